@@ -1,4 +1,4 @@
-package unnamed;
+package app.game;
 
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
