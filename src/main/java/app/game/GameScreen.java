@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
+import java.io.InputStream;
+import javax.microedition.media.Manager;
 
 public final class GameScreen extends FullCanvas implements PlayerListener {
 
@@ -37,6 +40,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int escapeAttempts;
     private int cursorX;
     private int cursorY;
+    /**
+     * Phase counter shared by stepFadeCycle, updateWait, tickWaitCheck and updateSequence, so only
+     * one of them may be driving it at a time.
+     */
     private int fadeStep;
     int gold2;
     private int tradePhase;
@@ -45,7 +52,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int activeCount;
     private int coins;
     private int nextState;
+    /**
+     * Count of item indices whose itemCounts entry is nonzero; buy, sell and equip change it only
+     * when an entry crosses zero.
+     */
     private int activeItems;
+    /**
+     * Must be 0 or 1: equipItem reads the wear nibble at bit 16 - colCount * 4, and 2 would
+     * land on the stage-2 shop nibble.
+     */
     private int colCount;
     private int rowCount;
     private int countB;
@@ -109,6 +124,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean cameraLocked;
     private int actorFlags;
     private int[][] actorStats;
+    // Entries are (item index << 16) + price, or -1 after the last entry
     private int[] actorHp;
     private int[][] actionQueue;
     private int[][] allyPos;
@@ -583,5 +599,3702 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
 
+
+
+    // Copies the script for the given template into flags.
+    private final void loadTemplate(int n) {
+        // flags must be at least as long as the chosen template, or arraycopy throws. Only the
+        // template's length is written, so older entries past its -1 stay as they were. A number
+        // outside 0 to 20 leaves flags unchanged.
+        switch (n) {
+            case 0: {
+                int[] template;
+                System.arraycopy(template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 1: {
+                int[] template;
+                System.arraycopy(template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 2: {
+                int[] template;
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 3: {
+                int[] template;
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 4: {
+                int[] template;
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 5: {
+                int[] template;
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 6: {
+                int[] template;
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 7: {
+                int[] template;
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 8: {
+                int[] template;
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 9: {
+                int[] template;
+                System.arraycopy(template = new int[]{1, 13, 0, 1, 1, 16, -16, 0, 1, 13, 0, 1, 1, 0, 0, 0, 1, 13, 0, 1, 0,
+                        -16, 16, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 10: {
+                int[] template;
+                System.arraycopy(template = new int[]{1, 12, 0, 1, 0, 0, -45, 0, 257, 12, 0, 1, 0, 0, -45, 0, 257, 12, 0,
+                        1, 0, -18, -30, 0, 1, 12, 0, 1, 0, 18, -30, 0, 257, 12, 0, 1, 1, 0, -45, 0, 257, 12, 0, 1,
+                        1, -18, -30, 0, 1, 12, 0, 1, 1, 18, -30, 0, 257, 12, 0, 1, 1, 0, -35, 0, 257, 12, 0, 1, 1,
+                        -18, -20, 0, 1, 12, 0, 1, 1, 18, -20, 0, 257, 12, 0, 1, 1, 0, -25, 0, 257, 12, 0, 1, 1, -18,
+                        -10, 0, 1, 12, 0, 1, 1, 18, -10, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1},
+                        0, this.flags, 0, template.length);
+                return;
+            }
+            case 11: {
+                int[] template;
+                System.arraycopy(template = new int[]{257, 6, 0, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 0, 0, 1, 0, 0, 0, 4,
+                        0, 0, 2, 257, 6, 0, 0, 2, 0, 0, 0, 4, 0, 0, 3, 260, 0, 0, 0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6,
+                        0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 12: {
+                int[] template;
+                System.arraycopy(template = new int[]{257, 8, 0, 1, 0, 0, 0, 0, 4, 0, 0, 1, 1, 8, 0, 1, 1, 0, 0, 0, 1, 8,
+                        0, 1, 2, 0, 0, 0, 1, 8, 0, 1, 3, 0, 22, 0, 1, 8, 0, 1, 4, 0, 8, 0, 1, 8, 0, 1, 5, 0, 0, 0,
+                        1, 8, 0, 1, 6, 0, 0, 0, 1, 8, 0, 1, 5, 0, 0, 0, 1, 8, 0, 1, 6, 0, 0, 0, 1, 8, 0, 1, 5, 0, 0,
+                        0, 1, 8, 0, 1, 6, 0, 0, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 13: {
+                int[] template;
+                System.arraycopy(template = new int[]{257, 7, 0, 1, 0, 0, 0, 0, 4, 0, 0, 1, 1, 7, 0, 1, 1, 0, 0, 0, 1, 7,
+                        0, 1, 0, 0, 0, 0, 1, 7, 0, 1, 1, 0, 0, 0, 1, 7, 0, 1, 0, 0, 0, 0, 1, 7, 0, 1, 1, 0, 0, 0, 1,
+                        7, 0, 1, 2, 0, 3, 0, 1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 1, 7, 0, 1, 2, 0, 3, 0,
+                        1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 14: {
+                int[] template;
+                System.arraycopy(template = new int[]{257, 5, 0, 0, 0, 0, -30, 1, 4, 0, 0, 1, 1, 5, 0, 0, 0, 0, -40, 1, 1,
+                        5, 0, 0, 0, 0, -50, 1, 1, 5, 1, 1, 0, 0, 0, 0, 1, 5, 1, 1, 0, 0, 8, 0, 1, 5, 1, 1, 1, 0, 6,
+                        0, 1, 5, 1, 1, 2, 0, 3, 0, 1, 5, 1, 1, 3, 0, -2, 0, 1, 5, 1, 1, 4, 0, -10, 0, 1, 5, 1, 1, 5,
+                        0, -12, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 15: {
+                int[] template;
+                System.arraycopy(template = new int[]{257, 8, 1, 1, 4, 0, -40, 0, 4, 0, 0, 1, 1, 8, 1, 1, 5, 0, -24, 0, 1,
+                        8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0,
+                        -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0,
+                        template.length);
+                return;
+            }
+            case 16: {
+                int[] template;
+                System.arraycopy(template = new int[]{257, 6, 1, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 1, 0, 1, 0, 0, 0, 4,
+                        0, 0, 2, 257, 6, 1, 0, 2, 0, 0, 0, 4, 0, 0, 3, 260, 0, 0, 0, 1, 6, 1, 0, 0, 0, 0, 0, 1, 6,
+                        1, 0, 1, 0, 0, 0, 1, 6, 1, 0, 2, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 17: {
+                int[] template;
+                System.arraycopy(template = new int[]{257, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 1, 0, 1, 9, 0, 1, 0, 0, -32, 0,
+                        0, 1, 9, 0, 1, 0, 0, -32, 0, 0, 1, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0,
+                        template.length);
+                return;
+            }
+            case 18: {
+                int[] template;
+                System.arraycopy(template = new int[]{257, 9, 0, 1, 1, 0, 0, 0, 4, 0, 0, 1, 1, 9, 0, 1, 2, 0, 0, 0, 1, 9,
+                        0, 1, 3, 0, 0, 0, 1, 9, 0, 1, 1, 0, 0, 0, 1, 9, 0, 1, 2, 0, 0, 0, 1, 9, 0, 1, 3, 0, 0, 0, 4,
+                        0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 19: {
+                int[] template;
+                System.arraycopy(template = new int[]{257, 9, 1, 1, 0, 0, -32, 0, 4, 1, 0, 1, 0, 1, 9, 1, 1, 0, 0, -32, 0,
+                        0, 1, 9, 1, 1, 0, 0, -32, 0, 1, 9, 1, 1, 2, 0, 0, 0, 1, 9, 1, 1, 3, 0, 0, 0, 1, 9, 1, 1, 1,
+                        0, 0, 0, 1, 9, 1, 1, 2, 0, 0, 0, 1, 9, 1, 1, 3, 0, 0, 0, 1, 9, 1, 1, 1, 0, 0, 0, 4, 1, 0, 0,
+                        -1}, 0, this.flags, 0, template.length);
+                return;
+            }
+            case 20: {
+                int[] template;
+                System.arraycopy(template = new int[]{1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0,
+                        0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1}, 0, this.flags, 0,
+                        template.length);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws a horizontal gauge at x,y whose filled part is damage/total of the inner width
+     * barWidth-4. A theme outside 0 to 4 leaves all three colors black.
+     */
+    private final void drawFrame(int x, int y, int theme, int damage, int total, int barWidth, int height) {
+        int fillColor = 0;
+        int midColor = 0;
+        int borderColor = 0;
+
+        switch (theme) {
+            case 0: {
+                fillColor   = 16031676;
+                midColor    = 14811259;
+                borderColor = 16711680;
+                break;
+            }
+            case 1: {
+                fillColor   = 9697785;
+                midColor    = 2735035;
+                borderColor = 65535;
+                break;
+            }
+            case 2: {
+                fillColor   = 16289123;
+                midColor    = 15951665;
+                borderColor = 16468742;
+                break;
+            }
+            case 3: {
+                fillColor   = 294908;
+                midColor    = 91338;
+                borderColor = 255;
+                break;
+            }
+            case 4: {
+                fillColor   = 8649099;
+                midColor    = 3471682;
+                borderColor = 65280;
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Reset the clip to the full 128×160 canvas before drawing borders.
+        this.graphics.setClip(0, 0, 128, 160);
+
+        // --- Yellow outer top/bottom border ---
+        this.graphics.setColor(0x00FFFF00);
+        this.graphics.drawLine(x, y + 1, x + barWidth, y + 1);
+        this.graphics.drawLine(x, y + height - 2, x + barWidth, y + height - 2);
+
+        // --- Empty bar background ---
+        this.graphics.setColor(8751201);
+        this.graphics.drawLine(x + 2, y + 2, x + barWidth - 2, y + 2);
+        this.graphics.drawLine(x + 2, y + 5, x + barWidth - 2, y + 5);
+        this.graphics.setColor(12829845);
+        this.graphics.drawLine(x + 2, y + 3, x + barWidth - 2, y + 3);
+        this.graphics.setColor(11448192);
+        this.graphics.drawLine(x + 2, y + 4, x + barWidth - 2, y + 4);
+
+        // --- Fill the portion of the bar given by damage / total ---
+        this.graphics.setColor(fillColor);
+        // Multiplying before dividing keeps integer precision. With barWidth 60, total 100 and
+        // damage 50, the fill is 50*56/100 = 28 pixels, so it ends at x+30. A total of 0 throws
+        // ArithmeticException, and a damage above total draws past the bar.
+        this.graphics.drawLine(x + 2, y + 2,
+            x + 2 + damage * (barWidth - 4) / total, y + 2);
+        this.graphics.drawLine(x + 2, y + 5,
+            x + 2 + damage * (barWidth - 4) / total, y + 5);
+        this.graphics.setColor(midColor);
+        this.graphics.drawLine(x + 2, y + 3,
+            x + 2 + damage * (barWidth - 4) / total, y + 3);
+        this.graphics.setColor(16777215);
+        this.graphics.drawLine(x + 2, y + 4,
+            x + 2 + damage * (barWidth - 4) / total, y + 4);
+        // The themed line at y+1 is drawn after the yellow line at the same row and covers it from
+        // x+2 to x+barWidth-2, so yellow stays only at the two ends.
+        this.graphics.setColor(borderColor);
+
+        // --- Themed inner border ---
+        this.graphics.drawLine(x + 2, y + 1, x + barWidth - 2, y + 1);
+        this.graphics.drawLine(x + 2, y + height - 2,
+            x + barWidth - 2, y + height - 2);
+        this.graphics.drawLine(x + 1, y + 2, x + 1, y + height - 3);
+        this.graphics.drawLine(x + barWidth - 1, y + 2,
+            x + barWidth - 1, y + height - 3);
+
+        // --- Yellow outer frame ---
+        this.graphics.setColor(0x00FFFF00);
+        this.graphics.drawLine(x + 1, y, x + barWidth - 1, y);
+        this.graphics.drawLine(x + 1, y + height - 1,
+            x + barWidth - 1, y + height - 1);
+        this.graphics.drawLine(x, y + 1, x, y + height - 2);
+        this.graphics.drawLine(x + barWidth, y + 1,
+            x + barWidth, y + height - 2);
+    }
+
+    private final void advanceActors() {
+        // When slot 0 is empty, a battleFlag of 4 drops to 1.
+        if (this.actorStats[0][1] == 0) {
+            if (this.battleFlag == 4)
+                this.battleFlag = 1;
+            return;
+        }
+        int n = 0;
+        // Slots are packed: the first slot with [1] equal to 0 ends the pass.
+        for (int i = 0; i < 2; i++) {
+            if (this.actorStats[i][1] == 0)
+                return;
+            int j;
+            // Finds the monster whose column 0 matches this slot's column 0.
+            for (j = 0; j < 2 && this.monsterTable[j][0] != this.actorStats[i][0]; j++)
+                ;
+            switch (this.actorStats[i][1]) {
+                case 1:
+                    int n2;
+                    if ((n2 = chaseDirection(this.monsterTable[j][1], this.monsterTable[j][2], this.actorStats[i][2], this.actorStats[i][3])) == -1) {
+                        // Target reached: drop this entry and shift the next one down.
+                        for (int k = j; k < 1; k++) {
+                            for (int l = 0; l < 4; l++)
+                                this.actorStats[k][l] = this.actorStats[k + 1][l];
+                            if (this.actorStats[k + 1][1] == 0)
+                                break;
+                        }
+                        // Stepping i back repeats this index on the next pass, after the entries
+                        // have moved down, and slot 1 is then marked empty.
+                        i--;
+                        this.actorStats[1][1] = 0;
+                        break;
+                    }
+                    // The monster moves by the step held in itemCount, and the scroll offset and
+                    // camera then follow its new position.
+                    this.monsterTable[j][1] += this.itemCount[0];
+                    this.monsterTable[j][2] += this.itemCount[1];
+                    computeScrollOffset(this.monsterTable[j][1], this.monsterTable[j][2]);
+                    centerCamera(this.monsterTable[j][1], this.monsterTable[j][2]);
+                    break;
+            }
+        }
+    }
+
+    private final void beginRound() {
+        this.encounterTimer = 2;
+        switchMode(3, 2);
+        releaseMenuImages();
+    }
+
+    private final void drawTiles() {
+        // Rows run from hitCount up to but not including baseY, and columns from enemyCount up to
+        // baseX. Each cell is clipped to 16×16 and the clip is left on the last cell, so later
+        // drawing must set its own clip.
+        for (int n = this.hitCount; n < this.baseY; n++) {
+            for (int n2 = this.enemyCount; n2 < this.baseX; n2++) {
+                this.graphics.setClip(-192 + this.offsetX + n2 * 16, -160 + this.offsetY + n * 16, 16, 16);
+                // The tile strip is shifted so that a cell value v shows the v-th 16-pixel column
+                // inside the clipped cell. A value of 3 shifts the strip left by 32, and a value
+                // of 0 leaves the cell undrawn.
+                this.graphics.drawImage(this.bgImage, -192 + this.offsetX + n2 * 16 - (GameScreen.mapData[n][n2] - 1) * 16, -160 + this.offsetY + n * 16, 0);
+            }
+        }
+        drawMapObjects();
+        drawBackground();
+    }
+
+    private final void countActive() 
+    {
+        this.activeCount = 1;
+        // The loop counts downward, so tradeCount and coins end at the lowest slot whose value [4]
+        // is at least 1.
+        for (int i = 1; i >= 0; i--) {
+            if (this.allyPos[i][4] < 1) {
+                this.activeCount--;
+            } else {
+                this.tradeCount = i;
+                this.coins = i;
+            }
+        }
+        // activeCount starts at 1 and loses one per slot that is down. Both slots up gives 1. One
+        // slot up gives 0, which is then replaced by that slot's index. Both slots down gives -1,
+        // and tradeCount keeps its earlier value.
+        if (this.activeCount == 0) {
+            this.activeCount = this.tradeCount;
+        }
+    }
+
+    private final void accumulateScores() {
+        for (int i = 0; i < 2; i++) {
+            if (this.allyPos[i][3] != -1) {
+                this.countB += getItemPrice2(this.allyPos[i][3]);
+                this.rowCount += getEncounterRate(this.allyPos[i][3]);
+            }
+        }
+        // countB and rowCount are not cleared here, so each call adds to the running totals, and
+        // gold grows by the whole of countB every time.
+        this.gold += this.countB;
+        this.hitMask = 0;
+        for (int j = 0; j < 2; j++) {
+            if (this.battleStats[j][0] >= 1) {
+                this.battleStats[j][5] += this.rowCount;
+                if (this.battleStats[j][5] >= this.battleStats[j][8]) {
+                    initMonsterStats(j, this.battleStats[j][9] + 1);
+                    // Bit j marks slot j reaching its threshold [8], so both slots together give
+                    // hitMask 3. initMonsterStats runs once per call with [9]+1, however far [5]
+                    // exceeds [8].
+                    this.hitMask += 1 << j;
+                }
+            }
+        }
+    }
+
+    private final void drawOverlay2() {
+        switch (this.returnState) {
+            case 22:
+                drawStatusPanel();
+                break;
+            case 23:
+                drawInventoryPanel();
+                break;
+            case 24:
+                drawItemList();
+                break;
+        }
+
+        // Every return state draws this frame and the flag, and states 22 to 24 also draw a panel
+        // underneath.
+        drawPanelFrame(32, 66, 64, 28);
+        // The clip is widened to the whole screen so that no earlier clip cuts the flag image.
+        this.graphics.setClip(0, 0, 128, 160);
+        this.graphics.drawImage(this.flagImage, 40, 74, 0);
+    }
+
+    private final void checkTrigger() {
+        // Only stages 2 to 9 map to an unlock index, since stage / 2 - 1 gives 0 to 3; stage 5
+        // gives index 1. An entry that is still 0 sets ready.
+        if (this.stage / 2 - 1 <= 3) {
+            if (this.stage / 2 - 1 >= 0) {
+                if (this.assets.unlocked[this.stage / 2 - 1] == 0) {
+                    this.assets.ready = true;
+                }
+            }
+        }
+    }
+
+    private final void resetPointsA() {
+        for (int n = 0; n < 2; n++) {
+            this.bulletPos[n][0] = 0;
+            this.bulletPos[n][1] = 0;
+        }
+    }
+
+    private final void resetPointsB() {
+        this.stageIndex = 0;
+        for (int n = 0; n < 2; n++) {
+            this.exitPos[n][0] = 0;
+            this.exitPos[n][1] = 0;
+        }
+    }
+
+    private final void drawMessage() {
+        // 0x72 and 0x2E make the panel run from y 114 to the bottom edge at 160, and the two text
+        // lines sit at y 120 and 137.
+        drawPanelFrame(0, 0x72, 128, 0x2E);
+        this.graphics.setColor(0);
+        this.graphics.setClip(0, 0, 128, 160);
+        this.graphics.drawString(this.label, 0x16, 0x78, 0);
+        this.graphics.drawString(this.lastMessage, 0x16, 0x89, 0);
+    }
+
+    // Splits the next part of the message into two lines of at most 98 pixels each.
+    private final void wrapText() {
+        // cameraLocked works as a one-shot gate. It is cleared here so that one call lays out one
+        // page, and this method sets it again only when the whole message has been shown.
+        // messageLength must equal message.length(), or charAt throws.
+        if (this.cameraLocked) {
+            this.cameraLocked = false;
+            // Once the end of the message is reached, this call rewinds to the start and raises
+            // pendingReset instead of laying out a page.
+            if (this.tradePhase == this.messageLength) {
+                this.tradePhase = 0;
+                this.pendingReset = true;
+                this.cameraLocked = true;
+                return;
+            }
+            int n = 0;
+            int n2 = 0;
+            while (true) {
+                if (this.tradePhase + n == this.messageLength) {
+                    this.label = this.message.substring(this.tradePhase, this.tradePhase + n);
+                    this.lastMessage = "";
+                    // If the first line takes the rest of the message, scrollLimit moves to the
+                    // end, so the second loop is skipped and the second line stays empty.
+                    this.scrollLimit = this.messageLength;
+                    this.tradePhase = this.messageLength;
+                    break;
+                } else {
+                    // Width is added before the test, so the character that pushes a line past 98
+                    // pixels is held for the next line. With 5-pixel characters from position 0,
+                    // the 20th character brings the total to 100, so the label gets characters 0
+                    // to 18 and scrollLimit becomes 19.
+                    if ((n2 += this.font.charWidth(this.message.charAt(this.tradePhase + n))) > 98) {
+                        this.label = this.message.substring(this.tradePhase, this.tradePhase + n);
+                        this.scrollLimit = this.tradePhase + n;
+                        break;
+                    }
+                    n++;
+                }
+            }
+            int n3 = 0;
+            int n4 = 0;
+            while (this.scrollLimit < this.messageLength) {
+                if (this.scrollLimit + n3 == this.messageLength) {
+                    this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + n3);
+                    this.tradePhase = this.messageLength;
+                    return;
+                } else {
+                    if ((n4 += this.font.charWidth(this.message.charAt(this.scrollLimit + n3))) > 98) {
+                        this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + n3);
+                        // tradePhase now points at the first character of the next page, and the
+                        // next call continues from there.
+                        this.tradePhase = this.scrollLimit + n3;
+                        return;
+                    }
+                    n3++;
+                }
+            }
+        }
+    }
+
+    private final void releaseImages2() {
+        this.bgImage = null;
+        clearImageCache();
+    }
+
+    private final void loadImages() {
+        loadResource("img_m");
+        // Each image is decoded after loadResource and before the matching releaseImages, and the
+        // icon set below keeps the same order.
+        this.bgImage = decodeImage(4);
+        releaseImages();
+        this.tileSize = 8;
+        System.arraycopy(new int[][]{{1, 0, 1, 19, 3, 0, 256, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, this.eventTable, 0, 2);
+        int[] iconIds = {10, 17, 18};
+        loadResource("f");
+        for (int i = 0; i < iconIds.length; i++)
+            this.iconImages[iconIds[i]] = decodeImage(iconIds[i]);
+        releaseImages();
+        // Each table ends with a row whose first value is -1. boardCells and eventTable2 are
+        // emptied the same way below.
+        System.arraycopy(new int[][]{{17, 11, 13, 2, 26, 153}, {18, 8, 13, 2, 26, 153}, {-1, 0, 0, 0, 0, 0}}, 0, this.battleTable, 0, 3);
+        this.boardCells[0][0] = -1;
+        this.eventTable2[0][0] = -1;
+    }
+
+    private final void setupSlots(int n, int n2) {
+        this.allyPos[0][0] = 24;
+        this.allyPos[0][1] = 50;
+        this.allyPos[0][2] = 0;
+        this.allyPos[0][3] = n;
+        this.allyPos[0][4] = getItemPrice(n);
+        this.allyPos[0][5] = this.allyPos[0][4];
+        this.allyPos[1][3] = n2;
+        this.allyPos[1][4] = 0;
+        // A second id of -1 leaves slot 1 with [4] at 0, so countActive counts it as down, and its
+        // position columns keep their old values.
+        if (n2 != -1) {
+            this.allyPos[1][0] = 56;
+            this.allyPos[1][1] = 50;
+            this.allyPos[1][2] = 0;
+            this.allyPos[1][4] = getItemPrice(n2);
+            this.allyPos[1][5] = this.allyPos[1][4];
+        }
+        // Below stage 10 both slots move 16 pixels down, and this includes slot 1 even when it is
+        // empty.
+        if (this.stage < 10) {
+            int[] array = this.allyPos[0];
+            int n3 = 1;
+            array[n3] += 0x10;
+            int[] array2 = this.allyPos[1];
+            int n4 = 1;
+            array2[n4] += 0x10;
+        }
+    }
+
+    private static int getItemPrice(int index) {
+        return new int[]{100, 300, 200, 350, 800}[index];
+    }
+
+    /**
+     * Rows 0 and 2 hold a single column, so col must be 0 for them; getItemRange and getItemEffect
+     * have the same shape.
+     */
+    private static int getItemStat(int row, int col) {
+        return new int[][]{{25}, {35, 35}, {30}, {35, 35}, {40, 40}}[row][col];
+    }
+
+    /**
+     * Every id getItemEffect returns maps to 0 or 1 here; any other id also gives 0.
+     */
+    private static int getEquipSlot(int id) {
+        int k = 0;
+        switch(id) {
+            case 12: // 0x0C
+            case 13: // 0x0D
+            case 17: // 0x11
+            case 18: // 0x12
+                k = 0;
+                break;
+            case 14: // 0x0E
+            case 15: // 0x0F
+            case 19: // 0x13
+                k = 1;
+                break;
+        }
+        return k;
+    }
+
+    private static int getItemRange(int row, int col) {
+        return new int[][]{{100}, {70, 100}, {100}, {70, 100}, {70, 100}}[row][col];
+    }
+
+    private static int getItemEffect(int row, int col) {
+        return new int[][]{{12}, {17, 18}, {13}, {12, 15}, {19, 14}}[row][col];
+    }
+
+    // Packed bonus: amount in bits 0-7, stat index in bits 8-15,
+    // second amount in bits 16-23, second stat index in bits 24-31
+    private static int getItemData(int index) {
+        // Example: 517 is 0x205, adding 5 to stat 2 with no second bonus; 33752842 is 0x0203070A,
+        // adding 10 to stat 7 and 3 to stat 2.
+        return new int[]{517, 522, 532, 542, 33752842, 33949460, 34080542, 771, 774, 780, 771, 772, 778, 770, 772,
+                776}[index];
+    }
+
+    /**
+     * Buys tradeCount of the selected entry when tradePhase is 0; an amount of 0 cancels
+     * straight back to the list without a message.
+     */
+    private final void updateBuyItem() {
+        if (tradePhase == 0) {
+            if (tradeCount == 0) {
+              // 取消
+              menuState = 47;
+              nextState = 47;
+              cursorRow = cursorCol;
+              tradeCount = 0;
+              return;
+            }
+            // If tradeCount stays within activeCount (999), the total stays below 999 * 65535 for a
+            // 16-bit price, well inside int range.
+            int total = tradeCount * (actorHp[cursorCol] & 0xFFFF);
+            if (total <= gold) {
+                // Checked before adding, while a zero count still marks a kind not yet owned.
+                if (itemCounts[actorHp[cursorCol] >> 16] == 0) {
+                    activeItems++;
+                }
+                gold -= total;
+                itemCounts[actorHp[cursorCol] >> 16] += tradeCount;
+                setMessage("交易成功！");
+            } else {
+                setMessage("银两不足！");
+            }
+            // Failure also goes through state 140, so the list is reset only after pendingReset is
+            // set.
+            nextState = 140;
+        }
+        
+        waitForMessage();
+        if (pendingReset) {
+            pendingReset = false;
+            menuState = 47;
+            nextState = 47;
+            cursorCol = 0;
+            cursorRow = 0;
+            tradeCount = 0;
+        }
+    }
+
+    /**
+     * Lists the items whose shop nibble for the current stage is nonzero, priced from column 0 of
+     * getSpriteOffset; initSellList prices from column 1.
+     */
+    private final void initBuyList() {
+        int slot = 0;
+        int k = 0;
+        // Stage 2 reads bits 8-11, stage 3 bits 4-7, any other stage bits 0-3. Example: 65548 is
+        // 0x1000C, so item 0 is listed only outside stages 2 and 3.
+        int colOffset = 0;
+        switch (stage) {
+            case 2:
+                colOffset = 8;
+                break;
+            case 3:
+                colOffset = 4;
+                break;
+        }
+        for (int ridx = 0; ridx < 16; ridx++) {
+            int rawVal = getPackedItem(ridx);
+            int val = (rawVal >> colOffset) & 0xF;
+            if (val != 0) {
+                actorHp[slot++] = (ridx << 16) + getSpriteOffset(0, ridx);
+            }
+        }
+        // With all 16 items listed no -1 is written; page reads still stop at index 15 because
+        // pages hold 4 entries.
+        if (slot < 16) {
+            actorHp[slot] = -1;
+        }
+        cursorCol = 0;
+        cursorRow = 0;
+        // An empty list leaves camX at -1.
+        camX = slot - 1;
+        tradeCount = 0;
+        activeCount = 999;
+        menuState = 47;
+        nextState = 47;
+    }
+
+    /**
+     * Here actorHp holds plain item indices, not packed entries: they index itemCounts and the
+     * icon strip directly.
+     */
+    private final void drawInventoryPanel() {
+        drawPanelFrame(4, 8, 120, 112);
+
+        if (activeItems == 0) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(2359308);
+            graphics.drawString("没有装备！", 16, 16, 0);
+            return;
+        }
+        drawPanelFrame(4, 88, 120, 32);
+        // Draws the 4-row page holding the cursor; (cursorCol / 4) * 4 is its first entry.
+        for (int kk_ = 0; kk_ < 4; kk_++) {
+            if (actorHp[(cursorCol / 4) * 4 + kk_] == -1) {
+                break;
+            }
+            graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
+            // bulletImage is a strip of 12-pixel rows, one per item; shifting it up by index * 12
+            // puts that row in the 12-pixel clip. Example: item 3 is drawn 36 pixels up.
+            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - actorHp[(cursorCol / 4) * 4 + kk_] * 12, 0);
+            drawNumber(itemCounts[actorHp[(cursorCol / 4) * 4 + kk_]], 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
+        }
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(2359308);
+        graphics.drawRect(11, 7 + (cursorCol % 4) * 16 + 8, 106, 14);
+        graphics.drawImage(coinImage, 12, 98, 0);
+        drawNumber(gold, 108, 100, 8, 8, 1, 0);
+        // animFrame2 % 4 bobs the arrow by 0-3 pixels; cursorRow / 12 picks the 6-pixel-wide frame
+        // of arrowImage.
+        graphics.setClip(61, 124 + (animFrame2 % 4), 6, 4);
+        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 124 + (animFrame2 % 4), 0);
+        if ((cursorRow > 3) && (cursorRow < 12)) {
+            graphics.setClip(61, (80 - (animFrame2 % 4)), 6, 4);
+            graphics.drawImage(arrowImage, 55, 80 - (animFrame2 % 4), 0);
+        }
+    }
+
+    private final void refreshItemInfo() {
+        drawInventoryPanel();
+        message = getItemDesc(actorHp[cursorCol]);
+        drawMessageText();
+    }
+
+    private static String getItemDesc(int index) {
+        return new String[]{"具有龙型雕刻的木剑。攻击力+5",
+                "使用很厚青铜制成的剑。攻击力+10",
+                "在中世纪使用的经典铁制剑。攻击力+20",
+                "在中世纪使用的经典铁制剑。攻击力+30",
+                "一种简易的木杖。攻击力+3,内力+10",
+                "使用有魔力木料制成的法杖。攻击力+6,内力+20",
+                "镶有水晶的法杖。攻击力+8,内力+30",
+                "一种简易的布制长袍。防御力+3",
+                "为士兵制造的很轻的皮革铠甲。防御力+6",
+                "使用很多金属环扣成的铠甲。防御力+12",
+                "使用皮革制成的帽子。防御力+2",
+                "使用彩色羽毛装饰的一种帽子。防御力+4",
+                "使用很厚青铜制成的头盔。防御力+10",
+                "一种很轻的布制鞋子。防御力+2",
+                "使用皮革制成的鞋子。防御力+4",
+                "使用很厚青铜制成的靴子。防御力+8"}[index];
+    }
+
+    private static String getItemName(int index) {
+        return new String[]{"木剑", "铜剑", "铁剑", "青龙剑", "法杖",
+                "魔杖", "灵天杖", "长袍", "皮铠", "锁链甲",
+                "皮帽", "羽毛帽", "铜盔", "布鞋", "皮鞋", "铜靴"}[index];
+    }
+
+    private static int getSpriteOffset(int col, int row) {
+        int[][] offsets = { { 0, 50 }, { 480, 336 }, { 780, 546 }, { 0, 700 }, { 240, 168 }, { 520, 364 }, { 0, 700 }, { 120, 84 }, { 320, 224 }, { 620, 434 }, { 100, 70 }, { 280, 196 }, { 500, 350 }, { 100, 70 }, { 280, 196 }, { 500, 350 } };
+        return offsets[row][col];
+    }
+
+    /**
+     * Equips the cursorCol-th owned item, counted in index order, on colCount, swapping out
+     * whatever that member had in the item's slot. If the cursor is past the owned kinds, item 0
+     * is used.
+     */
+    private final void equipItem() {
+        int slot = 0;
+        int colOffset = 0;
+        int k = 0;
+        int itemOff = 0;
+        int kk_ = 0;
+        for (int ridx = 0; ridx < 16; ridx++) {
+            if (itemCounts[ridx] != 0) {
+                if (kk_ == cursorCol) {
+                    itemOff = ridx;
+                    break;
+                } else {
+                    kk_++;
+                }
+            }
+        }
+        // Bits 0-3 are both the battleStats slot holding the equipped index here and the
+        // default-stage shop nibble in initBuyList.
+        int rawVal = getPackedItem(itemOff);
+        // Nibble for the selected member tells whether the item can be worn
+        int itemType = rawVal >> (16 - colCount * 4) & 0xF;
+        // Example: 65548 (0x1000C) has 1 at bits 16-19 and 0 at bits 12-15, so only member 0 can
+        // wear it; 4108 (0x100C) is the reverse.
+        if (itemType == 1) {
+            int equipVal = battleStats[colCount][rawVal & 0xF];
+            // -1 marks an empty slot, so there is no bonus to remove and nothing to return to the
+            // bag.
+            if (equipVal != -1) {
+                int oldData = getItemData(equipVal);
+                battleStats[colCount][oldData >> 8 & 0xFF] -= oldData & 0xFF;
+                if ((oldData >> 16 & 0xFF) > 0) {
+                    battleStats[colCount][oldData >> 24 & 0xFF] -= oldData >> 16 & 0xFF;
+                }
+            }
+            int newData = getItemData(itemOff);
+            battleStats[colCount][newData >> 8 & 0xFF] += newData & 0xFF;
+            if ((newData >> 16 & 0xFF) > 0) {
+                battleStats[colCount][newData >> 24 & 0xFF] += newData >> 16 & 0xFF;
+            }
+            // Removing the old bonus can lower stat 7, so stat 1 is capped to it afterwards.
+            battleStats[colCount][1] = battleStats[colCount][1] > battleStats[colCount][7] ? battleStats[colCount][7] : battleStats[colCount][1];
+            // The old item goes back before the new one is taken out, so re-equipping the same
+            // item leaves its count and activeItems unchanged.
+            if (equipVal != -1) {
+                if (itemCounts[equipVal] == 0) {
+                    activeItems++;
+                }
+                itemCounts[equipVal]++;
+            }
+            itemCounts[itemOff]--;
+            if (itemCounts[itemOff] == 0) {
+                activeItems--;
+            }
+            battleStats[colCount][rawVal & 0xF] = itemOff;
+            menuState = 23;
+            nextState = 23;
+            buildBagIndex();
+            cursorRow = 0;
+            camX = activeItems - 1;
+            cursorCol = 0;
+        } else {
+            // Not wearable by this member; updateSellItem uses the same state 34 to refuse an
+            // item.
+            menuState = 34;
+            nextState = 34;
+        }
+    }
+
+    /**
+     * Sells tradeCount of the selected entry at its listed price when tradePhase is 0; 0
+     * cancels. After the message the list is rebuilt, so the cursor returns to the top.
+     */
+    private final void updateSellItem() {
+        if (tradePhase == 0) {
+            if (tradeCount == 0) {
+              // 取消
+              menuState = 50;
+              nextState = 50;
+              cursorRow = cursorCol;
+              tradeCount = 0;
+              return;
+            } else if (battleStats[1][0] == 0 && (actorHp[cursorCol] >> 16) == 6) {
+                menuState = 34;
+                nextState = 34;
+                returnState = 50;
+                cursorRow = cursorCol;
+                tradeCount = 0;
+                return;
+            }
+            int total = tradeCount * (actorHp[cursorCol] & 0xFFFF);
+            gold += total;
+            itemCounts[actorHp[cursorCol] >> 16] -= tradeCount;
+            if (itemCounts[actorHp[cursorCol] >> 16] == 0) {
+                activeItems--;
+            }
+            setMessage("交易成功！");
+            nextState = 140;
+        }
+        waitForMessage();
+        if (pendingReset) {
+            pendingReset = false;
+            initSellList();
+        }
+    }
+
+    private final void initSellList() {
+        // An empty bag ends trading without touching actorHp.
+        if (activeItems == 0) {
+            active = false;
+            menuState = 50;
+            nextState = 50;
+            return;
+        }
+        int slot = 0;
+        for (int ridx = 0; ridx < 16; ridx++) {
+            if (itemCounts[ridx] != 0) {
+                actorHp[slot++] = (ridx << 16) + getSpriteOffset(1, ridx);
+            }
+        }
+        if (slot < 16) {
+            actorHp[slot] = -1;
+        }
+        cursorCol = 0;
+        cursorRow = 0;
+        camX = slot - 1;
+        tradeCount = 0;
+        menuState = 50;
+        nextState = 50;
+    }
+
+    private final void drawSellScreen() {
+        drawSellPanel();
+        message = getItemDesc((actorHp[cursorCol]) >> 16);
+        drawMessageText();
+        drawAmountBox();
+    }
+
+    /**
+     * Same page layout as drawInventoryPanel, but entries are packed: the high half picks the icon
+     * row and the low half is the price shown.
+     */
+    private final void drawSellPanel() {
+        drawPanelFrame(0, 0, 128, 160);
+        if ((menuState == 50) && (activeItems == 0)) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(2359308);
+            graphics.drawString("没有装备！", 16, 16, 0);
+            return;
+        }
+        drawPanelFrame(0, 128, 128, 32);
+        for (int kk_ = 0; kk_ < 4; kk_++) {
+            if (actorHp[(cursorCol / 4) * 4 + kk_] == -1) {
+                break;
+            }
+            graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
+            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - (actorHp[(cursorCol / 4) * 4 + kk_] >> 16) * 12, 0);
+            drawNumber(actorHp[(cursorCol / 4) * 4 + kk_] & 0xFFFF, 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
+        }
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(2359308);
+        graphics.drawRect(11, 7 + (cursorCol % 4) * 16 + 8, 106, 14);
+        graphics.drawImage(coinImage, 12, 98, 0);
+        drawNumber(gold, 108, 100, 8, 8, 1, 0);
+        graphics.setClip(61, 84 + (animFrame2 % 4), 6, 4);
+        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 84 + (animFrame2 % 4), 0);
+        if ((cursorRow > 3) && (cursorRow < 12)) {
+            graphics.setClip(61, 80 - (animFrame2 % 4), 6, 4);
+            graphics.drawImage(arrowImage, 55, 80 - (animFrame2 % 4), 0);
+        }
+    }
+
+    private void drawStatusFrame() {
+        drawMessage();
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(iconImages[4], 6, 130, 0);
+    }
+
+    private static int getPackedItem(int index) {
+        return new int[]{65548, 65820, 65564, 65548, 4108, 4380, 4108, 69915, 69659, 65563, 69914, 4122, 65562,
+                69917, 69917, 65565}[index];
+    }
+
+    private final void drawEscapeFail() {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(16711680);
+        graphics.drawString("逃跑失败！", 0, 133, 0);
+    }
+
+    private final void drawEscapeSuccess() {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(65535);
+        graphics.drawString("逃跑成功！", 0, 133, 0);
+    }
+
+    private final void rollEscape() {
+        int rand = randomInt(100, System.currentTimeMillis());
+        if (rand < 50) {
+            menuState = 122;
+            nextState = 122;
+        } else {
+            menuState = 123;
+            nextState = 123;
+        }
+    }
+
+    private final void initFade() {
+        // 0x0F000000 is alpha 15 on black, the start of the fade-out half.
+        fadeValue = 251658240;
+        cameraX = fadeValue & 0xFFFFFF;
+        frameCounter = (fadeValue >> 24);
+    }
+
+    private final void drawFade() {
+        // Alpha 0 draws nothing; the color is passed opaque and the alpha separately.
+        int fade = fadeValue >> 24 & 0xFF;
+        if (fade > 0) {
+            drawSolidRect(0, 0, 128, 160, fadeValue & 0xFFFFFF | 0xFF000000, fade);
+        }
+    }
+
+    // Fades in over 7 steps, then out over 7 more; true when the cycle is over
+    private final boolean stepFadeCycle() {
+        // Per call the drawn alpha runs 0, 2, 4, 6, 8, 10, 12, then restarts at 15 and falls 13,
+        // 11, 9, 7, 5; the 14th call returns true without changing fadeValue, which keeps alpha 5.
+        if (fadeStep == 0) {
+            resetFade();
+        } else if (fadeStep == 7) {
+            initFade();
+        }
+        fadeStep++;
+        if (fadeStep < 7) {
+            fadeInStep();
+        } else {
+            if (fadeStep >= 14) {
+                fadeStep = 0;
+                return true;
+            }
+            fadeOutStep();
+        }
+        return false;
+    }
+
+    private final boolean fadeOutStep() {
+        // Stores the alpha before stepping it, so the first call after initFade draws alpha 15.
+        fadeValue = (frameCounter << 24) | cameraX;
+        frameCounter -= 2;
+        return frameCounter < 1;
+    }
+
+    private final void resetFade() {
+        fadeValue = 0;
+        cameraX = 0;
+        frameCounter = 0;
+    }
+
+    private final boolean fadeInStep() {
+        fadeValue = (frameCounter << 24) | cameraX;
+        frameCounter += 2;
+        return frameCounter > 15;
+    }
+
+    private final void enterMenu() {
+        encounterTimer = 3;
+        runStateHandlers(4, 3);
+        menuState = 153;
+        nextState = 153;
+        lastX = playerX;
+        lastY = playerY;
+        battleState = 0;
+        inBattle = false;
+
+        for (int i = 0; i < 2; i++) {
+            // Reads as i != 1 || (joined and not left): member 1 counts only while in the party,
+            // and a stat 0 of 0 becomes 1.
+            if ((i != 1 || !paused && flashing) && battleStats[i][0] == 0) {
+                battleStats[i][0] = 1;
+            }
+        }
+        countB = 0;
+        rowCount = 0;
+        battleStarted = false;
+        if (battleFlag == 4) {
+            battleFlag = 1;
+        }
+        if (soundOn) {
+            // Progress is saved before the track changes; exitMenu and handleAction do the same.
+            saveProgress();
+            startMusic("/res/bg.out", -1);
+        }
+    }
+
+    private final void exitMenu() {
+        encounterTimer = 2;
+        runStateHandlers(4, 2);
+        countB = 0;
+        rowCount = 0;
+        battleStarted = false;
+        inBattle = false;
+        if (soundOn) {
+            saveProgress();
+            startMusic("/res/bg.out", -1);
+        }
+    }
+
+    private final void updateWait() {
+      // Phase 0 waits for runScript2 to return true; tickWaitCheck then clears phase 1 and moves
+      // on to state 124.
+      if (fadeStep == 0 && runScript2()) {
+          fadeStep++;
+      }
+    }
+
+    private final void tickWaitCheck() {
+      if (fadeStep == 1) {
+        fadeStep = 0;
+        frameCount = 0;
+        menuState = 124;
+        nextState = 124;
+        updateAttackAnimation();
+      }
+    }
+
+    private final void drawStatusDialog() {
+        drawStatusPanel();
+        drawPanelFrame(32, 66, 64, 28);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(flagImage, 40, 74, 0);
+    }
+
+    private final void drawItemDialog() {
+        drawItemList();
+        drawPanelFrame(32, 66, 64, 28);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(flagImage, 40, 74, 0);
+    }
+
+    /**
+     * Layer order matters: the middle layer sits between player and enemy units, the top layer
+     * over everything.
+     */
+    private final void paintScene() {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 160);
+        graphics.drawImage(imgSprites[20], 0, 2, 0);
+        drawPlayerUnits();
+        drawMiddleLayer();
+        drawEnemyUnits();
+        drawTopLayer();
+    }
+
+    private final void drawTopLayer() {
+        // Several states advance logic here (tickWait, advanceIfReady), so they run once per
+        // paint.
+        switch (menuState) {
+            case 1:
+                drawMenuCursor();
+                return;
+            case 3:
+                drawIdleScreen();
+                return;
+            case 4:
+                drawBuyScreen();
+                return;
+            case 7:
+            case 21:
+                // For state 7 exactly one layer calls tickWait per paint: the middle layer for
+                // ordinary actions, this one once an action is chosen or the action is 11 or 16.
+                if (!battleStarted && equipState[stageIndex][0] != 11 && equipState[stageIndex][0] != 16) {
+                    break;
+                }
+                tickWait();
+                return;
+            case 8:
+                advanceIfReady();
+                return;
+            case 11:
+                drawItemDialog();
+                return;
+            case 12:
+                drawStatusDialog();
+                return;
+            case 13:
+            case 15:
+                drawCursorBox();
+                return;
+            case 14:
+                showDescription();
+                return;
+            case 16:
+                refreshItemView();
+                return;
+            case 122:
+                drawEscapeSuccess();
+                return;
+            case 123:
+                drawEscapeFail();
+                break;
+            case 124:
+                drawAttackEffect();
+                return;
+            case 126:
+                drawLoseMessage();
+                return;
+            case 127:
+                drawCountPanel();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private final void drawMiddleLayer() {
+        switch (menuState) {
+            case 2:
+                drawLeftMarker();
+                return;
+            case 6:
+                updateWait();
+                return;
+            case 7:
+                if (!battleStarted && equipState[stageIndex][0] != 11) {
+                    if (equipState[stageIndex][0] == 16) {
+                        return;
+                    }
+                    tickWait();
+                    return;
+                }
+                break;
+            case 9:
+                drawUnitMarkers();
+                return;
+            case 10:
+                drawRightMarker();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void updateSequence() {
+        // Acts only on phases 0, 2 and 4: loads the actor's own template, then its action's
+        // template, then starts the attack animation in state 124.
+        if (fadeStep == 0) {
+            fadeStep++;
+            frameCount = 0;
+            loadTemplate(4 + allyPos[stageIndex][3]);
+        } else if (fadeStep == 2) {
+            fadeStep++;
+            frameCount = 0;
+            loadTemplate(equipState[stageIndex][0]);
+        } else if (fadeStep == 4) {
+            fadeStep = 0;
+            frameCount = 0;
+            menuState = 124;
+            nextState = 124;
+            updateAttackAnimation();
+        }
+    }
+
+    private static int getEncounterRate(int index) {
+        return new int[]{15, 100, 30, 80, 250}[index];
+    }
+
+    private final void drawLoseMessage() {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(imgSprites[16], 46, 110, 0);
+        graphics.setColor(16711680);
+        graphics.drawString("胜败乃兵家常事，", 0, 116, 0);
+        graphics.drawString("请大侠重新来过！", 0, 133, 0);
+    }
+
+    // battleType -1 picks a random encounter for the current stage
+    private final void handleAction(int battleType, int battleParam) {
+        if (soundOn) {
+            saveProgress();
+            startMusic("/res/fbg.out", -1);
+        }
+
+        // The three draws seed from millis * 1000, * 100 and * 10 so they differ when taken in the
+        // same millisecond.
+        int randomVal = randomInt(10, System.currentTimeMillis() * 1000L);
+        // Random encounters leave inBattle unchanged; only a given battleType sets it.
+        if (battleType == -1) {
+            switch(stage) {
+            case 4:
+            case 5:
+            case 11:
+                if (randomVal < 5) {
+                    setupSlots(0, -1);
+                } else {
+                    setupSlots(0, 0);
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+                {
+                    int r1 = randomInt(100, System.currentTimeMillis() * 100L);
+                    int r2 = randomInt(100, System.currentTimeMillis() * 10L);
+                    // Stages 6-8 draw slot types from 0 and 2, stages 12-14 from 2 and 3.
+                    int s1 = r1 < 50 ? 0 : 2;
+                    int s2 = r2 < 50 ? 2 : 0;
+                    if (randomVal < 5) {
+                        setupSlots(s1, -1);
+                    } else {
+                        setupSlots(s1, s2);
+                    }
+                }
+                break;
+            case 10:
+                if (randomVal < 10) {
+                    setupSlots(0, -1);
+                } else {
+                    setupSlots(0, 0);
+                }
+                break;
+            case 12:
+            case 13:
+            case 14:
+                {
+                    int r1 = randomInt(100, System.currentTimeMillis() * 100L);
+                    int r2 = randomInt(100, System.currentTimeMillis() * 10L);
+                    int s1 = r1 < 50 ? 3 : 2;
+                    int s2 = r2 < 50 ? 2 : 3;
+                    if (randomVal < 5) {
+                        setupSlots(s1, -1);
+                    } else {
+                        setupSlots(s1, s2);
+                    }
+                }
+                break;
+            // Other stages call no setupSlots for a random encounter but still reset positions
+            // below.
+            default:
+                break;
+            }
+        } else {
+            setupSlots(battleType, battleParam);
+            
+            if (battleType == 4) {
+                escapeAttempts++;
+                // Only the second type-4 battle sets allyPos[0][4]; later ones just count.
+                if (escapeAttempts == 2) {
+                    allyPos[0][4] = 83;
+                }
+            }
+            inBattle = true;
+        }
+
+        initPositions();
+        menuState = 0;
+        nextState = 0;
+        battleStarted = false;
+    }
+
+
+    private final void tickWait() {
+        if (fadeStep == 1) {
+            if (runScript2()) {
+                ++fadeStep;
+                return;
+            }
+        } else if (fadeStep == 3 && runScript2()) {
+            fadeStep = 4;
+            return;
+        }
+    }
+
+    private final void advanceBattleStep() {
+        // Even fadeSteps start a script and odd fadeSteps wait for runScript2 to report it
+        // finished (tickWait and advanceIfReady). The order is template stageIndex + 2, then the
+        // action's own template, then the attack animation.
+        if (fadeStep == 0) {
+            ++fadeStep;
+            frameCount = 0;
+            loadTemplate(stageIndex + 2);
+        } else if (fadeStep == 2) {
+            ++fadeStep;
+            frameCount = 0;
+            loadTemplate(actionQueue[stageIndex][2]);
+        } else if (fadeStep == 4) {
+            // fadeStep returns to 0 before updateAttackAnimation is called, because that method
+            // sets up its number only at step 0.
+            fadeStep = 0;
+            frameCount = 0;
+            menuState = 124;
+            nextState = 124;
+            updateAttackAnimation();
+        }
+    }
+
+    private final void updateFacing() {
+        // Only animTick2 values 1, 2, 5 and 6 map to rows 0 to 3. Any other value keeps the
+        // previous row.
+        if (animTick2 == 1) {
+            cursorRow = 0;
+        } else if (animTick2 == 6) {
+            cursorRow = 3;
+        } else {
+            if (animTick2 == 2) {
+                cursorRow = 1;
+            } else if (animTick2 == 5) {
+                cursorRow = 2;
+            }
+        }
+    }
+
+    private static int getItemPrice2(int index) {
+        // Valid indexes are 0 to 4. Any other index throws ArrayIndexOutOfBoundsException.
+        int[] values = new int[] { 20, 200, 40, 120, 500 };
+
+        return values[index];
+    }
+
+    private final void drawPlayerUnits() {
+        int error = 0;
+        int idk = 0;
+
+        for (int idx = 0; idx < 2; ++idx) {
+            // An ally is drawn only when its sprite kind and frame are not -1 and its HP in column
+            // 4 is at least 1.
+            if (allyPos[idx][3] != -1 && allyPos[idx][4] >= 1 && allyPos[idx][2] != -1) {
+                loadSpriteFrame(allyPos[idx][3], allyPos[idx][2]);
+
+                // loadSpriteFrame fills itemKinds. Entries 0 and 1 are the draw offset, 2 and 3
+                // are the frame's position in the sheet, and 4 and 5 are its width and height. The
+                // frame is centred on the unit's position.
+                idk = allyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
+                error = allyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+
+                graphics.setClip(idk, error, itemKinds[4], itemKinds[5]);
+                graphics.drawImage(imgSprites[allyPos[idx][3]], idk - itemKinds[2], error - itemKinds[3], 0);
+
+                // A 24x6 bar is centred on the unit and drawn 6 pixels above the sprite. It
+                // compares the current value with the maximum in column 5.
+                drawFrame(allyPos[idx][0] - 12, error - 6, 0, allyPos[idx][4], allyPos[idx][5], 24, 6);
+            }
+        }
+    }
+
+    private final void drawNumber(int value, int x, int y, int mode) {
+        int digit = 0;
+
+        do {
+            graphics.setClip(x - digit * 7, y, 6, 5);
+            // Sprite 19 is a strip of 6-pixel glyphs. The digit d sits at offset d * 6, so the
+            // image is shifted left by that much under a 6x5 clip. Digits are drawn right to left,
+            // 7 pixels apart. For example, 305 puts 5 at x, 0 at x - 7 and 3 at x - 14. Because
+            // this is a do-while loop, a value of 0 still draws one digit.
+            graphics.drawImage(imgSprites[19], x - (value % 10) * 6 - digit * 7, y, 0);
+            ++digit;
+        } while ((value /= 10) != 0);
+
+        // After the digits, glyph 11 (mode 2) or glyph 10 (mode 1) is drawn one step further left.
+        // Any other mode draws no prefix.
+        if (mode == 2) {
+            graphics.setClip(x - digit * 7, y, 6, 5);
+            graphics.drawImage(imgSprites[19], x - 66 - digit * 7, y, 0);
+        } else if (mode == 1) {
+            graphics.setClip(x - digit * 7, y, 6, 5);
+            graphics.drawImage(imgSprites[19], x - 60 - digit * 7, y, 0);
+        }
+    }
+
+    private final void advanceIfReady() {
+        if (runScript2()) {
+            ++fadeStep;
+        }
+    }
+
+    private final void resetBattleIfIdle() {
+        // This has the same hand-off to state 124 as advanceBattleStep, but only while fadeStep is
+        // 1.
+        if (fadeStep == 1) {
+            fadeStep = 0;
+            frameCount = 0;
+            menuState = 124;
+            nextState = 124;
+            updateAttackAnimation();
+        }
+    }
+
+    private final void clearSprites() {
+        for (int idx = 0; idx < 21; ++idx) {
+            imgSprites[idx] = null;
+        }
+    }
+
+    private final void loadSprites() {
+        loadPack(0);
+
+        for (int idx = 0; idx < 20; idx++) {
+            imgSprites[idx] = decodeImage(idx);
+        }
+
+        // Slot 20 depends on the stage. Stages below 10 use image 21 and stages 10 to 14 use image
+        // 20. From stage 15 on, slot 20 is left as it was.
+        if (stage < 10) {
+            imgSprites[20] = decodeImage(21);
+        } else if (stage < 15) {
+            imgSprites[20] = decodeImage(20);
+        }
+
+        // Once the pack is decoded, the pack buffers are dropped so they can be collected.
+        releaseImages();
+    }
+
+    private final void drawAttackEffect() {
+        // A positive amount uses mode 2 and zero or a negative amount uses mode 1. The magnitude
+        // is passed separately because drawNumber expects a value that is not negative.
+        int sign = animFrames[2] > 0 ? 2 : 1;
+        int amount = animFrames[2] > 0 ? animFrames[2] : -animFrames[2];
+
+        if (actionQueue[stageIndex][0] == 6 || actionQueue[stageIndex][0] == 8) {
+            drawNumber(amount, animFrames[0], animFrames[1], sign);
+        } else if (actionQueue[stageIndex][0] == 7) {
+            // When equipState column 1 is nonzero, the effect covers every living unit on the
+            // chosen side, and a number is drawn over each one.
+            if (equipState[stageIndex][1] != 0) {
+                if (!battleStarted) {
+                    if (equipState[stageIndex][2] == 0) {
+                        for (int idx = 0; idx < 2; idx++) {
+                            if (allyPos[idx][4] >= 1) {
+                                drawNumber(amount, allyPos[idx][0], animFrames[1], sign);
+                            }
+                        }
+                    } else {
+                        for (int idx = 0; idx < 2; idx++) {
+                            if (battleStats[idx][0] >= 1) {
+                                drawNumber(amount, enemyPos[idx][0], animFrames[1], sign);
+                            }
+                        }
+                    }
+                } else {
+                    for (int idx = 0; idx < 2; idx++) {
+                        if (battleStats[idx][0] >= 1) {
+                            drawNumber(amount, enemyPos[idx][0], animFrames[1], sign);
+                        }
+                    }
+                }
+            } else {
+                drawNumber(amount, animFrames[0], animFrames[1], sign);
+            }
+        }
+    }
+
+    private final void updateAttackAnimation() {
+        int row;
+        int col;
+        int tmp;
+
+        if (!battleStarted) {
+            if (fadeStep == 0) {
+                if (actionQueue[stageIndex][0] == 6) {
+                    animFrames[0] = allyPos[actionQueue[stageIndex][1]][0];
+                    animFrames[1] = allyPos[actionQueue[stageIndex][1]][1] - 10;
+                    // Healing is scaled by 100 + randomInt(25, ...) percent and stored as a
+                    // negative number. For example, stat 40 with a roll of 10 gives 0 - 40 * 110 /
+                    // 100 = -44.
+                    animFrames[2] = 0 - battleStats[stageIndex][2] * (100 + randomInt(25, System.currentTimeMillis())) / 100;
+
+                } else if (actionQueue[stageIndex][0] == 7) {
+                    if (equipState[stageIndex][2] == 0) {
+                        animFrames[0] = allyPos[actionQueue[stageIndex][1]][0];
+                        animFrames[1] = allyPos[actionQueue[stageIndex][1]][1] - 10;
+                        animFrames[2] = -equipState[stageIndex][3];
+                    } else {
+                        animFrames[0] = enemyPos[actionQueue[stageIndex][1]][0];
+                        animFrames[1] = enemyPos[actionQueue[stageIndex][1]][1] - 10;
+                        animFrames[2] = equipState[stageIndex][3];
+                    }
+                } else if (actionQueue[stageIndex][0] == 8) {
+                    animFrames[0] = enemyPos[actionQueue[stageIndex][1]][0];
+                    animFrames[1] = enemyPos[actionQueue[stageIndex][1]][1] - 10;
+                    animFrames[2] = getItemPrice3(exitPos[stageIndex][0]) & 0xFF;
+                }
+            }
+
+            // fadeStep counts the frames of the floating number. Each call raises the number by 4
+            // pixels, and the effect is applied only on the fifth call. Callers must reset
+            // fadeStep to 0 first, because the start values are set only at step 0.
+            fadeStep++;
+            animFrames[1] -= 4;
+            if (fadeStep == 5) {
+                if (actionQueue[stageIndex][0] == 6) {
+                    col = 4;
+                    row = actionQueue[stageIndex][1];
+                    tmp = allyPos[row][col] + animFrames[2];
+                    allyPos[row][col] = tmp;
+                } else if (actionQueue[stageIndex][0] == 7) {
+                    battleStats[stageIndex][1] -= equipState[stageIndex][4];
+
+                    if (equipState[stageIndex][2] != 0) {
+                        if (equipState[stageIndex][1] == 0) {
+                            row = actionQueue[stageIndex][1];
+                            battleStats[row][0] += animFrames[2];
+                            battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
+                        } else {
+                            for (col = 0; col < 2; col++) {
+                                if (battleStats[col][0] >= 1) {
+                                    battleStats[col][0] += animFrames[2];
+                                    battleStats[col][0] = battleStats[col][0] > battleStats[col][6] ? battleStats[col][6] : battleStats[col][0];
+                                }
+                            }
+                        }
+                    } else if (equipState[stageIndex][1] != 0) {
+                        // This loop adds to every ally's column 4 without checking HP or any cap.
+                        for (row = 0; row < 2; row++) {
+                            allyPos[row][4] += animFrames[2];
+                        }
+                    } else {
+                        col = 4;
+                        row = actionQueue[stageIndex][1];
+                        tmp = allyPos[row][col] + animFrames[2];
+                        allyPos[row][col] = tmp;
+                    }
+                } else if (actionQueue[stageIndex][0] == 8) {
+                    // high byte: stat index, low byte: amount
+                    tmp = getItemPrice3(exitPos[stageIndex][0]);
+                    row = actionQueue[stageIndex][1];
+
+                    if (exitPos[stageIndex][0] == 4) {
+                        enemyPos[row][2] = 0;
+                        stageIndex = 1;
+                    }
+
+                    // getItemPrice3 packs its result: the high byte picks the battleStats column
+                    // to raise and the low byte is the amount. For example, 0x0114 adds 20 to
+                    // column 1. Columns 0 and 1 are then capped at their maxima in columns 6 and
+                    // 7.
+                    battleStats[row][tmp >> 8 & 0xFF] += tmp & 0xFF;
+                    battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
+                    battleStats[row][1] = battleStats[row][1] > battleStats[row][7] ? battleStats[row][7] : battleStats[row][1];
+                }
+                finishAction();
+                return;
+            }
+        } else {
+            if (fadeStep == 0) {
+                animFrames[0] = enemyPos[actionQueue[stageIndex][1]][0];
+                animFrames[1] = enemyPos[actionQueue[stageIndex][1]][1];
+                // Damage is the square of (power + twice the target's column 9) divided by the
+                // target's column 3. For example, power 10 and column 9 equal to 3 give 16, and 16
+                // * 16 / 8 = 32 for a column 3 of 8. Column 3 must be nonzero, or this division
+                // throws ArithmeticException.
+                row = equipState[stageIndex][3] + battleStats[actionQueue[stageIndex][1]][9] * 2;
+                animFrames[2] = -row * row / battleStats[actionQueue[stageIndex][1]][3];
+            }
+
+            fadeStep++;
+            animFrames[1] -= 4;
+
+            if (fadeStep == 5) {
+                if (equipState[stageIndex][1] != 0) {
+                    for (row = 0; row < 2; row++) {
+                        battleStats[row][0] += animFrames[2];
+                    }
+                } else {
+                    battleStats[actionQueue[stageIndex][1]][0] += animFrames[2];
+                }
+
+                // Any target at or below 0 is clamped to 0 and switched to sprite frame 4. This
+                // check runs after damage and before the next turn is chosen.
+                for (row = 0; row < 2; row++) {
+                    if (battleStats[row][0] < 1) {
+                        battleStats[row][0] = 0;
+                        enemyPos[row][2] = 4;
+                    }
+                }
+                nextTurnSelect();
+                return;
+            }
+        }
+    }
+
+    private final void drawEnemyUnits() {
+        int error = 0;
+        int idk = 0;
+
+        for (int idx = 0; idx < 2; ++idx) {
+            // Enemy 1 is shown only while flashing and not paused. Enemy 0 is hidden only when its
+            // frame is -1.
+            if (enemyPos[idx][2] != -1 && (!paused && flashing || idx != 1)) {
+                loadSpriteFrame(10 + idx, enemyPos[idx][2]);
+
+                idk = enemyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
+                error = enemyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+
+                graphics.setClip(idk, error, itemKinds[4], itemKinds[5]);
+                graphics.drawImage(imgSprites[10 + idx], idk - itemKinds[2], error - itemKinds[3], 0);
+
+                // During state 6 the acting enemy's bars are hidden.
+                if (stageIndex == idx && menuState == 6) {
+                    continue;
+                }
+
+                drawFrame(enemyPos[idx][0] - 12, error - 6, 0, battleStats[idx][0], battleStats[idx][6], 24, 6);
+                drawFrame(enemyPos[idx][0] - 12, error, 1, battleStats[idx][1], battleStats[idx][7], 24, 6);
+            }
+        }
+    }
+
+    private final void dispatchState() {
+        switch (menuState) {
+            case 5:
+                rollEscape();
+                break;
+            case 6:
+                drawTransition();
+                break;
+            case 7:
+                advanceBattleStep();
+                break;
+            case 8:
+                resetBattleIfIdle();
+                break;
+            case 21:
+                updateSequence();
+                break;
+            case 124:
+                updateAttackAnimation();
+                break;
+            case 125:
+                assignEnemyActions();
+                break;
+            case 128:
+                enterMenu();
+                break;
+            case 129:
+                // Falling through to default has no effect.
+                exitMenu();
+            default:
+                break;
+        }
+    }
+
+    private final void checkTileChange() {
+        // A step is counted only when the player sits exactly on the 16-pixel grid (Y offset by
+        // 12) and has moved since the last count. Ten counted steps set encounterTimer to 4.
+        // battleState is not cleared here.
+        if (playerX % 16 == 0 && (playerY + 12) % 16 == 0 && (playerX != lastX || playerY != lastY)) {
+            battleState++;
+
+            lastX = playerX;
+            lastY = playerY;
+
+            if (battleState >= 10) {
+                encounterTimer = 4;
+
+                handleAction(-1, 0);
+                runStateHandlers(3, 4);
+            }
+        }
+    }
+
+    private final void assignEnemyActions() {
+        for (int idx = 0; idx < 2; ++idx) {
+            if (allyPos[idx][4] >= 1) {
+                int roll = randomInt(99, System.currentTimeMillis() * 100L);
+                int kind = allyPos[idx][3];
+                int slot = 0;
+
+                // The getItemRange values are cumulative thresholds. The slot advances until the
+                // roll falls below one, so each kind's table must end above the largest possible
+                // roll.
+                while (roll >= getItemRange(kind, slot)) {
+                    ++slot;
+                }
+
+                equipState[idx][0] = getItemEffect(kind, slot);
+                equipState[idx][1] = getEquipSlot(equipState[idx][0]);
+                equipState[idx][2] = 0;
+                equipState[idx][3] = getItemStat(kind, slot);
+
+                actionQueue[idx][0] = 7;
+
+                // The unit aims at the target roll % 2. If that target has no HP left in column 0,
+                // it aims at the other one.
+                if (battleStats[roll % 2][0] > 0) {
+                    actionQueue[idx][1] = roll % 2;
+                } else {
+                    actionQueue[idx][1] = (roll + 1) % 2;
+                }
+            }
+        }
+
+        // The turn starts with the first unit that still has HP. If neither has any, stageIndex
+        // keeps its previous value.
+        for (int idx = 0; idx < 2; ++idx) {
+            if (allyPos[idx][4] > 0) {
+                stageIndex = idx;
+                break;
+            }
+        }
+
+        menuState = 21;
+        nextState = 21;
+        battleStarted = true;
+    }
+
+    private final void drawMapLayer() {
+        graphics.setClip(0, 0, 128, 160);
+
+        for (int idx = 0; idx < eventCount; ++idx) {
+            // The value 255 marks an empty entry that is skipped. The value -1 ends the list, and
+            // nothing after it is drawn.
+            if (battleTable[idx][0] != 255) {
+                if (battleTable[idx][0] == -1) {
+                    return;
+                }
+
+                // Tile coordinates become screen coordinates here. For example, tile (20, 20) with
+                // zero offsets lands at (128, 152).
+                graphics.drawImage(iconImages[battleTable[idx][0]], battleTable[idx][1] * 16 - 320 + 128 + offsetX,
+                        battleTable[idx][2] * 16 - 320 + 160 + offsetY - 8, 0);
+            }
+        }
+    }
+
+    private void drawPanelFrame(int x, int y, int w, int h) {
+        int cols = w / 16;
+        int rows = h / 16;
+
+        // This is a nine-slice panel built from 16-pixel cells of imgTileset. The cells are
+        // top-left 0, top 16, top-right 32, bottom-left 48, bottom 64, bottom-right 80, centre 96,
+        // left 112 and right 128. w and h should be multiples of 16.
+        graphics.setClip(x, y, 16, 16);
+        graphics.drawImage(imgTileset, x - 0, y, 0);
+
+        if (w > 32) {
+            // This loop draws cols - 1 cells, one more than the interior. The right and bottom
+            // pieces are drawn afterwards and cover the extra cell, so keep this drawing order.
+            for (int idx = 0; idx < cols - 1; idx++) {
+                graphics.setClip(x + 16 + idx * 16, y, 16, 16);
+                graphics.drawImage(imgTileset, x + 16 + idx * 16 - 16, y, 0);
+            }
+        }
+
+        graphics.setClip(x + w - 16, y, 16, 16);
+        graphics.drawImage(imgTileset, x + w - 16 - 32, y, 0);
+
+        if (h > 32) {
+            for (int idx = 0; idx < rows - 1; idx++) {
+                graphics.setClip(x, y + 16 + idx * 16, 16, 16);
+                graphics.drawImage(imgTileset, x - 112, y + 16 + idx * 16, 0);
+
+                if (w > 32) {
+                    for (int jdx = 0; jdx < cols - 1; jdx++) {
+                        graphics.setClip(x + 16 + jdx * 16, y + 16 + idx * 16, 16, 16);
+                        graphics.drawImage(imgTileset, x + 16 + jdx * 16 - 96, y + 16 + idx * 16, 0);
+                    }
+                }
+
+                graphics.setClip(x + w - 16, y + 16 + idx * 16, 16, 16);
+                graphics.drawImage(imgTileset, x + w - 16 - 128, y + 16 + idx * 16, 0);
+            }
+        }
+
+        graphics.setClip(x, y + h - 16, 16, 16);
+        graphics.drawImage(imgTileset, x - 48, y + h - 16, 0);
+
+        if (w > 32) {
+            for (int idx = 0; idx < cols - 1; idx++) {
+                graphics.setClip(x + 16 + idx * 16, y + h - 16, 16, 16);
+                graphics.drawImage(imgTileset, x + 16 + idx * 16 - 64, y + h - 16, 0);
+            }
+        }
+
+        graphics.setClip(x + w - 16, y + h - 16, 16, 16);
+        graphics.drawImage(imgTileset, x + w - 16 - 80, y + h - 16, 0);
+    }
+
+    private static void releaseImages() {
+        // This clears the shared static buffers for every instance and then asks for garbage
+        // collection.
+        mapData2 = null;
+        cachedTiles = null;
+        System.gc();
+    }
+
+    private final void updateEvents() {
+        refreshState();
+
+        // A pending reset is used once. The next state is read from column 5 of the current
+        // battleTable entry.
+        if (pendingReset) {
+            pendingReset = false;
+            nextState = menuState = battleTable[animFrame][5];
+
+            // The two-sided trade states start with 2 active entries, and the single-choice states
+            // start with 1.
+            if (menuState == 35 || menuState == 44) {
+                tradeCount = 0;
+                activeCount = 2;
+            } else if (menuState == 53 || menuState == 136) {
+                tradeCount = 0;
+                activeCount = 1;
+            }
+
+            if (battleTable[animFrame][0] == 3 && stage == 2 && dirty2) {
+                ended = true;
+
+                eventTable[0][0] = 1;
+                battleTable[0][4] = 16;
+            }
+        }
+    }
+
+    private final void releaseMenuImages() {
+        hudImage = null;
+        imgTileset = null;
+        uiImage = null;
+        imgBackground = null;
+        bgImage3 = null;
+        bubbleImage = null;
+        bulletImage = null;
+        heartImage = null;
+        panelImage = null;
+        arrowImage = null;
+        arrowImage3 = null;
+        coinImage = null;
+        arrowImage2 = null;
+        flagImage = null;
+        imgWeapons[0] = null;
+        imgWeapons[1] = null;
+        cursorImage = null;
+        coinImage2 = null;
+        bannerImage = null;
+    }
+
+    private final void loadMenuImages() {
+        loadResource("c");
+        // A new two-slot array is created on every load, so older weapon images are no longer
+        // reachable through imgWeapons.
+        imgWeapons = new Image[2];
+        hudImage = decodeImage(0);
+        imgTileset = decodeImage(1);
+        uiImage = decodeImage(2);
+        imgBackground = decodeImage(3);
+        bgImage3 = decodeImage(4);
+        bubbleImage = decodeImage(5);
+        bannerImage2 = decodeImage(6);
+        bulletImage = decodeImage(7);
+        heartImage = decodeImage(8);
+        panelImage = decodeImage(9);
+        arrowImage = decodeImage(10);
+        arrowImage3 = decodeImage(11);
+        coinImage = decodeImage(12);
+        arrowImage2 = decodeImage(13);
+        flagImage = decodeImage(14);
+        imgWeapons[0] = decodeImage(15);
+        imgWeapons[1] = decodeImage(16);
+        cursorImage = decodeImage(17);
+        coinImage2 = decodeImage(18);
+        bannerImage = decodeImage(19);
+        releaseImages();
+    }
+
+    private final void dispatchScene() {
+        switch (menuState) {
+            case 15:
+                drawCursor();
+                break;
+            case 16:
+                drawHelpScreen();
+                break;
+            case 20:
+                drawSelectMenu();
+                break;
+            case 21:
+                drawInventoryList();
+                break;
+            case 22:
+                drawStatusPanel();
+                break;
+            case 23:
+                drawInventoryPanel();
+                break;
+            case 24:
+                drawItemList();
+                break;
+            case 25:
+                drawSideMenu();
+                break;
+            case 26:
+                drawCursorBox();
+                break;
+            case 27:
+                drawTradeList();
+                break;
+            case 28:
+                showDescription();
+                break;
+            case 29:
+                refreshItemInfo();
+                break;
+            case 30:
+                refreshItemView();
+                break;
+            case 34:
+                drawOverlay2();
+                break;
+            case 35:
+            case 44:
+            case 53:
+                drawChoiceBar();
+                break;
+            case 38:
+            case 41:
+                drawItemMenu();
+                break;
+            case 39:
+            case 42:
+                showItemDetail();
+                break;
+            case 40:
+            case 43:
+                drawFooter();
+                break;
+            case 47:
+            case 50:
+                drawSellPanel();
+                break;
+            case 48:
+            case 51:
+                drawSellScreen();
+                break;
+            case 49:
+            case 52:
+                drawStatusFrame();
+                break;
+            case 55:
+                drawHud();
+                break;
+            case 56:
+                reloadLevel();
+                break;
+            case 57:
+                refreshScreen();
+                break;
+            case 58:
+                drawFade();
+                break;
+            case 60:
+                drawEmptyMessage();
+                break;
+            case 136:
+                drawYesNoPrompt();
+                break;
+            case 138:
+                showTitle();
+                break;
+            case 140:
+                drawItemIcon();
+                break;
+            case 141:
+                drawSaveSuccess();
+                break;
+            case 142:
+                drawLoadError();
+            default:
+                break;
+        }
+    }
+
+    private final void dispatchChapter() {
+        switch (stage) {
+            case 1:
+                releaseFieldMap();
+                break;
+            case 2:
+                releaseMapImages();
+                break;
+            case 3:
+                releaseShopImages();
+                break;
+            case 4:
+                releaseStage8Images();
+                break;
+            case 5:
+                releaseStage9Images();
+                break;
+            case 6:
+                releaseStage10Image();
+                break;
+            case 7:
+                releaseStage5Images();
+                break;
+            case 8:
+                releaseStage6Images();
+                break;
+            case 9:
+                releaseStage7Images();
+                break;
+            case 10:
+                clearStageImages();
+                break;
+            case 11:
+                clearSpriteImages();
+                break;
+            case 12:
+                releaseStage2Image();
+                break;
+            case 13:
+                releaseStage3Image();
+                break;
+            case 14:
+                releaseStage4Image();
+                break;
+            case 15:
+                releaseImages2();
+                break;
+            case 16:
+                releaseStage1Image();
+                break;
+            default:
+                break;
+        }
+        System.gc();
+    }
+
+    private final void loadChapter() {
+        // the stage number is kept in the upper 16 bits
+        stage = actorFlags >> 16;
+
+        loadResource("map");
+
+        // Map indexes start at 0, while stage numbers start at 1.
+        loadMap(stage - 1);
+
+        releaseImages();
+
+        // Each case here is paired with a release method in dispatchChapter. Keep the two switches
+        // in step when adding a stage.
+        switch (stage) {
+            case 1:
+                loadFieldMap();
+                break;
+            case 2:
+                loadMapOne();
+                break;
+            case 3:
+                loadShopMap();
+                break;
+            case 4:
+                enterStage8();
+                break;
+            case 5:
+                enterStage9();
+                break;
+            case 6:
+                enterStage10();
+                break;
+            case 7:
+                enterStage5();
+                break;
+            case 8:
+                enterStage6();
+                break;
+            case 9:
+                enterStage7();
+                break;
+            case 10:
+                enterStage22();
+                break;
+            case 11:
+                enterStage12();
+                break;
+            case 12:
+                enterStage2();
+                break;
+            case 13:
+                enterStage3();
+                break;
+            case 14:
+                enterStage4();
+                break;
+            case 15:
+                loadImages();
+                break;
+            case 16:
+                enterStage1();
+                break;
+            default:
+                break;
+        }
+
+        checkTrigger();
+    }
+
+    private final void dispatchSubState() {
+        switch (menuState) {
+            case 12:
+                beginRound();
+                break;
+            case 13:
+                onSaveResult();
+                break;
+            case 14:
+                initGame();
+                break;
+            case 31:
+                useItem();
+                break;
+            case 32:
+                equipItem();
+                break;
+            case 33:
+                useItem2();
+                break;
+            case 36:
+                initItemList();
+                break;
+            case 37:
+                buildSellList();
+                break;
+            case 40:
+                updateTrade();
+                break;
+            case 43:
+                tradeItem();
+                break;
+            case 45:
+                initBuyList();
+                break;
+            case 46:
+                initSellList();
+                break;
+            case 49:
+                updateBuyItem();
+                break;
+            case 52:
+                updateSellItem();
+                break;
+            case 54:
+                tryPayFee();
+                break;
+            case 55:
+                resetTimerFlag();
+                break;
+            case 56:
+                checkReset();
+                break;
+            case 57:
+                updateEvent();
+                break;
+            case 58:
+                updateStateCheck();
+                break;
+            case 59:
+                unlockGate();
+                break;
+            case 137:
+                activateUnit();
+                break;
+            case 138:
+                resetView();
+                break;
+            case 139:
+                deactivateUnit();
+                break;
+            case 140:
+                updateEvents();
+                break;
+            case 153:
+                cursorX = playerX;
+                cursorY = playerY;
+
+                updateAtPosition(cursorX, cursorY);
+                checkAtPosition(cursorX, cursorY);
+
+                updateAnimation();
+
+                checkNpcTriggers();
+                break;
+            default:
+                break;
+        }
+
+        // These run on every frame after the state handler, whatever the menuState is.
+        checkTriggers();
+
+        if (stage == 9) {
+            updateBoardMarks();
+        }
+
+        advanceActors();
+        // Steps toward an encounter are counted only in stages 4 to 14, and never in stage 9.
+        if (3 < stage && stage < 15) {
+            if (stage != 9) {
+                checkTileChange();
+            }
+        }
+    }
+
+    private final void drawCursor() {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(coinImage2, 0, 0, 0);
+        // Each row of the cursor is 17 pixels below the one before, starting at y = 26.
+        graphics.fillRect(9, 26 + cursorRow * 17, 3, 3);
+    }
+    private final void tryPayFee() {
+        // Same as gold >= 100, so the fee never takes gold below zero.
+        if (this.gold > 99) {
+            this.gold -= 100;
+            this.battleStats[0][0] = this.battleStats[0][6];
+            this.battleStats[0][1] = this.battleStats[0][7];
+            // The second row is restored only while flashing is set.
+            if (this.flashing) {
+                this.battleStats[1][0] = this.battleStats[1][6];
+                this.battleStats[1][1] = this.battleStats[1][7];
+            }
+            this.menuState = 56;
+            this.nextState = 56;
+        } else {
+            // On failure gold and stats are untouched, and menuState and nextState get different
+            // codes.
+            this.setMessage("\u94f6\u4e24\u4e0d\u8db3\uff01");
+            this.menuState = 55;
+            this.nextState = 140;
+        }
+    }
+
+    private final void drawStatusPanel() {
+        this.drawPanelFrame(4, 8, 120, 112);
+        this.drawPlayerSprite(0, 0);
+        this.graphics.setClip(42, 14, 60, 12);
+        // The bubble strip shows one 12-pixel row, picked by tradeCount.
+        this.graphics.drawImage(this.bubbleImage, 42, 14 - this.tradeCount * 12, 0);
+        // Shown one higher than stored, so 0 reads as 1.
+        this.drawNumber(this.battleStats[this.tradeCount][9] + 1, 108, 18, 8, 8, 0, 0);
+        // The top of the panel follows tradeCount, while the skill list below follows stageIndex.
+        this.drawFrame(42, 34, 1, this.battleStats[this.tradeCount][1], this.battleStats[this.tradeCount][7], 50, 6);
+        this.drawNumber(this.battleStats[this.tradeCount][1], 72, 26, 8, 8, 1, 2);
+        this.drawNumber(this.battleStats[this.tradeCount][7], 108, 26, 8, 8, 1, 0);
+        // one 12-pixel row of the weapon strip per entry
+        for (int i = 0; i < this.battleStats[this.stageIndex][4]; ++i) {
+            this.graphics.setClip(40, 32 + i * 12 + 8, 48, 12);
+            // Drawn at y = 40 - i*12 inside a clip at 40 + i*12, so strip row i lands in list slot
+            // i.
+            this.graphics.drawImage(this.imgWeapons[this.stageIndex], 40, 32 + i * 12 + 8 - i * 12, 0);
+        }
+        // The clip sits 12 pixels right of the image origin, showing a 4x6 window that shifts 0 to
+        // 3 pixels left as animFrame2 runs; it rests on the selected row.
+        this.graphics.setClip(34 - this.animFrame2 % 4, 32 + this.bulletPos[this.stageIndex][0] * 12 + 8 + 3, 4, 6);
+        this.graphics.drawImage(this.arrowImage, 22 - this.animFrame2 % 4, 32 + this.bulletPos[this.stageIndex][0] * 12 + 8 + 3, 0);
+    }
+
+    private final void showDescription() {
+        // The panel is drawn first so the text box sits over it.
+        this.drawStatusPanel();
+        this.message = GameScreen.skillDescription(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+        this.drawMessageText();
+    }
+
+    private final void useItem() {
+        int targetType = 0;
+        int cost = 0;
+        // Bits 4..7 of the skill flags give the target type. Type 0 cannot be used from here and
+        // drops to state 34; type 1 hits the single row in bulletPos[stageIndex][1], and any other
+        // type hits both rows.
+        targetType = (GameScreen.skillFlags(this.stageIndex, this.bulletPos[this.stageIndex][0]) >> 4) & 0xF;
+        if (targetType > 0) {
+            cost = GameScreen.price(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+            // A cost equal to the whole pool is allowed and leaves it at 0.
+            if (cost <= this.battleStats[this.stageIndex][1]) {
+                this.battleStats[this.stageIndex][1] -= cost;
+                final int amount = GameScreen.attrChg(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+                if (targetType == 1) {
+                    this.battleStats[this.bulletPos[this.stageIndex][1]][0] += amount;
+                } else {
+                    this.battleStats[0][0] += amount;
+                    this.battleStats[1][0] += amount;
+                }
+                // Clamps both rows, not just the target, to their caps. A value of 40 with 30
+                // added and a cap of 50 ends at 50.
+                for (int i2 = 0; i2 < 2; ++i2) {
+                    if (this.battleStats[i2][0] > this.battleStats[i2][6]) {
+                        this.battleStats[i2][0] = this.battleStats[i2][6];
+                    }
+                }
+                this.menuState = 22;
+                this.nextState = 22;
+                this.cursorRow = 0;
+                this.tradeCount = this.stageIndex;
+                // Last index of the current actor's list.
+                this.camX = this.battleStats[this.stageIndex][4] - 1;
+                if (this.battleStats[1][0] > 0) {
+                    this.activeCount = 1;
+                } else {
+                    this.activeCount = 0;
+                }
+                this.resetPointsA();
+            } else {
+                this.menuState = 34;
+                this.nextState = 34;
+            }
+        } else {
+            this.menuState = 34;
+            this.nextState = 34;
+        }
+    }
+
+    /**
+     * Assumes iconImages has at least 26 slots; dropping the references lets the images be
+     * collected.
+     */
+    private final void releaseIcons() {
+        for (int i = 0; i < 26; ++i) {
+            if (this.iconImages[i] != null) {
+                this.iconImages[i] = null;
+            }
+        }
+    }
+
+    /**
+     * Each frame is six consecutive ints, and the 42-int buffer holds at most seven frames. Frame
+     * 2 reads array[12..17]. Tables shorter than 42 leave the rest zero, so frames past a sprite's
+     * table, and unknown sprite numbers, give six zeros. A frame above 6 throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private final void loadSpriteFrame(final int sprite, final int frame) {
+        final int offset = frame * 6;
+        final int[] array = new int[42];
+        switch (sprite) {
+            case 0: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16, 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16 }, 0, array, 0, 24);
+                break;
+            }
+            case 1: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 30, 0, 0, 29, 0, 29, 30, 0, 0, 58, 0, 29, 30, 0, 0, 29, 0, 29, 30 }, 0, array, 0, 24);
+                break;
+            }
+            case 2: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21, 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21 }, 0, array, 0, 24);
+                break;
+            }
+            case 3: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37, 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37 }, 0, array, 0, 24);
+                break;
+            }
+            case 4: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 32, 30, 0, 0, 32, 0, 33, 30, 0, 0, 65, 0, 32, 30, 0, 0, 32, 0, 33, 30 }, 0, array, 0, 24);
+                break;
+            }
+            case 5: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 16, 0, 0, 16, 0, 21, 21, 0, 0, 0, 21, 32, 27, 0, 0, 85, 0, 38, 37, 0, 0, 37, 0, 48, 22, 0, 0, 33, 22, 48, 22 }, 0, array, 0, 36);
+                break;
+            }
+            case 6: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 31, 27, 0, 0, 31, 0, 24, 27, 0, 0, 55, 0, 22, 27 }, 0, array, 0, 18);
+                break;
+            }
+            case 7: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 26, 0, 0, 25, 0, 26, 26, 0, 0, 51, 0, 29, 26, 0, 0, 82, 0, 30, 26, 0, 0, 112, 0, 32, 26 }, 0, array, 0, 30);
+                break;
+            }
+            case 8: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 19, 0, 0, 0, 19, 16, 14, 0, 0, 0, 32, 16, 16, 0, 0, 19, 0, 11, 12, 0, 0, 19, 12, 18, 26, 0, 0, 37, 0, 31, 48, 0, 0, 68, 0, 33, 48 }, 0, array, 0, 42);
+                break;
+            }
+            case 9: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 26, 64, 0, 0, 32, 0, 32, 32, 0, 0, 64, 0, 32, 32, 0, 0, 32, 32, 32, 32 }, 0, array, 0, 24);
+                break;
+            }
+            case 10: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 17, 40, 6, 0, 18, 0, 31, 40, 9, 0, 50, 0, 36, 40, 0, 0, 86, 0, 22, 40, 0, 0, 109, 15, 18, 23 }, 0, array, 0, 30);
+                break;
+            }
+            case 11: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 35, 5, 0, 16, 0, 28, 35, 0, 0, 45, 0, 22, 35, -5, 0, 67, 0, 26, 35, 0, 0, 95, 11, 13, 22 }, 0, array, 0, 30);
+                break;
+            }
+            case 12: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 12, 35, 0, 0, 12, 0, 12, 35 }, 0, array, 0, 12);
+                break;
+            }
+            case 13: {
+                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 37, 0, 0, 29, 0, 29, 37 }, 0, array, 0, 12);
+                break;
+            }
+        }
+        this.itemKinds[0] = array[offset];
+        this.itemKinds[1] = array[offset + 1];
+        this.itemKinds[2] = array[offset + 2];
+        this.itemKinds[3] = array[offset + 3];
+        this.itemKinds[4] = array[offset + 4];
+        this.itemKinds[5] = array[offset + 5];
+    }
+
+    private final void drawMessageText() {
+        this.drawPanelFrame(0, 93, 128, 67);
+        // Resets the clip left by the status panel so the text is not cut off.
+        this.graphics.setClip(0, 0, 128, 160);
+        this.graphics.setColor(2359308);
+        int start = 0;
+        int end = 0;
+        int line = 0;
+        // six characters per line, 17 pixels apart
+        while (true) {
+            // Ends each chunk at six characters or at the end of the text. A 14-character message
+            // draws 0-6, 6-12 and 12-14 at y 101, 118 and 135. An empty message draws one empty
+            // string and returns.
+            end = ((end + 6 < this.message.length()) ? (end + 6) : this.message.length());
+            this.graphics.drawString(this.message.substring(start, end), 8, 101 + line * 17, 0);
+            start = end;
+            if (end == this.message.length()) {
+                return;
+            }
+            ++line;
+        }
+    }
+
+    /**
+     * Opening without create throws when a store is absent, and the empty catch then skips every
+     * later step. Each of "img_pk" and "img_over" adds one life only if every store before it
+     * opened.
+     */
+    private final void checkSaveRecords() {
+        try {
+            final RecordStore openRecordStore = RecordStore.openRecordStore("pa", false);
+            // Exit is requested only when "pa" holds exactly two records.
+            if (openRecordStore.getNumRecords() == 2) {
+                this.exitRequested = true;
+            }
+            openRecordStore.closeRecordStore();
+            final RecordStore openRecordStore2 = RecordStore.openRecordStore("img_pk", false);
+            ++this.lives;
+            openRecordStore2.closeRecordStore();
+            final RecordStore openRecordStore3 = RecordStore.openRecordStore("img_over", false);
+            ++this.lives;
+            openRecordStore3.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Strict comparisons, so rectangles that only share an edge do not intersect: x1=0, w1=10,
+     * x2=10 gives 10 > 10, false.
+     */
+    private static boolean intersects(final int x1, final int y1, final int x2, final int y2, final int w1, final int h1, final int w2, final int h2) {
+        return x1 + w1 > x2 && x1 < x2 + w2 && y1 + h1 > y2 && y1 < y2 + h2;
+    }
+
+    // the first press turns the player, the next ones step if the tile is passable
+    private final void moveDown() {
+        // exitCount pairs a facing with a step: 0/1 down, 4/5 left, 8/9 up, 12/13 right. Only a
+        // press made while it already holds the even code moves; any other value, including the
+        // odd code left by a step, is just reset.
+        if (this.exitCount != 0) {
+            this.exitCount = 0;
+            this.facing = 0;
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 28) / 16][(this.playerX + 320 - 128) / 16] < this.tileSize) {
+            this.animating = true;
+            this.playerY += 4;
+            this.exitCount = 1;
+            this.facing = 0;
+        }
+    }
+
+    private final void moveLeft() {
+        if (this.exitCount != 4) {
+            this.exitCount = 4;
+            this.facing = 1;
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 - 1] < this.tileSize) {
+            this.animating = true;
+            this.playerX -= 4;
+            this.exitCount = 5;
+            this.facing = 1;
+        }
+    }
+
+    private final void moveRight() {
+        if (this.exitCount != 12) {
+            this.exitCount = 12;
+            this.facing = 3;
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 + 1] < this.tileSize) {
+            this.animating = true;
+            this.playerX += 4;
+            this.exitCount = 13;
+            this.facing = 3;
+        }
+    }
+
+    private final void moveUp() {
+        if (this.exitCount != 8) {
+            this.exitCount = 8;
+            this.facing = 2;
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16 - 1][(this.playerX + 320 - 128) / 16] < this.tileSize) {
+            this.animating = true;
+            this.playerY -= 4;
+            this.exitCount = 9;
+            this.facing = 2;
+        }
+    }
+
+    protected final void keyPressed(final int keyCode) {
+        // updateMenu clears this flag while it runs, so keys arriving mid-update are dropped.
+        if (!this.inputEnabled) {
+            return;
+        }
+        this.animTick2 = this.getGameAction(keyCode);
+        // soft keys are mapped to -22 (left) and -21 (right)
+        if (keyCode == -6) {
+            this.delayCounter = -22;
+        }
+        else if (keyCode == -7) {
+            this.delayCounter = -21;
+        }
+        else {
+            this.delayCounter = keyCode;
+        }
+        // encounterTimer picks the handler; values other than 3 to 6 fall through to the general
+        // dispatch.
+        if (this.encounterTimer == 3) {
+            if (this.battleFlag == 1) {
+                this.updateSubState();
+            }
+            else {
+                this.dispatchState2();
+            }
+            return;
+        }
+        if (this.encounterTimer == 4) {
+            this.handleConfirmKey();
+            return;
+        }
+        if (this.encounterTimer == 5) {
+            this.resetTransition();
+            return;
+        }
+        if (this.encounterTimer == 6) {
+            this.handleBackKey();
+            return;
+        }
+        this.dispatchState2();
+    }
+
+    protected final void keyReleased(final int keyCode) {
+        // A value none of the handlers test for, so a release clears both the game action and the
+        // raw key.
+        this.delayCounter = 16777215;
+        this.animTick2 = 16777215;
+        if (this.encounterTimer == 5 && this.stageIndex == 4) {
+            this.actionTimer = 0;
+        }
+    }
+
+    private final void handleBackKey() {
+        // Handlers accept 22 and 21 as well as the mapped -22 and -21.
+        if (this.delayCounter != -22 && this.delayCounter != 22) {
+            if ((this.delayCounter == -21 || this.delayCounter == 21)
+                    && (this.menuState == 162 || this.menuState == 163 || this.menuState == 164)) {
+                this.menuState = 12;
+            }
+        }
+        else if (this.menuState == 162 || this.menuState == 163) {
+            this.menuState = 161;
+        }
+    }
+
+    private final void handleConfirmKey() {
+        // updateMenu runs after every branch, so fire and soft keys reach it even when no cursor
+        // moved.
+        switch (this.nextState) {
+            case 2:
+            case 9: {
+                this.moveCursor2();
+                break;
+            }
+            case 1: {
+                this.moveSelectionUpWrap2();
+                break;
+            }
+            case 3: {
+                this.moveSelectionUpWrap();
+                // Keeps the highlighted skill in bulletPos so the arrow and description follow the
+                // cursor.
+                this.bulletPos[this.stageIndex][0] = this.cursorRow;
+                break;
+            }
+            case 13:
+            case 15: {
+                this.moveSelectionUpWrap();
+                break;
+            }
+            case 4: {
+                if (this.active) {
+                    this.moveSelectionUp();
+                    // cursorCol remembers the row so a refused item (state 11) can return the
+                    // cursor to it.
+                    this.exitPos[this.stageIndex][0] = this.itemCodes[this.cursorRow];
+                    this.cursorCol = this.cursorRow;
+                }
+                break;
+            }
+            case 10: {
+                this.moveSelectionLeftWrap();
+                break;
+            }
+        }
+        this.updateMenu();
+    }
+
+    private final void moveCursor2() {
+        // Game actions are Canvas constants: RIGHT (5) and LEFT (2) move the target within
+        // coins..activeCount, clamping at both ends.
+        switch (this.animTick2) {
+            case 5: {
+                ++this.tradeCount;
+                if (this.tradeCount > this.activeCount) {
+                    this.tradeCount = this.activeCount;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                --this.tradeCount;
+                if (this.tradeCount < this.coins) {
+                    this.tradeCount = this.coins;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    private final void updateMenu() {
+        this.inputEnabled = false;
+        // FIRE (8) or the left soft key confirms; nothing is confirmed unless active is set.
+        if (this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) {
+            if (this.active) {
+                switch (this.nextState) {
+                    case 0: {
+                        this.cursorRow = 0;
+                        // If neither row is above zero, stageIndex keeps its old value.
+                        for (int i = 0; i < 2; ++i) {
+                            if (this.battleStats[i][0] > 0) {
+                                this.stageIndex = i;
+                                break;
+                            }
+                        }
+                        this.menuState = 1;
+                        this.nextState = 1;
+                        break;
+                    }
+                    case 1: {
+                        this.tradeCount = 0;
+                        // Command rows map to states 2 to 5 in order.
+                        this.menuState = 2 + this.cursorRow;
+                        this.nextState = this.menuState;
+                        if (this.stageIndex == 0) {
+                            this.resetPointsA();
+                        }
+                        if (this.stageIndex == 0) {
+                            this.resetPointsB();
+                        }
+                        switch (this.menuState) {
+                            case 3: {
+                                this.camX = this.battleStats[this.stageIndex][4] - 1;
+                                this.tradeCount = this.stageIndex;
+                                this.cursorRow = 0;
+                                break;
+                            }
+                            case 4: {
+                                this.cursorRow = 0;
+                                this.cursorCol = 0;
+                                this.camX = this.itemCount2 - 1;
+                                this.buildShopIndex();
+                                break;
+                            }
+                            case 5: {
+                                if (this.inBattle) {
+                                    this.menuState = 1;
+                                    this.nextState = 1;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                this.countActive();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // Queue slots: [0] action state, [1] target, [2] template for
+                        // loadTemplate.
+                        this.actionQueue[this.stageIndex][0] = 6;
+                        this.actionQueue[this.stageIndex][1] = this.tradeCount;
+                        this.actionQueue[this.stageIndex][2] = this.stageIndex;
+                        ++this.stageIndex;
+                        // Row 1 chooses next only if it is still above zero.
+                        if (this.stageIndex == 1 && this.battleStats[this.stageIndex][0] > 0) {
+                            this.menuState = 1;
+                            this.nextState = 1;
+                            break;
+                        }
+                        // Once both rows have chosen, play starts from the first living row,
+                        // taking its queued action code as the new state and loading the template
+                        // stored in slot 2.
+                        this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
+                        this.menuState = this.actionQueue[this.stageIndex][0];
+                        this.nextState = this.menuState;
+                        this.loadTemplate(this.actionQueue[this.stageIndex][2]);
+                        break;
+                    }
+                    case 3: {
+                        if (this.stageIndex == 0) {
+                            // Skill ids start at 9 for row 0 and 11 for row 1.
+                            this.equipState[this.stageIndex][0] = 9 + this.cursorRow;
+                        } else {
+                            this.equipState[this.stageIndex][0] = 11 + this.cursorRow;
+                        }
+                        // packed skill flags: target type in the high nibble
+                        this.equipState[this.stageIndex][2] = GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> 4;
+                        // The shift distance comes from the field set just above, so this line
+                        // must follow it. With flags 0x12 the stored type is 1, bits 4..7 give 1,
+                        // and 0 is stored. With flags 0x03 the type is 0, the low nibble 3 is
+                        // read, and 2 is stored.
+                        this.equipState[this.stageIndex][1] = (GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> this.equipState[this.stageIndex][2] * 4) & 0xF;
+                        --this.equipState[this.stageIndex][1];
+                        this.equipState[this.stageIndex][3] = GameScreen.attrChg(this.stageIndex, this.cursorRow);
+                        if (this.equipState[this.stageIndex][2] == 0) {
+                            // Only untargeted entries scale by the pool cap, as a percentage times
+                            // three with integer truncation. Amount 10 and cap 50 give 10*50*3/100
+                            // = 15, while amount 1 and cap 30 give 0.
+                            this.equipState[this.stageIndex][3] = this.equipState[this.stageIndex][3] * this.battleStats[this.stageIndex][7] * 3 / 100;
+                        }
+                        this.equipState[this.stageIndex][4] = GameScreen.price(this.stageIndex, this.cursorRow);
+                        // A price above the pool goes to state 12, and the back key there restores
+                        // the skill list.
+                        if (this.equipState[this.stageIndex][4] > this.battleStats[this.stageIndex][1]) {
+                            this.menuState = 12;
+                            this.nextState = 12;
+                            break;
+                        }
+                        this.menuState = 13;
+                        this.nextState = 13;
+                        this.cursorRow = 0;
+                        this.camX = 1;
+                        // returnState tells the back key in states 13 and 15 which list to reopen.
+                        this.returnState = 3;
+                        break;
+                    }
+                    case 4: {
+                        // Item codes above 4 are refused outright.
+                        if (this.exitPos[this.stageIndex][0] > 4) {
+                            this.menuState = 11;
+                            this.nextState = 11;
+                            break;
+                        }
+                        this.cursorRow = 0;
+                        this.camX = 1;
+                        this.menuState = 15;
+                        this.nextState = 15;
+                        this.returnState = 4;
+                        break;
+                    }
+                    case 15: {
+                        if (this.cursorRow == 0) {
+                            this.tradeCount = 0;
+                            // A second target is offered only while flashing is set and paused is
+                            // not.
+                            if (!this.paused && this.flashing) {
+                                this.activeCount = 1;
+                            }
+                            else {
+                                this.activeCount = 0;
+                            }
+                            this.menuState = 10;
+                            this.nextState = 10;
+                            break;
+                        }
+                        if (this.cursorRow == 1) {
+                            this.menuState = 16;
+                            this.nextState = 16;
+                            break;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        final int stateMask = getSlotMask(this.exitPos[this.stageIndex][0]);
+                        // Minus binds tighter than >>, so the shift is 12 - tradeCount*4. Target 0
+                        // reads bits 12..15 of the mask and target 1 reads bits 8..11. A zero
+                        // nibble means the item cannot go to that target.
+                        final int storedDepth = (stateMask >> 12 - this.tradeCount * 4) & 0xF;
+                        if (storedDepth == 0) {
+                            this.menuState = 11;
+                            this.nextState = 11;
+                            break;
+                        }
+                        // Item code 4 goes only to a row whose value is down to zero or less;
+                        // codes below 4 go only to rows still above zero.
+                        if (this.exitPos[this.stageIndex][0] == 4 && this.battleStats[this.tradeCount][0] > 0) {
+                            this.menuState = 11;
+                            this.nextState = 11;
+                            break;
+                        }
+                        if (this.exitPos[this.stageIndex][0] < 4 && this.battleStats[this.tradeCount][0] < 1) {
+                            this.menuState = 11;
+                            this.nextState = 11;
+                            break;
+                        }
+                        this.actionQueue[this.stageIndex][0] = 8;
+                        this.actionQueue[this.stageIndex][1] = this.tradeCount;
+                        this.actionQueue[this.stageIndex][2] = 20;
+                        // The item leaves the count when the action is queued, not when it runs.
+                        // Once a kind reaches zero, the number of listed kinds drops by one.
+                        --this.counters[this.exitPos[this.stageIndex][0]];
+                        if (this.counters[this.exitPos[this.stageIndex][0]] == 0) {
+                            --this.itemCount2;
+                        }
+                        ++this.stageIndex;
+                        if (this.stageIndex == 1 && this.battleStats[this.stageIndex][0] > 0) {
+                            this.menuState = 1;
+                            this.nextState = 1;
+                            this.cursorRow = 0;
+                            this.tradeCount = 0;
+                            break;
+                        }
+                        this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
+                        this.menuState = this.actionQueue[this.stageIndex][0];
+                        this.nextState = this.menuState;
+                        this.loadTemplate(this.actionQueue[this.stageIndex][2]);
+                        this.cursorRow = 0;
+                        this.tradeCount = 0;
+                        break;
+                    }
+                    case 9: {
+                        this.actionQueue[this.stageIndex][0] = 7;
+                        this.actionQueue[this.stageIndex][1] = this.tradeCount;
+                        this.actionQueue[this.stageIndex][2] = this.equipState[this.stageIndex][0];
+                        ++this.stageIndex;
+                        if (this.stageIndex == 1 && this.battleStats[this.stageIndex][0] > 0) {
+                            this.menuState = 1;
+                            this.nextState = 1;
+                            this.cursorRow = 0;
+                            this.tradeCount = 0;
+                            // The next actor's skill list opens at its first row.
+                            this.bulletPos[this.stageIndex][0] = 0;
+                            break;
+                        }
+                        this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
+                        this.menuState = this.actionQueue[this.stageIndex][0];
+                        this.nextState = this.menuState;
+                        this.loadTemplate(this.actionQueue[this.stageIndex][2]);
+                        this.cursorRow = 0;
+                        this.tradeCount = 0;
+                        this.bulletPos[this.stageIndex][0] = 0;
+                        break;
+                    }
+                    case 13: {
+                        if (this.cursorRow == 0) {
+                            this.activeCount = 1;
+                            if (this.equipState[this.stageIndex][2] != 0) {
+                                // Walks from row 1 down to row 0, so tradeCount and coins end on
+                                // the lowest living row and activeCount loses one per downed row.
+                                // With one row left, activeCount is set to that row's index, so
+                                // the range coins..activeCount holds just that row; with both
+                                // alive it is 0..1.
+                                for (int i = 1; i >= 0; --i) {
+                                    if (this.battleStats[i][0] < 1) {
+                                        --this.activeCount;
+                                    }
+                                    else {
+                                        this.tradeCount = i;
+                                        this.coins = i;
+                                    }
+                                }
+                                if (this.activeCount == 0) {
+                                    this.activeCount = this.tradeCount;
+                                }
+                            }
+                            else {
+                                this.countActive();
+                            }
+                            this.menuState = 9;
+                            this.nextState = 9;
+                            break;
+                        }
+                        if (this.cursorRow == 1) {
+                            this.menuState = 14;
+                            this.nextState = 14;
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        else if (this.delayCounter == -21 || this.delayCounter == 21) {
+            switch (this.menuState) {
+                case 2:
+                case 3:
+                case 4: {
+                    this.active = true;
+                    this.menuState = 1;
+                    this.nextState = 1;
+                    break;
+                }
+                case 11: {
+                    // Restores the row saved when the item was highlighted.
+                    this.cursorRow = this.cursorCol;
+                    this.camX = this.itemCount2 - 1;
+                    this.menuState = 4;
+                    this.nextState = 4;
+                    break;
+                }
+                case 12: {
+                    this.camX = this.battleStats[this.stageIndex][4] - 1;
+                    this.tradeCount = this.stageIndex;
+                    this.cursorRow = this.bulletPos[this.stageIndex][0];
+                    this.menuState = 3;
+                    this.nextState = 3;
+                    break;
+                }
+                case 9: {
+                    this.tradeCount = this.stageIndex;
+                    this.menuState = 13;
+                    this.nextState = 13;
+                    break;
+                }
+                case 14: {
+                    this.menuState = 13;
+                    this.nextState = 13;
+                    break;
+                }
+                case 13: {
+                    this.cursorRow = this.bulletPos[this.stageIndex][0];
+                    this.camX = this.battleStats[this.stageIndex][4] - 1;
+                    this.tradeCount = this.stageIndex;
+                    this.menuState = this.returnState;
+                    this.nextState = this.menuState;
+                    break;
+                }
+                case 10: {
+                    this.menuState = 15;
+                    this.nextState = 15;
+                    break;
+                }
+                case 15: {
+                    this.cursorRow = this.exitPos[this.stageIndex][0];
+                    this.camX = this.itemCount2 - 1;
+                    this.menuState = this.returnState;
+                    this.nextState = this.menuState;
+                    break;
+                }
+                case 16: {
+                    this.menuState = 15;
+                    this.nextState = 15;
+                    break;
+                }
+                case 127: {
+                    this.menuState = 128;
+                    this.nextState = 128;
+                    break;
+                }
+                case 126: {
+                    this.menuState = 129;
+                    this.nextState = 129;
+                    break;
+                }
+                case 122: {
+                    this.menuState = 128;
+                    this.nextState = 128;
+                    break;
+                }
+                case 123: {
+                    // Steps the turn past both party rows before moving on.
+                    this.stageIndex = 2;
+                    this.nextTurnAction();
+                    break;
+                }
+            }
+        }
+        this.inputEnabled = true;
+    }
+
+    private final void checkLockKey() {
+        // DOWN (6), FIRE (8) or the left soft key locks the camera.
+        if (this.animTick2 == 6 || this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) {
+            this.cameraLocked = true;
+        }
+    }
+
+    private final void handleFieldMenuKey() {
+        // Short-circuit order matters: a tile trigger takes the key first, then an item pickup,
+        // and the menu opens only if neither used it.
+        if ((this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) && !this.checkTileTrigger() && !this.checkItemPickup()) {
+            this.menuState = 20;
+            this.nextState = 20;
+            this.cursorRow = 0;
+            this.camX = 4;
+        }
+        // The right soft key opens the field menu without checking triggers or pickups.
+        if (this.delayCounter == -21 || this.delayCounter == 21) {
+            this.menuState = 20;
+            this.nextState = 20;
+            this.cursorRow = 0;
+            this.camX = 4;
+        }
+    }
+
+
+  private final void updateScene() {
+    switch (menuState) {
+      case 14:
+        if (!exitRequested) {
+          menuState = 11;
+          nextState = 11;
+          break;
+        }
+        runStateHandlers(2, 0);
+        loadMenuImages();
+        resetGame(); //重置
+        enterWorldState();
+        break;
+      case 18:
+        encounterTimer = 3;
+        menuState = 152;
+        stage = 1;
+        runStateHandlers(2, 0);
+        loadMenuImages();
+        resetGame();
+        runStateHandlers(0, 3);
+        break;
+      // 退出游戏
+      case 61:
+        // Progress is saved only when soundOn is set, then the application exits.
+        if (soundOn) {
+          saveProgress();
+        }
+        assets.exitApp();
+        break;
+      default:
+        break;
+    }
+
+  }
+  private void loadMap(int airshipData) {
+      try {
+          for (int i = 0; i < 20; i++) {
+              for (int j = 0; j < 20; j++) {
+                  // Copies a 20x20 block from mapData2, starting at the offset in cachedTiles. The
+                  // source row stride equals the row length of mapData.
+                  mapData[i][j] = mapData2[cachedTiles[airshipData][0] + i * mapData[i].length +j];
+              }
+          }
+          releaseImages();
+      } catch (Exception ex) {
+      }
+    }
+  private final void checkNpcTriggers() {
+    int i = 0;
+    int sx;
+    int sy;
+    int ex;
+    int ey;
+    for (i = 0; i < 3; i++) {
+      // A -1 in column 0 ends the event list, and at most 3 events are checked.
+      if (eventTable[i][0] == -1) {
+        break;
+      }
+      // Tile to screen pixels: column*16 minus 320, plus 128 for x or 160 for y. The NPC placement
+      // and chase code use the same conversion.
+      sx=eventTable[i][2] * 16 - 320 + 128;
+      sy=eventTable[i][3] * 16 - 320 + 160;
+      ex=eventTable[i][6];
+      ey=eventTable[i][7];
+      if (this.intersects(this.playerX, this.playerY + 12,sx,sy,16, 16,ex,ey)) {
+        if (eventTable[i][0] == 0) {
+          // 遇到NPC
+          menuState = 57;
+          nextState = 57;
+          setMessage(GameScreen.getDialogText(eventTable[i][1]));
+          // Moves the player back 4 pixels against the facing direction so the overlap clears and
+          // the same NPC does not fire again on the next frame.
+          switch (facing) {
+                 case 0:
+                     this.playerY -= 4;
+                     break;
+                 case 1:
+                     this.playerX += 4;
+                     break;
+                 case 2:
+                     this.playerY += 4;
+                     break;
+                 case 3:
+                     this.playerX -= 4;
+                     break;
+          }
+          animating = false;
+          return;
+        }
+        // 通往其他地图的出入口：高16位为地图编号，低16位为入口编号
+        menuState = 58;
+        nextState = 58;
+        // Same packing that setHeroFromEvent unpacks. Column 5 must stay below 65536 and be
+        // non-negative, or it spills into the map bits. The loop does not stop here, so a later
+        // overlapping exit overwrites this one.
+        actorFlags = eventTable[i][4] << 16 | eventTable[i][5];
+      }
+    }
+  }
+
+  // 按地图编号和入口编号放置主角
+  private final void setHeroFromEvent() {
+    int[][] table = {
+          {
+            1, 6},
+          {
+            10, 1, 1, 10, 18, 12},
+          {
+            1, 4, 18, 10, 9, 18},
+          {
+            1, 12, 16, 18},
+          {
+            17, 1, 18, 3},
+          {
+            16, 18},
+          {
+            4, 1, 5, 18},
+          {
+            17, 1, 15, 18},
+          {
+            5, 1},
+          {
+            1, 2, 18, 18},
+          {
+            1, 17, 18, 18},
+          {
+            8, 1},
+          {
+            18, 10, 10, 18},
+          {
+            1, 11},
+          {
+            9, 18}};
+    // actorFlags keeps the map number (counted from 1) in its high 16 bits and the entrance index
+    // in its low 16 bits. Each table row lists column,row pairs, one pair per entrance. For map 1,
+    // entrance 0 the pair is (1, 6), giving x = 1*16-320+128 = -176 and y = 6*16-320+160-12 = -76.
+    this.playerX = table[(this.actorFlags >> 16)-1][(this.actorFlags & 0xFFFF) * 2] * 16 - 320 + 128;
+    // The extra -12 cancels the +12 that checkNpcTriggers adds to playerY when it tests for
+    // overlap.
+    this.playerY = table[(this.actorFlags >> 16)-1][(this.actorFlags & 0xFFFF) * 2 + 1] * 16 - 320 + 160 - 12;
+    this.lastX = this.playerX;
+    this.lastY = this.playerY;
+  }
+
+  private final void drawHero() {
+    if (!this.chasing) {
+       return;
+    }else{
+    if (this.escapeAttempts > 0 && this.stage!=14) {
+     return;
+    }else{
+    // The 16x24 clip with the strip shifted by comboCount*16 selects one frame, drawn 8 pixels
+    // above the tile.
+    this.graphics.setClip(attackValue + this.offsetX, agility + this.offsetY - 8, 16, 24);
+    this.graphics.drawImage(this.cursorImage,
+                            attackValue + offsetX - comboCount * 16,
+                            agility + this.offsetY - 8, 0);
+    }
+    }
+  }
+
+  /**
+   * Returns a frame index, 4 frames per direction group, chosen by animFrame2%4, or -1 once the
+   * target is reached. The horizontal gap is closed before the vertical one. The step is written
+   * to itemCount, and exact equality is reached only if the gap is a multiple of 4.
+   */
+  private final int chaseDirection(int x, int y, int targetCol, int targetRow) {
+    int dir = -1;
+    itemCount[0] = 0;
+    itemCount[1] = 0;
+    if (x > targetCol * 16 - 320 + 128) {
+      dir = 4 + this.animFrame2%4;
+      itemCount[0] = -4;
+    }else
+    if (x < targetCol * 16 - 320 + 128) {
+      dir = 12 + this.animFrame2%4;
+      itemCount[0]= 4;
+    }else
+    if (y > targetRow * 16 - 320 + 160) {
+      dir = 8 + this.animFrame2%4;
+      itemCount[1] = -4;
+    }else
+    if (y < targetRow * 16 - 320 + 160) {
+      dir =this.animFrame2%4;
+      itemCount[1] = 4;
+    }
+    return dir;
+  }
+
+  private final void resetGame() {
+    int i = 0;
+    this.battleStats = new int[2][14];
+    this.initMonsterStats(0, 0);
+    this.activeItems = 0;
+    for (i = 0; i < this.itemCounts.length; i++) {
+      this.itemCounts[i] = 0;
+    }
+    this.itemCount2 = 0;
+    for (i = 0; i < this.counters.length; i++) {
+      this.counters[i] = 0;
+    }
+    for (i = 0; i < 5; i++) {
+      for (int j = 0; j < 5; j++) {
+        this.choiceTable[i][j] = 0;
+      }
+    }
+    this.cameraLocked = true;
+    this.font = Font.getDefaultFont();
+    this.active = true;
+    this.fadeStep = 0;
+    this.stageIndex = 0;
+    this.actionTimer = 0;
+    this.menuState = 153;
+    this.nextState = 153;
+    this.animFrame3 = 0;
+    this.dirty = true;
+    this.battleFlag = 1;
+    this.playerY = -48 - 28;
+    this.playerX = -48;
+    this.exitCount = 8;
+    this.facing = 2;
+    // The scroll offset is computed before the camera is centred on the start position.
+    this.computeScrollOffset(this.playerX, this.playerY);
+    this.centerCamera(this.playerX, this.playerY);
+
+    this.stage = 1;
+    // Same packing as the exit events: map 1, entrance 0.
+    this.actorFlags = this.stage << 16;
+    for (i = 0; i < 8; i++) {
+      for (int j = 0; j < 4; j++) {
+        this.visited[i][j] = true;
+      }
+    }
+    this.monsterTable[0][0] = -1;
+    this.monsterTable[1][0] = -1;
+    this.armorEquipped = true;
+    this.battleState = 0;
+    this.gold = 0;
+    this.escapeAttempts=0;
+
+    this.dayCount = 0;
+    this.flashing=false;
+    this.ended=false;
+    this.dirty2=false;
+    this.cutscene=false;
+    this.cursorVisible=false;
+    this.paused2=false;
+    this.chasing=false;
+    this.paused=false;
+    this.gamepadActive=false;
+  }
+
+  private final void drawEmptyMessage() { //空消息
+    this.drawPanelFrame(0, 0, 101, 33);
+    this.graphics.setClip(0, 0, 128, 160);
+    this.graphics.setColor(2359308);
+    this.graphics.drawString("没有记录！", 8, 8, 0);
+  }
+
+  private final void drawSprites() {
+    if (this.monsterTable[0][0] == -1) {
+      return;
+    }
+    for (int i0 = 0; i0 < 4; i0++) {
+      if (this.monsterTable[i0][0] == -1) {
+        break;
+      }
+      // A -1 frame means the whole image is drawn unclipped.
+      if (this.monsterTable[i0][3] == -1) {
+        this.graphics.setClip(0, 0, 128, 160);
+        this.graphics.drawImage(iconImages[this.monsterTable[i0][0]],
+                                this.monsterTable[i0][1] + this.offsetX,
+                                this.monsterTable[i0][2] + this.offsetY, 0);
+      }
+      else {
+        // loadSpriteFrame fills itemKinds: [0],[1] offset, [2],[3] source position in the sheet,
+        // [4],[5] frame size. The frame is centred on the 16x16 tile.
+        this.loadSpriteFrame(this.monsterTable[i0][3], this.monsterTable[i0][4]);
+        int x = this.monsterTable[i0][1] + this.offsetX + 8 - this.itemKinds[4] /
+            2 + this.itemKinds[0];
+        int y = this.monsterTable[i0][2] + this.offsetY + 8 - this.itemKinds[5] /
+            2 + this.itemKinds[1];
+        this.graphics.setClip(x, y, this.itemKinds[4], this.itemKinds[5]);
+        this.graphics.drawImage(iconImages[this.monsterTable[i0][0]],
+                                x - this.itemKinds[2],
+                                y - this.itemKinds[3], 0);
+      }
+    }
+  } 
+  private static String getDialogText(int npcType)
+  {
+
+    String[] npcMessages = {
+	"各类物品，价格公道，童叟无欺！",
+	"各种药品，请随便看看。",
+        "旅途辛劳，仅需100文钱就在小店休息了？",
+	"李大叔：上次输给你师父，我要再和他比武。",
+	"小虎：大哥哥，陪我玩！",
+	"商人：如果你肯帮我把一包丝绸带给保丰村的商人，就给你200文钱。",
+        "商人：你送到保丰村的商人手里，他就会给你报酬的。",
+        "商人：你太棒了，我现在没有丝绸要送了！",
+  "村长：最近晚上常有怪兽出没，蚕食牲畜，有时还会伤及百姓~大家都在为此事犯愁~咳~~~",
+  "胖大婶：咳，最近不知道怎么回事，我养的猪总是不翼而飞。",
+  "守卫：外面很危险，没有村长的允许，任何人都不可以出去。",
+"守卫：只有何雨馨可以通过，她住在右下方。",
+        "商人：有什么事么？",
+        "商人：哦，太谢谢你了，这是200文钱",
+"村长：少侠，真的太感谢你了！我特许你可以自由进出本村。",
+"胖大婶：小伙子，真的厉害，我有女儿的话，一定把她许配给你~",
+  "守卫：村长已经同意你出村了，一路小心！",
+  "现在救何雨馨要紧！",
+"守卫：你可以自由出入此门。",
+"奶奶：你们一路上也要小心。",
+"村长：我们村在我的带领下，已经愈来愈富裕了！",
+ "妇人：我们这里有很有名气的收藏家。他的房子就在前面。",
+"村民：不知道为什么，西北方向的岳峰山居然不让人上去？",
+"收藏家：用灵天杖来换天山雪莲",
+"收藏家：终于得到这个好宝贝了！",
+"快去找灵天杖，不然来不及了！",
+"只有所有的魔法阵全部点亮，大门才会打开",
+"快去看你师傅!",
+  "只有老奶奶知道岳峰在哪里!",
+  "不要回头太危险了",
+"现在救老奶奶要紧！"
+    };
+
+
+    // npcType must be a valid index into npcMessages. Anything else throws.
+    return npcMessages[npcType];
+  }
+
+  private final void buildBagIndex() {
+    if (this.activeItems == 0) {
+      this.active =false;
+      return;
+    }
+    int i = 0;
+    // Packs the indices of non-empty slots to the front of actorHp and fills the rest with -1. The
+    // bag must hold 16 slots.
+    for (int i0 = 0; i0 < 16; i0++) {
+      if (this.itemCounts[i0] != 0) {
+        this.actorHp[i++] = i0;
+      }
+    }
+    for (; i < 16; i++) {
+      this.actorHp[i] = -1;
+    }
+  }
+
+  private final void buildShopIndex() {
+    if (this.itemCount2 == 0) {
+      this.active =false;
+      return;
+    }
+    int i = 0;
+    for (int i0 = 0; i0 < 8; i0++) {
+      if (counters[i0] != 0) {
+        itemCodes[i++] = i0;
+      }
+    }
+    for (; i < 8; i++) {
+      this.itemCodes[i] = -1;
+    }
+  }
+
+  /**
+   * Digits are drawn right to left from x, each one cut out of the hudImage strip by a clip
+   * window. With width 5 and gap 1, 305 puts 5 at x, 0 at x-6 and 3 at x-12. The do-while makes 0
+   * draw one digit.
+   */
+  private final void drawNumber(int number, int x, int y, int digitWidth,
+                                int digitHeight, int gap, int alignMode) {
+    int i = 0;
+    do {
+      this.graphics.setClip(x - i * (digitWidth + gap), y, digitWidth, digitHeight);
+      this.graphics.drawImage(this.hudImage,
+                              x - number % 10 * digitWidth - i * (digitWidth + gap),
+                              y, 0);
+      i++;
+    }
+    while ( (number /= 10) != 0);
+    // Mode 1 adds glyph 11 left of the number. Mode 2 adds glyph 10 right of it.
+    if (alignMode == 1) {
+      this.graphics.setClip(x - i * (digitWidth + gap), y, digitWidth, digitHeight);
+      this.graphics.drawImage(this.hudImage,
+                              x - digitWidth * 11 - i * (digitWidth + gap), y, 0);
+    }
+    else if (alignMode == 2) {
+      this.graphics.setClip(x + (digitWidth + gap), y, digitWidth, digitHeight);
+      this.graphics.drawImage(this.hudImage,
+                              x - digitWidth * 10 + (digitWidth + gap), y, 0);
+    }
+  }
+
+  /**
+   * Sets a 3-row by 2-column block of tiles to 1 and returns to the same state, 153, that
+   * resetGame sets.
+   */
+  private final void unlockGate() { //门口
+    this.mapData[12][15] = 1;
+    this.mapData[12][16] = 1;
+    this.mapData[13][15] = 1;
+    this.mapData[13][16] = 1;
+    this.mapData[14][15] = 1;
+    this.mapData[14][16] = 1;
+    this.gamepadActive = true;
+    this.menuState = 153;
+    this.nextState = 153;
+  }
+
+  protected final void paint(Graphics g) {
+   try {
+    graphics = g;
+    switch (encounterTimer) {
+      case 5:
+        drawIntroScreen();
+        return;
+      case 1:
+        drawTitle();
+        break;
+      case 2:
+        drawMenu();
+        break;
+      case 3:
+        if(assets.ready){
+        return;
+        }
+        drawTiles();
+        drawMapLayer();
+        drawSprites();
+        drawHero();
+        drawPlayer();
+        // In this mode only the overlay is drawn. updateFrame matches this by running runScript
+        // instead of the sub-state dispatch.
+        if (battleFlag == 1) {
+          drawOverlay();
+          return;
+        }
+        dispatchScene();
+        break;
+      case 4:
+        paintScene();
+        break;
+    }
+
+   } catch (Exception ex) {
+      ex.printStackTrace();
+   }
+
+  }
+  private void startMusic(String song,int loop){
+
+        message2=song;
+        animTick=loop;
+    // realize and prefetch can block, so loading runs on its own thread. A player that is already
+    // STARTED makes the call return without switching songs.
+    new Thread()
+    {
+    public final void run() {
+    try{
+    if(music != null) {
+
+    if(music.getState() == Player.STARTED) {
+      return;
+    }
+
+      if (music.getState() == Player.PREFETCHED) {
+        music.deallocate();
+
+      }
+
+      music.removePlayerListener(getListener(GameScreen.this));
+      music.close();
+      music = null;
+    }
+
+
+    // message2 and animTick are set before the thread starts so the thread can pick up the song
+    // and loop count from them.
+    InputStream m=((Object) this instanceof XMessage?Class.forName("javax.wireless.messaging.TextMessage"):getClass()).getResourceAsStream(getMessage(GameScreen.this));
+    // The first 8 bytes of the resource are skipped before the data goes to the MIDI player.
+    m.skip(8);
+    music = Manager.createPlayer(m, "audio/midi");
+    if (music.getState() == Player.UNREALIZED) {
+      music.realize();
+    }
+    if (music.getState() == Player.REALIZED) {
+      music.prefetch();
+    }
+
+    music.addPlayerListener(getListener(GameScreen.this));
+    music.setLoopCount(getAnimTick(GameScreen.this));
+
+    if (music.getState() == Player.PREFETCHED) {
+      music.start();
+    }
+    m.close();
+
+    } catch (Exception e) {
+     return;
+    }
+
+    }}.start();
+  }
+  public final void playerUpdate(Player player, String event, Object eventData) {
+  // Restarts the music once the audio device becomes available again.
+  if (event==PlayerListener.DEVICE_AVAILABLE) {
+    try{music.start();
+    }catch (Exception e) {
+   return;
+  }
+
+    }
+   }
+
+  public final void runFrame() {
+   try{
+    updateFrame();
+    repaint();
+    } catch (Exception e) {
+      e.printStackTrace();
+  }
+  // Forces a collection every tenth tick.
+  if ((this.animFrame2 % 10) == 0) {
+    System.gc();
+  }
+  }
+
+  private final void updateFrame() {
+    // Wraps before overflow so animFrame2 stays non-negative for the %4 and %10 uses.
+    this.animFrame2 = this.animFrame2 < 9999999 ? this.animFrame2 + 1 : 0;
+    switch (encounterTimer) {
+      case 5:
+        checkStageClear();
+        break;
+      case 2:
+        updateScene();
+        break;
+      case 3:
+        if(assets.ready)
+        {
+         return;
+        }
+        if (battleFlag == 1) {
+          runScript();
+          return;
+        }
+        dispatchSubState();
+        break;
+      case 4:
+        dispatchState();
+        break;
+    }
+  }
+
+ private final void runStateHandlers(int first, int second)
+  {
+
+    switch (first)
+    {
+      case 1:
+        enterMapState();
+        break;
+      case 2:
+        enterTalkState();
+        break;
+      case 3:
+        dispatchChapter();
+        break;
+      case 4:
+        clearSprites();
+        break;
+      case 5:
+        clearFrames();
+        break;
+      default:
+        break;
+    }
+    switch (second)
+    {
+      case 1:
+        enterShopState();
+        return;
+      case 2:
+        enterBagState();
+        return;
+      case 3:
+        loadChapter();
+        return;
+      case 4:
+        loadSprites();
+        return;
+      case 5:
+        releaseMenuImages();
+        loadFrames();
+        break;
+    }
+  }
+ private static int getItemPrice3(int itemId)
+  {
+  // Only ids 0 to 4 have a price.
+  int[] itemPrices = {100,200,306,356,50};
+  int price=itemPrices[itemId];
+    return (price);
+  }
+
+  private final void updateTrade() {
+    if (tradePhase == 0) {
+      if (tradeCount == 0) {
+        menuState = 38;
+        nextState = 38;
+        cursorRow = cursorCol;
+        tradeCount = 0;
+        return;
+      }
+      int i = 0;
+      // itemCodes holds the item id in its high 16 bits and the unit price in its low 16 bits.
+      // Buying 3 at 50 costs 150 and needs gold of at least 150.
+      if ( (i = tradeCount * (this.itemCodes[this.cursorCol] & 0xFFFF)) <= gold) {
+        // itemCount2 counts distinct kinds held, so it grows only when a kind goes from zero to
+        // owned.
+        if (this.counters[itemCodes[this.cursorCol] >> 16] == 0) {
+          this.itemCount2++;
+        }
+        gold -= i;
+        this.counters[itemCodes[this.cursorCol] >> 16] +=
+            tradeCount;
+        this.setMessage("交易成功！");
+      }
+      else {
+        this.setMessage("银两不足！");
+      }
+      nextState = 140;
+    }
+    wrapText();
+    if (this.pendingReset) {
+      this.pendingReset = false;
+      menuState = 38;
+      nextState = 38;
+      this.cursorRow = this.cursorCol = 0;
+      tradeCount = 0;
+    }
+  }
 
 }
