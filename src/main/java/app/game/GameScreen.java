@@ -10,6 +10,10 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 import java.io.InputStream;
 import javax.microedition.media.Manager;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 public final class GameScreen extends FullCanvas implements PlayerListener {
 
@@ -139,7 +143,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[][] boardCells;
     private int[] itemCount;
     private int[][] monsterTable;
+    // Entries are (item << 16) + price, terminated by -1
     private int[] itemCodes;
+    // Entries are {item, party member}
     private int[][] exitPos;
     private int[] keyState;
 
@@ -156,6 +162,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private boolean visited[][];
     private int itemCount2;
+    // Entries are {state, x, y, facing, content}; a state of -1 ends the list
     private int[][] eventTable2;
 
     public static byte[] mapData2 = null;
@@ -4109,53 +4116,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         animTick=loop;
     // realize and prefetch can block, so loading runs on its own thread. A player that is already
     // STARTED makes the call return without switching songs.
-    new Thread()
-    {
-    public final void run() {
-    try{
-    if(music != null) {
-
-    if(music.getState() == Player.STARTED) {
-      return;
-    }
-
-      if (music.getState() == Player.PREFETCHED) {
-        music.deallocate();
-
-      }
-
-      music.removePlayerListener(getListener(GameScreen.this));
-      music.close();
-      music = null;
-    }
-
-
-    // message2 and animTick are set before the thread starts so the thread can pick up the song
-    // and loop count from them.
-    InputStream m=((Object) this instanceof XMessage?Class.forName("javax.wireless.messaging.TextMessage"):getClass()).getResourceAsStream(getMessage(GameScreen.this));
-    // The first 8 bytes of the resource are skipped before the data goes to the MIDI player.
-    m.skip(8);
-    music = Manager.createPlayer(m, "audio/midi");
-    if (music.getState() == Player.UNREALIZED) {
-      music.realize();
-    }
-    if (music.getState() == Player.REALIZED) {
-      music.prefetch();
-    }
-
-    music.addPlayerListener(getListener(GameScreen.this));
-    music.setLoopCount(getAnimTick(GameScreen.this));
-
-    if (music.getState() == Player.PREFETCHED) {
-      music.start();
-    }
-    m.close();
-
-    } catch (Exception e) {
-     return;
-    }
-
-    }}.start();
+    new MusicThread(this).start();
   }
   public final void playerUpdate(Player player, String event, Object eventData) {
   // Restarts the music once the audio device becomes available again.
@@ -4297,4 +4258,1598 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
   }
 
+    private void handleMenuInput() {
+        switch (nextState) {
+            case 11:
+                moveCursorClamped();
+                handleMainMenu();
+                return;
+            case 15:
+            case 16:
+                moveCursorClamped();
+                handleSystemMenu();
+                return;
+            case 20:
+                moveCursorWrapped();
+                handlePartyMenu();
+                return;
+            case 21:
+                moveCursorWrapped();
+                moveColumnWrapped();
+                handlePartyMenu();
+                return;
+            case 22:
+                moveCursorWrapped();
+                moveColumnWrapped();
+                // The column picks the party member. The cursor is stored per member, so leaving
+                // and coming back restores it.
+                stageIndex = tradeCount;
+                bulletPos[stageIndex][0] = cursorRow;
+                camX = battleStats[stageIndex][4] - 1;
+                handlePartyMenu();
+                return;
+            case 23:
+                moveCursorClamped();
+                cursorCol = cursorRow;
+                handlePartyMenu();
+                return;
+            case 24:
+                // Cursor movement and item selection stay frozen while active is false.
+                if (active) {
+                    moveCursorClamped();
+                    exitPos[stageIndex][0] = itemCodes[cursorRow];
+                    cursorCol = cursorRow;
+                }
+                handlePartyMenu();
+                return;
+            case 25:
+                moveCursorWrapped();
+                handleSystemMenu();
+                return;
+            case 26:
+            case 27:
+                moveCursorWrapped();
+                handlePartyMenu();
+                return;
+            case 28:
+            case 29:
+            case 30:
+            case 34:
+            case 141:
+            case 142:
+                handlePartyMenu();
+                return;
+            case 35:
+            case 44:
+            case 53:
+                moveColumnWrapped();
+                handleListMenu();
+                return;
+            case 38:
+            case 41:
+            case 47:
+            case 50:
+                moveCursorClamped();
+                cursorCol = cursorRow;
+                handleListMenu();
+                return;
+            case 39:
+            case 48:
+                moveColumnClamped();
+                handleListMenu();
+                return;
+            case 42:
+            case 51:
+                moveColumnWrapped();
+                handleListMenu();
+                return;
+            case 57:
+            case 140:
+                handleDialogInput();
+                return;
+            case 60:
+                handleSystemMenu();
+                break;
+            case 136:
+                moveColumnWrapped();
+                handleListMenu();
+                return;
+            case 138:
+                handleDialogInput();
+                return;
+            case 153:
+                handleGameMenuInput();
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Fire or key codes -22/22 confirm, key codes -21/21 go back.
+    private final void handlePartyMenu() {
+        // animTick2 8 is Canvas.FIRE.
+        if (animTick2 != 8 && delayCounter != -22 && delayCounter != 22) {
+            if (delayCounter == -21 || delayCounter == 21) {
+                switch (menuState) {
+                    case 20:
+                    case 141:
+                    case 142:
+                        nextState = 153;
+                        menuState = 153;
+                        return;
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                        menuState = 20;
+                        nextState = 20;
+                        active = true;
+                        stageIndex = 0;
+                        cursorRow = 0;
+                        camX = 4;
+                        return;
+                    case 26:
+                    case 34:
+                        nextState = menuState = returnState;
+                        switch (menuState) {
+                            case 22:
+                                camX = battleStats[stageIndex][4] - 1;
+                                activeCount = 1;
+                                // Back restores the cursor remembered for this member in
+                                // bulletPos[stageIndex][0].
+                                cursorRow = bulletPos[stageIndex][0];
+                                return;
+                            case 23:
+                                camX = activeItems - 1;
+                                cursorRow = cursorCol;
+                                return;
+                            case 24:
+                                camX = itemCount2 - 1;
+                                cursorRow = cursorCol;
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 30:
+                        menuState = 26;
+                        nextState = 26;
+                        cursorRow = 0;
+                        camX = 1;
+                        return;
+                    default:
+                        break;
+                }
+            }
+            return;
+        }
+        if (!active) {
+            return;
+        }
+        switch (menuState) {
+            case 20:
+                // Cursor 0 to 4 selects states 21 to 25. camX was set to 4 when state 20 was
+                // entered.
+                nextState = menuState = 21 + cursorRow;
+                switch (menuState) {
+                    case 21:
+                        camX = 1;
+                        tradeCount = 0;
+                        // Column 1 exists only when the second member's battleStats[1][0] is
+                        // positive. Otherwise activeCount 0 pins the column at 0.
+                        activeCount = battleStats[1][0] > 0 ? 1 : 0;
+                        break;
+                    case 22:
+                        tradeCount = 0;
+                        stageIndex = 0;
+                        camX = battleStats[stageIndex][4] - 1;
+                        prepareEquipList();
+                        activeCount = battleStats[1][0] > 0 ? 1 : 0;
+                        break;
+                    case 23:
+                        camX = activeItems - 1;
+                        buildGoodsList();
+                        break;
+                    case 24:
+                        camX = itemCount2 - 1;
+                        buildItemList();
+                        prepareItemDetails();
+                        break;
+                    case 25:
+                        camX = 5;
+                        break;
+                    default:
+                        break;
+                }
+                cursorCol = 0;
+                cursorRow = 0;
+                return;
+            case 22:
+            case 23:
+            case 24:
+                // The list state is kept in returnState so that states 26 to 34 can come back to
+                // it.
+                returnState = menuState;
+                menuState = 26;
+                nextState = 26;
+                cursorRow = 0;
+                camX = 1;
+                return;
+            case 26:
+                if (cursorRow == 0) {
+                    menuState = 27;
+                    nextState = 27;
+                    cursorRow = 0;
+                    // With no second member, only target 0 can be picked.
+                    camX = battleStats[1][0] == 0 ? 0 : 1;
+                    return;
+                }
+                // Cursor 1 on the confirm maps return states 22, 23 and 24 to 28, 29 and 30.
+                nextState = menuState = 28 + (returnState - 22);
+                return;
+            case 27:
+                switch (returnState) {
+                    case 22:
+                        bulletPos[stageIndex][1] = cursorRow;
+                        break;
+                    case 23:
+                        colCount = cursorRow;
+                        break;
+                    case 24:
+                        exitPos[stageIndex][1] = cursorRow;
+                        break;
+                    default:
+                        break;
+                }
+                // The chosen target maps 22, 23 and 24 to 31, 32 and 33. nextState stays 27
+                // here.
+                menuState = 31 + (returnState - 22);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private final void handleInfoKey() {
+        if (delayCounter != -21 && delayCounter != 21) {
+            // Only when stageIndex is 4 does a non-back key set actionTimer to 3.
+            if (stageIndex == 4) {
+                actionTimer = 3;
+            }
+            return;
+        }
+        menuState = 12;
+    }
+
+    private final void moveColumnClamped() {
+        switch (animTick2) {
+            case 2:
+                tradeCount--;
+                if (tradeCount < 0) {
+                    tradeCount = 0;
+                    return;
+                }
+                break;
+            case 5:
+                tradeCount++;
+                if (tradeCount > activeCount) {
+                    tradeCount = activeCount;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void moveColumnWrapped() {
+        switch (animTick2) {
+            case 2:
+                tradeCount--;
+                if (tradeCount < 0) {
+                    tradeCount = activeCount;
+                    return;
+                }
+                break;
+            case 5:
+                tradeCount++;
+                if (tradeCount > activeCount) {
+                    tradeCount = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void handleMainMenu() {
+        if (animTick2 == 8 || delayCounter == -22 || delayCounter == 22) {
+            if (menuState == 11) {
+                // Cursor rows 0 to 5 lead to states 18, 14, 15, 16, 17 and 61.
+                switch (cursorRow) {
+                    case 0:
+                        menuState = 18;
+                        return;
+                    case 1:
+                        menuState = 14;
+                        return;
+                    case 2:
+                        menuState = 15;
+                        camX = 1;
+                        // In the sound menu, row 0 is on and row 1 is off.
+                        cursorRow = soundOn ? 0 : 1;
+                        return;
+                    case 3:
+                        menuState = 16;
+                        cursorRow = 0;
+                        camX = 7;
+                        return;
+                    case 4:
+                        menuState = 17;
+                        cursorRow = 0;
+                        camX = 9;
+                        return;
+                    case 5:
+                        menuState = 61;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (menuState == 15) {
+                // Input is blocked while music starts or stops and the settings are written.
+                inputEnabled = false;
+                switch (cursorRow) {
+                    case 0:
+                        if (!soundOn) {
+                            soundOn = true;
+                            playMusic("/res/bg.out", -1);
+                            saveSettings();
+                        }
+                        break;
+                    case 1:
+                        if (soundOn) {
+                            stopMusic();
+                            soundOn = false;
+                            saveSettings();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                inputEnabled = true;
+                // Leaving a sub-menu puts the cursor back on the row that opened it: 2 for sound,
+                // 3 for help, 4 for credits.
+                cursorRow = 2;
+            } else if (menuState == 16) {
+                cursorRow = 3;
+            } else if (menuState == 17) {
+                cursorRow = 4;
+            }
+            menuState = 11;
+            camX = 5;
+            return;
+        }
+        if (delayCounter == -21 || delayCounter == 21) {
+            if (menuState == 15) {
+                cursorRow = 2;
+            } else if (menuState == 16) {
+                cursorRow = 3;
+            } else if (menuState == 17) {
+                cursorRow = 4;
+            }
+            menuState = 11;
+            camX = 5;
+        }
+    }
+
+    private void handleSceneInput() {
+        switch (gold2) {
+            case 21:
+                handleDialogInput();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void handleSystemMenu() {
+        if (animTick2 != 8 && delayCounter != -22 && delayCounter != 22) {
+            if (delayCounter != -21 && delayCounter != 21) {
+                return;
+            }
+        } else {
+            if (nextState == 25) {
+                // System menu rows 0 to 5 lead to states 153, 13, 14, 15, 16 and 12.
+                switch (cursorRow) {
+                    case 0:
+                        menuState = 153;
+                        nextState = 153;
+                        return;
+                    case 1:
+                        menuState = 13;
+                        nextState = 13;
+                        return;
+                    case 2:
+                        menuState = 14;
+                        nextState = 14;
+                        return;
+                    case 3:
+                        menuState = 15;
+                        nextState = 15;
+                        cursorRow = soundOn ? 0 : 1;
+                        camX = 1;
+                        return;
+                    case 4:
+                        menuState = 16;
+                        nextState = 16;
+                        cursorRow = 0;
+                        camX = 7;
+                        return;
+                    case 5:
+                        menuState = 12;
+                        nextState = 12;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            // Confirm on system screens other than 25 and 15 does nothing; only back leaves them.
+            if (nextState != 15) {
+                return;
+            }
+            inputEnabled = false;
+            switch (cursorRow) {
+                case 0:
+                    if (!soundOn) {
+                        soundOn = true;
+                        playMusic("/res/bg.out", -1);
+                        saveSettings();
+                    }
+                    break;
+                case 1:
+                    if (soundOn) {
+                        stopMusic();
+                        soundOn = false;
+                        saveSettings();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            inputEnabled = true;
+        }
+        // Back from any system screen, and confirm on the sound screen, both end at 153.
+        menuState = 153;
+        nextState = 153;
+    }
+
+    private final void handleListMenu() {
+        if (animTick2 == 8 || delayCounter == -22 || delayCounter == 22) {
+            if (!active) {
+                return;
+            }
+            switch (menuState) {
+                case 35:
+                case 44:
+                case 53:
+                case 136:
+                    // Each column leads to a later state: menuState 35 with column 2 gives 38. The
+                    // last column instead leaves to 153.
+                    nextState = menuState = menuState + tradeCount + 1;
+                    // The last column is the exit entry.
+                    if (tradeCount == activeCount) {
+                        menuState = 153;
+                        nextState = 153;
+                    }
+                    return;
+                case 38:
+                case 39:
+                case 42:
+                case 47:
+                case 48:
+                case 51:
+                    nextState = ++menuState;
+                    return;
+                case 41:
+                    // List entries keep the count index in their high 16 bits: an entry of 3 << 16
+                    // reads counters[3]. activeCount becomes that count, so the quantity column
+                    // runs from 0 to the count.
+                    activeCount = counters[itemCodes[cursorCol] >> 16];
+                    nextState = ++menuState;
+                    return;
+                case 50:
+                    activeCount = itemCounts[actorHp[cursorCol] >> 16];
+                    nextState = ++menuState;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (delayCounter == -21 || delayCounter == 21) {
+            switch (menuState) {
+                case 38:
+                case 41:
+                case 47:
+                case 50:
+                    menuState = 153;
+                    nextState = 153;
+                    active = true;
+                    return;
+                case 39:
+                case 42:
+                case 48:
+                case 51:
+                    // Back from a quantity step returns to the list step before it and resets the
+                    // column.
+                    nextState = --menuState;
+                    tradeCount = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private final void moveCursorClamped() {
+        // animTick2 values follow Canvas: 1 is UP, 6 is DOWN, 2 is LEFT and 5 is RIGHT.
+        switch (animTick2) {
+            case 1:
+                cursorRow--;
+                if (cursorRow < 0) {
+                    cursorRow = 0;
+                    return;
+                }
+                break;
+            case 6:
+                cursorRow++;
+                // With an empty list (camX -1), moving down leaves cursorRow at -1.
+                if (cursorRow > camX) {
+                    cursorRow = camX;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void moveCursorWrapped() {
+        switch (animTick2) {
+            case 1:
+                cursorRow--;
+                if (cursorRow < 0) {
+                    cursorRow = camX;
+                    return;
+                }
+                break;
+            case 6:
+                cursorRow++;
+                // Wrapped moves jump from camX to 0 and from 0 to camX.
+                if (cursorRow > camX) {
+                    cursorRow = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Draws every other marker, alternating with the frame counter; a -1 entry ends the list.
+    private final void drawMarkers() {
+        // The clip is reset to the full 128x160 screen because other drawing narrows it.
+        graphics.setClip(0, 0, 128, 160);
+        // At most 9 markers are read, so boardCells needs 9 rows unless a -1 row comes earlier.
+        for (int index = 0; index < 9; index++) {
+            if (boardCells[index][0] == -1) {
+                return;
+            }
+            if ((index + animFrame2) % 2 != 0) {
+                // Tile to screen, the inverse of toggleSwitch: tile 12 gives 192 - 320 + 128 = 0,
+                // which offsetX and offsetY then shift.
+                int x = boardCells[index][0] * 16 - 320 + 128;
+                int y = boardCells[index][1] * 16 - 320 + 160;
+                graphics.drawImage(effectImage, x + offsetX, y + offsetY, 0);
+            }
+        }
+    }
+
+    private final void loadGame() {
+        try {
+            // Passing false means the store is not created. A missing "pa" store throws and ends
+            // in the catch below.
+            RecordStore store = RecordStore.openRecordStore("pa", false);
+            ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(2));
+            DataInputStream input = new DataInputStream(stream);
+            // Field order and types must match whatever writes record 2 exactly. DataInputStream
+            // carries no field markers, so any shift misreads every later field.
+            dirty2 = input.readBoolean();
+            ended = input.readBoolean();
+            cutscene = input.readBoolean();
+            cursorVisible = input.readBoolean();
+            paused2 = input.readBoolean();
+            armorEquipped = input.readBoolean();
+            chasing = input.readBoolean();
+            gamepadActive = input.readBoolean();
+            for (int row = 0; row < 8; row++) {
+                for (int col = 0; col < 4; col++) {
+                    visited[row][col] = input.readBoolean();
+                }
+            }
+            encounterTimer = input.readInt();
+            stage = input.readInt();
+            actorFlags = input.readInt();
+            dayCount = input.readInt();
+            itemCount2 = input.readInt();
+            activeItems = input.readInt();
+            escapeAttempts = input.readInt();
+            for (int row = 0; row < 2; row++) {
+                for (int col = 0; col < 14; col++) {
+                    battleStats[row][col] = input.readInt();
+                }
+            }
+            for (int index = 0; index < 16; index++) {
+                itemCounts[index] = input.readInt();
+            }
+            for (int index = 0; index < 8; index++) {
+                counters[index] = input.readInt();
+            }
+            switchResources(0, 3);
+            animating = input.readBoolean();
+            flashing = input.readBoolean();
+            chasing = input.readBoolean();
+            armorEquipped = input.readBoolean();
+            paused = input.readBoolean();
+            dirty = input.readBoolean();
+            battleFlag = input.readInt();
+            gold2 = input.readInt();
+            this.animFrame3 = input.readInt();
+            menuState = input.readInt();
+            nextState = input.readInt();
+            playerX = input.readInt();
+            playerY = input.readInt();
+            facing = input.readInt();
+            exitCount = input.readInt();
+            attackValue = input.readInt();
+            agility = input.readInt();
+            comboCount = input.readInt();
+            gold = input.readInt();
+            eventCount = input.readInt();
+            for (int row = 0; row < 10; row++) {
+                for (int col = 0; col < 6; col++) {
+                    battleTable[row][col] = input.readInt();
+                }
+            }
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 5; col++) {
+                    choiceTable[row][col] = input.readInt();
+                }
+            }
+            for (int row = 0; row < 3; row++) {
+                for (int col = 0; col < 8; col++) {
+                    eventTable[row][col] = input.readInt();
+                }
+            }
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 5; col++) {
+                    monsterTable[row][col] = input.readInt();
+                }
+            }
+            stream.close();
+            input.close();
+            store.closeRecordStore();
+            System.gc();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private final void continueGame() {
+        nextState = 0;
+        if (!exitRequested) {
+            // With no save, state 60 is shown. handleMenuInput sends its keys to handleSystemMenu,
+            // which returns to 153.
+            menuState = 60;
+            nextState = 60;
+            return;
+        }
+        switchResources(3, 0);
+        // switchResources(3, 0) runs before loadGame, and loadGame calls switchResources(0, 3)
+        // partway through the read.
+        loadGame();
+        menuState = 153;
+        nextState = 153;
+    }
+
+    private final void loadSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("pa", false);
+            ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream input = new DataInputStream(stream);
+            soundOn = input.readBoolean();
+            input.close();
+            stream.close();
+            store.closeRecordStore();
+            System.gc();
+            return;
+        } catch (Exception e) {
+            // No settings record yet: write the current ones.
+            saveSettings();
+            return;
+        }
+    }
+
+    private final void releaseSplash() {
+        // Dropping the reference lets the images be garbage collected.
+        bgImages = null;
+    }
+
+    private final void loadSplash() {
+        bgImages = new Image[2];
+        loadResource("m");
+        // Resource "m" must be loaded before decodeImage and released after it. The second image
+        // comes from a separate file.
+        bgImages[0] = decodeImage(0);
+        releaseImages();
+        bgImages[1] = loadImage("funline.png");
+    }
+
+    private final void drawSplash() {
+        // Frames 0 to 19 show the first splash on white, and frames 20 to 39 show the second on
+        // black. Anchor 3 centres each image on 64,80, the middle of the 128x160 screen.
+        if (animFrame2 < 20) {
+            graphics.setColor(255, 255, 255);
+            graphics.fillRect(0, 0, 128, 160);
+            graphics.drawImage(bgImages[0], 64, 80, 3);
+            return;
+        }
+        if (animFrame2 < 40) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 160);
+            graphics.drawImage(bgImages[1], 64, 80, 3);
+            return;
+        }
+        // From frame 40 on, every call switches resources, loads settings, starts the title and
+        // sets encounterTimer to 2.
+        switchResources(1, 2);
+        loadSettings();
+        initTitle();
+        encounterTimer = 2;
+        if (soundOn) {
+            playMusic("/res/bg.out", -1);
+        }
+    }
+
+    /**
+     * Indexed [i][i1] in step with skillCost, skillTarget and skillDescription. Row 0 has two
+     * entries and row 1 has six; any other index throws ArrayIndexOutOfBoundsException.
+     */
+    private static int skillPower(int i, int i1) {
+        int[][] table = {{30, 50}, {65, 30, 35, 45, 50, 70}};
+        return table[i][i1];
+    }
+
+    private static int skillCost(int i, int i1) {
+        int[][] table = {{10, 25}, {6, 10, 10, 25, 25, 15}};
+        return table[i][i1];
+    }
+
+    // Each switch packs its tile as (x << 16) | y. Pressing one flips it and its neighbours
+    // between tiles 6 and 7; the group's gate opens once none of its switches shows tile 7.
+    private final void toggleSwitch() {
+        // Each value packs a tile as x << 16 | y: 262151 is 4 << 16 | 7, so x 4 and y 7. Within a
+        // group the row steps y by 2 (7, 9, 11) and col steps x by 2, so a switch's neighbours sit
+        // two tiles away.
+        int[][][] switchTiles = {{{262151, 393223, 524295}, {262153, 393225, 524297}, {262155, 393227, 524299}},
+                {{786442, 917514, 1048586}, {786444, 917516, 1048588}, {786446, 917518, 1048590}}};
+        int col = 0;
+        // Converts the player position to a map tile, the inverse of the drawMarkers mapping. For
+        // example, playerX 0 gives (0 + 192) / 16 = tile 12.
+        int tileX = (playerX + 320 - 128) / 16;
+        // The extra 20 pixels shift the sampled point down. For example, playerY 0 gives 180 / 16
+        // = tile 11.
+        int tileY = (playerY + 320 - 160 + 20) / 16;
+        for (int group = 0; group < 2; group++) {
+            int allClear = 1;
+            int row;
+            for (row = 0; row < 3; row++) {
+                for (col = 0; col < 3; col++) {
+                    int x = switchTiles[group][row][col] >> 16;
+                    int y = switchTiles[group][row][col] & 0xffff;
+                    if (x == tileX && y == tileY) {
+                        // Standing on the switch pressed last does nothing, so staying on it over
+                        // several calls toggles it only once. keyState for the group is cleared
+                        // only after a full scan of the group finds no match.
+                        if (switchTiles[group][row][col] == keyState[group]) {
+                            return;
+                        }
+                        mapData[y][x] = mapData[y][x] == 6 ? (byte) 7 : (byte) 6;
+                        // Row and col run 0 to 2, so these checks keep flips inside the 3x3 grid.
+                        // An edge or corner switch flips fewer neighbours.
+                        if (row - 1 > -1 && row - 1 < 3) {
+                            mapData[y - 2][x] = mapData[y - 2][x] == 6 ? (byte) 7 : (byte) 6;
+                        }
+                        if (row + 1 > -1 && row + 1 < 3) {
+                            mapData[y + 2][x] = mapData[y + 2][x] == 6 ? (byte) 7 : (byte) 6;
+                        }
+                        if (col - 1 > -1 && col - 1 < 3) {
+                            mapData[y][x - 2] = mapData[y][x - 2] == 6 ? (byte) 7 : (byte) 6;
+                        }
+                        if (col + 1 > -1 && col + 1 < 3) {
+                            mapData[y][x + 2] = mapData[y][x + 2] == 6 ? (byte) 7 : (byte) 6;
+                        }
+                        keyState[group] = switchTiles[group][row][col];
+                        return;
+                    }
+                    // Only reached for switches the player is not on, because a match returns
+                    // before the gate tiles are touched.
+                    if (mapData[y][x] == 7) {
+                        allClear = 0;
+                    }
+                }
+            }
+            // This is always true here, since the scan only finishes without returning when no
+            // switch matched.
+            if (row == 3 && col == 3) {
+                keyState[group] = 0;
+            }
+            // Gate tiles are rewritten on every call that scans a whole group: opened with tile 1,
+            // or set back to their closed tiles. A switch that later shows 7 again closes the
+            // gate.
+            if (allClear != 0) {
+                if (group == 0) {
+                    mapData[15][10] = 1;
+                    mapData[16][10] = 1;
+                    mapData[15][11] = 1;
+                    mapData[16][11] = 1;
+                } else {
+                    mapData[5][12] = 1;
+                    mapData[6][12] = 1;
+                    mapData[5][13] = 1;
+                    mapData[6][13] = 1;
+                    mapData[7][12] = 1;
+                    mapData[7][13] = 1;
+                }
+            } else if (group == 0) {
+                mapData[15][10] = 24;
+                mapData[16][10] = 24;
+                mapData[15][11] = 4;
+                mapData[16][11] = 3;
+            } else {
+                mapData[5][12] = 27;
+                mapData[6][12] = 29;
+                mapData[5][13] = 27;
+                mapData[6][13] = 30;
+                mapData[7][12] = 2;
+                mapData[7][13] = 3;
+            }
+        }
+    }
+
+    private static String skillDescription(int i, int i1) {
+        String[][] table = {{"\u4f7f\u7528\u5251\u6c14\u7ed9\u4e88\u654c\u5355\u4f53\u4f24\u5bb3",
+                "\u4f7f\u7528\u5929\u5251\u7ed9\u4e88\u654c\u5355\u4f53\u4f24\u5bb3"},
+                {"\u4e3a\u4e00\u4f4d\u540c\u4f34\u4f53\u529b+65",
+                "\u7ed9\u4e88\u654c\u5355\u4f53\u6c34\u5c5e\u6027\u653b\u51fb",
+                "\u7ed9\u4e88\u654c\u5355\u4f53\u706b\u5c5e\u6027\u653b\u51fb",
+                "\u7ed9\u4e88\u654c\u5168\u4f53\u706b\u5c5e\u6027\u653b\u51fb",
+                "\u7ed9\u4e88\u654c\u5168\u4f53\u6c34\u5c5e\u6027\u653b\u51fb",
+                "\u4e3a\u5168\u90e8\u540c\u4f34\u4f53\u529b+70 "}};
+        return table[i][i1];
+    }
+
+    private static int skillTarget(int i, int i1) {
+        int[][] table = {{1, 1}, {16, 1, 1, 2, 2, 32}};
+        return table[i][i1];
+    }
+
+    private final void drawMainMenu() {
+        graphics.drawImage(imgAllies[0], 0, 0, 0);
+        if (menuState == 11) {
+            fadeStep++;
+            graphics.setClip(58, 124, 16, 32);
+            // An 8-frame strip of 16-pixel frames is shown through a 16-pixel clip. For example,
+            // tick 3 draws at 58 - 48 = 10.
+            graphics.drawImage(imgAllies[1], 58 - fadeStep % 8 * 16, 124, 0);
+            graphics.setClip(74, 144, 70, 16);
+            // With no save, row 1 is drawn as if the cursor were 6 (144 - 96 = 48), which shows a
+            // different band of the image.
+            if (!exitRequested && cursorRow == 1) {
+                graphics.drawImage(imgAllies[2], 74, 48, 0);
+                return;
+            }
+            // Cursor 0 draws at 144 and cursor 5 at 64, so the image band for the current row
+            // lands inside the 16-pixel clip.
+            graphics.drawImage(imgAllies[2], 74, 144 - cursorRow * 16, 0);
+            return;
+        }
+        if (menuState == 15) {
+            drawSoundMenu();
+            return;
+        }
+        if (menuState == 16) {
+            drawHelpScreen();
+            return;
+        }
+        if (menuState == 17) {
+            drawCredits();
+            return;
+        }
+    }
+
+    private final void releaseMainMenu() {
+        imgAllies = null;
+        coinImage2 = null;
+        nextState = 0;
+    }
+
+    private final void loadMainMenu() {
+        inputEnabled = true;
+        imgAllies = new Image[3];
+        loadResource("m");
+        for (int index = 0; index < 3; index++) {
+            // Images 1 to 4 of resource "m" are decoded while it is loaded; loadSplash uses index
+            // 0.
+            imgAllies[index] = decodeImage(index + 1);
+        }
+        coinImage2 = decodeImage(4);
+        releaseImages();
+        menuState = 11;
+        cursorRow = 0;
+        camX = 5;
+        nextState = 11;
+    }
+
+    /**
+     * Builds the buy list from every item whose flag nibble at bit shift 0 (map 2 uses shift 4) is
+     * nonzero. With shift 4, flags 4369 (0x1111) give 1 but 4353 (0x1101) give 0, so items 1 and 3
+     * are not sold on map 2.
+     */
+    private final void prepareBuyList() {
+        int count = 0;
+        int shift = 0;
+        switch (stage) {
+            case 2:
+                shift = 4;
+                break;
+            default:
+                break;
+        }
+        for (int item = 0; item < 5; item++) {
+            if ((itemFlags(item) >> shift & 0xf) != 0) {
+                // For example, item 1 at price 150 is stored as (1 << 16) + 150 = 65686.
+                itemCodes[count++] = (item << 16) + itemPrice(0, item);
+            }
+        }
+        // itemCodes needs room for up to five entries plus this terminator, so at least 6 slots.
+        itemCodes[count] = -1;
+        cursorCol = 0;
+        cursorRow = 0;
+        // camX becomes -1 when nothing qualifies.
+        camX = count - 1;
+        tradeCount = 0;
+        activeCount = 999;
+        menuState = 38;
+        nextState = 38;
+    }
+
+    /**
+     * Unlike the trade screen, this reads itemCodes entries as plain item indices, not packed
+     * (item << 16) + price values.
+     */
+    private final void drawInventory() {
+        drawPanel(4, 8, 120, 112);
+        if (itemCount2 == 0) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(2359308);
+            graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 16, 16, 0);
+            return;
+        }
+        drawPanel(4, 88, 120, 32);
+        // Shows one page of four rows; cursorCol / 4 * 4 is the first entry on the cursor's page, and
+        // rows are 16 pixels apart. Drawing stops early at the -1 terminator.
+        for (int i = 0; i < 4 && itemCodes[cursorCol / 4 * 4 + i] != -1; i++) {
+            graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
+            // The names image stacks one 12-pixel strip per item, so shifting it up by item * 12
+            // shows that item's name through the clip.
+            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - itemCodes[cursorCol / 4 * 4 + i] * 12, 0);
+            drawNumber(counters[itemCodes[cursorCol / 4 * 4 + i]], 108, 12 + i * 16 + 8, 8, 8, 1, 1);
+            graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
+            graphics.drawImage(arrowImage2, 64 - itemCodes[cursorCol / 4 * 4 + i] * 16, 8 + i * 16 + 8, 0);
+        }
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(2359308);
+        graphics.drawRect(11, 7 + cursorCol % 4 * 16 + 8, 106, 14);
+        graphics.drawImage(coinImage, 12, 98, 0);
+        drawNumber(gold, 108, 100, 8, 8, 1, 0);
+        // The arrow bobs through four positions with animFrame2; cursorRow / 4 picks a 6-pixel
+        // frame per page.
+        graphics.setClip(61, 124 + animFrame2 % 4, 6, 4);
+        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + animFrame2 % 4, 0);
+    }
+
+    /**
+     * Only opened chests (state 0) are drawn, and the walk stops at the -1 entry. A tile becomes a
+     * screen position as tile * 16 - 320 + 128 (x) or + 160 (y); tile 3 gives x = -144 before the
+     * view offset.
+     */
+    private final void drawOpenedChests() {
+        graphics.setClip(0, 0, 128, 160);
+        for (int i = 0; i < 4; i++) {
+            if (eventTable2[i][0] == -1) {
+                return;
+            }
+            if (eventTable2[i][0] == 0) {
+                int x = eventTable2[i][1] * 16 - 320 + 128;
+                int y = eventTable2[i][2] * 16 - 320 + 160;
+                graphics.drawImage(bgImage2, x + offsetX, y + offsetY, 0);
+            }
+        }
+    }
+
+    private final void drawItemUseScreen() {
+        drawInventory();
+        // Shows the description of the item in the current target entry, not the one under the
+        // cursor.
+        message = itemDescription(exitPos[stageIndex][0]);
+        drawInfoText();
+    }
+
+    private static String itemDescription(int i) {
+        return new String[]{"\u4f53\u529b+100", "\u4f53\u529b+200", "\u5185\u529b+50", "\u5185\u529b+100",
+                "\u590d\u6d3b\u4e00\u4f4d\u540c\u4f34\u5e76\u4f53+50", "\u91cd\u8981\u9053\u5177",
+                "\u88c5\u6ee1\u4e1d\u7ef8\u7684\u5e03\u5305",
+                "\u751f\u957f\u5728\u96ea\u5730\u91cc\u7684\u8349\u672c\u690d\u7269\uff0c\u4eba\u79f0\u767e\u8349\u4e4b\u738b"}[i];
+    }
+
+    private static String itemName(int i) {
+        return new String[]{"\u751f\u547d\u836f\u6c34", "\u91d1\u521b\u836f", "\u9b54\u529b\u836f\u6c34",
+                "\u8d85\u7ea7\u9b54\u6c34", "\u590d\u6d3b\u4e39"}[i];
+    }
+
+    // kind 0 is the buying price, kind 1 the selling price
+    private static int itemPrice(int kind, int item) {
+        return new int[][]{{50, 35}, {150, 105}, {100, 70}, {200, 140}, {200, 140}}[item][kind];
+    }
+
+    private final void useSelectedItem() {
+        // Item indices above 3 cannot be used from this screen and go to state 34.
+        if (exitPos[stageIndex][0] > 3) {
+            menuState = 34;
+            nextState = 34;
+            return;
+        }
+        // Each party member has a nibble telling whether the item works on them
+        if ((itemFlags(exitPos[stageIndex][0]) >> 12 - exitPos[stageIndex][1] * 4 & 0xf) == 1) {
+            counters[exitPos[stageIndex][0]]--;
+            if (counters[exitPos[stageIndex][0]] == 0) {
+                // itemCount2 counts distinct items held, so it drops only when a count reaches
+                // zero.
+                itemCount2--;
+            }
+            int effect = itemEffect(exitPos[stageIndex][0]);
+            int member = exitPos[stageIndex][1];
+            // itemEffect packs the stat index in bits 8-15 and the amount (at most 255) in bits
+            // 0-7.
+            battleStats[member][effect >> 8 & 0xff] += effect & 0xff;
+            // Stats 0 and 1 are clamped to their maxima in slots 6 and 7.
+            battleStats[member][0] = battleStats[member][0] > battleStats[member][6] ? battleStats[member][6] : battleStats[member][0];
+            battleStats[member][1] = battleStats[member][1] > battleStats[member][7] ? battleStats[member][7] : battleStats[member][1];
+            menuState = 24;
+            nextState = 24;
+            cursorRow = 0;
+            cursorCol = 0;
+            camX = itemCount2 - 1;
+            recalcPartyStats();
+            redrawStatus();
+            return;
+        }
+        menuState = 34;
+        nextState = 34;
+    }
+
+    private final void confirmSale() {
+        // Only choice 0 performs the sale. A quantity of 0 just returns to the sell list at the
+        // same row.
+        if (tradePhase == 0) {
+            if (tradeCount == 0) {
+                menuState = 41;
+                nextState = 41;
+                cursorRow = cursorCol;
+                tradeCount = 0;
+                return;
+            }
+            // The unit price comes from the low 16 bits of the packed entry, e.g. 3 units at 105
+            // give 315.
+            int total = tradeCount * (itemCodes[cursorCol] & 0xffff);
+            gold += total;
+            counters[itemCodes[cursorCol] >> 16] -= tradeCount;
+            if (counters[itemCodes[cursorCol] >> 16] == 0) {
+                itemCount2--;
+            }
+            showMessage("\u4ea4\u6613\u6210\u529f\uff01");
+            nextState = 140;
+        }
+        updateMessage();
+        // The sell list is rebuilt only when pendingReset has been set, so sold-out items drop
+        // off.
+        if (pendingReset) {
+            pendingReset = false;
+            prepareSellList();
+        }
+    }
+
+    private final void prepareSellList() {
+        // An empty inventory closes the shop before the list is touched.
+        if (itemCount2 == 0) {
+            active = false;
+            menuState = 41;
+            nextState = 41;
+            return;
+        }
+        int count = 0;
+        for (int item = 0; item < 5; item++) {
+            if (counters[item] != 0) {
+                itemCodes[count++] = (item << 16) + itemPrice(1, item);
+            }
+        }
+        itemCodes[count] = -1;
+        cursorCol = 0;
+        cursorRow = 0;
+        camX = count - 1;
+        tradeCount = 0;
+        // Even when nothing is listed, the state stays 41 so the "no items" text is drawn.
+        if (camX == -1) {
+            active = false;
+            menuState = 41;
+            nextState = 41;
+            return;
+        }
+        menuState = 41;
+        nextState = 41;
+    }
+
+    private final void drawTradeScreen() {
+        drawItemMenu();
+        // Needs a non-empty list; entry cursorCol must be a packed item, not the -1 terminator.
+        message = itemDescription(itemCodes[cursorCol] >> 16);
+        drawInfoText();
+        drawTradeFooter();
+    }
+
+    private final void drawItemMenu() {
+        drawPanel(4, 8, 120, 112);
+        // The empty message appears only in the sell state; an empty buy list draws nothing.
+        if (menuState == 41 && camX == -1) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(2359308);
+            graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 16, 16, 0);
+            return;
+        }
+        drawPanel(4, 88, 120, 32);
+        for (int i = 0; i < 4 && itemCodes[cursorCol / 4 * 4 + i] != -1; i++) {
+            graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
+            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - (itemCodes[cursorCol / 4 * 4 + i] >> 16) * 12, 0);
+            drawNumber(itemCodes[cursorCol / 4 * 4 + i] & 0xffff, 108, 12 + i * 16 + 8, 8, 8, 1, 1);
+            graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
+            graphics.drawImage(arrowImage2, 64 - (itemCodes[cursorCol / 4 * 4 + i] >> 16) * 16, 8 + i * 16 + 8, 0);
+        }
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(2359308);
+        graphics.drawRect(11, 7 + cursorCol % 4 * 16 + 8, 106, 14);
+        graphics.drawImage(coinImage, 12, 98, 0);
+        drawNumber(gold, 108, 100, 8, 8, 1, 0);
+        graphics.setClip(61, 124 + animFrame2 % 4, 6, 4);
+        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + animFrame2 % 4, 0);
+    }
+
+    private final void drawMapWithHint() {
+        drawMap();
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(iconImages[11], 6, 130, 0);
+    }
+
+    private final void applyChestFlags() {
+        for (int i = 0; i < 4; i++) {
+            if (eventTable2[i][0] == -1) {
+                return;
+            }
+            // Chest flags exist only for maps 4 and up; row stage - 4 must be within the 8 rows
+            // the save writes.
+            if (!visited[stage - 4][i]) {
+                // Chest rows are fresh arrays on every map load, so a chest stays open only
+                // through this flag.
+                eventTable2[i][0] = 0;
+            }
+        }
+    }
+
+    /**
+     * Returns true only when a chest was taken. Input is blocked while the check runs.
+     */
+    private final boolean tryOpenChest() {
+        inputEnabled = false;
+        // Reverses the screen-to-tile mapping in drawOpenedChests: playerX = -144 gives (-144 +
+        // 192) / 16 = 3.
+        int tileX = (playerX + 320 - 128) / 16;
+        int tileY = (playerY + 320 - 160) / 16;
+        int offsetX = 0;
+        int offsetY = 0;
+        int index;
+        for (index = 0; index < 4; index++) {
+            if (eventTable2[index][0] != 0) {
+                if (eventTable2[index][0] == -1) {
+                    index = 4;
+                    break;
+                }
+                int chestFacing = eventTable2[index][3];
+                // The player has to stand in front of the chest, facing it
+                if (facing != chestFacing && facing == (chestFacing + 2) % 4) {
+                    offsetX = 0;
+                    offsetY = 0;
+                    switch (chestFacing) {
+                        case 1:
+                            offsetX = 1;
+                            offsetY = 1;
+                            break;
+                        case 2:
+                            offsetY = 2;
+                            break;
+                        case 3:
+                            offsetX = -1;
+                            offsetY = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (eventTable2[index][1] == tileX + offsetX && eventTable2[index][2] == tileY + offsetY) {
+                    // Contents up to 0xffff are items, higher ones hold equipment in the upper half
+                    if (eventTable2[index][4] <= 65535) {
+                        showMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(eventTable2[index][4]));
+                        eventTable2[index][0] = 0;
+                        visited[stage - 4][index] = false;
+                        if (counters[eventTable2[index][4]] == 0) {
+                            itemCount2++;
+                        }
+                        counters[eventTable2[index][4]]++;
+                        menuState = 57;
+                        nextState = 57;
+                        break;
+                    }
+                    // Equipment index is the upper half minus 1, so 0x10000 stands for equipment
+                    // 0.
+                    int equipment = (eventTable2[index][4] >> 16) - 1;
+                    showMessage("\u5f97\u5230\u88c5\u5907\uff1a" + equipmentName(equipment));
+                    eventTable2[index][0] = 0;
+                    visited[stage - 4][index] = false;
+                    if (itemCounts[equipment] == 0) {
+                        activeItems++;
+                    }
+                    itemCounts[equipment]++;
+                    menuState = 57;
+                    nextState = 57;
+                    break;
+                }
+            }
+        }
+        inputEnabled = true;
+        // index is 4 both after the -1 terminator and after checking all four rows without a
+        // match.
+        if (index == 4) {
+            return false;
+        }
+        return true;
+    }
+
+    private static int itemFlags(int i) {
+        return new int[]{4369, 4353, 4369, 4353, 4369}[i];
+    }
+
+    private void loadResource(String name) {
+        try {
+            // Reads "/res/<name>.out": an image table, then map bytes filling mapData2 up to its
+            // length. mapData2 must already be allocated; any error is printed and loading goes
+            // on.
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/" + name + ".out"));
+            readImageTable(stream);
+            stream.read(mapData2);
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private final void clearSpriteImages() {
+        bgImage = null;
+        bgImage2 = null;
+    }
+
+    private final void enterStage12() {
+        loadResource("img_m");
+        // Images can only be decoded after loadResource has read the table.
+        bgImage = decodeImage(2);
+        bgImage2 = decodeImage(7);
+        releaseImages();
+        tileSize = 10;
+        int[][] exits = {{1, 0, 0, 17, 3, 1, 16, 32}, {1, 0, 19, 17, 2, 1, 16, 32},
+                {-1, 0, 0, 0, 0, 0, 0, 0}};
+        // Only row references are copied. The exit list ends at the row starting with -1.
+        System.arraycopy(exits, 0, eventTable, 0, exits.length);
+        int[][] chestData = {{1, 3, 3, 3, 1}, {1, 10, 12, 0, 4}, {1, 16, 3, 0, 2}, {1, 11, 17, 3, 1}};
+        // Must run before applyChestFlags so earlier openings are reapplied to the new rows.
+        System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+        applyChestFlags();
+        // A -1 first entry marks the NPC and monster lists as empty for this map.
+        battleTable[0][0] = -1;
+        chasing = false;
+        boardCells[0][0] = -1;
+    }
+
+    private final void clearMapImages() {
+        bgImage = null;
+        bgImage2 = null;
+    }
+
+    private final void loadValleyMap() {
+        loadResource("img_m");
+        bgImage = decodeImage(2);
+        bgImage2 = decodeImage(7);
+        releaseImages();
+        tileSize = 10;
+        int[][] exits = {{1, 0, 0, 2, 2, 2, 16, 32}, {1, 0, 19, 17, 1, 0, 16, 32},
+                {-1, 0, 0, 0, 0, 0, 0, 0}};
+        System.arraycopy(exits, 0, eventTable, 0, exits.length);
+        // The closing {-1} row is only read at index 0, so its short length is enough.
+        int[][] chestData = {{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
+        System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+        applyChestFlags();
+        battleTable[0][0] = -1;
+        chasing = false;
+        boardCells[0][0] = -1;
+    }
+
+    private final void initEnemyPositions() {
+        enemyPos[0][0] = 80;
+        enemyPos[0][1] = 92;
+        enemyPos[0][2] = 0;
+        enemyPos[1][0] = 104;
+        enemyPos[1][1] = 92;
+        enemyPos[1][2] = 0;
+    }
+
+    private final void drawPlayer() {
+        if (!armorEquipped) {
+            return;
+        }
+        graphics.setClip(playerX + offsetX, playerY + offsetY, 16, 28);
+        graphics.drawImage(uiImage, playerX + offsetX - exitCount * 16, playerY + offsetY, 0);
+    }
+
+    private final void setLevelStats(int member, int level) {
+        // Rows 0-9 are the first member's levels, rows 10-19 the second's
+        int[][] table = {{100, 40, 50, 50, 1, 40}, {111, 42, 53, 52, 1, 90}, {133, 45, 58, 55, 1, 140},
+                {155, 47, 63, 57, 1, 200}, {177, 50, 67, 60, 1, 280}, {200, 53, 72, 63, 1, 380},
+                {224, 56, 78, 66, 1, 510}, {248, 59, 83, 69, 1, 660}, {274, 62, 90, 72, 1, 860},
+                {300, 65, 99, 75, 1, 999999999}, {100, 60, 25, 40, 1, 40}, {108, 63, 27, 42, 2, 90},
+                {123, 67, 31, 45, 3, 140}, {138, 71, 35, 48, 3, 200}, {154, 75, 39, 50, 3, 280},
+                {170, 79, 43, 52, 4, 380}, {187, 84, 48, 55, 4, 510}, {204, 88, 52, 57, 5, 660},
+                {221, 93, 57, 60, 6, 860}, {240, 99, 60, 65, 6, 999999999}};
+        for (int i = 0; i < 4; i++) {
+            battleStats[member][i] = table[member * 10 + level][i];
+        }
+        // Column 4 replaces stat 4 for member 0 only at level 0; member 1 gets it at every level.
+        if (member == 0 && level == 0) {
+            battleStats[member][4] = table[level][4];
+        } else if (member == 1) {
+            battleStats[member][4] = table[member * 10 + level][4];
+        }
+        // Maxima 6 and 7 are set from the base values before equipment bonuses are added.
+        battleStats[member][6] = battleStats[member][0];
+        battleStats[member][7] = battleStats[member][1];
+        battleStats[member][5] = 0;
+        // Stat 8 takes column 5, the threshold for the next level; the last row holds 999999999.
+        battleStats[member][8] = table[member * 10 + level][5];
+        battleStats[member][9] = level;
+        // Equipment slots are set up only at level 0, so later level-ups keep what is equipped.
+        if (level == 0) {
+            battleStats[member][10] = -1;
+            battleStats[member][11] = -1;
+            if (member == 0) {
+                battleStats[member][12] = 0;
+            } else {
+                battleStats[member][12] = 4;
+            }
+            battleStats[member][13] = -1;
+        }
+        // Slots 10-13 hold the equipped items, each adding up to two packed stat bonuses
+        for (int slot = 10; slot < 14; slot++) {
+            int equipment;
+            if ((equipment = battleStats[member][slot]) != -1) {
+                int bonus = equipmentBonus(equipment);
+                // Bits 8-15 give the first stat and bits 0-7 its amount; bits 24-31 and 16-23 give
+                // an optional second pair.
+                battleStats[member][bonus >> 8 & 0xff] += bonus & 0xff;
+                if ((bonus >> 16 & 0xff) > 0) {
+                    battleStats[member][bonus >> 24 & 0xff] += bonus >> 16 & 0xff;
+                }
+            }
+        }
+        // Stat 1 is refilled to its maximum; stat 0 is not.
+        battleStats[member][1] = battleStats[member][7];
+    }
+
+    private final void updateMovement() {
+        // Each tick a step continues until exitCount reaches a multiple of 4, so moves end on
+        // whole steps.
+        if (animating) {
+            switch (facing) {
+                case 0:
+                    stepUp();
+                    break;
+                case 1:
+                    stepRight();
+                    break;
+                case 2:
+                    stepDown();
+                    break;
+                case 3:
+                    stepLeft();
+                    break;
+                default:
+                    break;
+            }
+            if (exitCount % 4 == 0) {
+                animating = false;
+            }
+            return;
+        }
+        // These are the MIDP Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6.
+        switch (animTick2) {
+            case 1:
+                startMoveUp();
+                return;
+            case 2:
+                startMoveLeft();
+                return;
+            case 5:
+                startMoveRight();
+                break;
+            case 6:
+                startMoveDown();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private final void drawSaveFailed() {
+        drawPanel(0, 0, 128, 33);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(2359308);
+        graphics.drawString("\u5b58\u50a8\u8bb0\u5f55\u5931\u8d25\uff01", 8, 8, 0);
+    }
+
+    private final boolean saveGame() {
+        try {
+            // Opened without creating; a missing store throws and the save reports failure.
+            RecordStore store = RecordStore.openRecordStore("pa", false);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(stream)).writeBoolean(dirty2);
+            out.writeBoolean(ended);
+            out.writeBoolean(cutscene);
+            out.writeBoolean(cursorVisible);
+            out.writeBoolean(paused2);
+            out.writeBoolean(armorEquipped);
+            out.writeBoolean(chasing);
+            out.writeBoolean(gamepadActive);
+            // Array sizes written here (8x4, 2x14, 16, 8, 10x6, 5x5, 3x8, 4x5) are lower bounds
+            // for the arrays.
+            for (int i = 0; i < 8; i++) {
+                for (int j = 0; j < 4; j++) {
+                    out.writeBoolean(visited[i][j]);
+                }
+            }
+            out.writeInt(encounterTimer);
+            out.writeInt(stage);
+            out.writeInt(actorFlags);
+            out.writeInt(dayCount);
+            out.writeInt(itemCount2);
+            out.writeInt(activeItems);
+            out.writeInt(escapeAttempts);
+            for (int i = 0; i < 2; i++) {
+                for (int j = 0; j < 14; j++) {
+                    out.writeInt(battleStats[i][j]);
+                }
+            }
+            for (int i = 0; i < 16; i++) {
+                out.writeInt(itemCounts[i]);
+            }
+            for (int i = 0; i < 8; i++) {
+                out.writeInt(counters[i]);
+            }
+            out.writeBoolean(animating);
+            out.writeBoolean(flashing);
+            out.writeBoolean(chasing);
+            out.writeBoolean(armorEquipped);
+            out.writeBoolean(paused);
+            out.writeBoolean(dirty);
+            out.writeInt(battleFlag);
+            out.writeInt(gold2);
+            out.writeInt(animFrame3);
+            out.writeInt(153);
+            out.writeInt(153);
+            out.writeInt(playerX);
+            out.writeInt(playerY);
+            out.writeInt(facing);
+            out.writeInt(exitCount);
+            out.writeInt(attackValue);
+            out.writeInt(agility);
+            out.writeInt(comboCount);
+            out.writeInt(gold);
+            out.writeInt(eventCount);
+            for (int i = 0; i < 10; i++) {
+                for (int j = 0; j < 6; j++) {
+                    out.writeInt(battleTable[i][j]);
+                }
+            }
+            for (int i = 0; i < 5; i++) {
+                for (int j = 0; j < 5; j++) {
+                    out.writeInt(choiceTable[i][j]);
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 8; j++) {
+                    out.writeInt(eventTable[i][j]);
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                for (int j = 0; j < 5; j++) {
+                    out.writeInt(monsterTable[i][j]);
+                }
+            }
+            byte[] data = stream.toByteArray();
+            stream.close();
+            out.close();
+            // The save lives in record 2; with any other record count a new record is added.
+            if (store.getNumRecords() == 2) {
+                store.setRecord(2, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+            store.closeRecordStore();
+            this.exitRequested = true;
+            System.gc();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private final void doSave() {
+        // Clears the drawn state before saving so a result screen, 141 or 142, replaces it.
+        nextState = 0;
+        if (saveGame()) {
+            menuState = 141;
+            nextState = 141;
+            return;
+        }
+        menuState = 142;
+        nextState = 142;
+    }
+
+    private final void drawSaveSucceeded() {
+        drawPanel(0, 0, 128, 33);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(2359308);
+        graphics.drawString("\u6210\u529f\u5b58\u50a8\u8bb0\u5f55\uff01", 8, 8, 0);
+    }
 }

@@ -16,31 +16,31 @@ final class MusicThread
 
     public final void run() {
         try {
-            if (owner.player != null) {
-                if (owner.player.getState() == 400) {
+            if (owner.music != null) {
+                if (owner.music.getState() == 400) {
                     return;
                 }
-                if (owner.player.getState() == 300) {
-                    owner.player.deallocate();
+                if (owner.music.getState() == 300) {
+                    owner.music.deallocate();
                 }
-                owner.player.removePlayerListener(null);                                             //去除监听器
-                owner.player.close();
-                owner.player = null;
+                owner.music.removePlayerListener(GameScreen.getListener(owner));                                             //去除监听器
+                owner.music.close();
+                owner.music = null;
             }
             InputStream inputStream = null;
-            inputStream = getClass().getResourceAsStream(GameScreen.getMusicFile(owner));
+            inputStream = getClass().getResourceAsStream(GameScreen.getMessage(owner));
             inputStream.skip(8L);
-            owner.player = Manager.createPlayer(inputStream, "audio/midi");
-            if (owner.player.getState() == 100) {
-                owner.player.realize();
+            owner.music = Manager.createPlayer(inputStream, "audio/midi");
+            if (owner.music.getState() == 100) {
+                owner.music.realize();
             }
-            if (owner.player.getState() == 200) {
-                owner.player.prefetch();
+            if (owner.music.getState() == 200) {
+                owner.music.prefetch();
             }
-            owner.player.addPlayerListener(null);
-            owner.player.setLoopCount(GameScreen.getLoopCount(owner));
-            if (owner.player.getState() == 300) {
-                owner.player.start();
+            owner.music.addPlayerListener(GameScreen.getListener(owner));
+            owner.music.setLoopCount(GameScreen.getAnimTick(owner));
+            if (owner.music.getState() == 300) {
+                owner.music.start();
             }
 
             inputStream.close();

@@ -95,10 +95,10 @@ public class PA
         Display.getDisplay(this).setCurrent(gameScreen);
         while (running) {
             if (!showPurchase) {
-                gameScreen.update();
+                gameScreen.runFrame();
             } else {
-                if (midlet.gameScreen.musicPlaying) {
-                    midlet.gameScreen.stopMusic();
+                if (midlet.gameScreen.soundOn) {
+                    midlet.gameScreen.saveProgress();
                 }
                 midlet.running = false;
                 midlet.purchaseForm = new PurchaseForm(midlet.midlet, 5);

@@ -25,7 +25,7 @@ final class SmsSender
             messageConnection = (MessageConnection) Connector.open(phoneString);
 
             textMessage = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
-            textMessage.setPayloadText("APP_ID_PLACEHOLDER" + PA.getSmsCodes(midlet)[midlet.gameScreen.level/2 - 1]);
+            textMessage.setPayloadText("APP_ID_PLACEHOLDER" + PA.getSmsCodes(midlet)[midlet.gameScreen.stage/2 - 1]);
 
             messageConnection.send(textMessage);
             PA.incrementCounter(midlet);
@@ -35,8 +35,8 @@ final class SmsSender
 
         if (PA.getCounter(midlet) >= 1) {
 
-                if (midlet.unlocked[midlet.gameScreen.level/2 - 1] != 1) {
-                    midlet.unlocked[midlet.gameScreen.level/2 - 1] = 1;
+                if (midlet.unlocked[midlet.gameScreen.stage/2 - 1] != 1) {
+                    midlet.unlocked[midlet.gameScreen.stage/2 - 1] = 1;
                 }
 
                 midlet.savePurchases();
