@@ -6633,4 +6633,1482 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	
 	
+
+
+    /**
+     * Stores the sound setting as the only record of the store "pa". It is one byte, written by
+     * writeBoolean.
+     */
+    private void saveSettings() {
+        // Failures while saving are ignored.
+        try {
+            RecordStore rs = RecordStore.openRecordStore("pa", true);
+
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream( bos );
+
+            dos.writeBoolean( soundOn );
+
+            byte[] array = bos.toByteArray();
+            bos.close();
+            dos.close();
+
+            // Record 1 is the one added by the first save, so later saves overwrite it instead of
+            // adding more records.
+            if ( rs.getNumRecords() != 0 ) {
+                rs.setRecord( 1, array, 0, array.length );
+            } else {
+                rs.addRecord( array, 0, array.length );
+            }
+
+            rs.closeRecordStore();
+        } catch ( Exception e ) {
+        }
+    }
+
+    /**
+     * Draws what the current script command needs on top of the scene. Only command 21 and the
+     * fade commands draw anything.
+     */
+    private final void drawOverlay() {
+        switch ( gold2 ) {
+            default: {
+                break;
+            }
+            case 21: {
+                drawMessage();
+
+                // hpMax comes from getTableValue. Below 100 it indexes iconImages, 100 draws the icon
+                // sheet, 101 the cursor image, and any larger value, such as 255, draws no icon.
+                if ( hpMax < 100 ) {
+                    // The clip is reset to the whole 128x160 screen so that a clip left by earlier
+                    // drawing does not cut the icon.
+                    graphics.setClip( 0, 0, 128, 160 );
+                    graphics.drawImage( this.iconImages[hpMax], 6, 130, 0 );
+                    return;
+                } else if ( hpMax < 101 ) {
+                    // The clip keeps the sheet to a 16x28 area at 6,130, so only its top-left part
+                    // shows.
+                    graphics.setClip( 6, 130, 16, 28 );
+                    graphics.drawImage( this.uiImage, 6, 130, 0 );
+                    return;
+                } else if ( hpMax < 102 ) {
+                    graphics.setClip( 6, 130, 16, 24 );
+                    graphics.drawImage( this.cursorImage, 6, 130, 0 );
+                    return;
+                }
+
+                break;
+            }
+            case 35:
+            case 38:
+            case 39:
+            case 41: {
+                drawFade();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Runs script commands until one has to wait for later frames. A command that finishes sets
+     * dirty, so the next opcode is fetched. Setting continueProcessing as well runs that opcode in
+     * the same call. A command that leaves dirty false stays in gold2 and runs again on the next
+     * call; this is how waits, moves and fades span frames.
+     */
+    private final void runScript() {
+        boolean continueProcessing = true;
+        int itemIdx = 0;
+
+        while ( continueProcessing ) {
+            continueProcessing = false;
+
+            /* The previous command finished, so fetch the next one. */
+            if ( dirty ) {
+                dirty = false;
+                // gold2 holds the opcode, and animFrame3 now points at its first argument.
+                gold2 = script[animFrame3++];
+            }
+
+            switch ( gold2 ) {
+                default: {
+                    break;
+                }
+                case 20: {
+                    /* 20: <first line> <line count> */
+
+                    combo = script[animFrame3++];
+                    hpMax = getTableValue( combo );
+                    setMessage( getLine( combo ) );
+
+                    // damageDone is the line after the last one shown. With first line 5 and count 3,
+                    // lines 5, 6 and 7 show and damageDone is 8.
+                    damageDone = script[animFrame3++] + combo;
+                    continueProcessing = true;
+                    dirty = true;
+
+                    break;
+                }
+                case 21: {
+                    /* 21: Wait for press. */
+
+                    wrapText();
+
+                    // Until pendingReset is set, this command stays current and the same line
+                    // remains shown.
+                    if ( pendingReset ) {
+                        combo++;
+                        pendingReset = false;
+
+                        if ( ( combo < damageDone ) ) {
+                            /* Show the next line. */
+                            hpMax = getTableValue( combo );
+                            setMessage( getLine( combo ) );
+                        } else {
+                            /* Dialog ended. */
+                            continueProcessing = true;
+                            dirty = true;
+                        }
+                    }
+
+                    break;
+                }
+                case 22: {
+                    /* 22: add <value> to switch <id> */
+
+                    int ID = script[animFrame3++];
+                    int val = script[animFrame3++];
+                    // itemCount2 is counted up when a switch leaves zero and down in case 23
+                    // when one returns to zero, so adds and subtracts must balance.
+                    if ( counters[ID] == 0 ) {
+                        itemCount2++;
+                    }
+                    counters[ID] += val;
+
+                    continueProcessing = true;
+                    dirty = true;
+
+                    break;
+                }
+                case 23: {
+                    /* 23: subtract <value> from switch <id> */
+
+                    int ID = script[animFrame3++];
+                    int val = script[animFrame3++];
+                    counters[ID] -= val;
+                    if ( counters[ID] == 0 ) {
+                        itemCount2--;
+                    }
+
+                    continueProcessing = true;
+                    dirty = true;
+
+                    break;
+                }
+                case 24: {
+                    /* 24: add <amount> of item <id> */
+
+                    int ID = script[animFrame3++];
+                    int val = script[animFrame3++];
+                    // The check comes before the add, so only a slot raised from zero counts as a
+                    // new kind.
+                    if ( itemCounts[ID] == 0 ) {
+                        activeItems++;
+                    }
+                    itemCounts[ID] += val;
+
+                    continueProcessing = true;
+                    dirty = true;
+
+                    break;
+                }
+                case 25: {
+                    /* 25: remove <amount> of item <id> */
+
+                    int ID = script[animFrame3++];
+                    int val = script[animFrame3++];
+                    itemCounts[ID] -= val;
+                    // Removing item 6 also sets paused2 and writes 24 into battleTable[6][4],
+                    // whatever amount remains.
+                    if ( ID == 6 ) {
+                        paused2 = true;
+                        battleTable[6][4] = 24;
+                    }
+                    if ( itemCounts[ID] == 0 ) {
+                        activeItems--;
+                    }
+
+                    continueProcessing = true;
+                    dirty = true;
+
+                    break;
+                }
+                case 26: {
+                    battleStats[0][4]++;
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 27: {
+                    battleStats[0][4]--;
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                // This sets dirty without continueProcessing, so the next command is fetched only
+                // on the next call.
+                case 28: {
+                    menuState = 153;
+                    nextState = 153;
+                    battleFlag = 2;
+
+                    dirty = true;
+                    break;
+                }
+                case 29: {
+                    menuState = 0;
+                    nextState = 0;
+                    battleFlag = 4;
+
+                    dirty = true;
+                    break;
+                }
+                case 30: {
+                    /* 30: store five values in the first free event row */
+
+                    insert:
+                    for ( int i = 0; i < 5; i++ ) {
+                        // A row whose column 2 is zero or less is free, and the five values go
+                        // into the first such row.
+                        if ( choiceTable[i][2] > 0 ) {
+                            continue;
+                        }
+
+                        for ( int j = 0; j < 5; j++ ) {
+                            choiceTable[i][j] = script[animFrame3++];
+                        }
+
+                        break insert;
+                    }
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 31: {
+                    /*
+                     * 31: remove the event row matching the five script values
+                     * and shift the following rows up.
+                     */
+                    remove:
+                    for ( int i = 0; i < 5; i++ ) {
+                        // Used rows are kept at the top, so the first row with column 1 zero ends
+                        // the search.
+                        if ( choiceTable[i][1] == 0 ) {
+                            break;
+                        }
+
+                        for ( int j = 0; j < 5; j++ ) {
+                            // The values are read at animFrame3 + j without advancing. The step
+                            // after the loop skips all five whether or not a row matched.
+                            if ( choiceTable[i][j] != script[animFrame3 + j] ) {
+                                break;
+                            } else if ( j == 4 ) {
+                                // All five values matched.
+                                for ( int k = i; k < 4; k++ ) {
+                                    for ( int l = 0; l < 5; l++ ) {
+                                        choiceTable[k][l] = choiceTable[k + 1][l];
+                                    }
+                                }
+                                choiceTable[4][1] = 0;
+                                break remove;
+                            }
+                        }
+                    }
+                    animFrame3 += 5;
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 32: {
+                    /* 32: move towards the player's tile */
+
+                    int dir = chaseDirection( attackValue, agility, ( playerX + 320 - 128 ) / 16, ( playerY + 320 - 160 ) / 16 );
+                    // chaseDirection gives -1 on arrival. Until then one step from itemCount is
+                    // added each call and the command repeats.
+                    if ( dir != -1 ) {
+                        attackValue += itemCount[0];
+                        agility += itemCount[1];
+                        comboCount = dir;
+                    } else {
+                        chasing = false;
+                        continueProcessing = true;
+                        dirty = true;
+                    }
+
+                    break;
+                }
+                case 33: {
+                    /* 33: move towards tile <x> <y> */
+
+                    int dir = chaseDirection( attackValue, agility, script[animFrame3], script[animFrame3 + 1] );
+                    boolean updated2 = dir != -1;
+                    if ( updated2 ) {
+                        attackValue += itemCount[0];
+                        agility += itemCount[1];
+                        comboCount = dir;
+                    } else {
+                        animFrame3 += 2;
+                        continueProcessing = true;
+                        dirty = true;
+                    }
+
+                    break;
+                }
+                case 34: {
+                    attackValue = this.playerX;
+                    agility = this.playerY - 12;
+                    chasing = true;
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 35: {
+                    /* 35: <flags high> <flags low>, applied at fade step 7 */
+
+                    if ( stepFadeCycle() ) {
+                        continueProcessing = true;
+                        dirty = true;
+                        break;
+                    }
+
+                    // Arguments are read only at fade step 7. That step must be reached exactly
+                    // once per cycle, or the script position drifts.
+                    if ( fadeStep == 7 ) {
+                        // Java evaluates operands left to right, so the high half is read first.
+                        // The low value must not be negative, because a negative short
+                        // sign-extends and would overwrite the high half in the OR.
+                        actorFlags = ( script[animFrame3++] << 16 ) | script[animFrame3++];
+
+                        runStateHandlers( 3, 3 );
+                        setHeroFromEvent();
+                        animating = false;
+
+                        computeScrollOffset( playerX, playerY );
+                        centerCamera( playerX, playerY );
+                    }
+                    break;
+                }
+                case 38: {
+                    // fadeStep 0 marks a new fade. Setting it back to 0 when the fade ends lets
+                    // the next fade start from the beginning.
+                    if ( fadeStep == 0 ) {
+                        initFade();
+                    }
+
+                    fadeStep++;
+
+                    if ( fadeOutStep() ) {
+                        fadeStep = 0;
+
+                        continueProcessing = true;
+                        dirty = true;
+                    }
+                    break;
+                }
+                case 39: {
+                    if ( fadeStep == 0 ) {
+                        resetFade();
+                    }
+
+                    fadeStep++;
+
+                    if ( fadeInStep() ) {
+                        fadeStep = 0;
+
+                        continueProcessing = true;
+                        dirty = true;
+                    }
+                    break;
+                }
+                case 40: {
+                    /* 40: <action> */
+
+                    battleFlag = 4;
+                    encounterTimer = 4;
+                    // This sets dirty without continueProcessing, so the next command is fetched
+                    // on the next call.
+                    itemIdx = script[animFrame3++];
+                    handleAction( itemIdx, -1 );
+                    runStateHandlers( 3, 4 );
+
+                    dirty = true;
+                    break;
+                }
+                case 41: {
+                    /* 41: <flags> <x> <y> <exitCount>, applied at fade step 7 */
+
+                    if ( stepFadeCycle() ) {
+                        continueProcessing = true;
+                        dirty = true;
+                        break;
+                    }
+
+                    if ( fadeStep == 7 ) {
+                        actorFlags = ( script[animFrame3++] << 16 );
+
+                        runStateHandlers( 3, 3 );
+                        animating = false;
+
+                        // Tile coordinates to screen coordinates.
+                        this.playerX = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
+                        this.playerY = ( ( ( script[animFrame3++] ) * 16 ) - 320 ) + 160 - 12;
+                        exitCount = script[animFrame3++];
+                        // facing is exitCount divided by 4, so exitCount 0 to 3 gives facing 0.
+                        facing = ( exitCount / 4 );
+                        lastX = this.playerX;
+                        lastY = this.playerY;
+
+                        computeScrollOffset( playerX, playerY );
+                        centerCamera( playerX, playerY );
+                    }
+                    break;
+                }
+                case 42: {
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 43: {
+                    /* 43: <choice> */
+
+                    switch ( script[animFrame3++] ) {
+                        default: {
+                            break;
+                        }
+                        case 0: {
+                            dirty2 = true;
+                            break;
+                        }
+                        case 1: {
+                            cursorVisible = true;
+                            break;
+                        }
+                    }
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 44: {
+                    flashing = false;
+                    battleStats[1][0] = 0;
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 45: {
+                    flashing = true;
+                    initMonsterStats( 1, battleStats[1][9] );
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 46: {
+                    /* 46: <id> */
+
+                    itemIdx = script[animFrame3++];
+
+                    for ( int i = 0; i < 3; i++ ) {
+                        // Every run whose column 4 equals the id is marked, not just the first.
+                        if ( eventTable[i][4] == itemIdx ) {
+                            eventTable[i][0] = 1;
+                        }
+                    }
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 47: {
+                    cutscene = true;
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 48: {
+                    /* 48: move the player towards tile <x> <y> */
+
+                    int dir = chaseDirection( playerX, playerY, script[animFrame3], script[animFrame3 + 1] );
+                    boolean moved = dir != -1;
+                    if ( moved ) {
+                        playerX += itemCount[0];
+                        playerY += itemCount[1];
+                        exitCount = dir;
+                        computeScrollOffset( playerX, playerY );
+                        centerCamera( playerX, playerY );
+                    } else {
+                        animFrame3 += 2;
+                        continueProcessing = true;
+                        dirty = true;
+                    }
+
+                    break;
+                }
+                case 49: {
+                    /* 49: +<monster> <x> <y> <value> <move_mode> */
+
+                    insert:
+                    for ( int i = 0; i < 4; i++ ) {
+                        // A -1 in column 0 marks a free monster slot, so at most four monsters are
+                        // held.
+                        if ( monsterTable[i][0] != -1 ) {
+                            continue;
+                        }
+
+                        monsterTable[i][0] = script[animFrame3++];
+                        // This uses the same tile mapping as case 52, without the 12 pixel shift
+                        // used for the player.
+                        monsterTable[i][1] = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
+                        monsterTable[i][2] = ( ( script[animFrame3++] * 16 ) - 320 ) + 160;
+                        monsterTable[i][3] = script[animFrame3++];
+                        monsterTable[i][4] = script[animFrame3++];
+
+                        break;
+
+                    }
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 50: {
+                    /* 50: -<monster> */
+
+                    itemIdx = script[animFrame3];
+
+                    for ( int i = 0; i < 4; i++ ) {
+                        if ( monsterTable[i][0] == itemIdx ) {
+                            // Each row from the match on is replaced by the one below it until a
+                            // free row has been copied. This reads up to monsterTable[4], so the
+                            // table needs a fifth row.
+                            for ( int j = i; j < 4; j++ ) {
+
+                                for ( int k = 0; k < 5; k++ ) {
+                                    monsterTable[j][k] = monsterTable[j + 1][k];
+                                }
+
+                                if ( monsterTable[j + 1][0] == -1 ) {
+                                    break;
+                                }
+                            }
+
+                            // After a removal, the last of the four slots is always marked free.
+                            monsterTable[3][0] = -1;
+                            break;
+                        }
+                    }
+
+                    // The id was only peeked, so it is skipped here whether or not a monster was
+                    // removed.
+                    animFrame3++;
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 51: {
+                    /* 51: four values into the first free actor row */
+
+                    insert2:
+                    for ( int i = 0; i < 2; i++ ) {
+                        // A row whose column 1 is non-zero is taken. Only two actor rows are
+                        // searched.
+                        if ( actorStats[i][1] != 0 ) {
+                            continue;
+                        }
+
+                        actorStats[i][0] = script[animFrame3++];
+                        actorStats[i][1] = script[animFrame3++];
+                        actorStats[i][2] = script[animFrame3++];
+                        actorStats[i][3] = script[animFrame3++];
+
+                        break insert2;
+                    }
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 52: {
+                    /* 52: <x> <y> in tiles */
+
+                    attackValue = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
+                    agility = ( ( script[animFrame3++] * 16 ) - 320 ) + 160;
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 53: {
+                    /* 53: <target>, moves down until off screen */
+
+                    itemIdx = script[animFrame3];
+
+                    // Target 0 moves the player, and any other value moves the position held in
+                    // attackValue and agility. Each call moves 10 pixels down with x fixed at 80.
+                    // The argument is consumed once y passes 160.
+                    if ( itemIdx == 0 ) {
+                        playerX = 80;
+                        playerY += 10;
+                        computeScrollOffset( playerX, playerY );
+                        centerCamera( playerX, playerY );
+                        if ( playerY > ( 160 ) + 0 ) {
+                            animFrame3++;
+                            continueProcessing = true;
+                            dirty = true;
+                        }
+                    } else {
+                        attackValue = 80;
+                        agility += 10;
+                        computeScrollOffset( attackValue, agility );
+                        centerCamera( attackValue, agility );
+                        if ( agility > ( 160 ) + 0 ) {
+                            animFrame3++;
+                            continueProcessing = true;
+                            dirty = true;
+                        }
+                    }
+
+                    break;
+                }
+                case 54: {
+                    /* 54: <which> off */
+
+                    switch ( script[animFrame3++] ) {
+                        default: {
+                            break;
+                        }
+                        case 0: {
+                            armorEquipped = false;
+                            break;
+                        }
+                        case 1: {
+                            chasing = false;
+                            break;
+                        }
+                    }
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 55: {
+                    /* 55: <which> on */
+
+                    switch ( script[animFrame3++] ) {
+                        default: {
+                            break;
+                        }
+                        case 0: {
+                            armorEquipped = true;
+                            break;
+                        }
+                        case 1: {
+                            chasing = true;
+                            break;
+                        }
+                    }
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 56: {
+                    /* 56: <monster> <move_mode> */
+
+                    int j = 0;
+                    itemIdx = script[animFrame3++];
+                    for ( ; j < 4; j++ ) {
+                        if ( monsterTable[j][0] == itemIdx ) {
+                            break;
+                        }
+                    }
+
+                    // The camera is centred on the monster. Because dirty is set without
+                    // continueProcessing, the next command is fetched on the next call.
+                    monsterTable[j][4] = script[animFrame3++];
+
+                    computeScrollOffset( monsterTable[j][1], monsterTable[j][2] );
+                    centerCamera( monsterTable[j][1], monsterTable[j][2] );
+
+                    dirty = true;
+                    break;
+                }
+                case 57: {
+                    paused = true;
+
+                    continueProcessing = true;
+                    dirty = true;
+                    break;
+                }
+                case 58: {
+                    // This sets neither dirty nor continueProcessing, so command 58 stays current
+                    // and runs again each call until dirty is set elsewhere.
+                    encounterTimer = 5;
+                    runStateHandlers( 3, 5 );
+                    break;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Returns the icon code that drawOverlay shows for dialog line rowIndex. Below 100 is an icon
+     * index, 100 or 101 a whole image, 255 no icon. The array is rebuilt on every call, and an
+     * index past its end throws ArrayIndexOutOfBoundsException.
+     */
+    private static int getTableValue(int rowIndex) {
+        int[] arr2;
+        arr2 = new int[]{12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 100, 101, 100,
+                101, 100, 101, 100, 101, 100, 101, 101, 8, 101, 101, 255, 100, 101, 6, 101, 6, 100, 101, 100, 101, 100,
+                101, 6, 100, 100, 11, 6, 100, 11, 100, 11, 11, 6, 100, 6, 100, 1, 100, 1, 100, 1, 100, 1, 100, 1, 100,
+                1, 100, 1, 100, 1, 100, 1, 100, 1, 1, 100, 1, 100, 1, 100, 1, 100, 1, 100, 100, 11, 6, 101, 101, 6, 100,
+                101, 6, 100, 11, 101, 6, 11, 100, 101, 100, 101, 100, 100, 101, 100, 6, 100, 6, 100, 101, 100, 101, 100,
+                101, 100, 6, 100, 101, 100, 255, 255, 100, 12, 100, 101, 100, 101, 100, 6, 100, 6, 101, 6, 100, 6, 100,
+                6, 6, 100, 6, 100, 101, 6, 100, 100, 101, 6, 100, 6, 101, 6, 100, 10, 100, 10, 100, 10, 100, 9, 100, 9,
+                100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 10,
+                9, 100, 255, 101, 101, 255, 100, 101, 255, 100, 101, 101, 100, 255, 100, 255, 100, 255, 100, 255, 100,
+                101, 255, 100, 255, 100, 255, 101, 101, 100, 255, 100, 255, 255, 100};
+        return arr2[ rowIndex ];
+    }
+
+    private final void drawLeftMarker() {
+        graphics.setClip(0, 0, 128, 160);
+        loadSpriteFrame(allyPos[tradeCount][3], allyPos[tradeCount][2]);
+        // The marker sits itemKinds[5] / 2 + 20 px above the unit and rises 2 px on odd animFrame2
+        // values.
+        graphics.drawImage(imgSprites[18], allyPos[tradeCount][0] - 6, allyPos[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+    }
+
+    private final void drawIdleScreen() {
+        drawStatusPanel();
+    }
+
+    private final void drawUnitMarkers() {
+        graphics.setClip(0, 0, 128, 160);
+        // Column 2 chooses which position table the marker follows. Column 1 chooses between the
+        // selected unit alone and every unit still above zero.
+        if (equipState[stageIndex][2] == 0) {
+            if (equipState[stageIndex][1] == 0) {
+                drawLeftMarker();
+            } else {
+                for (int unit = 0; unit < 2; unit++) {
+                    if (allyPos[unit][4] >= 1) {
+                        loadSpriteFrame(allyPos[unit][3], allyPos[unit][2]);
+                        graphics.drawImage(imgSprites[18], allyPos[unit][0] - 6, allyPos[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                    }
+                }
+            }
+        } else {
+            if (equipState[stageIndex][1] == 0) {
+                loadSpriteFrame(10 + tradeCount, allyPos[tradeCount][2]);
+                graphics.drawImage(imgSprites[18], enemyPos[tradeCount][0] - 6, enemyPos[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+            } else {
+                for (int unit = 0; unit < 2; unit++) {
+                    if (battleStats[unit][0] >= 1) {
+                        loadSpriteFrame(10 + unit, allyPos[unit][2]);
+                        graphics.drawImage(imgSprites[18], enemyPos[unit][0] - 6, enemyPos[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private final void drawMenuCursor() {
+        int cursorX = 56;
+        int cursorY = 8;
+        graphics.setClip(0, 0, 128, 160);
+        loadSpriteFrame(10 + stageIndex, enemyPos[stageIndex][2]);
+        graphics.drawImage(imgSprites[18], enemyPos[stageIndex][0] - 6, enemyPos[stageIndex][1] - itemKinds[5] / 2 - 0 - animFrame2 % 2 * 2, 0);
+        graphics.drawImage(imgSprites[15], 56, 8, 0);
+        // Rows 0 to 3 put the cursor above, left of, right of and below the image at (56, 8). Any
+        // other row leaves it at (56, 8).
+        switch (cursorRow) {
+            case 0:
+                cursorX = 66;
+                cursorY = 1;
+                break;
+            case 1:
+                cursorX = 49;
+                cursorY = 19;
+                break;
+            case 2:
+                cursorX = 83;
+                cursorY = 19;
+                break;
+            case 3:
+                cursorX = 66;
+                cursorY = 35;
+                break;
+            default:
+                break;
+        }
+        graphics.drawImage(imgSprites[14], cursorX, cursorY, 0);
+    }
+
+    private final void drawBuyScreen() {
+        drawItemList();
+    }
+
+    private final void drawRightMarker() {
+        graphics.setClip(0, 0, 128, 160);
+        loadSpriteFrame(10 + tradeCount, enemyPos[tradeCount][2]);
+        graphics.drawImage(imgSprites[18], enemyPos[tradeCount][0] - 6, enemyPos[tradeCount][1] - itemKinds[5] / 2 - 20, 0);
+    }
+
+    private final void drawTradeList() {
+        drawPanelFrame(4, 8, 120, 112);
+        // Stops at the first row whose column 0 is 0, so a zero in row 0 hides row 1 too. Rows are
+        // 46 px apart.
+        for (int row = 0; row < 2; row++) {
+            if (battleStats[row][0] == 0) {
+                break;
+            }
+            graphics.setClip(12, 17 + row * 46 + 8, 32, 32);
+            // The image shifts 32 px left per row so the 32x32 clip shows another column of it.
+            // Row 1 draws at x -20 and shows image columns 32 to 63.
+            graphics.drawImage(imgBackground, 8 - row * 32 + 4, 17 + row * 46 + 8, 0);
+            graphics.setClip(48, 13 + row * 46 + 8, 60, 12);
+            // The image is moved up 12 px per index so the 12-px clip shows one line of it.
+            // bannerImage2 and bulletImage are used the same way below.
+            graphics.drawImage(bubbleImage, 48, 13 + row * 46 + 8 - row * 12, 0);
+            drawFrame(48, 33 + row * 46 + 8, 0, battleStats[row][0], battleStats[row][6], 50, 6);
+            drawNumber(battleStats[row][0], 72, 25 + row * 46 + 8, 8, 8, 1, 2);
+            drawNumber(battleStats[row][6], 108, 25 + row * 46 + 8, 8, 8, 1, 0);
+            drawFrame(48, 47 + row * 46 + 8, 1, battleStats[row][1], battleStats[row][7], 50, 6);
+            drawNumber(battleStats[row][1], 72, 39 + row * 46 + 8, 8, 8, 1, 2);
+            drawNumber(battleStats[row][7], 108, 39 + row * 46 + 8, 8, 8, 1, 0);
+        }
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(2359308);
+        graphics.drawRect(11, 12 + cursorRow * 46 + 8, 106, 42);
+    }
+
+    private final void drawPointer() {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(coinImage2, 38, 80, 0);
+        graphics.fillRect(47, 106 + cursorRow * 17, 3, 3);
+    }
+
+    private final void drawInventoryList() {
+        drawPanelFrame(4, 8, 120, 112);
+        drawSolidRectUnused(6, 6);
+        graphics.setClip(42, 30, 60, 12);
+        graphics.drawImage(bubbleImage, 42, 30 - tradeCount * 12, 0);
+        // Column 9 is shown plus one, so a stored 0 reads as 1.
+        drawNumber(battleStats[tradeCount][9] + 1, 108, 34, 8, 8, 0, 0);
+        for (int row = 0; row < 5; row++) {
+            graphics.setClip(14, 40 + row * 14 + 8, 24, 12);
+            // Nine labels are split over pages of five. Page 0 shows labels 0 to 4, page 1 shows 5
+            // to 8, and its fifth row stays blank.
+            if (row + cursorRow * 5 < 9) {
+                graphics.drawImage(bannerImage2, 14, 40 + row * 14 + 8 - (row + cursorRow * 5) * 12, 0);
+            }
+        }
+        // cursorRow 0 shows the stat bars. Any other value shows slot columns 10 to 13.
+        if (cursorRow == 0) {
+            drawFrame(48, 54, 0, battleStats[tradeCount][0], battleStats[tradeCount][6], 50, 6);
+            drawNumber(battleStats[tradeCount][0], 72, 46, 8, 8, 1, 2);
+            drawNumber(battleStats[tradeCount][6], 108, 46, 8, 8, 1, 0);
+            drawFrame(48, 68, 1, battleStats[tradeCount][1], battleStats[tradeCount][7], 50, 6);
+            drawNumber(battleStats[tradeCount][1], 72, 60, 8, 8, 1, 2);
+            drawNumber(battleStats[tradeCount][7], 108, 60, 8, 8, 1, 0);
+            drawFrame(48, 82, 2, battleStats[tradeCount][2], battleStats[tradeCount][2], 50, 6);
+            drawNumber(battleStats[tradeCount][2], 72, 74, 8, 8, 1, 0);
+            drawFrame(48, 96, 3, battleStats[tradeCount][3], battleStats[tradeCount][3], 50, 6);
+            drawNumber(battleStats[tradeCount][3], 72, 88, 8, 8, 1, 0);
+            drawFrame(48, 110, 4, battleStats[tradeCount][5], battleStats[tradeCount][8], 50, 6);
+            drawNumber(battleStats[tradeCount][5], 72, 102, 8, 8, 1, 0);
+        } else {
+            graphics.setColor(2359308);
+            graphics.setClip(0, 0, 128, 160);
+            for (int slot = 0; slot < 4; slot++) {
+                // -1 means an empty slot and draws bannerImage whole. Any other value picks a
+                // 12-px strip of bulletImage.
+                if (battleStats[tradeCount][10 + slot] == -1) {
+                    graphics.setClip(0, 0, 128, 160);
+                    graphics.drawImage(bannerImage, 72, 40 + slot * 14 + 8, 0);
+                } else {
+                    graphics.setClip(72, 40 + slot * 14 + 8, 36, 12);
+                    graphics.drawImage(bulletImage, 72, 40 + slot * 14 + 8 - battleStats[tradeCount][10 + slot] * 12, 0);
+                }
+            }
+        }
+    }
+
+    public final void saveProgress() {
+        // Any exception from stopping or releasing music is swallowed, so the caller always
+        // continues.
+        try {
+            if (music != null) {
+                music.stop();
+                music.deallocate();
+                music.removePlayerListener(playerListener);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private final void setMessage(String text) {
+        message = text;
+        // text must not be null. The wrap is recomputed for the new text.
+        messageLength = message.length();
+        wrapText();
+    }
+
+    private final void drawCountPanel() {
+        int count = 0;
+        int spare = 0;
+        int bit = 0;
+        // count the set bits among the two low bits of hitMask
+        do {
+            count += hitMask >> bit & 1;
+            if (++bit == 2) {
+                break;
+            }
+        } while (true);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(13149293);
+        // The panel grows 12 px per set bit. hitMask 3 gives count 2 and a fill height of 37 + 24
+        // = 61.
+        graphics.fillRect(24, 40, 81, 37 + count * 12);
+        graphics.setColor(0);
+        graphics.drawRect(23, 39, 82, 38 + count * 12);
+        // The same sheet is clipped twice: first its 48x12 top strip, then a 24-px window that
+        // shows sheet rows 12 to 35.
+        graphics.setClip(40, 40, 48, 12);
+        graphics.drawImage(imgSprites[17], 40, 40, 0);
+        graphics.setClip(24, 52, 48, 24);
+        graphics.drawImage(imgSprites[17], 24, 40, 0);
+        drawNumber(countB, 94, 56, 8, 8, 1, 0);
+        drawNumber(rowCount, 94, 68, 8, 8, 1, 0);
+        int row = 0;
+        int bit2 = 0;
+        do {
+            int flag;
+            if ((flag = hitMask >> bit2 & 1) == 1) {
+                graphics.setClip(24, 76 + row * 12, 72, 12);
+                // Each set bit shows one 12-px strip of imgSprites[17], taken 36 + 12 * bit px
+                // down the sheet. The strips are packed into consecutive rows, so a clear bit
+                // leaves no gap.
+                graphics.drawImage(imgSprites[17], 24, 76 + row * 12 - bit2 * 12 - 36, 0);
+                row++;
+            }
+            if (++bit2 == 2) {
+                break;
+            }
+        } while (true);
+    }
+
+    private final void drawSideMenu() {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(panelImage, 0, 0, 0);
+        graphics.setColor(2359308);
+        graphics.drawRect(6, 5 + cursorRow * 14, 51, 14);
+    }
+
+    private final void refreshScreen() {
+        drawMessage();
+    }
+
+    private final void updateEvent() {
+        wrapText();
+        // pendingReset is consumed once, sending both menuState and nextState to 153.
+        if (pendingReset) {
+            pendingReset = false;
+            menuState = 153;
+            nextState = 153;
+        }
+    }
+
+    private final void drawItemIcon() {
+        drawMessage();
+        graphics.setClip(0, 0, 128, 160);
+        // 255 in column 0 means no icon, so only the message is drawn.
+        if (battleTable[animFrame][0] == 255) {
+            return;
+        }
+        graphics.drawImage(iconImages[battleTable[animFrame][0]], 6, 130, 0);
+    }
+
+    private final boolean checkTileTrigger() {
+        inputEnabled = false;
+        // Converts the player position to a 16-px tile index. For example, playerX 0 gives (0 +
+        // 320 - 128) / 16 = 12.
+        int tileX = (playerX + 320 - 128) / 16;
+        int tileY = (playerY + 320 - 160) / 16;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int idx;
+        // Only rows below eventCount are read. A row whose column 0 is -1 ends the list early and
+        // forces idx to eventCount, so the method returns false. Columns are 1 tile x, 2 tile y, 3
+        // direction, 4 dialog id or -1, 5 target state.
+        for (idx = 0; idx < eventCount; idx++) {
+            if (battleTable[idx][0] == -1) {
+                idx = eventCount;
+                break;
+            }
+            int dir = battleTable[idx][3];
+            // Fires only when the player faces opposite to the row's direction, e.g. direction 2
+            // needs facing 0.
+            if (facing != dir && facing == (dir + 2) % 4) {
+                int dx = 0;
+                int dy = 0;
+                // This is the offset from the player's tile to the tile compared. Direction 1
+                // gives (1,1), 2 gives (0,2), 3 gives (-1,1), and anything else the player's own
+                // tile.
+                switch (battleTable[idx][3]) {
+                    case 1:
+                        dx = 1;
+                        dy = 1;
+                        break;
+                    case 2:
+                        dy = 2;
+                        break;
+                    case 3:
+                        dx = -1;
+                        dy = 1;
+                        break;
+                    default:
+                        break;
+                }
+                if (battleTable[idx][1] == tileX + dx && battleTable[idx][2] == tileY + dy) {
+                    // -1 in column 4 means no dialog, so this jumps straight to the state in
+                    // column 5.
+                    if (battleTable[idx][4] == -1) {
+                        nextState = menuState = battleTable[idx][5];
+                        break;
+                    }
+                    setMessage(getDialogText(battleTable[idx][4]));
+                    // Kept so drawItemIcon can show this row's column-0 icon while the text is up.
+                    animFrame = idx;
+                    menuState = 140;
+                    nextState = 140;
+                    break;
+                }
+            }
+        }
+        // inputEnabled stays off for the whole scan and comes back on whether or not a row
+        // matched.
+        inputEnabled = true;
+        if (idx == eventCount) {
+            return false;
+        }
+        return true;
+    }
+
+    private final void drawAmountBox() {
+        drawPanelFrame(0, 60, 128, 33);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawString("\u6570\u91cf", 8, 68, 0);
+        // Each arrow and its clip move together by animFrame2 % 4, so each 4x6 window always shows
+        // the same part of arrowImage.
+        graphics.setClip(70 - animFrame2 % 4, 73, 4, 6);
+        graphics.drawImage(arrowImage, 54 - animFrame2 % 4, 73, 0);
+        graphics.setClip(116 + animFrame2 % 4, 73, 4, 6);
+        graphics.drawImage(arrowImage, 104 + animFrame2 % 4, 73, 0);
+        drawNumber(tradeCount, 106, 72, 8, 8, 1, 0);
+    }
+
+    private final void drawChoiceBar() {
+        drawPanelFrame(0, 114, 128, 46);
+        int labelCount = 0;
+        String[] labels = new String[3];
+        // menuState 35, 44 and 53 choose the icon and labels. For 53 the third label is an empty
+        // string.
+        switch (menuState) {
+            case 35:
+                labelCount = 11;
+                labels[0] = "\u4e70";
+                labels[1] = "\u5356";
+                labels[2] = "\u5b8c\u6210";
+                break;
+            case 44:
+                labelCount = 4;
+                labels[0] = "\u4e70";
+                labels[1] = "\u5356";
+                labels[2] = "\u5b8c\u6210";
+                break;
+            case 53:
+                labelCount = 7;
+                labels[0] = "\u597d";
+                labels[1] = "\u4e0d\u597d";
+                labels[2] = "";
+                break;
+            default:
+                break;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(iconImages[labelCount], 6, 130, 0);
+        for (int labelIndex = 0; labelIndex < 3; labelIndex++) {
+            graphics.drawString(labels[labelIndex], 32 + labelIndex * 30, 130, 0);
+        }
+        graphics.setClip(32 + tradeCount * 30, 125, 6, 4);
+        graphics.drawImage(arrowImage, 32 + tradeCount * 30, 125, 0);
+    }
+
+    private final void checkTriggers() {
+        // The shift by 4 floors negative sums, unlike the /16 in checkTileTrigger, so the two tile
+        // results can differ there. y is taken 12 px further down than playerY.
+        int tileX = playerX + 320 - 128 >> 4;
+        int tileY = playerY + 320 - 160 + 12 >> 4;
+        // At most five slots are read. The scan stops at the first slot with type 0 or with column
+        // 2 not equal to stage, so a stage's slots must come first and be contiguous.
+        for (int slot = 0; slot < 5; slot++) {
+            if (choiceTable[slot][1] == 0) {
+                break;
+            }
+            if (choiceTable[slot][2] != stage) {
+                break;
+            }
+            switch (choiceTable[slot][1]) {
+                case 1:
+                    if (tileX == choiceTable[slot][3] && tileY == choiceTable[slot][4]) {
+                        battleFlag = 1;
+                        runScript();
+                    }
+                    break;
+                case 2:
+                    // Type 2 fires only on the four orthogonal neighbours (Manhattan distance 1),
+                    // never on the slot's own tile. Several slots may each call runScript in one
+                    // pass.
+                    if (Math.abs(tileX - choiceTable[slot][3]) + Math.abs(tileY - choiceTable[slot][4]) == 1) {
+                        battleFlag = 1;
+                        runScript();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private final void nextTurnSelect() {
+        fadeStep = 0;
+        stageIndex++;
+        int spare = 0;
+        int found = 0;
+        // found is the first row whose column 0 is above 0. A value of 2 means none remain, and
+        // the turn ends in state 126.
+        for (found = 0; found < 2; found++) {
+            if (battleStats[found][0] > 0) {
+                break;
+            }
+        }
+        if (found == 2) {
+            menuState = 126;
+            nextState = 126;
+            return;
+        }
+        // The next index acts only if it is below 2 and its column 4 is above 0. A target whose
+        // column 0 is below 1 is first moved to found.
+        if (stageIndex < 2 && allyPos[stageIndex][4] > 0) {
+            if (battleStats[actionQueue[stageIndex][1]][0] < 1) {
+                actionQueue[stageIndex][1] = found;
+            }
+            menuState = 21;
+            nextState = 21;
+            return;
+        }
+        // Otherwise the round restarts from the first row still above 0, in state 0.
+        for (int slot = 0; slot < 2; slot++) {
+            if (battleStats[slot][0] > 0) {
+                stageIndex = slot;
+                break;
+            }
+        }
+        battleStarted = false;
+        frameCount = 0;
+        menuState = 0;
+        nextState = 0;
+    }
+
+    private final void nextTurnAction() {
+        stageIndex++;
+        fadeStep = 0;
+        frameCount = 0;
+        int idx;
+        // idx is the first allyPos row with column 4 above 0. A value of 2 means none, which leads
+        // to state 127 after accumulateScores.
+        for (idx = 0; idx < 2 && allyPos[idx][4] <= 0; idx++) {
+        }
+        if (idx == 2) {
+            menuState = 127;
+            nextState = 127;
+            accumulateScores();
+            return;
+        }
+        // Only index 1 takes a queued action here, by code 6, 7 or 8. Codes 6 and 7 retarget to
+        // idx when the target's column 4 is below 1, and code 7 does so only while
+        // equipState[1][2] is 0.
+        if (stageIndex == 1 && battleStats[stageIndex][0] > 0) {
+            if (actionQueue[stageIndex][0] == 6) {
+                if (allyPos[actionQueue[stageIndex][1]][4] < 1) {
+                    actionQueue[stageIndex][1] = idx;
+                }
+                menuState = 6;
+                nextState = 6;
+                loadTemplate(actionQueue[stageIndex][2]);
+                return;
+            }
+            if (actionQueue[stageIndex][0] == 7) {
+                if (equipState[stageIndex][2] == 0 && allyPos[actionQueue[stageIndex][1]][4] < 1) {
+                    actionQueue[stageIndex][1] = idx;
+                }
+                menuState = 7;
+                nextState = 7;
+                return;
+            }
+            if (actionQueue[stageIndex][0] == 8) {
+                menuState = 8;
+                nextState = 8;
+                loadTemplate(actionQueue[stageIndex][2]);
+                return;
+            }
+        } else {
+            menuState = 125;
+            nextState = 125;
+        }
+    }
+
+    private final void drawCursorBox() {
+        // The screen named by returnState is redrawn first so the two-option box overlays it. Its
+        // rows are 20 px apart.
+        switch (returnState) {
+            case 3:
+            case 22:
+                drawStatusPanel();
+                break;
+            case 4:
+            case 24:
+                drawItemList();
+                break;
+            case 23:
+                drawInventoryPanel();
+                break;
+            default:
+                break;
+        }
+        drawPanelFrame(44, 56, 40, 48);
+        graphics.setClip(52, 64, 24, 12);
+        graphics.drawImage(arrowImage3, 52, 64, 0);
+        graphics.setClip(52, 84, 24, 12);
+        graphics.drawImage(arrowImage3, 52, 72, 0);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(2359308);
+        graphics.drawRect(50, 62 + cursorRow * 20, 28, 15);
+    }
+
+    private final void releaseMapImages() {
+        bgImage = null;
+        clearImageCache();
+    }
+
+    private final void loadMapOne() {
+        loadResource("img_m");
+        bgImage = decodeImage(0);
+        releaseImages();
+        tileSize = 4;
+        int[] spriteIds = {3, 5, 8, 16, 0, 7, 4, 11, 6};
+        loadResource("f");
+        for (int index = 0; index < spriteIds.length; index++) {
+            iconImages[spriteIds[index]] = decodeImage(spriteIds[index]);
+        }
+        releaseImages();
+        eventCount = 8;
+        // Rows use battleTable's column layout and end with a -1 row. The flag checks below swap
+        // dialog ids or target states before the copy.
+        int[][] battleRows = {{8, 2, 8, 3, 16, 153}, {16, 8, 2, 3, 18, 153}, {11, 7, 7, 0, 1, 35}, {4, 14, 6, 0, 0, 44}, {7, 5, 15, 0, 2, 53}, {5, 12, 11, 0, 15, 153}, {3, 17, 17, 0, 14, 153}, {0, 11, 16, 0, 12, 153}, {-1, 0, 0, 0, 0, 0}};
+        if (counters[6] > 0) {
+            battleRows[7][4] = 13;
+            battleRows[7][5] = 139;
+        }
+        if (!dirty2) {
+            battleRows[6][4] = 8;
+            battleRows[5][4] = 9;
+            battleRows[1][4] = 11;
+        }
+        if (!ended) {
+            battleRows[0][4] = 10;
+        }
+        // arraycopy copies row references, so battleTable's rows become these local arrays, and
+        // the writes to row 8 below overwrite this call's terminator row.
+        System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+        if (dirty2 && battleStats[1][0] == 0) {
+            attackValue = -96;
+            agility = -64;
+            comboCount = 0;
+            // In this branch columns 4 and 5 keep the 0s of the replaced terminator. battleTable
+            // needs at least ten rows, since the terminator then moves to row 9.
+            battleTable[8][0] = 6;
+            battleTable[8][1] = 8;
+            battleTable[8][2] = 7;
+            battleTable[8][3] = 2;
+            eventCount = 9;
+        } else if (battleStats[1][0] > 0) {
+            battleTable[8][0] = 6;
+            battleTable[8][1] = 13;
+            battleTable[8][2] = 16;
+            battleTable[8][3] = 0;
+            battleTable[8][4] = 19;
+            battleTable[8][5] = 153;
+            eventCount = 9;
+        }
+        // Marks the end again after eventCount may have grown to 9.
+        battleTable[eventCount][0] = -1;
+        int[][] eventRows = {{1, 16, 0, 9, 11, 1, 16, 32}, {1, 18, 9, 0, 4, 1, 32, 16}, {1, 17, 19, 12, 10, 0, 16, 32}};
+        if (dirty2 && battleStats[1][0] == 0) {
+            eventRows[2][0] = 0;
+        }
+        if (!dirty2) {
+            eventRows[1][0] = 0;
+            eventRows[1][1] = 11;
+        }
+        if (!ended) {
+            eventRows[0][0] = 0;
+            eventRows[0][1] = 10;
+        }
+        // Copies eventTable.length rows, so eventTable must have no more than the three rows built
+        // here or the copy throws. loadShopMap has the same rule.
+        System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
+        eventTable2[0][0] = -1;
+        boardCells[0][0] = -1;
+        if (!dirty2) {
+            chasing = true;
+            attackValue = 16;
+            agility = 96;
+            comboCount = 0;
+        }
+    }
+
+    private final void releaseFieldImages() {
+        bgImage = null;
+        clearImageCache();
+    }
+
+    private final void loadFieldMap() {
+        loadResource("img_m");
+        bgImage = decodeImage(0);
+        releaseImages();
+        tileSize = 4;
+        int[] spriteIds = {12, 14, 13, 0};
+        loadResource("f");
+        for (int index = 0; index < spriteIds.length; index++) {
+            iconImages[spriteIds[index]] = decodeImage(spriteIds[index]);
+        }
+        releaseImages();
+        loadPack(0);
+        iconImages[25] = decodeImage(2);
+        releaseImages();
+        eventCount = 4;
+        int[][] battleRows = {{0, 2, 17, 0, 7, 153}, {14, 13, 9, 0, 3, 153}, {13, 6, 11, 0, 4, 153}, {12, 9, 4, 0, 4, 153}, {-1, 0, 0, 0, 0, 0}};
+        if (!dirty2 && dayCount < 5 && counters[6] < 1) {
+            battleRows[0][4] = 5;
+            battleRows[0][5] = 136;
+        }
+        System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+        int[][] eventRows;
+        // Only two rows are copied, so eventTable rows from 2 on are not written here.
+        System.arraycopy(eventRows = new int[][]{{1, 0, 0, 6, 10, 1, 16, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, eventTable, 0, eventRows.length);
+        eventTable2[0][0] = -1;
+        boardCells[0][0] = -1;
+    }
+
+    private final void releaseShopImages() {
+        bgImage = null;
+        clearImageCache();
+    }
+
+    private final void loadShopMap() {
+        loadResource("img_m");
+        bgImage = decodeImage(0);
+        releaseImages();
+        tileSize = 4;
+        int[] spriteIds = {3, 7, 4, 11, 15, 2, 1};
+        loadResource("f");
+        for (int index = 0; index < spriteIds.length; index++) {
+            iconImages[spriteIds[index]] = decodeImage(spriteIds[index]);
+        }
+        releaseImages();
+        int[][] battleRows = {{11, 12, 15, 0, 1, 35}, {4, 5, 14, 0, 0, 44}, {7, 8, 5, 0, 2, 53}, {3, 5, 5, 0, 20, 153}, {2, 8, 15, 0, 22, 153}, {15, 13, 8, 0, 21, 153}, {1, 8, 10, 0, 24, 153}, {-1, 0, 0, 0, 0, 0}};
+        if (!paused2) {
+            battleRows[6][4] = 23;
+        }
+        System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+        eventCount = 7;
+        battleTable[eventCount][0] = -1;
+        int[][] eventRows = {{1, 17, 0, 3, 15, 0, 16, 48}, {1, 17, 9, 19, 7, 0, 16, 16}, {1, 0, 19, 9, 11, 0, 16, 32}};
+        // Row 0 is disabled when battleStats[1][0] is 0. Otherwise its column 1 becomes 27 until
+        // cutscene is set, then 28 until cursorVisible is set.
+        if (battleStats[1][0] == 0) {
+            eventRows[0][0] = 0;
+        } else if (!cutscene) {
+            eventRows[0][0] = 0;
+            eventRows[0][1] = 27;
+        } else if (!cursorVisible) {
+            eventRows[0][0] = 0;
+            eventRows[0][1] = 28;
+        }
+        System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
+        eventTable2[0][0] = -1;
+        boardCells[0][0] = -1;
+        if (battleStats[1][0] == 0) {
+            chasing = false;
+        }
+    }
+
+    private final void moveDown2() {
+        // exitCount holds direction * 4 + walk step: down 0-3, left 4-7, up 8-11, right 12-15.
+        // Each call moves 4 px, so four calls cross one 16-px tile.
+        exitCount = (exitCount + 1) % 4;
+        playerY += 4;
+    }
+
+    private final void moveLeft2() {
+        exitCount = (exitCount + 1) % 4 + 4;
+        playerX -= 4;
+    }
+
+    private final void moveRight2() {
+        exitCount = (exitCount + 1) % 4 + 12;
+        playerX += 4;
+    }
+
+    private final void moveUp2() {
+        exitCount = (exitCount + 1) % 4 + 8;
+        playerY -= 4;
+    }
+
+    private final void drawYesNoPrompt() {
+        drawPanelFrame(0, 114, 128, 46);
+        String[] labels = new String[2];
+        labels[0] = "\u597d";
+        labels[1] = "\u4e0d\u597d";
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(iconImages[0], 6, 130, 0);
+        for (int index = 0; index < 2; index++) {
+            graphics.drawString(labels[index], 42 + index * 34, 130, 0);
+        }
+        graphics.setClip(42 + tradeCount * 34, 125, 6, 4);
+        graphics.drawImage(arrowImage, 42 + tradeCount * 34, 125, 0);
+    }
 }
