@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
-import java.io.InputStream;
-import javax.microedition.media.Manager;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.ByteArrayOutputStream;
@@ -898,7 +896,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void beginRound() {
         this.encounterTimer = 2;
-        switchMode(3, 2);
+        runStateHandlers(3, 2);
         releaseMenuImages();
     }
 
@@ -915,8 +913,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 this.graphics.drawImage(this.bgImage, -192 + this.offsetX + n2 * 16 - (GameScreen.mapData[n][n2] - 1) * 16, -160 + this.offsetY + n * 16, 0);
             }
         }
-        drawMapObjects();
-        drawBackground();
+        drawOpenedChests();
+        drawMarkers();
     }
 
     private final void countActive() 
@@ -974,7 +972,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 drawInventoryPanel();
                 break;
             case 24:
-                drawItemList();
+                drawInventory();
                 break;
         }
 
@@ -992,7 +990,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (this.stage / 2 - 1 <= 3) {
             if (this.stage / 2 - 1 >= 0) {
                 if (this.assets.unlocked[this.stage / 2 - 1] == 0) {
-                    this.assets.ready = true;
+                    this.assets.showPurchase = true;
                 }
             }
         }
@@ -1221,7 +1219,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             nextState = 140;
         }
         
-        waitForMessage();
+        wrapText();
         if (pendingReset) {
             pendingReset = false;
             menuState = 47;
@@ -1451,7 +1449,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             setMessage("交易成功！");
             nextState = 140;
         }
-        waitForMessage();
+        wrapText();
         if (pendingReset) {
             pendingReset = false;
             initSellList();
@@ -1683,7 +1681,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawItemDialog() {
-        drawItemList();
+        drawInventory();
         drawPanelFrame(32, 66, 64, 28);
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(flagImage, 40, 74, 0);
@@ -1903,7 +1901,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             inBattle = true;
         }
 
-        initPositions();
+        initEnemyPositions();
         menuState = 0;
         nextState = 0;
         battleStarted = false;
@@ -2188,7 +2186,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
                     battleStats[row][1] = battleStats[row][1] > battleStats[row][7] ? battleStats[row][7] : battleStats[row][1];
                 }
-                finishAction();
+                nextTurnAction();
                 return;
             }
         } else {
@@ -2262,7 +2260,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 rollEscape();
                 break;
             case 6:
-                drawTransition();
+                tickWaitCheck();
                 break;
             case 7:
                 advanceBattleStep();
@@ -2435,7 +2433,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void updateEvents() {
-        refreshState();
+        wrapText();
 
         // A pending reset is used once. The next state is read from column 5 of the current
         // battleTable entry.
@@ -2533,7 +2531,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 drawInventoryPanel();
                 break;
             case 24:
-                drawItemList();
+                drawInventory();
                 break;
             case 25:
                 drawSideMenu();
@@ -2567,11 +2565,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             case 39:
             case 42:
-                showItemDetail();
+                drawTradeScreen();
                 break;
             case 40:
             case 43:
-                drawFooter();
+                drawMapWithHint();
                 break;
             case 47:
             case 50:
@@ -2610,10 +2608,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 drawItemIcon();
                 break;
             case 141:
-                drawSaveSuccess();
+                drawSaveSucceeded();
                 break;
             case 142:
-                drawLoadError();
+                drawSaveFailed();
             default:
                 break;
         }
@@ -2622,7 +2620,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void dispatchChapter() {
         switch (stage) {
             case 1:
-                releaseFieldMap();
+                releaseFieldImages();
                 break;
             case 2:
                 releaseMapImages();
@@ -2649,7 +2647,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 releaseStage7Images();
                 break;
             case 10:
-                clearStageImages();
+                clearMapImages();
                 break;
             case 11:
                 clearSpriteImages();
@@ -2717,7 +2715,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 enterStage7();
                 break;
             case 10:
-                enterStage22();
+                loadValleyMap();
                 break;
             case 11:
                 enterStage12();
@@ -2750,10 +2748,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 beginRound();
                 break;
             case 13:
-                onSaveResult();
+                doSave();
                 break;
             case 14:
-                initGame();
+                continueGame();
                 break;
             case 31:
                 useItem();
@@ -2762,19 +2760,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 equipItem();
                 break;
             case 33:
-                useItem2();
+                useSelectedItem();
                 break;
             case 36:
-                initItemList();
+                prepareBuyList();
                 break;
             case 37:
-                buildSellList();
+                prepareSellList();
                 break;
             case 40:
                 updateTrade();
                 break;
             case 43:
-                tradeItem();
+                confirmSale();
                 break;
             case 45:
                 initBuyList();
@@ -2822,10 +2820,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 cursorX = playerX;
                 cursorY = playerY;
 
-                updateAtPosition(cursorX, cursorY);
-                checkAtPosition(cursorX, cursorY);
+                computeScrollOffset(cursorX, cursorY);
+                centerCamera(cursorX, cursorY);
 
-                updateAnimation();
+                updateMovement();
 
                 checkNpcTriggers();
                 break;
@@ -2837,7 +2835,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         checkTriggers();
 
         if (stage == 9) {
-            updateBoardMarks();
+            toggleSwitch();
         }
 
         advanceActors();
@@ -2961,7 +2959,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * Assumes iconImages has at least 26 slots; dropping the references lets the images be
      * collected.
      */
-    private final void releaseIcons() {
+    private final void clearImageCache() {
         for (int i = 0; i < 26; ++i) {
             if (this.iconImages[i] != null) {
                 this.iconImages[i] = null;
@@ -3170,7 +3168,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // dispatch.
         if (this.encounterTimer == 3) {
             if (this.battleFlag == 1) {
-                this.updateSubState();
+                this.handleSceneInput();
             }
             else {
                 this.dispatchState2();
@@ -3182,7 +3180,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         if (this.encounterTimer == 5) {
-            this.resetTransition();
+            this.handleInfoKey();
             return;
         }
         if (this.encounterTimer == 6) {
@@ -3225,11 +3223,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
             case 1: {
-                this.moveSelectionUpWrap2();
+                this.updateFacing();
                 break;
             }
             case 3: {
-                this.moveSelectionUpWrap();
+                this.moveCursorWrapped();
                 // Keeps the highlighted skill in bulletPos so the arrow and description follow the
                 // cursor.
                 this.bulletPos[this.stageIndex][0] = this.cursorRow;
@@ -3237,12 +3235,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             case 13:
             case 15: {
-                this.moveSelectionUpWrap();
+                this.moveCursorWrapped();
                 break;
             }
             case 4: {
                 if (this.active) {
-                    this.moveSelectionUp();
+                    this.moveCursorClamped();
                     // cursorCol remembers the row so a refused item (state 11) can return the
                     // cursor to it.
                     this.exitPos[this.stageIndex][0] = this.itemCodes[this.cursorRow];
@@ -3251,7 +3249,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
             case 10: {
-                this.moveSelectionLeftWrap();
+                this.moveColumnWrapped();
                 break;
             }
         }
@@ -3437,7 +3435,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     }
                     case 10: {
-                        final int stateMask = getSlotMask(this.exitPos[this.stageIndex][0]);
+                        final int stateMask = itemFlags(this.exitPos[this.stageIndex][0]);
                         // Minus binds tighter than >>, so the shift is 12 - tradeCount*4. Target 0
                         // reads bits 12..15 of the mask and target 1 reads bits 8..11. A zero
                         // nibble means the item cannot go to that target.
@@ -3634,7 +3632,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.inputEnabled = true;
     }
 
-    private final void checkLockKey() {
+    private final void handleDialogInput() {
         // DOWN (6), FIRE (8) or the left soft key locks the camera.
         if (this.animTick2 == 6 || this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) {
             this.cameraLocked = true;
@@ -3644,7 +3642,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void handleFieldMenuKey() {
         // Short-circuit order matters: a tile trigger takes the key first, then an item pickup,
         // and the menu opens only if neither used it.
-        if ((this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) && !this.checkTileTrigger() && !this.checkItemPickup()) {
+        if ((this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
@@ -3671,7 +3669,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         runStateHandlers(2, 0);
         loadMenuImages();
         resetGame(); //重置
-        enterWorldState();
+        loadGame();
         break;
       case 18:
         encounterTimer = 3;
@@ -3688,7 +3686,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (soundOn) {
           saveProgress();
         }
-        assets.exitApp();
+        assets.quitGame();
         break;
       default:
         break;
@@ -4079,13 +4077,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawIntroScreen();
         return;
       case 1:
-        drawTitle();
+        drawSplash();
         break;
       case 2:
-        drawMenu();
+        drawMainMenu();
         break;
       case 3:
-        if(assets.ready){
+        if(assets.showPurchase){
         return;
         }
         drawTiles();
@@ -4154,7 +4152,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         updateScene();
         break;
       case 3:
-        if(assets.ready)
+        if(assets.showPurchase)
         {
          return;
         }
@@ -4176,10 +4174,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     switch (first)
     {
       case 1:
-        enterMapState();
+        releaseSplash();
         break;
       case 2:
-        enterTalkState();
+        releaseMainMenu();
         break;
       case 3:
         dispatchChapter();
@@ -4196,10 +4194,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     switch (second)
     {
       case 1:
-        enterShopState();
+        loadSplash();
         return;
       case 2:
-        enterBagState();
+        loadMainMenu();
         return;
       case 3:
         loadChapter();
@@ -4259,7 +4257,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
   }
 
-    private void handleMenuInput() {
+    private void dispatchState2() {
         switch (nextState) {
             case 11:
                 moveCursorClamped();
@@ -4359,7 +4357,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 handleDialogInput();
                 return;
             case 153:
-                handleGameMenuInput();
+                handleFieldMenuKey();
                 return;
             default:
                 break;
@@ -4447,17 +4445,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         tradeCount = 0;
                         stageIndex = 0;
                         camX = battleStats[stageIndex][4] - 1;
-                        prepareEquipList();
+                        resetPointsA();
                         activeCount = battleStats[1][0] > 0 ? 1 : 0;
                         break;
                     case 23:
                         camX = activeItems - 1;
-                        buildGoodsList();
+                        buildBagIndex();
                         break;
                     case 24:
                         camX = itemCount2 - 1;
-                        buildItemList();
-                        prepareItemDetails();
+                        buildShopIndex();
+                        resetPointsB();
                         break;
                     case 25:
                         camX = 5;
@@ -4607,13 +4605,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 0:
                         if (!soundOn) {
                             soundOn = true;
-                            playMusic("/res/bg.out", -1);
+                            startMusic("/res/bg.out", -1);
                             saveSettings();
                         }
                         break;
                     case 1:
                         if (soundOn) {
-                            stopMusic();
+                            saveProgress();
                             soundOn = false;
                             saveSettings();
                         }
@@ -4708,13 +4706,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 0:
                     if (!soundOn) {
                         soundOn = true;
-                        playMusic("/res/bg.out", -1);
+                        startMusic("/res/bg.out", -1);
                         saveSettings();
                     }
                     break;
                 case 1:
                     if (soundOn) {
-                        stopMusic();
+                        saveProgress();
                         soundOn = false;
                         saveSettings();
                     }
@@ -4899,7 +4897,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             for (int index = 0; index < 8; index++) {
                 counters[index] = input.readInt();
             }
-            switchResources(0, 3);
+            runStateHandlers(0, 3);
             animating = input.readBoolean();
             flashing = input.readBoolean();
             chasing = input.readBoolean();
@@ -4960,8 +4958,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             nextState = 60;
             return;
         }
-        switchResources(3, 0);
-        // switchResources(3, 0) runs before loadGame, and loadGame calls switchResources(0, 3)
+        runStateHandlers(3, 0);
+        // runStateHandlers(3, 0) runs before loadGame, and loadGame calls runStateHandlers(0, 3)
         // partway through the read.
         loadGame();
         menuState = 153;
@@ -5018,12 +5016,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // From frame 40 on, every call switches resources, loads settings, starts the title and
         // sets encounterTimer to 2.
-        switchResources(1, 2);
+        runStateHandlers(1, 2);
         loadSettings();
-        initTitle();
+        checkSaveRecords();
         encounterTimer = 2;
         if (soundOn) {
-            playMusic("/res/bg.out", -1);
+            startMusic("/res/bg.out", -1);
         }
     }
 
@@ -5031,12 +5029,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * Indexed [i][i1] in step with skillCost, skillTarget and skillDescription. Row 0 has two
      * entries and row 1 has six; any other index throws ArrayIndexOutOfBoundsException.
      */
-    private static int skillPower(int i, int i1) {
+    private static int attrChg(int i, int i1) {
         int[][] table = {{30, 50}, {65, 30, 35, 45, 50, 70}};
         return table[i][i1];
     }
 
-    private static int skillCost(int i, int i1) {
+    private static int price(int i, int i1) {
         int[][] table = {{10, 25}, {6, 10, 10, 25, 25, 15}};
         return table[i][i1];
     }
@@ -5145,7 +5143,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         return table[i][i1];
     }
 
-    private static int skillTarget(int i, int i1) {
+    private static int skillFlags(int i, int i1) {
         int[][] table = {{1, 1}, {16, 1, 1, 2, 2, 32}};
         return table[i][i1];
     }
@@ -5171,7 +5169,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         if (menuState == 15) {
-            drawSoundMenu();
+            drawPointer();
             return;
         }
         if (menuState == 16) {
@@ -5245,14 +5243,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * (item << 16) + price values.
      */
     private final void drawInventory() {
-        drawPanel(4, 8, 120, 112);
+        drawPanelFrame(4, 8, 120, 112);
         if (itemCount2 == 0) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(2359308);
             graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 16, 16, 0);
             return;
         }
-        drawPanel(4, 88, 120, 32);
+        drawPanelFrame(4, 88, 120, 32);
         // Shows one page of four rows; cursorCol / 4 * 4 is the first entry on the cursor's page, and
         // rows are 16 pixels apart. Drawing stops early at the -1 terminator.
         for (int i = 0; i < 4 && itemCodes[cursorCol / 4 * 4 + i] != -1; i++) {
@@ -5294,12 +5292,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void drawItemUseScreen() {
+    private final void refreshItemView() {
         drawInventory();
         // Shows the description of the item in the current target entry, not the one under the
         // cursor.
         message = itemDescription(exitPos[stageIndex][0]);
-        drawInfoText();
+        drawMessageText();
     }
 
     private static String itemDescription(int i) {
@@ -5334,7 +5332,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // zero.
                 itemCount2--;
             }
-            int effect = itemEffect(exitPos[stageIndex][0]);
+            int effect = getItemPrice3(exitPos[stageIndex][0]);
             int member = exitPos[stageIndex][1];
             // itemEffect packs the stat index in bits 8-15 and the amount (at most 255) in bits
             // 0-7.
@@ -5347,8 +5345,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             cursorRow = 0;
             cursorCol = 0;
             camX = itemCount2 - 1;
-            recalcPartyStats();
-            redrawStatus();
+            buildShopIndex();
+            resetPointsB();
             return;
         }
         menuState = 34;
@@ -5374,10 +5372,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (counters[itemCodes[cursorCol] >> 16] == 0) {
                 itemCount2--;
             }
-            showMessage("\u4ea4\u6613\u6210\u529f\uff01");
+            setMessage("\u4ea4\u6613\u6210\u529f\uff01");
             nextState = 140;
         }
-        updateMessage();
+        wrapText();
         // The sell list is rebuilt only when pendingReset has been set, so sold-out items drop
         // off.
         if (pendingReset) {
@@ -5420,12 +5418,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawItemMenu();
         // Needs a non-empty list; entry cursorCol must be a packed item, not the -1 terminator.
         message = itemDescription(itemCodes[cursorCol] >> 16);
-        drawInfoText();
-        drawTradeFooter();
+        drawMessageText();
+        drawAmountBox();
     }
 
     private final void drawItemMenu() {
-        drawPanel(4, 8, 120, 112);
+        drawPanelFrame(4, 8, 120, 112);
         // The empty message appears only in the sell state; an empty buy list draws nothing.
         if (menuState == 41 && camX == -1) {
             graphics.setClip(0, 0, 128, 160);
@@ -5433,7 +5431,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 16, 16, 0);
             return;
         }
-        drawPanel(4, 88, 120, 32);
+        drawPanelFrame(4, 88, 120, 32);
         for (int i = 0; i < 4 && itemCodes[cursorCol / 4 * 4 + i] != -1; i++) {
             graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
             graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - (itemCodes[cursorCol / 4 * 4 + i] >> 16) * 12, 0);
@@ -5451,7 +5449,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawMapWithHint() {
-        drawMap();
+        drawMessage();
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(iconImages[11], 6, 130, 0);
     }
@@ -5513,7 +5511,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 if (eventTable2[index][1] == tileX + offsetX && eventTable2[index][2] == tileY + offsetY) {
                     // Contents up to 0xffff are items, higher ones hold equipment in the upper half
                     if (eventTable2[index][4] <= 65535) {
-                        showMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(eventTable2[index][4]));
+                        setMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(eventTable2[index][4]));
                         eventTable2[index][0] = 0;
                         visited[stage - 4][index] = false;
                         if (counters[eventTable2[index][4]] == 0) {
@@ -5527,7 +5525,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // Equipment index is the upper half minus 1, so 0x10000 stands for equipment
                     // 0.
                     int equipment = (eventTable2[index][4] >> 16) - 1;
-                    showMessage("\u5f97\u5230\u88c5\u5907\uff1a" + equipmentName(equipment));
+                    setMessage("\u5f97\u5230\u88c5\u5907\uff1a" + getItemName(equipment));
                     eventTable2[index][0] = 0;
                     visited[stage - 4][index] = false;
                     if (itemCounts[equipment] == 0) {
@@ -5633,7 +5631,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(uiImage, playerX + offsetX - exitCount * 16, playerY + offsetY, 0);
     }
 
-    private final void setLevelStats(int member, int level) {
+    private final void initMonsterStats(int member, int level) {
         // Rows 0-9 are the first member's levels, rows 10-19 the second's
         int[][] table = {{100, 40, 50, 50, 1, 40}, {111, 42, 53, 52, 1, 90}, {133, 45, 58, 55, 1, 140},
                 {155, 47, 63, 57, 1, 200}, {177, 50, 67, 60, 1, 280}, {200, 53, 72, 63, 1, 380},
@@ -5673,7 +5671,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int slot = 10; slot < 14; slot++) {
             int equipment;
             if ((equipment = battleStats[member][slot]) != -1) {
-                int bonus = equipmentBonus(equipment);
+                int bonus = getItemData(equipment);
                 // Bits 8-15 give the first stat and bits 0-7 its amount; bits 24-31 and 16-23 give
                 // an optional second pair.
                 battleStats[member][bonus >> 8 & 0xff] += bonus & 0xff;
@@ -5692,16 +5690,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (animating) {
             switch (facing) {
                 case 0:
-                    stepUp();
+                    moveDown2();
                     break;
                 case 1:
-                    stepRight();
+                    moveLeft2();
                     break;
                 case 2:
-                    stepDown();
+                    moveUp2();
                     break;
                 case 3:
-                    stepLeft();
+                    moveRight2();
                     break;
                 default:
                     break;
@@ -5714,16 +5712,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // These are the MIDP Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6.
         switch (animTick2) {
             case 1:
-                startMoveUp();
+                moveUp();
                 return;
             case 2:
-                startMoveLeft();
+                moveLeft();
                 return;
             case 5:
-                startMoveRight();
+                moveRight();
                 break;
             case 6:
-                startMoveDown();
+                moveDown();
                 return;
             default:
                 break;
@@ -5731,7 +5729,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawSaveFailed() {
-        drawPanel(0, 0, 128, 33);
+        drawPanelFrame(0, 0, 128, 33);
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
         graphics.drawString("\u5b58\u50a8\u8bb0\u5f55\u5931\u8d25\uff01", 8, 8, 0);
@@ -5848,7 +5846,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawSaveSucceeded() {
-        drawPanel(0, 0, 128, 33);
+        drawPanelFrame(0, 0, 128, 33);
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
         graphics.drawString("\u6210\u529f\u5b58\u50a8\u8bb0\u5f55\uff01", 8, 8, 0);
@@ -6302,7 +6300,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{-1}
 		};
 		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
-		updateItemVisibility();
+		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 25, 4, 0, 3, 2, 1 << 5, 1 << 4},
 				{1, 0, 5, 19, 8, 0, 1 << 5, 1 << 4},
@@ -6358,7 +6356,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{1, 2, 18, 3, 2}
 		};
 		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
-		updateItemVisibility();
+		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 16, 0, 7, 1, 1 << 5, 1 << 4},
 				{1, 0, 15, 19, 9, 0, 1 << 5, 1 << 4},
@@ -6403,7 +6401,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{-1, 0, 0, 0, 0}
 		};
 		System.arraycopy(start_fight, 0, eventTable2, 0, start_fight.length);
-		updateItemVisibility();
+		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 4, 0, 8, 1, 1 << 5, 1 << 4},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
@@ -6442,7 +6440,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{-1}
 		};
 		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
-		updateItemVisibility();
+		applyChestFlags();
 		battleTable[0][0] = -1;
 		eventCount = 7;
 		int[][] events = new int[][]{
@@ -6492,7 +6490,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{-1}
 		};
 		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
-		updateItemVisibility();
+		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 19, 3, 4, 0, 1 << 4, 1 << 5},
 				{1, 0, 16, 0, 6, 0, 1 << 5, 1 << 4},
@@ -6563,7 +6561,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{-1}
 		};
 		System.arraycopy(start_fight, 0, eventTable2, 0, start_fight.length);
-		updateItemVisibility();
+		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 15, 19, 5, 0, 1 << 5, 1 << 4},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
@@ -7370,6 +7368,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     }
 
+    // Reads dialog line id from "/res/tlk.out": an int count, then count int offsets measured from
+    // the end of the table, then UTF strings.
+    private final String getLine(int id) {
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/tlk.out"));
+            int[] offsets = new int[dis.readInt()];
+            for (int i = 0; i < offsets.length; i++) {
+                offsets[i] = dis.readInt();
+            }
+            dis.skipBytes(offsets[id]);
+            String line = dis.readUTF();
+            dis.close();
+            return line;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     /**
      * Returns the icon code that drawOverlay shows for dialog line rowIndex. Below 100 is an icon
      * index, 100 or 101 a whole image, 255 no icon. The array is rebuilt on every call, and an
@@ -7465,7 +7482,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawBuyScreen() {
-        drawItemList();
+        drawInventory();
     }
 
     private final void drawRightMarker() {
@@ -7510,7 +7527,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawInventoryList() {
         drawPanelFrame(4, 8, 120, 112);
-        drawSolidRectUnused(6, 6);
+        drawPlayerSprite(6, 6);
         graphics.setClip(42, 30, 60, 12);
         graphics.drawImage(bubbleImage, 42, 30 - tradeCount * 12, 0);
         // Column 9 is shown plus one, so a stored 0 reads as 1.
@@ -7900,7 +7917,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             case 4:
             case 24:
-                drawItemList();
+                drawInventory();
                 break;
             case 23:
                 drawInventoryPanel();
