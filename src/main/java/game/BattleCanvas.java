@@ -11,6 +11,10 @@ import javax.microedition.io.ContentConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.ByteArrayInputStream;
+import java.util.Random;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 public final class BattleCanvas extends FullCanvas {
     private int fadeAlpha;
@@ -876,4 +880,5437 @@ public final class BattleCanvas extends FullCanvas {
 	            return;
 	        }
 	    }
+
+    /**
+     * Full 128x128 panel; the clip is reset first because earlier drawing may have narrowed it.
+     */
+    private final void drawNetError() {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(16777215);
+        graphics.drawString("GPRS\u7f51\u7edc\u8fde\u63a5\u670d\u52a1\u5668", 10, 78, 0);
+        graphics.drawString("\u5931\u8d25\uff01\u8bf7\u591a\u8bd5\u51e0\u6b21\uff01", 10, 94, 0);
+        graphics.drawString("\u518d\u8bd5", 6, 110, 0);
+        graphics.drawString("\u9000\u51fa", 98, 110, 0);
+    }
+
+    private final void drawStorageFull() {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(16777215);
+        graphics.drawString("\u624b\u673a\u5269\u4f59\u5b58\u50a8\u7a7a\u95f4\u4e0d", 10, 78, 0);
+        graphics.drawString("\u8db3\u4ee5\u4fdd\u5b58\u8d44\u6e90\u5305\uff01", 10, 94, 0);
+        graphics.drawString("\u9000\u51fa", 98, 110, 0);
+    }
+
+    /**
+     * Result 0 counts successes in battleResult: the first leads to state 161, which updateState
+     * sends back here on the next update; the second leads to 165 and startBattle2. Negative
+     * results each go to their own state.
+     */
+    private final void handleRetry() {
+        int result;
+        switch (result = saveImageRecord()) {
+            case -3:
+                currentState = 163;
+                nextState = 163;
+                break;
+            case -2:
+                currentState = 162;
+                nextState = 162;
+                return;
+            case -1:
+                currentState = 164;
+                nextState = 164;
+                return;
+            case 0:
+                battleResult++;
+                if (battleResult == 2) {
+                    currentState = 165;
+                    nextState = 165;
+                    return;
+                }
+                if (battleResult == 1) {
+                    currentState = 161;
+                    nextState = 161;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void startBattle2() {
+        battleMode = 3;
+        currentState = 152;
+        chapter2 = 1;
+        loadUiImages();
+        resetGameState();
+        runSceneActions(0, 3);
+    }
+
+    private final void updateState() {
+        switch (currentState) {
+            case 12:
+                battleMode = 2;
+                runSceneActions(0, 2);
+                break;
+            case 161:
+                handleRetry();
+                return;
+            case 165:
+                startBattle2();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private final void drawUnknownError() {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(16777215);
+        graphics.drawString("\u53d1\u73b0\u672a\u77e5\u9519\u8bef\uff01", 10, 94, 0);
+        graphics.drawString("\u518d\u8bd5", 6, 110, 0);
+        graphics.drawString("\u9000\u51fa", 98, 110, 0);
+    }
+
+    /**
+     * Slot 1 gets position and cost only when second is not -1; otherwise its [4] is 0. Both y
+     * values move down 16 before chapter 10.
+     */
+    private final void setupBattleSlots(int first, int second) {
+        enemyStats[0][0] = 24;
+        enemyStats[0][1] = 58;
+        enemyStats[0][2] = 0;
+        enemyStats[0][3] = first;
+        enemyStats[0][4] = getItemCost(first);
+        enemyStats[0][5] = enemyStats[0][4];
+        enemyStats[1][3] = second;
+        enemyStats[1][4] = 0;
+        if (second != -1) {
+            enemyStats[1][0] = 56;
+            enemyStats[1][1] = 58;
+            enemyStats[1][2] = 0;
+            enemyStats[1][4] = getItemCost(second);
+            enemyStats[1][5] = enemyStats[1][4];
+        }
+        if (chapter2 < 10) {
+            enemyStats[0][1] += 16;
+            enemyStats[1][1] += 16;
+        }
+    }
+
+    /**
+     * Valid indexes run from 0 to 4.
+     */
+    private static int getItemCost(int index) {
+        int[] costs;
+        return (costs = new int[]{100, 300, 200, 350, 800})[index];
+    }
+
+    /**
+     * Index 0 and 2 have only level 0; the others accept levels 0 and 1. The same shape applies to
+     * getUnitSpeed and getUnitSkill.
+     */
+    private static int getUnitDamage(int index, int level) {
+        int[][] damages;
+        return (damages = new int[][]{{25}, {35, 35}, {30}, {35, 35}, {40, 40}})[index][level];
+    }
+
+    /**
+     * Ids not listed also give group 0.
+     */
+    private static int getSlotGroup(int id) {
+        int group = 0;
+        switch (id) {
+            case 12:
+            case 13:
+            case 17:
+            case 18:
+                group = 0;
+                break;
+            case 14:
+            case 15:
+            case 19:
+                group = 1;
+                break;
+            default:
+                break;
+        }
+        return group;
+    }
+
+    private static int getUnitSpeed(int index, int level) {
+        int[][] speeds;
+        return (speeds = new int[][]{{100}, {70, 100}, {100}, {70, 100}, {70, 100}})[index][level];
+    }
+
+    private static int getUnitSkill(int index, int level) {
+        int[][] skills;
+        return (skills = new int[][]{{12}, {17, 18}, {13}, {12, 15}, {19, 14}})[index][level];
+    }
+
+    /**
+     * Packed stat changes; see equipItem for the byte layout. Valid indexes run from 0 to 15.
+     */
+    private static int getEffectCode(int index) {
+        int[] codes;
+        return (codes = new int[]{517, 522, 532, 542, 33752842, 33949460, 34080542, 771, 774, 780, 771, 772, 778, 770, 772, 776})[index];
+    }
+
+    private final void updateBuy() {
+        if (tradeMode == 0) {
+            // A quantity of 0 returns to the list with no trade and keeps the cursor position.
+            if (actionType == 0) {
+                currentState = 47;
+                nextState = 47;
+                menuIndex = cursor;
+                actionType = 0;
+                return;
+            }
+            int cost;
+            // actionType is the quantity, so buying 3 at 50 costs 150. The purchase goes through
+            // only when the total does not exceed gold.
+            if ((cost = actionType * (itemSlots[cursor] & 0xffff)) <= gold) {
+                if (itemCounts[itemSlots[cursor] >> 16] == 0) {
+                    animStartY++;
+                }
+                gold -= cost;
+                itemCounts[itemSlots[cursor] >> 16] += actionType;
+                setText("\u4ea4\u6613\u6210\u529f\uff01");
+            } else {
+                setText("\u94f6\u4e24\u4e0d\u8db3\uff01");
+            }
+            nextState = 140;
+        }
+        wrapText();
+        // Once advancePending is set, the list state 47 is restored with the cursor at the top.
+        if (advancePending) {
+            advancePending = false;
+            currentState = 47;
+            nextState = 47;
+            cursor = 0;
+            menuIndex = 0;
+            actionType = 0;
+        }
+    }
+
+    private final void buildItemList() {
+        int count = 0;
+        int slotIndex = 0;
+        int shift = 0;
+        switch (chapter2) {
+            case 2:
+                shift = 8;
+                break;
+            case 3:
+                shift = 4;
+                break;
+            default:
+                break;
+        }
+        // Chapter 2 reads bits 8-11, chapter 3 bits 4-7 and every other chapter bits 0-3; a
+        // non-zero nibble lists the item.
+        for (int itemId = 0; itemId < 16; itemId++) {
+            int flags;
+            if (((flags = getItemFlags(itemId)) >> shift & 0xf) != 0) {
+                // item id in the high 16 bits, price in the low 16 bits
+                itemSlots[count++] = (itemId << 16) + getMapCoord(0, itemId);
+            }
+        }
+        if (count < 16) {
+            itemSlots[count] = -1;
+        }
+        cursor = 0;
+        menuIndex = 0;
+        listMax = count - 1;
+        actionType = 0;
+        actionSubtype = 999;
+        currentState = 47;
+        nextState = 47;
+    }
+
+    private final void drawItemList() {
+        drawFrame(4, 8, 120, 112);
+        if (animStartY == 0) {
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(2359308);
+            graphics.drawString("\u6ca1\u6709\u88c5\u5907\uff01", 20, 24, 0);
+            return;
+        }
+        drawFrame(4, 88, 120, 32);
+        for (int row = 0; row < 4 && itemSlots[cursor / 4 * 4 + row] != -1; row++) {
+            graphics.setClip(0, 0, 128, 128);
+            graphics.drawString(getItemDesc(itemSlots[cursor / 4 * 4 + row]), 12, 8 + row * 16 + 8, 0);
+            drawNumber(itemCounts[itemSlots[cursor / 4 * 4 + row]], 108, 12 + row * 16 + 8, 8, 8, 1, 1);
+        }
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(2359308);
+        graphics.drawRect(11, 7 + cursor % 4 * 16 + 8, 106, 14);
+        graphics.drawString("\u91d1\u94b1", 12, 96, 0);
+        drawNumber(gold, 108, 100, 8, 8, 1, 0);
+        graphics.setClip(61, 84 + animTick % 4, 6, 4);
+        graphics.drawImage(arrowImage, 61 - menuIndex / 12 * 6, 84 + animTick % 4, 0);
+        if (menuIndex > 3 && menuIndex < 12) {
+            graphics.setClip(61, 80 - animTick % 4, 6, 4);
+            graphics.drawImage(arrowImage, 55, 80 - animTick % 4, 0);
+        }
+    }
+
+    private final void drawItemPage() {
+        drawItemList();
+        infoText = getInfoText(cursor);
+        drawFrame(0, 76, 128, 52);
+        drawWrappedText();
+    }
+
+    private final String getInfoText(int index) {
+        return readResourceString("info_str", index);
+    }
+
+    private final String getItemDesc(int index) {
+        return readResourceString("info_str", index + 40);
+    }
+
+    /**
+     * Rows are item ids 0-15. Column 0 is used as the buy price and column 1 as the sell price.
+     */
+    private static int getMapCoord(int coord, int set) {
+        short[][] coords;
+        return (coords = new short[][]{{0, 50}, {480, 336}, {780, 546}, {0, 700}, {240, 168}, {520, 364}, {0, 700}, {120, 84}, {320, 224}, {620, 434}, {100, 70}, {280, 196}, {500, 350}, {100, 70}, {280, 196}, {500, 350}})[set][coord];
+    }
+
+    private final void equipItem() {
+        int spare0 = 0;
+        int spare1 = 0;
+        int spare2 = 0;
+        int itemId = 0;
+        int listPos = 0;
+        // Maps the cursor to the n-th owned item by scanning ids in ascending order; if the cursor
+        // is past the last owned item, itemId stays 0.
+        for (int slot = 0; slot < 16; slot++) {
+            if (itemCounts[slot] != 0) {
+                if (listPos == cursor) {
+                    itemId = slot;
+                    break;
+                }
+                listPos++;
+            }
+        }
+        int flags;
+        int kind;
+        // Reads (flags >> (16 - activeUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
+        // unit 1. Equipping happens only when that nibble is 1; otherwise the code goes to state
+        // 34. The low nibble of flags picks the equipment slot in playerStats.
+        if ((kind = (flags = getItemFlags(itemId)) >> 16 - activeUnit * 4 & 0xf) == 1) {
+            int oldId;
+            // The old item's effect comes off before the new one goes on, so a slot never counts
+            // twice. Effect layout: bits 0-7 are added to the stat at bits 8-15, and bits 16-23,
+            // when non-zero, to the stat at bits 24-31. For example, 0x0000040C adds 12 to stat 4.
+            if ((oldId = playerStats[activeUnit][flags & 0xf]) != -1) {
+                int oldEffect = getEffectCode(oldId);
+                playerStats[activeUnit][oldEffect >> 8 & 0xff] -= oldEffect & 0xff;
+                if ((oldEffect >> 16 & 0xff) > 0) {
+                    playerStats[activeUnit][oldEffect >> 24 & 0xff] -= oldEffect >> 16 & 0xff;
+                }
+            }
+            int newEffect = getEffectCode(itemId);
+            playerStats[activeUnit][newEffect >> 8 & 0xff] += newEffect & 0xff;
+            if ((newEffect >> 16 & 0xff) > 0) {
+                playerStats[activeUnit][newEffect >> 24 & 0xff] += newEffect >> 16 & 0xff;
+            }
+            // After the stats change, index 1 is capped at index 7.
+            playerStats[activeUnit][1] = playerStats[activeUnit][1] > playerStats[activeUnit][7] ? playerStats[activeUnit][7] : playerStats[activeUnit][1];
+            // The replaced item goes back into the inventory. animStartY counts item kinds with a
+            // non-zero count, so it rises when a count leaves 0 and falls when one reaches 0.
+            if (oldId != -1) {
+                if (itemCounts[oldId] == 0) {
+                    animStartY++;
+                }
+                itemCounts[oldId]++;
+            }
+            itemCounts[itemId]--;
+            if (itemCounts[itemId] == 0) {
+                animStartY--;
+            }
+            playerStats[activeUnit][flags & 0xf] = itemId;
+            currentState = 23;
+            nextState = 23;
+            buildNpcList();
+            menuIndex = 0;
+            listMax = animStartY - 1;
+            cursor = 0;
+            return;
+        }
+        currentState = 34;
+        nextState = 34;
+    }
+
+    private final void sellItem() {
+        if (tradeMode == 0) {
+            if (actionType == 0) {
+                currentState = 50;
+                nextState = 50;
+                menuIndex = cursor;
+                actionType = 0;
+                return;
+            }
+            // Item 6 cannot be sold while playerStats[1][0] is 0; state 34 is shown and returns to
+            // 50.
+            if (playerStats[1][0] == 0 && itemSlots[cursor] >> 16 == 6) {
+                currentState = 34;
+                nextState = 34;
+                returnState = 50;
+                menuIndex = cursor;
+                actionType = 0;
+                return;
+            }
+            int price = actionType * (itemSlots[cursor] & 0xffff);
+            gold += price;
+            itemCounts[itemSlots[cursor] >> 16] -= actionType;
+            if (itemCounts[itemSlots[cursor] >> 16] == 0) {
+                animStartY--;
+            }
+            setText("\u4ea4\u6613\u6210\u529f\uff01");
+            nextState = 140;
+        }
+        wrapText();
+        if (advancePending) {
+            advancePending = false;
+            refreshSellList();
+        }
+    }
+
+    private final void refreshSellList() {
+        // With no item kinds left, the list is not rebuilt and hasItems is cleared.
+        if (animStartY == 0) {
+            hasItems = false;
+            currentState = 50;
+            nextState = 50;
+            return;
+        }
+        int count = 0;
+        for (int id = 0; id < 16; id++) {
+            if (itemCounts[id] != 0) {
+                // Column 1 gives the sell price shown and paid for each entry.
+                itemSlots[count++] = (id << 16) + getMapCoord(1, id);
+            }
+        }
+        if (count < 16) {
+            itemSlots[count] = -1;
+        }
+        cursor = 0;
+        menuIndex = 0;
+        listMax = count - 1;
+        actionType = 0;
+        currentState = 50;
+        nextState = 50;
+    }
+
+    private final void drawSellPage() {
+        drawSellList();
+        infoText = getInfoText(itemSlots[cursor] >> 16);
+        drawFrame(0, 76, 128, 52);
+        drawWrappedText();
+        drawQuantityPanel();
+    }
+
+    private final void drawSellList() {
+        drawFrame(4, 8, 120, 112);
+        if (currentState == 50 && animStartY == 0) {
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(2359308);
+            graphics.drawString("\u6ca1\u6709\u88c5\u5907\uff01", 16, 16, 0);
+            return;
+        }
+        drawFrame(4, 88, 120, 32);
+        // Rows are drawn from the start of the cursor's page of four. For example, cursor 6 draws
+        // entries 4-7 and puts the highlight at y 7 + 2*16 + 8 = 47. The loop stops early at the
+        // -1 end marker.
+        for (int row = 0; row < 4 && itemSlots[cursor / 4 * 4 + row] != -1; row++) {
+            graphics.setClip(0, 0, 128, 128);
+            graphics.drawString(getItemDesc(itemSlots[cursor / 4 * 4 + row] >> 16), 12, 8 + row * 16 + 8, 0);
+            drawNumber(itemSlots[cursor / 4 * 4 + row] & 0xffff, 108, 12 + row * 16 + 8, 8, 8, 1, 1);
+        }
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(2359308);
+        graphics.drawRect(11, 7 + cursor % 4 * 16 + 8, 106, 14);
+        graphics.drawString("\u91d1\u94b1", 12, 96, 0);
+        drawNumber(gold, 108, 100, 8, 8, 1, 0);
+        // The 6x4 clip shows one arrow frame. For menuIndex 12 and above the image shifts 6 pixels
+        // left to show the neighbouring frame; animTick % 4 bobs it.
+        graphics.setClip(61, 84 + animTick % 4, 6, 4);
+        graphics.drawImage(arrowImage, 61 - menuIndex / 12 * 6, 84 + animTick % 4, 0);
+        // The upper arrow is drawn only for menuIndex 4 to 11.
+        if (menuIndex > 3 && menuIndex < 12) {
+            graphics.setClip(61, 80 - animTick % 4, 6, 4);
+            graphics.drawImage(arrowImage, 55, 80 - animTick % 4, 0);
+        }
+    }
+
+    private final void drawPortrait() {
+        drawFooter();
+        graphics.setClip(0, 0, 128, 128);
+        graphics.drawImage(icons[4], 6, 98, 0);
+    }
+
+    /**
+     * Per item id 0-15. The nibble at shift 0, 4 or 8 marks availability in buildItemList; the
+     * nibbles at bits 12-19 are per-unit equip rules; the low nibble is also the equipment slot
+     * used by equipItem.
+     */
+    private static int getItemFlags(int index) {
+        int[] flags;
+        return (flags = new int[]{65548, 65820, 65564, 65548, 4108, 4380, 4108, 69915, 69659, 65563, 69914, 4122, 65562, 69917, 69917, 65565})[index];
+    }
+
+    private final void drawEscapeFail() {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(16711680);
+        graphics.drawString("\u9003\u8dd1\u5931\u8d25\uff01", 0, 93, 0);
+    }
+
+    private final void drawEscapeSuccess() {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(65535);
+        graphics.drawString("\u9003\u8dd1\u6210\u529f\uff01", 0, 93, 0);
+    }
+
+    private final void rollEscape() {
+        int roll;
+        // A roll below 50 goes to state 122, which renderOverlay draws as escape success;
+        // otherwise 123, escape failure.
+        if ((roll = randomInt(100, System.currentTimeMillis())) < 50) {
+            currentState = 122;
+            nextState = 122;
+            return;
+        }
+        currentState = 123;
+        nextState = 123;
+    }
+
+    private final void resetFadeIn() {
+        // 0x0F000000: alpha 15 in the top byte and black in the low 24 bits, which become the
+        // fixed colour for the fade-out steps.
+        fadeArgb = 251658240;
+        elapsedTicks = fadeArgb & 0xffffff;
+        fadeAlpha = fadeArgb >> 24;
+    }
+
+    private final void drawFade() {
+        int alpha;
+        // Only the top byte is used as the alpha; zero skips the fill altogether.
+        if ((alpha = fadeArgb >> 24 & 0xff) > 0) {
+            fillColorBlock(0, 0, 128, 128, fadeArgb & 0xffffff | 0xff000000, alpha);
+        }
+    }
+
+    /**
+     * One cycle takes 14 calls. Calls 1-6 write alpha 0,2,4,6,8,10; call 7 writes 12; call 8
+     * reloads alpha 15 and calls 8-13 write 15,13,11,9,7,5; call 14 resets actionTimer to 0 and
+     * returns true. fadeArgb keeps its last value until the next clearFade.
+     */
+    private final boolean playFade() {
+        if (actionTimer == 0) {
+            clearFade();
+        } else if (actionTimer == 7) {
+            resetFadeIn();
+        }
+        actionTimer++;
+        if (actionTimer < 7) {
+            stepFadeIn();
+        } else {
+            if (actionTimer >= 14) {
+                actionTimer = 0;
+                return true;
+            }
+            stepFadeOut();
+        }
+        return false;
+    }
+
+    private final boolean stepFadeOut() {
+        // The value is written before alpha changes, so each call shows the previous step's alpha.
+        fadeArgb = fadeAlpha << 24 | elapsedTicks;
+        fadeAlpha -= 2;
+        if (fadeAlpha < 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void clearFade() {
+        fadeArgb = 0;
+        elapsedTicks = 0;
+        fadeAlpha = 0;
+    }
+
+    private final boolean stepFadeIn() {
+        fadeArgb = fadeAlpha << 24 | elapsedTicks;
+        fadeAlpha += 2;
+        if (fadeAlpha > 15) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void enterBattle() {
+        battleMode = 3;
+        runSceneActions(4, 3);
+        loadUiImages();
+        currentState = 153;
+        nextState = 153;
+        // The position from before the battle is kept in savedX and savedY.
+        savedX = playerX;
+        savedY = playerY;
+        encounterSteps = 0;
+        paused = false;
+        attacked = false;
+        for (int side = 0; side < 2; side++) {
+            // Side 0 is always raised from 0 to 1; side 1 only when battleEnded is false and
+            // allowed is true.
+            if ((side != 1 || !battleEnded && allowed) && playerStats[side][0] == 0) {
+                playerStats[side][0] = 1;
+            }
+        }
+        moveTotal = 0;
+        expGain = 0;
+        if (battleFlag == 4) {
+            battleFlag = 1;
+        }
+        if (soundEnabled) {
+            music.stop();
+        }
+    }
+
+    private final void leaveBattle() {
+        battleMode = 2;
+        runSceneActions(4, 2);
+        moveTotal = 0;
+        expGain = 0;
+        encounterSteps = 0;
+        paused = false;
+        attacked = false;
+        if (soundEnabled) {
+            music.stop();
+        }
+    }
+
+    private final void waitKeyStep() {
+        if (actionTimer == 0 && runScript2()) {
+            actionTimer++;
+        }
+    }
+
+    private final void completeStep() {
+        if (actionTimer == 1) {
+            actionTimer = 0;
+            frameIndex = 0;
+            currentState = 124;
+            nextState = 124;
+            animateAttack();
+        }
+    }
+
+    private final void drawCannotUse() {
+        drawStatusPanel();
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(16711680);
+        graphics.fillRect(32, 50, 64, 28);
+        graphics.setColor(2359308);
+        graphics.drawString("\u4e0d\u80fd\u4f7f\u7528", 40, 58, 0);
+    }
+
+    private final void drawCannotUseAlt() {
+        drawItemMenu();
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(16711680);
+        graphics.fillRect(32, 50, 64, 28);
+        graphics.setColor(2359308);
+        graphics.drawString("\u4e0d\u80fd\u4f7f\u7528", 40, 58, 0);
+    }
+
+    /**
+     * Drawn back to front: clear, enemy bars, battle overlay, units, then the menu overlay on top.
+     */
+    private final void renderFrame() {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        drawEnemyHealthBars();
+        renderBattleOverlay();
+        drawPlayerUnits();
+        renderOverlay();
+    }
+
+    /**
+     * Exactly one of this method and renderBattleOverlay drives waitForInput in state 7 each
+     * frame: renderBattleOverlay does it before the units are drawn when not paused and the unit
+     * kind is neither 11 nor 16; this method does it after the units in every other case.
+     */
+    private final void renderOverlay() {
+        switch (currentState) {
+            case 3:
+                drawStatusPanel();
+                return;
+            case 4:
+                drawItemMenu();
+                return;
+            case 7:
+            case 21:
+                if (!paused && unitStats[selectedUnit][0] != 11 && unitStats[selectedUnit][0] != 16) {
+                    break;
+                }
+                waitForInput();
+                return;
+            case 8:
+                tickCounter();
+                return;
+            case 11:
+                drawCannotUseAlt();
+                return;
+            case 12:
+                drawCannotUse();
+                return;
+            case 13:
+            case 15:
+                drawMenuPanel();
+                return;
+            case 14:
+                drawBattleResult();
+                return;
+            case 16:
+                drawItemInfo();
+                return;
+            case 122:
+                drawEscapeSuccess();
+                return;
+            case 123:
+                drawEscapeFail();
+                break;
+            case 124:
+                drawProjectile();
+                return;
+            case 126:
+                drawDefeatMessage();
+                return;
+            case 127:
+                drawVictoryPanel();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private final void renderBattleOverlay() {
+        switch (currentState) {
+            case 1:
+                drawActionMenu();
+                return;
+            case 2:
+                drawSelectedSprite();
+                return;
+            case 6:
+                waitKeyStep();
+                return;
+            case 7:
+                // Counterpart of the state 7 test in renderOverlay; for kind 16 this returns
+                // without work so renderOverlay handles it instead.
+                if (!paused && unitStats[selectedUnit][0] != 11) {
+                    if (unitStats[selectedUnit][0] == 16) {
+                        return;
+                    }
+                    waitForInput();
+                    return;
+                }
+                break;
+            case 9:
+                drawSideSprites();
+                return;
+            case 10:
+                drawActiveSprite();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Four-phase sequence on actionTimer: 0 loads the enemy frames, 2 loads the unit frames, 4
+     * hands over to state 124. Phases 1 and 3 are left to waitForInput, so this never moves past
+     * them itself.
+     */
+    private final void stepAnimation() {
+        if (actionTimer == 0) {
+            actionTimer++;
+            frameIndex = 0;
+            loadAnimFrames(4 + enemyStats[selectedUnit][3]);
+            return;
+        }
+        if (actionTimer == 2) {
+            actionTimer++;
+            frameIndex = 0;
+            loadAnimFrames(unitStats[selectedUnit][0]);
+            return;
+        }
+        if (actionTimer == 4) {
+            actionTimer = 0;
+            frameIndex = 0;
+            currentState = 124;
+            nextState = 124;
+            animateAttack();
+        }
+    }
+
+    private static int getSpeedDelay(int index) {
+        int[] delays;
+        return (delays = new int[]{15, 100, 30, 80, 250})[index];
+    }
+
+    private final void drawDefeatMessage() {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(16711680);
+        graphics.drawString("\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c", 0, 76, 0);
+        graphics.drawString("\u8bf7\u5927\u4fa0\u91cd\u65b0\u6765\u8fc7\uff01", 0, 93, 0);
+    }
+
+    private final void drawBattleResult() {
+        drawStatusPanel();
+        graphics.setColor(13149293);
+        graphics.fillRect(0, 76, 128, 52);
+        graphics.setColor(2359308);
+        graphics.drawRect(0, 76, 128, 52);
+        infoText = getInfoString(selectedUnit, bufferA[selectedUnit][0]);
+        drawWrappedText();
+    }
+
+    private final void useItem(int action, int arg) {
+        if (soundEnabled) {
+            sound.stop();
+        }
+        // Each roll in this method is seeded with a differently scaled time, so rolls in the same
+        // call do not share a seed.
+        int roll = randomInt(10, System.currentTimeMillis() * 1000L);
+        // action -1 picks enemies from the chapter. A roll below 5 (below 10 in chapter 10) gives
+        // a single enemy, otherwise two. Chapters with no case here leave enemyStats unchanged.
+        if (action == -1) {
+            switch (chapter2) {
+                case 4:
+                case 5:
+                case 11:
+                    if (roll < 5) {
+                        setupBattleSlots(0, -1);
+                        break;
+                    }
+                    setupBattleSlots(0, 0);
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                    {
+                        int rollA = randomInt(100, System.currentTimeMillis() * 100L);
+                        int rollB = randomInt(100, System.currentTimeMillis() * 10L);
+                        int firstSlot;
+                        if (rollA < 50) {
+                            firstSlot = 0;
+                        } else {
+                            firstSlot = 2;
+                        }
+                        int secondSlot;
+                        if (rollB < 50) {
+                            secondSlot = 2;
+                        } else {
+                            secondSlot = 0;
+                        }
+                        if (roll < 5) {
+                            setupBattleSlots(firstSlot, -1);
+                            break;
+                        }
+                        setupBattleSlots(firstSlot, secondSlot);
+                        break;
+                    }
+                case 10:
+                    if (roll < 10) {
+                        setupBattleSlots(0, -1);
+                        break;
+                    }
+                    setupBattleSlots(0, 0);
+                    break;
+                case 12:
+                case 13:
+                case 14:
+                    {
+                        int rollA = randomInt(100, System.currentTimeMillis() * 100L);
+                        int rollB = randomInt(100, System.currentTimeMillis() * 10L);
+                        int firstSlot;
+                        if (rollA < 50) {
+                            firstSlot = 3;
+                        } else {
+                            firstSlot = 2;
+                        }
+                        int secondSlot;
+                        if (rollB < 50) {
+                            secondSlot = 2;
+                        } else {
+                            secondSlot = 3;
+                        }
+                        if (roll < 5) {
+                            setupBattleSlots(firstSlot, -1);
+                            break;
+                        }
+                        setupBattleSlots(firstSlot, secondSlot);
+                        break;
+                    }
+                default:
+                    break;
+            }
+        } else {
+            setupBattleSlots(action, arg);
+            // On the second call with action 4, slot 0's [4] is set to 83 in place of the table
+            // cost.
+            if (action == 4) {
+                bonus++;
+                if (bonus == 2) {
+                    enemyStats[0][4] = 83;
+                }
+            }
+            attacked = true;
+        }
+        initShopPositions();
+        currentState = 0;
+        nextState = 0;
+        paused = false;
+    }
+
+    /**
+     * Advances the odd phases (1 and 3) of the actionTimer sequences run by stepAnimation and
+     * stepEnemyTurn; each phase moves on only once runScript2 returns true.
+     */
+    private final void waitForInput() {
+        if (actionTimer == 1) {
+            if (runScript2()) {
+                actionTimer++;
+                return;
+            }
+        } else if (actionTimer == 3 && runScript2()) {
+            actionTimer = 4;
+        }
+    }
+
+    private final void stepEnemyTurn() {
+        if (actionTimer == 0) {
+            actionTimer++;
+            frameIndex = 0;
+            loadAnimFrames(selectedUnit + 2);
+            return;
+        }
+        if (actionTimer == 2) {
+            actionTimer++;
+            frameIndex = 0;
+            loadAnimFrames(enemyTargets[selectedUnit][2]);
+            return;
+        }
+        if (actionTimer == 4) {
+            actionTimer = 0;
+            frameIndex = 0;
+            currentState = 124;
+            nextState = 124;
+            animateAttack();
+        }
+    }
+
+	/**
+	 * Maps columns 1, 2, 5 and 6 to entries 0 to 3. Any other column leaves menuIndex unchanged.
+	 */
+	private final void syncMenuIndex() {
+        if (cursorCol == 1) {
+            menuIndex = 0;
+        } else if (cursorCol == 6) {
+            menuIndex = 3;
+        } else if (cursorCol == 2) {
+            menuIndex = 1;
+        } else if (cursorCol == 5) {
+            menuIndex = 2;
+        }
+    }
+
+    /**
+     * The tier must be 0 to 4, or the array access throws.
+     */
+    private static int getTierValue(int tier) {
+        final int[] tiers = new int[]{20, 200, 40, 120, 500};
+        return tiers[tier];
+    }
+
+    private final void drawEnemyHealthBars() {
+        int f1 = 0, f2 = 0;
+        for (int i = 0; i < 2; ++i) {
+            if (enemyStats[i][3] != -1 && enemyStats[i][4] >= 1 && enemyStats[i][2] != -1) {
+                loadFrame(enemyStats[i][3], enemyStats[i][2]);
+                // The sprite is centred on the unit position and then shifted by frame offsets 0
+                // and 1. Entries 4 and 5 size the clip, and 2 and 3 place the sheet so the clip
+                // shows the right cell.
+                f2 = enemyStats[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
+                f1 = enemyStats[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
+                graphics.setClip(f2, f1, frameBuffer[4], frameBuffer[5]);
+               graphics.drawImage(unitImages[enemyStats[i][3]], f2 - frameBuffer[2], f1 - frameBuffer[3], 0);
+               drawStatusBar(enemyStats[i][0] - 12, f1 - 6, 0, enemyStats[i][4], enemyStats[i][5], 24, 6);
+            }
+        }
+    }
+
+    /**
+     * Draws the digits right to left, 7 px apart, each cut from a 6x5 cell of the strip in
+     * unitImages[14] at offset digit*6. For 305 it draws 5 at x, 0 at x-7 and 3 at x-14. The
+     * do-while still draws one digit for 0. Value must not be negative, because value % 10 would
+     * then move the strip the wrong way.
+     */
+    private final void drawDigits(int value, int x, int y, int align) {
+        int count = 0;
+        do {
+            graphics.setClip(x - count * 7, y, 6, 5);
+            graphics.drawImage(unitImages[14], x - value % 10 * 6 - count * 7, y, 0);
+            ++count;
+        } while ((value /= 10) != 0);
+        // After the last digit, align 2 draws strip cell 11 and align 1 draws cell 10, one step
+        // left of the leading digit. Align 0 draws nothing extra. drawEffectValues passes 2 for
+        // positive values and 1 otherwise.
+        if (align == 2) {
+            graphics.setClip(x - count * 7, y, 6, 5);
+            graphics.drawImage(unitImages[14], x - 72 + 6 - count * 7, y, 0);
+        } else if (align == 1) {
+            graphics.setClip(x - count * 7, y, 6, 5);
+            graphics.drawImage(unitImages[14], x - 60 - 0 - count * 7, y, 0);
+        }
+    }
+
+    private final void tickCounter() {
+        if (checkTurnReady()) {
+            ++actionTimer;
+        }
+    }
+
+    private final void drawItemInfo() {
+        drawItemMenu();
+        graphics.setColor(13149293);
+        graphics.fillRect(0, 76, 128, 52);
+        graphics.setColor(2359308);
+        graphics.drawRect(0, 76, 128, 52);
+        // The high 16 bits of an item id select its info text.
+        infoText = getInfoString(itemIds[cursor] >> 16);
+        drawWrappedText();
+    }
+
+    private final void resetPhase() {
+        // Restarts the attack animation at tick 0. The direct call sets up the vector at once
+        // instead of waiting a frame.
+        if (actionTimer == 1) {
+            actionTimer = 0;
+            frameIndex = 0;
+            currentState = 124;
+            nextState = 124;
+            animateAttack();
+        }
+    }
+
+    private final void clearImageCache() {
+        for (int i = 0; i < 16; ++i) {
+           unitImages[i] = null;
+        }
+    }
+
+    private final void loadSpriteImages() {
+        loadImages(3);
+        // Stops at the first empty enemy slot, so slot 1 is not loaded when slot 0 is -1.
+        for (int i = 0; i < 2 && enemyStats[i][3] != -1; ++i) {
+           unitImages[enemyStats[i][3]] = loadImage(enemyStats[i][3]);
+        }
+        for (int i = 5; i < 16; ++i) {
+           unitImages[i] = loadImage(i);
+        }
+        releaseResources();
+    }
+
+	// Draws the value of the current action over its target(s)
+	private final void drawEffectValues() {
+		int align = itemIds2[2] > 0 ? 2 : 1;
+		int value = itemIds2[2] > 0 ? itemIds2[2] : -itemIds2[2];
+		// Types 6 and 8 show one number at the vector. Type 7 with group 0 does the same, and
+		// other group values repeat it over each living enemy or ally at one height. Other types
+		// show nothing.
+		if (enemyTargets[selectedUnit][0] != 6 && enemyTargets[selectedUnit][0] != 8) {
+			if (enemyTargets[selectedUnit][0] == 7) {
+				if (unitStats[selectedUnit][1] == 0) {
+					drawDigits(value, itemIds2[0], itemIds2[1], align);
+					return;
+				}
+				// In the enemy phase a grouped skill always shows over the living allies.
+				if (!paused) {
+					if (unitStats[selectedUnit][2] == 0) {
+						for (int i = 0; i < 2; i++) {
+							if (enemyStats[i][4] >= 1) {
+								drawDigits(value, enemyStats[i][0], itemIds2[1], align);
+							}
+						}
+						return;
+					}
+					for (int i = 0; i < 2; i++) {
+						if (playerStats[i][0] >= 1) {
+							drawDigits(value, allyUnits[i][0], itemIds2[1], align);
+						}
+					}
+					return;
+				}
+				for (int i = 0; i < 2; i++) {
+					if (playerStats[i][0] >= 1) {
+						drawDigits(value, allyUnits[i][0], itemIds2[1], align);
+					}
+				}
+			}
+			return;
+		}
+		drawDigits(value, itemIds2[0], itemIds2[1], align);
+	}
+
+	private final void animateAttack() {
+		if (!paused) {
+			if (actionTimer == 0) {
+				if (enemyTargets[selectedUnit][0] == 6) {
+					itemIds2[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
+					itemIds2[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
+					// Damage is the attacker's stat times (75 + roll) percent, negated. With stat
+					// 40 and a roll of 10, 40*85/100 = 34, so -34 is stored.
+					itemIds2[2] = 0 - playerStats[selectedUnit][2] * (75 + randomInt(25, System.currentTimeMillis())) / 100;
+				} else if (enemyTargets[selectedUnit][0] == 7) {
+					if (unitStats[selectedUnit][2] == 0) {
+						itemIds2[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
+						itemIds2[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
+						itemIds2[2] = -unitStats[selectedUnit][3];
+					} else {
+						itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
+						itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
+						itemIds2[2] = unitStats[selectedUnit][3];
+					}
+				} else if (enemyTargets[selectedUnit][0] == 8) {
+					itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
+					itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
+					// getItemPrice packs the effect: bits 8-15 pick the playerStats column and the
+					// low byte is the amount. Only the amount is shown.
+					itemIds2[2] = getItemPrice(activeItems[selectedUnit][0]) & 0xFF;
+				}
+			}
+			++actionTimer;
+			itemIds2[1] -= 4;
+			// Tick 0 sets up the vector and the number rises 4 px per tick. The effect lands on
+			// tick 5, after four ticks of display.
+			if (actionTimer == 5) {
+				int f1 = 0;
+				if (enemyTargets[selectedUnit][0] == 6) {
+					enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
+				} else if (enemyTargets[selectedUnit][0] == 7) {
+					playerStats[selectedUnit][1] -= unitStats[selectedUnit][4];
+					if (unitStats[selectedUnit][2] != 0) {
+						if (unitStats[selectedUnit][1] == 0) {
+							final int n = enemyTargets[selectedUnit][1];
+							playerStats[n][0] += itemIds2[2];
+							// Healing is capped at column 6 (max HP). Damage to enemies is not
+							// clamped here.
+							playerStats[n][0] = playerStats[n][0] > playerStats[n][6] ? playerStats[n][6] : playerStats[n][0];
+						} else {
+							for (int i = 0; i < 2; ++i) {
+								if (playerStats[i][0] >= 1) {
+									playerStats[i][0] += itemIds2[2];
+									playerStats[i][0] = playerStats[i][0] > playerStats[i][6] ? playerStats[i][6] : playerStats[i][0];
+								}
+							}
+						}
+					} else if (unitStats[selectedUnit][1] != 0) {
+						for (int i = 0; i < 2; ++i) {
+							enemyStats[i][4] += itemIds2[2];
+						}
+					} else {
+						enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
+					}
+				} else if (enemyTargets[selectedUnit][0] == 8) {
+					int n = getItemPrice(activeItems[selectedUnit][0]);
+					int n2 = enemyTargets[selectedUnit][1];
+					if (activeItems[selectedUnit][0] == 4) {
+						allyUnits[n2][2] = 0;
+						selectedUnit = 1;
+					}
+					// Adds the low byte to the column named by the high byte, then caps HP and MP
+					// at their maxima in columns 6 and 7.
+					playerStats[n2][n >> 8 & 0xFF] += (n & 0xFF);
+					playerStats[n2][0] = playerStats[n2][0] > playerStats[n2][6] ? playerStats[n2][6] : playerStats[n2][0];
+					playerStats[n2][1] = playerStats[n2][1] > playerStats[n2][7] ? playerStats[n2][7] : playerStats[n2][1];
+				}
+				startPlayerTurn();
+			}
+		} else {
+			if (actionTimer == 0) {
+				itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
+				itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1];
+				// Enemy damage is n*n / defence, with n = skill damage + 2 * target column 9. For
+				// skill 10, column 9 = 3 and defence 8: n = 16 and 256/8 = 32, stored as -32.
+				// Column 3 of the target must be non-zero.
+				int n = unitStats[selectedUnit][3] + playerStats[enemyTargets[selectedUnit][1]][9] * 2;
+				itemIds2[2] = -n * n / playerStats[enemyTargets[selectedUnit][1]][3];
+			}
+			++actionTimer;
+			itemIds2[1] -= 4;
+			if (actionTimer == 5) {
+				if (unitStats[selectedUnit][1] != 0) {
+					for (int i = 0; i < 2; ++i) {
+						playerStats[i][0] += itemIds2[2];
+					}
+				} else {
+					playerStats[enemyTargets[selectedUnit][1]][0] += itemIds2[2];
+				}
+				// Allies at or below 0 HP are pinned to 0 and set to frame 4. This runs for both
+				// allies, whether or not they were hit.
+				for (int i = 0; i < 2; ++i) {
+					if (playerStats[i][0] < 1) {
+						playerStats[i][0] = 0;
+						allyUnits[i][2] = 4;
+					}
+				}
+				startNextBattle();
+			}
+		}
+	}
+
+	private final void drawPlayerUnits() {
+		int f1 = 0, f2 = 0;
+		for (int i = 0; i < 2; ++i) {
+			// Unit 1 is drawn only while allowed is set and the battle has not ended. Unit 0 is
+			// drawn whenever it has a frame.
+			if (allyUnits[i][2] != -1 && (!battleEnded && allowed || i != 1)) {
+				loadFrame(10 + i, allyUnits[i][2]);
+				f2 = allyUnits[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
+				f1 = allyUnits[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
+				graphics.setClip(f2, f1, frameBuffer[4], frameBuffer[5]);
+				graphics.drawImage(unitImages[10 + i], f2 - frameBuffer[2], f1 - frameBuffer[3], 0);
+				// The bars of the acting unit are hidden while state 6 runs.
+				if (selectedUnit != i || currentState != 6) {
+					drawStatusBar(allyUnits[i][0] - 12, f1 - 6, 0, playerStats[i][0], playerStats[i][6], 24, 6);
+					drawStatusBar(allyUnits[i][0] - 12, f1, 1, playerStats[i][1], playerStats[i][7], 24, 6);
+				}
+			}
+		}
+	}
+
+	private final void updateState2() {
+		switch (currentState) {
+			case 5:
+				rollEscape();
+				break;
+			case 6:
+				completeStep();
+				break;
+			case 7:
+				stepEnemyTurn();
+				break;
+			case 8:
+				resetPhase();
+				break;
+			case 21:
+				stepAnimation();
+				break;
+			case 124:
+				animateAttack();
+				break;
+			case 125:
+				setupEnemyAttacks();
+				break;
+			case 128:
+				enterBattle();
+				break;
+			case 129:
+				leaveBattle();
+				break;
+		}
+        // Restarts the music whenever it has stopped; state 1 is the Nokia Sound stopped state.
+        // This runs after every battle-state update.
+        if (soundEnabled && music.getState() == 1) {
+            music.play(0);
+        }
+	}
+
+	private final void drawVictoryPanel() {
+		int n = 0;
+		int i = 0;
+		int n3 = 0;
+		// Counts the set bits among the low two of clearedMask. The panel grows 12 px per level-up
+		// line, so mask 3 gives height 37 + 24 = 61.
+		do {
+			n += (clearedMask >> n3 & 0x1);
+		} while (++n3 != 2);
+		graphics.setClip(0, 0, 128, 128);
+		graphics.setColor(13149293);
+		graphics.fillRect(24, 24, 81, 37 + n * 12);
+		graphics.setColor(0);
+		graphics.drawRect(23, 23, 82, 38 + n * 12);
+		graphics.drawString("\u6218\u6597\u80dc\u5229", 40, 24, 0);
+		graphics.drawString("\u83b7\u5f97\u91d1\u94b1", 24, 36, 0);
+		graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", 24, 48, 0);
+		drawDigits(moveTotal, 94, 40, 0);
+		drawDigits(expGain, 94, 52, 0);
+		int n4 = 0;
+		int n5 = 0;
+		final String[] array = {"\u695a\u8273\u6f6e\u5df2\u5347\u7ea7", "\u4f55\u96e8\u99a8\u5df2\u5347\u7ea7"};
+		do {
+			// Bit n5 selects line n5 of the array. Lines are packed upward with n4, so a lone bit
+			// 1 still prints on the first row.
+			if ((n3 = (clearedMask >> n5 & 0x1)) == 1) {
+				graphics.setClip(24, 60 + n4 * 12, 72, 12);
+				graphics.drawString(array[n5], 24, 60 + n4 * 12, 0);
+				++n4;
+			}
+		} while (++n5 != 2);
+	}
+
+	private final void checkStepEncounter() {
+		// A step counts only when the player is on the 16 px grid (Y offset by 12) and has moved
+		// since the last counted step. Standing still on a tile adds nothing.
+		if (playerX % 16 == 0 && (playerY + 12) % 16 == 0 && (playerX != savedX || playerY != savedY)) {
+			++encounterSteps;
+			savedX = playerX;
+			savedY = playerY;
+			// Ten counted steps start a random battle (battleMode 4).
+			if (encounterSteps >= 10) {
+				battleMode = 4;
+				useItem(-1, 0);
+				runSceneActions(3, 4);
+			}
+		}
+	}
+
+	private final void drawMenuPanel() {
+		switch (returnState) {
+			case 3:
+				drawStatusPanel();
+				break;
+			case 4:
+				drawItemMenu();
+				break;
+			default:
+				break;
+		}
+		graphics.setClip(0, 0, 128, 128);
+		graphics.setColor(13149293);
+		graphics.fillRect(44, 40, 40, 48);
+		graphics.setColor(2359308);
+		graphics.drawRect(44, 40, 40, 48);
+		graphics.drawString("\u4f7f\u7528", 52, 48, 0);
+		graphics.drawString("\u67e5\u770b", 52, 68, 0);
+		// The highlight steps 20 px, so menuIndex is 0 or 1 here.
+		graphics.drawRect(50, 46 + menuIndex * 20, 28, 15);
+	}
+
+	private final void setupEnemyAttacks() {
+		int i = 0;
+		for (i = 0; i < 2; i++) {
+			if (enemyStats[i][4] >= 1) {
+				final int n = randomInt(99, System.currentTimeMillis() * 100L);
+				final int n2 = enemyStats[i][3];
+				int n3;
+				// Picks the first skill slot whose threshold exceeds the roll. The thresholds of
+				// every enemy type must rise above the largest roll, or this loop runs past the
+				// table.
+				for (n3 = 0; n >= getSkillThreshold(n2, n3); ++n3) {
+				}
+				unitStats[i][0] = getUnitSkill(n2, n3);
+				unitStats[i][1] = getSlotGroup(unitStats[i][0]);
+				unitStats[i][2] = 0;
+				unitStats[i][3] = getUnitDamage(n2, n3);
+				enemyTargets[i][0] = 7;
+				// The roll's parity picks the target. The other ally is taken if that one has no
+				// HP left.
+				if (playerStats[n % 2][0] > 0) {
+					enemyTargets[i][1] = n % 2;
+				} else {
+					enemyTargets[i][1] = (n + 1) % 2;
+				}
+			}
+		}
+		// The first living enemy acts first. If none is alive, selectedUnit keeps its old value.
+		for (i = 0; i < 2; i++) {
+			if (enemyStats[i][4] > 0) {
+				selectedUnit = i;
+				break;
+			}
+		}
+		nextState = currentState = 21;
+		// paused marks the enemy phase: animateAttack and drawEffectValues take their enemy branch
+		// while it is set.
+		paused = true;
+	}
+
+	private final void drawTileMap() {
+		graphics.setClip(0, 0, 128, 128);
+		for (int i = 0; i < animFrame2; i++) {
+			// Entries with id 255 are skipped and -1 ends the list early. Tile coordinates map to
+			// screen as t*16 - 192 + offset, so tile 12 lands at 0 with no offset. Y is raised a
+			// further 8 px.
+			if (doorTable[i][0] != 255) {
+				if (doorTable[i][0] == -1) {
+					break;
+				}
+				graphics.drawImage(icons[doorTable[i][0]], doorTable[i][1] * 16 - 320 + 128 + offsetX, doorTable[i][2] * 16 - 320 + 128 + offsetY - 8, 0);
+			}
+		}
+	}
+
+	/**
+	 * Draws a 9-slice box from 16 px cells of cursorImage. The corners are at strip offsets 0, 32,
+	 * 48 and 80, the top and bottom edges at 16 and 64, the centre at 96, and the left and right
+	 * edges at 112 and 128. w and h should be multiples of 16. At 32 or less only the corner cells
+	 * are drawn.
+	 */
+	private void drawFrame(int x, int y, int w, int h) {
+		int i6 = 0;
+		int i7 = 0;
+		final int n = w / 16;
+		final int n2 = h / 16;
+		graphics.setClip(x, y, 16, 16);
+		graphics.drawImage(cursorImage, x - 0, y, 0);
+		if (w > 32) {
+			i6 = 0;
+			while (i6 < n - 1) {
+				graphics.setClip(x + 16 + i6 * 16, y, 16, 16);
+				graphics.drawImage(cursorImage, x + 16 + i6 * 16 - 16, y, 0);
+				++i6;
+			}
+		}
+		graphics.setClip(x + w - 16, y, 16, 16);
+		graphics.drawImage(cursorImage, x + w - 16 - 32, y, 0);
+		if (h > 32) {
+			i6 = 0;
+			while (i6 < n2 - 1) {
+				graphics.setClip(x, y + 16 + i6 * 16, 16, 16);
+				graphics.drawImage(cursorImage, x - 112, y + 16 + i6 * 16, 0);
+				if (w > 32) {
+					i7 = 0;
+					while (i7 < n - 1) {
+						graphics.setClip(x + 16 + i7 * 16, y + 16 + i6 * 16, 16, 16);
+						graphics.drawImage(cursorImage, x + 16 + i7 * 16 - 96, y + 16 + i6 * 16, 0);
+						++i7;
+					}
+				}
+				graphics.setClip(x + w - 16, y + 16 + i6 * 16, 16, 16);
+				graphics.drawImage(cursorImage, x + w - 16 - 128, y + 16 + i6 * 16, 0);
+				++i6;
+			}
+		}
+		graphics.setClip(x, y + h - 16, 16, 16);
+		graphics.drawImage(cursorImage, x - 48, y + h - 16, 0);
+		if (w > 32) {
+			i6 = 0;
+			while (i6 < n - 1) {
+				graphics.setClip(x + 16 + i6 * 16, y + h - 16, 16, 16);
+				graphics.drawImage(cursorImage, x + 16 + i6 * 16 - 64, y + h - 16, 0);
+				++i6;
+			}
+		}
+		graphics.setClip(x + w - 16, y + h - 16, 16, 16);
+		graphics.drawImage(cursorImage, x + w - 16 - 80, y + h - 16, 0);
+	}
+
+	/**
+	 * Drops the shared load buffers, so every loader must call loadResource again before its next
+	 * loadImage.
+	 */
+	private static void releaseResources() {
+		bufferData = null;
+		imageIndex = null;
+		System.gc();
+	}
+
+	private final void handleTurnStart() {
+       wrapText();
+        if (advancePending) {
+            advancePending = false;
+            // Column 5 of the triggered entry gives the next state. The shop states then choose
+            // the trade subtype: 35 and 44 give 2, and 53 and 136 give 1.
+            nextState = currentState = doorTable[activeSlotA][5];
+            if (currentState == 35 || currentState == 44) {
+                actionType = 0;
+                actionSubtype = 2;
+            } else if (currentState == 53 || currentState == 136) {
+                actionType = 0;
+                actionSubtype = 1;
+            }
+            if (doorTable[activeSlotA][0] == 3 && chapter2 == 2 && hasWeapon) {
+                bonusUnlocked = true;
+                objectTable[0][0] = 1;
+                doorTable[0][4] = 16;
+            }
+        }
+    }
+
+	private final void releaseUiImages() {
+		statusImage = null;
+		cursorImage = null;
+		hudImage = null;
+		bgImage = null;
+		arrowImage = null;
+		buttonImage = null;
+	}
+
+	private final void loadUiImages() {
+		loadResource("c");
+		statusImage = loadImage(4);
+		cursorImage = loadImage(0);
+		hudImage = loadImage(2);
+		bgImage = loadImage(1);
+		buttonImage = loadImage(3);
+		arrowImage = loadImage(5);
+		releaseResources();
+	}
+
+	private final void updateMode() {
+		switch (currentState) {
+			case 15: {
+				drawSoundMenu();
+				break;
+			}
+			case 16: {
+				drawHelpScreen();
+				break;
+			}
+			case 20: {
+				drawStatusMenu();
+				break;
+			}
+			case 21: {
+				drawCharacterPanel();
+				break;
+			}
+			case 22: {
+				drawStatus();
+				break;
+			}
+			case 23: {
+				drawEquipList();
+				break;
+			}
+			case 24: {
+				drawBuyList();
+				break;
+			}
+			case 25: {
+				drawGameMenu();
+				break;
+			}
+			case 26: {
+				drawActionMenu2();
+				break;
+			}
+			case 27: {
+				drawStatusPanels();
+				break;
+			}
+			case 28: {
+				showDescription();
+				break;
+			}
+			case 29: {
+				showEquipInfo();
+				break;
+			}
+			case 30: {
+				showBuyInfo();
+				break;
+			}
+			case 34: {
+				drawUnavailableMsg();
+				break;
+			}
+			case 35:
+			case 44:
+			case 53: {
+				drawTradePanel();
+				break;
+			}
+			case 38:
+			case 41: {
+				drawSellList2();
+				break;
+			}
+			case 39:
+			case 42: {
+				showSellInfo();
+				break;
+			}
+			case 40:
+			case 43: {
+				showHelpPanel();
+				break;
+			}
+			case 47:
+			case 50: {
+				drawSellList();
+				break;
+			}
+			case 48:
+			case 51: {
+				drawQuantityPanel();
+				break;
+			}
+			case 49:
+			case 52: {
+				drawPortrait();
+				break;
+			}
+			case 55: {
+				drawHud();
+				break;
+			}
+			case 56: {
+				tickGame();
+				break;
+			}
+			case 57: {
+				refreshMenu();
+				break;
+			}
+			case 58: {
+				drawIntro();
+				break;
+			}
+			case 60: {
+				drawEmptyRecord();
+				break;
+			}
+			case 136: {
+				drawYesNoPanel();
+				break;
+			}
+			case 138: {
+				drawConfirmPrompt();
+				break;
+			}
+			case 140: {
+				drawSelectedIcon();
+				break;
+			}
+			case 141: {
+				drawSaveSuccess();
+				break;
+			}
+			case 142: {
+				showStorageError();
+				break;
+			}
+		}
+	}
+
+	private final void runLevelLogic() {
+		switch (chapter2) {
+			case 1: {
+				resetBackdrop();
+				break;
+			}
+			case 2: {
+				resetPortrait();
+				break;
+			}
+			case 3: {
+				resetPanel();
+				break;
+			}
+			case 4: {
+				clearScene7();
+				break;
+			}
+			case 5: {
+				clearScene8();
+				break;
+			}
+			case 6: {
+				clearScene9();
+				break;
+			}
+			case 7: {
+				clearScene4();
+				break;
+			}
+			case 8: {
+				clearScene5();
+				break;
+			}
+			case 9: {
+				clearScene6();
+				break;
+			}
+			case 10: {
+				unloadImages();
+				break;
+			}
+			case 11: {
+				releaseImages2();
+				break;
+			}
+			case 12: {
+				clearScene1();
+				break;
+			}
+			case 13: {
+				clearScene2();
+				break;
+			}
+			case 14: {
+				clearScene3();
+				break;
+			}
+			case 15: {
+				releaseMapImage();
+				break;
+			}
+			case 16: {
+				clearSceneAndText();
+				break;
+			}
+		}
+		System.gc();
+	}
+
+	private final void loadLevel() {
+		// The map for chapter c is stored at index c-1. It must be read before releaseResources
+		// drops the buffer.
+		chapter2 = scriptTimer >> 16;//关卡
+		loadResource("map");
+		loadMapFromRom(chapter2 - 1);
+		releaseResources();
+		switch (chapter2) {
+			case 1: {
+				loadMapTwo();
+				break;
+			}
+			case 2: {
+				loadMapOne();
+				break;
+			}
+			case 3: {
+				loadMapThree();
+				break;
+			}
+			case 4: {
+				loadScene8();
+				break;
+			}
+			case 5: {
+				loadScene9();
+				break;
+			}
+			case 6: {
+				loadScene10();
+				break;
+			}
+			case 7: {
+				loadScene5();
+				break;
+			}
+			case 8: {
+				loadScene6();
+				break;
+			}
+			case 9: {
+				loadScene7();
+				break;
+			}
+			case 10: {
+				loadLevelTwo();
+				break;
+			}
+			case 11: {
+				loadLevelOne();
+				break;
+			}
+			case 12: {
+				loadScene2();
+				break;
+			}
+			case 13: {
+				loadScene3();
+				break;
+			}
+			case 14: {
+				loadScene4();
+				break;
+			}
+			case 15: {
+				initLevelData();
+				break;
+			}
+			case 16: {
+				loadScene11();
+				break;
+			}
+		}
+		checkUnlock();
+	}
+
+	private final void updateLogic() {
+		switch (currentState) {
+			case 12: {
+				startBattle();
+				break;
+			}
+			case 13: {
+				trySaveGame();
+				break;
+			}
+			case 14: {
+				continueGame();
+				break;
+			}
+			case 31: {
+				useItem2();
+				break;
+			}
+			case 32: {
+				equipItem();
+				break;
+			}
+			case 33: {
+				applyItem();
+				break;
+			}
+			case 36: {
+				buildBuyList();
+				break;
+			}
+			case 37: {
+				buildSellList();
+				break;
+			}
+			case 40: {
+				buyItem();
+				break;
+			}
+			case 43: {
+				sellItem2();
+				break;
+			}
+			case 45: {
+				confirmTrade();
+				break;
+			}
+			case 46: {
+				refreshSellList();
+				break;
+			}
+			case 49: {
+				updateBuy();
+				break;
+			}
+			case 52: {
+				sellItem();
+				break;
+			}
+			case 54: {
+				pay();
+				break;
+			}
+			case 55: {
+				handlePendingReset();
+				break;
+			}
+			case 56: {
+				checkMenuReset();
+				break;
+			}
+			case 57: {
+				resumeFromPause();
+				break;
+			}
+			case 58: {
+				updateIntro();
+				break;
+			}
+			case 59: {
+				initLevelFlags();
+				break;
+			}
+			case 137: {
+				activateOption();
+				break;
+			}
+			case 138: {
+				redrawScreen();
+				break;
+			}
+			case 139: {
+				deactivateOption();
+				break;
+			}
+			case 140: {
+				handleTurnStart();
+				break;
+			}
+			case 153: {
+				// The player position is copied into goldSpent and maxHp, and passed on to
+				// setShake and setViewBounds.
+				final int goldSpent = playerX;
+				this.goldSpent = goldSpent;
+				int maxHp = playerY;
+				this.maxHp = maxHp;
+				setShake(goldSpent, maxHp);
+				setViewBounds(goldSpent, maxHp);
+				updateByMode();
+				checkNpcTriggers();
+				break;
+			}
+		}
+		checkNpcTriggers2();
+		if (chapter2 == 9) {
+			updateDoorTiles();
+		}
+		updateUnitMoves();
+		// Random encounters run only in chapters 4 to 14, except chapter 9.
+		if (3 < chapter2 && chapter2 < 15 && chapter2 != 9) {
+			checkStepEncounter();
+		}
+	}
+
+	private final void drawSoundMenu() {// 声音开关菜单
+		drawFrame(0, 0, 64, 64);
+		this.graphics.setClip(0, 0, 128, 128);
+		this.graphics.drawString("声音设定", 8, 8, 0);
+		this.graphics.drawString("开", 32, 32, 0);
+		this.graphics.drawString("关", 32, 44, 0);
+		// The marker row follows menuIndex: 0 sits by the first option at y 32, and 1 by the
+		// second at y 44.
+		this.graphics.fillArc(20, 32 + this.menuIndex * 12, 12, 12, 0, 360);
+
+	}
+
+	private final void drawStatusMenu() {// 状态菜单
+		drawFrame(0, 0, 40, 96);
+		this.graphics.setClip(0, 0, 128, 128);
+		String[] labels = new String[] { "状态", "法术", "装备", "物品", "系统" };
+
+		for (int index = 0; index < 5; ++index) {
+			this.graphics.drawString(labels[index], 8, 8 + index * 16, 0);
+		}
+
+		this.graphics.setColor(2359308);
+		this.graphics.setClip(0, 0, 128, 128);
+		// The highlight uses the same 16 px step as the labels.
+		this.graphics.drawRect(6, 6 + this.menuIndex * 16, 27, 16);
+	}
+
+	private final void drawCredits() {
+		this.graphics.setColor(0);
+		this.graphics.setClip(0, 0, 128, 128);
+		this.graphics.fillRect(0, 0, 128, 128);
+		String[] lines = new String[] { "发行公司", "示例发行商", "", "开发公司", "示例开发组", "", "艺术总监", "ann",
+				"", "技术总监", "bob", "kim", "", "策划", "张三", "", "美工", "max" };
+		// Scrolls up by 2 + cursorDelay px per frame. The 18 lines are 20 px apart, so the last
+		// one starts 340 px below the first. At 488 the last line sits at y = -20, fully off
+		// screen, and the scroll restarts.
+		this.actionTimer += 2 + this.cursorDelay;
+		this.graphics.setColor(65535);
+
+		int index;
+		for (index = 0; index < 18; ++index) {
+			this.graphics.drawString(lines[index], 128 - this.font.stringWidth(
+					lines[index]) >> 1,
+					128 - this.actionTimer + index * 20, 0);
+		}
+
+		if (this.actionTimer > 488) {
+			this.actionTimer = 0;
+		}
+
+		// Repaints the bottom 17 px so scrolling names do not run under the skip label.
+		this.graphics.setColor(0);
+		this.graphics.fillRect(0, 111, 128, 17);
+		this.graphics.setColor(65535);
+		this.graphics.drawString("跳过", 0, 111, 0);
+	}
+
+
+	private final void resetScroll() {
+		this.actionTimer = 0;
+		this.selectedUnit = 0;
+	}
+
+	/**
+	 * Starts playback again whenever the sound reports state 1, so the tune keeps repeating while
+	 * sound is on.
+	 */
+	private final void updateMusic() {
+		if (this.soundEnabled && this.sound.getState() == 1) {
+			this.sound.play(0);
+		}
+
+		if (this.currentState == 12) {
+			this.battleMode = 2;
+			this.runSceneActions(5, 2);
+		}
+
+	}
+
+	// Computes the range of visible map tiles around the given position
+	private final void setViewBounds(int px, int py) {
+		if (this.offsetX > 0) {
+			this.comboTimer = (px + 192) / 16 - 4 - 1 > 0 ? (px + 192) / 16 - 4 - 1
+					: 0;
+			this.lastX = this.comboTimer + 8 + 2 < 20 ? this.comboTimer + 8 + 2 : 20;
+		} else {
+			this.lastX = (px + 192) / 16 + 4 + 1 < 20 ? (px + 192) / 16 + 4 + 1
+					: 20;
+			this.comboTimer = this.lastX - 8 - 2 > 0 ? this.lastX - 8 - 2 : 0;
+		}
+
+		if (this.offsetY > 0) {
+			this.hpBarWidth = (py + 192) / 16 - 4 - 1 > 0 ? (py + 192) / 16 - 4 - 1
+					: 0;
+			this.animFrame = this.hpBarWidth + 8 + 2 < 20 ? this.hpBarWidth + 8 + 2
+					: 20;
+		} else {
+			this.animFrame = (py + 192) / 16 + 4 + 1 < 20 ? (py + 192) / 16 + 4 + 1
+					: 20;
+			this.hpBarWidth = this.animFrame - 8 - 2 > 0 ? this.animFrame - 8 - 2
+					: 0;
+		}
+
+	}
+
+	/**
+	 * Reads record 1 of "img_1" for pack 3 and of "img_0" for any other pack. The index table
+	 * comes first, then the image bytes go into bufferData. Any failure is swallowed, so the
+	 * previously loaded pack stays in place.
+	 */
+	private final void loadImages(int pack) {
+		try {
+			String storeName = "img_0";
+			if (pack == 3) {
+				storeName = "img_1";
+			}
+
+			RecordStore store = RecordStore.openRecordStore(storeName, false);
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(store
+					.getRecord(1));
+			DataInputStream dataStream = new DataInputStream(byteStream);
+			readImageTable(dataStream);
+			// The payload follows the table directly, so the table must be read first.
+			dataStream.read(bufferData);
+			dataStream.close();
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Maps a position to a view offset in 0..192. px >= 64 gives 0, px <= -128 gives 192, and
+	 * anything in between gives 64 - px (px 0 gives 64). The three branches cover every int, and
+	 * the middle one meets both clamps at its ends.
+	 */
+	private final void setShake(int px, int py) {
+		if (px >= 64) {
+			this.offsetX = 0;
+		} else if (px < 64 && px > -128) {
+			this.offsetX = 64 - px;
+		} else if (px <= -128) {
+			this.offsetX = 192;
+		}
+
+		if (py >= 64) {
+			this.offsetY = 0;
+		} else if (py < 64 && py > -128) {
+			this.offsetY = 64 - py;
+		} else if (py <= -128) {
+			this.offsetY = 192;
+		}
+
+	}
+
+	// Wraps the stored chunk data with a PNG signature/IHDR header and an IEND trailer
+	private static Image loadImage(int index) {
+		Image image = null;
+		byte[] header = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72,
+				68, 82};
+		byte[] trailer = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
+		byte[] data = new byte[header.length + imageIndex[index][1] + trailer.length];
+		System.arraycopy(header, 0, data, 0, header.length);
+		System.arraycopy(bufferData, imageIndex[index][0], data, header.length,
+				imageIndex[index][1]);
+		System.arraycopy(trailer, 0, data, header.length + imageIndex[index][1],
+				trailer.length);
+
+		try {
+			if (0 <= index && index < imageCount) {
+				image = Image.createImage(data, 0, data.length);
+				return image;
+			} else {
+				return image;
+			}
+		} catch (Exception e) {
+			System.out.println(index);
+			e.printStackTrace();
+			return image;
+		}
+	}
+
+	/**
+	 * Record layout: an int with the total payload size, a char with the image count, then one
+	 * char length per image. Offsets are running sums, so lengths 100 and 50 give offsets 0 and
+	 * 100. An exception stops parsing and leaves the table partly filled.
+	 */
+	private static void readImageTable(DataInputStream stream) {
+		try {
+			int size = stream.readInt();
+			bufferData = new byte[size];
+			imageCount = stream.readChar();
+			imageIndex = new int[imageCount][2];
+			int offset = 0;
+
+			for (int index = 0; index < imageCount; ++index) {
+				imageIndex[index][0] = offset;
+				imageIndex[index][1] = stream.readChar();
+				offset += imageIndex[index][1];
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * A new Random is made with the given seed on every call, so equal seeds give equal results.
+	 * The result lies in 0..max, and max must not be -1, which would make the divisor zero.
+	 */
+	private static int randomInt(int max, long seed) {
+		Random random = new Random(seed);
+		return Math.abs(random.nextInt() % (max + 1));
+	}
+
+	private final void updateIntro() {
+		if (this.isTimeUp()) {
+			this.currentState = 153;
+			this.nextState = 153;
+			this.actionTimer = 0;
+		}
+
+		// Scene setup runs once, on the frame where actionTimer equals 7.
+		if (this.actionTimer == 7) {
+			this.runSceneActions(3, 3);
+			this.setPlayerStartFromTable();
+			this.eventActive = false;
+			// setShake must run before setViewBounds, because the bounds branch on the offsets it
+			// sets.
+			this.setShake(this.playerX, this.playerY);
+			this.setViewBounds(this.playerX, this.playerY);
+		}
+
+	}
+
+	private final void clearSceneAndText() {
+		// Dropping the reference lets the background image be collected before the next scene
+		// loads.
+		this.backgroundImage = null;
+		this.releaseImages();
+	}
+
+	private final void loadScene1() {
+		this.loadImages(2);
+		this.backgroundImage = loadImage(3);
+		resetTables();
+		this.blockThreshold = 16;
+		int[][] doors = new int[][] { { 9, 9, 6, 0, 0, 153 },
+				{ -1, 0, 0, 0, 0, 0 } };
+		// Each table ends with a row whose first value is -1. The rows are copied by reference
+		// into the shared tables.
+		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
+		int[][] actorRows = new int[][] { { 1, 0, 13, 1, 12, 0, 32, 16 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		int[] iconIds = new int[] { 19, 9 };
+		this.loadResource("f");
+
+		for (int index = 0; index < iconIds.length; ++index) {
+			this.icons[iconIds[index]] = loadImage(iconIds[index]);
+		}
+
+		resetTables();
+		this.enemyStats2[0][0] = -1;
+	}
+
+	private final void drawPlayer(int x, int y) {
+		int left = x + 4;
+		int top = y + 8;
+		this.graphics.setClip(left, top, 32, 32);
+		// Shifts the strip left by actionType * 32 so the 32 px clip shows one frame.
+		this.graphics.drawImage(this.bgImage, left -
+				this.actionType * 32, top, 0);
+		// Each arrow is clipped to a 6 x 4 or 4 x 6 window and bobs 0..3 px with animTick. The
+		// image offsets choose which part of arrowImage shows through each window.
+		this.graphics.setClip(left + 13, top + 2 - this.animTick % 4, 6,
+				4);
+		this.graphics.drawImage(this.arrowImage, left + 13 - 6, top + 2 -
+				this.animTick % 4, 0);
+		this.graphics.setClip(left + 13, top + 27 + this.animTick %
+				4, 6, 4);
+		this.graphics.drawImage(this.arrowImage, left + 13, top + 27 +
+				this.animTick % 4, 0);
+		this.graphics.setClip(left + 2 - this.animTick % 4,
+				top + 13, 4, 6);
+		this.graphics.drawImage(this.arrowImage, left + 2 - this.animTick % 4 - 16,
+				top + 13, 0);
+		this.graphics.setClip(left + 27 + this.animTick % 4,
+				top + 13, 4, 6);
+		this.graphics.drawImage(this.arrowImage, left + 27 + this.animTick %
+				4 - 12, top + 13, 0);
+	}
+
+	private final void drawHelpScreen() {
+		String[] lines = new String[] { "游戏名称", "剑缘", "操作指南：",
+				"向右   6/右", "向左   4/左", "向上   2/上",
+				"向下   8/下", "确认/菜单/查询   5", "退出   右软键",
+				"由于手机硬件原因会导", "致部分机型（如 nokia", "7210）再次进入游戏时",
+				"下载文件和存储纪录丢", "失，敬请谅解！" };
+		this.graphics.setClip(0, 0, 128, 128);
+		this.graphics.setColor(0);
+		this.graphics.fillRect(0, 0, 128, 128);
+		this.graphics.setColor(16777215);
+
+		// menuIndex is the first visible line; lines are 15 px apart.
+		for (int index = this.menuIndex; index < lines.length; ++index) {
+			this.graphics.drawString(lines[index], 3, (index - this.menuIndex) * 15 + 3, 0);
+		}
+
+	}
+
+	protected final void hideNotify() {
+		this.keyReleased(0);
+	}
+
+	private final void clearScene1() {
+		this.backgroundImage = null;
+	}
+
+	private final void loadScene2() {
+		this.loadImages(2);
+		this.backgroundImage = loadImage(2);
+		resetTables();
+		this.blockThreshold = 10;
+		int[][] actorRows = new int[][] { { 0, 29, 7, 19, 12, 0, 64, 16 },
+				{ 1, 0, 5, 0, 13, 1, 160, 16 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		// Setting only [0][0] to -1 leaves these tables empty for this scene.
+		this.enemyStats2[0][0] = -1;
+		this.doorTable[0][0] = -1;
+		this.enemies[0][0] = -1;
+	}
+
+	private final void clearScene2() {
+		this.backgroundImage = null;
+	}
+
+	private final void loadScene3() {
+		this.loadImages(2);
+		this.backgroundImage = loadImage(2);
+		resetTables();
+		this.blockThreshold = 10;
+		int[][] actorRows = new int[][] { { 1, 0, 9, 19, 12, 0, 32, 16 },
+				{ 1, 0, 19, 9, 14, 0, 16, 64 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		this.enemyStats2[0][0] = -1;
+		this.doorTable[0][0] = -1;
+		this.enemies[0][0] = -1;
+	}
+
+	private final void clearScene3() {
+		this.backgroundImage = null;
+		this.releaseImages();
+		this.actors[0][0] = -1;
+	}
+
+	private final void loadScene4() {
+		// Image indexes refer to whichever pack was loaded last. All loadImage calls for pack 2
+		// must come before loadImages(3).
+		this.loadImages(2);
+		this.backgroundImage = loadImage(2);
+		resetTables();
+		this.blockThreshold = 10;
+		// From here on, indexes 4, 12, 10 and 11 come from pack 3.
+		this.loadImages(3);
+		this.icons[20] = loadImage(4);
+		this.icons[21] = loadImage(12);
+		this.icons[23] = loadImage(10);
+		this.icons[24] = loadImage(11);
+		resetTables();
+		this.doorTable[0][0] = -1;
+		int[][] actorRows = new int[][] { { 1, 0, 0, 9, 13, 0, 16, 64 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		int[][] actorRows2 = new int[][] { { 20, -128, -176, 4, 0 },
+				{ -1, 0, 0, 0, 0 },
+				{ -1, 0, 0, 0, 0 },
+				{ -1, 0, 0, 0, 0 } };
+		System.arraycopy(actorRows2, 0, this.actors, 0, actorRows2.length);
+		// With a bonus, the first actor starts at 32, -128 instead of -128, -176.
+		if (this.bonus > 0) {
+			this.actors[0][1] = 32;
+			this.actors[0][2] = -128;
+		}
+
+		this.enemyStats2[0][0] = -1;
+		this.enemies[0][0] = -1;
+	}
+
+	private final void clearScene4() {
+		this.backgroundImage = null;
+		this.frameImage = null;
+		this.iconImage = null;
+	}
+
+	private final void loadScene5() {
+		this.loadImages(2);
+		this.backgroundImage = loadImage(1);
+		this.frameImage = loadImage(4);
+		this.iconImage = loadImage(5);
+		resetTables();
+		this.blockThreshold = 8;
+		this.doorTable[0][0] = -1;
+		int[][] enemyRows = new int[][] { { 1, 11, 7, 1, 1 },
+				{ 1, 11, 9, 0, 2 },
+				{ 1, 13, 12, 2, 0 }, { -1 } };
+		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		this.refreshEntities();
+		int[][] actorRows = new int[][] { { 1, 25, 4, 0, 3, 2, 32, 16 },
+				{ 1, 0, 5, 19, 8, 0, 32, 16 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		// The first actor row's leading value depends on playerStats[1][0] and itemCounts[6].
+		if (this.playerStats[1][0] == 0 && this.itemCounts[6] == 0) {
+			actorRows[0][0] = 0;
+		}
+
+		if (this.playerStats[1][0] == 0 && this.itemCounts[6] == 1) {
+			this.activeEffects[0][0] = 0;
+			this.activeEffects[0][1] = 1;
+			this.activeEffects[0][2] = 3;
+			this.activeEffects[0][3] = 9;
+			this.activeEffects[0][4] = 11;
+		}
+
+		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+				{ 1, 15 }, { 15, 15 }, { 18, 3 }, { 18, 9 },
+				{ 18, 15 }, { -1 } };
+		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+	}
+
+	private final void clearScene5() {
+		this.backgroundImage = null;
+		this.frameImage = null;
+		this.iconImage = null;
+	}
+
+	private final void loadScene6() {
+		this.loadImages(2);
+		this.backgroundImage = loadImage(1);
+		this.frameImage = loadImage(4);
+		this.iconImage = loadImage(5);
+		resetTables();
+		this.blockThreshold = 8;
+		this.doorTable[0][0] = -1;
+		int[][] enemyRows = new int[][] { { 1, 1, 2, 0, 1 },
+				{ 1, 14, 9, 1, 1 },
+				{ 1, 3, 11, 0, 4 }, { 1, 2, 18, 3, 2 } };
+		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		this.refreshEntities();
+		int[][] actorRows = new int[][] { { 1, 0, 16, 0, 7, 1, 32, 16 },
+				{ 1, 0, 15, 19, 9, 0, 32, 16 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		int[][] statRows = new int[][] { { 1, 1 }, { 1, 18 },
+				{ 3, 5 }, { 3, 8 }, { 3, 15 },
+				{ 12, 6 }, { 13, 13 }, { 17, 2 },
+				{ -1 } };
+		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+	}
+
+	private final void clearScene6() {
+		this.backgroundImage = null;
+		this.frameImage = null;
+		this.iconImage = null;
+	}
+
+	private final void loadScene7() {
+		this.loadImages(2);
+		this.backgroundImage = loadImage(1);
+		this.frameImage = loadImage(4);
+		this.iconImage = loadImage(5);
+		resetTables();
+		this.blockThreshold = 8;
+		int[][] doors = new int[][] { { 255, 8, 4, 2, 26, 153 },
+				{ 255, 9, 4, 2, 26, 153 },
+				{ -1, 0, 0, 0, 0, 0 } };
+		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
+		int[][] enemyRows = new int[][] { { 1, 11, 3, 0, 458752 },
+				{ -1 } };
+		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		this.refreshEntities();
+		int[][] actorRows = new int[][] { { 1, 0, 4, 0, 8, 1, 32, 16 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+				{ 1, 15 }, { 11, 7 }, { 18, 3 }, { 18, 9 },
+				{ 18, 15 }, { -1 } };
+		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+	}
+
+	private final void clearScene7() {
+		this.backgroundImage = null;
+		this.frameImage = null;
+		this.iconImage = null;
+		this.actors[0][0] = -1;
+	}
+
+	private final void loadScene8() {
+		this.loadImages(2);
+		this.backgroundImage = loadImage(1);
+		this.frameImage = loadImage(4);
+		this.iconImage = loadImage(5);
+		resetTables();
+		this.blockThreshold = 8;
+		int[][] enemyRows = new int[][] { { 1, 7, 10, 2, 0 },
+				{ 1, 10, 15, 0, 1 },
+				{ 1, 15, 3, 0, 2 }, { -1 } };
+		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		this.refreshEntities();
+		this.doorTable[0][0] = -1;
+		this.animFrame2 = 7;
+		int[][] actorRows = new int[][] { { 1, 30, 15, 19, 2, 0, 32, 16 },
+				{ 1, 0, 0, 12, 5, 1, 16, 32 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		if (!this.hasWeapon) {
+			actorRows[0][0] = 0;
+		}
+
+		System.arraycopy(actorRows, 0, this.objectTable, 0, this.objectTable.length);
+		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+				{ 1, 16 }, { 12, 8 }, { 12, 12 }, { 12, 16 },
+				{ 18, 4 }, { 18, 9 }, { 18, 16 } };
+		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		if (this.playerStats[1][0] == 0) {
+			this.autoMode = false;
+		}
+
+	}
+
+	private final void clearScene8() {
+		this.backgroundImage = null;
+		this.frameImage = null;
+		this.iconImage = null;
+	}
+
+	private final void loadScene9() {
+		this.loadImages(2);
+		this.backgroundImage = loadImage(1);
+		this.frameImage = loadImage(4);
+		this.iconImage = loadImage(5);
+		resetTables();
+		this.blockThreshold = 8;
+		this.doorTable[0][0] = -1;
+		int[][] enemyRows = new int[][] { { 1, 3, 15, 0, 0 },
+				{ 1, 9, 13, 2, 2 },
+				{ 1, 13, 13, 2, 1 }, { -1 } };
+		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		this.refreshEntities();
+		int[][] actorRows = new int[][] { { 1, 0, 19, 3, 4, 0, 16, 32 },
+				{ 1, 0, 16, 0, 6, 0, 32, 16 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		System.arraycopy(actorRows, 0, this.objectTable, 0, this.objectTable.length);
+		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+				{ 1, 15 }, { 15, 6 }, { 15, 10 }, { 15, 14 },
+				{ 18, 9 }, { 18, 16 }, { -1 } };
+		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+	}
+
+	private final void clearScene9() {
+		this.backgroundImage = null;
+		this.frameImage = null;
+		this.iconImage = null;
+		this.releaseImages();
+		this.actors[0][0] = -1;
+	}
+
+	private final void loadScene10() {
+		this.loadImages(2);
+		this.backgroundImage = loadImage(1);
+		this.frameImage = loadImage(4);
+		this.iconImage = loadImage(5);
+		resetTables();
+		this.blockThreshold = 8;
+		int[] iconIds = new int[] { 6 };
+		this.loadResource("f");
+
+		for (int index = 0; index < iconIds.length; ++index) {
+			this.icons[iconIds[index]] = loadImage(iconIds[index]);
+		}
+
+		resetTables();
+		// Icons 22 to 24 come from pack 3, so the pack 2 icon above must be loaded first.
+		this.loadImages(3);
+		this.icons[22] = loadImage(1);
+		this.icons[23] = loadImage(10);
+		this.icons[24] = loadImage(11);
+		resetTables();
+		int[][] doors = new int[][] { { 255, 15, 17, 3, -1, 59 },
+				{ -1, 0, 0, 0, 0, 0 } };
+		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
+		this.animFrame2 = 1;
+		// This writes into row 1, which is the array copied from doors. It extends the door list
+		// to two entries and moves the -1 end marker to row 2.
+		if (!this.hasWeapon) {
+			this.doorTable[1][0] = 6;
+			this.doorTable[1][1] = 8;
+			this.doorTable[1][2] = 12;
+			this.doorTable[2][0] = -1;
+			this.animFrame2 = 2;
+		}
+
+		int[][] enemyRows = new int[][] { { 1, 5, 5, 0, 0 },
+				{ -1 } };
+		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		this.refreshEntities();
+		int[][] actorRows = new int[][] { { 1, 0, 15, 19, 5, 0, 32, 16 },
+				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
+		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+				{ 1, 15 }, { 18, 3 }, { 18, 9 }, { 18, 15 },
+				{ -1 } };
+		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		if (!this.hasWeapon) {
+			int[][] actorRows2 = new int[][] { { 22, -48, -48, 1, 0 },
+					{ -1, 0, 0, 0, 0 }, { -1, 0, 0, 0, 0 },
+					{ -1, 0, 0, 0, 0 } };
+			System.arraycopy(actorRows2, 0, this.actors, 0, actorRows2.length);
+		}
+
+		// Once finished is set, these six map cells are set to 1 each time the scene loads. The
+		// change lands in the shared static mapData.
+		if (this.finished) {
+			mapData[12][15] = 1;
+			mapData[12][16] = 1;
+			mapData[13][15] = 1;
+			mapData[13][16] = 1;
+			mapData[14][15] = 1;
+			mapData[14][16] = 1;
+		}
+
+	}
+
+	private final void tickGame() {
+		this.drawFade();
+	}
+
+	private final void checkMenuReset() {
+		if (this.isTimeUp()) {
+			this.currentState = 153;
+			this.nextState = 153;
+		}
+
+	}
+
+	private final void drawHud() {
+		this.drawFooter();
+		this.graphics.setClip(0, 0, 128, 128);
+		this.graphics.drawImage(this.icons[7], 3 + 3, 96 + 2, 0);
+	}
+
+	private final void handlePendingReset() {
+		this.wrapText();
+		if (this.advancePending) {
+			this.advancePending = false;
+			this.currentState = 153;
+			this.nextState = 153;
+		}
+
+	}
+
+  
+  /**
+   * Costs exactly 100: "> 99" lets a balance of 100 pay and leave 0. Paying refills index 0 from
+   * index 6 and index 1 from index 7 for both heroes.
+   */
+  private final void pay()
+  {
+    if (this.gold > 99)
+    {
+      this.gold -= 100;
+      this.playerStats[0][0] = this.playerStats[0][6];
+      this.playerStats[0][1] = this.playerStats[0][7];
+      this.playerStats[1][0] = this.playerStats[1][6];
+      this.playerStats[1][1] = this.playerStats[1][7];
+      this.currentState = 56;this.nextState = 56;
+    }
+    else
+    {
+      setText("银两不足！");
+      // currentState and nextState differ here, unlike the paid branch, so the next key is routed
+      // by state 140.
+      this.currentState = 55;this.nextState = 140;
+    }
+  }
+  
+  private final void drawStatus()
+  {
+    drawFrame(4, 8, 120, 112);
+    drawPlayer(0, 0);
+    // The level is stored zero-based and shown one higher, so a stored 0 draws as 1.
+    drawNumber(this.playerStats[this.actionType][9] + 1, 108, 18, 8, 8, 0, 0);
+    
+    drawStatusBar(42, 34, 1, this.playerStats[this.actionType][1], this.playerStats[this.actionType][7], 50, 6);
+    drawNumber(this.playerStats[this.actionType][1], 72, 26, 8, 8, 1, 2);
+    drawNumber(this.playerStats[this.actionType][7], 108, 26, 8, 8, 1, 0);
+    
+    this.graphics.setClip(0, 0, 128, 128);
+    this.graphics.setColor(2359308);
+    // Row i is drawn at y = 32 + i*12 + 8, so row 2 sits at 64. The arrow below uses the same
+    // formula, so the two must change together.
+    for (int i = 0; i < this.playerStats[this.selectedUnit][4]; i++) {
+      this.graphics.drawString(getHintString(this.actionType, i), 40, 32 + i * 12 + 8, 0);
+    }
+    // Holds two entries only, so actionType must be 0 or 1 here.
+    String[] names = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
+    this.graphics.drawString(names[this.actionType], 42, 14, 0);
+    // The clip moves left with the arrow by animTick % 4 (0 to 3 px). This keeps only a 4x6 slice
+    // visible as the arrow bobs.
+    this.graphics.setClip(34 - this.animTick % 4, 32 + this.bufferA[this.selectedUnit][0] * 12 + 8 + 3, 4, 6);
+    this.graphics.drawImage(this.arrowImage, 22 - this.animTick % 4, 32 + this.bufferA[this.selectedUnit][0] * 12 + 8 + 3, 0);
+  }
+  
+  private final void showDescription()
+  {
+    drawStatus();
+    // infoText must be set before drawWrappedText, which reads it. The text starts at y 84, inside
+    // the frame drawn at y 76.
+    this.infoText = getInfoString(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
+    drawFrame(0, 76, 128, 52);
+    drawWrappedText();
+  }
+  
+  private final void useHealSkill()
+  {
+    // Bits 4 to 7 of the flag entry give the level. For example, 0x21 gives level 2, and level 0
+    // means the skill cannot be used.
+    int level = lookupFlagTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]) >> 4 & 0xF;
+    int cost;
+    // The cost is read only when level > 0. It must not exceed index 1 of the caster, and the
+    // assignment inside the condition keeps it for the deduction.
+    if ((level > 0) && ((cost = lookupByteTable(this.selectedUnit, this.bufferA[this.selectedUnit][0])) <= this.playerStats[this.selectedUnit][1]))
+    {
+      this.playerStats[this.selectedUnit][1] -= cost;
+      int bonus = lookupShortTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
+      // level 1 heals the chosen target, higher levels heal both heroes
+      if (level == 1) {
+        this.playerStats[this.bufferA[this.selectedUnit][1]][0] += bonus;
+      } else {
+        this.playerStats[0][0] += bonus;
+        this.playerStats[1][0] += bonus;
+      }
+      // Healing may overshoot, so both heroes are capped at index 6 afterwards. This covers the
+      // single-target case too.
+      for (int i = 0; i < 2; i++) {
+        if (this.playerStats[i][0] > this.playerStats[i][6]) {
+          this.playerStats[i][0] = this.playerStats[i][6];
+        }
+      }
+      this.currentState = 22;this.nextState = 22;
+      this.menuIndex = 0;
+      this.actionType = this.selectedUnit;
+      this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
+      
+      // The target cursor may reach the second hero only while that hero's index 0 is above zero.
+      this.actionSubtype = (this.playerStats[1][0] > 0 ? 1 : 0);
+      resetBufferA();
+      return;
+    }
+    // Reached when the level is 0 or the cost is too high. Nothing is spent in that case.
+    this.currentState = 34;this.nextState = 34;
+  }
+  
+  private final void releaseImages()
+  {
+    // Assumes icons has at least 26 slots.
+    for (int i = 0; i < 26; i++) {
+      if (this.icons[i] != null) {
+        this.icons[i] = null;
+      }
+    }
+  }
+  
+  private final void loadFrame(int sel, int pos)
+  {
+    // The resource layout is a short count, then count pairs of shorts, then data. Offsets in the
+    // first short of each pair are counted from the end of that header.
+    DataInputStream dreader = new DataInputStream(getClass().getResourceAsStream("/res/frame.out"));
+    try
+    {
+      short count = dreader.readShort();
+      short[][] ImgData = new short[count][2];
+      for (int i = 0; i < count; i++) {
+        for (int j = 0; j < 2; j++) {
+          ImgData[i][j] = dreader.readShort();
+        }
+      }
+      // After the offset skip, entries are 6 bytes each. For example, pos 3 skips a further 18
+      // bytes.
+      dreader.skip(ImgData[sel][0]);
+      dreader.skip(pos * 6);
+      
+      dreader.read(this.frameBuffer);
+      
+      System.gc();
+    }
+    catch (Exception e)
+    {
+      // On failure frameBuffer keeps whatever it held before.
+      e.printStackTrace();
+    }
+  }
+  
+  private final void drawWrappedText()
+  {
+    int begin = 0;
+    int end = 0;
+    int line = 0;
+    this.graphics.setClip(0, 0, 128, 128);
+    this.graphics.setColor(2359308);
+    // nine characters per line
+    for (;;)
+    {
+      // With 20 characters this draws 0-9, 9-18 and 18-20 at y 84, 96 and 108. An empty string
+      // draws one empty line and stops, because end already equals the length.
+      end = end + 9 < this.infoText.length() ? end + 9 : 
+        this.infoText.length();
+      this.graphics.drawString(this.infoText.substring(begin, end), 8, 84 + line * 12, 0);
+      begin = end;
+      if (end == this.infoText.length()) {
+        break;
+      }
+      line++;
+    }
+  }
+  
+  private final void loadRecords()
+  {
+    try
+    {
+      // With create=false a missing store throws, and the catch below ends the method. So img_1 is
+      // counted only if "pa" and img_0 both exist.
+      RecordStore rs = RecordStore.openRecordStore("pa", false);
+      // A save counts only when the store holds exactly two records.
+      if (rs.getNumRecords() == 2) {
+        this.audioEnabled = true;
+      }
+      rs.closeRecordStore();
+      rs = RecordStore.openRecordStore("img_0", false);
+      this.battleResult += 1;
+      rs.closeRecordStore();
+      rs = RecordStore.openRecordStore("img_1", false);
+      this.battleResult += 1;
+      rs.closeRecordStore();
+      rs = null;
+      System.gc();
+    }
+    catch (Exception e) {}
+  }
+  
+  // Axis-aligned rectangle overlap test.
+  private static boolean intersects(int x1, int y1, int x2, int y2, int w1, int h1, int w2, int h2)
+  {
+    // The inequalities are strict, so rectangles that only share an edge do not overlap. For
+    // example, x1=0, w1=16, x2=16 gives false.
+    boolean flag = 
+      x1 + w1 > x2 && x1 < x2 + w2 && 
+      y1 + h1 > y2 && y1 < y2 + h2;
+    return flag;
+  }
+  
+  private final void moveDown()
+  {
+    // The first press in a new direction only turns the hero. A step happens only when direction
+    // already holds the base value for this direction: 0 down, 4 left, 8 up, 12 right. After a
+    // step it holds base + 1, so a further press just turns back to the base value.
+    if (this.direction != 0)
+    {
+      this.direction = 0;
+      this.facing = 0;
+    }
+    else if (mapData[((this.playerY + 320 - 128 + 28) / 16)][((this.playerX + 320 - 128) / 16)] < 
+      this.blockThreshold)
+    {
+      this.eventActive = true;
+      // A step is 4 px, so four steps cross one 16 px tile.
+      this.playerY += 4;
+      this.direction = 1;
+      this.facing = 0;
+    }
+  }
+  
+  private final void moveLeft()
+  {
+    if (this.direction != 4)
+    {
+      this.direction = 4;
+      this.facing = 1;
+    }
+    else if (mapData[((this.playerY + 320 - 128 + 12) / 16)][((this.playerX + 320 - 128) / 16 - 1)] < 
+      this.blockThreshold)
+    {
+      this.eventActive = true;
+      this.playerX -= 4;
+      this.direction = 5;
+      this.facing = 1;
+    }
+  }
+  
+  private final void moveRight()
+  {
+    if (this.direction != 12)
+    {
+      this.direction = 12;
+      this.facing = 3;
+    }
+    else if (mapData[((this.playerY + 320 - 128 + 12) / 16)][((this.playerX + 320 - 128) / 16 + 1)] < 
+      this.blockThreshold)
+    {
+      this.eventActive = true;
+      this.playerX += 4;
+      this.direction = 13;
+      this.facing = 3;
+    }
+  }
+  
+  private final void moveUp()
+  {
+    if (this.direction != 8)
+    {
+      this.direction = 8;
+      this.facing = 2;
+    }
+    else if (mapData[((this.playerY + 320 - 128 + 12) / 16 - 1)][((this.playerX + 320 - 128) / 16)] < 
+      this.blockThreshold)
+    {
+      this.eventActive = true;
+      this.playerY -= 4;
+      this.direction = 9;
+      this.facing = 2;
+    }
+  }
+  
+  protected final void keyPressed(int i)
+  {
+    // Key events are ignored while handleSoftKey or the sound toggle has input turned off.
+    if (!this.connected) {
+      return;
+    }
+    // Game actions follow the MIDP Canvas codes: 2 left, 5 right, 6 down, 8 fire. Key codes -6 and
+    // -7 are the left and right soft keys.
+    this.cursorCol = getGameAction(i);
+    this.lastKey = i;
+    if (this.battleMode == 3)
+    {
+      if (this.battleFlag == 1) {
+        handleSpecial();
+      } else {
+        dispatchState();
+      }
+    }
+    else if (this.battleMode == 4)
+    {
+      confirmSelection();
+    }
+    else if (this.battleMode == 5)
+    {
+      handleSecondaryKey();
+    }
+    else if (this.battleMode == 6)
+    {
+      // Mode 6 lets handleBack rewrite currentState before the normal dispatch runs.
+      handleBack();
+      dispatchState();
+    }
+    else
+    {
+      dispatchState();
+    }
+  }
+  
+  protected final void keyReleased(int keyCode)
+  {
+    // 16777215 matches none of the action or key codes compared in this class, so no handler
+    // reacts until the next press.
+    this.lastKey = 16777215;
+    this.cursorCol = 16777215;
+    if (this.battleMode == 5) {
+      // Clears the timer that handleSecondaryKey sets to 3 on a press.
+      this.cursorDelay = 0;
+    }
+  }
+  
+  private final void handleBack()
+  {
+    if ((this.cursorCol == 8) || (this.lastKey == -6))
+    {
+      if ((this.currentState == 162) || (this.currentState == 163)) {
+        this.currentState = 161;
+      }
+    }
+    else if (this.lastKey == -7) {
+      if ((this.currentState == 162) || (this.currentState == 163) || (this.currentState == 164)) {
+        this.currentState = 12;
+      }
+    }
+  }
+  
+  private final void confirmSelection()
+  {
+    switch (this.nextState)
+    {
+    case 1: 
+      updateWeaponSlot();
+      break;
+    case 2: 
+    case 9: 
+      moveCursorLimited();
+      break;
+    case 3: 
+      moveMenuWrap();
+      this.bufferA[this.selectedUnit][0] = this.menuIndex;
+      break;
+    case 4: 
+      if (!this.hasItems) {
+        break;
+      }
+      moveMenuUp();
+      this.activeItems[this.selectedUnit][0] = this.itemIds[this.menuIndex];
+      this.cursor = this.menuIndex;
+      break;
+    case 10: 
+      moveCursorWrap();
+      break;
+    case 13: 
+    case 15: 
+      moveMenuWrap();
+    }
+    // Cursor movement above runs first, so the soft-key handling acts on the updated menuIndex and
+    // actionType.
+    handleSoftKey();
+  }
+  
+  private final void moveCursorLimited()
+  {
+    switch (this.cursorCol)
+    {
+    case 2: 
+      this.actionType -= 1;
+      if (this.actionType < this.activeIndex)
+      {
+        this.actionType = this.activeIndex;
+        return;
+      }
+      break;
+    case 5: 
+      this.actionType += 1;
+      if (this.actionType > this.actionSubtype) {
+        this.actionType = this.actionSubtype;
+      }
+      break;
+    }
+  }
+  
+  private final void handleSoftKey()
+  {
+    // Input stays off while the state changes, and is turned back on at the end.
+    this.connected = false;
+    if ((this.cursorCol != 8) && (this.lastKey != -6))
+    {
+      if (this.lastKey == -7) {
+        switch (this.currentState)
+        {
+        case 2: 
+        case 3: 
+        case 4: 
+          this.hasItems = true;
+          this.currentState = 1;this.nextState = 1;
+          break;
+        case 9: 
+          this.actionType = this.selectedUnit;
+          this.currentState = 13;this.nextState = 13;
+          break;
+        case 10: 
+          this.currentState = 15;this.nextState = 15;
+          break;
+        case 11: 
+          this.menuIndex = this.cursor;
+          this.listMax = (this.encounterCount - 1);
+          this.currentState = 4;this.nextState = 4;
+          break;
+        case 12: 
+          this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
+          this.actionType = this.selectedUnit;
+          this.menuIndex = this.bufferA[this.selectedUnit][0];
+          this.currentState = 3;this.nextState = 3;
+          break;
+        case 13: 
+          this.menuIndex = this.bufferA[this.selectedUnit][0];
+          this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
+          this.actionType = this.selectedUnit;
+          this.nextState = (this.currentState = this.returnState);
+          break;
+        case 14: 
+          this.currentState = 13;this.nextState = 13;
+          break;
+        case 15: 
+          this.menuIndex = this.activeItems[this.selectedUnit][0];
+          this.listMax = (this.encounterCount - 1);
+          this.nextState = (this.currentState = this.returnState);
+          break;
+        case 16: 
+          this.currentState = 15;this.nextState = 15;
+          break;
+        case 122: 
+          this.currentState = 128;this.nextState = 128;
+          break;
+        case 123: 
+          // 2 is one past the last hero index, so no hero is left to choose an action.
+          this.selectedUnit = 2;
+          finishTurn();
+          break;
+        case 126: 
+          this.currentState = 129;this.nextState = 129;
+          break;
+        case 127: 
+          this.currentState = 128;this.nextState = 128;
+          break;
+        }
+      }
+    }
+    else if (this.hasItems) {
+      switch (this.nextState)
+      {
+      case 0: 
+        this.menuIndex = 0;
+        for (int i = 0; i < 2; i++) {
+          if (this.playerStats[i][0] > 0)
+          {
+            this.selectedUnit = i;
+            break;
+          }
+        }
+        this.currentState = 1;this.nextState = 1;
+        break;
+      case 1: 
+        this.actionType = 0;
+        // Entries 0 to 3 of the command menu map to states 2 to 5.
+        this.nextState = (this.currentState = 2 + this.menuIndex);
+        // Both buffers are reset only on the first hero's turn.
+        if (this.selectedUnit == 0) {
+          resetBufferA();
+        }
+        if (this.selectedUnit == 0) {
+          resetBufferB();
+        }
+        switch (this.currentState)
+        {
+        case 2: 
+          findActiveSide();
+          break;
+        case 3: 
+          this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
+          this.actionType = this.selectedUnit;
+          this.menuIndex = 0;
+          break;
+        case 4: 
+          this.menuIndex = 0;
+          this.cursor = 0;
+          this.listMax = (this.encounterCount - 1);
+          buildItemList();
+          break;
+        case 5: 
+          if (this.attacked)
+          {
+            this.currentState = 1;this.nextState = 1;
+          }
+          break;
+        }
+        break;
+      case 2: 
+        // Each queued action is stored as {state to run, target, animation id}.
+        this.enemyTargets[this.selectedUnit][0] = 6;
+        this.enemyTargets[this.selectedUnit][1] = this.actionType;
+        this.enemyTargets[this.selectedUnit][2] = this.selectedUnit;
+        this.selectedUnit += 1;
+        // The second hero chooses only if alive. Otherwise the turn starts from the first living
+        // hero's queued state.
+        if ((this.selectedUnit == 1) && (this.playerStats[this.selectedUnit][0] > 0))
+        {
+          this.currentState = 1;this.nextState = 1;
+        }
+        else
+        {
+          this.selectedUnit = (this.playerStats[0][0] > 0 ? 0 : 1);
+          this.nextState = (this.currentState = this.enemyTargets[this.selectedUnit][0]);
+          
+          loadAnimFrames(this.enemyTargets[this.selectedUnit][2]);
+        }
+        break;
+      case 3: 
+        if (this.selectedUnit == 0) {
+          // Animation ids are 9 + n for hero 0 and 11 + n for hero 1.
+          this.unitStats[this.selectedUnit][0] = (9 + this.menuIndex);
+        } else {
+          this.unitStats[this.selectedUnit][0] = (11 + this.menuIndex);
+        }
+        // Index 2 takes the whole value above bit 3, without a mask. Index 1 then takes the nibble
+        // at position index 2. For example, 0x12 gives 1 and then (0x12 >> 4) & 0xF = 1, stored as
+        // 0.
+        this.unitStats[this.selectedUnit][2] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> 4);
+        
+        this.unitStats[this.selectedUnit][1] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> this.unitStats[this.selectedUnit][2] * 4 & 0xF);
+        
+        this.unitStats[this.selectedUnit][1] -= 1;
+        this.unitStats[this.selectedUnit][3] = lookupShortTable(this.selectedUnit, this.menuIndex);
+        if (this.unitStats[this.selectedUnit][2] == 0) {
+          // Integer math, truncated. For example, 50 * 80 * 3 / 100 = 120.
+          this.unitStats[this.selectedUnit][3] = (this.unitStats[this.selectedUnit][3] * this.playerStats[this.selectedUnit][7] * 3 / 100);
+        }
+        this.unitStats[this.selectedUnit][4] = lookupByteTable(this.selectedUnit, this.menuIndex);
+        if (this.unitStats[this.selectedUnit][4] > this.playerStats[this.selectedUnit][1])
+        {
+          this.currentState = 12;this.nextState = 12;
+        }
+        else
+        {
+          this.currentState = 13;this.nextState = 13;
+          this.menuIndex = 0;
+          this.listMax = 1;
+          this.returnState = 3;
+        }
+        break;
+      case 4: 
+        // Items numbered above 4 cannot be used from this menu.
+        if (this.activeItems[this.selectedUnit][0] > 4)
+        {
+          this.currentState = 11;this.nextState = 11;
+        }
+        else
+        {
+          this.menuIndex = 0;
+          this.listMax = 1;
+          this.currentState = 15;this.nextState = 15;
+          this.returnState = 4;
+        }
+        break;
+      case 9: 
+        this.enemyTargets[this.selectedUnit][0] = 7;
+        this.enemyTargets[this.selectedUnit][1] = this.actionType;
+        this.enemyTargets[this.selectedUnit][2] = this.unitStats[this.selectedUnit][0];
+        this.selectedUnit += 1;
+        if ((this.selectedUnit == 1) && (this.playerStats[this.selectedUnit][0] > 0))
+        {
+          this.currentState = 1;this.nextState = 1;
+          this.menuIndex = 0;
+          this.actionType = 0;
+          this.bufferA[this.selectedUnit][0] = 0;
+        }
+        else
+        {
+          this.selectedUnit = (this.playerStats[0][0] > 0 ? 0 : 1);
+          this.nextState = (this.currentState = this.enemyTargets[this.selectedUnit][0]);
+          
+          loadAnimFrames(this.enemyTargets[this.selectedUnit][2]);
+          this.menuIndex = 0;
+          this.actionType = 0;
+          this.bufferA[this.selectedUnit][0] = 0;
+        }
+        break;
+      case 10: 
+        {
+          int flag = getItemTargets(this.activeItems[this.selectedUnit][0]);
+          // Target 0 reads bits 12 to 15 and target 1 reads bits 8 to 11. For example, 0x1100
+          // allows both.
+          int useIt = flag >> 12 - this.actionType * 4 & 0xF;
+          if (useIt == 0)
+          {
+            this.currentState = 11;this.nextState = 11;
+          }
+          else if ((this.activeItems[this.selectedUnit][0] == 4) && (this.playerStats[this.actionType][0] > 0))
+          {
+            this.currentState = 11;this.nextState = 11;
+          }
+          else if ((this.activeItems[this.selectedUnit][0] < 4) && (this.playerStats[this.actionType][0] < 1))
+          {
+            this.currentState = 11;this.nextState = 11;
+          }
+          else
+          {
+            this.enemyTargets[this.selectedUnit][0] = 8;
+            this.enemyTargets[this.selectedUnit][1] = this.actionType;
+            this.enemyTargets[this.selectedUnit][2] = 20;
+            this.flags[this.activeItems[this.selectedUnit][0]] -= 1;
+            // encounterCount counts kinds of item in stock, so it drops only when a stock reaches zero.
+            if (this.flags[this.activeItems[this.selectedUnit][0]] == 0) {
+              this.encounterCount -= 1;
+            }
+            this.selectedUnit += 1;
+            if ((this.selectedUnit == 1) && (this.playerStats[this.selectedUnit][0] > 0))
+            {
+              this.currentState = 1;this.nextState = 1;
+              this.menuIndex = 0;
+              this.actionType = 0;
+            }
+            else
+            {
+              this.selectedUnit = (this.playerStats[0][0] > 0 ? 0 : 1);
+              this.nextState = (this.currentState = this.enemyTargets[this.selectedUnit][0]);
+              
+              loadAnimFrames(this.enemyTargets[this.selectedUnit][2]);
+              this.menuIndex = 0;
+              this.actionType = 0;
+            }
+          }
+          break;
+        }
+      case 13: 
+        if (this.menuIndex == 0)
+        {
+          this.actionSubtype = 1;
+          if (this.unitStats[this.selectedUnit][2] != 0)
+          {
+            // Scanning from 1 down to 0 leaves actionType and activeIndex on the lowest living
+            // hero. Each fallen hero lowers actionSubtype.
+            for (int i = 1; i >= 0; i--) {
+              if (this.playerStats[i][0] < 1)
+              {
+                this.actionSubtype -= 1;
+              }
+              else
+              {
+                this.actionType = i;
+                this.activeIndex = i;
+              }
+            }
+            // When only hero 1 lives, actionSubtype falls to 0 and is raised to 1, giving the range
+            // [1,1].
+            if (this.actionSubtype == 0) {
+              this.actionSubtype = this.actionType;
+            }
+          }
+          else
+          {
+            findActiveSide();
+          }
+          this.currentState = 9;this.nextState = 9;
+        }
+        else if (this.menuIndex == 1)
+        {
+          this.currentState = 14;this.nextState = 14;
+        }
+        break;
+      case 15: 
+        if (this.menuIndex == 0)
+        {
+          this.actionType = 0;
+          // The second hero can be targeted only after joining and while not away.
+          this.actionSubtype = ((!this.battleEnded) && (this.allowed) ? 1 : 0);
+          
+          this.currentState = 10;this.nextState = 10;
+        }
+        else if (this.menuIndex == 1)
+        {
+          this.currentState = 16;this.nextState = 16;
+        }
+        break;
+      }
+    }
+    this.connected = true;
+  }
+  
+  private final void markCancel()
+  {
+    // Down, fire or the left soft key all count as confirming.
+    if ((this.cursorCol == 6) || (this.cursorCol == 8) || 
+      (this.lastKey == -6)) {
+      this.cancelled = true;
+    }
+  }
+  
+  private final void handleMenuKey()
+  {
+    // checkPickup runs only if checkTileEvent did not use the fire press. The menu opens only if
+    // neither did.
+    if (((this.cursorCol == 8) || (this.lastKey == -6)) && 
+      (!checkTileEvent()) && (!checkPickup()))
+    {
+      this.currentState = 20;this.nextState = 20;
+      this.menuIndex = 0;
+      // The field menu has five entries, 0 to 4.
+      this.listMax = 4;
+    }
+    if (this.lastKey == -7)
+    {
+      this.currentState = 20;this.nextState = 20;
+      this.menuIndex = 0;
+      this.listMax = 4;
+    }
+  }
+  
+  private void dispatchState()
+  {
+    switch (this.nextState)
+    {
+    case 11: 
+      moveMenuUp();
+      handleSoundOption();
+      break;
+    case 15: 
+    case 16: 
+      moveMenuUp();
+      handleOptionsInput();
+      break;
+    case 20: 
+      moveMenuWrap();
+      handleNavigate();
+      break;
+    case 21: 
+      moveMenuWrap();
+      moveCursorWrap();
+      handleNavigate();
+      break;
+    case 22: 
+      moveMenuWrap();
+      moveCursorWrap();
+      this.selectedUnit = this.actionType;
+      this.bufferA[this.selectedUnit][0] = this.menuIndex;
+      this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
+      handleNavigate();
+      break;
+    case 23: 
+      moveMenuUp();
+      this.cursor = this.menuIndex;
+      handleNavigate();
+      break;
+    case 24: 
+      if (this.hasItems)
+      {
+        moveMenuUp();
+        this.activeItems[this.selectedUnit][0] = this.itemIds[this.menuIndex];
+        this.cursor = this.menuIndex;
+      }
+      handleNavigate();
+      break;
+    case 25: 
+      moveMenuWrap();
+      handleOptionsInput();
+      break;
+    case 26: 
+    case 27: 
+      moveMenuWrap();
+      handleNavigate();
+      break;
+    case 28: 
+    case 29: 
+    case 30: 
+    case 34: 
+    case 141: 
+    case 142: 
+      handleNavigate();
+      break;
+    case 35: 
+    case 44: 
+    case 53: 
+      moveCursorWrap();
+      handleSubmenuKey();
+      break;
+    case 38: 
+    case 41: 
+    case 47: 
+    case 50: 
+      moveMenuUp();
+      this.cursor = this.menuIndex;
+      handleSubmenuKey();
+      break;
+    case 39: 
+    case 48: 
+      moveCursorClamped();
+      handleSubmenuKey();
+      break;
+    case 42: 
+    case 51: 
+      moveCursorWrap();
+      handleSubmenuKey();
+      break;
+    case 57: 
+    case 140: 
+      markCancel();
+      break;
+    case 60: 
+      handleOptionsInput();
+      break;
+    case 136: 
+      moveCursorWrap();
+      handleSubmenuKey();
+      break;
+    case 138: 
+      markCancel();
+      break;
+    case 153: 
+      handleMenuKey();
+    }
+  }
+  
+  private final void handleNavigate()
+  {
+    if ((this.cursorCol != 8) && (this.lastKey != -6))
+    {
+      if (this.lastKey == -7) {
+        switch (this.currentState)
+        {
+        case 20: 
+        case 141: 
+        case 142: 
+          this.currentState = 153;this.nextState = 153;
+          break;
+        case 21: 
+        case 22: 
+        case 23: 
+        case 24: 
+          this.currentState = 20;this.nextState = 20;
+          this.hasItems = true;
+          this.selectedUnit = 0;
+          this.menuIndex = 0;
+          this.listMax = 4;
+          break;
+        case 26: 
+        case 34: 
+          this.nextState = (this.currentState = this.returnState);
+          switch (this.currentState)
+          {
+          case 22: 
+            this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
+            this.actionSubtype = 1;
+            this.menuIndex = this.bufferA[this.selectedUnit][0];
+            break;
+          case 23: 
+            this.listMax = (this.animStartY - 1);
+            this.menuIndex = this.cursor;
+            break;
+          case 24: 
+            this.listMax = (this.encounterCount - 1);
+            this.menuIndex = this.cursor;
+          }
+          break;
+        case 27: 
+        case 28: 
+        case 29: 
+        case 30: 
+          this.currentState = 26;this.nextState = 26;
+          this.menuIndex = 0;
+          this.listMax = 1;
+        }
+      }
+      return;
+    }
+    if (!this.hasItems) {
+      return;
+    }
+    switch (this.currentState)
+    {
+    case 20: 
+      // Entries 0 to 4 map to states 21 to 25.
+      this.nextState = (this.currentState = 21 + this.menuIndex);
+      switch (this.currentState)
+      {
+      case 21: 
+        this.listMax = 1;
+        this.actionType = 0;
+        this.actionSubtype = (this.playerStats[1][0] > 0 ? 1 : 0);
+        break;
+      case 22: 
+        this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
+        this.actionType = 0;
+        resetBufferA();
+        this.actionSubtype = (this.playerStats[1][0] > 0 ? 1 : 0);
+        break;
+      case 23: 
+        this.listMax = (this.animStartY - 1);
+        buildNpcList();
+        break;
+      case 24: 
+        this.listMax = (this.encounterCount - 1);
+        buildItemList();
+        resetBufferB();
+        break;
+      case 25: 
+        this.listMax = 5;
+      }
+      this.cursor = 0;this.menuIndex = 0;
+      break;
+    case 22: 
+    case 23: 
+    case 24: 
+      // The source list is kept so that back and the follow-up states can return to it.
+      this.returnState = this.currentState;
+      this.currentState = 26;this.nextState = 26;
+      this.menuIndex = 0;
+      this.listMax = 1;
+      break;
+    case 26: 
+      if (this.menuIndex == 0)
+      {
+        this.currentState = 27;this.nextState = 27;
+        this.menuIndex = 0;
+        // Only one target is offered when the second hero's index 0 is exactly zero.
+        this.listMax = (this.playerStats[1][0] == 0 ? 0 : 1);
+      }
+      else
+      {
+        // Maps returnState 22, 23 and 24 to states 28, 29 and 30.
+        this.nextState = (this.currentState = 28 + (this.returnState - 22));
+      }
+      break;
+    case 27: 
+      switch (this.returnState)
+      {
+      case 22: 
+        this.bufferA[this.selectedUnit][1] = this.menuIndex;
+        break;
+      case 23: 
+        this.activeUnit = this.menuIndex;
+        break;
+      case 24: 
+        this.activeItems[this.selectedUnit][1] = this.menuIndex;
+      }
+      // Only currentState changes here, so nextState stays 27.
+      this.currentState = (31 + (this.returnState - 22));
+    }
+  }
+  
+  private final void handleSecondaryKey()
+  {
+    if (this.lastKey == -6) {
+      this.currentState = 12;
+    } else {
+      this.cursorDelay = 3;
+    }
+  }
+  
+  private final void moveCursorClamped()
+  {
+    switch (this.cursorCol)
+    {
+    case 2: 
+      this.actionType -= 1;
+      if (this.actionType < 0)
+      {
+        this.actionType = 0;
+        return;
+      }
+      break;
+    case 5: 
+      this.actionType += 1;
+      if (this.actionType > this.actionSubtype) {
+        this.actionType = this.actionSubtype;
+      }
+      break;
+    }
+  }
+  
+  private final void moveCursorWrap()
+  {
+    switch (this.cursorCol)
+    {
+    case 2: 
+      this.actionType -= 1;
+      if (this.actionType < 0)
+      {
+        this.actionType = this.actionSubtype;
+        return;
+      }
+      break;
+    case 5: 
+      this.actionType += 1;
+      if (this.actionType > this.actionSubtype) {
+        this.actionType = 0;
+      }
+      break;
+    }
+  }
+  
+  private final void handleSoundOption()
+  {
+    if ((this.cursorCol == 8) || (this.lastKey == -6))
+    {
+      if (this.currentState == 11)
+      {
+        switch (this.menuIndex)
+        {
+        case 0: 
+          this.currentState = 18;
+          return;
+        case 1: 
+          this.currentState = 14;
+          return;
+        case 2: 
+          this.currentState = 15;
+          this.listMax = 1;
+          // Entry 0 means sound on and entry 1 means off. The cursor opens on the current setting.
+          this.menuIndex = (this.soundEnabled ? 0 : 1);
+          return;
+        case 3: 
+          this.currentState = 16;
+          this.menuIndex = 0;
+          this.listMax = 7;
+          return;
+        case 4: 
+          this.currentState = 17;
+          this.menuIndex = 0;
+          this.listMax = 9;
+          return;
+        case 5: 
+          this.currentState = 61;
+        }
+        return;
+      }
+      if (this.currentState == 15)
+      {
+        this.connected = false;
+        switch (this.menuIndex)
+        {
+        case 0: 
+          if (!this.soundEnabled)
+          {
+            this.soundEnabled = true;
+            this.sound.play(0);
+            // Settings are saved only when the value actually changes.
+            saveSettings();
+          }
+          break;
+        case 1: 
+          if (this.soundEnabled)
+          {
+            this.sound.stop();
+            this.soundEnabled = false;
+            saveSettings();
+          }
+          break;
+        }
+        this.connected = true;
+        // Leaving a submenu puts the cursor back on the entry that opened it: 15 to 2, 16 to 3, 17
+        // to 4.
+        this.menuIndex = 2;
+      }
+      else if (this.currentState == 16)
+      {
+        this.menuIndex = 3;
+      }
+      else if (this.currentState == 17)
+      {
+        this.menuIndex = 4;
+      }
+      this.currentState = 11;
+      this.listMax = 5;
+    }
+    else if (this.lastKey == -7)
+    {
+      if (this.currentState == 15)
+      {
+        this.menuIndex = 2;
+      }
+      else if (this.currentState == 16)
+      {
+        this.menuIndex = 3;
+      }
+      else if (this.currentState == 17)
+      {
+        this.menuIndex = 4;
+      }
+      this.currentState = 11;
+      this.listMax = 5;
+    }
+  }
+  
+  private void handleSpecial()
+  {
+    switch (this.frameCount)
+    {
+    // Only event 21 reacts to keys. Every other event ignores them.
+    case 21: 
+      markCancel();
+      break;
+    }
+  }
+
+    /**
+     * Confirm is either cursorCol 8 or key code -6, the left soft key on a Nokia FullCanvas; -7,
+     * the right soft key, backs out to state 153.
+     */
+    private final void handleOptionsInput() {
+        if (this.cursorCol == 8 || this.lastKey == -6) {
+
+            // nextState 25 is the main option list; each entry sets currentState and nextState to
+            // the same value.
+            if (this.nextState == 25) {
+                switch(this.menuIndex){
+                case 0:
+                    this.currentState = 153;
+                    this.nextState = 153;
+                    break;
+                case 1:
+                    this.currentState = 13;
+                    this.nextState = 13;
+                    break;
+                case 2:
+                    this.currentState = 14;
+                    this.nextState = 14;
+                    break;
+                case 3:
+                    this.currentState = 15;
+                    this.nextState = 15;
+                    // Preselects the current setting: row 0 is on, row 1 is off, so listMax 1
+                    // gives two rows.
+                    this.menuIndex = this.soundEnabled?0:1;
+                    this.listMax = 1;
+                    break;
+                case 4:
+                    this.currentState = 16;
+                    this.nextState = 16;
+                    this.menuIndex = 0;
+                    this.listMax = 7;
+                    break;
+                case 5:
+                    this.currentState = 12;
+                    this.nextState = 12;
+                }
+
+            } else if (this.nextState == 15) {
+                // connected stays false while the sound is switched and is set back to true
+                // afterwards.
+                this.connected = false;
+
+                switch(this.menuIndex){
+                case 0:
+                    // saveSettings runs only when the setting actually changes, so picking the
+                    // current value writes nothing.
+                    if (!this.soundEnabled) {
+                        this.soundEnabled = true;
+                        this.sound.play(0);
+                        this.saveSettings();
+                    }
+                    break;
+                case 1:
+                    if (this.soundEnabled) {
+                        this.sound.stop();
+                        this.soundEnabled = false;
+                        this.saveSettings();
+                    }
+                }
+
+                this.connected = true;
+                this.currentState = 153;
+                this.nextState = 153;
+            }
+
+        } else if (this.lastKey == -7) {
+            this.currentState = 153;
+            this.nextState = 153;
+        }
+    }
+
+    private final void stepAnimation2() {
+        // Anything but confirm or back is ignored here.
+        if (cursorCol != 8 && lastKey != -6) {
+            if (lastKey != -7) {
+                return;
+            }
+
+            switch (currentState) {
+            case 38, 41, 47, 50 -> {
+                currentState = 153;
+                nextState = 153;
+                hasItems = true;
+            }
+            case 39, 42, 48, 51 -> {
+                nextState = --currentState;
+                actionType = 0;
+            }
+            default -> {
+            }
+            }
+        } else {
+            // Confirm does nothing while hasItems is false; buildNpcList and buildItemList2 clear
+            // it when their list is empty.
+            if (!hasItems) {
+                return;
+            }
+
+            switch (currentState) {
+            case 35, 44, 53, 136 -> {
+                // Jumps actionType + 1 states ahead; once actionType equals actionSubtype it
+                // returns to state 153.
+                nextState = (currentState = currentState + actionType + 1);
+                if (actionType == actionSubtype) {
+                    currentState = 153;
+                    nextState = 153;
+                }
+            }
+            case 38, 39, 42, 47, 48, 51 -> {
+                nextState = ++currentState;
+            }
+            case 41 -> {
+                // actionSubtype comes from the high 16 bits of the selected entry, indexing flags
+                // here and itemCounts in case 50.
+                actionSubtype = flags[itemIds[cursor] >> 16];
+                nextState = ++currentState;
+            }
+            case 50 -> {
+                actionSubtype = itemCounts[itemSlots[cursor] >> 16];
+                nextState = ++currentState;
+            }
+            default -> {
+            }
+            }
+        }
+
+    }
+
+    /**
+     * cursorCol 1 lowers menuIndex and 6 raises it, clamped to 0..listMax with no wrap.
+     */
+    private final void moveMenuUp() {
+        switch(this.cursorCol){
+        case 1:
+            --this.menuIndex;
+            if (this.menuIndex < 0) {
+                this.menuIndex = 0;
+            }
+            break;
+        case 6:
+            ++this.menuIndex;
+            if (this.menuIndex > this.listMax) {
+                this.menuIndex = this.listMax;
+            }
+        }
+
+    }
+
+    /**
+     * Same keys as moveMenuUp but wraps: with listMax 5, going below 0 gives 5 and going above 5
+     * gives 0.
+     */
+    private final void moveMenuWrap() {
+        switch(this.cursorCol){
+        case 1:
+            --this.menuIndex;
+            if (this.menuIndex < 0) {
+                this.menuIndex = this.listMax;
+            }
+            break;
+        case 6:
+            ++this.menuIndex;
+            if (this.menuIndex > this.listMax) {
+                this.menuIndex = 0;
+            }
+        }
+
+    }
+
+    private final void drawTileLayer() {
+        this.graphics.setClip(0, 0, 128, 128);
+
+        int x = 0;
+        // enemyStats2 holds at most 9 entries and ends early at the first entry whose column is
+        // -1.
+        for (int i = 0; i < 9 && this.enemyStats2[i][0] != -1; ++i) {
+            // Odd and even entries are drawn on alternate ticks, so each one blinks.
+            if ((i + this.animTick) % 2 != 0) {
+                // Tile to screen position is tile * 16 - 192; column 10 gives x = -32 before the
+                // shake offset.
+                x = this.enemyStats2[i][0] * 16 - 320 + 128;
+                int y = this.enemyStats2[i][1] * 16 - 320 + 128;
+                this.graphics.drawImage(this.iconImage, x + this.offsetX, y + this.offsetY, 0);
+            }
+        }
+
+    }
+
+    /**
+     * Record 2 must be read in exactly the order and sizes it was written; any change to one side
+     * shifts every later field.
+     */
+    private final void loadGameState() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("pa", false);
+            ByteArrayInputStream saveSettings = new ByteArrayInputStream(store.getRecord(2));
+            DataInputStream input = new DataInputStream(saveSettings);
+
+            int i;
+            int r;
+            this.hasWeapon = input.readBoolean();
+            bonusUnlocked = input.readBoolean();
+            this.confirmed = input.readBoolean();
+            this.hasItemV = input.readBoolean();
+            this.battleOver = input.readBoolean();
+            this.autoMode2 = input.readBoolean();
+            this.autoMode = input.readBoolean();
+            this.finished = input.readBoolean();
+
+            for (i = 0; i < 8; ++i) {
+                for (r = 0; r < 4; ++r) {
+                    this.visited[i][r] = input.readBoolean();
+                }
+            }
+
+            this.battleMode = input.readInt();
+            this.chapter2 = input.readInt();
+            this.scriptTimer = input.readInt();
+            this.chapter = input.readInt();
+            this.encounterCount = input.readInt();
+            this.animStartY = input.readInt();
+            this.bonus = input.readInt();
+
+            for (i = 0; i < 2; ++i) {
+                for (r = 0; r < 14; ++r) {
+                    this.playerStats[i][r] = input.readInt();
+                }
+            }
+
+            for (i = 0; i < 16; ++i) {
+                this.itemCounts[i] = input.readInt();
+            }
+
+            for (i = 0; i < 8; ++i) {
+                this.flags[i] = input.readInt();
+            }
+
+            // runSceneActions runs between the two blocks of reads, after the stat arrays are
+            // filled.
+            this.runSceneActions(0, 3);
+            this.eventActive = input.readBoolean();
+            this.allowed = input.readBoolean();
+            // autoMode and autoMode2 are read a second time; these later values replace the ones
+            // read above.
+            this.autoMode = input.readBoolean();
+            this.autoMode2 = input.readBoolean();
+            this.battleEnded = input.readBoolean();
+            this.dirty = input.readBoolean();
+            this.battleFlag = input.readInt();
+            this.frameCount = input.readInt();
+            this.menuState = input.readInt();
+            this.currentState = input.readInt();
+            this.nextState = input.readInt();
+            this.playerX = input.readInt();
+            this.playerY = input.readInt();
+            this.facing = input.readInt();
+            this.direction = input.readInt();
+            this.cameraX = input.readInt();
+            this.attackTimer = input.readInt();
+            this.mapColEnd = input.readInt();
+            this.gold = input.readInt();
+            this.animFrame2 = input.readInt();
+
+            for (i = 0; i < 10; ++i) {
+                for (r = 0; r < 6; ++r) {
+                    this.doorTable[i][r] = input.readInt();
+                }
+            }
+
+            for (i = 0; i < 5; ++i) {
+                for (r = 0; r < 5; ++r) {
+                    this.activeEffects[i][r] = input.readInt();
+                }
+            }
+
+            for (i = 0; i < 3; ++i) {
+                for (r = 0; r < 8; ++r) {
+                    this.objectTable[i][r] = input.readInt();
+                }
+            }
+
+            for (i = 0; i < 4; ++i) {
+                for (r = 0; r < 5; ++r) {
+                    this.actors[i][r] = input.readInt();
+                }
+            }
+
+            saveSettings.close();
+            input.close();
+            store.closeRecordStore();
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private final void continueGame() {
+        this.nextState = 0;
+        // Without audioEnabled the game goes to state 60 and nothing is loaded.
+        if (!this.audioEnabled) {
+            this.currentState = 60;
+            this.nextState = 60;
+        } else {
+            this.runSceneActions(3, 0);
+            this.loadGameState();
+            this.currentState = 153;
+            this.nextState = 153;
+        }
+    }
+
+    private final void loadSoundSetting() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("pa", false);
+            // Record 1 holds only the sound flag.
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream input = new DataInputStream(inputStream);
+            this.soundEnabled = input.readBoolean();
+            input.close();
+            inputStream.close();
+            store.closeRecordStore();
+            System.gc();
+        } catch (Exception e) {
+            this.saveSettings();
+        }
+
+    }
+
+    private final void releaseTitleImages() {
+        this.spriteImages = null;
+        System.gc();
+    }
+
+    private final void loadTitleImages() {
+        this.spriteImages = new Image[2];
+        this.loadResource("m");
+        this.spriteImages[0] = loadImage(1);
+        this.spriteImages[1] = loadImage(2);
+        releaseResources();
+    }
+
+    private final void drawSplash() {
+        // Each splash image stays for 30 ticks; from tick 60 on the loading steps run on every
+        // call.
+        if (this.animTick < 30) {
+            this.graphics.setColor(255, 255, 255);
+            this.graphics.fillRect(0, 0, 128, 128);
+            this.graphics.drawImage(this.spriteImages[0], 64, 64, 3);
+        } else if (this.animTick < 60) {
+            this.graphics.setColor(0);
+            this.graphics.fillRect(0, 0, 128, 128);
+            this.graphics.drawImage(this.spriteImages[1], 64, 64, 3);
+        } else {
+            this.runSceneActions(1, 2);
+            this.loadSoundSetting();
+            this.loadRecords();
+            this.battleMode = 2;
+            this.loadSoundEffects();
+        }
+
+    }
+
+    private static int lookupShortTable(int row, int col) {
+        // Tables are built on each call; row 0 has 2 columns and row 1 has 6, so a larger col
+        // throws ArrayIndexOutOfBoundsException.
+        short[][] table = new short[][]{{30, 50}, {65, 30, 35, 45, 50, 70}};
+        return table[row][col];
+    }
+
+    private static int lookupByteTable(int row, int col) {
+        byte[][] table = new byte[][]{{10, 25}, {6, 10, 10, 25, 25, 15}};
+        return table[row][col];
+    }
+
+    // Toggles the switch tile under the player and its neighbours; when no switch of a group
+    // is left in state 7, that group's gate tiles are opened, otherwise they are closed.
+    private final void updateDoorTiles() {
+        // Each key is column << 16 | row: 262151 is column 4, row 7. Switches lie two tiles apart,
+        // so neighbours are at +-2.
+        int[][][] rows = new int[][][]{{{262151, 393223, 524295}, {262153, 393225, 524297}, {262155, 393227, 524299}},
+                {{786442, 917514, 1048586}, {786444, 917516, 1048588}, {786446, 917518, 1048590}}};
+        int currentTileRow = 0;
+        int keyCol = 0;
+        int tileRow = 0;
+        // Inverse of tile * 16 - 192; the +20 on y tests the tile under the sprite's lower part.
+        int tileCol = (this.playerX + 320 - 128) / 16;
+        currentTileRow = (this.playerY + 320 - 128 + 20) / 16;
+        int k = 0;
+
+        for (int i = 0; i < 2; ++i) {
+            boolean cleared = true;
+            int j = 0;
+
+            for (j = 0; j < 3; ++j) {
+                for (k = 0; k < 3; ++k) {
+                    keyCol = rows[i][j][k] >> 16;
+                    tileRow = rows[i][j][k] & '\uffff';
+                    if (keyCol == tileCol && tileRow == currentTileRow) {
+                        // Standing on the switch already toggled does nothing, so a switch flips
+                        // once per step onto it.
+                        if (rows[i][j][k] == this.attackVector[i]) {
+                            return;
+                        }
+
+                        this.mapData[tileRow][keyCol] = this.mapData[tileRow][keyCol] == 6 ? (byte)7 : 6;
+                        // j picks the row and k the column inside a group, so neighbours are
+                        // toggled only inside the 3x3 grid.
+                        if (j - 1 > -1 && j - 1 < 3) {
+                            this.mapData[tileRow - 2][keyCol] = this.mapData[tileRow - 2][keyCol] == 6 ? (byte)7 : 6;
+                        }
+
+                        if (j + 1 > -1 && j + 1 < 3) {
+                            this.mapData[tileRow + 2][keyCol] = this.mapData[tileRow + 2][keyCol] == 6 ? (byte)7 : 6;
+                        }
+
+                        if (k - 1 > -1 && k - 1 < 3) {
+                            this.mapData[tileRow][keyCol - 2] = this.mapData[tileRow][keyCol - 2] == 6 ? (byte)7 : 6;
+                        }
+
+                        if (k + 1 > -1 && k + 1 < 3) {
+                            this.mapData[tileRow][keyCol + 2] = this.mapData[tileRow][keyCol + 2] == 6 ? (byte)7 : 6;
+                        }
+
+                        this.attackVector[i] = rows[i][j][k];
+                        return;
+                    }
+
+                    if (this.mapData[tileRow][keyCol] == 7) {
+                        cleared = false;
+                    }
+                }
+            }
+
+            // The loops always end with j and k at 3 here, so leaving a group's switches clears
+            // its remembered key.
+            if (j == 3 && k == 3) {
+                this.attackVector[i] = 0;
+            }
+
+            if (cleared) {
+                if (i == 0) {
+                    this.mapData[15][10] = 1;
+                    this.mapData[16][10] = 1;
+                    this.mapData[15][11] = 1;
+                    this.mapData[16][11] = 1;
+                } else {
+                    this.mapData[5][12] = 1;
+                    this.mapData[6][12] = 1;
+                    this.mapData[5][13] = 1;
+                    this.mapData[6][13] = 1;
+                    this.mapData[7][12] = 1;
+                    this.mapData[7][13] = 1;
+                }
+            } else if (i == 0) {
+                this.mapData[15][10] = 24;
+                this.mapData[16][10] = 24;
+                this.mapData[15][11] = 4;
+                this.mapData[16][11] = 3;
+            } else {
+                this.mapData[5][12] = 27;
+                this.mapData[6][12] = 29;
+                this.mapData[5][13] = 27;
+                this.mapData[6][13] = 30;
+                this.mapData[7][12] = 2;
+                this.mapData[7][13] = 3;
+            }
+        }
+
+    }
+
+    private final String getInfoString(int primary, int secondary) {
+        // Index is primary * 2 + secondary + 24; primary 3, secondary 1 reads string 31.
+        // getHintString uses base 56.
+        return this.readResourceString("info_str", primary * 2 + secondary + 24);
+    }
+
+    private final String getHintString(int primary, int secondary) {
+        return this.readResourceString("info_str", primary * 2 + secondary + 56);
+    }
+
+    private static int lookupFlagTable(int row, int col) {
+        byte[][] table = new byte[][]{{1, 1}, {16, 1, 1, 2, 2, 32}};
+        return table[row][col];
+    }
+
+    private final void drawMenuScreen() {
+        graphics.drawImage(menuBackground, 0, 0, 0);
+        if (currentState == 11) {
+
+            String[] names = {"新的旅程","重返江湖","声音设定","游戏说明","关    于","退隐江湖"};
+            // The continue entry, index 1, is drawn red (0xFF0000) instead of cyan when
+            // audioEnabled is false, the case continueGame refuses.
+            if (!this.audioEnabled && this.menuIndex == 1) {
+                this.graphics.setColor(16711680);
+            } else {
+                this.graphics.setColor(65535);
+            }
+
+            this.graphics.drawString(names[this.menuIndex], 68, 104, 0);
+        } else if (this.currentState == 15) {
+            drawSoundSettings();
+        } else if (this.currentState == 16) {
+            drawHelpScreen();
+        } else if (this.currentState == 17) {
+            drawCredits2();
+        }
+
+    }
+
+    private final void releaseMenuImage() {
+        this.menuBackground = null;
+        this.nextState = 0;
+    }
+
+    private final void loadMenuScreen() {
+        this.connected = true;
+        this.loadResource("m");
+        this.menuBackground = loadImage(0);
+        releaseResources();
+        this.currentState = 11;
+        this.menuIndex = 0;
+        // listMax 5 matches the six menu names.
+        this.listMax = 5;
+        this.nextState = 11;
+    }
+
+    private final void updateSceneTransition() {
+        switch(this.currentState){
+        case 14:
+            if (!this.audioEnabled) {
+                this.currentState = 11;
+                this.nextState = 11;
+            } else {
+                this.runSceneActions(2, 0);
+                this.loadUiImages();
+                this.resetGameState();
+                this.loadGameState();
+            }
+            break;
+        case 18:
+            if (this.battleResult == 2) {
+                this.battleMode = 3;
+                this.currentState = 152;
+                this.chapter2 = 1;
+                this.runSceneActions(2, 0);
+                this.loadUiImages();
+                this.resetGameState();
+                this.runSceneActions(0, 3);
+            } else {
+                this.runSceneActions(2, 0);
+                this.battleMode = 6;
+                this.currentState = 161;
+                this.nextState = 161;
+            }
+            break;
+        // Sound is stopped before exiting.
+        case 61:
+            if (this.soundEnabled) {
+                this.sound.stop();
+            }
+
+            this.engine.exitApp();
+        }
+
+        // Restarts the sound when it is enabled and getState reports 1.
+        if (this.soundEnabled && this.sound.getState() == 1) {
+            this.sound.play(0);
+        }
+        
+    }
+
+    private void loadMapFromRom(int romIndex) {
+        try {
+            for (int y = 0; y < 20; ++y) {
+                for (int x = 0; x < 20; ++x) {
+                    // Copies a 20x20 block; the source row stride is mapData[y].length, so mapData
+                    // rows must be at least 20 long.
+                    this.mapData[y][x] = bufferData[imageIndex[romIndex][0] + y * this.mapData[y].length + x];
+                }
+            }
+
+            releaseResources();
+        } catch (Exception e) {
+        }
+
+    }
+
+    private final void checkNpcTriggers() {
+        int triggerX = 0;
+        int triggerY = 0;
+
+        for (int i = 0; i < 3; ++i) {
+            // objectTable holds at most 3 entries, ended by -1 in column 0.
+            if (this.objectTable[i][0] == -1) {
+                return;
+            }
+
+            triggerX = this.objectTable[i][2] * 16 - 320 + 128;
+            triggerY = this.objectTable[i][3] * 16 - 320 + 128;
+            int triggerWidth = this.objectTable[i][6];
+            int triggerHeight = this.objectTable[i][7];
+            // The player's 16x16 box starts 12 pixels below playerY.
+            if (intersects(this.playerX, this.playerY + 12, triggerX, triggerY, 16, 16, triggerWidth, triggerHeight)) {
+                if (this.objectTable[i][0] == 0) {
+                    this.currentState = 57;
+                    this.nextState = 57;
+                    this.setText(getNpcDialogue(this.objectTable[i][1]));
+
+                    // step the player back out of the trigger area
+                    switch(this.facing){
+                    case 0:
+                        this.playerY -= 4;
+                        break;
+                    case 1:
+                        this.playerX += 4;
+                        break;
+                    case 2:
+                        this.playerY += 4;
+                        break;
+                    case 3:
+                        this.playerX -= 4;
+                    }
+
+                    this.eventActive = false;
+                    // A dialogue trigger stops the scan; other triggers keep scanning, so a later
+                    // hit overwrites scriptTimer.
+                    break;
+                }
+
+                this.currentState = 58;
+                this.nextState = 58;
+                // Packs columns 4 and 5 for setPlayerStartFromTable: 3 and 1 give 196609.
+                this.scriptTimer = this.objectTable[i][4] << 16 | this.objectTable[i][5];
+            }
+        }
+
+    }
+
+    private final void setPlayerStartFromTable() {
+        byte[][] table = new byte[][]{{1, 6}, {10, 1, 1, 10, 18, 12}, {1, 4, 18, 10, 9, 18}, {1, 12, 16, 18},
+                {17, 1, 18, 3}, {16, 18}, {4, 1, 5, 18}, {17, 1, 15, 18}, {5, 1}, {1, 2, 18, 18}, {1, 17, 18, 18},
+                {8, 1}, {18, 10, 10, 18}, {1, 11}, {9, 18}, {9, 18}};
+        // High part is a 1-based table row, low part a pair index: 196609 reads table[2][2],
+        // table[2][3], i.e. 18 and 10, so playerX = 96 and playerY = 160 - 192 - 12 = -44.
+        this.playerX = table[(this.scriptTimer >> 16) - 1][(this.scriptTimer & '\uffff') * 2] * 16 - 320 + 128;
+        this.playerY = table[(this.scriptTimer >> 16) - 1][(this.scriptTimer & '\uffff') * 2 + 1] * 16 - 320 + 128 - 12;
+        this.savedX = this.playerX;
+        this.savedY = this.playerY;
+    }
+
+    private final void drawPlayerSprite() {
+        if (!this.autoMode) {
+            return;
+        }
+        if (this.bonus > 0 && this.chapter2 != 14) {
+            return;
+        }
+        // Clip is one 16x24 cell starting 8 pixels above attackTimer; mapColEnd picks the frame
+        // from the horizontal strip.
+        this.graphics.setClip(this.cameraX + this.offsetX, this.attackTimer + this.offsetY - 8, 16, 24);
+        this.graphics.drawImage(this.buttonImage, this.cameraX + this.offsetX - this.mapColEnd * 16,
+                this.attackTimer + this.offsetY - 8, 0);
+
+    }
+
+    // Stores the step towards the target tile in keyList and returns the walking frame,
+    // or -1 once the target is reached.
+    private final int getMoveDirection(int sourceX, int sourceY, int targetX, int targetY) {
+        int direction = 0;
+        this.keyList[0] = 0;
+        this.keyList[1] = 0;
+
+        // X is settled before Y. Target positions are multiples of 4, so source must be too or the
+        // 4-pixel steps never land on it.
+        if (sourceX > targetX * 16 - 320 + 128) {
+            this.keyList[0] = -4;
+            // Frame bases are 4, 12, 8 and 0, each with 4 frames cycled by animTick.
+            direction = 4 + this.animTick % 4;
+        } else if (sourceX < targetX * 16 - 320 + 128) {
+            this.keyList[0] = 4;
+            direction = 12 + this.animTick % 4;
+        } else if (sourceY > targetY * 16 - 320 + 128) {
+            this.keyList[1] = -4;
+            direction = 8 + this.animTick % 4;
+        } else if (sourceY < targetY * 16 - 320 + 128) {
+            this.keyList[1] = 4;
+            direction = 0 + this.animTick % 4;
+        } else {
+            direction = -1;
+        }
+
+        return direction;
+    }
+
+    private final void resetGameState() {
+
+        this.playerStats = new int[2][14];
+        this.initEntityStats(0, 0);
+        this.animStartY = 0;
+
+        int i;
+        for (i = 0; i < this.itemCounts.length; ++i) {
+            this.itemCounts[i] = 0;
+        }
+
+        this.encounterCount = 0;
+
+        for (i = 0; i < this.flags.length; ++i) {
+            this.flags[i] = 0;
+        }
+
+        int r;
+        for (i = 0; i < 5; ++i) {
+            for (r = 0; r < 5; ++r) {
+                this.activeEffects[i][r] = 0;
+            }
+        }
+
+        this.cancelled = true;
+        this.hasItems = true;
+        this.actionTimer = 0;
+        this.selectedUnit = 0;
+        this.cursorDelay = 0;
+        this.currentState = 153;
+        this.nextState = 153;
+        this.menuState = 0;
+        this.loadScript();
+        this.dirty = true;
+        this.battleFlag = 1;
+        // Start tile is column 9, row 6 by the conversion used in updateDoorTiles.
+        this.playerY = -108;
+        this.playerX = -48;
+        this.direction = 8;
+        this.facing = 2;
+        // setShake and setViewBounds need the start position, so they follow it.
+        this.setShake(this.playerX, this.playerY);
+        this.setViewBounds(this.playerX, this.playerY);
+        this.chapter2 = 1;
+        // Low part 0 selects the first start pair of the chapter row.
+        this.scriptTimer = this.chapter2 << 16;
+
+        for (i = 0; i < 8; ++i) {
+            for (r = 0; r < 4; ++r) {
+                this.visited[i][r] = true;
+            }
+        }
+
+        // Marks the effect list empty for drawEffects; entry 1 is marked too.
+        this.actors[0][0] = -1;
+        this.actors[1][0] = -1;
+        this.autoMode2 = true;
+        this.encounterSteps = 0;
+        this.gold = 0;
+        this.bonus = 0;
+        this.chapter = 0;
+        this.allowed = false;
+        bonusUnlocked = false;
+        this.hasWeapon = false;
+        this.confirmed = false;
+        this.hasItemV = false;
+        this.battleOver = false;
+        this.autoMode = false;
+        this.battleEnded = false;
+        this.finished = false;
+    }
+
+    private final void drawEmptyRecord() {
+        this.drawFrame(0, 0, 76, 28);
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.setColor(2359308);
+        this.graphics.drawString("没有记录！", 8, 8, 0);
+    }
+
+    private final void drawEffects() {
+        if (this.actors[0][0] == -1) {
+            return;
+        }
+
+        // At most 4 effects, ended by -1 in column 0.
+        for (int i = 0; i < 4; ++i) {
+            if (this.actors[i][0] == -1) {
+                return;
+            }
+
+            // Column 3 of -1 draws the whole icon; otherwise loadFrame fills frameBuffer with
+            // offset, source position and size.
+            if (this.actors[i][3] == -1) {
+                this.graphics.setClip(0, 0, 128, 128);
+                this.graphics.drawImage(this.icons[this.actors[i][0]], this.actors[i][1] + this.offsetX,
+                        this.actors[i][2] + this.offsetY, 0);
+            } else {
+                this.loadFrame(this.actors[i][3], this.actors[i][4]);
+                // Centres the frame on the 16x16 tile: a 24-wide frame starts 4 pixels left of the
+                // tile.
+                int x = this.actors[i][1] + this.offsetX + 8 - this.frameBuffer[4] / 2 + this.frameBuffer[0];
+                int y = this.actors[i][2] + this.offsetY + 8 - this.frameBuffer[5] / 2 + this.frameBuffer[1];
+                this.graphics.setClip(x, y, this.frameBuffer[4], this.frameBuffer[5]);
+                this.graphics.drawImage(this.icons[this.actors[i][0]], x - this.frameBuffer[2], y - this.frameBuffer[3], 0);
+            }
+        }
+
+    }
+
+    private final String getNpcDialogue(int i) {
+
+        return this.readResourceString("npc_tlk", i);
+    }
+
+    private final void buildNpcList() {
+        // When animStartY is 0 itemSlots is left as it was and only hasItems is cleared.
+        if (this.animStartY == 0) {
+            this.hasItems = false;
+        } else {
+            int count = 0;
+
+            for (int slot = 0; slot < 16; ++slot) {
+                if (this.itemCounts[slot] != 0) {
+                    // Non-empty slot indices are packed to the front and the rest padded with -1.
+                    this.itemSlots[count++] = slot;
+                }
+            }
+
+            while (count < 16) {
+                this.itemSlots[count++] = -1;
+            }
+
+        }
+    }
+
+    private final void buildItemList2() {
+        if (this.encounterCount == 0) {
+            this.hasItems = false;
+        } else {
+            int count = 0;
+
+            for (int slot = 0; slot < 8; ++slot) {
+                if (this.flags[slot] != 0) {
+                    this.itemIds[count++] = slot;
+                }
+            }
+
+            while (count < 8) {
+                this.itemIds[count++] = -1;
+            }
+
+        }
+    }
+
+    // Draws the digits right to left from the digit strip; alignMode 1 and 2 add one more glyph
+    // before or after the digits.
+    private final void drawNumber(int value, int x, int y, int charWidth, int charHeight, int spacing, int alignMode) {
+        int digit = 0;
+
+        // do-while so a value of 0 still draws one digit; 305 draws 5 at x, 0 at x - (w + s), 3 at
+        // x - 2(w + s).
+        do {
+            this.graphics.setClip(x - digit * (charWidth + spacing), y, charWidth, charHeight);
+            // Digit d sits at d * charWidth in statusImage; glyph 11 is drawn before the digits
+            // and glyph 10 after.
+            this.graphics.drawImage(this.statusImage, x - value % 10 * charWidth - digit * (charWidth + spacing), y, 0);
+            ++digit;
+        } while ((value /= 10) != 0);
+
+        if (alignMode == 1) {
+            this.graphics.setClip(x - digit * (charWidth + spacing), y, charWidth, charHeight);
+            this.graphics.drawImage(this.statusImage, x - charWidth * 11 - digit * (charWidth + spacing), y, 0);
+        } else if (alignMode == 2) {
+            this.graphics.setClip(x + (charWidth + spacing), y, charWidth, charHeight);
+            this.graphics.drawImage(this.statusImage, x - charWidth * 10 + (charWidth + spacing), y, 0);
+        }
+
+    }
+
+
+    // open the blocked map cells
+    private final void openMapPassage() {
+        // Sets the 3x2 block of cells at rows 12-14, columns 15-16 to 1.
+        mapData[12][15]=1;
+        mapData[12][16]=1;
+        mapData[13][15]=1;
+        mapData[13][16]=1;
+        mapData[14][15]=1;
+        mapData[14][16]=1;
+        this.finished=true;
+        // Moves the state machine on to 153 at once. Setting currentState and nextState together
+        // keeps the next step from returning to the old state.
+        this.currentState=153;
+        this.nextState=153;
+    }
+
+    protected final void paint(Graphics graphics) {
+        // Exceptions are printed and dropped, so a failing frame leaves the screen as it was
+        // instead of leaving paint.
+        try {
+            this.graphics = graphics;
+            graphics.setFont(this.font);
+            switch (this.battleMode) {
+                case 1:
+                    drawSplash();
+                    return;
+                case 2:
+                    drawMenuScreen();
+                    return;
+                case 3:
+					// Nothing is drawn while the engine is paused, so the last frame stays on
+					// screen.
+					if(this.engine.paused){
+                        return;
+                    }
+                    // Layers are drawn back to front; each call paints over the ones before it.
+                    this.drawMapTiles();
+                    this.drawTileMap();
+                    this.drawEffects();
+                    this.drawPlayerSprite();
+                    this.drawPlayer();
+                    // battleFlag 1 hands the frame to the scripted action; any other value draws
+                    // the normal mode overlay.
+                    if (this.battleFlag==1) {
+                        runPendingAction();
+                        return;
+                    } else {
+                        updateMode();
+                        return;
+                    }
+                case 4:
+                    renderFrame();
+                    return;
+                case 5:
+                    drawCredits();
+                    return;
+                case 6:
+                    dispatchState2();
+                    return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void refreshScreen() {
+        try {
+            // State is advanced before the repaint is requested, so the frame shows the updated
+            // state.
+            this.updateScreen();
+            this.repaint();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.gc();
+    }
+
+
+    private final void drawMessage(String text) {
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, 128, 128);
+        this.graphics.setColor(0xffffff);
+        // Centres the text assuming 12 pixels per character. Subtraction binds tighter than the
+        // shift, so x = (128 - len*12) / 2; for 8 characters, x = (128 - 96) >> 1 = 16.
+        this.graphics.drawString(text, 128 - text.length() * 12 >> 1, 112, 0);
+        // Forces the message onto the screen now, because the caller blocks on slow work right
+        // after it.
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    private final void updateScreen() {
+        // Wraps to 0 after 9999999 so the counter never overflows; animTick % 4 therefore stays in
+        // 0..3.
+        this.animTick = (this.animTick < 9999999) ? (this.animTick + 1) : 0;
+        switch (this.battleMode) {
+            case 1:
+			
+                return;
+            case 2:
+                updateSceneTransition();
+                return;
+            case 3:
+                if(this.engine.paused){
+                    return;
+                }
+                if(soundEnabled){
+                    // Starts the sound again each tick that it reports state 1, so it keeps
+                    // playing for the whole map mode.
+                    if(this.sound.getState()==1)
+                    this.sound.play(0);
+                }
+								
+
+                
+						
+                if (this.battleFlag==1) {
+                    runScript();
+                    return;
+                } else {
+                    updateLogic();
+                    return;
+                }
+            case 4:
+                updateState2();
+                return;
+            case 5:
+                updateMusic();
+                return;
+            case 6:
+                updateState();
+                return;
+        }
+    }
+
+    private final void runSceneActions(int phaseA, int phaseB) {
+        try {
+            // Short pause before switching scenes; an interrupted sleep is ignored.
+            Thread.sleep(100L);
+        } catch (Exception arguments) {
+        }
+        // phaseA frees the outgoing scene before phaseB loads the next one, so both sets of images
+        // are never held at once. A value with no case skips that half.
+        switch (phaseA) {
+            case 1:
+                releaseTitleImages();
+                break;
+            case 2:
+                releaseMenuImage();
+                break;
+            case 3:
+                runLevelLogic();
+                break;
+            case 4:
+                clearImageCache();
+                break;
+        }
+        switch (phaseB) {
+            case 1:
+                this.loadTitleImages();
+                return;
+            case 2:
+                loadMenuScreen();
+                return;
+            case 3:
+                loadLevel();
+                return;
+            case 4:
+                releaseUiImages();
+                loadSpriteImages();
+                return;
+            case 5:
+                releaseUiImages();
+                this.resetScroll();
+                return;
+        }
+    }
+
+    // stat bonus of an item: stat index in bits 8-15, amount in bits 0-7
+    private static int getItemPrice(int index) {
+        // Valid indexes are 0-4. Example: 306 = 0x132 adds 50 to stat 1, and 100 adds 100 to stat
+        // 0.
+        short[] prices = new short[]{100, 200, 306, 356, 50};
+        return prices[index];
+    }
+
+    // buy items
+    private final void buyItem() {
+		
+        // Only tradeMode 0 performs a trade; otherwise only the message and the advance check run.
+        if (this.tradeMode==0) {
+            // actionType is the quantity chosen; 0 backs out to the list and keeps the cursor
+            // position.
+            if (this.actionType==0) {
+                this.currentState=38;
+                this.nextState=38;
+                this.menuIndex=this.cursor;
+                this.actionType=0;
+				
+				
+                return;
+            }
+            // itemIds entries pack the item index in the high 16 bits and the unit price in the
+            // low 16. Example: (2<<16)+100 bought 3 times costs 300.
+            int sum = this.actionType * (this.itemIds[this.cursor] & 65535);
+            // The trade happens only if the player can pay the full amount; gold never goes
+            // negative here.
+            if (sum <= this.gold) {
+                // encounterCount counts distinct item kinds held, so it rises only when a count
+                // goes from 0 to 1.
+                if (this.flags[this.itemIds[this.cursor]>>16]==0) {
+                    this.encounterCount++;
+                }
+                this.gold-=sum;
+                int[] arrn3 = this.flags;
+                int n4 = this.itemIds[this.cursor]>>16;
+                arrn3[n4]=arrn3[n4]+this.actionType;
+                this.setText("\u4ea4\u6613\u6210\u529f\uff01");
+            } else {
+                this.setText("\u94f6\u4e24\u4e0d\u8db3\uff01");
+            }
+            this.nextState=140;
+        }
+        this.wrapText();
+        // Set once the message has been acknowledged; the list is then reopened from the top.
+        if (this.advancePending) {
+            this.advancePending=false;
+            this.currentState=38;
+            this.nextState=38;
+            this.cursor=0;
+            this.menuIndex=0;
+            this.actionType=0;
+        }
+    }
+
+    // build item buy list
+    private final void buildBuyList() {
+        int itemNum = 0;
+        int n2 = 0;
+        int n3 = 0;
+        // Chapter 2 reads the second 4-bit field of the status data; every other chapter reads the
+        // lowest field.
+        switch (this.chapter2) {
+            case 2: {
+                n3=4;
+            }
+            default: {
+            }
+        }
+        for (int i = 0; i < 5; ++i) {
+            // Example: 0x1101 >> 4 & 15 = 0, so items 1 and 3 are left out of the chapter 2 list.
+            int flagBits = BattleCanvas.getStatusData(i) >> n3 &15;
+            if (flagBits==0) continue;
+            this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getShopData(0,i);
+        }
+        // The list ends with -1, so itemIds needs room for 5 entries plus the end marker.
+        this.itemIds[itemNum]=-1;
+        this.cursor=0;
+        this.menuIndex=0;
+        // listMax is -1 when no item qualifies.
+        this.listMax=itemNum - 1;
+        this.actionType=0;
+        this.actionSubtype=999;
+        this.currentState=38;
+        this.nextState=38;
+    }
+
+    // draw buy list
+    private final void drawBuyList() {
+        this.drawFrame(4, 8, 120, 112);
+        if (this.encounterCount==0) {
+            this.graphics.setClip(0, 0, 128, 128);
+            this.graphics.setColor(2359308);
+            this.graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 20, 24, 0);
+            return;
+        }
+        this.drawFrame(4, 88, 120, 32);
+        // Shows one page of 4 rows, starting at cursor/4*4; the -1 end marker stops a short last
+        // page. Cursor 5 shows entries 4-7.
+        for (int j = 0; j < 4 && this.itemIds[this.cursor / 4 * 4+j] !=-1; ++j) {
+            this.graphics.setClip(0, 0, 128, 128);
+            this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4+j]), 12, 8+j * 16+8, 0);
+            this.drawNumber(this.flags[this.itemIds[this.cursor / 4 * 4+j]], 108, 12+j * 16+8, 8, 8, 1, 1);
+        }
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.setColor(2359308);
+        // Highlights row cursor % 4; for cursor 5 the box is at y = 7+16+8 = 31.
+        this.graphics.drawRect(11, 7+this.cursor % 4 * 16+8, 106, 14);
+        this.graphics.drawString("\u91d1\u94b1", 12, 96, 0);
+        this.drawNumber(this.gold, 108, 100, 8, 8, 1, 0);
+        // The arrow bobs 0-3 pixels with animTick, and the 6-pixel clip picks one frame from the
+        // arrow strip according to menuIndex/4.
+        this.graphics.setClip(61, 92+this.animTick % 4, 6, 4);
+        this.graphics.drawImage(this.arrowImage, 61 - this.menuIndex / 4 * 6, 92+this.animTick % 4, 0);
+    }
+
+    // draw map object
+    private final void drawMapObjects() {
+        this.graphics.setClip(0, 0, 128, 128);
+        int i = 0;
+        int j = 0;
+        // At most 4 entries, with a first field of -1 marking an earlier end. Only entries in
+        // state 0 are drawn.
+        for (int k = 0; k < 4; ++k) {
+            if (this.enemies[k][0]==-1) {
+                return;
+            }
+            if (this.enemies[k][0]!=0) continue;
+            // Tile to screen: col*16 - 192, then scrolled by offsetX/offsetY; tile 10 lands at x =
+            // -32. This mirrors the pixel-to-tile step in checkPickup.
+            i=this.enemies[k][1] * 16 - 320 + 128;
+            j=this.enemies[k][2] * 16 - 320 + 128;
+            this.graphics.drawImage(this.frameImage, i+this.offsetX, j+this.offsetY, 0);
+        }
+    }
+
+    // show info window
+    private final void showBuyInfo() {
+        this.drawBuyList();
+        this.infoText=this.getInfoString(this.activeItems[this.selectedUnit][0]);
+        this.drawFrame(0, 76, 128, 52);
+        this.drawWrappedText();
+		
+    }
+
+
+    // get info text
+    private final String getInfoString(int index) {
+        return this.readResourceString("info_str", index+16);
+    }
+
+    // get item name
+    private final String getNameString(int index) {
+        return this.readResourceString("info_str", index+32);
+    }
+
+
+    // buy (column 0) and sell (column 1) price of an item
+    private static int getShopData(int column, int row) {
+        // Row is the item index 0-4. Each sell price is 70% of the buy price, for example 150
+        // gives 105.
+        short[][] data = new short[][]{{50, 35}, {150, 105}, {100, 70}, {200, 140}, {200, 140}};
+        return data[row][column];
+    }
+
+    // use item
+    private final void useItem2() {
+        // Items above index 3 cannot be used here and go to state 34.
+        if (this.activeItems[this.selectedUnit][0] > 3) {
+            this.currentState=34;
+            this.nextState=34;
+            return;
+        }
+        int n = BattleCanvas.getStatusData(this.activeItems[this.selectedUnit][0]);
+        // Shift binds looser than subtraction: the field is (n >> (12 - unit*4)) & 15. Unit 0
+        // reads bits 12-15 and unit 1 reads bits 8-11; the item is usable only if the field is 1.
+        int n2 = n>>12 - this.activeItems[this.selectedUnit][1] * 4 & 15;
+        if (n2==1) {
+            int[] arrn = this.flags;
+            int n3 = this.activeItems[this.selectedUnit][0];
+            arrn[n3]=arrn[n3]-1;
+            if (this.flags[this.activeItems[this.selectedUnit][0]]==0) {
+                this.encounterCount--;
+            }
+            // Reuses the packed bonus value: the stat index is in bits 8-15 and the amount in bits
+            // 0-7.
+            n=BattleCanvas.getItemPrice(this.activeItems[this.selectedUnit][0]);
+            int n4 = this.activeItems[this.selectedUnit][1];
+            int[] arrn2 = this.playerStats[n4];
+            int n5 = n>>8&255;
+            arrn2[n5]=arrn2[n5]+(n&255);
+			
+            arrn2 = this.playerStats[n4];
+            // Caps stat 0 at stat 6 and stat 1 at stat 7 after the bonus. Example: item 2 adds 50
+            // to stat 1, which is then cut back to stat 7.
+            arrn2[0]=arrn2[0] > this.playerStats[n4][6]?this.playerStats[n4][6]:this.playerStats[n4][0];
+            arrn2 = this.playerStats[n4];
+            arrn2[1]=arrn2[1] > this.playerStats[n4][7]?this.playerStats[n4][7]:this.playerStats[n4][1];
+            this.currentState=24;
+            this.nextState=24;
+            this.menuIndex=0;
+            this.cursor=0;
+            // Takes the count after any decrement above, so a used-up item drops off the list.
+            this.listMax=this.encounterCount-1;
+            this.buildItemList2();
+            this.resetBufferB();
+			
+            return;
+        }
+        this.currentState=34;
+        this.nextState=34;
+    }
+
+    // sell items
+    private final void sellItem2() {
+        if (this.tradeMode==0) {
+            if (this.actionType==0) {
+                this.currentState=41;
+                this.nextState=41;
+                this.menuIndex=this.cursor;
+                this.actionType=0;
+				
+				
+                return;
+            }
+            // Adds quantity times the sell price packed in the low 16 bits.
+            int n = this.actionType * (this.itemIds[this.cursor] & 65535);
+            this.gold+=n;
+            int[] arrn = this.flags;
+            int n2 = this.itemIds[this.cursor]>>16;
+            arrn[n2]=arrn[n2]-this.actionType;
+            if (this.flags[this.itemIds[this.cursor]>>16]==0) {
+                this.encounterCount--;
+            }
+            this.setText("\u4ea4\u6613\u6210\u529f\uff01");
+            this.nextState=140;
+        }
+        this.wrapText();
+        if (this.advancePending) {
+            this.advancePending=false;
+            // Rebuilds the list so items sold out are removed and indexes stay valid.
+            this.buildSellList();
+        }
+    }
+
+
+    // build sell list
+    private final void buildSellList() {
+        // With no items held, the sell screen opens empty and hasItems is set false.
+        if (this.encounterCount==0) {
+            this.hasItems=false;
+            this.currentState=41;
+            this.nextState=41;
+            return;
+        }
+        int itemNum=0;
+        for (int i = 0; i < 5; ++i) {
+            if (this.flags[i]==0) continue;
+            // Packs the sell price from column 1; the buy list uses column 0.
+            this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getShopData(1, i);
+        }
+        this.itemIds[itemNum]=-1;
+        this.cursor=0;
+        this.menuIndex=0;
+        this.listMax=itemNum-1;
+        this.actionType=0;
+		
+        if (this.listMax==-1) {
+            this.hasItems=false;
+            this.currentState=41;
+            this.nextState=41;
+			
+            return;
+        }
+        this.currentState=41;
+        this.nextState=41;
+    }
+
+
+    // show sell info
+    private final void showSellInfo() {
+        this.drawSellList2();
+        this.infoText=this.getInfoString(this.itemIds[this.cursor]>>16);
+        this.drawFrame(0, 76, 128, 52);
+        this.drawWrappedText();
+		
+        this.drawQuantityPanel();
+    }
+	
+
+    // draw sell list
+    private final void drawSellList2() {
+        this.drawFrame(4, 8, 120, 112);
+        // listMax -1 means the sell list is empty.
+        if (this.currentState==41&&this.listMax==-1) {
+            this.graphics.setClip(0, 0, 128, 128);
+            this.graphics.setColor(2359308);
+            this.graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 16, 16, 0);
+            return;
+        }
+        this.drawFrame(4, 88, 120, 32);
+        for (int j = 0; j < 4 && this.itemIds[this.cursor / 4 * 4+j] !=-1; ++j) {
+            this.graphics.setClip(0, 0, 128, 128);
+            this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4+j]>>16), 12, 8+j * 16+8, 0);
+            this.drawNumber(this.itemIds[this.cursor / 4 * 4+j] & 65535, 108, 12+j * 16+8, 8, 8, 1, 1);
+        }
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.setColor(2359308);
+        this.graphics.drawRect(11, 7+this.cursor % 4 * 16+8, 106, 14);
+        this.graphics.drawString("\u91d1\u94b1", 12, 96, 0);
+        this.drawNumber(this.gold, 108, 100, 8, 8, 1, 0);
+        this.graphics.setClip(61, 92+this.animTick % 4, 6, 4);
+        this.graphics.drawImage(this.arrowImage, 61 - this.menuIndex / 4 * 6, 92+this.animTick % 4, 0);
+    }
+
+    // show control keys
+    private final void showHelpPanel() {
+        this.drawFooter();
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.drawImage(this.icons[11], 6, 98, 0);
+    }
+
+
+    // refresh entity positions
+    private final void refreshEntities() {
+        for (int i = 0; i < 4; ++i) {
+            if (this.enemies[i][0]==-1) {
+                return;
+            }
+            // visited is indexed by chapter2 - 4, so this needs chapter2 >= 4. Entries whose flag
+            // is false are shown as already taken (state 0).
+            if (this.visited[this.chapter2 - 4][i]) continue;
+            this.enemies[i][0]=0;
+        }
+    }
+
+
+
+    // check player item pickup
+    private final boolean checkPickup() {
+        this.connected=false;
+        // Pixel to tile: (x + 192) / 16, the inverse of the placement in drawMapObjects.
+        int n = (this.playerX + 320 - 128) / 16;
+        int n2 = (this.playerY + 320 - 128) / 16;
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        int i;
+        for (i = 0; i<4; ++i) {
+            if (this.enemies[i][0]==0) continue;
+            if (this.enemies[i][0]==-1) {
+                // Forces i to 4 so the -1 end marker is reported the same way as no match.
+                i=4;
+                break;
+            }
+            n5=this.enemies[i][3];
+            // When the player faces the entry's opposite direction, the tile to match is shifted
+            // by an offset that depends on the entry's direction.
+            if (this.facing!=n5&&this.facing==(n5+2)%4) {
+                n3=0;
+                n4=0;
+                switch (n5) {
+                    case 1: {
+                        n3=1;
+                        n4=1;
+                        break;
+                    }
+                    case 2: {
+                        n3=0;
+                        n4=2;
+                        break;
+                    }
+                    case 3: {
+                        n3=-1;
+                        n4=1;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            if (this.enemies[i][1] !=n+n3||this.enemies[i][2] !=n2+n4) continue;
+            // Values up to 0xffff are consumable item indexes into flags. Larger values hold an
+            // equipment id plus one in the high 16 bits.
+            if (this.enemies[i][4] <= 0xffff) {
+                this.setText("\u5f97\u5230\u7269\u54c1\uff1a"+this.getNameString(this.enemies[i][4]));
+                this.enemies[i][0]=0;
+                this.visited[this.chapter2-4][i]=false;
+                if (this.flags[this.enemies[i][4]]==0) {
+                    ++this.encounterCount;
+                }
+                int[] arrn = this.flags;
+                int n6 = this.enemies[i][4];
+                arrn[n6]=arrn[n6]+1;
+                this.currentState=57;
+                this.nextState=57;
+				
+				
+				
+				
+            } else {
+                // Example: 0x20000 gives equipment id 1.
+                int id = (this.enemies[i][4]>>16)-1;
+                this.setText("\u5f97\u5230\u88c5\u5907\uff1a"+this.getItemDesc(id));
+                this.enemies[i][0]=0;
+                this.visited[this.chapter2-4][i]=false;
+                if (this.itemCounts[id]==0) {
+                    // animStartY counts distinct equipment kinds, raised only when a count leaves
+                    // 0.
+                    ++this.animStartY;
+                }
+                int[] arrn = this.itemCounts;
+                arrn[id]=arrn[id]+1;
+                this.currentState=57;
+                this.nextState=57;
+			
+            }
+            break;
+        }
+        this.connected=true;
+        // Returns false if nothing was collected, true after one pickup; only the first match is
+        // taken.
+        if (i==4) {
+            return false;
+        }
+		
+        return true;
+    }
+
+    // item flags, four bits per field
+    private static int getStatusData(int index) {
+        // 4369 = 0x1111 and 4353 = 0x1101. Valid indexes are 0-4.
+        short[] data = new short[]{4369, 4353, 4369, 4353, 4369};
+        return data[index];
+    }
+
+    private void loadResource(String id) {
+        try {
+            DataInputStream dis =new DataInputStream(this.getClass().getResourceAsStream("/res/" + id + ".out"));
+            // The image table header is consumed first; the rest of the file then goes into
+            // bufferData. A single read may fill less than the whole buffer.
+            BattleCanvas.readImageTable(dis);
+            dis.read(bufferData);
+            
+            dis.close();
+			
+        } catch (Exception exception) {
+            exception.printStackTrace();
+			
+        }
+    }
+
+    // read a string from a resource file
+    private final String readResourceString(String fileName, int resId) {
+        String iStr = null;
+        try {
+            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/res/" + fileName + ".out"));
+            // File layout: an int count, then count int offsets measured from the end of the
+            // table, then UTF strings.
+            int[] sourceId = new int[dis.readInt()];
+			
+				
+            for (int i =0; i < sourceId.length; ++i) {
+                sourceId[i]=dis.readInt();
+            }
+            // resId must be below the count, or the exception path returns null.
+            dis.skipBytes(sourceId[resId]);
+            iStr=dis.readUTF();
+            System.gc();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            String string = iStr;
+			
+            return string;
+        }
+        String string = iStr;
+		
+        return string;
+    }
+
+    // save images to RMS
+    private int saveImageRecord() {
+        byte[] imageData;
+        // Return codes: 0 saved, -1 store full, -2 nothing downloaded, -3 any other failure.
+        if ((imageData= this.downloadResource())==null) {
+            return -2;
+        }
+        this.drawMessage("\u4fdd\u5b58\u8d44\u6e90\u5305...");
+        try {
+            // One store per battleResult, created if absent. Each call adds a new record.
+            RecordStore imgRms= RecordStore.openRecordStore("img_" + this.battleResult, true);
+            imgRms.addRecord(imageData, 0, imageData.length);
+            imgRms.closeRecordStore();
+				
+        }
+        catch (RecordStoreFullException e) {
+            return -1;
+        }
+        catch (Exception e) {
+            return -3;
+        }
+		
+        System.gc();
+		
+        return 0;
+    }
+
+    // release level images
+    private final void releaseImages2() {
+        this.backgroundImage=null;
+        this.frameImage=null;
+    }
+
+
+
+    private final void loadLevelOne() {
+        this.loadImages(2);
+        this.backgroundImage=BattleCanvas.loadImage(2); // background image
+        this.frameImage=BattleCanvas.loadImage(6); // 方框
+        this.releaseResources();
+        this.blockThreshold=10;
+        // objectTable rows have 8 fields and end with a row whose first field is -1.
+        int[][] init = new int[][]{{1, 0, 0, 0x11, 3, 1, 0x10, 0x20}, {1, 0, 0x13, 0x11, 2, 1, 0x10, 0x20}, {-1, 0, 0, 0, 0, 0, 0, 0}};
+        System.arraycopy(init, 0, this.objectTable, 0, init.length);
+        // Entry fields: state, column, row, direction, content. Four entries fill the list, so no
+        // end marker is needed.
+        init = new int[][]{{1, 3, 3, 3, 1}, {1, 10, 12, 0, 4}, {1, 16, 3, 0, 2}, {1, 11, 17, 3, 1}};
+        System.arraycopy(init, 0, this.enemies, 0, init.length);
+        // Must run after the copy; it marks entries already taken as state 0.
+        this.refreshEntities();
+        // A first field of -1 marks the door and enemy lists as empty for this level.
+        this.doorTable[0][0]=-1;
+        this.autoMode=false;
+        this.enemyStats2[0][0]=-1;
+    }
+
+    private final void unloadImages() {
+        this.backgroundImage=null;
+        this.frameImage=null;
+    }
+
+    private final void loadLevelTwo() {
+        this.loadImages(2);
+        this.backgroundImage=BattleCanvas.loadImage(2);
+        this.frameImage=BattleCanvas.loadImage(6);
+        this.releaseResources();
+        this.blockThreshold=10;
+        int[][] arrn = new int[][]{{1, 0, 0, 2, 2, 2, 0x10, 0x20}, {1, 0, 0x13, 0x11, 1, 0, 0x10, 0x20}, {-1, 0, 0, 0, 0, 0, 0, 0}};
+        System.arraycopy(arrn, 0, this.objectTable, 0, arrn.length);
+        // The one-element {-1} row is safe because readers check field 0 first and stop.
+        arrn=new int[][]{{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
+        System.arraycopy(arrn, 0, this.enemies, 0, arrn.length);
+        this.refreshEntities();
+        this.doorTable[0][0]=-1;
+        this.autoMode=false;
+        this.enemyStats2[0][0]=-1;
+    }
+
+
+    private final void initShopPositions() {
+        this.allyUnits[0][0]=80;
+        this.allyUnits[0][1]=100;
+        this.allyUnits[0][2]=0;
+        this.allyUnits[1][0]=104;
+        this.allyUnits[1][1]=100;
+        this.allyUnits[1][2]=0;
+    }
+
+    // draw player
+    private final void drawPlayer() {
+        if (!this.autoMode2) {
+            return;
+        }
+        this.graphics.setClip(this.playerX+this.offsetX, this.playerY+this.offsetY, 16, 28);
+        // hudImage is a strip of 16x28 frames; shifting it left by direction*16 shows one frame
+        // through the clip.
+        this.graphics.drawImage(this.hudImage, this.playerX+this.offsetX -this.direction * 16, this.playerY+this.offsetY, 0);
+    }
+
+    private final void initEntityStats(int level, int index) {
+        // 10 rows per character, chosen by level*10+index. Columns 0-3 are base stats, 4 is copied
+        // only in the cases below, and 5 is the next threshold; 999999999 marks the last row.
+        int[][] resId = new int[][]{{100, 40, 50, 50, 1, 40}, {111, 42, 53, 52, 1, 90}, {133, 45, 58, 55, 1, 140}, {155, 47, 63, 57, 1, 200}, {177, 50, 67, 60, 1, 280}, {200, 53, 72, 63, 1, 380}, {224, 56, 78, 66, 1, 510}, {248, 59, 83, 69, 1, 660}, {274, 62, 90, 72, 1, 860}, {300, 65, 99, 75, 1, 999999999}, {100, 60, 25, 40, 1, 40}, {108, 63, 27, 42, 2, 90}, {123, 67, 31, 45, 3, 140}, {138, 71, 35, 48, 3, 200}, {154, 75, 39, 50, 3, 280}, {170, 79, 43, 52, 4, 380}, {187, 84, 48, 55, 4, 510}, {204, 88, 52, 57, 5, 660}, {221, 93, 57, 60, 6, 860}, {240, 99, 60, 65, 6, 999999999}};
+        int n2 = 0;
+        for (n2 = 0; n2 < 4; ++n2) {
+            this.playerStats[level][n2]=resId[level * 10+index][n2];
+        }
+        if (level==0&&index==0) {
+            this.playerStats[level][4]=resId[index][4];
+        } else if (level==1) {
+            this.playerStats[level][4]=resId[level * 10+index][4];
+        }
+        // Slots 6 and 7 hold the caps for stats 0 and 1 that useItem2 clamps to.
+        this.playerStats[level][6]=this.playerStats[level][0];
+        this.playerStats[level][7]=this.playerStats[level][1];
+        this.playerStats[level][5]=0;
+		
+        this.playerStats[level][8]=resId[level * 10+index][5];
+		
+        // set character level
+        this.playerStats[level][9]=index;
+        // Index 0 sets the starting equipment; -1 marks an empty slot.
+        if (index==0) {
+            this.playerStats[level][10]=-1;
+            this.playerStats[level][11]=-1;
+            if (level==0) {
+                this.playerStats[level][12]=0;
+            } else {
+                this.playerStats[level][12]=4;
+            }
+            this.playerStats[level][13]=-1;
+        }
+        int n3 = 0;
+		
+        // apply the bonuses of the equipment in slots 10-13
+        for (n2 = 10; n2 < 14; ++n2) {
+            if ((n3=this.playerStats[level][n2]) ==-1) continue;
+            int effect = BattleCanvas.getEffectCode(n3);
+            int[] arrn = this.playerStats[level];
+            // Effect code: bits 0-7 are added to the stat named in bits 8-15. A nonzero bits 16-23
+            // is added to the stat named in bits 24-31.
+            int n4 = effect>>8&255;
+            arrn[n4]=arrn[n4]+(effect & 255);
+            if ((effect>>16&255)<=0) continue;
+            int[] arrn2 = this.playerStats[level];
+            int n5 = effect>>24&255;
+            arrn2[n5]=arrn2[n5]+(effect>>16 & 255);
+        }
+		
+        // Refills stat 1 to its cap after the bonuses are applied.
+        this.playerStats[level][1]=this.playerStats[level][7];
+    }
+
+    private final void updateByMode() {
+        if (this.eventActive) {
+            switch (this.facing) {
+                case 0: {
+                    this.moveSouth();
+                    break;
+                }
+                case 1: {
+                    this.moveWest();
+                    break;
+                }
+                case 2: {
+                    this.moveNorth();
+                    break;
+                }
+                case 3: {
+                    this.moveEast();
+                    break;
+                }
+            }
+            // A step started by a move keeps going in the facing direction until direction reaches
+            // a multiple of 4.
+            if (this.direction % 4==0) {
+                this.eventActive=false;
+            }
+            return;
+        }
+        // Only cursorCol values 1, 2, 5 and 6 start a move; any other value leaves the player
+        // still.
+        switch (this.cursorCol) {
+            case 1: {
+                this.moveLeft();
+			
+                break;
+            }
+            case 2: {
+                this.moveUp();
+			
+                break;
+            }
+            case 5: {
+                this.moveDown();
+			
+                break;
+            }
+            case 6: {
+                this.moveRight();
+			
+                break;
+            }
+        }
+        return;
+    }
+
+    // show storage error
+    private final void showStorageError() {
+        this.drawFrame(0, 0, 100, 28);
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.setColor(2359308);
+        this.graphics.drawString("\u5b58\u50a8\u8bb0\u5f55\u5931\u8d25\uff01", 8, 8, 0);
+    }
+
+
 }
