@@ -15,6 +15,8 @@ import java.io.ByteArrayInputStream;
 import java.util.Random;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 
 public final class BattleCanvas extends FullCanvas {
     private int fadeAlpha;
@@ -35,6 +37,7 @@ public final class BattleCanvas extends FullCanvas {
     private boolean allowed;
     private boolean autoMode;
     private boolean battleEnded;
+    // Set when the script should fetch its next opcode
     boolean dirty;
     public boolean soundEnabled;
     private boolean confirmed;
@@ -44,6 +47,7 @@ public final class BattleCanvas extends FullCanvas {
     private int goldSpent;
     private int maxHp;
     private int actionTimer;
+    // Current script opcode
     int frameCount;
     private int tradeMode;
     private int activeSlotA;
@@ -126,12 +130,14 @@ public final class BattleCanvas extends FullCanvas {
     private int facing;
     private int direction;
     private int battleMode;
+    // Script instruction data
     private byte[] saveBuffer;
     int encounterSteps;
     private int battleFlag;
     private int scriptTimer;
     private int currentState;
     private int returnState;
+    // Read position in the script data
     private int menuState;
     private String infoText;
     private int textLength;
@@ -6313,4 +6319,1383 @@ public final class BattleCanvas extends FullCanvas {
     }
 
 
+
+
+	// Record 1 holds the settings, record 2 the saved game
+	private final boolean saveGame() {
+        try {
+            // Opens without creating the store, so it fails and returns false unless saveSettings
+            // has already created "pa" and its record 1.
+            RecordStore rs = RecordStore.openRecordStore("pa", false);
+            // Record layout is the field order below and a loader must read it back in exactly
+            // this order. With every writeBoolean at 1 byte and writeInt at 4, the record is 854
+            // bytes.
+            byte[] data = null;
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(this.hasWeapon);
+            dos.writeBoolean(this.bonusUnlocked);
+            dos.writeBoolean(this.confirmed);
+            dos.writeBoolean(this.hasItemV);
+            dos.writeBoolean(this.battleOver);
+            dos.writeBoolean(this.autoMode2);
+            dos.writeBoolean(this.autoMode);
+            dos.writeBoolean(this.finished);
+
+            // The nested loops fix the array sizes the format expects: visited 8x4, playerStats
+            // 2x14, itemCounts 16, flags 8, doorTable 10x6, activeEffects 5x5, objectTable 3x8,
+            // actors 4x5.
+            for (int row = 0; row < 8; ++row) {
+                for (int col = 0; col < 4; ++col) {
+                    dos.writeBoolean(this.visited[row][col]);
+                }
+            }
+
+            dos.writeInt(this.battleMode);
+            dos.writeInt(this.chapter2);
+            dos.writeInt(this.scriptTimer);
+            dos.writeInt(this.chapter);
+            dos.writeInt(this.encounterCount);
+            dos.writeInt(this.animStartY);
+            dos.writeInt(this.bonus);
+
+            int idx;
+            for (idx = 0; idx < 2; ++idx) {
+                for (int col = 0; col < 14; ++col) {
+                    dos.writeInt(this.playerStats[idx][col]);
+                }
+            }
+
+            for (idx = 0; idx < 16; ++idx) {
+                dos.writeInt(this.itemCounts[idx]);
+            }
+
+            for (idx = 0; idx < 8; ++idx) {
+                dos.writeInt(this.flags[idx]);
+            }
+
+            // autoMode and autoMode2 appear a second time here, so both copies take up space in
+            // the record.
+            dos.writeBoolean(this.eventActive);
+            dos.writeBoolean(this.allowed);
+            dos.writeBoolean(this.autoMode);
+            dos.writeBoolean(this.autoMode2);
+            dos.writeBoolean(this.battleEnded);
+            // dirty, frameCount and menuState together let the script resume at the same opcode and
+            // read position.
+            dos.writeBoolean(this.dirty);
+            dos.writeInt(this.battleFlag);
+            dos.writeInt(this.frameCount);
+            dos.writeInt(this.menuState);
+            // Two fixed values of 153 fill these slots regardless of the current state.
+            dos.writeInt(153);
+            dos.writeInt(153);
+            dos.writeInt(this.playerX);
+            dos.writeInt(this.playerY);
+            dos.writeInt(this.facing);
+            dos.writeInt(this.direction);
+            dos.writeInt(this.cameraX);
+            dos.writeInt(this.attackTimer);
+            dos.writeInt(this.mapColEnd);
+            dos.writeInt(this.gold);
+            dos.writeInt(this.animFrame2);
+
+            for (int ix = 0; ix < 10; ++ix) {
+                for (int iy = 0; iy < 6; ++iy) {
+                    dos.writeInt(this.doorTable[ix][iy]);
+                }
+            }
+
+            for (idx = 0; idx < 5; ++idx) {
+                for (int col = 0; col < 5; ++col) {
+                    dos.writeInt(this.activeEffects[idx][col]);
+                }
+            }
+
+            for (idx = 0; idx < 3; ++idx) {
+                for (int col = 0; col < 8; ++col) {
+                    dos.writeInt(this.objectTable[idx][col]);
+                }
+            }
+
+            for (idx = 0; idx < 4; ++idx) {
+                for (int col = 0; col < 5; ++col) {
+                    dos.writeInt(this.actors[idx][col]);
+                }
+            }
+
+            data = baos.toByteArray();
+            baos.close();
+            dos.close();
+            // Overwrites the game record when both records exist; otherwise the data is appended,
+            // which makes it record 2 when only the settings record is present.
+            if (rs.getNumRecords() == 2) {
+                rs.setRecord(2, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+
+            rs.closeRecordStore();
+            this.audioEnabled = true;
+            // Any exception, including a missing store, is logged and reported as false.
+            System.gc();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+	private final void trySaveGame() {
+        // 141 and 142 are the states for a successful and a failed save.
+        this.nextState = 0;
+        if (this.saveGame()) {
+            this.currentState = this.nextState = 141;
+        } else {
+            this.currentState = this.nextState = 142;
+        }
+    }
+
+	private final void drawSaveSuccess() {
+        this.drawFrame(0, 0, 100, 28);
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.setColor(2359308);
+        this.graphics.drawString("\u6210\u529f\u5b58\u50a8\u8bb0\u5f55\uff01", 8, 8, 0);
+    }
+
+	private void saveSettings() {
+        try {
+            // Creates the store on first use, so this must run before saveGame can open it.
+            RecordStore rs = RecordStore.openRecordStore("pa", true);
+            byte[] data = null;
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(this.soundEnabled);
+            data = baos.toByteArray();
+            baos.close();
+            dos.close();
+            // With no records yet, addRecord creates record 1; otherwise record 1 is overwritten.
+            // Errors are ignored and the setting stays unsaved.
+            if (rs.getNumRecords() != 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+    }
+
+	/**
+	 * Draws the overlay for opcodes that span several frames: 21 shows text, 35, 38, 39 and 41
+	 * show a fade.
+	 */
+	private final void runPendingAction() {
+        switch (this.frameCount) {
+            case 21:
+                this.drawFooter();
+                break;
+            case 35:
+            case 38:
+            case 39:
+            case 41:
+                this.drawFade();
+        }
+
+    }
+
+	// Runs script opcodes until one has to wait for a later frame
+	private final void runScript() {
+        int iy = 0;
+        int ix = 0;
+        int flagIdx = 0;
+
+        boolean needMore = true;
+        while (needMore) {
+            needMore = false;
+            if (this.dirty) {
+                this.dirty = false;
+                this.frameCount = this.saveBuffer[this.menuState++];
+            }
+
+            byte idx;
+            int ad;
+            switch (this.frameCount) {
+                case 20:
+                    // Operands are the first text id and a count. For example 10 and 3 show texts
+                    // 10, 11 and 12.
+                    this.cameraY = this.saveBuffer[this.menuState++];
+                    this.setText(this.textFor(this.cameraY));
+                    this.actionTimer2 = this.saveBuffer[this.menuState++] + this.cameraY;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 21:
+                    this.wrapText();
+                    // One text advances per confirmation; after the last one the script moves on.
+                    if (this.advancePending) {
+                        ++this.cameraY;
+                        this.advancePending = false;
+                        if (this.cameraY < this.actionTimer2) {
+                            this.setText(this.textFor(this.cameraY));
+                        } else {
+                            needMore = true;
+                            this.dirty = true;
+                        }
+                    }
+                    break;
+                case 22:
+                    idx = this.saveBuffer[this.menuState++];
+                    ad = this.saveBuffer[this.menuState++];
+                    // encounterCount tracks how many flags entries are nonzero, so it only grows
+                    // when an entry leaves zero.
+                    if (this.flags[idx] == 0) {
+                        ++this.encounterCount;
+                    }
+
+                    this.flags[idx] += ad;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 23:
+                    idx = this.saveBuffer[this.menuState++];
+                    ad = this.saveBuffer[this.menuState++];
+                    this.flags[idx] -= ad;
+                    // Only an entry that lands exactly on zero lowers the count; one pushed below
+                    // zero leaves it unchanged.
+                    if (this.flags[idx] == 0) {
+                        --this.encounterCount;
+                    }
+
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 24:
+                    idx = this.saveBuffer[this.menuState++];
+                    ad = this.saveBuffer[this.menuState++];
+                    // animStartY counts the nonzero itemCounts entries the same way that
+                    // encounterCount counts flags.
+                    if (this.itemCounts[idx] == 0) {
+                        ++this.animStartY;
+                    }
+
+                    this.itemCounts[idx] += ad;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 25:
+                    idx = this.saveBuffer[this.menuState++];
+                    ad = this.saveBuffer[this.menuState++];
+                    this.itemCounts[idx] -= ad;
+                    // Removing any amount of item 6 also sets battleOver and writes 24 into
+                    // doorTable[6][4].
+                    if (idx == 6) {
+                        this.battleOver = true;
+                        this.doorTable[6][4] = 24;
+                    }
+
+                    if (this.itemCounts[idx] == 0) {
+                        --this.animStartY;
+                    }
+
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 26:
+                    ++this.playerStats[0][4];
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 27:
+                    --this.playerStats[0][4];
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                // Hands control to state 153 and fetches the next opcode on a later call.
+                case 28:
+                    this.currentState = 153;
+                    this.nextState = 153;
+                    this.battleFlag = 2;
+                    this.dirty = true;
+                    break;
+                case 29:
+                    this.currentState = 0;
+                    this.nextState = 0;
+                    this.battleFlag = 4;
+                    this.dirty = true;
+                    break;
+                case 30:
+                    // A slot counts as free when its column 2 is zero or less; the five operands
+                    // fill the first free slot.
+                    for (idx = 0; idx < 5; ++idx) {
+                        if (this.activeEffects[idx][2] > 0) {
+                            continue;
+                        }
+
+                        for (ix = 0; ix < 5; ++ix) {
+                            this.activeEffects[idx][ix] = this.saveBuffer[this.menuState++];
+                        }
+                        break;
+                    }
+
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 31:
+                    // Searches only slots whose column 1 is nonzero for an exact match of the five
+                    // operand bytes. The first match is removed by shifting later slots up and
+                    // clearing slot 4. The operands are skipped whether or not a match is found.
+                    for (idx = 0; idx < 5 && this.activeEffects[idx][1] != 0; ++idx) {
+                        for (ix = 0; ix < 5 && this.activeEffects[idx][ix] == this.saveBuffer[this.menuState + ix]; ++ix) {
+                        }
+
+                        if (ix == 5) {
+                            while (idx < 4) {
+                                for (iy = 0; iy < 5; ++iy) {
+                                    this.activeEffects[idx][iy] = this.activeEffects[idx + 1][iy];
+                                }
+
+                                ++idx;
+                            }
+
+                            this.activeEffects[4][1] = 0;
+                        }
+                    }
+
+                    this.menuState += 5;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 32:
+                    // Steps the camera toward the player's tile by one keyList delta per call; -1
+                    // means it has arrived. Tile = (pixel + 192) / 16, so pixel 0 is tile 12.
+                    if ((ad = this.getMoveDirection(this.cameraX, this.attackTimer, (this.playerX + 320 - 128) / 16,
+                            (this.playerY + 320 - 128) / 16)) != -1) {
+                        this.cameraX = this.cameraX + this.keyList[0];
+                        this.attackTimer = this.attackTimer + this.keyList[1];
+                        this.mapColEnd = ad;
+                    } else {
+                        this.autoMode = false;
+                        needMore = true;
+                        this.dirty = true;
+                    }
+                    break;
+                case 33:
+                    // The target tile bytes are peeked, not consumed, until arrival, so the same
+                    // operands are reused on every call.
+                    if ((ad = this.getMoveDirection(this.cameraX, this.attackTimer, this.saveBuffer[this.menuState],
+                            this.saveBuffer[this.menuState + 1])) != -1) {
+                        this.cameraX = this.cameraX + this.keyList[0];
+                        this.attackTimer = this.attackTimer + this.keyList[1];
+                        this.mapColEnd = ad;
+                    } else {
+                        this.menuState += 2;
+                        needMore = true;
+                        this.dirty = true;
+                    }
+                    break;
+                case 34:
+                    this.cameraX = this.playerX;
+                    // The camera sits 12 px above playerY, the same offset opcode 41 applies.
+                    this.attackTimer = this.playerY - 12;
+                    this.autoMode = true;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 35:
+                    if (this.isActionDone()) {
+                        needMore = true;
+                        this.dirty = true;
+                    } else if (this.actionTimer == 7) {
+                        idx = this.saveBuffer[this.menuState++];
+                        ad = this.saveBuffer[this.menuState++];
+                        this.scriptTimer = idx << 16 | ad;
+                        this.runSceneActions(3, 3);
+                        this.setPlayerStartFromTable();
+                        this.eventActive = false;
+                        this.setShake(this.playerX, this.playerY);
+                        this.setViewBounds(this.playerX, this.playerY);
+                    }
+                    break;
+                case 38:
+                    // actionTimer starts the fade at 0 and is reset to 0 when the fade ends, so
+                    // the next timed opcode starts counting from scratch.
+                    if (this.actionTimer == 0) {
+                        this.resetFadeIn();
+                    }
+
+                    ++this.actionTimer;
+                    if (this.stepFadeOut()) {
+                        needMore = true;
+                        this.dirty = true;
+                        this.actionTimer = 0;
+                    }
+                    break;
+                case 39:
+                    if (this.actionTimer == 0) {
+                        this.clearFade();
+                    }
+
+                    ++this.actionTimer;
+                    if (this.stepFadeIn()) {
+                        needMore = true;
+                        this.dirty = true;
+                        this.actionTimer = 0;
+                    }
+                    break;
+                case 40:
+                    this.battleFlag = 4;
+                    this.battleMode = 4;
+                    this.useItem(this.saveBuffer[this.menuState++], -1);
+                    this.runSceneActions(3, 4);
+                    this.dirty = true;
+                    break;
+                case 41:
+                    if (this.isActionDone()) {
+                        needMore = true;
+                        this.dirty = true;
+                    } else if (this.actionTimer == 7) {
+                        // Teleport operands are a map id (shifted left 16), tile x, tile y and
+                        // direction. Pixel = tile * 16 - 192, so tile 12 is 0; y is lifted a
+                        // further 12 px.
+                        this.scriptTimer = this.saveBuffer[this.menuState++] << 16;
+                        this.runSceneActions(3, 3);
+                        this.eventActive = false;
+                        this.playerX = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
+                        this.playerY = this.saveBuffer[this.menuState++] * 16 - 320 + 128 - 12;
+                        this.direction = this.saveBuffer[this.menuState++];
+                        // facing is direction / 4, so direction 9 gives facing 2.
+                        this.facing = this.direction / 4;
+                        // savedX and savedY record the arrival point.
+                        this.savedX = this.playerX;
+                        this.savedY = this.playerY;
+                        this.setShake(this.playerX, this.playerY);
+                        this.setViewBounds(this.playerX, this.playerY);
+                    }
+                    break;
+                case 42:
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 43:
+                    idx = this.saveBuffer[this.menuState++];
+                    if (idx == 0) {
+                        this.hasWeapon = true;
+                    } else if (idx == 1) {
+                        this.hasItemV = true;
+                    }
+
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 44:
+                    this.allowed = false;
+                    // Opcode 44 removes the second party member by zeroing its column 0. Opcode 45
+                    // restores it by rebuilding its stats from the level in column 9.
+                    this.playerStats[1][0] = 0;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 45:
+                    this.allowed = true;
+                    this.initEntityStats(1, this.playerStats[1][9]);
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 46:
+                    idx = this.saveBuffer[this.menuState++];
+
+                    for (ix = 0; ix < 3; ++ix) {
+                        // Sets column 0 to 1 on every objectTable row whose column 4 matches the
+                        // operand.
+                        if (this.objectTable[ix][4] == idx) {
+                            this.objectTable[ix][0] = 1;
+                        }
+                    }
+
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 47:
+                    this.confirmed = true;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 48:
+                    // Like opcode 33 but moves the player, and also updates direction and the view
+                    // each step.
+                    if ((ad = this.getMoveDirection(this.playerX, this.playerY, this.saveBuffer[this.menuState],
+                            this.saveBuffer[this.menuState + 1])) != -1) {
+                        this.playerX = this.playerX + this.keyList[0];
+                        this.playerY = this.playerY + this.keyList[1];
+                        this.direction = ad;
+                        this.setShake(this.playerX, this.playerY);
+                        this.setViewBounds(this.playerX, this.playerY);
+                    } else {
+                        this.menuState += 2;
+                        needMore = true;
+                        this.dirty = true;
+                    }
+                    break;
+                case 49:
+                    // A slot with column 0 equal to -1 is free; the operands are an id, tile x,
+                    // tile y and two more values.
+                    for (idx = 0; idx < 4; ++idx) {
+                        if (this.actors[idx][0] != -1) {
+                            continue;
+                        }
+
+                        this.actors[idx][0] = this.saveBuffer[this.menuState++];
+                        this.actors[idx][1] = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
+                        this.actors[idx][2] = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
+                        this.actors[idx][3] = this.saveBuffer[this.menuState++];
+                        this.actors[idx][4] = this.saveBuffer[this.menuState++];
+                        break;
+                    }
+
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 50:
+                    for (idx = 0; idx < 4; ++idx) {
+                        // Removing an actor shifts the later slots up so the used ones stay
+                        // packed, then marks slot 3 free with -1. The id operand is consumed
+                        // whether or not it matches.
+                        if (this.actors[idx][0] == this.saveBuffer[this.menuState]) {
+                            ix = idx;
+
+                            while (ix < 4) {
+                                for (iy = 0; iy < 5; ++iy) {
+                                    this.actors[ix][iy] = this.actors[ix + 1][iy];
+                                }
+
+                                if (this.actors[ix + 1][0] == -1) {
+                                    break;
+                                }
+
+                                ++ix;
+                            }
+
+                            this.actors[3][0] = -1;
+                            break;
+                        }
+                    }
+
+                    ++this.menuState;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 51:
+                    // A queue entry is free when its column 1 is 0; at most two entries exist.
+                    for (idx = 0; idx < 2; ++idx) {
+                        if (this.actionQueue[idx][1] != 0) {
+                            continue;
+                        }
+
+                        this.actionQueue[idx][0] = this.saveBuffer[this.menuState++];
+                        this.actionQueue[idx][1] = this.saveBuffer[this.menuState++];
+                        this.actionQueue[idx][2] = this.saveBuffer[this.menuState++];
+                        this.actionQueue[idx][3] = this.saveBuffer[this.menuState++];
+                        break;
+                    }
+
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 52:
+                    this.cameraX = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
+                    this.attackTimer = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 53:
+                    // Operand 0 slides the player, anything else slides the camera. The mover is
+                    // pinned to x 80 and moves down 10 px per call; the operand is consumed only
+                    // once y passes 128.
+                    if (this.saveBuffer[this.menuState] == 0) {
+                        this.playerX = 80;
+                        this.playerY += 10;
+                        this.setShake(this.playerX, this.playerY);
+                        this.setViewBounds(this.playerX, this.playerY);
+                        if (this.playerY > 128) {
+                            needMore = true;
+                            this.dirty = true;
+                            ++this.menuState;
+                        }
+                    } else {
+                        this.cameraX = 80;
+                        this.attackTimer += 10;
+                        this.setShake(this.cameraX, this.attackTimer);
+                        this.setViewBounds(this.cameraX, this.attackTimer);
+                        if (this.attackTimer > 128) {
+                            needMore = true;
+                            this.dirty = true;
+                            ++this.menuState;
+                        }
+                    }
+                    break;
+                case 54:
+                    idx = this.saveBuffer[this.menuState++];
+                    if (idx == 0) {
+                        this.autoMode2 = false;
+                    } else if (idx == 1) {
+                        this.autoMode = false;
+                    }
+
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 55:
+                    idx = this.saveBuffer[this.menuState++];
+                    if (idx == 0) {
+                        this.autoMode2 = true;
+                    } else if (idx == 1) {
+                        this.autoMode = true;
+                    }
+
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 56:
+                    ad = this.saveBuffer[this.menuState++];
+
+                    // Finds the actor whose id matches the first operand and sets its column 4 to
+                    // the second.
+                    for (flagIdx = 0; flagIdx < 4 && this.actors[flagIdx][0] != ad; ++flagIdx) {
+                    }
+
+                    this.actors[flagIdx][4] = this.saveBuffer[this.menuState++];
+                    this.setShake(this.actors[flagIdx][1], this.actors[flagIdx][2]);
+                    this.setViewBounds(this.actors[flagIdx][1], this.actors[flagIdx][2]);
+                    this.dirty = true;
+                    break;
+                case 57:
+                    this.battleEnded = true;
+                    needMore = true;
+                    this.dirty = true;
+                    break;
+                case 58:
+                    this.battleMode = 5;
+                    this.runSceneActions(3, 5);
+            }
+        }
+
+    }
+
+	private final void loadScript() {
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/res/sc.out"));
+
+        try {
+            // The first signed short gives the script length, so a script holds at most 32767
+            // bytes. On a read error saveBuffer keeps its old value.
+            this.saveBuffer = new byte[dis.readShort()];
+            dis.readFully(this.saveBuffer);
+        } catch (Exception e) {
+        }
+
+    }
+
+	private final String textFor(int id) {
+        return this.readResourceString("tlk", id);
+    }
+
+	private final void drawSelectedSprite() {
+        this.graphics.setClip(0, 0, 128, 128);
+        this.loadFrame(this.enemyStats[this.actionType][3], this.enemyStats[this.actionType][2]);
+        // frameBuffer[5] holds the frame height loaded by loadFrame and is used to lift the
+        // sprite. The sprite bobs 2 px on odd ticks.
+        this.graphics.drawImage(this.unitImages[15], this.enemyStats[this.actionType][0] - 3,
+                this.enemyStats[this.actionType][1] - this.frameBuffer[5] / 2 - 14 - this.animTick % 2 * 2, 0);
+    }
+
+	private final void drawStatusPanel() {
+        int index = 0;
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.setColor(13149293);
+        this.graphics.fillRect(8, 8, 112, 114);
+        this.graphics.setColor(2359308);
+        this.graphics.drawRect(8, 8, 112, 114);
+        String[] m = new String[]{"\u695a\u8273\u6f6e  lv  ", "\u4f55\u96e8\u99a8  lv  "};
+        // Level is stored from 0 and shown from 1.
+        this.graphics.drawString(new StringBuffer().append(m[this.actionType])
+                .append(this.playerStats[this.actionType][9] + 1).toString(), 10, 10, 0);
+        this.graphics.drawString("\u5185\u529b", 10, 24, 0);
+        this.graphics.drawString(new StringBuffer()
+                .append(this.playerStats[this.actionType][1]).append(" / ")
+                .append(this.playerStats[this.actionType][7]).toString(), 58, 22,
+                0);
+
+        // The row count comes from playerStats[selectedUnit][4], the value opcodes 26 and 27 raise
+        // and lower for unit 0. Rows are 14 px apart from y 38.
+        while (index < this.playerStats[this.selectedUnit][4]) {
+            this.graphics.drawString(this.getHintString(this.actionType, index), 40,
+                    38 + index * 14, 0);
+            ++index;
+        }
+
+        this.graphics.drawRect(19, 38 + this.bufferA[this.selectedUnit][0] * 14 - 1, 90, 14);
+        this.drawStatusBar(48, 30, 1, this.playerStats[this.actionType][1], this.playerStats[this.actionType][7], 50, 6);
+    }
+
+	private final void drawSideSprites() {
+        int index = 0;
+        this.graphics.setClip(0, 0, 128, 128);
+        // Column 2 chooses the enemy side (0) or the ally side. Column 1 chooses one sprite (0) or
+        // every sprite still alive.
+        if (this.unitStats[this.selectedUnit][2] == 0) {
+            if (this.unitStats[this.selectedUnit][1] == 0) {
+                this.drawSelectedSprite();
+            } else {
+                for (index = 0; index < 2; ++index) {
+                    if (this.enemyStats[index][4] >= 1) {
+                        this.loadFrame(this.enemyStats[index][3], this.enemyStats[index][2]);
+                        this.graphics.drawImage(this.unitImages[15],
+                                this.enemyStats[index][0] - 3, this.enemyStats[index][1] - this.frameBuffer[5] / 2 - 14
+                                        - this.animTick % 2 * 2, 0);
+                    }
+                }
+            }
+        } else if (this.unitStats[this.selectedUnit][1] == 0) {
+            this.loadFrame(10 + this.actionType, this.enemyStats[this.actionType][2]);
+            this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.actionType][0] - 3,
+                    this.allyUnits[this.actionType][1] - this.frameBuffer[5] / 2 - 14 - this.animTick % 2 * 2, 0);
+        } else {
+            for (index = 0; index < 2; ++index) {
+                if (this.playerStats[index][0] >= 1) {
+                    this.loadFrame(10 + index, this.enemyStats[index][2]);
+                    this.graphics.drawImage(this.unitImages[15], this.allyUnits[index][0] - 3,
+                            this.allyUnits[index][1] - this.frameBuffer[5] / 2 - 14 - this.animTick % 2 * 2, 0);
+                }
+            }
+        }
+
+    }
+
+	private final void drawActionMenu() {
+        int zx = 56;
+        int zy = 16;
+        this.graphics.setClip(0, 0, 128, 128);
+        this.loadFrame(10 + this.selectedUnit, this.allyUnits[this.selectedUnit][2]);
+        this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.selectedUnit][0] - 2,
+                this.allyUnits[this.selectedUnit][1] - this.frameBuffer[5] / 2 - 16 - this.animTick % 2 * 2, 0);
+        this.graphics.setColor(16711680);
+        this.graphics.fillArc(73, 16, 17, 17, 0, 360);
+        this.graphics.fillArc(56, 33, 17, 17, 0, 360);
+        this.graphics.fillArc(90, 33, 17, 17, 0, 360);
+        this.graphics.fillArc(73, 50, 17, 17, 0, 360);
+        this.graphics.setColor(0);
+        this.graphics.drawString("\u653b", 76, 19, 0);
+        this.graphics.drawString("\u672f", 59, 36, 0);
+        this.graphics.drawString("\u7269", 93, 36, 0);
+        this.graphics.drawString("\u9003", 76, 53, 0);
+        // The cursor sits above whichever of the four circles matches menuIndex and bobs by
+        // animTick % 3.
+        switch (this.menuIndex) {
+            case 0:
+                zx = 78;
+                zy = 12;
+                break;
+            case 1:
+                zx = 61;
+                zy = 29;
+                break;
+            case 2:
+                zx = 95;
+                zy = 29;
+                break;
+            case 3:
+                zx = 78;
+                zy = 46;
+        }
+
+        this.graphics.drawImage(this.unitImages[15], zx, zy - this.animTick % 3, 0);
+    }
+
+	private final void drawItemMenu() {
+        int index = 0;
+        this.graphics.setClip(0, 0, 128, 128);
+        this.graphics.setColor(13149293);
+        this.graphics.fillRect(8, 8, 112, 114);
+        this.graphics.setColor(2359308);
+        this.graphics.drawRect(8, 8, 112, 114);
+        // encounterCount is the number of nonzero flags entries, so zero means there is nothing to
+        // list.
+        if (this.encounterCount == 0) {
+            this.graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 10, 10, 0);
+            return;
+        }
+
+        // Items are shown in pages of four and -1 ends the list. For example cursor 6 shows the
+        // page from index 4 and highlights row 2 at y 47.
+        while (index < 4 && this.itemIds[this.cursor / 4 * 4 + index] != -1) {
+            this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4 + index]), 12,
+                    8 + index * 16 + 8, 0);
+            this.graphics.drawString(new StringBuffer()
+                    .append(this.flags[this.itemIds[this.cursor / 4 * 4 + index]]).append("").toString(), 100,
+                    10 + index * 16 + 8, 0);
+            ++index;
+        }
+
+        this.graphics.drawRect(11, 7 + this.cursor % 4 * 16 + 8, 106, 14);
+        this.graphics.drawLine(8, 88, 120, 88);
+        this.graphics.drawString("\u91d1\u94b1", 12, 96, 0);
+        this.graphics.drawString(new StringBuffer().append(this.gold).append("").toString(), 108, 100, 0);
+        this.graphics.drawImage(this.unitImages[15], 61, 88 + this.animTick % 4, 0);
+    }
+
+	private final void drawActiveSprite() {
+        this.graphics.setClip(0, 0, 128, 128);
+        // Same placement as drawSelectedSprite, but the sprite does not bob.
+        this.loadFrame(10 + this.actionType, this.allyUnits[this.actionType][2]);
+        this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.actionType][0] - 3,
+                this.allyUnits[this.actionType][1] - this.frameBuffer[5] / 2 - 14, 0);
+    }
+
+	private final void drawStatusPanels() {
+		drawFrame(4, 8, 120, 112);
+		for (int i = 0; i < 2; i++) {
+			// Drawing stops at the first member whose column 0 is 0. Later members are not drawn
+			// either.
+			if (playerStats[i][0] == 0) {
+				break;
+			}
+			graphics.setClip(12, 17 + i * 46 + 8, 32, 32);
+			// The image is shifted left 32 pixels per member, so the 32x32 clip shows frame i. For
+			// member 1, drawing at x -20 exposes the second frame at x 12.
+			graphics.drawImage(bgImage, 8 - i * 32 + 4, 17 + i * 46 + 8, 0);
+			String s1[] = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
+			graphics.setClip(0, 0, 128, 128);
+			graphics.setColor(2359308);
+			graphics.drawString(s1[i], 48, 13 + i * 46 + 8, 0);
+			// Column 0 is shown against column 6, and column 1 against column 7.
+			fillColorBlock(48, 33 + i * 46 + 8, 0, playerStats[i][0], playerStats[i][6], 50, 6);
+			drawNumber(playerStats[i][0], 72, 25 + i * 46 + 8, 8, 8, 1, 2);
+			drawNumber(playerStats[i][6], 108, 25 + i * 46 + 8, 8, 8, 1, 0);
+			fillColorBlock(48, 47 + i * 46 + 8, 1, playerStats[i][1], playerStats[i][7], 50, 6);
+			drawNumber(playerStats[i][1], 72, 39 + i * 46 + 8, 8, 8, 1, 2);
+			drawNumber(playerStats[i][7], 108, 39 + i * 46 + 8, 8, 8, 1, 0);
+		}
+		graphics.setClip(0, 0, 128, 128);
+		graphics.setColor(2359308);
+		graphics.drawRect(11, 12 + menuIndex * 46 + 8, 106, 42);
+	}
+	private final void loadSoundEffects() {
+		try {
+			byte[] data = null;
+			InputStream is = null;
+			data = new byte[108];
+			is = this.getClass().getResourceAsStream("/res/fbg.ott");
+			is.read(data);
+			is.close();
+			// Format 1 is the tone format used for the .ott data. If anything throws, the
+			// exception is swallowed and any Sound not yet built stays unset.
+			music = new Sound(data, 1);
+			data = new byte[59];
+			is = this.getClass().getResourceAsStream("/res/bg.ott");
+			is.read(data);
+			is.close();
+			sound = new Sound(data, 1);
+			System.gc();
+		}
+		catch (Exception e) {
+		}
+	}
+
+	private final void drawSoundSettings() {
+		graphics.setClip(0, 0, 128, 128);
+		graphics.setColor(65535);
+		graphics.drawString("\u58f0\u97f3\u8bbe\u5b9a", 68, 92, 0);
+		graphics.drawString("\u5f00", 92, 104, 0);
+		graphics.drawString("\u5173", 92, 116, 0);
+		graphics.fillArc(80, 104 + menuIndex * 12, 12, 12, 0, 360);
+	}
+
+	private final void drawCharacterPanel() {
+		drawFrame(4, 8, 120, 112);
+		drawPlayer(6, 6);
+		graphics.setClip(0, 0, 128, 128);
+		String[] s = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
+		graphics.drawString(s[actionType], 42, 30, 0);
+		String[] s2 = { "\u4f53\u529b", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", 
+				"\u7ecf\u9a8c", "\u5934\u6234", "\u8eab\u7a7f", "\u624b\u6301", "\u811a\u8e0f" };
+		for (int i = 0; i < 5; i++) {
+			// Labels come in pages of five. Page 1 shows only indices 5 to 8.
+			if (i + menuIndex * 5 >=9) 
+				break;
+			graphics.drawString(s2[i + menuIndex * 5], 
+					14, 
+					40 + i * 14 + 8, 
+					0);
+		}
+		// Column 9 is shown plus one.
+		drawNumber(playerStats[actionType][9]+1, 108, 34, 8, 8, 0, 0);
+		if (menuIndex == 0) {
+			fillColorBlock(48, 54, 0, playerStats[actionType][0], playerStats[actionType][6], 50, 6);
+			drawNumber(playerStats[actionType][0], 72, 46, 8, 8, 1, 2);
+			drawNumber(playerStats[actionType][6], 108, 46, 8, 8, 1, 0);
+			fillColorBlock(48, 68, 1, playerStats[actionType][1], playerStats[actionType][7], 50, 6);
+			drawNumber(playerStats[actionType][1], 72, 60, 8, 8, 1, 2);
+			drawNumber(playerStats[actionType][7], 108, 60, 8, 8, 1, 0);
+			fillColorBlock(48, 82, 2, playerStats[actionType][2], playerStats[actionType][2], 50, 6);
+			drawNumber(playerStats[actionType][2], 72, 74, 8, 8, 1, 0);
+			fillColorBlock(48, 96, 3, playerStats[actionType][3], playerStats[actionType][3], 50, 6);
+			drawNumber(playerStats[actionType][3], 72, 88, 8, 8, 1, 0);
+			fillColorBlock(48, 110, 4, playerStats[actionType][5], playerStats[actionType][8], 50, 6);
+			drawNumber(playerStats[actionType][5], 72, 102, 8, 8, 1, 0);
+		}else {
+			graphics.setColor(2359308);
+			graphics.setClip(0, 0, 128, 128);
+			for (int i = 0; i < 4; i++) {
+				// Columns 10 to 13 are equipment slots, and -1 shows as empty.
+				if (playerStats[actionType][10+i] == -1)
+					graphics.drawString("\u65e0", 72, 40 + i * 14 + 8, 0);
+				else
+					graphics.drawString(getItemDesc(playerStats[actionType][10+i]), 72, 
+							40 + i * 14 + 8, 0);
+			}
+		}
+	}
+	private final void setText(String s){
+		infoText=s;
+		// infoText must be non-null. Its length is cached before wrapText runs.
+		textLength=infoText.length();
+		wrapText();
+	}
+
+	private final void drawGameMenu() {
+		drawFrame(0, 0, 64, 96);
+		graphics.setClip(0, 0, 128, 128);
+		String[] s = { "\u8fd4\u56de\u6e38\u620f", "\u5b58\u50a8\u6e38\u620f", "\u91cd\u65b0\u8f7d\u5165",
+				"\u6e38\u620f\u8bbe\u5b9a", "\u6e38\u620f\u8bf4\u660e","\u9000\u51fa\u6e38\u620f"};
+		for (int i = 0; i < 6; i++) {
+			graphics.drawString(s[i],8,8+i*14,0);
+		}
+		graphics.setColor(2359308);
+		graphics.drawRect(6,7+menuIndex*14,51,14);
+	}
+
+	private final void refreshMenu(){
+		drawFooter();
+	}
+
+	private final void resumeFromPause(){
+		wrapText();
+		if(advancePending){
+			// The pending advance is used once and then goes straight to state 153.
+			advancePending=false;
+			nextState=currentState=153;
+		}
+	}
+
+	private final void drawSelectedIcon(){
+		drawFooter();
+		graphics.setClip(0, 0, 128, 128);
+		// 255 in column 0 means the row has no icon.
+		if(doorTable[activeSlotA][0]==255){
+			return;
+		}
+		graphics.drawImage(icons[doorTable[activeSlotA][0]], 6, 98, 0);
+	}
+
+	/**
+	 * Scans doorTable up to its -1 sentinel or animFrame2 rows, whichever comes first. It returns
+	 * true only when an entry matched and the loop broke early. Reaching the sentinel forces k to
+	 * animFrame2, so that case also returns false. connected stays false for the whole scan.
+	 */
+	private final boolean checkTileEvent(){
+		connected=false;
+		// tile the player stands on
+		int i=(playerX+320-128)/16,j=(playerY+320-128)/16,k;
+		for(k=0;k<animFrame2;k++){
+			if(doorTable[k][0]==-1){
+				k=animFrame2;
+				break;
+			}
+			if(facing==doorTable[k][3])
+				continue;
+			// the player has to face the entry from the opposite side
+			if(facing==(doorTable[k][3]+2)%4){
+				int dx=0,dy=0;
+				// The target tile is offset from the player's tile by the entry's direction.
+				// Direction 0 leaves the offset at zero.
+				switch(doorTable[k][3]){
+				case 1:
+					dx=1;dy=1;
+					break;
+				case 2:
+					dy=2;
+					break;
+				case 3:
+					dx=-1;dy=1;
+					break;
+				default:
+					break;
+				}
+				if(doorTable[k][1]==i+dx && doorTable[k][2]==j+dy){
+					// A -1 in column 4 means a direct state change to column 5. Any other value is
+					// a dialogue id, shown through state 140, and the row is remembered in
+					// activeSlotA.
+					if(doorTable[k][4]==-1){
+						currentState=nextState=doorTable[k][5];
+					}else{
+						setText(getNpcDialogue(doorTable[k][4]));
+						activeSlotA=k;
+						currentState=nextState=140;
+					}
+					break;
+				}
+			}
+		}
+		connected=true;
+		if(k==animFrame2)
+			return false;
+		return true;
+	}
+
+	private final void drawQuantityPanel() {
+		drawFrame(0, 48, 128, 28);
+		graphics.setClip(0, 0, 128, 128);
+		graphics.drawString("\u6570\u91cf", 8,  56, 0);
+		// The arrows and their clips move 0 to 3 pixels outward as animTick cycles, with each clip
+		// following its image.
+		graphics.setClip(70 - animTick % 4, 61, 4, 6);
+		graphics.drawImage(arrowImage, 54 - animTick % 4, 61, 0);
+		graphics.setClip(116 + animTick % 4, 61, 4, 6);
+		graphics.drawImage(arrowImage, 104 + animTick % 4, 61, 0);
+		drawNumber(actionType, 106, 60, 8, 8, 1, 0);
+	}
+
+	private final void drawTradePanel() {
+		drawFrame(0, 92, 128, 36);
+		int icon = 0;
+		String[] s=new String[3];
+		switch (currentState) {
+		case 35:
+			icon = 11;
+			s[0] = "\u4e70";
+			s[1] = "\u5356";
+			s[2] = "\u5b8c\u6210";
+			break;
+		case 44:
+			icon = 4;
+			s[0] = "\u4e70";
+			s[1] = "\u5356";
+			s[2] = "\u5b8c\u6210";
+			break;
+		case 53:
+			icon = 7;
+			s[0] = "\u597d";
+			s[1] = "\u4e0d\u597d";
+			s[2] = "";
+			break;
+		default:
+			break;
+		}
+		graphics.setClip(0, 0, 128, 128);
+		graphics.drawImage(icons[icon], 6, 98, 0);
+		for (int i = 0; i < 3; i++) {
+			graphics.drawString(s[i],42+i*24,98,0);
+		}
+		// The arrow sits 24 pixels apart per option, matching the labels above. In drawYesNoPanel
+		// the spacing is 34.
+		graphics.setClip(42 + actionType * 24, 93, 6, 4);
+		graphics.drawImage(arrowImage, 42 + actionType * 24, 93, 0);
+	}
+
+	private final void checkNpcTriggers2(){
+		// Same tile origin as checkTileEvent, but the y probe is 12 pixels lower, near the
+		// sprite's feet.
+		int rx=(playerX+320-128)>>4;
+		int ry=(playerY+320-128+12)>>4;
+		for(int i=0;i<5;i++){
+			// Stops at the first empty effect or the first one from another chapter, so live
+			// entries must come first.
+			if(activeEffects[i][1]==0)
+				break;
+			if(activeEffects[i][2]!=chapter2)
+				break;
+			switch(activeEffects[i][1]){
+				case 1:
+					if(rx==activeEffects[i][3]&&ry==activeEffects[i][4]){
+						battleFlag=1;
+						runScript();
+					}
+					break;
+				case 2:
+					// Type 2 fires only on the four orthogonal neighbours, where the Manhattan
+					// distance is exactly 1.
+					if(Math.abs(rx-activeEffects[i][3])+Math.abs(ry-activeEffects[i][4])==1){
+						battleFlag=1;
+						runScript();
+					}
+					break;
+			}
+		}
+	}
+
+	private final void startNextBattle(){
+		actionTimer=0;
+		selectedUnit++;
+		int i=0;
+		// i ends at the first player with HP above 0. If it reaches 2, both players are down.
+		for(i=0;i<2&&playerStats[i][0]<=0;i++){}
+		if(i==2){
+			currentState=nextState=126;
+			return;
+		}
+		if(selectedUnit<2&&enemyStats[selectedUnit][4]>0){
+			// A target that has died is swapped for the first living player.
+			if(playerStats[enemyTargets[selectedUnit][1]][0]<1){
+				enemyTargets[selectedUnit][1]=i;
+			}
+			currentState=nextState=21;
+		}else{
+			for(int j=0;j<2;j++)
+				if(playerStats[j][0]>0){
+					selectedUnit=j;
+					break;
+				}
+			paused=false;
+			frameIndex=0;
+			currentState=nextState=0;
+		}
+	}
+
+	private final void startPlayerTurn(){
+		selectedUnit++;
+		actionTimer=0;
+		frameIndex=0;
+		int i=0;
+		// i ends at the first living enemy. If it reaches 2, all enemies are dead.
+		for(i=0;i<2&&enemyStats[i][4]<=0;i++){}
+		if(i==2){
+			currentState=nextState=127;
+			tickUnitStats();
+			return;
+		}
+		// Only unit 1, and only while alive, acts here. Any other case moves on to state 125.
+		if(selectedUnit!=1||playerStats[selectedUnit][0]<=0){
+			currentState=nextState=125;
+			return;
+		}
+		if(enemyTargets[selectedUnit][0]==6){
+			if(enemyStats[enemyTargets[selectedUnit][1]][4]<1){
+				enemyTargets[selectedUnit][1]=i;
+			}
+			currentState=nextState=6;
+			loadAnimFrames(enemyTargets[selectedUnit][2]);
+		}else if(enemyTargets[selectedUnit][0]==7){
+			if(unitStats[selectedUnit][2]==0&&enemyStats[enemyTargets[selectedUnit][1]][4]<1){
+				enemyTargets[selectedUnit][1]=i;
+			}
+			currentState=nextState=7;
+		}else if(enemyTargets[selectedUnit][0]==8){
+			currentState=nextState=8;
+			loadAnimFrames(enemyTargets[selectedUnit][2]);
+		}
+	}
+
+	private final void drawActionMenu2(){
+		switch(returnState){
+			case 22:
+				drawStatus();break;
+			case 23:
+				drawItemList();break;
+			case 24:
+				drawBuyList();break;
+		}
+		drawFrame(44,40,40,48);
+		graphics.setClip(0, 0, 128, 128);
+		graphics.drawString("\u4f7f\u7528", 52,48, 0);
+		graphics.drawString("\u67e5\u770b", 52,68, 0);
+		graphics.setColor(2359308);
+		graphics.drawRect(50,46+menuIndex*20,28,15);
+	}
+
+	private final void resetPortrait(){
+		backgroundImage=null;
+		releaseImages();
+	}
+
+	private final void loadMapOne(){
+		loadImages(2);
+		backgroundImage=loadImage(0);
+		releaseResources();
+		blockThreshold=4;	
+		int[] i={3,5,8,16,0,7,4,11,6};
+		loadResource("f");
+		for(int j=0;j<i.length;j++){
+			icons[i[j]]=loadImage(i[j]);
+		}
+		releaseResources();
+		animFrame2=8;
+		// Each row holds an icon index, the tile column and row, the direction, a dialogue id or
+		// -1, and the target state. A row with -1 first ends the table.
+		int[][] k={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
+				{7,5,15,0,2,53},{5,12,11,0,15,153},{3,17,17,0,14,153},{0,11,16,0,12,153},
+				{-1,0,0,0,0,0}};
+		if(flags[6]>0){
+			k[7][4]=13;k[7][5]=139;
+		}
+		if(hasWeapon==false){
+			k[6][4]=8;k[5][4]=9;k[1][4]=11;
+		}
+		if(bonusUnlocked==false){
+			k[0][4]=10;
+		}
+		// The rows are copied into doorTable by reference. doorTable needs at least 10 rows,
+		// because a ninth entry can be added and the sentinel then moves to index 9.
+		System.arraycopy(k, 0, doorTable, 0, k.length);
+		if(hasWeapon==true&&playerStats[1][0]==0){
+			cameraX=-96;attackTimer=-96;mapColEnd=0;
+			doorTable[8][0]=6;doorTable[8][1]=8;doorTable[8][2]=7;doorTable[8][3]=2;
+			animFrame2=9;
+		}else if(playerStats[1][0]>0){
+			doorTable[8][0]=6;doorTable[8][1]=13;doorTable[8][2]=16;
+			doorTable[8][3]=0;doorTable[8][4]=19;doorTable[8][5]=153;
+			animFrame2=9;
+		}
+		doorTable[animFrame2][0]=-1;
+		int[][] j2={{1,16,0,9,11,1,16,16*2},
+					{1,18,9,0,4,1,16*2,16},
+					{1,17,19,12,10,0,16,16*2}};
+		if(hasWeapon==true&&playerStats[1][0]==0){
+			j2[2][0]=0;
+		}
+		if(hasWeapon==false){
+			j2[1][0]=0;j2[1][1]=11;
+		}
+		if(bonusUnlocked==false){
+			j2[0][0]=0;j2[0][1]=10;
+		}
+		// This copies objectTable.length rows from a 3-row source. objectTable must not have more
+		// than 3 rows, or arraycopy throws.
+		System.arraycopy(j2, 0, objectTable, 0, objectTable.length);
+		enemies[0][0]=-1;
+		enemyStats2[0][0]=-1;
+		if(hasWeapon==false){
+			autoMode=true;
+			cameraX=16;attackTimer=16*4;mapColEnd=0;
+		}
+	}
+
+	private final void resetBackdrop(){
+		backgroundImage=null;
+		releaseImages();
+	}
+
+	private final void loadMapTwo(){
+		loadImages(2);
+		backgroundImage=loadImage(0);
+		releaseResources();
+		blockThreshold=4;
+		int[] i={12,14,13,0};
+		loadResource("f");
+		for(int j=0;j<i.length;j++){
+			icons[i[j]]=loadImage(i[j]);
+		}
+		releaseResources();
+		loadImages(3);
+		icons[25]=loadImage(2);
+		releaseResources();
+		animFrame2=4;
+		int[][] k={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
+				{12,9,4,0,4,153},{-1,0,0,0,0,0}};
+		if(hasWeapon==false&&chapter<5&&flags[6]<1){
+			k[0][4]=5;k[0][5]=136;
+		}
+		// Only 5 rows are copied. Older rows past index 4 remain, but the sentinel at index 4
+		// stops every scan first.
+		System.arraycopy(k, 0, doorTable, 0, k.length);
+		int[][] j2={{1,0,0,6,10,1,16,16},
+					{-1,0,0,0,0,0,0,0}};
+		System.arraycopy(j2, 0,objectTable, 0, j2.length);
+		enemies[0][0]=-1;
+		enemyStats2[0][0]=-1;
+	}
+
+	private final void resetPanel(){
+		backgroundImage=null;
+		releaseImages();
+	}
+
+	private final void loadMapThree(){
+		loadImages(2);
+		backgroundImage=loadImage(0);
+		releaseResources();
+		blockThreshold=4;
+		int[] i={3,7,4,11,15,2,1};
+		loadResource("f");
+		for(int j=0;j<i.length;j++){
+			icons[i[j]]=loadImage(i[j]);
+		}
+		releaseResources();
+		int[][] k={{11,12,15,0,1,35},{4,5,14,0,0,44},
+				{7,8,5,0,2,53},{3,5,5,0,20,153},
+				{2,8,15,0,22,153},{15,13,8,0,21,153},
+				{1,8,10,0,24,153},{-1,0,0,0,0,0}};
+		if(battleOver==false){
+			k[6][4]=23;
+		}
+		System.arraycopy(k, 0, doorTable, 0, k.length);
+		animFrame2=7;
+		doorTable[animFrame2][0]=-1;
+		int[][] j2={{1,17,0,3,15,0,16,16*3},
+					{1,17,9,19,7,0,16,16},
+					{1,0,19,9,11,0,16,16*2}};
+		if(playerStats[1][0]==0){
+			j2[0][0]=0;
+		}else if(confirmed==false){
+			j2[0][0]=0;j2[0][1]=27;
+		}else if(hasItemV==false){
+			j2[0][0]=0;j2[0][1]=28;
+		}
+		// Same row-count rule as in loadMapOne: objectTable may have at most 3 rows.
+		System.arraycopy(j2, 0,objectTable, 0, objectTable.length);
+		enemies[0][0]=-1;
+		enemyStats2[0][0]=-1;
+		if(playerStats[1][0]==0){
+			autoMode=false;
+		}
+	}
+
+	private final void moveSouth(){
+		// The low two bits cycle the walk frame from 0 to 3. The added 0, 4, 8 or 12 selects the
+		// facing. Each step moves 4 pixels, so one 16-pixel tile takes four steps.
+		direction=(direction+1)%4;
+		playerY+=4;
+	}
+
+	private final void moveWest(){
+		// For example, direction 5 becomes (6%4)+4 = 6.
+		direction=(direction+1)%4+4;
+		playerX-=4;
+	}
+
+	private final void moveEast(){
+		direction=(direction+1)%4+12;
+		playerX+=4;
+	}
+
+	private final void moveNorth(){
+		direction=(direction+1)%4+8;
+		playerY-=4;
+	}
+
+	private final void drawYesNoPanel() {
+		drawFrame(0, 92, 128, 36);
+		String[] s=new String[2];
+		s[0]="\u597d";
+		s[1]="\u4e0d\u597d";
+		graphics.setClip(0, 0, 128, 128);
+		graphics.drawImage(icons[0], 6, 98, 0);
+		for (int i = 0; i < 2; i++) {
+			graphics.drawString(s[i],42+i*34,98,0);
+		}
+		graphics.setClip(42 + actionType * 34, 93, 6, 4);
+		graphics.drawImage(arrowImage, 42 + actionType * 34, 93, 0);
+	}
 }
