@@ -1,5 +1,6 @@
 package game;
 
+import app.game.PA;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -693,8 +694,8 @@ public final class BattleCanvas extends FullCanvas {
 	    {
 	        if(chapter2 / 2 - 1 > 3 || chapter2 / 2 - 1 < 0)
 	            return;
-	        if(engine.stageStates[chapter2 / 2 - 1] == 0)
-	            engine.unlockRequested = true;
+	        if(engine.unlocked[chapter2 / 2 - 1] == 0)
+	            engine.showPurchase = true;
 	    }
 	
 	    private final void resetBufferA()
@@ -1421,7 +1422,7 @@ public final class BattleCanvas extends FullCanvas {
      * reloads alpha 15 and calls 8-13 write 15,13,11,9,7,5; call 14 resets actionTimer to 0 and
      * returns true. fadeArgb keeps its last value until the next clearFade.
      */
-    private final boolean playFade() {
+    private final boolean isTimeUp() {
         if (actionTimer == 0) {
             clearFade();
         } else if (actionTimer == 7) {
@@ -1600,7 +1601,7 @@ public final class BattleCanvas extends FullCanvas {
                 drawEscapeFail();
                 break;
             case 124:
-                drawProjectile();
+                drawEffectValues();
                 return;
             case 126:
                 drawDefeatMessage();
@@ -1896,7 +1897,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void tickCounter() {
-        if (checkTurnReady()) {
+        if (runScript2()) {
             ++actionTimer;
         }
     }
@@ -2228,7 +2229,7 @@ public final class BattleCanvas extends FullCanvas {
 				// Picks the first skill slot whose threshold exceeds the roll. The thresholds of
 				// every enemy type must rise above the largest roll, or this loop runs past the
 				// table.
-				for (n3 = 0; n >= getSkillThreshold(n2, n3); ++n3) {
+				for (n3 = 0; n >= getUnitSpeed(n2, n3); ++n3) {
 				}
 				unitStats[i][0] = getUnitSkill(n2, n3);
 				unitStats[i][1] = getSlotGroup(unitStats[i][0]);
@@ -2402,7 +2403,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 23: {
-				drawEquipList();
+				drawItemList();
 				break;
 			}
 			case 24: {
@@ -2426,7 +2427,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 29: {
-				showEquipInfo();
+				drawItemPage();
 				break;
 			}
 			case 30: {
@@ -2486,7 +2487,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 58: {
-				drawIntro();
+				drawFade();
 				break;
 			}
 			case 60: {
@@ -2498,7 +2499,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 138: {
-				drawConfirmPrompt();
+				drawTitleScreen();
 				break;
 			}
 			case 140: {
@@ -2655,7 +2656,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 16: {
-				loadScene11();
+				loadScene1();
 				break;
 			}
 		}
@@ -2685,7 +2686,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 33: {
-				applyItem();
+				useItem2();
 				break;
 			}
 			case 36: {
@@ -2705,7 +2706,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 45: {
-				confirmTrade();
+				buildItemList();
 				break;
 			}
 			case 46: {
@@ -2741,7 +2742,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 59: {
-				initLevelFlags();
+				openMapPassage();
 				break;
 			}
 			case 137: {
@@ -3029,7 +3030,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final void loadScene1() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(3);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 16;
 		int[][] doors = new int[][] { { 9, 9, 6, 0, 0, 153 },
 				{ -1, 0, 0, 0, 0, 0 } };
@@ -3046,7 +3047,7 @@ public final class BattleCanvas extends FullCanvas {
 			this.icons[iconIds[index]] = loadImage(iconIds[index]);
 		}
 
-		resetTables();
+		releaseResources();
 		this.enemyStats2[0][0] = -1;
 	}
 
@@ -3106,7 +3107,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final void loadScene2() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(2);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 10;
 		int[][] actorRows = new int[][] { { 0, 29, 7, 19, 12, 0, 64, 16 },
 				{ 1, 0, 5, 0, 13, 1, 160, 16 },
@@ -3125,7 +3126,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final void loadScene3() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(2);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 10;
 		int[][] actorRows = new int[][] { { 1, 0, 9, 19, 12, 0, 32, 16 },
 				{ 1, 0, 19, 9, 14, 0, 16, 64 },
@@ -3147,7 +3148,7 @@ public final class BattleCanvas extends FullCanvas {
 		// must come before loadImages(3).
 		this.loadImages(2);
 		this.backgroundImage = loadImage(2);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 10;
 		// From here on, indexes 4, 12, 10 and 11 come from pack 3.
 		this.loadImages(3);
@@ -3155,7 +3156,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.icons[21] = loadImage(12);
 		this.icons[23] = loadImage(10);
 		this.icons[24] = loadImage(11);
-		resetTables();
+		releaseResources();
 		this.doorTable[0][0] = -1;
 		int[][] actorRows = new int[][] { { 1, 0, 0, 9, 13, 0, 16, 64 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
@@ -3186,7 +3187,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.backgroundImage = loadImage(1);
 		this.frameImage = loadImage(4);
 		this.iconImage = loadImage(5);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 8;
 		this.doorTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 11, 7, 1, 1 },
@@ -3228,7 +3229,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.backgroundImage = loadImage(1);
 		this.frameImage = loadImage(4);
 		this.iconImage = loadImage(5);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 8;
 		this.doorTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 1, 2, 0, 1 },
@@ -3258,7 +3259,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.backgroundImage = loadImage(1);
 		this.frameImage = loadImage(4);
 		this.iconImage = loadImage(5);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 8;
 		int[][] doors = new int[][] { { 255, 8, 4, 2, 26, 153 },
 				{ 255, 9, 4, 2, 26, 153 },
@@ -3289,7 +3290,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.backgroundImage = loadImage(1);
 		this.frameImage = loadImage(4);
 		this.iconImage = loadImage(5);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 8;
 		int[][] enemyRows = new int[][] { { 1, 7, 10, 2, 0 },
 				{ 1, 10, 15, 0, 1 },
@@ -3327,7 +3328,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.backgroundImage = loadImage(1);
 		this.frameImage = loadImage(4);
 		this.iconImage = loadImage(5);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 8;
 		this.doorTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 3, 15, 0, 0 },
@@ -3358,7 +3359,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.backgroundImage = loadImage(1);
 		this.frameImage = loadImage(4);
 		this.iconImage = loadImage(5);
-		resetTables();
+		releaseResources();
 		this.blockThreshold = 8;
 		int[] iconIds = new int[] { 6 };
 		this.loadResource("f");
@@ -3367,13 +3368,13 @@ public final class BattleCanvas extends FullCanvas {
 			this.icons[iconIds[index]] = loadImage(iconIds[index]);
 		}
 
-		resetTables();
+		releaseResources();
 		// Icons 22 to 24 come from pack 3, so the pack 2 icon above must be loaded first.
 		this.loadImages(3);
 		this.icons[22] = loadImage(1);
 		this.icons[23] = loadImage(10);
 		this.icons[24] = loadImage(11);
-		resetTables();
+		releaseResources();
 		int[][] doors = new int[][] { { 255, 15, 17, 3, -1, 59 },
 				{ -1, 0, 0, 0, 0, 0 } };
 		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
@@ -3789,7 +3790,7 @@ public final class BattleCanvas extends FullCanvas {
     switch (this.nextState)
     {
     case 1: 
-      updateWeaponSlot();
+      syncMenuIndex();
       break;
     case 2: 
     case 9: 
@@ -3896,7 +3897,7 @@ public final class BattleCanvas extends FullCanvas {
         case 123: 
           // 2 is one past the last hero index, so no hero is left to choose an action.
           this.selectedUnit = 2;
-          finishTurn();
+          startPlayerTurn();
           break;
         case 126: 
           this.currentState = 129;this.nextState = 129;
@@ -4048,7 +4049,7 @@ public final class BattleCanvas extends FullCanvas {
         break;
       case 10: 
         {
-          int flag = getItemTargets(this.activeItems[this.selectedUnit][0]);
+          int flag = getStatusData(this.activeItems[this.selectedUnit][0]);
           // Target 0 reads bits 12 to 15 and target 1 reads bits 8 to 11. For example, 0x1100
           // allows both.
           int useIt = flag >> 12 - this.actionType * 4 & 0xF;
@@ -4639,7 +4640,7 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private final void stepAnimation2() {
+    private final void handleSubmenuKey() {
         // Anything but confirm or back is ignored here.
         if (cursorCol != 8 && lastKey != -6) {
             if (lastKey != -7) {
@@ -5129,7 +5130,7 @@ public final class BattleCanvas extends FullCanvas {
                 this.sound.stop();
             }
 
-            this.engine.exitApp();
+            this.engine.quitGame();
         }
 
         // Restarts the sound when it is enabled and getState reports 1.
@@ -5474,7 +5475,7 @@ public final class BattleCanvas extends FullCanvas {
                 case 3:
 					// Nothing is drawn while the engine is paused, so the last frame stays on
 					// screen.
-					if(this.engine.paused){
+					if(this.engine.showPurchase){
                         return;
                     }
                     // Layers are drawn back to front; each call paints over the ones before it.
@@ -5546,7 +5547,7 @@ public final class BattleCanvas extends FullCanvas {
                 updateSceneTransition();
                 return;
             case 3:
-                if(this.engine.paused){
+                if(this.engine.showPurchase){
                     return;
                 }
                 if(soundEnabled){
@@ -6706,7 +6707,7 @@ public final class BattleCanvas extends FullCanvas {
                     this.dirty = true;
                     break;
                 case 35:
-                    if (this.isActionDone()) {
+                    if (this.isTimeUp()) {
                         needMore = true;
                         this.dirty = true;
                     } else if (this.actionTimer == 7) {
@@ -6754,7 +6755,7 @@ public final class BattleCanvas extends FullCanvas {
                     this.dirty = true;
                     break;
                 case 41:
-                    if (this.isActionDone()) {
+                    if (this.isTimeUp()) {
                         needMore = true;
                         this.dirty = true;
                     } else if (this.actionTimer == 7) {
@@ -7171,10 +7172,10 @@ public final class BattleCanvas extends FullCanvas {
 			graphics.setColor(2359308);
 			graphics.drawString(s1[i], 48, 13 + i * 46 + 8, 0);
 			// Column 0 is shown against column 6, and column 1 against column 7.
-			fillColorBlock(48, 33 + i * 46 + 8, 0, playerStats[i][0], playerStats[i][6], 50, 6);
+			drawStatusBar(48, 33 + i * 46 + 8, 0, playerStats[i][0], playerStats[i][6], 50, 6);
 			drawNumber(playerStats[i][0], 72, 25 + i * 46 + 8, 8, 8, 1, 2);
 			drawNumber(playerStats[i][6], 108, 25 + i * 46 + 8, 8, 8, 1, 0);
-			fillColorBlock(48, 47 + i * 46 + 8, 1, playerStats[i][1], playerStats[i][7], 50, 6);
+			drawStatusBar(48, 47 + i * 46 + 8, 1, playerStats[i][1], playerStats[i][7], 50, 6);
 			drawNumber(playerStats[i][1], 72, 39 + i * 46 + 8, 8, 8, 1, 2);
 			drawNumber(playerStats[i][7], 108, 39 + i * 46 + 8, 8, 8, 1, 0);
 		}
@@ -7233,17 +7234,17 @@ public final class BattleCanvas extends FullCanvas {
 		// Column 9 is shown plus one.
 		drawNumber(playerStats[actionType][9]+1, 108, 34, 8, 8, 0, 0);
 		if (menuIndex == 0) {
-			fillColorBlock(48, 54, 0, playerStats[actionType][0], playerStats[actionType][6], 50, 6);
+			drawStatusBar(48, 54, 0, playerStats[actionType][0], playerStats[actionType][6], 50, 6);
 			drawNumber(playerStats[actionType][0], 72, 46, 8, 8, 1, 2);
 			drawNumber(playerStats[actionType][6], 108, 46, 8, 8, 1, 0);
-			fillColorBlock(48, 68, 1, playerStats[actionType][1], playerStats[actionType][7], 50, 6);
+			drawStatusBar(48, 68, 1, playerStats[actionType][1], playerStats[actionType][7], 50, 6);
 			drawNumber(playerStats[actionType][1], 72, 60, 8, 8, 1, 2);
 			drawNumber(playerStats[actionType][7], 108, 60, 8, 8, 1, 0);
-			fillColorBlock(48, 82, 2, playerStats[actionType][2], playerStats[actionType][2], 50, 6);
+			drawStatusBar(48, 82, 2, playerStats[actionType][2], playerStats[actionType][2], 50, 6);
 			drawNumber(playerStats[actionType][2], 72, 74, 8, 8, 1, 0);
-			fillColorBlock(48, 96, 3, playerStats[actionType][3], playerStats[actionType][3], 50, 6);
+			drawStatusBar(48, 96, 3, playerStats[actionType][3], playerStats[actionType][3], 50, 6);
 			drawNumber(playerStats[actionType][3], 72, 88, 8, 8, 1, 0);
-			fillColorBlock(48, 110, 4, playerStats[actionType][5], playerStats[actionType][8], 50, 6);
+			drawStatusBar(48, 110, 4, playerStats[actionType][5], playerStats[actionType][8], 50, 6);
 			drawNumber(playerStats[actionType][5], 72, 102, 8, 8, 1, 0);
 		}else {
 			graphics.setColor(2359308);
