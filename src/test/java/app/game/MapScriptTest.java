@@ -1,0 +1,85 @@
+package app.game;
+
+import static app.game.MapTest.enter;
+import static app.game.MapTest.i;
+import static app.game.MapTest.keyDown;
+import static app.game.MapTest.keyUp;
+import static app.game.MapTest.place;
+import static app.game.MapTest.pressUntil;
+import static app.game.MapTest.tileX;
+import static app.game.MapTest.tileY;
+import static app.game.MapTest.waitClosely;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The map's script: text, triggers where the hero steps, teleport, battle and ending commands. */
+public class MapScriptTest {
+
+    static int[] trigger() {
+        return ((int[][]) Emu.get(MapTest.g, "choiceTable"))[0].clone();
+    }
+
+    static void stepInto(int key, String what) {
+        keyDown(key);
+        try {
+            waitClosely(what, () -> i("battleFlag") == 1);
+        } finally {
+            keyUp(key);
+        }
+    }
+
+    @Test
+    public void theScriptRunsItsTextTeleportBattleAndEndingWhereTheHeroReachesItsPlace() {
+        MapTest.pa = Emu.start();
+        MapTest.g = MapTest.pa.gameScreen;
+        // Opening text: each OK shows the next line; then walking, with the next trigger set.
+        MapTest.newGameThroughTheOpeningText();
+        assertEquals(2, i("battleFlag"));
+        assertArrayEquals("next: beside (13, 16) on map 2", new int[]{0, 2, 2, 13, 16}, trigger());
+        // Maps 2 to 9 are chapters past the first: paid here, as a delivered purchase would.
+        for (int k = 0; k < 4; k++) {
+            MapTest.pa.unlocked[k] = 1;
+        }
+
+        enter(2, 2);
+        place(13, 14, 0);
+        stepInto(Emu.DOWN, "the script beside (13, 16)");
+        assertEquals(13, tileX());
+        assertEquals(15, tileY());
+        assertEquals("a text line waits for OK", 21, i("gold2"));
+        pressUntil(Emu.FIRE, () -> i("battleFlag") != 1);
+        assertArrayEquals("next: on (10, 2) of map 2", new int[]{0, 1, 2, 10, 2}, trigger());
+
+        // Teleport: command 35 fades and loads map 4 at its entrance 1, (16, 18).
+        place(10, 3, 2);
+        stepInto(Emu.UP, "the script on (10, 2)");
+        pressUntil(Emu.FIRE, () -> i("battleFlag") != 1);
+        assertEquals(4, i("stage"));
+        assertEquals(16 * 16 - 192, i("playerX"));
+        assertEquals(18 * 16 - 172, i("playerY"));
+        assertEquals(153, i("menuState"));
+        assertArrayEquals("next: on (7, 12) of map 6", new int[]{0, 1, 6, 7, 12}, trigger());
+
+        // Battle: command 40 starts battle 1.
+        enter(6, 0);
+        place(7, 13, 2);
+        stepInto(Emu.UP, "the script on (7, 12)");
+        pressUntil(Emu.FIRE, () -> i("encounterTimer") != 3);
+        assertEquals(4, i("encounterTimer"));
+        assertEquals(4, i("battleFlag"));
+        assertTrue((boolean) Emu.get(MapTest.g, "inBattle"));
+
+        // Set-up: as if this were the last battle, on map 14, after which the script goes on at 534.
+        Emu.set(MapTest.g, "animFrame3", 534);
+        Emu.set(MapTest.g, "actorFlags", 14 << 16);
+        Emu.set(MapTest.g, "menuState", 128);
+        Emu.waitFor("the script goes on on the map", () -> i("encounterTimer") == 3 && i("battleFlag") == 1);
+        assertEquals(14, i("stage"));
+        // Ending: its text, the hero walks off, then command 58 starts the ending.
+        pressUntil(Emu.FIRE, () -> i("encounterTimer") != 3);
+        assertEquals(5, i("encounterTimer"));
+    }
+}
