@@ -69,11 +69,7 @@ public class FieldMenuTest {
                 || i("encounterTimer") == 3);
         if (i("encounterTimer") == 2) {
             Emu.set(g, "cursorRow", 0);
-            Emu.press(Emu.FIRE);
-            Emu.waitFor("the map", () -> i("encounterTimer") == 3);
-            for (int k = 0; k < 60 && i("battleFlag") == 1; k++) {
-                Emu.press(Emu.FIRE);
-            }
+            Emu.newGame(g);
         }
         for (int k = 0; k < 5 && i("menuState") != 153; k++) {
             Emu.press(Emu.SOFT_RIGHT);

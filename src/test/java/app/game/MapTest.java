@@ -24,11 +24,7 @@ public class MapTest {
 
     /** Title: new game; the opening script shows its text, OK pages it, then the map is played. */
     static void newGameThroughTheOpeningText() {
-        Emu.waitFor("the main menu", () -> i("encounterTimer") == 2 && i("menuState") == 11);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("the map", () -> i("encounterTimer") == 3);
-        pressUntil(Emu.FIRE, () -> i("battleFlag") != 1);
-        assertEquals(153, i("menuState"));
+        Emu.newGame(g);
     }
 
     // ---- helpers, also used by MapScriptTest ----

@@ -128,13 +128,8 @@ public class PurchaseTest {
      * the first stage of chapter 2. Neither stage 1 nor stage 10 asks; stage 2 shows the form.
      */
     private static PurchaseForm walkIntoChapterTwo() {
-        Emu.waitFor("the main menu", () -> field("encounterTimer") == 2 && field("menuState") == 11);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("the map", () -> field("encounterTimer") == 3);
-        for (int i = 0; i < 100 && field("battleFlag") == 1; i++) {
-            Emu.press(Emu.FIRE);
-        }
-        Emu.waitFor("walking in stage 1", () -> field("menuState") == 153 && field("stage") == 1);
+        Emu.newGame(pa.gameScreen);
+        assertEquals(1, field("stage"));
         // Next to the west exit of stage 1 (tile 0,6), which leads to stage 10.
         Emu.set(pa.gameScreen, "playerX", 1 * 16 - 192);
         walk(Emu.LEFT, 10);

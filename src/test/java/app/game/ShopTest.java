@@ -15,15 +15,9 @@ public class ShopTest {
     public static void startNewGame() {
         pa = Emu.start();
         g = pa.gameScreen;
-        Emu.waitFor("the main menu", () -> (int) Emu.get(g, "encounterTimer") == 2 && (int) Emu.get(g, "menuState") == 11);
         // Chapter 1 (stages 2 to 9) counts as paid, so the trial check lets the game on.
         pa.unlocked[0] = 1;
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("the map", () -> (int) Emu.get(g, "encounterTimer") == 3);
-        for (int i = 0; i < 100 && (int) Emu.get(g, "battleFlag") == 1; i++) {
-            Emu.press(Emu.FIRE);
-        }
-        Emu.waitFor("the opening scene to end", () -> (int) Emu.get(g, "battleFlag") != 1 && state() == 153);
+        Emu.newGame(g);
     }
 
     private static int state() {
