@@ -49,7 +49,8 @@ public class MapScriptTest {
         stepInto(Emu.DOWN, "the script beside (13, 16)");
         assertEquals(13, tileX());
         assertEquals(15, tileY());
-        assertEquals("a text line waits for OK", 21, i("gold2"));
+        // battleFlag is set just before the frame runs the script: let that frame finish.
+        Emu.waitFor("a text line waits for OK", () -> i("gold2") == 21);
         pressUntil(Emu.FIRE, () -> i("battleFlag") != 1);
         assertArrayEquals("next: on (10, 2) of map 2", new int[]{0, 1, 2, 10, 2}, trigger());
 
