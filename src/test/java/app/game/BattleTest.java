@@ -30,7 +30,7 @@ public class BattleTest {
         }
         if (state("encounterTimer") == 2) {
             Emu.press(Emu.FIRE); // new game
-            Emu.waitFor("the map", () -> state("encounterTimer") == 3);
+            Emu.waitFor("the map", () -> state("encounterTimer") == 3 && state("battleFlag") == 1);
         }
         for (int i = 0; i < 40 && state("battleFlag") == 1; i++) {
             Emu.press(Emu.FIRE); // the opening lines
@@ -160,7 +160,7 @@ public class BattleTest {
         waitMenu(10);
         keys(Emu.FIRE); // on the hero
         Emu.waitFor("the item", () -> hero[1] > 10);
-        assertEquals(Math.min(60, hero[7]), hero[1]);
+        Emu.waitFor("MP up to its maximum", () -> hero[1] == Math.min(60, hero[7]));
         assertEquals(0, stock[2]);
         assertEquals(kinds - 1, state("itemCount2"));
     }
@@ -216,12 +216,12 @@ public class BattleTest {
         hero[5] = hero[8] - 1;
         keys(Emu.FIRE, Emu.UP, Emu.FIRE, Emu.FIRE);
         waitMenu(127); // the result panel
-        assertEquals(27, state("gold"));
-        assertEquals(level + 1, hero[9]);
-        assertEquals(1, state("hitMask"));
+        Emu.waitFor("the gold", () -> state("gold") == 27);
+        Emu.waitFor("the level", () -> hero[9] == level + 1);
+        Emu.waitFor("the level-up mark", () -> state("hitMask") == 1);
         keys(Emu.SOFT_RIGHT);
         Emu.waitFor("the map", () -> state("encounterTimer") == 3 && state("menuState") == 153);
-        assertEquals("/res/bg.out", GameScreen.getMessage(g));
+        Emu.waitFor("the map music", () -> "/res/bg.out".equals(GameScreen.getMessage(g)));
     }
 
     @Test

@@ -25,7 +25,7 @@ final class Emu {
     static void newGame(GameScreen g) {
         waitFor("the main menu", () -> (int) get(g, "encounterTimer") == 2 && (int) get(g, "menuState") == 11);
         press(FIRE);
-        waitFor("the map", () -> (int) get(g, "encounterTimer") == 3);
+        waitFor("the map", () -> (int) get(g, "encounterTimer") == 3 && (int) get(g, "battleFlag") == 1);
         for (int k = 0; k < 40 && (int) get(g, "battleFlag") == 1; k++) {
             press(FIRE);
         }

@@ -44,6 +44,8 @@ public class EndingTest {
             }
             return i(gs, "encounterTimer") == 5;
         });
+        Emu.waitFor("the pictures loaded", () -> Emu.get(gs, "effectImages") != null
+                && Emu.<Object[]>get(gs, "effectImages")[3] != null);
         for (Object picture : (Object[]) Emu.get(gs, "effectImages")) {
             assertNotNull(picture);
         }

@@ -11,7 +11,6 @@ import static app.game.MapTest.tileY;
 import static app.game.MapTest.waitClosely;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -71,7 +70,7 @@ public class MapScriptTest {
         pressUntil(Emu.FIRE, () -> i("encounterTimer") != 3);
         assertEquals(4, i("encounterTimer"));
         assertEquals(4, i("battleFlag"));
-        assertTrue((boolean) Emu.get(MapTest.g, "inBattle"));
+        Emu.waitFor("the script's battle", () -> (boolean) Emu.get(MapTest.g, "inBattle"));
 
         // Set-up: as if this were the last battle, on map 14, after which the script goes on at 534.
         Emu.set(MapTest.g, "animFrame3", 534);

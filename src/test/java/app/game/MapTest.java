@@ -249,10 +249,10 @@ public class MapTest {
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         Emu.waitFor("the saved map", () -> i("encounterTimer") == 3 && i("menuState") == 153);
-        assertEquals(10, i("stage"));
-        assertEquals("chest (4, 15) is open", 0, ((int[][]) Emu.get(g, "eventTable2"))[0][0]);
+        Emu.waitFor("map 10", () -> i("stage") == 10);
+        Emu.waitFor("chest (4, 15) is open", () -> ((int[][]) Emu.get(g, "eventTable2"))[0][0] == 0);
         int[] loaded = (int[]) Emu.get(g, "counters");
-        assertEquals(potions + 1, loaded[0]);
+        Emu.waitFor("the saved potions", () -> loaded[0] == potions + 1);
         place(4, 16, 2);
         Emu.press(Emu.FIRE);
         assertEquals(20, i("menuState"));
@@ -281,7 +281,7 @@ public class MapTest {
         holdUntil(Emu.LEFT, "a battle", () -> i("encounterTimer") == 4);
         assertEquals(10, i("battleState"));
         assertEquals("ten tiles walked", x0 - 160, i("playerX"));
-        assertEquals(0, i("menuState"));
+        Emu.waitFor("the battle", () -> i("menuState") == 0);
     }
 
     @Test

@@ -89,7 +89,7 @@ public class ShopTest {
         key(Emu.FIRE, 40);
         int item = ((int[]) Emu.get(g, "itemCodes"))[0] >> 16;
         Emu.waitFor("the sale", () -> gold() == 30);
-        assertEquals(2, counters()[item]);
+        Emu.waitFor("two bought", () -> counters()[item] == 2);
         readTo(38);
         key(Emu.FIRE, 39);
         key(Emu.RIGHT, 39);                // 1 more: 50 gold, 30 held
@@ -106,7 +106,7 @@ public class ShopTest {
         key(Emu.RIGHT, 42);                // amount 1, at 35 gold
         key(Emu.FIRE, 43);
         Emu.waitFor("the sale", () -> gold() == 65);
-        assertEquals(1, counters()[item]);
+        Emu.waitFor("one sold", () -> counters()[item] == 1);
         readTo(41);
         key(Emu.SOFT_RIGHT, 153);
     }
@@ -141,7 +141,7 @@ public class ShopTest {
         key(Emu.RIGHT, 51);
         key(Emu.FIRE, 52);
         Emu.waitFor("the sale", () -> gold() == 500 - price + sellPrice);
-        assertEquals(0, ((int[]) Emu.get(g, "itemCounts"))[item]);
+        Emu.waitFor("the piece sold", () -> ((int[]) Emu.get(g, "itemCounts"))[item] == 0);
         readTo(50);
         key(Emu.SOFT_RIGHT, 153);
     }
