@@ -29,8 +29,7 @@ public class BattleTest {
             Emu.waitFor("the map", () -> state("encounterTimer") == 3);
         }
         if (state("encounterTimer") == 2) {
-            Emu.press(Emu.FIRE); // new game
-            Emu.waitFor("the map", () -> state("encounterTimer") == 3 && state("battleFlag") == 1);
+            Emu.newGame(g);
         }
         for (int i = 0; i < 40 && state("battleFlag") == 1; i++) {
             Emu.press(Emu.FIRE); // the opening lines
