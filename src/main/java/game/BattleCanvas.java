@@ -486,6 +486,7 @@ public final class BattleCanvas extends FullCanvas {
 	
 	            stream.skip(offsets[index][0]);
 	            stream.read(dataBuffer, 0, offsets[index][1]);
+	            stream.close();
 	            System.gc();
 	        }
 	        catch(Exception exception) { }
@@ -584,7 +585,7 @@ public final class BattleCanvas extends FullCanvas {
 	            case 1:
 	                if(getMoveDirection(actors[l][1], actors[l][2], actionQueue[k][2], actionQueue[k][3]) == -1)
 	                {
-	                    for(int i1 = l; i1 < 1; i1++)
+	                    for(int i1 = k; i1 < 1; i1++)
 	                    {
 	                        for(int j1 = 0; j1 < 4; j1++)
 	                            actionQueue[i1][j1] = actionQueue[i1 + 1][j1];
@@ -1171,7 +1172,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void drawItemPage() {
         drawItemList();
-        infoText = getInfoText(cursor);
+        infoText = getInfoText(itemSlots[cursor]);
         drawFrame(0, 76, 128, 52);
         drawWrappedText();
     }
@@ -1908,8 +1909,7 @@ public final class BattleCanvas extends FullCanvas {
         graphics.fillRect(0, 76, 128, 52);
         graphics.setColor(2359308);
         graphics.drawRect(0, 76, 128, 52);
-        // The high 16 bits of an item id select its info text.
-        infoText = getInfoString(itemIds[cursor] >> 16);
+        infoText = getInfoString(itemIds[cursor]);
         drawWrappedText();
     }
 
@@ -2911,6 +2911,7 @@ public final class BattleCanvas extends FullCanvas {
 			// The payload follows the table directly, so the table must be read first.
 			dataStream.read(bufferData);
 			dataStream.close();
+			store.closeRecordStore();
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -3884,7 +3885,7 @@ public final class BattleCanvas extends FullCanvas {
           this.currentState = 13;this.nextState = 13;
           break;
         case 15: 
-          this.menuIndex = this.activeItems[this.selectedUnit][0];
+          this.menuIndex = this.cursor;
           this.listMax = (this.encounterCount - 1);
           this.nextState = (this.currentState = this.returnState);
           break;
@@ -3947,7 +3948,7 @@ public final class BattleCanvas extends FullCanvas {
           this.menuIndex = 0;
           this.cursor = 0;
           this.listMax = (this.encounterCount - 1);
-          buildItemList();
+          buildItemList2();
           break;
         case 5: 
           if (this.attacked)
@@ -4361,7 +4362,7 @@ public final class BattleCanvas extends FullCanvas {
         break;
       case 24: 
         this.listMax = (this.encounterCount - 1);
-        buildItemList();
+        buildItemList2();
         resetBufferB();
         break;
       case 25: 
@@ -5875,6 +5876,7 @@ public final class BattleCanvas extends FullCanvas {
         // With no items held, the sell screen opens empty and hasItems is set false.
         if (this.encounterCount==0) {
             this.hasItems=false;
+            this.listMax=-1;
             this.currentState=41;
             this.nextState=41;
             return;
@@ -5980,11 +5982,11 @@ public final class BattleCanvas extends FullCanvas {
                 break;
             }
             n5=this.enemies[i][3];
+            n3=0;
+            n4=0;
             // When the player faces the entry's opposite direction, the tile to match is shifted
             // by an offset that depends on the entry's direction.
             if (this.facing!=n5&&this.facing==(n5+2)%4) {
-                n3=0;
-                n4=0;
                 switch (n5) {
                     case 1: {
                         n3=1;
@@ -6092,6 +6094,7 @@ public final class BattleCanvas extends FullCanvas {
             // resId must be below the count, or the exception path returns null.
             dis.skipBytes(sourceId[resId]);
             iStr=dis.readUTF();
+            dis.close();
             System.gc();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -6642,6 +6645,11 @@ public final class BattleCanvas extends FullCanvas {
                         break;
                     }
 
+                    // With every slot taken, the five operands are skipped.
+                    if (idx == 5) {
+                        this.menuState += 5;
+                    }
+
                     needMore = true;
                     this.dirty = true;
                     break;
@@ -6663,6 +6671,7 @@ public final class BattleCanvas extends FullCanvas {
                             }
 
                             this.activeEffects[4][1] = 0;
+                            this.activeEffects[4][2] = 0;
                         }
                     }
 
@@ -6857,6 +6866,10 @@ public final class BattleCanvas extends FullCanvas {
                         break;
                     }
 
+                    if (idx == 4) {
+                        this.menuState += 5;
+                    }
+
                     needMore = true;
                     this.dirty = true;
                     break;
@@ -6868,7 +6881,7 @@ public final class BattleCanvas extends FullCanvas {
                         if (this.actors[idx][0] == this.saveBuffer[this.menuState]) {
                             ix = idx;
 
-                            while (ix < 4) {
+                            while (ix < 3) {
                                 for (iy = 0; iy < 5; ++iy) {
                                     this.actors[ix][iy] = this.actors[ix + 1][iy];
                                 }
@@ -6901,6 +6914,10 @@ public final class BattleCanvas extends FullCanvas {
                         this.actionQueue[idx][2] = this.saveBuffer[this.menuState++];
                         this.actionQueue[idx][3] = this.saveBuffer[this.menuState++];
                         break;
+                    }
+
+                    if (idx == 2) {
+                        this.menuState += 4;
                     }
 
                     needMore = true;
@@ -6994,6 +7011,7 @@ public final class BattleCanvas extends FullCanvas {
             // bytes. On a read error saveBuffer keeps its old value.
             this.saveBuffer = new byte[dis.readShort()];
             dis.readFully(this.saveBuffer);
+            dis.close();
         } catch (Exception e) {
         }
 
