@@ -871,7 +871,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int n2;
                     if ((n2 = chaseDirection(this.monsterTable[j][1], this.monsterTable[j][2], this.actorStats[i][2], this.actorStats[i][3])) == -1) {
                         // Target reached: drop this entry and shift the next one down.
-                        for (int k = j; k < 1; k++) {
+                        for (int k = i; k < 1; k++) {
                             for (int l = 0; l < 4; l++)
                                 this.actorStats[k][l] = this.actorStats[k + 1][l];
                             if (this.actorStats[k + 1][1] == 0)
@@ -2480,6 +2480,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         cursorImage = null;
         coinImage2 = null;
         bannerImage = null;
+        bannerImage2 = null;
     }
 
     private final void loadMenuImages() {
@@ -3595,7 +3596,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 15: {
-                    this.cursorRow = this.exitPos[this.stageIndex][0];
+                    this.cursorRow = this.cursorCol;
                     this.camX = this.itemCount2 - 1;
                     this.menuState = this.returnState;
                     this.nextState = this.menuState;
@@ -5388,6 +5389,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // An empty inventory closes the shop before the list is touched.
         if (itemCount2 == 0) {
             active = false;
+            camX = -1;
             menuState = 41;
             nextState = 41;
             return;
@@ -5488,10 +5490,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 int chestFacing = eventTable2[index][3];
+                offsetX = 0;
+                offsetY = 0;
                 // The player has to stand in front of the chest, facing it
                 if (facing != chestFacing && facing == (chestFacing + 2) % 4) {
-                    offsetX = 0;
-                    offsetY = 0;
                     switch (chestFacing) {
                         case 1:
                             offsetX = 1;
@@ -6881,6 +6883,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // A row whose column 2 is zero or less is free, and the five values go
                         // into the first such row.
                         if ( choiceTable[i][2] > 0 ) {
+                            // With every row taken, the five values are skipped.
+                            if ( i == 4 ) {
+                                animFrame3 += 5;
+                            }
                             continue;
                         }
 
@@ -6921,6 +6927,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                     }
                                 }
                                 choiceTable[4][1] = 0;
+                                choiceTable[4][2] = 0;
                                 break remove;
                             }
                         }
@@ -7167,6 +7174,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // A -1 in column 0 marks a free monster slot, so at most four monsters are
                         // held.
                         if ( monsterTable[i][0] != -1 ) {
+                            // With every slot taken, the five values are skipped.
+                            if ( i == 3 ) {
+                                animFrame3 += 5;
+                            }
                             continue;
                         }
 
@@ -7194,9 +7205,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     for ( int i = 0; i < 4; i++ ) {
                         if ( monsterTable[i][0] == itemIdx ) {
                             // Each row from the match on is replaced by the one below it until a
-                            // free row has been copied. This reads up to monsterTable[4], so the
-                            // table needs a fifth row.
-                            for ( int j = i; j < 4; j++ ) {
+                            // free row has been copied, up to the last of the four rows.
+                            for ( int j = i; j < 3; j++ ) {
 
                                 for ( int k = 0; k < 5; k++ ) {
                                     monsterTable[j][k] = monsterTable[j + 1][k];
@@ -7229,6 +7239,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // A row whose column 1 is non-zero is taken. Only two actor rows are
                         // searched.
                         if ( actorStats[i][1] != 0 ) {
+                            // With both rows taken, the four values are skipped.
+                            if ( i == 1 ) {
+                                animFrame3 += 4;
+                            }
                             continue;
                         }
 

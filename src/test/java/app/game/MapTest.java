@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -258,6 +259,61 @@ public class MapTest {
         assertEquals(20, i("menuState"));
         assertEquals(potions + 1, loaded[0]);
         Emu.press(Emu.SOFT_RIGHT);
+    }
+
+    @Test
+    public void aChestOpensOnlyFromItsFrontWhateverTheChestsListedBeforeIt() {
+        pa.unlocked[3] = 1;
+        enter(8, 0);
+        int[] bag = (int[]) Emu.get(g, "counters");
+        int before = bag[4];
+        // Chest (3, 11) opens from below; the chest (14, 9) listed before it, to a hero facing right.
+        place(2, 11, 3);
+        Emu.press(Emu.FIRE);
+        assertEquals("beside the chest OK opens the menu", 20, i("menuState"));
+        assertEquals(before, bag[4]);
+        Emu.press(Emu.SOFT_RIGHT);
+    }
+
+    @Test
+    public void scriptCommandsSkipTheValuesThatFindNoFreeRowAndReuseTheRowsTheyFree() {
+        // Map 14 holds the figures 20, 21, 23 and 24.
+        enter(14, 0);
+        place(10, 12, 0);
+        Object script = Emu.get(g, "script"), events = Emu.get(g, "choiceTable");
+        Object monsters = Emu.get(g, "monsterTable"), moves = Emu.get(g, "actorStats");
+        int at = i("animFrame3");
+        int[][] rows = {{0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 7, 7}};
+        int[][] slots = new int[4][];
+        for (int k = 0; k < 4; k++) {
+            slots[k] = new int[]{new int[]{20, 21, 23, 24}[k], (2 + k) * 16 - 192, 2 * 16 - 160, -1, 0};
+        }
+        int[][] queue = new int[2][4];
+        Emu.set(g, "choiceTable", rows);
+        Emu.set(g, "monsterTable", slots);
+        Emu.set(g, "actorStats", queue);
+        // Event rows full, a row freed and filled; monster slots full, the last one freed; two
+        // moves queued, a third with no room; the first move (monster 21, slot 1) already there.
+        Emu.set(g, "script", new short[]{30, 0, 1, 99, 6, 6, 31, 0, 1, 99, 7, 7, 30, 0, 1, 98, 6, 6,
+                49, 9, 1, 1, -1, 0, 50, 24, 51, 21, 1, 3, 2, 51, 20, 2, 0, 0, 51, 23, 1, 0, 0, 28});
+        Emu.set(g, "animFrame3", 0);
+        Emu.set(g, "dirty", true);
+        Emu.set(g, "battleFlag", 1);
+        try {
+            Emu.waitFor("the script's end", () -> i("battleFlag") == 2);
+            assertEquals(42, i("animFrame3"));
+            assertArrayEquals(new int[]{0, 1, 98, 6, 6}, rows[4]);
+            assertEquals(-1, slots[3][0]);
+            assertEquals(23, slots[2][0]);
+            Emu.waitFor("the finished move left the queue", () -> queue[0][0] == 20 && queue[1][1] == 0);
+            assertEquals(2, queue[0][1]);
+        } finally {
+            Emu.set(g, "script", script);
+            Emu.set(g, "animFrame3", at);
+            Emu.set(g, "choiceTable", events);
+            Emu.set(g, "monsterTable", monsters);
+            Emu.set(g, "actorStats", moves);
+        }
     }
 
     static void systemMenuRow(int row) {

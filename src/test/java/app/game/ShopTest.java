@@ -206,5 +206,16 @@ public class ShopTest {
         talk(35);
         key(Emu.FIRE, 38);                 // the shop still answers
         key(Emu.SOFT_RIGHT, 153);
+
+        // Nothing at all held, as after selling the last kind: the list still says it is empty.
+        for (int item = 5; item < counters.length; item++) {
+            counters[item] = 0;
+        }
+        Emu.set(g, "itemCount2", 0);
+        talk(35);
+        key(Emu.RIGHT, 35);
+        key(Emu.FIRE, 41);
+        assertEquals("the empty list", -1, (int) Emu.get(g, "camX"));
+        key(Emu.SOFT_RIGHT, 153);
     }
 }
