@@ -284,9 +284,10 @@ public class MapTest {
         Object monsters = Emu.get(g, "monsterTable"), moves = Emu.get(g, "actorStats");
         int at = i("animFrame3");
         int[][] rows = {{0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 7, 7}};
+        int[] figures = {20, 21, 23, 24};
         int[][] slots = new int[4][];
         for (int k = 0; k < 4; k++) {
-            slots[k] = new int[]{new int[]{20, 21, 23, 24}[k], (2 + k) * 16 - 192, 2 * 16 - 160, -1, 0};
+            slots[k] = new int[]{figures[k], (2 + k) * 16 - 192, 2 * 16 - 160, -1, 0};
         }
         int[][] queue = new int[2][4];
         Emu.set(g, "choiceTable", rows);
