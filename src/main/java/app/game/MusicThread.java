@@ -17,34 +17,32 @@ final class MusicThread
     public final void run() {
         try {
             if (owner.music != null) {
-                if (owner.music.getState() == 400) {
+                if (owner.music.getState() == Player.STARTED) {
                     return;
                 }
-                if (owner.music.getState() == 300) {
+                if (owner.music.getState() == Player.PREFETCHED) {
                     owner.music.deallocate();
                 }
                 owner.music.removePlayerListener(GameScreen.getListener(owner));                                             //去除监听器
                 owner.music.close();
                 owner.music = null;
             }
-            InputStream inputStream = null;
-            inputStream = getClass().getResourceAsStream(GameScreen.getMessage(owner));
+            InputStream inputStream = getClass().getResourceAsStream(GameScreen.getMessage(owner));
             inputStream.skip(8L);
             owner.music = Manager.createPlayer(inputStream, "audio/midi");
-            if (owner.music.getState() == 100) {
+            if (owner.music.getState() == Player.UNREALIZED) {
                 owner.music.realize();
             }
-            if (owner.music.getState() == 200) {
+            if (owner.music.getState() == Player.REALIZED) {
                 owner.music.prefetch();
             }
             owner.music.addPlayerListener(GameScreen.getListener(owner));
             owner.music.setLoopCount(GameScreen.getAnimTick(owner));
-            if (owner.music.getState() == 300) {
+            if (owner.music.getState() == Player.PREFETCHED) {
                 owner.music.start();
             }
 
             inputStream.close();
-            inputStream = null;
 
         } catch (Exception e) {
 
