@@ -276,19 +276,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawSolidRect(int x, int y, int width, int height, int color, int alpha) {
         // Puts alpha in the top 4 bits and keeps only the low 12 bits of color. Example: alpha 8
         // with color 0xF00 gives 0x8F00. Alpha above 15 is cut off by the short cast below.
-        int color4 = (alpha << 12) + (color & 4095);
+        int argb = (alpha << 12) + (color & 4095);
         // One row of pixels is enough, since the same buffer is drawn once per row.
         short[] pixels = new short[width];
         for (int i = 0; i < width; i++) {
-            pixels[i] = (short) color4;
+            pixels[i] = (short) argb;
         }
         // Resets the clip to the full 128x160 screen so a clip left by earlier drawing does not
         // cut the rectangle.
         graphics.setClip(0, 0, 128, 160);
-        for (int i2 = 0; i2 < height; i2++) {
+        for (int row = 0; row < height; row++) {
             // Format 4444 matches the packed value, and the true argument makes the alpha bits
             // take effect.
-            DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, true, 0, width, x, y + i2, width, 1, 0, 4444);
+            DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, true, 0, width, x, y + row, width, 1, 0, 4444);
         }
 
 
@@ -304,8 +304,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.setColor(16777215);
         // Each entry takes a 20-pixel row, scrolled up by cursorRow rows. Example: with cursorRow
         // 2, entry 2 lands at y = 3, and entries 0 and 1 fall above the screen.
-        for (int x = 0; x < texts.length; x++) {
-            graphics.drawString(texts[x], 3, ((x - this.cursorRow) * 20) + 3, 0);
+        for (int i = 0; i < texts.length; i++) {
+            graphics.drawString(texts[i], 3, ((i - this.cursorRow) * 20) + 3, 0);
         }
     }
 
@@ -366,10 +366,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // and -1 marks the end of the sequence.
     private final boolean runScript2() {
         boolean more = true;
-        int x = 0;
-        int y = 0;
-        int width = 0;
-        int color = 0;
         while (more) {
             // Reads flags with frameCount as a cursor. Every operand read below also advances it,
             // so the cursor ends just past the last opcode handled and the next call resumes
@@ -425,15 +421,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                     i++;
                                 }
                             } else {
-                                int i2 = 0;
-                                while (i2 < 2) {
-                                    if (allyPos[i2][4] < 1) {
-                                        targets[i2][0] = -1;
+                                int i = 0;
+                                while (i < 2) {
+                                    if (allyPos[i][4] < 1) {
+                                        targets[i][0] = -1;
                                     } else {
-                                        targets[i2][0] = allyPos[i2][0];
-                                        targets[i2][1] = allyPos[i2][1];
+                                        targets[i][0] = allyPos[i][0];
+                                        targets[i][1] = allyPos[i][1];
                                     }
-                                    i2++;
+                                    i++;
                                 }
                             }
                         } else if (mode == 0) {
@@ -455,26 +451,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         }
                     } else if (side != 0) {
                         if (mode == 0) {
-                            int i3 = 0;
-                            while (i3 < 2) {
-                                if (allyPos[i3][4] < 1) {
-                                    targets[i3][0] = -1;
+                            int i = 0;
+                            while (i < 2) {
+                                if (allyPos[i][4] < 1) {
+                                    targets[i][0] = -1;
                                 } else {
-                                    targets[i3][0] = allyPos[i3][0];
-                                    targets[i3][1] = allyPos[i3][1];
+                                    targets[i][0] = allyPos[i][0];
+                                    targets[i][1] = allyPos[i][1];
                                 }
-                                i3++;
+                                i++;
                             }
                         } else {
-                            int i4 = 0;
-                            while (i4 < 2) {
-                                if (battleStats[i4][0] < 1) {
-                                    targets[i4][0] = -1;
+                            int i = 0;
+                            while (i < 2) {
+                                if (battleStats[i][0] < 1) {
+                                    targets[i][0] = -1;
                                 } else {
-                                    targets[i4][0] = enemyPos[i4][0];
-                                    targets[i4][1] = enemyPos[i4][1];
+                                    targets[i][0] = enemyPos[i][0];
+                                    targets[i][1] = enemyPos[i][1];
                                 }
-                                i4++;
+                                i++;
                             }
                         }
                     } else if (mode == 0) {
@@ -499,18 +495,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     loadSpriteFrame(id, frame);
                     for (int k = 0; k < 2; k++) {
                         if (targets[k][0] != -1) {
-                            int width2 = itemKinds[4];
+                            int width = itemKinds[4];
                             int height = itemKinds[5];
                             // Centres the frame on the target, then applies the offsets. The clip
                             // lets only this frame's rectangle of the image show. Example: a
                             // target at (64, 80) with a 16x24 frame and offY -4 gives a clip at
                             // (56, 64).
-                            int dx = targets[k][0] - (width2 / 2);
-                            int dx2 = dx + offX;
-                            int dy = targets[k][1] - (height / 2);
-                            int dy2 = dy + offY;
-                            graphics.setClip(dx2, dy2, width2, height);
-                            graphics.drawImage(imgSprites[id], dx2 - itemKinds[2], dy2 - itemKinds[3], 0);
+                            int x = targets[k][0] - (width / 2) + offX;
+                            int y = targets[k][1] - (height / 2) + offY;
+                            graphics.setClip(x, y, width, height);
+                            graphics.drawImage(imgSprites[id], x - itemKinds[2], y - itemKinds[3], 0);
                         }
                     }
                     break;
@@ -522,38 +516,38 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // Opcode 4 takes three operands: side, mode, frame. It stores frame into slot [2]
                 // of the chosen units, with the same battleStarted side swap as opcode 1.
                 case 4: {
-                    int side2 = this.flags[frameCount];
+                    int side = this.flags[frameCount];
                     frameCount++;
-                    int mode2 = this.flags[frameCount];
+                    int mode = this.flags[frameCount];
                     frameCount++;
-                    int frame2 = this.flags[frameCount];
+                    int frame = this.flags[frameCount];
                     frameCount++;
                     if (battleStarted) {
-                        if (side2 == 0) {
-                            if (mode2 == 0) {
-                                allyPos[stageIndex][2] = frame2;
+                        if (side == 0) {
+                            if (mode == 0) {
+                                allyPos[stageIndex][2] = frame;
                             } else {
-                                enemyPos[actionQueue[stageIndex][1]][2] = frame2;
+                                enemyPos[actionQueue[stageIndex][1]][2] = frame;
                             }
-                        } else if (mode2 == 0) {
-                            allyPos[0][2] = frame2;
-                            allyPos[1][2] = frame2;
+                        } else if (mode == 0) {
+                            allyPos[0][2] = frame;
+                            allyPos[1][2] = frame;
                         } else {
-                            enemyPos[0][2] = frame2;
-                            enemyPos[1][2] = frame2;
+                            enemyPos[0][2] = frame;
+                            enemyPos[1][2] = frame;
                         }
-                    } else if (side2 == 0) {
-                        if (mode2 == 0) {
-                            enemyPos[stageIndex][2] = frame2;
+                    } else if (side == 0) {
+                        if (mode == 0) {
+                            enemyPos[stageIndex][2] = frame;
                         } else {
-                            allyPos[actionQueue[stageIndex][1]][2] = frame2;
+                            allyPos[actionQueue[stageIndex][1]][2] = frame;
                         }
-                    } else if (mode2 == 0) {
-                        enemyPos[0][2] = frame2;
-                        enemyPos[1][2] = frame2;
+                    } else if (mode == 0) {
+                        enemyPos[0][2] = frame;
+                        enemyPos[1][2] = frame;
                     } else {
-                        allyPos[0][2] = frame2;
-                        allyPos[1][2] = frame2;
+                        allyPos[0][2] = frame;
+                        allyPos[1][2] = frame;
                     }
                     break;
                 }
