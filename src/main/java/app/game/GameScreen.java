@@ -602,145 +602,141 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 
     // Copies the script for the given template into flags.
-    private final void loadTemplate(int n) {
+    private final void loadTemplate(int templateId) {
         // flags must be at least as long as the chosen template, or arraycopy throws. Only the
         // template's length is written, so older entries past its -1 stay as they were. A number
         // outside 0 to 20 leaves flags unchanged.
-        switch (n) {
+        switch (templateId) {
             case 0: {
-                int[] template;
-                System.arraycopy(template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 1: {
-                int[] template;
-                System.arraycopy(template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 2: {
-                int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 3: {
-                int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 4: {
-                int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 5: {
-                int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 6: {
-                int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 7: {
-                int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 8: {
-                int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 9: {
-                int[] template;
-                System.arraycopy(template = new int[]{1, 13, 0, 1, 1, 16, -16, 0, 1, 13, 0, 1, 1, 0, 0, 0, 1, 13, 0, 1, 0,
-                        -16, 16, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1}, 0, this.flags, 0, template.length);
+                int[] template = new int[]{1, 13, 0, 1, 1, 16, -16, 0, 1, 13, 0, 1, 1, 0, 0, 0, 1, 13, 0, 1, 0,
+                        -16, 16, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 10: {
-                int[] template;
-                System.arraycopy(template = new int[]{1, 12, 0, 1, 0, 0, -45, 0, 257, 12, 0, 1, 0, 0, -45, 0, 257, 12, 0,
+                int[] template = new int[]{1, 12, 0, 1, 0, 0, -45, 0, 257, 12, 0, 1, 0, 0, -45, 0, 257, 12, 0,
                         1, 0, -18, -30, 0, 1, 12, 0, 1, 0, 18, -30, 0, 257, 12, 0, 1, 1, 0, -45, 0, 257, 12, 0, 1,
                         1, -18, -30, 0, 1, 12, 0, 1, 1, 18, -30, 0, 257, 12, 0, 1, 1, 0, -35, 0, 257, 12, 0, 1, 1,
                         -18, -20, 0, 1, 12, 0, 1, 1, 18, -20, 0, 257, 12, 0, 1, 1, 0, -25, 0, 257, 12, 0, 1, 1, -18,
-                        -10, 0, 1, 12, 0, 1, 1, 18, -10, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1},
-                        0, this.flags, 0, template.length);
+                        -10, 0, 1, 12, 0, 1, 1, 18, -10, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 11: {
-                int[] template;
-                System.arraycopy(template = new int[]{257, 6, 0, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 0, 0, 1, 0, 0, 0, 4,
+                int[] template = new int[]{257, 6, 0, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 0, 0, 1, 0, 0, 0, 4,
                         0, 0, 2, 257, 6, 0, 0, 2, 0, 0, 0, 4, 0, 0, 3, 260, 0, 0, 0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6,
-                        0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 12: {
-                int[] template;
-                System.arraycopy(template = new int[]{257, 8, 0, 1, 0, 0, 0, 0, 4, 0, 0, 1, 1, 8, 0, 1, 1, 0, 0, 0, 1, 8,
+                int[] template = new int[]{257, 8, 0, 1, 0, 0, 0, 0, 4, 0, 0, 1, 1, 8, 0, 1, 1, 0, 0, 0, 1, 8,
                         0, 1, 2, 0, 0, 0, 1, 8, 0, 1, 3, 0, 22, 0, 1, 8, 0, 1, 4, 0, 8, 0, 1, 8, 0, 1, 5, 0, 0, 0,
                         1, 8, 0, 1, 6, 0, 0, 0, 1, 8, 0, 1, 5, 0, 0, 0, 1, 8, 0, 1, 6, 0, 0, 0, 1, 8, 0, 1, 5, 0, 0,
-                        0, 1, 8, 0, 1, 6, 0, 0, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        0, 1, 8, 0, 1, 6, 0, 0, 0, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 13: {
-                int[] template;
-                System.arraycopy(template = new int[]{257, 7, 0, 1, 0, 0, 0, 0, 4, 0, 0, 1, 1, 7, 0, 1, 1, 0, 0, 0, 1, 7,
+                int[] template = new int[]{257, 7, 0, 1, 0, 0, 0, 0, 4, 0, 0, 1, 1, 7, 0, 1, 1, 0, 0, 0, 1, 7,
                         0, 1, 0, 0, 0, 0, 1, 7, 0, 1, 1, 0, 0, 0, 1, 7, 0, 1, 0, 0, 0, 0, 1, 7, 0, 1, 1, 0, 0, 0, 1,
                         7, 0, 1, 2, 0, 3, 0, 1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 1, 7, 0, 1, 2, 0, 3, 0,
-                        1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 14: {
-                int[] template;
-                System.arraycopy(template = new int[]{257, 5, 0, 0, 0, 0, -30, 1, 4, 0, 0, 1, 1, 5, 0, 0, 0, 0, -40, 1, 1,
+                int[] template = new int[]{257, 5, 0, 0, 0, 0, -30, 1, 4, 0, 0, 1, 1, 5, 0, 0, 0, 0, -40, 1, 1,
                         5, 0, 0, 0, 0, -50, 1, 1, 5, 1, 1, 0, 0, 0, 0, 1, 5, 1, 1, 0, 0, 8, 0, 1, 5, 1, 1, 1, 0, 6,
                         0, 1, 5, 1, 1, 2, 0, 3, 0, 1, 5, 1, 1, 3, 0, -2, 0, 1, 5, 1, 1, 4, 0, -10, 0, 1, 5, 1, 1, 5,
-                        0, -12, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        0, -12, 0, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 15: {
-                int[] template;
-                System.arraycopy(template = new int[]{257, 8, 1, 1, 4, 0, -40, 0, 4, 0, 0, 1, 1, 8, 1, 1, 5, 0, -24, 0, 1,
+                int[] template = new int[]{257, 8, 1, 1, 4, 0, -40, 0, 4, 0, 0, 1, 1, 8, 1, 1, 5, 0, -24, 0, 1,
                         8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0,
-                        -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0,
-                        template.length);
+                        -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 16: {
-                int[] template;
-                System.arraycopy(template = new int[]{257, 6, 1, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 1, 0, 1, 0, 0, 0, 4,
+                int[] template = new int[]{257, 6, 1, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 1, 0, 1, 0, 0, 0, 4,
                         0, 0, 2, 257, 6, 1, 0, 2, 0, 0, 0, 4, 0, 0, 3, 260, 0, 0, 0, 1, 6, 1, 0, 0, 0, 0, 0, 1, 6,
-                        1, 0, 1, 0, 0, 0, 1, 6, 1, 0, 2, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        1, 0, 1, 0, 0, 0, 1, 6, 1, 0, 2, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 17: {
-                int[] template;
-                System.arraycopy(template = new int[]{257, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 1, 0, 1, 9, 0, 1, 0, 0, -32, 0,
-                        0, 1, 9, 0, 1, 0, 0, -32, 0, 0, 1, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0,
-                        template.length);
+                int[] template = new int[]{257, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 1, 0, 1, 9, 0, 1, 0, 0, -32, 0,
+                        0, 1, 9, 0, 1, 0, 0, -32, 0, 0, 1, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 18: {
-                int[] template;
-                System.arraycopy(template = new int[]{257, 9, 0, 1, 1, 0, 0, 0, 4, 0, 0, 1, 1, 9, 0, 1, 2, 0, 0, 0, 1, 9,
+                int[] template = new int[]{257, 9, 0, 1, 1, 0, 0, 0, 4, 0, 0, 1, 1, 9, 0, 1, 2, 0, 0, 0, 1, 9,
                         0, 1, 3, 0, 0, 0, 1, 9, 0, 1, 1, 0, 0, 0, 1, 9, 0, 1, 2, 0, 0, 0, 1, 9, 0, 1, 3, 0, 0, 0, 4,
-                        0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 19: {
-                int[] template;
-                System.arraycopy(template = new int[]{257, 9, 1, 1, 0, 0, -32, 0, 4, 1, 0, 1, 0, 1, 9, 1, 1, 0, 0, -32, 0,
+                int[] template = new int[]{257, 9, 1, 1, 0, 0, -32, 0, 4, 1, 0, 1, 0, 1, 9, 1, 1, 0, 0, -32, 0,
                         0, 1, 9, 1, 1, 0, 0, -32, 0, 1, 9, 1, 1, 2, 0, 0, 0, 1, 9, 1, 1, 3, 0, 0, 0, 1, 9, 1, 1, 1,
                         0, 0, 0, 1, 9, 1, 1, 2, 0, 0, 0, 1, 9, 1, 1, 3, 0, 0, 0, 1, 9, 1, 1, 1, 0, 0, 0, 4, 1, 0, 0,
-                        -1}, 0, this.flags, 0, template.length);
+                        -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
             case 20: {
-                int[] template;
-                System.arraycopy(template = new int[]{1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0,
-                        0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1}, 0, this.flags, 0,
-                        template.length);
+                int[] template = new int[]{1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0,
+                        0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1};
+                System.arraycopy(template, 0, this.flags, 0, template.length);
                 return;
             }
         }
