@@ -743,10 +743,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Draws a horizontal gauge at x,y whose filled part is damage/total of the inner width
+     * Draws a horizontal gauge at x,y whose filled part is value/maxValue of the inner width
      * barWidth-4. A theme outside 0 to 4 leaves all three colors black.
      */
-    private final void drawFrame(int x, int y, int theme, int damage, int total, int barWidth, int height) {
+    private final void drawFrame(int x, int y, int theme, int value, int maxValue, int barWidth, int height) {
         int fillColor = 0;
         int midColor = 0;
         int borderColor = 0;
@@ -803,21 +803,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.graphics.setColor(11448192);
         this.graphics.drawLine(x + 2, y + 4, x + barWidth - 2, y + 4);
 
-        // --- Fill the portion of the bar given by damage / total ---
+        // --- Fill the portion of the bar given by value / maxValue ---
         this.graphics.setColor(fillColor);
-        // Multiplying before dividing keeps integer precision. With barWidth 60, total 100 and
-        // damage 50, the fill is 50*56/100 = 28 pixels, so it ends at x+30. A total of 0 throws
-        // ArithmeticException, and a damage above total draws past the bar.
+        // Multiplying before dividing keeps integer precision. With barWidth 60, maxValue 100 and
+        // value 50, the fill is 50*56/100 = 28 pixels, so it ends at x+30. A maxValue of 0 throws
+        // ArithmeticException, and a value above maxValue draws past the bar.
         this.graphics.drawLine(x + 2, y + 2,
-            x + 2 + damage * (barWidth - 4) / total, y + 2);
+            x + 2 + value * (barWidth - 4) / maxValue, y + 2);
         this.graphics.drawLine(x + 2, y + 5,
-            x + 2 + damage * (barWidth - 4) / total, y + 5);
+            x + 2 + value * (barWidth - 4) / maxValue, y + 5);
         this.graphics.setColor(midColor);
         this.graphics.drawLine(x + 2, y + 3,
-            x + 2 + damage * (barWidth - 4) / total, y + 3);
+            x + 2 + value * (barWidth - 4) / maxValue, y + 3);
         this.graphics.setColor(16777215);
         this.graphics.drawLine(x + 2, y + 4,
-            x + 2 + damage * (barWidth - 4) / total, y + 4);
+            x + 2 + value * (barWidth - 4) / maxValue, y + 4);
         // The themed line at y+1 is drawn after the yellow line at the same row and covers it from
         // x+2 to x+barWidth-2, so yellow stays only at the two ends.
         this.graphics.setColor(borderColor);
@@ -847,7 +847,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 this.battleFlag = 1;
             return;
         }
-        int n = 0;
         // Slots are packed: the first slot with [1] equal to 0 ends the pass.
         for (int i = 0; i < 2; i++) {
             if (this.actorStats[i][1] == 0)
@@ -858,8 +857,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 ;
             switch (this.actorStats[i][1]) {
                 case 1:
-                    int n2;
-                    if ((n2 = chaseDirection(this.monsterTable[j][1], this.monsterTable[j][2], this.actorStats[i][2], this.actorStats[i][3])) == -1) {
+                    if (chaseDirection(this.monsterTable[j][1], this.monsterTable[j][2], this.actorStats[i][2], this.actorStats[i][3]) == -1) {
                         // Target reached: drop this entry and shift the next one down.
                         for (int k = i; k < 1; k++) {
                             for (int l = 0; l < 4; l++)
@@ -894,13 +892,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Rows run from hitCount up to but not including baseY, and columns from enemyCount up to
         // baseX. Each cell is clipped to 16×16 and the clip is left on the last cell, so later
         // drawing must set its own clip.
-        for (int n = this.hitCount; n < this.baseY; n++) {
-            for (int n2 = this.enemyCount; n2 < this.baseX; n2++) {
-                this.graphics.setClip(-192 + this.offsetX + n2 * 16, -160 + this.offsetY + n * 16, 16, 16);
+        for (int row = this.hitCount; row < this.baseY; row++) {
+            for (int col = this.enemyCount; col < this.baseX; col++) {
+                this.graphics.setClip(-192 + this.offsetX + col * 16, -160 + this.offsetY + row * 16, 16, 16);
                 // The tile strip is shifted so that a cell value v shows the v-th 16-pixel column
                 // inside the clipped cell. A value of 3 shifts the strip left by 32, and a value
                 // of 0 leaves the cell undrawn.
-                this.graphics.drawImage(this.bgImage, -192 + this.offsetX + n2 * 16 - (GameScreen.mapData[n][n2] - 1) * 16, -160 + this.offsetY + n * 16, 0);
+                this.graphics.drawImage(this.bgImage, -192 + this.offsetX + col * 16 - (GameScreen.mapData[row][col] - 1) * 16, -160 + this.offsetY + row * 16, 0);
             }
         }
         drawOpenedChests();
