@@ -1024,11 +1024,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 this.cameraLocked = true;
                 return;
             }
-            int n = 0;
-            int n2 = 0;
+            int firstLen = 0;
+            int firstWidth = 0;
             while (true) {
-                if (this.tradePhase + n == this.messageLength) {
-                    this.label = this.message.substring(this.tradePhase, this.tradePhase + n);
+                if (this.tradePhase + firstLen == this.messageLength) {
+                    this.label = this.message.substring(this.tradePhase, this.tradePhase + firstLen);
                     this.lastMessage = "";
                     // If the first line takes the rest of the message, scrollLimit moves to the
                     // end, so the second loop is skipped and the second line stays empty.
@@ -1040,30 +1040,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // pixels is held for the next line. With 5-pixel characters from position 0,
                     // the 20th character brings the total to 100, so the label gets characters 0
                     // to 18 and scrollLimit becomes 19.
-                    if ((n2 += this.font.charWidth(this.message.charAt(this.tradePhase + n))) > 98) {
-                        this.label = this.message.substring(this.tradePhase, this.tradePhase + n);
-                        this.scrollLimit = this.tradePhase + n;
+                    if ((firstWidth += this.font.charWidth(this.message.charAt(this.tradePhase + firstLen))) > 98) {
+                        this.label = this.message.substring(this.tradePhase, this.tradePhase + firstLen);
+                        this.scrollLimit = this.tradePhase + firstLen;
                         break;
                     }
-                    n++;
+                    firstLen++;
                 }
             }
-            int n3 = 0;
-            int n4 = 0;
+            int secondLen = 0;
+            int secondWidth = 0;
             while (this.scrollLimit < this.messageLength) {
-                if (this.scrollLimit + n3 == this.messageLength) {
-                    this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + n3);
+                if (this.scrollLimit + secondLen == this.messageLength) {
+                    this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + secondLen);
                     this.tradePhase = this.messageLength;
                     return;
                 } else {
-                    if ((n4 += this.font.charWidth(this.message.charAt(this.scrollLimit + n3))) > 98) {
-                        this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + n3);
+                    if ((secondWidth += this.font.charWidth(this.message.charAt(this.scrollLimit + secondLen))) > 98) {
+                        this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + secondLen);
                         // tradePhase now points at the first character of the next page, and the
                         // next call continues from there.
-                        this.tradePhase = this.scrollLimit + n3;
+                        this.tradePhase = this.scrollLimit + secondLen;
                         return;
                     }
-                    n3++;
+                    secondLen++;
                 }
             }
         }
@@ -1094,33 +1094,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.eventTable2[0][0] = -1;
     }
 
-    private final void setupSlots(int n, int n2) {
+    private final void setupSlots(int firstKind, int secondKind) {
         this.allyPos[0][0] = 24;
         this.allyPos[0][1] = 50;
         this.allyPos[0][2] = 0;
-        this.allyPos[0][3] = n;
-        this.allyPos[0][4] = getItemPrice(n);
+        this.allyPos[0][3] = firstKind;
+        this.allyPos[0][4] = getItemPrice(firstKind);
         this.allyPos[0][5] = this.allyPos[0][4];
-        this.allyPos[1][3] = n2;
+        this.allyPos[1][3] = secondKind;
         this.allyPos[1][4] = 0;
         // A second id of -1 leaves slot 1 with [4] at 0, so countActive counts it as down, and its
         // position columns keep their old values.
-        if (n2 != -1) {
+        if (secondKind != -1) {
             this.allyPos[1][0] = 56;
             this.allyPos[1][1] = 50;
             this.allyPos[1][2] = 0;
-            this.allyPos[1][4] = getItemPrice(n2);
+            this.allyPos[1][4] = getItemPrice(secondKind);
             this.allyPos[1][5] = this.allyPos[1][4];
         }
         // Below stage 10 both slots move 16 pixels down, and this includes slot 1 even when it is
         // empty.
         if (this.stage < 10) {
-            int[] array = this.allyPos[0];
-            int n3 = 1;
-            array[n3] += 0x10;
-            int[] array2 = this.allyPos[1];
-            int n4 = 1;
-            array2[n4] += 0x10;
+            this.allyPos[0][1] += 0x10;
+            this.allyPos[1][1] += 0x10;
         }
     }
 
