@@ -1136,21 +1136,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * Every id getItemEffect returns maps to 0 or 1 here; any other id also gives 0.
      */
     private static int getEquipSlot(int id) {
-        int k = 0;
+        int result = 0;
         switch(id) {
             case 12: // 0x0C
             case 13: // 0x0D
             case 17: // 0x11
             case 18: // 0x12
-                k = 0;
+                result = 0;
                 break;
             case 14: // 0x0E
             case 15: // 0x0F
             case 19: // 0x13
-                k = 1;
+                result = 1;
                 break;
         }
-        return k;
+        return result;
     }
 
     private static int getItemRange(int row, int col) {
@@ -1220,21 +1220,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private final void initBuyList() {
         int slot = 0;
-        int k = 0;
         // Stage 2 reads bits 8-11, stage 3 bits 4-7, any other stage bits 0-3. Example: 65548 is
         // 0x1000C, so item 0 is listed only outside stages 2 and 3.
-        int colOffset = 0;
+        int shift = 0;
         switch (stage) {
             case 2:
-                colOffset = 8;
+                shift = 8;
                 break;
             case 3:
-                colOffset = 4;
+                shift = 4;
                 break;
         }
         for (int ridx = 0; ridx < 16; ridx++) {
             int rawVal = getPackedItem(ridx);
-            int val = (rawVal >> colOffset) & 0xF;
+            int val = (rawVal >> shift) & 0xF;
             if (val != 0) {
                 actorHp[slot++] = (ridx << 16) + getSpriteOffset(0, ridx);
             }
@@ -1269,15 +1268,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         drawPanelFrame(4, 88, 120, 32);
         // Draws the 4-row page holding the cursor; (cursorCol / 4) * 4 is its first entry.
-        for (int kk_ = 0; kk_ < 4; kk_++) {
-            if (actorHp[(cursorCol / 4) * 4 + kk_] == -1) {
+        for (int row = 0; row < 4; row++) {
+            if (actorHp[(cursorCol / 4) * 4 + row] == -1) {
                 break;
             }
-            graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
+            graphics.setClip(12, 8 + row * 16 + 8, 36, 12);
             // bulletImage is a strip of 12-pixel rows, one per item; shifting it up by index * 12
             // puts that row in the 12-pixel clip. Example: item 3 is drawn 36 pixels up.
-            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - actorHp[(cursorCol / 4) * 4 + kk_] * 12, 0);
-            drawNumber(itemCounts[actorHp[(cursorCol / 4) * 4 + kk_]], 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(bulletImage, 12, 8 + row * 16 + 8 - actorHp[(cursorCol / 4) * 4 + row] * 12, 0);
+            drawNumber(itemCounts[actorHp[(cursorCol / 4) * 4 + row]], 108, 12 + row * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
@@ -1336,29 +1335,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * is used.
      */
     private final void equipItem() {
-        int slot = 0;
-        int colOffset = 0;
-        int k = 0;
-        int itemOff = 0;
-        int kk_ = 0;
+        int item = 0;
+        int owned = 0;
         for (int ridx = 0; ridx < 16; ridx++) {
             if (itemCounts[ridx] != 0) {
-                if (kk_ == cursorCol) {
-                    itemOff = ridx;
+                if (owned == cursorCol) {
+                    item = ridx;
                     break;
                 } else {
-                    kk_++;
+                    owned++;
                 }
             }
         }
         // Bits 0-3 are both the battleStats slot holding the equipped index here and the
         // default-stage shop nibble in initBuyList.
-        int rawVal = getPackedItem(itemOff);
+        int rawVal = getPackedItem(item);
         // Nibble for the selected member tells whether the item can be worn
-        int itemType = rawVal >> (16 - colCount * 4) & 0xF;
+        int wearNibble = rawVal >> (16 - colCount * 4) & 0xF;
         // Example: 65548 (0x1000C) has 1 at bits 16-19 and 0 at bits 12-15, so only member 0 can
         // wear it; 4108 (0x100C) is the reverse.
-        if (itemType == 1) {
+        if (wearNibble == 1) {
             int equipVal = battleStats[colCount][rawVal & 0xF];
             // -1 marks an empty slot, so there is no bonus to remove and nothing to return to the
             // bag.
@@ -1369,7 +1365,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     battleStats[colCount][oldData >> 24 & 0xFF] -= oldData >> 16 & 0xFF;
                 }
             }
-            int newData = getItemData(itemOff);
+            int newData = getItemData(item);
             battleStats[colCount][newData >> 8 & 0xFF] += newData & 0xFF;
             if ((newData >> 16 & 0xFF) > 0) {
                 battleStats[colCount][newData >> 24 & 0xFF] += newData >> 16 & 0xFF;
@@ -1384,11 +1380,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 itemCounts[equipVal]++;
             }
-            itemCounts[itemOff]--;
-            if (itemCounts[itemOff] == 0) {
+            itemCounts[item]--;
+            if (itemCounts[item] == 0) {
                 activeItems--;
             }
-            battleStats[colCount][rawVal & 0xF] = itemOff;
+            battleStats[colCount][rawVal & 0xF] = item;
             menuState = 23;
             nextState = 23;
             buildBagIndex();
@@ -1485,13 +1481,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         drawPanelFrame(0, 128, 128, 32);
-        for (int kk_ = 0; kk_ < 4; kk_++) {
-            if (actorHp[(cursorCol / 4) * 4 + kk_] == -1) {
+        for (int row = 0; row < 4; row++) {
+            if (actorHp[(cursorCol / 4) * 4 + row] == -1) {
                 break;
             }
-            graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
-            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - (actorHp[(cursorCol / 4) * 4 + kk_] >> 16) * 12, 0);
-            drawNumber(actorHp[(cursorCol / 4) * 4 + kk_] & 0xFFFF, 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
+            graphics.setClip(12, 8 + row * 16 + 8, 36, 12);
+            graphics.drawImage(bulletImage, 12, 8 + row * 16 + 8 - (actorHp[(cursorCol / 4) * 4 + row] >> 16) * 12, 0);
+            drawNumber(actorHp[(cursorCol / 4) * 4 + row] & 0xFFFF, 108, 12 + row * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
