@@ -1947,9 +1947,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawPlayerUnits() {
-        int error = 0;
-        int idk = 0;
-
         for (int idx = 0; idx < 2; ++idx) {
             // An ally is drawn only when its sprite kind and frame are not -1 and its HP in column
             // 4 is at least 1.
@@ -1959,15 +1956,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // loadSpriteFrame fills itemKinds. Entries 0 and 1 are the draw offset, 2 and 3
                 // are the frame's position in the sheet, and 4 and 5 are its width and height. The
                 // frame is centred on the unit's position.
-                idk = allyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
-                error = allyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+                int x = allyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
+                int y = allyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
 
-                graphics.setClip(idk, error, itemKinds[4], itemKinds[5]);
-                graphics.drawImage(imgSprites[allyPos[idx][3]], idk - itemKinds[2], error - itemKinds[3], 0);
+                graphics.setClip(x, y, itemKinds[4], itemKinds[5]);
+                graphics.drawImage(imgSprites[allyPos[idx][3]], x - itemKinds[2], y - itemKinds[3], 0);
 
                 // A 24x6 bar is centred on the unit and drawn 6 pixels above the sprite. It
                 // compares the current value with the maximum in column 5.
-                drawFrame(allyPos[idx][0] - 12, error - 6, 0, allyPos[idx][4], allyPos[idx][5], 24, 6);
+                drawFrame(allyPos[idx][0] - 12, y - 6, 0, allyPos[idx][4], allyPos[idx][5], 24, 6);
             }
         }
     }
@@ -2080,8 +2077,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void updateAttackAnimation() {
         int row;
-        int col;
-        int tmp;
 
         if (!battleStarted) {
             if (fadeStep == 0) {
@@ -2117,10 +2112,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             animFrames[1] -= 4;
             if (fadeStep == 5) {
                 if (actionQueue[stageIndex][0] == 6) {
-                    col = 4;
-                    row = actionQueue[stageIndex][1];
-                    tmp = allyPos[row][col] + animFrames[2];
-                    allyPos[row][col] = tmp;
+                    allyPos[actionQueue[stageIndex][1]][4] += animFrames[2];
                 } else if (actionQueue[stageIndex][0] == 7) {
                     battleStats[stageIndex][1] -= equipState[stageIndex][4];
 
@@ -2130,10 +2122,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             battleStats[row][0] += animFrames[2];
                             battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
                         } else {
-                            for (col = 0; col < 2; col++) {
-                                if (battleStats[col][0] >= 1) {
-                                    battleStats[col][0] += animFrames[2];
-                                    battleStats[col][0] = battleStats[col][0] > battleStats[col][6] ? battleStats[col][6] : battleStats[col][0];
+                            for (row = 0; row < 2; row++) {
+                                if (battleStats[row][0] >= 1) {
+                                    battleStats[row][0] += animFrames[2];
+                                    battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
                                 }
                             }
                         }
@@ -2143,14 +2135,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             allyPos[row][4] += animFrames[2];
                         }
                     } else {
-                        col = 4;
-                        row = actionQueue[stageIndex][1];
-                        tmp = allyPos[row][col] + animFrames[2];
-                        allyPos[row][col] = tmp;
+                        allyPos[actionQueue[stageIndex][1]][4] += animFrames[2];
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
                     // high byte: stat index, low byte: amount
-                    tmp = getItemPrice3(exitPos[stageIndex][0]);
+                    int bonus = getItemPrice3(exitPos[stageIndex][0]);
                     row = actionQueue[stageIndex][1];
 
                     if (exitPos[stageIndex][0] == 4) {
@@ -2162,7 +2151,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // to raise and the low byte is the amount. For example, 0x0114 adds 20 to
                     // column 1. Columns 0 and 1 are then capped at their maxima in columns 6 and
                     // 7.
-                    battleStats[row][tmp >> 8 & 0xFF] += tmp & 0xFF;
+                    battleStats[row][bonus >> 8 & 0xFF] += bonus & 0xFF;
                     battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
                     battleStats[row][1] = battleStats[row][1] > battleStats[row][7] ? battleStats[row][7] : battleStats[row][1];
                 }
@@ -2177,8 +2166,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // target's column 3. For example, power 10 and column 9 equal to 3 give 16, and 16
                 // * 16 / 8 = 32 for a column 3 of 8. Column 3 must be nonzero, or this division
                 // throws ArithmeticException.
-                row = equipState[stageIndex][3] + battleStats[actionQueue[stageIndex][1]][9] * 2;
-                animFrames[2] = -row * row / battleStats[actionQueue[stageIndex][1]][3];
+                int base = equipState[stageIndex][3] + battleStats[actionQueue[stageIndex][1]][9] * 2;
+                animFrames[2] = -base * base / battleStats[actionQueue[stageIndex][1]][3];
             }
 
             fadeStep++;
@@ -2208,28 +2197,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawEnemyUnits() {
-        int error = 0;
-        int idk = 0;
-
         for (int idx = 0; idx < 2; ++idx) {
             // Enemy 1 is shown only while flashing and not paused. Enemy 0 is hidden only when its
             // frame is -1.
             if (enemyPos[idx][2] != -1 && (!paused && flashing || idx != 1)) {
                 loadSpriteFrame(10 + idx, enemyPos[idx][2]);
 
-                idk = enemyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
-                error = enemyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+                int x = enemyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
+                int y = enemyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
 
-                graphics.setClip(idk, error, itemKinds[4], itemKinds[5]);
-                graphics.drawImage(imgSprites[10 + idx], idk - itemKinds[2], error - itemKinds[3], 0);
+                graphics.setClip(x, y, itemKinds[4], itemKinds[5]);
+                graphics.drawImage(imgSprites[10 + idx], x - itemKinds[2], y - itemKinds[3], 0);
 
                 // During state 6 the acting enemy's bars are hidden.
                 if (stageIndex == idx && menuState == 6) {
                     continue;
                 }
 
-                drawFrame(enemyPos[idx][0] - 12, error - 6, 0, battleStats[idx][0], battleStats[idx][6], 24, 6);
-                drawFrame(enemyPos[idx][0] - 12, error, 1, battleStats[idx][1], battleStats[idx][7], 24, 6);
+                drawFrame(enemyPos[idx][0] - 12, y - 6, 0, battleStats[idx][0], battleStats[idx][6], 24, 6);
+                drawFrame(enemyPos[idx][0] - 12, y, 1, battleStats[idx][1], battleStats[idx][7], 24, 6);
             }
         }
     }
