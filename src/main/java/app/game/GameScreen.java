@@ -985,17 +985,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void resetPointsA() {
-        for (int n = 0; n < 2; n++) {
-            this.bulletPos[n][0] = 0;
-            this.bulletPos[n][1] = 0;
+        for (int i = 0; i < 2; i++) {
+            this.bulletPos[i][0] = 0;
+            this.bulletPos[i][1] = 0;
         }
     }
 
     private final void resetPointsB() {
         this.stageIndex = 0;
-        for (int n = 0; n < 2; n++) {
-            this.exitPos[n][0] = 0;
-            this.exitPos[n][1] = 0;
+        for (int i = 0; i < 2; i++) {
+            this.exitPos[i][0] = 0;
+            this.exitPos[i][1] = 0;
         }
     }
 
@@ -1829,15 +1829,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 7:
             case 8:
                 {
-                    int r1 = randomInt(100, System.currentTimeMillis() * 100L);
-                    int r2 = randomInt(100, System.currentTimeMillis() * 10L);
+                    int firstRoll = randomInt(100, System.currentTimeMillis() * 100L);
+                    int secondRoll = randomInt(100, System.currentTimeMillis() * 10L);
                     // Stages 6-8 draw slot types from 0 and 2, stages 12-14 from 2 and 3.
-                    int s1 = r1 < 50 ? 0 : 2;
-                    int s2 = r2 < 50 ? 2 : 0;
+                    int firstKind = firstRoll < 50 ? 0 : 2;
+                    int secondKind = secondRoll < 50 ? 2 : 0;
                     if (randomVal < 5) {
-                        setupSlots(s1, -1);
+                        setupSlots(firstKind, -1);
                     } else {
-                        setupSlots(s1, s2);
+                        setupSlots(firstKind, secondKind);
                     }
                 }
                 break;
@@ -1852,14 +1852,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 13:
             case 14:
                 {
-                    int r1 = randomInt(100, System.currentTimeMillis() * 100L);
-                    int r2 = randomInt(100, System.currentTimeMillis() * 10L);
-                    int s1 = r1 < 50 ? 3 : 2;
-                    int s2 = r2 < 50 ? 2 : 3;
+                    int firstRoll = randomInt(100, System.currentTimeMillis() * 100L);
+                    int secondRoll = randomInt(100, System.currentTimeMillis() * 10L);
+                    int firstKind = firstRoll < 50 ? 3 : 2;
+                    int secondKind = secondRoll < 50 ? 2 : 3;
                     if (randomVal < 5) {
-                        setupSlots(s1, -1);
+                        setupSlots(firstKind, -1);
                     } else {
-                        setupSlots(s1, s2);
+                        setupSlots(firstKind, secondKind);
                     }
                 }
                 break;
