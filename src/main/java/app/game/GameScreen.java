@@ -3261,7 +3261,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Game actions are Canvas constants: RIGHT (5) and LEFT (2) move the target within
         // coins..activeCount, clamping at both ends.
         switch (this.animTick2) {
-            case 5: {
+            case RIGHT: {
                 ++this.tradeCount;
                 if (this.tradeCount > this.activeCount) {
                     this.tradeCount = this.activeCount;
@@ -3269,7 +3269,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 break;
             }
-            case 2: {
+            case LEFT: {
                 --this.tradeCount;
                 if (this.tradeCount < this.coins) {
                     this.tradeCount = this.coins;
@@ -3283,7 +3283,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void updateMenu() {
         this.inputEnabled = false;
         // FIRE (8) or the left soft key confirms; nothing is confirmed unless active is set.
-        if (this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) {
+        if (this.animTick2 == FIRE || this.delayCounter == -22 || this.delayCounter == 22) {
             if (this.active) {
                 switch (this.nextState) {
                     case 0: {
@@ -3635,7 +3635,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void handleDialogInput() {
         // DOWN (6), FIRE (8) or the left soft key locks the camera.
-        if (this.animTick2 == 6 || this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) {
+        if (this.animTick2 == DOWN || this.animTick2 == FIRE || this.delayCounter == -22 || this.delayCounter == 22) {
             this.cameraLocked = true;
         }
     }
@@ -3643,7 +3643,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void handleFieldMenuKey() {
         // Short-circuit order matters: a tile trigger takes the key first, then an item pickup,
         // and the menu opens only if neither used it.
-        if ((this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
+        if ((this.animTick2 == FIRE || this.delayCounter == -22 || this.delayCounter == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
@@ -4368,7 +4368,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // Fire or key codes -22/22 confirm, key codes -21/21 go back.
     private final void handlePartyMenu() {
         // animTick2 8 is Canvas.FIRE.
-        if (animTick2 != 8 && delayCounter != -22 && delayCounter != 22) {
+        if (animTick2 != FIRE && delayCounter != -22 && delayCounter != 22) {
             if (delayCounter == -21 || delayCounter == 21) {
                 switch (menuState) {
                     case 20:
@@ -4526,14 +4526,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void moveColumnClamped() {
         switch (animTick2) {
-            case 2:
+            case LEFT:
                 tradeCount--;
                 if (tradeCount < 0) {
                     tradeCount = 0;
                     return;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 tradeCount++;
                 if (tradeCount > activeCount) {
                     tradeCount = activeCount;
@@ -4546,14 +4546,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void moveColumnWrapped() {
         switch (animTick2) {
-            case 2:
+            case LEFT:
                 tradeCount--;
                 if (tradeCount < 0) {
                     tradeCount = activeCount;
                     return;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 tradeCount++;
                 if (tradeCount > activeCount) {
                     tradeCount = 0;
@@ -4565,7 +4565,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleMainMenu() {
-        if (animTick2 == 8 || delayCounter == -22 || delayCounter == 22) {
+        if (animTick2 == FIRE || delayCounter == -22 || delayCounter == 22) {
             if (menuState == 11) {
                 // Cursor rows 0 to 5 lead to states 18, 14, 15, 16, 17 and 61.
                 switch (cursorRow) {
@@ -4657,7 +4657,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleSystemMenu() {
-        if (animTick2 != 8 && delayCounter != -22 && delayCounter != 22) {
+        if (animTick2 != FIRE && delayCounter != -22 && delayCounter != 22) {
             if (delayCounter != -21 && delayCounter != 21) {
                 return;
             }
@@ -4729,7 +4729,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleListMenu() {
-        if (animTick2 == 8 || delayCounter == -22 || delayCounter == 22) {
+        if (animTick2 == FIRE || delayCounter == -22 || delayCounter == 22) {
             if (!active) {
                 return;
             }
@@ -4799,14 +4799,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void moveCursorClamped() {
         // animTick2 values follow Canvas: 1 is UP, 6 is DOWN, 2 is LEFT and 5 is RIGHT.
         switch (animTick2) {
-            case 1:
+            case UP:
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = 0;
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 cursorRow++;
                 // With an empty list (camX -1), moving down leaves cursorRow at -1.
                 if (cursorRow > camX) {
@@ -4820,14 +4820,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void moveCursorWrapped() {
         switch (animTick2) {
-            case 1:
+            case UP:
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = camX;
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 cursorRow++;
                 // Wrapped moves jump from camX to 0 and from 0 to camX.
                 if (cursorRow > camX) {
