@@ -5002,17 +5002,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawSplash() {
         // Frames 0 to 19 show the first splash on white, and frames 20 to 39 show the second on
-        // black. Anchor 3 centres each image on 64,80, the middle of the 128x160 screen.
+        // black. The HCENTER | VCENTER anchor centres each image on 64,80, the middle of the
+        // 128x160 screen.
         if (animFrame2 < 20) {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(bgImages[0], 64, 80, 3);
+            graphics.drawImage(bgImages[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (animFrame2 < 40) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(bgImages[1], 64, 80, 3);
+            graphics.drawImage(bgImages[1], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         // From frame 40 on, every call switches resources, loads settings, starts the title and
