@@ -2909,14 +2909,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void useItem() {
-        int targetType = 0;
-        int cost = 0;
         // Bits 4..7 of the skill flags give the target type. Type 0 cannot be used from here and
         // drops to state 34; type 1 hits the single row in bulletPos[stageIndex][1], and any other
         // type hits both rows.
-        targetType = (GameScreen.skillFlags(this.stageIndex, this.bulletPos[this.stageIndex][0]) >> 4) & 0xF;
+        final int targetType = (GameScreen.skillFlags(this.stageIndex, this.bulletPos[this.stageIndex][0]) >> 4) & 0xF;
         if (targetType > 0) {
-            cost = GameScreen.price(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+            final int cost = GameScreen.price(this.stageIndex, this.bulletPos[this.stageIndex][0]);
             // A cost equal to the whole pool is allowed and leaves it at 0.
             if (cost <= this.battleStats[this.stageIndex][1]) {
                 this.battleStats[this.stageIndex][1] -= cost;
@@ -2929,9 +2927,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 // Clamps both rows, not just the target, to their caps. A value of 40 with 30
                 // added and a cap of 50 ends at 50.
-                for (int i2 = 0; i2 < 2; ++i2) {
-                    if (this.battleStats[i2][0] > this.battleStats[i2][6]) {
-                        this.battleStats[i2][0] = this.battleStats[i2][6];
+                for (int i = 0; i < 2; ++i) {
+                    if (this.battleStats[i][0] > this.battleStats[i][6]) {
+                        this.battleStats[i][0] = this.battleStats[i][6];
                     }
                 }
                 this.menuState = 22;
