@@ -2968,77 +2968,77 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     /**
      * Each frame is six consecutive ints, and the 42-int buffer holds at most seven frames. Frame
-     * 2 reads array[12..17]. Tables shorter than 42 leave the rest zero, so frames past a sprite's
-     * table, and unknown sprite numbers, give six zeros. A frame above 6 throws
+     * 2 reads frameTable[12..17]. Tables shorter than 42 leave the rest zero, so frames past a
+     * sprite's table, and unknown sprite numbers, give six zeros. A frame above 6 throws
      * ArrayIndexOutOfBoundsException.
      */
     private final void loadSpriteFrame(final int sprite, final int frame) {
         final int offset = frame * 6;
-        final int[] array = new int[42];
+        final int[] frameTable = new int[42];
         switch (sprite) {
             case 0: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16, 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16, 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16 }, 0, frameTable, 0, 24);
                 break;
             }
             case 1: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 30, 0, 0, 29, 0, 29, 30, 0, 0, 58, 0, 29, 30, 0, 0, 29, 0, 29, 30 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 30, 0, 0, 29, 0, 29, 30, 0, 0, 58, 0, 29, 30, 0, 0, 29, 0, 29, 30 }, 0, frameTable, 0, 24);
                 break;
             }
             case 2: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21, 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21, 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21 }, 0, frameTable, 0, 24);
                 break;
             }
             case 3: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37, 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37, 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37 }, 0, frameTable, 0, 24);
                 break;
             }
             case 4: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 32, 30, 0, 0, 32, 0, 33, 30, 0, 0, 65, 0, 32, 30, 0, 0, 32, 0, 33, 30 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 32, 30, 0, 0, 32, 0, 33, 30, 0, 0, 65, 0, 32, 30, 0, 0, 32, 0, 33, 30 }, 0, frameTable, 0, 24);
                 break;
             }
             case 5: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 16, 0, 0, 16, 0, 21, 21, 0, 0, 0, 21, 32, 27, 0, 0, 85, 0, 38, 37, 0, 0, 37, 0, 48, 22, 0, 0, 33, 22, 48, 22 }, 0, array, 0, 36);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 16, 0, 0, 16, 0, 21, 21, 0, 0, 0, 21, 32, 27, 0, 0, 85, 0, 38, 37, 0, 0, 37, 0, 48, 22, 0, 0, 33, 22, 48, 22 }, 0, frameTable, 0, 36);
                 break;
             }
             case 6: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 31, 27, 0, 0, 31, 0, 24, 27, 0, 0, 55, 0, 22, 27 }, 0, array, 0, 18);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 31, 27, 0, 0, 31, 0, 24, 27, 0, 0, 55, 0, 22, 27 }, 0, frameTable, 0, 18);
                 break;
             }
             case 7: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 26, 0, 0, 25, 0, 26, 26, 0, 0, 51, 0, 29, 26, 0, 0, 82, 0, 30, 26, 0, 0, 112, 0, 32, 26 }, 0, array, 0, 30);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 26, 0, 0, 25, 0, 26, 26, 0, 0, 51, 0, 29, 26, 0, 0, 82, 0, 30, 26, 0, 0, 112, 0, 32, 26 }, 0, frameTable, 0, 30);
                 break;
             }
             case 8: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 19, 0, 0, 0, 19, 16, 14, 0, 0, 0, 32, 16, 16, 0, 0, 19, 0, 11, 12, 0, 0, 19, 12, 18, 26, 0, 0, 37, 0, 31, 48, 0, 0, 68, 0, 33, 48 }, 0, array, 0, 42);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 19, 0, 0, 0, 19, 16, 14, 0, 0, 0, 32, 16, 16, 0, 0, 19, 0, 11, 12, 0, 0, 19, 12, 18, 26, 0, 0, 37, 0, 31, 48, 0, 0, 68, 0, 33, 48 }, 0, frameTable, 0, 42);
                 break;
             }
             case 9: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 26, 64, 0, 0, 32, 0, 32, 32, 0, 0, 64, 0, 32, 32, 0, 0, 32, 32, 32, 32 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 26, 64, 0, 0, 32, 0, 32, 32, 0, 0, 64, 0, 32, 32, 0, 0, 32, 32, 32, 32 }, 0, frameTable, 0, 24);
                 break;
             }
             case 10: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 17, 40, 6, 0, 18, 0, 31, 40, 9, 0, 50, 0, 36, 40, 0, 0, 86, 0, 22, 40, 0, 0, 109, 15, 18, 23 }, 0, array, 0, 30);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 17, 40, 6, 0, 18, 0, 31, 40, 9, 0, 50, 0, 36, 40, 0, 0, 86, 0, 22, 40, 0, 0, 109, 15, 18, 23 }, 0, frameTable, 0, 30);
                 break;
             }
             case 11: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 35, 5, 0, 16, 0, 28, 35, 0, 0, 45, 0, 22, 35, -5, 0, 67, 0, 26, 35, 0, 0, 95, 11, 13, 22 }, 0, array, 0, 30);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 35, 5, 0, 16, 0, 28, 35, 0, 0, 45, 0, 22, 35, -5, 0, 67, 0, 26, 35, 0, 0, 95, 11, 13, 22 }, 0, frameTable, 0, 30);
                 break;
             }
             case 12: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 12, 35, 0, 0, 12, 0, 12, 35 }, 0, array, 0, 12);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 12, 35, 0, 0, 12, 0, 12, 35 }, 0, frameTable, 0, 12);
                 break;
             }
             case 13: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 37, 0, 0, 29, 0, 29, 37 }, 0, array, 0, 12);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 37, 0, 0, 29, 0, 29, 37 }, 0, frameTable, 0, 12);
                 break;
             }
         }
-        this.itemKinds[0] = array[offset];
-        this.itemKinds[1] = array[offset + 1];
-        this.itemKinds[2] = array[offset + 2];
-        this.itemKinds[3] = array[offset + 3];
-        this.itemKinds[4] = array[offset + 4];
-        this.itemKinds[5] = array[offset + 5];
+        this.itemKinds[0] = frameTable[offset];
+        this.itemKinds[1] = frameTable[offset + 1];
+        this.itemKinds[2] = frameTable[offset + 2];
+        this.itemKinds[3] = frameTable[offset + 3];
+        this.itemKinds[4] = frameTable[offset + 4];
+        this.itemKinds[5] = frameTable[offset + 5];
     }
 
     private final void drawMessageText() {
