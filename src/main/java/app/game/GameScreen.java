@@ -3071,18 +3071,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private final void checkSaveRecords() {
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("pa", false);
+            final RecordStore paStore = RecordStore.openRecordStore("pa", false);
             // Exit is requested only when "pa" holds exactly two records.
-            if (openRecordStore.getNumRecords() == 2) {
+            if (paStore.getNumRecords() == 2) {
                 this.exitRequested = true;
             }
-            openRecordStore.closeRecordStore();
-            final RecordStore openRecordStore2 = RecordStore.openRecordStore("img_pk", false);
+            paStore.closeRecordStore();
+            final RecordStore pkStore = RecordStore.openRecordStore("img_pk", false);
             ++this.lives;
-            openRecordStore2.closeRecordStore();
-            final RecordStore openRecordStore3 = RecordStore.openRecordStore("img_over", false);
+            pkStore.closeRecordStore();
+            final RecordStore overStore = RecordStore.openRecordStore("img_over", false);
             ++this.lives;
-            openRecordStore3.closeRecordStore();
+            overStore.closeRecordStore();
         }
         catch (Exception ex) {}
     }
