@@ -3692,13 +3692,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
   }
-  private void loadMap(int airshipData) {
+  private void loadMap(int mapIndex) {
       try {
           for (int i = 0; i < 20; i++) {
               for (int j = 0; j < 20; j++) {
                   // Copies a 20x20 block from mapData2, starting at the offset in cachedTiles. The
                   // source row stride equals the row length of mapData.
-                  mapData[i][j] = mapData2[cachedTiles[airshipData][0] + i * mapData[i].length +j];
+                  mapData[i][j] = mapData2[cachedTiles[mapIndex][0] + i * mapData[i].length +j];
               }
           }
           releaseImages();
@@ -3709,8 +3709,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     int i = 0;
     int sx;
     int sy;
-    int ex;
-    int ey;
+    int width;
+    int height;
     for (i = 0; i < 3; i++) {
       // A -1 in column 0 ends the event list, and at most 3 events are checked.
       if (eventTable[i][0] == -1) {
@@ -3720,9 +3720,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       // and chase code use the same conversion.
       sx=eventTable[i][2] * 16 - 320 + 128;
       sy=eventTable[i][3] * 16 - 320 + 160;
-      ex=eventTable[i][6];
-      ey=eventTable[i][7];
-      if (this.intersects(this.playerX, this.playerY + 12,sx,sy,16, 16,ex,ey)) {
+      width=eventTable[i][6];
+      height=eventTable[i][7];
+      if (this.intersects(this.playerX, this.playerY + 12,sx,sy,16, 16,width,height)) {
         if (eventTable[i][0] == 0) {
           // 遇到NPC
           menuState = 57;
