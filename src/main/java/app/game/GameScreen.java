@@ -3921,27 +3921,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     if (this.monsterTable[0][0] == -1) {
       return;
     }
-    for (int i0 = 0; i0 < 4; i0++) {
-      if (this.monsterTable[i0][0] == -1) {
+    for (int i = 0; i < 4; i++) {
+      if (this.monsterTable[i][0] == -1) {
         break;
       }
       // A -1 frame means the whole image is drawn unclipped.
-      if (this.monsterTable[i0][3] == -1) {
+      if (this.monsterTable[i][3] == -1) {
         this.graphics.setClip(0, 0, 128, 160);
-        this.graphics.drawImage(iconImages[this.monsterTable[i0][0]],
-                                this.monsterTable[i0][1] + this.offsetX,
-                                this.monsterTable[i0][2] + this.offsetY, 0);
+        this.graphics.drawImage(iconImages[this.monsterTable[i][0]],
+                                this.monsterTable[i][1] + this.offsetX,
+                                this.monsterTable[i][2] + this.offsetY, 0);
       }
       else {
         // loadSpriteFrame fills itemKinds: [0],[1] offset, [2],[3] source position in the sheet,
         // [4],[5] frame size. The frame is centred on the 16x16 tile.
-        this.loadSpriteFrame(this.monsterTable[i0][3], this.monsterTable[i0][4]);
-        int x = this.monsterTable[i0][1] + this.offsetX + 8 - this.itemKinds[4] /
+        this.loadSpriteFrame(this.monsterTable[i][3], this.monsterTable[i][4]);
+        int x = this.monsterTable[i][1] + this.offsetX + 8 - this.itemKinds[4] /
             2 + this.itemKinds[0];
-        int y = this.monsterTable[i0][2] + this.offsetY + 8 - this.itemKinds[5] /
+        int y = this.monsterTable[i][2] + this.offsetY + 8 - this.itemKinds[5] /
             2 + this.itemKinds[1];
         this.graphics.setClip(x, y, this.itemKinds[4], this.itemKinds[5]);
-        this.graphics.drawImage(iconImages[this.monsterTable[i0][0]],
+        this.graphics.drawImage(iconImages[this.monsterTable[i][0]],
                                 x - this.itemKinds[2],
                                 y - this.itemKinds[3], 0);
       }
@@ -3997,9 +3997,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     int i = 0;
     // Packs the indices of non-empty slots to the front of actorHp and fills the rest with -1. The
     // bag must hold 16 slots.
-    for (int i0 = 0; i0 < 16; i0++) {
-      if (this.itemCounts[i0] != 0) {
-        this.actorHp[i++] = i0;
+    for (int slot = 0; slot < 16; slot++) {
+      if (this.itemCounts[slot] != 0) {
+        this.actorHp[i++] = slot;
       }
     }
     for (; i < 16; i++) {
@@ -4013,9 +4013,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       return;
     }
     int i = 0;
-    for (int i0 = 0; i0 < 8; i0++) {
-      if (counters[i0] != 0) {
-        itemCodes[i++] = i0;
+    for (int item = 0; item < 8; item++) {
+      if (counters[item] != 0) {
+        itemCodes[i++] = item;
       }
     }
     for (; i < 8; i++) {
