@@ -4212,10 +4212,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
  private static int getItemPrice3(int itemId)
   {
-  // Only ids 0 to 4 have a price.
-  int[] itemPrices = {100,200,306,356,50};
-  int price=itemPrices[itemId];
-    return (price);
+  // Only ids 0 to 4 have an effect: the stat index in bits 8-15 and the amount in bits 0-7.
+  int[] itemEffects = {100,200,306,356,50};
+    return itemEffects[itemId];
   }
 
   private final void updateTrade() {
@@ -4227,16 +4226,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         tradeCount = 0;
         return;
       }
-      int i = 0;
       // itemCodes holds the item id in its high 16 bits and the unit price in its low 16 bits.
       // Buying 3 at 50 costs 150 and needs gold of at least 150.
-      if ( (i = tradeCount * (this.itemCodes[this.cursorCol] & 0xFFFF)) <= gold) {
+      int cost = tradeCount * (this.itemCodes[this.cursorCol] & 0xFFFF);
+      if (cost <= gold) {
         // itemCount2 counts distinct kinds held, so it grows only when a kind goes from zero to
         // owned.
         if (this.counters[itemCodes[this.cursorCol] >> 16] == 0) {
           this.itemCount2++;
         }
-        gold -= i;
+        gold -= cost;
         this.counters[itemCodes[this.cursorCol] >> 16] +=
             tradeCount;
         this.setMessage("交易成功！");
