@@ -5025,17 +5025,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Indexed [i][i1] in step with skillCost, skillTarget and skillDescription. Row 0 has two
-     * entries and row 1 has six; any other index throws ArrayIndexOutOfBoundsException.
+     * Indexed [member][skill] in step with skillCost, skillTarget and skillDescription. Row 0 has
+     * two entries and row 1 has six; any other index throws ArrayIndexOutOfBoundsException.
      */
-    private static int attrChg(int i, int i1) {
+    private static int attrChg(int member, int skill) {
         int[][] table = {{30, 50}, {65, 30, 35, 45, 50, 70}};
-        return table[i][i1];
+        return table[member][skill];
     }
 
-    private static int price(int i, int i1) {
+    private static int price(int member, int skill) {
         int[][] table = {{10, 25}, {6, 10, 10, 25, 25, 15}};
-        return table[i][i1];
+        return table[member][skill];
     }
 
     // Each switch packs its tile as (x << 16) | y. Pressing one flips it and its neighbours
@@ -5130,7 +5130,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private static String skillDescription(int i, int i1) {
+    private static String skillDescription(int member, int skill) {
         String[][] table = {{"\u4f7f\u7528\u5251\u6c14\u7ed9\u4e88\u654c\u5355\u4f53\u4f24\u5bb3",
                 "\u4f7f\u7528\u5929\u5251\u7ed9\u4e88\u654c\u5355\u4f53\u4f24\u5bb3"},
                 {"\u4e3a\u4e00\u4f4d\u540c\u4f34\u4f53\u529b+65",
@@ -5139,12 +5139,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 "\u7ed9\u4e88\u654c\u5168\u4f53\u706b\u5c5e\u6027\u653b\u51fb",
                 "\u7ed9\u4e88\u654c\u5168\u4f53\u6c34\u5c5e\u6027\u653b\u51fb",
                 "\u4e3a\u5168\u90e8\u540c\u4f34\u4f53\u529b+70 "}};
-        return table[i][i1];
+        return table[member][skill];
     }
 
-    private static int skillFlags(int i, int i1) {
+    private static int skillFlags(int member, int skill) {
         int[][] table = {{1, 1}, {16, 1, 1, 2, 2, 32}};
-        return table[i][i1];
+        return table[member][skill];
     }
 
     private final void drawMainMenu() {
@@ -5299,16 +5299,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawMessageText();
     }
 
-    private static String itemDescription(int i) {
+    private static String itemDescription(int item) {
         return new String[]{"\u4f53\u529b+100", "\u4f53\u529b+200", "\u5185\u529b+50", "\u5185\u529b+100",
                 "\u590d\u6d3b\u4e00\u4f4d\u540c\u4f34\u5e76\u4f53+50", "\u91cd\u8981\u9053\u5177",
                 "\u88c5\u6ee1\u4e1d\u7ef8\u7684\u5e03\u5305",
-                "\u751f\u957f\u5728\u96ea\u5730\u91cc\u7684\u8349\u672c\u690d\u7269\uff0c\u4eba\u79f0\u767e\u8349\u4e4b\u738b"}[i];
+                "\u751f\u957f\u5728\u96ea\u5730\u91cc\u7684\u8349\u672c\u690d\u7269\uff0c\u4eba\u79f0\u767e\u8349\u4e4b\u738b"}[item];
     }
 
-    private static String itemName(int i) {
+    private static String itemName(int item) {
         return new String[]{"\u751f\u547d\u836f\u6c34", "\u91d1\u521b\u836f", "\u9b54\u529b\u836f\u6c34",
-                "\u8d85\u7ea7\u9b54\u6c34", "\u590d\u6d3b\u4e39"}[i];
+                "\u8d85\u7ea7\u9b54\u6c34", "\u590d\u6d3b\u4e39"}[item];
     }
 
     // kind 0 is the buying price, kind 1 the selling price
