@@ -3434,12 +3434,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     }
                     case 10: {
-                        final int stateMask = itemFlags(this.exitPos[this.stageIndex][0]);
+                        final int targetMask = itemFlags(this.exitPos[this.stageIndex][0]);
                         // Minus binds tighter than >>, so the shift is 12 - tradeCount*4. Target 0
                         // reads bits 12..15 of the mask and target 1 reads bits 8..11. A zero
                         // nibble means the item cannot go to that target.
-                        final int storedDepth = (stateMask >> 12 - this.tradeCount * 4) & 0xF;
-                        if (storedDepth == 0) {
+                        final int targetNibble = (targetMask >> 12 - this.tradeCount * 4) & 0xF;
+                        if (targetNibble == 0) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
