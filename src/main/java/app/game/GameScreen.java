@@ -3947,7 +3947,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       }
     }
   } 
-  private static String getDialogText(int npcType)
+  private static String getDialogText(int messageId)
   {
 
     String[] npcMessages = {
@@ -3985,8 +3985,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     };
 
 
-    // npcType must be a valid index into npcMessages. Anything else throws.
-    return npcMessages[npcType];
+    // messageId must be a valid index into npcMessages. Anything else throws.
+    return npcMessages[messageId];
   }
 
   private final void buildBagIndex() {
