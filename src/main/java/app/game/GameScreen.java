@@ -2875,14 +2875,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void useItem() {
-        int targetType = 0;
-        int cost = 0;
         // Bits 4..7 of the skill flags give the target type. Type 0 cannot be used from here and
         // drops to state 34; type 1 hits the single row in bulletPos[stageIndex][1], and any other
         // type hits both rows.
-        targetType = (GameScreen.skillFlags(this.stageIndex, this.bulletPos[this.stageIndex][0]) >> 4) & 0xF;
+        final int targetType = (GameScreen.skillFlags(this.stageIndex, this.bulletPos[this.stageIndex][0]) >> 4) & 0xF;
         if (targetType > 0) {
-            cost = GameScreen.price(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+            final int cost = GameScreen.price(this.stageIndex, this.bulletPos[this.stageIndex][0]);
             // A cost equal to the whole pool is allowed and leaves it at 0.
             if (cost <= this.battleStats[this.stageIndex][1]) {
                 this.battleStats[this.stageIndex][1] -= cost;
@@ -2895,9 +2893,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 // Clamps both rows, not just the target, to their caps. A value of 40 with 30
                 // added and a cap of 50 ends at 50.
-                for (int i2 = 0; i2 < 2; ++i2) {
-                    if (this.battleStats[i2][0] > this.battleStats[i2][6]) {
-                        this.battleStats[i2][0] = this.battleStats[i2][6];
+                for (int i = 0; i < 2; ++i) {
+                    if (this.battleStats[i][0] > this.battleStats[i][6]) {
+                        this.battleStats[i][0] = this.battleStats[i][6];
                     }
                 }
                 this.menuState = 22;
@@ -2936,77 +2934,77 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     /**
      * Each frame is six consecutive ints, and the 42-int buffer holds at most seven frames. Frame
-     * 2 reads array[12..17]. Tables shorter than 42 leave the rest zero, so frames past a sprite's
-     * table, and unknown sprite numbers, give six zeros. A frame above 6 throws
+     * 2 reads frameTable[12..17]. Tables shorter than 42 leave the rest zero, so frames past a
+     * sprite's table, and unknown sprite numbers, give six zeros. A frame above 6 throws
      * ArrayIndexOutOfBoundsException.
      */
     private final void loadSpriteFrame(final int sprite, final int frame) {
         final int offset = frame * 6;
-        final int[] array = new int[42];
+        final int[] frameTable = new int[42];
         switch (sprite) {
             case 0: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16, 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16, 0, 0, 0, 0, 18, 16, 0, 0, 18, 0, 18, 16 }, 0, frameTable, 0, 24);
                 break;
             }
             case 1: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 30, 0, 0, 29, 0, 29, 30, 0, 0, 58, 0, 29, 30, 0, 0, 29, 0, 29, 30 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 30, 0, 0, 29, 0, 29, 30, 0, 0, 58, 0, 29, 30, 0, 0, 29, 0, 29, 30 }, 0, frameTable, 0, 24);
                 break;
             }
             case 2: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21, 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21, 0, 0, 0, 0, 19, 21, 0, 0, 19, 0, 19, 21 }, 0, frameTable, 0, 24);
                 break;
             }
             case 3: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37, 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37, 0, 0, 0, 0, 25, 37, 0, 0, 25, 0, 25, 37 }, 0, frameTable, 0, 24);
                 break;
             }
             case 4: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 32, 30, 0, 0, 32, 0, 33, 30, 0, 0, 65, 0, 32, 30, 0, 0, 32, 0, 33, 30 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 32, 30, 0, 0, 32, 0, 33, 30, 0, 0, 65, 0, 32, 30, 0, 0, 32, 0, 33, 30 }, 0, frameTable, 0, 24);
                 break;
             }
             case 5: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 16, 0, 0, 16, 0, 21, 21, 0, 0, 0, 21, 32, 27, 0, 0, 85, 0, 38, 37, 0, 0, 37, 0, 48, 22, 0, 0, 33, 22, 48, 22 }, 0, array, 0, 36);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 16, 0, 0, 16, 0, 21, 21, 0, 0, 0, 21, 32, 27, 0, 0, 85, 0, 38, 37, 0, 0, 37, 0, 48, 22, 0, 0, 33, 22, 48, 22 }, 0, frameTable, 0, 36);
                 break;
             }
             case 6: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 31, 27, 0, 0, 31, 0, 24, 27, 0, 0, 55, 0, 22, 27 }, 0, array, 0, 18);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 31, 27, 0, 0, 31, 0, 24, 27, 0, 0, 55, 0, 22, 27 }, 0, frameTable, 0, 18);
                 break;
             }
             case 7: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 26, 0, 0, 25, 0, 26, 26, 0, 0, 51, 0, 29, 26, 0, 0, 82, 0, 30, 26, 0, 0, 112, 0, 32, 26 }, 0, array, 0, 30);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 25, 26, 0, 0, 25, 0, 26, 26, 0, 0, 51, 0, 29, 26, 0, 0, 82, 0, 30, 26, 0, 0, 112, 0, 32, 26 }, 0, frameTable, 0, 30);
                 break;
             }
             case 8: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 19, 0, 0, 0, 19, 16, 14, 0, 0, 0, 32, 16, 16, 0, 0, 19, 0, 11, 12, 0, 0, 19, 12, 18, 26, 0, 0, 37, 0, 31, 48, 0, 0, 68, 0, 33, 48 }, 0, array, 0, 42);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 19, 19, 0, 0, 0, 19, 16, 14, 0, 0, 0, 32, 16, 16, 0, 0, 19, 0, 11, 12, 0, 0, 19, 12, 18, 26, 0, 0, 37, 0, 31, 48, 0, 0, 68, 0, 33, 48 }, 0, frameTable, 0, 42);
                 break;
             }
             case 9: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 26, 64, 0, 0, 32, 0, 32, 32, 0, 0, 64, 0, 32, 32, 0, 0, 32, 32, 32, 32 }, 0, array, 0, 24);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 26, 64, 0, 0, 32, 0, 32, 32, 0, 0, 64, 0, 32, 32, 0, 0, 32, 32, 32, 32 }, 0, frameTable, 0, 24);
                 break;
             }
             case 10: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 17, 40, 6, 0, 18, 0, 31, 40, 9, 0, 50, 0, 36, 40, 0, 0, 86, 0, 22, 40, 0, 0, 109, 15, 18, 23 }, 0, array, 0, 30);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 17, 40, 6, 0, 18, 0, 31, 40, 9, 0, 50, 0, 36, 40, 0, 0, 86, 0, 22, 40, 0, 0, 109, 15, 18, 23 }, 0, frameTable, 0, 30);
                 break;
             }
             case 11: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 35, 5, 0, 16, 0, 28, 35, 0, 0, 45, 0, 22, 35, -5, 0, 67, 0, 26, 35, 0, 0, 95, 11, 13, 22 }, 0, array, 0, 30);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 16, 35, 5, 0, 16, 0, 28, 35, 0, 0, 45, 0, 22, 35, -5, 0, 67, 0, 26, 35, 0, 0, 95, 11, 13, 22 }, 0, frameTable, 0, 30);
                 break;
             }
             case 12: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 12, 35, 0, 0, 12, 0, 12, 35 }, 0, array, 0, 12);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 12, 35, 0, 0, 12, 0, 12, 35 }, 0, frameTable, 0, 12);
                 break;
             }
             case 13: {
-                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 37, 0, 0, 29, 0, 29, 37 }, 0, array, 0, 12);
+                System.arraycopy(new int[] { 0, 0, 0, 0, 29, 37, 0, 0, 29, 0, 29, 37 }, 0, frameTable, 0, 12);
                 break;
             }
         }
-        this.itemKinds[0] = array[offset];
-        this.itemKinds[1] = array[offset + 1];
-        this.itemKinds[2] = array[offset + 2];
-        this.itemKinds[3] = array[offset + 3];
-        this.itemKinds[4] = array[offset + 4];
-        this.itemKinds[5] = array[offset + 5];
+        this.itemKinds[0] = frameTable[offset];
+        this.itemKinds[1] = frameTable[offset + 1];
+        this.itemKinds[2] = frameTable[offset + 2];
+        this.itemKinds[3] = frameTable[offset + 3];
+        this.itemKinds[4] = frameTable[offset + 4];
+        this.itemKinds[5] = frameTable[offset + 5];
     }
 
     private final void drawMessageText() {
@@ -3039,18 +3037,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private final void checkSaveRecords() {
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("pa", false);
+            final RecordStore paStore = RecordStore.openRecordStore("pa", false);
             // Exit is requested only when "pa" holds exactly two records.
-            if (openRecordStore.getNumRecords() == 2) {
+            if (paStore.getNumRecords() == 2) {
                 this.exitRequested = true;
             }
-            openRecordStore.closeRecordStore();
-            final RecordStore openRecordStore2 = RecordStore.openRecordStore("img_pk", false);
+            paStore.closeRecordStore();
+            final RecordStore pkStore = RecordStore.openRecordStore("img_pk", false);
             ++this.lives;
-            openRecordStore2.closeRecordStore();
-            final RecordStore openRecordStore3 = RecordStore.openRecordStore("img_over", false);
+            pkStore.closeRecordStore();
+            final RecordStore overStore = RecordStore.openRecordStore("img_over", false);
             ++this.lives;
-            openRecordStore3.closeRecordStore();
+            overStore.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -3227,7 +3225,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Game actions are Canvas constants: RIGHT (5) and LEFT (2) move the target within
         // coins..activeCount, clamping at both ends.
         switch (this.animTick2) {
-            case 5: {
+            case RIGHT: {
                 ++this.tradeCount;
                 if (this.tradeCount > this.activeCount) {
                     this.tradeCount = this.activeCount;
@@ -3235,7 +3233,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 break;
             }
-            case 2: {
+            case LEFT: {
                 --this.tradeCount;
                 if (this.tradeCount < this.coins) {
                     this.tradeCount = this.coins;
@@ -3249,7 +3247,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void updateMenu() {
         this.inputEnabled = false;
         // FIRE (8) or the left soft key confirms; nothing is confirmed unless active is set.
-        if (this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) {
+        if (this.animTick2 == FIRE || this.delayCounter == -22 || this.delayCounter == 22) {
             if (this.active) {
                 switch (this.nextState) {
                     case 0: {
@@ -3402,12 +3400,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     }
                     case 10: {
-                        final int stateMask = itemFlags(this.exitPos[this.stageIndex][0]);
+                        final int targetMask = itemFlags(this.exitPos[this.stageIndex][0]);
                         // Minus binds tighter than >>, so the shift is 12 - tradeCount*4. Target 0
                         // reads bits 12..15 of the mask and target 1 reads bits 8..11. A zero
                         // nibble means the item cannot go to that target.
-                        final int storedDepth = (stateMask >> 12 - this.tradeCount * 4) & 0xF;
-                        if (storedDepth == 0) {
+                        final int targetNibble = (targetMask >> 12 - this.tradeCount * 4) & 0xF;
+                        if (targetNibble == 0) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
@@ -3601,7 +3599,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void handleDialogInput() {
         // DOWN (6), FIRE (8) or the left soft key locks the camera.
-        if (this.animTick2 == 6 || this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) {
+        if (this.animTick2 == DOWN || this.animTick2 == FIRE || this.delayCounter == -22 || this.delayCounter == 22) {
             this.cameraLocked = true;
         }
     }
@@ -3609,7 +3607,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void handleFieldMenuKey() {
         // Short-circuit order matters: a tile trigger takes the key first, then an item pickup,
         // and the menu opens only if neither used it.
-        if ((this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
+        if ((this.animTick2 == FIRE || this.delayCounter == -22 || this.delayCounter == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
@@ -3660,13 +3658,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
   }
-  private void loadMap(int airshipData) {
+  private void loadMap(int mapIndex) {
       try {
           for (int i = 0; i < 20; i++) {
               for (int j = 0; j < 20; j++) {
                   // Copies a 20x20 block from mapData2, starting at the offset in cachedTiles. The
                   // source row stride equals the row length of mapData.
-                  mapData[i][j] = mapData2[cachedTiles[airshipData][0] + i * mapData[i].length +j];
+                  mapData[i][j] = mapData2[cachedTiles[mapIndex][0] + i * mapData[i].length +j];
               }
           }
           releaseImages();
@@ -3677,8 +3675,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     int i = 0;
     int sx;
     int sy;
-    int ex;
-    int ey;
+    int width;
+    int height;
     for (i = 0; i < 3; i++) {
       // A -1 in column 0 ends the event list, and at most 3 events are checked.
       if (eventTable[i][0] == -1) {
@@ -3688,9 +3686,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       // and chase code use the same conversion.
       sx=eventTable[i][2] * 16 - 320 + 128;
       sy=eventTable[i][3] * 16 - 320 + 160;
-      ex=eventTable[i][6];
-      ey=eventTable[i][7];
-      if (this.intersects(this.playerX, this.playerY + 12,sx,sy,16, 16,ex,ey)) {
+      width=eventTable[i][6];
+      height=eventTable[i][7];
+      if (this.intersects(this.playerX, this.playerY + 12,sx,sy,16, 16,width,height)) {
         if (eventTable[i][0] == 0) {
           // 遇到NPC
           menuState = 57;
@@ -3889,33 +3887,33 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     if (this.monsterTable[0][0] == -1) {
       return;
     }
-    for (int i0 = 0; i0 < 4; i0++) {
-      if (this.monsterTable[i0][0] == -1) {
+    for (int i = 0; i < 4; i++) {
+      if (this.monsterTable[i][0] == -1) {
         break;
       }
       // A -1 frame means the whole image is drawn unclipped.
-      if (this.monsterTable[i0][3] == -1) {
+      if (this.monsterTable[i][3] == -1) {
         this.graphics.setClip(0, 0, 128, 160);
-        this.graphics.drawImage(iconImages[this.monsterTable[i0][0]],
-                                this.monsterTable[i0][1] + this.offsetX,
-                                this.monsterTable[i0][2] + this.offsetY, 0);
+        this.graphics.drawImage(iconImages[this.monsterTable[i][0]],
+                                this.monsterTable[i][1] + this.offsetX,
+                                this.monsterTable[i][2] + this.offsetY, 0);
       }
       else {
         // loadSpriteFrame fills itemKinds: [0],[1] offset, [2],[3] source position in the sheet,
         // [4],[5] frame size. The frame is centred on the 16x16 tile.
-        this.loadSpriteFrame(this.monsterTable[i0][3], this.monsterTable[i0][4]);
-        int x = this.monsterTable[i0][1] + this.offsetX + 8 - this.itemKinds[4] /
+        this.loadSpriteFrame(this.monsterTable[i][3], this.monsterTable[i][4]);
+        int x = this.monsterTable[i][1] + this.offsetX + 8 - this.itemKinds[4] /
             2 + this.itemKinds[0];
-        int y = this.monsterTable[i0][2] + this.offsetY + 8 - this.itemKinds[5] /
+        int y = this.monsterTable[i][2] + this.offsetY + 8 - this.itemKinds[5] /
             2 + this.itemKinds[1];
         this.graphics.setClip(x, y, this.itemKinds[4], this.itemKinds[5]);
-        this.graphics.drawImage(iconImages[this.monsterTable[i0][0]],
+        this.graphics.drawImage(iconImages[this.monsterTable[i][0]],
                                 x - this.itemKinds[2],
                                 y - this.itemKinds[3], 0);
       }
     }
   } 
-  private static String getDialogText(int npcType)
+  private static String getDialogText(int messageId)
   {
 
     String[] npcMessages = {
@@ -3953,8 +3951,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     };
 
 
-    // npcType must be a valid index into npcMessages. Anything else throws.
-    return npcMessages[npcType];
+    // messageId must be a valid index into npcMessages. Anything else throws.
+    return npcMessages[messageId];
   }
 
   private final void buildBagIndex() {
@@ -3965,9 +3963,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     int i = 0;
     // Packs the indices of non-empty slots to the front of actorHp and fills the rest with -1. The
     // bag must hold 16 slots.
-    for (int i0 = 0; i0 < 16; i0++) {
-      if (this.itemCounts[i0] != 0) {
-        this.actorHp[i++] = i0;
+    for (int slot = 0; slot < 16; slot++) {
+      if (this.itemCounts[slot] != 0) {
+        this.actorHp[i++] = slot;
       }
     }
     for (; i < 16; i++) {
@@ -3981,9 +3979,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       return;
     }
     int i = 0;
-    for (int i0 = 0; i0 < 8; i0++) {
-      if (counters[i0] != 0) {
-        itemCodes[i++] = i0;
+    for (int item = 0; item < 8; item++) {
+      if (counters[item] != 0) {
+        itemCodes[i++] = item;
       }
     }
     for (; i < 8; i++) {
@@ -4180,10 +4178,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
  private static int getItemPrice3(int itemId)
   {
-  // Only ids 0 to 4 have a price.
-  int[] itemPrices = {100,200,306,356,50};
-  int price=itemPrices[itemId];
-    return (price);
+  // Only ids 0 to 4 have an effect: the stat index in bits 8-15 and the amount in bits 0-7.
+  int[] itemEffects = {100,200,306,356,50};
+    return itemEffects[itemId];
   }
 
   private final void updateTrade() {
@@ -4195,16 +4192,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         tradeCount = 0;
         return;
       }
-      int i = 0;
       // itemCodes holds the item id in its high 16 bits and the unit price in its low 16 bits.
       // Buying 3 at 50 costs 150 and needs gold of at least 150.
-      if ( (i = tradeCount * (this.itemCodes[this.cursorCol] & 0xFFFF)) <= gold) {
+      int cost = tradeCount * (this.itemCodes[this.cursorCol] & 0xFFFF);
+      if (cost <= gold) {
         // itemCount2 counts distinct kinds held, so it grows only when a kind goes from zero to
         // owned.
         if (this.counters[itemCodes[this.cursorCol] >> 16] == 0) {
           this.itemCount2++;
         }
-        gold -= i;
+        gold -= cost;
         this.counters[itemCodes[this.cursorCol] >> 16] +=
             tradeCount;
         this.setMessage("交易成功！");
@@ -4334,7 +4331,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // Fire or key codes -22/22 confirm, key codes -21/21 go back.
     private final void handlePartyMenu() {
         // animTick2 8 is Canvas.FIRE.
-        if (animTick2 != 8 && delayCounter != -22 && delayCounter != 22) {
+        if (animTick2 != FIRE && delayCounter != -22 && delayCounter != 22) {
             if (delayCounter == -21 || delayCounter == 21) {
                 switch (menuState) {
                     case 20:
@@ -4492,14 +4489,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void moveColumnClamped() {
         switch (animTick2) {
-            case 2:
+            case LEFT:
                 tradeCount--;
                 if (tradeCount < 0) {
                     tradeCount = 0;
                     return;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 tradeCount++;
                 if (tradeCount > activeCount) {
                     tradeCount = activeCount;
@@ -4512,14 +4509,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void moveColumnWrapped() {
         switch (animTick2) {
-            case 2:
+            case LEFT:
                 tradeCount--;
                 if (tradeCount < 0) {
                     tradeCount = activeCount;
                     return;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 tradeCount++;
                 if (tradeCount > activeCount) {
                     tradeCount = 0;
@@ -4531,7 +4528,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleMainMenu() {
-        if (animTick2 == 8 || delayCounter == -22 || delayCounter == 22) {
+        if (animTick2 == FIRE || delayCounter == -22 || delayCounter == 22) {
             if (menuState == 11) {
                 // Cursor rows 0 to 5 lead to states 18, 14, 15, 16, 17 and 61.
                 switch (cursorRow) {
@@ -4623,7 +4620,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleSystemMenu() {
-        if (animTick2 != 8 && delayCounter != -22 && delayCounter != 22) {
+        if (animTick2 != FIRE && delayCounter != -22 && delayCounter != 22) {
             if (delayCounter != -21 && delayCounter != 21) {
                 return;
             }
@@ -4695,7 +4692,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleListMenu() {
-        if (animTick2 == 8 || delayCounter == -22 || delayCounter == 22) {
+        if (animTick2 == FIRE || delayCounter == -22 || delayCounter == 22) {
             if (!active) {
                 return;
             }
@@ -4765,14 +4762,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void moveCursorClamped() {
         // animTick2 values follow Canvas: 1 is UP, 6 is DOWN, 2 is LEFT and 5 is RIGHT.
         switch (animTick2) {
-            case 1:
+            case UP:
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = 0;
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 cursorRow++;
                 // With an empty list (camX -1), moving down leaves cursorRow at -1.
                 if (cursorRow > camX) {
@@ -4786,14 +4783,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void moveCursorWrapped() {
         switch (animTick2) {
-            case 1:
+            case UP:
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = camX;
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 cursorRow++;
                 // Wrapped moves jump from camX to 0 and from 0 to camX.
                 if (cursorRow > camX) {
@@ -4968,17 +4965,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawSplash() {
         // Frames 0 to 19 show the first splash on white, and frames 20 to 39 show the second on
-        // black. Anchor 3 centres each image on 64,80, the middle of the 128x160 screen.
+        // black. The HCENTER | VCENTER anchor centres each image on 64,80, the middle of the
+        // 128x160 screen.
         if (animFrame2 < 20) {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(bgImages[0], 64, 80, 3);
+            graphics.drawImage(bgImages[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (animFrame2 < 40) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(bgImages[1], 64, 80, 3);
+            graphics.drawImage(bgImages[1], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         // From frame 40 on, every call switches resources, loads settings, starts the title and
@@ -4993,17 +4991,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Indexed [i][i1] in step with skillCost, skillTarget and skillDescription. Row 0 has two
-     * entries and row 1 has six; any other index throws ArrayIndexOutOfBoundsException.
+     * Indexed [member][skill] in step with skillCost, skillTarget and skillDescription. Row 0 has
+     * two entries and row 1 has six; any other index throws ArrayIndexOutOfBoundsException.
      */
-    private static int attrChg(int i, int i1) {
+    private static int attrChg(int member, int skill) {
         int[][] table = {{30, 50}, {65, 30, 35, 45, 50, 70}};
-        return table[i][i1];
+        return table[member][skill];
     }
 
-    private static int price(int i, int i1) {
+    private static int price(int member, int skill) {
         int[][] table = {{10, 25}, {6, 10, 10, 25, 25, 15}};
-        return table[i][i1];
+        return table[member][skill];
     }
 
     // Each switch packs its tile as (x << 16) | y. Pressing one flips it and its neighbours
@@ -5098,7 +5096,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private static String skillDescription(int i, int i1) {
+    private static String skillDescription(int member, int skill) {
         String[][] table = {{"\u4f7f\u7528\u5251\u6c14\u7ed9\u4e88\u654c\u5355\u4f53\u4f24\u5bb3",
                 "\u4f7f\u7528\u5929\u5251\u7ed9\u4e88\u654c\u5355\u4f53\u4f24\u5bb3"},
                 {"\u4e3a\u4e00\u4f4d\u540c\u4f34\u4f53\u529b+65",
@@ -5107,12 +5105,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 "\u7ed9\u4e88\u654c\u5168\u4f53\u706b\u5c5e\u6027\u653b\u51fb",
                 "\u7ed9\u4e88\u654c\u5168\u4f53\u6c34\u5c5e\u6027\u653b\u51fb",
                 "\u4e3a\u5168\u90e8\u540c\u4f34\u4f53\u529b+70 "}};
-        return table[i][i1];
+        return table[member][skill];
     }
 
-    private static int skillFlags(int i, int i1) {
+    private static int skillFlags(int member, int skill) {
         int[][] table = {{1, 1}, {16, 1, 1, 2, 2, 32}};
-        return table[i][i1];
+        return table[member][skill];
     }
 
     private final void drawMainMenu() {
@@ -5267,16 +5265,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawMessageText();
     }
 
-    private static String itemDescription(int i) {
+    private static String itemDescription(int item) {
         return new String[]{"\u4f53\u529b+100", "\u4f53\u529b+200", "\u5185\u529b+50", "\u5185\u529b+100",
                 "\u590d\u6d3b\u4e00\u4f4d\u540c\u4f34\u5e76\u4f53+50", "\u91cd\u8981\u9053\u5177",
                 "\u88c5\u6ee1\u4e1d\u7ef8\u7684\u5e03\u5305",
-                "\u751f\u957f\u5728\u96ea\u5730\u91cc\u7684\u8349\u672c\u690d\u7269\uff0c\u4eba\u79f0\u767e\u8349\u4e4b\u738b"}[i];
+                "\u751f\u957f\u5728\u96ea\u5730\u91cc\u7684\u8349\u672c\u690d\u7269\uff0c\u4eba\u79f0\u767e\u8349\u4e4b\u738b"}[item];
     }
 
-    private static String itemName(int i) {
+    private static String itemName(int item) {
         return new String[]{"\u751f\u547d\u836f\u6c34", "\u91d1\u521b\u836f", "\u9b54\u529b\u836f\u6c34",
-                "\u8d85\u7ea7\u9b54\u6c34", "\u590d\u6d3b\u4e39"}[i];
+                "\u8d85\u7ea7\u9b54\u6c34", "\u590d\u6d3b\u4e39"}[item];
     }
 
     // kind 0 is the buying price, kind 1 the selling price
