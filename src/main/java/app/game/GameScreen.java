@@ -5671,8 +5671,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // Slots 10-13 hold the equipped items, each adding up to two packed stat bonuses
         for (int slot = 10; slot < 14; slot++) {
-            int equipment;
-            if ((equipment = battleStats[member][slot]) != -1) {
+            int equipment = battleStats[member][slot];
+            if (equipment != -1) {
                 int bonus = getItemData(equipment);
                 // Bits 8-15 give the first stat and bits 0-7 its amount; bits 24-31 and 16-23 give
                 // an optional second pair.
@@ -5711,18 +5711,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             return;
         }
-        // These are the MIDP Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6.
+        // animTick2 holds the MIDP Canvas game action of the key held.
         switch (animTick2) {
-            case 1:
+            case UP:
                 moveUp();
                 return;
-            case 2:
+            case LEFT:
                 moveLeft();
                 return;
-            case 5:
+            case RIGHT:
                 moveRight();
                 break;
-            case 6:
+            case DOWN:
                 moveDown();
                 return;
             default:
@@ -5742,8 +5742,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // Opened without creating; a missing store throws and the save reports failure.
             RecordStore store = RecordStore.openRecordStore("pa", false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(stream)).writeBoolean(dirty2);
+            DataOutputStream out = new DataOutputStream(stream);
+            out.writeBoolean(dirty2);
             out.writeBoolean(ended);
             out.writeBoolean(cutscene);
             out.writeBoolean(cursorVisible);
