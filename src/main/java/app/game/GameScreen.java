@@ -6031,13 +6031,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			}
 		}
 	// Rebuilds a PNG from a stored chunk by adding the signature/IHDR header and the IEND trailer
-	private static Image decodeImage(int n) {
+	private static Image decodeImage(int entry) {
 		// Builds a PNG in memory: a 16-byte header, the stored entry bytes, then a 12-byte
 		// trailer. The stored entry must start at the IHDR data, since the header ends with the
 		// IHDR length and type. Returns null when createImage throws, so callers must accept a
 		// missing image.
 		Image decoded = null;
-		byte[] pngData = new byte[cachedTiles[n][1] + 16 + 12];
+		byte[] pngData = new byte[cachedTiles[entry][1] + 16 + 12];
 		byte[] pngHeader = new byte[]{
 				-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82
 		};
@@ -6047,14 +6047,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 
 		System.arraycopy(pngHeader, 0, pngData, 0, pngHeader.length);
-		System.arraycopy(mapData2, cachedTiles[n][0], pngData, 16, cachedTiles[n][1]);
-		System.arraycopy(pngTail, 0, pngData, 16 + cachedTiles[n][1], pngTail.length);
+		System.arraycopy(mapData2, cachedTiles[entry][0], pngData, 16, cachedTiles[entry][1]);
+		System.arraycopy(pngTail, 0, pngData, 16 + cachedTiles[entry][1], pngTail.length);
 		try {
-			if (n >= 0 && n < tileCount) {
+			if (entry >= 0 && entry < tileCount) {
 				decoded = Image.createImage(pngData, 0, pngData.length);
 			}
 		} catch (Exception e) {
-			System.out.println( n);
+			System.out.println( entry);
 					e.printStackTrace();
 			
 			}
@@ -6160,18 +6160,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       * and 4x6 markers move outward 0..3 pixels as animFrame2 cycles mod 4.
       */
      private final void drawPlayerSprite(int x, int y) {
-    	 int i = x + 4;
-			int j = y + 8;
-			graphics.setClip(i, j, 32, 32);
-			graphics.drawImage(imgBackground, i - (tradeCount << 5), j, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 13, j + 2 - animFrame2 % 4, 6, 4);
-			graphics.drawImage(arrowImage, i + 13 - 6, j + 2 - animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 13, j + 27 + animFrame2 % 4, 6, 4);
-			graphics.drawImage(arrowImage, i + 13, j + 27 + animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 2 - animFrame2 % 4, j + 13, 4, 6);
-			graphics.drawImage(arrowImage, i + 2 - animFrame2 % 4 - 16, j + 13, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 27 + animFrame2 % 4, j + 13, 4, 6);
-			graphics.drawImage(arrowImage, i + 27 + animFrame2 % 4 - 12, j + 13, Graphics.TOP | Graphics.LEFT);
+    	 int left = x + 4;
+			int top = y + 8;
+			graphics.setClip(left, top, 32, 32);
+			graphics.drawImage(imgBackground, left - (tradeCount << 5), top, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 13, top + 2 - animFrame2 % 4, 6, 4);
+			graphics.drawImage(arrowImage, left + 13 - 6, top + 2 - animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 13, top + 27 + animFrame2 % 4, 6, 4);
+			graphics.drawImage(arrowImage, left + 13, top + 27 + animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 2 - animFrame2 % 4, top + 13, 4, 6);
+			graphics.drawImage(arrowImage, left + 2 - animFrame2 % 4 - 16, top + 13, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 27 + animFrame2 % 4, top + 13, 4, 6);
+			graphics.drawImage(arrowImage, left + 27 + animFrame2 % 4 - 12, top + 13, Graphics.TOP | Graphics.LEFT);
 		}
 	 
 	 private final void drawHelpScreen() {
@@ -6186,7 +6186,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			graphics.setColor(16777215);
 			// cursorRow is the first line shown, and lines are 20 pixels apart.
 			for (int i = cursorRow; i < helpLines.length; i++) {
-				graphics.drawString(helpLines[i], 3, (i - cursorRow) * (20) + 3, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(helpLines[i], 3, (i - cursorRow) * 20 + 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -6204,7 +6204,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	private final void enterStage2() {
 		loadResource("img_m");
-		bgImage = decodeImage(0+2);
+		bgImage = decodeImage(2);
 		releaseImages();
 		tileSize = 10;
 		int[][] stage2Events = new int[][]{
@@ -6225,7 +6225,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	private final void enterStage3() {
 		loadResource("img_m");
-		bgImage = decodeImage(0+2);
+		bgImage = decodeImage(2);
 		releaseImages();
 		tileSize = 10;
 		int[][] stage3Events = new int[][]{
@@ -6247,7 +6247,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	private final void enterStage4() {
 		loadResource("img_m");
-		bgImage = decodeImage(0+2);
+		bgImage = decodeImage(2);
 		releaseImages();
 		tileSize = 10;
 		{
@@ -6295,13 +6295,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		releaseImages();
 		tileSize = 8;
 		battleTable[0][0] = -1;
-		int[][] events2 = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 11, 7, 1, 1},
 				{1, 11, 9, 0, 2},
 				{1, 13, 12, 2, 0},
 				{-1}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 25, 4, 0, 3, 2, 1 << 5, 1 << 4},
@@ -6351,13 +6351,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		releaseImages();
 		tileSize = 8;
 		battleTable[0][0] = -1;
-		int[][] events2 = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 1, 2, 0, 1},
 				{1, 14, 9, 1, 1},
 				{1, 3, 11, 0, 4},
 				{1, 2, 18, 3, 2}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 16, 0, 7, 1, 1 << 5, 1 << 4},
@@ -6392,17 +6392,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		effectImage = decodeImage(6);
 		releaseImages();
 		tileSize = 8;
-		int[][] byteback = new int[][]{
+		int[][] battleRows = new int[][]{
 				{255, 8, 4, 2, 26, 153},
 				{255, 9, 4, 2, 26, 153},
 				{-1, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(byteback, 0, battleTable, 0, byteback.length);
-		int[][] start_fight = new int[][]{
+		System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+		int[][] chestData = new int[][]{
 				{1, 11, 3, 0, 7 << 16},
 				{-1, 0, 0, 0, 0}
 		};
-		System.arraycopy(start_fight, 0, eventTable2, 0, start_fight.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 4, 0, 8, 1, 1 << 5, 1 << 4},
@@ -6435,13 +6435,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		effectImage = decodeImage(6);
 		releaseImages();
 		tileSize = 8;
-		int[][] events2 = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 7, 10, 2, 0},
 				{1, 10, 15, 0, 1},
 				{1, 15, 3, 0, 2},
 				{-1}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		battleTable[0][0] = -1;
 		eventCount = 7;
@@ -6485,13 +6485,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		releaseImages();
 		tileSize = 8;
 		battleTable[0][0] = -1;
-		int[][] events2 = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 3, 15, 0, 0},
 				{1, 9, 13, 2, 2},
 				{1, 13, 13, 2, 1},
 				{-1}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 19, 3, 4, 0, 1 << 4, 1 << 5},
@@ -6543,11 +6543,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			iconImages[24] = decodeImage(11);
 			releaseImages();
 		}
-		int[][] byteback = new int[][]{
+		int[][] battleRows = new int[][]{
 				{255, 15, 17, 3, -1, 59},
 				{-1, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(byteback, 0, battleTable, 0, byteback.length);
+		System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
 		eventCount = 1;
 		// Without dirty2, a second battle row is written over the copied -1 row, and the end
 		// marker moves to row 2. battleTable needs at least 3 rows for this.
@@ -6558,11 +6558,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			battleTable[2][0] = -1;
 			eventCount = 2;
 		}
-		int[][] start_fight = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 5, 5, 0, 0},
 				{-1}
 		};
-		System.arraycopy(start_fight, 0, eventTable2, 0, start_fight.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 15, 19, 5, 0, 1 << 5, 1 << 4},
@@ -6649,16 +6649,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
             dos.writeBoolean( soundOn );
 
-            byte[] array = bos.toByteArray();
+            byte[] data = bos.toByteArray();
             bos.close();
             dos.close();
 
             // Record 1 is the one added by the first save, so later saves overwrite it instead of
             // adding more records.
             if ( rs.getNumRecords() != 0 ) {
-                rs.setRecord( 1, array, 0, array.length );
+                rs.setRecord( 1, data, 0, data.length );
             } else {
-                rs.addRecord( array, 0, array.length );
+                rs.addRecord( data, 0, data.length );
             }
 
             rs.closeRecordStore();
