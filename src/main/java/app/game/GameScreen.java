@@ -6718,7 +6718,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private final void runScript() {
         boolean continueProcessing = true;
-        int itemIdx = 0;
+        int operand = 0;
 
         while ( continueProcessing ) {
             continueProcessing = false;
@@ -6760,7 +6760,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         combo++;
                         pendingReset = false;
 
-                        if ( ( combo < damageDone ) ) {
+                        if ( combo < damageDone ) {
                             /* Show the next line. */
                             hpMax = getTableValue( combo );
                             setMessage( getLine( combo ) );
@@ -6776,14 +6776,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 22: {
                     /* 22: add <value> to switch <id> */
 
-                    int ID = script[animFrame3++];
+                    int id = script[animFrame3++];
                     int val = script[animFrame3++];
                     // itemCount2 is counted up when a switch leaves zero and down in case 23
                     // when one returns to zero, so adds and subtracts must balance.
-                    if ( counters[ID] == 0 ) {
+                    if ( counters[id] == 0 ) {
                         itemCount2++;
                     }
-                    counters[ID] += val;
+                    counters[id] += val;
 
                     continueProcessing = true;
                     dirty = true;
@@ -6793,10 +6793,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 23: {
                     /* 23: subtract <value> from switch <id> */
 
-                    int ID = script[animFrame3++];
+                    int id = script[animFrame3++];
                     int val = script[animFrame3++];
-                    counters[ID] -= val;
-                    if ( counters[ID] == 0 ) {
+                    counters[id] -= val;
+                    if ( counters[id] == 0 ) {
                         itemCount2--;
                     }
 
@@ -6808,14 +6808,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 24: {
                     /* 24: add <amount> of item <id> */
 
-                    int ID = script[animFrame3++];
+                    int id = script[animFrame3++];
                     int val = script[animFrame3++];
                     // The check comes before the add, so only a slot raised from zero counts as a
                     // new kind.
-                    if ( itemCounts[ID] == 0 ) {
+                    if ( itemCounts[id] == 0 ) {
                         activeItems++;
                     }
-                    itemCounts[ID] += val;
+                    itemCounts[id] += val;
 
                     continueProcessing = true;
                     dirty = true;
@@ -6825,16 +6825,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 25: {
                     /* 25: remove <amount> of item <id> */
 
-                    int ID = script[animFrame3++];
+                    int id = script[animFrame3++];
                     int val = script[animFrame3++];
-                    itemCounts[ID] -= val;
+                    itemCounts[id] -= val;
                     // Removing item 6 also sets paused2 and writes 24 into battleTable[6][4],
                     // whatever amount remains.
-                    if ( ID == 6 ) {
+                    if ( id == 6 ) {
                         paused2 = true;
                         battleTable[6][4] = 24;
                     }
-                    if ( itemCounts[ID] == 0 ) {
+                    if ( itemCounts[id] == 0 ) {
                         activeItems--;
                     }
 
@@ -6960,8 +6960,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     /* 33: move towards tile <x> <y> */
 
                     int dir = chaseDirection( attackValue, agility, script[animFrame3], script[animFrame3 + 1] );
-                    boolean updated2 = dir != -1;
-                    if ( updated2 ) {
+                    if ( dir != -1 ) {
                         attackValue += itemCount[0];
                         agility += itemCount[1];
                         comboCount = dir;
@@ -7046,8 +7045,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     encounterTimer = 4;
                     // This sets dirty without continueProcessing, so the next command is fetched
                     // on the next call.
-                    itemIdx = script[animFrame3++];
-                    handleAction( itemIdx, -1 );
+                    operand = script[animFrame3++];
+                    handleAction( operand, -1 );
                     runStateHandlers( 3, 4 );
 
                     dirty = true;
@@ -7070,7 +7069,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                         // Tile coordinates to screen coordinates.
                         this.playerX = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
-                        this.playerY = ( ( ( script[animFrame3++] ) * 16 ) - 320 ) + 160 - 12;
+                        this.playerY = ( ( script[animFrame3++] * 16 ) - 320 ) + 160 - 12;
                         exitCount = script[animFrame3++];
                         // facing is exitCount divided by 4, so exitCount 0 to 3 gives facing 0.
                         facing = ( exitCount / 4 );
@@ -7127,11 +7126,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 46: {
                     /* 46: <id> */
 
-                    itemIdx = script[animFrame3++];
+                    operand = script[animFrame3++];
 
                     for ( int i = 0; i < 3; i++ ) {
                         // Every run whose column 4 equals the id is marked, not just the first.
-                        if ( eventTable[i][4] == itemIdx ) {
+                        if ( eventTable[i][4] == operand ) {
                             eventTable[i][0] = 1;
                         }
                     }
@@ -7200,10 +7199,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 50: {
                     /* 50: -<monster> */
 
-                    itemIdx = script[animFrame3];
+                    operand = script[animFrame3];
 
                     for ( int i = 0; i < 4; i++ ) {
-                        if ( monsterTable[i][0] == itemIdx ) {
+                        if ( monsterTable[i][0] == operand ) {
                             // Each row from the match on is replaced by the one below it until a
                             // free row has been copied, up to the last of the four rows.
                             for ( int j = i; j < 3; j++ ) {
@@ -7271,17 +7270,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 53: {
                     /* 53: <target>, moves down until off screen */
 
-                    itemIdx = script[animFrame3];
+                    operand = script[animFrame3];
 
                     // Target 0 moves the player, and any other value moves the position held in
                     // attackValue and agility. Each call moves 10 pixels down with x fixed at 80.
                     // The argument is consumed once y passes 160.
-                    if ( itemIdx == 0 ) {
+                    if ( operand == 0 ) {
                         playerX = 80;
                         playerY += 10;
                         computeScrollOffset( playerX, playerY );
                         centerCamera( playerX, playerY );
-                        if ( playerY > ( 160 ) + 0 ) {
+                        if ( playerY > 160 ) {
                             animFrame3++;
                             continueProcessing = true;
                             dirty = true;
@@ -7291,7 +7290,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         agility += 10;
                         computeScrollOffset( attackValue, agility );
                         centerCamera( attackValue, agility );
-                        if ( agility > ( 160 ) + 0 ) {
+                        if ( agility > 160 ) {
                             animFrame3++;
                             continueProcessing = true;
                             dirty = true;
@@ -7346,9 +7345,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     /* 56: <monster> <move_mode> */
 
                     int j = 0;
-                    itemIdx = script[animFrame3++];
+                    operand = script[animFrame3++];
                     for ( ; j < 4; j++ ) {
-                        if ( monsterTable[j][0] == itemIdx ) {
+                        if ( monsterTable[j][0] == operand ) {
                             break;
                         }
                     }
