@@ -7406,8 +7406,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * index past its end throws ArrayIndexOutOfBoundsException.
      */
     private static int getTableValue(int rowIndex) {
-        int[] arr2;
-        arr2 = new int[]{12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 100, 101, 100,
+        int[] iconCodes = new int[]{12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 100, 101, 100,
                 101, 100, 101, 100, 101, 100, 101, 101, 8, 101, 101, 255, 100, 101, 6, 101, 6, 100, 101, 100, 101, 100,
                 101, 6, 100, 100, 11, 6, 100, 11, 100, 11, 11, 6, 100, 6, 100, 1, 100, 1, 100, 1, 100, 1, 100, 1, 100,
                 1, 100, 1, 100, 1, 100, 1, 100, 1, 1, 100, 1, 100, 1, 100, 1, 100, 1, 100, 100, 11, 6, 101, 101, 6, 100,
@@ -7417,7 +7416,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 10,
                 9, 100, 255, 101, 101, 255, 100, 101, 255, 100, 101, 101, 100, 255, 100, 255, 100, 255, 100, 255, 100,
                 101, 255, 100, 255, 100, 255, 101, 101, 100, 255, 100, 255, 255, 100};
-        return arr2[ rowIndex ];
+        return iconCodes[ rowIndex ];
     }
 
     private final void drawLeftMarker() {
@@ -7606,7 +7605,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawCountPanel() {
         int count = 0;
-        int spare = 0;
         int bit = 0;
         // count the set bits among the two low bits of hitMask
         do {
@@ -7633,8 +7631,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int row = 0;
         int bit2 = 0;
         do {
-            int flag;
-            if ((flag = hitMask >> bit2 & 1) == 1) {
+            if ((hitMask >> bit2 & 1) == 1) {
                 graphics.setClip(24, 76 + row * 12, 72, 12);
                 // Each set bit shows one 12-px strip of imgSprites[17], taken 36 + 12 * bit px
                 // down the sheet. The strips are packed into consecutive rows, so a clear bit
@@ -7685,9 +7682,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // 320 - 128) / 16 = 12.
         int tileX = (playerX + 320 - 128) / 16;
         int tileY = (playerY + 320 - 160) / 16;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
         int idx;
         // Only rows below eventCount are read. A row whose column 0 is -1 ends the list early and
         // forces idx to eventCount, so the method returns false. Columns are 1 tile x, 2 tile y, 3
@@ -7761,25 +7755,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawChoiceBar() {
         drawPanelFrame(0, 114, 128, 46);
-        int labelCount = 0;
+        int iconIndex = 0;
         String[] labels = new String[3];
         // menuState 35, 44 and 53 choose the icon and labels. For 53 the third label is an empty
         // string.
         switch (menuState) {
             case 35:
-                labelCount = 11;
+                iconIndex = 11;
                 labels[0] = "\u4e70";
                 labels[1] = "\u5356";
                 labels[2] = "\u5b8c\u6210";
                 break;
             case 44:
-                labelCount = 4;
+                iconIndex = 4;
                 labels[0] = "\u4e70";
                 labels[1] = "\u5356";
                 labels[2] = "\u5b8c\u6210";
                 break;
             case 53:
-                labelCount = 7;
+                iconIndex = 7;
                 labels[0] = "\u597d";
                 labels[1] = "\u4e0d\u597d";
                 labels[2] = "";
@@ -7788,7 +7782,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
         }
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(iconImages[labelCount], 6, 130, 0);
+        graphics.drawImage(iconImages[iconIndex], 6, 130, 0);
         for (int labelIndex = 0; labelIndex < 3; labelIndex++) {
             graphics.drawString(labels[labelIndex], 32 + labelIndex * 30, 130, 0);
         }
@@ -7835,8 +7829,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void nextTurnSelect() {
         fadeStep = 0;
         stageIndex++;
-        int spare = 0;
-        int found = 0;
+        int found;
         // found is the first row whose column 0 is above 0. A value of 2 means none remain, and
         // the turn ends in state 126.
         for (found = 0; found < 2; found++) {
@@ -8056,9 +8049,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             battleRows[0][5] = 136;
         }
         System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
-        int[][] eventRows;
+        int[][] eventRows = new int[][]{{1, 0, 0, 6, 10, 1, 16, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}};
         // Only two rows are copied, so eventTable rows from 2 on are not written here.
-        System.arraycopy(eventRows = new int[][]{{1, 0, 0, 6, 10, 1, 16, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, eventTable, 0, eventRows.length);
+        System.arraycopy(eventRows, 0, eventTable, 0, eventRows.length);
         eventTable2[0][0] = -1;
         boardCells[0][0] = -1;
     }
