@@ -5480,8 +5480,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // 192) / 16 = 3.
         int tileX = (playerX + 320 - 128) / 16;
         int tileY = (playerY + 320 - 160) / 16;
-        int offsetX = 0;
-        int offsetY = 0;
+        int dx = 0;
+        int dy = 0;
         int index;
         for (index = 0; index < 4; index++) {
             if (eventTable2[index][0] != 0) {
@@ -5490,27 +5490,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 int chestFacing = eventTable2[index][3];
-                offsetX = 0;
-                offsetY = 0;
+                dx = 0;
+                dy = 0;
                 // The player has to stand in front of the chest, facing it
                 if (facing != chestFacing && facing == (chestFacing + 2) % 4) {
                     switch (chestFacing) {
                         case 1:
-                            offsetX = 1;
-                            offsetY = 1;
+                            dx = 1;
+                            dy = 1;
                             break;
                         case 2:
-                            offsetY = 2;
+                            dy = 2;
                             break;
                         case 3:
-                            offsetX = -1;
-                            offsetY = 1;
+                            dx = -1;
+                            dy = 1;
                             break;
                         default:
                             break;
                     }
                 }
-                if (eventTable2[index][1] == tileX + offsetX && eventTable2[index][2] == tileY + offsetY) {
+                if (eventTable2[index][1] == tileX + dx && eventTable2[index][2] == tileY + dy) {
                     // Contents up to 0xffff are items, higher ones hold equipment in the upper half
                     if (eventTable2[index][4] <= 65535) {
                         setMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(eventTable2[index][4]));
@@ -7462,8 +7462,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawMenuCursor() {
-        int cursorX = 56;
-        int cursorY = 8;
+        int pointerX = 56;
+        int pointerY = 8;
         graphics.setClip(0, 0, 128, 160);
         loadSpriteFrame(10 + stageIndex, enemyPos[stageIndex][2]);
         graphics.drawImage(imgSprites[18], enemyPos[stageIndex][0] - 6, enemyPos[stageIndex][1] - itemKinds[5] / 2 - 0 - animFrame2 % 2 * 2, 0);
@@ -7472,25 +7472,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // other row leaves it at (56, 8).
         switch (cursorRow) {
             case 0:
-                cursorX = 66;
-                cursorY = 1;
+                pointerX = 66;
+                pointerY = 1;
                 break;
             case 1:
-                cursorX = 49;
-                cursorY = 19;
+                pointerX = 49;
+                pointerY = 19;
                 break;
             case 2:
-                cursorX = 83;
-                cursorY = 19;
+                pointerX = 83;
+                pointerY = 19;
                 break;
             case 3:
-                cursorX = 66;
-                cursorY = 35;
+                pointerX = 66;
+                pointerY = 35;
                 break;
             default:
                 break;
         }
-        graphics.drawImage(imgSprites[14], cursorX, cursorY, 0);
+        graphics.drawImage(imgSprites[14], pointerX, pointerY, 0);
     }
 
     private final void drawBuyScreen() {
