@@ -5444,8 +5444,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // 192) / 16 = 3.
         int tileX = (playerX + 320 - 128) / 16;
         int tileY = (playerY + 320 - 160) / 16;
-        int offsetX = 0;
-        int offsetY = 0;
+        int dx = 0;
+        int dy = 0;
         int index;
         for (index = 0; index < 4; index++) {
             if (eventTable2[index][0] != 0) {
@@ -5454,27 +5454,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 int chestFacing = eventTable2[index][3];
-                offsetX = 0;
-                offsetY = 0;
+                dx = 0;
+                dy = 0;
                 // The player has to stand in front of the chest, facing it
                 if (facing != chestFacing && facing == (chestFacing + 2) % 4) {
                     switch (chestFacing) {
                         case 1:
-                            offsetX = 1;
-                            offsetY = 1;
+                            dx = 1;
+                            dy = 1;
                             break;
                         case 2:
-                            offsetY = 2;
+                            dy = 2;
                             break;
                         case 3:
-                            offsetX = -1;
-                            offsetY = 1;
+                            dx = -1;
+                            dy = 1;
                             break;
                         default:
                             break;
                     }
                 }
-                if (eventTable2[index][1] == tileX + offsetX && eventTable2[index][2] == tileY + offsetY) {
+                if (eventTable2[index][1] == tileX + dx && eventTable2[index][2] == tileY + dy) {
                     // Contents up to 0xffff are items, higher ones hold equipment in the upper half
                     if (eventTable2[index][4] <= 65535) {
                         setMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(eventTable2[index][4]));
@@ -5635,8 +5635,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // Slots 10-13 hold the equipped items, each adding up to two packed stat bonuses
         for (int slot = 10; slot < 14; slot++) {
-            int equipment;
-            if ((equipment = battleStats[member][slot]) != -1) {
+            int equipment = battleStats[member][slot];
+            if (equipment != -1) {
                 int bonus = getItemData(equipment);
                 // Bits 8-15 give the first stat and bits 0-7 its amount; bits 24-31 and 16-23 give
                 // an optional second pair.
@@ -5675,18 +5675,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             return;
         }
-        // These are the MIDP Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6.
+        // animTick2 holds the MIDP Canvas game action of the key held.
         switch (animTick2) {
-            case 1:
+            case UP:
                 moveUp();
                 return;
-            case 2:
+            case LEFT:
                 moveLeft();
                 return;
-            case 5:
+            case RIGHT:
                 moveRight();
                 break;
-            case 6:
+            case DOWN:
                 moveDown();
                 return;
             default:
@@ -5706,8 +5706,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // Opened without creating; a missing store throws and the save reports failure.
             RecordStore store = RecordStore.openRecordStore("pa", false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(stream)).writeBoolean(dirty2);
+            DataOutputStream out = new DataOutputStream(stream);
+            out.writeBoolean(dirty2);
             out.writeBoolean(ended);
             out.writeBoolean(cutscene);
             out.writeBoolean(cursorVisible);
@@ -5995,13 +5995,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			}
 		}
 	// Rebuilds a PNG from a stored chunk by adding the signature/IHDR header and the IEND trailer
-	private static Image decodeImage(int n) {
+	private static Image decodeImage(int entry) {
 		// Builds a PNG in memory: a 16-byte header, the stored entry bytes, then a 12-byte
 		// trailer. The stored entry must start at the IHDR data, since the header ends with the
 		// IHDR length and type. Returns null when createImage throws, so callers must accept a
 		// missing image.
 		Image decoded = null;
-		byte[] pngData = new byte[cachedTiles[n][1] + 16 + 12];
+		byte[] pngData = new byte[cachedTiles[entry][1] + 16 + 12];
 		byte[] pngHeader = new byte[]{
 				-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82
 		};
@@ -6011,14 +6011,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 
 		System.arraycopy(pngHeader, 0, pngData, 0, pngHeader.length);
-		System.arraycopy(mapData2, cachedTiles[n][0], pngData, 16, cachedTiles[n][1]);
-		System.arraycopy(pngTail, 0, pngData, 16 + cachedTiles[n][1], pngTail.length);
+		System.arraycopy(mapData2, cachedTiles[entry][0], pngData, 16, cachedTiles[entry][1]);
+		System.arraycopy(pngTail, 0, pngData, 16 + cachedTiles[entry][1], pngTail.length);
 		try {
-			if (n >= 0 && n < tileCount) {
+			if (entry >= 0 && entry < tileCount) {
 				decoded = Image.createImage(pngData, 0, pngData.length);
 			}
 		} catch (Exception e) {
-			System.out.println( n);
+			System.out.println( entry);
 					e.printStackTrace();
 			
 			}
@@ -6124,18 +6124,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       * and 4x6 markers move outward 0..3 pixels as animFrame2 cycles mod 4.
       */
      private final void drawPlayerSprite(int x, int y) {
-    	 int i = x + 4;
-			int j = y + 8;
-			graphics.setClip(i, j, 32, 32);
-			graphics.drawImage(imgBackground, i - (tradeCount << 5), j, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 13, j + 2 - animFrame2 % 4, 6, 4);
-			graphics.drawImage(arrowImage, i + 13 - 6, j + 2 - animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 13, j + 27 + animFrame2 % 4, 6, 4);
-			graphics.drawImage(arrowImage, i + 13, j + 27 + animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 2 - animFrame2 % 4, j + 13, 4, 6);
-			graphics.drawImage(arrowImage, i + 2 - animFrame2 % 4 - 16, j + 13, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 27 + animFrame2 % 4, j + 13, 4, 6);
-			graphics.drawImage(arrowImage, i + 27 + animFrame2 % 4 - 12, j + 13, Graphics.TOP | Graphics.LEFT);
+    	 int left = x + 4;
+			int top = y + 8;
+			graphics.setClip(left, top, 32, 32);
+			graphics.drawImage(imgBackground, left - (tradeCount << 5), top, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 13, top + 2 - animFrame2 % 4, 6, 4);
+			graphics.drawImage(arrowImage, left + 13 - 6, top + 2 - animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 13, top + 27 + animFrame2 % 4, 6, 4);
+			graphics.drawImage(arrowImage, left + 13, top + 27 + animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 2 - animFrame2 % 4, top + 13, 4, 6);
+			graphics.drawImage(arrowImage, left + 2 - animFrame2 % 4 - 16, top + 13, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 27 + animFrame2 % 4, top + 13, 4, 6);
+			graphics.drawImage(arrowImage, left + 27 + animFrame2 % 4 - 12, top + 13, Graphics.TOP | Graphics.LEFT);
 		}
 	 
 	 private final void drawHelpScreen() {
@@ -6150,7 +6150,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			graphics.setColor(16777215);
 			// cursorRow is the first line shown, and lines are 20 pixels apart.
 			for (int i = cursorRow; i < helpLines.length; i++) {
-				graphics.drawString(helpLines[i], 3, (i - cursorRow) * (20) + 3, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(helpLines[i], 3, (i - cursorRow) * 20 + 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -6168,7 +6168,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	private final void enterStage2() {
 		loadResource("img_m");
-		bgImage = decodeImage(0+2);
+		bgImage = decodeImage(2);
 		releaseImages();
 		tileSize = 10;
 		int[][] stage2Events = new int[][]{
@@ -6189,7 +6189,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	private final void enterStage3() {
 		loadResource("img_m");
-		bgImage = decodeImage(0+2);
+		bgImage = decodeImage(2);
 		releaseImages();
 		tileSize = 10;
 		int[][] stage3Events = new int[][]{
@@ -6211,7 +6211,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	private final void enterStage4() {
 		loadResource("img_m");
-		bgImage = decodeImage(0+2);
+		bgImage = decodeImage(2);
 		releaseImages();
 		tileSize = 10;
 		{
@@ -6259,13 +6259,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		releaseImages();
 		tileSize = 8;
 		battleTable[0][0] = -1;
-		int[][] events2 = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 11, 7, 1, 1},
 				{1, 11, 9, 0, 2},
 				{1, 13, 12, 2, 0},
 				{-1}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 25, 4, 0, 3, 2, 1 << 5, 1 << 4},
@@ -6315,13 +6315,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		releaseImages();
 		tileSize = 8;
 		battleTable[0][0] = -1;
-		int[][] events2 = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 1, 2, 0, 1},
 				{1, 14, 9, 1, 1},
 				{1, 3, 11, 0, 4},
 				{1, 2, 18, 3, 2}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 16, 0, 7, 1, 1 << 5, 1 << 4},
@@ -6356,17 +6356,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		effectImage = decodeImage(6);
 		releaseImages();
 		tileSize = 8;
-		int[][] byteback = new int[][]{
+		int[][] battleRows = new int[][]{
 				{255, 8, 4, 2, 26, 153},
 				{255, 9, 4, 2, 26, 153},
 				{-1, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(byteback, 0, battleTable, 0, byteback.length);
-		int[][] start_fight = new int[][]{
+		System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+		int[][] chestData = new int[][]{
 				{1, 11, 3, 0, 7 << 16},
 				{-1, 0, 0, 0, 0}
 		};
-		System.arraycopy(start_fight, 0, eventTable2, 0, start_fight.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 4, 0, 8, 1, 1 << 5, 1 << 4},
@@ -6399,13 +6399,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		effectImage = decodeImage(6);
 		releaseImages();
 		tileSize = 8;
-		int[][] events2 = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 7, 10, 2, 0},
 				{1, 10, 15, 0, 1},
 				{1, 15, 3, 0, 2},
 				{-1}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		battleTable[0][0] = -1;
 		eventCount = 7;
@@ -6449,13 +6449,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		releaseImages();
 		tileSize = 8;
 		battleTable[0][0] = -1;
-		int[][] events2 = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 3, 15, 0, 0},
 				{1, 9, 13, 2, 2},
 				{1, 13, 13, 2, 1},
 				{-1}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 19, 3, 4, 0, 1 << 4, 1 << 5},
@@ -6507,11 +6507,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			iconImages[24] = decodeImage(11);
 			releaseImages();
 		}
-		int[][] byteback = new int[][]{
+		int[][] battleRows = new int[][]{
 				{255, 15, 17, 3, -1, 59},
 				{-1, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(byteback, 0, battleTable, 0, byteback.length);
+		System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
 		eventCount = 1;
 		// Without dirty2, a second battle row is written over the copied -1 row, and the end
 		// marker moves to row 2. battleTable needs at least 3 rows for this.
@@ -6522,11 +6522,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			battleTable[2][0] = -1;
 			eventCount = 2;
 		}
-		int[][] start_fight = new int[][]{
+		int[][] chestData = new int[][]{
 				{1, 5, 5, 0, 0},
 				{-1}
 		};
-		System.arraycopy(start_fight, 0, eventTable2, 0, start_fight.length);
+		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 15, 19, 5, 0, 1 << 5, 1 << 4},
@@ -6613,16 +6613,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
             dos.writeBoolean( soundOn );
 
-            byte[] array = bos.toByteArray();
+            byte[] data = bos.toByteArray();
             bos.close();
             dos.close();
 
             // Record 1 is the one added by the first save, so later saves overwrite it instead of
             // adding more records.
             if ( rs.getNumRecords() != 0 ) {
-                rs.setRecord( 1, array, 0, array.length );
+                rs.setRecord( 1, data, 0, data.length );
             } else {
-                rs.addRecord( array, 0, array.length );
+                rs.addRecord( data, 0, data.length );
             }
 
             rs.closeRecordStore();
@@ -6682,7 +6682,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private final void runScript() {
         boolean continueProcessing = true;
-        int itemIdx = 0;
+        int operand = 0;
 
         while ( continueProcessing ) {
             continueProcessing = false;
@@ -6724,7 +6724,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         combo++;
                         pendingReset = false;
 
-                        if ( ( combo < damageDone ) ) {
+                        if ( combo < damageDone ) {
                             /* Show the next line. */
                             hpMax = getTableValue( combo );
                             setMessage( getLine( combo ) );
@@ -6740,14 +6740,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 22: {
                     /* 22: add <value> to switch <id> */
 
-                    int ID = script[animFrame3++];
+                    int id = script[animFrame3++];
                     int val = script[animFrame3++];
                     // itemCount2 is counted up when a switch leaves zero and down in case 23
                     // when one returns to zero, so adds and subtracts must balance.
-                    if ( counters[ID] == 0 ) {
+                    if ( counters[id] == 0 ) {
                         itemCount2++;
                     }
-                    counters[ID] += val;
+                    counters[id] += val;
 
                     continueProcessing = true;
                     dirty = true;
@@ -6757,10 +6757,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 23: {
                     /* 23: subtract <value> from switch <id> */
 
-                    int ID = script[animFrame3++];
+                    int id = script[animFrame3++];
                     int val = script[animFrame3++];
-                    counters[ID] -= val;
-                    if ( counters[ID] == 0 ) {
+                    counters[id] -= val;
+                    if ( counters[id] == 0 ) {
                         itemCount2--;
                     }
 
@@ -6772,14 +6772,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 24: {
                     /* 24: add <amount> of item <id> */
 
-                    int ID = script[animFrame3++];
+                    int id = script[animFrame3++];
                     int val = script[animFrame3++];
                     // The check comes before the add, so only a slot raised from zero counts as a
                     // new kind.
-                    if ( itemCounts[ID] == 0 ) {
+                    if ( itemCounts[id] == 0 ) {
                         activeItems++;
                     }
-                    itemCounts[ID] += val;
+                    itemCounts[id] += val;
 
                     continueProcessing = true;
                     dirty = true;
@@ -6789,16 +6789,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 25: {
                     /* 25: remove <amount> of item <id> */
 
-                    int ID = script[animFrame3++];
+                    int id = script[animFrame3++];
                     int val = script[animFrame3++];
-                    itemCounts[ID] -= val;
+                    itemCounts[id] -= val;
                     // Removing item 6 also sets paused2 and writes 24 into battleTable[6][4],
                     // whatever amount remains.
-                    if ( ID == 6 ) {
+                    if ( id == 6 ) {
                         paused2 = true;
                         battleTable[6][4] = 24;
                     }
-                    if ( itemCounts[ID] == 0 ) {
+                    if ( itemCounts[id] == 0 ) {
                         activeItems--;
                     }
 
@@ -6924,8 +6924,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     /* 33: move towards tile <x> <y> */
 
                     int dir = chaseDirection( attackValue, agility, script[animFrame3], script[animFrame3 + 1] );
-                    boolean updated2 = dir != -1;
-                    if ( updated2 ) {
+                    if ( dir != -1 ) {
                         attackValue += itemCount[0];
                         agility += itemCount[1];
                         comboCount = dir;
@@ -7010,8 +7009,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     encounterTimer = 4;
                     // This sets dirty without continueProcessing, so the next command is fetched
                     // on the next call.
-                    itemIdx = script[animFrame3++];
-                    handleAction( itemIdx, -1 );
+                    operand = script[animFrame3++];
+                    handleAction( operand, -1 );
                     runStateHandlers( 3, 4 );
 
                     dirty = true;
@@ -7034,7 +7033,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                         // Tile coordinates to screen coordinates.
                         this.playerX = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
-                        this.playerY = ( ( ( script[animFrame3++] ) * 16 ) - 320 ) + 160 - 12;
+                        this.playerY = ( ( script[animFrame3++] * 16 ) - 320 ) + 160 - 12;
                         exitCount = script[animFrame3++];
                         // facing is exitCount divided by 4, so exitCount 0 to 3 gives facing 0.
                         facing = ( exitCount / 4 );
@@ -7091,11 +7090,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 46: {
                     /* 46: <id> */
 
-                    itemIdx = script[animFrame3++];
+                    operand = script[animFrame3++];
 
                     for ( int i = 0; i < 3; i++ ) {
                         // Every run whose column 4 equals the id is marked, not just the first.
-                        if ( eventTable[i][4] == itemIdx ) {
+                        if ( eventTable[i][4] == operand ) {
                             eventTable[i][0] = 1;
                         }
                     }
@@ -7164,10 +7163,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 50: {
                     /* 50: -<monster> */
 
-                    itemIdx = script[animFrame3];
+                    operand = script[animFrame3];
 
                     for ( int i = 0; i < 4; i++ ) {
-                        if ( monsterTable[i][0] == itemIdx ) {
+                        if ( monsterTable[i][0] == operand ) {
                             // Each row from the match on is replaced by the one below it until a
                             // free row has been copied, up to the last of the four rows.
                             for ( int j = i; j < 3; j++ ) {
@@ -7235,17 +7234,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 53: {
                     /* 53: <target>, moves down until off screen */
 
-                    itemIdx = script[animFrame3];
+                    operand = script[animFrame3];
 
                     // Target 0 moves the player, and any other value moves the position held in
                     // attackValue and agility. Each call moves 10 pixels down with x fixed at 80.
                     // The argument is consumed once y passes 160.
-                    if ( itemIdx == 0 ) {
+                    if ( operand == 0 ) {
                         playerX = 80;
                         playerY += 10;
                         computeScrollOffset( playerX, playerY );
                         centerCamera( playerX, playerY );
-                        if ( playerY > ( 160 ) + 0 ) {
+                        if ( playerY > 160 ) {
                             animFrame3++;
                             continueProcessing = true;
                             dirty = true;
@@ -7255,7 +7254,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         agility += 10;
                         computeScrollOffset( attackValue, agility );
                         centerCamera( attackValue, agility );
-                        if ( agility > ( 160 ) + 0 ) {
+                        if ( agility > 160 ) {
                             animFrame3++;
                             continueProcessing = true;
                             dirty = true;
@@ -7310,9 +7309,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     /* 56: <monster> <move_mode> */
 
                     int j = 0;
-                    itemIdx = script[animFrame3++];
+                    operand = script[animFrame3++];
                     for ( ; j < 4; j++ ) {
-                        if ( monsterTable[j][0] == itemIdx ) {
+                        if ( monsterTable[j][0] == operand ) {
                             break;
                         }
                     }
@@ -7371,8 +7370,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * index past its end throws ArrayIndexOutOfBoundsException.
      */
     private static int getTableValue(int rowIndex) {
-        int[] arr2;
-        arr2 = new int[]{12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 100, 101, 100,
+        int[] iconCodes = new int[]{12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 100, 101, 100,
                 101, 100, 101, 100, 101, 100, 101, 101, 8, 101, 101, 255, 100, 101, 6, 101, 6, 100, 101, 100, 101, 100,
                 101, 6, 100, 100, 11, 6, 100, 11, 100, 11, 11, 6, 100, 6, 100, 1, 100, 1, 100, 1, 100, 1, 100, 1, 100,
                 1, 100, 1, 100, 1, 100, 1, 100, 1, 1, 100, 1, 100, 1, 100, 1, 100, 1, 100, 100, 11, 6, 101, 101, 6, 100,
@@ -7382,7 +7380,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 9, 100, 10,
                 9, 100, 255, 101, 101, 255, 100, 101, 255, 100, 101, 101, 100, 255, 100, 255, 100, 255, 100, 255, 100,
                 101, 255, 100, 255, 100, 255, 101, 101, 100, 255, 100, 255, 255, 100};
-        return arr2[ rowIndex ];
+        return iconCodes[ rowIndex ];
     }
 
     private final void drawLeftMarker() {
@@ -7428,8 +7426,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawMenuCursor() {
-        int cursorX = 56;
-        int cursorY = 8;
+        int pointerX = 56;
+        int pointerY = 8;
         graphics.setClip(0, 0, 128, 160);
         loadSpriteFrame(10 + stageIndex, enemyPos[stageIndex][2]);
         graphics.drawImage(imgSprites[18], enemyPos[stageIndex][0] - 6, enemyPos[stageIndex][1] - itemKinds[5] / 2 - 0 - animFrame2 % 2 * 2, 0);
@@ -7438,25 +7436,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // other row leaves it at (56, 8).
         switch (cursorRow) {
             case 0:
-                cursorX = 66;
-                cursorY = 1;
+                pointerX = 66;
+                pointerY = 1;
                 break;
             case 1:
-                cursorX = 49;
-                cursorY = 19;
+                pointerX = 49;
+                pointerY = 19;
                 break;
             case 2:
-                cursorX = 83;
-                cursorY = 19;
+                pointerX = 83;
+                pointerY = 19;
                 break;
             case 3:
-                cursorX = 66;
-                cursorY = 35;
+                pointerX = 66;
+                pointerY = 35;
                 break;
             default:
                 break;
         }
-        graphics.drawImage(imgSprites[14], cursorX, cursorY, 0);
+        graphics.drawImage(imgSprites[14], pointerX, pointerY, 0);
     }
 
     private final void drawBuyScreen() {
@@ -7571,7 +7569,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawCountPanel() {
         int count = 0;
-        int spare = 0;
         int bit = 0;
         // count the set bits among the two low bits of hitMask
         do {
@@ -7598,8 +7595,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int row = 0;
         int bit2 = 0;
         do {
-            int flag;
-            if ((flag = hitMask >> bit2 & 1) == 1) {
+            if ((hitMask >> bit2 & 1) == 1) {
                 graphics.setClip(24, 76 + row * 12, 72, 12);
                 // Each set bit shows one 12-px strip of imgSprites[17], taken 36 + 12 * bit px
                 // down the sheet. The strips are packed into consecutive rows, so a clear bit
@@ -7650,9 +7646,6 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // 320 - 128) / 16 = 12.
         int tileX = (playerX + 320 - 128) / 16;
         int tileY = (playerY + 320 - 160) / 16;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
         int idx;
         // Only rows below eventCount are read. A row whose column 0 is -1 ends the list early and
         // forces idx to eventCount, so the method returns false. Columns are 1 tile x, 2 tile y, 3
@@ -7726,25 +7719,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawChoiceBar() {
         drawPanelFrame(0, 114, 128, 46);
-        int labelCount = 0;
+        int iconIndex = 0;
         String[] labels = new String[3];
         // menuState 35, 44 and 53 choose the icon and labels. For 53 the third label is an empty
         // string.
         switch (menuState) {
             case 35:
-                labelCount = 11;
+                iconIndex = 11;
                 labels[0] = "\u4e70";
                 labels[1] = "\u5356";
                 labels[2] = "\u5b8c\u6210";
                 break;
             case 44:
-                labelCount = 4;
+                iconIndex = 4;
                 labels[0] = "\u4e70";
                 labels[1] = "\u5356";
                 labels[2] = "\u5b8c\u6210";
                 break;
             case 53:
-                labelCount = 7;
+                iconIndex = 7;
                 labels[0] = "\u597d";
                 labels[1] = "\u4e0d\u597d";
                 labels[2] = "";
@@ -7753,7 +7746,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
         }
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(iconImages[labelCount], 6, 130, 0);
+        graphics.drawImage(iconImages[iconIndex], 6, 130, 0);
         for (int labelIndex = 0; labelIndex < 3; labelIndex++) {
             graphics.drawString(labels[labelIndex], 32 + labelIndex * 30, 130, 0);
         }
@@ -7800,8 +7793,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void nextTurnSelect() {
         fadeStep = 0;
         stageIndex++;
-        int spare = 0;
-        int found = 0;
+        int found;
         // found is the first row whose column 0 is above 0. A value of 2 means none remain, and
         // the turn ends in state 126.
         for (found = 0; found < 2; found++) {
@@ -8021,9 +8013,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             battleRows[0][5] = 136;
         }
         System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
-        int[][] eventRows;
+        int[][] eventRows = new int[][]{{1, 0, 0, 6, 10, 1, 16, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}};
         // Only two rows are copied, so eventTable rows from 2 on are not written here.
-        System.arraycopy(eventRows = new int[][]{{1, 0, 0, 6, 10, 1, 16, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, eventTable, 0, eventRows.length);
+        System.arraycopy(eventRows, 0, eventTable, 0, eventRows.length);
         eventTable2[0][0] = -1;
         boardCells[0][0] = -1;
     }
