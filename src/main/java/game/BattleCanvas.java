@@ -2764,12 +2764,12 @@ public final class BattleCanvas extends FullCanvas {
 			case 153: {
 				// The player position is copied into goldSpent and maxHp, and passed on to
 				// setShake and setViewBounds.
-				final int goldSpent = playerX;
-				this.goldSpent = goldSpent;
-				int maxHp = playerY;
-				this.maxHp = maxHp;
-				setShake(goldSpent, maxHp);
-				setViewBounds(goldSpent, maxHp);
+				final int px = playerX;
+				this.goldSpent = px;
+				int py = playerY;
+				this.maxHp = py;
+				setShake(px, py);
+				setViewBounds(px, py);
 				updateByMode();
 				checkNpcTriggers();
 				break;
@@ -3569,15 +3569,15 @@ public final class BattleCanvas extends FullCanvas {
     try
     {
       short count = dreader.readShort();
-      short[][] ImgData = new short[count][2];
+      short[][] header = new short[count][2];
       for (int i = 0; i < count; i++) {
         for (int j = 0; j < 2; j++) {
-          ImgData[i][j] = dreader.readShort();
+          header[i][j] = dreader.readShort();
         }
       }
       // After the offset skip, entries are 6 bytes each. For example, pos 3 skips a further 18
       // bytes.
-      dreader.skip(ImgData[sel][0]);
+      dreader.skip(header[sel][0]);
       dreader.skip(pos * 6);
       
       dreader.read(this.frameBuffer);
@@ -3643,10 +3643,8 @@ public final class BattleCanvas extends FullCanvas {
   {
     // The inequalities are strict, so rectangles that only share an edge do not overlap. For
     // example, x1=0, w1=16, x2=16 gives false.
-    boolean flag = 
-      x1 + w1 > x2 && x1 < x2 + w2 && 
+    return x1 + w1 > x2 && x1 < x2 + w2 && 
       y1 + h1 > y2 && y1 < y2 + h2;
-    return flag;
   }
   
   private final void moveDown()
@@ -3721,7 +3719,7 @@ public final class BattleCanvas extends FullCanvas {
     }
   }
   
-  protected final void keyPressed(int i)
+  protected final void keyPressed(int keyCode)
   {
     // Key events are ignored while handleSoftKey or the sound toggle has input turned off.
     if (!this.connected) {
@@ -3729,8 +3727,8 @@ public final class BattleCanvas extends FullCanvas {
     }
     // Game actions follow the MIDP Canvas codes: 2 left, 5 right, 6 down, 8 fire. Key codes -6 and
     // -7 are the left and right soft keys.
-    this.cursorCol = getGameAction(i);
-    this.lastKey = i;
+    this.cursorCol = getGameAction(keyCode);
+    this.lastKey = keyCode;
     if (this.battleMode == 3)
     {
       if (this.battleFlag == 1) {
@@ -4765,8 +4763,8 @@ public final class BattleCanvas extends FullCanvas {
     private final void loadGameState() {
         try {
             RecordStore store = RecordStore.openRecordStore("pa", false);
-            ByteArrayInputStream saveSettings = new ByteArrayInputStream(store.getRecord(2));
-            DataInputStream input = new DataInputStream(saveSettings);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(2));
+            DataInputStream input = new DataInputStream(byteStream);
 
             int i;
             int r;
@@ -4857,7 +4855,7 @@ public final class BattleCanvas extends FullCanvas {
                 }
             }
 
-            saveSettings.close();
+            byteStream.close();
             input.close();
             store.closeRecordStore();
             System.gc();
