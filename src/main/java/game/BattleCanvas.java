@@ -3771,7 +3771,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleBack()
   {
-    if ((this.cursorCol == 8) || (this.lastKey == -6))
+    if ((this.cursorCol == FIRE) || (this.lastKey == -6))
     {
       if ((this.currentState == 162) || (this.currentState == 163)) {
         this.currentState = 161;
@@ -3823,7 +3823,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     switch (this.cursorCol)
     {
-    case 2: 
+    case LEFT: 
       this.actionType -= 1;
       if (this.actionType < this.activeIndex)
       {
@@ -3831,7 +3831,7 @@ public final class BattleCanvas extends FullCanvas {
         return;
       }
       break;
-    case 5: 
+    case RIGHT: 
       this.actionType += 1;
       if (this.actionType > this.actionSubtype) {
         this.actionType = this.actionSubtype;
@@ -3844,7 +3844,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     // Input stays off while the state changes, and is turned back on at the end.
     this.connected = false;
-    if ((this.cursorCol != 8) && (this.lastKey != -6))
+    if ((this.cursorCol != FIRE) && (this.lastKey != -6))
     {
       if (this.lastKey == -7) {
         switch (this.currentState)
@@ -4151,7 +4151,7 @@ public final class BattleCanvas extends FullCanvas {
   private final void markCancel()
   {
     // Down, fire or the left soft key all count as confirming.
-    if ((this.cursorCol == 6) || (this.cursorCol == 8) || 
+    if ((this.cursorCol == DOWN) || (this.cursorCol == FIRE) || 
       (this.lastKey == -6)) {
       this.cancelled = true;
     }
@@ -4161,7 +4161,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     // checkPickup runs only if checkTileEvent did not use the fire press. The menu opens only if
     // neither did.
-    if (((this.cursorCol == 8) || (this.lastKey == -6)) && 
+    if (((this.cursorCol == FIRE) || (this.lastKey == -6)) && 
       (!checkTileEvent()) && (!checkPickup()))
     {
       this.currentState = 20;this.nextState = 20;
@@ -4283,7 +4283,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleNavigate()
   {
-    if ((this.cursorCol != 8) && (this.lastKey != -6))
+    if ((this.cursorCol != FIRE) && (this.lastKey != -6))
     {
       if (this.lastKey == -7) {
         switch (this.currentState)
@@ -4421,7 +4421,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     switch (this.cursorCol)
     {
-    case 2: 
+    case LEFT: 
       this.actionType -= 1;
       if (this.actionType < 0)
       {
@@ -4429,7 +4429,7 @@ public final class BattleCanvas extends FullCanvas {
         return;
       }
       break;
-    case 5: 
+    case RIGHT: 
       this.actionType += 1;
       if (this.actionType > this.actionSubtype) {
         this.actionType = this.actionSubtype;
@@ -4442,7 +4442,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     switch (this.cursorCol)
     {
-    case 2: 
+    case LEFT: 
       this.actionType -= 1;
       if (this.actionType < 0)
       {
@@ -4450,7 +4450,7 @@ public final class BattleCanvas extends FullCanvas {
         return;
       }
       break;
-    case 5: 
+    case RIGHT: 
       this.actionType += 1;
       if (this.actionType > this.actionSubtype) {
         this.actionType = 0;
@@ -4461,7 +4461,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleSoundOption()
   {
-    if ((this.cursorCol == 8) || (this.lastKey == -6))
+    if ((this.cursorCol == FIRE) || (this.lastKey == -6))
     {
       if (this.currentState == 11)
       {
@@ -4568,7 +4568,7 @@ public final class BattleCanvas extends FullCanvas {
      * the right soft key, backs out to state 153.
      */
     private final void handleOptionsInput() {
-        if (this.cursorCol == 8 || this.lastKey == -6) {
+        if (this.cursorCol == FIRE || this.lastKey == -6) {
 
             // nextState 25 is the main option list; each entry sets currentState and nextState to
             // the same value.
@@ -4641,7 +4641,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void handleSubmenuKey() {
         // Anything but confirm or back is ignored here.
-        if (cursorCol != 8 && lastKey != -6) {
+        if (cursorCol != FIRE && lastKey != -6) {
             if (lastKey != -7) {
                 return;
             }
@@ -4701,13 +4701,13 @@ public final class BattleCanvas extends FullCanvas {
      */
     private final void moveMenuUp() {
         switch(this.cursorCol){
-        case 1:
+        case UP:
             --this.menuIndex;
             if (this.menuIndex < 0) {
                 this.menuIndex = 0;
             }
             break;
-        case 6:
+        case DOWN:
             ++this.menuIndex;
             if (this.menuIndex > this.listMax) {
                 this.menuIndex = this.listMax;
@@ -4722,13 +4722,13 @@ public final class BattleCanvas extends FullCanvas {
      */
     private final void moveMenuWrap() {
         switch(this.cursorCol){
-        case 1:
+        case UP:
             --this.menuIndex;
             if (this.menuIndex < 0) {
                 this.menuIndex = this.listMax;
             }
             break;
-        case 6:
+        case DOWN:
             ++this.menuIndex;
             if (this.menuIndex > this.listMax) {
                 this.menuIndex = 0;
