@@ -4740,7 +4740,6 @@ public final class BattleCanvas extends FullCanvas {
     private final void drawTileLayer() {
         this.graphics.setClip(0, 0, 128, 128);
 
-        int x = 0;
         // enemyStats2 holds at most 9 entries and ends early at the first entry whose column is
         // -1.
         for (int i = 0; i < 9 && this.enemyStats2[i][0] != -1; ++i) {
@@ -4748,7 +4747,7 @@ public final class BattleCanvas extends FullCanvas {
             if ((i + this.animTick) % 2 != 0) {
                 // Tile to screen position is tile * 16 - 192; column 10 gives x = -32 before the
                 // shake offset.
-                x = this.enemyStats2[i][0] * 16 - 320 + 128;
+                int x = this.enemyStats2[i][0] * 16 - 320 + 128;
                 int y = this.enemyStats2[i][1] * 16 - 320 + 128;
                 this.graphics.drawImage(this.iconImage, x + this.offsetX, y + this.offsetY, 0);
             }
@@ -4915,11 +4914,11 @@ public final class BattleCanvas extends FullCanvas {
         if (this.animTick < 30) {
             this.graphics.setColor(255, 255, 255);
             this.graphics.fillRect(0, 0, 128, 128);
-            this.graphics.drawImage(this.spriteImages[0], 64, 64, 3);
+            this.graphics.drawImage(this.spriteImages[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.animTick < 60) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 128, 128);
-            this.graphics.drawImage(this.spriteImages[1], 64, 64, 3);
+            this.graphics.drawImage(this.spriteImages[1], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             this.runSceneActions(1, 2);
             this.loadSoundSetting();
@@ -4949,12 +4948,9 @@ public final class BattleCanvas extends FullCanvas {
         // so neighbours are at +-2.
         int[][][] rows = new int[][][]{{{262151, 393223, 524295}, {262153, 393225, 524297}, {262155, 393227, 524299}},
                 {{786442, 917514, 1048586}, {786444, 917516, 1048588}, {786446, 917518, 1048590}}};
-        int currentTileRow = 0;
-        int keyCol = 0;
-        int tileRow = 0;
         // Inverse of tile * 16 - 192; the +20 on y tests the tile under the sprite's lower part.
-        int tileCol = (this.playerX + 320 - 128) / 16;
-        currentTileRow = (this.playerY + 320 - 128 + 20) / 16;
+        int playerCol = (this.playerX + 320 - 128) / 16;
+        int playerRow = (this.playerY + 320 - 128 + 20) / 16;
         int k = 0;
 
         for (int i = 0; i < 2; ++i) {
@@ -4963,39 +4959,39 @@ public final class BattleCanvas extends FullCanvas {
 
             for (j = 0; j < 3; ++j) {
                 for (k = 0; k < 3; ++k) {
-                    keyCol = rows[i][j][k] >> 16;
-                    tileRow = rows[i][j][k] & '\uffff';
-                    if (keyCol == tileCol && tileRow == currentTileRow) {
+                    int keyCol = rows[i][j][k] >> 16;
+                    int keyRow = rows[i][j][k] & '\uffff';
+                    if (keyCol == playerCol && keyRow == playerRow) {
                         // Standing on the switch already toggled does nothing, so a switch flips
                         // once per step onto it.
                         if (rows[i][j][k] == this.attackVector[i]) {
                             return;
                         }
 
-                        this.mapData[tileRow][keyCol] = this.mapData[tileRow][keyCol] == 6 ? (byte)7 : 6;
+                        this.mapData[keyRow][keyCol] = this.mapData[keyRow][keyCol] == 6 ? (byte)7 : 6;
                         // j picks the row and k the column inside a group, so neighbours are
                         // toggled only inside the 3x3 grid.
                         if (j - 1 > -1 && j - 1 < 3) {
-                            this.mapData[tileRow - 2][keyCol] = this.mapData[tileRow - 2][keyCol] == 6 ? (byte)7 : 6;
+                            this.mapData[keyRow - 2][keyCol] = this.mapData[keyRow - 2][keyCol] == 6 ? (byte)7 : 6;
                         }
 
                         if (j + 1 > -1 && j + 1 < 3) {
-                            this.mapData[tileRow + 2][keyCol] = this.mapData[tileRow + 2][keyCol] == 6 ? (byte)7 : 6;
+                            this.mapData[keyRow + 2][keyCol] = this.mapData[keyRow + 2][keyCol] == 6 ? (byte)7 : 6;
                         }
 
                         if (k - 1 > -1 && k - 1 < 3) {
-                            this.mapData[tileRow][keyCol - 2] = this.mapData[tileRow][keyCol - 2] == 6 ? (byte)7 : 6;
+                            this.mapData[keyRow][keyCol - 2] = this.mapData[keyRow][keyCol - 2] == 6 ? (byte)7 : 6;
                         }
 
                         if (k + 1 > -1 && k + 1 < 3) {
-                            this.mapData[tileRow][keyCol + 2] = this.mapData[tileRow][keyCol + 2] == 6 ? (byte)7 : 6;
+                            this.mapData[keyRow][keyCol + 2] = this.mapData[keyRow][keyCol + 2] == 6 ? (byte)7 : 6;
                         }
 
                         this.attackVector[i] = rows[i][j][k];
                         return;
                     }
 
-                    if (this.mapData[tileRow][keyCol] == 7) {
+                    if (this.mapData[keyRow][keyCol] == 7) {
                         cleared = false;
                     }
                 }
