@@ -2825,8 +2825,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.actionTimer += 2 + this.cursorDelay;
 		this.graphics.setColor(65535);
 
-		int index;
-		for (index = 0; index < 18; ++index) {
+		for (int index = 0; index < 18; ++index) {
 			this.graphics.drawString(lines[index], 128 - this.font.stringWidth(
 					lines[index]) >> 1,
 					128 - this.actionTimer + index * 20, 0);
