@@ -3521,13 +3521,13 @@ public final class BattleCanvas extends FullCanvas {
     if ((level > 0) && ((cost = lookupByteTable(this.selectedUnit, this.bufferA[this.selectedUnit][0])) <= this.playerStats[this.selectedUnit][1]))
     {
       this.playerStats[this.selectedUnit][1] -= cost;
-      int bonus = lookupShortTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
+      int amount = lookupShortTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
       // level 1 heals the chosen target, higher levels heal both heroes
       if (level == 1) {
-        this.playerStats[this.bufferA[this.selectedUnit][1]][0] += bonus;
+        this.playerStats[this.bufferA[this.selectedUnit][1]][0] += amount;
       } else {
-        this.playerStats[0][0] += bonus;
-        this.playerStats[1][0] += bonus;
+        this.playerStats[0][0] += amount;
+        this.playerStats[1][0] += amount;
       }
       // Healing may overshoot, so both heroes are capped at index 6 afterwards. This covers the
       // single-target case too.
