@@ -2764,12 +2764,12 @@ public final class BattleCanvas extends FullCanvas {
 			case 153: {
 				// The player position is copied into goldSpent and maxHp, and passed on to
 				// setShake and setViewBounds.
-				final int goldSpent = playerX;
-				this.goldSpent = goldSpent;
-				int maxHp = playerY;
-				this.maxHp = maxHp;
-				setShake(goldSpent, maxHp);
-				setViewBounds(goldSpent, maxHp);
+				final int px = playerX;
+				this.goldSpent = px;
+				int py = playerY;
+				this.maxHp = py;
+				setShake(px, py);
+				setViewBounds(px, py);
 				updateByMode();
 				checkNpcTriggers();
 				break;
@@ -2825,8 +2825,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.actionTimer += 2 + this.cursorDelay;
 		this.graphics.setColor(65535);
 
-		int index;
-		for (index = 0; index < 18; ++index) {
+		for (int index = 0; index < 18; ++index) {
 			this.graphics.drawString(lines[index], 128 - this.font.stringWidth(
 					lines[index]) >> 1,
 					128 - this.actionTimer + index * 20, 0);
@@ -3522,13 +3521,13 @@ public final class BattleCanvas extends FullCanvas {
     if ((level > 0) && ((cost = lookupByteTable(this.selectedUnit, this.bufferA[this.selectedUnit][0])) <= this.playerStats[this.selectedUnit][1]))
     {
       this.playerStats[this.selectedUnit][1] -= cost;
-      int bonus = lookupShortTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
+      int amount = lookupShortTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
       // level 1 heals the chosen target, higher levels heal both heroes
       if (level == 1) {
-        this.playerStats[this.bufferA[this.selectedUnit][1]][0] += bonus;
+        this.playerStats[this.bufferA[this.selectedUnit][1]][0] += amount;
       } else {
-        this.playerStats[0][0] += bonus;
-        this.playerStats[1][0] += bonus;
+        this.playerStats[0][0] += amount;
+        this.playerStats[1][0] += amount;
       }
       // Healing may overshoot, so both heroes are capped at index 6 afterwards. This covers the
       // single-target case too.
@@ -3569,15 +3568,15 @@ public final class BattleCanvas extends FullCanvas {
     try
     {
       short count = dreader.readShort();
-      short[][] ImgData = new short[count][2];
+      short[][] header = new short[count][2];
       for (int i = 0; i < count; i++) {
         for (int j = 0; j < 2; j++) {
-          ImgData[i][j] = dreader.readShort();
+          header[i][j] = dreader.readShort();
         }
       }
       // After the offset skip, entries are 6 bytes each. For example, pos 3 skips a further 18
       // bytes.
-      dreader.skip(ImgData[sel][0]);
+      dreader.skip(header[sel][0]);
       dreader.skip(pos * 6);
       
       dreader.read(this.frameBuffer);
@@ -3643,10 +3642,8 @@ public final class BattleCanvas extends FullCanvas {
   {
     // The inequalities are strict, so rectangles that only share an edge do not overlap. For
     // example, x1=0, w1=16, x2=16 gives false.
-    boolean flag = 
-      x1 + w1 > x2 && x1 < x2 + w2 && 
+    return x1 + w1 > x2 && x1 < x2 + w2 && 
       y1 + h1 > y2 && y1 < y2 + h2;
-    return flag;
   }
   
   private final void moveDown()
@@ -3721,7 +3718,7 @@ public final class BattleCanvas extends FullCanvas {
     }
   }
   
-  protected final void keyPressed(int i)
+  protected final void keyPressed(int keyCode)
   {
     // Key events are ignored while handleSoftKey or the sound toggle has input turned off.
     if (!this.connected) {
@@ -3729,8 +3726,8 @@ public final class BattleCanvas extends FullCanvas {
     }
     // Game actions follow the MIDP Canvas codes: 2 left, 5 right, 6 down, 8 fire. Key codes -6 and
     // -7 are the left and right soft keys.
-    this.cursorCol = getGameAction(i);
-    this.lastKey = i;
+    this.cursorCol = getGameAction(keyCode);
+    this.lastKey = keyCode;
     if (this.battleMode == 3)
     {
       if (this.battleFlag == 1) {
@@ -3773,7 +3770,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleBack()
   {
-    if ((this.cursorCol == 8) || (this.lastKey == -6))
+    if ((this.cursorCol == FIRE) || (this.lastKey == -6))
     {
       if ((this.currentState == 162) || (this.currentState == 163)) {
         this.currentState = 161;
@@ -3825,7 +3822,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     switch (this.cursorCol)
     {
-    case 2: 
+    case LEFT: 
       this.actionType -= 1;
       if (this.actionType < this.activeIndex)
       {
@@ -3833,7 +3830,7 @@ public final class BattleCanvas extends FullCanvas {
         return;
       }
       break;
-    case 5: 
+    case RIGHT: 
       this.actionType += 1;
       if (this.actionType > this.actionSubtype) {
         this.actionType = this.actionSubtype;
@@ -3846,7 +3843,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     // Input stays off while the state changes, and is turned back on at the end.
     this.connected = false;
-    if ((this.cursorCol != 8) && (this.lastKey != -6))
+    if ((this.cursorCol != FIRE) && (this.lastKey != -6))
     {
       if (this.lastKey == -7) {
         switch (this.currentState)
@@ -4153,7 +4150,7 @@ public final class BattleCanvas extends FullCanvas {
   private final void markCancel()
   {
     // Down, fire or the left soft key all count as confirming.
-    if ((this.cursorCol == 6) || (this.cursorCol == 8) || 
+    if ((this.cursorCol == DOWN) || (this.cursorCol == FIRE) || 
       (this.lastKey == -6)) {
       this.cancelled = true;
     }
@@ -4163,7 +4160,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     // checkPickup runs only if checkTileEvent did not use the fire press. The menu opens only if
     // neither did.
-    if (((this.cursorCol == 8) || (this.lastKey == -6)) && 
+    if (((this.cursorCol == FIRE) || (this.lastKey == -6)) && 
       (!checkTileEvent()) && (!checkPickup()))
     {
       this.currentState = 20;this.nextState = 20;
@@ -4285,7 +4282,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleNavigate()
   {
-    if ((this.cursorCol != 8) && (this.lastKey != -6))
+    if ((this.cursorCol != FIRE) && (this.lastKey != -6))
     {
       if (this.lastKey == -7) {
         switch (this.currentState)
@@ -4423,7 +4420,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     switch (this.cursorCol)
     {
-    case 2: 
+    case LEFT: 
       this.actionType -= 1;
       if (this.actionType < 0)
       {
@@ -4431,7 +4428,7 @@ public final class BattleCanvas extends FullCanvas {
         return;
       }
       break;
-    case 5: 
+    case RIGHT: 
       this.actionType += 1;
       if (this.actionType > this.actionSubtype) {
         this.actionType = this.actionSubtype;
@@ -4444,7 +4441,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     switch (this.cursorCol)
     {
-    case 2: 
+    case LEFT: 
       this.actionType -= 1;
       if (this.actionType < 0)
       {
@@ -4452,7 +4449,7 @@ public final class BattleCanvas extends FullCanvas {
         return;
       }
       break;
-    case 5: 
+    case RIGHT: 
       this.actionType += 1;
       if (this.actionType > this.actionSubtype) {
         this.actionType = 0;
@@ -4463,7 +4460,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleSoundOption()
   {
-    if ((this.cursorCol == 8) || (this.lastKey == -6))
+    if ((this.cursorCol == FIRE) || (this.lastKey == -6))
     {
       if (this.currentState == 11)
       {
@@ -4570,7 +4567,7 @@ public final class BattleCanvas extends FullCanvas {
      * the right soft key, backs out to state 153.
      */
     private final void handleOptionsInput() {
-        if (this.cursorCol == 8 || this.lastKey == -6) {
+        if (this.cursorCol == FIRE || this.lastKey == -6) {
 
             // nextState 25 is the main option list; each entry sets currentState and nextState to
             // the same value.
@@ -4643,7 +4640,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void handleSubmenuKey() {
         // Anything but confirm or back is ignored here.
-        if (cursorCol != 8 && lastKey != -6) {
+        if (cursorCol != FIRE && lastKey != -6) {
             if (lastKey != -7) {
                 return;
             }
@@ -4703,13 +4700,13 @@ public final class BattleCanvas extends FullCanvas {
      */
     private final void moveMenuUp() {
         switch(this.cursorCol){
-        case 1:
+        case UP:
             --this.menuIndex;
             if (this.menuIndex < 0) {
                 this.menuIndex = 0;
             }
             break;
-        case 6:
+        case DOWN:
             ++this.menuIndex;
             if (this.menuIndex > this.listMax) {
                 this.menuIndex = this.listMax;
@@ -4724,13 +4721,13 @@ public final class BattleCanvas extends FullCanvas {
      */
     private final void moveMenuWrap() {
         switch(this.cursorCol){
-        case 1:
+        case UP:
             --this.menuIndex;
             if (this.menuIndex < 0) {
                 this.menuIndex = this.listMax;
             }
             break;
-        case 6:
+        case DOWN:
             ++this.menuIndex;
             if (this.menuIndex > this.listMax) {
                 this.menuIndex = 0;
@@ -4742,7 +4739,6 @@ public final class BattleCanvas extends FullCanvas {
     private final void drawTileLayer() {
         this.graphics.setClip(0, 0, 128, 128);
 
-        int x = 0;
         // enemyStats2 holds at most 9 entries and ends early at the first entry whose column is
         // -1.
         for (int i = 0; i < 9 && this.enemyStats2[i][0] != -1; ++i) {
@@ -4750,7 +4746,7 @@ public final class BattleCanvas extends FullCanvas {
             if ((i + this.animTick) % 2 != 0) {
                 // Tile to screen position is tile * 16 - 192; column 10 gives x = -32 before the
                 // shake offset.
-                x = this.enemyStats2[i][0] * 16 - 320 + 128;
+                int x = this.enemyStats2[i][0] * 16 - 320 + 128;
                 int y = this.enemyStats2[i][1] * 16 - 320 + 128;
                 this.graphics.drawImage(this.iconImage, x + this.offsetX, y + this.offsetY, 0);
             }
@@ -4765,8 +4761,8 @@ public final class BattleCanvas extends FullCanvas {
     private final void loadGameState() {
         try {
             RecordStore store = RecordStore.openRecordStore("pa", false);
-            ByteArrayInputStream saveSettings = new ByteArrayInputStream(store.getRecord(2));
-            DataInputStream input = new DataInputStream(saveSettings);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(2));
+            DataInputStream input = new DataInputStream(byteStream);
 
             int i;
             int r;
@@ -4857,7 +4853,7 @@ public final class BattleCanvas extends FullCanvas {
                 }
             }
 
-            saveSettings.close();
+            byteStream.close();
             input.close();
             store.closeRecordStore();
             System.gc();
@@ -4917,11 +4913,11 @@ public final class BattleCanvas extends FullCanvas {
         if (this.animTick < 30) {
             this.graphics.setColor(255, 255, 255);
             this.graphics.fillRect(0, 0, 128, 128);
-            this.graphics.drawImage(this.spriteImages[0], 64, 64, 3);
+            this.graphics.drawImage(this.spriteImages[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.animTick < 60) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 128, 128);
-            this.graphics.drawImage(this.spriteImages[1], 64, 64, 3);
+            this.graphics.drawImage(this.spriteImages[1], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             this.runSceneActions(1, 2);
             this.loadSoundSetting();
@@ -4951,12 +4947,9 @@ public final class BattleCanvas extends FullCanvas {
         // so neighbours are at +-2.
         int[][][] rows = new int[][][]{{{262151, 393223, 524295}, {262153, 393225, 524297}, {262155, 393227, 524299}},
                 {{786442, 917514, 1048586}, {786444, 917516, 1048588}, {786446, 917518, 1048590}}};
-        int currentTileRow = 0;
-        int keyCol = 0;
-        int tileRow = 0;
         // Inverse of tile * 16 - 192; the +20 on y tests the tile under the sprite's lower part.
-        int tileCol = (this.playerX + 320 - 128) / 16;
-        currentTileRow = (this.playerY + 320 - 128 + 20) / 16;
+        int playerCol = (this.playerX + 320 - 128) / 16;
+        int playerRow = (this.playerY + 320 - 128 + 20) / 16;
         int k = 0;
 
         for (int i = 0; i < 2; ++i) {
@@ -4965,39 +4958,39 @@ public final class BattleCanvas extends FullCanvas {
 
             for (j = 0; j < 3; ++j) {
                 for (k = 0; k < 3; ++k) {
-                    keyCol = rows[i][j][k] >> 16;
-                    tileRow = rows[i][j][k] & '\uffff';
-                    if (keyCol == tileCol && tileRow == currentTileRow) {
+                    int keyCol = rows[i][j][k] >> 16;
+                    int keyRow = rows[i][j][k] & '\uffff';
+                    if (keyCol == playerCol && keyRow == playerRow) {
                         // Standing on the switch already toggled does nothing, so a switch flips
                         // once per step onto it.
                         if (rows[i][j][k] == this.attackVector[i]) {
                             return;
                         }
 
-                        this.mapData[tileRow][keyCol] = this.mapData[tileRow][keyCol] == 6 ? (byte)7 : 6;
+                        this.mapData[keyRow][keyCol] = this.mapData[keyRow][keyCol] == 6 ? (byte)7 : 6;
                         // j picks the row and k the column inside a group, so neighbours are
                         // toggled only inside the 3x3 grid.
                         if (j - 1 > -1 && j - 1 < 3) {
-                            this.mapData[tileRow - 2][keyCol] = this.mapData[tileRow - 2][keyCol] == 6 ? (byte)7 : 6;
+                            this.mapData[keyRow - 2][keyCol] = this.mapData[keyRow - 2][keyCol] == 6 ? (byte)7 : 6;
                         }
 
                         if (j + 1 > -1 && j + 1 < 3) {
-                            this.mapData[tileRow + 2][keyCol] = this.mapData[tileRow + 2][keyCol] == 6 ? (byte)7 : 6;
+                            this.mapData[keyRow + 2][keyCol] = this.mapData[keyRow + 2][keyCol] == 6 ? (byte)7 : 6;
                         }
 
                         if (k - 1 > -1 && k - 1 < 3) {
-                            this.mapData[tileRow][keyCol - 2] = this.mapData[tileRow][keyCol - 2] == 6 ? (byte)7 : 6;
+                            this.mapData[keyRow][keyCol - 2] = this.mapData[keyRow][keyCol - 2] == 6 ? (byte)7 : 6;
                         }
 
                         if (k + 1 > -1 && k + 1 < 3) {
-                            this.mapData[tileRow][keyCol + 2] = this.mapData[tileRow][keyCol + 2] == 6 ? (byte)7 : 6;
+                            this.mapData[keyRow][keyCol + 2] = this.mapData[keyRow][keyCol + 2] == 6 ? (byte)7 : 6;
                         }
 
                         this.attackVector[i] = rows[i][j][k];
                         return;
                     }
 
-                    if (this.mapData[tileRow][keyCol] == 7) {
+                    if (this.mapData[keyRow][keyCol] == 7) {
                         cleared = false;
                     }
                 }
