@@ -5238,7 +5238,7 @@ public final class BattleCanvas extends FullCanvas {
     // Stores the step towards the target tile in keyList and returns the walking frame,
     // or -1 once the target is reached.
     private final int getMoveDirection(int sourceX, int sourceY, int targetX, int targetY) {
-        int direction = 0;
+        int frame = 0;
         this.keyList[0] = 0;
         this.keyList[1] = 0;
 
@@ -5247,21 +5247,21 @@ public final class BattleCanvas extends FullCanvas {
         if (sourceX > targetX * 16 - 320 + 128) {
             this.keyList[0] = -4;
             // Frame bases are 4, 12, 8 and 0, each with 4 frames cycled by animTick.
-            direction = 4 + this.animTick % 4;
+            frame = 4 + this.animTick % 4;
         } else if (sourceX < targetX * 16 - 320 + 128) {
             this.keyList[0] = 4;
-            direction = 12 + this.animTick % 4;
+            frame = 12 + this.animTick % 4;
         } else if (sourceY > targetY * 16 - 320 + 128) {
             this.keyList[1] = -4;
-            direction = 8 + this.animTick % 4;
+            frame = 8 + this.animTick % 4;
         } else if (sourceY < targetY * 16 - 320 + 128) {
             this.keyList[1] = 4;
-            direction = 0 + this.animTick % 4;
+            frame = 0 + this.animTick % 4;
         } else {
-            direction = -1;
+            frame = -1;
         }
 
-        return direction;
+        return frame;
     }
 
     private final void resetGameState() {
@@ -5373,9 +5373,9 @@ public final class BattleCanvas extends FullCanvas {
 
     }
 
-    private final String getNpcDialogue(int i) {
+    private final String getNpcDialogue(int id) {
 
-        return this.readResourceString("npc_tlk", i);
+        return this.readResourceString("npc_tlk", id);
     }
 
     private final void buildNpcList() {
@@ -5584,7 +5584,7 @@ public final class BattleCanvas extends FullCanvas {
         try {
             // Short pause before switching scenes; an interrupted sleep is ignored.
             Thread.sleep(100L);
-        } catch (Exception arguments) {
+        } catch (Exception e) {
         }
         // phaseA frees the outgoing scene before phaseB loads the next one, so both sets of images
         // are never held at once. A value with no case skips that half.
@@ -5659,9 +5659,7 @@ public final class BattleCanvas extends FullCanvas {
                     this.encounterCount++;
                 }
                 this.gold-=sum;
-                int[] arrn3 = this.flags;
-                int n4 = this.itemIds[this.cursor]>>16;
-                arrn3[n4]=arrn3[n4]+this.actionType;
+                this.flags[this.itemIds[this.cursor]>>16]+=this.actionType;
                 this.setText("\u4ea4\u6613\u6210\u529f\uff01");
             } else {
                 this.setText("\u94f6\u4e24\u4e0d\u8db3\uff01");
@@ -5683,20 +5681,19 @@ public final class BattleCanvas extends FullCanvas {
     // build item buy list
     private final void buildBuyList() {
         int itemNum = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int shift = 0;
         // Chapter 2 reads the second 4-bit field of the status data; every other chapter reads the
         // lowest field.
         switch (this.chapter2) {
             case 2: {
-                n3=4;
+                shift=4;
             }
             default: {
             }
         }
         for (int i = 0; i < 5; ++i) {
             // Example: 0x1101 >> 4 & 15 = 0, so items 1 and 3 are left out of the chapter 2 list.
-            int flagBits = BattleCanvas.getStatusData(i) >> n3 &15;
+            int flagBits = BattleCanvas.getStatusData(i) >> shift &15;
             if (flagBits==0) continue;
             this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getShopData(0,i);
         }
@@ -5744,8 +5741,6 @@ public final class BattleCanvas extends FullCanvas {
     // draw map object
     private final void drawMapObjects() {
         this.graphics.setClip(0, 0, 128, 128);
-        int i = 0;
-        int j = 0;
         // At most 4 entries, with a first field of -1 marking an earlier end. Only entries in
         // state 0 are drawn.
         for (int k = 0; k < 4; ++k) {
@@ -5755,9 +5750,9 @@ public final class BattleCanvas extends FullCanvas {
             if (this.enemies[k][0]!=0) continue;
             // Tile to screen: col*16 - 192, then scrolled by offsetX/offsetY; tile 10 lands at x =
             // -32. This mirrors the pixel-to-tile step in checkPickup.
-            i=this.enemies[k][1] * 16 - 320 + 128;
-            j=this.enemies[k][2] * 16 - 320 + 128;
-            this.graphics.drawImage(this.frameImage, i+this.offsetX, j+this.offsetY, 0);
+            int x=this.enemies[k][1] * 16 - 320 + 128;
+            int y=this.enemies[k][2] * 16 - 320 + 128;
+            this.graphics.drawImage(this.frameImage, x+this.offsetX, y+this.offsetY, 0);
         }
     }
 
