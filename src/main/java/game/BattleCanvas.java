@@ -5793,31 +5793,26 @@ public final class BattleCanvas extends FullCanvas {
             this.nextState=34;
             return;
         }
-        int n = BattleCanvas.getStatusData(this.activeItems[this.selectedUnit][0]);
-        // Shift binds looser than subtraction: the field is (n >> (12 - unit*4)) & 15. Unit 0
-        // reads bits 12-15 and unit 1 reads bits 8-11; the item is usable only if the field is 1.
-        int n2 = n>>12 - this.activeItems[this.selectedUnit][1] * 4 & 15;
-        if (n2==1) {
-            int[] arrn = this.flags;
-            int n3 = this.activeItems[this.selectedUnit][0];
-            arrn[n3]=arrn[n3]-1;
+        int packed = BattleCanvas.getStatusData(this.activeItems[this.selectedUnit][0]);
+        // Shift binds looser than subtraction: the field is (packed >> (12 - unit*4)) & 15.
+        // Unit 0 reads bits 12-15 and unit 1 reads bits 8-11; the item is usable only if the
+        // field is 1.
+        int flagBits = packed>>12 - this.activeItems[this.selectedUnit][1] * 4 & 15;
+        if (flagBits==1) {
+            this.flags[this.activeItems[this.selectedUnit][0]]--;
             if (this.flags[this.activeItems[this.selectedUnit][0]]==0) {
                 this.encounterCount--;
             }
-            // Reuses the packed bonus value: the stat index is in bits 8-15 and the amount in bits
-            // 0-7.
-            n=BattleCanvas.getItemPrice(this.activeItems[this.selectedUnit][0]);
-            int n4 = this.activeItems[this.selectedUnit][1];
-            int[] arrn2 = this.playerStats[n4];
-            int n5 = n>>8&255;
-            arrn2[n5]=arrn2[n5]+(n&255);
+            // packed is reused for the bonus value: the stat index is in bits 8-15 and the amount in
+            // bits 0-7.
+            packed=BattleCanvas.getItemPrice(this.activeItems[this.selectedUnit][0]);
+            int unit = this.activeItems[this.selectedUnit][1];
+            this.playerStats[unit][packed>>8&255]+=packed&255;
 			
-            arrn2 = this.playerStats[n4];
             // Caps stat 0 at stat 6 and stat 1 at stat 7 after the bonus. Example: item 2 adds 50
             // to stat 1, which is then cut back to stat 7.
-            arrn2[0]=arrn2[0] > this.playerStats[n4][6]?this.playerStats[n4][6]:this.playerStats[n4][0];
-            arrn2 = this.playerStats[n4];
-            arrn2[1]=arrn2[1] > this.playerStats[n4][7]?this.playerStats[n4][7]:this.playerStats[n4][1];
+            this.playerStats[unit][0]=this.playerStats[unit][0] > this.playerStats[unit][6]?this.playerStats[unit][6]:this.playerStats[unit][0];
+            this.playerStats[unit][1]=this.playerStats[unit][1] > this.playerStats[unit][7]?this.playerStats[unit][7]:this.playerStats[unit][1];
             this.currentState=24;
             this.nextState=24;
             this.menuIndex=0;
@@ -5846,11 +5841,8 @@ public final class BattleCanvas extends FullCanvas {
                 return;
             }
             // Adds quantity times the sell price packed in the low 16 bits.
-            int n = this.actionType * (this.itemIds[this.cursor] & 65535);
-            this.gold+=n;
-            int[] arrn = this.flags;
-            int n2 = this.itemIds[this.cursor]>>16;
-            arrn[n2]=arrn[n2]-this.actionType;
+            this.gold+=this.actionType * (this.itemIds[this.cursor] & 65535);
+            this.flags[this.itemIds[this.cursor]>>16]-=this.actionType;
             if (this.flags[this.itemIds[this.cursor]>>16]==0) {
                 this.encounterCount--;
             }
