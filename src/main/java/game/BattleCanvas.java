@@ -5955,11 +5955,11 @@ public final class BattleCanvas extends FullCanvas {
     private final boolean checkPickup() {
         this.connected=false;
         // Pixel to tile: (x + 192) / 16, the inverse of the placement in drawMapObjects.
-        int n = (this.playerX + 320 - 128) / 16;
-        int n2 = (this.playerY + 320 - 128) / 16;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
+        int tileX = (this.playerX + 320 - 128) / 16;
+        int tileY = (this.playerY + 320 - 128) / 16;
+        int dx = 0;
+        int dy = 0;
+        int entryDir = 0;
         int i;
         for (i = 0; i<4; ++i) {
             if (this.enemies[i][0]==0) continue;
@@ -5968,33 +5968,33 @@ public final class BattleCanvas extends FullCanvas {
                 i=4;
                 break;
             }
-            n5=this.enemies[i][3];
-            n3=0;
-            n4=0;
+            entryDir=this.enemies[i][3];
+            dx=0;
+            dy=0;
             // When the player faces the entry's opposite direction, the tile to match is shifted
             // by an offset that depends on the entry's direction.
-            if (this.facing!=n5&&this.facing==(n5+2)%4) {
-                switch (n5) {
+            if (this.facing!=entryDir&&this.facing==(entryDir+2)%4) {
+                switch (entryDir) {
                     case 1: {
-                        n3=1;
-                        n4=1;
+                        dx=1;
+                        dy=1;
                         break;
                     }
                     case 2: {
-                        n3=0;
-                        n4=2;
+                        dx=0;
+                        dy=2;
                         break;
                     }
                     case 3: {
-                        n3=-1;
-                        n4=1;
+                        dx=-1;
+                        dy=1;
                     }
                     default: {
                         break;
                     }
                 }
             }
-            if (this.enemies[i][1] !=n+n3||this.enemies[i][2] !=n2+n4) continue;
+            if (this.enemies[i][1] !=tileX+dx||this.enemies[i][2] !=tileY+dy) continue;
             // Values up to 0xffff are consumable item indexes into flags. Larger values hold an
             // equipment id plus one in the high 16 bits.
             if (this.enemies[i][4] <= 0xffff) {
@@ -6004,9 +6004,7 @@ public final class BattleCanvas extends FullCanvas {
                 if (this.flags[this.enemies[i][4]]==0) {
                     ++this.encounterCount;
                 }
-                int[] arrn = this.flags;
-                int n6 = this.enemies[i][4];
-                arrn[n6]=arrn[n6]+1;
+                ++this.flags[this.enemies[i][4]];
                 this.currentState=57;
                 this.nextState=57;
 				
@@ -6024,8 +6022,7 @@ public final class BattleCanvas extends FullCanvas {
                     // 0.
                     ++this.animStartY;
                 }
-                int[] arrn = this.itemCounts;
-                arrn[id]=arrn[id]+1;
+                ++this.itemCounts[id];
                 this.currentState=57;
                 this.nextState=57;
 			
@@ -6067,31 +6064,29 @@ public final class BattleCanvas extends FullCanvas {
 
     // read a string from a resource file
     private final String readResourceString(String fileName, int resId) {
-        String iStr = null;
+        String text = null;
         try {
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/res/" + fileName + ".out"));
             // File layout: an int count, then count int offsets measured from the end of the
             // table, then UTF strings.
-            int[] sourceId = new int[dis.readInt()];
+            int[] offsets = new int[dis.readInt()];
 			
 				
-            for (int i =0; i < sourceId.length; ++i) {
-                sourceId[i]=dis.readInt();
+            for (int i =0; i < offsets.length; ++i) {
+                offsets[i]=dis.readInt();
             }
             // resId must be below the count, or the exception path returns null.
-            dis.skipBytes(sourceId[resId]);
-            iStr=dis.readUTF();
+            dis.skipBytes(offsets[resId]);
+            text=dis.readUTF();
             dis.close();
             System.gc();
         } catch (Exception exception) {
             exception.printStackTrace();
-            String string = iStr;
 			
-            return string;
+            return text;
         }
-        String string = iStr;
 		
-        return string;
+        return text;
     }
 
     // save images to RMS
@@ -6161,11 +6156,11 @@ public final class BattleCanvas extends FullCanvas {
         this.frameImage=BattleCanvas.loadImage(6);
         this.releaseResources();
         this.blockThreshold=10;
-        int[][] arrn = new int[][]{{1, 0, 0, 2, 2, 2, 0x10, 0x20}, {1, 0, 0x13, 0x11, 1, 0, 0x10, 0x20}, {-1, 0, 0, 0, 0, 0, 0, 0}};
-        System.arraycopy(arrn, 0, this.objectTable, 0, arrn.length);
+        int[][] init = new int[][]{{1, 0, 0, 2, 2, 2, 0x10, 0x20}, {1, 0, 0x13, 0x11, 1, 0, 0x10, 0x20}, {-1, 0, 0, 0, 0, 0, 0, 0}};
+        System.arraycopy(init, 0, this.objectTable, 0, init.length);
         // The one-element {-1} row is safe because readers check field 0 first and stop.
-        arrn=new int[][]{{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
-        System.arraycopy(arrn, 0, this.enemies, 0, arrn.length);
+        init=new int[][]{{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
+        System.arraycopy(init, 0, this.enemies, 0, init.length);
         this.refreshEntities();
         this.doorTable[0][0]=-1;
         this.autoMode=false;
