@@ -6188,58 +6188,53 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.drawImage(this.hudImage, this.playerX+this.offsetX -this.direction * 16, this.playerY+this.offsetY, 0);
     }
 
-    private final void initEntityStats(int level, int index) {
-        // 10 rows per character, chosen by level*10+index. Columns 0-3 are base stats, 4 is copied
+    private final void initEntityStats(int member, int level) {
+        // 10 rows per character, chosen by member*10+level. Columns 0-3 are base stats, 4 is copied
         // only in the cases below, and 5 is the next threshold; 999999999 marks the last row.
-        int[][] resId = new int[][]{{100, 40, 50, 50, 1, 40}, {111, 42, 53, 52, 1, 90}, {133, 45, 58, 55, 1, 140}, {155, 47, 63, 57, 1, 200}, {177, 50, 67, 60, 1, 280}, {200, 53, 72, 63, 1, 380}, {224, 56, 78, 66, 1, 510}, {248, 59, 83, 69, 1, 660}, {274, 62, 90, 72, 1, 860}, {300, 65, 99, 75, 1, 999999999}, {100, 60, 25, 40, 1, 40}, {108, 63, 27, 42, 2, 90}, {123, 67, 31, 45, 3, 140}, {138, 71, 35, 48, 3, 200}, {154, 75, 39, 50, 3, 280}, {170, 79, 43, 52, 4, 380}, {187, 84, 48, 55, 4, 510}, {204, 88, 52, 57, 5, 660}, {221, 93, 57, 60, 6, 860}, {240, 99, 60, 65, 6, 999999999}};
-        int n2 = 0;
-        for (n2 = 0; n2 < 4; ++n2) {
-            this.playerStats[level][n2]=resId[level * 10+index][n2];
+        int[][] table = new int[][]{{100, 40, 50, 50, 1, 40}, {111, 42, 53, 52, 1, 90}, {133, 45, 58, 55, 1, 140}, {155, 47, 63, 57, 1, 200}, {177, 50, 67, 60, 1, 280}, {200, 53, 72, 63, 1, 380}, {224, 56, 78, 66, 1, 510}, {248, 59, 83, 69, 1, 660}, {274, 62, 90, 72, 1, 860}, {300, 65, 99, 75, 1, 999999999}, {100, 60, 25, 40, 1, 40}, {108, 63, 27, 42, 2, 90}, {123, 67, 31, 45, 3, 140}, {138, 71, 35, 48, 3, 200}, {154, 75, 39, 50, 3, 280}, {170, 79, 43, 52, 4, 380}, {187, 84, 48, 55, 4, 510}, {204, 88, 52, 57, 5, 660}, {221, 93, 57, 60, 6, 860}, {240, 99, 60, 65, 6, 999999999}};
+        for (int col = 0; col < 4; ++col) {
+            this.playerStats[member][col]=table[member * 10+level][col];
         }
-        if (level==0&&index==0) {
-            this.playerStats[level][4]=resId[index][4];
-        } else if (level==1) {
-            this.playerStats[level][4]=resId[level * 10+index][4];
+        if (member==0&&level==0) {
+            this.playerStats[member][4]=table[level][4];
+        } else if (member==1) {
+            this.playerStats[member][4]=table[member * 10+level][4];
         }
         // Slots 6 and 7 hold the caps for stats 0 and 1 that useItem2 clamps to.
-        this.playerStats[level][6]=this.playerStats[level][0];
-        this.playerStats[level][7]=this.playerStats[level][1];
-        this.playerStats[level][5]=0;
+        this.playerStats[member][6]=this.playerStats[member][0];
+        this.playerStats[member][7]=this.playerStats[member][1];
+        this.playerStats[member][5]=0;
 		
-        this.playerStats[level][8]=resId[level * 10+index][5];
+        this.playerStats[member][8]=table[member * 10+level][5];
 		
         // set character level
-        this.playerStats[level][9]=index;
-        // Index 0 sets the starting equipment; -1 marks an empty slot.
-        if (index==0) {
-            this.playerStats[level][10]=-1;
-            this.playerStats[level][11]=-1;
-            if (level==0) {
-                this.playerStats[level][12]=0;
+        this.playerStats[member][9]=level;
+        // Level 0 sets the starting equipment; -1 marks an empty slot.
+        if (level==0) {
+            this.playerStats[member][10]=-1;
+            this.playerStats[member][11]=-1;
+            if (member==0) {
+                this.playerStats[member][12]=0;
             } else {
-                this.playerStats[level][12]=4;
+                this.playerStats[member][12]=4;
             }
-            this.playerStats[level][13]=-1;
+            this.playerStats[member][13]=-1;
         }
-        int n3 = 0;
+        int equipId = 0;
 		
         // apply the bonuses of the equipment in slots 10-13
-        for (n2 = 10; n2 < 14; ++n2) {
-            if ((n3=this.playerStats[level][n2]) ==-1) continue;
-            int effect = BattleCanvas.getEffectCode(n3);
-            int[] arrn = this.playerStats[level];
+        for (int col = 10; col < 14; ++col) {
+            if ((equipId=this.playerStats[member][col]) ==-1) continue;
+            int effect = BattleCanvas.getEffectCode(equipId);
             // Effect code: bits 0-7 are added to the stat named in bits 8-15. A nonzero bits 16-23
             // is added to the stat named in bits 24-31.
-            int n4 = effect>>8&255;
-            arrn[n4]=arrn[n4]+(effect & 255);
+            this.playerStats[member][effect>>8&255]+=effect & 255;
             if ((effect>>16&255)<=0) continue;
-            int[] arrn2 = this.playerStats[level];
-            int n5 = effect>>24&255;
-            arrn2[n5]=arrn2[n5]+(effect>>16 & 255);
+            this.playerStats[member][effect>>24&255]+=effect>>16 & 255;
         }
 		
         // Refills stat 1 to its cap after the bonuses are applied.
-        this.playerStats[level][1]=this.playerStats[level][7];
+        this.playerStats[member][1]=this.playerStats[member][7];
     }
 
     private final void updateByMode() {
