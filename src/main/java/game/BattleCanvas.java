@@ -6264,25 +6264,25 @@ public final class BattleCanvas extends FullCanvas {
             }
             return;
         }
-        // Only cursorCol values 1, 2, 5 and 6 start a move; any other value leaves the player
-        // still.
+        // Only the game actions UP, LEFT, RIGHT and DOWN start a move (UP walks left, LEFT up,
+        // RIGHT down and DOWN right); any other value leaves the player still.
         switch (this.cursorCol) {
-            case 1: {
+            case UP: {
                 this.moveLeft();
 			
                 break;
             }
-            case 2: {
+            case LEFT: {
                 this.moveUp();
 			
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 this.moveDown();
 			
                 break;
             }
-            case 6: {
+            case DOWN: {
                 this.moveRight();
 			
                 break;
