@@ -6311,7 +6311,6 @@ public final class BattleCanvas extends FullCanvas {
             // Record layout is the field order below and a loader must read it back in exactly
             // this order. With every writeBoolean at 1 byte and writeInt at 4, the record is 854
             // bytes.
-            byte[] data = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(this.hasWeapon);
@@ -6405,7 +6404,7 @@ public final class BattleCanvas extends FullCanvas {
                 }
             }
 
-            data = baos.toByteArray();
+            byte[] data = baos.toByteArray();
             baos.close();
             dos.close();
             // Overwrites the game record when both records exist; otherwise the data is appended,
@@ -6449,11 +6448,10 @@ public final class BattleCanvas extends FullCanvas {
         try {
             // Creates the store on first use, so this must run before saveGame can open it.
             RecordStore rs = RecordStore.openRecordStore("pa", true);
-            byte[] data = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(this.soundEnabled);
-            data = baos.toByteArray();
+            byte[] data = baos.toByteArray();
             baos.close();
             dos.close();
             // With no records yet, addRecord creates record 1; otherwise record 1 is overwritten.
@@ -6492,7 +6490,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final void runScript() {
         int iy = 0;
         int ix = 0;
-        int flagIdx = 0;
+        int slot = 0;
 
         boolean needMore = true;
         while (needMore) {
@@ -6959,12 +6957,12 @@ public final class BattleCanvas extends FullCanvas {
 
                     // Finds the actor whose id matches the first operand and sets its column 4 to
                     // the second.
-                    for (flagIdx = 0; flagIdx < 4 && this.actors[flagIdx][0] != ad; ++flagIdx) {
+                    for (slot = 0; slot < 4 && this.actors[slot][0] != ad; ++slot) {
                     }
 
-                    this.actors[flagIdx][4] = this.saveBuffer[this.menuState++];
-                    this.setShake(this.actors[flagIdx][1], this.actors[flagIdx][2]);
-                    this.setViewBounds(this.actors[flagIdx][1], this.actors[flagIdx][2]);
+                    this.actors[slot][4] = this.saveBuffer[this.menuState++];
+                    this.setShake(this.actors[slot][1], this.actors[slot][2]);
+                    this.setViewBounds(this.actors[slot][1], this.actors[slot][2]);
                     this.dirty = true;
                     break;
                 case 57:
@@ -7014,9 +7012,9 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.fillRect(8, 8, 112, 114);
         this.graphics.setColor(2359308);
         this.graphics.drawRect(8, 8, 112, 114);
-        String[] m = new String[]{"\u695a\u8273\u6f6e  lv  ", "\u4f55\u96e8\u99a8  lv  "};
+        String[] names = new String[]{"\u695a\u8273\u6f6e  lv  ", "\u4f55\u96e8\u99a8  lv  "};
         // Level is stored from 0 and shown from 1.
-        this.graphics.drawString(new StringBuffer().append(m[this.actionType])
+        this.graphics.drawString(new StringBuffer().append(names[this.actionType])
                 .append(this.playerStats[this.actionType][9] + 1).toString(), 10, 10, 0);
         this.graphics.drawString("\u5185\u529b", 10, 24, 0);
         this.graphics.drawString(new StringBuffer()
@@ -7071,8 +7069,8 @@ public final class BattleCanvas extends FullCanvas {
     }
 
 	private final void drawActionMenu() {
-        int zx = 56;
-        int zy = 16;
+        int cursorX = 56;
+        int cursorY = 16;
         this.graphics.setClip(0, 0, 128, 128);
         this.loadFrame(10 + this.selectedUnit, this.allyUnits[this.selectedUnit][2]);
         this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.selectedUnit][0] - 2,
@@ -7091,23 +7089,23 @@ public final class BattleCanvas extends FullCanvas {
         // animTick % 3.
         switch (this.menuIndex) {
             case 0:
-                zx = 78;
-                zy = 12;
+                cursorX = 78;
+                cursorY = 12;
                 break;
             case 1:
-                zx = 61;
-                zy = 29;
+                cursorX = 61;
+                cursorY = 29;
                 break;
             case 2:
-                zx = 95;
-                zy = 29;
+                cursorX = 95;
+                cursorY = 29;
                 break;
             case 3:
-                zx = 78;
-                zy = 46;
+                cursorX = 78;
+                cursorY = 46;
         }
 
-        this.graphics.drawImage(this.unitImages[15], zx, zy - this.animTick % 3, 0);
+        this.graphics.drawImage(this.unitImages[15], cursorX, cursorY - this.animTick % 3, 0);
     }
 
 	private final void drawItemMenu() {
@@ -7162,10 +7160,10 @@ public final class BattleCanvas extends FullCanvas {
 			// The image is shifted left 32 pixels per member, so the 32x32 clip shows frame i. For
 			// member 1, drawing at x -20 exposes the second frame at x 12.
 			graphics.drawImage(bgImage, 8 - i * 32 + 4, 17 + i * 46 + 8, 0);
-			String s1[] = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
+			String names[] = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
 			graphics.setClip(0, 0, 128, 128);
 			graphics.setColor(2359308);
-			graphics.drawString(s1[i], 48, 13 + i * 46 + 8, 0);
+			graphics.drawString(names[i], 48, 13 + i * 46 + 8, 0);
 			// Column 0 is shown against column 6, and column 1 against column 7.
 			drawStatusBar(48, 33 + i * 46 + 8, 0, playerStats[i][0], playerStats[i][6], 50, 6);
 			drawNumber(playerStats[i][0], 72, 25 + i * 46 + 8, 8, 8, 1, 2);
@@ -7180,10 +7178,8 @@ public final class BattleCanvas extends FullCanvas {
 	}
 	private final void loadSoundEffects() {
 		try {
-			byte[] data = null;
-			InputStream is = null;
-			data = new byte[108];
-			is = this.getClass().getResourceAsStream("/res/fbg.ott");
+			byte[] data = new byte[108];
+			InputStream is = this.getClass().getResourceAsStream("/res/fbg.ott");
 			is.read(data);
 			is.close();
 			// Format 1 is the tone format used for the .ott data. If anything throws, the
@@ -7213,15 +7209,15 @@ public final class BattleCanvas extends FullCanvas {
 		drawFrame(4, 8, 120, 112);
 		drawPlayer(6, 6);
 		graphics.setClip(0, 0, 128, 128);
-		String[] s = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
-		graphics.drawString(s[actionType], 42, 30, 0);
-		String[] s2 = { "\u4f53\u529b", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", 
+		String[] names = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
+		graphics.drawString(names[actionType], 42, 30, 0);
+		String[] labels = { "\u4f53\u529b", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", 
 				"\u7ecf\u9a8c", "\u5934\u6234", "\u8eab\u7a7f", "\u624b\u6301", "\u811a\u8e0f" };
 		for (int i = 0; i < 5; i++) {
 			// Labels come in pages of five. Page 1 shows only indices 5 to 8.
 			if (i + menuIndex * 5 >=9) 
 				break;
-			graphics.drawString(s2[i + menuIndex * 5], 
+			graphics.drawString(labels[i + menuIndex * 5], 
 					14, 
 					40 + i * 14 + 8, 
 					0);
@@ -7254,8 +7250,8 @@ public final class BattleCanvas extends FullCanvas {
 			}
 		}
 	}
-	private final void setText(String s){
-		infoText=s;
+	private final void setText(String text){
+		infoText=text;
 		// infoText must be non-null. Its length is cached before wrapText runs.
 		textLength=infoText.length();
 		wrapText();
@@ -7264,10 +7260,10 @@ public final class BattleCanvas extends FullCanvas {
 	private final void drawGameMenu() {
 		drawFrame(0, 0, 64, 96);
 		graphics.setClip(0, 0, 128, 128);
-		String[] s = { "\u8fd4\u56de\u6e38\u620f", "\u5b58\u50a8\u6e38\u620f", "\u91cd\u65b0\u8f7d\u5165",
+		String[] labels = { "\u8fd4\u56de\u6e38\u620f", "\u5b58\u50a8\u6e38\u620f", "\u91cd\u65b0\u8f7d\u5165",
 				"\u6e38\u620f\u8bbe\u5b9a", "\u6e38\u620f\u8bf4\u660e","\u9000\u51fa\u6e38\u620f"};
 		for (int i = 0; i < 6; i++) {
-			graphics.drawString(s[i],8,8+i*14,0);
+			graphics.drawString(labels[i],8,8+i*14,0);
 		}
 		graphics.setColor(2359308);
 		graphics.drawRect(6,7+menuIndex*14,51,14);
@@ -7304,7 +7300,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final boolean checkTileEvent(){
 		connected=false;
 		// tile the player stands on
-		int i=(playerX+320-128)/16,j=(playerY+320-128)/16,k;
+		int tileX=(playerX+320-128)/16,tileY=(playerY+320-128)/16,k;
 		for(k=0;k<animFrame2;k++){
 			if(doorTable[k][0]==-1){
 				k=animFrame2;
@@ -7330,7 +7326,7 @@ public final class BattleCanvas extends FullCanvas {
 				default:
 					break;
 				}
-				if(doorTable[k][1]==i+dx && doorTable[k][2]==j+dy){
+				if(doorTable[k][1]==tileX+dx && doorTable[k][2]==tileY+dy){
 					// A -1 in column 4 means a direct state change to column 5. Any other value is
 					// a dialogue id, shown through state 140, and the row is remembered in
 					// activeSlotA.
@@ -7367,25 +7363,25 @@ public final class BattleCanvas extends FullCanvas {
 	private final void drawTradePanel() {
 		drawFrame(0, 92, 128, 36);
 		int icon = 0;
-		String[] s=new String[3];
+		String[] labels=new String[3];
 		switch (currentState) {
 		case 35:
 			icon = 11;
-			s[0] = "\u4e70";
-			s[1] = "\u5356";
-			s[2] = "\u5b8c\u6210";
+			labels[0] = "\u4e70";
+			labels[1] = "\u5356";
+			labels[2] = "\u5b8c\u6210";
 			break;
 		case 44:
 			icon = 4;
-			s[0] = "\u4e70";
-			s[1] = "\u5356";
-			s[2] = "\u5b8c\u6210";
+			labels[0] = "\u4e70";
+			labels[1] = "\u5356";
+			labels[2] = "\u5b8c\u6210";
 			break;
 		case 53:
 			icon = 7;
-			s[0] = "\u597d";
-			s[1] = "\u4e0d\u597d";
-			s[2] = "";
+			labels[0] = "\u597d";
+			labels[1] = "\u4e0d\u597d";
+			labels[2] = "";
 			break;
 		default:
 			break;
@@ -7393,7 +7389,7 @@ public final class BattleCanvas extends FullCanvas {
 		graphics.setClip(0, 0, 128, 128);
 		graphics.drawImage(icons[icon], 6, 98, 0);
 		for (int i = 0; i < 3; i++) {
-			graphics.drawString(s[i],42+i*24,98,0);
+			graphics.drawString(labels[i],42+i*24,98,0);
 		}
 		// The arrow sits 24 pixels apart per option, matching the labels above. In drawYesNoPanel
 		// the spacing is 34.
@@ -7521,30 +7517,30 @@ public final class BattleCanvas extends FullCanvas {
 		backgroundImage=loadImage(0);
 		releaseResources();
 		blockThreshold=4;	
-		int[] i={3,5,8,16,0,7,4,11,6};
+		int[] iconIds={3,5,8,16,0,7,4,11,6};
 		loadResource("f");
-		for(int j=0;j<i.length;j++){
-			icons[i[j]]=loadImage(i[j]);
+		for(int j=0;j<iconIds.length;j++){
+			icons[iconIds[j]]=loadImage(iconIds[j]);
 		}
 		releaseResources();
 		animFrame2=8;
 		// Each row holds an icon index, the tile column and row, the direction, a dialogue id or
 		// -1, and the target state. A row with -1 first ends the table.
-		int[][] k={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
+		int[][] doors={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
 				{7,5,15,0,2,53},{5,12,11,0,15,153},{3,17,17,0,14,153},{0,11,16,0,12,153},
 				{-1,0,0,0,0,0}};
 		if(flags[6]>0){
-			k[7][4]=13;k[7][5]=139;
+			doors[7][4]=13;doors[7][5]=139;
 		}
 		if(hasWeapon==false){
-			k[6][4]=8;k[5][4]=9;k[1][4]=11;
+			doors[6][4]=8;doors[5][4]=9;doors[1][4]=11;
 		}
 		if(bonusUnlocked==false){
-			k[0][4]=10;
+			doors[0][4]=10;
 		}
 		// The rows are copied into doorTable by reference. doorTable needs at least 10 rows,
 		// because a ninth entry can be added and the sentinel then moves to index 9.
-		System.arraycopy(k, 0, doorTable, 0, k.length);
+		System.arraycopy(doors, 0, doorTable, 0, doors.length);
 		if(hasWeapon==true&&playerStats[1][0]==0){
 			cameraX=-96;attackTimer=-96;mapColEnd=0;
 			doorTable[8][0]=6;doorTable[8][1]=8;doorTable[8][2]=7;doorTable[8][3]=2;
@@ -7555,21 +7551,21 @@ public final class BattleCanvas extends FullCanvas {
 			animFrame2=9;
 		}
 		doorTable[animFrame2][0]=-1;
-		int[][] j2={{1,16,0,9,11,1,16,16*2},
+		int[][] objects={{1,16,0,9,11,1,16,16*2},
 					{1,18,9,0,4,1,16*2,16},
 					{1,17,19,12,10,0,16,16*2}};
 		if(hasWeapon==true&&playerStats[1][0]==0){
-			j2[2][0]=0;
+			objects[2][0]=0;
 		}
 		if(hasWeapon==false){
-			j2[1][0]=0;j2[1][1]=11;
+			objects[1][0]=0;objects[1][1]=11;
 		}
 		if(bonusUnlocked==false){
-			j2[0][0]=0;j2[0][1]=10;
+			objects[0][0]=0;objects[0][1]=10;
 		}
 		// This copies objectTable.length rows from a 3-row source. objectTable must not have more
 		// than 3 rows, or arraycopy throws.
-		System.arraycopy(j2, 0, objectTable, 0, objectTable.length);
+		System.arraycopy(objects, 0, objectTable, 0, objectTable.length);
 		enemies[0][0]=-1;
 		enemyStats2[0][0]=-1;
 		if(hasWeapon==false){
@@ -7588,27 +7584,27 @@ public final class BattleCanvas extends FullCanvas {
 		backgroundImage=loadImage(0);
 		releaseResources();
 		blockThreshold=4;
-		int[] i={12,14,13,0};
+		int[] iconIds={12,14,13,0};
 		loadResource("f");
-		for(int j=0;j<i.length;j++){
-			icons[i[j]]=loadImage(i[j]);
+		for(int j=0;j<iconIds.length;j++){
+			icons[iconIds[j]]=loadImage(iconIds[j]);
 		}
 		releaseResources();
 		loadImages(3);
 		icons[25]=loadImage(2);
 		releaseResources();
 		animFrame2=4;
-		int[][] k={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
+		int[][] doors={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
 				{12,9,4,0,4,153},{-1,0,0,0,0,0}};
 		if(hasWeapon==false&&chapter<5&&flags[6]<1){
-			k[0][4]=5;k[0][5]=136;
+			doors[0][4]=5;doors[0][5]=136;
 		}
 		// Only 5 rows are copied. Older rows past index 4 remain, but the sentinel at index 4
 		// stops every scan first.
-		System.arraycopy(k, 0, doorTable, 0, k.length);
-		int[][] j2={{1,0,0,6,10,1,16,16},
+		System.arraycopy(doors, 0, doorTable, 0, doors.length);
+		int[][] objects={{1,0,0,6,10,1,16,16},
 					{-1,0,0,0,0,0,0,0}};
-		System.arraycopy(j2, 0,objectTable, 0, j2.length);
+		System.arraycopy(objects, 0,objectTable, 0, objects.length);
 		enemies[0][0]=-1;
 		enemyStats2[0][0]=-1;
 	}
@@ -7623,34 +7619,34 @@ public final class BattleCanvas extends FullCanvas {
 		backgroundImage=loadImage(0);
 		releaseResources();
 		blockThreshold=4;
-		int[] i={3,7,4,11,15,2,1};
+		int[] iconIds={3,7,4,11,15,2,1};
 		loadResource("f");
-		for(int j=0;j<i.length;j++){
-			icons[i[j]]=loadImage(i[j]);
+		for(int j=0;j<iconIds.length;j++){
+			icons[iconIds[j]]=loadImage(iconIds[j]);
 		}
 		releaseResources();
-		int[][] k={{11,12,15,0,1,35},{4,5,14,0,0,44},
+		int[][] doors={{11,12,15,0,1,35},{4,5,14,0,0,44},
 				{7,8,5,0,2,53},{3,5,5,0,20,153},
 				{2,8,15,0,22,153},{15,13,8,0,21,153},
 				{1,8,10,0,24,153},{-1,0,0,0,0,0}};
 		if(battleOver==false){
-			k[6][4]=23;
+			doors[6][4]=23;
 		}
-		System.arraycopy(k, 0, doorTable, 0, k.length);
+		System.arraycopy(doors, 0, doorTable, 0, doors.length);
 		animFrame2=7;
 		doorTable[animFrame2][0]=-1;
-		int[][] j2={{1,17,0,3,15,0,16,16*3},
+		int[][] objects={{1,17,0,3,15,0,16,16*3},
 					{1,17,9,19,7,0,16,16},
 					{1,0,19,9,11,0,16,16*2}};
 		if(playerStats[1][0]==0){
-			j2[0][0]=0;
+			objects[0][0]=0;
 		}else if(confirmed==false){
-			j2[0][0]=0;j2[0][1]=27;
+			objects[0][0]=0;objects[0][1]=27;
 		}else if(hasItemV==false){
-			j2[0][0]=0;j2[0][1]=28;
+			objects[0][0]=0;objects[0][1]=28;
 		}
 		// Same row-count rule as in loadMapOne: objectTable may have at most 3 rows.
-		System.arraycopy(j2, 0,objectTable, 0, objectTable.length);
+		System.arraycopy(objects, 0,objectTable, 0, objectTable.length);
 		enemies[0][0]=-1;
 		enemyStats2[0][0]=-1;
 		if(playerStats[1][0]==0){
@@ -7683,13 +7679,13 @@ public final class BattleCanvas extends FullCanvas {
 
 	private final void drawYesNoPanel() {
 		drawFrame(0, 92, 128, 36);
-		String[] s=new String[2];
-		s[0]="\u597d";
-		s[1]="\u4e0d\u597d";
+		String[] labels=new String[2];
+		labels[0]="\u597d";
+		labels[1]="\u4e0d\u597d";
 		graphics.setClip(0, 0, 128, 128);
 		graphics.drawImage(icons[0], 6, 98, 0);
 		for (int i = 0; i < 2; i++) {
-			graphics.drawString(s[i],42+i*34,98,0);
+			graphics.drawString(labels[i],42+i*34,98,0);
 		}
 		graphics.setClip(42 + actionType * 34, 93, 6, 4);
 		graphics.drawImage(arrowImage, 42 + actionType * 34, 93, 0);
