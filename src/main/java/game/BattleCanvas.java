@@ -5627,8 +5627,8 @@ public final class BattleCanvas extends FullCanvas {
     private static int getItemPrice(int index) {
         // Valid indexes are 0-4. Example: 306 = 0x132 adds 50 to stat 1, and 100 adds 100 to stat
         // 0.
-        short[] prices = new short[]{100, 200, 306, 356, 50};
-        return prices[index];
+        short[] bonuses = new short[]{100, 200, 306, 356, 50};
+        return bonuses[index];
     }
 
     // buy items
