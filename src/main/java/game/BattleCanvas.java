@@ -5231,7 +5231,7 @@ public final class BattleCanvas extends FullCanvas {
     // Stores the step towards the target tile in keyList and returns the walking frame,
     // or -1 once the target is reached.
     private final int getMoveDirection(int sourceX, int sourceY, int targetX, int targetY) {
-        int direction = 0;
+        int frame = 0;
         this.keyList[0] = 0;
         this.keyList[1] = 0;
 
@@ -5240,21 +5240,21 @@ public final class BattleCanvas extends FullCanvas {
         if (sourceX > targetX * 16 - 320 + 128) {
             this.keyList[0] = -4;
             // Frame bases are 4, 12, 8 and 0, each with 4 frames cycled by animTick.
-            direction = 4 + this.animTick % 4;
+            frame = 4 + this.animTick % 4;
         } else if (sourceX < targetX * 16 - 320 + 128) {
             this.keyList[0] = 4;
-            direction = 12 + this.animTick % 4;
+            frame = 12 + this.animTick % 4;
         } else if (sourceY > targetY * 16 - 320 + 128) {
             this.keyList[1] = -4;
-            direction = 8 + this.animTick % 4;
+            frame = 8 + this.animTick % 4;
         } else if (sourceY < targetY * 16 - 320 + 128) {
             this.keyList[1] = 4;
-            direction = 0 + this.animTick % 4;
+            frame = 0 + this.animTick % 4;
         } else {
-            direction = -1;
+            frame = -1;
         }
 
-        return direction;
+        return frame;
     }
 
     private final void resetGameState() {
@@ -5366,9 +5366,9 @@ public final class BattleCanvas extends FullCanvas {
 
     }
 
-    private final String getNpcDialogue(int i) {
+    private final String getNpcDialogue(int id) {
 
-        return this.readResourceString("npc_tlk", i);
+        return this.readResourceString("npc_tlk", id);
     }
 
     private final void buildNpcList() {
@@ -5577,7 +5577,7 @@ public final class BattleCanvas extends FullCanvas {
         try {
             // Short pause before switching scenes; an interrupted sleep is ignored.
             Thread.sleep(100L);
-        } catch (Exception arguments) {
+        } catch (Exception e) {
         }
         // phaseA frees the outgoing scene before phaseB loads the next one, so both sets of images
         // are never held at once. A value with no case skips that half.
@@ -5620,8 +5620,8 @@ public final class BattleCanvas extends FullCanvas {
     private static int getItemPrice(int index) {
         // Valid indexes are 0-4. Example: 306 = 0x132 adds 50 to stat 1, and 100 adds 100 to stat
         // 0.
-        short[] prices = new short[]{100, 200, 306, 356, 50};
-        return prices[index];
+        short[] bonuses = new short[]{100, 200, 306, 356, 50};
+        return bonuses[index];
     }
 
     // buy items
@@ -5652,9 +5652,7 @@ public final class BattleCanvas extends FullCanvas {
                     this.encounterCount++;
                 }
                 this.gold-=sum;
-                int[] arrn3 = this.flags;
-                int n4 = this.itemIds[this.cursor]>>16;
-                arrn3[n4]=arrn3[n4]+this.actionType;
+                this.flags[this.itemIds[this.cursor]>>16]+=this.actionType;
                 this.setText("\u4ea4\u6613\u6210\u529f\uff01");
             } else {
                 this.setText("\u94f6\u4e24\u4e0d\u8db3\uff01");
@@ -5676,20 +5674,19 @@ public final class BattleCanvas extends FullCanvas {
     // build item buy list
     private final void buildBuyList() {
         int itemNum = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int shift = 0;
         // Chapter 2 reads the second 4-bit field of the status data; every other chapter reads the
         // lowest field.
         switch (this.chapter2) {
             case 2: {
-                n3=4;
+                shift=4;
             }
             default: {
             }
         }
         for (int i = 0; i < 5; ++i) {
             // Example: 0x1101 >> 4 & 15 = 0, so items 1 and 3 are left out of the chapter 2 list.
-            int flagBits = BattleCanvas.getStatusData(i) >> n3 &15;
+            int flagBits = BattleCanvas.getStatusData(i) >> shift &15;
             if (flagBits==0) continue;
             this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getShopData(0,i);
         }
@@ -5737,8 +5734,6 @@ public final class BattleCanvas extends FullCanvas {
     // draw map object
     private final void drawMapObjects() {
         this.graphics.setClip(0, 0, 128, 128);
-        int i = 0;
-        int j = 0;
         // At most 4 entries, with a first field of -1 marking an earlier end. Only entries in
         // state 0 are drawn.
         for (int k = 0; k < 4; ++k) {
@@ -5748,9 +5743,9 @@ public final class BattleCanvas extends FullCanvas {
             if (this.enemies[k][0]!=0) continue;
             // Tile to screen: col*16 - 192, then scrolled by offsetX/offsetY; tile 10 lands at x =
             // -32. This mirrors the pixel-to-tile step in checkPickup.
-            i=this.enemies[k][1] * 16 - 320 + 128;
-            j=this.enemies[k][2] * 16 - 320 + 128;
-            this.graphics.drawImage(this.frameImage, i+this.offsetX, j+this.offsetY, 0);
+            int x=this.enemies[k][1] * 16 - 320 + 128;
+            int y=this.enemies[k][2] * 16 - 320 + 128;
+            this.graphics.drawImage(this.frameImage, x+this.offsetX, y+this.offsetY, 0);
         }
     }
 
@@ -5791,31 +5786,26 @@ public final class BattleCanvas extends FullCanvas {
             this.nextState=34;
             return;
         }
-        int n = BattleCanvas.getStatusData(this.activeItems[this.selectedUnit][0]);
-        // Shift binds looser than subtraction: the field is (n >> (12 - unit*4)) & 15. Unit 0
-        // reads bits 12-15 and unit 1 reads bits 8-11; the item is usable only if the field is 1.
-        int n2 = n>>12 - this.activeItems[this.selectedUnit][1] * 4 & 15;
-        if (n2==1) {
-            int[] arrn = this.flags;
-            int n3 = this.activeItems[this.selectedUnit][0];
-            arrn[n3]=arrn[n3]-1;
+        int packed = BattleCanvas.getStatusData(this.activeItems[this.selectedUnit][0]);
+        // Shift binds looser than subtraction: the field is (packed >> (12 - unit*4)) & 15.
+        // Unit 0 reads bits 12-15 and unit 1 reads bits 8-11; the item is usable only if the
+        // field is 1.
+        int flagBits = packed>>12 - this.activeItems[this.selectedUnit][1] * 4 & 15;
+        if (flagBits==1) {
+            this.flags[this.activeItems[this.selectedUnit][0]]--;
             if (this.flags[this.activeItems[this.selectedUnit][0]]==0) {
                 this.encounterCount--;
             }
-            // Reuses the packed bonus value: the stat index is in bits 8-15 and the amount in bits
-            // 0-7.
-            n=BattleCanvas.getItemPrice(this.activeItems[this.selectedUnit][0]);
-            int n4 = this.activeItems[this.selectedUnit][1];
-            int[] arrn2 = this.playerStats[n4];
-            int n5 = n>>8&255;
-            arrn2[n5]=arrn2[n5]+(n&255);
+            // packed is reused for the bonus value: the stat index is in bits 8-15 and the amount in
+            // bits 0-7.
+            packed=BattleCanvas.getItemPrice(this.activeItems[this.selectedUnit][0]);
+            int unit = this.activeItems[this.selectedUnit][1];
+            this.playerStats[unit][packed>>8&255]+=packed&255;
 			
-            arrn2 = this.playerStats[n4];
             // Caps stat 0 at stat 6 and stat 1 at stat 7 after the bonus. Example: item 2 adds 50
             // to stat 1, which is then cut back to stat 7.
-            arrn2[0]=arrn2[0] > this.playerStats[n4][6]?this.playerStats[n4][6]:this.playerStats[n4][0];
-            arrn2 = this.playerStats[n4];
-            arrn2[1]=arrn2[1] > this.playerStats[n4][7]?this.playerStats[n4][7]:this.playerStats[n4][1];
+            this.playerStats[unit][0]=this.playerStats[unit][0] > this.playerStats[unit][6]?this.playerStats[unit][6]:this.playerStats[unit][0];
+            this.playerStats[unit][1]=this.playerStats[unit][1] > this.playerStats[unit][7]?this.playerStats[unit][7]:this.playerStats[unit][1];
             this.currentState=24;
             this.nextState=24;
             this.menuIndex=0;
@@ -5844,11 +5834,8 @@ public final class BattleCanvas extends FullCanvas {
                 return;
             }
             // Adds quantity times the sell price packed in the low 16 bits.
-            int n = this.actionType * (this.itemIds[this.cursor] & 65535);
-            this.gold+=n;
-            int[] arrn = this.flags;
-            int n2 = this.itemIds[this.cursor]>>16;
-            arrn[n2]=arrn[n2]-this.actionType;
+            this.gold+=this.actionType * (this.itemIds[this.cursor] & 65535);
+            this.flags[this.itemIds[this.cursor]>>16]-=this.actionType;
             if (this.flags[this.itemIds[this.cursor]>>16]==0) {
                 this.encounterCount--;
             }
@@ -5961,11 +5948,11 @@ public final class BattleCanvas extends FullCanvas {
     private final boolean checkPickup() {
         this.connected=false;
         // Pixel to tile: (x + 192) / 16, the inverse of the placement in drawMapObjects.
-        int n = (this.playerX + 320 - 128) / 16;
-        int n2 = (this.playerY + 320 - 128) / 16;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
+        int tileX = (this.playerX + 320 - 128) / 16;
+        int tileY = (this.playerY + 320 - 128) / 16;
+        int dx = 0;
+        int dy = 0;
+        int entryDir = 0;
         int i;
         for (i = 0; i<4; ++i) {
             if (this.enemies[i][0]==0) continue;
@@ -5974,33 +5961,33 @@ public final class BattleCanvas extends FullCanvas {
                 i=4;
                 break;
             }
-            n5=this.enemies[i][3];
-            n3=0;
-            n4=0;
+            entryDir=this.enemies[i][3];
+            dx=0;
+            dy=0;
             // When the player faces the entry's opposite direction, the tile to match is shifted
             // by an offset that depends on the entry's direction.
-            if (this.facing!=n5&&this.facing==(n5+2)%4) {
-                switch (n5) {
+            if (this.facing!=entryDir&&this.facing==(entryDir+2)%4) {
+                switch (entryDir) {
                     case 1: {
-                        n3=1;
-                        n4=1;
+                        dx=1;
+                        dy=1;
                         break;
                     }
                     case 2: {
-                        n3=0;
-                        n4=2;
+                        dx=0;
+                        dy=2;
                         break;
                     }
                     case 3: {
-                        n3=-1;
-                        n4=1;
+                        dx=-1;
+                        dy=1;
                     }
                     default: {
                         break;
                     }
                 }
             }
-            if (this.enemies[i][1] !=n+n3||this.enemies[i][2] !=n2+n4) continue;
+            if (this.enemies[i][1] !=tileX+dx||this.enemies[i][2] !=tileY+dy) continue;
             // Values up to 0xffff are consumable item indexes into flags. Larger values hold an
             // equipment id plus one in the high 16 bits.
             if (this.enemies[i][4] <= 0xffff) {
@@ -6010,9 +5997,7 @@ public final class BattleCanvas extends FullCanvas {
                 if (this.flags[this.enemies[i][4]]==0) {
                     ++this.encounterCount;
                 }
-                int[] arrn = this.flags;
-                int n6 = this.enemies[i][4];
-                arrn[n6]=arrn[n6]+1;
+                ++this.flags[this.enemies[i][4]];
                 this.currentState=57;
                 this.nextState=57;
 				
@@ -6030,8 +6015,7 @@ public final class BattleCanvas extends FullCanvas {
                     // 0.
                     ++this.animStartY;
                 }
-                int[] arrn = this.itemCounts;
-                arrn[id]=arrn[id]+1;
+                ++this.itemCounts[id];
                 this.currentState=57;
                 this.nextState=57;
 			
@@ -6073,31 +6057,29 @@ public final class BattleCanvas extends FullCanvas {
 
     // read a string from a resource file
     private final String readResourceString(String fileName, int resId) {
-        String iStr = null;
+        String text = null;
         try {
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/res/" + fileName + ".out"));
             // File layout: an int count, then count int offsets measured from the end of the
             // table, then UTF strings.
-            int[] sourceId = new int[dis.readInt()];
+            int[] offsets = new int[dis.readInt()];
 			
 				
-            for (int i =0; i < sourceId.length; ++i) {
-                sourceId[i]=dis.readInt();
+            for (int i =0; i < offsets.length; ++i) {
+                offsets[i]=dis.readInt();
             }
             // resId must be below the count, or the exception path returns null.
-            dis.skipBytes(sourceId[resId]);
-            iStr=dis.readUTF();
+            dis.skipBytes(offsets[resId]);
+            text=dis.readUTF();
             dis.close();
             System.gc();
         } catch (Exception exception) {
             exception.printStackTrace();
-            String string = iStr;
 			
-            return string;
+            return text;
         }
-        String string = iStr;
 		
-        return string;
+        return text;
     }
 
     // save images to RMS
@@ -6167,11 +6149,11 @@ public final class BattleCanvas extends FullCanvas {
         this.frameImage=BattleCanvas.loadImage(6);
         this.releaseResources();
         this.blockThreshold=10;
-        int[][] arrn = new int[][]{{1, 0, 0, 2, 2, 2, 0x10, 0x20}, {1, 0, 0x13, 0x11, 1, 0, 0x10, 0x20}, {-1, 0, 0, 0, 0, 0, 0, 0}};
-        System.arraycopy(arrn, 0, this.objectTable, 0, arrn.length);
+        int[][] init = new int[][]{{1, 0, 0, 2, 2, 2, 0x10, 0x20}, {1, 0, 0x13, 0x11, 1, 0, 0x10, 0x20}, {-1, 0, 0, 0, 0, 0, 0, 0}};
+        System.arraycopy(init, 0, this.objectTable, 0, init.length);
         // The one-element {-1} row is safe because readers check field 0 first and stop.
-        arrn=new int[][]{{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
-        System.arraycopy(arrn, 0, this.enemies, 0, arrn.length);
+        init=new int[][]{{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
+        System.arraycopy(init, 0, this.enemies, 0, init.length);
         this.refreshEntities();
         this.doorTable[0][0]=-1;
         this.autoMode=false;
@@ -6199,58 +6181,53 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.drawImage(this.hudImage, this.playerX+this.offsetX -this.direction * 16, this.playerY+this.offsetY, 0);
     }
 
-    private final void initEntityStats(int level, int index) {
-        // 10 rows per character, chosen by level*10+index. Columns 0-3 are base stats, 4 is copied
+    private final void initEntityStats(int member, int level) {
+        // 10 rows per character, chosen by member*10+level. Columns 0-3 are base stats, 4 is copied
         // only in the cases below, and 5 is the next threshold; 999999999 marks the last row.
-        int[][] resId = new int[][]{{100, 40, 50, 50, 1, 40}, {111, 42, 53, 52, 1, 90}, {133, 45, 58, 55, 1, 140}, {155, 47, 63, 57, 1, 200}, {177, 50, 67, 60, 1, 280}, {200, 53, 72, 63, 1, 380}, {224, 56, 78, 66, 1, 510}, {248, 59, 83, 69, 1, 660}, {274, 62, 90, 72, 1, 860}, {300, 65, 99, 75, 1, 999999999}, {100, 60, 25, 40, 1, 40}, {108, 63, 27, 42, 2, 90}, {123, 67, 31, 45, 3, 140}, {138, 71, 35, 48, 3, 200}, {154, 75, 39, 50, 3, 280}, {170, 79, 43, 52, 4, 380}, {187, 84, 48, 55, 4, 510}, {204, 88, 52, 57, 5, 660}, {221, 93, 57, 60, 6, 860}, {240, 99, 60, 65, 6, 999999999}};
-        int n2 = 0;
-        for (n2 = 0; n2 < 4; ++n2) {
-            this.playerStats[level][n2]=resId[level * 10+index][n2];
+        int[][] table = new int[][]{{100, 40, 50, 50, 1, 40}, {111, 42, 53, 52, 1, 90}, {133, 45, 58, 55, 1, 140}, {155, 47, 63, 57, 1, 200}, {177, 50, 67, 60, 1, 280}, {200, 53, 72, 63, 1, 380}, {224, 56, 78, 66, 1, 510}, {248, 59, 83, 69, 1, 660}, {274, 62, 90, 72, 1, 860}, {300, 65, 99, 75, 1, 999999999}, {100, 60, 25, 40, 1, 40}, {108, 63, 27, 42, 2, 90}, {123, 67, 31, 45, 3, 140}, {138, 71, 35, 48, 3, 200}, {154, 75, 39, 50, 3, 280}, {170, 79, 43, 52, 4, 380}, {187, 84, 48, 55, 4, 510}, {204, 88, 52, 57, 5, 660}, {221, 93, 57, 60, 6, 860}, {240, 99, 60, 65, 6, 999999999}};
+        for (int col = 0; col < 4; ++col) {
+            this.playerStats[member][col]=table[member * 10+level][col];
         }
-        if (level==0&&index==0) {
-            this.playerStats[level][4]=resId[index][4];
-        } else if (level==1) {
-            this.playerStats[level][4]=resId[level * 10+index][4];
+        if (member==0&&level==0) {
+            this.playerStats[member][4]=table[level][4];
+        } else if (member==1) {
+            this.playerStats[member][4]=table[member * 10+level][4];
         }
         // Slots 6 and 7 hold the caps for stats 0 and 1 that useItem2 clamps to.
-        this.playerStats[level][6]=this.playerStats[level][0];
-        this.playerStats[level][7]=this.playerStats[level][1];
-        this.playerStats[level][5]=0;
+        this.playerStats[member][6]=this.playerStats[member][0];
+        this.playerStats[member][7]=this.playerStats[member][1];
+        this.playerStats[member][5]=0;
 		
-        this.playerStats[level][8]=resId[level * 10+index][5];
+        this.playerStats[member][8]=table[member * 10+level][5];
 		
         // set character level
-        this.playerStats[level][9]=index;
-        // Index 0 sets the starting equipment; -1 marks an empty slot.
-        if (index==0) {
-            this.playerStats[level][10]=-1;
-            this.playerStats[level][11]=-1;
-            if (level==0) {
-                this.playerStats[level][12]=0;
+        this.playerStats[member][9]=level;
+        // Level 0 sets the starting equipment; -1 marks an empty slot.
+        if (level==0) {
+            this.playerStats[member][10]=-1;
+            this.playerStats[member][11]=-1;
+            if (member==0) {
+                this.playerStats[member][12]=0;
             } else {
-                this.playerStats[level][12]=4;
+                this.playerStats[member][12]=4;
             }
-            this.playerStats[level][13]=-1;
+            this.playerStats[member][13]=-1;
         }
-        int n3 = 0;
+        int equipId = 0;
 		
         // apply the bonuses of the equipment in slots 10-13
-        for (n2 = 10; n2 < 14; ++n2) {
-            if ((n3=this.playerStats[level][n2]) ==-1) continue;
-            int effect = BattleCanvas.getEffectCode(n3);
-            int[] arrn = this.playerStats[level];
+        for (int col = 10; col < 14; ++col) {
+            if ((equipId=this.playerStats[member][col]) ==-1) continue;
+            int effect = BattleCanvas.getEffectCode(equipId);
             // Effect code: bits 0-7 are added to the stat named in bits 8-15. A nonzero bits 16-23
             // is added to the stat named in bits 24-31.
-            int n4 = effect>>8&255;
-            arrn[n4]=arrn[n4]+(effect & 255);
+            this.playerStats[member][effect>>8&255]+=effect & 255;
             if ((effect>>16&255)<=0) continue;
-            int[] arrn2 = this.playerStats[level];
-            int n5 = effect>>24&255;
-            arrn2[n5]=arrn2[n5]+(effect>>16 & 255);
+            this.playerStats[member][effect>>24&255]+=effect>>16 & 255;
         }
 		
         // Refills stat 1 to its cap after the bonuses are applied.
-        this.playerStats[level][1]=this.playerStats[level][7];
+        this.playerStats[member][1]=this.playerStats[member][7];
     }
 
     private final void updateByMode() {
@@ -6280,25 +6257,25 @@ public final class BattleCanvas extends FullCanvas {
             }
             return;
         }
-        // Only cursorCol values 1, 2, 5 and 6 start a move; any other value leaves the player
-        // still.
+        // Only the game actions UP, LEFT, RIGHT and DOWN start a move (UP walks left, LEFT up,
+        // RIGHT down and DOWN right); any other value leaves the player still.
         switch (this.cursorCol) {
-            case 1: {
+            case UP: {
                 this.moveLeft();
 			
                 break;
             }
-            case 2: {
+            case LEFT: {
                 this.moveUp();
 			
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 this.moveDown();
 			
                 break;
             }
-            case 6: {
+            case DOWN: {
                 this.moveRight();
 			
                 break;
@@ -6327,7 +6304,6 @@ public final class BattleCanvas extends FullCanvas {
             // Record layout is the field order below and a loader must read it back in exactly
             // this order. With every writeBoolean at 1 byte and writeInt at 4, the record is 854
             // bytes.
-            byte[] data = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(this.hasWeapon);
@@ -6421,7 +6397,7 @@ public final class BattleCanvas extends FullCanvas {
                 }
             }
 
-            data = baos.toByteArray();
+            byte[] data = baos.toByteArray();
             baos.close();
             dos.close();
             // Overwrites the game record when both records exist; otherwise the data is appended,
@@ -6465,11 +6441,10 @@ public final class BattleCanvas extends FullCanvas {
         try {
             // Creates the store on first use, so this must run before saveGame can open it.
             RecordStore rs = RecordStore.openRecordStore("pa", true);
-            byte[] data = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(this.soundEnabled);
-            data = baos.toByteArray();
+            byte[] data = baos.toByteArray();
             baos.close();
             dos.close();
             // With no records yet, addRecord creates record 1; otherwise record 1 is overwritten.
@@ -6508,7 +6483,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final void runScript() {
         int iy = 0;
         int ix = 0;
-        int flagIdx = 0;
+        int slot = 0;
 
         boolean needMore = true;
         while (needMore) {
@@ -6975,12 +6950,12 @@ public final class BattleCanvas extends FullCanvas {
 
                     // Finds the actor whose id matches the first operand and sets its column 4 to
                     // the second.
-                    for (flagIdx = 0; flagIdx < 4 && this.actors[flagIdx][0] != ad; ++flagIdx) {
+                    for (slot = 0; slot < 4 && this.actors[slot][0] != ad; ++slot) {
                     }
 
-                    this.actors[flagIdx][4] = this.saveBuffer[this.menuState++];
-                    this.setShake(this.actors[flagIdx][1], this.actors[flagIdx][2]);
-                    this.setViewBounds(this.actors[flagIdx][1], this.actors[flagIdx][2]);
+                    this.actors[slot][4] = this.saveBuffer[this.menuState++];
+                    this.setShake(this.actors[slot][1], this.actors[slot][2]);
+                    this.setViewBounds(this.actors[slot][1], this.actors[slot][2]);
                     this.dirty = true;
                     break;
                 case 57:
@@ -7030,9 +7005,9 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.fillRect(8, 8, 112, 114);
         this.graphics.setColor(2359308);
         this.graphics.drawRect(8, 8, 112, 114);
-        String[] m = new String[]{"\u695a\u8273\u6f6e  lv  ", "\u4f55\u96e8\u99a8  lv  "};
+        String[] names = new String[]{"\u695a\u8273\u6f6e  lv  ", "\u4f55\u96e8\u99a8  lv  "};
         // Level is stored from 0 and shown from 1.
-        this.graphics.drawString(new StringBuffer().append(m[this.actionType])
+        this.graphics.drawString(new StringBuffer().append(names[this.actionType])
                 .append(this.playerStats[this.actionType][9] + 1).toString(), 10, 10, 0);
         this.graphics.drawString("\u5185\u529b", 10, 24, 0);
         this.graphics.drawString(new StringBuffer()
@@ -7087,8 +7062,8 @@ public final class BattleCanvas extends FullCanvas {
     }
 
 	private final void drawActionMenu() {
-        int zx = 56;
-        int zy = 16;
+        int cursorX = 56;
+        int cursorY = 16;
         this.graphics.setClip(0, 0, 128, 128);
         this.loadFrame(10 + this.selectedUnit, this.allyUnits[this.selectedUnit][2]);
         this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.selectedUnit][0] - 2,
@@ -7107,23 +7082,23 @@ public final class BattleCanvas extends FullCanvas {
         // animTick % 3.
         switch (this.menuIndex) {
             case 0:
-                zx = 78;
-                zy = 12;
+                cursorX = 78;
+                cursorY = 12;
                 break;
             case 1:
-                zx = 61;
-                zy = 29;
+                cursorX = 61;
+                cursorY = 29;
                 break;
             case 2:
-                zx = 95;
-                zy = 29;
+                cursorX = 95;
+                cursorY = 29;
                 break;
             case 3:
-                zx = 78;
-                zy = 46;
+                cursorX = 78;
+                cursorY = 46;
         }
 
-        this.graphics.drawImage(this.unitImages[15], zx, zy - this.animTick % 3, 0);
+        this.graphics.drawImage(this.unitImages[15], cursorX, cursorY - this.animTick % 3, 0);
     }
 
 	private final void drawItemMenu() {
@@ -7178,10 +7153,10 @@ public final class BattleCanvas extends FullCanvas {
 			// The image is shifted left 32 pixels per member, so the 32x32 clip shows frame i. For
 			// member 1, drawing at x -20 exposes the second frame at x 12.
 			graphics.drawImage(bgImage, 8 - i * 32 + 4, 17 + i * 46 + 8, 0);
-			String s1[] = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
+			String names[] = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
 			graphics.setClip(0, 0, 128, 128);
 			graphics.setColor(2359308);
-			graphics.drawString(s1[i], 48, 13 + i * 46 + 8, 0);
+			graphics.drawString(names[i], 48, 13 + i * 46 + 8, 0);
 			// Column 0 is shown against column 6, and column 1 against column 7.
 			drawStatusBar(48, 33 + i * 46 + 8, 0, playerStats[i][0], playerStats[i][6], 50, 6);
 			drawNumber(playerStats[i][0], 72, 25 + i * 46 + 8, 8, 8, 1, 2);
@@ -7196,10 +7171,8 @@ public final class BattleCanvas extends FullCanvas {
 	}
 	private final void loadSoundEffects() {
 		try {
-			byte[] data = null;
-			InputStream is = null;
-			data = new byte[108];
-			is = this.getClass().getResourceAsStream("/res/fbg.ott");
+			byte[] data = new byte[108];
+			InputStream is = this.getClass().getResourceAsStream("/res/fbg.ott");
 			is.read(data);
 			is.close();
 			// Format 1 is the tone format used for the .ott data. If anything throws, the
@@ -7229,15 +7202,15 @@ public final class BattleCanvas extends FullCanvas {
 		drawFrame(4, 8, 120, 112);
 		drawPlayer(6, 6);
 		graphics.setClip(0, 0, 128, 128);
-		String[] s = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
-		graphics.drawString(s[actionType], 42, 30, 0);
-		String[] s2 = { "\u4f53\u529b", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", 
+		String[] names = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
+		graphics.drawString(names[actionType], 42, 30, 0);
+		String[] labels = { "\u4f53\u529b", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", 
 				"\u7ecf\u9a8c", "\u5934\u6234", "\u8eab\u7a7f", "\u624b\u6301", "\u811a\u8e0f" };
 		for (int i = 0; i < 5; i++) {
 			// Labels come in pages of five. Page 1 shows only indices 5 to 8.
 			if (i + menuIndex * 5 >=9) 
 				break;
-			graphics.drawString(s2[i + menuIndex * 5], 
+			graphics.drawString(labels[i + menuIndex * 5], 
 					14, 
 					40 + i * 14 + 8, 
 					0);
@@ -7270,8 +7243,8 @@ public final class BattleCanvas extends FullCanvas {
 			}
 		}
 	}
-	private final void setText(String s){
-		infoText=s;
+	private final void setText(String text){
+		infoText=text;
 		// infoText must be non-null. Its length is cached before wrapText runs.
 		textLength=infoText.length();
 		wrapText();
@@ -7280,10 +7253,10 @@ public final class BattleCanvas extends FullCanvas {
 	private final void drawGameMenu() {
 		drawFrame(0, 0, 64, 96);
 		graphics.setClip(0, 0, 128, 128);
-		String[] s = { "\u8fd4\u56de\u6e38\u620f", "\u5b58\u50a8\u6e38\u620f", "\u91cd\u65b0\u8f7d\u5165",
+		String[] labels = { "\u8fd4\u56de\u6e38\u620f", "\u5b58\u50a8\u6e38\u620f", "\u91cd\u65b0\u8f7d\u5165",
 				"\u6e38\u620f\u8bbe\u5b9a", "\u6e38\u620f\u8bf4\u660e","\u9000\u51fa\u6e38\u620f"};
 		for (int i = 0; i < 6; i++) {
-			graphics.drawString(s[i],8,8+i*14,0);
+			graphics.drawString(labels[i],8,8+i*14,0);
 		}
 		graphics.setColor(2359308);
 		graphics.drawRect(6,7+menuIndex*14,51,14);
@@ -7320,7 +7293,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final boolean checkTileEvent(){
 		connected=false;
 		// tile the player stands on
-		int i=(playerX+320-128)/16,j=(playerY+320-128)/16,k;
+		int tileX=(playerX+320-128)/16,tileY=(playerY+320-128)/16,k;
 		for(k=0;k<animFrame2;k++){
 			if(doorTable[k][0]==-1){
 				k=animFrame2;
@@ -7346,7 +7319,7 @@ public final class BattleCanvas extends FullCanvas {
 				default:
 					break;
 				}
-				if(doorTable[k][1]==i+dx && doorTable[k][2]==j+dy){
+				if(doorTable[k][1]==tileX+dx && doorTable[k][2]==tileY+dy){
 					// A -1 in column 4 means a direct state change to column 5. Any other value is
 					// a dialogue id, shown through state 140, and the row is remembered in
 					// activeSlotA.
@@ -7383,25 +7356,25 @@ public final class BattleCanvas extends FullCanvas {
 	private final void drawTradePanel() {
 		drawFrame(0, 92, 128, 36);
 		int icon = 0;
-		String[] s=new String[3];
+		String[] labels=new String[3];
 		switch (currentState) {
 		case 35:
 			icon = 11;
-			s[0] = "\u4e70";
-			s[1] = "\u5356";
-			s[2] = "\u5b8c\u6210";
+			labels[0] = "\u4e70";
+			labels[1] = "\u5356";
+			labels[2] = "\u5b8c\u6210";
 			break;
 		case 44:
 			icon = 4;
-			s[0] = "\u4e70";
-			s[1] = "\u5356";
-			s[2] = "\u5b8c\u6210";
+			labels[0] = "\u4e70";
+			labels[1] = "\u5356";
+			labels[2] = "\u5b8c\u6210";
 			break;
 		case 53:
 			icon = 7;
-			s[0] = "\u597d";
-			s[1] = "\u4e0d\u597d";
-			s[2] = "";
+			labels[0] = "\u597d";
+			labels[1] = "\u4e0d\u597d";
+			labels[2] = "";
 			break;
 		default:
 			break;
@@ -7409,7 +7382,7 @@ public final class BattleCanvas extends FullCanvas {
 		graphics.setClip(0, 0, 128, 128);
 		graphics.drawImage(icons[icon], 6, 98, 0);
 		for (int i = 0; i < 3; i++) {
-			graphics.drawString(s[i],42+i*24,98,0);
+			graphics.drawString(labels[i],42+i*24,98,0);
 		}
 		// The arrow sits 24 pixels apart per option, matching the labels above. In drawYesNoPanel
 		// the spacing is 34.
@@ -7537,30 +7510,30 @@ public final class BattleCanvas extends FullCanvas {
 		backgroundImage=loadImage(0);
 		releaseResources();
 		blockThreshold=4;	
-		int[] i={3,5,8,16,0,7,4,11,6};
+		int[] iconIds={3,5,8,16,0,7,4,11,6};
 		loadResource("f");
-		for(int j=0;j<i.length;j++){
-			icons[i[j]]=loadImage(i[j]);
+		for(int j=0;j<iconIds.length;j++){
+			icons[iconIds[j]]=loadImage(iconIds[j]);
 		}
 		releaseResources();
 		animFrame2=8;
 		// Each row holds an icon index, the tile column and row, the direction, a dialogue id or
 		// -1, and the target state. A row with -1 first ends the table.
-		int[][] k={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
+		int[][] doors={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
 				{7,5,15,0,2,53},{5,12,11,0,15,153},{3,17,17,0,14,153},{0,11,16,0,12,153},
 				{-1,0,0,0,0,0}};
 		if(flags[6]>0){
-			k[7][4]=13;k[7][5]=139;
+			doors[7][4]=13;doors[7][5]=139;
 		}
 		if(hasWeapon==false){
-			k[6][4]=8;k[5][4]=9;k[1][4]=11;
+			doors[6][4]=8;doors[5][4]=9;doors[1][4]=11;
 		}
 		if(bonusUnlocked==false){
-			k[0][4]=10;
+			doors[0][4]=10;
 		}
 		// The rows are copied into doorTable by reference. doorTable needs at least 10 rows,
 		// because a ninth entry can be added and the sentinel then moves to index 9.
-		System.arraycopy(k, 0, doorTable, 0, k.length);
+		System.arraycopy(doors, 0, doorTable, 0, doors.length);
 		if(hasWeapon==true&&playerStats[1][0]==0){
 			cameraX=-96;attackTimer=-96;mapColEnd=0;
 			doorTable[8][0]=6;doorTable[8][1]=8;doorTable[8][2]=7;doorTable[8][3]=2;
@@ -7571,21 +7544,21 @@ public final class BattleCanvas extends FullCanvas {
 			animFrame2=9;
 		}
 		doorTable[animFrame2][0]=-1;
-		int[][] j2={{1,16,0,9,11,1,16,16*2},
+		int[][] objects={{1,16,0,9,11,1,16,16*2},
 					{1,18,9,0,4,1,16*2,16},
 					{1,17,19,12,10,0,16,16*2}};
 		if(hasWeapon==true&&playerStats[1][0]==0){
-			j2[2][0]=0;
+			objects[2][0]=0;
 		}
 		if(hasWeapon==false){
-			j2[1][0]=0;j2[1][1]=11;
+			objects[1][0]=0;objects[1][1]=11;
 		}
 		if(bonusUnlocked==false){
-			j2[0][0]=0;j2[0][1]=10;
+			objects[0][0]=0;objects[0][1]=10;
 		}
 		// This copies objectTable.length rows from a 3-row source. objectTable must not have more
 		// than 3 rows, or arraycopy throws.
-		System.arraycopy(j2, 0, objectTable, 0, objectTable.length);
+		System.arraycopy(objects, 0, objectTable, 0, objectTable.length);
 		enemies[0][0]=-1;
 		enemyStats2[0][0]=-1;
 		if(hasWeapon==false){
@@ -7604,27 +7577,27 @@ public final class BattleCanvas extends FullCanvas {
 		backgroundImage=loadImage(0);
 		releaseResources();
 		blockThreshold=4;
-		int[] i={12,14,13,0};
+		int[] iconIds={12,14,13,0};
 		loadResource("f");
-		for(int j=0;j<i.length;j++){
-			icons[i[j]]=loadImage(i[j]);
+		for(int j=0;j<iconIds.length;j++){
+			icons[iconIds[j]]=loadImage(iconIds[j]);
 		}
 		releaseResources();
 		loadImages(3);
 		icons[25]=loadImage(2);
 		releaseResources();
 		animFrame2=4;
-		int[][] k={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
+		int[][] doors={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
 				{12,9,4,0,4,153},{-1,0,0,0,0,0}};
 		if(hasWeapon==false&&chapter<5&&flags[6]<1){
-			k[0][4]=5;k[0][5]=136;
+			doors[0][4]=5;doors[0][5]=136;
 		}
 		// Only 5 rows are copied. Older rows past index 4 remain, but the sentinel at index 4
 		// stops every scan first.
-		System.arraycopy(k, 0, doorTable, 0, k.length);
-		int[][] j2={{1,0,0,6,10,1,16,16},
+		System.arraycopy(doors, 0, doorTable, 0, doors.length);
+		int[][] objects={{1,0,0,6,10,1,16,16},
 					{-1,0,0,0,0,0,0,0}};
-		System.arraycopy(j2, 0,objectTable, 0, j2.length);
+		System.arraycopy(objects, 0,objectTable, 0, objects.length);
 		enemies[0][0]=-1;
 		enemyStats2[0][0]=-1;
 	}
@@ -7639,34 +7612,34 @@ public final class BattleCanvas extends FullCanvas {
 		backgroundImage=loadImage(0);
 		releaseResources();
 		blockThreshold=4;
-		int[] i={3,7,4,11,15,2,1};
+		int[] iconIds={3,7,4,11,15,2,1};
 		loadResource("f");
-		for(int j=0;j<i.length;j++){
-			icons[i[j]]=loadImage(i[j]);
+		for(int j=0;j<iconIds.length;j++){
+			icons[iconIds[j]]=loadImage(iconIds[j]);
 		}
 		releaseResources();
-		int[][] k={{11,12,15,0,1,35},{4,5,14,0,0,44},
+		int[][] doors={{11,12,15,0,1,35},{4,5,14,0,0,44},
 				{7,8,5,0,2,53},{3,5,5,0,20,153},
 				{2,8,15,0,22,153},{15,13,8,0,21,153},
 				{1,8,10,0,24,153},{-1,0,0,0,0,0}};
 		if(battleOver==false){
-			k[6][4]=23;
+			doors[6][4]=23;
 		}
-		System.arraycopy(k, 0, doorTable, 0, k.length);
+		System.arraycopy(doors, 0, doorTable, 0, doors.length);
 		animFrame2=7;
 		doorTable[animFrame2][0]=-1;
-		int[][] j2={{1,17,0,3,15,0,16,16*3},
+		int[][] objects={{1,17,0,3,15,0,16,16*3},
 					{1,17,9,19,7,0,16,16},
 					{1,0,19,9,11,0,16,16*2}};
 		if(playerStats[1][0]==0){
-			j2[0][0]=0;
+			objects[0][0]=0;
 		}else if(confirmed==false){
-			j2[0][0]=0;j2[0][1]=27;
+			objects[0][0]=0;objects[0][1]=27;
 		}else if(hasItemV==false){
-			j2[0][0]=0;j2[0][1]=28;
+			objects[0][0]=0;objects[0][1]=28;
 		}
 		// Same row-count rule as in loadMapOne: objectTable may have at most 3 rows.
-		System.arraycopy(j2, 0,objectTable, 0, objectTable.length);
+		System.arraycopy(objects, 0,objectTable, 0, objectTable.length);
 		enemies[0][0]=-1;
 		enemyStats2[0][0]=-1;
 		if(playerStats[1][0]==0){
@@ -7699,13 +7672,13 @@ public final class BattleCanvas extends FullCanvas {
 
 	private final void drawYesNoPanel() {
 		drawFrame(0, 92, 128, 36);
-		String[] s=new String[2];
-		s[0]="\u597d";
-		s[1]="\u4e0d\u597d";
+		String[] labels=new String[2];
+		labels[0]="\u597d";
+		labels[1]="\u4e0d\u597d";
 		graphics.setClip(0, 0, 128, 128);
 		graphics.drawImage(icons[0], 6, 98, 0);
 		for (int i = 0; i < 2; i++) {
-			graphics.drawString(s[i],42+i*34,98,0);
+			graphics.drawString(labels[i],42+i*34,98,0);
 		}
 		graphics.setClip(42 + actionType * 34, 93, 6, 4);
 		graphics.drawImage(arrowImage, 42 + actionType * 34, 93, 0);
