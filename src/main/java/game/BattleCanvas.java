@@ -255,20 +255,16 @@ public final class BattleCanvas extends FullCanvas {
     // false after a command without the continue bit.
     private final boolean runScript2()
     {
-        boolean flag = true;
-        boolean flag1 = false;
-        boolean flag3 = false;
-        boolean flag4 = false;
-        boolean flag5 = false;
+        boolean continues = true;
         do
         {
-            if(!flag)
+            if(!continues)
                 break;
-            byte byte0;
-            if((byte0 = dataBuffer[frameIndex++]) == -1)
+            byte command = dataBuffer[frameIndex++];
+            if(command == -1)
                 return true;
-            flag = byte0 >> 5 == 1;
-            switch(byte0 & 0xf)
+            continues = command >> 5 == 1;
+            switch(command & 0xf)
             {
             case 1:
             {
@@ -376,10 +372,10 @@ public final class BattleCanvas extends FullCanvas {
                 for(int j2 = 0; j2 < 2; j2++)
                     if(posList[j2][0] != -1)
                     {
-                        int k2 = (posList[j2][0] - frameBuffer[4] / 2) + drawOffsetX;
-                        int l2 = (posList[j2][1] - frameBuffer[5] / 2) + drawOffsetY;
-                        graphics.setClip(k2, l2, frameBuffer[4], frameBuffer[5]);
-                        graphics.drawImage(unitImages[drawMode], k2 - frameBuffer[2], l2 - frameBuffer[3], 0);
+                        int drawX = (posList[j2][0] - frameBuffer[4] / 2) + drawOffsetX;
+                        int drawY = (posList[j2][1] - frameBuffer[5] / 2) + drawOffsetY;
+                        graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
+                        graphics.drawImage(unitImages[drawMode], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
                     }
                 break;
             }
@@ -461,8 +457,8 @@ public final class BattleCanvas extends FullCanvas {
             case 7:
             	if(!paused)
                 {
-                    int j = animTick % 2 != 0 ? -1 : 1;
-                    enemyStats[enemyTargets[selectedUnit][1]][1] += j * 2;
+                    int sign = animTick % 2 != 0 ? -1 : 1;
+                    enemyStats[enemyTargets[selectedUnit][1]][1] += sign * 2;
                 }
                 break;
             }
