@@ -178,7 +178,7 @@ public final class BattleCanvas extends FullCanvas {
         activeItems = new int[2][2];
         itemIds = new int[8];
         bufferA = new int[2][2];
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         icons = new Image[26];
         unitImages = new Image[16];
         allyUnits = new int[2][3];
@@ -491,38 +491,38 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    private final void drawStatusBar(int x, int y, int type, int value, int max, int width, int height)
 	    {
-	        int dark = 0;
-	        int mid = 0;
-	        int light = 0;
+	        int outerFill = 0;
+	        int innerFill = 0;
+	        int rim = 0;
 	        switch(type)
 	        {
 	        case 0:
-	            dark = 0xf49fbc;
-	            mid = 0xe2007b;
-	            light = 0xff0000;
+	            outerFill = 0xf49fbc;
+	            innerFill = 0xe2007b;
+	            rim = 0xff0000;
 	            break;
 	
 	        case 1:
-	            dark = 0x93f9f9;
-	            mid = 0x29bbbb;
-	            light = 0xffff;
+	            outerFill = 0x93f9f9;
+	            innerFill = 0x29bbbb;
+	            rim = 0xffff;
 	            break;
 	
 	        case 2:
-	            dark = 0xf88d63;
-	            mid = 0xf36731;
-	            light = 0xfb4b06;
+	            outerFill = 0xf88d63;
+	            innerFill = 0xf36731;
+	            rim = 0xfb4b06;
 	            break;
 	
 	        case 3:
-	            dark = 0x047ffc;
-	            mid = 0x0164ca;
-	            light = 255;
+	            outerFill = 0x047ffc;
+	            innerFill = 0x0164ca;
+	            rim = 255;
 	            break;
 	        case 4:
-                dark = 0x83f98b;
-                mid = 0x34f942;
-                light = 0xff00;
+                outerFill = 0x83f98b;
+                innerFill = 0x34f942;
+                rim = 0xff00;
                 break;	
 	        }
 	        graphics.setClip(0, 0, 128, 128);
@@ -536,14 +536,14 @@ public final class BattleCanvas extends FullCanvas {
 	        graphics.drawLine(x + 2, y + 3, (x + width) - 2, y + 3);
 	        graphics.setColor(0xaeaf80);
 	        graphics.drawLine(x + 2, y + 4, (x + width) - 2, y + 4);
-	        graphics.setColor(dark);
+	        graphics.setColor(outerFill);
 	        graphics.drawLine(x + 2, y + 2, (x + 2) + (value * (width - 4)) / max, y + 2);
 	        graphics.drawLine(x + 2, y + 5, (x + 2) + (value * (width - 4)) / max, y + 5);
-	        graphics.setColor(mid);
+	        graphics.setColor(innerFill);
 	        graphics.drawLine(x + 2, y + 3, (x + 2) + (value * (width - 4)) / max, y + 3);
 	        graphics.setColor(0xffffff);
 	        graphics.drawLine(x + 2, y + 4, (x + 2) + (value * (width - 4)) / max, y + 4);
-	        graphics.setColor(light);
+	        graphics.setColor(rim);
 	        graphics.drawLine(x + 2, y + 1, (x + width) - 2, y + 1);
 	        graphics.drawLine(x + 2, (y + height) - 2, (x + width) - 2, (y + height) - 2);
 	        graphics.drawLine(x + 1, y + 2, x + 1, (y + height) - 3);
@@ -571,22 +571,22 @@ public final class BattleCanvas extends FullCanvas {
 	                break;
 	            if(actionQueue[k][1] == 0)
 	                break;
-	            int l;
-	            for(l = 0; l < 2 && actors[l][0] != actionQueue[k][0]; l++);
+	            int actor;
+	            for(actor = 0; actor < 2 && actors[actor][0] != actionQueue[k][0]; actor++);
 	            switch(actionQueue[k][1])
 	            {
 	            default:
 	                break;
 	
 	            case 1:
-	                if(getMoveDirection(actors[l][1], actors[l][2], actionQueue[k][2], actionQueue[k][3]) == -1)
+	                if(getMoveDirection(actors[actor][1], actors[actor][2], actionQueue[k][2], actionQueue[k][3]) == -1)
 	                {
-	                    for(int i1 = k; i1 < 1; i1++)
+	                    for(int i = k; i < 1; i++)
 	                    {
-	                        for(int j1 = 0; j1 < 4; j1++)
-	                            actionQueue[i1][j1] = actionQueue[i1 + 1][j1];
+	                        for(int j = 0; j < 4; j++)
+	                            actionQueue[i][j] = actionQueue[i + 1][j];
 	
-	                        if(actionQueue[i1 + 1][1] == 0)
+	                        if(actionQueue[i + 1][1] == 0)
 	                            break;
 	                    }
 	
@@ -594,10 +594,10 @@ public final class BattleCanvas extends FullCanvas {
 	                    actionQueue[1][1] = 0;
 	                    break;
 	                }
-	                actors[l][1] += keyList[0];
-	                actors[l][2] += keyList[1];
-	                setShake(actors[l][1], actors[l][2]);
-	                setViewBounds(actors[l][1], actors[l][2]);
+	                actors[actor][1] += keyList[0];
+	                actors[actor][2] += keyList[1];
+	                setShake(actors[actor][1], actors[actor][2]);
+	                setViewBounds(actors[actor][1], actors[actor][2]);
 	                break;
 	            }
 	            k++;
@@ -613,12 +613,12 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    private final void drawMapTiles()
 	    {
-	        for(int i1 = hpBarWidth; i1 < animFrame; i1++)
+	        for(int row = hpBarWidth; row < animFrame; row++)
 	        {
-	            for(int k1 = comboTimer; k1 < lastX; k1++)
+	            for(int col = comboTimer; col < lastX; col++)
 	            {
-	                graphics.setClip(-192 + offsetX + k1 * 16, -192 + offsetY + i1 * 16, 16, 16);
-	                graphics.drawImage(backgroundImage, -192 + offsetX + k1 * 16 - (mapData[i1][k1] - 1) * 16, -192 + offsetY + i1 * 16, 0);
+	                graphics.setClip(-192 + offsetX + col * 16, -192 + offsetY + row * 16, 16, 16);
+	                graphics.drawImage(backgroundImage, -192 + offsetX + col * 16 - (mapData[row][col] - 1) * 16, -192 + offsetY + row * 16, 0);
 	            }
 	        }
 	        drawMapObjects();
@@ -628,14 +628,14 @@ public final class BattleCanvas extends FullCanvas {
 	    private final void findActiveSide()
 	    {
 	        actionSubtype = 1;
-	        for(int i1 = 1; i1 >= 0; i1--)
+	        for(int i = 1; i >= 0; i--)
 	        {
-	            if(enemyStats[i1][4] < 1)
+	            if(enemyStats[i][4] < 1)
 	                actionSubtype--;
 	            else
 	            {
-	                actionType = i1;
-	                activeIndex = i1;
+	                actionType = i;
+	                activeIndex = i;
 	            }
 	        }
 	
@@ -645,11 +645,11 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    private final void tickUnitStats()
 	    {
-	        for(int dir = 0; dir < 2; dir++)
-	            if(enemyStats[dir][3] != -1)
+	        for(int slot = 0; slot < 2; slot++)
+	            if(enemyStats[slot][3] != -1)
 	            {
-	                moveTotal += getTierValue(enemyStats[dir][3]);
-	                expGain += getSpeedDelay(enemyStats[dir][3]);
+	                moveTotal += getTierValue(enemyStats[slot][3]);
+	                expGain += getSpeedDelay(enemyStats[slot][3]);
 	            }
 	
 	        gold += moveTotal;
@@ -698,10 +698,10 @@ public final class BattleCanvas extends FullCanvas {
 	    private final void resetBufferA()
 	    {
 	        selectedUnit = 0;
-	        for(int i1 = 0; i1 < 2; i1++)
+	        for(int i = 0; i < 2; i++)
 	        {
-	            bufferA[i1][0] = 0;
-	            bufferA[i1][1] = 0;
+	            bufferA[i][0] = 0;
+	            bufferA[i][1] = 0;
 	        }
 	
 	    }
@@ -709,10 +709,10 @@ public final class BattleCanvas extends FullCanvas {
 	    private final void resetBufferB()
 	    {
 	        selectedUnit = 0;
-	        for(int i1 = 0; i1 < 2; i1++)
+	        for(int i = 0; i < 2; i++)
 	        {
-	            activeItems[i1][0] = 0;
-	            activeItems[i1][1] = 0;
+	            activeItems[i][0] = 0;
+	            activeItems[i][1] = 0;
 	        }
 	    }
 	
