@@ -915,8 +915,7 @@ public final class BattleCanvas extends FullCanvas {
      * results each go to their own state.
      */
     private final void handleRetry() {
-        int result;
-        switch (result = saveImageRecord()) {
+        switch (saveImageRecord()) {
             case -3:
                 currentState = 163;
                 nextState = 163;
@@ -1013,8 +1012,7 @@ public final class BattleCanvas extends FullCanvas {
      * Valid indexes run from 0 to 4.
      */
     private static int getItemCost(int index) {
-        int[] costs;
-        return (costs = new int[]{100, 300, 200, 350, 800})[index];
+        return new int[]{100, 300, 200, 350, 800}[index];
     }
 
     /**
@@ -1022,8 +1020,7 @@ public final class BattleCanvas extends FullCanvas {
      * getUnitSpeed and getUnitSkill.
      */
     private static int getUnitDamage(int index, int level) {
-        int[][] damages;
-        return (damages = new int[][]{{25}, {35, 35}, {30}, {35, 35}, {40, 40}})[index][level];
+        return new int[][]{{25}, {35, 35}, {30}, {35, 35}, {40, 40}}[index][level];
     }
 
     /**
@@ -1050,21 +1047,18 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private static int getUnitSpeed(int index, int level) {
-        int[][] speeds;
-        return (speeds = new int[][]{{100}, {70, 100}, {100}, {70, 100}, {70, 100}})[index][level];
+        return new int[][]{{100}, {70, 100}, {100}, {70, 100}, {70, 100}}[index][level];
     }
 
     private static int getUnitSkill(int index, int level) {
-        int[][] skills;
-        return (skills = new int[][]{{12}, {17, 18}, {13}, {12, 15}, {19, 14}})[index][level];
+        return new int[][]{{12}, {17, 18}, {13}, {12, 15}, {19, 14}}[index][level];
     }
 
     /**
      * Packed stat changes; see equipItem for the byte layout. Valid indexes run from 0 to 15.
      */
     private static int getEffectCode(int index) {
-        int[] codes;
-        return (codes = new int[]{517, 522, 532, 542, 33752842, 33949460, 34080542, 771, 774, 780, 771, 772, 778, 770, 772, 776})[index];
+        return new int[]{517, 522, 532, 542, 33752842, 33949460, 34080542, 771, 774, 780, 771, 772, 778, 770, 772, 776}[index];
     }
 
     private final void updateBuy() {
@@ -1077,10 +1071,10 @@ public final class BattleCanvas extends FullCanvas {
                 actionType = 0;
                 return;
             }
-            int cost;
             // actionType is the quantity, so buying 3 at 50 costs 150. The purchase goes through
             // only when the total does not exceed gold.
-            if ((cost = actionType * (itemSlots[cursor] & 0xffff)) <= gold) {
+            int cost = actionType * (itemSlots[cursor] & 0xffff);
+            if (cost <= gold) {
                 if (itemCounts[itemSlots[cursor] >> 16] == 0) {
                     animStartY++;
                 }
@@ -1121,8 +1115,7 @@ public final class BattleCanvas extends FullCanvas {
         // Chapter 2 reads bits 8-11, chapter 3 bits 4-7 and every other chapter bits 0-3; a
         // non-zero nibble lists the item.
         for (int itemId = 0; itemId < 16; itemId++) {
-            int flags;
-            if (((flags = getItemFlags(itemId)) >> shift & 0xf) != 0) {
+            if ((getItemFlags(itemId) >> shift & 0xf) != 0) {
                 // item id in the high 16 bits, price in the low 16 bits
                 itemSlots[count++] = (itemId << 16) + getMapCoord(0, itemId);
             }
@@ -1185,8 +1178,7 @@ public final class BattleCanvas extends FullCanvas {
      * Rows are item ids 0-15. Column 0 is used as the buy price and column 1 as the sell price.
      */
     private static int getMapCoord(int coord, int set) {
-        short[][] coords;
-        return (coords = new short[][]{{0, 50}, {480, 336}, {780, 546}, {0, 700}, {240, 168}, {520, 364}, {0, 700}, {120, 84}, {320, 224}, {620, 434}, {100, 70}, {280, 196}, {500, 350}, {100, 70}, {280, 196}, {500, 350}})[set][coord];
+        return new short[][]{{0, 50}, {480, 336}, {780, 546}, {0, 700}, {240, 168}, {520, 364}, {0, 700}, {120, 84}, {320, 224}, {620, 434}, {100, 70}, {280, 196}, {500, 350}, {100, 70}, {280, 196}, {500, 350}}[set][coord];
     }
 
     private final void equipItem() {
@@ -1369,8 +1361,7 @@ public final class BattleCanvas extends FullCanvas {
      * used by equipItem.
      */
     private static int getItemFlags(int index) {
-        int[] flags;
-        return (flags = new int[]{65548, 65820, 65564, 65548, 4108, 4380, 4108, 69915, 69659, 65563, 69914, 4122, 65562, 69917, 69917, 65565})[index];
+        return new int[]{65548, 65820, 65564, 65548, 4108, 4380, 4108, 69915, 69659, 65563, 69914, 4122, 65562, 69917, 69917, 65565}[index];
     }
 
     private final void drawEscapeFail() {
@@ -1386,10 +1377,10 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void rollEscape() {
-        int roll;
+        int roll = randomInt(100, System.currentTimeMillis());
         // A roll below 50 goes to state 122, which renderOverlay draws as escape success;
         // otherwise 123, escape failure.
-        if ((roll = randomInt(100, System.currentTimeMillis())) < 50) {
+        if (roll < 50) {
             currentState = 122;
             nextState = 122;
             return;
@@ -1407,9 +1398,9 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void drawFade() {
-        int alpha;
         // Only the top byte is used as the alpha; zero skips the fill altogether.
-        if ((alpha = fadeArgb >> 24 & 0xff) > 0) {
+        int alpha = fadeArgb >> 24 & 0xff;
+        if (alpha > 0) {
             fillColorBlock(0, 0, 128, 128, fadeArgb & 0xffffff | 0xff000000, alpha);
         }
     }
@@ -1672,8 +1663,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private static int getSpeedDelay(int index) {
-        int[] delays;
-        return (delays = new int[]{15, 100, 30, 80, 250})[index];
+        return new int[]{15, 100, 30, 80, 250}[index];
     }
 
     private final void drawDefeatMessage() {
