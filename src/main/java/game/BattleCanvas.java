@@ -1177,14 +1177,11 @@ public final class BattleCanvas extends FullCanvas {
     /**
      * Rows are item ids 0-15. Column 0 is used as the buy price and column 1 as the sell price.
      */
-    private static int getMapCoord(int coord, int set) {
-        return new short[][]{{0, 50}, {480, 336}, {780, 546}, {0, 700}, {240, 168}, {520, 364}, {0, 700}, {120, 84}, {320, 224}, {620, 434}, {100, 70}, {280, 196}, {500, 350}, {100, 70}, {280, 196}, {500, 350}}[set][coord];
+    private static int getMapCoord(int column, int itemId) {
+        return new short[][]{{0, 50}, {480, 336}, {780, 546}, {0, 700}, {240, 168}, {520, 364}, {0, 700}, {120, 84}, {320, 224}, {620, 434}, {100, 70}, {280, 196}, {500, 350}, {100, 70}, {280, 196}, {500, 350}}[itemId][column];
     }
 
     private final void equipItem() {
-        int spare0 = 0;
-        int spare1 = 0;
-        int spare2 = 0;
         int itemId = 0;
         int listPos = 0;
         // Maps the cursor to the n-th owned item by scanning ids in ascending order; if the cursor
@@ -1198,17 +1195,16 @@ public final class BattleCanvas extends FullCanvas {
                 listPos++;
             }
         }
-        int flags;
-        int kind;
-        // Reads (flags >> (16 - activeUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
+        int itemFlags = getItemFlags(itemId);
+        // Reads (itemFlags >> (16 - activeUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
         // unit 1. Equipping happens only when that nibble is 1; otherwise the code goes to state
-        // 34. The low nibble of flags picks the equipment slot in playerStats.
-        if ((kind = (flags = getItemFlags(itemId)) >> 16 - activeUnit * 4 & 0xf) == 1) {
-            int oldId;
+        // 34. The low nibble of itemFlags picks the equipment slot in playerStats.
+        if ((itemFlags >> 16 - activeUnit * 4 & 0xf) == 1) {
             // The old item's effect comes off before the new one goes on, so a slot never counts
             // twice. Effect layout: bits 0-7 are added to the stat at bits 8-15, and bits 16-23,
             // when non-zero, to the stat at bits 24-31. For example, 0x0000040C adds 12 to stat 4.
-            if ((oldId = playerStats[activeUnit][flags & 0xf]) != -1) {
+            int oldId = playerStats[activeUnit][itemFlags & 0xf];
+            if (oldId != -1) {
                 int oldEffect = getEffectCode(oldId);
                 playerStats[activeUnit][oldEffect >> 8 & 0xff] -= oldEffect & 0xff;
                 if ((oldEffect >> 16 & 0xff) > 0) {
@@ -1234,7 +1230,7 @@ public final class BattleCanvas extends FullCanvas {
             if (itemCounts[itemId] == 0) {
                 animStartY--;
             }
-            playerStats[activeUnit][flags & 0xf] = itemId;
+            playerStats[activeUnit][itemFlags & 0xf] = itemId;
             currentState = 23;
             nextState = 23;
             buildNpcList();
