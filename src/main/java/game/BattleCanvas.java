@@ -1838,18 +1838,17 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void drawEnemyHealthBars() {
-        int f1 = 0, f2 = 0;
         for (int i = 0; i < 2; ++i) {
             if (enemyStats[i][3] != -1 && enemyStats[i][4] >= 1 && enemyStats[i][2] != -1) {
                 loadFrame(enemyStats[i][3], enemyStats[i][2]);
                 // The sprite is centred on the unit position and then shifted by frame offsets 0
                 // and 1. Entries 4 and 5 size the clip, and 2 and 3 place the sheet so the clip
                 // shows the right cell.
-                f2 = enemyStats[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
-                f1 = enemyStats[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
-                graphics.setClip(f2, f1, frameBuffer[4], frameBuffer[5]);
-               graphics.drawImage(unitImages[enemyStats[i][3]], f2 - frameBuffer[2], f1 - frameBuffer[3], 0);
-               drawStatusBar(enemyStats[i][0] - 12, f1 - 6, 0, enemyStats[i][4], enemyStats[i][5], 24, 6);
+                int drawX = enemyStats[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
+                int drawY = enemyStats[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
+                graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
+               graphics.drawImage(unitImages[enemyStats[i][3]], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
+               drawStatusBar(enemyStats[i][0] - 12, drawY - 6, 0, enemyStats[i][4], enemyStats[i][5], 24, 6);
             }
         }
     }
@@ -1998,18 +1997,17 @@ public final class BattleCanvas extends FullCanvas {
 			// Tick 0 sets up the vector and the number rises 4 px per tick. The effect lands on
 			// tick 5, after four ticks of display.
 			if (actionTimer == 5) {
-				int f1 = 0;
 				if (enemyTargets[selectedUnit][0] == 6) {
 					enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
 				} else if (enemyTargets[selectedUnit][0] == 7) {
 					playerStats[selectedUnit][1] -= unitStats[selectedUnit][4];
 					if (unitStats[selectedUnit][2] != 0) {
 						if (unitStats[selectedUnit][1] == 0) {
-							final int n = enemyTargets[selectedUnit][1];
-							playerStats[n][0] += itemIds2[2];
+							final int target = enemyTargets[selectedUnit][1];
+							playerStats[target][0] += itemIds2[2];
 							// Healing is capped at column 6 (max HP). Damage to enemies is not
 							// clamped here.
-							playerStats[n][0] = playerStats[n][0] > playerStats[n][6] ? playerStats[n][6] : playerStats[n][0];
+							playerStats[target][0] = playerStats[target][0] > playerStats[target][6] ? playerStats[target][6] : playerStats[target][0];
 						} else {
 							for (int i = 0; i < 2; ++i) {
 								if (playerStats[i][0] >= 1) {
@@ -2026,17 +2024,17 @@ public final class BattleCanvas extends FullCanvas {
 						enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
 					}
 				} else if (enemyTargets[selectedUnit][0] == 8) {
-					int n = getItemPrice(activeItems[selectedUnit][0]);
-					int n2 = enemyTargets[selectedUnit][1];
+					int effect = getItemPrice(activeItems[selectedUnit][0]);
+					int target = enemyTargets[selectedUnit][1];
 					if (activeItems[selectedUnit][0] == 4) {
-						allyUnits[n2][2] = 0;
+						allyUnits[target][2] = 0;
 						selectedUnit = 1;
 					}
 					// Adds the low byte to the column named by the high byte, then caps HP and MP
 					// at their maxima in columns 6 and 7.
-					playerStats[n2][n >> 8 & 0xFF] += (n & 0xFF);
-					playerStats[n2][0] = playerStats[n2][0] > playerStats[n2][6] ? playerStats[n2][6] : playerStats[n2][0];
-					playerStats[n2][1] = playerStats[n2][1] > playerStats[n2][7] ? playerStats[n2][7] : playerStats[n2][1];
+					playerStats[target][effect >> 8 & 0xFF] += (effect & 0xFF);
+					playerStats[target][0] = playerStats[target][0] > playerStats[target][6] ? playerStats[target][6] : playerStats[target][0];
+					playerStats[target][1] = playerStats[target][1] > playerStats[target][7] ? playerStats[target][7] : playerStats[target][1];
 				}
 				startPlayerTurn();
 			}
@@ -2044,11 +2042,11 @@ public final class BattleCanvas extends FullCanvas {
 			if (actionTimer == 0) {
 				itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
 				itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1];
-				// Enemy damage is n*n / defence, with n = skill damage + 2 * target column 9. For
-				// skill 10, column 9 = 3 and defence 8: n = 16 and 256/8 = 32, stored as -32.
+				// Enemy damage is power*power / defence, with power = skill damage + 2 * target column 9.
+				// For skill 10, column 9 = 3 and defence 8: power = 16 and 256/8 = 32, stored as -32.
 				// Column 3 of the target must be non-zero.
-				int n = unitStats[selectedUnit][3] + playerStats[enemyTargets[selectedUnit][1]][9] * 2;
-				itemIds2[2] = -n * n / playerStats[enemyTargets[selectedUnit][1]][3];
+				int power = unitStats[selectedUnit][3] + playerStats[enemyTargets[selectedUnit][1]][9] * 2;
+				itemIds2[2] = -power * power / playerStats[enemyTargets[selectedUnit][1]][3];
 			}
 			++actionTimer;
 			itemIds2[1] -= 4;
@@ -2074,20 +2072,19 @@ public final class BattleCanvas extends FullCanvas {
 	}
 
 	private final void drawPlayerUnits() {
-		int f1 = 0, f2 = 0;
 		for (int i = 0; i < 2; ++i) {
 			// Unit 1 is drawn only while allowed is set and the battle has not ended. Unit 0 is
 			// drawn whenever it has a frame.
 			if (allyUnits[i][2] != -1 && (!battleEnded && allowed || i != 1)) {
 				loadFrame(10 + i, allyUnits[i][2]);
-				f2 = allyUnits[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
-				f1 = allyUnits[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
-				graphics.setClip(f2, f1, frameBuffer[4], frameBuffer[5]);
-				graphics.drawImage(unitImages[10 + i], f2 - frameBuffer[2], f1 - frameBuffer[3], 0);
+				int drawX = allyUnits[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
+				int drawY = allyUnits[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
+				graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
+				graphics.drawImage(unitImages[10 + i], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
 				// The bars of the acting unit are hidden while state 6 runs.
 				if (selectedUnit != i || currentState != 6) {
-					drawStatusBar(allyUnits[i][0] - 12, f1 - 6, 0, playerStats[i][0], playerStats[i][6], 24, 6);
-					drawStatusBar(allyUnits[i][0] - 12, f1, 1, playerStats[i][1], playerStats[i][7], 24, 6);
+					drawStatusBar(allyUnits[i][0] - 12, drawY - 6, 0, playerStats[i][0], playerStats[i][6], 24, 6);
+					drawStatusBar(allyUnits[i][0] - 12, drawY, 1, playerStats[i][1], playerStats[i][7], 24, 6);
 				}
 			}
 		}
