@@ -2128,36 +2128,35 @@ public final class BattleCanvas extends FullCanvas {
 	}
 
 	private final void drawVictoryPanel() {
-		int n = 0;
-		int i = 0;
-		int n3 = 0;
+		int levelUps = 0;
+		int bit = 0;
 		// Counts the set bits among the low two of clearedMask. The panel grows 12 px per level-up
 		// line, so mask 3 gives height 37 + 24 = 61.
 		do {
-			n += (clearedMask >> n3 & 0x1);
-		} while (++n3 != 2);
+			levelUps += (clearedMask >> bit & 0x1);
+		} while (++bit != 2);
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(13149293);
-		graphics.fillRect(24, 24, 81, 37 + n * 12);
+		graphics.fillRect(24, 24, 81, 37 + levelUps * 12);
 		graphics.setColor(0);
-		graphics.drawRect(23, 23, 82, 38 + n * 12);
+		graphics.drawRect(23, 23, 82, 38 + levelUps * 12);
 		graphics.drawString("\u6218\u6597\u80dc\u5229", 40, 24, 0);
 		graphics.drawString("\u83b7\u5f97\u91d1\u94b1", 24, 36, 0);
 		graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", 24, 48, 0);
 		drawDigits(moveTotal, 94, 40, 0);
 		drawDigits(expGain, 94, 52, 0);
-		int n4 = 0;
-		int n5 = 0;
-		final String[] array = {"\u695a\u8273\u6f6e\u5df2\u5347\u7ea7", "\u4f55\u96e8\u99a8\u5df2\u5347\u7ea7"};
+		int row = 0;
+		int unit = 0;
+		final String[] levelUpLines = {"\u695a\u8273\u6f6e\u5df2\u5347\u7ea7", "\u4f55\u96e8\u99a8\u5df2\u5347\u7ea7"};
 		do {
-			// Bit n5 selects line n5 of the array. Lines are packed upward with n4, so a lone bit
-			// 1 still prints on the first row.
-			if ((n3 = (clearedMask >> n5 & 0x1)) == 1) {
-				graphics.setClip(24, 60 + n4 * 12, 72, 12);
-				graphics.drawString(array[n5], 24, 60 + n4 * 12, 0);
-				++n4;
+			// Bit unit selects line unit of levelUpLines. Lines are packed upward with row, so a
+			// lone bit 1 still prints on the first row.
+			if ((clearedMask >> unit & 0x1) == 1) {
+				graphics.setClip(24, 60 + row * 12, 72, 12);
+				graphics.drawString(levelUpLines[unit], 24, 60 + row * 12, 0);
+				++row;
 			}
-		} while (++n5 != 2);
+		} while (++unit != 2);
 	}
 
 	private final void checkStepEncounter() {
