@@ -2201,25 +2201,25 @@ public final class BattleCanvas extends FullCanvas {
 		int i = 0;
 		for (i = 0; i < 2; i++) {
 			if (enemyStats[i][4] >= 1) {
-				final int n = randomInt(99, System.currentTimeMillis() * 100L);
-				final int n2 = enemyStats[i][3];
-				int n3;
+				final int roll = randomInt(99, System.currentTimeMillis() * 100L);
+				final int enemyType = enemyStats[i][3];
+				int skillSlot;
 				// Picks the first skill slot whose threshold exceeds the roll. The thresholds of
 				// every enemy type must rise above the largest roll, or this loop runs past the
 				// table.
-				for (n3 = 0; n >= getUnitSpeed(n2, n3); ++n3) {
+				for (skillSlot = 0; roll >= getUnitSpeed(enemyType, skillSlot); ++skillSlot) {
 				}
-				unitStats[i][0] = getUnitSkill(n2, n3);
+				unitStats[i][0] = getUnitSkill(enemyType, skillSlot);
 				unitStats[i][1] = getSlotGroup(unitStats[i][0]);
 				unitStats[i][2] = 0;
-				unitStats[i][3] = getUnitDamage(n2, n3);
+				unitStats[i][3] = getUnitDamage(enemyType, skillSlot);
 				enemyTargets[i][0] = 7;
 				// The roll's parity picks the target. The other ally is taken if that one has no
 				// HP left.
-				if (playerStats[n % 2][0] > 0) {
-					enemyTargets[i][1] = n % 2;
+				if (playerStats[roll % 2][0] > 0) {
+					enemyTargets[i][1] = roll % 2;
 				} else {
-					enemyTargets[i][1] = (n + 1) % 2;
+					enemyTargets[i][1] = (roll + 1) % 2;
 				}
 			}
 		}
@@ -2258,48 +2258,48 @@ public final class BattleCanvas extends FullCanvas {
 	 * are drawn.
 	 */
 	private void drawFrame(int x, int y, int w, int h) {
-		int i6 = 0;
-		int i7 = 0;
-		final int n = w / 16;
-		final int n2 = h / 16;
+		int i = 0;
+		int j = 0;
+		final int cols = w / 16;
+		final int rows = h / 16;
 		graphics.setClip(x, y, 16, 16);
 		graphics.drawImage(cursorImage, x - 0, y, 0);
 		if (w > 32) {
-			i6 = 0;
-			while (i6 < n - 1) {
-				graphics.setClip(x + 16 + i6 * 16, y, 16, 16);
-				graphics.drawImage(cursorImage, x + 16 + i6 * 16 - 16, y, 0);
-				++i6;
+			i = 0;
+			while (i < cols - 1) {
+				graphics.setClip(x + 16 + i * 16, y, 16, 16);
+				graphics.drawImage(cursorImage, x + 16 + i * 16 - 16, y, 0);
+				++i;
 			}
 		}
 		graphics.setClip(x + w - 16, y, 16, 16);
 		graphics.drawImage(cursorImage, x + w - 16 - 32, y, 0);
 		if (h > 32) {
-			i6 = 0;
-			while (i6 < n2 - 1) {
-				graphics.setClip(x, y + 16 + i6 * 16, 16, 16);
-				graphics.drawImage(cursorImage, x - 112, y + 16 + i6 * 16, 0);
+			i = 0;
+			while (i < rows - 1) {
+				graphics.setClip(x, y + 16 + i * 16, 16, 16);
+				graphics.drawImage(cursorImage, x - 112, y + 16 + i * 16, 0);
 				if (w > 32) {
-					i7 = 0;
-					while (i7 < n - 1) {
-						graphics.setClip(x + 16 + i7 * 16, y + 16 + i6 * 16, 16, 16);
-						graphics.drawImage(cursorImage, x + 16 + i7 * 16 - 96, y + 16 + i6 * 16, 0);
-						++i7;
+					j = 0;
+					while (j < cols - 1) {
+						graphics.setClip(x + 16 + j * 16, y + 16 + i * 16, 16, 16);
+						graphics.drawImage(cursorImage, x + 16 + j * 16 - 96, y + 16 + i * 16, 0);
+						++j;
 					}
 				}
-				graphics.setClip(x + w - 16, y + 16 + i6 * 16, 16, 16);
-				graphics.drawImage(cursorImage, x + w - 16 - 128, y + 16 + i6 * 16, 0);
-				++i6;
+				graphics.setClip(x + w - 16, y + 16 + i * 16, 16, 16);
+				graphics.drawImage(cursorImage, x + w - 16 - 128, y + 16 + i * 16, 0);
+				++i;
 			}
 		}
 		graphics.setClip(x, y + h - 16, 16, 16);
 		graphics.drawImage(cursorImage, x - 48, y + h - 16, 0);
 		if (w > 32) {
-			i6 = 0;
-			while (i6 < n - 1) {
-				graphics.setClip(x + 16 + i6 * 16, y + h - 16, 16, 16);
-				graphics.drawImage(cursorImage, x + 16 + i6 * 16 - 64, y + h - 16, 0);
-				++i6;
+			i = 0;
+			while (i < cols - 1) {
+				graphics.setClip(x + 16 + i * 16, y + h - 16, 16, 16);
+				graphics.drawImage(cursorImage, x + 16 + i * 16 - 64, y + h - 16, 0);
+				++i;
 			}
 		}
 		graphics.setClip(x + w - 16, y + h - 16, 16, 16);
