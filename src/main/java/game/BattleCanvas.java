@@ -208,14 +208,14 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void drawCredits2()
     {
-        final String str[] = {"游戏名称", "剑缘", "发行公司", "示例出版", "客服电话", "000-00000000", "客服邮箱",
+        final String lines[] = {"游戏名称", "剑缘", "发行公司", "示例出版", "客服电话", "000-00000000", "客服邮箱",
             "service@publisher.example", "开发公司", "样例工作室", "网址", "www.developer.example"};
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(0xffffff);
-        for (int i = 0; i < str.length; i++)
-            graphics.drawString(str[i], 3, 3 + 15 * (i - menuIndex), 0);
+        for (int i = 0; i < lines.length; i++)
+            graphics.drawString(lines[i], 3, 3 + 15 * (i - menuIndex), 0);
     }
 
     private final void drawTitleScreen() {
@@ -268,44 +268,44 @@ public final class BattleCanvas extends FullCanvas {
             {
             case 1:
             {
-                byte drawMode = dataBuffer[frameIndex++];
+                byte sheet = dataBuffer[frameIndex++];
                 byte posMode = dataBuffer[frameIndex++];
-                byte animId = dataBuffer[frameIndex++];
+                byte side = dataBuffer[frameIndex++];
                 byte frameId = dataBuffer[frameIndex++];
                 byte drawOffsetX = dataBuffer[frameIndex++];
                 byte drawOffsetY = dataBuffer[frameIndex++];
-                byte rank = dataBuffer[frameIndex++];
+                byte onActor = dataBuffer[frameIndex++];
                 int posList[][] = new int[2][2];
                 if(!paused)
                 {
                     if(posMode != 0)
                     {
-                        if(animId == 0)
+                        if(side == 0)
                         {
-                            for(int k = 0; k < 2; k++)
-                                if(playerStats[k][0] < 1)
-                                    posList[k][0] = -1;
+                            for(int i = 0; i < 2; i++)
+                                if(playerStats[i][0] < 1)
+                                    posList[i][0] = -1;
                                 else
                                 {
-                                    posList[k][0] = allyUnits[k][0];
-                                    posList[k][1] = allyUnits[k][1];
+                                    posList[i][0] = allyUnits[i][0];
+                                    posList[i][1] = allyUnits[i][1];
                                 }
 
                         } else
                         {
-                            for(int l = 0; l < 2; l++)
-                                if(enemyStats[l][4] < 1)
-                                    posList[l][0] = -1;
+                            for(int i = 0; i < 2; i++)
+                                if(enemyStats[i][4] < 1)
+                                    posList[i][0] = -1;
                                 else
                                 {
-                                    posList[l][0] = enemyStats[l][0];
-                                    posList[l][1] = enemyStats[l][1];
+                                    posList[i][0] = enemyStats[i][0];
+                                    posList[i][1] = enemyStats[i][1];
                                 }
 
                         }
                     } else
-                    if(animId == 0)
-                        if(rank == 0)
+                    if(side == 0)
+                        if(onActor == 0)
                         {
                             posList[0][0] = allyUnits[enemyTargets[selectedUnit][1]][0];
                             posList[0][1] = allyUnits[enemyTargets[selectedUnit][1]][1];
@@ -325,33 +325,33 @@ public final class BattleCanvas extends FullCanvas {
                 } else
                 if(posMode != 0)
                 {
-                    if(animId == 0)
+                    if(side == 0)
                     {
-                        for(int i1 = 0; i1 < 2; i1++)
-                            if(enemyStats[i1][4] < 1)
-                                posList[i1][0] = -1;
+                        for(int i = 0; i < 2; i++)
+                            if(enemyStats[i][4] < 1)
+                                posList[i][0] = -1;
                             else
                             {
-                                posList[i1][0] = enemyStats[i1][0];
-                                posList[i1][1] = enemyStats[i1][1];
+                                posList[i][0] = enemyStats[i][0];
+                                posList[i][1] = enemyStats[i][1];
                             }
 
                     } else
                     {
-                        for(int j1 = 0; j1 < 2; j1++)
-                            if(playerStats[j1][0] < 1)
-                                posList[j1][0] = -1;
+                        for(int i = 0; i < 2; i++)
+                            if(playerStats[i][0] < 1)
+                                posList[i][0] = -1;
                             else
                             {
-                                posList[j1][0] = allyUnits[j1][0];
-                                posList[j1][1] = allyUnits[j1][1];
+                                posList[i][0] = allyUnits[i][0];
+                                posList[i][1] = allyUnits[i][1];
                             }
 
                     }
                 } else
-                if(animId == 0)
+                if(side == 0)
                 {
-                    if(rank == 1)
+                    if(onActor == 1)
                     {
                         posList[0][0] = enemyStats[selectedUnit][0];
                         posList[0][1] = enemyStats[selectedUnit][1];
@@ -368,14 +368,14 @@ public final class BattleCanvas extends FullCanvas {
                     posList[0][1] = allyUnits[enemyTargets[selectedUnit][1]][1];
                     posList[1][0] = -1;
                 }
-                loadFrame(drawMode, frameId);
-                for(int j2 = 0; j2 < 2; j2++)
-                    if(posList[j2][0] != -1)
+                loadFrame(sheet, frameId);
+                for(int i = 0; i < 2; i++)
+                    if(posList[i][0] != -1)
                     {
-                        int drawX = (posList[j2][0] - frameBuffer[4] / 2) + drawOffsetX;
-                        int drawY = (posList[j2][1] - frameBuffer[5] / 2) + drawOffsetY;
+                        int drawX = (posList[i][0] - frameBuffer[4] / 2) + drawOffsetX;
+                        int drawY = (posList[i][1] - frameBuffer[5] / 2) + drawOffsetY;
                         graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
-                        graphics.drawImage(unitImages[drawMode], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
+                        graphics.drawImage(unitImages[sheet], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
                     }
                 break;
             }
@@ -383,18 +383,18 @@ public final class BattleCanvas extends FullCanvas {
             case 4:
             {
                 byte posMode = dataBuffer[frameIndex++];
-                byte animId = dataBuffer[frameIndex++];
+                byte side = dataBuffer[frameIndex++];
                 byte frameId = dataBuffer[frameIndex++];
                 if(!paused)
                 {
                     if(posMode == 0)
                     {
-                        if(animId == 0)
+                        if(side == 0)
                             allyUnits[selectedUnit][2] = frameId;
                         else
                             enemyStats[enemyTargets[selectedUnit][1]][2] = frameId;
                     } else
-                    if(animId == 0)
+                    if(side == 0)
                     {
                         allyUnits[0][2] = frameId;
                         allyUnits[1][2] = frameId;
@@ -407,12 +407,12 @@ public final class BattleCanvas extends FullCanvas {
                 } else
                 if(posMode == 0)
                 {
-                    if(animId == 0)
+                    if(side == 0)
                         enemyStats[selectedUnit][2] = frameId;
                     else
                         allyUnits[enemyTargets[selectedUnit][1]][2] = frameId;
                 } else
-                if(animId == 0)
+                if(side == 0)
                 {
                     enemyStats[0][2] = frameId;
                     enemyStats[1][2] = frameId;
