@@ -1679,16 +1679,16 @@ public final class BattleCanvas extends FullCanvas {
         drawWrappedText();
     }
 
-    private final void useItem(int action, int arg) {
+    private final void useItem(int firstEnemy, int secondEnemy) {
         if (soundEnabled) {
             sound.stop();
         }
         // Each roll in this method is seeded with a differently scaled time, so rolls in the same
         // call do not share a seed.
         int roll = randomInt(10, System.currentTimeMillis() * 1000L);
-        // action -1 picks enemies from the chapter. A roll below 5 (below 10 in chapter 10) gives
+        // firstEnemy -1 picks enemies from the chapter. A roll below 5 (below 10 in chapter 10) gives
         // a single enemy, otherwise two. Chapters with no case here leave enemyStats unchanged.
-        if (action == -1) {
+        if (firstEnemy == -1) {
             switch (chapter2) {
                 case 4:
                 case 5:
@@ -1760,10 +1760,10 @@ public final class BattleCanvas extends FullCanvas {
                     break;
             }
         } else {
-            setupBattleSlots(action, arg);
-            // On the second call with action 4, slot 0's [4] is set to 83 in place of the table
+            setupBattleSlots(firstEnemy, secondEnemy);
+            // On the second call with firstEnemy 4, slot 0's [4] is set to 83 in place of the table
             // cost.
-            if (action == 4) {
+            if (firstEnemy == 4) {
                 bonus++;
                 if (bonus == 2) {
                     enemyStats[0][4] = 83;
@@ -1859,20 +1859,20 @@ public final class BattleCanvas extends FullCanvas {
      * do-while still draws one digit for 0. Value must not be negative, because value % 10 would
      * then move the strip the wrong way.
      */
-    private final void drawDigits(int value, int x, int y, int align) {
+    private final void drawDigits(int value, int x, int y, int signMark) {
         int count = 0;
         do {
             graphics.setClip(x - count * 7, y, 6, 5);
             graphics.drawImage(unitImages[14], x - value % 10 * 6 - count * 7, y, 0);
             ++count;
         } while ((value /= 10) != 0);
-        // After the last digit, align 2 draws strip cell 11 and align 1 draws cell 10, one step
-        // left of the leading digit. Align 0 draws nothing extra. drawEffectValues passes 2 for
+        // After the last digit, signMark 2 draws strip cell 11 and signMark 1 draws cell 10, one step
+        // left of the leading digit. signMark 0 draws nothing extra. drawEffectValues passes 2 for
         // positive values and 1 otherwise.
-        if (align == 2) {
+        if (signMark == 2) {
             graphics.setClip(x - count * 7, y, 6, 5);
             graphics.drawImage(unitImages[14], x - 72 + 6 - count * 7, y, 0);
-        } else if (align == 1) {
+        } else if (signMark == 1) {
             graphics.setClip(x - count * 7, y, 6, 5);
             graphics.drawImage(unitImages[14], x - 60 - 0 - count * 7, y, 0);
         }
@@ -1926,7 +1926,7 @@ public final class BattleCanvas extends FullCanvas {
 
 	// Draws the value of the current action over its target(s)
 	private final void drawEffectValues() {
-		int align = itemIds2[2] > 0 ? 2 : 1;
+		int signMark = itemIds2[2] > 0 ? 2 : 1;
 		int value = itemIds2[2] > 0 ? itemIds2[2] : -itemIds2[2];
 		// Types 6 and 8 show one number at the vector. Type 7 with group 0 does the same, and
 		// other group values repeat it over each living enemy or ally at one height. Other types
@@ -1934,7 +1934,7 @@ public final class BattleCanvas extends FullCanvas {
 		if (enemyTargets[selectedUnit][0] != 6 && enemyTargets[selectedUnit][0] != 8) {
 			if (enemyTargets[selectedUnit][0] == 7) {
 				if (unitStats[selectedUnit][1] == 0) {
-					drawDigits(value, itemIds2[0], itemIds2[1], align);
+					drawDigits(value, itemIds2[0], itemIds2[1], signMark);
 					return;
 				}
 				// In the enemy phase a grouped skill always shows over the living allies.
@@ -1942,27 +1942,27 @@ public final class BattleCanvas extends FullCanvas {
 					if (unitStats[selectedUnit][2] == 0) {
 						for (int i = 0; i < 2; i++) {
 							if (enemyStats[i][4] >= 1) {
-								drawDigits(value, enemyStats[i][0], itemIds2[1], align);
+								drawDigits(value, enemyStats[i][0], itemIds2[1], signMark);
 							}
 						}
 						return;
 					}
 					for (int i = 0; i < 2; i++) {
 						if (playerStats[i][0] >= 1) {
-							drawDigits(value, allyUnits[i][0], itemIds2[1], align);
+							drawDigits(value, allyUnits[i][0], itemIds2[1], signMark);
 						}
 					}
 					return;
 				}
 				for (int i = 0; i < 2; i++) {
 					if (playerStats[i][0] >= 1) {
-						drawDigits(value, allyUnits[i][0], itemIds2[1], align);
+						drawDigits(value, allyUnits[i][0], itemIds2[1], signMark);
 					}
 				}
 			}
 			return;
 		}
-		drawDigits(value, itemIds2[0], itemIds2[1], align);
+		drawDigits(value, itemIds2[0], itemIds2[1], signMark);
 	}
 
 	private final void animateAttack() {
