@@ -1100,7 +1100,6 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void buildItemList() {
         int count = 0;
-        int slotIndex = 0;
         int shift = 0;
         switch (chapter2) {
             case 2:
