@@ -1832,8 +1832,7 @@ public final class BattleCanvas extends FullCanvas {
      * The tier must be 0 to 4, or the array access throws.
      */
     private static int getTierValue(int tier) {
-        final int[] tiers = new int[]{20, 200, 40, 120, 500};
-        return tiers[tier];
+        return new int[]{20, 200, 40, 120, 500}[tier];
     }
 
     private final void drawEnemyHealthBars() {
