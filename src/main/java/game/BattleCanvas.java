@@ -178,7 +178,7 @@ public final class BattleCanvas extends FullCanvas {
         activeItems = new int[2][2];
         itemIds = new int[8];
         bufferA = new int[2][2];
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         icons = new Image[26];
         unitImages = new Image[16];
         allyUnits = new int[2][3];
@@ -208,14 +208,14 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void drawCredits2()
     {
-        final String str[] = {"游戏名称", "剑缘", "发行公司", "示例出版", "客服电话", "000-00000000", "客服邮箱",
+        final String lines[] = {"游戏名称", "剑缘", "发行公司", "示例出版", "客服电话", "000-00000000", "客服邮箱",
             "service@publisher.example", "开发公司", "样例工作室", "网址", "www.developer.example"};
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(0xffffff);
-        for (int i = 0; i < str.length; i++)
-            graphics.drawString(str[i], 3, 3 + 15 * (i - menuIndex), 0);
+        for (int i = 0; i < lines.length; i++)
+            graphics.drawString(lines[i], 3, 3 + 15 * (i - menuIndex), 0);
     }
 
     private final void drawTitleScreen() {
@@ -255,61 +255,57 @@ public final class BattleCanvas extends FullCanvas {
     // false after a command without the continue bit.
     private final boolean runScript2()
     {
-        boolean flag = true;
-        boolean flag1 = false;
-        boolean flag3 = false;
-        boolean flag4 = false;
-        boolean flag5 = false;
+        boolean continues = true;
         do
         {
-            if(!flag)
+            if(!continues)
                 break;
-            byte byte0;
-            if((byte0 = dataBuffer[frameIndex++]) == -1)
+            byte command = dataBuffer[frameIndex++];
+            if(command == -1)
                 return true;
-            flag = byte0 >> 5 == 1;
-            switch(byte0 & 0xf)
+            continues = command >> 5 == 1;
+            switch(command & 0xf)
             {
             case 1:
             {
-                byte drawMode = dataBuffer[frameIndex++];
+                byte sheet = dataBuffer[frameIndex++];
                 byte posMode = dataBuffer[frameIndex++];
-                byte animId = dataBuffer[frameIndex++];
+                byte side = dataBuffer[frameIndex++];
                 byte frameId = dataBuffer[frameIndex++];
                 byte drawOffsetX = dataBuffer[frameIndex++];
                 byte drawOffsetY = dataBuffer[frameIndex++];
-                byte rank = dataBuffer[frameIndex++];
+                byte onActor = dataBuffer[frameIndex++];
                 int posList[][] = new int[2][2];
                 if(!paused)
                 {
                     if(posMode != 0)
                     {
-                        if(animId == 0)
+                        if(side == 0)
                         {
-                            for(int k = 0; k < 2; k++)
-                                if(playerStats[k][0] < 1)
-                                    posList[k][0] = -1;
+                            for(int i = 0; i < 2; i++)
+                                if(playerStats[i][0] < 1)
+                                    posList[i][0] = -1;
                                 else
                                 {
-                                    posList[k][0] = allyUnits[k][0];
-                                    posList[k][1] = allyUnits[k][1];
+                                    posList[i][0] = allyUnits[i][0];
+                                    posList[i][1] = allyUnits[i][1];
                                 }
 
                         } else
                         {
-                            for(int l = 0; l < 2; l++)
-                                if(enemyStats[l][4] < 1)
-                                    posList[l][0] = -1;
+                            for(int i = 0; i < 2; i++)
+                                if(enemyStats[i][4] < 1)
+                                    posList[i][0] = -1;
                                 else
                                 {
-                                    posList[l][0] = enemyStats[l][0];
-                                    posList[l][1] = enemyStats[l][1];
+                                    posList[i][0] = enemyStats[i][0];
+                                    posList[i][1] = enemyStats[i][1];
                                 }
 
                         }
                     } else
-                    if(animId == 0)
-                        if(rank == 0)
+                    if(side == 0)
+                        if(onActor == 0)
                         {
                             posList[0][0] = allyUnits[enemyTargets[selectedUnit][1]][0];
                             posList[0][1] = allyUnits[enemyTargets[selectedUnit][1]][1];
@@ -329,33 +325,33 @@ public final class BattleCanvas extends FullCanvas {
                 } else
                 if(posMode != 0)
                 {
-                    if(animId == 0)
+                    if(side == 0)
                     {
-                        for(int i1 = 0; i1 < 2; i1++)
-                            if(enemyStats[i1][4] < 1)
-                                posList[i1][0] = -1;
+                        for(int i = 0; i < 2; i++)
+                            if(enemyStats[i][4] < 1)
+                                posList[i][0] = -1;
                             else
                             {
-                                posList[i1][0] = enemyStats[i1][0];
-                                posList[i1][1] = enemyStats[i1][1];
+                                posList[i][0] = enemyStats[i][0];
+                                posList[i][1] = enemyStats[i][1];
                             }
 
                     } else
                     {
-                        for(int j1 = 0; j1 < 2; j1++)
-                            if(playerStats[j1][0] < 1)
-                                posList[j1][0] = -1;
+                        for(int i = 0; i < 2; i++)
+                            if(playerStats[i][0] < 1)
+                                posList[i][0] = -1;
                             else
                             {
-                                posList[j1][0] = allyUnits[j1][0];
-                                posList[j1][1] = allyUnits[j1][1];
+                                posList[i][0] = allyUnits[i][0];
+                                posList[i][1] = allyUnits[i][1];
                             }
 
                     }
                 } else
-                if(animId == 0)
+                if(side == 0)
                 {
-                    if(rank == 1)
+                    if(onActor == 1)
                     {
                         posList[0][0] = enemyStats[selectedUnit][0];
                         posList[0][1] = enemyStats[selectedUnit][1];
@@ -372,14 +368,14 @@ public final class BattleCanvas extends FullCanvas {
                     posList[0][1] = allyUnits[enemyTargets[selectedUnit][1]][1];
                     posList[1][0] = -1;
                 }
-                loadFrame(drawMode, frameId);
-                for(int j2 = 0; j2 < 2; j2++)
-                    if(posList[j2][0] != -1)
+                loadFrame(sheet, frameId);
+                for(int i = 0; i < 2; i++)
+                    if(posList[i][0] != -1)
                     {
-                        int k2 = (posList[j2][0] - frameBuffer[4] / 2) + drawOffsetX;
-                        int l2 = (posList[j2][1] - frameBuffer[5] / 2) + drawOffsetY;
-                        graphics.setClip(k2, l2, frameBuffer[4], frameBuffer[5]);
-                        graphics.drawImage(unitImages[drawMode], k2 - frameBuffer[2], l2 - frameBuffer[3], 0);
+                        int drawX = (posList[i][0] - frameBuffer[4] / 2) + drawOffsetX;
+                        int drawY = (posList[i][1] - frameBuffer[5] / 2) + drawOffsetY;
+                        graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
+                        graphics.drawImage(unitImages[sheet], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
                     }
                 break;
             }
@@ -387,18 +383,18 @@ public final class BattleCanvas extends FullCanvas {
             case 4:
             {
                 byte posMode = dataBuffer[frameIndex++];
-                byte animId = dataBuffer[frameIndex++];
+                byte side = dataBuffer[frameIndex++];
                 byte frameId = dataBuffer[frameIndex++];
                 if(!paused)
                 {
                     if(posMode == 0)
                     {
-                        if(animId == 0)
+                        if(side == 0)
                             allyUnits[selectedUnit][2] = frameId;
                         else
                             enemyStats[enemyTargets[selectedUnit][1]][2] = frameId;
                     } else
-                    if(animId == 0)
+                    if(side == 0)
                     {
                         allyUnits[0][2] = frameId;
                         allyUnits[1][2] = frameId;
@@ -411,12 +407,12 @@ public final class BattleCanvas extends FullCanvas {
                 } else
                 if(posMode == 0)
                 {
-                    if(animId == 0)
+                    if(side == 0)
                         enemyStats[selectedUnit][2] = frameId;
                     else
                         allyUnits[enemyTargets[selectedUnit][1]][2] = frameId;
                 } else
-                if(animId == 0)
+                if(side == 0)
                 {
                     enemyStats[0][2] = frameId;
                     enemyStats[1][2] = frameId;
@@ -461,8 +457,8 @@ public final class BattleCanvas extends FullCanvas {
             case 7:
             	if(!paused)
                 {
-                    int j = animTick % 2 != 0 ? -1 : 1;
-                    enemyStats[enemyTargets[selectedUnit][1]][1] += j * 2;
+                    int sign = animTick % 2 != 0 ? -1 : 1;
+                    enemyStats[enemyTargets[selectedUnit][1]][1] += sign * 2;
                 }
                 break;
             }
@@ -495,38 +491,38 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    private final void drawStatusBar(int x, int y, int type, int value, int max, int width, int height)
 	    {
-	        int dark = 0;
-	        int mid = 0;
-	        int light = 0;
+	        int outerFill = 0;
+	        int innerFill = 0;
+	        int rim = 0;
 	        switch(type)
 	        {
 	        case 0:
-	            dark = 0xf49fbc;
-	            mid = 0xe2007b;
-	            light = 0xff0000;
+	            outerFill = 0xf49fbc;
+	            innerFill = 0xe2007b;
+	            rim = 0xff0000;
 	            break;
 	
 	        case 1:
-	            dark = 0x93f9f9;
-	            mid = 0x29bbbb;
-	            light = 0xffff;
+	            outerFill = 0x93f9f9;
+	            innerFill = 0x29bbbb;
+	            rim = 0xffff;
 	            break;
 	
 	        case 2:
-	            dark = 0xf88d63;
-	            mid = 0xf36731;
-	            light = 0xfb4b06;
+	            outerFill = 0xf88d63;
+	            innerFill = 0xf36731;
+	            rim = 0xfb4b06;
 	            break;
 	
 	        case 3:
-	            dark = 0x047ffc;
-	            mid = 0x0164ca;
-	            light = 255;
+	            outerFill = 0x047ffc;
+	            innerFill = 0x0164ca;
+	            rim = 255;
 	            break;
 	        case 4:
-                dark = 0x83f98b;
-                mid = 0x34f942;
-                light = 0xff00;
+                outerFill = 0x83f98b;
+                innerFill = 0x34f942;
+                rim = 0xff00;
                 break;	
 	        }
 	        graphics.setClip(0, 0, 128, 128);
@@ -540,14 +536,14 @@ public final class BattleCanvas extends FullCanvas {
 	        graphics.drawLine(x + 2, y + 3, (x + width) - 2, y + 3);
 	        graphics.setColor(0xaeaf80);
 	        graphics.drawLine(x + 2, y + 4, (x + width) - 2, y + 4);
-	        graphics.setColor(dark);
+	        graphics.setColor(outerFill);
 	        graphics.drawLine(x + 2, y + 2, (x + 2) + (value * (width - 4)) / max, y + 2);
 	        graphics.drawLine(x + 2, y + 5, (x + 2) + (value * (width - 4)) / max, y + 5);
-	        graphics.setColor(mid);
+	        graphics.setColor(innerFill);
 	        graphics.drawLine(x + 2, y + 3, (x + 2) + (value * (width - 4)) / max, y + 3);
 	        graphics.setColor(0xffffff);
 	        graphics.drawLine(x + 2, y + 4, (x + 2) + (value * (width - 4)) / max, y + 4);
-	        graphics.setColor(light);
+	        graphics.setColor(rim);
 	        graphics.drawLine(x + 2, y + 1, (x + width) - 2, y + 1);
 	        graphics.drawLine(x + 2, (y + height) - 2, (x + width) - 2, (y + height) - 2);
 	        graphics.drawLine(x + 1, y + 2, x + 1, (y + height) - 3);
@@ -575,22 +571,22 @@ public final class BattleCanvas extends FullCanvas {
 	                break;
 	            if(actionQueue[k][1] == 0)
 	                break;
-	            int l;
-	            for(l = 0; l < 2 && actors[l][0] != actionQueue[k][0]; l++);
+	            int actor;
+	            for(actor = 0; actor < 2 && actors[actor][0] != actionQueue[k][0]; actor++);
 	            switch(actionQueue[k][1])
 	            {
 	            default:
 	                break;
 	
 	            case 1:
-	                if(getMoveDirection(actors[l][1], actors[l][2], actionQueue[k][2], actionQueue[k][3]) == -1)
+	                if(getMoveDirection(actors[actor][1], actors[actor][2], actionQueue[k][2], actionQueue[k][3]) == -1)
 	                {
-	                    for(int i1 = k; i1 < 1; i1++)
+	                    for(int i = k; i < 1; i++)
 	                    {
-	                        for(int j1 = 0; j1 < 4; j1++)
-	                            actionQueue[i1][j1] = actionQueue[i1 + 1][j1];
+	                        for(int j = 0; j < 4; j++)
+	                            actionQueue[i][j] = actionQueue[i + 1][j];
 	
-	                        if(actionQueue[i1 + 1][1] == 0)
+	                        if(actionQueue[i + 1][1] == 0)
 	                            break;
 	                    }
 	
@@ -598,10 +594,10 @@ public final class BattleCanvas extends FullCanvas {
 	                    actionQueue[1][1] = 0;
 	                    break;
 	                }
-	                actors[l][1] += keyList[0];
-	                actors[l][2] += keyList[1];
-	                setShake(actors[l][1], actors[l][2]);
-	                setViewBounds(actors[l][1], actors[l][2]);
+	                actors[actor][1] += keyList[0];
+	                actors[actor][2] += keyList[1];
+	                setShake(actors[actor][1], actors[actor][2]);
+	                setViewBounds(actors[actor][1], actors[actor][2]);
 	                break;
 	            }
 	            k++;
@@ -617,12 +613,12 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    private final void drawMapTiles()
 	    {
-	        for(int i1 = hpBarWidth; i1 < animFrame; i1++)
+	        for(int row = hpBarWidth; row < animFrame; row++)
 	        {
-	            for(int k1 = comboTimer; k1 < lastX; k1++)
+	            for(int col = comboTimer; col < lastX; col++)
 	            {
-	                graphics.setClip(-192 + offsetX + k1 * 16, -192 + offsetY + i1 * 16, 16, 16);
-	                graphics.drawImage(backgroundImage, -192 + offsetX + k1 * 16 - (mapData[i1][k1] - 1) * 16, -192 + offsetY + i1 * 16, 0);
+	                graphics.setClip(-192 + offsetX + col * 16, -192 + offsetY + row * 16, 16, 16);
+	                graphics.drawImage(backgroundImage, -192 + offsetX + col * 16 - (mapData[row][col] - 1) * 16, -192 + offsetY + row * 16, 0);
 	            }
 	        }
 	        drawMapObjects();
@@ -632,14 +628,14 @@ public final class BattleCanvas extends FullCanvas {
 	    private final void findActiveSide()
 	    {
 	        actionSubtype = 1;
-	        for(int i1 = 1; i1 >= 0; i1--)
+	        for(int i = 1; i >= 0; i--)
 	        {
-	            if(enemyStats[i1][4] < 1)
+	            if(enemyStats[i][4] < 1)
 	                actionSubtype--;
 	            else
 	            {
-	                actionType = i1;
-	                activeIndex = i1;
+	                actionType = i;
+	                activeIndex = i;
 	            }
 	        }
 	
@@ -649,11 +645,11 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    private final void tickUnitStats()
 	    {
-	        for(int dir = 0; dir < 2; dir++)
-	            if(enemyStats[dir][3] != -1)
+	        for(int slot = 0; slot < 2; slot++)
+	            if(enemyStats[slot][3] != -1)
 	            {
-	                moveTotal += getTierValue(enemyStats[dir][3]);
-	                expGain += getSpeedDelay(enemyStats[dir][3]);
+	                moveTotal += getTierValue(enemyStats[slot][3]);
+	                expGain += getSpeedDelay(enemyStats[slot][3]);
 	            }
 	
 	        gold += moveTotal;
@@ -702,10 +698,10 @@ public final class BattleCanvas extends FullCanvas {
 	    private final void resetBufferA()
 	    {
 	        selectedUnit = 0;
-	        for(int i1 = 0; i1 < 2; i1++)
+	        for(int i = 0; i < 2; i++)
 	        {
-	            bufferA[i1][0] = 0;
-	            bufferA[i1][1] = 0;
+	            bufferA[i][0] = 0;
+	            bufferA[i][1] = 0;
 	        }
 	
 	    }
@@ -713,10 +709,10 @@ public final class BattleCanvas extends FullCanvas {
 	    private final void resetBufferB()
 	    {
 	        selectedUnit = 0;
-	        for(int i1 = 0; i1 < 2; i1++)
+	        for(int i = 0; i < 2; i++)
 	        {
-	            activeItems[i1][0] = 0;
-	            activeItems[i1][1] = 0;
+	            activeItems[i][0] = 0;
+	            activeItems[i][1] = 0;
 	        }
 	    }
 	
@@ -919,8 +915,7 @@ public final class BattleCanvas extends FullCanvas {
      * results each go to their own state.
      */
     private final void handleRetry() {
-        int result;
-        switch (result = saveImageRecord()) {
+        switch (saveImageRecord()) {
             case -3:
                 currentState = 163;
                 nextState = 163;
@@ -1017,8 +1012,7 @@ public final class BattleCanvas extends FullCanvas {
      * Valid indexes run from 0 to 4.
      */
     private static int getItemCost(int index) {
-        int[] costs;
-        return (costs = new int[]{100, 300, 200, 350, 800})[index];
+        return new int[]{100, 300, 200, 350, 800}[index];
     }
 
     /**
@@ -1026,8 +1020,7 @@ public final class BattleCanvas extends FullCanvas {
      * getUnitSpeed and getUnitSkill.
      */
     private static int getUnitDamage(int index, int level) {
-        int[][] damages;
-        return (damages = new int[][]{{25}, {35, 35}, {30}, {35, 35}, {40, 40}})[index][level];
+        return new int[][]{{25}, {35, 35}, {30}, {35, 35}, {40, 40}}[index][level];
     }
 
     /**
@@ -1054,21 +1047,18 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private static int getUnitSpeed(int index, int level) {
-        int[][] speeds;
-        return (speeds = new int[][]{{100}, {70, 100}, {100}, {70, 100}, {70, 100}})[index][level];
+        return new int[][]{{100}, {70, 100}, {100}, {70, 100}, {70, 100}}[index][level];
     }
 
     private static int getUnitSkill(int index, int level) {
-        int[][] skills;
-        return (skills = new int[][]{{12}, {17, 18}, {13}, {12, 15}, {19, 14}})[index][level];
+        return new int[][]{{12}, {17, 18}, {13}, {12, 15}, {19, 14}}[index][level];
     }
 
     /**
      * Packed stat changes; see equipItem for the byte layout. Valid indexes run from 0 to 15.
      */
     private static int getEffectCode(int index) {
-        int[] codes;
-        return (codes = new int[]{517, 522, 532, 542, 33752842, 33949460, 34080542, 771, 774, 780, 771, 772, 778, 770, 772, 776})[index];
+        return new int[]{517, 522, 532, 542, 33752842, 33949460, 34080542, 771, 774, 780, 771, 772, 778, 770, 772, 776}[index];
     }
 
     private final void updateBuy() {
@@ -1081,10 +1071,10 @@ public final class BattleCanvas extends FullCanvas {
                 actionType = 0;
                 return;
             }
-            int cost;
             // actionType is the quantity, so buying 3 at 50 costs 150. The purchase goes through
             // only when the total does not exceed gold.
-            if ((cost = actionType * (itemSlots[cursor] & 0xffff)) <= gold) {
+            int cost = actionType * (itemSlots[cursor] & 0xffff);
+            if (cost <= gold) {
                 if (itemCounts[itemSlots[cursor] >> 16] == 0) {
                     animStartY++;
                 }
@@ -1110,7 +1100,6 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void buildItemList() {
         int count = 0;
-        int slotIndex = 0;
         int shift = 0;
         switch (chapter2) {
             case 2:
@@ -1125,8 +1114,7 @@ public final class BattleCanvas extends FullCanvas {
         // Chapter 2 reads bits 8-11, chapter 3 bits 4-7 and every other chapter bits 0-3; a
         // non-zero nibble lists the item.
         for (int itemId = 0; itemId < 16; itemId++) {
-            int flags;
-            if (((flags = getItemFlags(itemId)) >> shift & 0xf) != 0) {
+            if ((getItemFlags(itemId) >> shift & 0xf) != 0) {
                 // item id in the high 16 bits, price in the low 16 bits
                 itemSlots[count++] = (itemId << 16) + getMapCoord(0, itemId);
             }
@@ -1188,15 +1176,11 @@ public final class BattleCanvas extends FullCanvas {
     /**
      * Rows are item ids 0-15. Column 0 is used as the buy price and column 1 as the sell price.
      */
-    private static int getMapCoord(int coord, int set) {
-        short[][] coords;
-        return (coords = new short[][]{{0, 50}, {480, 336}, {780, 546}, {0, 700}, {240, 168}, {520, 364}, {0, 700}, {120, 84}, {320, 224}, {620, 434}, {100, 70}, {280, 196}, {500, 350}, {100, 70}, {280, 196}, {500, 350}})[set][coord];
+    private static int getMapCoord(int column, int itemId) {
+        return new short[][]{{0, 50}, {480, 336}, {780, 546}, {0, 700}, {240, 168}, {520, 364}, {0, 700}, {120, 84}, {320, 224}, {620, 434}, {100, 70}, {280, 196}, {500, 350}, {100, 70}, {280, 196}, {500, 350}}[itemId][column];
     }
 
     private final void equipItem() {
-        int spare0 = 0;
-        int spare1 = 0;
-        int spare2 = 0;
         int itemId = 0;
         int listPos = 0;
         // Maps the cursor to the n-th owned item by scanning ids in ascending order; if the cursor
@@ -1210,17 +1194,16 @@ public final class BattleCanvas extends FullCanvas {
                 listPos++;
             }
         }
-        int flags;
-        int kind;
-        // Reads (flags >> (16 - activeUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
+        int itemFlags = getItemFlags(itemId);
+        // Reads (itemFlags >> (16 - activeUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
         // unit 1. Equipping happens only when that nibble is 1; otherwise the code goes to state
-        // 34. The low nibble of flags picks the equipment slot in playerStats.
-        if ((kind = (flags = getItemFlags(itemId)) >> 16 - activeUnit * 4 & 0xf) == 1) {
-            int oldId;
+        // 34. The low nibble of itemFlags picks the equipment slot in playerStats.
+        if ((itemFlags >> 16 - activeUnit * 4 & 0xf) == 1) {
             // The old item's effect comes off before the new one goes on, so a slot never counts
             // twice. Effect layout: bits 0-7 are added to the stat at bits 8-15, and bits 16-23,
             // when non-zero, to the stat at bits 24-31. For example, 0x0000040C adds 12 to stat 4.
-            if ((oldId = playerStats[activeUnit][flags & 0xf]) != -1) {
+            int oldId = playerStats[activeUnit][itemFlags & 0xf];
+            if (oldId != -1) {
                 int oldEffect = getEffectCode(oldId);
                 playerStats[activeUnit][oldEffect >> 8 & 0xff] -= oldEffect & 0xff;
                 if ((oldEffect >> 16 & 0xff) > 0) {
@@ -1246,7 +1229,7 @@ public final class BattleCanvas extends FullCanvas {
             if (itemCounts[itemId] == 0) {
                 animStartY--;
             }
-            playerStats[activeUnit][flags & 0xf] = itemId;
+            playerStats[activeUnit][itemFlags & 0xf] = itemId;
             currentState = 23;
             nextState = 23;
             buildNpcList();
@@ -1373,8 +1356,7 @@ public final class BattleCanvas extends FullCanvas {
      * used by equipItem.
      */
     private static int getItemFlags(int index) {
-        int[] flags;
-        return (flags = new int[]{65548, 65820, 65564, 65548, 4108, 4380, 4108, 69915, 69659, 65563, 69914, 4122, 65562, 69917, 69917, 65565})[index];
+        return new int[]{65548, 65820, 65564, 65548, 4108, 4380, 4108, 69915, 69659, 65563, 69914, 4122, 65562, 69917, 69917, 65565}[index];
     }
 
     private final void drawEscapeFail() {
@@ -1390,10 +1372,10 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void rollEscape() {
-        int roll;
+        int roll = randomInt(100, System.currentTimeMillis());
         // A roll below 50 goes to state 122, which renderOverlay draws as escape success;
         // otherwise 123, escape failure.
-        if ((roll = randomInt(100, System.currentTimeMillis())) < 50) {
+        if (roll < 50) {
             currentState = 122;
             nextState = 122;
             return;
@@ -1411,9 +1393,9 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void drawFade() {
-        int alpha;
         // Only the top byte is used as the alpha; zero skips the fill altogether.
-        if ((alpha = fadeArgb >> 24 & 0xff) > 0) {
+        int alpha = fadeArgb >> 24 & 0xff;
+        if (alpha > 0) {
             fillColorBlock(0, 0, 128, 128, fadeArgb & 0xffffff | 0xff000000, alpha);
         }
     }
@@ -1676,8 +1658,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private static int getSpeedDelay(int index) {
-        int[] delays;
-        return (delays = new int[]{15, 100, 30, 80, 250})[index];
+        return new int[]{15, 100, 30, 80, 250}[index];
     }
 
     private final void drawDefeatMessage() {
@@ -1697,16 +1678,16 @@ public final class BattleCanvas extends FullCanvas {
         drawWrappedText();
     }
 
-    private final void useItem(int action, int arg) {
+    private final void useItem(int firstEnemy, int secondEnemy) {
         if (soundEnabled) {
             sound.stop();
         }
         // Each roll in this method is seeded with a differently scaled time, so rolls in the same
         // call do not share a seed.
         int roll = randomInt(10, System.currentTimeMillis() * 1000L);
-        // action -1 picks enemies from the chapter. A roll below 5 (below 10 in chapter 10) gives
+        // firstEnemy -1 picks enemies from the chapter. A roll below 5 (below 10 in chapter 10) gives
         // a single enemy, otherwise two. Chapters with no case here leave enemyStats unchanged.
-        if (action == -1) {
+        if (firstEnemy == -1) {
             switch (chapter2) {
                 case 4:
                 case 5:
@@ -1778,10 +1759,10 @@ public final class BattleCanvas extends FullCanvas {
                     break;
             }
         } else {
-            setupBattleSlots(action, arg);
-            // On the second call with action 4, slot 0's [4] is set to 83 in place of the table
+            setupBattleSlots(firstEnemy, secondEnemy);
+            // On the second call with firstEnemy 4, slot 0's [4] is set to 83 in place of the table
             // cost.
-            if (action == 4) {
+            if (firstEnemy == 4) {
                 bonus++;
                 if (bonus == 2) {
                     enemyStats[0][4] = 83;
@@ -1851,23 +1832,21 @@ public final class BattleCanvas extends FullCanvas {
      * The tier must be 0 to 4, or the array access throws.
      */
     private static int getTierValue(int tier) {
-        final int[] tiers = new int[]{20, 200, 40, 120, 500};
-        return tiers[tier];
+        return new int[]{20, 200, 40, 120, 500}[tier];
     }
 
     private final void drawEnemyHealthBars() {
-        int f1 = 0, f2 = 0;
         for (int i = 0; i < 2; ++i) {
             if (enemyStats[i][3] != -1 && enemyStats[i][4] >= 1 && enemyStats[i][2] != -1) {
                 loadFrame(enemyStats[i][3], enemyStats[i][2]);
                 // The sprite is centred on the unit position and then shifted by frame offsets 0
                 // and 1. Entries 4 and 5 size the clip, and 2 and 3 place the sheet so the clip
                 // shows the right cell.
-                f2 = enemyStats[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
-                f1 = enemyStats[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
-                graphics.setClip(f2, f1, frameBuffer[4], frameBuffer[5]);
-               graphics.drawImage(unitImages[enemyStats[i][3]], f2 - frameBuffer[2], f1 - frameBuffer[3], 0);
-               drawStatusBar(enemyStats[i][0] - 12, f1 - 6, 0, enemyStats[i][4], enemyStats[i][5], 24, 6);
+                int drawX = enemyStats[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
+                int drawY = enemyStats[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
+                graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
+               graphics.drawImage(unitImages[enemyStats[i][3]], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
+               drawStatusBar(enemyStats[i][0] - 12, drawY - 6, 0, enemyStats[i][4], enemyStats[i][5], 24, 6);
             }
         }
     }
@@ -1878,20 +1857,20 @@ public final class BattleCanvas extends FullCanvas {
      * do-while still draws one digit for 0. Value must not be negative, because value % 10 would
      * then move the strip the wrong way.
      */
-    private final void drawDigits(int value, int x, int y, int align) {
+    private final void drawDigits(int value, int x, int y, int signMark) {
         int count = 0;
         do {
             graphics.setClip(x - count * 7, y, 6, 5);
             graphics.drawImage(unitImages[14], x - value % 10 * 6 - count * 7, y, 0);
             ++count;
         } while ((value /= 10) != 0);
-        // After the last digit, align 2 draws strip cell 11 and align 1 draws cell 10, one step
-        // left of the leading digit. Align 0 draws nothing extra. drawEffectValues passes 2 for
+        // After the last digit, signMark 2 draws strip cell 11 and signMark 1 draws cell 10, one step
+        // left of the leading digit. signMark 0 draws nothing extra. drawEffectValues passes 2 for
         // positive values and 1 otherwise.
-        if (align == 2) {
+        if (signMark == 2) {
             graphics.setClip(x - count * 7, y, 6, 5);
             graphics.drawImage(unitImages[14], x - 72 + 6 - count * 7, y, 0);
-        } else if (align == 1) {
+        } else if (signMark == 1) {
             graphics.setClip(x - count * 7, y, 6, 5);
             graphics.drawImage(unitImages[14], x - 60 - 0 - count * 7, y, 0);
         }
@@ -1945,7 +1924,7 @@ public final class BattleCanvas extends FullCanvas {
 
 	// Draws the value of the current action over its target(s)
 	private final void drawEffectValues() {
-		int align = itemIds2[2] > 0 ? 2 : 1;
+		int signMark = itemIds2[2] > 0 ? 2 : 1;
 		int value = itemIds2[2] > 0 ? itemIds2[2] : -itemIds2[2];
 		// Types 6 and 8 show one number at the vector. Type 7 with group 0 does the same, and
 		// other group values repeat it over each living enemy or ally at one height. Other types
@@ -1953,7 +1932,7 @@ public final class BattleCanvas extends FullCanvas {
 		if (enemyTargets[selectedUnit][0] != 6 && enemyTargets[selectedUnit][0] != 8) {
 			if (enemyTargets[selectedUnit][0] == 7) {
 				if (unitStats[selectedUnit][1] == 0) {
-					drawDigits(value, itemIds2[0], itemIds2[1], align);
+					drawDigits(value, itemIds2[0], itemIds2[1], signMark);
 					return;
 				}
 				// In the enemy phase a grouped skill always shows over the living allies.
@@ -1961,27 +1940,27 @@ public final class BattleCanvas extends FullCanvas {
 					if (unitStats[selectedUnit][2] == 0) {
 						for (int i = 0; i < 2; i++) {
 							if (enemyStats[i][4] >= 1) {
-								drawDigits(value, enemyStats[i][0], itemIds2[1], align);
+								drawDigits(value, enemyStats[i][0], itemIds2[1], signMark);
 							}
 						}
 						return;
 					}
 					for (int i = 0; i < 2; i++) {
 						if (playerStats[i][0] >= 1) {
-							drawDigits(value, allyUnits[i][0], itemIds2[1], align);
+							drawDigits(value, allyUnits[i][0], itemIds2[1], signMark);
 						}
 					}
 					return;
 				}
 				for (int i = 0; i < 2; i++) {
 					if (playerStats[i][0] >= 1) {
-						drawDigits(value, allyUnits[i][0], itemIds2[1], align);
+						drawDigits(value, allyUnits[i][0], itemIds2[1], signMark);
 					}
 				}
 			}
 			return;
 		}
-		drawDigits(value, itemIds2[0], itemIds2[1], align);
+		drawDigits(value, itemIds2[0], itemIds2[1], signMark);
 	}
 
 	private final void animateAttack() {
@@ -2016,18 +1995,17 @@ public final class BattleCanvas extends FullCanvas {
 			// Tick 0 sets up the vector and the number rises 4 px per tick. The effect lands on
 			// tick 5, after four ticks of display.
 			if (actionTimer == 5) {
-				int f1 = 0;
 				if (enemyTargets[selectedUnit][0] == 6) {
 					enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
 				} else if (enemyTargets[selectedUnit][0] == 7) {
 					playerStats[selectedUnit][1] -= unitStats[selectedUnit][4];
 					if (unitStats[selectedUnit][2] != 0) {
 						if (unitStats[selectedUnit][1] == 0) {
-							final int n = enemyTargets[selectedUnit][1];
-							playerStats[n][0] += itemIds2[2];
+							final int target = enemyTargets[selectedUnit][1];
+							playerStats[target][0] += itemIds2[2];
 							// Healing is capped at column 6 (max HP). Damage to enemies is not
 							// clamped here.
-							playerStats[n][0] = playerStats[n][0] > playerStats[n][6] ? playerStats[n][6] : playerStats[n][0];
+							playerStats[target][0] = playerStats[target][0] > playerStats[target][6] ? playerStats[target][6] : playerStats[target][0];
 						} else {
 							for (int i = 0; i < 2; ++i) {
 								if (playerStats[i][0] >= 1) {
@@ -2044,17 +2022,17 @@ public final class BattleCanvas extends FullCanvas {
 						enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
 					}
 				} else if (enemyTargets[selectedUnit][0] == 8) {
-					int n = getItemPrice(activeItems[selectedUnit][0]);
-					int n2 = enemyTargets[selectedUnit][1];
+					int effect = getItemPrice(activeItems[selectedUnit][0]);
+					int target = enemyTargets[selectedUnit][1];
 					if (activeItems[selectedUnit][0] == 4) {
-						allyUnits[n2][2] = 0;
+						allyUnits[target][2] = 0;
 						selectedUnit = 1;
 					}
 					// Adds the low byte to the column named by the high byte, then caps HP and MP
 					// at their maxima in columns 6 and 7.
-					playerStats[n2][n >> 8 & 0xFF] += (n & 0xFF);
-					playerStats[n2][0] = playerStats[n2][0] > playerStats[n2][6] ? playerStats[n2][6] : playerStats[n2][0];
-					playerStats[n2][1] = playerStats[n2][1] > playerStats[n2][7] ? playerStats[n2][7] : playerStats[n2][1];
+					playerStats[target][effect >> 8 & 0xFF] += (effect & 0xFF);
+					playerStats[target][0] = playerStats[target][0] > playerStats[target][6] ? playerStats[target][6] : playerStats[target][0];
+					playerStats[target][1] = playerStats[target][1] > playerStats[target][7] ? playerStats[target][7] : playerStats[target][1];
 				}
 				startPlayerTurn();
 			}
@@ -2062,11 +2040,11 @@ public final class BattleCanvas extends FullCanvas {
 			if (actionTimer == 0) {
 				itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
 				itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1];
-				// Enemy damage is n*n / defence, with n = skill damage + 2 * target column 9. For
-				// skill 10, column 9 = 3 and defence 8: n = 16 and 256/8 = 32, stored as -32.
+				// Enemy damage is power*power / defence, with power = skill damage + 2 * target column 9.
+				// For skill 10, column 9 = 3 and defence 8: power = 16 and 256/8 = 32, stored as -32.
 				// Column 3 of the target must be non-zero.
-				int n = unitStats[selectedUnit][3] + playerStats[enemyTargets[selectedUnit][1]][9] * 2;
-				itemIds2[2] = -n * n / playerStats[enemyTargets[selectedUnit][1]][3];
+				int power = unitStats[selectedUnit][3] + playerStats[enemyTargets[selectedUnit][1]][9] * 2;
+				itemIds2[2] = -power * power / playerStats[enemyTargets[selectedUnit][1]][3];
 			}
 			++actionTimer;
 			itemIds2[1] -= 4;
@@ -2092,20 +2070,19 @@ public final class BattleCanvas extends FullCanvas {
 	}
 
 	private final void drawPlayerUnits() {
-		int f1 = 0, f2 = 0;
 		for (int i = 0; i < 2; ++i) {
 			// Unit 1 is drawn only while allowed is set and the battle has not ended. Unit 0 is
 			// drawn whenever it has a frame.
 			if (allyUnits[i][2] != -1 && (!battleEnded && allowed || i != 1)) {
 				loadFrame(10 + i, allyUnits[i][2]);
-				f2 = allyUnits[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
-				f1 = allyUnits[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
-				graphics.setClip(f2, f1, frameBuffer[4], frameBuffer[5]);
-				graphics.drawImage(unitImages[10 + i], f2 - frameBuffer[2], f1 - frameBuffer[3], 0);
+				int drawX = allyUnits[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
+				int drawY = allyUnits[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
+				graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
+				graphics.drawImage(unitImages[10 + i], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
 				// The bars of the acting unit are hidden while state 6 runs.
 				if (selectedUnit != i || currentState != 6) {
-					drawStatusBar(allyUnits[i][0] - 12, f1 - 6, 0, playerStats[i][0], playerStats[i][6], 24, 6);
-					drawStatusBar(allyUnits[i][0] - 12, f1, 1, playerStats[i][1], playerStats[i][7], 24, 6);
+					drawStatusBar(allyUnits[i][0] - 12, drawY - 6, 0, playerStats[i][0], playerStats[i][6], 24, 6);
+					drawStatusBar(allyUnits[i][0] - 12, drawY, 1, playerStats[i][1], playerStats[i][7], 24, 6);
 				}
 			}
 		}
@@ -2149,36 +2126,35 @@ public final class BattleCanvas extends FullCanvas {
 	}
 
 	private final void drawVictoryPanel() {
-		int n = 0;
-		int i = 0;
-		int n3 = 0;
+		int levelUps = 0;
+		int bit = 0;
 		// Counts the set bits among the low two of clearedMask. The panel grows 12 px per level-up
 		// line, so mask 3 gives height 37 + 24 = 61.
 		do {
-			n += (clearedMask >> n3 & 0x1);
-		} while (++n3 != 2);
+			levelUps += (clearedMask >> bit & 0x1);
+		} while (++bit != 2);
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(13149293);
-		graphics.fillRect(24, 24, 81, 37 + n * 12);
+		graphics.fillRect(24, 24, 81, 37 + levelUps * 12);
 		graphics.setColor(0);
-		graphics.drawRect(23, 23, 82, 38 + n * 12);
+		graphics.drawRect(23, 23, 82, 38 + levelUps * 12);
 		graphics.drawString("\u6218\u6597\u80dc\u5229", 40, 24, 0);
 		graphics.drawString("\u83b7\u5f97\u91d1\u94b1", 24, 36, 0);
 		graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", 24, 48, 0);
 		drawDigits(moveTotal, 94, 40, 0);
 		drawDigits(expGain, 94, 52, 0);
-		int n4 = 0;
-		int n5 = 0;
-		final String[] array = {"\u695a\u8273\u6f6e\u5df2\u5347\u7ea7", "\u4f55\u96e8\u99a8\u5df2\u5347\u7ea7"};
+		int row = 0;
+		int unit = 0;
+		final String[] levelUpLines = {"\u695a\u8273\u6f6e\u5df2\u5347\u7ea7", "\u4f55\u96e8\u99a8\u5df2\u5347\u7ea7"};
 		do {
-			// Bit n5 selects line n5 of the array. Lines are packed upward with n4, so a lone bit
-			// 1 still prints on the first row.
-			if ((n3 = (clearedMask >> n5 & 0x1)) == 1) {
-				graphics.setClip(24, 60 + n4 * 12, 72, 12);
-				graphics.drawString(array[n5], 24, 60 + n4 * 12, 0);
-				++n4;
+			// Bit unit selects line unit of levelUpLines. Lines are packed upward with row, so a
+			// lone bit 1 still prints on the first row.
+			if ((clearedMask >> unit & 0x1) == 1) {
+				graphics.setClip(24, 60 + row * 12, 72, 12);
+				graphics.drawString(levelUpLines[unit], 24, 60 + row * 12, 0);
+				++row;
 			}
-		} while (++n5 != 2);
+		} while (++unit != 2);
 	}
 
 	private final void checkStepEncounter() {
@@ -2223,25 +2199,25 @@ public final class BattleCanvas extends FullCanvas {
 		int i = 0;
 		for (i = 0; i < 2; i++) {
 			if (enemyStats[i][4] >= 1) {
-				final int n = randomInt(99, System.currentTimeMillis() * 100L);
-				final int n2 = enemyStats[i][3];
-				int n3;
+				final int roll = randomInt(99, System.currentTimeMillis() * 100L);
+				final int enemyType = enemyStats[i][3];
+				int skillSlot;
 				// Picks the first skill slot whose threshold exceeds the roll. The thresholds of
 				// every enemy type must rise above the largest roll, or this loop runs past the
 				// table.
-				for (n3 = 0; n >= getUnitSpeed(n2, n3); ++n3) {
+				for (skillSlot = 0; roll >= getUnitSpeed(enemyType, skillSlot); ++skillSlot) {
 				}
-				unitStats[i][0] = getUnitSkill(n2, n3);
+				unitStats[i][0] = getUnitSkill(enemyType, skillSlot);
 				unitStats[i][1] = getSlotGroup(unitStats[i][0]);
 				unitStats[i][2] = 0;
-				unitStats[i][3] = getUnitDamage(n2, n3);
+				unitStats[i][3] = getUnitDamage(enemyType, skillSlot);
 				enemyTargets[i][0] = 7;
 				// The roll's parity picks the target. The other ally is taken if that one has no
 				// HP left.
-				if (playerStats[n % 2][0] > 0) {
-					enemyTargets[i][1] = n % 2;
+				if (playerStats[roll % 2][0] > 0) {
+					enemyTargets[i][1] = roll % 2;
 				} else {
-					enemyTargets[i][1] = (n + 1) % 2;
+					enemyTargets[i][1] = (roll + 1) % 2;
 				}
 			}
 		}
@@ -2280,48 +2256,48 @@ public final class BattleCanvas extends FullCanvas {
 	 * are drawn.
 	 */
 	private void drawFrame(int x, int y, int w, int h) {
-		int i6 = 0;
-		int i7 = 0;
-		final int n = w / 16;
-		final int n2 = h / 16;
+		int i = 0;
+		int j = 0;
+		final int cols = w / 16;
+		final int rows = h / 16;
 		graphics.setClip(x, y, 16, 16);
 		graphics.drawImage(cursorImage, x - 0, y, 0);
 		if (w > 32) {
-			i6 = 0;
-			while (i6 < n - 1) {
-				graphics.setClip(x + 16 + i6 * 16, y, 16, 16);
-				graphics.drawImage(cursorImage, x + 16 + i6 * 16 - 16, y, 0);
-				++i6;
+			i = 0;
+			while (i < cols - 1) {
+				graphics.setClip(x + 16 + i * 16, y, 16, 16);
+				graphics.drawImage(cursorImage, x + 16 + i * 16 - 16, y, 0);
+				++i;
 			}
 		}
 		graphics.setClip(x + w - 16, y, 16, 16);
 		graphics.drawImage(cursorImage, x + w - 16 - 32, y, 0);
 		if (h > 32) {
-			i6 = 0;
-			while (i6 < n2 - 1) {
-				graphics.setClip(x, y + 16 + i6 * 16, 16, 16);
-				graphics.drawImage(cursorImage, x - 112, y + 16 + i6 * 16, 0);
+			i = 0;
+			while (i < rows - 1) {
+				graphics.setClip(x, y + 16 + i * 16, 16, 16);
+				graphics.drawImage(cursorImage, x - 112, y + 16 + i * 16, 0);
 				if (w > 32) {
-					i7 = 0;
-					while (i7 < n - 1) {
-						graphics.setClip(x + 16 + i7 * 16, y + 16 + i6 * 16, 16, 16);
-						graphics.drawImage(cursorImage, x + 16 + i7 * 16 - 96, y + 16 + i6 * 16, 0);
-						++i7;
+					j = 0;
+					while (j < cols - 1) {
+						graphics.setClip(x + 16 + j * 16, y + 16 + i * 16, 16, 16);
+						graphics.drawImage(cursorImage, x + 16 + j * 16 - 96, y + 16 + i * 16, 0);
+						++j;
 					}
 				}
-				graphics.setClip(x + w - 16, y + 16 + i6 * 16, 16, 16);
-				graphics.drawImage(cursorImage, x + w - 16 - 128, y + 16 + i6 * 16, 0);
-				++i6;
+				graphics.setClip(x + w - 16, y + 16 + i * 16, 16, 16);
+				graphics.drawImage(cursorImage, x + w - 16 - 128, y + 16 + i * 16, 0);
+				++i;
 			}
 		}
 		graphics.setClip(x, y + h - 16, 16, 16);
 		graphics.drawImage(cursorImage, x - 48, y + h - 16, 0);
 		if (w > 32) {
-			i6 = 0;
-			while (i6 < n - 1) {
-				graphics.setClip(x + 16 + i6 * 16, y + h - 16, 16, 16);
-				graphics.drawImage(cursorImage, x + 16 + i6 * 16 - 64, y + h - 16, 0);
-				++i6;
+			i = 0;
+			while (i < cols - 1) {
+				graphics.setClip(x + 16 + i * 16, y + h - 16, 16, 16);
+				graphics.drawImage(cursorImage, x + 16 + i * 16 - 64, y + h - 16, 0);
+				++i;
 			}
 		}
 		graphics.setClip(x + w - 16, y + h - 16, 16, 16);
