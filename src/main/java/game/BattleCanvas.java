@@ -24,8 +24,8 @@ public final class BattleCanvas extends FullCanvas {
     private int elapsedTicks;
     private int cursorCol;
     private int selectedUnit;
-    private int frameIndex;
-    private byte[] dataBuffer;
+    private int animScriptPos;
+    private byte[] animScript;
     private boolean paused;
     private boolean attacked;
     private boolean bonusUnlocked;
@@ -39,7 +39,7 @@ public final class BattleCanvas extends FullCanvas {
     private boolean autoMode;
     private boolean battleEnded;
     // Set when the script should fetch its next opcode
-    boolean dirty;
+    boolean fetchOpcode;
     public boolean soundEnabled;
     private boolean confirmed;
     private boolean finished;
@@ -49,7 +49,7 @@ public final class BattleCanvas extends FullCanvas {
     private int maxHp;
     private int actionTimer;
     // Current script opcode
-    int frameCount;
+    int scriptOp;
     private int tradeMode;
     private int activeSlotA;
     private int actionType;
@@ -92,7 +92,7 @@ public final class BattleCanvas extends FullCanvas {
     private int comboTimer;
     private int hpBarWidth;
     private int cameraX;
-    private int cameraY;
+    private int scriptTextId;
     private int playerX;
     private int gold;
     private boolean cancelled;
@@ -132,20 +132,20 @@ public final class BattleCanvas extends FullCanvas {
     private int direction;
     private int battleMode;
     // Script instruction data
-    private byte[] saveBuffer;
+    private byte[] scriptData;
     int encounterSteps;
     private int battleFlag;
     private int scriptTimer;
     private int currentState;
     private int returnState;
     // Read position in the script data
-    private int menuState;
+    private int scriptPos;
     private String infoText;
     private int textLength;
     private String label;
     private String dialogText;
     private int attackTimer;
-    private int actionTimer2;
+    private int scriptTextEnd;
     private int[][] doorTable;
     private int cursorDelay;
     public int chapter2;
@@ -187,8 +187,8 @@ public final class BattleCanvas extends FullCanvas {
         enemyTargets = new int[2][3];
         unitStats = new int[2][5];
         frameBuffer = new byte[6];
-        dataBuffer = new byte[121];
-        saveBuffer = null;
+        animScript = new byte[121];
+        scriptData = null;
         this.engine = engine;
         soundEnabled = true;
         battleMode = 1;
@@ -251,7 +251,7 @@ public final class BattleCanvas extends FullCanvas {
         this.chapter++;
     }
 
-    // Runs animation script commands from dataBuffer; returns true at the end marker (-1),
+    // Runs animation script commands from animScript; returns true at the end marker (-1),
     // false after a command without the continue bit.
     private final boolean runScript2()
     {
@@ -265,20 +265,20 @@ public final class BattleCanvas extends FullCanvas {
             if(!flag)
                 break;
             byte byte0;
-            if((byte0 = dataBuffer[frameIndex++]) == -1)
+            if((byte0 = animScript[animScriptPos++]) == -1)
                 return true;
             flag = byte0 >> 5 == 1;
             switch(byte0 & 0xf)
             {
             case 1:
             {
-                byte drawMode = dataBuffer[frameIndex++];
-                byte posMode = dataBuffer[frameIndex++];
-                byte animId = dataBuffer[frameIndex++];
-                byte frameId = dataBuffer[frameIndex++];
-                byte drawOffsetX = dataBuffer[frameIndex++];
-                byte drawOffsetY = dataBuffer[frameIndex++];
-                byte rank = dataBuffer[frameIndex++];
+                byte drawMode = animScript[animScriptPos++];
+                byte posMode = animScript[animScriptPos++];
+                byte animId = animScript[animScriptPos++];
+                byte frameId = animScript[animScriptPos++];
+                byte drawOffsetX = animScript[animScriptPos++];
+                byte drawOffsetY = animScript[animScriptPos++];
+                byte rank = animScript[animScriptPos++];
                 int posList[][] = new int[2][2];
                 if(!paused)
                 {
@@ -386,9 +386,9 @@ public final class BattleCanvas extends FullCanvas {
 
             case 4:
             {
-                byte posMode = dataBuffer[frameIndex++];
-                byte animId = dataBuffer[frameIndex++];
-                byte frameId = dataBuffer[frameIndex++];
+                byte posMode = animScript[animScriptPos++];
+                byte animId = animScript[animScriptPos++];
+                byte frameId = animScript[animScriptPos++];
                 if(!paused)
                 {
                     if(posMode == 0)
@@ -470,7 +470,7 @@ public final class BattleCanvas extends FullCanvas {
         return false;
     }
 
-	    // Loads animation script number index from /res/ani.out into dataBuffer.
+	    // Loads animation script number index from /res/ani.out into animScript.
 	    private final void loadAnimFrames(int index)
 	    {
 	        try
@@ -485,7 +485,7 @@ public final class BattleCanvas extends FullCanvas {
 	            }
 	
 	            stream.skip(offsets[index][0]);
-	            stream.read(dataBuffer, 0, offsets[index][1]);
+	            stream.read(animScript, 0, offsets[index][1]);
 	            stream.close();
 	            System.gc();
 	        }
@@ -1518,7 +1518,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void completeStep() {
         if (actionTimer == 1) {
             actionTimer = 0;
-            frameIndex = 0;
+            animScriptPos = 0;
             currentState = 124;
             nextState = 124;
             animateAttack();
@@ -1656,19 +1656,19 @@ public final class BattleCanvas extends FullCanvas {
     private final void stepAnimation() {
         if (actionTimer == 0) {
             actionTimer++;
-            frameIndex = 0;
+            animScriptPos = 0;
             loadAnimFrames(4 + enemyStats[selectedUnit][3]);
             return;
         }
         if (actionTimer == 2) {
             actionTimer++;
-            frameIndex = 0;
+            animScriptPos = 0;
             loadAnimFrames(unitStats[selectedUnit][0]);
             return;
         }
         if (actionTimer == 4) {
             actionTimer = 0;
-            frameIndex = 0;
+            animScriptPos = 0;
             currentState = 124;
             nextState = 124;
             animateAttack();
@@ -1813,19 +1813,19 @@ public final class BattleCanvas extends FullCanvas {
     private final void stepEnemyTurn() {
         if (actionTimer == 0) {
             actionTimer++;
-            frameIndex = 0;
+            animScriptPos = 0;
             loadAnimFrames(selectedUnit + 2);
             return;
         }
         if (actionTimer == 2) {
             actionTimer++;
-            frameIndex = 0;
+            animScriptPos = 0;
             loadAnimFrames(enemyTargets[selectedUnit][2]);
             return;
         }
         if (actionTimer == 4) {
             actionTimer = 0;
-            frameIndex = 0;
+            animScriptPos = 0;
             currentState = 124;
             nextState = 124;
             animateAttack();
@@ -1918,7 +1918,7 @@ public final class BattleCanvas extends FullCanvas {
         // instead of waiting a frame.
         if (actionTimer == 1) {
             actionTimer = 0;
-            frameIndex = 0;
+            animScriptPos = 0;
             currentState = 124;
             nextState = 124;
             animateAttack();
@@ -4556,7 +4556,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private void handleSpecial()
   {
-    switch (this.frameCount)
+    switch (this.scriptOp)
     {
     // Only event 21 reacts to keys. Every other event ignores them.
     case 21: 
@@ -4817,10 +4817,10 @@ public final class BattleCanvas extends FullCanvas {
             this.autoMode = input.readBoolean();
             this.autoMode2 = input.readBoolean();
             this.battleEnded = input.readBoolean();
-            this.dirty = input.readBoolean();
+            this.fetchOpcode = input.readBoolean();
             this.battleFlag = input.readInt();
-            this.frameCount = input.readInt();
-            this.menuState = input.readInt();
+            this.scriptOp = input.readInt();
+            this.scriptPos = input.readInt();
             this.currentState = input.readInt();
             this.nextState = input.readInt();
             this.playerX = input.readInt();
@@ -5295,9 +5295,9 @@ public final class BattleCanvas extends FullCanvas {
         this.cursorDelay = 0;
         this.currentState = 153;
         this.nextState = 153;
-        this.menuState = 0;
+        this.scriptPos = 0;
         this.loadScript();
-        this.dirty = true;
+        this.fetchOpcode = true;
         this.battleFlag = 1;
         // Start tile is column 9, row 6 by the conversion used in updateDoorTiles.
         this.playerY = -108;
@@ -6385,12 +6385,12 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeBoolean(this.autoMode);
             dos.writeBoolean(this.autoMode2);
             dos.writeBoolean(this.battleEnded);
-            // dirty, frameCount and menuState together let the script resume at the same opcode and
+            // fetchOpcode, scriptOp and scriptPos together let the script resume at the same opcode and
             // read position.
-            dos.writeBoolean(this.dirty);
+            dos.writeBoolean(this.fetchOpcode);
             dos.writeInt(this.battleFlag);
-            dos.writeInt(this.frameCount);
-            dos.writeInt(this.menuState);
+            dos.writeInt(this.scriptOp);
+            dos.writeInt(this.scriptPos);
             // Two fixed values of 153 fill these slots regardless of the current state.
             dos.writeInt(153);
             dos.writeInt(153);
@@ -6498,7 +6498,7 @@ public final class BattleCanvas extends FullCanvas {
 	 * show a fade.
 	 */
 	private final void runPendingAction() {
-        switch (this.frameCount) {
+        switch (this.scriptOp) {
             case 21:
                 this.drawFooter();
                 break;
@@ -6520,40 +6520,40 @@ public final class BattleCanvas extends FullCanvas {
         boolean needMore = true;
         while (needMore) {
             needMore = false;
-            if (this.dirty) {
-                this.dirty = false;
-                this.frameCount = this.saveBuffer[this.menuState++];
+            if (this.fetchOpcode) {
+                this.fetchOpcode = false;
+                this.scriptOp = this.scriptData[this.scriptPos++];
             }
 
             byte idx;
             int ad;
-            switch (this.frameCount) {
+            switch (this.scriptOp) {
                 case 20:
                     // Operands are the first text id and a count. For example 10 and 3 show texts
                     // 10, 11 and 12.
-                    this.cameraY = this.saveBuffer[this.menuState++];
-                    this.setText(this.textFor(this.cameraY));
-                    this.actionTimer2 = this.saveBuffer[this.menuState++] + this.cameraY;
+                    this.scriptTextId = this.scriptData[this.scriptPos++];
+                    this.setText(this.textFor(this.scriptTextId));
+                    this.scriptTextEnd = this.scriptData[this.scriptPos++] + this.scriptTextId;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 21:
                     this.wrapText();
                     // One text advances per confirmation; after the last one the script moves on.
                     if (this.advancePending) {
-                        ++this.cameraY;
+                        ++this.scriptTextId;
                         this.advancePending = false;
-                        if (this.cameraY < this.actionTimer2) {
-                            this.setText(this.textFor(this.cameraY));
+                        if (this.scriptTextId < this.scriptTextEnd) {
+                            this.setText(this.textFor(this.scriptTextId));
                         } else {
                             needMore = true;
-                            this.dirty = true;
+                            this.fetchOpcode = true;
                         }
                     }
                     break;
                 case 22:
-                    idx = this.saveBuffer[this.menuState++];
-                    ad = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
+                    ad = this.scriptData[this.scriptPos++];
                     // encounterCount tracks how many flags entries are nonzero, so it only grows
                     // when an entry leaves zero.
                     if (this.flags[idx] == 0) {
@@ -6562,11 +6562,11 @@ public final class BattleCanvas extends FullCanvas {
 
                     this.flags[idx] += ad;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 23:
-                    idx = this.saveBuffer[this.menuState++];
-                    ad = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
+                    ad = this.scriptData[this.scriptPos++];
                     this.flags[idx] -= ad;
                     // Only an entry that lands exactly on zero lowers the count; one pushed below
                     // zero leaves it unchanged.
@@ -6575,11 +6575,11 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 24:
-                    idx = this.saveBuffer[this.menuState++];
-                    ad = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
+                    ad = this.scriptData[this.scriptPos++];
                     // animStartY counts the nonzero itemCounts entries the same way that
                     // encounterCount counts flags.
                     if (this.itemCounts[idx] == 0) {
@@ -6588,11 +6588,11 @@ public final class BattleCanvas extends FullCanvas {
 
                     this.itemCounts[idx] += ad;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 25:
-                    idx = this.saveBuffer[this.menuState++];
-                    ad = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
+                    ad = this.scriptData[this.scriptPos++];
                     this.itemCounts[idx] -= ad;
                     // Removing any amount of item 6 also sets battleOver and writes 24 into
                     // doorTable[6][4].
@@ -6606,30 +6606,30 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 26:
                     ++this.playerStats[0][4];
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 27:
                     --this.playerStats[0][4];
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 // Hands control to state 153 and fetches the next opcode on a later call.
                 case 28:
                     this.currentState = 153;
                     this.nextState = 153;
                     this.battleFlag = 2;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 29:
                     this.currentState = 0;
                     this.nextState = 0;
                     this.battleFlag = 4;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 30:
                     // A slot counts as free when its column 2 is zero or less; the five operands
@@ -6640,25 +6640,25 @@ public final class BattleCanvas extends FullCanvas {
                         }
 
                         for (ix = 0; ix < 5; ++ix) {
-                            this.activeEffects[idx][ix] = this.saveBuffer[this.menuState++];
+                            this.activeEffects[idx][ix] = this.scriptData[this.scriptPos++];
                         }
                         break;
                     }
 
                     // With every slot taken, the five operands are skipped.
                     if (idx == 5) {
-                        this.menuState += 5;
+                        this.scriptPos += 5;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 31:
                     // Searches only slots whose column 1 is nonzero for an exact match of the five
                     // operand bytes. The first match is removed by shifting later slots up and
                     // clearing slot 4. The operands are skipped whether or not a match is found.
                     for (idx = 0; idx < 5 && this.activeEffects[idx][1] != 0; ++idx) {
-                        for (ix = 0; ix < 5 && this.activeEffects[idx][ix] == this.saveBuffer[this.menuState + ix]; ++ix) {
+                        for (ix = 0; ix < 5 && this.activeEffects[idx][ix] == this.scriptData[this.scriptPos + ix]; ++ix) {
                         }
 
                         if (ix == 5) {
@@ -6675,9 +6675,9 @@ public final class BattleCanvas extends FullCanvas {
                         }
                     }
 
-                    this.menuState += 5;
+                    this.scriptPos += 5;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 32:
                     // Steps the camera toward the player's tile by one keyList delta per call; -1
@@ -6690,21 +6690,21 @@ public final class BattleCanvas extends FullCanvas {
                     } else {
                         this.autoMode = false;
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     }
                     break;
                 case 33:
                     // The target tile bytes are peeked, not consumed, until arrival, so the same
                     // operands are reused on every call.
-                    if ((ad = this.getMoveDirection(this.cameraX, this.attackTimer, this.saveBuffer[this.menuState],
-                            this.saveBuffer[this.menuState + 1])) != -1) {
+                    if ((ad = this.getMoveDirection(this.cameraX, this.attackTimer, this.scriptData[this.scriptPos],
+                            this.scriptData[this.scriptPos + 1])) != -1) {
                         this.cameraX = this.cameraX + this.keyList[0];
                         this.attackTimer = this.attackTimer + this.keyList[1];
                         this.mapColEnd = ad;
                     } else {
-                        this.menuState += 2;
+                        this.scriptPos += 2;
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     }
                     break;
                 case 34:
@@ -6713,15 +6713,15 @@ public final class BattleCanvas extends FullCanvas {
                     this.attackTimer = this.playerY - 12;
                     this.autoMode = true;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 35:
                     if (this.isTimeUp()) {
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     } else if (this.actionTimer == 7) {
-                        idx = this.saveBuffer[this.menuState++];
-                        ad = this.saveBuffer[this.menuState++];
+                        idx = this.scriptData[this.scriptPos++];
+                        ad = this.scriptData[this.scriptPos++];
                         this.scriptTimer = idx << 16 | ad;
                         this.runSceneActions(3, 3);
                         this.setPlayerStartFromTable();
@@ -6740,7 +6740,7 @@ public final class BattleCanvas extends FullCanvas {
                     ++this.actionTimer;
                     if (this.stepFadeOut()) {
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                         this.actionTimer = 0;
                     }
                     break;
@@ -6752,31 +6752,31 @@ public final class BattleCanvas extends FullCanvas {
                     ++this.actionTimer;
                     if (this.stepFadeIn()) {
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                         this.actionTimer = 0;
                     }
                     break;
                 case 40:
                     this.battleFlag = 4;
                     this.battleMode = 4;
-                    this.useItem(this.saveBuffer[this.menuState++], -1);
+                    this.useItem(this.scriptData[this.scriptPos++], -1);
                     this.runSceneActions(3, 4);
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 41:
                     if (this.isTimeUp()) {
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     } else if (this.actionTimer == 7) {
                         // Teleport operands are a map id (shifted left 16), tile x, tile y and
                         // direction. Pixel = tile * 16 - 192, so tile 12 is 0; y is lifted a
                         // further 12 px.
-                        this.scriptTimer = this.saveBuffer[this.menuState++] << 16;
+                        this.scriptTimer = this.scriptData[this.scriptPos++] << 16;
                         this.runSceneActions(3, 3);
                         this.eventActive = false;
-                        this.playerX = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
-                        this.playerY = this.saveBuffer[this.menuState++] * 16 - 320 + 128 - 12;
-                        this.direction = this.saveBuffer[this.menuState++];
+                        this.playerX = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                        this.playerY = this.scriptData[this.scriptPos++] * 16 - 320 + 128 - 12;
+                        this.direction = this.scriptData[this.scriptPos++];
                         // facing is direction / 4, so direction 9 gives facing 2.
                         this.facing = this.direction / 4;
                         // savedX and savedY record the arrival point.
@@ -6788,10 +6788,10 @@ public final class BattleCanvas extends FullCanvas {
                     break;
                 case 42:
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 43:
-                    idx = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
                     if (idx == 0) {
                         this.hasWeapon = true;
                     } else if (idx == 1) {
@@ -6799,7 +6799,7 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 44:
                     this.allowed = false;
@@ -6807,16 +6807,16 @@ public final class BattleCanvas extends FullCanvas {
                     // restores it by rebuilding its stats from the level in column 9.
                     this.playerStats[1][0] = 0;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 45:
                     this.allowed = true;
                     this.initEntityStats(1, this.playerStats[1][9]);
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 46:
-                    idx = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
 
                     for (ix = 0; ix < 3; ++ix) {
                         // Sets column 0 to 1 on every objectTable row whose column 4 matches the
@@ -6827,27 +6827,27 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 47:
                     this.confirmed = true;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 48:
                     // Like opcode 33 but moves the player, and also updates direction and the view
                     // each step.
-                    if ((ad = this.getMoveDirection(this.playerX, this.playerY, this.saveBuffer[this.menuState],
-                            this.saveBuffer[this.menuState + 1])) != -1) {
+                    if ((ad = this.getMoveDirection(this.playerX, this.playerY, this.scriptData[this.scriptPos],
+                            this.scriptData[this.scriptPos + 1])) != -1) {
                         this.playerX = this.playerX + this.keyList[0];
                         this.playerY = this.playerY + this.keyList[1];
                         this.direction = ad;
                         this.setShake(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                     } else {
-                        this.menuState += 2;
+                        this.scriptPos += 2;
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     }
                     break;
                 case 49:
@@ -6858,27 +6858,27 @@ public final class BattleCanvas extends FullCanvas {
                             continue;
                         }
 
-                        this.actors[idx][0] = this.saveBuffer[this.menuState++];
-                        this.actors[idx][1] = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
-                        this.actors[idx][2] = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
-                        this.actors[idx][3] = this.saveBuffer[this.menuState++];
-                        this.actors[idx][4] = this.saveBuffer[this.menuState++];
+                        this.actors[idx][0] = this.scriptData[this.scriptPos++];
+                        this.actors[idx][1] = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                        this.actors[idx][2] = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                        this.actors[idx][3] = this.scriptData[this.scriptPos++];
+                        this.actors[idx][4] = this.scriptData[this.scriptPos++];
                         break;
                     }
 
                     if (idx == 4) {
-                        this.menuState += 5;
+                        this.scriptPos += 5;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 50:
                     for (idx = 0; idx < 4; ++idx) {
                         // Removing an actor shifts the later slots up so the used ones stay
                         // packed, then marks slot 3 free with -1. The id operand is consumed
                         // whether or not it matches.
-                        if (this.actors[idx][0] == this.saveBuffer[this.menuState]) {
+                        if (this.actors[idx][0] == this.scriptData[this.scriptPos]) {
                             ix = idx;
 
                             while (ix < 3) {
@@ -6898,9 +6898,9 @@ public final class BattleCanvas extends FullCanvas {
                         }
                     }
 
-                    ++this.menuState;
+                    ++this.scriptPos;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 51:
                     // A queue entry is free when its column 1 is 0; at most two entries exist.
@@ -6909,39 +6909,39 @@ public final class BattleCanvas extends FullCanvas {
                             continue;
                         }
 
-                        this.actionQueue[idx][0] = this.saveBuffer[this.menuState++];
-                        this.actionQueue[idx][1] = this.saveBuffer[this.menuState++];
-                        this.actionQueue[idx][2] = this.saveBuffer[this.menuState++];
-                        this.actionQueue[idx][3] = this.saveBuffer[this.menuState++];
+                        this.actionQueue[idx][0] = this.scriptData[this.scriptPos++];
+                        this.actionQueue[idx][1] = this.scriptData[this.scriptPos++];
+                        this.actionQueue[idx][2] = this.scriptData[this.scriptPos++];
+                        this.actionQueue[idx][3] = this.scriptData[this.scriptPos++];
                         break;
                     }
 
                     if (idx == 2) {
-                        this.menuState += 4;
+                        this.scriptPos += 4;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 52:
-                    this.cameraX = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
-                    this.attackTimer = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
+                    this.cameraX = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                    this.attackTimer = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 53:
                     // Operand 0 slides the player, anything else slides the camera. The mover is
                     // pinned to x 80 and moves down 10 px per call; the operand is consumed only
                     // once y passes 128.
-                    if (this.saveBuffer[this.menuState] == 0) {
+                    if (this.scriptData[this.scriptPos] == 0) {
                         this.playerX = 80;
                         this.playerY += 10;
                         this.setShake(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                         if (this.playerY > 128) {
                             needMore = true;
-                            this.dirty = true;
-                            ++this.menuState;
+                            this.fetchOpcode = true;
+                            ++this.scriptPos;
                         }
                     } else {
                         this.cameraX = 80;
@@ -6950,13 +6950,13 @@ public final class BattleCanvas extends FullCanvas {
                         this.setViewBounds(this.cameraX, this.attackTimer);
                         if (this.attackTimer > 128) {
                             needMore = true;
-                            this.dirty = true;
-                            ++this.menuState;
+                            this.fetchOpcode = true;
+                            ++this.scriptPos;
                         }
                     }
                     break;
                 case 54:
-                    idx = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
                     if (idx == 0) {
                         this.autoMode2 = false;
                     } else if (idx == 1) {
@@ -6964,10 +6964,10 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 55:
-                    idx = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
                     if (idx == 0) {
                         this.autoMode2 = true;
                     } else if (idx == 1) {
@@ -6975,25 +6975,25 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 56:
-                    ad = this.saveBuffer[this.menuState++];
+                    ad = this.scriptData[this.scriptPos++];
 
                     // Finds the actor whose id matches the first operand and sets its column 4 to
                     // the second.
                     for (flagIdx = 0; flagIdx < 4 && this.actors[flagIdx][0] != ad; ++flagIdx) {
                     }
 
-                    this.actors[flagIdx][4] = this.saveBuffer[this.menuState++];
+                    this.actors[flagIdx][4] = this.scriptData[this.scriptPos++];
                     this.setShake(this.actors[flagIdx][1], this.actors[flagIdx][2]);
                     this.setViewBounds(this.actors[flagIdx][1], this.actors[flagIdx][2]);
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 57:
                     this.battleEnded = true;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 58:
                     this.battleMode = 5;
@@ -7008,9 +7008,9 @@ public final class BattleCanvas extends FullCanvas {
 
         try {
             // The first signed short gives the script length, so a script holds at most 32767
-            // bytes. On a read error saveBuffer keeps its old value.
-            this.saveBuffer = new byte[dis.readShort()];
-            dis.readFully(this.saveBuffer);
+            // bytes. On a read error scriptData keeps its old value.
+            this.scriptData = new byte[dis.readShort()];
+            dis.readFully(this.scriptData);
             dis.close();
         } catch (Exception e) {
         }
@@ -7478,7 +7478,7 @@ public final class BattleCanvas extends FullCanvas {
 					break;
 				}
 			paused=false;
-			frameIndex=0;
+			animScriptPos=0;
 			currentState=nextState=0;
 		}
 	}
@@ -7486,7 +7486,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final void startPlayerTurn(){
 		selectedUnit++;
 		actionTimer=0;
-		frameIndex=0;
+		animScriptPos=0;
 		int i=0;
 		// i ends at the first living enemy. If it reaches 2, all enemies are dead.
 		for(i=0;i<2&&enemyStats[i][4]<=0;i++){}
