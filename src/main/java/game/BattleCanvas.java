@@ -30,13 +30,13 @@ public final class BattleCanvas extends FullCanvas {
     private boolean attacked;
     private boolean bonusUnlocked;
     private boolean battleOver;
-    private boolean autoMode2;
+    private boolean playerVisible;
     private boolean hasItemV;
     private boolean hasWeapon;
     private boolean hasItems;
     private boolean connected;
     private boolean allowed;
-    private boolean autoMode;
+    private boolean partnerVisible;
     private boolean battleEnded;
     // Set when the script should fetch its next opcode
     boolean fetchOpcode;
@@ -78,9 +78,9 @@ public final class BattleCanvas extends FullCanvas {
     private Image iconImage;
     private Image[] spriteImages;
     private Image menuBackground;
-    private Image buttonImage;
+    private Image partnerImage;
     private Image statusImage;
-    private Image hudImage;
+    private Image playerImage;
     private int lastKey;
     private int fadeArgb;
     private int[][] unitStats;
@@ -91,7 +91,7 @@ public final class BattleCanvas extends FullCanvas {
     private int comboCount;
     private int comboTimer;
     private int hpBarWidth;
-    private int cameraX;
+    private int partnerX;
     private int scriptTextId;
     private int playerX;
     private int gold;
@@ -124,7 +124,7 @@ public final class BattleCanvas extends FullCanvas {
     private int[] itemIds2;
     private int[][] playerStats;
     private boolean eventActive;
-    private int mapColEnd;
+    private int partnerFrame;
     private int[] itemSlots;
     private int animFrame2;
     private int[] flags;
@@ -144,7 +144,7 @@ public final class BattleCanvas extends FullCanvas {
     private int textLength;
     private String label;
     private String dialogText;
-    private int attackTimer;
+    private int partnerY;
     private int scriptTextEnd;
     private int[][] doorTable;
     private int cursorDelay;
@@ -2363,19 +2363,19 @@ public final class BattleCanvas extends FullCanvas {
 	private final void releaseUiImages() {
 		statusImage = null;
 		cursorImage = null;
-		hudImage = null;
+		playerImage = null;
 		bgImage = null;
 		arrowImage = null;
-		buttonImage = null;
+		partnerImage = null;
 	}
 
 	private final void loadUiImages() {
 		loadResource("c");
 		statusImage = loadImage(4);
 		cursorImage = loadImage(0);
-		hudImage = loadImage(2);
+		playerImage = loadImage(2);
 		bgImage = loadImage(1);
-		buttonImage = loadImage(3);
+		partnerImage = loadImage(3);
 		arrowImage = loadImage(5);
 		releaseResources();
 	}
@@ -3313,7 +3313,7 @@ public final class BattleCanvas extends FullCanvas {
 				{ 18, 4 }, { 18, 9 }, { 18, 16 } };
 		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
 		if (this.playerStats[1][0] == 0) {
-			this.autoMode = false;
+			this.partnerVisible = false;
 		}
 
 	}
@@ -4775,8 +4775,8 @@ public final class BattleCanvas extends FullCanvas {
             this.confirmed = input.readBoolean();
             this.hasItemV = input.readBoolean();
             this.battleOver = input.readBoolean();
-            this.autoMode2 = input.readBoolean();
-            this.autoMode = input.readBoolean();
+            this.playerVisible = input.readBoolean();
+            this.partnerVisible = input.readBoolean();
             this.finished = input.readBoolean();
 
             for (i = 0; i < 8; ++i) {
@@ -4812,10 +4812,10 @@ public final class BattleCanvas extends FullCanvas {
             this.runSceneActions(0, 3);
             this.eventActive = input.readBoolean();
             this.allowed = input.readBoolean();
-            // autoMode and autoMode2 are read a second time; these later values replace the ones
-            // read above.
-            this.autoMode = input.readBoolean();
-            this.autoMode2 = input.readBoolean();
+            // partnerVisible and playerVisible are read a second time; these later values replace
+            // the ones read above.
+            this.partnerVisible = input.readBoolean();
+            this.playerVisible = input.readBoolean();
             this.battleEnded = input.readBoolean();
             this.fetchOpcode = input.readBoolean();
             this.battleFlag = input.readInt();
@@ -4827,9 +4827,9 @@ public final class BattleCanvas extends FullCanvas {
             this.playerY = input.readInt();
             this.facing = input.readInt();
             this.direction = input.readInt();
-            this.cameraX = input.readInt();
-            this.attackTimer = input.readInt();
-            this.mapColEnd = input.readInt();
+            this.partnerX = input.readInt();
+            this.partnerY = input.readInt();
+            this.partnerFrame = input.readInt();
             this.gold = input.readInt();
             this.animFrame2 = input.readInt();
 
@@ -5221,17 +5221,17 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void drawPlayerSprite() {
-        if (!this.autoMode) {
+        if (!this.partnerVisible) {
             return;
         }
         if (this.bonus > 0 && this.chapter2 != 14) {
             return;
         }
-        // Clip is one 16x24 cell starting 8 pixels above attackTimer; mapColEnd picks the frame
+        // Clip is one 16x24 cell starting 8 pixels above partnerY; partnerFrame picks the frame
         // from the horizontal strip.
-        this.graphics.setClip(this.cameraX + this.offsetX, this.attackTimer + this.offsetY - 8, 16, 24);
-        this.graphics.drawImage(this.buttonImage, this.cameraX + this.offsetX - this.mapColEnd * 16,
-                this.attackTimer + this.offsetY - 8, 0);
+        this.graphics.setClip(this.partnerX + this.offsetX, this.partnerY + this.offsetY - 8, 16, 24);
+        this.graphics.drawImage(this.partnerImage, this.partnerX + this.offsetX - this.partnerFrame * 16,
+                this.partnerY + this.offsetY - 8, 0);
 
     }
 
@@ -5320,7 +5320,7 @@ public final class BattleCanvas extends FullCanvas {
         // Marks the effect list empty for drawEffects; entry 1 is marked too.
         this.actors[0][0] = -1;
         this.actors[1][0] = -1;
-        this.autoMode2 = true;
+        this.playerVisible = true;
         this.encounterSteps = 0;
         this.gold = 0;
         this.bonus = 0;
@@ -5331,7 +5331,7 @@ public final class BattleCanvas extends FullCanvas {
         this.confirmed = false;
         this.hasItemV = false;
         this.battleOver = false;
-        this.autoMode = false;
+        this.partnerVisible = false;
         this.battleEnded = false;
         this.finished = false;
     }
@@ -6159,7 +6159,7 @@ public final class BattleCanvas extends FullCanvas {
         this.refreshEntities();
         // A first field of -1 marks the door and enemy lists as empty for this level.
         this.doorTable[0][0]=-1;
-        this.autoMode=false;
+        this.partnerVisible=false;
         this.enemyStats2[0][0]=-1;
     }
 
@@ -6181,7 +6181,7 @@ public final class BattleCanvas extends FullCanvas {
         System.arraycopy(arrn, 0, this.enemies, 0, arrn.length);
         this.refreshEntities();
         this.doorTable[0][0]=-1;
-        this.autoMode=false;
+        this.partnerVisible=false;
         this.enemyStats2[0][0]=-1;
     }
 
@@ -6197,13 +6197,13 @@ public final class BattleCanvas extends FullCanvas {
 
     // draw player
     private final void drawPlayer() {
-        if (!this.autoMode2) {
+        if (!this.playerVisible) {
             return;
         }
         this.graphics.setClip(this.playerX+this.offsetX, this.playerY+this.offsetY, 16, 28);
-        // hudImage is a strip of 16x28 frames; shifting it left by direction*16 shows one frame
+        // playerImage is a strip of 16x28 frames; shifting it left by direction*16 shows one frame
         // through the clip.
-        this.graphics.drawImage(this.hudImage, this.playerX+this.offsetX -this.direction * 16, this.playerY+this.offsetY, 0);
+        this.graphics.drawImage(this.playerImage, this.playerX+this.offsetX -this.direction * 16, this.playerY+this.offsetY, 0);
     }
 
     private final void initEntityStats(int level, int index) {
@@ -6342,8 +6342,8 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeBoolean(this.confirmed);
             dos.writeBoolean(this.hasItemV);
             dos.writeBoolean(this.battleOver);
-            dos.writeBoolean(this.autoMode2);
-            dos.writeBoolean(this.autoMode);
+            dos.writeBoolean(this.playerVisible);
+            dos.writeBoolean(this.partnerVisible);
             dos.writeBoolean(this.finished);
 
             // The nested loops fix the array sizes the format expects: visited 8x4, playerStats
@@ -6378,12 +6378,12 @@ public final class BattleCanvas extends FullCanvas {
                 dos.writeInt(this.flags[idx]);
             }
 
-            // autoMode and autoMode2 appear a second time here, so both copies take up space in
-            // the record.
+            // partnerVisible and playerVisible appear a second time here, so both copies take up
+            // space in the record.
             dos.writeBoolean(this.eventActive);
             dos.writeBoolean(this.allowed);
-            dos.writeBoolean(this.autoMode);
-            dos.writeBoolean(this.autoMode2);
+            dos.writeBoolean(this.partnerVisible);
+            dos.writeBoolean(this.playerVisible);
             dos.writeBoolean(this.battleEnded);
             // fetchOpcode, scriptOp and scriptPos together let the script resume at the same opcode and
             // read position.
@@ -6398,9 +6398,9 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeInt(this.playerY);
             dos.writeInt(this.facing);
             dos.writeInt(this.direction);
-            dos.writeInt(this.cameraX);
-            dos.writeInt(this.attackTimer);
-            dos.writeInt(this.mapColEnd);
+            dos.writeInt(this.partnerX);
+            dos.writeInt(this.partnerY);
+            dos.writeInt(this.partnerFrame);
             dos.writeInt(this.gold);
             dos.writeInt(this.animFrame2);
 
@@ -6680,15 +6680,15 @@ public final class BattleCanvas extends FullCanvas {
                     this.fetchOpcode = true;
                     break;
                 case 32:
-                    // Steps the camera toward the player's tile by one keyList delta per call; -1
+                    // Steps the partner toward the player's tile by one keyList delta per call; -1
                     // means it has arrived. Tile = (pixel + 192) / 16, so pixel 0 is tile 12.
-                    if ((ad = this.getMoveDirection(this.cameraX, this.attackTimer, (this.playerX + 320 - 128) / 16,
+                    if ((ad = this.getMoveDirection(this.partnerX, this.partnerY, (this.playerX + 320 - 128) / 16,
                             (this.playerY + 320 - 128) / 16)) != -1) {
-                        this.cameraX = this.cameraX + this.keyList[0];
-                        this.attackTimer = this.attackTimer + this.keyList[1];
-                        this.mapColEnd = ad;
+                        this.partnerX = this.partnerX + this.keyList[0];
+                        this.partnerY = this.partnerY + this.keyList[1];
+                        this.partnerFrame = ad;
                     } else {
-                        this.autoMode = false;
+                        this.partnerVisible = false;
                         needMore = true;
                         this.fetchOpcode = true;
                     }
@@ -6696,11 +6696,11 @@ public final class BattleCanvas extends FullCanvas {
                 case 33:
                     // The target tile bytes are peeked, not consumed, until arrival, so the same
                     // operands are reused on every call.
-                    if ((ad = this.getMoveDirection(this.cameraX, this.attackTimer, this.scriptData[this.scriptPos],
+                    if ((ad = this.getMoveDirection(this.partnerX, this.partnerY, this.scriptData[this.scriptPos],
                             this.scriptData[this.scriptPos + 1])) != -1) {
-                        this.cameraX = this.cameraX + this.keyList[0];
-                        this.attackTimer = this.attackTimer + this.keyList[1];
-                        this.mapColEnd = ad;
+                        this.partnerX = this.partnerX + this.keyList[0];
+                        this.partnerY = this.partnerY + this.keyList[1];
+                        this.partnerFrame = ad;
                     } else {
                         this.scriptPos += 2;
                         needMore = true;
@@ -6708,10 +6708,10 @@ public final class BattleCanvas extends FullCanvas {
                     }
                     break;
                 case 34:
-                    this.cameraX = this.playerX;
-                    // The camera sits 12 px above playerY, the same offset opcode 41 applies.
-                    this.attackTimer = this.playerY - 12;
-                    this.autoMode = true;
+                    this.partnerX = this.playerX;
+                    // The partner sits 12 px above playerY, the same offset opcode 41 applies.
+                    this.partnerY = this.playerY - 12;
+                    this.partnerVisible = true;
                     needMore = true;
                     this.fetchOpcode = true;
                     break;
@@ -6924,13 +6924,13 @@ public final class BattleCanvas extends FullCanvas {
                     this.fetchOpcode = true;
                     break;
                 case 52:
-                    this.cameraX = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
-                    this.attackTimer = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                    this.partnerX = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                    this.partnerY = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
                     needMore = true;
                     this.fetchOpcode = true;
                     break;
                 case 53:
-                    // Operand 0 slides the player, anything else slides the camera. The mover is
+                    // Operand 0 slides the player, anything else slides the partner. The mover is
                     // pinned to x 80 and moves down 10 px per call; the operand is consumed only
                     // once y passes 128.
                     if (this.scriptData[this.scriptPos] == 0) {
@@ -6944,11 +6944,11 @@ public final class BattleCanvas extends FullCanvas {
                             ++this.scriptPos;
                         }
                     } else {
-                        this.cameraX = 80;
-                        this.attackTimer += 10;
-                        this.setShake(this.cameraX, this.attackTimer);
-                        this.setViewBounds(this.cameraX, this.attackTimer);
-                        if (this.attackTimer > 128) {
+                        this.partnerX = 80;
+                        this.partnerY += 10;
+                        this.setShake(this.partnerX, this.partnerY);
+                        this.setViewBounds(this.partnerX, this.partnerY);
+                        if (this.partnerY > 128) {
                             needMore = true;
                             this.fetchOpcode = true;
                             ++this.scriptPos;
@@ -6958,9 +6958,9 @@ public final class BattleCanvas extends FullCanvas {
                 case 54:
                     idx = this.scriptData[this.scriptPos++];
                     if (idx == 0) {
-                        this.autoMode2 = false;
+                        this.playerVisible = false;
                     } else if (idx == 1) {
-                        this.autoMode = false;
+                        this.partnerVisible = false;
                     }
 
                     needMore = true;
@@ -6969,9 +6969,9 @@ public final class BattleCanvas extends FullCanvas {
                 case 55:
                     idx = this.scriptData[this.scriptPos++];
                     if (idx == 0) {
-                        this.autoMode2 = true;
+                        this.playerVisible = true;
                     } else if (idx == 1) {
-                        this.autoMode = true;
+                        this.partnerVisible = true;
                     }
 
                     needMore = true;
@@ -7569,7 +7569,7 @@ public final class BattleCanvas extends FullCanvas {
 		// because a ninth entry can be added and the sentinel then moves to index 9.
 		System.arraycopy(k, 0, doorTable, 0, k.length);
 		if(hasWeapon==true&&playerStats[1][0]==0){
-			cameraX=-96;attackTimer=-96;mapColEnd=0;
+			partnerX=-96;partnerY=-96;partnerFrame=0;
 			doorTable[8][0]=6;doorTable[8][1]=8;doorTable[8][2]=7;doorTable[8][3]=2;
 			animFrame2=9;
 		}else if(playerStats[1][0]>0){
@@ -7596,8 +7596,8 @@ public final class BattleCanvas extends FullCanvas {
 		enemies[0][0]=-1;
 		enemyStats2[0][0]=-1;
 		if(hasWeapon==false){
-			autoMode=true;
-			cameraX=16;attackTimer=16*4;mapColEnd=0;
+			partnerVisible=true;
+			partnerX=16;partnerY=16*4;partnerFrame=0;
 		}
 	}
 
@@ -7677,7 +7677,7 @@ public final class BattleCanvas extends FullCanvas {
 		enemies[0][0]=-1;
 		enemyStats2[0][0]=-1;
 		if(playerStats[1][0]==0){
-			autoMode=false;
+			partnerVisible=false;
 		}
 	}
 
