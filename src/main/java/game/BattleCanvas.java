@@ -21,23 +21,23 @@ import java.io.InputStream;
 
 public final class BattleCanvas extends FullCanvas {
     private int fadeAlpha;
-    private int elapsedTicks;
-    private int cursorCol;
+    private int fadeRgb;
+    private int gameAction;
     private int selectedUnit;
     private int animScriptPos;
     private byte[] animScript;
-    private boolean paused;
-    private boolean attacked;
+    private boolean enemyPhase;
+    private boolean scriptedBattle;
     private boolean bonusUnlocked;
     private boolean battleOver;
     private boolean playerVisible;
     private boolean hasItemV;
     private boolean hasWeapon;
     private boolean hasItems;
-    private boolean connected;
-    private boolean allowed;
+    private boolean inputEnabled;
+    private boolean partnerJoined;
     private boolean partnerVisible;
-    private boolean battleEnded;
+    private boolean partnerAway;
     // Set when the script should fetch its next opcode
     boolean fetchOpcode;
     public boolean soundEnabled;
@@ -280,7 +280,7 @@ public final class BattleCanvas extends FullCanvas {
                 byte drawOffsetY = animScript[animScriptPos++];
                 byte rank = animScript[animScriptPos++];
                 int posList[][] = new int[2][2];
-                if(!paused)
+                if(!enemyPhase)
                 {
                     if(posMode != 0)
                     {
@@ -389,7 +389,7 @@ public final class BattleCanvas extends FullCanvas {
                 byte posMode = animScript[animScriptPos++];
                 byte animId = animScript[animScriptPos++];
                 byte frameId = animScript[animScriptPos++];
-                if(!paused)
+                if(!enemyPhase)
                 {
                     if(posMode == 0)
                     {
@@ -429,7 +429,7 @@ public final class BattleCanvas extends FullCanvas {
             }
 
             case 5:
-                if(!paused)
+                if(!enemyPhase)
                 {
                     savedX = allyUnits[selectedUnit][0];
                     savedY = allyUnits[selectedUnit][1];
@@ -447,7 +447,7 @@ public final class BattleCanvas extends FullCanvas {
                 break;
 
             case 6:
-                if(!paused)
+                if(!enemyPhase)
                 {
                     allyUnits[selectedUnit][0] = savedX;
                     allyUnits[selectedUnit][1] = savedY;
@@ -459,7 +459,7 @@ public final class BattleCanvas extends FullCanvas {
                 break;
 
             case 7:
-            	if(!paused)
+            	if(!enemyPhase)
                 {
                     int j = animTick % 2 != 0 ? -1 : 1;
                     enemyStats[enemyTargets[selectedUnit][1]][1] += j * 2;
@@ -1406,7 +1406,7 @@ public final class BattleCanvas extends FullCanvas {
         // 0x0F000000: alpha 15 in the top byte and black in the low 24 bits, which become the
         // fixed colour for the fade-out steps.
         fadeArgb = 251658240;
-        elapsedTicks = fadeArgb & 0xffffff;
+        fadeRgb = fadeArgb & 0xffffff;
         fadeAlpha = fadeArgb >> 24;
     }
 
@@ -1444,7 +1444,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final boolean stepFadeOut() {
         // The value is written before alpha changes, so each call shows the previous step's alpha.
-        fadeArgb = fadeAlpha << 24 | elapsedTicks;
+        fadeArgb = fadeAlpha << 24 | fadeRgb;
         fadeAlpha -= 2;
         if (fadeAlpha < 1) {
             return true;
@@ -1454,12 +1454,12 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void clearFade() {
         fadeArgb = 0;
-        elapsedTicks = 0;
+        fadeRgb = 0;
         fadeAlpha = 0;
     }
 
     private final boolean stepFadeIn() {
-        fadeArgb = fadeAlpha << 24 | elapsedTicks;
+        fadeArgb = fadeAlpha << 24 | fadeRgb;
         fadeAlpha += 2;
         if (fadeAlpha > 15) {
             return true;
@@ -1477,12 +1477,12 @@ public final class BattleCanvas extends FullCanvas {
         savedX = playerX;
         savedY = playerY;
         encounterSteps = 0;
-        paused = false;
-        attacked = false;
+        enemyPhase = false;
+        scriptedBattle = false;
         for (int side = 0; side < 2; side++) {
-            // Side 0 is always raised from 0 to 1; side 1 only when battleEnded is false and
-            // allowed is true.
-            if ((side != 1 || !battleEnded && allowed) && playerStats[side][0] == 0) {
+            // Side 0 is always raised from 0 to 1; side 1 only when partnerAway is false and
+            // partnerJoined is true.
+            if ((side != 1 || !partnerAway && partnerJoined) && playerStats[side][0] == 0) {
                 playerStats[side][0] = 1;
             }
         }
@@ -1502,8 +1502,8 @@ public final class BattleCanvas extends FullCanvas {
         moveTotal = 0;
         expGain = 0;
         encounterSteps = 0;
-        paused = false;
-        attacked = false;
+        enemyPhase = false;
+        scriptedBattle = false;
         if (soundEnabled) {
             music.stop();
         }
@@ -1558,8 +1558,8 @@ public final class BattleCanvas extends FullCanvas {
 
     /**
      * Exactly one of this method and renderBattleOverlay drives waitForInput in state 7 each
-     * frame: renderBattleOverlay does it before the units are drawn when not paused and the unit
-     * kind is neither 11 nor 16; this method does it after the units in every other case.
+     * frame: renderBattleOverlay does it before the units are drawn outside the enemy phase when
+     * the unit kind is neither 11 nor 16; this method does it after the units in every other case.
      */
     private final void renderOverlay() {
         switch (currentState) {
@@ -1571,7 +1571,7 @@ public final class BattleCanvas extends FullCanvas {
                 return;
             case 7:
             case 21:
-                if (!paused && unitStats[selectedUnit][0] != 11 && unitStats[selectedUnit][0] != 16) {
+                if (!enemyPhase && unitStats[selectedUnit][0] != 11 && unitStats[selectedUnit][0] != 16) {
                     break;
                 }
                 waitForInput();
@@ -1629,7 +1629,7 @@ public final class BattleCanvas extends FullCanvas {
             case 7:
                 // Counterpart of the state 7 test in renderOverlay; for kind 16 this returns
                 // without work so renderOverlay handles it instead.
-                if (!paused && unitStats[selectedUnit][0] != 11) {
+                if (!enemyPhase && unitStats[selectedUnit][0] != 11) {
                     if (unitStats[selectedUnit][0] == 16) {
                         return;
                     }
@@ -1787,12 +1787,12 @@ public final class BattleCanvas extends FullCanvas {
                     enemyStats[0][4] = 83;
                 }
             }
-            attacked = true;
+            scriptedBattle = true;
         }
         initShopPositions();
         currentState = 0;
         nextState = 0;
-        paused = false;
+        enemyPhase = false;
     }
 
     /**
@@ -1836,13 +1836,13 @@ public final class BattleCanvas extends FullCanvas {
 	 * Maps columns 1, 2, 5 and 6 to entries 0 to 3. Any other column leaves menuIndex unchanged.
 	 */
 	private final void syncMenuIndex() {
-        if (cursorCol == 1) {
+        if (gameAction == 1) {
             menuIndex = 0;
-        } else if (cursorCol == 6) {
+        } else if (gameAction == 6) {
             menuIndex = 3;
-        } else if (cursorCol == 2) {
+        } else if (gameAction == 2) {
             menuIndex = 1;
-        } else if (cursorCol == 5) {
+        } else if (gameAction == 5) {
             menuIndex = 2;
         }
     }
@@ -1957,7 +1957,7 @@ public final class BattleCanvas extends FullCanvas {
 					return;
 				}
 				// In the enemy phase a grouped skill always shows over the living allies.
-				if (!paused) {
+				if (!enemyPhase) {
 					if (unitStats[selectedUnit][2] == 0) {
 						for (int i = 0; i < 2; i++) {
 							if (enemyStats[i][4] >= 1) {
@@ -1985,7 +1985,7 @@ public final class BattleCanvas extends FullCanvas {
 	}
 
 	private final void animateAttack() {
-		if (!paused) {
+		if (!enemyPhase) {
 			if (actionTimer == 0) {
 				if (enemyTargets[selectedUnit][0] == 6) {
 					itemIds2[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
@@ -2094,9 +2094,9 @@ public final class BattleCanvas extends FullCanvas {
 	private final void drawPlayerUnits() {
 		int f1 = 0, f2 = 0;
 		for (int i = 0; i < 2; ++i) {
-			// Unit 1 is drawn only while allowed is set and the battle has not ended. Unit 0 is
+			// Unit 1 is drawn only while partnerJoined is set and partnerAway is not. Unit 0 is
 			// drawn whenever it has a frame.
-			if (allyUnits[i][2] != -1 && (!battleEnded && allowed || i != 1)) {
+			if (allyUnits[i][2] != -1 && (!partnerAway && partnerJoined || i != 1)) {
 				loadFrame(10 + i, allyUnits[i][2]);
 				f2 = allyUnits[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
 				f1 = allyUnits[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
@@ -2253,9 +2253,8 @@ public final class BattleCanvas extends FullCanvas {
 			}
 		}
 		nextState = currentState = 21;
-		// paused marks the enemy phase: animateAttack and drawEffectValues take their enemy branch
-		// while it is set.
-		paused = true;
+		// animateAttack and drawEffectValues take their enemy branch while enemyPhase is set.
+		enemyPhase = true;
 	}
 
 	private final void drawTileMap() {
@@ -3724,12 +3723,12 @@ public final class BattleCanvas extends FullCanvas {
   protected final void keyPressed(int i)
   {
     // Key events are ignored while handleSoftKey or the sound toggle has input turned off.
-    if (!this.connected) {
+    if (!this.inputEnabled) {
       return;
     }
     // Game actions follow the MIDP Canvas codes: 2 left, 5 right, 6 down, 8 fire. Key codes -6 and
     // -7 are the left and right soft keys.
-    this.cursorCol = getGameAction(i);
+    this.gameAction = getGameAction(i);
     this.lastKey = i;
     if (this.battleMode == 3)
     {
@@ -3764,7 +3763,7 @@ public final class BattleCanvas extends FullCanvas {
     // 16777215 matches none of the action or key codes compared in this class, so no handler
     // reacts until the next press.
     this.lastKey = 16777215;
-    this.cursorCol = 16777215;
+    this.gameAction = 16777215;
     if (this.battleMode == 5) {
       // Clears the timer that handleSecondaryKey sets to 3 on a press.
       this.cursorDelay = 0;
@@ -3773,7 +3772,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleBack()
   {
-    if ((this.cursorCol == 8) || (this.lastKey == -6))
+    if ((this.gameAction == 8) || (this.lastKey == -6))
     {
       if ((this.currentState == 162) || (this.currentState == 163)) {
         this.currentState = 161;
@@ -3823,7 +3822,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void moveCursorLimited()
   {
-    switch (this.cursorCol)
+    switch (this.gameAction)
     {
     case 2: 
       this.actionType -= 1;
@@ -3845,8 +3844,8 @@ public final class BattleCanvas extends FullCanvas {
   private final void handleSoftKey()
   {
     // Input stays off while the state changes, and is turned back on at the end.
-    this.connected = false;
-    if ((this.cursorCol != 8) && (this.lastKey != -6))
+    this.inputEnabled = false;
+    if ((this.gameAction != 8) && (this.lastKey != -6))
     {
       if (this.lastKey == -7) {
         switch (this.currentState)
@@ -3951,7 +3950,7 @@ public final class BattleCanvas extends FullCanvas {
           buildItemList2();
           break;
         case 5: 
-          if (this.attacked)
+          if (this.scriptedBattle)
           {
             this.currentState = 1;this.nextState = 1;
           }
@@ -4136,7 +4135,7 @@ public final class BattleCanvas extends FullCanvas {
         {
           this.actionType = 0;
           // The second hero can be targeted only after joining and while not away.
-          this.actionSubtype = ((!this.battleEnded) && (this.allowed) ? 1 : 0);
+          this.actionSubtype = ((!this.partnerAway) && (this.partnerJoined) ? 1 : 0);
           
           this.currentState = 10;this.nextState = 10;
         }
@@ -4147,13 +4146,13 @@ public final class BattleCanvas extends FullCanvas {
         break;
       }
     }
-    this.connected = true;
+    this.inputEnabled = true;
   }
   
   private final void markCancel()
   {
     // Down, fire or the left soft key all count as confirming.
-    if ((this.cursorCol == 6) || (this.cursorCol == 8) || 
+    if ((this.gameAction == 6) || (this.gameAction == 8) || 
       (this.lastKey == -6)) {
       this.cancelled = true;
     }
@@ -4163,7 +4162,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     // checkPickup runs only if checkTileEvent did not use the fire press. The menu opens only if
     // neither did.
-    if (((this.cursorCol == 8) || (this.lastKey == -6)) && 
+    if (((this.gameAction == 8) || (this.lastKey == -6)) && 
       (!checkTileEvent()) && (!checkPickup()))
     {
       this.currentState = 20;this.nextState = 20;
@@ -4285,7 +4284,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleNavigate()
   {
-    if ((this.cursorCol != 8) && (this.lastKey != -6))
+    if ((this.gameAction != 8) && (this.lastKey != -6))
     {
       if (this.lastKey == -7) {
         switch (this.currentState)
@@ -4421,7 +4420,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void moveCursorClamped()
   {
-    switch (this.cursorCol)
+    switch (this.gameAction)
     {
     case 2: 
       this.actionType -= 1;
@@ -4442,7 +4441,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void moveCursorWrap()
   {
-    switch (this.cursorCol)
+    switch (this.gameAction)
     {
     case 2: 
       this.actionType -= 1;
@@ -4463,7 +4462,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleSoundOption()
   {
-    if ((this.cursorCol == 8) || (this.lastKey == -6))
+    if ((this.gameAction == 8) || (this.lastKey == -6))
     {
       if (this.currentState == 11)
       {
@@ -4498,7 +4497,7 @@ public final class BattleCanvas extends FullCanvas {
       }
       if (this.currentState == 15)
       {
-        this.connected = false;
+        this.inputEnabled = false;
         switch (this.menuIndex)
         {
         case 0: 
@@ -4519,7 +4518,7 @@ public final class BattleCanvas extends FullCanvas {
           }
           break;
         }
-        this.connected = true;
+        this.inputEnabled = true;
         // Leaving a submenu puts the cursor back on the entry that opened it: 15 to 2, 16 to 3, 17
         // to 4.
         this.menuIndex = 2;
@@ -4566,11 +4565,11 @@ public final class BattleCanvas extends FullCanvas {
   }
 
     /**
-     * Confirm is either cursorCol 8 or key code -6, the left soft key on a Nokia FullCanvas; -7,
+     * Confirm is either gameAction 8 or key code -6, the left soft key on a Nokia FullCanvas; -7,
      * the right soft key, backs out to state 153.
      */
     private final void handleOptionsInput() {
-        if (this.cursorCol == 8 || this.lastKey == -6) {
+        if (this.gameAction == 8 || this.lastKey == -6) {
 
             // nextState 25 is the main option list; each entry sets currentState and nextState to
             // the same value.
@@ -4608,9 +4607,9 @@ public final class BattleCanvas extends FullCanvas {
                 }
 
             } else if (this.nextState == 15) {
-                // connected stays false while the sound is switched and is set back to true
+                // inputEnabled stays false while the sound is switched and is set back to true
                 // afterwards.
-                this.connected = false;
+                this.inputEnabled = false;
 
                 switch(this.menuIndex){
                 case 0:
@@ -4630,7 +4629,7 @@ public final class BattleCanvas extends FullCanvas {
                     }
                 }
 
-                this.connected = true;
+                this.inputEnabled = true;
                 this.currentState = 153;
                 this.nextState = 153;
             }
@@ -4643,7 +4642,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void handleSubmenuKey() {
         // Anything but confirm or back is ignored here.
-        if (cursorCol != 8 && lastKey != -6) {
+        if (gameAction != 8 && lastKey != -6) {
             if (lastKey != -7) {
                 return;
             }
@@ -4699,10 +4698,10 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * cursorCol 1 lowers menuIndex and 6 raises it, clamped to 0..listMax with no wrap.
+     * gameAction 1 lowers menuIndex and 6 raises it, clamped to 0..listMax with no wrap.
      */
     private final void moveMenuUp() {
-        switch(this.cursorCol){
+        switch(this.gameAction){
         case 1:
             --this.menuIndex;
             if (this.menuIndex < 0) {
@@ -4723,7 +4722,7 @@ public final class BattleCanvas extends FullCanvas {
      * gives 0.
      */
     private final void moveMenuWrap() {
-        switch(this.cursorCol){
+        switch(this.gameAction){
         case 1:
             --this.menuIndex;
             if (this.menuIndex < 0) {
@@ -4811,12 +4810,12 @@ public final class BattleCanvas extends FullCanvas {
             // filled.
             this.runSceneActions(0, 3);
             this.eventActive = input.readBoolean();
-            this.allowed = input.readBoolean();
+            this.partnerJoined = input.readBoolean();
             // partnerVisible and playerVisible are read a second time; these later values replace
             // the ones read above.
             this.partnerVisible = input.readBoolean();
             this.playerVisible = input.readBoolean();
-            this.battleEnded = input.readBoolean();
+            this.partnerAway = input.readBoolean();
             this.fetchOpcode = input.readBoolean();
             this.battleFlag = input.readInt();
             this.scriptOp = input.readInt();
@@ -5085,7 +5084,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void loadMenuScreen() {
-        this.connected = true;
+        this.inputEnabled = true;
         this.loadResource("m");
         this.menuBackground = loadImage(0);
         releaseResources();
@@ -5325,14 +5324,14 @@ public final class BattleCanvas extends FullCanvas {
         this.gold = 0;
         this.bonus = 0;
         this.chapter = 0;
-        this.allowed = false;
+        this.partnerJoined = false;
         bonusUnlocked = false;
         this.hasWeapon = false;
         this.confirmed = false;
         this.hasItemV = false;
         this.battleOver = false;
         this.partnerVisible = false;
-        this.battleEnded = false;
+        this.partnerAway = false;
         this.finished = false;
     }
 
@@ -5966,7 +5965,7 @@ public final class BattleCanvas extends FullCanvas {
 
     // check player item pickup
     private final boolean checkPickup() {
-        this.connected=false;
+        this.inputEnabled=false;
         // Pixel to tile: (x + 192) / 16, the inverse of the placement in drawMapObjects.
         int n = (this.playerX + 320 - 128) / 16;
         int n2 = (this.playerY + 320 - 128) / 16;
@@ -6045,7 +6044,7 @@ public final class BattleCanvas extends FullCanvas {
             }
             break;
         }
-        this.connected=true;
+        this.inputEnabled=true;
         // Returns false if nothing was collected, true after one pickup; only the first match is
         // taken.
         if (i==4) {
@@ -6287,9 +6286,9 @@ public final class BattleCanvas extends FullCanvas {
             }
             return;
         }
-        // Only cursorCol values 1, 2, 5 and 6 start a move; any other value leaves the player
+        // Only gameAction values 1, 2, 5 and 6 start a move; any other value leaves the player
         // still.
-        switch (this.cursorCol) {
+        switch (this.gameAction) {
             case 1: {
                 this.moveLeft();
 			
@@ -6381,10 +6380,10 @@ public final class BattleCanvas extends FullCanvas {
             // partnerVisible and playerVisible appear a second time here, so both copies take up
             // space in the record.
             dos.writeBoolean(this.eventActive);
-            dos.writeBoolean(this.allowed);
+            dos.writeBoolean(this.partnerJoined);
             dos.writeBoolean(this.partnerVisible);
             dos.writeBoolean(this.playerVisible);
-            dos.writeBoolean(this.battleEnded);
+            dos.writeBoolean(this.partnerAway);
             // fetchOpcode, scriptOp and scriptPos together let the script resume at the same opcode and
             // read position.
             dos.writeBoolean(this.fetchOpcode);
@@ -6802,7 +6801,7 @@ public final class BattleCanvas extends FullCanvas {
                     this.fetchOpcode = true;
                     break;
                 case 44:
-                    this.allowed = false;
+                    this.partnerJoined = false;
                     // Opcode 44 removes the second party member by zeroing its column 0. Opcode 45
                     // restores it by rebuilding its stats from the level in column 9.
                     this.playerStats[1][0] = 0;
@@ -6810,7 +6809,7 @@ public final class BattleCanvas extends FullCanvas {
                     this.fetchOpcode = true;
                     break;
                 case 45:
-                    this.allowed = true;
+                    this.partnerJoined = true;
                     this.initEntityStats(1, this.playerStats[1][9]);
                     needMore = true;
                     this.fetchOpcode = true;
@@ -6991,7 +6990,7 @@ public final class BattleCanvas extends FullCanvas {
                     this.fetchOpcode = true;
                     break;
                 case 57:
-                    this.battleEnded = true;
+                    this.partnerAway = true;
                     needMore = true;
                     this.fetchOpcode = true;
                     break;
@@ -7322,10 +7321,10 @@ public final class BattleCanvas extends FullCanvas {
 	/**
 	 * Scans doorTable up to its -1 sentinel or animFrame2 rows, whichever comes first. It returns
 	 * true only when an entry matched and the loop broke early. Reaching the sentinel forces k to
-	 * animFrame2, so that case also returns false. connected stays false for the whole scan.
+	 * animFrame2, so that case also returns false. inputEnabled stays false for the whole scan.
 	 */
 	private final boolean checkTileEvent(){
-		connected=false;
+		inputEnabled=false;
 		// tile the player stands on
 		int i=(playerX+320-128)/16,j=(playerY+320-128)/16,k;
 		for(k=0;k<animFrame2;k++){
@@ -7368,7 +7367,7 @@ public final class BattleCanvas extends FullCanvas {
 				}
 			}
 		}
-		connected=true;
+		inputEnabled=true;
 		if(k==animFrame2)
 			return false;
 		return true;
@@ -7477,7 +7476,7 @@ public final class BattleCanvas extends FullCanvas {
 					selectedUnit=j;
 					break;
 				}
-			paused=false;
+			enemyPhase=false;
 			animScriptPos=0;
 			currentState=nextState=0;
 		}
