@@ -45,16 +45,16 @@ public final class BattleCanvas extends FullCanvas {
     private boolean finished;
     private int blockThreshold;
     private int bonus;
-    private int goldSpent;
-    private int maxHp;
+    private int focusX;
+    private int focusY;
     private int actionTimer;
     // Current script opcode
     int scriptOp;
-    private int tradeMode;
-    private int activeSlotA;
+    private int textPos;
+    private int activeNpc;
     private int actionType;
     private int actionSubtype;
-    private int activeIndex;
+    private int targetMin;
     private int nextState;
     private int animStartY;
     private int activeUnit;
@@ -86,16 +86,16 @@ public final class BattleCanvas extends FullCanvas {
     private int[][] unitStats;
     public static byte[][] mapData = new byte[20][20];
     private int[][] objectTable;
-    private int lastX;
-    private int animFrame;
-    private int comboCount;
-    private int comboTimer;
-    private int hpBarWidth;
+    private int viewColEnd;
+    private int viewRowEnd;
+    private int line2Start;
+    private int viewColStart;
+    private int viewRowStart;
     private int partnerX;
     private int scriptTextId;
     private int playerX;
     private int gold;
-    private boolean cancelled;
+    private boolean wrapPending;
     private int playerY;
     private int[][] actionQueue;
     private int[] itemCounts;
@@ -126,7 +126,7 @@ public final class BattleCanvas extends FullCanvas {
     private boolean eventActive;
     private int partnerFrame;
     private int[] itemSlots;
-    private int animFrame2;
+    private int npcCount;
     private int[] flags;
     private int facing;
     private int direction;
@@ -142,11 +142,11 @@ public final class BattleCanvas extends FullCanvas {
     private int scriptPos;
     private String infoText;
     private int textLength;
-    private String label;
-    private String dialogText;
+    private String textLine1;
+    private String textLine2;
     private int partnerY;
     private int scriptTextEnd;
-    private int[][] doorTable;
+    private int[][] npcTable;
     private int cursorDelay;
     public int chapter2;
     private int animTick;
@@ -164,7 +164,7 @@ public final class BattleCanvas extends FullCanvas {
         soundEnabled = true;
         attackVector = new int[2];
         activeEffects = new int[5][5];
-        doorTable = new int[10][6];
+        npcTable = new int[10][6];
         enemies = new int[4][5];
         visited = new boolean[8][4];
         objectTable = new int[3][8];
@@ -232,8 +232,8 @@ public final class BattleCanvas extends FullCanvas {
     {
         this.flags[6] = 1;
         this.encounterCount++;
-        doorTable[0][4] = 7;
-        doorTable[0][5] = 153;
+        npcTable[0][4] = 7;
+        npcTable[0][5] = 153;
         setText(getNpcDialogue(6));
         currentState = TRIGGER_EVT_END;
         nextState = TRIGGER_EVT_END;
@@ -246,8 +246,8 @@ public final class BattleCanvas extends FullCanvas {
         this.encounterCount--;
         currentState = EVENT_INIT;
         nextState = EVENT_INIT;
-        doorTable[7][4] = 12;
-        doorTable[7][5] = EVENT_INIT;
+        npcTable[7][4] = 12;
+        npcTable[7][5] = EVENT_INIT;
         this.chapter++;
     }
 
@@ -617,9 +617,9 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    private final void drawMapTiles()
 	    {
-	        for(int i1 = hpBarWidth; i1 < animFrame; i1++)
+	        for(int i1 = viewRowStart; i1 < viewRowEnd; i1++)
 	        {
-	            for(int k1 = comboTimer; k1 < lastX; k1++)
+	            for(int k1 = viewColStart; k1 < viewColEnd; k1++)
 	            {
 	                graphics.setClip(-192 + offsetX + k1 * 16, -192 + offsetY + i1 * 16, 16, 16);
 	                graphics.drawImage(backgroundImage, -192 + offsetX + k1 * 16 - (mapData[i1][k1] - 1) * 16, -192 + offsetY + i1 * 16, 0);
@@ -639,7 +639,7 @@ public final class BattleCanvas extends FullCanvas {
 	            else
 	            {
 	                actionType = i1;
-	                activeIndex = i1;
+	                targetMin = i1;
 	            }
 	        }
 	
@@ -725,56 +725,56 @@ public final class BattleCanvas extends FullCanvas {
 	        drawFrame(0, 92, 128, 36);
 	        graphics.setColor(0);
 	        graphics.setClip(0, 0, 128, 128);
-	        graphics.drawString(label, 22, 98, 0);
-	        graphics.drawString(dialogText, 22, 110, 0);
+	        graphics.drawString(textLine1, 22, 98, 0);
+	        graphics.drawString(textLine2, 22, 110, 0);
 	    }
 	
 	    // Breaks the next part of infoText into two lines of at most 98 pixels.
 	    private final void wrapText()
 	    {
-	        if(!cancelled)
+	        if(!wrapPending)
 	            return;
-	        cancelled = false;
-	        if(tradeMode == textLength)
+	        wrapPending = false;
+	        if(textPos == textLength)
 	        {
-	            tradeMode = 0;
+	            textPos = 0;
 	            advancePending = true;
-	            cancelled = true;
+	            wrapPending = true;
 	            return;
 	        }
 	        int len = 0;
 	        int width = 0;
 	        while(true)
 	        {
-	            if(tradeMode + len == textLength)
+	            if(textPos + len == textLength)
 	            {
-	                label = infoText.substring(tradeMode, tradeMode + len);
-	                dialogText = "";
-	                comboCount = tradeMode = textLength;
+	                textLine1 = infoText.substring(textPos, textPos + len);
+	                textLine2 = "";
+	                line2Start = textPos = textLength;
 	                break;
 	            }
-	            if((width += font.charWidth(infoText.charAt(tradeMode + len))) > 98)
+	            if((width += font.charWidth(infoText.charAt(textPos + len))) > 98)
 	            {
-	                label = infoText.substring(tradeMode, tradeMode + len);
-	                comboCount = tradeMode + len;
+	                textLine1 = infoText.substring(textPos, textPos + len);
+	                line2Start = textPos + len;
 	                break;
 	            }
 	            len++;
 	        }
 	        int len2 = 0;
 	        int width2 = 0;
-	        while(comboCount < textLength)
+	        while(line2Start < textLength)
 	        {
-	            if(comboCount + len2 == textLength)
+	            if(line2Start + len2 == textLength)
 	            {
-	                dialogText = infoText.substring(comboCount, comboCount + len2);
-	                tradeMode = textLength;
+	                textLine2 = infoText.substring(line2Start, line2Start + len2);
+	                textPos = textLength;
 	                return;
 	            }
-	            if((width2 += font.charWidth(infoText.charAt(comboCount + len2))) > 98)
+	            if((width2 += font.charWidth(infoText.charAt(line2Start + len2))) > 98)
 	            {
-	                dialogText = infoText.substring(comboCount, comboCount + len2);
-	                tradeMode = comboCount + len2;
+	                textLine2 = infoText.substring(line2Start, line2Start + len2);
+	                textPos = line2Start + len2;
 	                return;
 	            }
 	            len2++;
@@ -824,7 +824,7 @@ public final class BattleCanvas extends FullCanvas {
 	                -1, 0, 0, 0, 0, 0
 	            }
 	        };
-	        System.arraycopy(doorInit, 0, doorTable, 0, doorInit.length);
+	        System.arraycopy(doorInit, 0, npcTable, 0, doorInit.length);
 	
 	        enemyStats2[0][0] = -1;
 	        enemies[0][0] = -1;
@@ -1072,7 +1072,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void updateBuy() {
-        if (tradeMode == 0) {
+        if (textPos == 0) {
             // A quantity of 0 returns to the list with no trade and keeps the cursor position.
             if (actionType == 0) {
                 currentState = 47;
@@ -1260,7 +1260,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void sellItem() {
-        if (tradeMode == 0) {
+        if (textPos == 0) {
             if (actionType == 0) {
                 currentState = 50;
                 nextState = 50;
@@ -2259,15 +2259,15 @@ public final class BattleCanvas extends FullCanvas {
 
 	private final void drawTileMap() {
 		graphics.setClip(0, 0, 128, 128);
-		for (int i = 0; i < animFrame2; i++) {
+		for (int i = 0; i < npcCount; i++) {
 			// Entries with id 255 are skipped and -1 ends the list early. Tile coordinates map to
 			// screen as t*16 - 192 + offset, so tile 12 lands at 0 with no offset. Y is raised a
 			// further 8 px.
-			if (doorTable[i][0] != 255) {
-				if (doorTable[i][0] == -1) {
+			if (npcTable[i][0] != 255) {
+				if (npcTable[i][0] == -1) {
 					break;
 				}
-				graphics.drawImage(icons[doorTable[i][0]], doorTable[i][1] * 16 - 320 + 128 + offsetX, doorTable[i][2] * 16 - 320 + 128 + offsetY - 8, 0);
+				graphics.drawImage(icons[npcTable[i][0]], npcTable[i][1] * 16 - 320 + 128 + offsetX, npcTable[i][2] * 16 - 320 + 128 + offsetY - 8, 0);
 			}
 		}
 	}
@@ -2343,7 +2343,7 @@ public final class BattleCanvas extends FullCanvas {
             advancePending = false;
             // Column 5 of the triggered entry gives the next state. The shop states then choose
             // the trade subtype: 35 and 44 give 2, and 53 and 136 give 1.
-            nextState = currentState = doorTable[activeSlotA][5];
+            nextState = currentState = npcTable[activeNpc][5];
             if (currentState == 35 || currentState == 44) {
                 actionType = 0;
                 actionSubtype = 2;
@@ -2351,10 +2351,10 @@ public final class BattleCanvas extends FullCanvas {
                 actionType = 0;
                 actionSubtype = 1;
             }
-            if (doorTable[activeSlotA][0] == 3 && chapter2 == 2 && hasWeapon) {
+            if (npcTable[activeNpc][0] == 3 && chapter2 == 2 && hasWeapon) {
                 bonusUnlocked = true;
                 objectTable[0][0] = 1;
-                doorTable[0][4] = 16;
+                npcTable[0][4] = 16;
             }
         }
     }
@@ -2761,12 +2761,12 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 153: {
-				// The player position is copied into goldSpent and maxHp, and passed on to
+				// The player position is copied into focusX and focusY, and passed on to
 				// setShake and setViewBounds.
 				final int goldSpent = playerX;
-				this.goldSpent = goldSpent;
+				this.focusX = goldSpent;
 				int maxHp = playerY;
-				this.maxHp = maxHp;
+				this.focusY = maxHp;
 				setShake(goldSpent, maxHp);
 				setViewBounds(goldSpent, maxHp);
 				updateByMode();
@@ -2867,24 +2867,24 @@ public final class BattleCanvas extends FullCanvas {
 	// Computes the range of visible map tiles around the given position
 	private final void setViewBounds(int px, int py) {
 		if (this.offsetX > 0) {
-			this.comboTimer = (px + 192) / 16 - 4 - 1 > 0 ? (px + 192) / 16 - 4 - 1
+			this.viewColStart = (px + 192) / 16 - 4 - 1 > 0 ? (px + 192) / 16 - 4 - 1
 					: 0;
-			this.lastX = this.comboTimer + 8 + 2 < 20 ? this.comboTimer + 8 + 2 : 20;
+			this.viewColEnd = this.viewColStart + 8 + 2 < 20 ? this.viewColStart + 8 + 2 : 20;
 		} else {
-			this.lastX = (px + 192) / 16 + 4 + 1 < 20 ? (px + 192) / 16 + 4 + 1
+			this.viewColEnd = (px + 192) / 16 + 4 + 1 < 20 ? (px + 192) / 16 + 4 + 1
 					: 20;
-			this.comboTimer = this.lastX - 8 - 2 > 0 ? this.lastX - 8 - 2 : 0;
+			this.viewColStart = this.viewColEnd - 8 - 2 > 0 ? this.viewColEnd - 8 - 2 : 0;
 		}
 
 		if (this.offsetY > 0) {
-			this.hpBarWidth = (py + 192) / 16 - 4 - 1 > 0 ? (py + 192) / 16 - 4 - 1
+			this.viewRowStart = (py + 192) / 16 - 4 - 1 > 0 ? (py + 192) / 16 - 4 - 1
 					: 0;
-			this.animFrame = this.hpBarWidth + 8 + 2 < 20 ? this.hpBarWidth + 8 + 2
+			this.viewRowEnd = this.viewRowStart + 8 + 2 < 20 ? this.viewRowStart + 8 + 2
 					: 20;
 		} else {
-			this.animFrame = (py + 192) / 16 + 4 + 1 < 20 ? (py + 192) / 16 + 4 + 1
+			this.viewRowEnd = (py + 192) / 16 + 4 + 1 < 20 ? (py + 192) / 16 + 4 + 1
 					: 20;
-			this.hpBarWidth = this.animFrame - 8 - 2 > 0 ? this.animFrame - 8 - 2
+			this.viewRowStart = this.viewRowEnd - 8 - 2 > 0 ? this.viewRowEnd - 8 - 2
 					: 0;
 		}
 
@@ -3036,7 +3036,7 @@ public final class BattleCanvas extends FullCanvas {
 				{ -1, 0, 0, 0, 0, 0 } };
 		// Each table ends with a row whose first value is -1. The rows are copied by reference
 		// into the shared tables.
-		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
+		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
 		int[][] actorRows = new int[][] { { 1, 0, 13, 1, 12, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
@@ -3115,7 +3115,7 @@ public final class BattleCanvas extends FullCanvas {
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
 		// Setting only [0][0] to -1 leaves these tables empty for this scene.
 		this.enemyStats2[0][0] = -1;
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		this.enemies[0][0] = -1;
 	}
 
@@ -3133,7 +3133,7 @@ public final class BattleCanvas extends FullCanvas {
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
 		this.enemyStats2[0][0] = -1;
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		this.enemies[0][0] = -1;
 	}
 
@@ -3157,7 +3157,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.icons[23] = loadImage(10);
 		this.icons[24] = loadImage(11);
 		releaseResources();
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		int[][] actorRows = new int[][] { { 1, 0, 0, 9, 13, 0, 16, 64 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
@@ -3189,7 +3189,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.iconImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 11, 7, 1, 1 },
 				{ 1, 11, 9, 0, 2 },
 				{ 1, 13, 12, 2, 0 }, { -1 } };
@@ -3231,7 +3231,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.iconImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 1, 2, 0, 1 },
 				{ 1, 14, 9, 1, 1 },
 				{ 1, 3, 11, 0, 4 }, { 1, 2, 18, 3, 2 } };
@@ -3264,7 +3264,7 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] doors = new int[][] { { 255, 8, 4, 2, 26, 153 },
 				{ 255, 9, 4, 2, 26, 153 },
 				{ -1, 0, 0, 0, 0, 0 } };
-		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
+		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
 		int[][] enemyRows = new int[][] { { 1, 11, 3, 0, 458752 },
 				{ -1 } };
 		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
@@ -3297,8 +3297,8 @@ public final class BattleCanvas extends FullCanvas {
 				{ 1, 15, 3, 0, 2 }, { -1 } };
 		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
 		this.refreshEntities();
-		this.doorTable[0][0] = -1;
-		this.animFrame2 = 7;
+		this.npcTable[0][0] = -1;
+		this.npcCount = 7;
 		int[][] actorRows = new int[][] { { 1, 30, 15, 19, 2, 0, 32, 16 },
 				{ 1, 0, 0, 12, 5, 1, 16, 32 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
@@ -3330,7 +3330,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.iconImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 3, 15, 0, 0 },
 				{ 1, 9, 13, 2, 2 },
 				{ 1, 13, 13, 2, 1 }, { -1 } };
@@ -3377,16 +3377,16 @@ public final class BattleCanvas extends FullCanvas {
 		releaseResources();
 		int[][] doors = new int[][] { { 255, 15, 17, 3, -1, 59 },
 				{ -1, 0, 0, 0, 0, 0 } };
-		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
-		this.animFrame2 = 1;
+		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
+		this.npcCount = 1;
 		// This writes into row 1, which is the array copied from doors. It extends the door list
 		// to two entries and moves the -1 end marker to row 2.
 		if (!this.hasWeapon) {
-			this.doorTable[1][0] = 6;
-			this.doorTable[1][1] = 8;
-			this.doorTable[1][2] = 12;
-			this.doorTable[2][0] = -1;
-			this.animFrame2 = 2;
+			this.npcTable[1][0] = 6;
+			this.npcTable[1][1] = 8;
+			this.npcTable[1][2] = 12;
+			this.npcTable[2][0] = -1;
+			this.npcCount = 2;
 		}
 
 		int[][] enemyRows = new int[][] { { 1, 5, 5, 0, 0 },
@@ -3826,9 +3826,9 @@ public final class BattleCanvas extends FullCanvas {
     {
     case 2: 
       this.actionType -= 1;
-      if (this.actionType < this.activeIndex)
+      if (this.actionType < this.targetMin)
       {
-        this.actionType = this.activeIndex;
+        this.actionType = this.targetMin;
         return;
       }
       break;
@@ -4100,7 +4100,7 @@ public final class BattleCanvas extends FullCanvas {
           this.actionSubtype = 1;
           if (this.unitStats[this.selectedUnit][2] != 0)
           {
-            // Scanning from 1 down to 0 leaves actionType and activeIndex on the lowest living
+            // Scanning from 1 down to 0 leaves actionType and targetMin on the lowest living
             // hero. Each fallen hero lowers actionSubtype.
             for (int i = 1; i >= 0; i--) {
               if (this.playerStats[i][0] < 1)
@@ -4110,7 +4110,7 @@ public final class BattleCanvas extends FullCanvas {
               else
               {
                 this.actionType = i;
-                this.activeIndex = i;
+                this.targetMin = i;
               }
             }
             // When only hero 1 lives, actionSubtype falls to 0 and is raised to 1, giving the range
@@ -4154,7 +4154,7 @@ public final class BattleCanvas extends FullCanvas {
     // Down, fire or the left soft key all count as confirming.
     if ((this.gameAction == 6) || (this.gameAction == 8) || 
       (this.lastKey == -6)) {
-      this.cancelled = true;
+      this.wrapPending = true;
     }
   }
   
@@ -4830,11 +4830,11 @@ public final class BattleCanvas extends FullCanvas {
             this.partnerY = input.readInt();
             this.partnerFrame = input.readInt();
             this.gold = input.readInt();
-            this.animFrame2 = input.readInt();
+            this.npcCount = input.readInt();
 
             for (i = 0; i < 10; ++i) {
                 for (r = 0; r < 6; ++r) {
-                    this.doorTable[i][r] = input.readInt();
+                    this.npcTable[i][r] = input.readInt();
                 }
             }
 
@@ -5287,7 +5287,7 @@ public final class BattleCanvas extends FullCanvas {
             }
         }
 
-        this.cancelled = true;
+        this.wrapPending = true;
         this.hasItems = true;
         this.actionTimer = 0;
         this.selectedUnit = 0;
@@ -5633,8 +5633,9 @@ public final class BattleCanvas extends FullCanvas {
     // buy items
     private final void buyItem() {
 		
-        // Only tradeMode 0 performs a trade; otherwise only the message and the advance check run.
-        if (this.tradeMode==0) {
+        // The trade runs only while textPos is 0 (no message being paged); otherwise only the
+        // message and the advance check run.
+        if (this.textPos==0) {
             // actionType is the quantity chosen; 0 backs out to the list and keeps the cursor
             // position.
             if (this.actionType==0) {
@@ -5839,7 +5840,7 @@ public final class BattleCanvas extends FullCanvas {
 
     // sell items
     private final void sellItem2() {
-        if (this.tradeMode==0) {
+        if (this.textPos==0) {
             if (this.actionType==0) {
                 this.currentState=41;
                 this.nextState=41;
@@ -6157,7 +6158,7 @@ public final class BattleCanvas extends FullCanvas {
         // Must run after the copy; it marks entries already taken as state 0.
         this.refreshEntities();
         // A first field of -1 marks the door and enemy lists as empty for this level.
-        this.doorTable[0][0]=-1;
+        this.npcTable[0][0]=-1;
         this.partnerVisible=false;
         this.enemyStats2[0][0]=-1;
     }
@@ -6179,7 +6180,7 @@ public final class BattleCanvas extends FullCanvas {
         arrn=new int[][]{{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
         System.arraycopy(arrn, 0, this.enemies, 0, arrn.length);
         this.refreshEntities();
-        this.doorTable[0][0]=-1;
+        this.npcTable[0][0]=-1;
         this.partnerVisible=false;
         this.enemyStats2[0][0]=-1;
     }
@@ -6346,7 +6347,7 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeBoolean(this.finished);
 
             // The nested loops fix the array sizes the format expects: visited 8x4, playerStats
-            // 2x14, itemCounts 16, flags 8, doorTable 10x6, activeEffects 5x5, objectTable 3x8,
+            // 2x14, itemCounts 16, flags 8, npcTable 10x6, activeEffects 5x5, objectTable 3x8,
             // actors 4x5.
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 4; ++col) {
@@ -6401,11 +6402,11 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeInt(this.partnerY);
             dos.writeInt(this.partnerFrame);
             dos.writeInt(this.gold);
-            dos.writeInt(this.animFrame2);
+            dos.writeInt(this.npcCount);
 
             for (int ix = 0; ix < 10; ++ix) {
                 for (int iy = 0; iy < 6; ++iy) {
-                    dos.writeInt(this.doorTable[ix][iy]);
+                    dos.writeInt(this.npcTable[ix][iy]);
                 }
             }
 
@@ -6594,10 +6595,10 @@ public final class BattleCanvas extends FullCanvas {
                     ad = this.scriptData[this.scriptPos++];
                     this.itemCounts[idx] -= ad;
                     // Removing any amount of item 6 also sets battleOver and writes 24 into
-                    // doorTable[6][4].
+                    // npcTable[6][4].
                     if (idx == 6) {
                         this.battleOver = true;
-                        this.doorTable[6][4] = 24;
+                        this.npcTable[6][4] = 24;
                     }
 
                     if (this.itemCounts[idx] == 0) {
@@ -7312,34 +7313,34 @@ public final class BattleCanvas extends FullCanvas {
 		drawFooter();
 		graphics.setClip(0, 0, 128, 128);
 		// 255 in column 0 means the row has no icon.
-		if(doorTable[activeSlotA][0]==255){
+		if(npcTable[activeNpc][0]==255){
 			return;
 		}
-		graphics.drawImage(icons[doorTable[activeSlotA][0]], 6, 98, 0);
+		graphics.drawImage(icons[npcTable[activeNpc][0]], 6, 98, 0);
 	}
 
 	/**
-	 * Scans doorTable up to its -1 sentinel or animFrame2 rows, whichever comes first. It returns
+	 * Scans npcTable up to its -1 sentinel or npcCount rows, whichever comes first. It returns
 	 * true only when an entry matched and the loop broke early. Reaching the sentinel forces k to
-	 * animFrame2, so that case also returns false. inputEnabled stays false for the whole scan.
+	 * npcCount, so that case also returns false. inputEnabled stays false for the whole scan.
 	 */
 	private final boolean checkTileEvent(){
 		inputEnabled=false;
 		// tile the player stands on
 		int i=(playerX+320-128)/16,j=(playerY+320-128)/16,k;
-		for(k=0;k<animFrame2;k++){
-			if(doorTable[k][0]==-1){
-				k=animFrame2;
+		for(k=0;k<npcCount;k++){
+			if(npcTable[k][0]==-1){
+				k=npcCount;
 				break;
 			}
-			if(facing==doorTable[k][3])
+			if(facing==npcTable[k][3])
 				continue;
 			// the player has to face the entry from the opposite side
-			if(facing==(doorTable[k][3]+2)%4){
+			if(facing==(npcTable[k][3]+2)%4){
 				int dx=0,dy=0;
 				// The target tile is offset from the player's tile by the entry's direction.
 				// Direction 0 leaves the offset at zero.
-				switch(doorTable[k][3]){
+				switch(npcTable[k][3]){
 				case 1:
 					dx=1;dy=1;
 					break;
@@ -7352,15 +7353,15 @@ public final class BattleCanvas extends FullCanvas {
 				default:
 					break;
 				}
-				if(doorTable[k][1]==i+dx && doorTable[k][2]==j+dy){
+				if(npcTable[k][1]==i+dx && npcTable[k][2]==j+dy){
 					// A -1 in column 4 means a direct state change to column 5. Any other value is
 					// a dialogue id, shown through state 140, and the row is remembered in
-					// activeSlotA.
-					if(doorTable[k][4]==-1){
-						currentState=nextState=doorTable[k][5];
+					// activeNpc.
+					if(npcTable[k][4]==-1){
+						currentState=nextState=npcTable[k][5];
 					}else{
-						setText(getNpcDialogue(doorTable[k][4]));
-						activeSlotA=k;
+						setText(getNpcDialogue(npcTable[k][4]));
+						activeNpc=k;
 						currentState=nextState=140;
 					}
 					break;
@@ -7368,7 +7369,7 @@ public final class BattleCanvas extends FullCanvas {
 			}
 		}
 		inputEnabled=true;
-		if(k==animFrame2)
+		if(k==npcCount)
 			return false;
 		return true;
 	}
@@ -7549,7 +7550,7 @@ public final class BattleCanvas extends FullCanvas {
 			icons[i[j]]=loadImage(i[j]);
 		}
 		releaseResources();
-		animFrame2=8;
+		npcCount=8;
 		// Each row holds an icon index, the tile column and row, the direction, a dialogue id or
 		// -1, and the target state. A row with -1 first ends the table.
 		int[][] k={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
@@ -7564,19 +7565,19 @@ public final class BattleCanvas extends FullCanvas {
 		if(bonusUnlocked==false){
 			k[0][4]=10;
 		}
-		// The rows are copied into doorTable by reference. doorTable needs at least 10 rows,
+		// The rows are copied into npcTable by reference. npcTable needs at least 10 rows,
 		// because a ninth entry can be added and the sentinel then moves to index 9.
-		System.arraycopy(k, 0, doorTable, 0, k.length);
+		System.arraycopy(k, 0, npcTable, 0, k.length);
 		if(hasWeapon==true&&playerStats[1][0]==0){
 			partnerX=-96;partnerY=-96;partnerFrame=0;
-			doorTable[8][0]=6;doorTable[8][1]=8;doorTable[8][2]=7;doorTable[8][3]=2;
-			animFrame2=9;
+			npcTable[8][0]=6;npcTable[8][1]=8;npcTable[8][2]=7;npcTable[8][3]=2;
+			npcCount=9;
 		}else if(playerStats[1][0]>0){
-			doorTable[8][0]=6;doorTable[8][1]=13;doorTable[8][2]=16;
-			doorTable[8][3]=0;doorTable[8][4]=19;doorTable[8][5]=153;
-			animFrame2=9;
+			npcTable[8][0]=6;npcTable[8][1]=13;npcTable[8][2]=16;
+			npcTable[8][3]=0;npcTable[8][4]=19;npcTable[8][5]=153;
+			npcCount=9;
 		}
-		doorTable[animFrame2][0]=-1;
+		npcTable[npcCount][0]=-1;
 		int[][] j2={{1,16,0,9,11,1,16,16*2},
 					{1,18,9,0,4,1,16*2,16},
 					{1,17,19,12,10,0,16,16*2}};
@@ -7619,7 +7620,7 @@ public final class BattleCanvas extends FullCanvas {
 		loadImages(3);
 		icons[25]=loadImage(2);
 		releaseResources();
-		animFrame2=4;
+		npcCount=4;
 		int[][] k={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
 				{12,9,4,0,4,153},{-1,0,0,0,0,0}};
 		if(hasWeapon==false&&chapter<5&&flags[6]<1){
@@ -7627,7 +7628,7 @@ public final class BattleCanvas extends FullCanvas {
 		}
 		// Only 5 rows are copied. Older rows past index 4 remain, but the sentinel at index 4
 		// stops every scan first.
-		System.arraycopy(k, 0, doorTable, 0, k.length);
+		System.arraycopy(k, 0, npcTable, 0, k.length);
 		int[][] j2={{1,0,0,6,10,1,16,16},
 					{-1,0,0,0,0,0,0,0}};
 		System.arraycopy(j2, 0,objectTable, 0, j2.length);
@@ -7658,9 +7659,9 @@ public final class BattleCanvas extends FullCanvas {
 		if(battleOver==false){
 			k[6][4]=23;
 		}
-		System.arraycopy(k, 0, doorTable, 0, k.length);
-		animFrame2=7;
-		doorTable[animFrame2][0]=-1;
+		System.arraycopy(k, 0, npcTable, 0, k.length);
+		npcCount=7;
+		npcTable[npcCount][0]=-1;
 		int[][] j2={{1,17,0,3,15,0,16,16*3},
 					{1,17,9,19,7,0,16,16},
 					{1,0,19,9,11,0,16,16*2}};
