@@ -56,15 +56,15 @@ public final class BattleCanvas extends FullCanvas {
     private int actionSubtype;
     private int targetMin;
     private int nextState;
-    private int animStartY;
-    private int activeUnit;
+    private int equipKindCount;
+    private int equipUnit;
     private int expGain;
-    private int moveTotal;
+    private int goldGain;
     public Sound music;
     private boolean advancePending;
     private Font font;
     private Graphics graphics;
-    public boolean audioEnabled;
+    public boolean hasSave;
     private int menuIndex;
     private int listMax;
     private int cursor;
@@ -98,7 +98,7 @@ public final class BattleCanvas extends FullCanvas {
     private boolean wrapPending;
     private int playerY;
     private int[][] actionQueue;
-    private int[] itemCounts;
+    private int[] equipStock;
     private int[][] enemyTargets;
     private int[][] enemyStats;
     private int[][] allyUnits;
@@ -115,7 +115,7 @@ public final class BattleCanvas extends FullCanvas {
     private PA engine = null;
     public Sound sound = null;
     private boolean[][] visited;
-    private int encounterCount;
+    private int itemKindCount;
     private int[][] enemies;
     public static byte[] bufferData = null;
     private static int[][] imageIndex = null;
@@ -127,7 +127,7 @@ public final class BattleCanvas extends FullCanvas {
     private int partnerFrame;
     private int[] itemSlots;
     private int npcCount;
-    private int[] flags;
+    private int[] itemStock;
     private int facing;
     private int direction;
     private int battleMode;
@@ -173,8 +173,8 @@ public final class BattleCanvas extends FullCanvas {
         actors = new int[4][5];
         actionQueue = new int[2][4];
         itemSlots = new int[16];
-        itemCounts = new int[16];
-        flags = new int[8];
+        equipStock = new int[16];
+        itemStock = new int[8];
         activeItems = new int[2][2];
         itemIds = new int[8];
         bufferA = new int[2][2];
@@ -230,8 +230,8 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void activateOption()
     {
-        this.flags[6] = 1;
-        this.encounterCount++;
+        this.itemStock[6] = 1;
+        this.itemKindCount++;
         npcTable[0][4] = 7;
         npcTable[0][5] = 153;
         setText(getNpcDialogue(6));
@@ -242,8 +242,8 @@ public final class BattleCanvas extends FullCanvas {
     private final void deactivateOption()
     {
         this.gold += GOLD_COST;
-        this.flags[6] = 0;
-        this.encounterCount--;
+        this.itemStock[6] = 0;
+        this.itemKindCount--;
         currentState = EVENT_INIT;
         nextState = EVENT_INIT;
         npcTable[7][4] = 12;
@@ -652,11 +652,11 @@ public final class BattleCanvas extends FullCanvas {
 	        for(int dir = 0; dir < 2; dir++)
 	            if(enemyStats[dir][3] != -1)
 	            {
-	                moveTotal += getTierValue(enemyStats[dir][3]);
+	                goldGain += getTierValue(enemyStats[dir][3]);
 	                expGain += getSpeedDelay(enemyStats[dir][3]);
 	            }
 	
-	        gold += moveTotal;
+	        gold += goldGain;
 	        clearedMask = 0;
 	        for(int unit = 0; unit < 2; unit++)
 	            if(playerStats[unit][0] >= 1)
@@ -1085,11 +1085,11 @@ public final class BattleCanvas extends FullCanvas {
             // actionType is the quantity, so buying 3 at 50 costs 150. The purchase goes through
             // only when the total does not exceed gold.
             if ((cost = actionType * (itemSlots[cursor] & 0xffff)) <= gold) {
-                if (itemCounts[itemSlots[cursor] >> 16] == 0) {
-                    animStartY++;
+                if (equipStock[itemSlots[cursor] >> 16] == 0) {
+                    equipKindCount++;
                 }
                 gold -= cost;
-                itemCounts[itemSlots[cursor] >> 16] += actionType;
+                equipStock[itemSlots[cursor] >> 16] += actionType;
                 setText("\u4ea4\u6613\u6210\u529f\uff01");
             } else {
                 setText("\u94f6\u4e24\u4e0d\u8db3\uff01");
@@ -1145,7 +1145,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void drawItemList() {
         drawFrame(4, 8, 120, 112);
-        if (animStartY == 0) {
+        if (equipKindCount == 0) {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(2359308);
             graphics.drawString("\u6ca1\u6709\u88c5\u5907\uff01", 20, 24, 0);
@@ -1155,7 +1155,7 @@ public final class BattleCanvas extends FullCanvas {
         for (int row = 0; row < 4 && itemSlots[cursor / 4 * 4 + row] != -1; row++) {
             graphics.setClip(0, 0, 128, 128);
             graphics.drawString(getItemDesc(itemSlots[cursor / 4 * 4 + row]), 12, 8 + row * 16 + 8, 0);
-            drawNumber(itemCounts[itemSlots[cursor / 4 * 4 + row]], 108, 12 + row * 16 + 8, 8, 8, 1, 1);
+            drawNumber(equipStock[itemSlots[cursor / 4 * 4 + row]], 108, 12 + row * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(2359308);
@@ -1202,7 +1202,7 @@ public final class BattleCanvas extends FullCanvas {
         // Maps the cursor to the n-th owned item by scanning ids in ascending order; if the cursor
         // is past the last owned item, itemId stays 0.
         for (int slot = 0; slot < 16; slot++) {
-            if (itemCounts[slot] != 0) {
+            if (equipStock[slot] != 0) {
                 if (listPos == cursor) {
                     itemId = slot;
                     break;
@@ -1212,46 +1212,46 @@ public final class BattleCanvas extends FullCanvas {
         }
         int flags;
         int kind;
-        // Reads (flags >> (16 - activeUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
+        // Reads (flags >> (16 - equipUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
         // unit 1. Equipping happens only when that nibble is 1; otherwise the code goes to state
         // 34. The low nibble of flags picks the equipment slot in playerStats.
-        if ((kind = (flags = getItemFlags(itemId)) >> 16 - activeUnit * 4 & 0xf) == 1) {
+        if ((kind = (flags = getItemFlags(itemId)) >> 16 - equipUnit * 4 & 0xf) == 1) {
             int oldId;
             // The old item's effect comes off before the new one goes on, so a slot never counts
             // twice. Effect layout: bits 0-7 are added to the stat at bits 8-15, and bits 16-23,
             // when non-zero, to the stat at bits 24-31. For example, 0x0000040C adds 12 to stat 4.
-            if ((oldId = playerStats[activeUnit][flags & 0xf]) != -1) {
+            if ((oldId = playerStats[equipUnit][flags & 0xf]) != -1) {
                 int oldEffect = getEffectCode(oldId);
-                playerStats[activeUnit][oldEffect >> 8 & 0xff] -= oldEffect & 0xff;
+                playerStats[equipUnit][oldEffect >> 8 & 0xff] -= oldEffect & 0xff;
                 if ((oldEffect >> 16 & 0xff) > 0) {
-                    playerStats[activeUnit][oldEffect >> 24 & 0xff] -= oldEffect >> 16 & 0xff;
+                    playerStats[equipUnit][oldEffect >> 24 & 0xff] -= oldEffect >> 16 & 0xff;
                 }
             }
             int newEffect = getEffectCode(itemId);
-            playerStats[activeUnit][newEffect >> 8 & 0xff] += newEffect & 0xff;
+            playerStats[equipUnit][newEffect >> 8 & 0xff] += newEffect & 0xff;
             if ((newEffect >> 16 & 0xff) > 0) {
-                playerStats[activeUnit][newEffect >> 24 & 0xff] += newEffect >> 16 & 0xff;
+                playerStats[equipUnit][newEffect >> 24 & 0xff] += newEffect >> 16 & 0xff;
             }
             // After the stats change, index 1 is capped at index 7.
-            playerStats[activeUnit][1] = playerStats[activeUnit][1] > playerStats[activeUnit][7] ? playerStats[activeUnit][7] : playerStats[activeUnit][1];
-            // The replaced item goes back into the inventory. animStartY counts item kinds with a
-            // non-zero count, so it rises when a count leaves 0 and falls when one reaches 0.
+            playerStats[equipUnit][1] = playerStats[equipUnit][1] > playerStats[equipUnit][7] ? playerStats[equipUnit][7] : playerStats[equipUnit][1];
+            // The replaced item goes back into the inventory. equipKindCount counts equipment kinds
+            // with a non-zero count, so it rises when a count leaves 0 and falls when one reaches 0.
             if (oldId != -1) {
-                if (itemCounts[oldId] == 0) {
-                    animStartY++;
+                if (equipStock[oldId] == 0) {
+                    equipKindCount++;
                 }
-                itemCounts[oldId]++;
+                equipStock[oldId]++;
             }
-            itemCounts[itemId]--;
-            if (itemCounts[itemId] == 0) {
-                animStartY--;
+            equipStock[itemId]--;
+            if (equipStock[itemId] == 0) {
+                equipKindCount--;
             }
-            playerStats[activeUnit][flags & 0xf] = itemId;
+            playerStats[equipUnit][flags & 0xf] = itemId;
             currentState = 23;
             nextState = 23;
             buildNpcList();
             menuIndex = 0;
-            listMax = animStartY - 1;
+            listMax = equipKindCount - 1;
             cursor = 0;
             return;
         }
@@ -1280,9 +1280,9 @@ public final class BattleCanvas extends FullCanvas {
             }
             int price = actionType * (itemSlots[cursor] & 0xffff);
             gold += price;
-            itemCounts[itemSlots[cursor] >> 16] -= actionType;
-            if (itemCounts[itemSlots[cursor] >> 16] == 0) {
-                animStartY--;
+            equipStock[itemSlots[cursor] >> 16] -= actionType;
+            if (equipStock[itemSlots[cursor] >> 16] == 0) {
+                equipKindCount--;
             }
             setText("\u4ea4\u6613\u6210\u529f\uff01");
             nextState = 140;
@@ -1296,7 +1296,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void refreshSellList() {
         // With no item kinds left, the list is not rebuilt and hasItems is cleared.
-        if (animStartY == 0) {
+        if (equipKindCount == 0) {
             hasItems = false;
             currentState = 50;
             nextState = 50;
@@ -1304,7 +1304,7 @@ public final class BattleCanvas extends FullCanvas {
         }
         int count = 0;
         for (int id = 0; id < 16; id++) {
-            if (itemCounts[id] != 0) {
+            if (equipStock[id] != 0) {
                 // Column 1 gives the sell price shown and paid for each entry.
                 itemSlots[count++] = (id << 16) + getMapCoord(1, id);
             }
@@ -1330,7 +1330,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void drawSellList() {
         drawFrame(4, 8, 120, 112);
-        if (currentState == 50 && animStartY == 0) {
+        if (currentState == 50 && equipKindCount == 0) {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(2359308);
             graphics.drawString("\u6ca1\u6709\u88c5\u5907\uff01", 16, 16, 0);
@@ -1486,7 +1486,7 @@ public final class BattleCanvas extends FullCanvas {
                 playerStats[side][0] = 1;
             }
         }
-        moveTotal = 0;
+        goldGain = 0;
         expGain = 0;
         if (battleFlag == 4) {
             battleFlag = 1;
@@ -1499,7 +1499,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void leaveBattle() {
         battleMode = 2;
         runSceneActions(4, 2);
-        moveTotal = 0;
+        goldGain = 0;
         expGain = 0;
         encounterSteps = 0;
         enemyPhase = false;
@@ -2165,7 +2165,7 @@ public final class BattleCanvas extends FullCanvas {
 		graphics.drawString("\u6218\u6597\u80dc\u5229", 40, 24, 0);
 		graphics.drawString("\u83b7\u5f97\u91d1\u94b1", 24, 36, 0);
 		graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", 24, 48, 0);
-		drawDigits(moveTotal, 94, 40, 0);
+		drawDigits(goldGain, 94, 40, 0);
 		drawDigits(expGain, 94, 52, 0);
 		int n4 = 0;
 		int n5 = 0;
@@ -3198,12 +3198,12 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] actorRows = new int[][] { { 1, 25, 4, 0, 3, 2, 32, 16 },
 				{ 1, 0, 5, 19, 8, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		// The first actor row's leading value depends on playerStats[1][0] and itemCounts[6].
-		if (this.playerStats[1][0] == 0 && this.itemCounts[6] == 0) {
+		// The first actor row's leading value depends on playerStats[1][0] and equipStock[6].
+		if (this.playerStats[1][0] == 0 && this.equipStock[6] == 0) {
 			actorRows[0][0] = 0;
 		}
 
-		if (this.playerStats[1][0] == 0 && this.itemCounts[6] == 1) {
+		if (this.playerStats[1][0] == 0 && this.equipStock[6] == 1) {
 			this.activeEffects[0][0] = 0;
 			this.activeEffects[0][1] = 1;
 			this.activeEffects[0][2] = 3;
@@ -3622,7 +3622,7 @@ public final class BattleCanvas extends FullCanvas {
       RecordStore rs = RecordStore.openRecordStore("pa", false);
       // A save counts only when the store holds exactly two records.
       if (rs.getNumRecords() == 2) {
-        this.audioEnabled = true;
+        this.hasSave = true;
       }
       rs.closeRecordStore();
       rs = RecordStore.openRecordStore("img_0", false);
@@ -3865,7 +3865,7 @@ public final class BattleCanvas extends FullCanvas {
           break;
         case 11: 
           this.menuIndex = this.cursor;
-          this.listMax = (this.encounterCount - 1);
+          this.listMax = (this.itemKindCount - 1);
           this.currentState = 4;this.nextState = 4;
           break;
         case 12: 
@@ -3885,7 +3885,7 @@ public final class BattleCanvas extends FullCanvas {
           break;
         case 15: 
           this.menuIndex = this.cursor;
-          this.listMax = (this.encounterCount - 1);
+          this.listMax = (this.itemKindCount - 1);
           this.nextState = (this.currentState = this.returnState);
           break;
         case 16: 
@@ -3946,7 +3946,7 @@ public final class BattleCanvas extends FullCanvas {
         case 4: 
           this.menuIndex = 0;
           this.cursor = 0;
-          this.listMax = (this.encounterCount - 1);
+          this.listMax = (this.itemKindCount - 1);
           buildItemList2();
           break;
         case 5: 
@@ -4070,10 +4070,11 @@ public final class BattleCanvas extends FullCanvas {
             this.enemyTargets[this.selectedUnit][0] = 8;
             this.enemyTargets[this.selectedUnit][1] = this.actionType;
             this.enemyTargets[this.selectedUnit][2] = 20;
-            this.flags[this.activeItems[this.selectedUnit][0]] -= 1;
-            // encounterCount counts kinds of item in stock, so it drops only when a stock reaches zero.
-            if (this.flags[this.activeItems[this.selectedUnit][0]] == 0) {
-              this.encounterCount -= 1;
+            this.itemStock[this.activeItems[this.selectedUnit][0]] -= 1;
+            // itemKindCount counts kinds of item in stock, so it drops only when a stock reaches
+            // zero.
+            if (this.itemStock[this.activeItems[this.selectedUnit][0]] == 0) {
+              this.itemKindCount -= 1;
             }
             this.selectedUnit += 1;
             if ((this.selectedUnit == 1) && (this.playerStats[this.selectedUnit][0] > 0))
@@ -4315,11 +4316,11 @@ public final class BattleCanvas extends FullCanvas {
             this.menuIndex = this.bufferA[this.selectedUnit][0];
             break;
           case 23: 
-            this.listMax = (this.animStartY - 1);
+            this.listMax = (this.equipKindCount - 1);
             this.menuIndex = this.cursor;
             break;
           case 24: 
-            this.listMax = (this.encounterCount - 1);
+            this.listMax = (this.itemKindCount - 1);
             this.menuIndex = this.cursor;
           }
           break;
@@ -4356,11 +4357,11 @@ public final class BattleCanvas extends FullCanvas {
         this.actionSubtype = (this.playerStats[1][0] > 0 ? 1 : 0);
         break;
       case 23: 
-        this.listMax = (this.animStartY - 1);
+        this.listMax = (this.equipKindCount - 1);
         buildNpcList();
         break;
       case 24: 
-        this.listMax = (this.encounterCount - 1);
+        this.listMax = (this.itemKindCount - 1);
         buildItemList2();
         resetBufferB();
         break;
@@ -4399,7 +4400,7 @@ public final class BattleCanvas extends FullCanvas {
         this.bufferA[this.selectedUnit][1] = this.menuIndex;
         break;
       case 23: 
-        this.activeUnit = this.menuIndex;
+        this.equipUnit = this.menuIndex;
         break;
       case 24: 
         this.activeItems[this.selectedUnit][1] = this.menuIndex;
@@ -4681,13 +4682,13 @@ public final class BattleCanvas extends FullCanvas {
                 nextState = ++currentState;
             }
             case 41 -> {
-                // actionSubtype comes from the high 16 bits of the selected entry, indexing flags
-                // here and itemCounts in case 50.
-                actionSubtype = flags[itemIds[cursor] >> 16];
+                // actionSubtype comes from the high 16 bits of the selected entry, indexing
+                // itemStock here and equipStock in case 50.
+                actionSubtype = itemStock[itemIds[cursor] >> 16];
                 nextState = ++currentState;
             }
             case 50 -> {
-                actionSubtype = itemCounts[itemSlots[cursor] >> 16];
+                actionSubtype = equipStock[itemSlots[cursor] >> 16];
                 nextState = ++currentState;
             }
             default -> {
@@ -4788,8 +4789,8 @@ public final class BattleCanvas extends FullCanvas {
             this.chapter2 = input.readInt();
             this.scriptTimer = input.readInt();
             this.chapter = input.readInt();
-            this.encounterCount = input.readInt();
-            this.animStartY = input.readInt();
+            this.itemKindCount = input.readInt();
+            this.equipKindCount = input.readInt();
             this.bonus = input.readInt();
 
             for (i = 0; i < 2; ++i) {
@@ -4799,11 +4800,11 @@ public final class BattleCanvas extends FullCanvas {
             }
 
             for (i = 0; i < 16; ++i) {
-                this.itemCounts[i] = input.readInt();
+                this.equipStock[i] = input.readInt();
             }
 
             for (i = 0; i < 8; ++i) {
-                this.flags[i] = input.readInt();
+                this.itemStock[i] = input.readInt();
             }
 
             // runSceneActions runs between the two blocks of reads, after the stat arrays are
@@ -4868,8 +4869,8 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void continueGame() {
         this.nextState = 0;
-        // Without audioEnabled the game goes to state 60 and nothing is loaded.
-        if (!this.audioEnabled) {
+        // Without hasSave the game goes to state 60 and nothing is loaded.
+        if (!this.hasSave) {
             this.currentState = 60;
             this.nextState = 60;
         } else {
@@ -5060,8 +5061,8 @@ public final class BattleCanvas extends FullCanvas {
 
             String[] names = {"新的旅程","重返江湖","声音设定","游戏说明","关    于","退隐江湖"};
             // The continue entry, index 1, is drawn red (0xFF0000) instead of cyan when
-            // audioEnabled is false, the case continueGame refuses.
-            if (!this.audioEnabled && this.menuIndex == 1) {
+            // hasSave is false, the case continueGame refuses.
+            if (!this.hasSave && this.menuIndex == 1) {
                 this.graphics.setColor(16711680);
             } else {
                 this.graphics.setColor(65535);
@@ -5098,7 +5099,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void updateSceneTransition() {
         switch(this.currentState){
         case 14:
-            if (!this.audioEnabled) {
+            if (!this.hasSave) {
                 this.currentState = 11;
                 this.nextState = 11;
             } else {
@@ -5267,17 +5268,17 @@ public final class BattleCanvas extends FullCanvas {
 
         this.playerStats = new int[2][14];
         this.initEntityStats(0, 0);
-        this.animStartY = 0;
+        this.equipKindCount = 0;
 
         int i;
-        for (i = 0; i < this.itemCounts.length; ++i) {
-            this.itemCounts[i] = 0;
+        for (i = 0; i < this.equipStock.length; ++i) {
+            this.equipStock[i] = 0;
         }
 
-        this.encounterCount = 0;
+        this.itemKindCount = 0;
 
-        for (i = 0; i < this.flags.length; ++i) {
-            this.flags[i] = 0;
+        for (i = 0; i < this.itemStock.length; ++i) {
+            this.itemStock[i] = 0;
         }
 
         int r;
@@ -5378,14 +5379,14 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void buildNpcList() {
-        // When animStartY is 0 itemSlots is left as it was and only hasItems is cleared.
-        if (this.animStartY == 0) {
+        // When equipKindCount is 0 itemSlots is left as it was and only hasItems is cleared.
+        if (this.equipKindCount == 0) {
             this.hasItems = false;
         } else {
             int count = 0;
 
             for (int slot = 0; slot < 16; ++slot) {
-                if (this.itemCounts[slot] != 0) {
+                if (this.equipStock[slot] != 0) {
                     // Non-empty slot indices are packed to the front and the rest padded with -1.
                     this.itemSlots[count++] = slot;
                 }
@@ -5399,13 +5400,13 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void buildItemList2() {
-        if (this.encounterCount == 0) {
+        if (this.itemKindCount == 0) {
             this.hasItems = false;
         } else {
             int count = 0;
 
             for (int slot = 0; slot < 8; ++slot) {
-                if (this.flags[slot] != 0) {
+                if (this.itemStock[slot] != 0) {
                     this.itemIds[count++] = slot;
                 }
             }
@@ -5653,13 +5654,13 @@ public final class BattleCanvas extends FullCanvas {
             // The trade happens only if the player can pay the full amount; gold never goes
             // negative here.
             if (sum <= this.gold) {
-                // encounterCount counts distinct item kinds held, so it rises only when a count
+                // itemKindCount counts distinct item kinds held, so it rises only when a count
                 // goes from 0 to 1.
-                if (this.flags[this.itemIds[this.cursor]>>16]==0) {
-                    this.encounterCount++;
+                if (this.itemStock[this.itemIds[this.cursor]>>16]==0) {
+                    this.itemKindCount++;
                 }
                 this.gold-=sum;
-                int[] arrn3 = this.flags;
+                int[] arrn3 = this.itemStock;
                 int n4 = this.itemIds[this.cursor]>>16;
                 arrn3[n4]=arrn3[n4]+this.actionType;
                 this.setText("\u4ea4\u6613\u6210\u529f\uff01");
@@ -5715,7 +5716,7 @@ public final class BattleCanvas extends FullCanvas {
     // draw buy list
     private final void drawBuyList() {
         this.drawFrame(4, 8, 120, 112);
-        if (this.encounterCount==0) {
+        if (this.itemKindCount==0) {
             this.graphics.setClip(0, 0, 128, 128);
             this.graphics.setColor(2359308);
             this.graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 20, 24, 0);
@@ -5727,7 +5728,7 @@ public final class BattleCanvas extends FullCanvas {
         for (int j = 0; j < 4 && this.itemIds[this.cursor / 4 * 4+j] !=-1; ++j) {
             this.graphics.setClip(0, 0, 128, 128);
             this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4+j]), 12, 8+j * 16+8, 0);
-            this.drawNumber(this.flags[this.itemIds[this.cursor / 4 * 4+j]], 108, 12+j * 16+8, 8, 8, 1, 1);
+            this.drawNumber(this.itemStock[this.itemIds[this.cursor / 4 * 4+j]], 108, 12+j * 16+8, 8, 8, 1, 1);
         }
         this.graphics.setClip(0, 0, 128, 128);
         this.graphics.setColor(2359308);
@@ -5803,11 +5804,11 @@ public final class BattleCanvas extends FullCanvas {
         // reads bits 12-15 and unit 1 reads bits 8-11; the item is usable only if the field is 1.
         int n2 = n>>12 - this.activeItems[this.selectedUnit][1] * 4 & 15;
         if (n2==1) {
-            int[] arrn = this.flags;
+            int[] arrn = this.itemStock;
             int n3 = this.activeItems[this.selectedUnit][0];
             arrn[n3]=arrn[n3]-1;
-            if (this.flags[this.activeItems[this.selectedUnit][0]]==0) {
-                this.encounterCount--;
+            if (this.itemStock[this.activeItems[this.selectedUnit][0]]==0) {
+                this.itemKindCount--;
             }
             // Reuses the packed bonus value: the stat index is in bits 8-15 and the amount in bits
             // 0-7.
@@ -5828,7 +5829,7 @@ public final class BattleCanvas extends FullCanvas {
             this.menuIndex=0;
             this.cursor=0;
             // Takes the count after any decrement above, so a used-up item drops off the list.
-            this.listMax=this.encounterCount-1;
+            this.listMax=this.itemKindCount-1;
             this.buildItemList2();
             this.resetBufferB();
 			
@@ -5853,11 +5854,11 @@ public final class BattleCanvas extends FullCanvas {
             // Adds quantity times the sell price packed in the low 16 bits.
             int n = this.actionType * (this.itemIds[this.cursor] & 65535);
             this.gold+=n;
-            int[] arrn = this.flags;
+            int[] arrn = this.itemStock;
             int n2 = this.itemIds[this.cursor]>>16;
             arrn[n2]=arrn[n2]-this.actionType;
-            if (this.flags[this.itemIds[this.cursor]>>16]==0) {
-                this.encounterCount--;
+            if (this.itemStock[this.itemIds[this.cursor]>>16]==0) {
+                this.itemKindCount--;
             }
             this.setText("\u4ea4\u6613\u6210\u529f\uff01");
             this.nextState=140;
@@ -5874,7 +5875,7 @@ public final class BattleCanvas extends FullCanvas {
     // build sell list
     private final void buildSellList() {
         // With no items held, the sell screen opens empty and hasItems is set false.
-        if (this.encounterCount==0) {
+        if (this.itemKindCount==0) {
             this.hasItems=false;
             this.listMax=-1;
             this.currentState=41;
@@ -5883,7 +5884,7 @@ public final class BattleCanvas extends FullCanvas {
         }
         int itemNum=0;
         for (int i = 0; i < 5; ++i) {
-            if (this.flags[i]==0) continue;
+            if (this.itemStock[i]==0) continue;
             // Packs the sell price from column 1; the buy list uses column 0.
             this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getShopData(1, i);
         }
@@ -6008,16 +6009,16 @@ public final class BattleCanvas extends FullCanvas {
                 }
             }
             if (this.enemies[i][1] !=n+n3||this.enemies[i][2] !=n2+n4) continue;
-            // Values up to 0xffff are consumable item indexes into flags. Larger values hold an
+            // Values up to 0xffff are consumable item indexes into itemStock. Larger values hold an
             // equipment id plus one in the high 16 bits.
             if (this.enemies[i][4] <= 0xffff) {
                 this.setText("\u5f97\u5230\u7269\u54c1\uff1a"+this.getNameString(this.enemies[i][4]));
                 this.enemies[i][0]=0;
                 this.visited[this.chapter2-4][i]=false;
-                if (this.flags[this.enemies[i][4]]==0) {
-                    ++this.encounterCount;
+                if (this.itemStock[this.enemies[i][4]]==0) {
+                    ++this.itemKindCount;
                 }
-                int[] arrn = this.flags;
+                int[] arrn = this.itemStock;
                 int n6 = this.enemies[i][4];
                 arrn[n6]=arrn[n6]+1;
                 this.currentState=57;
@@ -6032,12 +6033,12 @@ public final class BattleCanvas extends FullCanvas {
                 this.setText("\u5f97\u5230\u88c5\u5907\uff1a"+this.getItemDesc(id));
                 this.enemies[i][0]=0;
                 this.visited[this.chapter2-4][i]=false;
-                if (this.itemCounts[id]==0) {
-                    // animStartY counts distinct equipment kinds, raised only when a count leaves
-                    // 0.
-                    ++this.animStartY;
+                if (this.equipStock[id]==0) {
+                    // equipKindCount counts distinct equipment kinds, raised only when a count
+                    // leaves 0.
+                    ++this.equipKindCount;
                 }
-                int[] arrn = this.itemCounts;
+                int[] arrn = this.equipStock;
                 arrn[id]=arrn[id]+1;
                 this.currentState=57;
                 this.nextState=57;
@@ -6347,7 +6348,7 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeBoolean(this.finished);
 
             // The nested loops fix the array sizes the format expects: visited 8x4, playerStats
-            // 2x14, itemCounts 16, flags 8, npcTable 10x6, activeEffects 5x5, objectTable 3x8,
+            // 2x14, equipStock 16, itemStock 8, npcTable 10x6, activeEffects 5x5, objectTable 3x8,
             // actors 4x5.
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 4; ++col) {
@@ -6359,8 +6360,8 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeInt(this.chapter2);
             dos.writeInt(this.scriptTimer);
             dos.writeInt(this.chapter);
-            dos.writeInt(this.encounterCount);
-            dos.writeInt(this.animStartY);
+            dos.writeInt(this.itemKindCount);
+            dos.writeInt(this.equipKindCount);
             dos.writeInt(this.bonus);
 
             int idx;
@@ -6371,11 +6372,11 @@ public final class BattleCanvas extends FullCanvas {
             }
 
             for (idx = 0; idx < 16; ++idx) {
-                dos.writeInt(this.itemCounts[idx]);
+                dos.writeInt(this.equipStock[idx]);
             }
 
             for (idx = 0; idx < 8; ++idx) {
-                dos.writeInt(this.flags[idx]);
+                dos.writeInt(this.itemStock[idx]);
             }
 
             // partnerVisible and playerVisible appear a second time here, so both copies take up
@@ -6440,7 +6441,7 @@ public final class BattleCanvas extends FullCanvas {
             }
 
             rs.closeRecordStore();
-            this.audioEnabled = true;
+            this.hasSave = true;
             // Any exception, including a missing store, is logged and reported as false.
             System.gc();
             return true;
@@ -6554,24 +6555,24 @@ public final class BattleCanvas extends FullCanvas {
                 case 22:
                     idx = this.scriptData[this.scriptPos++];
                     ad = this.scriptData[this.scriptPos++];
-                    // encounterCount tracks how many flags entries are nonzero, so it only grows
+                    // itemKindCount tracks how many itemStock entries are nonzero, so it only grows
                     // when an entry leaves zero.
-                    if (this.flags[idx] == 0) {
-                        ++this.encounterCount;
+                    if (this.itemStock[idx] == 0) {
+                        ++this.itemKindCount;
                     }
 
-                    this.flags[idx] += ad;
+                    this.itemStock[idx] += ad;
                     needMore = true;
                     this.fetchOpcode = true;
                     break;
                 case 23:
                     idx = this.scriptData[this.scriptPos++];
                     ad = this.scriptData[this.scriptPos++];
-                    this.flags[idx] -= ad;
+                    this.itemStock[idx] -= ad;
                     // Only an entry that lands exactly on zero lowers the count; one pushed below
                     // zero leaves it unchanged.
-                    if (this.flags[idx] == 0) {
-                        --this.encounterCount;
+                    if (this.itemStock[idx] == 0) {
+                        --this.itemKindCount;
                     }
 
                     needMore = true;
@@ -6580,20 +6581,20 @@ public final class BattleCanvas extends FullCanvas {
                 case 24:
                     idx = this.scriptData[this.scriptPos++];
                     ad = this.scriptData[this.scriptPos++];
-                    // animStartY counts the nonzero itemCounts entries the same way that
-                    // encounterCount counts flags.
-                    if (this.itemCounts[idx] == 0) {
-                        ++this.animStartY;
+                    // equipKindCount counts the nonzero equipStock entries the same way that
+                    // itemKindCount counts itemStock.
+                    if (this.equipStock[idx] == 0) {
+                        ++this.equipKindCount;
                     }
 
-                    this.itemCounts[idx] += ad;
+                    this.equipStock[idx] += ad;
                     needMore = true;
                     this.fetchOpcode = true;
                     break;
                 case 25:
                     idx = this.scriptData[this.scriptPos++];
                     ad = this.scriptData[this.scriptPos++];
-                    this.itemCounts[idx] -= ad;
+                    this.equipStock[idx] -= ad;
                     // Removing any amount of item 6 also sets battleOver and writes 24 into
                     // npcTable[6][4].
                     if (idx == 6) {
@@ -6601,8 +6602,8 @@ public final class BattleCanvas extends FullCanvas {
                         this.npcTable[6][4] = 24;
                     }
 
-                    if (this.itemCounts[idx] == 0) {
-                        --this.animStartY;
+                    if (this.equipStock[idx] == 0) {
+                        --this.equipKindCount;
                     }
 
                     needMore = true;
@@ -7140,9 +7141,9 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.fillRect(8, 8, 112, 114);
         this.graphics.setColor(2359308);
         this.graphics.drawRect(8, 8, 112, 114);
-        // encounterCount is the number of nonzero flags entries, so zero means there is nothing to
-        // list.
-        if (this.encounterCount == 0) {
+        // itemKindCount is the number of nonzero itemStock entries, so zero means there is
+        // nothing to list.
+        if (this.itemKindCount == 0) {
             this.graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 10, 10, 0);
             return;
         }
@@ -7153,7 +7154,7 @@ public final class BattleCanvas extends FullCanvas {
             this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4 + index]), 12,
                     8 + index * 16 + 8, 0);
             this.graphics.drawString(new StringBuffer()
-                    .append(this.flags[this.itemIds[this.cursor / 4 * 4 + index]]).append("").toString(), 100,
+                    .append(this.itemStock[this.itemIds[this.cursor / 4 * 4 + index]]).append("").toString(), 100,
                     10 + index * 16 + 8, 0);
             ++index;
         }
@@ -7556,7 +7557,7 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] k={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
 				{7,5,15,0,2,53},{5,12,11,0,15,153},{3,17,17,0,14,153},{0,11,16,0,12,153},
 				{-1,0,0,0,0,0}};
-		if(flags[6]>0){
+		if(itemStock[6]>0){
 			k[7][4]=13;k[7][5]=139;
 		}
 		if(hasWeapon==false){
@@ -7623,7 +7624,7 @@ public final class BattleCanvas extends FullCanvas {
 		npcCount=4;
 		int[][] k={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
 				{12,9,4,0,4,153},{-1,0,0,0,0,0}};
-		if(hasWeapon==false&&chapter<5&&flags[6]<1){
+		if(hasWeapon==false&&chapter<5&&itemStock[6]<1){
 			k[0][4]=5;k[0][5]=136;
 		}
 		// Only 5 rows are copied. Older rows past index 4 remain, but the sentinel at index 4
