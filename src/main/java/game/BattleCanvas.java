@@ -60,7 +60,7 @@ public final class BattleCanvas extends FullCanvas {
     private int equipUnit;
     private int expGain;
     private int goldGain;
-    public Sound music;
+    public Sound battleMusic;
     private boolean advancePending;
     private Font font;
     private Graphics graphics;
@@ -113,14 +113,14 @@ public final class BattleCanvas extends FullCanvas {
     private int savedX;
     private int savedY;
     private PA engine = null;
-    public Sound sound = null;
+    public Sound bgMusic = null;
     private boolean[][] visited;
     private int itemKindCount;
     private int[][] enemies;
     public static byte[] bufferData = null;
     private static int[][] imageIndex = null;
     private static int imageCount;
-    private int battleResult;
+    private int packCount;
     private int[] itemIds2;
     private int[][] playerStats;
     private boolean eventActive;
@@ -160,7 +160,7 @@ public final class BattleCanvas extends FullCanvas {
     private static final int TRIGGER_EVT_END = 138, EVENT_INIT = 153;
 
     public BattleCanvas(PA engine) {
-        music = null;
+        battleMusic = null;
         soundEnabled = true;
         attackVector = new int[2];
         activeEffects = new int[5][5];
@@ -837,10 +837,10 @@ public final class BattleCanvas extends FullCanvas {
 	        byte[] resource = null;
 	        drawMessage("下载资源包...");
 	        String fileToDownload = null;
-	        if(battleResult == 0)
+	        if(packCount == 0)
 	            fileToDownload = "map.out";
 	        else
-	        if(battleResult == 1)
+	        if(packCount == 1)
 	            fileToDownload = "pk.out";
 	
 	        try
@@ -914,7 +914,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Result 0 counts successes in battleResult: the first leads to state 161, which updateState
+     * Result 0 counts successes in packCount: the first leads to state 161, which updateState
      * sends back here on the next update; the second leads to 165 and startBattle2. Negative
      * results each go to their own state.
      */
@@ -934,13 +934,13 @@ public final class BattleCanvas extends FullCanvas {
                 nextState = 164;
                 return;
             case 0:
-                battleResult++;
-                if (battleResult == 2) {
+                packCount++;
+                if (packCount == 2) {
                     currentState = 165;
                     nextState = 165;
                     return;
                 }
-                if (battleResult == 1) {
+                if (packCount == 1) {
                     currentState = 161;
                     nextState = 161;
                     return;
@@ -1492,7 +1492,7 @@ public final class BattleCanvas extends FullCanvas {
             battleFlag = 1;
         }
         if (soundEnabled) {
-            music.stop();
+            battleMusic.stop();
         }
     }
 
@@ -1505,7 +1505,7 @@ public final class BattleCanvas extends FullCanvas {
         enemyPhase = false;
         scriptedBattle = false;
         if (soundEnabled) {
-            music.stop();
+            battleMusic.stop();
         }
     }
 
@@ -1699,7 +1699,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void useItem(int action, int arg) {
         if (soundEnabled) {
-            sound.stop();
+            bgMusic.stop();
         }
         // Each roll in this method is seeded with a differently scaled time, so rolls in the same
         // call do not share a seed.
@@ -2143,8 +2143,8 @@ public final class BattleCanvas extends FullCanvas {
 		}
         // Restarts the music whenever it has stopped; state 1 is the Nokia Sound stopped state.
         // This runs after every battle-state update.
-        if (soundEnabled && music.getState() == 1) {
-            music.play(0);
+        if (soundEnabled && battleMusic.getState() == 1) {
+            battleMusic.play(0);
         }
 	}
 
@@ -2853,8 +2853,8 @@ public final class BattleCanvas extends FullCanvas {
 	 * sound is on.
 	 */
 	private final void updateMusic() {
-		if (this.soundEnabled && this.sound.getState() == 1) {
-			this.sound.play(0);
+		if (this.soundEnabled && this.bgMusic.getState() == 1) {
+			this.bgMusic.play(0);
 		}
 
 		if (this.currentState == 12) {
@@ -3626,10 +3626,10 @@ public final class BattleCanvas extends FullCanvas {
       }
       rs.closeRecordStore();
       rs = RecordStore.openRecordStore("img_0", false);
-      this.battleResult += 1;
+      this.packCount += 1;
       rs.closeRecordStore();
       rs = RecordStore.openRecordStore("img_1", false);
-      this.battleResult += 1;
+      this.packCount += 1;
       rs.closeRecordStore();
       rs = null;
       System.gc();
@@ -4505,7 +4505,7 @@ public final class BattleCanvas extends FullCanvas {
           if (!this.soundEnabled)
           {
             this.soundEnabled = true;
-            this.sound.play(0);
+            this.bgMusic.play(0);
             // Settings are saved only when the value actually changes.
             saveSettings();
           }
@@ -4513,7 +4513,7 @@ public final class BattleCanvas extends FullCanvas {
         case 1: 
           if (this.soundEnabled)
           {
-            this.sound.stop();
+            this.bgMusic.stop();
             this.soundEnabled = false;
             saveSettings();
           }
@@ -4618,13 +4618,13 @@ public final class BattleCanvas extends FullCanvas {
                     // current value writes nothing.
                     if (!this.soundEnabled) {
                         this.soundEnabled = true;
-                        this.sound.play(0);
+                        this.bgMusic.play(0);
                         this.saveSettings();
                     }
                     break;
                 case 1:
                     if (this.soundEnabled) {
-                        this.sound.stop();
+                        this.bgMusic.stop();
                         this.soundEnabled = false;
                         this.saveSettings();
                     }
@@ -5110,7 +5110,7 @@ public final class BattleCanvas extends FullCanvas {
             }
             break;
         case 18:
-            if (this.battleResult == 2) {
+            if (this.packCount == 2) {
                 this.battleMode = 3;
                 this.currentState = 152;
                 this.chapter2 = 1;
@@ -5128,15 +5128,15 @@ public final class BattleCanvas extends FullCanvas {
         // Sound is stopped before exiting.
         case 61:
             if (this.soundEnabled) {
-                this.sound.stop();
+                this.bgMusic.stop();
             }
 
             this.engine.quitGame();
         }
 
         // Restarts the sound when it is enabled and getState reports 1.
-        if (this.soundEnabled && this.sound.getState() == 1) {
-            this.sound.play(0);
+        if (this.soundEnabled && this.bgMusic.getState() == 1) {
+            this.bgMusic.play(0);
         }
         
     }
@@ -5554,8 +5554,8 @@ public final class BattleCanvas extends FullCanvas {
                 if(soundEnabled){
                     // Starts the sound again each tick that it reports state 1, so it keeps
                     // playing for the whole map mode.
-                    if(this.sound.getState()==1)
-                    this.sound.play(0);
+                    if(this.bgMusic.getState()==1)
+                    this.bgMusic.play(0);
                 }
 								
 
@@ -6117,8 +6117,8 @@ public final class BattleCanvas extends FullCanvas {
         }
         this.drawMessage("\u4fdd\u5b58\u8d44\u6e90\u5305...");
         try {
-            // One store per battleResult, created if absent. Each call adds a new record.
-            RecordStore imgRms= RecordStore.openRecordStore("img_" + this.battleResult, true);
+            // One store per pack, named by packCount and created if absent. Each call adds a new record.
+            RecordStore imgRms= RecordStore.openRecordStore("img_" + this.packCount, true);
             imgRms.addRecord(imageData, 0, imageData.length);
             imgRms.closeRecordStore();
 				
@@ -7212,12 +7212,12 @@ public final class BattleCanvas extends FullCanvas {
 			is.close();
 			// Format 1 is the tone format used for the .ott data. If anything throws, the
 			// exception is swallowed and any Sound not yet built stays unset.
-			music = new Sound(data, 1);
+			battleMusic = new Sound(data, 1);
 			data = new byte[59];
 			is = this.getClass().getResourceAsStream("/res/bg.ott");
 			is.read(data);
 			is.close();
-			sound = new Sound(data, 1);
+			bgMusic = new Sound(data, 1);
 			System.gc();
 		}
 		catch (Exception e) {
