@@ -70,16 +70,16 @@ public final class BattleCanvas extends FullCanvas {
     private int cursor;
     private Image arrowImage;
     private Image backgroundImage;
-    private Image frameImage;
+    private Image takenPickupImage;
     private Image[] unitImages;
     private Image[] icons;
-    private Image cursorImage;
-    private Image bgImage;
-    private Image iconImage;
-    private Image[] spriteImages;
+    private Image boxImage;
+    private Image portraitImage;
+    private Image markerImage;
+    private Image[] splashImages;
     private Image menuBackground;
     private Image partnerImage;
-    private Image statusImage;
+    private Image digitsImage;
     private Image playerImage;
     private int lastKey;
     private int fadeArgb;
@@ -104,7 +104,7 @@ public final class BattleCanvas extends FullCanvas {
     private int[][] allyUnits;
     private byte[] frameBuffer;
     private int[][] bufferA;
-    private int[][] enemyStats2;
+    private int[][] markers;
     private int[] keyList;
     private int[][] actors;
     private int[] itemIds;
@@ -114,9 +114,9 @@ public final class BattleCanvas extends FullCanvas {
     private int savedY;
     private PA engine = null;
     public Sound bgMusic = null;
-    private boolean[][] visited;
+    private boolean[][] pickupAvailable;
     private int itemKindCount;
-    private int[][] enemies;
+    private int[][] pickups;
     public static byte[] bufferData = null;
     private static int[][] imageIndex = null;
     private static int imageCount;
@@ -165,10 +165,10 @@ public final class BattleCanvas extends FullCanvas {
         attackVector = new int[2];
         activeEffects = new int[5][5];
         npcTable = new int[10][6];
-        enemies = new int[4][5];
-        visited = new boolean[8][4];
+        pickups = new int[4][5];
+        pickupAvailable = new boolean[8][4];
         objectTable = new int[3][8];
-        enemyStats2 = new int[9][2];
+        markers = new int[9][2];
         keyList = new int[2];
         actors = new int[4][5];
         actionQueue = new int[2][4];
@@ -826,8 +826,8 @@ public final class BattleCanvas extends FullCanvas {
 	        };
 	        System.arraycopy(doorInit, 0, npcTable, 0, doorInit.length);
 	
-	        enemyStats2[0][0] = -1;
-	        enemies[0][0] = -1;
+	        markers[0][0] = -1;
+	        pickups[0][0] = -1;
 	    }
 
 	    private byte[] downloadResource()
@@ -2273,7 +2273,7 @@ public final class BattleCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Draws a 9-slice box from 16 px cells of cursorImage. The corners are at strip offsets 0, 32,
+	 * Draws a 9-slice box from 16 px cells of boxImage. The corners are at strip offsets 0, 32,
 	 * 48 and 80, the top and bottom edges at 16 and 64, the centre at 96, and the left and right
 	 * edges at 112 and 128. w and h should be multiples of 16. At 32 or less only the corner cells
 	 * are drawn.
@@ -2284,47 +2284,47 @@ public final class BattleCanvas extends FullCanvas {
 		final int n = w / 16;
 		final int n2 = h / 16;
 		graphics.setClip(x, y, 16, 16);
-		graphics.drawImage(cursorImage, x - 0, y, 0);
+		graphics.drawImage(boxImage, x - 0, y, 0);
 		if (w > 32) {
 			i6 = 0;
 			while (i6 < n - 1) {
 				graphics.setClip(x + 16 + i6 * 16, y, 16, 16);
-				graphics.drawImage(cursorImage, x + 16 + i6 * 16 - 16, y, 0);
+				graphics.drawImage(boxImage, x + 16 + i6 * 16 - 16, y, 0);
 				++i6;
 			}
 		}
 		graphics.setClip(x + w - 16, y, 16, 16);
-		graphics.drawImage(cursorImage, x + w - 16 - 32, y, 0);
+		graphics.drawImage(boxImage, x + w - 16 - 32, y, 0);
 		if (h > 32) {
 			i6 = 0;
 			while (i6 < n2 - 1) {
 				graphics.setClip(x, y + 16 + i6 * 16, 16, 16);
-				graphics.drawImage(cursorImage, x - 112, y + 16 + i6 * 16, 0);
+				graphics.drawImage(boxImage, x - 112, y + 16 + i6 * 16, 0);
 				if (w > 32) {
 					i7 = 0;
 					while (i7 < n - 1) {
 						graphics.setClip(x + 16 + i7 * 16, y + 16 + i6 * 16, 16, 16);
-						graphics.drawImage(cursorImage, x + 16 + i7 * 16 - 96, y + 16 + i6 * 16, 0);
+						graphics.drawImage(boxImage, x + 16 + i7 * 16 - 96, y + 16 + i6 * 16, 0);
 						++i7;
 					}
 				}
 				graphics.setClip(x + w - 16, y + 16 + i6 * 16, 16, 16);
-				graphics.drawImage(cursorImage, x + w - 16 - 128, y + 16 + i6 * 16, 0);
+				graphics.drawImage(boxImage, x + w - 16 - 128, y + 16 + i6 * 16, 0);
 				++i6;
 			}
 		}
 		graphics.setClip(x, y + h - 16, 16, 16);
-		graphics.drawImage(cursorImage, x - 48, y + h - 16, 0);
+		graphics.drawImage(boxImage, x - 48, y + h - 16, 0);
 		if (w > 32) {
 			i6 = 0;
 			while (i6 < n - 1) {
 				graphics.setClip(x + 16 + i6 * 16, y + h - 16, 16, 16);
-				graphics.drawImage(cursorImage, x + 16 + i6 * 16 - 64, y + h - 16, 0);
+				graphics.drawImage(boxImage, x + 16 + i6 * 16 - 64, y + h - 16, 0);
 				++i6;
 			}
 		}
 		graphics.setClip(x + w - 16, y + h - 16, 16, 16);
-		graphics.drawImage(cursorImage, x + w - 16 - 80, y + h - 16, 0);
+		graphics.drawImage(boxImage, x + w - 16 - 80, y + h - 16, 0);
 	}
 
 	/**
@@ -2360,20 +2360,20 @@ public final class BattleCanvas extends FullCanvas {
     }
 
 	private final void releaseUiImages() {
-		statusImage = null;
-		cursorImage = null;
+		digitsImage = null;
+		boxImage = null;
 		playerImage = null;
-		bgImage = null;
+		portraitImage = null;
 		arrowImage = null;
 		partnerImage = null;
 	}
 
 	private final void loadUiImages() {
 		loadResource("c");
-		statusImage = loadImage(4);
-		cursorImage = loadImage(0);
+		digitsImage = loadImage(4);
+		boxImage = loadImage(0);
 		playerImage = loadImage(2);
-		bgImage = loadImage(1);
+		portraitImage = loadImage(1);
 		partnerImage = loadImage(3);
 		arrowImage = loadImage(5);
 		releaseResources();
@@ -3048,7 +3048,7 @@ public final class BattleCanvas extends FullCanvas {
 		}
 
 		releaseResources();
-		this.enemyStats2[0][0] = -1;
+		this.markers[0][0] = -1;
 	}
 
 	private final void drawPlayer(int x, int y) {
@@ -3056,7 +3056,7 @@ public final class BattleCanvas extends FullCanvas {
 		int top = y + 8;
 		this.graphics.setClip(left, top, 32, 32);
 		// Shifts the strip left by actionType * 32 so the 32 px clip shows one frame.
-		this.graphics.drawImage(this.bgImage, left -
+		this.graphics.drawImage(this.portraitImage, left -
 				this.actionType * 32, top, 0);
 		// Each arrow is clipped to a 6 x 4 or 4 x 6 window and bobs 0..3 px with animTick. The
 		// image offsets choose which part of arrowImage shows through each window.
@@ -3114,9 +3114,9 @@ public final class BattleCanvas extends FullCanvas {
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
 		// Setting only [0][0] to -1 leaves these tables empty for this scene.
-		this.enemyStats2[0][0] = -1;
+		this.markers[0][0] = -1;
 		this.npcTable[0][0] = -1;
-		this.enemies[0][0] = -1;
+		this.pickups[0][0] = -1;
 	}
 
 	private final void clearScene2() {
@@ -3132,9 +3132,9 @@ public final class BattleCanvas extends FullCanvas {
 				{ 1, 0, 19, 9, 14, 0, 16, 64 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
-		this.enemyStats2[0][0] = -1;
+		this.markers[0][0] = -1;
 		this.npcTable[0][0] = -1;
-		this.enemies[0][0] = -1;
+		this.pickups[0][0] = -1;
 	}
 
 	private final void clearScene3() {
@@ -3172,28 +3172,28 @@ public final class BattleCanvas extends FullCanvas {
 			this.actors[0][2] = -128;
 		}
 
-		this.enemyStats2[0][0] = -1;
-		this.enemies[0][0] = -1;
+		this.markers[0][0] = -1;
+		this.pickups[0][0] = -1;
 	}
 
 	private final void clearScene4() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 	}
 
 	private final void loadScene5() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
 		this.npcTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 11, 7, 1, 1 },
 				{ 1, 11, 9, 0, 2 },
 				{ 1, 13, 12, 2, 0 }, { -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 25, 4, 0, 3, 2, 32, 16 },
 				{ 1, 0, 5, 19, 8, 0, 32, 16 },
@@ -3215,27 +3215,27 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 15, 15 }, { 18, 3 }, { 18, 9 },
 				{ 18, 15 }, { -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
 	private final void clearScene5() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 	}
 
 	private final void loadScene6() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
 		this.npcTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 1, 2, 0, 1 },
 				{ 1, 14, 9, 1, 1 },
 				{ 1, 3, 11, 0, 4 }, { 1, 2, 18, 3, 2 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 0, 16, 0, 7, 1, 32, 16 },
 				{ 1, 0, 15, 19, 9, 0, 32, 16 },
@@ -3245,20 +3245,20 @@ public final class BattleCanvas extends FullCanvas {
 				{ 3, 5 }, { 3, 8 }, { 3, 15 },
 				{ 12, 6 }, { 13, 13 }, { 17, 2 },
 				{ -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
 	private final void clearScene6() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 	}
 
 	private final void loadScene7() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
 		int[][] doors = new int[][] { { 255, 8, 4, 2, 26, 153 },
@@ -3267,7 +3267,7 @@ public final class BattleCanvas extends FullCanvas {
 		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
 		int[][] enemyRows = new int[][] { { 1, 11, 3, 0, 458752 },
 				{ -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 0, 4, 0, 8, 1, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
@@ -3275,27 +3275,27 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 11, 7 }, { 18, 3 }, { 18, 9 },
 				{ 18, 15 }, { -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
 	private final void clearScene7() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 		this.actors[0][0] = -1;
 	}
 
 	private final void loadScene8() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
 		int[][] enemyRows = new int[][] { { 1, 7, 10, 2, 0 },
 				{ 1, 10, 15, 0, 1 },
 				{ 1, 15, 3, 0, 2 }, { -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		this.npcTable[0][0] = -1;
 		this.npcCount = 7;
@@ -3310,7 +3310,7 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 16 }, { 12, 8 }, { 12, 12 }, { 12, 16 },
 				{ 18, 4 }, { 18, 9 }, { 18, 16 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 		if (this.playerStats[1][0] == 0) {
 			this.partnerVisible = false;
 		}
@@ -3319,22 +3319,22 @@ public final class BattleCanvas extends FullCanvas {
 
 	private final void clearScene8() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 	}
 
 	private final void loadScene9() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
 		this.npcTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 3, 15, 0, 0 },
 				{ 1, 9, 13, 2, 2 },
 				{ 1, 13, 13, 2, 1 }, { -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 0, 19, 3, 4, 0, 16, 32 },
 				{ 1, 0, 16, 0, 6, 0, 32, 16 },
@@ -3343,13 +3343,13 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 15, 6 }, { 15, 10 }, { 15, 14 },
 				{ 18, 9 }, { 18, 16 }, { -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
 	private final void clearScene9() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 		this.releaseImages();
 		this.actors[0][0] = -1;
 	}
@@ -3357,8 +3357,8 @@ public final class BattleCanvas extends FullCanvas {
 	private final void loadScene10() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
 		int[] iconIds = new int[] { 6 };
@@ -3391,7 +3391,7 @@ public final class BattleCanvas extends FullCanvas {
 
 		int[][] enemyRows = new int[][] { { 1, 5, 5, 0, 0 },
 				{ -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 0, 15, 19, 5, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
@@ -3399,7 +3399,7 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 18, 3 }, { 18, 9 }, { 18, 15 },
 				{ -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 		if (!this.hasWeapon) {
 			int[][] actorRows2 = new int[][] { { 22, -48, -48, 1, 0 },
 					{ -1, 0, 0, 0, 0 }, { -1, 0, 0, 0, 0 },
@@ -4743,16 +4743,16 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.setClip(0, 0, 128, 128);
 
         int x = 0;
-        // enemyStats2 holds at most 9 entries and ends early at the first entry whose column is
+        // markers holds at most 9 entries and ends early at the first entry whose column is
         // -1.
-        for (int i = 0; i < 9 && this.enemyStats2[i][0] != -1; ++i) {
+        for (int i = 0; i < 9 && this.markers[i][0] != -1; ++i) {
             // Odd and even entries are drawn on alternate ticks, so each one blinks.
             if ((i + this.animTick) % 2 != 0) {
                 // Tile to screen position is tile * 16 - 192; column 10 gives x = -32 before the
                 // shake offset.
-                x = this.enemyStats2[i][0] * 16 - 320 + 128;
-                int y = this.enemyStats2[i][1] * 16 - 320 + 128;
-                this.graphics.drawImage(this.iconImage, x + this.offsetX, y + this.offsetY, 0);
+                x = this.markers[i][0] * 16 - 320 + 128;
+                int y = this.markers[i][1] * 16 - 320 + 128;
+                this.graphics.drawImage(this.markerImage, x + this.offsetX, y + this.offsetY, 0);
             }
         }
 
@@ -4781,7 +4781,7 @@ public final class BattleCanvas extends FullCanvas {
 
             for (i = 0; i < 8; ++i) {
                 for (r = 0; r < 4; ++r) {
-                    this.visited[i][r] = input.readBoolean();
+                    this.pickupAvailable[i][r] = input.readBoolean();
                 }
             }
 
@@ -4899,15 +4899,15 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void releaseTitleImages() {
-        this.spriteImages = null;
+        this.splashImages = null;
         System.gc();
     }
 
     private final void loadTitleImages() {
-        this.spriteImages = new Image[2];
+        this.splashImages = new Image[2];
         this.loadResource("m");
-        this.spriteImages[0] = loadImage(1);
-        this.spriteImages[1] = loadImage(2);
+        this.splashImages[0] = loadImage(1);
+        this.splashImages[1] = loadImage(2);
         releaseResources();
     }
 
@@ -4917,11 +4917,11 @@ public final class BattleCanvas extends FullCanvas {
         if (this.animTick < 30) {
             this.graphics.setColor(255, 255, 255);
             this.graphics.fillRect(0, 0, 128, 128);
-            this.graphics.drawImage(this.spriteImages[0], 64, 64, 3);
+            this.graphics.drawImage(this.splashImages[0], 64, 64, 3);
         } else if (this.animTick < 60) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 128, 128);
-            this.graphics.drawImage(this.spriteImages[1], 64, 64, 3);
+            this.graphics.drawImage(this.splashImages[1], 64, 64, 3);
         } else {
             this.runSceneActions(1, 2);
             this.loadSoundSetting();
@@ -5313,7 +5313,7 @@ public final class BattleCanvas extends FullCanvas {
 
         for (i = 0; i < 8; ++i) {
             for (r = 0; r < 4; ++r) {
-                this.visited[i][r] = true;
+                this.pickupAvailable[i][r] = true;
             }
         }
 
@@ -5427,18 +5427,18 @@ public final class BattleCanvas extends FullCanvas {
         // x - 2(w + s).
         do {
             this.graphics.setClip(x - digit * (charWidth + spacing), y, charWidth, charHeight);
-            // Digit d sits at d * charWidth in statusImage; glyph 11 is drawn before the digits
+            // Digit d sits at d * charWidth in digitsImage; glyph 11 is drawn before the digits
             // and glyph 10 after.
-            this.graphics.drawImage(this.statusImage, x - value % 10 * charWidth - digit * (charWidth + spacing), y, 0);
+            this.graphics.drawImage(this.digitsImage, x - value % 10 * charWidth - digit * (charWidth + spacing), y, 0);
             ++digit;
         } while ((value /= 10) != 0);
 
         if (alignMode == 1) {
             this.graphics.setClip(x - digit * (charWidth + spacing), y, charWidth, charHeight);
-            this.graphics.drawImage(this.statusImage, x - charWidth * 11 - digit * (charWidth + spacing), y, 0);
+            this.graphics.drawImage(this.digitsImage, x - charWidth * 11 - digit * (charWidth + spacing), y, 0);
         } else if (alignMode == 2) {
             this.graphics.setClip(x + (charWidth + spacing), y, charWidth, charHeight);
-            this.graphics.drawImage(this.statusImage, x - charWidth * 10 + (charWidth + spacing), y, 0);
+            this.graphics.drawImage(this.digitsImage, x - charWidth * 10 + (charWidth + spacing), y, 0);
         }
 
     }
@@ -5750,15 +5750,15 @@ public final class BattleCanvas extends FullCanvas {
         // At most 4 entries, with a first field of -1 marking an earlier end. Only entries in
         // state 0 are drawn.
         for (int k = 0; k < 4; ++k) {
-            if (this.enemies[k][0]==-1) {
+            if (this.pickups[k][0]==-1) {
                 return;
             }
-            if (this.enemies[k][0]!=0) continue;
+            if (this.pickups[k][0]!=0) continue;
             // Tile to screen: col*16 - 192, then scrolled by offsetX/offsetY; tile 10 lands at x =
             // -32. This mirrors the pixel-to-tile step in checkPickup.
-            i=this.enemies[k][1] * 16 - 320 + 128;
-            j=this.enemies[k][2] * 16 - 320 + 128;
-            this.graphics.drawImage(this.frameImage, i+this.offsetX, j+this.offsetY, 0);
+            i=this.pickups[k][1] * 16 - 320 + 128;
+            j=this.pickups[k][2] * 16 - 320 + 128;
+            this.graphics.drawImage(this.takenPickupImage, i+this.offsetX, j+this.offsetY, 0);
         }
     }
 
@@ -5953,13 +5953,13 @@ public final class BattleCanvas extends FullCanvas {
     // refresh entity positions
     private final void refreshEntities() {
         for (int i = 0; i < 4; ++i) {
-            if (this.enemies[i][0]==-1) {
+            if (this.pickups[i][0]==-1) {
                 return;
             }
-            // visited is indexed by chapter2 - 4, so this needs chapter2 >= 4. Entries whose flag
-            // is false are shown as already taken (state 0).
-            if (this.visited[this.chapter2 - 4][i]) continue;
-            this.enemies[i][0]=0;
+            // pickupAvailable is indexed by chapter2 - 4, so this needs chapter2 >= 4. Entries whose
+            // flag is false are shown as already taken (state 0).
+            if (this.pickupAvailable[this.chapter2 - 4][i]) continue;
+            this.pickups[i][0]=0;
         }
     }
 
@@ -5976,13 +5976,13 @@ public final class BattleCanvas extends FullCanvas {
         int n5 = 0;
         int i;
         for (i = 0; i<4; ++i) {
-            if (this.enemies[i][0]==0) continue;
-            if (this.enemies[i][0]==-1) {
+            if (this.pickups[i][0]==0) continue;
+            if (this.pickups[i][0]==-1) {
                 // Forces i to 4 so the -1 end marker is reported the same way as no match.
                 i=4;
                 break;
             }
-            n5=this.enemies[i][3];
+            n5=this.pickups[i][3];
             n3=0;
             n4=0;
             // When the player faces the entry's opposite direction, the tile to match is shifted
@@ -6008,18 +6008,18 @@ public final class BattleCanvas extends FullCanvas {
                     }
                 }
             }
-            if (this.enemies[i][1] !=n+n3||this.enemies[i][2] !=n2+n4) continue;
+            if (this.pickups[i][1] !=n+n3||this.pickups[i][2] !=n2+n4) continue;
             // Values up to 0xffff are consumable item indexes into itemStock. Larger values hold an
             // equipment id plus one in the high 16 bits.
-            if (this.enemies[i][4] <= 0xffff) {
-                this.setText("\u5f97\u5230\u7269\u54c1\uff1a"+this.getNameString(this.enemies[i][4]));
-                this.enemies[i][0]=0;
-                this.visited[this.chapter2-4][i]=false;
-                if (this.itemStock[this.enemies[i][4]]==0) {
+            if (this.pickups[i][4] <= 0xffff) {
+                this.setText("\u5f97\u5230\u7269\u54c1\uff1a"+this.getNameString(this.pickups[i][4]));
+                this.pickups[i][0]=0;
+                this.pickupAvailable[this.chapter2-4][i]=false;
+                if (this.itemStock[this.pickups[i][4]]==0) {
                     ++this.itemKindCount;
                 }
                 int[] arrn = this.itemStock;
-                int n6 = this.enemies[i][4];
+                int n6 = this.pickups[i][4];
                 arrn[n6]=arrn[n6]+1;
                 this.currentState=57;
                 this.nextState=57;
@@ -6029,10 +6029,10 @@ public final class BattleCanvas extends FullCanvas {
 				
             } else {
                 // Example: 0x20000 gives equipment id 1.
-                int id = (this.enemies[i][4]>>16)-1;
+                int id = (this.pickups[i][4]>>16)-1;
                 this.setText("\u5f97\u5230\u88c5\u5907\uff1a"+this.getItemDesc(id));
-                this.enemies[i][0]=0;
-                this.visited[this.chapter2-4][i]=false;
+                this.pickups[i][0]=0;
+                this.pickupAvailable[this.chapter2-4][i]=false;
                 if (this.equipStock[id]==0) {
                     // equipKindCount counts distinct equipment kinds, raised only when a count
                     // leaves 0.
@@ -6138,7 +6138,7 @@ public final class BattleCanvas extends FullCanvas {
     // release level images
     private final void releaseImages2() {
         this.backgroundImage=null;
-        this.frameImage=null;
+        this.takenPickupImage=null;
     }
 
 
@@ -6146,7 +6146,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void loadLevelOne() {
         this.loadImages(2);
         this.backgroundImage=BattleCanvas.loadImage(2); // background image
-        this.frameImage=BattleCanvas.loadImage(6); // 方框
+        this.takenPickupImage=BattleCanvas.loadImage(6); // 方框
         this.releaseResources();
         this.blockThreshold=10;
         // objectTable rows have 8 fields and end with a row whose first field is -1.
@@ -6155,35 +6155,35 @@ public final class BattleCanvas extends FullCanvas {
         // Entry fields: state, column, row, direction, content. Four entries fill the list, so no
         // end marker is needed.
         init = new int[][]{{1, 3, 3, 3, 1}, {1, 10, 12, 0, 4}, {1, 16, 3, 0, 2}, {1, 11, 17, 3, 1}};
-        System.arraycopy(init, 0, this.enemies, 0, init.length);
+        System.arraycopy(init, 0, this.pickups, 0, init.length);
         // Must run after the copy; it marks entries already taken as state 0.
         this.refreshEntities();
         // A first field of -1 marks the door and enemy lists as empty for this level.
         this.npcTable[0][0]=-1;
         this.partnerVisible=false;
-        this.enemyStats2[0][0]=-1;
+        this.markers[0][0]=-1;
     }
 
     private final void unloadImages() {
         this.backgroundImage=null;
-        this.frameImage=null;
+        this.takenPickupImage=null;
     }
 
     private final void loadLevelTwo() {
         this.loadImages(2);
         this.backgroundImage=BattleCanvas.loadImage(2);
-        this.frameImage=BattleCanvas.loadImage(6);
+        this.takenPickupImage=BattleCanvas.loadImage(6);
         this.releaseResources();
         this.blockThreshold=10;
         int[][] arrn = new int[][]{{1, 0, 0, 2, 2, 2, 0x10, 0x20}, {1, 0, 0x13, 0x11, 1, 0, 0x10, 0x20}, {-1, 0, 0, 0, 0, 0, 0, 0}};
         System.arraycopy(arrn, 0, this.objectTable, 0, arrn.length);
         // The one-element {-1} row is safe because readers check field 0 first and stop.
         arrn=new int[][]{{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
-        System.arraycopy(arrn, 0, this.enemies, 0, arrn.length);
+        System.arraycopy(arrn, 0, this.pickups, 0, arrn.length);
         this.refreshEntities();
         this.npcTable[0][0]=-1;
         this.partnerVisible=false;
-        this.enemyStats2[0][0]=-1;
+        this.markers[0][0]=-1;
     }
 
 
@@ -6347,12 +6347,12 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeBoolean(this.partnerVisible);
             dos.writeBoolean(this.finished);
 
-            // The nested loops fix the array sizes the format expects: visited 8x4, playerStats
-            // 2x14, equipStock 16, itemStock 8, npcTable 10x6, activeEffects 5x5, objectTable 3x8,
-            // actors 4x5.
+            // The nested loops fix the array sizes the format expects: pickupAvailable 8x4,
+            // playerStats 2x14, equipStock 16, itemStock 8, npcTable 10x6, activeEffects 5x5,
+            // objectTable 3x8, actors 4x5.
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 4; ++col) {
-                    dos.writeBoolean(this.visited[row][col]);
+                    dos.writeBoolean(this.pickupAvailable[row][col]);
                 }
             }
 
@@ -7185,7 +7185,7 @@ public final class BattleCanvas extends FullCanvas {
 			graphics.setClip(12, 17 + i * 46 + 8, 32, 32);
 			// The image is shifted left 32 pixels per member, so the 32x32 clip shows frame i. For
 			// member 1, drawing at x -20 exposes the second frame at x 12.
-			graphics.drawImage(bgImage, 8 - i * 32 + 4, 17 + i * 46 + 8, 0);
+			graphics.drawImage(portraitImage, 8 - i * 32 + 4, 17 + i * 46 + 8, 0);
 			String s1[] = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
 			graphics.setClip(0, 0, 128, 128);
 			graphics.setColor(2359308);
@@ -7594,8 +7594,8 @@ public final class BattleCanvas extends FullCanvas {
 		// This copies objectTable.length rows from a 3-row source. objectTable must not have more
 		// than 3 rows, or arraycopy throws.
 		System.arraycopy(j2, 0, objectTable, 0, objectTable.length);
-		enemies[0][0]=-1;
-		enemyStats2[0][0]=-1;
+		pickups[0][0]=-1;
+		markers[0][0]=-1;
 		if(hasWeapon==false){
 			partnerVisible=true;
 			partnerX=16;partnerY=16*4;partnerFrame=0;
@@ -7633,8 +7633,8 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] j2={{1,0,0,6,10,1,16,16},
 					{-1,0,0,0,0,0,0,0}};
 		System.arraycopy(j2, 0,objectTable, 0, j2.length);
-		enemies[0][0]=-1;
-		enemyStats2[0][0]=-1;
+		pickups[0][0]=-1;
+		markers[0][0]=-1;
 	}
 
 	private final void resetPanel(){
@@ -7675,8 +7675,8 @@ public final class BattleCanvas extends FullCanvas {
 		}
 		// Same row-count rule as in loadMapOne: objectTable may have at most 3 rows.
 		System.arraycopy(j2, 0,objectTable, 0, objectTable.length);
-		enemies[0][0]=-1;
-		enemyStats2[0][0]=-1;
+		pickups[0][0]=-1;
+		markers[0][0]=-1;
 		if(playerStats[1][0]==0){
 			partnerVisible=false;
 		}
