@@ -102,14 +102,14 @@ public final class BattleCanvas extends FullCanvas {
     private int[][] enemyTargets;
     private int[][] enemyStats;
     private int[][] allyUnits;
-    private byte[] frameBuffer;
+    private byte[] frameInfo;
     private int[][] bufferA;
     private int[][] markers;
-    private int[] keyList;
+    private int[] stepDelta;
     private int[][] actors;
     private int[] itemIds;
     private int[][] activeItems;
-    private int[] attackVector;
+    private int[] lastSwitch;
     private int savedX;
     private int savedY;
     private PA engine = null;
@@ -121,7 +121,7 @@ public final class BattleCanvas extends FullCanvas {
     private static int[][] imageIndex = null;
     private static int imageCount;
     private int packCount;
-    private int[] itemIds2;
+    private int[] effectValue;
     private int[][] playerStats;
     private boolean eventActive;
     private int partnerFrame;
@@ -162,14 +162,14 @@ public final class BattleCanvas extends FullCanvas {
     public BattleCanvas(PA engine) {
         battleMusic = null;
         soundEnabled = true;
-        attackVector = new int[2];
+        lastSwitch = new int[2];
         activeEffects = new int[5][5];
         npcTable = new int[10][6];
         pickups = new int[4][5];
         pickupAvailable = new boolean[8][4];
         objectTable = new int[3][8];
         markers = new int[9][2];
-        keyList = new int[2];
+        stepDelta = new int[2];
         actors = new int[4][5];
         actionQueue = new int[2][4];
         itemSlots = new int[16];
@@ -183,10 +183,10 @@ public final class BattleCanvas extends FullCanvas {
         unitImages = new Image[16];
         allyUnits = new int[2][3];
         enemyStats = new int[2][6];
-        itemIds2 = new int[3];
+        effectValue = new int[3];
         enemyTargets = new int[2][3];
         unitStats = new int[2][5];
-        frameBuffer = new byte[6];
+        frameInfo = new byte[6];
         animScript = new byte[121];
         scriptData = null;
         this.engine = engine;
@@ -376,10 +376,10 @@ public final class BattleCanvas extends FullCanvas {
                 for(int j2 = 0; j2 < 2; j2++)
                     if(posList[j2][0] != -1)
                     {
-                        int k2 = (posList[j2][0] - frameBuffer[4] / 2) + drawOffsetX;
-                        int l2 = (posList[j2][1] - frameBuffer[5] / 2) + drawOffsetY;
-                        graphics.setClip(k2, l2, frameBuffer[4], frameBuffer[5]);
-                        graphics.drawImage(unitImages[drawMode], k2 - frameBuffer[2], l2 - frameBuffer[3], 0);
+                        int k2 = (posList[j2][0] - frameInfo[4] / 2) + drawOffsetX;
+                        int l2 = (posList[j2][1] - frameInfo[5] / 2) + drawOffsetY;
+                        graphics.setClip(k2, l2, frameInfo[4], frameInfo[5]);
+                        graphics.drawImage(unitImages[drawMode], k2 - frameInfo[2], l2 - frameInfo[3], 0);
                     }
                 break;
             }
@@ -434,15 +434,15 @@ public final class BattleCanvas extends FullCanvas {
                     savedX = allyUnits[selectedUnit][0];
                     savedY = allyUnits[selectedUnit][1];
                     loadFrame(10 + selectedUnit, allyUnits[selectedUnit][2]);
-                    allyUnits[selectedUnit][0] = enemyStats[enemyTargets[selectedUnit][1]][0] - frameBuffer[4] / 2;
-                    allyUnits[selectedUnit][1] = (enemyStats[enemyTargets[selectedUnit][1]][1] - frameBuffer[5] / 2 + 30) - 10;
+                    allyUnits[selectedUnit][0] = enemyStats[enemyTargets[selectedUnit][1]][0] - frameInfo[4] / 2;
+                    allyUnits[selectedUnit][1] = (enemyStats[enemyTargets[selectedUnit][1]][1] - frameInfo[5] / 2 + 30) - 10;
                 } else
                 {
                     savedX = enemyStats[selectedUnit][0];
                     savedY = enemyStats[selectedUnit][1];
                     loadFrame(enemyStats[selectedUnit][3], enemyStats[selectedUnit][2]);
-                    enemyStats[selectedUnit][0] = allyUnits[enemyTargets[selectedUnit][1]][0] - frameBuffer[4] / 2;
-                    enemyStats[selectedUnit][1] = (allyUnits[enemyTargets[selectedUnit][1]][1] - frameBuffer[5] / 2 + 30) - 10;
+                    enemyStats[selectedUnit][0] = allyUnits[enemyTargets[selectedUnit][1]][0] - frameInfo[4] / 2;
+                    enemyStats[selectedUnit][1] = (allyUnits[enemyTargets[selectedUnit][1]][1] - frameInfo[5] / 2 + 30) - 10;
                 }
                 break;
 
@@ -598,8 +598,8 @@ public final class BattleCanvas extends FullCanvas {
 	                    actionQueue[1][1] = 0;
 	                    break;
 	                }
-	                actors[l][1] += keyList[0];
-	                actors[l][2] += keyList[1];
+	                actors[l][1] += stepDelta[0];
+	                actors[l][2] += stepDelta[1];
 	                setShake(actors[l][1], actors[l][2]);
 	                setViewBounds(actors[l][1], actors[l][2]);
 	                break;
@@ -1863,10 +1863,10 @@ public final class BattleCanvas extends FullCanvas {
                 // The sprite is centred on the unit position and then shifted by frame offsets 0
                 // and 1. Entries 4 and 5 size the clip, and 2 and 3 place the sheet so the clip
                 // shows the right cell.
-                f2 = enemyStats[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
-                f1 = enemyStats[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
-                graphics.setClip(f2, f1, frameBuffer[4], frameBuffer[5]);
-               graphics.drawImage(unitImages[enemyStats[i][3]], f2 - frameBuffer[2], f1 - frameBuffer[3], 0);
+                f2 = enemyStats[i][0] - frameInfo[4] / 2 + frameInfo[0];
+                f1 = enemyStats[i][1] - frameInfo[5] / 2 + frameInfo[1];
+                graphics.setClip(f2, f1, frameInfo[4], frameInfo[5]);
+               graphics.drawImage(unitImages[enemyStats[i][3]], f2 - frameInfo[2], f1 - frameInfo[3], 0);
                drawStatusBar(enemyStats[i][0] - 12, f1 - 6, 0, enemyStats[i][4], enemyStats[i][5], 24, 6);
             }
         }
@@ -1945,15 +1945,15 @@ public final class BattleCanvas extends FullCanvas {
 
 	// Draws the value of the current action over its target(s)
 	private final void drawEffectValues() {
-		int align = itemIds2[2] > 0 ? 2 : 1;
-		int value = itemIds2[2] > 0 ? itemIds2[2] : -itemIds2[2];
+		int align = effectValue[2] > 0 ? 2 : 1;
+		int value = effectValue[2] > 0 ? effectValue[2] : -effectValue[2];
 		// Types 6 and 8 show one number at the vector. Type 7 with group 0 does the same, and
 		// other group values repeat it over each living enemy or ally at one height. Other types
 		// show nothing.
 		if (enemyTargets[selectedUnit][0] != 6 && enemyTargets[selectedUnit][0] != 8) {
 			if (enemyTargets[selectedUnit][0] == 7) {
 				if (unitStats[selectedUnit][1] == 0) {
-					drawDigits(value, itemIds2[0], itemIds2[1], align);
+					drawDigits(value, effectValue[0], effectValue[1], align);
 					return;
 				}
 				// In the enemy phase a grouped skill always shows over the living allies.
@@ -1961,87 +1961,87 @@ public final class BattleCanvas extends FullCanvas {
 					if (unitStats[selectedUnit][2] == 0) {
 						for (int i = 0; i < 2; i++) {
 							if (enemyStats[i][4] >= 1) {
-								drawDigits(value, enemyStats[i][0], itemIds2[1], align);
+								drawDigits(value, enemyStats[i][0], effectValue[1], align);
 							}
 						}
 						return;
 					}
 					for (int i = 0; i < 2; i++) {
 						if (playerStats[i][0] >= 1) {
-							drawDigits(value, allyUnits[i][0], itemIds2[1], align);
+							drawDigits(value, allyUnits[i][0], effectValue[1], align);
 						}
 					}
 					return;
 				}
 				for (int i = 0; i < 2; i++) {
 					if (playerStats[i][0] >= 1) {
-						drawDigits(value, allyUnits[i][0], itemIds2[1], align);
+						drawDigits(value, allyUnits[i][0], effectValue[1], align);
 					}
 				}
 			}
 			return;
 		}
-		drawDigits(value, itemIds2[0], itemIds2[1], align);
+		drawDigits(value, effectValue[0], effectValue[1], align);
 	}
 
 	private final void animateAttack() {
 		if (!enemyPhase) {
 			if (actionTimer == 0) {
 				if (enemyTargets[selectedUnit][0] == 6) {
-					itemIds2[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-					itemIds2[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
+					effectValue[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
+					effectValue[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
 					// Damage is the attacker's stat times (75 + roll) percent, negated. With stat
 					// 40 and a roll of 10, 40*85/100 = 34, so -34 is stored.
-					itemIds2[2] = 0 - playerStats[selectedUnit][2] * (75 + randomInt(25, System.currentTimeMillis())) / 100;
+					effectValue[2] = 0 - playerStats[selectedUnit][2] * (75 + randomInt(25, System.currentTimeMillis())) / 100;
 				} else if (enemyTargets[selectedUnit][0] == 7) {
 					if (unitStats[selectedUnit][2] == 0) {
-						itemIds2[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-						itemIds2[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
-						itemIds2[2] = -unitStats[selectedUnit][3];
+						effectValue[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
+						effectValue[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
+						effectValue[2] = -unitStats[selectedUnit][3];
 					} else {
-						itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-						itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
-						itemIds2[2] = unitStats[selectedUnit][3];
+						effectValue[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
+						effectValue[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
+						effectValue[2] = unitStats[selectedUnit][3];
 					}
 				} else if (enemyTargets[selectedUnit][0] == 8) {
-					itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-					itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
+					effectValue[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
+					effectValue[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
 					// getItemPrice packs the effect: bits 8-15 pick the playerStats column and the
 					// low byte is the amount. Only the amount is shown.
-					itemIds2[2] = getItemPrice(activeItems[selectedUnit][0]) & 0xFF;
+					effectValue[2] = getItemPrice(activeItems[selectedUnit][0]) & 0xFF;
 				}
 			}
 			++actionTimer;
-			itemIds2[1] -= 4;
+			effectValue[1] -= 4;
 			// Tick 0 sets up the vector and the number rises 4 px per tick. The effect lands on
 			// tick 5, after four ticks of display.
 			if (actionTimer == 5) {
 				int f1 = 0;
 				if (enemyTargets[selectedUnit][0] == 6) {
-					enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
+					enemyStats[enemyTargets[selectedUnit][1]][4] += effectValue[2];
 				} else if (enemyTargets[selectedUnit][0] == 7) {
 					playerStats[selectedUnit][1] -= unitStats[selectedUnit][4];
 					if (unitStats[selectedUnit][2] != 0) {
 						if (unitStats[selectedUnit][1] == 0) {
 							final int n = enemyTargets[selectedUnit][1];
-							playerStats[n][0] += itemIds2[2];
+							playerStats[n][0] += effectValue[2];
 							// Healing is capped at column 6 (max HP). Damage to enemies is not
 							// clamped here.
 							playerStats[n][0] = playerStats[n][0] > playerStats[n][6] ? playerStats[n][6] : playerStats[n][0];
 						} else {
 							for (int i = 0; i < 2; ++i) {
 								if (playerStats[i][0] >= 1) {
-									playerStats[i][0] += itemIds2[2];
+									playerStats[i][0] += effectValue[2];
 									playerStats[i][0] = playerStats[i][0] > playerStats[i][6] ? playerStats[i][6] : playerStats[i][0];
 								}
 							}
 						}
 					} else if (unitStats[selectedUnit][1] != 0) {
 						for (int i = 0; i < 2; ++i) {
-							enemyStats[i][4] += itemIds2[2];
+							enemyStats[i][4] += effectValue[2];
 						}
 					} else {
-						enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
+						enemyStats[enemyTargets[selectedUnit][1]][4] += effectValue[2];
 					}
 				} else if (enemyTargets[selectedUnit][0] == 8) {
 					int n = getItemPrice(activeItems[selectedUnit][0]);
@@ -2060,23 +2060,23 @@ public final class BattleCanvas extends FullCanvas {
 			}
 		} else {
 			if (actionTimer == 0) {
-				itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-				itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1];
+				effectValue[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
+				effectValue[1] = allyUnits[enemyTargets[selectedUnit][1]][1];
 				// Enemy damage is n*n / defence, with n = skill damage + 2 * target column 9. For
 				// skill 10, column 9 = 3 and defence 8: n = 16 and 256/8 = 32, stored as -32.
 				// Column 3 of the target must be non-zero.
 				int n = unitStats[selectedUnit][3] + playerStats[enemyTargets[selectedUnit][1]][9] * 2;
-				itemIds2[2] = -n * n / playerStats[enemyTargets[selectedUnit][1]][3];
+				effectValue[2] = -n * n / playerStats[enemyTargets[selectedUnit][1]][3];
 			}
 			++actionTimer;
-			itemIds2[1] -= 4;
+			effectValue[1] -= 4;
 			if (actionTimer == 5) {
 				if (unitStats[selectedUnit][1] != 0) {
 					for (int i = 0; i < 2; ++i) {
-						playerStats[i][0] += itemIds2[2];
+						playerStats[i][0] += effectValue[2];
 					}
 				} else {
-					playerStats[enemyTargets[selectedUnit][1]][0] += itemIds2[2];
+					playerStats[enemyTargets[selectedUnit][1]][0] += effectValue[2];
 				}
 				// Allies at or below 0 HP are pinned to 0 and set to frame 4. This runs for both
 				// allies, whether or not they were hit.
@@ -2098,10 +2098,10 @@ public final class BattleCanvas extends FullCanvas {
 			// drawn whenever it has a frame.
 			if (allyUnits[i][2] != -1 && (!partnerAway && partnerJoined || i != 1)) {
 				loadFrame(10 + i, allyUnits[i][2]);
-				f2 = allyUnits[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
-				f1 = allyUnits[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
-				graphics.setClip(f2, f1, frameBuffer[4], frameBuffer[5]);
-				graphics.drawImage(unitImages[10 + i], f2 - frameBuffer[2], f1 - frameBuffer[3], 0);
+				f2 = allyUnits[i][0] - frameInfo[4] / 2 + frameInfo[0];
+				f1 = allyUnits[i][1] - frameInfo[5] / 2 + frameInfo[1];
+				graphics.setClip(f2, f1, frameInfo[4], frameInfo[5]);
+				graphics.drawImage(unitImages[10 + i], f2 - frameInfo[2], f1 - frameInfo[3], 0);
 				// The bars of the acting unit are hidden while state 6 runs.
 				if (selectedUnit != i || currentState != 6) {
 					drawStatusBar(allyUnits[i][0] - 12, f1 - 6, 0, playerStats[i][0], playerStats[i][6], 24, 6);
@@ -3579,13 +3579,13 @@ public final class BattleCanvas extends FullCanvas {
       dreader.skip(ImgData[sel][0]);
       dreader.skip(pos * 6);
       
-      dreader.read(this.frameBuffer);
+      dreader.read(this.frameInfo);
       
       System.gc();
     }
     catch (Exception e)
     {
-      // On failure frameBuffer keeps whatever it held before.
+      // On failure frameInfo keeps whatever it held before.
       e.printStackTrace();
     }
   }
@@ -4970,7 +4970,7 @@ public final class BattleCanvas extends FullCanvas {
                     if (keyCol == tileCol && tileRow == currentTileRow) {
                         // Standing on the switch already toggled does nothing, so a switch flips
                         // once per step onto it.
-                        if (rows[i][j][k] == this.attackVector[i]) {
+                        if (rows[i][j][k] == this.lastSwitch[i]) {
                             return;
                         }
 
@@ -4993,7 +4993,7 @@ public final class BattleCanvas extends FullCanvas {
                             this.mapData[tileRow][keyCol + 2] = this.mapData[tileRow][keyCol + 2] == 6 ? (byte)7 : 6;
                         }
 
-                        this.attackVector[i] = rows[i][j][k];
+                        this.lastSwitch[i] = rows[i][j][k];
                         return;
                     }
 
@@ -5006,7 +5006,7 @@ public final class BattleCanvas extends FullCanvas {
             // The loops always end with j and k at 3 here, so leaving a group's switches clears
             // its remembered key.
             if (j == 3 && k == 3) {
-                this.attackVector[i] = 0;
+                this.lastSwitch[i] = 0;
             }
 
             if (cleared) {
@@ -5235,27 +5235,27 @@ public final class BattleCanvas extends FullCanvas {
 
     }
 
-    // Stores the step towards the target tile in keyList and returns the walking frame,
+    // Stores the step towards the target tile in stepDelta and returns the walking frame,
     // or -1 once the target is reached.
     private final int getMoveDirection(int sourceX, int sourceY, int targetX, int targetY) {
         int direction = 0;
-        this.keyList[0] = 0;
-        this.keyList[1] = 0;
+        this.stepDelta[0] = 0;
+        this.stepDelta[1] = 0;
 
         // X is settled before Y. Target positions are multiples of 4, so source must be too or the
         // 4-pixel steps never land on it.
         if (sourceX > targetX * 16 - 320 + 128) {
-            this.keyList[0] = -4;
+            this.stepDelta[0] = -4;
             // Frame bases are 4, 12, 8 and 0, each with 4 frames cycled by animTick.
             direction = 4 + this.animTick % 4;
         } else if (sourceX < targetX * 16 - 320 + 128) {
-            this.keyList[0] = 4;
+            this.stepDelta[0] = 4;
             direction = 12 + this.animTick % 4;
         } else if (sourceY > targetY * 16 - 320 + 128) {
-            this.keyList[1] = -4;
+            this.stepDelta[1] = -4;
             direction = 8 + this.animTick % 4;
         } else if (sourceY < targetY * 16 - 320 + 128) {
-            this.keyList[1] = 4;
+            this.stepDelta[1] = 4;
             direction = 0 + this.animTick % 4;
         } else {
             direction = -1;
@@ -5354,7 +5354,7 @@ public final class BattleCanvas extends FullCanvas {
                 return;
             }
 
-            // Column 3 of -1 draws the whole icon; otherwise loadFrame fills frameBuffer with
+            // Column 3 of -1 draws the whole icon; otherwise loadFrame fills frameInfo with
             // offset, source position and size.
             if (this.actors[i][3] == -1) {
                 this.graphics.setClip(0, 0, 128, 128);
@@ -5364,10 +5364,10 @@ public final class BattleCanvas extends FullCanvas {
                 this.loadFrame(this.actors[i][3], this.actors[i][4]);
                 // Centres the frame on the 16x16 tile: a 24-wide frame starts 4 pixels left of the
                 // tile.
-                int x = this.actors[i][1] + this.offsetX + 8 - this.frameBuffer[4] / 2 + this.frameBuffer[0];
-                int y = this.actors[i][2] + this.offsetY + 8 - this.frameBuffer[5] / 2 + this.frameBuffer[1];
-                this.graphics.setClip(x, y, this.frameBuffer[4], this.frameBuffer[5]);
-                this.graphics.drawImage(this.icons[this.actors[i][0]], x - this.frameBuffer[2], y - this.frameBuffer[3], 0);
+                int x = this.actors[i][1] + this.offsetX + 8 - this.frameInfo[4] / 2 + this.frameInfo[0];
+                int y = this.actors[i][2] + this.offsetY + 8 - this.frameInfo[5] / 2 + this.frameInfo[1];
+                this.graphics.setClip(x, y, this.frameInfo[4], this.frameInfo[5]);
+                this.graphics.drawImage(this.icons[this.actors[i][0]], x - this.frameInfo[2], y - this.frameInfo[3], 0);
             }
         }
 
@@ -6681,12 +6681,12 @@ public final class BattleCanvas extends FullCanvas {
                     this.fetchOpcode = true;
                     break;
                 case 32:
-                    // Steps the partner toward the player's tile by one keyList delta per call; -1
+                    // Steps the partner toward the player's tile by stepDelta per call; -1
                     // means it has arrived. Tile = (pixel + 192) / 16, so pixel 0 is tile 12.
                     if ((ad = this.getMoveDirection(this.partnerX, this.partnerY, (this.playerX + 320 - 128) / 16,
                             (this.playerY + 320 - 128) / 16)) != -1) {
-                        this.partnerX = this.partnerX + this.keyList[0];
-                        this.partnerY = this.partnerY + this.keyList[1];
+                        this.partnerX = this.partnerX + this.stepDelta[0];
+                        this.partnerY = this.partnerY + this.stepDelta[1];
                         this.partnerFrame = ad;
                     } else {
                         this.partnerVisible = false;
@@ -6699,8 +6699,8 @@ public final class BattleCanvas extends FullCanvas {
                     // operands are reused on every call.
                     if ((ad = this.getMoveDirection(this.partnerX, this.partnerY, this.scriptData[this.scriptPos],
                             this.scriptData[this.scriptPos + 1])) != -1) {
-                        this.partnerX = this.partnerX + this.keyList[0];
-                        this.partnerY = this.partnerY + this.keyList[1];
+                        this.partnerX = this.partnerX + this.stepDelta[0];
+                        this.partnerY = this.partnerY + this.stepDelta[1];
                         this.partnerFrame = ad;
                     } else {
                         this.scriptPos += 2;
@@ -6840,8 +6840,8 @@ public final class BattleCanvas extends FullCanvas {
                     // each step.
                     if ((ad = this.getMoveDirection(this.playerX, this.playerY, this.scriptData[this.scriptPos],
                             this.scriptData[this.scriptPos + 1])) != -1) {
-                        this.playerX = this.playerX + this.keyList[0];
-                        this.playerY = this.playerY + this.keyList[1];
+                        this.playerX = this.playerX + this.stepDelta[0];
+                        this.playerY = this.playerY + this.stepDelta[1];
                         this.direction = ad;
                         this.setShake(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
@@ -7025,10 +7025,10 @@ public final class BattleCanvas extends FullCanvas {
 	private final void drawSelectedSprite() {
         this.graphics.setClip(0, 0, 128, 128);
         this.loadFrame(this.enemyStats[this.actionType][3], this.enemyStats[this.actionType][2]);
-        // frameBuffer[5] holds the frame height loaded by loadFrame and is used to lift the
+        // frameInfo[5] holds the frame height loaded by loadFrame and is used to lift the
         // sprite. The sprite bobs 2 px on odd ticks.
         this.graphics.drawImage(this.unitImages[15], this.enemyStats[this.actionType][0] - 3,
-                this.enemyStats[this.actionType][1] - this.frameBuffer[5] / 2 - 14 - this.animTick % 2 * 2, 0);
+                this.enemyStats[this.actionType][1] - this.frameInfo[5] / 2 - 14 - this.animTick % 2 * 2, 0);
     }
 
 	private final void drawStatusPanel() {
@@ -7073,7 +7073,7 @@ public final class BattleCanvas extends FullCanvas {
                     if (this.enemyStats[index][4] >= 1) {
                         this.loadFrame(this.enemyStats[index][3], this.enemyStats[index][2]);
                         this.graphics.drawImage(this.unitImages[15],
-                                this.enemyStats[index][0] - 3, this.enemyStats[index][1] - this.frameBuffer[5] / 2 - 14
+                                this.enemyStats[index][0] - 3, this.enemyStats[index][1] - this.frameInfo[5] / 2 - 14
                                         - this.animTick % 2 * 2, 0);
                     }
                 }
@@ -7081,13 +7081,13 @@ public final class BattleCanvas extends FullCanvas {
         } else if (this.unitStats[this.selectedUnit][1] == 0) {
             this.loadFrame(10 + this.actionType, this.enemyStats[this.actionType][2]);
             this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.actionType][0] - 3,
-                    this.allyUnits[this.actionType][1] - this.frameBuffer[5] / 2 - 14 - this.animTick % 2 * 2, 0);
+                    this.allyUnits[this.actionType][1] - this.frameInfo[5] / 2 - 14 - this.animTick % 2 * 2, 0);
         } else {
             for (index = 0; index < 2; ++index) {
                 if (this.playerStats[index][0] >= 1) {
                     this.loadFrame(10 + index, this.enemyStats[index][2]);
                     this.graphics.drawImage(this.unitImages[15], this.allyUnits[index][0] - 3,
-                            this.allyUnits[index][1] - this.frameBuffer[5] / 2 - 14 - this.animTick % 2 * 2, 0);
+                            this.allyUnits[index][1] - this.frameInfo[5] / 2 - 14 - this.animTick % 2 * 2, 0);
                 }
             }
         }
@@ -7100,7 +7100,7 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.setClip(0, 0, 128, 128);
         this.loadFrame(10 + this.selectedUnit, this.allyUnits[this.selectedUnit][2]);
         this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.selectedUnit][0] - 2,
-                this.allyUnits[this.selectedUnit][1] - this.frameBuffer[5] / 2 - 16 - this.animTick % 2 * 2, 0);
+                this.allyUnits[this.selectedUnit][1] - this.frameInfo[5] / 2 - 16 - this.animTick % 2 * 2, 0);
         this.graphics.setColor(16711680);
         this.graphics.fillArc(73, 16, 17, 17, 0, 360);
         this.graphics.fillArc(56, 33, 17, 17, 0, 360);
@@ -7171,7 +7171,7 @@ public final class BattleCanvas extends FullCanvas {
         // Same placement as drawSelectedSprite, but the sprite does not bob.
         this.loadFrame(10 + this.actionType, this.allyUnits[this.actionType][2]);
         this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.actionType][0] - 3,
-                this.allyUnits[this.actionType][1] - this.frameBuffer[5] / 2 - 14, 0);
+                this.allyUnits[this.actionType][1] - this.frameInfo[5] / 2 - 14, 0);
     }
 
 	private final void drawStatusPanels() {
