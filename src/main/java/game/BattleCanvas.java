@@ -83,7 +83,7 @@ public final class BattleCanvas extends FullCanvas {
     private Image playerImage;
     private int lastKey;
     private int fadeArgb;
-    private int[][] unitStats;
+    private int[][] actionParams;
     public static byte[][] mapData = new byte[20][20];
     private int[][] objectTable;
     private int viewColEnd;
@@ -97,18 +97,18 @@ public final class BattleCanvas extends FullCanvas {
     private int gold;
     private boolean wrapPending;
     private int playerY;
-    private int[][] actionQueue;
+    private int[][] moveQueue;
     private int[] equipStock;
-    private int[][] enemyTargets;
+    private int[][] chosenActions;
     private int[][] enemyStats;
     private int[][] allyUnits;
     private byte[] frameInfo;
-    private int[][] bufferA;
+    private int[][] skillChoice;
     private int[][] markers;
     private int[] stepDelta;
     private int[][] actors;
     private int[] itemIds;
-    private int[][] activeItems;
+    private int[][] itemChoice;
     private int[] lastSwitch;
     private int savedX;
     private int savedY;
@@ -171,21 +171,21 @@ public final class BattleCanvas extends FullCanvas {
         markers = new int[9][2];
         stepDelta = new int[2];
         actors = new int[4][5];
-        actionQueue = new int[2][4];
+        moveQueue = new int[2][4];
         itemSlots = new int[16];
         equipStock = new int[16];
         itemStock = new int[8];
-        activeItems = new int[2][2];
+        itemChoice = new int[2][2];
         itemIds = new int[8];
-        bufferA = new int[2][2];
+        skillChoice = new int[2][2];
         font = Font.getFont(32, 0, 8);
         icons = new Image[26];
         unitImages = new Image[16];
         allyUnits = new int[2][3];
         enemyStats = new int[2][6];
         effectValue = new int[3];
-        enemyTargets = new int[2][3];
-        unitStats = new int[2][5];
+        chosenActions = new int[2][3];
+        actionParams = new int[2][5];
         frameInfo = new byte[6];
         animScript = new byte[121];
         scriptData = null;
@@ -311,8 +311,8 @@ public final class BattleCanvas extends FullCanvas {
                     if(animId == 0)
                         if(rank == 0)
                         {
-                            posList[0][0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-                            posList[0][1] = allyUnits[enemyTargets[selectedUnit][1]][1];
+                            posList[0][0] = allyUnits[chosenActions[selectedUnit][1]][0];
+                            posList[0][1] = allyUnits[chosenActions[selectedUnit][1]][1];
                             posList[1][0] = -1;
                         } else
                         {
@@ -322,8 +322,8 @@ public final class BattleCanvas extends FullCanvas {
                         }
                     else
                     {
-                        posList[0][0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-                        posList[0][1] = enemyStats[enemyTargets[selectedUnit][1]][1];
+                        posList[0][0] = enemyStats[chosenActions[selectedUnit][1]][0];
+                        posList[0][1] = enemyStats[chosenActions[selectedUnit][1]][1];
                         posList[1][0] = -1;
                     }
                 } else
@@ -362,14 +362,14 @@ public final class BattleCanvas extends FullCanvas {
                         posList[1][0] = -1;
                     } else
                     {
-                        posList[0][0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-                        posList[0][1] = enemyStats[enemyTargets[selectedUnit][1]][1];
+                        posList[0][0] = enemyStats[chosenActions[selectedUnit][1]][0];
+                        posList[0][1] = enemyStats[chosenActions[selectedUnit][1]][1];
                         posList[1][0] = -1;
                     }
                 } else
                 {
-                    posList[0][0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-                    posList[0][1] = allyUnits[enemyTargets[selectedUnit][1]][1];
+                    posList[0][0] = allyUnits[chosenActions[selectedUnit][1]][0];
+                    posList[0][1] = allyUnits[chosenActions[selectedUnit][1]][1];
                     posList[1][0] = -1;
                 }
                 loadFrame(drawMode, frameId);
@@ -396,7 +396,7 @@ public final class BattleCanvas extends FullCanvas {
                         if(animId == 0)
                             allyUnits[selectedUnit][2] = frameId;
                         else
-                            enemyStats[enemyTargets[selectedUnit][1]][2] = frameId;
+                            enemyStats[chosenActions[selectedUnit][1]][2] = frameId;
                     } else
                     if(animId == 0)
                     {
@@ -414,7 +414,7 @@ public final class BattleCanvas extends FullCanvas {
                     if(animId == 0)
                         enemyStats[selectedUnit][2] = frameId;
                     else
-                        allyUnits[enemyTargets[selectedUnit][1]][2] = frameId;
+                        allyUnits[chosenActions[selectedUnit][1]][2] = frameId;
                 } else
                 if(animId == 0)
                 {
@@ -434,15 +434,15 @@ public final class BattleCanvas extends FullCanvas {
                     savedX = allyUnits[selectedUnit][0];
                     savedY = allyUnits[selectedUnit][1];
                     loadFrame(10 + selectedUnit, allyUnits[selectedUnit][2]);
-                    allyUnits[selectedUnit][0] = enemyStats[enemyTargets[selectedUnit][1]][0] - frameInfo[4] / 2;
-                    allyUnits[selectedUnit][1] = (enemyStats[enemyTargets[selectedUnit][1]][1] - frameInfo[5] / 2 + 30) - 10;
+                    allyUnits[selectedUnit][0] = enemyStats[chosenActions[selectedUnit][1]][0] - frameInfo[4] / 2;
+                    allyUnits[selectedUnit][1] = (enemyStats[chosenActions[selectedUnit][1]][1] - frameInfo[5] / 2 + 30) - 10;
                 } else
                 {
                     savedX = enemyStats[selectedUnit][0];
                     savedY = enemyStats[selectedUnit][1];
                     loadFrame(enemyStats[selectedUnit][3], enemyStats[selectedUnit][2]);
-                    enemyStats[selectedUnit][0] = allyUnits[enemyTargets[selectedUnit][1]][0] - frameInfo[4] / 2;
-                    enemyStats[selectedUnit][1] = (allyUnits[enemyTargets[selectedUnit][1]][1] - frameInfo[5] / 2 + 30) - 10;
+                    enemyStats[selectedUnit][0] = allyUnits[chosenActions[selectedUnit][1]][0] - frameInfo[4] / 2;
+                    enemyStats[selectedUnit][1] = (allyUnits[chosenActions[selectedUnit][1]][1] - frameInfo[5] / 2 + 30) - 10;
                 }
                 break;
 
@@ -462,7 +462,7 @@ public final class BattleCanvas extends FullCanvas {
             	if(!enemyPhase)
                 {
                     int j = animTick % 2 != 0 ? -1 : 1;
-                    enemyStats[enemyTargets[selectedUnit][1]][1] += j * 2;
+                    enemyStats[chosenActions[selectedUnit][1]][1] += j * 2;
                 }
                 break;
             }
@@ -562,7 +562,7 @@ public final class BattleCanvas extends FullCanvas {
 	    // Steps each queued move; a finished move is removed from the queue.
 	    private final void updateUnitMoves()
 	    {
-	        if(actionQueue[0][1] == 0)
+	        if(moveQueue[0][1] == 0)
 	        {
 	            if(battleFlag == 4)
 	                battleFlag = 1;
@@ -573,29 +573,29 @@ public final class BattleCanvas extends FullCanvas {
 	        {
 	            if(k >= 2)
 	                break;
-	            if(actionQueue[k][1] == 0)
+	            if(moveQueue[k][1] == 0)
 	                break;
 	            int l;
-	            for(l = 0; l < 2 && actors[l][0] != actionQueue[k][0]; l++);
-	            switch(actionQueue[k][1])
+	            for(l = 0; l < 2 && actors[l][0] != moveQueue[k][0]; l++);
+	            switch(moveQueue[k][1])
 	            {
 	            default:
 	                break;
 	
 	            case 1:
-	                if(getMoveDirection(actors[l][1], actors[l][2], actionQueue[k][2], actionQueue[k][3]) == -1)
+	                if(getMoveDirection(actors[l][1], actors[l][2], moveQueue[k][2], moveQueue[k][3]) == -1)
 	                {
 	                    for(int i1 = k; i1 < 1; i1++)
 	                    {
 	                        for(int j1 = 0; j1 < 4; j1++)
-	                            actionQueue[i1][j1] = actionQueue[i1 + 1][j1];
+	                            moveQueue[i1][j1] = moveQueue[i1 + 1][j1];
 	
-	                        if(actionQueue[i1 + 1][1] == 0)
+	                        if(moveQueue[i1 + 1][1] == 0)
 	                            break;
 	                    }
 	
 	                    k--;
-	                    actionQueue[1][1] = 0;
+	                    moveQueue[1][1] = 0;
 	                    break;
 	                }
 	                actors[l][1] += stepDelta[0];
@@ -704,8 +704,8 @@ public final class BattleCanvas extends FullCanvas {
 	        selectedUnit = 0;
 	        for(int i1 = 0; i1 < 2; i1++)
 	        {
-	            bufferA[i1][0] = 0;
-	            bufferA[i1][1] = 0;
+	            skillChoice[i1][0] = 0;
+	            skillChoice[i1][1] = 0;
 	        }
 	
 	    }
@@ -715,8 +715,8 @@ public final class BattleCanvas extends FullCanvas {
 	        selectedUnit = 0;
 	        for(int i1 = 0; i1 < 2; i1++)
 	        {
-	            activeItems[i1][0] = 0;
-	            activeItems[i1][1] = 0;
+	            itemChoice[i1][0] = 0;
+	            itemChoice[i1][1] = 0;
 	        }
 	    }
 	
@@ -1571,7 +1571,7 @@ public final class BattleCanvas extends FullCanvas {
                 return;
             case 7:
             case 21:
-                if (!enemyPhase && unitStats[selectedUnit][0] != 11 && unitStats[selectedUnit][0] != 16) {
+                if (!enemyPhase && actionParams[selectedUnit][0] != 11 && actionParams[selectedUnit][0] != 16) {
                     break;
                 }
                 waitForInput();
@@ -1629,8 +1629,8 @@ public final class BattleCanvas extends FullCanvas {
             case 7:
                 // Counterpart of the state 7 test in renderOverlay; for kind 16 this returns
                 // without work so renderOverlay handles it instead.
-                if (!enemyPhase && unitStats[selectedUnit][0] != 11) {
-                    if (unitStats[selectedUnit][0] == 16) {
+                if (!enemyPhase && actionParams[selectedUnit][0] != 11) {
+                    if (actionParams[selectedUnit][0] == 16) {
                         return;
                     }
                     waitForInput();
@@ -1663,7 +1663,7 @@ public final class BattleCanvas extends FullCanvas {
         if (actionTimer == 2) {
             actionTimer++;
             animScriptPos = 0;
-            loadAnimFrames(unitStats[selectedUnit][0]);
+            loadAnimFrames(actionParams[selectedUnit][0]);
             return;
         }
         if (actionTimer == 4) {
@@ -1693,7 +1693,7 @@ public final class BattleCanvas extends FullCanvas {
         graphics.fillRect(0, 76, 128, 52);
         graphics.setColor(2359308);
         graphics.drawRect(0, 76, 128, 52);
-        infoText = getInfoString(selectedUnit, bufferA[selectedUnit][0]);
+        infoText = getInfoString(selectedUnit, skillChoice[selectedUnit][0]);
         drawWrappedText();
     }
 
@@ -1820,7 +1820,7 @@ public final class BattleCanvas extends FullCanvas {
         if (actionTimer == 2) {
             actionTimer++;
             animScriptPos = 0;
-            loadAnimFrames(enemyTargets[selectedUnit][2]);
+            loadAnimFrames(chosenActions[selectedUnit][2]);
             return;
         }
         if (actionTimer == 4) {
@@ -1950,15 +1950,15 @@ public final class BattleCanvas extends FullCanvas {
 		// Types 6 and 8 show one number at the vector. Type 7 with group 0 does the same, and
 		// other group values repeat it over each living enemy or ally at one height. Other types
 		// show nothing.
-		if (enemyTargets[selectedUnit][0] != 6 && enemyTargets[selectedUnit][0] != 8) {
-			if (enemyTargets[selectedUnit][0] == 7) {
-				if (unitStats[selectedUnit][1] == 0) {
+		if (chosenActions[selectedUnit][0] != 6 && chosenActions[selectedUnit][0] != 8) {
+			if (chosenActions[selectedUnit][0] == 7) {
+				if (actionParams[selectedUnit][1] == 0) {
 					drawDigits(value, effectValue[0], effectValue[1], align);
 					return;
 				}
 				// In the enemy phase a grouped skill always shows over the living allies.
 				if (!enemyPhase) {
-					if (unitStats[selectedUnit][2] == 0) {
+					if (actionParams[selectedUnit][2] == 0) {
 						for (int i = 0; i < 2; i++) {
 							if (enemyStats[i][4] >= 1) {
 								drawDigits(value, enemyStats[i][0], effectValue[1], align);
@@ -1987,28 +1987,28 @@ public final class BattleCanvas extends FullCanvas {
 	private final void animateAttack() {
 		if (!enemyPhase) {
 			if (actionTimer == 0) {
-				if (enemyTargets[selectedUnit][0] == 6) {
-					effectValue[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-					effectValue[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
+				if (chosenActions[selectedUnit][0] == 6) {
+					effectValue[0] = enemyStats[chosenActions[selectedUnit][1]][0];
+					effectValue[1] = enemyStats[chosenActions[selectedUnit][1]][1] - 10;
 					// Damage is the attacker's stat times (75 + roll) percent, negated. With stat
 					// 40 and a roll of 10, 40*85/100 = 34, so -34 is stored.
 					effectValue[2] = 0 - playerStats[selectedUnit][2] * (75 + randomInt(25, System.currentTimeMillis())) / 100;
-				} else if (enemyTargets[selectedUnit][0] == 7) {
-					if (unitStats[selectedUnit][2] == 0) {
-						effectValue[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-						effectValue[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
-						effectValue[2] = -unitStats[selectedUnit][3];
+				} else if (chosenActions[selectedUnit][0] == 7) {
+					if (actionParams[selectedUnit][2] == 0) {
+						effectValue[0] = enemyStats[chosenActions[selectedUnit][1]][0];
+						effectValue[1] = enemyStats[chosenActions[selectedUnit][1]][1] - 10;
+						effectValue[2] = -actionParams[selectedUnit][3];
 					} else {
-						effectValue[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-						effectValue[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
-						effectValue[2] = unitStats[selectedUnit][3];
+						effectValue[0] = allyUnits[chosenActions[selectedUnit][1]][0];
+						effectValue[1] = allyUnits[chosenActions[selectedUnit][1]][1] - 10;
+						effectValue[2] = actionParams[selectedUnit][3];
 					}
-				} else if (enemyTargets[selectedUnit][0] == 8) {
-					effectValue[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-					effectValue[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
+				} else if (chosenActions[selectedUnit][0] == 8) {
+					effectValue[0] = allyUnits[chosenActions[selectedUnit][1]][0];
+					effectValue[1] = allyUnits[chosenActions[selectedUnit][1]][1] - 10;
 					// getItemPrice packs the effect: bits 8-15 pick the playerStats column and the
 					// low byte is the amount. Only the amount is shown.
-					effectValue[2] = getItemPrice(activeItems[selectedUnit][0]) & 0xFF;
+					effectValue[2] = getItemPrice(itemChoice[selectedUnit][0]) & 0xFF;
 				}
 			}
 			++actionTimer;
@@ -2017,13 +2017,13 @@ public final class BattleCanvas extends FullCanvas {
 			// tick 5, after four ticks of display.
 			if (actionTimer == 5) {
 				int f1 = 0;
-				if (enemyTargets[selectedUnit][0] == 6) {
-					enemyStats[enemyTargets[selectedUnit][1]][4] += effectValue[2];
-				} else if (enemyTargets[selectedUnit][0] == 7) {
-					playerStats[selectedUnit][1] -= unitStats[selectedUnit][4];
-					if (unitStats[selectedUnit][2] != 0) {
-						if (unitStats[selectedUnit][1] == 0) {
-							final int n = enemyTargets[selectedUnit][1];
+				if (chosenActions[selectedUnit][0] == 6) {
+					enemyStats[chosenActions[selectedUnit][1]][4] += effectValue[2];
+				} else if (chosenActions[selectedUnit][0] == 7) {
+					playerStats[selectedUnit][1] -= actionParams[selectedUnit][4];
+					if (actionParams[selectedUnit][2] != 0) {
+						if (actionParams[selectedUnit][1] == 0) {
+							final int n = chosenActions[selectedUnit][1];
 							playerStats[n][0] += effectValue[2];
 							// Healing is capped at column 6 (max HP). Damage to enemies is not
 							// clamped here.
@@ -2036,17 +2036,17 @@ public final class BattleCanvas extends FullCanvas {
 								}
 							}
 						}
-					} else if (unitStats[selectedUnit][1] != 0) {
+					} else if (actionParams[selectedUnit][1] != 0) {
 						for (int i = 0; i < 2; ++i) {
 							enemyStats[i][4] += effectValue[2];
 						}
 					} else {
-						enemyStats[enemyTargets[selectedUnit][1]][4] += effectValue[2];
+						enemyStats[chosenActions[selectedUnit][1]][4] += effectValue[2];
 					}
-				} else if (enemyTargets[selectedUnit][0] == 8) {
-					int n = getItemPrice(activeItems[selectedUnit][0]);
-					int n2 = enemyTargets[selectedUnit][1];
-					if (activeItems[selectedUnit][0] == 4) {
+				} else if (chosenActions[selectedUnit][0] == 8) {
+					int n = getItemPrice(itemChoice[selectedUnit][0]);
+					int n2 = chosenActions[selectedUnit][1];
+					if (itemChoice[selectedUnit][0] == 4) {
 						allyUnits[n2][2] = 0;
 						selectedUnit = 1;
 					}
@@ -2060,23 +2060,23 @@ public final class BattleCanvas extends FullCanvas {
 			}
 		} else {
 			if (actionTimer == 0) {
-				effectValue[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-				effectValue[1] = allyUnits[enemyTargets[selectedUnit][1]][1];
+				effectValue[0] = allyUnits[chosenActions[selectedUnit][1]][0];
+				effectValue[1] = allyUnits[chosenActions[selectedUnit][1]][1];
 				// Enemy damage is n*n / defence, with n = skill damage + 2 * target column 9. For
 				// skill 10, column 9 = 3 and defence 8: n = 16 and 256/8 = 32, stored as -32.
 				// Column 3 of the target must be non-zero.
-				int n = unitStats[selectedUnit][3] + playerStats[enemyTargets[selectedUnit][1]][9] * 2;
-				effectValue[2] = -n * n / playerStats[enemyTargets[selectedUnit][1]][3];
+				int n = actionParams[selectedUnit][3] + playerStats[chosenActions[selectedUnit][1]][9] * 2;
+				effectValue[2] = -n * n / playerStats[chosenActions[selectedUnit][1]][3];
 			}
 			++actionTimer;
 			effectValue[1] -= 4;
 			if (actionTimer == 5) {
-				if (unitStats[selectedUnit][1] != 0) {
+				if (actionParams[selectedUnit][1] != 0) {
 					for (int i = 0; i < 2; ++i) {
 						playerStats[i][0] += effectValue[2];
 					}
 				} else {
-					playerStats[enemyTargets[selectedUnit][1]][0] += effectValue[2];
+					playerStats[chosenActions[selectedUnit][1]][0] += effectValue[2];
 				}
 				// Allies at or below 0 HP are pinned to 0 and set to frame 4. This runs for both
 				// allies, whether or not they were hit.
@@ -2231,17 +2231,17 @@ public final class BattleCanvas extends FullCanvas {
 				// table.
 				for (n3 = 0; n >= getUnitSpeed(n2, n3); ++n3) {
 				}
-				unitStats[i][0] = getUnitSkill(n2, n3);
-				unitStats[i][1] = getSlotGroup(unitStats[i][0]);
-				unitStats[i][2] = 0;
-				unitStats[i][3] = getUnitDamage(n2, n3);
-				enemyTargets[i][0] = 7;
+				actionParams[i][0] = getUnitSkill(n2, n3);
+				actionParams[i][1] = getSlotGroup(actionParams[i][0]);
+				actionParams[i][2] = 0;
+				actionParams[i][3] = getUnitDamage(n2, n3);
+				chosenActions[i][0] = 7;
 				// The roll's parity picks the target. The other ally is taken if that one has no
 				// HP left.
 				if (playerStats[n % 2][0] > 0) {
-					enemyTargets[i][1] = n % 2;
+					chosenActions[i][1] = n % 2;
 				} else {
-					enemyTargets[i][1] = (n + 1) % 2;
+					chosenActions[i][1] = (n + 1) % 2;
 				}
 			}
 		}
@@ -3496,8 +3496,8 @@ public final class BattleCanvas extends FullCanvas {
     this.graphics.drawString(names[this.actionType], 42, 14, 0);
     // The clip moves left with the arrow by animTick % 4 (0 to 3 px). This keeps only a 4x6 slice
     // visible as the arrow bobs.
-    this.graphics.setClip(34 - this.animTick % 4, 32 + this.bufferA[this.selectedUnit][0] * 12 + 8 + 3, 4, 6);
-    this.graphics.drawImage(this.arrowImage, 22 - this.animTick % 4, 32 + this.bufferA[this.selectedUnit][0] * 12 + 8 + 3, 0);
+    this.graphics.setClip(34 - this.animTick % 4, 32 + this.skillChoice[this.selectedUnit][0] * 12 + 8 + 3, 4, 6);
+    this.graphics.drawImage(this.arrowImage, 22 - this.animTick % 4, 32 + this.skillChoice[this.selectedUnit][0] * 12 + 8 + 3, 0);
   }
   
   private final void showDescription()
@@ -3505,7 +3505,7 @@ public final class BattleCanvas extends FullCanvas {
     drawStatus();
     // infoText must be set before drawWrappedText, which reads it. The text starts at y 84, inside
     // the frame drawn at y 76.
-    this.infoText = getInfoString(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
+    this.infoText = getInfoString(this.selectedUnit, this.skillChoice[this.selectedUnit][0]);
     drawFrame(0, 76, 128, 52);
     drawWrappedText();
   }
@@ -3514,17 +3514,17 @@ public final class BattleCanvas extends FullCanvas {
   {
     // Bits 4 to 7 of the flag entry give the level. For example, 0x21 gives level 2, and level 0
     // means the skill cannot be used.
-    int level = lookupFlagTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]) >> 4 & 0xF;
+    int level = lookupFlagTable(this.selectedUnit, this.skillChoice[this.selectedUnit][0]) >> 4 & 0xF;
     int cost;
     // The cost is read only when level > 0. It must not exceed index 1 of the caster, and the
     // assignment inside the condition keeps it for the deduction.
-    if ((level > 0) && ((cost = lookupByteTable(this.selectedUnit, this.bufferA[this.selectedUnit][0])) <= this.playerStats[this.selectedUnit][1]))
+    if ((level > 0) && ((cost = lookupByteTable(this.selectedUnit, this.skillChoice[this.selectedUnit][0])) <= this.playerStats[this.selectedUnit][1]))
     {
       this.playerStats[this.selectedUnit][1] -= cost;
-      int bonus = lookupShortTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
+      int bonus = lookupShortTable(this.selectedUnit, this.skillChoice[this.selectedUnit][0]);
       // level 1 heals the chosen target, higher levels heal both heroes
       if (level == 1) {
-        this.playerStats[this.bufferA[this.selectedUnit][1]][0] += bonus;
+        this.playerStats[this.skillChoice[this.selectedUnit][1]][0] += bonus;
       } else {
         this.playerStats[0][0] += bonus;
         this.playerStats[1][0] += bonus;
@@ -3798,14 +3798,14 @@ public final class BattleCanvas extends FullCanvas {
       break;
     case 3: 
       moveMenuWrap();
-      this.bufferA[this.selectedUnit][0] = this.menuIndex;
+      this.skillChoice[this.selectedUnit][0] = this.menuIndex;
       break;
     case 4: 
       if (!this.hasItems) {
         break;
       }
       moveMenuUp();
-      this.activeItems[this.selectedUnit][0] = this.itemIds[this.menuIndex];
+      this.itemChoice[this.selectedUnit][0] = this.itemIds[this.menuIndex];
       this.cursor = this.menuIndex;
       break;
     case 10: 
@@ -3871,11 +3871,11 @@ public final class BattleCanvas extends FullCanvas {
         case 12: 
           this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
           this.actionType = this.selectedUnit;
-          this.menuIndex = this.bufferA[this.selectedUnit][0];
+          this.menuIndex = this.skillChoice[this.selectedUnit][0];
           this.currentState = 3;this.nextState = 3;
           break;
         case 13: 
-          this.menuIndex = this.bufferA[this.selectedUnit][0];
+          this.menuIndex = this.skillChoice[this.selectedUnit][0];
           this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
           this.actionType = this.selectedUnit;
           this.nextState = (this.currentState = this.returnState);
@@ -3959,9 +3959,9 @@ public final class BattleCanvas extends FullCanvas {
         break;
       case 2: 
         // Each queued action is stored as {state to run, target, animation id}.
-        this.enemyTargets[this.selectedUnit][0] = 6;
-        this.enemyTargets[this.selectedUnit][1] = this.actionType;
-        this.enemyTargets[this.selectedUnit][2] = this.selectedUnit;
+        this.chosenActions[this.selectedUnit][0] = 6;
+        this.chosenActions[this.selectedUnit][1] = this.actionType;
+        this.chosenActions[this.selectedUnit][2] = this.selectedUnit;
         this.selectedUnit += 1;
         // The second hero chooses only if alive. Otherwise the turn starts from the first living
         // hero's queued state.
@@ -3972,33 +3972,33 @@ public final class BattleCanvas extends FullCanvas {
         else
         {
           this.selectedUnit = (this.playerStats[0][0] > 0 ? 0 : 1);
-          this.nextState = (this.currentState = this.enemyTargets[this.selectedUnit][0]);
+          this.nextState = (this.currentState = this.chosenActions[this.selectedUnit][0]);
           
-          loadAnimFrames(this.enemyTargets[this.selectedUnit][2]);
+          loadAnimFrames(this.chosenActions[this.selectedUnit][2]);
         }
         break;
       case 3: 
         if (this.selectedUnit == 0) {
           // Animation ids are 9 + n for hero 0 and 11 + n for hero 1.
-          this.unitStats[this.selectedUnit][0] = (9 + this.menuIndex);
+          this.actionParams[this.selectedUnit][0] = (9 + this.menuIndex);
         } else {
-          this.unitStats[this.selectedUnit][0] = (11 + this.menuIndex);
+          this.actionParams[this.selectedUnit][0] = (11 + this.menuIndex);
         }
         // Index 2 takes the whole value above bit 3, without a mask. Index 1 then takes the nibble
         // at position index 2. For example, 0x12 gives 1 and then (0x12 >> 4) & 0xF = 1, stored as
         // 0.
-        this.unitStats[this.selectedUnit][2] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> 4);
+        this.actionParams[this.selectedUnit][2] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> 4);
         
-        this.unitStats[this.selectedUnit][1] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> this.unitStats[this.selectedUnit][2] * 4 & 0xF);
+        this.actionParams[this.selectedUnit][1] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> this.actionParams[this.selectedUnit][2] * 4 & 0xF);
         
-        this.unitStats[this.selectedUnit][1] -= 1;
-        this.unitStats[this.selectedUnit][3] = lookupShortTable(this.selectedUnit, this.menuIndex);
-        if (this.unitStats[this.selectedUnit][2] == 0) {
+        this.actionParams[this.selectedUnit][1] -= 1;
+        this.actionParams[this.selectedUnit][3] = lookupShortTable(this.selectedUnit, this.menuIndex);
+        if (this.actionParams[this.selectedUnit][2] == 0) {
           // Integer math, truncated. For example, 50 * 80 * 3 / 100 = 120.
-          this.unitStats[this.selectedUnit][3] = (this.unitStats[this.selectedUnit][3] * this.playerStats[this.selectedUnit][7] * 3 / 100);
+          this.actionParams[this.selectedUnit][3] = (this.actionParams[this.selectedUnit][3] * this.playerStats[this.selectedUnit][7] * 3 / 100);
         }
-        this.unitStats[this.selectedUnit][4] = lookupByteTable(this.selectedUnit, this.menuIndex);
-        if (this.unitStats[this.selectedUnit][4] > this.playerStats[this.selectedUnit][1])
+        this.actionParams[this.selectedUnit][4] = lookupByteTable(this.selectedUnit, this.menuIndex);
+        if (this.actionParams[this.selectedUnit][4] > this.playerStats[this.selectedUnit][1])
         {
           this.currentState = 12;this.nextState = 12;
         }
@@ -4012,7 +4012,7 @@ public final class BattleCanvas extends FullCanvas {
         break;
       case 4: 
         // Items numbered above 4 cannot be used from this menu.
-        if (this.activeItems[this.selectedUnit][0] > 4)
+        if (this.itemChoice[this.selectedUnit][0] > 4)
         {
           this.currentState = 11;this.nextState = 11;
         }
@@ -4025,31 +4025,31 @@ public final class BattleCanvas extends FullCanvas {
         }
         break;
       case 9: 
-        this.enemyTargets[this.selectedUnit][0] = 7;
-        this.enemyTargets[this.selectedUnit][1] = this.actionType;
-        this.enemyTargets[this.selectedUnit][2] = this.unitStats[this.selectedUnit][0];
+        this.chosenActions[this.selectedUnit][0] = 7;
+        this.chosenActions[this.selectedUnit][1] = this.actionType;
+        this.chosenActions[this.selectedUnit][2] = this.actionParams[this.selectedUnit][0];
         this.selectedUnit += 1;
         if ((this.selectedUnit == 1) && (this.playerStats[this.selectedUnit][0] > 0))
         {
           this.currentState = 1;this.nextState = 1;
           this.menuIndex = 0;
           this.actionType = 0;
-          this.bufferA[this.selectedUnit][0] = 0;
+          this.skillChoice[this.selectedUnit][0] = 0;
         }
         else
         {
           this.selectedUnit = (this.playerStats[0][0] > 0 ? 0 : 1);
-          this.nextState = (this.currentState = this.enemyTargets[this.selectedUnit][0]);
+          this.nextState = (this.currentState = this.chosenActions[this.selectedUnit][0]);
           
-          loadAnimFrames(this.enemyTargets[this.selectedUnit][2]);
+          loadAnimFrames(this.chosenActions[this.selectedUnit][2]);
           this.menuIndex = 0;
           this.actionType = 0;
-          this.bufferA[this.selectedUnit][0] = 0;
+          this.skillChoice[this.selectedUnit][0] = 0;
         }
         break;
       case 10: 
         {
-          int flag = getStatusData(this.activeItems[this.selectedUnit][0]);
+          int flag = getStatusData(this.itemChoice[this.selectedUnit][0]);
           // Target 0 reads bits 12 to 15 and target 1 reads bits 8 to 11. For example, 0x1100
           // allows both.
           int useIt = flag >> 12 - this.actionType * 4 & 0xF;
@@ -4057,23 +4057,23 @@ public final class BattleCanvas extends FullCanvas {
           {
             this.currentState = 11;this.nextState = 11;
           }
-          else if ((this.activeItems[this.selectedUnit][0] == 4) && (this.playerStats[this.actionType][0] > 0))
+          else if ((this.itemChoice[this.selectedUnit][0] == 4) && (this.playerStats[this.actionType][0] > 0))
           {
             this.currentState = 11;this.nextState = 11;
           }
-          else if ((this.activeItems[this.selectedUnit][0] < 4) && (this.playerStats[this.actionType][0] < 1))
+          else if ((this.itemChoice[this.selectedUnit][0] < 4) && (this.playerStats[this.actionType][0] < 1))
           {
             this.currentState = 11;this.nextState = 11;
           }
           else
           {
-            this.enemyTargets[this.selectedUnit][0] = 8;
-            this.enemyTargets[this.selectedUnit][1] = this.actionType;
-            this.enemyTargets[this.selectedUnit][2] = 20;
-            this.itemStock[this.activeItems[this.selectedUnit][0]] -= 1;
+            this.chosenActions[this.selectedUnit][0] = 8;
+            this.chosenActions[this.selectedUnit][1] = this.actionType;
+            this.chosenActions[this.selectedUnit][2] = 20;
+            this.itemStock[this.itemChoice[this.selectedUnit][0]] -= 1;
             // itemKindCount counts kinds of item in stock, so it drops only when a stock reaches
             // zero.
-            if (this.itemStock[this.activeItems[this.selectedUnit][0]] == 0) {
+            if (this.itemStock[this.itemChoice[this.selectedUnit][0]] == 0) {
               this.itemKindCount -= 1;
             }
             this.selectedUnit += 1;
@@ -4086,9 +4086,9 @@ public final class BattleCanvas extends FullCanvas {
             else
             {
               this.selectedUnit = (this.playerStats[0][0] > 0 ? 0 : 1);
-              this.nextState = (this.currentState = this.enemyTargets[this.selectedUnit][0]);
+              this.nextState = (this.currentState = this.chosenActions[this.selectedUnit][0]);
               
-              loadAnimFrames(this.enemyTargets[this.selectedUnit][2]);
+              loadAnimFrames(this.chosenActions[this.selectedUnit][2]);
               this.menuIndex = 0;
               this.actionType = 0;
             }
@@ -4099,7 +4099,7 @@ public final class BattleCanvas extends FullCanvas {
         if (this.menuIndex == 0)
         {
           this.actionSubtype = 1;
-          if (this.unitStats[this.selectedUnit][2] != 0)
+          if (this.actionParams[this.selectedUnit][2] != 0)
           {
             // Scanning from 1 down to 0 leaves actionType and targetMin on the lowest living
             // hero. Each fallen hero lowers actionSubtype.
@@ -4205,7 +4205,7 @@ public final class BattleCanvas extends FullCanvas {
       moveMenuWrap();
       moveCursorWrap();
       this.selectedUnit = this.actionType;
-      this.bufferA[this.selectedUnit][0] = this.menuIndex;
+      this.skillChoice[this.selectedUnit][0] = this.menuIndex;
       this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
       handleNavigate();
       break;
@@ -4218,7 +4218,7 @@ public final class BattleCanvas extends FullCanvas {
       if (this.hasItems)
       {
         moveMenuUp();
-        this.activeItems[this.selectedUnit][0] = this.itemIds[this.menuIndex];
+        this.itemChoice[this.selectedUnit][0] = this.itemIds[this.menuIndex];
         this.cursor = this.menuIndex;
       }
       handleNavigate();
@@ -4313,7 +4313,7 @@ public final class BattleCanvas extends FullCanvas {
           case 22: 
             this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
             this.actionSubtype = 1;
-            this.menuIndex = this.bufferA[this.selectedUnit][0];
+            this.menuIndex = this.skillChoice[this.selectedUnit][0];
             break;
           case 23: 
             this.listMax = (this.equipKindCount - 1);
@@ -4397,13 +4397,13 @@ public final class BattleCanvas extends FullCanvas {
       switch (this.returnState)
       {
       case 22: 
-        this.bufferA[this.selectedUnit][1] = this.menuIndex;
+        this.skillChoice[this.selectedUnit][1] = this.menuIndex;
         break;
       case 23: 
         this.equipUnit = this.menuIndex;
         break;
       case 24: 
-        this.activeItems[this.selectedUnit][1] = this.menuIndex;
+        this.itemChoice[this.selectedUnit][1] = this.menuIndex;
       }
       // Only currentState changes here, so nextState stays 27.
       this.currentState = (31 + (this.returnState - 22));
@@ -5765,7 +5765,7 @@ public final class BattleCanvas extends FullCanvas {
     // show info window
     private final void showBuyInfo() {
         this.drawBuyList();
-        this.infoText=this.getInfoString(this.activeItems[this.selectedUnit][0]);
+        this.infoText=this.getInfoString(this.itemChoice[this.selectedUnit][0]);
         this.drawFrame(0, 76, 128, 52);
         this.drawWrappedText();
 		
@@ -5794,26 +5794,26 @@ public final class BattleCanvas extends FullCanvas {
     // use item
     private final void useItem2() {
         // Items above index 3 cannot be used here and go to state 34.
-        if (this.activeItems[this.selectedUnit][0] > 3) {
+        if (this.itemChoice[this.selectedUnit][0] > 3) {
             this.currentState=34;
             this.nextState=34;
             return;
         }
-        int n = BattleCanvas.getStatusData(this.activeItems[this.selectedUnit][0]);
+        int n = BattleCanvas.getStatusData(this.itemChoice[this.selectedUnit][0]);
         // Shift binds looser than subtraction: the field is (n >> (12 - unit*4)) & 15. Unit 0
         // reads bits 12-15 and unit 1 reads bits 8-11; the item is usable only if the field is 1.
-        int n2 = n>>12 - this.activeItems[this.selectedUnit][1] * 4 & 15;
+        int n2 = n>>12 - this.itemChoice[this.selectedUnit][1] * 4 & 15;
         if (n2==1) {
             int[] arrn = this.itemStock;
-            int n3 = this.activeItems[this.selectedUnit][0];
+            int n3 = this.itemChoice[this.selectedUnit][0];
             arrn[n3]=arrn[n3]-1;
-            if (this.itemStock[this.activeItems[this.selectedUnit][0]]==0) {
+            if (this.itemStock[this.itemChoice[this.selectedUnit][0]]==0) {
                 this.itemKindCount--;
             }
             // Reuses the packed bonus value: the stat index is in bits 8-15 and the amount in bits
             // 0-7.
-            n=BattleCanvas.getItemPrice(this.activeItems[this.selectedUnit][0]);
-            int n4 = this.activeItems[this.selectedUnit][1];
+            n=BattleCanvas.getItemPrice(this.itemChoice[this.selectedUnit][0]);
+            int n4 = this.itemChoice[this.selectedUnit][1];
             int[] arrn2 = this.playerStats[n4];
             int n5 = n>>8&255;
             arrn2[n5]=arrn2[n5]+(n&255);
@@ -6906,14 +6906,14 @@ public final class BattleCanvas extends FullCanvas {
                 case 51:
                     // A queue entry is free when its column 1 is 0; at most two entries exist.
                     for (idx = 0; idx < 2; ++idx) {
-                        if (this.actionQueue[idx][1] != 0) {
+                        if (this.moveQueue[idx][1] != 0) {
                             continue;
                         }
 
-                        this.actionQueue[idx][0] = this.scriptData[this.scriptPos++];
-                        this.actionQueue[idx][1] = this.scriptData[this.scriptPos++];
-                        this.actionQueue[idx][2] = this.scriptData[this.scriptPos++];
-                        this.actionQueue[idx][3] = this.scriptData[this.scriptPos++];
+                        this.moveQueue[idx][0] = this.scriptData[this.scriptPos++];
+                        this.moveQueue[idx][1] = this.scriptData[this.scriptPos++];
+                        this.moveQueue[idx][2] = this.scriptData[this.scriptPos++];
+                        this.moveQueue[idx][3] = this.scriptData[this.scriptPos++];
                         break;
                     }
 
@@ -7056,7 +7056,7 @@ public final class BattleCanvas extends FullCanvas {
             ++index;
         }
 
-        this.graphics.drawRect(19, 38 + this.bufferA[this.selectedUnit][0] * 14 - 1, 90, 14);
+        this.graphics.drawRect(19, 38 + this.skillChoice[this.selectedUnit][0] * 14 - 1, 90, 14);
         this.drawStatusBar(48, 30, 1, this.playerStats[this.actionType][1], this.playerStats[this.actionType][7], 50, 6);
     }
 
@@ -7065,8 +7065,8 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.setClip(0, 0, 128, 128);
         // Column 2 chooses the enemy side (0) or the ally side. Column 1 chooses one sprite (0) or
         // every sprite still alive.
-        if (this.unitStats[this.selectedUnit][2] == 0) {
-            if (this.unitStats[this.selectedUnit][1] == 0) {
+        if (this.actionParams[this.selectedUnit][2] == 0) {
+            if (this.actionParams[this.selectedUnit][1] == 0) {
                 this.drawSelectedSprite();
             } else {
                 for (index = 0; index < 2; ++index) {
@@ -7078,7 +7078,7 @@ public final class BattleCanvas extends FullCanvas {
                     }
                 }
             }
-        } else if (this.unitStats[this.selectedUnit][1] == 0) {
+        } else if (this.actionParams[this.selectedUnit][1] == 0) {
             this.loadFrame(10 + this.actionType, this.enemyStats[this.actionType][2]);
             this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.actionType][0] - 3,
                     this.allyUnits[this.actionType][1] - this.frameInfo[5] / 2 - 14 - this.animTick % 2 * 2, 0);
@@ -7468,8 +7468,8 @@ public final class BattleCanvas extends FullCanvas {
 		}
 		if(selectedUnit<2&&enemyStats[selectedUnit][4]>0){
 			// A target that has died is swapped for the first living player.
-			if(playerStats[enemyTargets[selectedUnit][1]][0]<1){
-				enemyTargets[selectedUnit][1]=i;
+			if(playerStats[chosenActions[selectedUnit][1]][0]<1){
+				chosenActions[selectedUnit][1]=i;
 			}
 			currentState=nextState=21;
 		}else{
@@ -7501,20 +7501,20 @@ public final class BattleCanvas extends FullCanvas {
 			currentState=nextState=125;
 			return;
 		}
-		if(enemyTargets[selectedUnit][0]==6){
-			if(enemyStats[enemyTargets[selectedUnit][1]][4]<1){
-				enemyTargets[selectedUnit][1]=i;
+		if(chosenActions[selectedUnit][0]==6){
+			if(enemyStats[chosenActions[selectedUnit][1]][4]<1){
+				chosenActions[selectedUnit][1]=i;
 			}
 			currentState=nextState=6;
-			loadAnimFrames(enemyTargets[selectedUnit][2]);
-		}else if(enemyTargets[selectedUnit][0]==7){
-			if(unitStats[selectedUnit][2]==0&&enemyStats[enemyTargets[selectedUnit][1]][4]<1){
-				enemyTargets[selectedUnit][1]=i;
+			loadAnimFrames(chosenActions[selectedUnit][2]);
+		}else if(chosenActions[selectedUnit][0]==7){
+			if(actionParams[selectedUnit][2]==0&&enemyStats[chosenActions[selectedUnit][1]][4]<1){
+				chosenActions[selectedUnit][1]=i;
 			}
 			currentState=nextState=7;
-		}else if(enemyTargets[selectedUnit][0]==8){
+		}else if(chosenActions[selectedUnit][0]==8){
 			currentState=nextState=8;
-			loadAnimFrames(enemyTargets[selectedUnit][2]);
+			loadAnimFrames(chosenActions[selectedUnit][2]);
 		}
 	}
 
