@@ -117,13 +117,13 @@ public final class BattleCanvas extends FullCanvas {
     private boolean[][] pickupAvailable;
     private int itemKindCount;
     private int[][] pickups;
-    public static byte[] bufferData = null;
+    public static byte[] resourceData = null;
     private static int[][] imageIndex = null;
     private static int imageCount;
     private int packCount;
     private int[] effectValue;
     private int[][] playerStats;
-    private boolean eventActive;
+    private boolean stepping;
     private int partnerFrame;
     private int[] itemSlots;
     private int npcCount;
@@ -134,7 +134,7 @@ public final class BattleCanvas extends FullCanvas {
     // Script instruction data
     private byte[] scriptData;
     int encounterSteps;
-    private int battleFlag;
+    private int scriptMode;
     private int scriptTimer;
     private int currentState;
     private int returnState;
@@ -147,12 +147,12 @@ public final class BattleCanvas extends FullCanvas {
     private int partnerY;
     private int scriptTextEnd;
     private int[][] npcTable;
-    private int cursorDelay;
+    private int scrollBoost;
     public int chapter2;
     private int animTick;
     private int chapter;
-    private int[][] activeEffects;
-    private int clearedMask;
+    private int[][] scriptTriggers;
+    private int levelUpMask;
     private int offsetX;
     private int offsetY;
 
@@ -163,7 +163,7 @@ public final class BattleCanvas extends FullCanvas {
         battleMusic = null;
         soundEnabled = true;
         lastSwitch = new int[2];
-        activeEffects = new int[5][5];
+        scriptTriggers = new int[5][5];
         npcTable = new int[10][6];
         pickups = new int[4][5];
         pickupAvailable = new boolean[8][4];
@@ -564,8 +564,8 @@ public final class BattleCanvas extends FullCanvas {
 	    {
 	        if(moveQueue[0][1] == 0)
 	        {
-	            if(battleFlag == 4)
-	                battleFlag = 1;
+	            if(scriptMode == 4)
+	                scriptMode = 1;
 	            return;
 	        }
 	        int k = 0;
@@ -657,7 +657,7 @@ public final class BattleCanvas extends FullCanvas {
 	            }
 	
 	        gold += goldGain;
-	        clearedMask = 0;
+	        levelUpMask = 0;
 	        for(int unit = 0; unit < 2; unit++)
 	            if(playerStats[unit][0] >= 1)
 	            {
@@ -665,7 +665,7 @@ public final class BattleCanvas extends FullCanvas {
 	                if(playerStats[unit][5] >= playerStats[unit][8])
 	                {
 	                    initEntityStats(unit, playerStats[unit][9] + 1);
-	                    clearedMask += 1 << unit;
+	                    levelUpMask += 1 << unit;
 	                }
 	            }
 	    }
@@ -1488,8 +1488,8 @@ public final class BattleCanvas extends FullCanvas {
         }
         goldGain = 0;
         expGain = 0;
-        if (battleFlag == 4) {
-            battleFlag = 1;
+        if (scriptMode == 4) {
+            scriptMode = 1;
         }
         if (soundEnabled) {
             battleMusic.stop();
@@ -2152,10 +2152,10 @@ public final class BattleCanvas extends FullCanvas {
 		int n = 0;
 		int i = 0;
 		int n3 = 0;
-		// Counts the set bits among the low two of clearedMask. The panel grows 12 px per level-up
+		// Counts the set bits among the low two of levelUpMask. The panel grows 12 px per level-up
 		// line, so mask 3 gives height 37 + 24 = 61.
 		do {
-			n += (clearedMask >> n3 & 0x1);
+			n += (levelUpMask >> n3 & 0x1);
 		} while (++n3 != 2);
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(13149293);
@@ -2173,7 +2173,7 @@ public final class BattleCanvas extends FullCanvas {
 		do {
 			// Bit n5 selects line n5 of the array. Lines are packed upward with n4, so a lone bit
 			// 1 still prints on the first row.
-			if ((n3 = (clearedMask >> n5 & 0x1)) == 1) {
+			if ((n3 = (levelUpMask >> n5 & 0x1)) == 1) {
 				graphics.setClip(24, 60 + n4 * 12, 72, 12);
 				graphics.drawString(array[n5], 24, 60 + n4 * 12, 0);
 				++n4;
@@ -2332,7 +2332,7 @@ public final class BattleCanvas extends FullCanvas {
 	 * loadImage.
 	 */
 	private static void releaseResources() {
-		bufferData = null;
+		resourceData = null;
 		imageIndex = null;
 		System.gc();
 	}
@@ -2818,10 +2818,10 @@ public final class BattleCanvas extends FullCanvas {
 		this.graphics.fillRect(0, 0, 128, 128);
 		String[] lines = new String[] { "发行公司", "示例发行商", "", "开发公司", "示例开发组", "", "艺术总监", "ann",
 				"", "技术总监", "bob", "kim", "", "策划", "张三", "", "美工", "max" };
-		// Scrolls up by 2 + cursorDelay px per frame. The 18 lines are 20 px apart, so the last
+		// Scrolls up by 2 + scrollBoost px per frame. The 18 lines are 20 px apart, so the last
 		// one starts 340 px below the first. At 488 the last line sits at y = -20, fully off
 		// screen, and the scroll restarts.
-		this.actionTimer += 2 + this.cursorDelay;
+		this.actionTimer += 2 + this.scrollBoost;
 		this.graphics.setColor(65535);
 
 		int index;
@@ -2892,7 +2892,7 @@ public final class BattleCanvas extends FullCanvas {
 
 	/**
 	 * Reads record 1 of "img_1" for pack 3 and of "img_0" for any other pack. The index table
-	 * comes first, then the image bytes go into bufferData. Any failure is swallowed, so the
+	 * comes first, then the image bytes go into resourceData. Any failure is swallowed, so the
 	 * previously loaded pack stays in place.
 	 */
 	private final void loadImages(int pack) {
@@ -2908,7 +2908,7 @@ public final class BattleCanvas extends FullCanvas {
 			DataInputStream dataStream = new DataInputStream(byteStream);
 			readImageTable(dataStream);
 			// The payload follows the table directly, so the table must be read first.
-			dataStream.read(bufferData);
+			dataStream.read(resourceData);
 			dataStream.close();
 			store.closeRecordStore();
 			System.gc();
@@ -2948,7 +2948,7 @@ public final class BattleCanvas extends FullCanvas {
 		byte[] trailer = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 		byte[] data = new byte[header.length + imageIndex[index][1] + trailer.length];
 		System.arraycopy(header, 0, data, 0, header.length);
-		System.arraycopy(bufferData, imageIndex[index][0], data, header.length,
+		System.arraycopy(resourceData, imageIndex[index][0], data, header.length,
 				imageIndex[index][1]);
 		System.arraycopy(trailer, 0, data, header.length + imageIndex[index][1],
 				trailer.length);
@@ -2975,7 +2975,7 @@ public final class BattleCanvas extends FullCanvas {
 	private static void readImageTable(DataInputStream stream) {
 		try {
 			int size = stream.readInt();
-			bufferData = new byte[size];
+			resourceData = new byte[size];
 			imageCount = stream.readChar();
 			imageIndex = new int[imageCount][2];
 			int offset = 0;
@@ -3011,7 +3011,7 @@ public final class BattleCanvas extends FullCanvas {
 		if (this.actionTimer == 7) {
 			this.runSceneActions(3, 3);
 			this.setPlayerStartFromTable();
-			this.eventActive = false;
+			this.stepping = false;
 			// setShake must run before setViewBounds, because the bounds branch on the offsets it
 			// sets.
 			this.setShake(this.playerX, this.playerY);
@@ -3204,11 +3204,11 @@ public final class BattleCanvas extends FullCanvas {
 		}
 
 		if (this.playerStats[1][0] == 0 && this.equipStock[6] == 1) {
-			this.activeEffects[0][0] = 0;
-			this.activeEffects[0][1] = 1;
-			this.activeEffects[0][2] = 3;
-			this.activeEffects[0][3] = 9;
-			this.activeEffects[0][4] = 11;
+			this.scriptTriggers[0][0] = 0;
+			this.scriptTriggers[0][1] = 1;
+			this.scriptTriggers[0][2] = 3;
+			this.scriptTriggers[0][3] = 9;
+			this.scriptTriggers[0][4] = 11;
 		}
 
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
@@ -3661,7 +3661,7 @@ public final class BattleCanvas extends FullCanvas {
     else if (mapData[((this.playerY + 320 - 128 + 28) / 16)][((this.playerX + 320 - 128) / 16)] < 
       this.blockThreshold)
     {
-      this.eventActive = true;
+      this.stepping = true;
       // A step is 4 px, so four steps cross one 16 px tile.
       this.playerY += 4;
       this.direction = 1;
@@ -3679,7 +3679,7 @@ public final class BattleCanvas extends FullCanvas {
     else if (mapData[((this.playerY + 320 - 128 + 12) / 16)][((this.playerX + 320 - 128) / 16 - 1)] < 
       this.blockThreshold)
     {
-      this.eventActive = true;
+      this.stepping = true;
       this.playerX -= 4;
       this.direction = 5;
       this.facing = 1;
@@ -3696,7 +3696,7 @@ public final class BattleCanvas extends FullCanvas {
     else if (mapData[((this.playerY + 320 - 128 + 12) / 16)][((this.playerX + 320 - 128) / 16 + 1)] < 
       this.blockThreshold)
     {
-      this.eventActive = true;
+      this.stepping = true;
       this.playerX += 4;
       this.direction = 13;
       this.facing = 3;
@@ -3713,7 +3713,7 @@ public final class BattleCanvas extends FullCanvas {
     else if (mapData[((this.playerY + 320 - 128 + 12) / 16 - 1)][((this.playerX + 320 - 128) / 16)] < 
       this.blockThreshold)
     {
-      this.eventActive = true;
+      this.stepping = true;
       this.playerY -= 4;
       this.direction = 9;
       this.facing = 2;
@@ -3732,7 +3732,7 @@ public final class BattleCanvas extends FullCanvas {
     this.lastKey = i;
     if (this.battleMode == 3)
     {
-      if (this.battleFlag == 1) {
+      if (this.scriptMode == 1) {
         handleSpecial();
       } else {
         dispatchState();
@@ -3765,8 +3765,8 @@ public final class BattleCanvas extends FullCanvas {
     this.lastKey = 16777215;
     this.gameAction = 16777215;
     if (this.battleMode == 5) {
-      // Clears the timer that handleSecondaryKey sets to 3 on a press.
-      this.cursorDelay = 0;
+      // Clears the extra scroll speed that handleSecondaryKey sets to 3 on a press.
+      this.scrollBoost = 0;
     }
   }
   
@@ -4415,7 +4415,7 @@ public final class BattleCanvas extends FullCanvas {
     if (this.lastKey == -6) {
       this.currentState = 12;
     } else {
-      this.cursorDelay = 3;
+      this.scrollBoost = 3;
     }
   }
   
@@ -4810,7 +4810,7 @@ public final class BattleCanvas extends FullCanvas {
             // runSceneActions runs between the two blocks of reads, after the stat arrays are
             // filled.
             this.runSceneActions(0, 3);
-            this.eventActive = input.readBoolean();
+            this.stepping = input.readBoolean();
             this.partnerJoined = input.readBoolean();
             // partnerVisible and playerVisible are read a second time; these later values replace
             // the ones read above.
@@ -4818,7 +4818,7 @@ public final class BattleCanvas extends FullCanvas {
             this.playerVisible = input.readBoolean();
             this.partnerAway = input.readBoolean();
             this.fetchOpcode = input.readBoolean();
-            this.battleFlag = input.readInt();
+            this.scriptMode = input.readInt();
             this.scriptOp = input.readInt();
             this.scriptPos = input.readInt();
             this.currentState = input.readInt();
@@ -4841,7 +4841,7 @@ public final class BattleCanvas extends FullCanvas {
 
             for (i = 0; i < 5; ++i) {
                 for (r = 0; r < 5; ++r) {
-                    this.activeEffects[i][r] = input.readInt();
+                    this.scriptTriggers[i][r] = input.readInt();
                 }
             }
 
@@ -5147,7 +5147,7 @@ public final class BattleCanvas extends FullCanvas {
                 for (int x = 0; x < 20; ++x) {
                     // Copies a 20x20 block; the source row stride is mapData[y].length, so mapData
                     // rows must be at least 20 long.
-                    this.mapData[y][x] = bufferData[imageIndex[romIndex][0] + y * this.mapData[y].length + x];
+                    this.mapData[y][x] = resourceData[imageIndex[romIndex][0] + y * this.mapData[y].length + x];
                 }
             }
 
@@ -5193,7 +5193,7 @@ public final class BattleCanvas extends FullCanvas {
                         this.playerX -= 4;
                     }
 
-                    this.eventActive = false;
+                    this.stepping = false;
                     // A dialogue trigger stops the scan; other triggers keep scanning, so a later
                     // hit overwrites scriptTimer.
                     break;
@@ -5284,7 +5284,7 @@ public final class BattleCanvas extends FullCanvas {
         int r;
         for (i = 0; i < 5; ++i) {
             for (r = 0; r < 5; ++r) {
-                this.activeEffects[i][r] = 0;
+                this.scriptTriggers[i][r] = 0;
             }
         }
 
@@ -5292,13 +5292,13 @@ public final class BattleCanvas extends FullCanvas {
         this.hasItems = true;
         this.actionTimer = 0;
         this.selectedUnit = 0;
-        this.cursorDelay = 0;
+        this.scrollBoost = 0;
         this.currentState = 153;
         this.nextState = 153;
         this.scriptPos = 0;
         this.loadScript();
         this.fetchOpcode = true;
-        this.battleFlag = 1;
+        this.scriptMode = 1;
         // Start tile is column 9, row 6 by the conversion used in updateDoorTiles.
         this.playerY = -108;
         this.playerX = -48;
@@ -5485,9 +5485,9 @@ public final class BattleCanvas extends FullCanvas {
                     this.drawEffects();
                     this.drawPlayerSprite();
                     this.drawPlayer();
-                    // battleFlag 1 hands the frame to the scripted action; any other value draws
+                    // scriptMode 1 hands the frame to the scripted action; any other value draws
                     // the normal mode overlay.
-                    if (this.battleFlag==1) {
+                    if (this.scriptMode==1) {
                         runPendingAction();
                         return;
                     } else {
@@ -5561,7 +5561,7 @@ public final class BattleCanvas extends FullCanvas {
 
                 
 						
-                if (this.battleFlag==1) {
+                if (this.scriptMode==1) {
                     runScript();
                     return;
                 } else {
@@ -6067,9 +6067,9 @@ public final class BattleCanvas extends FullCanvas {
         try {
             DataInputStream dis =new DataInputStream(this.getClass().getResourceAsStream("/res/" + id + ".out"));
             // The image table header is consumed first; the rest of the file then goes into
-            // bufferData. A single read may fill less than the whole buffer.
+            // resourceData. A single read may fill less than the whole buffer.
             BattleCanvas.readImageTable(dis);
-            dis.read(bufferData);
+            dis.read(resourceData);
             
             dis.close();
 			
@@ -6262,7 +6262,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void updateByMode() {
-        if (this.eventActive) {
+        if (this.stepping) {
             switch (this.facing) {
                 case 0: {
                     this.moveSouth();
@@ -6284,7 +6284,7 @@ public final class BattleCanvas extends FullCanvas {
             // A step started by a move keeps going in the facing direction until direction reaches
             // a multiple of 4.
             if (this.direction % 4==0) {
-                this.eventActive=false;
+                this.stepping=false;
             }
             return;
         }
@@ -6348,7 +6348,7 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeBoolean(this.finished);
 
             // The nested loops fix the array sizes the format expects: pickupAvailable 8x4,
-            // playerStats 2x14, equipStock 16, itemStock 8, npcTable 10x6, activeEffects 5x5,
+            // playerStats 2x14, equipStock 16, itemStock 8, npcTable 10x6, scriptTriggers 5x5,
             // objectTable 3x8, actors 4x5.
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 4; ++col) {
@@ -6381,7 +6381,7 @@ public final class BattleCanvas extends FullCanvas {
 
             // partnerVisible and playerVisible appear a second time here, so both copies take up
             // space in the record.
-            dos.writeBoolean(this.eventActive);
+            dos.writeBoolean(this.stepping);
             dos.writeBoolean(this.partnerJoined);
             dos.writeBoolean(this.partnerVisible);
             dos.writeBoolean(this.playerVisible);
@@ -6389,7 +6389,7 @@ public final class BattleCanvas extends FullCanvas {
             // fetchOpcode, scriptOp and scriptPos together let the script resume at the same opcode and
             // read position.
             dos.writeBoolean(this.fetchOpcode);
-            dos.writeInt(this.battleFlag);
+            dos.writeInt(this.scriptMode);
             dos.writeInt(this.scriptOp);
             dos.writeInt(this.scriptPos);
             // Two fixed values of 153 fill these slots regardless of the current state.
@@ -6413,7 +6413,7 @@ public final class BattleCanvas extends FullCanvas {
 
             for (idx = 0; idx < 5; ++idx) {
                 for (int col = 0; col < 5; ++col) {
-                    dos.writeInt(this.activeEffects[idx][col]);
+                    dos.writeInt(this.scriptTriggers[idx][col]);
                 }
             }
 
@@ -6623,25 +6623,25 @@ public final class BattleCanvas extends FullCanvas {
                 case 28:
                     this.currentState = 153;
                     this.nextState = 153;
-                    this.battleFlag = 2;
+                    this.scriptMode = 2;
                     this.fetchOpcode = true;
                     break;
                 case 29:
                     this.currentState = 0;
                     this.nextState = 0;
-                    this.battleFlag = 4;
+                    this.scriptMode = 4;
                     this.fetchOpcode = true;
                     break;
                 case 30:
                     // A slot counts as free when its column 2 is zero or less; the five operands
                     // fill the first free slot.
                     for (idx = 0; idx < 5; ++idx) {
-                        if (this.activeEffects[idx][2] > 0) {
+                        if (this.scriptTriggers[idx][2] > 0) {
                             continue;
                         }
 
                         for (ix = 0; ix < 5; ++ix) {
-                            this.activeEffects[idx][ix] = this.scriptData[this.scriptPos++];
+                            this.scriptTriggers[idx][ix] = this.scriptData[this.scriptPos++];
                         }
                         break;
                     }
@@ -6658,21 +6658,21 @@ public final class BattleCanvas extends FullCanvas {
                     // Searches only slots whose column 1 is nonzero for an exact match of the five
                     // operand bytes. The first match is removed by shifting later slots up and
                     // clearing slot 4. The operands are skipped whether or not a match is found.
-                    for (idx = 0; idx < 5 && this.activeEffects[idx][1] != 0; ++idx) {
-                        for (ix = 0; ix < 5 && this.activeEffects[idx][ix] == this.scriptData[this.scriptPos + ix]; ++ix) {
+                    for (idx = 0; idx < 5 && this.scriptTriggers[idx][1] != 0; ++idx) {
+                        for (ix = 0; ix < 5 && this.scriptTriggers[idx][ix] == this.scriptData[this.scriptPos + ix]; ++ix) {
                         }
 
                         if (ix == 5) {
                             while (idx < 4) {
                                 for (iy = 0; iy < 5; ++iy) {
-                                    this.activeEffects[idx][iy] = this.activeEffects[idx + 1][iy];
+                                    this.scriptTriggers[idx][iy] = this.scriptTriggers[idx + 1][iy];
                                 }
 
                                 ++idx;
                             }
 
-                            this.activeEffects[4][1] = 0;
-                            this.activeEffects[4][2] = 0;
+                            this.scriptTriggers[4][1] = 0;
+                            this.scriptTriggers[4][2] = 0;
                         }
                     }
 
@@ -6726,7 +6726,7 @@ public final class BattleCanvas extends FullCanvas {
                         this.scriptTimer = idx << 16 | ad;
                         this.runSceneActions(3, 3);
                         this.setPlayerStartFromTable();
-                        this.eventActive = false;
+                        this.stepping = false;
                         this.setShake(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                     }
@@ -6758,7 +6758,7 @@ public final class BattleCanvas extends FullCanvas {
                     }
                     break;
                 case 40:
-                    this.battleFlag = 4;
+                    this.scriptMode = 4;
                     this.battleMode = 4;
                     this.useItem(this.scriptData[this.scriptPos++], -1);
                     this.runSceneActions(3, 4);
@@ -6774,7 +6774,7 @@ public final class BattleCanvas extends FullCanvas {
                         // further 12 px.
                         this.scriptTimer = this.scriptData[this.scriptPos++] << 16;
                         this.runSceneActions(3, 3);
-                        this.eventActive = false;
+                        this.stepping = false;
                         this.playerX = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
                         this.playerY = this.scriptData[this.scriptPos++] * 16 - 320 + 128 - 12;
                         this.direction = this.scriptData[this.scriptPos++];
@@ -7433,22 +7433,22 @@ public final class BattleCanvas extends FullCanvas {
 		for(int i=0;i<5;i++){
 			// Stops at the first empty effect or the first one from another chapter, so live
 			// entries must come first.
-			if(activeEffects[i][1]==0)
+			if(scriptTriggers[i][1]==0)
 				break;
-			if(activeEffects[i][2]!=chapter2)
+			if(scriptTriggers[i][2]!=chapter2)
 				break;
-			switch(activeEffects[i][1]){
+			switch(scriptTriggers[i][1]){
 				case 1:
-					if(rx==activeEffects[i][3]&&ry==activeEffects[i][4]){
-						battleFlag=1;
+					if(rx==scriptTriggers[i][3]&&ry==scriptTriggers[i][4]){
+						scriptMode=1;
 						runScript();
 					}
 					break;
 				case 2:
 					// Type 2 fires only on the four orthogonal neighbours, where the Manhattan
 					// distance is exactly 1.
-					if(Math.abs(rx-activeEffects[i][3])+Math.abs(ry-activeEffects[i][4])==1){
-						battleFlag=1;
+					if(Math.abs(rx-scriptTriggers[i][3])+Math.abs(ry-scriptTriggers[i][4])==1){
+						scriptMode=1;
 						runScript();
 					}
 					break;
