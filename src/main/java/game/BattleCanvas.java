@@ -129,7 +129,7 @@ public final class BattleCanvas extends FullCanvas {
     private int npcCount;
     private int[] itemStock;
     private int facing;
-    private int direction;
+    private int playerFrame;
     private int battleMode;
     // Script instruction data
     private byte[] scriptData;
@@ -3650,12 +3650,12 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void moveDown()
   {
-    // The first press in a new direction only turns the hero. A step happens only when direction
-    // already holds the base value for this direction: 0 down, 4 left, 8 up, 12 right. After a
-    // step it holds base + 1, so a further press just turns back to the base value.
-    if (this.direction != 0)
+    // The first press in a new direction only turns the hero. A step happens only when
+    // playerFrame already holds the base value for this direction: 0 down, 4 left, 8 up, 12
+    // right. After a step it holds base + 1, so a further press just turns back to the base value.
+    if (this.playerFrame != 0)
     {
-      this.direction = 0;
+      this.playerFrame = 0;
       this.facing = 0;
     }
     else if (mapData[((this.playerY + 320 - 128 + 28) / 16)][((this.playerX + 320 - 128) / 16)] < 
@@ -3664,16 +3664,16 @@ public final class BattleCanvas extends FullCanvas {
       this.stepping = true;
       // A step is 4 px, so four steps cross one 16 px tile.
       this.playerY += 4;
-      this.direction = 1;
+      this.playerFrame = 1;
       this.facing = 0;
     }
   }
   
   private final void moveLeft()
   {
-    if (this.direction != 4)
+    if (this.playerFrame != 4)
     {
-      this.direction = 4;
+      this.playerFrame = 4;
       this.facing = 1;
     }
     else if (mapData[((this.playerY + 320 - 128 + 12) / 16)][((this.playerX + 320 - 128) / 16 - 1)] < 
@@ -3681,16 +3681,16 @@ public final class BattleCanvas extends FullCanvas {
     {
       this.stepping = true;
       this.playerX -= 4;
-      this.direction = 5;
+      this.playerFrame = 5;
       this.facing = 1;
     }
   }
   
   private final void moveRight()
   {
-    if (this.direction != 12)
+    if (this.playerFrame != 12)
     {
-      this.direction = 12;
+      this.playerFrame = 12;
       this.facing = 3;
     }
     else if (mapData[((this.playerY + 320 - 128 + 12) / 16)][((this.playerX + 320 - 128) / 16 + 1)] < 
@@ -3698,16 +3698,16 @@ public final class BattleCanvas extends FullCanvas {
     {
       this.stepping = true;
       this.playerX += 4;
-      this.direction = 13;
+      this.playerFrame = 13;
       this.facing = 3;
     }
   }
   
   private final void moveUp()
   {
-    if (this.direction != 8)
+    if (this.playerFrame != 8)
     {
-      this.direction = 8;
+      this.playerFrame = 8;
       this.facing = 2;
     }
     else if (mapData[((this.playerY + 320 - 128 + 12) / 16 - 1)][((this.playerX + 320 - 128) / 16)] < 
@@ -3715,7 +3715,7 @@ public final class BattleCanvas extends FullCanvas {
     {
       this.stepping = true;
       this.playerY -= 4;
-      this.direction = 9;
+      this.playerFrame = 9;
       this.facing = 2;
     }
   }
@@ -4826,7 +4826,7 @@ public final class BattleCanvas extends FullCanvas {
             this.playerX = input.readInt();
             this.playerY = input.readInt();
             this.facing = input.readInt();
-            this.direction = input.readInt();
+            this.playerFrame = input.readInt();
             this.partnerX = input.readInt();
             this.partnerY = input.readInt();
             this.partnerFrame = input.readInt();
@@ -5302,7 +5302,7 @@ public final class BattleCanvas extends FullCanvas {
         // Start tile is column 9, row 6 by the conversion used in updateDoorTiles.
         this.playerY = -108;
         this.playerX = -48;
-        this.direction = 8;
+        this.playerFrame = 8;
         this.facing = 2;
         // setShake and setViewBounds need the start position, so they follow it.
         this.setShake(this.playerX, this.playerY);
@@ -6202,9 +6202,9 @@ public final class BattleCanvas extends FullCanvas {
             return;
         }
         this.graphics.setClip(this.playerX+this.offsetX, this.playerY+this.offsetY, 16, 28);
-        // playerImage is a strip of 16x28 frames; shifting it left by direction*16 shows one frame
+        // playerImage is a strip of 16x28 frames; shifting it left by playerFrame*16 shows one frame
         // through the clip.
-        this.graphics.drawImage(this.playerImage, this.playerX+this.offsetX -this.direction * 16, this.playerY+this.offsetY, 0);
+        this.graphics.drawImage(this.playerImage, this.playerX+this.offsetX -this.playerFrame * 16, this.playerY+this.offsetY, 0);
     }
 
     private final void initEntityStats(int level, int index) {
@@ -6281,9 +6281,9 @@ public final class BattleCanvas extends FullCanvas {
                     break;
                 }
             }
-            // A step started by a move keeps going in the facing direction until direction reaches
-            // a multiple of 4.
-            if (this.direction % 4==0) {
+            // A step started by a move keeps going in the facing direction until playerFrame
+            // reaches a multiple of 4.
+            if (this.playerFrame % 4==0) {
                 this.stepping=false;
             }
             return;
@@ -6398,7 +6398,7 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeInt(this.playerX);
             dos.writeInt(this.playerY);
             dos.writeInt(this.facing);
-            dos.writeInt(this.direction);
+            dos.writeInt(this.playerFrame);
             dos.writeInt(this.partnerX);
             dos.writeInt(this.partnerY);
             dos.writeInt(this.partnerFrame);
@@ -6777,9 +6777,9 @@ public final class BattleCanvas extends FullCanvas {
                         this.stepping = false;
                         this.playerX = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
                         this.playerY = this.scriptData[this.scriptPos++] * 16 - 320 + 128 - 12;
-                        this.direction = this.scriptData[this.scriptPos++];
-                        // facing is direction / 4, so direction 9 gives facing 2.
-                        this.facing = this.direction / 4;
+                        this.playerFrame = this.scriptData[this.scriptPos++];
+                        // facing is playerFrame / 4, so playerFrame 9 gives facing 2.
+                        this.facing = this.playerFrame / 4;
                         // savedX and savedY record the arrival point.
                         this.savedX = this.playerX;
                         this.savedY = this.playerY;
@@ -6836,13 +6836,13 @@ public final class BattleCanvas extends FullCanvas {
                     this.fetchOpcode = true;
                     break;
                 case 48:
-                    // Like opcode 33 but moves the player, and also updates direction and the view
+                    // Like opcode 33 but moves the player, and also updates playerFrame and the view
                     // each step.
                     if ((ad = this.getMoveDirection(this.playerX, this.playerY, this.scriptData[this.scriptPos],
                             this.scriptData[this.scriptPos + 1])) != -1) {
                         this.playerX = this.playerX + this.stepDelta[0];
                         this.playerY = this.playerY + this.stepDelta[1];
-                        this.direction = ad;
+                        this.playerFrame = ad;
                         this.setShake(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                     } else {
@@ -7685,23 +7685,23 @@ public final class BattleCanvas extends FullCanvas {
 	private final void moveSouth(){
 		// The low two bits cycle the walk frame from 0 to 3. The added 0, 4, 8 or 12 selects the
 		// facing. Each step moves 4 pixels, so one 16-pixel tile takes four steps.
-		direction=(direction+1)%4;
+		playerFrame=(playerFrame+1)%4;
 		playerY+=4;
 	}
 
 	private final void moveWest(){
-		// For example, direction 5 becomes (6%4)+4 = 6.
-		direction=(direction+1)%4+4;
+		// For example, playerFrame 5 becomes (6%4)+4 = 6.
+		playerFrame=(playerFrame+1)%4+4;
 		playerX-=4;
 	}
 
 	private final void moveEast(){
-		direction=(direction+1)%4+12;
+		playerFrame=(playerFrame+1)%4+12;
 		playerX+=4;
 	}
 
 	private final void moveNorth(){
-		direction=(direction+1)%4+8;
+		playerFrame=(playerFrame+1)%4+8;
 		playerY-=4;
 	}
 
