@@ -130,7 +130,7 @@ public final class BattleCanvas extends FullCanvas {
     private int[] itemStock;
     private int facing;
     private int playerFrame;
-    private int battleMode;
+    private int gameMode;
     // Script instruction data
     private byte[] scriptData;
     int encounterSteps;
@@ -191,8 +191,8 @@ public final class BattleCanvas extends FullCanvas {
         scriptData = null;
         this.engine = engine;
         soundEnabled = true;
-        battleMode = 1;
-        runSceneActions(0, battleMode);
+        gameMode = 1;
+        runSceneActions(0, gameMode);
     }
 
     // Fills a rectangle with a translucent ARGB4444 colour.
@@ -610,7 +610,7 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    private final void startBattle()
 	    {
-	        battleMode = 2;
+	        gameMode = 2;
 	        runSceneActions(3, 2);
 	        releaseUiImages();
 	    }
@@ -952,7 +952,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void startBattle2() {
-        battleMode = 3;
+        gameMode = 3;
         currentState = 152;
         chapter2 = 1;
         loadUiImages();
@@ -963,7 +963,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void updateState() {
         switch (currentState) {
             case 12:
-                battleMode = 2;
+                gameMode = 2;
                 runSceneActions(0, 2);
                 break;
             case 161:
@@ -1468,7 +1468,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void enterBattle() {
-        battleMode = 3;
+        gameMode = 3;
         runSceneActions(4, 3);
         loadUiImages();
         currentState = 153;
@@ -1497,7 +1497,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void leaveBattle() {
-        battleMode = 2;
+        gameMode = 2;
         runSceneActions(4, 2);
         goldGain = 0;
         expGain = 0;
@@ -2188,9 +2188,9 @@ public final class BattleCanvas extends FullCanvas {
 			++encounterSteps;
 			savedX = playerX;
 			savedY = playerY;
-			// Ten counted steps start a random battle (battleMode 4).
+			// Ten counted steps start a random battle (gameMode 4).
 			if (encounterSteps >= 10) {
-				battleMode = 4;
+				gameMode = 4;
 				useItem(-1, 0);
 				runSceneActions(3, 4);
 			}
@@ -2858,7 +2858,7 @@ public final class BattleCanvas extends FullCanvas {
 		}
 
 		if (this.currentState == 12) {
-			this.battleMode = 2;
+			this.gameMode = 2;
 			this.runSceneActions(5, 2);
 		}
 
@@ -3730,7 +3730,7 @@ public final class BattleCanvas extends FullCanvas {
     // -7 are the left and right soft keys.
     this.gameAction = getGameAction(i);
     this.lastKey = i;
-    if (this.battleMode == 3)
+    if (this.gameMode == 3)
     {
       if (this.scriptMode == 1) {
         handleSpecial();
@@ -3738,15 +3738,15 @@ public final class BattleCanvas extends FullCanvas {
         dispatchState();
       }
     }
-    else if (this.battleMode == 4)
+    else if (this.gameMode == 4)
     {
       confirmSelection();
     }
-    else if (this.battleMode == 5)
+    else if (this.gameMode == 5)
     {
       handleSecondaryKey();
     }
-    else if (this.battleMode == 6)
+    else if (this.gameMode == 6)
     {
       // Mode 6 lets handleBack rewrite currentState before the normal dispatch runs.
       handleBack();
@@ -3764,7 +3764,7 @@ public final class BattleCanvas extends FullCanvas {
     // reacts until the next press.
     this.lastKey = 16777215;
     this.gameAction = 16777215;
-    if (this.battleMode == 5) {
+    if (this.gameMode == 5) {
       // Clears the extra scroll speed that handleSecondaryKey sets to 3 on a press.
       this.scrollBoost = 0;
     }
@@ -4785,7 +4785,7 @@ public final class BattleCanvas extends FullCanvas {
                 }
             }
 
-            this.battleMode = input.readInt();
+            this.gameMode = input.readInt();
             this.chapter2 = input.readInt();
             this.scriptTimer = input.readInt();
             this.chapter = input.readInt();
@@ -4926,7 +4926,7 @@ public final class BattleCanvas extends FullCanvas {
             this.runSceneActions(1, 2);
             this.loadSoundSetting();
             this.loadRecords();
-            this.battleMode = 2;
+            this.gameMode = 2;
             this.loadSoundEffects();
         }
 
@@ -5111,7 +5111,7 @@ public final class BattleCanvas extends FullCanvas {
             break;
         case 18:
             if (this.packCount == 2) {
-                this.battleMode = 3;
+                this.gameMode = 3;
                 this.currentState = 152;
                 this.chapter2 = 1;
                 this.runSceneActions(2, 0);
@@ -5120,7 +5120,7 @@ public final class BattleCanvas extends FullCanvas {
                 this.runSceneActions(0, 3);
             } else {
                 this.runSceneActions(2, 0);
-                this.battleMode = 6;
+                this.gameMode = 6;
                 this.currentState = 161;
                 this.nextState = 161;
             }
@@ -5466,7 +5466,7 @@ public final class BattleCanvas extends FullCanvas {
         try {
             this.graphics = graphics;
             graphics.setFont(this.font);
-            switch (this.battleMode) {
+            switch (this.gameMode) {
                 case 1:
                     drawSplash();
                     return;
@@ -5540,7 +5540,7 @@ public final class BattleCanvas extends FullCanvas {
         // Wraps to 0 after 9999999 so the counter never overflows; animTick % 4 therefore stays in
         // 0..3.
         this.animTick = (this.animTick < 9999999) ? (this.animTick + 1) : 0;
-        switch (this.battleMode) {
+        switch (this.gameMode) {
             case 1:
 			
                 return;
@@ -6356,7 +6356,7 @@ public final class BattleCanvas extends FullCanvas {
                 }
             }
 
-            dos.writeInt(this.battleMode);
+            dos.writeInt(this.gameMode);
             dos.writeInt(this.chapter2);
             dos.writeInt(this.scriptTimer);
             dos.writeInt(this.chapter);
@@ -6759,7 +6759,7 @@ public final class BattleCanvas extends FullCanvas {
                     break;
                 case 40:
                     this.scriptMode = 4;
-                    this.battleMode = 4;
+                    this.gameMode = 4;
                     this.useItem(this.scriptData[this.scriptPos++], -1);
                     this.runSceneActions(3, 4);
                     this.fetchOpcode = true;
@@ -6997,7 +6997,7 @@ public final class BattleCanvas extends FullCanvas {
                     this.fetchOpcode = true;
                     break;
                 case 58:
-                    this.battleMode = 5;
+                    this.gameMode = 5;
                     this.runSceneActions(3, 5);
             }
         }
