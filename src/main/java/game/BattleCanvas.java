@@ -42,7 +42,7 @@ public final class BattleCanvas extends FullCanvas {
     boolean fetchOpcode;
     public boolean soundEnabled;
     private boolean confirmed;
-    private boolean finished;
+    private boolean passageOpen;
     private int blockThreshold;
     private int bonus;
     private int focusX;
@@ -3407,9 +3407,9 @@ public final class BattleCanvas extends FullCanvas {
 			System.arraycopy(actorRows2, 0, this.actors, 0, actorRows2.length);
 		}
 
-		// Once finished is set, these six map cells are set to 1 each time the scene loads. The
+		// Once passageOpen is set, these six map cells are set to 1 each time the scene loads. The
 		// change lands in the shared static mapData.
-		if (this.finished) {
+		if (this.passageOpen) {
 			mapData[12][15] = 1;
 			mapData[12][16] = 1;
 			mapData[13][15] = 1;
@@ -4777,7 +4777,7 @@ public final class BattleCanvas extends FullCanvas {
             this.battleOver = input.readBoolean();
             this.playerVisible = input.readBoolean();
             this.partnerVisible = input.readBoolean();
-            this.finished = input.readBoolean();
+            this.passageOpen = input.readBoolean();
 
             for (i = 0; i < 8; ++i) {
                 for (r = 0; r < 4; ++r) {
@@ -5333,7 +5333,7 @@ public final class BattleCanvas extends FullCanvas {
         this.battleOver = false;
         this.partnerVisible = false;
         this.partnerAway = false;
-        this.finished = false;
+        this.passageOpen = false;
     }
 
     private final void drawEmptyRecord() {
@@ -5453,7 +5453,7 @@ public final class BattleCanvas extends FullCanvas {
         mapData[13][16]=1;
         mapData[14][15]=1;
         mapData[14][16]=1;
-        this.finished=true;
+        this.passageOpen=true;
         // Moves the state machine on to 153 at once. Setting currentState and nextState together
         // keeps the next step from returning to the old state.
         this.currentState=153;
@@ -6345,7 +6345,7 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeBoolean(this.battleOver);
             dos.writeBoolean(this.playerVisible);
             dos.writeBoolean(this.partnerVisible);
-            dos.writeBoolean(this.finished);
+            dos.writeBoolean(this.passageOpen);
 
             // The nested loops fix the array sizes the format expects: pickupAvailable 8x4,
             // playerStats 2x14, equipStock 16, itemStock 8, npcTable 10x6, scriptTriggers 5x5,
