@@ -21,138 +21,138 @@ import java.io.InputStream;
 
 public final class BattleCanvas extends FullCanvas {
     private int fadeAlpha;
-    private int elapsedTicks;
-    private int cursorCol;
+    private int fadeRgb;
+    private int gameAction;
     private int selectedUnit;
-    private int frameIndex;
-    private byte[] dataBuffer;
-    private boolean paused;
-    private boolean attacked;
+    private int animScriptPos;
+    private byte[] animScript;
+    private boolean enemyPhase;
+    private boolean scriptedBattle;
     private boolean bonusUnlocked;
     private boolean battleOver;
-    private boolean autoMode2;
+    private boolean playerVisible;
     private boolean hasItemV;
     private boolean hasWeapon;
     private boolean hasItems;
-    private boolean connected;
-    private boolean allowed;
-    private boolean autoMode;
-    private boolean battleEnded;
+    private boolean inputEnabled;
+    private boolean partnerJoined;
+    private boolean partnerVisible;
+    private boolean partnerAway;
     // Set when the script should fetch its next opcode
-    boolean dirty;
+    boolean fetchOpcode;
     public boolean soundEnabled;
     private boolean confirmed;
-    private boolean finished;
+    private boolean passageOpen;
     private int blockThreshold;
     private int bonus;
-    private int goldSpent;
-    private int maxHp;
+    private int focusX;
+    private int focusY;
     private int actionTimer;
     // Current script opcode
-    int frameCount;
-    private int tradeMode;
-    private int activeSlotA;
+    int scriptOp;
+    private int textPos;
+    private int activeNpc;
     private int actionType;
     private int actionSubtype;
-    private int activeIndex;
+    private int targetMin;
     private int nextState;
-    private int animStartY;
-    private int activeUnit;
+    private int equipKindCount;
+    private int equipUnit;
     private int expGain;
-    private int moveTotal;
-    public Sound music;
+    private int goldGain;
+    public Sound battleMusic;
     private boolean advancePending;
     private Font font;
     private Graphics graphics;
-    public boolean audioEnabled;
+    public boolean hasSave;
     private int menuIndex;
     private int listMax;
     private int cursor;
     private Image arrowImage;
     private Image backgroundImage;
-    private Image frameImage;
+    private Image takenPickupImage;
     private Image[] unitImages;
     private Image[] icons;
-    private Image cursorImage;
-    private Image bgImage;
-    private Image iconImage;
-    private Image[] spriteImages;
+    private Image boxImage;
+    private Image portraitImage;
+    private Image markerImage;
+    private Image[] splashImages;
     private Image menuBackground;
-    private Image buttonImage;
-    private Image statusImage;
-    private Image hudImage;
+    private Image partnerImage;
+    private Image digitsImage;
+    private Image playerImage;
     private int lastKey;
     private int fadeArgb;
-    private int[][] unitStats;
+    private int[][] actionParams;
     public static byte[][] mapData = new byte[20][20];
     private int[][] objectTable;
-    private int lastX;
-    private int animFrame;
-    private int comboCount;
-    private int comboTimer;
-    private int hpBarWidth;
-    private int cameraX;
-    private int cameraY;
+    private int viewColEnd;
+    private int viewRowEnd;
+    private int line2Start;
+    private int viewColStart;
+    private int viewRowStart;
+    private int partnerX;
+    private int scriptTextId;
     private int playerX;
     private int gold;
-    private boolean cancelled;
+    private boolean wrapPending;
     private int playerY;
-    private int[][] actionQueue;
-    private int[] itemCounts;
-    private int[][] enemyTargets;
+    private int[][] moveQueue;
+    private int[] equipStock;
+    private int[][] chosenActions;
     private int[][] enemyStats;
     private int[][] allyUnits;
-    private byte[] frameBuffer;
-    private int[][] bufferA;
-    private int[][] enemyStats2;
-    private int[] keyList;
+    private byte[] frameInfo;
+    private int[][] skillChoice;
+    private int[][] markers;
+    private int[] stepDelta;
     private int[][] actors;
     private int[] itemIds;
-    private int[][] activeItems;
-    private int[] attackVector;
+    private int[][] itemChoice;
+    private int[] lastSwitch;
     private int savedX;
     private int savedY;
     private PA engine = null;
-    public Sound sound = null;
-    private boolean[][] visited;
-    private int encounterCount;
-    private int[][] enemies;
-    public static byte[] bufferData = null;
+    public Sound bgMusic = null;
+    private boolean[][] pickupAvailable;
+    private int itemKindCount;
+    private int[][] pickups;
+    public static byte[] resourceData = null;
     private static int[][] imageIndex = null;
     private static int imageCount;
-    private int battleResult;
-    private int[] itemIds2;
+    private int packCount;
+    private int[] effectValue;
     private int[][] playerStats;
-    private boolean eventActive;
-    private int mapColEnd;
+    private boolean stepping;
+    private int partnerFrame;
     private int[] itemSlots;
-    private int animFrame2;
-    private int[] flags;
+    private int npcCount;
+    private int[] itemStock;
     private int facing;
-    private int direction;
-    private int battleMode;
+    private int playerFrame;
+    private int gameMode;
     // Script instruction data
-    private byte[] saveBuffer;
+    private byte[] scriptData;
     int encounterSteps;
-    private int battleFlag;
+    private int scriptMode;
     private int scriptTimer;
     private int currentState;
     private int returnState;
     // Read position in the script data
-    private int menuState;
+    private int scriptPos;
     private String infoText;
     private int textLength;
-    private String label;
-    private String dialogText;
-    private int attackTimer;
-    private int actionTimer2;
-    private int[][] doorTable;
-    private int cursorDelay;
+    private String textLine1;
+    private String textLine2;
+    private int partnerY;
+    private int scriptTextEnd;
+    private int[][] npcTable;
+    private int scrollBoost;
     public int chapter2;
     private int animTick;
     private int chapter;
-    private int[][] activeEffects;
-    private int clearedMask;
+    private int[][] scriptTriggers;
+    private int levelUpMask;
     private int offsetX;
     private int offsetY;
 
@@ -160,39 +160,39 @@ public final class BattleCanvas extends FullCanvas {
     private static final int TRIGGER_EVT_END = 138, EVENT_INIT = 153;
 
     public BattleCanvas(PA engine) {
-        music = null;
+        battleMusic = null;
         soundEnabled = true;
-        attackVector = new int[2];
-        activeEffects = new int[5][5];
-        doorTable = new int[10][6];
-        enemies = new int[4][5];
-        visited = new boolean[8][4];
+        lastSwitch = new int[2];
+        scriptTriggers = new int[5][5];
+        npcTable = new int[10][6];
+        pickups = new int[4][5];
+        pickupAvailable = new boolean[8][4];
         objectTable = new int[3][8];
-        enemyStats2 = new int[9][2];
-        keyList = new int[2];
+        markers = new int[9][2];
+        stepDelta = new int[2];
         actors = new int[4][5];
-        actionQueue = new int[2][4];
+        moveQueue = new int[2][4];
         itemSlots = new int[16];
-        itemCounts = new int[16];
-        flags = new int[8];
-        activeItems = new int[2][2];
+        equipStock = new int[16];
+        itemStock = new int[8];
+        itemChoice = new int[2][2];
         itemIds = new int[8];
-        bufferA = new int[2][2];
+        skillChoice = new int[2][2];
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         icons = new Image[26];
         unitImages = new Image[16];
         allyUnits = new int[2][3];
         enemyStats = new int[2][6];
-        itemIds2 = new int[3];
-        enemyTargets = new int[2][3];
-        unitStats = new int[2][5];
-        frameBuffer = new byte[6];
-        dataBuffer = new byte[121];
-        saveBuffer = null;
+        effectValue = new int[3];
+        chosenActions = new int[2][3];
+        actionParams = new int[2][5];
+        frameInfo = new byte[6];
+        animScript = new byte[121];
+        scriptData = null;
         this.engine = engine;
         soundEnabled = true;
-        battleMode = 1;
-        runSceneActions(0, battleMode);
+        gameMode = 1;
+        runSceneActions(0, gameMode);
     }
 
     // Fills a rectangle with a translucent ARGB4444 colour.
@@ -230,10 +230,10 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void activateOption()
     {
-        this.flags[6] = 1;
-        this.encounterCount++;
-        doorTable[0][4] = 7;
-        doorTable[0][5] = 153;
+        this.itemStock[6] = 1;
+        this.itemKindCount++;
+        npcTable[0][4] = 7;
+        npcTable[0][5] = 153;
         setText(getNpcDialogue(6));
         currentState = TRIGGER_EVT_END;
         nextState = TRIGGER_EVT_END;
@@ -242,16 +242,16 @@ public final class BattleCanvas extends FullCanvas {
     private final void deactivateOption()
     {
         this.gold += GOLD_COST;
-        this.flags[6] = 0;
-        this.encounterCount--;
+        this.itemStock[6] = 0;
+        this.itemKindCount--;
         currentState = EVENT_INIT;
         nextState = EVENT_INIT;
-        doorTable[7][4] = 12;
-        doorTable[7][5] = EVENT_INIT;
+        npcTable[7][4] = 12;
+        npcTable[7][5] = EVENT_INIT;
         this.chapter++;
     }
 
-    // Runs animation script commands from dataBuffer; returns true at the end marker (-1),
+    // Runs animation script commands from animScript; returns true at the end marker (-1),
     // false after a command without the continue bit.
     private final boolean runScript2()
     {
@@ -260,7 +260,7 @@ public final class BattleCanvas extends FullCanvas {
         {
             if(!continues)
                 break;
-            byte command = dataBuffer[frameIndex++];
+            byte command = animScript[animScriptPos++];
             if(command == -1)
                 return true;
             continues = command >> 5 == 1;
@@ -268,15 +268,15 @@ public final class BattleCanvas extends FullCanvas {
             {
             case 1:
             {
-                byte sheet = dataBuffer[frameIndex++];
-                byte posMode = dataBuffer[frameIndex++];
-                byte side = dataBuffer[frameIndex++];
-                byte frameId = dataBuffer[frameIndex++];
-                byte drawOffsetX = dataBuffer[frameIndex++];
-                byte drawOffsetY = dataBuffer[frameIndex++];
-                byte onActor = dataBuffer[frameIndex++];
+                byte sheet = animScript[animScriptPos++];
+                byte posMode = animScript[animScriptPos++];
+                byte side = animScript[animScriptPos++];
+                byte frameId = animScript[animScriptPos++];
+                byte drawOffsetX = animScript[animScriptPos++];
+                byte drawOffsetY = animScript[animScriptPos++];
+                byte onActor = animScript[animScriptPos++];
                 int posList[][] = new int[2][2];
-                if(!paused)
+                if(!enemyPhase)
                 {
                     if(posMode != 0)
                     {
@@ -307,8 +307,8 @@ public final class BattleCanvas extends FullCanvas {
                     if(side == 0)
                         if(onActor == 0)
                         {
-                            posList[0][0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-                            posList[0][1] = allyUnits[enemyTargets[selectedUnit][1]][1];
+                            posList[0][0] = allyUnits[chosenActions[selectedUnit][1]][0];
+                            posList[0][1] = allyUnits[chosenActions[selectedUnit][1]][1];
                             posList[1][0] = -1;
                         } else
                         {
@@ -318,8 +318,8 @@ public final class BattleCanvas extends FullCanvas {
                         }
                     else
                     {
-                        posList[0][0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-                        posList[0][1] = enemyStats[enemyTargets[selectedUnit][1]][1];
+                        posList[0][0] = enemyStats[chosenActions[selectedUnit][1]][0];
+                        posList[0][1] = enemyStats[chosenActions[selectedUnit][1]][1];
                         posList[1][0] = -1;
                     }
                 } else
@@ -358,41 +358,41 @@ public final class BattleCanvas extends FullCanvas {
                         posList[1][0] = -1;
                     } else
                     {
-                        posList[0][0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-                        posList[0][1] = enemyStats[enemyTargets[selectedUnit][1]][1];
+                        posList[0][0] = enemyStats[chosenActions[selectedUnit][1]][0];
+                        posList[0][1] = enemyStats[chosenActions[selectedUnit][1]][1];
                         posList[1][0] = -1;
                     }
                 } else
                 {
-                    posList[0][0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-                    posList[0][1] = allyUnits[enemyTargets[selectedUnit][1]][1];
+                    posList[0][0] = allyUnits[chosenActions[selectedUnit][1]][0];
+                    posList[0][1] = allyUnits[chosenActions[selectedUnit][1]][1];
                     posList[1][0] = -1;
                 }
                 loadFrame(sheet, frameId);
                 for(int i = 0; i < 2; i++)
                     if(posList[i][0] != -1)
                     {
-                        int drawX = (posList[i][0] - frameBuffer[4] / 2) + drawOffsetX;
-                        int drawY = (posList[i][1] - frameBuffer[5] / 2) + drawOffsetY;
-                        graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
-                        graphics.drawImage(unitImages[sheet], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
+                        int drawX = (posList[i][0] - frameInfo[4] / 2) + drawOffsetX;
+                        int drawY = (posList[i][1] - frameInfo[5] / 2) + drawOffsetY;
+                        graphics.setClip(drawX, drawY, frameInfo[4], frameInfo[5]);
+                        graphics.drawImage(unitImages[sheet], drawX - frameInfo[2], drawY - frameInfo[3], 0);
                     }
                 break;
             }
 
             case 4:
             {
-                byte posMode = dataBuffer[frameIndex++];
-                byte side = dataBuffer[frameIndex++];
-                byte frameId = dataBuffer[frameIndex++];
-                if(!paused)
+                byte posMode = animScript[animScriptPos++];
+                byte side = animScript[animScriptPos++];
+                byte frameId = animScript[animScriptPos++];
+                if(!enemyPhase)
                 {
                     if(posMode == 0)
                     {
                         if(side == 0)
                             allyUnits[selectedUnit][2] = frameId;
                         else
-                            enemyStats[enemyTargets[selectedUnit][1]][2] = frameId;
+                            enemyStats[chosenActions[selectedUnit][1]][2] = frameId;
                     } else
                     if(side == 0)
                     {
@@ -410,7 +410,7 @@ public final class BattleCanvas extends FullCanvas {
                     if(side == 0)
                         enemyStats[selectedUnit][2] = frameId;
                     else
-                        allyUnits[enemyTargets[selectedUnit][1]][2] = frameId;
+                        allyUnits[chosenActions[selectedUnit][1]][2] = frameId;
                 } else
                 if(side == 0)
                 {
@@ -425,25 +425,25 @@ public final class BattleCanvas extends FullCanvas {
             }
 
             case 5:
-                if(!paused)
+                if(!enemyPhase)
                 {
                     savedX = allyUnits[selectedUnit][0];
                     savedY = allyUnits[selectedUnit][1];
                     loadFrame(10 + selectedUnit, allyUnits[selectedUnit][2]);
-                    allyUnits[selectedUnit][0] = enemyStats[enemyTargets[selectedUnit][1]][0] - frameBuffer[4] / 2;
-                    allyUnits[selectedUnit][1] = (enemyStats[enemyTargets[selectedUnit][1]][1] - frameBuffer[5] / 2 + 30) - 10;
+                    allyUnits[selectedUnit][0] = enemyStats[chosenActions[selectedUnit][1]][0] - frameInfo[4] / 2;
+                    allyUnits[selectedUnit][1] = (enemyStats[chosenActions[selectedUnit][1]][1] - frameInfo[5] / 2 + 30) - 10;
                 } else
                 {
                     savedX = enemyStats[selectedUnit][0];
                     savedY = enemyStats[selectedUnit][1];
                     loadFrame(enemyStats[selectedUnit][3], enemyStats[selectedUnit][2]);
-                    enemyStats[selectedUnit][0] = allyUnits[enemyTargets[selectedUnit][1]][0] - frameBuffer[4] / 2;
-                    enemyStats[selectedUnit][1] = (allyUnits[enemyTargets[selectedUnit][1]][1] - frameBuffer[5] / 2 + 30) - 10;
+                    enemyStats[selectedUnit][0] = allyUnits[chosenActions[selectedUnit][1]][0] - frameInfo[4] / 2;
+                    enemyStats[selectedUnit][1] = (allyUnits[chosenActions[selectedUnit][1]][1] - frameInfo[5] / 2 + 30) - 10;
                 }
                 break;
 
             case 6:
-                if(!paused)
+                if(!enemyPhase)
                 {
                     allyUnits[selectedUnit][0] = savedX;
                     allyUnits[selectedUnit][1] = savedY;
@@ -455,10 +455,10 @@ public final class BattleCanvas extends FullCanvas {
                 break;
 
             case 7:
-            	if(!paused)
+            	if(!enemyPhase)
                 {
                     int sign = animTick % 2 != 0 ? -1 : 1;
-                    enemyStats[enemyTargets[selectedUnit][1]][1] += sign * 2;
+                    enemyStats[chosenActions[selectedUnit][1]][1] += sign * 2;
                 }
                 break;
             }
@@ -466,7 +466,7 @@ public final class BattleCanvas extends FullCanvas {
         return false;
     }
 
-	    // Loads animation script number index from /res/ani.out into dataBuffer.
+	    // Loads animation script number index from /res/ani.out into animScript.
 	    private final void loadAnimFrames(int index)
 	    {
 	        try
@@ -481,7 +481,7 @@ public final class BattleCanvas extends FullCanvas {
 	            }
 	
 	            stream.skip(offsets[index][0]);
-	            stream.read(dataBuffer, 0, offsets[index][1]);
+	            stream.read(animScript, 0, offsets[index][1]);
 	            stream.close();
 	            System.gc();
 	        }
@@ -558,10 +558,10 @@ public final class BattleCanvas extends FullCanvas {
 	    // Steps each queued move; a finished move is removed from the queue.
 	    private final void updateUnitMoves()
 	    {
-	        if(actionQueue[0][1] == 0)
+	        if(moveQueue[0][1] == 0)
 	        {
-	            if(battleFlag == 4)
-	                battleFlag = 1;
+	            if(scriptMode == 4)
+	                scriptMode = 1;
 	            return;
 	        }
 	        int k = 0;
@@ -569,33 +569,33 @@ public final class BattleCanvas extends FullCanvas {
 	        {
 	            if(k >= 2)
 	                break;
-	            if(actionQueue[k][1] == 0)
+	            if(moveQueue[k][1] == 0)
 	                break;
 	            int actor;
-	            for(actor = 0; actor < 2 && actors[actor][0] != actionQueue[k][0]; actor++);
-	            switch(actionQueue[k][1])
+	            for(actor = 0; actor < 2 && actors[actor][0] != moveQueue[k][0]; actor++);
+	            switch(moveQueue[k][1])
 	            {
 	            default:
 	                break;
 	
 	            case 1:
-	                if(getMoveDirection(actors[actor][1], actors[actor][2], actionQueue[k][2], actionQueue[k][3]) == -1)
+	                if(getMoveDirection(actors[actor][1], actors[actor][2], moveQueue[k][2], moveQueue[k][3]) == -1)
 	                {
 	                    for(int i = k; i < 1; i++)
 	                    {
 	                        for(int j = 0; j < 4; j++)
-	                            actionQueue[i][j] = actionQueue[i + 1][j];
+	                            moveQueue[i][j] = moveQueue[i + 1][j];
 	
-	                        if(actionQueue[i + 1][1] == 0)
+	                        if(moveQueue[i + 1][1] == 0)
 	                            break;
 	                    }
 	
 	                    k--;
-	                    actionQueue[1][1] = 0;
+	                    moveQueue[1][1] = 0;
 	                    break;
 	                }
-	                actors[actor][1] += keyList[0];
-	                actors[actor][2] += keyList[1];
+	                actors[actor][1] += stepDelta[0];
+	                actors[actor][2] += stepDelta[1];
 	                setShake(actors[actor][1], actors[actor][2]);
 	                setViewBounds(actors[actor][1], actors[actor][2]);
 	                break;
@@ -606,16 +606,16 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    private final void startBattle()
 	    {
-	        battleMode = 2;
+	        gameMode = 2;
 	        runSceneActions(3, 2);
 	        releaseUiImages();
 	    }
 	
 	    private final void drawMapTiles()
 	    {
-	        for(int row = hpBarWidth; row < animFrame; row++)
+	        for(int row = viewRowStart; row < viewRowEnd; row++)
 	        {
-	            for(int col = comboTimer; col < lastX; col++)
+	            for(int col = viewColStart; col < viewColEnd; col++)
 	            {
 	                graphics.setClip(-192 + offsetX + col * 16, -192 + offsetY + row * 16, 16, 16);
 	                graphics.drawImage(backgroundImage, -192 + offsetX + col * 16 - (mapData[row][col] - 1) * 16, -192 + offsetY + row * 16, 0);
@@ -635,7 +635,7 @@ public final class BattleCanvas extends FullCanvas {
 	            else
 	            {
 	                actionType = i;
-	                activeIndex = i;
+	                targetMin = i;
 	            }
 	        }
 	
@@ -648,12 +648,12 @@ public final class BattleCanvas extends FullCanvas {
 	        for(int slot = 0; slot < 2; slot++)
 	            if(enemyStats[slot][3] != -1)
 	            {
-	                moveTotal += getTierValue(enemyStats[slot][3]);
+	                goldGain += getTierValue(enemyStats[slot][3]);
 	                expGain += getSpeedDelay(enemyStats[slot][3]);
 	            }
 	
-	        gold += moveTotal;
-	        clearedMask = 0;
+	        gold += goldGain;
+	        levelUpMask = 0;
 	        for(int unit = 0; unit < 2; unit++)
 	            if(playerStats[unit][0] >= 1)
 	            {
@@ -661,7 +661,7 @@ public final class BattleCanvas extends FullCanvas {
 	                if(playerStats[unit][5] >= playerStats[unit][8])
 	                {
 	                    initEntityStats(unit, playerStats[unit][9] + 1);
-	                    clearedMask += 1 << unit;
+	                    levelUpMask += 1 << unit;
 	                }
 	            }
 	    }
@@ -700,8 +700,8 @@ public final class BattleCanvas extends FullCanvas {
 	        selectedUnit = 0;
 	        for(int i = 0; i < 2; i++)
 	        {
-	            bufferA[i][0] = 0;
-	            bufferA[i][1] = 0;
+	            skillChoice[i][0] = 0;
+	            skillChoice[i][1] = 0;
 	        }
 	
 	    }
@@ -711,8 +711,8 @@ public final class BattleCanvas extends FullCanvas {
 	        selectedUnit = 0;
 	        for(int i = 0; i < 2; i++)
 	        {
-	            activeItems[i][0] = 0;
-	            activeItems[i][1] = 0;
+	            itemChoice[i][0] = 0;
+	            itemChoice[i][1] = 0;
 	        }
 	    }
 	
@@ -721,56 +721,56 @@ public final class BattleCanvas extends FullCanvas {
 	        drawFrame(0, 92, 128, 36);
 	        graphics.setColor(0);
 	        graphics.setClip(0, 0, 128, 128);
-	        graphics.drawString(label, 22, 98, 0);
-	        graphics.drawString(dialogText, 22, 110, 0);
+	        graphics.drawString(textLine1, 22, 98, 0);
+	        graphics.drawString(textLine2, 22, 110, 0);
 	    }
 	
 	    // Breaks the next part of infoText into two lines of at most 98 pixels.
 	    private final void wrapText()
 	    {
-	        if(!cancelled)
+	        if(!wrapPending)
 	            return;
-	        cancelled = false;
-	        if(tradeMode == textLength)
+	        wrapPending = false;
+	        if(textPos == textLength)
 	        {
-	            tradeMode = 0;
+	            textPos = 0;
 	            advancePending = true;
-	            cancelled = true;
+	            wrapPending = true;
 	            return;
 	        }
 	        int len = 0;
 	        int width = 0;
 	        while(true)
 	        {
-	            if(tradeMode + len == textLength)
+	            if(textPos + len == textLength)
 	            {
-	                label = infoText.substring(tradeMode, tradeMode + len);
-	                dialogText = "";
-	                comboCount = tradeMode = textLength;
+	                textLine1 = infoText.substring(textPos, textPos + len);
+	                textLine2 = "";
+	                line2Start = textPos = textLength;
 	                break;
 	            }
-	            if((width += font.charWidth(infoText.charAt(tradeMode + len))) > 98)
+	            if((width += font.charWidth(infoText.charAt(textPos + len))) > 98)
 	            {
-	                label = infoText.substring(tradeMode, tradeMode + len);
-	                comboCount = tradeMode + len;
+	                textLine1 = infoText.substring(textPos, textPos + len);
+	                line2Start = textPos + len;
 	                break;
 	            }
 	            len++;
 	        }
 	        int len2 = 0;
 	        int width2 = 0;
-	        while(comboCount < textLength)
+	        while(line2Start < textLength)
 	        {
-	            if(comboCount + len2 == textLength)
+	            if(line2Start + len2 == textLength)
 	            {
-	                dialogText = infoText.substring(comboCount, comboCount + len2);
-	                tradeMode = textLength;
+	                textLine2 = infoText.substring(line2Start, line2Start + len2);
+	                textPos = textLength;
 	                return;
 	            }
-	            if((width2 += font.charWidth(infoText.charAt(comboCount + len2))) > 98)
+	            if((width2 += font.charWidth(infoText.charAt(line2Start + len2))) > 98)
 	            {
-	                dialogText = infoText.substring(comboCount, comboCount + len2);
-	                tradeMode = comboCount + len2;
+	                textLine2 = infoText.substring(line2Start, line2Start + len2);
+	                textPos = line2Start + len2;
 	                return;
 	            }
 	            len2++;
@@ -820,10 +820,10 @@ public final class BattleCanvas extends FullCanvas {
 	                -1, 0, 0, 0, 0, 0
 	            }
 	        };
-	        System.arraycopy(doorInit, 0, doorTable, 0, doorInit.length);
+	        System.arraycopy(doorInit, 0, npcTable, 0, doorInit.length);
 	
-	        enemyStats2[0][0] = -1;
-	        enemies[0][0] = -1;
+	        markers[0][0] = -1;
+	        pickups[0][0] = -1;
 	    }
 
 	    private byte[] downloadResource()
@@ -833,10 +833,10 @@ public final class BattleCanvas extends FullCanvas {
 	        byte[] resource = null;
 	        drawMessage("下载资源包...");
 	        String fileToDownload = null;
-	        if(battleResult == 0)
+	        if(packCount == 0)
 	            fileToDownload = "map.out";
 	        else
-	        if(battleResult == 1)
+	        if(packCount == 1)
 	            fileToDownload = "pk.out";
 	
 	        try
@@ -910,7 +910,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Result 0 counts successes in battleResult: the first leads to state 161, which updateState
+     * Result 0 counts successes in packCount: the first leads to state 161, which updateState
      * sends back here on the next update; the second leads to 165 and startBattle2. Negative
      * results each go to their own state.
      */
@@ -929,13 +929,13 @@ public final class BattleCanvas extends FullCanvas {
                 nextState = 164;
                 return;
             case 0:
-                battleResult++;
-                if (battleResult == 2) {
+                packCount++;
+                if (packCount == 2) {
                     currentState = 165;
                     nextState = 165;
                     return;
                 }
-                if (battleResult == 1) {
+                if (packCount == 1) {
                     currentState = 161;
                     nextState = 161;
                     return;
@@ -947,7 +947,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void startBattle2() {
-        battleMode = 3;
+        gameMode = 3;
         currentState = 152;
         chapter2 = 1;
         loadUiImages();
@@ -958,7 +958,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void updateState() {
         switch (currentState) {
             case 12:
-                battleMode = 2;
+                gameMode = 2;
                 runSceneActions(0, 2);
                 break;
             case 161:
@@ -1062,7 +1062,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void updateBuy() {
-        if (tradeMode == 0) {
+        if (textPos == 0) {
             // A quantity of 0 returns to the list with no trade and keeps the cursor position.
             if (actionType == 0) {
                 currentState = 47;
@@ -1075,11 +1075,11 @@ public final class BattleCanvas extends FullCanvas {
             // only when the total does not exceed gold.
             int cost = actionType * (itemSlots[cursor] & 0xffff);
             if (cost <= gold) {
-                if (itemCounts[itemSlots[cursor] >> 16] == 0) {
-                    animStartY++;
+                if (equipStock[itemSlots[cursor] >> 16] == 0) {
+                    equipKindCount++;
                 }
                 gold -= cost;
-                itemCounts[itemSlots[cursor] >> 16] += actionType;
+                equipStock[itemSlots[cursor] >> 16] += actionType;
                 setText("\u4ea4\u6613\u6210\u529f\uff01");
             } else {
                 setText("\u94f6\u4e24\u4e0d\u8db3\uff01");
@@ -1133,7 +1133,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void drawItemList() {
         drawFrame(4, 8, 120, 112);
-        if (animStartY == 0) {
+        if (equipKindCount == 0) {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(2359308);
             graphics.drawString("\u6ca1\u6709\u88c5\u5907\uff01", 20, 24, 0);
@@ -1143,7 +1143,7 @@ public final class BattleCanvas extends FullCanvas {
         for (int row = 0; row < 4 && itemSlots[cursor / 4 * 4 + row] != -1; row++) {
             graphics.setClip(0, 0, 128, 128);
             graphics.drawString(getItemDesc(itemSlots[cursor / 4 * 4 + row]), 12, 8 + row * 16 + 8, 0);
-            drawNumber(itemCounts[itemSlots[cursor / 4 * 4 + row]], 108, 12 + row * 16 + 8, 8, 8, 1, 1);
+            drawNumber(equipStock[itemSlots[cursor / 4 * 4 + row]], 108, 12 + row * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(2359308);
@@ -1186,7 +1186,7 @@ public final class BattleCanvas extends FullCanvas {
         // Maps the cursor to the n-th owned item by scanning ids in ascending order; if the cursor
         // is past the last owned item, itemId stays 0.
         for (int slot = 0; slot < 16; slot++) {
-            if (itemCounts[slot] != 0) {
+            if (equipStock[slot] != 0) {
                 if (listPos == cursor) {
                     itemId = slot;
                     break;
@@ -1195,46 +1195,46 @@ public final class BattleCanvas extends FullCanvas {
             }
         }
         int itemFlags = getItemFlags(itemId);
-        // Reads (itemFlags >> (16 - activeUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
+        // Reads (itemFlags >> (16 - equipUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
         // unit 1. Equipping happens only when that nibble is 1; otherwise the code goes to state
         // 34. The low nibble of itemFlags picks the equipment slot in playerStats.
-        if ((itemFlags >> 16 - activeUnit * 4 & 0xf) == 1) {
+        if ((itemFlags >> 16 - equipUnit * 4 & 0xf) == 1) {
             // The old item's effect comes off before the new one goes on, so a slot never counts
             // twice. Effect layout: bits 0-7 are added to the stat at bits 8-15, and bits 16-23,
             // when non-zero, to the stat at bits 24-31. For example, 0x0000040C adds 12 to stat 4.
-            int oldId = playerStats[activeUnit][itemFlags & 0xf];
+            int oldId = playerStats[equipUnit][itemFlags & 0xf];
             if (oldId != -1) {
                 int oldEffect = getEffectCode(oldId);
-                playerStats[activeUnit][oldEffect >> 8 & 0xff] -= oldEffect & 0xff;
+                playerStats[equipUnit][oldEffect >> 8 & 0xff] -= oldEffect & 0xff;
                 if ((oldEffect >> 16 & 0xff) > 0) {
-                    playerStats[activeUnit][oldEffect >> 24 & 0xff] -= oldEffect >> 16 & 0xff;
+                    playerStats[equipUnit][oldEffect >> 24 & 0xff] -= oldEffect >> 16 & 0xff;
                 }
             }
             int newEffect = getEffectCode(itemId);
-            playerStats[activeUnit][newEffect >> 8 & 0xff] += newEffect & 0xff;
+            playerStats[equipUnit][newEffect >> 8 & 0xff] += newEffect & 0xff;
             if ((newEffect >> 16 & 0xff) > 0) {
-                playerStats[activeUnit][newEffect >> 24 & 0xff] += newEffect >> 16 & 0xff;
+                playerStats[equipUnit][newEffect >> 24 & 0xff] += newEffect >> 16 & 0xff;
             }
             // After the stats change, index 1 is capped at index 7.
-            playerStats[activeUnit][1] = playerStats[activeUnit][1] > playerStats[activeUnit][7] ? playerStats[activeUnit][7] : playerStats[activeUnit][1];
-            // The replaced item goes back into the inventory. animStartY counts item kinds with a
-            // non-zero count, so it rises when a count leaves 0 and falls when one reaches 0.
+            playerStats[equipUnit][1] = playerStats[equipUnit][1] > playerStats[equipUnit][7] ? playerStats[equipUnit][7] : playerStats[equipUnit][1];
+            // The replaced item goes back into the inventory. equipKindCount counts equipment kinds
+            // with a non-zero count, so it rises when a count leaves 0 and falls when one reaches 0.
             if (oldId != -1) {
-                if (itemCounts[oldId] == 0) {
-                    animStartY++;
+                if (equipStock[oldId] == 0) {
+                    equipKindCount++;
                 }
-                itemCounts[oldId]++;
+                equipStock[oldId]++;
             }
-            itemCounts[itemId]--;
-            if (itemCounts[itemId] == 0) {
-                animStartY--;
+            equipStock[itemId]--;
+            if (equipStock[itemId] == 0) {
+                equipKindCount--;
             }
-            playerStats[activeUnit][itemFlags & 0xf] = itemId;
+            playerStats[equipUnit][itemFlags & 0xf] = itemId;
             currentState = 23;
             nextState = 23;
             buildNpcList();
             menuIndex = 0;
-            listMax = animStartY - 1;
+            listMax = equipKindCount - 1;
             cursor = 0;
             return;
         }
@@ -1243,7 +1243,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void sellItem() {
-        if (tradeMode == 0) {
+        if (textPos == 0) {
             if (actionType == 0) {
                 currentState = 50;
                 nextState = 50;
@@ -1263,9 +1263,9 @@ public final class BattleCanvas extends FullCanvas {
             }
             int price = actionType * (itemSlots[cursor] & 0xffff);
             gold += price;
-            itemCounts[itemSlots[cursor] >> 16] -= actionType;
-            if (itemCounts[itemSlots[cursor] >> 16] == 0) {
-                animStartY--;
+            equipStock[itemSlots[cursor] >> 16] -= actionType;
+            if (equipStock[itemSlots[cursor] >> 16] == 0) {
+                equipKindCount--;
             }
             setText("\u4ea4\u6613\u6210\u529f\uff01");
             nextState = 140;
@@ -1279,7 +1279,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void refreshSellList() {
         // With no item kinds left, the list is not rebuilt and hasItems is cleared.
-        if (animStartY == 0) {
+        if (equipKindCount == 0) {
             hasItems = false;
             currentState = 50;
             nextState = 50;
@@ -1287,7 +1287,7 @@ public final class BattleCanvas extends FullCanvas {
         }
         int count = 0;
         for (int id = 0; id < 16; id++) {
-            if (itemCounts[id] != 0) {
+            if (equipStock[id] != 0) {
                 // Column 1 gives the sell price shown and paid for each entry.
                 itemSlots[count++] = (id << 16) + getMapCoord(1, id);
             }
@@ -1313,7 +1313,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void drawSellList() {
         drawFrame(4, 8, 120, 112);
-        if (currentState == 50 && animStartY == 0) {
+        if (currentState == 50 && equipKindCount == 0) {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(2359308);
             graphics.drawString("\u6ca1\u6709\u88c5\u5907\uff01", 16, 16, 0);
@@ -1388,7 +1388,7 @@ public final class BattleCanvas extends FullCanvas {
         // 0x0F000000: alpha 15 in the top byte and black in the low 24 bits, which become the
         // fixed colour for the fade-out steps.
         fadeArgb = 251658240;
-        elapsedTicks = fadeArgb & 0xffffff;
+        fadeRgb = fadeArgb & 0xffffff;
         fadeAlpha = fadeArgb >> 24;
     }
 
@@ -1426,7 +1426,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final boolean stepFadeOut() {
         // The value is written before alpha changes, so each call shows the previous step's alpha.
-        fadeArgb = fadeAlpha << 24 | elapsedTicks;
+        fadeArgb = fadeAlpha << 24 | fadeRgb;
         fadeAlpha -= 2;
         if (fadeAlpha < 1) {
             return true;
@@ -1436,12 +1436,12 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void clearFade() {
         fadeArgb = 0;
-        elapsedTicks = 0;
+        fadeRgb = 0;
         fadeAlpha = 0;
     }
 
     private final boolean stepFadeIn() {
-        fadeArgb = fadeAlpha << 24 | elapsedTicks;
+        fadeArgb = fadeAlpha << 24 | fadeRgb;
         fadeAlpha += 2;
         if (fadeAlpha > 15) {
             return true;
@@ -1450,7 +1450,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void enterBattle() {
-        battleMode = 3;
+        gameMode = 3;
         runSceneActions(4, 3);
         loadUiImages();
         currentState = 153;
@@ -1459,35 +1459,35 @@ public final class BattleCanvas extends FullCanvas {
         savedX = playerX;
         savedY = playerY;
         encounterSteps = 0;
-        paused = false;
-        attacked = false;
+        enemyPhase = false;
+        scriptedBattle = false;
         for (int side = 0; side < 2; side++) {
-            // Side 0 is always raised from 0 to 1; side 1 only when battleEnded is false and
-            // allowed is true.
-            if ((side != 1 || !battleEnded && allowed) && playerStats[side][0] == 0) {
+            // Side 0 is always raised from 0 to 1; side 1 only when partnerAway is false and
+            // partnerJoined is true.
+            if ((side != 1 || !partnerAway && partnerJoined) && playerStats[side][0] == 0) {
                 playerStats[side][0] = 1;
             }
         }
-        moveTotal = 0;
+        goldGain = 0;
         expGain = 0;
-        if (battleFlag == 4) {
-            battleFlag = 1;
+        if (scriptMode == 4) {
+            scriptMode = 1;
         }
         if (soundEnabled) {
-            music.stop();
+            battleMusic.stop();
         }
     }
 
     private final void leaveBattle() {
-        battleMode = 2;
+        gameMode = 2;
         runSceneActions(4, 2);
-        moveTotal = 0;
+        goldGain = 0;
         expGain = 0;
         encounterSteps = 0;
-        paused = false;
-        attacked = false;
+        enemyPhase = false;
+        scriptedBattle = false;
         if (soundEnabled) {
-            music.stop();
+            battleMusic.stop();
         }
     }
 
@@ -1500,7 +1500,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void completeStep() {
         if (actionTimer == 1) {
             actionTimer = 0;
-            frameIndex = 0;
+            animScriptPos = 0;
             currentState = 124;
             nextState = 124;
             animateAttack();
@@ -1540,8 +1540,8 @@ public final class BattleCanvas extends FullCanvas {
 
     /**
      * Exactly one of this method and renderBattleOverlay drives waitForInput in state 7 each
-     * frame: renderBattleOverlay does it before the units are drawn when not paused and the unit
-     * kind is neither 11 nor 16; this method does it after the units in every other case.
+     * frame: renderBattleOverlay does it before the units are drawn outside the enemy phase when
+     * the unit kind is neither 11 nor 16; this method does it after the units in every other case.
      */
     private final void renderOverlay() {
         switch (currentState) {
@@ -1553,7 +1553,7 @@ public final class BattleCanvas extends FullCanvas {
                 return;
             case 7:
             case 21:
-                if (!paused && unitStats[selectedUnit][0] != 11 && unitStats[selectedUnit][0] != 16) {
+                if (!enemyPhase && actionParams[selectedUnit][0] != 11 && actionParams[selectedUnit][0] != 16) {
                     break;
                 }
                 waitForInput();
@@ -1611,8 +1611,8 @@ public final class BattleCanvas extends FullCanvas {
             case 7:
                 // Counterpart of the state 7 test in renderOverlay; for kind 16 this returns
                 // without work so renderOverlay handles it instead.
-                if (!paused && unitStats[selectedUnit][0] != 11) {
-                    if (unitStats[selectedUnit][0] == 16) {
+                if (!enemyPhase && actionParams[selectedUnit][0] != 11) {
+                    if (actionParams[selectedUnit][0] == 16) {
                         return;
                     }
                     waitForInput();
@@ -1638,19 +1638,19 @@ public final class BattleCanvas extends FullCanvas {
     private final void stepAnimation() {
         if (actionTimer == 0) {
             actionTimer++;
-            frameIndex = 0;
+            animScriptPos = 0;
             loadAnimFrames(4 + enemyStats[selectedUnit][3]);
             return;
         }
         if (actionTimer == 2) {
             actionTimer++;
-            frameIndex = 0;
-            loadAnimFrames(unitStats[selectedUnit][0]);
+            animScriptPos = 0;
+            loadAnimFrames(actionParams[selectedUnit][0]);
             return;
         }
         if (actionTimer == 4) {
             actionTimer = 0;
-            frameIndex = 0;
+            animScriptPos = 0;
             currentState = 124;
             nextState = 124;
             animateAttack();
@@ -1674,13 +1674,13 @@ public final class BattleCanvas extends FullCanvas {
         graphics.fillRect(0, 76, 128, 52);
         graphics.setColor(2359308);
         graphics.drawRect(0, 76, 128, 52);
-        infoText = getInfoString(selectedUnit, bufferA[selectedUnit][0]);
+        infoText = getInfoString(selectedUnit, skillChoice[selectedUnit][0]);
         drawWrappedText();
     }
 
     private final void useItem(int firstEnemy, int secondEnemy) {
         if (soundEnabled) {
-            sound.stop();
+            bgMusic.stop();
         }
         // Each roll in this method is seeded with a differently scaled time, so rolls in the same
         // call do not share a seed.
@@ -1768,12 +1768,12 @@ public final class BattleCanvas extends FullCanvas {
                     enemyStats[0][4] = 83;
                 }
             }
-            attacked = true;
+            scriptedBattle = true;
         }
         initShopPositions();
         currentState = 0;
         nextState = 0;
-        paused = false;
+        enemyPhase = false;
     }
 
     /**
@@ -1794,19 +1794,19 @@ public final class BattleCanvas extends FullCanvas {
     private final void stepEnemyTurn() {
         if (actionTimer == 0) {
             actionTimer++;
-            frameIndex = 0;
+            animScriptPos = 0;
             loadAnimFrames(selectedUnit + 2);
             return;
         }
         if (actionTimer == 2) {
             actionTimer++;
-            frameIndex = 0;
-            loadAnimFrames(enemyTargets[selectedUnit][2]);
+            animScriptPos = 0;
+            loadAnimFrames(chosenActions[selectedUnit][2]);
             return;
         }
         if (actionTimer == 4) {
             actionTimer = 0;
-            frameIndex = 0;
+            animScriptPos = 0;
             currentState = 124;
             nextState = 124;
             animateAttack();
@@ -1817,13 +1817,13 @@ public final class BattleCanvas extends FullCanvas {
 	 * Maps columns 1, 2, 5 and 6 to entries 0 to 3. Any other column leaves menuIndex unchanged.
 	 */
 	private final void syncMenuIndex() {
-        if (cursorCol == 1) {
+        if (gameAction == 1) {
             menuIndex = 0;
-        } else if (cursorCol == 6) {
+        } else if (gameAction == 6) {
             menuIndex = 3;
-        } else if (cursorCol == 2) {
+        } else if (gameAction == 2) {
             menuIndex = 1;
-        } else if (cursorCol == 5) {
+        } else if (gameAction == 5) {
             menuIndex = 2;
         }
     }
@@ -1842,10 +1842,10 @@ public final class BattleCanvas extends FullCanvas {
                 // The sprite is centred on the unit position and then shifted by frame offsets 0
                 // and 1. Entries 4 and 5 size the clip, and 2 and 3 place the sheet so the clip
                 // shows the right cell.
-                int drawX = enemyStats[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
-                int drawY = enemyStats[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
-                graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
-               graphics.drawImage(unitImages[enemyStats[i][3]], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
+                int drawX = enemyStats[i][0] - frameInfo[4] / 2 + frameInfo[0];
+                int drawY = enemyStats[i][1] - frameInfo[5] / 2 + frameInfo[1];
+                graphics.setClip(drawX, drawY, frameInfo[4], frameInfo[5]);
+               graphics.drawImage(unitImages[enemyStats[i][3]], drawX - frameInfo[2], drawY - frameInfo[3], 0);
                drawStatusBar(enemyStats[i][0] - 12, drawY - 6, 0, enemyStats[i][4], enemyStats[i][5], 24, 6);
             }
         }
@@ -1897,7 +1897,7 @@ public final class BattleCanvas extends FullCanvas {
         // instead of waiting a frame.
         if (actionTimer == 1) {
             actionTimer = 0;
-            frameIndex = 0;
+            animScriptPos = 0;
             currentState = 124;
             nextState = 124;
             animateAttack();
@@ -1924,107 +1924,107 @@ public final class BattleCanvas extends FullCanvas {
 
 	// Draws the value of the current action over its target(s)
 	private final void drawEffectValues() {
-		int signMark = itemIds2[2] > 0 ? 2 : 1;
-		int value = itemIds2[2] > 0 ? itemIds2[2] : -itemIds2[2];
+		int signMark = effectValue[2] > 0 ? 2 : 1;
+		int value = effectValue[2] > 0 ? effectValue[2] : -effectValue[2];
 		// Types 6 and 8 show one number at the vector. Type 7 with group 0 does the same, and
 		// other group values repeat it over each living enemy or ally at one height. Other types
 		// show nothing.
-		if (enemyTargets[selectedUnit][0] != 6 && enemyTargets[selectedUnit][0] != 8) {
-			if (enemyTargets[selectedUnit][0] == 7) {
-				if (unitStats[selectedUnit][1] == 0) {
-					drawDigits(value, itemIds2[0], itemIds2[1], signMark);
+		if (chosenActions[selectedUnit][0] != 6 && chosenActions[selectedUnit][0] != 8) {
+			if (chosenActions[selectedUnit][0] == 7) {
+				if (actionParams[selectedUnit][1] == 0) {
+					drawDigits(value, effectValue[0], effectValue[1], signMark);
 					return;
 				}
 				// In the enemy phase a grouped skill always shows over the living allies.
-				if (!paused) {
-					if (unitStats[selectedUnit][2] == 0) {
+				if (!enemyPhase) {
+					if (actionParams[selectedUnit][2] == 0) {
 						for (int i = 0; i < 2; i++) {
 							if (enemyStats[i][4] >= 1) {
-								drawDigits(value, enemyStats[i][0], itemIds2[1], signMark);
+								drawDigits(value, enemyStats[i][0], effectValue[1], signMark);
 							}
 						}
 						return;
 					}
 					for (int i = 0; i < 2; i++) {
 						if (playerStats[i][0] >= 1) {
-							drawDigits(value, allyUnits[i][0], itemIds2[1], signMark);
+							drawDigits(value, allyUnits[i][0], effectValue[1], signMark);
 						}
 					}
 					return;
 				}
 				for (int i = 0; i < 2; i++) {
 					if (playerStats[i][0] >= 1) {
-						drawDigits(value, allyUnits[i][0], itemIds2[1], signMark);
+						drawDigits(value, allyUnits[i][0], effectValue[1], signMark);
 					}
 				}
 			}
 			return;
 		}
-		drawDigits(value, itemIds2[0], itemIds2[1], signMark);
+		drawDigits(value, effectValue[0], effectValue[1], signMark);
 	}
 
 	private final void animateAttack() {
-		if (!paused) {
+		if (!enemyPhase) {
 			if (actionTimer == 0) {
-				if (enemyTargets[selectedUnit][0] == 6) {
-					itemIds2[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-					itemIds2[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
+				if (chosenActions[selectedUnit][0] == 6) {
+					effectValue[0] = enemyStats[chosenActions[selectedUnit][1]][0];
+					effectValue[1] = enemyStats[chosenActions[selectedUnit][1]][1] - 10;
 					// Damage is the attacker's stat times (75 + roll) percent, negated. With stat
 					// 40 and a roll of 10, 40*85/100 = 34, so -34 is stored.
-					itemIds2[2] = 0 - playerStats[selectedUnit][2] * (75 + randomInt(25, System.currentTimeMillis())) / 100;
-				} else if (enemyTargets[selectedUnit][0] == 7) {
-					if (unitStats[selectedUnit][2] == 0) {
-						itemIds2[0] = enemyStats[enemyTargets[selectedUnit][1]][0];
-						itemIds2[1] = enemyStats[enemyTargets[selectedUnit][1]][1] - 10;
-						itemIds2[2] = -unitStats[selectedUnit][3];
+					effectValue[2] = 0 - playerStats[selectedUnit][2] * (75 + randomInt(25, System.currentTimeMillis())) / 100;
+				} else if (chosenActions[selectedUnit][0] == 7) {
+					if (actionParams[selectedUnit][2] == 0) {
+						effectValue[0] = enemyStats[chosenActions[selectedUnit][1]][0];
+						effectValue[1] = enemyStats[chosenActions[selectedUnit][1]][1] - 10;
+						effectValue[2] = -actionParams[selectedUnit][3];
 					} else {
-						itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-						itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
-						itemIds2[2] = unitStats[selectedUnit][3];
+						effectValue[0] = allyUnits[chosenActions[selectedUnit][1]][0];
+						effectValue[1] = allyUnits[chosenActions[selectedUnit][1]][1] - 10;
+						effectValue[2] = actionParams[selectedUnit][3];
 					}
-				} else if (enemyTargets[selectedUnit][0] == 8) {
-					itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-					itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1] - 10;
+				} else if (chosenActions[selectedUnit][0] == 8) {
+					effectValue[0] = allyUnits[chosenActions[selectedUnit][1]][0];
+					effectValue[1] = allyUnits[chosenActions[selectedUnit][1]][1] - 10;
 					// getItemPrice packs the effect: bits 8-15 pick the playerStats column and the
 					// low byte is the amount. Only the amount is shown.
-					itemIds2[2] = getItemPrice(activeItems[selectedUnit][0]) & 0xFF;
+					effectValue[2] = getItemPrice(itemChoice[selectedUnit][0]) & 0xFF;
 				}
 			}
 			++actionTimer;
-			itemIds2[1] -= 4;
+			effectValue[1] -= 4;
 			// Tick 0 sets up the vector and the number rises 4 px per tick. The effect lands on
 			// tick 5, after four ticks of display.
 			if (actionTimer == 5) {
-				if (enemyTargets[selectedUnit][0] == 6) {
-					enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
-				} else if (enemyTargets[selectedUnit][0] == 7) {
-					playerStats[selectedUnit][1] -= unitStats[selectedUnit][4];
-					if (unitStats[selectedUnit][2] != 0) {
-						if (unitStats[selectedUnit][1] == 0) {
-							final int target = enemyTargets[selectedUnit][1];
-							playerStats[target][0] += itemIds2[2];
+				if (chosenActions[selectedUnit][0] == 6) {
+					enemyStats[chosenActions[selectedUnit][1]][4] += effectValue[2];
+				} else if (chosenActions[selectedUnit][0] == 7) {
+					playerStats[selectedUnit][1] -= actionParams[selectedUnit][4];
+					if (actionParams[selectedUnit][2] != 0) {
+						if (actionParams[selectedUnit][1] == 0) {
+							final int target = chosenActions[selectedUnit][1];
+							playerStats[target][0] += effectValue[2];
 							// Healing is capped at column 6 (max HP). Damage to enemies is not
 							// clamped here.
 							playerStats[target][0] = playerStats[target][0] > playerStats[target][6] ? playerStats[target][6] : playerStats[target][0];
 						} else {
 							for (int i = 0; i < 2; ++i) {
 								if (playerStats[i][0] >= 1) {
-									playerStats[i][0] += itemIds2[2];
+									playerStats[i][0] += effectValue[2];
 									playerStats[i][0] = playerStats[i][0] > playerStats[i][6] ? playerStats[i][6] : playerStats[i][0];
 								}
 							}
 						}
-					} else if (unitStats[selectedUnit][1] != 0) {
+					} else if (actionParams[selectedUnit][1] != 0) {
 						for (int i = 0; i < 2; ++i) {
-							enemyStats[i][4] += itemIds2[2];
+							enemyStats[i][4] += effectValue[2];
 						}
 					} else {
-						enemyStats[enemyTargets[selectedUnit][1]][4] += itemIds2[2];
+						enemyStats[chosenActions[selectedUnit][1]][4] += effectValue[2];
 					}
-				} else if (enemyTargets[selectedUnit][0] == 8) {
-					int effect = getItemPrice(activeItems[selectedUnit][0]);
-					int target = enemyTargets[selectedUnit][1];
-					if (activeItems[selectedUnit][0] == 4) {
+				} else if (chosenActions[selectedUnit][0] == 8) {
+					int effect = getItemPrice(itemChoice[selectedUnit][0]);
+					int target = chosenActions[selectedUnit][1];
+					if (itemChoice[selectedUnit][0] == 4) {
 						allyUnits[target][2] = 0;
 						selectedUnit = 1;
 					}
@@ -2038,23 +2038,23 @@ public final class BattleCanvas extends FullCanvas {
 			}
 		} else {
 			if (actionTimer == 0) {
-				itemIds2[0] = allyUnits[enemyTargets[selectedUnit][1]][0];
-				itemIds2[1] = allyUnits[enemyTargets[selectedUnit][1]][1];
+				effectValue[0] = allyUnits[chosenActions[selectedUnit][1]][0];
+				effectValue[1] = allyUnits[chosenActions[selectedUnit][1]][1];
 				// Enemy damage is power*power / defence, with power = skill damage + 2 * target column 9.
 				// For skill 10, column 9 = 3 and defence 8: power = 16 and 256/8 = 32, stored as -32.
 				// Column 3 of the target must be non-zero.
-				int power = unitStats[selectedUnit][3] + playerStats[enemyTargets[selectedUnit][1]][9] * 2;
-				itemIds2[2] = -power * power / playerStats[enemyTargets[selectedUnit][1]][3];
+				int power = actionParams[selectedUnit][3] + playerStats[chosenActions[selectedUnit][1]][9] * 2;
+				effectValue[2] = -power * power / playerStats[chosenActions[selectedUnit][1]][3];
 			}
 			++actionTimer;
-			itemIds2[1] -= 4;
+			effectValue[1] -= 4;
 			if (actionTimer == 5) {
-				if (unitStats[selectedUnit][1] != 0) {
+				if (actionParams[selectedUnit][1] != 0) {
 					for (int i = 0; i < 2; ++i) {
-						playerStats[i][0] += itemIds2[2];
+						playerStats[i][0] += effectValue[2];
 					}
 				} else {
-					playerStats[enemyTargets[selectedUnit][1]][0] += itemIds2[2];
+					playerStats[chosenActions[selectedUnit][1]][0] += effectValue[2];
 				}
 				// Allies at or below 0 HP are pinned to 0 and set to frame 4. This runs for both
 				// allies, whether or not they were hit.
@@ -2071,14 +2071,14 @@ public final class BattleCanvas extends FullCanvas {
 
 	private final void drawPlayerUnits() {
 		for (int i = 0; i < 2; ++i) {
-			// Unit 1 is drawn only while allowed is set and the battle has not ended. Unit 0 is
+			// Unit 1 is drawn only while partnerJoined is set and partnerAway is not. Unit 0 is
 			// drawn whenever it has a frame.
-			if (allyUnits[i][2] != -1 && (!battleEnded && allowed || i != 1)) {
+			if (allyUnits[i][2] != -1 && (!partnerAway && partnerJoined || i != 1)) {
 				loadFrame(10 + i, allyUnits[i][2]);
-				int drawX = allyUnits[i][0] - frameBuffer[4] / 2 + frameBuffer[0];
-				int drawY = allyUnits[i][1] - frameBuffer[5] / 2 + frameBuffer[1];
-				graphics.setClip(drawX, drawY, frameBuffer[4], frameBuffer[5]);
-				graphics.drawImage(unitImages[10 + i], drawX - frameBuffer[2], drawY - frameBuffer[3], 0);
+				int drawX = allyUnits[i][0] - frameInfo[4] / 2 + frameInfo[0];
+				int drawY = allyUnits[i][1] - frameInfo[5] / 2 + frameInfo[1];
+				graphics.setClip(drawX, drawY, frameInfo[4], frameInfo[5]);
+				graphics.drawImage(unitImages[10 + i], drawX - frameInfo[2], drawY - frameInfo[3], 0);
 				// The bars of the acting unit are hidden while state 6 runs.
 				if (selectedUnit != i || currentState != 6) {
 					drawStatusBar(allyUnits[i][0] - 12, drawY - 6, 0, playerStats[i][0], playerStats[i][6], 24, 6);
@@ -2120,18 +2120,18 @@ public final class BattleCanvas extends FullCanvas {
 		}
         // Restarts the music whenever it has stopped; state 1 is the Nokia Sound stopped state.
         // This runs after every battle-state update.
-        if (soundEnabled && music.getState() == 1) {
-            music.play(0);
+        if (soundEnabled && battleMusic.getState() == 1) {
+            battleMusic.play(0);
         }
 	}
 
 	private final void drawVictoryPanel() {
 		int levelUps = 0;
 		int bit = 0;
-		// Counts the set bits among the low two of clearedMask. The panel grows 12 px per level-up
+		// Counts the set bits among the low two of levelUpMask. The panel grows 12 px per level-up
 		// line, so mask 3 gives height 37 + 24 = 61.
 		do {
-			levelUps += (clearedMask >> bit & 0x1);
+			levelUps += (levelUpMask >> bit & 0x1);
 		} while (++bit != 2);
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(13149293);
@@ -2141,7 +2141,7 @@ public final class BattleCanvas extends FullCanvas {
 		graphics.drawString("\u6218\u6597\u80dc\u5229", 40, 24, 0);
 		graphics.drawString("\u83b7\u5f97\u91d1\u94b1", 24, 36, 0);
 		graphics.drawString("\u83b7\u5f97\u7ecf\u9a8c", 24, 48, 0);
-		drawDigits(moveTotal, 94, 40, 0);
+		drawDigits(goldGain, 94, 40, 0);
 		drawDigits(expGain, 94, 52, 0);
 		int row = 0;
 		int unit = 0;
@@ -2149,7 +2149,7 @@ public final class BattleCanvas extends FullCanvas {
 		do {
 			// Bit unit selects line unit of levelUpLines. Lines are packed upward with row, so a
 			// lone bit 1 still prints on the first row.
-			if ((clearedMask >> unit & 0x1) == 1) {
+			if ((levelUpMask >> unit & 0x1) == 1) {
 				graphics.setClip(24, 60 + row * 12, 72, 12);
 				graphics.drawString(levelUpLines[unit], 24, 60 + row * 12, 0);
 				++row;
@@ -2164,9 +2164,9 @@ public final class BattleCanvas extends FullCanvas {
 			++encounterSteps;
 			savedX = playerX;
 			savedY = playerY;
-			// Ten counted steps start a random battle (battleMode 4).
+			// Ten counted steps start a random battle (gameMode 4).
 			if (encounterSteps >= 10) {
-				battleMode = 4;
+				gameMode = 4;
 				useItem(-1, 0);
 				runSceneActions(3, 4);
 			}
@@ -2207,17 +2207,17 @@ public final class BattleCanvas extends FullCanvas {
 				// table.
 				for (skillSlot = 0; roll >= getUnitSpeed(enemyType, skillSlot); ++skillSlot) {
 				}
-				unitStats[i][0] = getUnitSkill(enemyType, skillSlot);
-				unitStats[i][1] = getSlotGroup(unitStats[i][0]);
-				unitStats[i][2] = 0;
-				unitStats[i][3] = getUnitDamage(enemyType, skillSlot);
-				enemyTargets[i][0] = 7;
+				actionParams[i][0] = getUnitSkill(enemyType, skillSlot);
+				actionParams[i][1] = getSlotGroup(actionParams[i][0]);
+				actionParams[i][2] = 0;
+				actionParams[i][3] = getUnitDamage(enemyType, skillSlot);
+				chosenActions[i][0] = 7;
 				// The roll's parity picks the target. The other ally is taken if that one has no
 				// HP left.
 				if (playerStats[roll % 2][0] > 0) {
-					enemyTargets[i][1] = roll % 2;
+					chosenActions[i][1] = roll % 2;
 				} else {
-					enemyTargets[i][1] = (roll + 1) % 2;
+					chosenActions[i][1] = (roll + 1) % 2;
 				}
 			}
 		}
@@ -2229,28 +2229,27 @@ public final class BattleCanvas extends FullCanvas {
 			}
 		}
 		nextState = currentState = 21;
-		// paused marks the enemy phase: animateAttack and drawEffectValues take their enemy branch
-		// while it is set.
-		paused = true;
+		// animateAttack and drawEffectValues take their enemy branch while enemyPhase is set.
+		enemyPhase = true;
 	}
 
 	private final void drawTileMap() {
 		graphics.setClip(0, 0, 128, 128);
-		for (int i = 0; i < animFrame2; i++) {
+		for (int i = 0; i < npcCount; i++) {
 			// Entries with id 255 are skipped and -1 ends the list early. Tile coordinates map to
 			// screen as t*16 - 192 + offset, so tile 12 lands at 0 with no offset. Y is raised a
 			// further 8 px.
-			if (doorTable[i][0] != 255) {
-				if (doorTable[i][0] == -1) {
+			if (npcTable[i][0] != 255) {
+				if (npcTable[i][0] == -1) {
 					break;
 				}
-				graphics.drawImage(icons[doorTable[i][0]], doorTable[i][1] * 16 - 320 + 128 + offsetX, doorTable[i][2] * 16 - 320 + 128 + offsetY - 8, 0);
+				graphics.drawImage(icons[npcTable[i][0]], npcTable[i][1] * 16 - 320 + 128 + offsetX, npcTable[i][2] * 16 - 320 + 128 + offsetY - 8, 0);
 			}
 		}
 	}
 
 	/**
-	 * Draws a 9-slice box from 16 px cells of cursorImage. The corners are at strip offsets 0, 32,
+	 * Draws a 9-slice box from 16 px cells of boxImage. The corners are at strip offsets 0, 32,
 	 * 48 and 80, the top and bottom edges at 16 and 64, the centre at 96, and the left and right
 	 * edges at 112 and 128. w and h should be multiples of 16. At 32 or less only the corner cells
 	 * are drawn.
@@ -2261,47 +2260,47 @@ public final class BattleCanvas extends FullCanvas {
 		final int cols = w / 16;
 		final int rows = h / 16;
 		graphics.setClip(x, y, 16, 16);
-		graphics.drawImage(cursorImage, x - 0, y, 0);
+		graphics.drawImage(boxImage, x - 0, y, 0);
 		if (w > 32) {
 			i = 0;
 			while (i < cols - 1) {
 				graphics.setClip(x + 16 + i * 16, y, 16, 16);
-				graphics.drawImage(cursorImage, x + 16 + i * 16 - 16, y, 0);
+				graphics.drawImage(boxImage, x + 16 + i * 16 - 16, y, 0);
 				++i;
 			}
 		}
 		graphics.setClip(x + w - 16, y, 16, 16);
-		graphics.drawImage(cursorImage, x + w - 16 - 32, y, 0);
+		graphics.drawImage(boxImage, x + w - 16 - 32, y, 0);
 		if (h > 32) {
 			i = 0;
 			while (i < rows - 1) {
 				graphics.setClip(x, y + 16 + i * 16, 16, 16);
-				graphics.drawImage(cursorImage, x - 112, y + 16 + i * 16, 0);
+				graphics.drawImage(boxImage, x - 112, y + 16 + i * 16, 0);
 				if (w > 32) {
 					j = 0;
 					while (j < cols - 1) {
 						graphics.setClip(x + 16 + j * 16, y + 16 + i * 16, 16, 16);
-						graphics.drawImage(cursorImage, x + 16 + j * 16 - 96, y + 16 + i * 16, 0);
+						graphics.drawImage(boxImage, x + 16 + j * 16 - 96, y + 16 + i * 16, 0);
 						++j;
 					}
 				}
 				graphics.setClip(x + w - 16, y + 16 + i * 16, 16, 16);
-				graphics.drawImage(cursorImage, x + w - 16 - 128, y + 16 + i * 16, 0);
+				graphics.drawImage(boxImage, x + w - 16 - 128, y + 16 + i * 16, 0);
 				++i;
 			}
 		}
 		graphics.setClip(x, y + h - 16, 16, 16);
-		graphics.drawImage(cursorImage, x - 48, y + h - 16, 0);
+		graphics.drawImage(boxImage, x - 48, y + h - 16, 0);
 		if (w > 32) {
 			i = 0;
 			while (i < cols - 1) {
 				graphics.setClip(x + 16 + i * 16, y + h - 16, 16, 16);
-				graphics.drawImage(cursorImage, x + 16 + i * 16 - 64, y + h - 16, 0);
+				graphics.drawImage(boxImage, x + 16 + i * 16 - 64, y + h - 16, 0);
 				++i;
 			}
 		}
 		graphics.setClip(x + w - 16, y + h - 16, 16, 16);
-		graphics.drawImage(cursorImage, x + w - 16 - 80, y + h - 16, 0);
+		graphics.drawImage(boxImage, x + w - 16 - 80, y + h - 16, 0);
 	}
 
 	/**
@@ -2309,7 +2308,7 @@ public final class BattleCanvas extends FullCanvas {
 	 * loadImage.
 	 */
 	private static void releaseResources() {
-		bufferData = null;
+		resourceData = null;
 		imageIndex = null;
 		System.gc();
 	}
@@ -2320,7 +2319,7 @@ public final class BattleCanvas extends FullCanvas {
             advancePending = false;
             // Column 5 of the triggered entry gives the next state. The shop states then choose
             // the trade subtype: 35 and 44 give 2, and 53 and 136 give 1.
-            nextState = currentState = doorTable[activeSlotA][5];
+            nextState = currentState = npcTable[activeNpc][5];
             if (currentState == 35 || currentState == 44) {
                 actionType = 0;
                 actionSubtype = 2;
@@ -2328,30 +2327,30 @@ public final class BattleCanvas extends FullCanvas {
                 actionType = 0;
                 actionSubtype = 1;
             }
-            if (doorTable[activeSlotA][0] == 3 && chapter2 == 2 && hasWeapon) {
+            if (npcTable[activeNpc][0] == 3 && chapter2 == 2 && hasWeapon) {
                 bonusUnlocked = true;
                 objectTable[0][0] = 1;
-                doorTable[0][4] = 16;
+                npcTable[0][4] = 16;
             }
         }
     }
 
 	private final void releaseUiImages() {
-		statusImage = null;
-		cursorImage = null;
-		hudImage = null;
-		bgImage = null;
+		digitsImage = null;
+		boxImage = null;
+		playerImage = null;
+		portraitImage = null;
 		arrowImage = null;
-		buttonImage = null;
+		partnerImage = null;
 	}
 
 	private final void loadUiImages() {
 		loadResource("c");
-		statusImage = loadImage(4);
-		cursorImage = loadImage(0);
-		hudImage = loadImage(2);
-		bgImage = loadImage(1);
-		buttonImage = loadImage(3);
+		digitsImage = loadImage(4);
+		boxImage = loadImage(0);
+		playerImage = loadImage(2);
+		portraitImage = loadImage(1);
+		partnerImage = loadImage(3);
 		arrowImage = loadImage(5);
 		releaseResources();
 	}
@@ -2738,12 +2737,12 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 153: {
-				// The player position is copied into goldSpent and maxHp, and passed on to
+				// The player position is copied into focusX and focusY, and passed on to
 				// setShake and setViewBounds.
 				final int px = playerX;
-				this.goldSpent = px;
+				this.focusX = px;
 				int py = playerY;
-				this.maxHp = py;
+				this.focusY = py;
 				setShake(px, py);
 				setViewBounds(px, py);
 				updateByMode();
@@ -2795,10 +2794,10 @@ public final class BattleCanvas extends FullCanvas {
 		this.graphics.fillRect(0, 0, 128, 128);
 		String[] lines = new String[] { "发行公司", "示例发行商", "", "开发公司", "示例开发组", "", "艺术总监", "ann",
 				"", "技术总监", "bob", "kim", "", "策划", "张三", "", "美工", "max" };
-		// Scrolls up by 2 + cursorDelay px per frame. The 18 lines are 20 px apart, so the last
+		// Scrolls up by 2 + scrollBoost px per frame. The 18 lines are 20 px apart, so the last
 		// one starts 340 px below the first. At 488 the last line sits at y = -20, fully off
 		// screen, and the scroll restarts.
-		this.actionTimer += 2 + this.cursorDelay;
+		this.actionTimer += 2 + this.scrollBoost;
 		this.graphics.setColor(65535);
 
 		for (int index = 0; index < 18; ++index) {
@@ -2829,12 +2828,12 @@ public final class BattleCanvas extends FullCanvas {
 	 * sound is on.
 	 */
 	private final void updateMusic() {
-		if (this.soundEnabled && this.sound.getState() == 1) {
-			this.sound.play(0);
+		if (this.soundEnabled && this.bgMusic.getState() == 1) {
+			this.bgMusic.play(0);
 		}
 
 		if (this.currentState == 12) {
-			this.battleMode = 2;
+			this.gameMode = 2;
 			this.runSceneActions(5, 2);
 		}
 
@@ -2843,24 +2842,24 @@ public final class BattleCanvas extends FullCanvas {
 	// Computes the range of visible map tiles around the given position
 	private final void setViewBounds(int px, int py) {
 		if (this.offsetX > 0) {
-			this.comboTimer = (px + 192) / 16 - 4 - 1 > 0 ? (px + 192) / 16 - 4 - 1
+			this.viewColStart = (px + 192) / 16 - 4 - 1 > 0 ? (px + 192) / 16 - 4 - 1
 					: 0;
-			this.lastX = this.comboTimer + 8 + 2 < 20 ? this.comboTimer + 8 + 2 : 20;
+			this.viewColEnd = this.viewColStart + 8 + 2 < 20 ? this.viewColStart + 8 + 2 : 20;
 		} else {
-			this.lastX = (px + 192) / 16 + 4 + 1 < 20 ? (px + 192) / 16 + 4 + 1
+			this.viewColEnd = (px + 192) / 16 + 4 + 1 < 20 ? (px + 192) / 16 + 4 + 1
 					: 20;
-			this.comboTimer = this.lastX - 8 - 2 > 0 ? this.lastX - 8 - 2 : 0;
+			this.viewColStart = this.viewColEnd - 8 - 2 > 0 ? this.viewColEnd - 8 - 2 : 0;
 		}
 
 		if (this.offsetY > 0) {
-			this.hpBarWidth = (py + 192) / 16 - 4 - 1 > 0 ? (py + 192) / 16 - 4 - 1
+			this.viewRowStart = (py + 192) / 16 - 4 - 1 > 0 ? (py + 192) / 16 - 4 - 1
 					: 0;
-			this.animFrame = this.hpBarWidth + 8 + 2 < 20 ? this.hpBarWidth + 8 + 2
+			this.viewRowEnd = this.viewRowStart + 8 + 2 < 20 ? this.viewRowStart + 8 + 2
 					: 20;
 		} else {
-			this.animFrame = (py + 192) / 16 + 4 + 1 < 20 ? (py + 192) / 16 + 4 + 1
+			this.viewRowEnd = (py + 192) / 16 + 4 + 1 < 20 ? (py + 192) / 16 + 4 + 1
 					: 20;
-			this.hpBarWidth = this.animFrame - 8 - 2 > 0 ? this.animFrame - 8 - 2
+			this.viewRowStart = this.viewRowEnd - 8 - 2 > 0 ? this.viewRowEnd - 8 - 2
 					: 0;
 		}
 
@@ -2868,7 +2867,7 @@ public final class BattleCanvas extends FullCanvas {
 
 	/**
 	 * Reads record 1 of "img_1" for pack 3 and of "img_0" for any other pack. The index table
-	 * comes first, then the image bytes go into bufferData. Any failure is swallowed, so the
+	 * comes first, then the image bytes go into resourceData. Any failure is swallowed, so the
 	 * previously loaded pack stays in place.
 	 */
 	private final void loadImages(int pack) {
@@ -2884,7 +2883,7 @@ public final class BattleCanvas extends FullCanvas {
 			DataInputStream dataStream = new DataInputStream(byteStream);
 			readImageTable(dataStream);
 			// The payload follows the table directly, so the table must be read first.
-			dataStream.read(bufferData);
+			dataStream.read(resourceData);
 			dataStream.close();
 			store.closeRecordStore();
 			System.gc();
@@ -2924,7 +2923,7 @@ public final class BattleCanvas extends FullCanvas {
 		byte[] trailer = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 		byte[] data = new byte[header.length + imageIndex[index][1] + trailer.length];
 		System.arraycopy(header, 0, data, 0, header.length);
-		System.arraycopy(bufferData, imageIndex[index][0], data, header.length,
+		System.arraycopy(resourceData, imageIndex[index][0], data, header.length,
 				imageIndex[index][1]);
 		System.arraycopy(trailer, 0, data, header.length + imageIndex[index][1],
 				trailer.length);
@@ -2951,7 +2950,7 @@ public final class BattleCanvas extends FullCanvas {
 	private static void readImageTable(DataInputStream stream) {
 		try {
 			int size = stream.readInt();
-			bufferData = new byte[size];
+			resourceData = new byte[size];
 			imageCount = stream.readChar();
 			imageIndex = new int[imageCount][2];
 			int offset = 0;
@@ -2987,7 +2986,7 @@ public final class BattleCanvas extends FullCanvas {
 		if (this.actionTimer == 7) {
 			this.runSceneActions(3, 3);
 			this.setPlayerStartFromTable();
-			this.eventActive = false;
+			this.stepping = false;
 			// setShake must run before setViewBounds, because the bounds branch on the offsets it
 			// sets.
 			this.setShake(this.playerX, this.playerY);
@@ -3012,7 +3011,7 @@ public final class BattleCanvas extends FullCanvas {
 				{ -1, 0, 0, 0, 0, 0 } };
 		// Each table ends with a row whose first value is -1. The rows are copied by reference
 		// into the shared tables.
-		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
+		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
 		int[][] actorRows = new int[][] { { 1, 0, 13, 1, 12, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
@@ -3024,7 +3023,7 @@ public final class BattleCanvas extends FullCanvas {
 		}
 
 		releaseResources();
-		this.enemyStats2[0][0] = -1;
+		this.markers[0][0] = -1;
 	}
 
 	private final void drawPlayer(int x, int y) {
@@ -3032,7 +3031,7 @@ public final class BattleCanvas extends FullCanvas {
 		int top = y + 8;
 		this.graphics.setClip(left, top, 32, 32);
 		// Shifts the strip left by actionType * 32 so the 32 px clip shows one frame.
-		this.graphics.drawImage(this.bgImage, left -
+		this.graphics.drawImage(this.portraitImage, left -
 				this.actionType * 32, top, 0);
 		// Each arrow is clipped to a 6 x 4 or 4 x 6 window and bobs 0..3 px with animTick. The
 		// image offsets choose which part of arrowImage shows through each window.
@@ -3090,9 +3089,9 @@ public final class BattleCanvas extends FullCanvas {
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
 		// Setting only [0][0] to -1 leaves these tables empty for this scene.
-		this.enemyStats2[0][0] = -1;
-		this.doorTable[0][0] = -1;
-		this.enemies[0][0] = -1;
+		this.markers[0][0] = -1;
+		this.npcTable[0][0] = -1;
+		this.pickups[0][0] = -1;
 	}
 
 	private final void clearScene2() {
@@ -3108,9 +3107,9 @@ public final class BattleCanvas extends FullCanvas {
 				{ 1, 0, 19, 9, 14, 0, 16, 64 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
-		this.enemyStats2[0][0] = -1;
-		this.doorTable[0][0] = -1;
-		this.enemies[0][0] = -1;
+		this.markers[0][0] = -1;
+		this.npcTable[0][0] = -1;
+		this.pickups[0][0] = -1;
 	}
 
 	private final void clearScene3() {
@@ -3133,7 +3132,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.icons[23] = loadImage(10);
 		this.icons[24] = loadImage(11);
 		releaseResources();
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		int[][] actorRows = new int[][] { { 1, 0, 0, 9, 13, 0, 16, 64 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
@@ -3148,70 +3147,70 @@ public final class BattleCanvas extends FullCanvas {
 			this.actors[0][2] = -128;
 		}
 
-		this.enemyStats2[0][0] = -1;
-		this.enemies[0][0] = -1;
+		this.markers[0][0] = -1;
+		this.pickups[0][0] = -1;
 	}
 
 	private final void clearScene4() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 	}
 
 	private final void loadScene5() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 11, 7, 1, 1 },
 				{ 1, 11, 9, 0, 2 },
 				{ 1, 13, 12, 2, 0 }, { -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 25, 4, 0, 3, 2, 32, 16 },
 				{ 1, 0, 5, 19, 8, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		// The first actor row's leading value depends on playerStats[1][0] and itemCounts[6].
-		if (this.playerStats[1][0] == 0 && this.itemCounts[6] == 0) {
+		// The first actor row's leading value depends on playerStats[1][0] and equipStock[6].
+		if (this.playerStats[1][0] == 0 && this.equipStock[6] == 0) {
 			actorRows[0][0] = 0;
 		}
 
-		if (this.playerStats[1][0] == 0 && this.itemCounts[6] == 1) {
-			this.activeEffects[0][0] = 0;
-			this.activeEffects[0][1] = 1;
-			this.activeEffects[0][2] = 3;
-			this.activeEffects[0][3] = 9;
-			this.activeEffects[0][4] = 11;
+		if (this.playerStats[1][0] == 0 && this.equipStock[6] == 1) {
+			this.scriptTriggers[0][0] = 0;
+			this.scriptTriggers[0][1] = 1;
+			this.scriptTriggers[0][2] = 3;
+			this.scriptTriggers[0][3] = 9;
+			this.scriptTriggers[0][4] = 11;
 		}
 
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 15, 15 }, { 18, 3 }, { 18, 9 },
 				{ 18, 15 }, { -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
 	private final void clearScene5() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 	}
 
 	private final void loadScene6() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 1, 2, 0, 1 },
 				{ 1, 14, 9, 1, 1 },
 				{ 1, 3, 11, 0, 4 }, { 1, 2, 18, 3, 2 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 0, 16, 0, 7, 1, 32, 16 },
 				{ 1, 0, 15, 19, 9, 0, 32, 16 },
@@ -3221,29 +3220,29 @@ public final class BattleCanvas extends FullCanvas {
 				{ 3, 5 }, { 3, 8 }, { 3, 15 },
 				{ 12, 6 }, { 13, 13 }, { 17, 2 },
 				{ -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
 	private final void clearScene6() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 	}
 
 	private final void loadScene7() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
 		int[][] doors = new int[][] { { 255, 8, 4, 2, 26, 153 },
 				{ 255, 9, 4, 2, 26, 153 },
 				{ -1, 0, 0, 0, 0, 0 } };
-		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
+		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
 		int[][] enemyRows = new int[][] { { 1, 11, 3, 0, 458752 },
 				{ -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 0, 4, 0, 8, 1, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
@@ -3251,30 +3250,30 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 11, 7 }, { 18, 3 }, { 18, 9 },
 				{ 18, 15 }, { -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
 	private final void clearScene7() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 		this.actors[0][0] = -1;
 	}
 
 	private final void loadScene8() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
 		int[][] enemyRows = new int[][] { { 1, 7, 10, 2, 0 },
 				{ 1, 10, 15, 0, 1 },
 				{ 1, 15, 3, 0, 2 }, { -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
-		this.doorTable[0][0] = -1;
-		this.animFrame2 = 7;
+		this.npcTable[0][0] = -1;
+		this.npcCount = 7;
 		int[][] actorRows = new int[][] { { 1, 30, 15, 19, 2, 0, 32, 16 },
 				{ 1, 0, 0, 12, 5, 1, 16, 32 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
@@ -3286,31 +3285,31 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 16 }, { 12, 8 }, { 12, 12 }, { 12, 16 },
 				{ 18, 4 }, { 18, 9 }, { 18, 16 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 		if (this.playerStats[1][0] == 0) {
-			this.autoMode = false;
+			this.partnerVisible = false;
 		}
 
 	}
 
 	private final void clearScene8() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 	}
 
 	private final void loadScene9() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
-		this.doorTable[0][0] = -1;
+		this.npcTable[0][0] = -1;
 		int[][] enemyRows = new int[][] { { 1, 3, 15, 0, 0 },
 				{ 1, 9, 13, 2, 2 },
 				{ 1, 13, 13, 2, 1 }, { -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 0, 19, 3, 4, 0, 16, 32 },
 				{ 1, 0, 16, 0, 6, 0, 32, 16 },
@@ -3319,13 +3318,13 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 15, 6 }, { 15, 10 }, { 15, 14 },
 				{ 18, 9 }, { 18, 16 }, { -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
 	private final void clearScene9() {
 		this.backgroundImage = null;
-		this.frameImage = null;
-		this.iconImage = null;
+		this.takenPickupImage = null;
+		this.markerImage = null;
 		this.releaseImages();
 		this.actors[0][0] = -1;
 	}
@@ -3333,8 +3332,8 @@ public final class BattleCanvas extends FullCanvas {
 	private final void loadScene10() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
-		this.frameImage = loadImage(4);
-		this.iconImage = loadImage(5);
+		this.takenPickupImage = loadImage(4);
+		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
 		int[] iconIds = new int[] { 6 };
@@ -3353,21 +3352,21 @@ public final class BattleCanvas extends FullCanvas {
 		releaseResources();
 		int[][] doors = new int[][] { { 255, 15, 17, 3, -1, 59 },
 				{ -1, 0, 0, 0, 0, 0 } };
-		System.arraycopy(doors, 0, this.doorTable, 0, doors.length);
-		this.animFrame2 = 1;
+		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
+		this.npcCount = 1;
 		// This writes into row 1, which is the array copied from doors. It extends the door list
 		// to two entries and moves the -1 end marker to row 2.
 		if (!this.hasWeapon) {
-			this.doorTable[1][0] = 6;
-			this.doorTable[1][1] = 8;
-			this.doorTable[1][2] = 12;
-			this.doorTable[2][0] = -1;
-			this.animFrame2 = 2;
+			this.npcTable[1][0] = 6;
+			this.npcTable[1][1] = 8;
+			this.npcTable[1][2] = 12;
+			this.npcTable[2][0] = -1;
+			this.npcCount = 2;
 		}
 
 		int[][] enemyRows = new int[][] { { 1, 5, 5, 0, 0 },
 				{ -1 } };
-		System.arraycopy(enemyRows, 0, this.enemies, 0, enemyRows.length);
+		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
 		this.refreshEntities();
 		int[][] actorRows = new int[][] { { 1, 0, 15, 19, 5, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
@@ -3375,7 +3374,7 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 18, 3 }, { 18, 9 }, { 18, 15 },
 				{ -1 } };
-		System.arraycopy(statRows, 0, this.enemyStats2, 0, statRows.length);
+		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 		if (!this.hasWeapon) {
 			int[][] actorRows2 = new int[][] { { 22, -48, -48, 1, 0 },
 					{ -1, 0, 0, 0, 0 }, { -1, 0, 0, 0, 0 },
@@ -3383,9 +3382,9 @@ public final class BattleCanvas extends FullCanvas {
 			System.arraycopy(actorRows2, 0, this.actors, 0, actorRows2.length);
 		}
 
-		// Once finished is set, these six map cells are set to 1 each time the scene loads. The
+		// Once passageOpen is set, these six map cells are set to 1 each time the scene loads. The
 		// change lands in the shared static mapData.
-		if (this.finished) {
+		if (this.passageOpen) {
 			mapData[12][15] = 1;
 			mapData[12][16] = 1;
 			mapData[13][15] = 1;
@@ -3472,8 +3471,8 @@ public final class BattleCanvas extends FullCanvas {
     this.graphics.drawString(names[this.actionType], 42, 14, 0);
     // The clip moves left with the arrow by animTick % 4 (0 to 3 px). This keeps only a 4x6 slice
     // visible as the arrow bobs.
-    this.graphics.setClip(34 - this.animTick % 4, 32 + this.bufferA[this.selectedUnit][0] * 12 + 8 + 3, 4, 6);
-    this.graphics.drawImage(this.arrowImage, 22 - this.animTick % 4, 32 + this.bufferA[this.selectedUnit][0] * 12 + 8 + 3, 0);
+    this.graphics.setClip(34 - this.animTick % 4, 32 + this.skillChoice[this.selectedUnit][0] * 12 + 8 + 3, 4, 6);
+    this.graphics.drawImage(this.arrowImage, 22 - this.animTick % 4, 32 + this.skillChoice[this.selectedUnit][0] * 12 + 8 + 3, 0);
   }
   
   private final void showDescription()
@@ -3481,7 +3480,7 @@ public final class BattleCanvas extends FullCanvas {
     drawStatus();
     // infoText must be set before drawWrappedText, which reads it. The text starts at y 84, inside
     // the frame drawn at y 76.
-    this.infoText = getInfoString(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
+    this.infoText = getInfoString(this.selectedUnit, this.skillChoice[this.selectedUnit][0]);
     drawFrame(0, 76, 128, 52);
     drawWrappedText();
   }
@@ -3490,17 +3489,17 @@ public final class BattleCanvas extends FullCanvas {
   {
     // Bits 4 to 7 of the flag entry give the level. For example, 0x21 gives level 2, and level 0
     // means the skill cannot be used.
-    int level = lookupFlagTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]) >> 4 & 0xF;
+    int level = lookupFlagTable(this.selectedUnit, this.skillChoice[this.selectedUnit][0]) >> 4 & 0xF;
     int cost;
     // The cost is read only when level > 0. It must not exceed index 1 of the caster, and the
     // assignment inside the condition keeps it for the deduction.
-    if ((level > 0) && ((cost = lookupByteTable(this.selectedUnit, this.bufferA[this.selectedUnit][0])) <= this.playerStats[this.selectedUnit][1]))
+    if ((level > 0) && ((cost = lookupByteTable(this.selectedUnit, this.skillChoice[this.selectedUnit][0])) <= this.playerStats[this.selectedUnit][1]))
     {
       this.playerStats[this.selectedUnit][1] -= cost;
-      int amount = lookupShortTable(this.selectedUnit, this.bufferA[this.selectedUnit][0]);
+      int amount = lookupShortTable(this.selectedUnit, this.skillChoice[this.selectedUnit][0]);
       // level 1 heals the chosen target, higher levels heal both heroes
       if (level == 1) {
-        this.playerStats[this.bufferA[this.selectedUnit][1]][0] += amount;
+        this.playerStats[this.skillChoice[this.selectedUnit][1]][0] += amount;
       } else {
         this.playerStats[0][0] += amount;
         this.playerStats[1][0] += amount;
@@ -3555,13 +3554,13 @@ public final class BattleCanvas extends FullCanvas {
       dreader.skip(header[sel][0]);
       dreader.skip(pos * 6);
       
-      dreader.read(this.frameBuffer);
+      dreader.read(this.frameInfo);
       
       System.gc();
     }
     catch (Exception e)
     {
-      // On failure frameBuffer keeps whatever it held before.
+      // On failure frameInfo keeps whatever it held before.
       e.printStackTrace();
     }
   }
@@ -3598,14 +3597,14 @@ public final class BattleCanvas extends FullCanvas {
       RecordStore rs = RecordStore.openRecordStore("pa", false);
       // A save counts only when the store holds exactly two records.
       if (rs.getNumRecords() == 2) {
-        this.audioEnabled = true;
+        this.hasSave = true;
       }
       rs.closeRecordStore();
       rs = RecordStore.openRecordStore("img_0", false);
-      this.battleResult += 1;
+      this.packCount += 1;
       rs.closeRecordStore();
       rs = RecordStore.openRecordStore("img_1", false);
-      this.battleResult += 1;
+      this.packCount += 1;
       rs.closeRecordStore();
       rs = null;
       System.gc();
@@ -3624,72 +3623,72 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void moveDown()
   {
-    // The first press in a new direction only turns the hero. A step happens only when direction
-    // already holds the base value for this direction: 0 down, 4 left, 8 up, 12 right. After a
-    // step it holds base + 1, so a further press just turns back to the base value.
-    if (this.direction != 0)
+    // The first press in a new direction only turns the hero. A step happens only when
+    // playerFrame already holds the base value for this direction: 0 down, 4 left, 8 up, 12
+    // right. After a step it holds base + 1, so a further press just turns back to the base value.
+    if (this.playerFrame != 0)
     {
-      this.direction = 0;
+      this.playerFrame = 0;
       this.facing = 0;
     }
     else if (mapData[((this.playerY + 320 - 128 + 28) / 16)][((this.playerX + 320 - 128) / 16)] < 
       this.blockThreshold)
     {
-      this.eventActive = true;
+      this.stepping = true;
       // A step is 4 px, so four steps cross one 16 px tile.
       this.playerY += 4;
-      this.direction = 1;
+      this.playerFrame = 1;
       this.facing = 0;
     }
   }
   
   private final void moveLeft()
   {
-    if (this.direction != 4)
+    if (this.playerFrame != 4)
     {
-      this.direction = 4;
+      this.playerFrame = 4;
       this.facing = 1;
     }
     else if (mapData[((this.playerY + 320 - 128 + 12) / 16)][((this.playerX + 320 - 128) / 16 - 1)] < 
       this.blockThreshold)
     {
-      this.eventActive = true;
+      this.stepping = true;
       this.playerX -= 4;
-      this.direction = 5;
+      this.playerFrame = 5;
       this.facing = 1;
     }
   }
   
   private final void moveRight()
   {
-    if (this.direction != 12)
+    if (this.playerFrame != 12)
     {
-      this.direction = 12;
+      this.playerFrame = 12;
       this.facing = 3;
     }
     else if (mapData[((this.playerY + 320 - 128 + 12) / 16)][((this.playerX + 320 - 128) / 16 + 1)] < 
       this.blockThreshold)
     {
-      this.eventActive = true;
+      this.stepping = true;
       this.playerX += 4;
-      this.direction = 13;
+      this.playerFrame = 13;
       this.facing = 3;
     }
   }
   
   private final void moveUp()
   {
-    if (this.direction != 8)
+    if (this.playerFrame != 8)
     {
-      this.direction = 8;
+      this.playerFrame = 8;
       this.facing = 2;
     }
     else if (mapData[((this.playerY + 320 - 128 + 12) / 16 - 1)][((this.playerX + 320 - 128) / 16)] < 
       this.blockThreshold)
     {
-      this.eventActive = true;
+      this.stepping = true;
       this.playerY -= 4;
-      this.direction = 9;
+      this.playerFrame = 9;
       this.facing = 2;
     }
   }
@@ -3697,30 +3696,30 @@ public final class BattleCanvas extends FullCanvas {
   protected final void keyPressed(int keyCode)
   {
     // Key events are ignored while handleSoftKey or the sound toggle has input turned off.
-    if (!this.connected) {
+    if (!this.inputEnabled) {
       return;
     }
     // Game actions follow the MIDP Canvas codes: 2 left, 5 right, 6 down, 8 fire. Key codes -6 and
     // -7 are the left and right soft keys.
-    this.cursorCol = getGameAction(keyCode);
+    this.gameAction = getGameAction(keyCode);
     this.lastKey = keyCode;
-    if (this.battleMode == 3)
+    if (this.gameMode == 3)
     {
-      if (this.battleFlag == 1) {
+      if (this.scriptMode == 1) {
         handleSpecial();
       } else {
         dispatchState();
       }
     }
-    else if (this.battleMode == 4)
+    else if (this.gameMode == 4)
     {
       confirmSelection();
     }
-    else if (this.battleMode == 5)
+    else if (this.gameMode == 5)
     {
       handleSecondaryKey();
     }
-    else if (this.battleMode == 6)
+    else if (this.gameMode == 6)
     {
       // Mode 6 lets handleBack rewrite currentState before the normal dispatch runs.
       handleBack();
@@ -3737,16 +3736,16 @@ public final class BattleCanvas extends FullCanvas {
     // 16777215 matches none of the action or key codes compared in this class, so no handler
     // reacts until the next press.
     this.lastKey = 16777215;
-    this.cursorCol = 16777215;
-    if (this.battleMode == 5) {
-      // Clears the timer that handleSecondaryKey sets to 3 on a press.
-      this.cursorDelay = 0;
+    this.gameAction = 16777215;
+    if (this.gameMode == 5) {
+      // Clears the extra scroll speed that handleSecondaryKey sets to 3 on a press.
+      this.scrollBoost = 0;
     }
   }
   
   private final void handleBack()
   {
-    if ((this.cursorCol == FIRE) || (this.lastKey == -6))
+    if ((this.gameAction == FIRE) || (this.lastKey == -6))
     {
       if ((this.currentState == 162) || (this.currentState == 163)) {
         this.currentState = 161;
@@ -3772,14 +3771,14 @@ public final class BattleCanvas extends FullCanvas {
       break;
     case 3: 
       moveMenuWrap();
-      this.bufferA[this.selectedUnit][0] = this.menuIndex;
+      this.skillChoice[this.selectedUnit][0] = this.menuIndex;
       break;
     case 4: 
       if (!this.hasItems) {
         break;
       }
       moveMenuUp();
-      this.activeItems[this.selectedUnit][0] = this.itemIds[this.menuIndex];
+      this.itemChoice[this.selectedUnit][0] = this.itemIds[this.menuIndex];
       this.cursor = this.menuIndex;
       break;
     case 10: 
@@ -3796,13 +3795,13 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void moveCursorLimited()
   {
-    switch (this.cursorCol)
+    switch (this.gameAction)
     {
     case LEFT: 
       this.actionType -= 1;
-      if (this.actionType < this.activeIndex)
+      if (this.actionType < this.targetMin)
       {
-        this.actionType = this.activeIndex;
+        this.actionType = this.targetMin;
         return;
       }
       break;
@@ -3818,8 +3817,8 @@ public final class BattleCanvas extends FullCanvas {
   private final void handleSoftKey()
   {
     // Input stays off while the state changes, and is turned back on at the end.
-    this.connected = false;
-    if ((this.cursorCol != FIRE) && (this.lastKey != -6))
+    this.inputEnabled = false;
+    if ((this.gameAction != FIRE) && (this.lastKey != -6))
     {
       if (this.lastKey == -7) {
         switch (this.currentState)
@@ -3839,17 +3838,17 @@ public final class BattleCanvas extends FullCanvas {
           break;
         case 11: 
           this.menuIndex = this.cursor;
-          this.listMax = (this.encounterCount - 1);
+          this.listMax = (this.itemKindCount - 1);
           this.currentState = 4;this.nextState = 4;
           break;
         case 12: 
           this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
           this.actionType = this.selectedUnit;
-          this.menuIndex = this.bufferA[this.selectedUnit][0];
+          this.menuIndex = this.skillChoice[this.selectedUnit][0];
           this.currentState = 3;this.nextState = 3;
           break;
         case 13: 
-          this.menuIndex = this.bufferA[this.selectedUnit][0];
+          this.menuIndex = this.skillChoice[this.selectedUnit][0];
           this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
           this.actionType = this.selectedUnit;
           this.nextState = (this.currentState = this.returnState);
@@ -3859,7 +3858,7 @@ public final class BattleCanvas extends FullCanvas {
           break;
         case 15: 
           this.menuIndex = this.cursor;
-          this.listMax = (this.encounterCount - 1);
+          this.listMax = (this.itemKindCount - 1);
           this.nextState = (this.currentState = this.returnState);
           break;
         case 16: 
@@ -3920,11 +3919,11 @@ public final class BattleCanvas extends FullCanvas {
         case 4: 
           this.menuIndex = 0;
           this.cursor = 0;
-          this.listMax = (this.encounterCount - 1);
+          this.listMax = (this.itemKindCount - 1);
           buildItemList2();
           break;
         case 5: 
-          if (this.attacked)
+          if (this.scriptedBattle)
           {
             this.currentState = 1;this.nextState = 1;
           }
@@ -3933,9 +3932,9 @@ public final class BattleCanvas extends FullCanvas {
         break;
       case 2: 
         // Each queued action is stored as {state to run, target, animation id}.
-        this.enemyTargets[this.selectedUnit][0] = 6;
-        this.enemyTargets[this.selectedUnit][1] = this.actionType;
-        this.enemyTargets[this.selectedUnit][2] = this.selectedUnit;
+        this.chosenActions[this.selectedUnit][0] = 6;
+        this.chosenActions[this.selectedUnit][1] = this.actionType;
+        this.chosenActions[this.selectedUnit][2] = this.selectedUnit;
         this.selectedUnit += 1;
         // The second hero chooses only if alive. Otherwise the turn starts from the first living
         // hero's queued state.
@@ -3946,33 +3945,33 @@ public final class BattleCanvas extends FullCanvas {
         else
         {
           this.selectedUnit = (this.playerStats[0][0] > 0 ? 0 : 1);
-          this.nextState = (this.currentState = this.enemyTargets[this.selectedUnit][0]);
+          this.nextState = (this.currentState = this.chosenActions[this.selectedUnit][0]);
           
-          loadAnimFrames(this.enemyTargets[this.selectedUnit][2]);
+          loadAnimFrames(this.chosenActions[this.selectedUnit][2]);
         }
         break;
       case 3: 
         if (this.selectedUnit == 0) {
           // Animation ids are 9 + n for hero 0 and 11 + n for hero 1.
-          this.unitStats[this.selectedUnit][0] = (9 + this.menuIndex);
+          this.actionParams[this.selectedUnit][0] = (9 + this.menuIndex);
         } else {
-          this.unitStats[this.selectedUnit][0] = (11 + this.menuIndex);
+          this.actionParams[this.selectedUnit][0] = (11 + this.menuIndex);
         }
         // Index 2 takes the whole value above bit 3, without a mask. Index 1 then takes the nibble
         // at position index 2. For example, 0x12 gives 1 and then (0x12 >> 4) & 0xF = 1, stored as
         // 0.
-        this.unitStats[this.selectedUnit][2] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> 4);
+        this.actionParams[this.selectedUnit][2] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> 4);
         
-        this.unitStats[this.selectedUnit][1] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> this.unitStats[this.selectedUnit][2] * 4 & 0xF);
+        this.actionParams[this.selectedUnit][1] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> this.actionParams[this.selectedUnit][2] * 4 & 0xF);
         
-        this.unitStats[this.selectedUnit][1] -= 1;
-        this.unitStats[this.selectedUnit][3] = lookupShortTable(this.selectedUnit, this.menuIndex);
-        if (this.unitStats[this.selectedUnit][2] == 0) {
+        this.actionParams[this.selectedUnit][1] -= 1;
+        this.actionParams[this.selectedUnit][3] = lookupShortTable(this.selectedUnit, this.menuIndex);
+        if (this.actionParams[this.selectedUnit][2] == 0) {
           // Integer math, truncated. For example, 50 * 80 * 3 / 100 = 120.
-          this.unitStats[this.selectedUnit][3] = (this.unitStats[this.selectedUnit][3] * this.playerStats[this.selectedUnit][7] * 3 / 100);
+          this.actionParams[this.selectedUnit][3] = (this.actionParams[this.selectedUnit][3] * this.playerStats[this.selectedUnit][7] * 3 / 100);
         }
-        this.unitStats[this.selectedUnit][4] = lookupByteTable(this.selectedUnit, this.menuIndex);
-        if (this.unitStats[this.selectedUnit][4] > this.playerStats[this.selectedUnit][1])
+        this.actionParams[this.selectedUnit][4] = lookupByteTable(this.selectedUnit, this.menuIndex);
+        if (this.actionParams[this.selectedUnit][4] > this.playerStats[this.selectedUnit][1])
         {
           this.currentState = 12;this.nextState = 12;
         }
@@ -3986,7 +3985,7 @@ public final class BattleCanvas extends FullCanvas {
         break;
       case 4: 
         // Items numbered above 4 cannot be used from this menu.
-        if (this.activeItems[this.selectedUnit][0] > 4)
+        if (this.itemChoice[this.selectedUnit][0] > 4)
         {
           this.currentState = 11;this.nextState = 11;
         }
@@ -3999,31 +3998,31 @@ public final class BattleCanvas extends FullCanvas {
         }
         break;
       case 9: 
-        this.enemyTargets[this.selectedUnit][0] = 7;
-        this.enemyTargets[this.selectedUnit][1] = this.actionType;
-        this.enemyTargets[this.selectedUnit][2] = this.unitStats[this.selectedUnit][0];
+        this.chosenActions[this.selectedUnit][0] = 7;
+        this.chosenActions[this.selectedUnit][1] = this.actionType;
+        this.chosenActions[this.selectedUnit][2] = this.actionParams[this.selectedUnit][0];
         this.selectedUnit += 1;
         if ((this.selectedUnit == 1) && (this.playerStats[this.selectedUnit][0] > 0))
         {
           this.currentState = 1;this.nextState = 1;
           this.menuIndex = 0;
           this.actionType = 0;
-          this.bufferA[this.selectedUnit][0] = 0;
+          this.skillChoice[this.selectedUnit][0] = 0;
         }
         else
         {
           this.selectedUnit = (this.playerStats[0][0] > 0 ? 0 : 1);
-          this.nextState = (this.currentState = this.enemyTargets[this.selectedUnit][0]);
+          this.nextState = (this.currentState = this.chosenActions[this.selectedUnit][0]);
           
-          loadAnimFrames(this.enemyTargets[this.selectedUnit][2]);
+          loadAnimFrames(this.chosenActions[this.selectedUnit][2]);
           this.menuIndex = 0;
           this.actionType = 0;
-          this.bufferA[this.selectedUnit][0] = 0;
+          this.skillChoice[this.selectedUnit][0] = 0;
         }
         break;
       case 10: 
         {
-          int flag = getStatusData(this.activeItems[this.selectedUnit][0]);
+          int flag = getStatusData(this.itemChoice[this.selectedUnit][0]);
           // Target 0 reads bits 12 to 15 and target 1 reads bits 8 to 11. For example, 0x1100
           // allows both.
           int useIt = flag >> 12 - this.actionType * 4 & 0xF;
@@ -4031,23 +4030,24 @@ public final class BattleCanvas extends FullCanvas {
           {
             this.currentState = 11;this.nextState = 11;
           }
-          else if ((this.activeItems[this.selectedUnit][0] == 4) && (this.playerStats[this.actionType][0] > 0))
+          else if ((this.itemChoice[this.selectedUnit][0] == 4) && (this.playerStats[this.actionType][0] > 0))
           {
             this.currentState = 11;this.nextState = 11;
           }
-          else if ((this.activeItems[this.selectedUnit][0] < 4) && (this.playerStats[this.actionType][0] < 1))
+          else if ((this.itemChoice[this.selectedUnit][0] < 4) && (this.playerStats[this.actionType][0] < 1))
           {
             this.currentState = 11;this.nextState = 11;
           }
           else
           {
-            this.enemyTargets[this.selectedUnit][0] = 8;
-            this.enemyTargets[this.selectedUnit][1] = this.actionType;
-            this.enemyTargets[this.selectedUnit][2] = 20;
-            this.flags[this.activeItems[this.selectedUnit][0]] -= 1;
-            // encounterCount counts kinds of item in stock, so it drops only when a stock reaches zero.
-            if (this.flags[this.activeItems[this.selectedUnit][0]] == 0) {
-              this.encounterCount -= 1;
+            this.chosenActions[this.selectedUnit][0] = 8;
+            this.chosenActions[this.selectedUnit][1] = this.actionType;
+            this.chosenActions[this.selectedUnit][2] = 20;
+            this.itemStock[this.itemChoice[this.selectedUnit][0]] -= 1;
+            // itemKindCount counts kinds of item in stock, so it drops only when a stock reaches
+            // zero.
+            if (this.itemStock[this.itemChoice[this.selectedUnit][0]] == 0) {
+              this.itemKindCount -= 1;
             }
             this.selectedUnit += 1;
             if ((this.selectedUnit == 1) && (this.playerStats[this.selectedUnit][0] > 0))
@@ -4059,9 +4059,9 @@ public final class BattleCanvas extends FullCanvas {
             else
             {
               this.selectedUnit = (this.playerStats[0][0] > 0 ? 0 : 1);
-              this.nextState = (this.currentState = this.enemyTargets[this.selectedUnit][0]);
+              this.nextState = (this.currentState = this.chosenActions[this.selectedUnit][0]);
               
-              loadAnimFrames(this.enemyTargets[this.selectedUnit][2]);
+              loadAnimFrames(this.chosenActions[this.selectedUnit][2]);
               this.menuIndex = 0;
               this.actionType = 0;
             }
@@ -4072,9 +4072,9 @@ public final class BattleCanvas extends FullCanvas {
         if (this.menuIndex == 0)
         {
           this.actionSubtype = 1;
-          if (this.unitStats[this.selectedUnit][2] != 0)
+          if (this.actionParams[this.selectedUnit][2] != 0)
           {
-            // Scanning from 1 down to 0 leaves actionType and activeIndex on the lowest living
+            // Scanning from 1 down to 0 leaves actionType and targetMin on the lowest living
             // hero. Each fallen hero lowers actionSubtype.
             for (int i = 1; i >= 0; i--) {
               if (this.playerStats[i][0] < 1)
@@ -4084,7 +4084,7 @@ public final class BattleCanvas extends FullCanvas {
               else
               {
                 this.actionType = i;
-                this.activeIndex = i;
+                this.targetMin = i;
               }
             }
             // When only hero 1 lives, actionSubtype falls to 0 and is raised to 1, giving the range
@@ -4109,7 +4109,7 @@ public final class BattleCanvas extends FullCanvas {
         {
           this.actionType = 0;
           // The second hero can be targeted only after joining and while not away.
-          this.actionSubtype = ((!this.battleEnded) && (this.allowed) ? 1 : 0);
+          this.actionSubtype = ((!this.partnerAway) && (this.partnerJoined) ? 1 : 0);
           
           this.currentState = 10;this.nextState = 10;
         }
@@ -4120,15 +4120,15 @@ public final class BattleCanvas extends FullCanvas {
         break;
       }
     }
-    this.connected = true;
+    this.inputEnabled = true;
   }
   
   private final void markCancel()
   {
     // Down, fire or the left soft key all count as confirming.
-    if ((this.cursorCol == DOWN) || (this.cursorCol == FIRE) || 
+    if ((this.gameAction == DOWN) || (this.gameAction == FIRE) || 
       (this.lastKey == -6)) {
-      this.cancelled = true;
+      this.wrapPending = true;
     }
   }
   
@@ -4136,7 +4136,7 @@ public final class BattleCanvas extends FullCanvas {
   {
     // checkPickup runs only if checkTileEvent did not use the fire press. The menu opens only if
     // neither did.
-    if (((this.cursorCol == FIRE) || (this.lastKey == -6)) && 
+    if (((this.gameAction == FIRE) || (this.lastKey == -6)) && 
       (!checkTileEvent()) && (!checkPickup()))
     {
       this.currentState = 20;this.nextState = 20;
@@ -4178,7 +4178,7 @@ public final class BattleCanvas extends FullCanvas {
       moveMenuWrap();
       moveCursorWrap();
       this.selectedUnit = this.actionType;
-      this.bufferA[this.selectedUnit][0] = this.menuIndex;
+      this.skillChoice[this.selectedUnit][0] = this.menuIndex;
       this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
       handleNavigate();
       break;
@@ -4191,7 +4191,7 @@ public final class BattleCanvas extends FullCanvas {
       if (this.hasItems)
       {
         moveMenuUp();
-        this.activeItems[this.selectedUnit][0] = this.itemIds[this.menuIndex];
+        this.itemChoice[this.selectedUnit][0] = this.itemIds[this.menuIndex];
         this.cursor = this.menuIndex;
       }
       handleNavigate();
@@ -4258,7 +4258,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleNavigate()
   {
-    if ((this.cursorCol != FIRE) && (this.lastKey != -6))
+    if ((this.gameAction != FIRE) && (this.lastKey != -6))
     {
       if (this.lastKey == -7) {
         switch (this.currentState)
@@ -4286,14 +4286,14 @@ public final class BattleCanvas extends FullCanvas {
           case 22: 
             this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
             this.actionSubtype = 1;
-            this.menuIndex = this.bufferA[this.selectedUnit][0];
+            this.menuIndex = this.skillChoice[this.selectedUnit][0];
             break;
           case 23: 
-            this.listMax = (this.animStartY - 1);
+            this.listMax = (this.equipKindCount - 1);
             this.menuIndex = this.cursor;
             break;
           case 24: 
-            this.listMax = (this.encounterCount - 1);
+            this.listMax = (this.itemKindCount - 1);
             this.menuIndex = this.cursor;
           }
           break;
@@ -4330,11 +4330,11 @@ public final class BattleCanvas extends FullCanvas {
         this.actionSubtype = (this.playerStats[1][0] > 0 ? 1 : 0);
         break;
       case 23: 
-        this.listMax = (this.animStartY - 1);
+        this.listMax = (this.equipKindCount - 1);
         buildNpcList();
         break;
       case 24: 
-        this.listMax = (this.encounterCount - 1);
+        this.listMax = (this.itemKindCount - 1);
         buildItemList2();
         resetBufferB();
         break;
@@ -4370,13 +4370,13 @@ public final class BattleCanvas extends FullCanvas {
       switch (this.returnState)
       {
       case 22: 
-        this.bufferA[this.selectedUnit][1] = this.menuIndex;
+        this.skillChoice[this.selectedUnit][1] = this.menuIndex;
         break;
       case 23: 
-        this.activeUnit = this.menuIndex;
+        this.equipUnit = this.menuIndex;
         break;
       case 24: 
-        this.activeItems[this.selectedUnit][1] = this.menuIndex;
+        this.itemChoice[this.selectedUnit][1] = this.menuIndex;
       }
       // Only currentState changes here, so nextState stays 27.
       this.currentState = (31 + (this.returnState - 22));
@@ -4388,13 +4388,13 @@ public final class BattleCanvas extends FullCanvas {
     if (this.lastKey == -6) {
       this.currentState = 12;
     } else {
-      this.cursorDelay = 3;
+      this.scrollBoost = 3;
     }
   }
   
   private final void moveCursorClamped()
   {
-    switch (this.cursorCol)
+    switch (this.gameAction)
     {
     case LEFT: 
       this.actionType -= 1;
@@ -4415,7 +4415,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void moveCursorWrap()
   {
-    switch (this.cursorCol)
+    switch (this.gameAction)
     {
     case LEFT: 
       this.actionType -= 1;
@@ -4436,7 +4436,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private final void handleSoundOption()
   {
-    if ((this.cursorCol == FIRE) || (this.lastKey == -6))
+    if ((this.gameAction == FIRE) || (this.lastKey == -6))
     {
       if (this.currentState == 11)
       {
@@ -4471,14 +4471,14 @@ public final class BattleCanvas extends FullCanvas {
       }
       if (this.currentState == 15)
       {
-        this.connected = false;
+        this.inputEnabled = false;
         switch (this.menuIndex)
         {
         case 0: 
           if (!this.soundEnabled)
           {
             this.soundEnabled = true;
-            this.sound.play(0);
+            this.bgMusic.play(0);
             // Settings are saved only when the value actually changes.
             saveSettings();
           }
@@ -4486,13 +4486,13 @@ public final class BattleCanvas extends FullCanvas {
         case 1: 
           if (this.soundEnabled)
           {
-            this.sound.stop();
+            this.bgMusic.stop();
             this.soundEnabled = false;
             saveSettings();
           }
           break;
         }
-        this.connected = true;
+        this.inputEnabled = true;
         // Leaving a submenu puts the cursor back on the entry that opened it: 15 to 2, 16 to 3, 17
         // to 4.
         this.menuIndex = 2;
@@ -4529,7 +4529,7 @@ public final class BattleCanvas extends FullCanvas {
   
   private void handleSpecial()
   {
-    switch (this.frameCount)
+    switch (this.scriptOp)
     {
     // Only event 21 reacts to keys. Every other event ignores them.
     case 21: 
@@ -4539,11 +4539,11 @@ public final class BattleCanvas extends FullCanvas {
   }
 
     /**
-     * Confirm is either cursorCol 8 or key code -6, the left soft key on a Nokia FullCanvas; -7,
+     * Confirm is either gameAction 8 or key code -6, the left soft key on a Nokia FullCanvas; -7,
      * the right soft key, backs out to state 153.
      */
     private final void handleOptionsInput() {
-        if (this.cursorCol == FIRE || this.lastKey == -6) {
+        if (this.gameAction == FIRE || this.lastKey == -6) {
 
             // nextState 25 is the main option list; each entry sets currentState and nextState to
             // the same value.
@@ -4581,9 +4581,9 @@ public final class BattleCanvas extends FullCanvas {
                 }
 
             } else if (this.nextState == 15) {
-                // connected stays false while the sound is switched and is set back to true
+                // inputEnabled stays false while the sound is switched and is set back to true
                 // afterwards.
-                this.connected = false;
+                this.inputEnabled = false;
 
                 switch(this.menuIndex){
                 case 0:
@@ -4591,19 +4591,19 @@ public final class BattleCanvas extends FullCanvas {
                     // current value writes nothing.
                     if (!this.soundEnabled) {
                         this.soundEnabled = true;
-                        this.sound.play(0);
+                        this.bgMusic.play(0);
                         this.saveSettings();
                     }
                     break;
                 case 1:
                     if (this.soundEnabled) {
-                        this.sound.stop();
+                        this.bgMusic.stop();
                         this.soundEnabled = false;
                         this.saveSettings();
                     }
                 }
 
-                this.connected = true;
+                this.inputEnabled = true;
                 this.currentState = 153;
                 this.nextState = 153;
             }
@@ -4616,7 +4616,7 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void handleSubmenuKey() {
         // Anything but confirm or back is ignored here.
-        if (cursorCol != FIRE && lastKey != -6) {
+        if (gameAction != FIRE && lastKey != -6) {
             if (lastKey != -7) {
                 return;
             }
@@ -4655,13 +4655,13 @@ public final class BattleCanvas extends FullCanvas {
                 nextState = ++currentState;
             }
             case 41 -> {
-                // actionSubtype comes from the high 16 bits of the selected entry, indexing flags
-                // here and itemCounts in case 50.
-                actionSubtype = flags[itemIds[cursor] >> 16];
+                // actionSubtype comes from the high 16 bits of the selected entry, indexing
+                // itemStock here and equipStock in case 50.
+                actionSubtype = itemStock[itemIds[cursor] >> 16];
                 nextState = ++currentState;
             }
             case 50 -> {
-                actionSubtype = itemCounts[itemSlots[cursor] >> 16];
+                actionSubtype = equipStock[itemSlots[cursor] >> 16];
                 nextState = ++currentState;
             }
             default -> {
@@ -4672,10 +4672,10 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * cursorCol 1 lowers menuIndex and 6 raises it, clamped to 0..listMax with no wrap.
+     * gameAction 1 lowers menuIndex and 6 raises it, clamped to 0..listMax with no wrap.
      */
     private final void moveMenuUp() {
-        switch(this.cursorCol){
+        switch(this.gameAction){
         case UP:
             --this.menuIndex;
             if (this.menuIndex < 0) {
@@ -4696,7 +4696,7 @@ public final class BattleCanvas extends FullCanvas {
      * gives 0.
      */
     private final void moveMenuWrap() {
-        switch(this.cursorCol){
+        switch(this.gameAction){
         case UP:
             --this.menuIndex;
             if (this.menuIndex < 0) {
@@ -4715,16 +4715,16 @@ public final class BattleCanvas extends FullCanvas {
     private final void drawTileLayer() {
         this.graphics.setClip(0, 0, 128, 128);
 
-        // enemyStats2 holds at most 9 entries and ends early at the first entry whose column is
+        // markers holds at most 9 entries and ends early at the first entry whose column is
         // -1.
-        for (int i = 0; i < 9 && this.enemyStats2[i][0] != -1; ++i) {
+        for (int i = 0; i < 9 && this.markers[i][0] != -1; ++i) {
             // Odd and even entries are drawn on alternate ticks, so each one blinks.
             if ((i + this.animTick) % 2 != 0) {
                 // Tile to screen position is tile * 16 - 192; column 10 gives x = -32 before the
                 // shake offset.
-                int x = this.enemyStats2[i][0] * 16 - 320 + 128;
-                int y = this.enemyStats2[i][1] * 16 - 320 + 128;
-                this.graphics.drawImage(this.iconImage, x + this.offsetX, y + this.offsetY, 0);
+                int x = this.markers[i][0] * 16 - 320 + 128;
+                int y = this.markers[i][1] * 16 - 320 + 128;
+                this.graphics.drawImage(this.markerImage, x + this.offsetX, y + this.offsetY, 0);
             }
         }
 
@@ -4747,22 +4747,22 @@ public final class BattleCanvas extends FullCanvas {
             this.confirmed = input.readBoolean();
             this.hasItemV = input.readBoolean();
             this.battleOver = input.readBoolean();
-            this.autoMode2 = input.readBoolean();
-            this.autoMode = input.readBoolean();
-            this.finished = input.readBoolean();
+            this.playerVisible = input.readBoolean();
+            this.partnerVisible = input.readBoolean();
+            this.passageOpen = input.readBoolean();
 
             for (i = 0; i < 8; ++i) {
                 for (r = 0; r < 4; ++r) {
-                    this.visited[i][r] = input.readBoolean();
+                    this.pickupAvailable[i][r] = input.readBoolean();
                 }
             }
 
-            this.battleMode = input.readInt();
+            this.gameMode = input.readInt();
             this.chapter2 = input.readInt();
             this.scriptTimer = input.readInt();
             this.chapter = input.readInt();
-            this.encounterCount = input.readInt();
-            this.animStartY = input.readInt();
+            this.itemKindCount = input.readInt();
+            this.equipKindCount = input.readInt();
             this.bonus = input.readInt();
 
             for (i = 0; i < 2; ++i) {
@@ -4772,48 +4772,48 @@ public final class BattleCanvas extends FullCanvas {
             }
 
             for (i = 0; i < 16; ++i) {
-                this.itemCounts[i] = input.readInt();
+                this.equipStock[i] = input.readInt();
             }
 
             for (i = 0; i < 8; ++i) {
-                this.flags[i] = input.readInt();
+                this.itemStock[i] = input.readInt();
             }
 
             // runSceneActions runs between the two blocks of reads, after the stat arrays are
             // filled.
             this.runSceneActions(0, 3);
-            this.eventActive = input.readBoolean();
-            this.allowed = input.readBoolean();
-            // autoMode and autoMode2 are read a second time; these later values replace the ones
-            // read above.
-            this.autoMode = input.readBoolean();
-            this.autoMode2 = input.readBoolean();
-            this.battleEnded = input.readBoolean();
-            this.dirty = input.readBoolean();
-            this.battleFlag = input.readInt();
-            this.frameCount = input.readInt();
-            this.menuState = input.readInt();
+            this.stepping = input.readBoolean();
+            this.partnerJoined = input.readBoolean();
+            // partnerVisible and playerVisible are read a second time; these later values replace
+            // the ones read above.
+            this.partnerVisible = input.readBoolean();
+            this.playerVisible = input.readBoolean();
+            this.partnerAway = input.readBoolean();
+            this.fetchOpcode = input.readBoolean();
+            this.scriptMode = input.readInt();
+            this.scriptOp = input.readInt();
+            this.scriptPos = input.readInt();
             this.currentState = input.readInt();
             this.nextState = input.readInt();
             this.playerX = input.readInt();
             this.playerY = input.readInt();
             this.facing = input.readInt();
-            this.direction = input.readInt();
-            this.cameraX = input.readInt();
-            this.attackTimer = input.readInt();
-            this.mapColEnd = input.readInt();
+            this.playerFrame = input.readInt();
+            this.partnerX = input.readInt();
+            this.partnerY = input.readInt();
+            this.partnerFrame = input.readInt();
             this.gold = input.readInt();
-            this.animFrame2 = input.readInt();
+            this.npcCount = input.readInt();
 
             for (i = 0; i < 10; ++i) {
                 for (r = 0; r < 6; ++r) {
-                    this.doorTable[i][r] = input.readInt();
+                    this.npcTable[i][r] = input.readInt();
                 }
             }
 
             for (i = 0; i < 5; ++i) {
                 for (r = 0; r < 5; ++r) {
-                    this.activeEffects[i][r] = input.readInt();
+                    this.scriptTriggers[i][r] = input.readInt();
                 }
             }
 
@@ -4841,8 +4841,8 @@ public final class BattleCanvas extends FullCanvas {
 
     private final void continueGame() {
         this.nextState = 0;
-        // Without audioEnabled the game goes to state 60 and nothing is loaded.
-        if (!this.audioEnabled) {
+        // Without hasSave the game goes to state 60 and nothing is loaded.
+        if (!this.hasSave) {
             this.currentState = 60;
             this.nextState = 60;
         } else {
@@ -4871,15 +4871,15 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void releaseTitleImages() {
-        this.spriteImages = null;
+        this.splashImages = null;
         System.gc();
     }
 
     private final void loadTitleImages() {
-        this.spriteImages = new Image[2];
+        this.splashImages = new Image[2];
         this.loadResource("m");
-        this.spriteImages[0] = loadImage(1);
-        this.spriteImages[1] = loadImage(2);
+        this.splashImages[0] = loadImage(1);
+        this.splashImages[1] = loadImage(2);
         releaseResources();
     }
 
@@ -4889,16 +4889,16 @@ public final class BattleCanvas extends FullCanvas {
         if (this.animTick < 30) {
             this.graphics.setColor(255, 255, 255);
             this.graphics.fillRect(0, 0, 128, 128);
-            this.graphics.drawImage(this.spriteImages[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawImage(this.splashImages[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.animTick < 60) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 128, 128);
-            this.graphics.drawImage(this.spriteImages[1], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawImage(this.splashImages[1], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             this.runSceneActions(1, 2);
             this.loadSoundSetting();
             this.loadRecords();
-            this.battleMode = 2;
+            this.gameMode = 2;
             this.loadSoundEffects();
         }
 
@@ -4939,7 +4939,7 @@ public final class BattleCanvas extends FullCanvas {
                     if (keyCol == playerCol && keyRow == playerRow) {
                         // Standing on the switch already toggled does nothing, so a switch flips
                         // once per step onto it.
-                        if (rows[i][j][k] == this.attackVector[i]) {
+                        if (rows[i][j][k] == this.lastSwitch[i]) {
                             return;
                         }
 
@@ -4962,7 +4962,7 @@ public final class BattleCanvas extends FullCanvas {
                             this.mapData[keyRow][keyCol + 2] = this.mapData[keyRow][keyCol + 2] == 6 ? (byte)7 : 6;
                         }
 
-                        this.attackVector[i] = rows[i][j][k];
+                        this.lastSwitch[i] = rows[i][j][k];
                         return;
                     }
 
@@ -4975,7 +4975,7 @@ public final class BattleCanvas extends FullCanvas {
             // The loops always end with j and k at 3 here, so leaving a group's switches clears
             // its remembered key.
             if (j == 3 && k == 3) {
-                this.attackVector[i] = 0;
+                this.lastSwitch[i] = 0;
             }
 
             if (cleared) {
@@ -5030,8 +5030,8 @@ public final class BattleCanvas extends FullCanvas {
 
             String[] names = {"新的旅程","重返江湖","声音设定","游戏说明","关    于","退隐江湖"};
             // The continue entry, index 1, is drawn red (0xFF0000) instead of cyan when
-            // audioEnabled is false, the case continueGame refuses.
-            if (!this.audioEnabled && this.menuIndex == 1) {
+            // hasSave is false, the case continueGame refuses.
+            if (!this.hasSave && this.menuIndex == 1) {
                 this.graphics.setColor(16711680);
             } else {
                 this.graphics.setColor(65535);
@@ -5054,7 +5054,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void loadMenuScreen() {
-        this.connected = true;
+        this.inputEnabled = true;
         this.loadResource("m");
         this.menuBackground = loadImage(0);
         releaseResources();
@@ -5068,7 +5068,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void updateSceneTransition() {
         switch(this.currentState){
         case 14:
-            if (!this.audioEnabled) {
+            if (!this.hasSave) {
                 this.currentState = 11;
                 this.nextState = 11;
             } else {
@@ -5079,8 +5079,8 @@ public final class BattleCanvas extends FullCanvas {
             }
             break;
         case 18:
-            if (this.battleResult == 2) {
-                this.battleMode = 3;
+            if (this.packCount == 2) {
+                this.gameMode = 3;
                 this.currentState = 152;
                 this.chapter2 = 1;
                 this.runSceneActions(2, 0);
@@ -5089,7 +5089,7 @@ public final class BattleCanvas extends FullCanvas {
                 this.runSceneActions(0, 3);
             } else {
                 this.runSceneActions(2, 0);
-                this.battleMode = 6;
+                this.gameMode = 6;
                 this.currentState = 161;
                 this.nextState = 161;
             }
@@ -5097,15 +5097,15 @@ public final class BattleCanvas extends FullCanvas {
         // Sound is stopped before exiting.
         case 61:
             if (this.soundEnabled) {
-                this.sound.stop();
+                this.bgMusic.stop();
             }
 
             this.engine.quitGame();
         }
 
         // Restarts the sound when it is enabled and getState reports 1.
-        if (this.soundEnabled && this.sound.getState() == 1) {
-            this.sound.play(0);
+        if (this.soundEnabled && this.bgMusic.getState() == 1) {
+            this.bgMusic.play(0);
         }
         
     }
@@ -5116,7 +5116,7 @@ public final class BattleCanvas extends FullCanvas {
                 for (int x = 0; x < 20; ++x) {
                     // Copies a 20x20 block; the source row stride is mapData[y].length, so mapData
                     // rows must be at least 20 long.
-                    this.mapData[y][x] = bufferData[imageIndex[romIndex][0] + y * this.mapData[y].length + x];
+                    this.mapData[y][x] = resourceData[imageIndex[romIndex][0] + y * this.mapData[y].length + x];
                 }
             }
 
@@ -5162,7 +5162,7 @@ public final class BattleCanvas extends FullCanvas {
                         this.playerX -= 4;
                     }
 
-                    this.eventActive = false;
+                    this.stepping = false;
                     // A dialogue trigger stops the scan; other triggers keep scanning, so a later
                     // hit overwrites scriptTimer.
                     break;
@@ -5190,41 +5190,41 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void drawPlayerSprite() {
-        if (!this.autoMode) {
+        if (!this.partnerVisible) {
             return;
         }
         if (this.bonus > 0 && this.chapter2 != 14) {
             return;
         }
-        // Clip is one 16x24 cell starting 8 pixels above attackTimer; mapColEnd picks the frame
+        // Clip is one 16x24 cell starting 8 pixels above partnerY; partnerFrame picks the frame
         // from the horizontal strip.
-        this.graphics.setClip(this.cameraX + this.offsetX, this.attackTimer + this.offsetY - 8, 16, 24);
-        this.graphics.drawImage(this.buttonImage, this.cameraX + this.offsetX - this.mapColEnd * 16,
-                this.attackTimer + this.offsetY - 8, 0);
+        this.graphics.setClip(this.partnerX + this.offsetX, this.partnerY + this.offsetY - 8, 16, 24);
+        this.graphics.drawImage(this.partnerImage, this.partnerX + this.offsetX - this.partnerFrame * 16,
+                this.partnerY + this.offsetY - 8, 0);
 
     }
 
-    // Stores the step towards the target tile in keyList and returns the walking frame,
+    // Stores the step towards the target tile in stepDelta and returns the walking frame,
     // or -1 once the target is reached.
     private final int getMoveDirection(int sourceX, int sourceY, int targetX, int targetY) {
         int frame = 0;
-        this.keyList[0] = 0;
-        this.keyList[1] = 0;
+        this.stepDelta[0] = 0;
+        this.stepDelta[1] = 0;
 
         // X is settled before Y. Target positions are multiples of 4, so source must be too or the
         // 4-pixel steps never land on it.
         if (sourceX > targetX * 16 - 320 + 128) {
-            this.keyList[0] = -4;
+            this.stepDelta[0] = -4;
             // Frame bases are 4, 12, 8 and 0, each with 4 frames cycled by animTick.
             frame = 4 + this.animTick % 4;
         } else if (sourceX < targetX * 16 - 320 + 128) {
-            this.keyList[0] = 4;
+            this.stepDelta[0] = 4;
             frame = 12 + this.animTick % 4;
         } else if (sourceY > targetY * 16 - 320 + 128) {
-            this.keyList[1] = -4;
+            this.stepDelta[1] = -4;
             frame = 8 + this.animTick % 4;
         } else if (sourceY < targetY * 16 - 320 + 128) {
-            this.keyList[1] = 4;
+            this.stepDelta[1] = 4;
             frame = 0 + this.animTick % 4;
         } else {
             frame = -1;
@@ -5237,41 +5237,41 @@ public final class BattleCanvas extends FullCanvas {
 
         this.playerStats = new int[2][14];
         this.initEntityStats(0, 0);
-        this.animStartY = 0;
+        this.equipKindCount = 0;
 
         int i;
-        for (i = 0; i < this.itemCounts.length; ++i) {
-            this.itemCounts[i] = 0;
+        for (i = 0; i < this.equipStock.length; ++i) {
+            this.equipStock[i] = 0;
         }
 
-        this.encounterCount = 0;
+        this.itemKindCount = 0;
 
-        for (i = 0; i < this.flags.length; ++i) {
-            this.flags[i] = 0;
+        for (i = 0; i < this.itemStock.length; ++i) {
+            this.itemStock[i] = 0;
         }
 
         int r;
         for (i = 0; i < 5; ++i) {
             for (r = 0; r < 5; ++r) {
-                this.activeEffects[i][r] = 0;
+                this.scriptTriggers[i][r] = 0;
             }
         }
 
-        this.cancelled = true;
+        this.wrapPending = true;
         this.hasItems = true;
         this.actionTimer = 0;
         this.selectedUnit = 0;
-        this.cursorDelay = 0;
+        this.scrollBoost = 0;
         this.currentState = 153;
         this.nextState = 153;
-        this.menuState = 0;
+        this.scriptPos = 0;
         this.loadScript();
-        this.dirty = true;
-        this.battleFlag = 1;
+        this.fetchOpcode = true;
+        this.scriptMode = 1;
         // Start tile is column 9, row 6 by the conversion used in updateDoorTiles.
         this.playerY = -108;
         this.playerX = -48;
-        this.direction = 8;
+        this.playerFrame = 8;
         this.facing = 2;
         // setShake and setViewBounds need the start position, so they follow it.
         this.setShake(this.playerX, this.playerY);
@@ -5282,27 +5282,27 @@ public final class BattleCanvas extends FullCanvas {
 
         for (i = 0; i < 8; ++i) {
             for (r = 0; r < 4; ++r) {
-                this.visited[i][r] = true;
+                this.pickupAvailable[i][r] = true;
             }
         }
 
         // Marks the effect list empty for drawEffects; entry 1 is marked too.
         this.actors[0][0] = -1;
         this.actors[1][0] = -1;
-        this.autoMode2 = true;
+        this.playerVisible = true;
         this.encounterSteps = 0;
         this.gold = 0;
         this.bonus = 0;
         this.chapter = 0;
-        this.allowed = false;
+        this.partnerJoined = false;
         bonusUnlocked = false;
         this.hasWeapon = false;
         this.confirmed = false;
         this.hasItemV = false;
         this.battleOver = false;
-        this.autoMode = false;
-        this.battleEnded = false;
-        this.finished = false;
+        this.partnerVisible = false;
+        this.partnerAway = false;
+        this.passageOpen = false;
     }
 
     private final void drawEmptyRecord() {
@@ -5323,7 +5323,7 @@ public final class BattleCanvas extends FullCanvas {
                 return;
             }
 
-            // Column 3 of -1 draws the whole icon; otherwise loadFrame fills frameBuffer with
+            // Column 3 of -1 draws the whole icon; otherwise loadFrame fills frameInfo with
             // offset, source position and size.
             if (this.actors[i][3] == -1) {
                 this.graphics.setClip(0, 0, 128, 128);
@@ -5333,10 +5333,10 @@ public final class BattleCanvas extends FullCanvas {
                 this.loadFrame(this.actors[i][3], this.actors[i][4]);
                 // Centres the frame on the 16x16 tile: a 24-wide frame starts 4 pixels left of the
                 // tile.
-                int x = this.actors[i][1] + this.offsetX + 8 - this.frameBuffer[4] / 2 + this.frameBuffer[0];
-                int y = this.actors[i][2] + this.offsetY + 8 - this.frameBuffer[5] / 2 + this.frameBuffer[1];
-                this.graphics.setClip(x, y, this.frameBuffer[4], this.frameBuffer[5]);
-                this.graphics.drawImage(this.icons[this.actors[i][0]], x - this.frameBuffer[2], y - this.frameBuffer[3], 0);
+                int x = this.actors[i][1] + this.offsetX + 8 - this.frameInfo[4] / 2 + this.frameInfo[0];
+                int y = this.actors[i][2] + this.offsetY + 8 - this.frameInfo[5] / 2 + this.frameInfo[1];
+                this.graphics.setClip(x, y, this.frameInfo[4], this.frameInfo[5]);
+                this.graphics.drawImage(this.icons[this.actors[i][0]], x - this.frameInfo[2], y - this.frameInfo[3], 0);
             }
         }
 
@@ -5348,14 +5348,14 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void buildNpcList() {
-        // When animStartY is 0 itemSlots is left as it was and only hasItems is cleared.
-        if (this.animStartY == 0) {
+        // When equipKindCount is 0 itemSlots is left as it was and only hasItems is cleared.
+        if (this.equipKindCount == 0) {
             this.hasItems = false;
         } else {
             int count = 0;
 
             for (int slot = 0; slot < 16; ++slot) {
-                if (this.itemCounts[slot] != 0) {
+                if (this.equipStock[slot] != 0) {
                     // Non-empty slot indices are packed to the front and the rest padded with -1.
                     this.itemSlots[count++] = slot;
                 }
@@ -5369,13 +5369,13 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void buildItemList2() {
-        if (this.encounterCount == 0) {
+        if (this.itemKindCount == 0) {
             this.hasItems = false;
         } else {
             int count = 0;
 
             for (int slot = 0; slot < 8; ++slot) {
-                if (this.flags[slot] != 0) {
+                if (this.itemStock[slot] != 0) {
                     this.itemIds[count++] = slot;
                 }
             }
@@ -5396,18 +5396,18 @@ public final class BattleCanvas extends FullCanvas {
         // x - 2(w + s).
         do {
             this.graphics.setClip(x - digit * (charWidth + spacing), y, charWidth, charHeight);
-            // Digit d sits at d * charWidth in statusImage; glyph 11 is drawn before the digits
+            // Digit d sits at d * charWidth in digitsImage; glyph 11 is drawn before the digits
             // and glyph 10 after.
-            this.graphics.drawImage(this.statusImage, x - value % 10 * charWidth - digit * (charWidth + spacing), y, 0);
+            this.graphics.drawImage(this.digitsImage, x - value % 10 * charWidth - digit * (charWidth + spacing), y, 0);
             ++digit;
         } while ((value /= 10) != 0);
 
         if (alignMode == 1) {
             this.graphics.setClip(x - digit * (charWidth + spacing), y, charWidth, charHeight);
-            this.graphics.drawImage(this.statusImage, x - charWidth * 11 - digit * (charWidth + spacing), y, 0);
+            this.graphics.drawImage(this.digitsImage, x - charWidth * 11 - digit * (charWidth + spacing), y, 0);
         } else if (alignMode == 2) {
             this.graphics.setClip(x + (charWidth + spacing), y, charWidth, charHeight);
-            this.graphics.drawImage(this.statusImage, x - charWidth * 10 + (charWidth + spacing), y, 0);
+            this.graphics.drawImage(this.digitsImage, x - charWidth * 10 + (charWidth + spacing), y, 0);
         }
 
     }
@@ -5422,7 +5422,7 @@ public final class BattleCanvas extends FullCanvas {
         mapData[13][16]=1;
         mapData[14][15]=1;
         mapData[14][16]=1;
-        this.finished=true;
+        this.passageOpen=true;
         // Moves the state machine on to 153 at once. Setting currentState and nextState together
         // keeps the next step from returning to the old state.
         this.currentState=153;
@@ -5435,7 +5435,7 @@ public final class BattleCanvas extends FullCanvas {
         try {
             this.graphics = graphics;
             graphics.setFont(this.font);
-            switch (this.battleMode) {
+            switch (this.gameMode) {
                 case 1:
                     drawSplash();
                     return;
@@ -5454,9 +5454,9 @@ public final class BattleCanvas extends FullCanvas {
                     this.drawEffects();
                     this.drawPlayerSprite();
                     this.drawPlayer();
-                    // battleFlag 1 hands the frame to the scripted action; any other value draws
+                    // scriptMode 1 hands the frame to the scripted action; any other value draws
                     // the normal mode overlay.
-                    if (this.battleFlag==1) {
+                    if (this.scriptMode==1) {
                         runPendingAction();
                         return;
                     } else {
@@ -5509,7 +5509,7 @@ public final class BattleCanvas extends FullCanvas {
         // Wraps to 0 after 9999999 so the counter never overflows; animTick % 4 therefore stays in
         // 0..3.
         this.animTick = (this.animTick < 9999999) ? (this.animTick + 1) : 0;
-        switch (this.battleMode) {
+        switch (this.gameMode) {
             case 1:
 			
                 return;
@@ -5523,14 +5523,14 @@ public final class BattleCanvas extends FullCanvas {
                 if(soundEnabled){
                     // Starts the sound again each tick that it reports state 1, so it keeps
                     // playing for the whole map mode.
-                    if(this.sound.getState()==1)
-                    this.sound.play(0);
+                    if(this.bgMusic.getState()==1)
+                    this.bgMusic.play(0);
                 }
 								
 
                 
 						
-                if (this.battleFlag==1) {
+                if (this.scriptMode==1) {
                     runScript();
                     return;
                 } else {
@@ -5603,8 +5603,9 @@ public final class BattleCanvas extends FullCanvas {
     // buy items
     private final void buyItem() {
 		
-        // Only tradeMode 0 performs a trade; otherwise only the message and the advance check run.
-        if (this.tradeMode==0) {
+        // The trade runs only while textPos is 0 (no message being paged); otherwise only the
+        // message and the advance check run.
+        if (this.textPos==0) {
             // actionType is the quantity chosen; 0 backs out to the list and keeps the cursor
             // position.
             if (this.actionType==0) {
@@ -5622,13 +5623,13 @@ public final class BattleCanvas extends FullCanvas {
             // The trade happens only if the player can pay the full amount; gold never goes
             // negative here.
             if (sum <= this.gold) {
-                // encounterCount counts distinct item kinds held, so it rises only when a count
+                // itemKindCount counts distinct item kinds held, so it rises only when a count
                 // goes from 0 to 1.
-                if (this.flags[this.itemIds[this.cursor]>>16]==0) {
-                    this.encounterCount++;
+                if (this.itemStock[this.itemIds[this.cursor]>>16]==0) {
+                    this.itemKindCount++;
                 }
                 this.gold-=sum;
-                this.flags[this.itemIds[this.cursor]>>16]+=this.actionType;
+                this.itemStock[this.itemIds[this.cursor]>>16]+=this.actionType;
                 this.setText("\u4ea4\u6613\u6210\u529f\uff01");
             } else {
                 this.setText("\u94f6\u4e24\u4e0d\u8db3\uff01");
@@ -5681,7 +5682,7 @@ public final class BattleCanvas extends FullCanvas {
     // draw buy list
     private final void drawBuyList() {
         this.drawFrame(4, 8, 120, 112);
-        if (this.encounterCount==0) {
+        if (this.itemKindCount==0) {
             this.graphics.setClip(0, 0, 128, 128);
             this.graphics.setColor(2359308);
             this.graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 20, 24, 0);
@@ -5693,7 +5694,7 @@ public final class BattleCanvas extends FullCanvas {
         for (int j = 0; j < 4 && this.itemIds[this.cursor / 4 * 4+j] !=-1; ++j) {
             this.graphics.setClip(0, 0, 128, 128);
             this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4+j]), 12, 8+j * 16+8, 0);
-            this.drawNumber(this.flags[this.itemIds[this.cursor / 4 * 4+j]], 108, 12+j * 16+8, 8, 8, 1, 1);
+            this.drawNumber(this.itemStock[this.itemIds[this.cursor / 4 * 4+j]], 108, 12+j * 16+8, 8, 8, 1, 1);
         }
         this.graphics.setClip(0, 0, 128, 128);
         this.graphics.setColor(2359308);
@@ -5713,22 +5714,22 @@ public final class BattleCanvas extends FullCanvas {
         // At most 4 entries, with a first field of -1 marking an earlier end. Only entries in
         // state 0 are drawn.
         for (int k = 0; k < 4; ++k) {
-            if (this.enemies[k][0]==-1) {
+            if (this.pickups[k][0]==-1) {
                 return;
             }
-            if (this.enemies[k][0]!=0) continue;
+            if (this.pickups[k][0]!=0) continue;
             // Tile to screen: col*16 - 192, then scrolled by offsetX/offsetY; tile 10 lands at x =
             // -32. This mirrors the pixel-to-tile step in checkPickup.
-            int x=this.enemies[k][1] * 16 - 320 + 128;
-            int y=this.enemies[k][2] * 16 - 320 + 128;
-            this.graphics.drawImage(this.frameImage, x+this.offsetX, y+this.offsetY, 0);
+            int x=this.pickups[k][1] * 16 - 320 + 128;
+            int y=this.pickups[k][2] * 16 - 320 + 128;
+            this.graphics.drawImage(this.takenPickupImage, x+this.offsetX, y+this.offsetY, 0);
         }
     }
 
     // show info window
     private final void showBuyInfo() {
         this.drawBuyList();
-        this.infoText=this.getInfoString(this.activeItems[this.selectedUnit][0]);
+        this.infoText=this.getInfoString(this.itemChoice[this.selectedUnit][0]);
         this.drawFrame(0, 76, 128, 52);
         this.drawWrappedText();
 		
@@ -5757,25 +5758,25 @@ public final class BattleCanvas extends FullCanvas {
     // use item
     private final void useItem2() {
         // Items above index 3 cannot be used here and go to state 34.
-        if (this.activeItems[this.selectedUnit][0] > 3) {
+        if (this.itemChoice[this.selectedUnit][0] > 3) {
             this.currentState=34;
             this.nextState=34;
             return;
         }
-        int packed = BattleCanvas.getStatusData(this.activeItems[this.selectedUnit][0]);
+        int packed = BattleCanvas.getStatusData(this.itemChoice[this.selectedUnit][0]);
         // Shift binds looser than subtraction: the field is (packed >> (12 - unit*4)) & 15.
         // Unit 0 reads bits 12-15 and unit 1 reads bits 8-11; the item is usable only if the
         // field is 1.
-        int flagBits = packed>>12 - this.activeItems[this.selectedUnit][1] * 4 & 15;
+        int flagBits = packed>>12 - this.itemChoice[this.selectedUnit][1] * 4 & 15;
         if (flagBits==1) {
-            this.flags[this.activeItems[this.selectedUnit][0]]--;
-            if (this.flags[this.activeItems[this.selectedUnit][0]]==0) {
-                this.encounterCount--;
+            this.itemStock[this.itemChoice[this.selectedUnit][0]]--;
+            if (this.itemStock[this.itemChoice[this.selectedUnit][0]]==0) {
+                this.itemKindCount--;
             }
             // packed is reused for the bonus value: the stat index is in bits 8-15 and the amount in
             // bits 0-7.
-            packed=BattleCanvas.getItemPrice(this.activeItems[this.selectedUnit][0]);
-            int unit = this.activeItems[this.selectedUnit][1];
+            packed=BattleCanvas.getItemPrice(this.itemChoice[this.selectedUnit][0]);
+            int unit = this.itemChoice[this.selectedUnit][1];
             this.playerStats[unit][packed>>8&255]+=packed&255;
 			
             // Caps stat 0 at stat 6 and stat 1 at stat 7 after the bonus. Example: item 2 adds 50
@@ -5787,7 +5788,7 @@ public final class BattleCanvas extends FullCanvas {
             this.menuIndex=0;
             this.cursor=0;
             // Takes the count after any decrement above, so a used-up item drops off the list.
-            this.listMax=this.encounterCount-1;
+            this.listMax=this.itemKindCount-1;
             this.buildItemList2();
             this.resetBufferB();
 			
@@ -5799,7 +5800,7 @@ public final class BattleCanvas extends FullCanvas {
 
     // sell items
     private final void sellItem2() {
-        if (this.tradeMode==0) {
+        if (this.textPos==0) {
             if (this.actionType==0) {
                 this.currentState=41;
                 this.nextState=41;
@@ -5811,9 +5812,9 @@ public final class BattleCanvas extends FullCanvas {
             }
             // Adds quantity times the sell price packed in the low 16 bits.
             this.gold+=this.actionType * (this.itemIds[this.cursor] & 65535);
-            this.flags[this.itemIds[this.cursor]>>16]-=this.actionType;
-            if (this.flags[this.itemIds[this.cursor]>>16]==0) {
-                this.encounterCount--;
+            this.itemStock[this.itemIds[this.cursor]>>16]-=this.actionType;
+            if (this.itemStock[this.itemIds[this.cursor]>>16]==0) {
+                this.itemKindCount--;
             }
             this.setText("\u4ea4\u6613\u6210\u529f\uff01");
             this.nextState=140;
@@ -5830,7 +5831,7 @@ public final class BattleCanvas extends FullCanvas {
     // build sell list
     private final void buildSellList() {
         // With no items held, the sell screen opens empty and hasItems is set false.
-        if (this.encounterCount==0) {
+        if (this.itemKindCount==0) {
             this.hasItems=false;
             this.listMax=-1;
             this.currentState=41;
@@ -5839,7 +5840,7 @@ public final class BattleCanvas extends FullCanvas {
         }
         int itemNum=0;
         for (int i = 0; i < 5; ++i) {
-            if (this.flags[i]==0) continue;
+            if (this.itemStock[i]==0) continue;
             // Packs the sell price from column 1; the buy list uses column 0.
             this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getShopData(1, i);
         }
@@ -5908,13 +5909,13 @@ public final class BattleCanvas extends FullCanvas {
     // refresh entity positions
     private final void refreshEntities() {
         for (int i = 0; i < 4; ++i) {
-            if (this.enemies[i][0]==-1) {
+            if (this.pickups[i][0]==-1) {
                 return;
             }
-            // visited is indexed by chapter2 - 4, so this needs chapter2 >= 4. Entries whose flag
-            // is false are shown as already taken (state 0).
-            if (this.visited[this.chapter2 - 4][i]) continue;
-            this.enemies[i][0]=0;
+            // pickupAvailable is indexed by chapter2 - 4, so this needs chapter2 >= 4. Entries whose
+            // flag is false are shown as already taken (state 0).
+            if (this.pickupAvailable[this.chapter2 - 4][i]) continue;
+            this.pickups[i][0]=0;
         }
     }
 
@@ -5922,7 +5923,7 @@ public final class BattleCanvas extends FullCanvas {
 
     // check player item pickup
     private final boolean checkPickup() {
-        this.connected=false;
+        this.inputEnabled=false;
         // Pixel to tile: (x + 192) / 16, the inverse of the placement in drawMapObjects.
         int tileX = (this.playerX + 320 - 128) / 16;
         int tileY = (this.playerY + 320 - 128) / 16;
@@ -5931,13 +5932,13 @@ public final class BattleCanvas extends FullCanvas {
         int entryDir = 0;
         int i;
         for (i = 0; i<4; ++i) {
-            if (this.enemies[i][0]==0) continue;
-            if (this.enemies[i][0]==-1) {
+            if (this.pickups[i][0]==0) continue;
+            if (this.pickups[i][0]==-1) {
                 // Forces i to 4 so the -1 end marker is reported the same way as no match.
                 i=4;
                 break;
             }
-            entryDir=this.enemies[i][3];
+            entryDir=this.pickups[i][3];
             dx=0;
             dy=0;
             // When the player faces the entry's opposite direction, the tile to match is shifted
@@ -5963,17 +5964,17 @@ public final class BattleCanvas extends FullCanvas {
                     }
                 }
             }
-            if (this.enemies[i][1] !=tileX+dx||this.enemies[i][2] !=tileY+dy) continue;
-            // Values up to 0xffff are consumable item indexes into flags. Larger values hold an
+            if (this.pickups[i][1] !=tileX+dx||this.pickups[i][2] !=tileY+dy) continue;
+            // Values up to 0xffff are consumable item indexes into itemStock. Larger values hold an
             // equipment id plus one in the high 16 bits.
-            if (this.enemies[i][4] <= 0xffff) {
-                this.setText("\u5f97\u5230\u7269\u54c1\uff1a"+this.getNameString(this.enemies[i][4]));
-                this.enemies[i][0]=0;
-                this.visited[this.chapter2-4][i]=false;
-                if (this.flags[this.enemies[i][4]]==0) {
-                    ++this.encounterCount;
+            if (this.pickups[i][4] <= 0xffff) {
+                this.setText("\u5f97\u5230\u7269\u54c1\uff1a"+this.getNameString(this.pickups[i][4]));
+                this.pickups[i][0]=0;
+                this.pickupAvailable[this.chapter2-4][i]=false;
+                if (this.itemStock[this.pickups[i][4]]==0) {
+                    ++this.itemKindCount;
                 }
-                ++this.flags[this.enemies[i][4]];
+                ++this.itemStock[this.pickups[i][4]];
                 this.currentState=57;
                 this.nextState=57;
 				
@@ -5982,23 +5983,23 @@ public final class BattleCanvas extends FullCanvas {
 				
             } else {
                 // Example: 0x20000 gives equipment id 1.
-                int id = (this.enemies[i][4]>>16)-1;
+                int id = (this.pickups[i][4]>>16)-1;
                 this.setText("\u5f97\u5230\u88c5\u5907\uff1a"+this.getItemDesc(id));
-                this.enemies[i][0]=0;
-                this.visited[this.chapter2-4][i]=false;
-                if (this.itemCounts[id]==0) {
-                    // animStartY counts distinct equipment kinds, raised only when a count leaves
-                    // 0.
-                    ++this.animStartY;
+                this.pickups[i][0]=0;
+                this.pickupAvailable[this.chapter2-4][i]=false;
+                if (this.equipStock[id]==0) {
+                    // equipKindCount counts distinct equipment kinds, raised only when a count
+                    // leaves 0.
+                    ++this.equipKindCount;
                 }
-                ++this.itemCounts[id];
+                ++this.equipStock[id];
                 this.currentState=57;
                 this.nextState=57;
 			
             }
             break;
         }
-        this.connected=true;
+        this.inputEnabled=true;
         // Returns false if nothing was collected, true after one pickup; only the first match is
         // taken.
         if (i==4) {
@@ -6019,9 +6020,9 @@ public final class BattleCanvas extends FullCanvas {
         try {
             DataInputStream dis =new DataInputStream(this.getClass().getResourceAsStream("/res/" + id + ".out"));
             // The image table header is consumed first; the rest of the file then goes into
-            // bufferData. A single read may fill less than the whole buffer.
+            // resourceData. A single read may fill less than the whole buffer.
             BattleCanvas.readImageTable(dis);
-            dis.read(bufferData);
+            dis.read(resourceData);
             
             dis.close();
 			
@@ -6067,8 +6068,8 @@ public final class BattleCanvas extends FullCanvas {
         }
         this.drawMessage("\u4fdd\u5b58\u8d44\u6e90\u5305...");
         try {
-            // One store per battleResult, created if absent. Each call adds a new record.
-            RecordStore imgRms= RecordStore.openRecordStore("img_" + this.battleResult, true);
+            // One store per pack, named by packCount and created if absent. Each call adds a new record.
+            RecordStore imgRms= RecordStore.openRecordStore("img_" + this.packCount, true);
             imgRms.addRecord(imageData, 0, imageData.length);
             imgRms.closeRecordStore();
 				
@@ -6088,7 +6089,7 @@ public final class BattleCanvas extends FullCanvas {
     // release level images
     private final void releaseImages2() {
         this.backgroundImage=null;
-        this.frameImage=null;
+        this.takenPickupImage=null;
     }
 
 
@@ -6096,7 +6097,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void loadLevelOne() {
         this.loadImages(2);
         this.backgroundImage=BattleCanvas.loadImage(2); // background image
-        this.frameImage=BattleCanvas.loadImage(6); // 方框
+        this.takenPickupImage=BattleCanvas.loadImage(6); // 方框
         this.releaseResources();
         this.blockThreshold=10;
         // objectTable rows have 8 fields and end with a row whose first field is -1.
@@ -6105,35 +6106,35 @@ public final class BattleCanvas extends FullCanvas {
         // Entry fields: state, column, row, direction, content. Four entries fill the list, so no
         // end marker is needed.
         init = new int[][]{{1, 3, 3, 3, 1}, {1, 10, 12, 0, 4}, {1, 16, 3, 0, 2}, {1, 11, 17, 3, 1}};
-        System.arraycopy(init, 0, this.enemies, 0, init.length);
+        System.arraycopy(init, 0, this.pickups, 0, init.length);
         // Must run after the copy; it marks entries already taken as state 0.
         this.refreshEntities();
         // A first field of -1 marks the door and enemy lists as empty for this level.
-        this.doorTable[0][0]=-1;
-        this.autoMode=false;
-        this.enemyStats2[0][0]=-1;
+        this.npcTable[0][0]=-1;
+        this.partnerVisible=false;
+        this.markers[0][0]=-1;
     }
 
     private final void unloadImages() {
         this.backgroundImage=null;
-        this.frameImage=null;
+        this.takenPickupImage=null;
     }
 
     private final void loadLevelTwo() {
         this.loadImages(2);
         this.backgroundImage=BattleCanvas.loadImage(2);
-        this.frameImage=BattleCanvas.loadImage(6);
+        this.takenPickupImage=BattleCanvas.loadImage(6);
         this.releaseResources();
         this.blockThreshold=10;
         int[][] init = new int[][]{{1, 0, 0, 2, 2, 2, 0x10, 0x20}, {1, 0, 0x13, 0x11, 1, 0, 0x10, 0x20}, {-1, 0, 0, 0, 0, 0, 0, 0}};
         System.arraycopy(init, 0, this.objectTable, 0, init.length);
         // The one-element {-1} row is safe because readers check field 0 first and stop.
         init=new int[][]{{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
-        System.arraycopy(init, 0, this.enemies, 0, init.length);
+        System.arraycopy(init, 0, this.pickups, 0, init.length);
         this.refreshEntities();
-        this.doorTable[0][0]=-1;
-        this.autoMode=false;
-        this.enemyStats2[0][0]=-1;
+        this.npcTable[0][0]=-1;
+        this.partnerVisible=false;
+        this.markers[0][0]=-1;
     }
 
 
@@ -6148,13 +6149,13 @@ public final class BattleCanvas extends FullCanvas {
 
     // draw player
     private final void drawPlayer() {
-        if (!this.autoMode2) {
+        if (!this.playerVisible) {
             return;
         }
         this.graphics.setClip(this.playerX+this.offsetX, this.playerY+this.offsetY, 16, 28);
-        // hudImage is a strip of 16x28 frames; shifting it left by direction*16 shows one frame
+        // playerImage is a strip of 16x28 frames; shifting it left by playerFrame*16 shows one frame
         // through the clip.
-        this.graphics.drawImage(this.hudImage, this.playerX+this.offsetX -this.direction * 16, this.playerY+this.offsetY, 0);
+        this.graphics.drawImage(this.playerImage, this.playerX+this.offsetX -this.playerFrame * 16, this.playerY+this.offsetY, 0);
     }
 
     private final void initEntityStats(int member, int level) {
@@ -6207,7 +6208,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void updateByMode() {
-        if (this.eventActive) {
+        if (this.stepping) {
             switch (this.facing) {
                 case 0: {
                     this.moveSouth();
@@ -6226,16 +6227,16 @@ public final class BattleCanvas extends FullCanvas {
                     break;
                 }
             }
-            // A step started by a move keeps going in the facing direction until direction reaches
-            // a multiple of 4.
-            if (this.direction % 4==0) {
-                this.eventActive=false;
+            // A step started by a move keeps going in the facing direction until playerFrame
+            // reaches a multiple of 4.
+            if (this.playerFrame % 4==0) {
+                this.stepping=false;
             }
             return;
         }
         // Only the game actions UP, LEFT, RIGHT and DOWN start a move (UP walks left, LEFT up,
         // RIGHT down and DOWN right); any other value leaves the player still.
-        switch (this.cursorCol) {
+        switch (this.gameAction) {
             case UP: {
                 this.moveLeft();
 			
@@ -6287,25 +6288,25 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeBoolean(this.confirmed);
             dos.writeBoolean(this.hasItemV);
             dos.writeBoolean(this.battleOver);
-            dos.writeBoolean(this.autoMode2);
-            dos.writeBoolean(this.autoMode);
-            dos.writeBoolean(this.finished);
+            dos.writeBoolean(this.playerVisible);
+            dos.writeBoolean(this.partnerVisible);
+            dos.writeBoolean(this.passageOpen);
 
-            // The nested loops fix the array sizes the format expects: visited 8x4, playerStats
-            // 2x14, itemCounts 16, flags 8, doorTable 10x6, activeEffects 5x5, objectTable 3x8,
-            // actors 4x5.
+            // The nested loops fix the array sizes the format expects: pickupAvailable 8x4,
+            // playerStats 2x14, equipStock 16, itemStock 8, npcTable 10x6, scriptTriggers 5x5,
+            // objectTable 3x8, actors 4x5.
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 4; ++col) {
-                    dos.writeBoolean(this.visited[row][col]);
+                    dos.writeBoolean(this.pickupAvailable[row][col]);
                 }
             }
 
-            dos.writeInt(this.battleMode);
+            dos.writeInt(this.gameMode);
             dos.writeInt(this.chapter2);
             dos.writeInt(this.scriptTimer);
             dos.writeInt(this.chapter);
-            dos.writeInt(this.encounterCount);
-            dos.writeInt(this.animStartY);
+            dos.writeInt(this.itemKindCount);
+            dos.writeInt(this.equipKindCount);
             dos.writeInt(this.bonus);
 
             int idx;
@@ -6316,48 +6317,48 @@ public final class BattleCanvas extends FullCanvas {
             }
 
             for (idx = 0; idx < 16; ++idx) {
-                dos.writeInt(this.itemCounts[idx]);
+                dos.writeInt(this.equipStock[idx]);
             }
 
             for (idx = 0; idx < 8; ++idx) {
-                dos.writeInt(this.flags[idx]);
+                dos.writeInt(this.itemStock[idx]);
             }
 
-            // autoMode and autoMode2 appear a second time here, so both copies take up space in
-            // the record.
-            dos.writeBoolean(this.eventActive);
-            dos.writeBoolean(this.allowed);
-            dos.writeBoolean(this.autoMode);
-            dos.writeBoolean(this.autoMode2);
-            dos.writeBoolean(this.battleEnded);
-            // dirty, frameCount and menuState together let the script resume at the same opcode and
+            // partnerVisible and playerVisible appear a second time here, so both copies take up
+            // space in the record.
+            dos.writeBoolean(this.stepping);
+            dos.writeBoolean(this.partnerJoined);
+            dos.writeBoolean(this.partnerVisible);
+            dos.writeBoolean(this.playerVisible);
+            dos.writeBoolean(this.partnerAway);
+            // fetchOpcode, scriptOp and scriptPos together let the script resume at the same opcode and
             // read position.
-            dos.writeBoolean(this.dirty);
-            dos.writeInt(this.battleFlag);
-            dos.writeInt(this.frameCount);
-            dos.writeInt(this.menuState);
+            dos.writeBoolean(this.fetchOpcode);
+            dos.writeInt(this.scriptMode);
+            dos.writeInt(this.scriptOp);
+            dos.writeInt(this.scriptPos);
             // Two fixed values of 153 fill these slots regardless of the current state.
             dos.writeInt(153);
             dos.writeInt(153);
             dos.writeInt(this.playerX);
             dos.writeInt(this.playerY);
             dos.writeInt(this.facing);
-            dos.writeInt(this.direction);
-            dos.writeInt(this.cameraX);
-            dos.writeInt(this.attackTimer);
-            dos.writeInt(this.mapColEnd);
+            dos.writeInt(this.playerFrame);
+            dos.writeInt(this.partnerX);
+            dos.writeInt(this.partnerY);
+            dos.writeInt(this.partnerFrame);
             dos.writeInt(this.gold);
-            dos.writeInt(this.animFrame2);
+            dos.writeInt(this.npcCount);
 
             for (int ix = 0; ix < 10; ++ix) {
                 for (int iy = 0; iy < 6; ++iy) {
-                    dos.writeInt(this.doorTable[ix][iy]);
+                    dos.writeInt(this.npcTable[ix][iy]);
                 }
             }
 
             for (idx = 0; idx < 5; ++idx) {
                 for (int col = 0; col < 5; ++col) {
-                    dos.writeInt(this.activeEffects[idx][col]);
+                    dos.writeInt(this.scriptTriggers[idx][col]);
                 }
             }
 
@@ -6385,7 +6386,7 @@ public final class BattleCanvas extends FullCanvas {
             }
 
             rs.closeRecordStore();
-            this.audioEnabled = true;
+            this.hasSave = true;
             // Any exception, including a missing store, is logged and reported as false.
             System.gc();
             return true;
@@ -6442,7 +6443,7 @@ public final class BattleCanvas extends FullCanvas {
 	 * show a fade.
 	 */
 	private final void runPendingAction() {
-        switch (this.frameCount) {
+        switch (this.scriptOp) {
             case 21:
                 this.drawFooter();
                 break;
@@ -6464,212 +6465,212 @@ public final class BattleCanvas extends FullCanvas {
         boolean needMore = true;
         while (needMore) {
             needMore = false;
-            if (this.dirty) {
-                this.dirty = false;
-                this.frameCount = this.saveBuffer[this.menuState++];
+            if (this.fetchOpcode) {
+                this.fetchOpcode = false;
+                this.scriptOp = this.scriptData[this.scriptPos++];
             }
 
             byte idx;
             int ad;
-            switch (this.frameCount) {
+            switch (this.scriptOp) {
                 case 20:
                     // Operands are the first text id and a count. For example 10 and 3 show texts
                     // 10, 11 and 12.
-                    this.cameraY = this.saveBuffer[this.menuState++];
-                    this.setText(this.textFor(this.cameraY));
-                    this.actionTimer2 = this.saveBuffer[this.menuState++] + this.cameraY;
+                    this.scriptTextId = this.scriptData[this.scriptPos++];
+                    this.setText(this.textFor(this.scriptTextId));
+                    this.scriptTextEnd = this.scriptData[this.scriptPos++] + this.scriptTextId;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 21:
                     this.wrapText();
                     // One text advances per confirmation; after the last one the script moves on.
                     if (this.advancePending) {
-                        ++this.cameraY;
+                        ++this.scriptTextId;
                         this.advancePending = false;
-                        if (this.cameraY < this.actionTimer2) {
-                            this.setText(this.textFor(this.cameraY));
+                        if (this.scriptTextId < this.scriptTextEnd) {
+                            this.setText(this.textFor(this.scriptTextId));
                         } else {
                             needMore = true;
-                            this.dirty = true;
+                            this.fetchOpcode = true;
                         }
                     }
                     break;
                 case 22:
-                    idx = this.saveBuffer[this.menuState++];
-                    ad = this.saveBuffer[this.menuState++];
-                    // encounterCount tracks how many flags entries are nonzero, so it only grows
+                    idx = this.scriptData[this.scriptPos++];
+                    ad = this.scriptData[this.scriptPos++];
+                    // itemKindCount tracks how many itemStock entries are nonzero, so it only grows
                     // when an entry leaves zero.
-                    if (this.flags[idx] == 0) {
-                        ++this.encounterCount;
+                    if (this.itemStock[idx] == 0) {
+                        ++this.itemKindCount;
                     }
 
-                    this.flags[idx] += ad;
+                    this.itemStock[idx] += ad;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 23:
-                    idx = this.saveBuffer[this.menuState++];
-                    ad = this.saveBuffer[this.menuState++];
-                    this.flags[idx] -= ad;
+                    idx = this.scriptData[this.scriptPos++];
+                    ad = this.scriptData[this.scriptPos++];
+                    this.itemStock[idx] -= ad;
                     // Only an entry that lands exactly on zero lowers the count; one pushed below
                     // zero leaves it unchanged.
-                    if (this.flags[idx] == 0) {
-                        --this.encounterCount;
+                    if (this.itemStock[idx] == 0) {
+                        --this.itemKindCount;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 24:
-                    idx = this.saveBuffer[this.menuState++];
-                    ad = this.saveBuffer[this.menuState++];
-                    // animStartY counts the nonzero itemCounts entries the same way that
-                    // encounterCount counts flags.
-                    if (this.itemCounts[idx] == 0) {
-                        ++this.animStartY;
+                    idx = this.scriptData[this.scriptPos++];
+                    ad = this.scriptData[this.scriptPos++];
+                    // equipKindCount counts the nonzero equipStock entries the same way that
+                    // itemKindCount counts itemStock.
+                    if (this.equipStock[idx] == 0) {
+                        ++this.equipKindCount;
                     }
 
-                    this.itemCounts[idx] += ad;
+                    this.equipStock[idx] += ad;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 25:
-                    idx = this.saveBuffer[this.menuState++];
-                    ad = this.saveBuffer[this.menuState++];
-                    this.itemCounts[idx] -= ad;
+                    idx = this.scriptData[this.scriptPos++];
+                    ad = this.scriptData[this.scriptPos++];
+                    this.equipStock[idx] -= ad;
                     // Removing any amount of item 6 also sets battleOver and writes 24 into
-                    // doorTable[6][4].
+                    // npcTable[6][4].
                     if (idx == 6) {
                         this.battleOver = true;
-                        this.doorTable[6][4] = 24;
+                        this.npcTable[6][4] = 24;
                     }
 
-                    if (this.itemCounts[idx] == 0) {
-                        --this.animStartY;
+                    if (this.equipStock[idx] == 0) {
+                        --this.equipKindCount;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 26:
                     ++this.playerStats[0][4];
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 27:
                     --this.playerStats[0][4];
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 // Hands control to state 153 and fetches the next opcode on a later call.
                 case 28:
                     this.currentState = 153;
                     this.nextState = 153;
-                    this.battleFlag = 2;
-                    this.dirty = true;
+                    this.scriptMode = 2;
+                    this.fetchOpcode = true;
                     break;
                 case 29:
                     this.currentState = 0;
                     this.nextState = 0;
-                    this.battleFlag = 4;
-                    this.dirty = true;
+                    this.scriptMode = 4;
+                    this.fetchOpcode = true;
                     break;
                 case 30:
                     // A slot counts as free when its column 2 is zero or less; the five operands
                     // fill the first free slot.
                     for (idx = 0; idx < 5; ++idx) {
-                        if (this.activeEffects[idx][2] > 0) {
+                        if (this.scriptTriggers[idx][2] > 0) {
                             continue;
                         }
 
                         for (ix = 0; ix < 5; ++ix) {
-                            this.activeEffects[idx][ix] = this.saveBuffer[this.menuState++];
+                            this.scriptTriggers[idx][ix] = this.scriptData[this.scriptPos++];
                         }
                         break;
                     }
 
                     // With every slot taken, the five operands are skipped.
                     if (idx == 5) {
-                        this.menuState += 5;
+                        this.scriptPos += 5;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 31:
                     // Searches only slots whose column 1 is nonzero for an exact match of the five
                     // operand bytes. The first match is removed by shifting later slots up and
                     // clearing slot 4. The operands are skipped whether or not a match is found.
-                    for (idx = 0; idx < 5 && this.activeEffects[idx][1] != 0; ++idx) {
-                        for (ix = 0; ix < 5 && this.activeEffects[idx][ix] == this.saveBuffer[this.menuState + ix]; ++ix) {
+                    for (idx = 0; idx < 5 && this.scriptTriggers[idx][1] != 0; ++idx) {
+                        for (ix = 0; ix < 5 && this.scriptTriggers[idx][ix] == this.scriptData[this.scriptPos + ix]; ++ix) {
                         }
 
                         if (ix == 5) {
                             while (idx < 4) {
                                 for (iy = 0; iy < 5; ++iy) {
-                                    this.activeEffects[idx][iy] = this.activeEffects[idx + 1][iy];
+                                    this.scriptTriggers[idx][iy] = this.scriptTriggers[idx + 1][iy];
                                 }
 
                                 ++idx;
                             }
 
-                            this.activeEffects[4][1] = 0;
-                            this.activeEffects[4][2] = 0;
+                            this.scriptTriggers[4][1] = 0;
+                            this.scriptTriggers[4][2] = 0;
                         }
                     }
 
-                    this.menuState += 5;
+                    this.scriptPos += 5;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 32:
-                    // Steps the camera toward the player's tile by one keyList delta per call; -1
+                    // Steps the partner toward the player's tile by stepDelta per call; -1
                     // means it has arrived. Tile = (pixel + 192) / 16, so pixel 0 is tile 12.
-                    if ((ad = this.getMoveDirection(this.cameraX, this.attackTimer, (this.playerX + 320 - 128) / 16,
+                    if ((ad = this.getMoveDirection(this.partnerX, this.partnerY, (this.playerX + 320 - 128) / 16,
                             (this.playerY + 320 - 128) / 16)) != -1) {
-                        this.cameraX = this.cameraX + this.keyList[0];
-                        this.attackTimer = this.attackTimer + this.keyList[1];
-                        this.mapColEnd = ad;
+                        this.partnerX = this.partnerX + this.stepDelta[0];
+                        this.partnerY = this.partnerY + this.stepDelta[1];
+                        this.partnerFrame = ad;
                     } else {
-                        this.autoMode = false;
+                        this.partnerVisible = false;
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     }
                     break;
                 case 33:
                     // The target tile bytes are peeked, not consumed, until arrival, so the same
                     // operands are reused on every call.
-                    if ((ad = this.getMoveDirection(this.cameraX, this.attackTimer, this.saveBuffer[this.menuState],
-                            this.saveBuffer[this.menuState + 1])) != -1) {
-                        this.cameraX = this.cameraX + this.keyList[0];
-                        this.attackTimer = this.attackTimer + this.keyList[1];
-                        this.mapColEnd = ad;
+                    if ((ad = this.getMoveDirection(this.partnerX, this.partnerY, this.scriptData[this.scriptPos],
+                            this.scriptData[this.scriptPos + 1])) != -1) {
+                        this.partnerX = this.partnerX + this.stepDelta[0];
+                        this.partnerY = this.partnerY + this.stepDelta[1];
+                        this.partnerFrame = ad;
                     } else {
-                        this.menuState += 2;
+                        this.scriptPos += 2;
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     }
                     break;
                 case 34:
-                    this.cameraX = this.playerX;
-                    // The camera sits 12 px above playerY, the same offset opcode 41 applies.
-                    this.attackTimer = this.playerY - 12;
-                    this.autoMode = true;
+                    this.partnerX = this.playerX;
+                    // The partner sits 12 px above playerY, the same offset opcode 41 applies.
+                    this.partnerY = this.playerY - 12;
+                    this.partnerVisible = true;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 35:
                     if (this.isTimeUp()) {
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     } else if (this.actionTimer == 7) {
-                        idx = this.saveBuffer[this.menuState++];
-                        ad = this.saveBuffer[this.menuState++];
+                        idx = this.scriptData[this.scriptPos++];
+                        ad = this.scriptData[this.scriptPos++];
                         this.scriptTimer = idx << 16 | ad;
                         this.runSceneActions(3, 3);
                         this.setPlayerStartFromTable();
-                        this.eventActive = false;
+                        this.stepping = false;
                         this.setShake(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                     }
@@ -6684,7 +6685,7 @@ public final class BattleCanvas extends FullCanvas {
                     ++this.actionTimer;
                     if (this.stepFadeOut()) {
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                         this.actionTimer = 0;
                     }
                     break;
@@ -6696,33 +6697,33 @@ public final class BattleCanvas extends FullCanvas {
                     ++this.actionTimer;
                     if (this.stepFadeIn()) {
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                         this.actionTimer = 0;
                     }
                     break;
                 case 40:
-                    this.battleFlag = 4;
-                    this.battleMode = 4;
-                    this.useItem(this.saveBuffer[this.menuState++], -1);
+                    this.scriptMode = 4;
+                    this.gameMode = 4;
+                    this.useItem(this.scriptData[this.scriptPos++], -1);
                     this.runSceneActions(3, 4);
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 41:
                     if (this.isTimeUp()) {
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     } else if (this.actionTimer == 7) {
                         // Teleport operands are a map id (shifted left 16), tile x, tile y and
                         // direction. Pixel = tile * 16 - 192, so tile 12 is 0; y is lifted a
                         // further 12 px.
-                        this.scriptTimer = this.saveBuffer[this.menuState++] << 16;
+                        this.scriptTimer = this.scriptData[this.scriptPos++] << 16;
                         this.runSceneActions(3, 3);
-                        this.eventActive = false;
-                        this.playerX = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
-                        this.playerY = this.saveBuffer[this.menuState++] * 16 - 320 + 128 - 12;
-                        this.direction = this.saveBuffer[this.menuState++];
-                        // facing is direction / 4, so direction 9 gives facing 2.
-                        this.facing = this.direction / 4;
+                        this.stepping = false;
+                        this.playerX = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                        this.playerY = this.scriptData[this.scriptPos++] * 16 - 320 + 128 - 12;
+                        this.playerFrame = this.scriptData[this.scriptPos++];
+                        // facing is playerFrame / 4, so playerFrame 9 gives facing 2.
+                        this.facing = this.playerFrame / 4;
                         // savedX and savedY record the arrival point.
                         this.savedX = this.playerX;
                         this.savedY = this.playerY;
@@ -6732,10 +6733,10 @@ public final class BattleCanvas extends FullCanvas {
                     break;
                 case 42:
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 43:
-                    idx = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
                     if (idx == 0) {
                         this.hasWeapon = true;
                     } else if (idx == 1) {
@@ -6743,24 +6744,24 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 44:
-                    this.allowed = false;
+                    this.partnerJoined = false;
                     // Opcode 44 removes the second party member by zeroing its column 0. Opcode 45
                     // restores it by rebuilding its stats from the level in column 9.
                     this.playerStats[1][0] = 0;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 45:
-                    this.allowed = true;
+                    this.partnerJoined = true;
                     this.initEntityStats(1, this.playerStats[1][9]);
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 46:
-                    idx = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
 
                     for (ix = 0; ix < 3; ++ix) {
                         // Sets column 0 to 1 on every objectTable row whose column 4 matches the
@@ -6771,27 +6772,27 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 47:
                     this.confirmed = true;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 48:
-                    // Like opcode 33 but moves the player, and also updates direction and the view
+                    // Like opcode 33 but moves the player, and also updates playerFrame and the view
                     // each step.
-                    if ((ad = this.getMoveDirection(this.playerX, this.playerY, this.saveBuffer[this.menuState],
-                            this.saveBuffer[this.menuState + 1])) != -1) {
-                        this.playerX = this.playerX + this.keyList[0];
-                        this.playerY = this.playerY + this.keyList[1];
-                        this.direction = ad;
+                    if ((ad = this.getMoveDirection(this.playerX, this.playerY, this.scriptData[this.scriptPos],
+                            this.scriptData[this.scriptPos + 1])) != -1) {
+                        this.playerX = this.playerX + this.stepDelta[0];
+                        this.playerY = this.playerY + this.stepDelta[1];
+                        this.playerFrame = ad;
                         this.setShake(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                     } else {
-                        this.menuState += 2;
+                        this.scriptPos += 2;
                         needMore = true;
-                        this.dirty = true;
+                        this.fetchOpcode = true;
                     }
                     break;
                 case 49:
@@ -6802,27 +6803,27 @@ public final class BattleCanvas extends FullCanvas {
                             continue;
                         }
 
-                        this.actors[idx][0] = this.saveBuffer[this.menuState++];
-                        this.actors[idx][1] = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
-                        this.actors[idx][2] = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
-                        this.actors[idx][3] = this.saveBuffer[this.menuState++];
-                        this.actors[idx][4] = this.saveBuffer[this.menuState++];
+                        this.actors[idx][0] = this.scriptData[this.scriptPos++];
+                        this.actors[idx][1] = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                        this.actors[idx][2] = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                        this.actors[idx][3] = this.scriptData[this.scriptPos++];
+                        this.actors[idx][4] = this.scriptData[this.scriptPos++];
                         break;
                     }
 
                     if (idx == 4) {
-                        this.menuState += 5;
+                        this.scriptPos += 5;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 50:
                     for (idx = 0; idx < 4; ++idx) {
                         // Removing an actor shifts the later slots up so the used ones stay
                         // packed, then marks slot 3 free with -1. The id operand is consumed
                         // whether or not it matches.
-                        if (this.actors[idx][0] == this.saveBuffer[this.menuState]) {
+                        if (this.actors[idx][0] == this.scriptData[this.scriptPos]) {
                             ix = idx;
 
                             while (ix < 3) {
@@ -6842,105 +6843,105 @@ public final class BattleCanvas extends FullCanvas {
                         }
                     }
 
-                    ++this.menuState;
+                    ++this.scriptPos;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 51:
                     // A queue entry is free when its column 1 is 0; at most two entries exist.
                     for (idx = 0; idx < 2; ++idx) {
-                        if (this.actionQueue[idx][1] != 0) {
+                        if (this.moveQueue[idx][1] != 0) {
                             continue;
                         }
 
-                        this.actionQueue[idx][0] = this.saveBuffer[this.menuState++];
-                        this.actionQueue[idx][1] = this.saveBuffer[this.menuState++];
-                        this.actionQueue[idx][2] = this.saveBuffer[this.menuState++];
-                        this.actionQueue[idx][3] = this.saveBuffer[this.menuState++];
+                        this.moveQueue[idx][0] = this.scriptData[this.scriptPos++];
+                        this.moveQueue[idx][1] = this.scriptData[this.scriptPos++];
+                        this.moveQueue[idx][2] = this.scriptData[this.scriptPos++];
+                        this.moveQueue[idx][3] = this.scriptData[this.scriptPos++];
                         break;
                     }
 
                     if (idx == 2) {
-                        this.menuState += 4;
+                        this.scriptPos += 4;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 52:
-                    this.cameraX = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
-                    this.attackTimer = this.saveBuffer[this.menuState++] * 16 - 320 + 128;
+                    this.partnerX = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
+                    this.partnerY = this.scriptData[this.scriptPos++] * 16 - 320 + 128;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 53:
-                    // Operand 0 slides the player, anything else slides the camera. The mover is
+                    // Operand 0 slides the player, anything else slides the partner. The mover is
                     // pinned to x 80 and moves down 10 px per call; the operand is consumed only
                     // once y passes 128.
-                    if (this.saveBuffer[this.menuState] == 0) {
+                    if (this.scriptData[this.scriptPos] == 0) {
                         this.playerX = 80;
                         this.playerY += 10;
                         this.setShake(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                         if (this.playerY > 128) {
                             needMore = true;
-                            this.dirty = true;
-                            ++this.menuState;
+                            this.fetchOpcode = true;
+                            ++this.scriptPos;
                         }
                     } else {
-                        this.cameraX = 80;
-                        this.attackTimer += 10;
-                        this.setShake(this.cameraX, this.attackTimer);
-                        this.setViewBounds(this.cameraX, this.attackTimer);
-                        if (this.attackTimer > 128) {
+                        this.partnerX = 80;
+                        this.partnerY += 10;
+                        this.setShake(this.partnerX, this.partnerY);
+                        this.setViewBounds(this.partnerX, this.partnerY);
+                        if (this.partnerY > 128) {
                             needMore = true;
-                            this.dirty = true;
-                            ++this.menuState;
+                            this.fetchOpcode = true;
+                            ++this.scriptPos;
                         }
                     }
                     break;
                 case 54:
-                    idx = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
                     if (idx == 0) {
-                        this.autoMode2 = false;
+                        this.playerVisible = false;
                     } else if (idx == 1) {
-                        this.autoMode = false;
+                        this.partnerVisible = false;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 55:
-                    idx = this.saveBuffer[this.menuState++];
+                    idx = this.scriptData[this.scriptPos++];
                     if (idx == 0) {
-                        this.autoMode2 = true;
+                        this.playerVisible = true;
                     } else if (idx == 1) {
-                        this.autoMode = true;
+                        this.partnerVisible = true;
                     }
 
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 56:
-                    ad = this.saveBuffer[this.menuState++];
+                    ad = this.scriptData[this.scriptPos++];
 
                     // Finds the actor whose id matches the first operand and sets its column 4 to
                     // the second.
                     for (slot = 0; slot < 4 && this.actors[slot][0] != ad; ++slot) {
                     }
 
-                    this.actors[slot][4] = this.saveBuffer[this.menuState++];
+                    this.actors[slot][4] = this.scriptData[this.scriptPos++];
                     this.setShake(this.actors[slot][1], this.actors[slot][2]);
                     this.setViewBounds(this.actors[slot][1], this.actors[slot][2]);
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 57:
-                    this.battleEnded = true;
+                    this.partnerAway = true;
                     needMore = true;
-                    this.dirty = true;
+                    this.fetchOpcode = true;
                     break;
                 case 58:
-                    this.battleMode = 5;
+                    this.gameMode = 5;
                     this.runSceneActions(3, 5);
             }
         }
@@ -6952,9 +6953,9 @@ public final class BattleCanvas extends FullCanvas {
 
         try {
             // The first signed short gives the script length, so a script holds at most 32767
-            // bytes. On a read error saveBuffer keeps its old value.
-            this.saveBuffer = new byte[dis.readShort()];
-            dis.readFully(this.saveBuffer);
+            // bytes. On a read error scriptData keeps its old value.
+            this.scriptData = new byte[dis.readShort()];
+            dis.readFully(this.scriptData);
             dis.close();
         } catch (Exception e) {
         }
@@ -6968,10 +6969,10 @@ public final class BattleCanvas extends FullCanvas {
 	private final void drawSelectedSprite() {
         this.graphics.setClip(0, 0, 128, 128);
         this.loadFrame(this.enemyStats[this.actionType][3], this.enemyStats[this.actionType][2]);
-        // frameBuffer[5] holds the frame height loaded by loadFrame and is used to lift the
+        // frameInfo[5] holds the frame height loaded by loadFrame and is used to lift the
         // sprite. The sprite bobs 2 px on odd ticks.
         this.graphics.drawImage(this.unitImages[15], this.enemyStats[this.actionType][0] - 3,
-                this.enemyStats[this.actionType][1] - this.frameBuffer[5] / 2 - 14 - this.animTick % 2 * 2, 0);
+                this.enemyStats[this.actionType][1] - this.frameInfo[5] / 2 - 14 - this.animTick % 2 * 2, 0);
     }
 
 	private final void drawStatusPanel() {
@@ -6999,7 +7000,7 @@ public final class BattleCanvas extends FullCanvas {
             ++index;
         }
 
-        this.graphics.drawRect(19, 38 + this.bufferA[this.selectedUnit][0] * 14 - 1, 90, 14);
+        this.graphics.drawRect(19, 38 + this.skillChoice[this.selectedUnit][0] * 14 - 1, 90, 14);
         this.drawStatusBar(48, 30, 1, this.playerStats[this.actionType][1], this.playerStats[this.actionType][7], 50, 6);
     }
 
@@ -7008,29 +7009,29 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.setClip(0, 0, 128, 128);
         // Column 2 chooses the enemy side (0) or the ally side. Column 1 chooses one sprite (0) or
         // every sprite still alive.
-        if (this.unitStats[this.selectedUnit][2] == 0) {
-            if (this.unitStats[this.selectedUnit][1] == 0) {
+        if (this.actionParams[this.selectedUnit][2] == 0) {
+            if (this.actionParams[this.selectedUnit][1] == 0) {
                 this.drawSelectedSprite();
             } else {
                 for (index = 0; index < 2; ++index) {
                     if (this.enemyStats[index][4] >= 1) {
                         this.loadFrame(this.enemyStats[index][3], this.enemyStats[index][2]);
                         this.graphics.drawImage(this.unitImages[15],
-                                this.enemyStats[index][0] - 3, this.enemyStats[index][1] - this.frameBuffer[5] / 2 - 14
+                                this.enemyStats[index][0] - 3, this.enemyStats[index][1] - this.frameInfo[5] / 2 - 14
                                         - this.animTick % 2 * 2, 0);
                     }
                 }
             }
-        } else if (this.unitStats[this.selectedUnit][1] == 0) {
+        } else if (this.actionParams[this.selectedUnit][1] == 0) {
             this.loadFrame(10 + this.actionType, this.enemyStats[this.actionType][2]);
             this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.actionType][0] - 3,
-                    this.allyUnits[this.actionType][1] - this.frameBuffer[5] / 2 - 14 - this.animTick % 2 * 2, 0);
+                    this.allyUnits[this.actionType][1] - this.frameInfo[5] / 2 - 14 - this.animTick % 2 * 2, 0);
         } else {
             for (index = 0; index < 2; ++index) {
                 if (this.playerStats[index][0] >= 1) {
                     this.loadFrame(10 + index, this.enemyStats[index][2]);
                     this.graphics.drawImage(this.unitImages[15], this.allyUnits[index][0] - 3,
-                            this.allyUnits[index][1] - this.frameBuffer[5] / 2 - 14 - this.animTick % 2 * 2, 0);
+                            this.allyUnits[index][1] - this.frameInfo[5] / 2 - 14 - this.animTick % 2 * 2, 0);
                 }
             }
         }
@@ -7043,7 +7044,7 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.setClip(0, 0, 128, 128);
         this.loadFrame(10 + this.selectedUnit, this.allyUnits[this.selectedUnit][2]);
         this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.selectedUnit][0] - 2,
-                this.allyUnits[this.selectedUnit][1] - this.frameBuffer[5] / 2 - 16 - this.animTick % 2 * 2, 0);
+                this.allyUnits[this.selectedUnit][1] - this.frameInfo[5] / 2 - 16 - this.animTick % 2 * 2, 0);
         this.graphics.setColor(16711680);
         this.graphics.fillArc(73, 16, 17, 17, 0, 360);
         this.graphics.fillArc(56, 33, 17, 17, 0, 360);
@@ -7084,9 +7085,9 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.fillRect(8, 8, 112, 114);
         this.graphics.setColor(2359308);
         this.graphics.drawRect(8, 8, 112, 114);
-        // encounterCount is the number of nonzero flags entries, so zero means there is nothing to
-        // list.
-        if (this.encounterCount == 0) {
+        // itemKindCount is the number of nonzero itemStock entries, so zero means there is
+        // nothing to list.
+        if (this.itemKindCount == 0) {
             this.graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 10, 10, 0);
             return;
         }
@@ -7097,7 +7098,7 @@ public final class BattleCanvas extends FullCanvas {
             this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4 + index]), 12,
                     8 + index * 16 + 8, 0);
             this.graphics.drawString(new StringBuffer()
-                    .append(this.flags[this.itemIds[this.cursor / 4 * 4 + index]]).append("").toString(), 100,
+                    .append(this.itemStock[this.itemIds[this.cursor / 4 * 4 + index]]).append("").toString(), 100,
                     10 + index * 16 + 8, 0);
             ++index;
         }
@@ -7114,7 +7115,7 @@ public final class BattleCanvas extends FullCanvas {
         // Same placement as drawSelectedSprite, but the sprite does not bob.
         this.loadFrame(10 + this.actionType, this.allyUnits[this.actionType][2]);
         this.graphics.drawImage(this.unitImages[15], this.allyUnits[this.actionType][0] - 3,
-                this.allyUnits[this.actionType][1] - this.frameBuffer[5] / 2 - 14, 0);
+                this.allyUnits[this.actionType][1] - this.frameInfo[5] / 2 - 14, 0);
     }
 
 	private final void drawStatusPanels() {
@@ -7128,7 +7129,7 @@ public final class BattleCanvas extends FullCanvas {
 			graphics.setClip(12, 17 + i * 46 + 8, 32, 32);
 			// The image is shifted left 32 pixels per member, so the 32x32 clip shows frame i. For
 			// member 1, drawing at x -20 exposes the second frame at x 12.
-			graphics.drawImage(bgImage, 8 - i * 32 + 4, 17 + i * 46 + 8, 0);
+			graphics.drawImage(portraitImage, 8 - i * 32 + 4, 17 + i * 46 + 8, 0);
 			String names[] = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
 			graphics.setClip(0, 0, 128, 128);
 			graphics.setColor(2359308);
@@ -7153,12 +7154,12 @@ public final class BattleCanvas extends FullCanvas {
 			is.close();
 			// Format 1 is the tone format used for the .ott data. If anything throws, the
 			// exception is swallowed and any Sound not yet built stays unset.
-			music = new Sound(data, 1);
+			battleMusic = new Sound(data, 1);
 			data = new byte[59];
 			is = this.getClass().getResourceAsStream("/res/bg.ott");
 			is.read(data);
 			is.close();
-			sound = new Sound(data, 1);
+			bgMusic = new Sound(data, 1);
 			System.gc();
 		}
 		catch (Exception e) {
@@ -7255,34 +7256,34 @@ public final class BattleCanvas extends FullCanvas {
 		drawFooter();
 		graphics.setClip(0, 0, 128, 128);
 		// 255 in column 0 means the row has no icon.
-		if(doorTable[activeSlotA][0]==255){
+		if(npcTable[activeNpc][0]==255){
 			return;
 		}
-		graphics.drawImage(icons[doorTable[activeSlotA][0]], 6, 98, 0);
+		graphics.drawImage(icons[npcTable[activeNpc][0]], 6, 98, 0);
 	}
 
 	/**
-	 * Scans doorTable up to its -1 sentinel or animFrame2 rows, whichever comes first. It returns
+	 * Scans npcTable up to its -1 sentinel or npcCount rows, whichever comes first. It returns
 	 * true only when an entry matched and the loop broke early. Reaching the sentinel forces k to
-	 * animFrame2, so that case also returns false. connected stays false for the whole scan.
+	 * npcCount, so that case also returns false. inputEnabled stays false for the whole scan.
 	 */
 	private final boolean checkTileEvent(){
-		connected=false;
+		inputEnabled=false;
 		// tile the player stands on
 		int tileX=(playerX+320-128)/16,tileY=(playerY+320-128)/16,k;
-		for(k=0;k<animFrame2;k++){
-			if(doorTable[k][0]==-1){
-				k=animFrame2;
+		for(k=0;k<npcCount;k++){
+			if(npcTable[k][0]==-1){
+				k=npcCount;
 				break;
 			}
-			if(facing==doorTable[k][3])
+			if(facing==npcTable[k][3])
 				continue;
 			// the player has to face the entry from the opposite side
-			if(facing==(doorTable[k][3]+2)%4){
+			if(facing==(npcTable[k][3]+2)%4){
 				int dx=0,dy=0;
 				// The target tile is offset from the player's tile by the entry's direction.
 				// Direction 0 leaves the offset at zero.
-				switch(doorTable[k][3]){
+				switch(npcTable[k][3]){
 				case 1:
 					dx=1;dy=1;
 					break;
@@ -7295,23 +7296,23 @@ public final class BattleCanvas extends FullCanvas {
 				default:
 					break;
 				}
-				if(doorTable[k][1]==tileX+dx && doorTable[k][2]==tileY+dy){
+				if(npcTable[k][1]==tileX+dx && npcTable[k][2]==tileY+dy){
 					// A -1 in column 4 means a direct state change to column 5. Any other value is
 					// a dialogue id, shown through state 140, and the row is remembered in
-					// activeSlotA.
-					if(doorTable[k][4]==-1){
-						currentState=nextState=doorTable[k][5];
+					// activeNpc.
+					if(npcTable[k][4]==-1){
+						currentState=nextState=npcTable[k][5];
 					}else{
-						setText(getNpcDialogue(doorTable[k][4]));
-						activeSlotA=k;
+						setText(getNpcDialogue(npcTable[k][4]));
+						activeNpc=k;
 						currentState=nextState=140;
 					}
 					break;
 				}
 			}
 		}
-		connected=true;
-		if(k==animFrame2)
+		inputEnabled=true;
+		if(k==npcCount)
 			return false;
 		return true;
 	}
@@ -7374,22 +7375,22 @@ public final class BattleCanvas extends FullCanvas {
 		for(int i=0;i<5;i++){
 			// Stops at the first empty effect or the first one from another chapter, so live
 			// entries must come first.
-			if(activeEffects[i][1]==0)
+			if(scriptTriggers[i][1]==0)
 				break;
-			if(activeEffects[i][2]!=chapter2)
+			if(scriptTriggers[i][2]!=chapter2)
 				break;
-			switch(activeEffects[i][1]){
+			switch(scriptTriggers[i][1]){
 				case 1:
-					if(rx==activeEffects[i][3]&&ry==activeEffects[i][4]){
-						battleFlag=1;
+					if(rx==scriptTriggers[i][3]&&ry==scriptTriggers[i][4]){
+						scriptMode=1;
 						runScript();
 					}
 					break;
 				case 2:
 					// Type 2 fires only on the four orthogonal neighbours, where the Manhattan
 					// distance is exactly 1.
-					if(Math.abs(rx-activeEffects[i][3])+Math.abs(ry-activeEffects[i][4])==1){
-						battleFlag=1;
+					if(Math.abs(rx-scriptTriggers[i][3])+Math.abs(ry-scriptTriggers[i][4])==1){
+						scriptMode=1;
 						runScript();
 					}
 					break;
@@ -7409,8 +7410,8 @@ public final class BattleCanvas extends FullCanvas {
 		}
 		if(selectedUnit<2&&enemyStats[selectedUnit][4]>0){
 			// A target that has died is swapped for the first living player.
-			if(playerStats[enemyTargets[selectedUnit][1]][0]<1){
-				enemyTargets[selectedUnit][1]=i;
+			if(playerStats[chosenActions[selectedUnit][1]][0]<1){
+				chosenActions[selectedUnit][1]=i;
 			}
 			currentState=nextState=21;
 		}else{
@@ -7419,8 +7420,8 @@ public final class BattleCanvas extends FullCanvas {
 					selectedUnit=j;
 					break;
 				}
-			paused=false;
-			frameIndex=0;
+			enemyPhase=false;
+			animScriptPos=0;
 			currentState=nextState=0;
 		}
 	}
@@ -7428,7 +7429,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final void startPlayerTurn(){
 		selectedUnit++;
 		actionTimer=0;
-		frameIndex=0;
+		animScriptPos=0;
 		int i=0;
 		// i ends at the first living enemy. If it reaches 2, all enemies are dead.
 		for(i=0;i<2&&enemyStats[i][4]<=0;i++){}
@@ -7442,20 +7443,20 @@ public final class BattleCanvas extends FullCanvas {
 			currentState=nextState=125;
 			return;
 		}
-		if(enemyTargets[selectedUnit][0]==6){
-			if(enemyStats[enemyTargets[selectedUnit][1]][4]<1){
-				enemyTargets[selectedUnit][1]=i;
+		if(chosenActions[selectedUnit][0]==6){
+			if(enemyStats[chosenActions[selectedUnit][1]][4]<1){
+				chosenActions[selectedUnit][1]=i;
 			}
 			currentState=nextState=6;
-			loadAnimFrames(enemyTargets[selectedUnit][2]);
-		}else if(enemyTargets[selectedUnit][0]==7){
-			if(unitStats[selectedUnit][2]==0&&enemyStats[enemyTargets[selectedUnit][1]][4]<1){
-				enemyTargets[selectedUnit][1]=i;
+			loadAnimFrames(chosenActions[selectedUnit][2]);
+		}else if(chosenActions[selectedUnit][0]==7){
+			if(actionParams[selectedUnit][2]==0&&enemyStats[chosenActions[selectedUnit][1]][4]<1){
+				chosenActions[selectedUnit][1]=i;
 			}
 			currentState=nextState=7;
-		}else if(enemyTargets[selectedUnit][0]==8){
+		}else if(chosenActions[selectedUnit][0]==8){
 			currentState=nextState=8;
-			loadAnimFrames(enemyTargets[selectedUnit][2]);
+			loadAnimFrames(chosenActions[selectedUnit][2]);
 		}
 	}
 
@@ -7492,13 +7493,13 @@ public final class BattleCanvas extends FullCanvas {
 			icons[iconIds[j]]=loadImage(iconIds[j]);
 		}
 		releaseResources();
-		animFrame2=8;
+		npcCount=8;
 		// Each row holds an icon index, the tile column and row, the direction, a dialogue id or
 		// -1, and the target state. A row with -1 first ends the table.
 		int[][] doors={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
 				{7,5,15,0,2,53},{5,12,11,0,15,153},{3,17,17,0,14,153},{0,11,16,0,12,153},
 				{-1,0,0,0,0,0}};
-		if(flags[6]>0){
+		if(itemStock[6]>0){
 			doors[7][4]=13;doors[7][5]=139;
 		}
 		if(hasWeapon==false){
@@ -7507,19 +7508,19 @@ public final class BattleCanvas extends FullCanvas {
 		if(bonusUnlocked==false){
 			doors[0][4]=10;
 		}
-		// The rows are copied into doorTable by reference. doorTable needs at least 10 rows,
+		// The rows are copied into npcTable by reference. npcTable needs at least 10 rows,
 		// because a ninth entry can be added and the sentinel then moves to index 9.
-		System.arraycopy(doors, 0, doorTable, 0, doors.length);
+		System.arraycopy(doors, 0, npcTable, 0, doors.length);
 		if(hasWeapon==true&&playerStats[1][0]==0){
-			cameraX=-96;attackTimer=-96;mapColEnd=0;
-			doorTable[8][0]=6;doorTable[8][1]=8;doorTable[8][2]=7;doorTable[8][3]=2;
-			animFrame2=9;
+			partnerX=-96;partnerY=-96;partnerFrame=0;
+			npcTable[8][0]=6;npcTable[8][1]=8;npcTable[8][2]=7;npcTable[8][3]=2;
+			npcCount=9;
 		}else if(playerStats[1][0]>0){
-			doorTable[8][0]=6;doorTable[8][1]=13;doorTable[8][2]=16;
-			doorTable[8][3]=0;doorTable[8][4]=19;doorTable[8][5]=153;
-			animFrame2=9;
+			npcTable[8][0]=6;npcTable[8][1]=13;npcTable[8][2]=16;
+			npcTable[8][3]=0;npcTable[8][4]=19;npcTable[8][5]=153;
+			npcCount=9;
 		}
-		doorTable[animFrame2][0]=-1;
+		npcTable[npcCount][0]=-1;
 		int[][] objects={{1,16,0,9,11,1,16,16*2},
 					{1,18,9,0,4,1,16*2,16},
 					{1,17,19,12,10,0,16,16*2}};
@@ -7535,11 +7536,11 @@ public final class BattleCanvas extends FullCanvas {
 		// This copies objectTable.length rows from a 3-row source. objectTable must not have more
 		// than 3 rows, or arraycopy throws.
 		System.arraycopy(objects, 0, objectTable, 0, objectTable.length);
-		enemies[0][0]=-1;
-		enemyStats2[0][0]=-1;
+		pickups[0][0]=-1;
+		markers[0][0]=-1;
 		if(hasWeapon==false){
-			autoMode=true;
-			cameraX=16;attackTimer=16*4;mapColEnd=0;
+			partnerVisible=true;
+			partnerX=16;partnerY=16*4;partnerFrame=0;
 		}
 	}
 
@@ -7562,20 +7563,20 @@ public final class BattleCanvas extends FullCanvas {
 		loadImages(3);
 		icons[25]=loadImage(2);
 		releaseResources();
-		animFrame2=4;
+		npcCount=4;
 		int[][] doors={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
 				{12,9,4,0,4,153},{-1,0,0,0,0,0}};
-		if(hasWeapon==false&&chapter<5&&flags[6]<1){
+		if(hasWeapon==false&&chapter<5&&itemStock[6]<1){
 			doors[0][4]=5;doors[0][5]=136;
 		}
 		// Only 5 rows are copied. Older rows past index 4 remain, but the sentinel at index 4
 		// stops every scan first.
-		System.arraycopy(doors, 0, doorTable, 0, doors.length);
+		System.arraycopy(doors, 0, npcTable, 0, doors.length);
 		int[][] objects={{1,0,0,6,10,1,16,16},
 					{-1,0,0,0,0,0,0,0}};
 		System.arraycopy(objects, 0,objectTable, 0, objects.length);
-		enemies[0][0]=-1;
-		enemyStats2[0][0]=-1;
+		pickups[0][0]=-1;
+		markers[0][0]=-1;
 	}
 
 	private final void resetPanel(){
@@ -7601,9 +7602,9 @@ public final class BattleCanvas extends FullCanvas {
 		if(battleOver==false){
 			doors[6][4]=23;
 		}
-		System.arraycopy(doors, 0, doorTable, 0, doors.length);
-		animFrame2=7;
-		doorTable[animFrame2][0]=-1;
+		System.arraycopy(doors, 0, npcTable, 0, doors.length);
+		npcCount=7;
+		npcTable[npcCount][0]=-1;
 		int[][] objects={{1,17,0,3,15,0,16,16*3},
 					{1,17,9,19,7,0,16,16},
 					{1,0,19,9,11,0,16,16*2}};
@@ -7616,33 +7617,33 @@ public final class BattleCanvas extends FullCanvas {
 		}
 		// Same row-count rule as in loadMapOne: objectTable may have at most 3 rows.
 		System.arraycopy(objects, 0,objectTable, 0, objectTable.length);
-		enemies[0][0]=-1;
-		enemyStats2[0][0]=-1;
+		pickups[0][0]=-1;
+		markers[0][0]=-1;
 		if(playerStats[1][0]==0){
-			autoMode=false;
+			partnerVisible=false;
 		}
 	}
 
 	private final void moveSouth(){
 		// The low two bits cycle the walk frame from 0 to 3. The added 0, 4, 8 or 12 selects the
 		// facing. Each step moves 4 pixels, so one 16-pixel tile takes four steps.
-		direction=(direction+1)%4;
+		playerFrame=(playerFrame+1)%4;
 		playerY+=4;
 	}
 
 	private final void moveWest(){
-		// For example, direction 5 becomes (6%4)+4 = 6.
-		direction=(direction+1)%4+4;
+		// For example, playerFrame 5 becomes (6%4)+4 = 6.
+		playerFrame=(playerFrame+1)%4+4;
 		playerX-=4;
 	}
 
 	private final void moveEast(){
-		direction=(direction+1)%4+12;
+		playerFrame=(playerFrame+1)%4+12;
 		playerX+=4;
 	}
 
 	private final void moveNorth(){
-		direction=(direction+1)%4+8;
+		playerFrame=(playerFrame+1)%4+8;
 		playerY-=4;
 	}
 
