@@ -206,7 +206,7 @@ public final class BattleCanvas extends FullCanvas {
             DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, true, 0, width, x, k + y, width, 1, 0, 4444);
     }
 
-    private final void drawCredits2()
+    private final void drawAboutScreen()
     {
         final String lines[] = {"游戏名称", "剑缘", "发行公司", "示例出版", "客服电话", "000-00000000", "客服邮箱",
             "service@publisher.example", "开发公司", "样例工作室", "网址", "www.developer.example"};
@@ -218,7 +218,7 @@ public final class BattleCanvas extends FullCanvas {
             graphics.drawString(lines[i], 3, 3 + 15 * (i - menuIndex), 0);
     }
 
-    private final void drawTitleScreen() {
+    private final void drawDeliveryDialog() {
         drawFooter();
         this.graphics.setClip(0, 0, 128, 128);
         this.graphics.drawImage(this.icons[0], 6, 98, 0);
@@ -228,7 +228,7 @@ public final class BattleCanvas extends FullCanvas {
         resumeFromPause();
     }
 
-    private final void activateOption()
+    private final void acceptDelivery()
     {
         this.itemStock[6] = 1;
         this.itemKindCount++;
@@ -239,7 +239,7 @@ public final class BattleCanvas extends FullCanvas {
         nextState = TRIGGER_EVT_END;
     }
 
-    private final void deactivateOption()
+    private final void completeDelivery()
     {
         this.gold += GOLD_COST;
         this.itemStock[6] = 0;
@@ -253,7 +253,7 @@ public final class BattleCanvas extends FullCanvas {
 
     // Runs animation script commands from animScript; returns true at the end marker (-1),
     // false after a command without the continue bit.
-    private final boolean runScript2()
+    private final boolean runAnimScript()
     {
         boolean continues = true;
         do
@@ -596,7 +596,7 @@ public final class BattleCanvas extends FullCanvas {
 	                }
 	                actors[actor][1] += stepDelta[0];
 	                actors[actor][2] += stepDelta[1];
-	                setShake(actors[actor][1], actors[actor][2]);
+	                computeScrollOffset(actors[actor][1], actors[actor][2]);
 	                setViewBounds(actors[actor][1], actors[actor][2]);
 	                break;
 	            }
@@ -604,7 +604,7 @@ public final class BattleCanvas extends FullCanvas {
 	        } while(true);
 	    }
 	
-	    private final void startBattle()
+	    private final void returnToMainMenu()
 	    {
 	        gameMode = 2;
 	        runSceneActions(3, 2);
@@ -643,13 +643,13 @@ public final class BattleCanvas extends FullCanvas {
 	            actionSubtype = actionType;
 	    }
 	
-	    private final void tickUnitStats()
+	    private final void grantBattleRewards()
 	    {
 	        for(int slot = 0; slot < 2; slot++)
 	            if(enemyStats[slot][3] != -1)
 	            {
-	                goldGain += getTierValue(enemyStats[slot][3]);
-	                expGain += getSpeedDelay(enemyStats[slot][3]);
+	                goldGain += getEnemyGold(enemyStats[slot][3]);
+	                expGain += getEnemyExp(enemyStats[slot][3]);
 	            }
 	
 	        gold += goldGain;
@@ -671,15 +671,15 @@ public final class BattleCanvas extends FullCanvas {
 	        switch(returnState)
 	        {
 	        case 22:
-	            drawStatus();
+	            drawFieldSkillList();
 	            break;
 	
 	        case 23:
-	            drawItemList();
+	            drawFieldEquipList();
 	            break;
 	
 	        case 24:
-	            drawBuyList();
+	            drawFieldItemList();
 	            break;
 	        }
 	        drawFrame(32, 50, 64, 28);
@@ -695,7 +695,7 @@ public final class BattleCanvas extends FullCanvas {
 	            engine.showPurchase = true;
 	    }
 	
-	    private final void resetBufferA()
+	    private final void resetSkillChoices()
 	    {
 	        selectedUnit = 0;
 	        for(int i = 0; i < 2; i++)
@@ -706,7 +706,7 @@ public final class BattleCanvas extends FullCanvas {
 	
 	    }
 	
-	    private final void resetBufferB()
+	    private final void resetItemChoices()
 	    {
 	        selectedUnit = 0;
 	        for(int i = 0; i < 2; i++)
@@ -777,13 +777,13 @@ public final class BattleCanvas extends FullCanvas {
 	        }
 	    }
 	
-	    private final void releaseMapImage()
+	    private final void releaseStage15()
 	    {
 	        backgroundImage = null;
 	        releaseImages();
 	    }
 	
-	    private final void initLevelData()
+	    private final void loadStage15()
 	    {
 	        loadImages(2);
            
@@ -867,7 +867,7 @@ public final class BattleCanvas extends FullCanvas {
 	        return resource;
 	    }
 	
-	    private final void dispatchState2()
+	    private final void drawDownloadScreen()
 	    {
 	        switch(currentState)
 	        {
@@ -910,11 +910,11 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Result 0 counts successes in packCount: the first leads to state 161, which updateState
-     * sends back here on the next update; the second leads to 165 and startBattle2. Negative
+     * Result 0 counts successes in packCount: the first leads to state 161, which updateDownload
+     * sends back here on the next update; the second leads to 165 and startNewGame. Negative
      * results each go to their own state.
      */
-    private final void handleRetry() {
+    private final void downloadPack() {
         switch (saveImageRecord()) {
             case -3:
                 currentState = 163;
@@ -946,7 +946,7 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private final void startBattle2() {
+    private final void startNewGame() {
         gameMode = 3;
         currentState = 152;
         chapter2 = 1;
@@ -955,17 +955,17 @@ public final class BattleCanvas extends FullCanvas {
         runSceneActions(0, 3);
     }
 
-    private final void updateState() {
+    private final void updateDownload() {
         switch (currentState) {
             case 12:
                 gameMode = 2;
                 runSceneActions(0, 2);
                 break;
             case 161:
-                handleRetry();
+                downloadPack();
                 return;
             case 165:
-                startBattle2();
+                startNewGame();
                 return;
             default:
                 break;
@@ -991,7 +991,7 @@ public final class BattleCanvas extends FullCanvas {
         enemyStats[0][1] = 58;
         enemyStats[0][2] = 0;
         enemyStats[0][3] = first;
-        enemyStats[0][4] = getItemCost(first);
+        enemyStats[0][4] = getEnemyMaxHp(first);
         enemyStats[0][5] = enemyStats[0][4];
         enemyStats[1][3] = second;
         enemyStats[1][4] = 0;
@@ -999,7 +999,7 @@ public final class BattleCanvas extends FullCanvas {
             enemyStats[1][0] = 56;
             enemyStats[1][1] = 58;
             enemyStats[1][2] = 0;
-            enemyStats[1][4] = getItemCost(second);
+            enemyStats[1][4] = getEnemyMaxHp(second);
             enemyStats[1][5] = enemyStats[1][4];
         }
         if (chapter2 < 10) {
@@ -1011,15 +1011,15 @@ public final class BattleCanvas extends FullCanvas {
     /**
      * Valid indexes run from 0 to 4.
      */
-    private static int getItemCost(int index) {
+    private static int getEnemyMaxHp(int index) {
         return new int[]{100, 300, 200, 350, 800}[index];
     }
 
     /**
      * Index 0 and 2 have only level 0; the others accept levels 0 and 1. The same shape applies to
-     * getUnitSpeed and getUnitSkill.
+     * getEnemySkillChance and getEnemySkill.
      */
-    private static int getUnitDamage(int index, int level) {
+    private static int getEnemySkillPower(int index, int level) {
         return new int[][]{{25}, {35, 35}, {30}, {35, 35}, {40, 40}}[index][level];
     }
 
@@ -1046,11 +1046,11 @@ public final class BattleCanvas extends FullCanvas {
         return group;
     }
 
-    private static int getUnitSpeed(int index, int level) {
+    private static int getEnemySkillChance(int index, int level) {
         return new int[][]{{100}, {70, 100}, {100}, {70, 100}, {70, 100}}[index][level];
     }
 
-    private static int getUnitSkill(int index, int level) {
+    private static int getEnemySkill(int index, int level) {
         return new int[][]{{12}, {17, 18}, {13}, {12, 15}, {19, 14}}[index][level];
     }
 
@@ -1061,7 +1061,7 @@ public final class BattleCanvas extends FullCanvas {
         return new int[]{517, 522, 532, 542, 33752842, 33949460, 34080542, 771, 774, 780, 771, 772, 778, 770, 772, 776}[index];
     }
 
-    private final void updateBuy() {
+    private final void buyEquipment() {
         if (textPos == 0) {
             // A quantity of 0 returns to the list with no trade and keeps the cursor position.
             if (actionType == 0) {
@@ -1098,7 +1098,7 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private final void buildItemList() {
+    private final void buildEquipBuyList() {
         int count = 0;
         int shift = 0;
         switch (chapter2) {
@@ -1114,9 +1114,9 @@ public final class BattleCanvas extends FullCanvas {
         // Chapter 2 reads bits 8-11, chapter 3 bits 4-7 and every other chapter bits 0-3; a
         // non-zero nibble lists the item.
         for (int itemId = 0; itemId < 16; itemId++) {
-            if ((getItemFlags(itemId) >> shift & 0xf) != 0) {
+            if ((getEquipFlags(itemId) >> shift & 0xf) != 0) {
                 // item id in the high 16 bits, price in the low 16 bits
-                itemSlots[count++] = (itemId << 16) + getMapCoord(0, itemId);
+                itemSlots[count++] = (itemId << 16) + getEquipShopPrice(0, itemId);
             }
         }
         if (count < 16) {
@@ -1131,7 +1131,7 @@ public final class BattleCanvas extends FullCanvas {
         nextState = 47;
     }
 
-    private final void drawItemList() {
+    private final void drawFieldEquipList() {
         drawFrame(4, 8, 120, 112);
         if (equipKindCount == 0) {
             graphics.setClip(0, 0, 128, 128);
@@ -1142,7 +1142,7 @@ public final class BattleCanvas extends FullCanvas {
         drawFrame(4, 88, 120, 32);
         for (int row = 0; row < 4 && itemSlots[cursor / 4 * 4 + row] != -1; row++) {
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawString(getItemDesc(itemSlots[cursor / 4 * 4 + row]), 12, 8 + row * 16 + 8, 0);
+            graphics.drawString(getEquipName(itemSlots[cursor / 4 * 4 + row]), 12, 8 + row * 16 + 8, 0);
             drawNumber(equipStock[itemSlots[cursor / 4 * 4 + row]], 108, 12 + row * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 128);
@@ -1158,25 +1158,25 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private final void drawItemPage() {
-        drawItemList();
-        infoText = getInfoText(itemSlots[cursor]);
+    private final void drawFieldEquipInfo() {
+        drawFieldEquipList();
+        infoText = getEquipInfo(itemSlots[cursor]);
         drawFrame(0, 76, 128, 52);
         drawWrappedText();
     }
 
-    private final String getInfoText(int index) {
+    private final String getEquipInfo(int index) {
         return readResourceString("info_str", index);
     }
 
-    private final String getItemDesc(int index) {
+    private final String getEquipName(int index) {
         return readResourceString("info_str", index + 40);
     }
 
     /**
      * Rows are item ids 0-15. Column 0 is used as the buy price and column 1 as the sell price.
      */
-    private static int getMapCoord(int column, int itemId) {
+    private static int getEquipShopPrice(int column, int itemId) {
         return new short[][]{{0, 50}, {480, 336}, {780, 546}, {0, 700}, {240, 168}, {520, 364}, {0, 700}, {120, 84}, {320, 224}, {620, 434}, {100, 70}, {280, 196}, {500, 350}, {100, 70}, {280, 196}, {500, 350}}[itemId][column];
     }
 
@@ -1194,7 +1194,7 @@ public final class BattleCanvas extends FullCanvas {
                 listPos++;
             }
         }
-        int itemFlags = getItemFlags(itemId);
+        int itemFlags = getEquipFlags(itemId);
         // Reads (itemFlags >> (16 - equipUnit * 4)) & 0xf: bits 16-19 for unit 0 and bits 12-15 for
         // unit 1. Equipping happens only when that nibble is 1; otherwise the code goes to state
         // 34. The low nibble of itemFlags picks the equipment slot in playerStats.
@@ -1232,7 +1232,7 @@ public final class BattleCanvas extends FullCanvas {
             playerStats[equipUnit][itemFlags & 0xf] = itemId;
             currentState = 23;
             nextState = 23;
-            buildNpcList();
+            buildOwnedEquipList();
             menuIndex = 0;
             listMax = equipKindCount - 1;
             cursor = 0;
@@ -1242,7 +1242,7 @@ public final class BattleCanvas extends FullCanvas {
         nextState = 34;
     }
 
-    private final void sellItem() {
+    private final void sellEquipment() {
         if (textPos == 0) {
             if (actionType == 0) {
                 currentState = 50;
@@ -1273,11 +1273,11 @@ public final class BattleCanvas extends FullCanvas {
         wrapText();
         if (advancePending) {
             advancePending = false;
-            refreshSellList();
+            buildEquipSellList();
         }
     }
 
-    private final void refreshSellList() {
+    private final void buildEquipSellList() {
         // With no item kinds left, the list is not rebuilt and hasItems is cleared.
         if (equipKindCount == 0) {
             hasItems = false;
@@ -1289,7 +1289,7 @@ public final class BattleCanvas extends FullCanvas {
         for (int id = 0; id < 16; id++) {
             if (equipStock[id] != 0) {
                 // Column 1 gives the sell price shown and paid for each entry.
-                itemSlots[count++] = (id << 16) + getMapCoord(1, id);
+                itemSlots[count++] = (id << 16) + getEquipShopPrice(1, id);
             }
         }
         if (count < 16) {
@@ -1303,15 +1303,15 @@ public final class BattleCanvas extends FullCanvas {
         nextState = 50;
     }
 
-    private final void drawSellPage() {
-        drawSellList();
-        infoText = getInfoText(itemSlots[cursor] >> 16);
+    private final void drawEquipShopInfo() {
+        drawEquipShopList();
+        infoText = getEquipInfo(itemSlots[cursor] >> 16);
         drawFrame(0, 76, 128, 52);
         drawWrappedText();
         drawQuantityPanel();
     }
 
-    private final void drawSellList() {
+    private final void drawEquipShopList() {
         drawFrame(4, 8, 120, 112);
         if (currentState == 50 && equipKindCount == 0) {
             graphics.setClip(0, 0, 128, 128);
@@ -1325,7 +1325,7 @@ public final class BattleCanvas extends FullCanvas {
         // -1 end marker.
         for (int row = 0; row < 4 && itemSlots[cursor / 4 * 4 + row] != -1; row++) {
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawString(getItemDesc(itemSlots[cursor / 4 * 4 + row] >> 16), 12, 8 + row * 16 + 8, 0);
+            graphics.drawString(getEquipName(itemSlots[cursor / 4 * 4 + row] >> 16), 12, 8 + row * 16 + 8, 0);
             drawNumber(itemSlots[cursor / 4 * 4 + row] & 0xffff, 108, 12 + row * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 128);
@@ -1344,18 +1344,18 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private final void drawPortrait() {
+    private final void drawEquipShopDialog() {
         drawFooter();
         graphics.setClip(0, 0, 128, 128);
         graphics.drawImage(icons[4], 6, 98, 0);
     }
 
     /**
-     * Per item id 0-15. The nibble at shift 0, 4 or 8 marks availability in buildItemList; the
+     * Per item id 0-15. The nibble at shift 0, 4 or 8 marks availability in buildEquipBuyList; the
      * nibbles at bits 12-19 are per-unit equip rules; the low nibble is also the equipment slot
      * used by equipItem.
      */
-    private static int getItemFlags(int index) {
+    private static int getEquipFlags(int index) {
         return new int[]{65548, 65820, 65564, 65548, 4108, 4380, 4108, 69915, 69659, 65563, 69914, 4122, 65562, 69917, 69917, 65565}[index];
     }
 
@@ -1449,7 +1449,7 @@ public final class BattleCanvas extends FullCanvas {
         return false;
     }
 
-    private final void enterBattle() {
+    private final void returnToMapFromBattle() {
         gameMode = 3;
         runSceneActions(4, 3);
         loadUiImages();
@@ -1478,7 +1478,7 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private final void leaveBattle() {
+    private final void returnToMenuFromBattle() {
         gameMode = 2;
         runSceneActions(4, 2);
         goldGain = 0;
@@ -1492,7 +1492,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void waitKeyStep() {
-        if (actionTimer == 0 && runScript2()) {
+        if (actionTimer == 0 && runAnimScript()) {
             actionTimer++;
         }
     }
@@ -1508,7 +1508,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void drawCannotUse() {
-        drawStatusPanel();
+        drawBattleSkillList();
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(16711680);
         graphics.fillRect(32, 50, 64, 28);
@@ -1532,7 +1532,7 @@ public final class BattleCanvas extends FullCanvas {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        drawEnemyHealthBars();
+        drawEnemyUnits();
         renderBattleOverlay();
         drawPlayerUnits();
         renderOverlay();
@@ -1546,7 +1546,7 @@ public final class BattleCanvas extends FullCanvas {
     private final void renderOverlay() {
         switch (currentState) {
             case 3:
-                drawStatusPanel();
+                drawBattleSkillList();
                 return;
             case 4:
                 drawItemMenu();
@@ -1572,7 +1572,7 @@ public final class BattleCanvas extends FullCanvas {
                 drawMenuPanel();
                 return;
             case 14:
-                drawBattleResult();
+                drawBattleSkillInfo();
                 return;
             case 16:
                 drawItemInfo();
@@ -1635,7 +1635,7 @@ public final class BattleCanvas extends FullCanvas {
      * hands over to state 124. Phases 1 and 3 are left to waitForInput, so this never moves past
      * them itself.
      */
-    private final void stepAnimation() {
+    private final void stepEnemyAction() {
         if (actionTimer == 0) {
             actionTimer++;
             animScriptPos = 0;
@@ -1657,7 +1657,7 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private static int getSpeedDelay(int index) {
+    private static int getEnemyExp(int index) {
         return new int[]{15, 100, 30, 80, 250}[index];
     }
 
@@ -1668,17 +1668,17 @@ public final class BattleCanvas extends FullCanvas {
         graphics.drawString("\u8bf7\u5927\u4fa0\u91cd\u65b0\u6765\u8fc7\uff01", 0, 93, 0);
     }
 
-    private final void drawBattleResult() {
-        drawStatusPanel();
+    private final void drawBattleSkillInfo() {
+        drawBattleSkillList();
         graphics.setColor(13149293);
         graphics.fillRect(0, 76, 128, 52);
         graphics.setColor(2359308);
         graphics.drawRect(0, 76, 128, 52);
-        infoText = getInfoString(selectedUnit, skillChoice[selectedUnit][0]);
+        infoText = getSkillInfo(selectedUnit, skillChoice[selectedUnit][0]);
         drawWrappedText();
     }
 
-    private final void useItem(int firstEnemy, int secondEnemy) {
+    private final void setupBattle(int firstEnemy, int secondEnemy) {
         if (soundEnabled) {
             bgMusic.stop();
         }
@@ -1770,28 +1770,28 @@ public final class BattleCanvas extends FullCanvas {
             }
             scriptedBattle = true;
         }
-        initShopPositions();
+        initHeroPositions();
         currentState = 0;
         nextState = 0;
         enemyPhase = false;
     }
 
     /**
-     * Advances the odd phases (1 and 3) of the actionTimer sequences run by stepAnimation and
-     * stepEnemyTurn; each phase moves on only once runScript2 returns true.
+     * Advances the odd phases (1 and 3) of the actionTimer sequences run by stepEnemyAction and
+     * stepHeroSkill; each phase moves on only once runAnimScript returns true.
      */
     private final void waitForInput() {
         if (actionTimer == 1) {
-            if (runScript2()) {
+            if (runAnimScript()) {
                 actionTimer++;
                 return;
             }
-        } else if (actionTimer == 3 && runScript2()) {
+        } else if (actionTimer == 3 && runAnimScript()) {
             actionTimer = 4;
         }
     }
 
-    private final void stepEnemyTurn() {
+    private final void stepHeroSkill() {
         if (actionTimer == 0) {
             actionTimer++;
             animScriptPos = 0;
@@ -1831,11 +1831,11 @@ public final class BattleCanvas extends FullCanvas {
     /**
      * The tier must be 0 to 4, or the array access throws.
      */
-    private static int getTierValue(int tier) {
+    private static int getEnemyGold(int tier) {
         return new int[]{20, 200, 40, 120, 500}[tier];
     }
 
-    private final void drawEnemyHealthBars() {
+    private final void drawEnemyUnits() {
         for (int i = 0; i < 2; ++i) {
             if (enemyStats[i][3] != -1 && enemyStats[i][4] >= 1 && enemyStats[i][2] != -1) {
                 loadFrame(enemyStats[i][3], enemyStats[i][2]);
@@ -1877,7 +1877,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     private final void tickCounter() {
-        if (runScript2()) {
+        if (runAnimScript()) {
             ++actionTimer;
         }
     }
@@ -1888,7 +1888,7 @@ public final class BattleCanvas extends FullCanvas {
         graphics.fillRect(0, 76, 128, 52);
         graphics.setColor(2359308);
         graphics.drawRect(0, 76, 128, 52);
-        infoText = getInfoString(itemIds[cursor]);
+        infoText = getItemInfo(itemIds[cursor]);
         drawWrappedText();
     }
 
@@ -1985,9 +1985,9 @@ public final class BattleCanvas extends FullCanvas {
 				} else if (chosenActions[selectedUnit][0] == 8) {
 					effectValue[0] = allyUnits[chosenActions[selectedUnit][1]][0];
 					effectValue[1] = allyUnits[chosenActions[selectedUnit][1]][1] - 10;
-					// getItemPrice packs the effect: bits 8-15 pick the playerStats column and the
+					// getItemEffect packs the effect: bits 8-15 pick the playerStats column and the
 					// low byte is the amount. Only the amount is shown.
-					effectValue[2] = getItemPrice(itemChoice[selectedUnit][0]) & 0xFF;
+					effectValue[2] = getItemEffect(itemChoice[selectedUnit][0]) & 0xFF;
 				}
 			}
 			++actionTimer;
@@ -2022,7 +2022,7 @@ public final class BattleCanvas extends FullCanvas {
 						enemyStats[chosenActions[selectedUnit][1]][4] += effectValue[2];
 					}
 				} else if (chosenActions[selectedUnit][0] == 8) {
-					int effect = getItemPrice(itemChoice[selectedUnit][0]);
+					int effect = getItemEffect(itemChoice[selectedUnit][0]);
 					int target = chosenActions[selectedUnit][1];
 					if (itemChoice[selectedUnit][0] == 4) {
 						allyUnits[target][2] = 0;
@@ -2064,7 +2064,7 @@ public final class BattleCanvas extends FullCanvas {
 						allyUnits[i][2] = 4;
 					}
 				}
-				startNextBattle();
+				nextEnemyAction();
 			}
 		}
 	}
@@ -2088,7 +2088,7 @@ public final class BattleCanvas extends FullCanvas {
 		}
 	}
 
-	private final void updateState2() {
+	private final void updateBattle() {
 		switch (currentState) {
 			case 5:
 				rollEscape();
@@ -2097,13 +2097,13 @@ public final class BattleCanvas extends FullCanvas {
 				completeStep();
 				break;
 			case 7:
-				stepEnemyTurn();
+				stepHeroSkill();
 				break;
 			case 8:
 				resetPhase();
 				break;
 			case 21:
-				stepAnimation();
+				stepEnemyAction();
 				break;
 			case 124:
 				animateAttack();
@@ -2112,10 +2112,10 @@ public final class BattleCanvas extends FullCanvas {
 				setupEnemyAttacks();
 				break;
 			case 128:
-				enterBattle();
+				returnToMapFromBattle();
 				break;
 			case 129:
-				leaveBattle();
+				returnToMenuFromBattle();
 				break;
 		}
         // Restarts the music whenever it has stopped; state 1 is the Nokia Sound stopped state.
@@ -2167,7 +2167,7 @@ public final class BattleCanvas extends FullCanvas {
 			// Ten counted steps start a random battle (gameMode 4).
 			if (encounterSteps >= 10) {
 				gameMode = 4;
-				useItem(-1, 0);
+				setupBattle(-1, 0);
 				runSceneActions(3, 4);
 			}
 		}
@@ -2176,7 +2176,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final void drawMenuPanel() {
 		switch (returnState) {
 			case 3:
-				drawStatusPanel();
+				drawBattleSkillList();
 				break;
 			case 4:
 				drawItemMenu();
@@ -2205,12 +2205,12 @@ public final class BattleCanvas extends FullCanvas {
 				// Picks the first skill slot whose threshold exceeds the roll. The thresholds of
 				// every enemy type must rise above the largest roll, or this loop runs past the
 				// table.
-				for (skillSlot = 0; roll >= getUnitSpeed(enemyType, skillSlot); ++skillSlot) {
+				for (skillSlot = 0; roll >= getEnemySkillChance(enemyType, skillSlot); ++skillSlot) {
 				}
-				actionParams[i][0] = getUnitSkill(enemyType, skillSlot);
+				actionParams[i][0] = getEnemySkill(enemyType, skillSlot);
 				actionParams[i][1] = getSlotGroup(actionParams[i][0]);
 				actionParams[i][2] = 0;
-				actionParams[i][3] = getUnitDamage(enemyType, skillSlot);
+				actionParams[i][3] = getEnemySkillPower(enemyType, skillSlot);
 				chosenActions[i][0] = 7;
 				// The roll's parity picks the target. The other ally is taken if that one has no
 				// HP left.
@@ -2313,7 +2313,7 @@ public final class BattleCanvas extends FullCanvas {
 		System.gc();
 	}
 
-	private final void handleTurnStart() {
+	private final void finishNpcDialog() {
        wrapText();
         if (advancePending) {
             advancePending = false;
@@ -2355,7 +2355,7 @@ public final class BattleCanvas extends FullCanvas {
 		releaseResources();
 	}
 
-	private final void updateMode() {
+	private final void drawMapOverlay() {
 		switch (currentState) {
 			case 15: {
 				drawSoundMenu();
@@ -2366,7 +2366,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 20: {
-				drawStatusMenu();
+				drawFieldMenu();
 				break;
 			}
 			case 21: {
@@ -2374,15 +2374,15 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 22: {
-				drawStatus();
+				drawFieldSkillList();
 				break;
 			}
 			case 23: {
-				drawItemList();
+				drawFieldEquipList();
 				break;
 			}
 			case 24: {
-				drawBuyList();
+				drawFieldItemList();
 				break;
 			}
 			case 25: {
@@ -2390,7 +2390,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 26: {
-				drawActionMenu2();
+				drawFieldUseViewMenu();
 				break;
 			}
 			case 27: {
@@ -2398,15 +2398,15 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 28: {
-				showDescription();
+				drawFieldSkillInfo();
 				break;
 			}
 			case 29: {
-				drawItemPage();
+				drawFieldEquipInfo();
 				break;
 			}
 			case 30: {
-				showBuyInfo();
+				drawFieldItemInfo();
 				break;
 			}
 			case 34: {
@@ -2421,22 +2421,22 @@ public final class BattleCanvas extends FullCanvas {
 			}
 			case 38:
 			case 41: {
-				drawSellList2();
+				drawItemShopList();
 				break;
 			}
 			case 39:
 			case 42: {
-				showSellInfo();
+				drawItemShopInfo();
 				break;
 			}
 			case 40:
 			case 43: {
-				showHelpPanel();
+				drawItemShopDialog();
 				break;
 			}
 			case 47:
 			case 50: {
-				drawSellList();
+				drawEquipShopList();
 				break;
 			}
 			case 48:
@@ -2446,15 +2446,15 @@ public final class BattleCanvas extends FullCanvas {
 			}
 			case 49:
 			case 52: {
-				drawPortrait();
+				drawEquipShopDialog();
 				break;
 			}
 			case 55: {
-				drawHud();
+				drawInnDialog();
 				break;
 			}
 			case 56: {
-				tickGame();
+				drawInnFade();
 				break;
 			}
 			case 57: {
@@ -2474,11 +2474,11 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 138: {
-				drawTitleScreen();
+				drawDeliveryDialog();
 				break;
 			}
 			case 140: {
-				drawSelectedIcon();
+				drawNpcDialog();
 				break;
 			}
 			case 141: {
@@ -2492,70 +2492,70 @@ public final class BattleCanvas extends FullCanvas {
 		}
 	}
 
-	private final void runLevelLogic() {
+	private final void releaseLevel() {
 		switch (chapter2) {
 			case 1: {
-				resetBackdrop();
+				releaseStage1();
 				break;
 			}
 			case 2: {
-				resetPortrait();
+				releaseStage2();
 				break;
 			}
 			case 3: {
-				resetPanel();
+				releaseStage3();
 				break;
 			}
 			case 4: {
-				clearScene7();
+				releaseStage4();
 				break;
 			}
 			case 5: {
-				clearScene8();
+				releaseStage5();
 				break;
 			}
 			case 6: {
-				clearScene9();
+				releaseStage6();
 				break;
 			}
 			case 7: {
-				clearScene4();
+				releaseStage7();
 				break;
 			}
 			case 8: {
-				clearScene5();
+				releaseStage8();
 				break;
 			}
 			case 9: {
-				clearScene6();
+				releaseStage9();
 				break;
 			}
 			case 10: {
-				unloadImages();
+				releaseStage10();
 				break;
 			}
 			case 11: {
-				releaseImages2();
+				releaseStage11();
 				break;
 			}
 			case 12: {
-				clearScene1();
+				releaseStage12();
 				break;
 			}
 			case 13: {
-				clearScene2();
+				releaseStage13();
 				break;
 			}
 			case 14: {
-				clearScene3();
+				releaseStage14();
 				break;
 			}
 			case 15: {
-				releaseMapImage();
+				releaseStage15();
 				break;
 			}
 			case 16: {
-				clearSceneAndText();
+				releaseStage16();
 				break;
 			}
 		}
@@ -2571,67 +2571,67 @@ public final class BattleCanvas extends FullCanvas {
 		releaseResources();
 		switch (chapter2) {
 			case 1: {
-				loadMapTwo();
+				loadStage1();
 				break;
 			}
 			case 2: {
-				loadMapOne();
+				loadStage2();
 				break;
 			}
 			case 3: {
-				loadMapThree();
+				loadStage3();
 				break;
 			}
 			case 4: {
-				loadScene8();
+				loadStage4();
 				break;
 			}
 			case 5: {
-				loadScene9();
+				loadStage5();
 				break;
 			}
 			case 6: {
-				loadScene10();
+				loadStage6();
 				break;
 			}
 			case 7: {
-				loadScene5();
+				loadStage7();
 				break;
 			}
 			case 8: {
-				loadScene6();
+				loadStage8();
 				break;
 			}
 			case 9: {
-				loadScene7();
+				loadStage9();
 				break;
 			}
 			case 10: {
-				loadLevelTwo();
+				loadStage10();
 				break;
 			}
 			case 11: {
-				loadLevelOne();
+				loadStage11();
 				break;
 			}
 			case 12: {
-				loadScene2();
+				loadStage12();
 				break;
 			}
 			case 13: {
-				loadScene3();
+				loadStage13();
 				break;
 			}
 			case 14: {
-				loadScene4();
+				loadStage14();
 				break;
 			}
 			case 15: {
-				initLevelData();
+				loadStage15();
 				break;
 			}
 			case 16: {
-				loadScene1();
+				loadStage16();
 				break;
 			}
 		}
@@ -2641,7 +2641,7 @@ public final class BattleCanvas extends FullCanvas {
 	private final void updateLogic() {
 		switch (currentState) {
 			case 12: {
-				startBattle();
+				returnToMainMenu();
 				break;
 			}
 			case 13: {
@@ -2653,7 +2653,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 31: {
-				useItem2();
+				useFieldItem();
 				break;
 			}
 			case 32: {
@@ -2661,7 +2661,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 33: {
-				useItem2();
+				useFieldItem();
 				break;
 			}
 			case 36: {
@@ -2677,27 +2677,27 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 43: {
-				sellItem2();
-				break;
-			}
-			case 45: {
-				buildItemList();
-				break;
-			}
-			case 46: {
-				refreshSellList();
-				break;
-			}
-			case 49: {
-				updateBuy();
-				break;
-			}
-			case 52: {
 				sellItem();
 				break;
 			}
+			case 45: {
+				buildEquipBuyList();
+				break;
+			}
+			case 46: {
+				buildEquipSellList();
+				break;
+			}
+			case 49: {
+				buyEquipment();
+				break;
+			}
+			case 52: {
+				sellEquipment();
+				break;
+			}
 			case 54: {
-				pay();
+				restAtInn();
 				break;
 			}
 			case 55: {
@@ -2705,7 +2705,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 56: {
-				checkMenuReset();
+				finishInnRest();
 				break;
 			}
 			case 57: {
@@ -2721,7 +2721,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 137: {
-				activateOption();
+				acceptDelivery();
 				break;
 			}
 			case 138: {
@@ -2729,28 +2729,28 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 139: {
-				deactivateOption();
+				completeDelivery();
 				break;
 			}
 			case 140: {
-				handleTurnStart();
+				finishNpcDialog();
 				break;
 			}
 			case 153: {
 				// The player position is copied into focusX and focusY, and passed on to
-				// setShake and setViewBounds.
+				// computeScrollOffset and setViewBounds.
 				final int px = playerX;
 				this.focusX = px;
 				int py = playerY;
 				this.focusY = py;
-				setShake(px, py);
+				computeScrollOffset(px, py);
 				setViewBounds(px, py);
 				updateByMode();
 				checkNpcTriggers();
 				break;
 			}
 		}
-		checkNpcTriggers2();
+		checkScriptTriggers();
 		if (chapter2 == 9) {
 			updateDoorTiles();
 		}
@@ -2773,7 +2773,7 @@ public final class BattleCanvas extends FullCanvas {
 
 	}
 
-	private final void drawStatusMenu() {// 状态菜单
+	private final void drawFieldMenu() {// 状态菜单
 		drawFrame(0, 0, 40, 96);
 		this.graphics.setClip(0, 0, 128, 128);
 		String[] labels = new String[] { "状态", "法术", "装备", "物品", "系统" };
@@ -2896,7 +2896,7 @@ public final class BattleCanvas extends FullCanvas {
 	 * anything in between gives 64 - px (px 0 gives 64). The three branches cover every int, and
 	 * the middle one meets both clamps at its ends.
 	 */
-	private final void setShake(int px, int py) {
+	private final void computeScrollOffset(int px, int py) {
 		if (px >= 64) {
 			this.offsetX = 0;
 		} else if (px < 64 && px > -128) {
@@ -2987,22 +2987,22 @@ public final class BattleCanvas extends FullCanvas {
 			this.runSceneActions(3, 3);
 			this.setPlayerStartFromTable();
 			this.stepping = false;
-			// setShake must run before setViewBounds, because the bounds branch on the offsets it
+			// computeScrollOffset must run before setViewBounds, because the bounds branch on the offsets it
 			// sets.
-			this.setShake(this.playerX, this.playerY);
+			this.computeScrollOffset(this.playerX, this.playerY);
 			this.setViewBounds(this.playerX, this.playerY);
 		}
 
 	}
 
-	private final void clearSceneAndText() {
+	private final void releaseStage16() {
 		// Dropping the reference lets the background image be collected before the next scene
 		// loads.
 		this.backgroundImage = null;
 		this.releaseImages();
 	}
 
-	private final void loadScene1() {
+	private final void loadStage16() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(3);
 		releaseResources();
@@ -3026,7 +3026,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.markers[0][0] = -1;
 	}
 
-	private final void drawPlayer(int x, int y) {
+	private final void drawHeroPortrait(int x, int y) {
 		int left = x + 4;
 		int top = y + 8;
 		this.graphics.setClip(left, top, 32, 32);
@@ -3075,11 +3075,11 @@ public final class BattleCanvas extends FullCanvas {
 		this.keyReleased(0);
 	}
 
-	private final void clearScene1() {
+	private final void releaseStage12() {
 		this.backgroundImage = null;
 	}
 
-	private final void loadScene2() {
+	private final void loadStage12() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(2);
 		releaseResources();
@@ -3094,11 +3094,11 @@ public final class BattleCanvas extends FullCanvas {
 		this.pickups[0][0] = -1;
 	}
 
-	private final void clearScene2() {
+	private final void releaseStage13() {
 		this.backgroundImage = null;
 	}
 
-	private final void loadScene3() {
+	private final void loadStage13() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(2);
 		releaseResources();
@@ -3112,13 +3112,13 @@ public final class BattleCanvas extends FullCanvas {
 		this.pickups[0][0] = -1;
 	}
 
-	private final void clearScene3() {
+	private final void releaseStage14() {
 		this.backgroundImage = null;
 		this.releaseImages();
 		this.actors[0][0] = -1;
 	}
 
-	private final void loadScene4() {
+	private final void loadStage14() {
 		// Image indexes refer to whichever pack was loaded last. All loadImage calls for pack 2
 		// must come before loadImages(3).
 		this.loadImages(2);
@@ -3151,13 +3151,13 @@ public final class BattleCanvas extends FullCanvas {
 		this.pickups[0][0] = -1;
 	}
 
-	private final void clearScene4() {
+	private final void releaseStage7() {
 		this.backgroundImage = null;
 		this.takenPickupImage = null;
 		this.markerImage = null;
 	}
 
-	private final void loadScene5() {
+	private final void loadStage7() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
 		this.takenPickupImage = loadImage(4);
@@ -3193,13 +3193,13 @@ public final class BattleCanvas extends FullCanvas {
 		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
-	private final void clearScene5() {
+	private final void releaseStage8() {
 		this.backgroundImage = null;
 		this.takenPickupImage = null;
 		this.markerImage = null;
 	}
 
-	private final void loadScene6() {
+	private final void loadStage8() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
 		this.takenPickupImage = loadImage(4);
@@ -3223,13 +3223,13 @@ public final class BattleCanvas extends FullCanvas {
 		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
-	private final void clearScene6() {
+	private final void releaseStage9() {
 		this.backgroundImage = null;
 		this.takenPickupImage = null;
 		this.markerImage = null;
 	}
 
-	private final void loadScene7() {
+	private final void loadStage9() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
 		this.takenPickupImage = loadImage(4);
@@ -3253,14 +3253,14 @@ public final class BattleCanvas extends FullCanvas {
 		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
-	private final void clearScene7() {
+	private final void releaseStage4() {
 		this.backgroundImage = null;
 		this.takenPickupImage = null;
 		this.markerImage = null;
 		this.actors[0][0] = -1;
 	}
 
-	private final void loadScene8() {
+	private final void loadStage4() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
 		this.takenPickupImage = loadImage(4);
@@ -3292,13 +3292,13 @@ public final class BattleCanvas extends FullCanvas {
 
 	}
 
-	private final void clearScene8() {
+	private final void releaseStage5() {
 		this.backgroundImage = null;
 		this.takenPickupImage = null;
 		this.markerImage = null;
 	}
 
-	private final void loadScene9() {
+	private final void loadStage5() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
 		this.takenPickupImage = loadImage(4);
@@ -3321,7 +3321,7 @@ public final class BattleCanvas extends FullCanvas {
 		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 	}
 
-	private final void clearScene9() {
+	private final void releaseStage6() {
 		this.backgroundImage = null;
 		this.takenPickupImage = null;
 		this.markerImage = null;
@@ -3329,7 +3329,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.actors[0][0] = -1;
 	}
 
-	private final void loadScene10() {
+	private final void loadStage6() {
 		this.loadImages(2);
 		this.backgroundImage = loadImage(1);
 		this.takenPickupImage = loadImage(4);
@@ -3395,11 +3395,11 @@ public final class BattleCanvas extends FullCanvas {
 
 	}
 
-	private final void tickGame() {
+	private final void drawInnFade() {
 		this.drawFade();
 	}
 
-	private final void checkMenuReset() {
+	private final void finishInnRest() {
 		if (this.isTimeUp()) {
 			this.currentState = 153;
 			this.nextState = 153;
@@ -3407,7 +3407,7 @@ public final class BattleCanvas extends FullCanvas {
 
 	}
 
-	private final void drawHud() {
+	private final void drawInnDialog() {
 		this.drawFooter();
 		this.graphics.setClip(0, 0, 128, 128);
 		this.graphics.drawImage(this.icons[7], 3 + 3, 96 + 2, 0);
@@ -3428,7 +3428,7 @@ public final class BattleCanvas extends FullCanvas {
    * Costs exactly 100: "> 99" lets a balance of 100 pay and leave 0. Paying refills index 0 from
    * index 6 and index 1 from index 7 for both heroes.
    */
-  private final void pay()
+  private final void restAtInn()
   {
     if (this.gold > 99)
     {
@@ -3448,10 +3448,10 @@ public final class BattleCanvas extends FullCanvas {
     }
   }
   
-  private final void drawStatus()
+  private final void drawFieldSkillList()
   {
     drawFrame(4, 8, 120, 112);
-    drawPlayer(0, 0);
+    drawHeroPortrait(0, 0);
     // The level is stored zero-based and shown one higher, so a stored 0 draws as 1.
     drawNumber(this.playerStats[this.actionType][9] + 1, 108, 18, 8, 8, 0, 0);
     
@@ -3464,7 +3464,7 @@ public final class BattleCanvas extends FullCanvas {
     // Row i is drawn at y = 32 + i*12 + 8, so row 2 sits at 64. The arrow below uses the same
     // formula, so the two must change together.
     for (int i = 0; i < this.playerStats[this.selectedUnit][4]; i++) {
-      this.graphics.drawString(getHintString(this.actionType, i), 40, 32 + i * 12 + 8, 0);
+      this.graphics.drawString(getSkillName(this.actionType, i), 40, 32 + i * 12 + 8, 0);
     }
     // Holds two entries only, so actionType must be 0 or 1 here.
     String[] names = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
@@ -3475,12 +3475,12 @@ public final class BattleCanvas extends FullCanvas {
     this.graphics.drawImage(this.arrowImage, 22 - this.animTick % 4, 32 + this.skillChoice[this.selectedUnit][0] * 12 + 8 + 3, 0);
   }
   
-  private final void showDescription()
+  private final void drawFieldSkillInfo()
   {
-    drawStatus();
+    drawFieldSkillList();
     // infoText must be set before drawWrappedText, which reads it. The text starts at y 84, inside
     // the frame drawn at y 76.
-    this.infoText = getInfoString(this.selectedUnit, this.skillChoice[this.selectedUnit][0]);
+    this.infoText = getSkillInfo(this.selectedUnit, this.skillChoice[this.selectedUnit][0]);
     drawFrame(0, 76, 128, 52);
     drawWrappedText();
   }
@@ -3518,7 +3518,7 @@ public final class BattleCanvas extends FullCanvas {
       
       // The target cursor may reach the second hero only while that hero's index 0 is above zero.
       this.actionSubtype = (this.playerStats[1][0] > 0 ? 1 : 0);
-      resetBufferA();
+      resetSkillChoices();
       return;
     }
     // Reached when the level is 0 or the cost is too high. Nothing is spent in that case.
@@ -3721,8 +3721,8 @@ public final class BattleCanvas extends FullCanvas {
     }
     else if (this.gameMode == 6)
     {
-      // Mode 6 lets handleBack rewrite currentState before the normal dispatch runs.
-      handleBack();
+      // Mode 6 lets handleDownloadKey rewrite currentState before the normal dispatch runs.
+      handleDownloadKey();
       dispatchState();
     }
     else
@@ -3743,7 +3743,7 @@ public final class BattleCanvas extends FullCanvas {
     }
   }
   
-  private final void handleBack()
+  private final void handleDownloadKey()
   {
     if ((this.gameAction == FIRE) || (this.lastKey == -6))
     {
@@ -3901,10 +3901,10 @@ public final class BattleCanvas extends FullCanvas {
         this.nextState = (this.currentState = 2 + this.menuIndex);
         // Both buffers are reset only on the first hero's turn.
         if (this.selectedUnit == 0) {
-          resetBufferA();
+          resetSkillChoices();
         }
         if (this.selectedUnit == 0) {
-          resetBufferB();
+          resetItemChoices();
         }
         switch (this.currentState)
         {
@@ -3920,7 +3920,7 @@ public final class BattleCanvas extends FullCanvas {
           this.menuIndex = 0;
           this.cursor = 0;
           this.listMax = (this.itemKindCount - 1);
-          buildItemList2();
+          buildOwnedItemList();
           break;
         case 5: 
           if (this.scriptedBattle)
@@ -4022,7 +4022,7 @@ public final class BattleCanvas extends FullCanvas {
         break;
       case 10: 
         {
-          int flag = getStatusData(this.itemChoice[this.selectedUnit][0]);
+          int flag = getItemFlags(this.itemChoice[this.selectedUnit][0]);
           // Target 0 reads bits 12 to 15 and target 1 reads bits 8 to 11. For example, 0x1100
           // allows both.
           int useIt = flag >> 12 - this.actionType * 4 & 0xF;
@@ -4158,7 +4158,7 @@ public final class BattleCanvas extends FullCanvas {
     {
     case 11: 
       moveMenuUp();
-      handleSoundOption();
+      handleMainMenuKey();
       break;
     case 15: 
     case 16: 
@@ -4326,17 +4326,17 @@ public final class BattleCanvas extends FullCanvas {
       case 22: 
         this.listMax = (this.playerStats[this.selectedUnit][4] - 1);
         this.actionType = 0;
-        resetBufferA();
+        resetSkillChoices();
         this.actionSubtype = (this.playerStats[1][0] > 0 ? 1 : 0);
         break;
       case 23: 
         this.listMax = (this.equipKindCount - 1);
-        buildNpcList();
+        buildOwnedEquipList();
         break;
       case 24: 
         this.listMax = (this.itemKindCount - 1);
-        buildItemList2();
-        resetBufferB();
+        buildOwnedItemList();
+        resetItemChoices();
         break;
       case 25: 
         this.listMax = 5;
@@ -4434,7 +4434,7 @@ public final class BattleCanvas extends FullCanvas {
     }
   }
   
-  private final void handleSoundOption()
+  private final void handleMainMenuKey()
   {
     if ((this.gameAction == FIRE) || (this.lastKey == -6))
     {
@@ -4635,7 +4635,7 @@ public final class BattleCanvas extends FullCanvas {
             }
             }
         } else {
-            // Confirm does nothing while hasItems is false; buildNpcList and buildItemList2 clear
+            // Confirm does nothing while hasItems is false; buildOwnedEquipList and buildOwnedItemList clear
             // it when their list is empty.
             if (!hasItems) {
                 return;
@@ -4721,7 +4721,7 @@ public final class BattleCanvas extends FullCanvas {
             // Odd and even entries are drawn on alternate ticks, so each one blinks.
             if ((i + this.animTick) % 2 != 0) {
                 // Tile to screen position is tile * 16 - 192; column 10 gives x = -32 before the
-                // shake offset.
+                // scroll offset.
                 int x = this.markers[i][0] * 16 - 320 + 128;
                 int y = this.markers[i][1] * 16 - 320 + 128;
                 this.graphics.drawImage(this.markerImage, x + this.offsetX, y + this.offsetY, 0);
@@ -5009,13 +5009,13 @@ public final class BattleCanvas extends FullCanvas {
 
     }
 
-    private final String getInfoString(int primary, int secondary) {
+    private final String getSkillInfo(int primary, int secondary) {
         // Index is primary * 2 + secondary + 24; primary 3, secondary 1 reads string 31.
-        // getHintString uses base 56.
+        // getSkillName uses base 56.
         return this.readResourceString("info_str", primary * 2 + secondary + 24);
     }
 
-    private final String getHintString(int primary, int secondary) {
+    private final String getSkillName(int primary, int secondary) {
         return this.readResourceString("info_str", primary * 2 + secondary + 56);
     }
 
@@ -5043,7 +5043,7 @@ public final class BattleCanvas extends FullCanvas {
         } else if (this.currentState == 16) {
             drawHelpScreen();
         } else if (this.currentState == 17) {
-            drawCredits2();
+            drawAboutScreen();
         }
 
     }
@@ -5273,8 +5273,8 @@ public final class BattleCanvas extends FullCanvas {
         this.playerX = -48;
         this.playerFrame = 8;
         this.facing = 2;
-        // setShake and setViewBounds need the start position, so they follow it.
-        this.setShake(this.playerX, this.playerY);
+        // computeScrollOffset and setViewBounds need the start position, so they follow it.
+        this.computeScrollOffset(this.playerX, this.playerY);
         this.setViewBounds(this.playerX, this.playerY);
         this.chapter2 = 1;
         // Low part 0 selects the first start pair of the chapter row.
@@ -5347,7 +5347,7 @@ public final class BattleCanvas extends FullCanvas {
         return this.readResourceString("npc_tlk", id);
     }
 
-    private final void buildNpcList() {
+    private final void buildOwnedEquipList() {
         // When equipKindCount is 0 itemSlots is left as it was and only hasItems is cleared.
         if (this.equipKindCount == 0) {
             this.hasItems = false;
@@ -5368,7 +5368,7 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private final void buildItemList2() {
+    private final void buildOwnedItemList() {
         if (this.itemKindCount == 0) {
             this.hasItems = false;
         } else {
@@ -5460,7 +5460,7 @@ public final class BattleCanvas extends FullCanvas {
                         runPendingAction();
                         return;
                     } else {
-                        updateMode();
+                        drawMapOverlay();
                         return;
                     }
                 case 4:
@@ -5470,7 +5470,7 @@ public final class BattleCanvas extends FullCanvas {
                     drawCredits();
                     return;
                 case 6:
-                    dispatchState2();
+                    drawDownloadScreen();
                     return;
             }
         } catch (Exception e) {
@@ -5538,13 +5538,13 @@ public final class BattleCanvas extends FullCanvas {
                     return;
                 }
             case 4:
-                updateState2();
+                updateBattle();
                 return;
             case 5:
                 updateMusic();
                 return;
             case 6:
-                updateState();
+                updateDownload();
                 return;
         }
     }
@@ -5565,7 +5565,7 @@ public final class BattleCanvas extends FullCanvas {
                 releaseMenuImage();
                 break;
             case 3:
-                runLevelLogic();
+                releaseLevel();
                 break;
             case 4:
                 clearImageCache();
@@ -5593,7 +5593,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     // stat bonus of an item: stat index in bits 8-15, amount in bits 0-7
-    private static int getItemPrice(int index) {
+    private static int getItemEffect(int index) {
         // Valid indexes are 0-4. Example: 306 = 0x132 adds 50 to stat 1, and 100 adds 100 to stat
         // 0.
         short[] bonuses = new short[]{100, 200, 306, 356, 50};
@@ -5663,9 +5663,9 @@ public final class BattleCanvas extends FullCanvas {
         }
         for (int i = 0; i < 5; ++i) {
             // Example: 0x1101 >> 4 & 15 = 0, so items 1 and 3 are left out of the chapter 2 list.
-            int flagBits = BattleCanvas.getStatusData(i) >> shift &15;
+            int flagBits = BattleCanvas.getItemFlags(i) >> shift &15;
             if (flagBits==0) continue;
-            this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getShopData(0,i);
+            this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getItemShopPrice(0,i);
         }
         // The list ends with -1, so itemIds needs room for 5 entries plus the end marker.
         this.itemIds[itemNum]=-1;
@@ -5679,8 +5679,8 @@ public final class BattleCanvas extends FullCanvas {
         this.nextState=38;
     }
 
-    // draw buy list
-    private final void drawBuyList() {
+    // draw the field item list
+    private final void drawFieldItemList() {
         this.drawFrame(4, 8, 120, 112);
         if (this.itemKindCount==0) {
             this.graphics.setClip(0, 0, 128, 128);
@@ -5693,7 +5693,7 @@ public final class BattleCanvas extends FullCanvas {
         // page. Cursor 5 shows entries 4-7.
         for (int j = 0; j < 4 && this.itemIds[this.cursor / 4 * 4+j] !=-1; ++j) {
             this.graphics.setClip(0, 0, 128, 128);
-            this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4+j]), 12, 8+j * 16+8, 0);
+            this.graphics.drawString(this.getItemName(this.itemIds[this.cursor / 4 * 4+j]), 12, 8+j * 16+8, 0);
             this.drawNumber(this.itemStock[this.itemIds[this.cursor / 4 * 4+j]], 108, 12+j * 16+8, 8, 8, 1, 1);
         }
         this.graphics.setClip(0, 0, 128, 128);
@@ -5727,9 +5727,9 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     // show info window
-    private final void showBuyInfo() {
-        this.drawBuyList();
-        this.infoText=this.getInfoString(this.itemChoice[this.selectedUnit][0]);
+    private final void drawFieldItemInfo() {
+        this.drawFieldItemList();
+        this.infoText=this.getItemInfo(this.itemChoice[this.selectedUnit][0]);
         this.drawFrame(0, 76, 128, 52);
         this.drawWrappedText();
 		
@@ -5737,18 +5737,18 @@ public final class BattleCanvas extends FullCanvas {
 
 
     // get info text
-    private final String getInfoString(int index) {
+    private final String getItemInfo(int index) {
         return this.readResourceString("info_str", index+16);
     }
 
     // get item name
-    private final String getNameString(int index) {
+    private final String getItemName(int index) {
         return this.readResourceString("info_str", index+32);
     }
 
 
     // buy (column 0) and sell (column 1) price of an item
-    private static int getShopData(int column, int row) {
+    private static int getItemShopPrice(int column, int row) {
         // Row is the item index 0-4. Each sell price is 70% of the buy price, for example 150
         // gives 105.
         short[][] data = new short[][]{{50, 35}, {150, 105}, {100, 70}, {200, 140}, {200, 140}};
@@ -5756,14 +5756,14 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     // use item
-    private final void useItem2() {
+    private final void useFieldItem() {
         // Items above index 3 cannot be used here and go to state 34.
         if (this.itemChoice[this.selectedUnit][0] > 3) {
             this.currentState=34;
             this.nextState=34;
             return;
         }
-        int packed = BattleCanvas.getStatusData(this.itemChoice[this.selectedUnit][0]);
+        int packed = BattleCanvas.getItemFlags(this.itemChoice[this.selectedUnit][0]);
         // Shift binds looser than subtraction: the field is (packed >> (12 - unit*4)) & 15.
         // Unit 0 reads bits 12-15 and unit 1 reads bits 8-11; the item is usable only if the
         // field is 1.
@@ -5775,7 +5775,7 @@ public final class BattleCanvas extends FullCanvas {
             }
             // packed is reused for the bonus value: the stat index is in bits 8-15 and the amount in
             // bits 0-7.
-            packed=BattleCanvas.getItemPrice(this.itemChoice[this.selectedUnit][0]);
+            packed=BattleCanvas.getItemEffect(this.itemChoice[this.selectedUnit][0]);
             int unit = this.itemChoice[this.selectedUnit][1];
             this.playerStats[unit][packed>>8&255]+=packed&255;
 			
@@ -5789,8 +5789,8 @@ public final class BattleCanvas extends FullCanvas {
             this.cursor=0;
             // Takes the count after any decrement above, so a used-up item drops off the list.
             this.listMax=this.itemKindCount-1;
-            this.buildItemList2();
-            this.resetBufferB();
+            this.buildOwnedItemList();
+            this.resetItemChoices();
 			
             return;
         }
@@ -5799,7 +5799,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     // sell items
-    private final void sellItem2() {
+    private final void sellItem() {
         if (this.textPos==0) {
             if (this.actionType==0) {
                 this.currentState=41;
@@ -5842,7 +5842,7 @@ public final class BattleCanvas extends FullCanvas {
         for (int i = 0; i < 5; ++i) {
             if (this.itemStock[i]==0) continue;
             // Packs the sell price from column 1; the buy list uses column 0.
-            this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getShopData(1, i);
+            this.itemIds[itemNum++]=(i<<16)+BattleCanvas.getItemShopPrice(1, i);
         }
         this.itemIds[itemNum]=-1;
         this.cursor=0;
@@ -5862,10 +5862,10 @@ public final class BattleCanvas extends FullCanvas {
     }
 
 
-    // show sell info
-    private final void showSellInfo() {
-        this.drawSellList2();
-        this.infoText=this.getInfoString(this.itemIds[this.cursor]>>16);
+    // show item shop info
+    private final void drawItemShopInfo() {
+        this.drawItemShopList();
+        this.infoText=this.getItemInfo(this.itemIds[this.cursor]>>16);
         this.drawFrame(0, 76, 128, 52);
         this.drawWrappedText();
 		
@@ -5873,8 +5873,8 @@ public final class BattleCanvas extends FullCanvas {
     }
 	
 
-    // draw sell list
-    private final void drawSellList2() {
+    // draw item shop list
+    private final void drawItemShopList() {
         this.drawFrame(4, 8, 120, 112);
         // listMax -1 means the sell list is empty.
         if (this.currentState==41&&this.listMax==-1) {
@@ -5886,7 +5886,7 @@ public final class BattleCanvas extends FullCanvas {
         this.drawFrame(4, 88, 120, 32);
         for (int j = 0; j < 4 && this.itemIds[this.cursor / 4 * 4+j] !=-1; ++j) {
             this.graphics.setClip(0, 0, 128, 128);
-            this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4+j]>>16), 12, 8+j * 16+8, 0);
+            this.graphics.drawString(this.getItemName(this.itemIds[this.cursor / 4 * 4+j]>>16), 12, 8+j * 16+8, 0);
             this.drawNumber(this.itemIds[this.cursor / 4 * 4+j] & 65535, 108, 12+j * 16+8, 8, 8, 1, 1);
         }
         this.graphics.setClip(0, 0, 128, 128);
@@ -5898,8 +5898,8 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.drawImage(this.arrowImage, 61 - this.menuIndex / 4 * 6, 92+this.animTick % 4, 0);
     }
 
-    // show control keys
-    private final void showHelpPanel() {
+    // draw item shop dialog
+    private final void drawItemShopDialog() {
         this.drawFooter();
         this.graphics.setClip(0, 0, 128, 128);
         this.graphics.drawImage(this.icons[11], 6, 98, 0);
@@ -5968,7 +5968,7 @@ public final class BattleCanvas extends FullCanvas {
             // Values up to 0xffff are consumable item indexes into itemStock. Larger values hold an
             // equipment id plus one in the high 16 bits.
             if (this.pickups[i][4] <= 0xffff) {
-                this.setText("\u5f97\u5230\u7269\u54c1\uff1a"+this.getNameString(this.pickups[i][4]));
+                this.setText("\u5f97\u5230\u7269\u54c1\uff1a"+this.getItemName(this.pickups[i][4]));
                 this.pickups[i][0]=0;
                 this.pickupAvailable[this.chapter2-4][i]=false;
                 if (this.itemStock[this.pickups[i][4]]==0) {
@@ -5984,7 +5984,7 @@ public final class BattleCanvas extends FullCanvas {
             } else {
                 // Example: 0x20000 gives equipment id 1.
                 int id = (this.pickups[i][4]>>16)-1;
-                this.setText("\u5f97\u5230\u88c5\u5907\uff1a"+this.getItemDesc(id));
+                this.setText("\u5f97\u5230\u88c5\u5907\uff1a"+this.getEquipName(id));
                 this.pickups[i][0]=0;
                 this.pickupAvailable[this.chapter2-4][i]=false;
                 if (this.equipStock[id]==0) {
@@ -6010,7 +6010,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     // item flags, four bits per field
-    private static int getStatusData(int index) {
+    private static int getItemFlags(int index) {
         // 4369 = 0x1111 and 4353 = 0x1101. Valid indexes are 0-4.
         short[] data = new short[]{4369, 4353, 4369, 4353, 4369};
         return data[index];
@@ -6087,14 +6087,14 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     // release level images
-    private final void releaseImages2() {
+    private final void releaseStage11() {
         this.backgroundImage=null;
         this.takenPickupImage=null;
     }
 
 
 
-    private final void loadLevelOne() {
+    private final void loadStage11() {
         this.loadImages(2);
         this.backgroundImage=BattleCanvas.loadImage(2); // background image
         this.takenPickupImage=BattleCanvas.loadImage(6); // 方框
@@ -6115,12 +6115,12 @@ public final class BattleCanvas extends FullCanvas {
         this.markers[0][0]=-1;
     }
 
-    private final void unloadImages() {
+    private final void releaseStage10() {
         this.backgroundImage=null;
         this.takenPickupImage=null;
     }
 
-    private final void loadLevelTwo() {
+    private final void loadStage10() {
         this.loadImages(2);
         this.backgroundImage=BattleCanvas.loadImage(2);
         this.takenPickupImage=BattleCanvas.loadImage(6);
@@ -6138,7 +6138,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
 
-    private final void initShopPositions() {
+    private final void initHeroPositions() {
         this.allyUnits[0][0]=80;
         this.allyUnits[0][1]=100;
         this.allyUnits[0][2]=0;
@@ -6170,7 +6170,7 @@ public final class BattleCanvas extends FullCanvas {
         } else if (member==1) {
             this.playerStats[member][4]=table[member * 10+level][4];
         }
-        // Slots 6 and 7 hold the caps for stats 0 and 1 that useItem2 clamps to.
+        // Slots 6 and 7 hold the caps for stats 0 and 1 that useFieldItem clamps to.
         this.playerStats[member][6]=this.playerStats[member][0];
         this.playerStats[member][7]=this.playerStats[member][1];
         this.playerStats[member][5]=0;
@@ -6671,7 +6671,7 @@ public final class BattleCanvas extends FullCanvas {
                         this.runSceneActions(3, 3);
                         this.setPlayerStartFromTable();
                         this.stepping = false;
-                        this.setShake(this.playerX, this.playerY);
+                        this.computeScrollOffset(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                     }
                     break;
@@ -6704,7 +6704,7 @@ public final class BattleCanvas extends FullCanvas {
                 case 40:
                     this.scriptMode = 4;
                     this.gameMode = 4;
-                    this.useItem(this.scriptData[this.scriptPos++], -1);
+                    this.setupBattle(this.scriptData[this.scriptPos++], -1);
                     this.runSceneActions(3, 4);
                     this.fetchOpcode = true;
                     break;
@@ -6727,7 +6727,7 @@ public final class BattleCanvas extends FullCanvas {
                         // savedX and savedY record the arrival point.
                         this.savedX = this.playerX;
                         this.savedY = this.playerY;
-                        this.setShake(this.playerX, this.playerY);
+                        this.computeScrollOffset(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                     }
                     break;
@@ -6787,7 +6787,7 @@ public final class BattleCanvas extends FullCanvas {
                         this.playerX = this.playerX + this.stepDelta[0];
                         this.playerY = this.playerY + this.stepDelta[1];
                         this.playerFrame = ad;
-                        this.setShake(this.playerX, this.playerY);
+                        this.computeScrollOffset(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                     } else {
                         this.scriptPos += 2;
@@ -6881,7 +6881,7 @@ public final class BattleCanvas extends FullCanvas {
                     if (this.scriptData[this.scriptPos] == 0) {
                         this.playerX = 80;
                         this.playerY += 10;
-                        this.setShake(this.playerX, this.playerY);
+                        this.computeScrollOffset(this.playerX, this.playerY);
                         this.setViewBounds(this.playerX, this.playerY);
                         if (this.playerY > 128) {
                             needMore = true;
@@ -6891,7 +6891,7 @@ public final class BattleCanvas extends FullCanvas {
                     } else {
                         this.partnerX = 80;
                         this.partnerY += 10;
-                        this.setShake(this.partnerX, this.partnerY);
+                        this.computeScrollOffset(this.partnerX, this.partnerY);
                         this.setViewBounds(this.partnerX, this.partnerY);
                         if (this.partnerY > 128) {
                             needMore = true;
@@ -6931,7 +6931,7 @@ public final class BattleCanvas extends FullCanvas {
                     }
 
                     this.actors[slot][4] = this.scriptData[this.scriptPos++];
-                    this.setShake(this.actors[slot][1], this.actors[slot][2]);
+                    this.computeScrollOffset(this.actors[slot][1], this.actors[slot][2]);
                     this.setViewBounds(this.actors[slot][1], this.actors[slot][2]);
                     this.fetchOpcode = true;
                     break;
@@ -6975,7 +6975,7 @@ public final class BattleCanvas extends FullCanvas {
                 this.enemyStats[this.actionType][1] - this.frameInfo[5] / 2 - 14 - this.animTick % 2 * 2, 0);
     }
 
-	private final void drawStatusPanel() {
+	private final void drawBattleSkillList() {
         int index = 0;
         this.graphics.setClip(0, 0, 128, 128);
         this.graphics.setColor(13149293);
@@ -6995,7 +6995,7 @@ public final class BattleCanvas extends FullCanvas {
         // The row count comes from playerStats[selectedUnit][4], the value opcodes 26 and 27 raise
         // and lower for unit 0. Rows are 14 px apart from y 38.
         while (index < this.playerStats[this.selectedUnit][4]) {
-            this.graphics.drawString(this.getHintString(this.actionType, index), 40,
+            this.graphics.drawString(this.getSkillName(this.actionType, index), 40,
                     38 + index * 14, 0);
             ++index;
         }
@@ -7095,7 +7095,7 @@ public final class BattleCanvas extends FullCanvas {
         // Items are shown in pages of four and -1 ends the list. For example cursor 6 shows the
         // page from index 4 and highlights row 2 at y 47.
         while (index < 4 && this.itemIds[this.cursor / 4 * 4 + index] != -1) {
-            this.graphics.drawString(this.getNameString(this.itemIds[this.cursor / 4 * 4 + index]), 12,
+            this.graphics.drawString(this.getItemName(this.itemIds[this.cursor / 4 * 4 + index]), 12,
                     8 + index * 16 + 8, 0);
             this.graphics.drawString(new StringBuffer()
                     .append(this.itemStock[this.itemIds[this.cursor / 4 * 4 + index]]).append("").toString(), 100,
@@ -7177,7 +7177,7 @@ public final class BattleCanvas extends FullCanvas {
 
 	private final void drawCharacterPanel() {
 		drawFrame(4, 8, 120, 112);
-		drawPlayer(6, 6);
+		drawHeroPortrait(6, 6);
 		graphics.setClip(0, 0, 128, 128);
 		String[] names = { "\u695a\u8273\u6f6e  lv", "\u4f55\u96e8\u99a8  lv" };
 		graphics.drawString(names[actionType], 42, 30, 0);
@@ -7215,7 +7215,7 @@ public final class BattleCanvas extends FullCanvas {
 				if (playerStats[actionType][10+i] == -1)
 					graphics.drawString("\u65e0", 72, 40 + i * 14 + 8, 0);
 				else
-					graphics.drawString(getItemDesc(playerStats[actionType][10+i]), 72, 
+					graphics.drawString(getEquipName(playerStats[actionType][10+i]), 72, 
 							40 + i * 14 + 8, 0);
 			}
 		}
@@ -7252,7 +7252,7 @@ public final class BattleCanvas extends FullCanvas {
 		}
 	}
 
-	private final void drawSelectedIcon(){
+	private final void drawNpcDialog(){
 		drawFooter();
 		graphics.setClip(0, 0, 128, 128);
 		// 255 in column 0 means the row has no icon.
@@ -7367,7 +7367,7 @@ public final class BattleCanvas extends FullCanvas {
 		graphics.drawImage(arrowImage, 42 + actionType * 24, 93, 0);
 	}
 
-	private final void checkNpcTriggers2(){
+	private final void checkScriptTriggers(){
 		// Same tile origin as checkTileEvent, but the y probe is 12 pixels lower, near the
 		// sprite's feet.
 		int rx=(playerX+320-128)>>4;
@@ -7398,7 +7398,7 @@ public final class BattleCanvas extends FullCanvas {
 		}
 	}
 
-	private final void startNextBattle(){
+	private final void nextEnemyAction(){
 		actionTimer=0;
 		selectedUnit++;
 		int i=0;
@@ -7435,7 +7435,7 @@ public final class BattleCanvas extends FullCanvas {
 		for(i=0;i<2&&enemyStats[i][4]<=0;i++){}
 		if(i==2){
 			currentState=nextState=127;
-			tickUnitStats();
+			grantBattleRewards();
 			return;
 		}
 		// Only unit 1, and only while alive, acts here. Any other case moves on to state 125.
@@ -7460,14 +7460,14 @@ public final class BattleCanvas extends FullCanvas {
 		}
 	}
 
-	private final void drawActionMenu2(){
+	private final void drawFieldUseViewMenu(){
 		switch(returnState){
 			case 22:
-				drawStatus();break;
+				drawFieldSkillList();break;
 			case 23:
-				drawItemList();break;
+				drawFieldEquipList();break;
 			case 24:
-				drawBuyList();break;
+				drawFieldItemList();break;
 		}
 		drawFrame(44,40,40,48);
 		graphics.setClip(0, 0, 128, 128);
@@ -7477,12 +7477,12 @@ public final class BattleCanvas extends FullCanvas {
 		graphics.drawRect(50,46+menuIndex*20,28,15);
 	}
 
-	private final void resetPortrait(){
+	private final void releaseStage2(){
 		backgroundImage=null;
 		releaseImages();
 	}
 
-	private final void loadMapOne(){
+	private final void loadStage2(){
 		loadImages(2);
 		backgroundImage=loadImage(0);
 		releaseResources();
@@ -7544,12 +7544,12 @@ public final class BattleCanvas extends FullCanvas {
 		}
 	}
 
-	private final void resetBackdrop(){
+	private final void releaseStage1(){
 		backgroundImage=null;
 		releaseImages();
 	}
 
-	private final void loadMapTwo(){
+	private final void loadStage1(){
 		loadImages(2);
 		backgroundImage=loadImage(0);
 		releaseResources();
@@ -7579,12 +7579,12 @@ public final class BattleCanvas extends FullCanvas {
 		markers[0][0]=-1;
 	}
 
-	private final void resetPanel(){
+	private final void releaseStage3(){
 		backgroundImage=null;
 		releaseImages();
 	}
 
-	private final void loadMapThree(){
+	private final void loadStage3(){
 		loadImages(2);
 		backgroundImage=loadImage(0);
 		releaseResources();
@@ -7615,7 +7615,7 @@ public final class BattleCanvas extends FullCanvas {
 		}else if(hasItemV==false){
 			objects[0][0]=0;objects[0][1]=28;
 		}
-		// Same row-count rule as in loadMapOne: objectTable may have at most 3 rows.
+		// Same row-count rule as in loadStage2: objectTable may have at most 3 rows.
 		System.arraycopy(objects, 0,objectTable, 0, objectTable.length);
 		pickups[0][0]=-1;
 		markers[0][0]=-1;
