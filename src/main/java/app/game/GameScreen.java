@@ -16,12 +16,12 @@ import java.util.Random;
 
 public final class GameScreen extends FullCanvas implements PlayerListener {
 
-    private int frameCounter;
-    private int cameraX;
-    private int animTick2;
+    private int fadeAlpha;
+    private int fadeColor;
+    private int gameAction;
     private int stageIndex;
-    private int frameCount;
-    private int[] flags;
+    private int animOpPos;
+    private int[] animOps;
     private boolean battleStarted;
     private boolean inBattle;
     private boolean ended;
@@ -102,7 +102,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private Image bannerImage2;
     private Image arrowImage3;
 
-    private int delayCounter;
+    private int pressedKey;
     private int animTick;
     private int fadeValue;
 
@@ -240,8 +240,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.actionQueue = new int[2][3];
         this.equipState = new int[2][5];
         this.itemKinds = new int[6];
-        // Opcode stream that runScript2 reads through frameCount.
-        this.flags = new int[121];
+        // Opcode stream that runScript2 reads through animOpPos.
+        this.animOps = new int[121];
         this.script = new short[]{20, 0, 16, 21, 22, 5, 1, 30, 0,
                     2, 2, 13, 16, 28, 45, 20, 16, 10, 21, 32, 31, 0, 2, 2, 13, 16, 30, 0, 1, 2, 10, 2, 28, 31, 0, 1, 2, 10, 2, 34, 33, 9, 2,
                     20, 26, 3, 21, 32, 35, 4, 1, 30, 0, 1, 6, 7, 12, 28, 31, 0, 1, 6, 7, 12, 48, 9, 12, 34, 33, 9, 11,
@@ -362,7 +362,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         dayCount++;
     }
 
-    // Runs queued opcodes from flags; an opcode with high byte 1 chains to the next one,
+    // Runs queued opcodes from animOps; an opcode with high byte 1 chains to the next one,
     // and -1 marks the end of the sequence.
     private final boolean runScript2() {
         boolean more = true;
@@ -371,11 +371,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int width = 0;
         int color = 0;
         while (more) {
-            // Reads flags with frameCount as a cursor. Every operand read below also advances it,
+            // Reads animOps with animOpPos as a cursor. Every operand read below also advances it,
             // so the cursor ends just past the last opcode handled and the next call resumes
             // there.
-            int opcode = this.flags[frameCount];
-            frameCount++;
+            int opcode = this.animOps[animOpPos];
+            animOpPos++;
             if (opcode == -1) {
                 return true;
             }
@@ -389,20 +389,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // Opcode 1 takes seven operands in this order: id, side, mode, frame, offX, offY,
                 // size. It draws sprite id over one or both targets.
                 case 1: {
-                    int id = this.flags[frameCount];
-                    frameCount++;
-                    int side = this.flags[frameCount];
-                    frameCount++;
-                    int mode = this.flags[frameCount];
-                    frameCount++;
-                    int frame = this.flags[frameCount];
-                    frameCount++;
-                    int offX = this.flags[frameCount];
-                    frameCount++;
-                    int offY = this.flags[frameCount];
-                    frameCount++;
-                    int size = this.flags[frameCount];
-                    frameCount++;
+                    int id = this.animOps[animOpPos];
+                    animOpPos++;
+                    int side = this.animOps[animOpPos];
+                    animOpPos++;
+                    int mode = this.animOps[animOpPos];
+                    animOpPos++;
+                    int frame = this.animOps[animOpPos];
+                    animOpPos++;
+                    int offX = this.animOps[animOpPos];
+                    animOpPos++;
+                    int offY = this.animOps[animOpPos];
+                    animOpPos++;
+                    int size = this.animOps[animOpPos];
+                    animOpPos++;
                     // A row whose x is -1 is skipped when drawing, so every branch below either
                     // fills or marks both rows.
                     int[][] targets = new int[2][2];
@@ -522,12 +522,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // Opcode 4 takes three operands: side, mode, frame. It stores frame into slot [2]
                 // of the chosen units, with the same battleStarted side swap as opcode 1.
                 case 4: {
-                    int side2 = this.flags[frameCount];
-                    frameCount++;
-                    int mode2 = this.flags[frameCount];
-                    frameCount++;
-                    int frame2 = this.flags[frameCount];
-                    frameCount++;
+                    int side2 = this.animOps[animOpPos];
+                    animOpPos++;
+                    int mode2 = this.animOps[animOpPos];
+                    animOpPos++;
+                    int frame2 = this.animOps[animOpPos];
+                    animOpPos++;
                     if (battleStarted) {
                         if (side2 == 0) {
                             if (mode2 == 0) {
@@ -607,61 +607,61 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 
 
-    // Copies the script for the given template into flags.
+    // Copies the script for the given template into animOps.
     private final void loadTemplate(int n) {
-        // flags must be at least as long as the chosen template, or arraycopy throws. Only the
+        // animOps must be at least as long as the chosen template, or arraycopy throws. Only the
         // template's length is written, so older entries past its -1 stay as they were. A number
-        // outside 0 to 20 leaves flags unchanged.
+        // outside 0 to 20 leaves animOps unchanged.
         switch (n) {
             case 0: {
                 int[] template;
-                System.arraycopy(template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1}, 0, this.flags, 0, template.length);
+                System.arraycopy(template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 1: {
                 int[] template;
-                System.arraycopy(template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1}, 0, this.flags, 0, template.length);
+                System.arraycopy(template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 2: {
                 int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 3: {
                 int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 4: {
                 int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 5: {
                 int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 6: {
                 int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 7: {
                 int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 8: {
                 int[] template;
-                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                System.arraycopy(template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 9: {
                 int[] template;
                 System.arraycopy(template = new int[]{1, 13, 0, 1, 1, 16, -16, 0, 1, 13, 0, 1, 1, 0, 0, 0, 1, 13, 0, 1, 0,
-                        -16, 16, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1}, 0, this.flags, 0, template.length);
+                        -16, 16, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 10: {
@@ -671,14 +671,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         1, -18, -30, 0, 1, 12, 0, 1, 1, 18, -30, 0, 257, 12, 0, 1, 1, 0, -35, 0, 257, 12, 0, 1, 1,
                         -18, -20, 0, 1, 12, 0, 1, 1, 18, -20, 0, 257, 12, 0, 1, 1, 0, -25, 0, 257, 12, 0, 1, 1, -18,
                         -10, 0, 1, 12, 0, 1, 1, 18, -10, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1},
-                        0, this.flags, 0, template.length);
+                        0, this.animOps, 0, template.length);
                 return;
             }
             case 11: {
                 int[] template;
                 System.arraycopy(template = new int[]{257, 6, 0, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 0, 0, 1, 0, 0, 0, 4,
                         0, 0, 2, 257, 6, 0, 0, 2, 0, 0, 0, 4, 0, 0, 3, 260, 0, 0, 0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6,
-                        0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 12: {
@@ -686,7 +686,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 System.arraycopy(template = new int[]{257, 8, 0, 1, 0, 0, 0, 0, 4, 0, 0, 1, 1, 8, 0, 1, 1, 0, 0, 0, 1, 8,
                         0, 1, 2, 0, 0, 0, 1, 8, 0, 1, 3, 0, 22, 0, 1, 8, 0, 1, 4, 0, 8, 0, 1, 8, 0, 1, 5, 0, 0, 0,
                         1, 8, 0, 1, 6, 0, 0, 0, 1, 8, 0, 1, 5, 0, 0, 0, 1, 8, 0, 1, 6, 0, 0, 0, 1, 8, 0, 1, 5, 0, 0,
-                        0, 1, 8, 0, 1, 6, 0, 0, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        0, 1, 8, 0, 1, 6, 0, 0, 0, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 13: {
@@ -694,7 +694,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 System.arraycopy(template = new int[]{257, 7, 0, 1, 0, 0, 0, 0, 4, 0, 0, 1, 1, 7, 0, 1, 1, 0, 0, 0, 1, 7,
                         0, 1, 0, 0, 0, 0, 1, 7, 0, 1, 1, 0, 0, 0, 1, 7, 0, 1, 0, 0, 0, 0, 1, 7, 0, 1, 1, 0, 0, 0, 1,
                         7, 0, 1, 2, 0, 3, 0, 1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 1, 7, 0, 1, 2, 0, 3, 0,
-                        1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 14: {
@@ -702,14 +702,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 System.arraycopy(template = new int[]{257, 5, 0, 0, 0, 0, -30, 1, 4, 0, 0, 1, 1, 5, 0, 0, 0, 0, -40, 1, 1,
                         5, 0, 0, 0, 0, -50, 1, 1, 5, 1, 1, 0, 0, 0, 0, 1, 5, 1, 1, 0, 0, 8, 0, 1, 5, 1, 1, 1, 0, 6,
                         0, 1, 5, 1, 1, 2, 0, 3, 0, 1, 5, 1, 1, 3, 0, -2, 0, 1, 5, 1, 1, 4, 0, -10, 0, 1, 5, 1, 1, 5,
-                        0, -12, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        0, -12, 0, 4, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 15: {
                 int[] template;
                 System.arraycopy(template = new int[]{257, 8, 1, 1, 4, 0, -40, 0, 4, 0, 0, 1, 1, 8, 1, 1, 5, 0, -24, 0, 1,
                         8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0,
-                        -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0,
+                        -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 4, 0, 0, 0, -1}, 0, this.animOps, 0,
                         template.length);
                 return;
             }
@@ -717,13 +717,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 int[] template;
                 System.arraycopy(template = new int[]{257, 6, 1, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 1, 0, 1, 0, 0, 0, 4,
                         0, 0, 2, 257, 6, 1, 0, 2, 0, 0, 0, 4, 0, 0, 3, 260, 0, 0, 0, 1, 6, 1, 0, 0, 0, 0, 0, 1, 6,
-                        1, 0, 1, 0, 0, 0, 1, 6, 1, 0, 2, 0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        1, 0, 1, 0, 0, 0, 1, 6, 1, 0, 2, 0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 17: {
                 int[] template;
                 System.arraycopy(template = new int[]{257, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 1, 0, 1, 9, 0, 1, 0, 0, -32, 0,
-                        0, 1, 9, 0, 1, 0, 0, -32, 0, 0, 1, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 0, -1}, 0, this.flags, 0,
+                        0, 1, 9, 0, 1, 0, 0, -32, 0, 0, 1, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 0, -1}, 0, this.animOps, 0,
                         template.length);
                 return;
             }
@@ -731,7 +731,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 int[] template;
                 System.arraycopy(template = new int[]{257, 9, 0, 1, 1, 0, 0, 0, 4, 0, 0, 1, 1, 9, 0, 1, 2, 0, 0, 0, 1, 9,
                         0, 1, 3, 0, 0, 0, 1, 9, 0, 1, 1, 0, 0, 0, 1, 9, 0, 1, 2, 0, 0, 0, 1, 9, 0, 1, 3, 0, 0, 0, 4,
-                        0, 0, 0, -1}, 0, this.flags, 0, template.length);
+                        0, 0, 0, -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 19: {
@@ -739,13 +739,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 System.arraycopy(template = new int[]{257, 9, 1, 1, 0, 0, -32, 0, 4, 1, 0, 1, 0, 1, 9, 1, 1, 0, 0, -32, 0,
                         0, 1, 9, 1, 1, 0, 0, -32, 0, 1, 9, 1, 1, 2, 0, 0, 0, 1, 9, 1, 1, 3, 0, 0, 0, 1, 9, 1, 1, 1,
                         0, 0, 0, 1, 9, 1, 1, 2, 0, 0, 0, 1, 9, 1, 1, 3, 0, 0, 0, 1, 9, 1, 1, 1, 0, 0, 0, 4, 1, 0, 0,
-                        -1}, 0, this.flags, 0, template.length);
+                        -1}, 0, this.animOps, 0, template.length);
                 return;
             }
             case 20: {
                 int[] template;
                 System.arraycopy(template = new int[]{1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0,
-                        0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1}, 0, this.flags, 0,
+                        0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1}, 0, this.animOps, 0,
                         template.length);
                 return;
             }
@@ -1559,8 +1559,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void initFade() {
         // 0x0F000000 is alpha 15 on black, the start of the fade-out half.
         fadeValue = 251658240;
-        cameraX = fadeValue & 0xFFFFFF;
-        frameCounter = (fadeValue >> 24);
+        fadeColor = fadeValue & 0xFFFFFF;
+        fadeAlpha = (fadeValue >> 24);
     }
 
     private final void drawFade() {
@@ -1595,21 +1595,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final boolean fadeOutStep() {
         // Stores the alpha before stepping it, so the first call after initFade draws alpha 15.
-        fadeValue = (frameCounter << 24) | cameraX;
-        frameCounter -= 2;
-        return frameCounter < 1;
+        fadeValue = (fadeAlpha << 24) | fadeColor;
+        fadeAlpha -= 2;
+        return fadeAlpha < 1;
     }
 
     private final void resetFade() {
         fadeValue = 0;
-        cameraX = 0;
-        frameCounter = 0;
+        fadeColor = 0;
+        fadeAlpha = 0;
     }
 
     private final boolean fadeInStep() {
-        fadeValue = (frameCounter << 24) | cameraX;
-        frameCounter += 2;
-        return frameCounter > 15;
+        fadeValue = (fadeAlpha << 24) | fadeColor;
+        fadeAlpha += 2;
+        return fadeAlpha > 15;
     }
 
     private final void enterMenu() {
@@ -1666,7 +1666,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void tickWaitCheck() {
       if (fadeStep == 1) {
         fadeStep = 0;
-        frameCount = 0;
+        animOpPos = 0;
         menuState = 124;
         nextState = 124;
         updateAttackAnimation();
@@ -1796,15 +1796,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // template, then starts the attack animation in state 124.
         if (fadeStep == 0) {
             fadeStep++;
-            frameCount = 0;
+            animOpPos = 0;
             loadTemplate(4 + allyPos[stageIndex][3]);
         } else if (fadeStep == 2) {
             fadeStep++;
-            frameCount = 0;
+            animOpPos = 0;
             loadTemplate(equipState[stageIndex][0]);
         } else if (fadeStep == 4) {
             fadeStep = 0;
-            frameCount = 0;
+            animOpPos = 0;
             menuState = 124;
             nextState = 124;
             updateAttackAnimation();
@@ -1926,17 +1926,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // action's own template, then the attack animation.
         if (fadeStep == 0) {
             ++fadeStep;
-            frameCount = 0;
+            animOpPos = 0;
             loadTemplate(stageIndex + 2);
         } else if (fadeStep == 2) {
             ++fadeStep;
-            frameCount = 0;
+            animOpPos = 0;
             loadTemplate(actionQueue[stageIndex][2]);
         } else if (fadeStep == 4) {
             // fadeStep returns to 0 before updateAttackAnimation is called, because that method
             // sets up its number only at step 0.
             fadeStep = 0;
-            frameCount = 0;
+            animOpPos = 0;
             menuState = 124;
             nextState = 124;
             updateAttackAnimation();
@@ -1944,16 +1944,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void updateFacing() {
-        // Only animTick2 values 1, 2, 5 and 6 map to rows 0 to 3. Any other value keeps the
+        // Only gameAction values 1, 2, 5 and 6 map to rows 0 to 3. Any other value keeps the
         // previous row.
-        if (animTick2 == 1) {
+        if (gameAction == 1) {
             cursorRow = 0;
-        } else if (animTick2 == 6) {
+        } else if (gameAction == 6) {
             cursorRow = 3;
         } else {
-            if (animTick2 == 2) {
+            if (gameAction == 2) {
                 cursorRow = 1;
-            } else if (animTick2 == 5) {
+            } else if (gameAction == 5) {
                 cursorRow = 2;
             }
         }
@@ -2027,7 +2027,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // 1.
         if (fadeStep == 1) {
             fadeStep = 0;
-            frameCount = 0;
+            animOpPos = 0;
             menuState = 124;
             nextState = 124;
             updateAttackAnimation();
@@ -3154,16 +3154,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (!this.inputEnabled) {
             return;
         }
-        this.animTick2 = this.getGameAction(keyCode);
+        this.gameAction = this.getGameAction(keyCode);
         // soft keys are mapped to -22 (left) and -21 (right)
         if (keyCode == -6) {
-            this.delayCounter = -22;
+            this.pressedKey = -22;
         }
         else if (keyCode == -7) {
-            this.delayCounter = -21;
+            this.pressedKey = -21;
         }
         else {
-            this.delayCounter = keyCode;
+            this.pressedKey = keyCode;
         }
         // encounterTimer picks the handler; values other than 3 to 6 fall through to the general
         // dispatch.
@@ -3194,8 +3194,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     protected final void keyReleased(final int keyCode) {
         // A value none of the handlers test for, so a release clears both the game action and the
         // raw key.
-        this.delayCounter = 16777215;
-        this.animTick2 = 16777215;
+        this.pressedKey = 16777215;
+        this.gameAction = 16777215;
         if (this.encounterTimer == 5 && this.stageIndex == 4) {
             this.actionTimer = 0;
         }
@@ -3203,8 +3203,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void handleBackKey() {
         // Handlers accept 22 and 21 as well as the mapped -22 and -21.
-        if (this.delayCounter != -22 && this.delayCounter != 22) {
-            if ((this.delayCounter == -21 || this.delayCounter == 21)
+        if (this.pressedKey != -22 && this.pressedKey != 22) {
+            if ((this.pressedKey == -21 || this.pressedKey == 21)
                     && (this.menuState == 162 || this.menuState == 163 || this.menuState == 164)) {
                 this.menuState = 12;
             }
@@ -3260,7 +3260,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void moveCursor2() {
         // Game actions are Canvas constants: RIGHT (5) and LEFT (2) move the target within
         // coins..activeCount, clamping at both ends.
-        switch (this.animTick2) {
+        switch (this.gameAction) {
             case 5: {
                 ++this.tradeCount;
                 if (this.tradeCount > this.activeCount) {
@@ -3283,7 +3283,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void updateMenu() {
         this.inputEnabled = false;
         // FIRE (8) or the left soft key confirms; nothing is confirmed unless active is set.
-        if (this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) {
+        if (this.gameAction == 8 || this.pressedKey == -22 || this.pressedKey == 22) {
             if (this.active) {
                 switch (this.nextState) {
                     case 0: {
@@ -3545,7 +3545,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
             }
         }
-        else if (this.delayCounter == -21 || this.delayCounter == 21) {
+        else if (this.pressedKey == -21 || this.pressedKey == 21) {
             switch (this.menuState) {
                 case 2:
                 case 3:
@@ -3635,7 +3635,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void handleDialogInput() {
         // DOWN (6), FIRE (8) or the left soft key locks the camera.
-        if (this.animTick2 == 6 || this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) {
+        if (this.gameAction == 6 || this.gameAction == 8 || this.pressedKey == -22 || this.pressedKey == 22) {
             this.cameraLocked = true;
         }
     }
@@ -3643,14 +3643,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void handleFieldMenuKey() {
         // Short-circuit order matters: a tile trigger takes the key first, then an item pickup,
         // and the menu opens only if neither used it.
-        if ((this.animTick2 == 8 || this.delayCounter == -22 || this.delayCounter == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
+        if ((this.gameAction == 8 || this.pressedKey == -22 || this.pressedKey == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
             this.camX = 4;
         }
         // The right soft key opens the field menu without checking triggers or pickups.
-        if (this.delayCounter == -21 || this.delayCounter == 21) {
+        if (this.pressedKey == -21 || this.pressedKey == 21) {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
@@ -4367,9 +4367,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     // Fire or key codes -22/22 confirm, key codes -21/21 go back.
     private final void handlePartyMenu() {
-        // animTick2 8 is Canvas.FIRE.
-        if (animTick2 != 8 && delayCounter != -22 && delayCounter != 22) {
-            if (delayCounter == -21 || delayCounter == 21) {
+        // gameAction 8 is Canvas.FIRE.
+        if (gameAction != 8 && pressedKey != -22 && pressedKey != 22) {
+            if (pressedKey == -21 || pressedKey == 21) {
                 switch (menuState) {
                     case 20:
                     case 141:
@@ -4514,7 +4514,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleInfoKey() {
-        if (delayCounter != -21 && delayCounter != 21) {
+        if (pressedKey != -21 && pressedKey != 21) {
             // Only when stageIndex is 4 does a non-back key set actionTimer to 3.
             if (stageIndex == 4) {
                 actionTimer = 3;
@@ -4525,7 +4525,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void moveColumnClamped() {
-        switch (animTick2) {
+        switch (gameAction) {
             case 2:
                 tradeCount--;
                 if (tradeCount < 0) {
@@ -4545,7 +4545,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void moveColumnWrapped() {
-        switch (animTick2) {
+        switch (gameAction) {
             case 2:
                 tradeCount--;
                 if (tradeCount < 0) {
@@ -4565,7 +4565,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleMainMenu() {
-        if (animTick2 == 8 || delayCounter == -22 || delayCounter == 22) {
+        if (gameAction == 8 || pressedKey == -22 || pressedKey == 22) {
             if (menuState == 11) {
                 // Cursor rows 0 to 5 lead to states 18, 14, 15, 16, 17 and 61.
                 switch (cursorRow) {
@@ -4633,7 +4633,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             camX = 5;
             return;
         }
-        if (delayCounter == -21 || delayCounter == 21) {
+        if (pressedKey == -21 || pressedKey == 21) {
             if (menuState == 15) {
                 cursorRow = 2;
             } else if (menuState == 16) {
@@ -4657,8 +4657,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleSystemMenu() {
-        if (animTick2 != 8 && delayCounter != -22 && delayCounter != 22) {
-            if (delayCounter != -21 && delayCounter != 21) {
+        if (gameAction != 8 && pressedKey != -22 && pressedKey != 22) {
+            if (pressedKey != -21 && pressedKey != 21) {
                 return;
             }
         } else {
@@ -4729,7 +4729,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleListMenu() {
-        if (animTick2 == 8 || delayCounter == -22 || delayCounter == 22) {
+        if (gameAction == 8 || pressedKey == -22 || pressedKey == 22) {
             if (!active) {
                 return;
             }
@@ -4771,7 +4771,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             return;
         }
-        if (delayCounter == -21 || delayCounter == 21) {
+        if (pressedKey == -21 || pressedKey == 21) {
             switch (menuState) {
                 case 38:
                 case 41:
@@ -4797,8 +4797,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void moveCursorClamped() {
-        // animTick2 values follow Canvas: 1 is UP, 6 is DOWN, 2 is LEFT and 5 is RIGHT.
-        switch (animTick2) {
+        // gameAction values follow Canvas: 1 is UP, 6 is DOWN, 2 is LEFT and 5 is RIGHT.
+        switch (gameAction) {
             case 1:
                 cursorRow--;
                 if (cursorRow < 0) {
@@ -4819,7 +4819,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void moveCursorWrapped() {
-        switch (animTick2) {
+        switch (gameAction) {
             case 1:
                 cursorRow--;
                 if (cursorRow < 0) {
@@ -5712,7 +5712,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         // These are the MIDP Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6.
-        switch (animTick2) {
+        switch (gameAction) {
             case 1:
                 moveUp();
                 return;
@@ -7868,7 +7868,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
         }
         battleStarted = false;
-        frameCount = 0;
+        animOpPos = 0;
         menuState = 0;
         nextState = 0;
     }
@@ -7876,7 +7876,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void nextTurnAction() {
         stageIndex++;
         fadeStep = 0;
-        frameCount = 0;
+        animOpPos = 0;
         int idx;
         // idx is the first allyPos row with column 4 above 0. A value of 2 means none, which leads
         // to state 127 after accumulateScores.
