@@ -22,8 +22,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int stageIndex;
     private int animOpPos;
     private int[] animOps;
-    private boolean battleStarted;
-    private boolean inBattle;
+    private boolean enemyTurn;
+    private boolean scriptedBattle;
     private boolean ended;
     private boolean paused2;
 
@@ -130,8 +130,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // Entries are (item index << 16) + price, or -1 after the last entry
     private int[] actorHp;
     private int[][] actionQueue;
-    private int[][] allyPos;
-    private int[][] enemyPos;
+    private int[][] enemyUnits;
+    private int[][] partyPos;
 
     private int[] itemKinds;
 
@@ -234,8 +234,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.bulletPos = new int[2][2];
         iconImages = new Image[26];
         imgSprites = new Image[21];
-        this.enemyPos = new int[2][3];
-        this.allyPos = new int[2][6];
+        this.partyPos = new int[2][3];
+        this.enemyUnits = new int[2][6];
         this.animFrames = new int[3];
         this.actionQueue = new int[2][3];
         this.equipState = new int[2][5];
@@ -406,12 +406,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // A row whose x is -1 is skipped when drawing, so every branch below either
                     // fills or marks both rows.
                     int[][] targets = new int[2][2];
-                    // battleStarted swaps sides. Without it, mode 0 picks enemies and mode 1 picks
-                    // allies; with it, mode 0 picks allies and mode 1 picks enemies. A nonzero
-                    // side takes both slots and skips any whose hit points are below 1
-                    // (battleStats[i][0] for enemies, allyPos[i][4] for allies). Side 0 takes a
-                    // single slot.
-                    if (!battleStarted) {
+                    // enemyTurn swaps sides. Without it, mode 0 picks party members and mode 1
+                    // picks enemies; with it, mode 0 picks enemies and mode 1 picks party members.
+                    // A nonzero side takes both slots and skips any whose hit points are below 1
+                    // (battleStats[i][0] for party members, enemyUnits[i][4] for enemies). Side 0
+                    // takes a single slot.
+                    if (!enemyTurn) {
                         if (side != 0) {
                             if (mode == 0) {
                                 int i = 0;
@@ -419,19 +419,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                     if (battleStats[i][0] < 1) {
                                         targets[i][0] = -1;
                                     } else {
-                                        targets[i][0] = enemyPos[i][0];
-                                        targets[i][1] = enemyPos[i][1];
+                                        targets[i][0] = partyPos[i][0];
+                                        targets[i][1] = partyPos[i][1];
                                     }
                                     i++;
                                 }
                             } else {
                                 int i2 = 0;
                                 while (i2 < 2) {
-                                    if (allyPos[i2][4] < 1) {
+                                    if (enemyUnits[i2][4] < 1) {
                                         targets[i2][0] = -1;
                                     } else {
-                                        targets[i2][0] = allyPos[i2][0];
-                                        targets[i2][1] = allyPos[i2][1];
+                                        targets[i2][0] = enemyUnits[i2][0];
+                                        targets[i2][1] = enemyUnits[i2][1];
                                     }
                                     i2++;
                                 }
@@ -440,28 +440,28 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             // Here size 0 picks the slot in actionQueue[stageIndex][1], and any
                             // other size picks slot stageIndex.
                             if (size == 0) {
-                                targets[0][0] = enemyPos[actionQueue[stageIndex][1]][0];
-                                targets[0][1] = enemyPos[actionQueue[stageIndex][1]][1];
+                                targets[0][0] = partyPos[actionQueue[stageIndex][1]][0];
+                                targets[0][1] = partyPos[actionQueue[stageIndex][1]][1];
                                 targets[1][0] = -1;
                             } else {
-                                targets[0][0] = enemyPos[stageIndex][0];
-                                targets[0][1] = enemyPos[stageIndex][1];
+                                targets[0][0] = partyPos[stageIndex][0];
+                                targets[0][1] = partyPos[stageIndex][1];
                                 targets[1][0] = -1;
                             }
                         } else {
-                            targets[0][0] = allyPos[actionQueue[stageIndex][1]][0];
-                            targets[0][1] = allyPos[actionQueue[stageIndex][1]][1];
+                            targets[0][0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                            targets[0][1] = enemyUnits[actionQueue[stageIndex][1]][1];
                             targets[1][0] = -1;
                         }
                     } else if (side != 0) {
                         if (mode == 0) {
                             int i3 = 0;
                             while (i3 < 2) {
-                                if (allyPos[i3][4] < 1) {
+                                if (enemyUnits[i3][4] < 1) {
                                     targets[i3][0] = -1;
                                 } else {
-                                    targets[i3][0] = allyPos[i3][0];
-                                    targets[i3][1] = allyPos[i3][1];
+                                    targets[i3][0] = enemyUnits[i3][0];
+                                    targets[i3][1] = enemyUnits[i3][1];
                                 }
                                 i3++;
                             }
@@ -471,8 +471,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 if (battleStats[i4][0] < 1) {
                                     targets[i4][0] = -1;
                                 } else {
-                                    targets[i4][0] = enemyPos[i4][0];
-                                    targets[i4][1] = enemyPos[i4][1];
+                                    targets[i4][0] = partyPos[i4][0];
+                                    targets[i4][1] = partyPos[i4][1];
                                 }
                                 i4++;
                             }
@@ -481,17 +481,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // In this branch only size 1 picks slot stageIndex; every other size picks
                         // actionQueue[stageIndex][1].
                         if (size == 1) {
-                            targets[0][0] = allyPos[stageIndex][0];
-                            targets[0][1] = allyPos[stageIndex][1];
+                            targets[0][0] = enemyUnits[stageIndex][0];
+                            targets[0][1] = enemyUnits[stageIndex][1];
                             targets[1][0] = -1;
                         } else {
-                            targets[0][0] = allyPos[actionQueue[stageIndex][1]][0];
-                            targets[0][1] = allyPos[actionQueue[stageIndex][1]][1];
+                            targets[0][0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                            targets[0][1] = enemyUnits[actionQueue[stageIndex][1]][1];
                             targets[1][0] = -1;
                         }
                     } else {
-                        targets[0][0] = enemyPos[actionQueue[stageIndex][1]][0];
-                        targets[0][1] = enemyPos[actionQueue[stageIndex][1]][1];
+                        targets[0][0] = partyPos[actionQueue[stageIndex][1]][0];
+                        targets[0][1] = partyPos[actionQueue[stageIndex][1]][1];
                         targets[1][0] = -1;
                     }
                     // After loadSpriteFrame, itemKinds[2] and [3] are read as the frame's offset
@@ -520,7 +520,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 // Opcode 4 takes three operands: side, mode, frame. It stores frame into slot [2]
-                // of the chosen units, with the same battleStarted side swap as opcode 1.
+                // of the chosen units, with the same enemyTurn side swap as opcode 1.
                 case 4: {
                     int side2 = this.animOps[animOpPos];
                     animOpPos++;
@@ -528,32 +528,32 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     animOpPos++;
                     int frame2 = this.animOps[animOpPos];
                     animOpPos++;
-                    if (battleStarted) {
+                    if (enemyTurn) {
                         if (side2 == 0) {
                             if (mode2 == 0) {
-                                allyPos[stageIndex][2] = frame2;
+                                enemyUnits[stageIndex][2] = frame2;
                             } else {
-                                enemyPos[actionQueue[stageIndex][1]][2] = frame2;
+                                partyPos[actionQueue[stageIndex][1]][2] = frame2;
                             }
                         } else if (mode2 == 0) {
-                            allyPos[0][2] = frame2;
-                            allyPos[1][2] = frame2;
+                            enemyUnits[0][2] = frame2;
+                            enemyUnits[1][2] = frame2;
                         } else {
-                            enemyPos[0][2] = frame2;
-                            enemyPos[1][2] = frame2;
+                            partyPos[0][2] = frame2;
+                            partyPos[1][2] = frame2;
                         }
                     } else if (side2 == 0) {
                         if (mode2 == 0) {
-                            enemyPos[stageIndex][2] = frame2;
+                            partyPos[stageIndex][2] = frame2;
                         } else {
-                            allyPos[actionQueue[stageIndex][1]][2] = frame2;
+                            enemyUnits[actionQueue[stageIndex][1]][2] = frame2;
                         }
                     } else if (mode2 == 0) {
-                        enemyPos[0][2] = frame2;
-                        enemyPos[1][2] = frame2;
+                        partyPos[0][2] = frame2;
+                        partyPos[1][2] = frame2;
                     } else {
-                        allyPos[0][2] = frame2;
-                        allyPos[1][2] = frame2;
+                        enemyUnits[0][2] = frame2;
+                        enemyUnits[1][2] = frame2;
                     }
                     break;
                 }
@@ -562,38 +562,38 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // move uses itemKinds[4] and [5]. lastX/lastY hold only one position, so opcode 6
                 // must run before another opcode 5 or the first saved position is lost.
                 case 5: {
-                    if (battleStarted) {
-                        lastX = allyPos[stageIndex][0];
-                        lastY = allyPos[stageIndex][1];
-                        loadSpriteFrame(allyPos[stageIndex][3], allyPos[stageIndex][2]);
-                        allyPos[stageIndex][0] = enemyPos[actionQueue[stageIndex][1]][0] - (itemKinds[4] / 2);
-                        allyPos[stageIndex][1] = (enemyPos[actionQueue[stageIndex][1]][1] - (itemKinds[5] / 2)) + 20;
+                    if (enemyTurn) {
+                        lastX = enemyUnits[stageIndex][0];
+                        lastY = enemyUnits[stageIndex][1];
+                        loadSpriteFrame(enemyUnits[stageIndex][3], enemyUnits[stageIndex][2]);
+                        enemyUnits[stageIndex][0] = partyPos[actionQueue[stageIndex][1]][0] - (itemKinds[4] / 2);
+                        enemyUnits[stageIndex][1] = (partyPos[actionQueue[stageIndex][1]][1] - (itemKinds[5] / 2)) + 20;
                     } else {
-                        lastX = enemyPos[stageIndex][0];
-                        lastY = enemyPos[stageIndex][1];
-                        loadSpriteFrame(10 + stageIndex, enemyPos[stageIndex][2]);
-                        enemyPos[stageIndex][0] = allyPos[actionQueue[stageIndex][1]][0] - (itemKinds[4] / 2);
-                        enemyPos[stageIndex][1] = (allyPos[actionQueue[stageIndex][1]][1] - (itemKinds[5] / 2)) + 20;
+                        lastX = partyPos[stageIndex][0];
+                        lastY = partyPos[stageIndex][1];
+                        loadSpriteFrame(10 + stageIndex, partyPos[stageIndex][2]);
+                        partyPos[stageIndex][0] = enemyUnits[actionQueue[stageIndex][1]][0] - (itemKinds[4] / 2);
+                        partyPos[stageIndex][1] = (enemyUnits[actionQueue[stageIndex][1]][1] - (itemKinds[5] / 2)) + 20;
                     }
                     break;
                 }
                 // Puts the acting unit back where opcode 5 found it.
                 case 6: {
-                    if (battleStarted) {
-                        allyPos[stageIndex][0] = lastX;
-                        allyPos[stageIndex][1] = lastY;
+                    if (enemyTurn) {
+                        enemyUnits[stageIndex][0] = lastX;
+                        enemyUnits[stageIndex][1] = lastY;
                     } else {
-                        enemyPos[stageIndex][0] = lastX;
-                        enemyPos[stageIndex][1] = lastY;
+                        partyPos[stageIndex][0] = lastX;
+                        partyPos[stageIndex][1] = lastY;
                     }
                     break;
                 }
                 case 7: {
-                    if (!battleStarted) {
+                    if (!enemyTurn) {
                         // Shifts the target 2 pixels down on an even animFrame2 and up on an odd
                         // one. The shifts cancel only when successive calls alternate parity. Does
-                        // nothing once battleStarted is set.
-                        allyPos[actionQueue[stageIndex][1]][1] = allyPos[actionQueue[stageIndex][1]][1] + (((animFrame2 % 2) == 0 ? 1 : -1) * 2);
+                        // nothing once enemyTurn is set.
+                        enemyUnits[actionQueue[stageIndex][1]][1] = enemyUnits[actionQueue[stageIndex][1]][1] + (((animFrame2 % 2) == 0 ? 1 : -1) * 2);
                         break;
                     } else {
                         break;
@@ -923,7 +923,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // The loop counts downward, so tradeCount and coins end at the lowest slot whose value [4]
         // is at least 1.
         for (int i = 1; i >= 0; i--) {
-            if (this.allyPos[i][4] < 1) {
+            if (this.enemyUnits[i][4] < 1) {
                 this.activeCount--;
             } else {
                 this.tradeCount = i;
@@ -940,9 +940,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void accumulateScores() {
         for (int i = 0; i < 2; i++) {
-            if (this.allyPos[i][3] != -1) {
-                this.countB += getItemPrice2(this.allyPos[i][3]);
-                this.rowCount += getEncounterRate(this.allyPos[i][3]);
+            if (this.enemyUnits[i][3] != -1) {
+                this.countB += getItemPrice2(this.enemyUnits[i][3]);
+                this.rowCount += getEncounterRate(this.enemyUnits[i][3]);
             }
         }
         // countB and rowCount are not cleared here, so each call adds to the running totals, and
@@ -1107,30 +1107,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void setupSlots(int n, int n2) {
-        this.allyPos[0][0] = 24;
-        this.allyPos[0][1] = 50;
-        this.allyPos[0][2] = 0;
-        this.allyPos[0][3] = n;
-        this.allyPos[0][4] = getItemPrice(n);
-        this.allyPos[0][5] = this.allyPos[0][4];
-        this.allyPos[1][3] = n2;
-        this.allyPos[1][4] = 0;
+        this.enemyUnits[0][0] = 24;
+        this.enemyUnits[0][1] = 50;
+        this.enemyUnits[0][2] = 0;
+        this.enemyUnits[0][3] = n;
+        this.enemyUnits[0][4] = getItemPrice(n);
+        this.enemyUnits[0][5] = this.enemyUnits[0][4];
+        this.enemyUnits[1][3] = n2;
+        this.enemyUnits[1][4] = 0;
         // A second id of -1 leaves slot 1 with [4] at 0, so countActive counts it as down, and its
         // position columns keep their old values.
         if (n2 != -1) {
-            this.allyPos[1][0] = 56;
-            this.allyPos[1][1] = 50;
-            this.allyPos[1][2] = 0;
-            this.allyPos[1][4] = getItemPrice(n2);
-            this.allyPos[1][5] = this.allyPos[1][4];
+            this.enemyUnits[1][0] = 56;
+            this.enemyUnits[1][1] = 50;
+            this.enemyUnits[1][2] = 0;
+            this.enemyUnits[1][4] = getItemPrice(n2);
+            this.enemyUnits[1][5] = this.enemyUnits[1][4];
         }
         // Below stage 10 both slots move 16 pixels down, and this includes slot 1 even when it is
         // empty.
         if (this.stage < 10) {
-            int[] array = this.allyPos[0];
+            int[] array = this.enemyUnits[0];
             int n3 = 1;
             array[n3] += 0x10;
-            int[] array2 = this.allyPos[1];
+            int[] array2 = this.enemyUnits[1];
             int n4 = 1;
             array2[n4] += 0x10;
         }
@@ -1620,7 +1620,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         lastX = playerX;
         lastY = playerY;
         battleState = 0;
-        inBattle = false;
+        scriptedBattle = false;
 
         for (int i = 0; i < 2; i++) {
             // Reads as i != 1 || (joined and not left): member 1 counts only while in the party,
@@ -1631,7 +1631,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         countB = 0;
         rowCount = 0;
-        battleStarted = false;
+        enemyTurn = false;
         if (battleFlag == 4) {
             battleFlag = 1;
         }
@@ -1647,8 +1647,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         runStateHandlers(4, 2);
         countB = 0;
         rowCount = 0;
-        battleStarted = false;
-        inBattle = false;
+        enemyTurn = false;
+        scriptedBattle = false;
         if (soundOn) {
             saveProgress();
             startMusic("/res/bg.out", -1);
@@ -1688,7 +1688,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Layer order matters: the middle layer sits between player and enemy units, the top layer
+     * Layer order matters: the middle layer sits between enemy and party units, the top layer
      * over everything.
      */
     private final void paintScene() {
@@ -1719,7 +1719,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 21:
                 // For state 7 exactly one layer calls tickWait per paint: the middle layer for
                 // ordinary actions, this one once an action is chosen or the action is 11 or 16.
-                if (!battleStarted && equipState[stageIndex][0] != 11 && equipState[stageIndex][0] != 16) {
+                if (!enemyTurn && equipState[stageIndex][0] != 11 && equipState[stageIndex][0] != 16) {
                     break;
                 }
                 tickWait();
@@ -1772,7 +1772,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 updateWait();
                 return;
             case 7:
-                if (!battleStarted && equipState[stageIndex][0] != 11) {
+                if (!enemyTurn && equipState[stageIndex][0] != 11) {
                     if (equipState[stageIndex][0] == 16) {
                         return;
                     }
@@ -1797,7 +1797,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (fadeStep == 0) {
             fadeStep++;
             animOpPos = 0;
-            loadTemplate(4 + allyPos[stageIndex][3]);
+            loadTemplate(4 + enemyUnits[stageIndex][3]);
         } else if (fadeStep == 2) {
             fadeStep++;
             animOpPos = 0;
@@ -1833,7 +1833,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // The three draws seed from millis * 1000, * 100 and * 10 so they differ when taken in the
         // same millisecond.
         int randomVal = randomInt(10, System.currentTimeMillis() * 1000L);
-        // Random encounters leave inBattle unchanged; only a given battleType sets it.
+        // Random encounters leave scriptedBattle unchanged; only a given battleType sets it.
         if (battleType == -1) {
             switch(stage) {
             case 4:
@@ -1893,18 +1893,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             
             if (battleType == 4) {
                 escapeAttempts++;
-                // Only the second type-4 battle sets allyPos[0][4]; later ones just count.
+                // Only the second type-4 battle sets enemyUnits[0][4]; later ones just count.
                 if (escapeAttempts == 2) {
-                    allyPos[0][4] = 83;
+                    enemyUnits[0][4] = 83;
                 }
             }
-            inBattle = true;
+            scriptedBattle = true;
         }
 
         initEnemyPositions();
         menuState = 0;
         nextState = 0;
-        battleStarted = false;
+        enemyTurn = false;
     }
 
 
@@ -1971,23 +1971,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int idk = 0;
 
         for (int idx = 0; idx < 2; ++idx) {
-            // An ally is drawn only when its sprite kind and frame are not -1 and its HP in column
+            // An enemy is drawn only when its sprite kind and frame are not -1 and its HP in column
             // 4 is at least 1.
-            if (allyPos[idx][3] != -1 && allyPos[idx][4] >= 1 && allyPos[idx][2] != -1) {
-                loadSpriteFrame(allyPos[idx][3], allyPos[idx][2]);
+            if (enemyUnits[idx][3] != -1 && enemyUnits[idx][4] >= 1 && enemyUnits[idx][2] != -1) {
+                loadSpriteFrame(enemyUnits[idx][3], enemyUnits[idx][2]);
 
                 // loadSpriteFrame fills itemKinds. Entries 0 and 1 are the draw offset, 2 and 3
                 // are the frame's position in the sheet, and 4 and 5 are its width and height. The
                 // frame is centred on the unit's position.
-                idk = allyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
-                error = allyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+                idk = enemyUnits[idx][0] - itemKinds[4] / 2 + itemKinds[0];
+                error = enemyUnits[idx][1] - itemKinds[5] / 2 + itemKinds[1];
 
                 graphics.setClip(idk, error, itemKinds[4], itemKinds[5]);
-                graphics.drawImage(imgSprites[allyPos[idx][3]], idk - itemKinds[2], error - itemKinds[3], 0);
+                graphics.drawImage(imgSprites[enemyUnits[idx][3]], idk - itemKinds[2], error - itemKinds[3], 0);
 
                 // A 24x6 bar is centred on the unit and drawn 6 pixels above the sprite. It
                 // compares the current value with the maximum in column 5.
-                drawFrame(allyPos[idx][0] - 12, error - 6, 0, allyPos[idx][4], allyPos[idx][5], 24, 6);
+                drawFrame(enemyUnits[idx][0] - 12, error - 6, 0, enemyUnits[idx][4], enemyUnits[idx][5], 24, 6);
             }
         }
     }
@@ -2071,24 +2071,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // When equipState column 1 is nonzero, the effect covers every living unit on the
             // chosen side, and a number is drawn over each one.
             if (equipState[stageIndex][1] != 0) {
-                if (!battleStarted) {
+                if (!enemyTurn) {
                     if (equipState[stageIndex][2] == 0) {
                         for (int idx = 0; idx < 2; idx++) {
-                            if (allyPos[idx][4] >= 1) {
-                                drawNumber(amount, allyPos[idx][0], animFrames[1], sign);
+                            if (enemyUnits[idx][4] >= 1) {
+                                drawNumber(amount, enemyUnits[idx][0], animFrames[1], sign);
                             }
                         }
                     } else {
                         for (int idx = 0; idx < 2; idx++) {
                             if (battleStats[idx][0] >= 1) {
-                                drawNumber(amount, enemyPos[idx][0], animFrames[1], sign);
+                                drawNumber(amount, partyPos[idx][0], animFrames[1], sign);
                             }
                         }
                     }
                 } else {
                     for (int idx = 0; idx < 2; idx++) {
                         if (battleStats[idx][0] >= 1) {
-                            drawNumber(amount, enemyPos[idx][0], animFrames[1], sign);
+                            drawNumber(amount, partyPos[idx][0], animFrames[1], sign);
                         }
                     }
                 }
@@ -2103,11 +2103,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int col;
         int tmp;
 
-        if (!battleStarted) {
+        if (!enemyTurn) {
             if (fadeStep == 0) {
                 if (actionQueue[stageIndex][0] == 6) {
-                    animFrames[0] = allyPos[actionQueue[stageIndex][1]][0];
-                    animFrames[1] = allyPos[actionQueue[stageIndex][1]][1] - 10;
+                    animFrames[0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                    animFrames[1] = enemyUnits[actionQueue[stageIndex][1]][1] - 10;
                     // Healing is scaled by 100 + randomInt(25, ...) percent and stored as a
                     // negative number. For example, stat 40 with a roll of 10 gives 0 - 40 * 110 /
                     // 100 = -44.
@@ -2115,17 +2115,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                 } else if (actionQueue[stageIndex][0] == 7) {
                     if (equipState[stageIndex][2] == 0) {
-                        animFrames[0] = allyPos[actionQueue[stageIndex][1]][0];
-                        animFrames[1] = allyPos[actionQueue[stageIndex][1]][1] - 10;
+                        animFrames[0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                        animFrames[1] = enemyUnits[actionQueue[stageIndex][1]][1] - 10;
                         animFrames[2] = -equipState[stageIndex][3];
                     } else {
-                        animFrames[0] = enemyPos[actionQueue[stageIndex][1]][0];
-                        animFrames[1] = enemyPos[actionQueue[stageIndex][1]][1] - 10;
+                        animFrames[0] = partyPos[actionQueue[stageIndex][1]][0];
+                        animFrames[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
                         animFrames[2] = equipState[stageIndex][3];
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
-                    animFrames[0] = enemyPos[actionQueue[stageIndex][1]][0];
-                    animFrames[1] = enemyPos[actionQueue[stageIndex][1]][1] - 10;
+                    animFrames[0] = partyPos[actionQueue[stageIndex][1]][0];
+                    animFrames[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
                     animFrames[2] = getItemPrice3(exitPos[stageIndex][0]) & 0xFF;
                 }
             }
@@ -2139,8 +2139,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 if (actionQueue[stageIndex][0] == 6) {
                     col = 4;
                     row = actionQueue[stageIndex][1];
-                    tmp = allyPos[row][col] + animFrames[2];
-                    allyPos[row][col] = tmp;
+                    tmp = enemyUnits[row][col] + animFrames[2];
+                    enemyUnits[row][col] = tmp;
                 } else if (actionQueue[stageIndex][0] == 7) {
                     battleStats[stageIndex][1] -= equipState[stageIndex][4];
 
@@ -2158,15 +2158,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             }
                         }
                     } else if (equipState[stageIndex][1] != 0) {
-                        // This loop adds to every ally's column 4 without checking HP or any cap.
+                        // This loop adds to every enemy's column 4 without checking HP or any cap.
                         for (row = 0; row < 2; row++) {
-                            allyPos[row][4] += animFrames[2];
+                            enemyUnits[row][4] += animFrames[2];
                         }
                     } else {
                         col = 4;
                         row = actionQueue[stageIndex][1];
-                        tmp = allyPos[row][col] + animFrames[2];
-                        allyPos[row][col] = tmp;
+                        tmp = enemyUnits[row][col] + animFrames[2];
+                        enemyUnits[row][col] = tmp;
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
                     // high byte: stat index, low byte: amount
@@ -2174,7 +2174,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     row = actionQueue[stageIndex][1];
 
                     if (exitPos[stageIndex][0] == 4) {
-                        enemyPos[row][2] = 0;
+                        partyPos[row][2] = 0;
                         stageIndex = 1;
                     }
 
@@ -2191,8 +2191,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
         } else {
             if (fadeStep == 0) {
-                animFrames[0] = enemyPos[actionQueue[stageIndex][1]][0];
-                animFrames[1] = enemyPos[actionQueue[stageIndex][1]][1];
+                animFrames[0] = partyPos[actionQueue[stageIndex][1]][0];
+                animFrames[1] = partyPos[actionQueue[stageIndex][1]][1];
                 // Damage is the square of (power + twice the target's column 9) divided by the
                 // target's column 3. For example, power 10 and column 9 equal to 3 give 16, and 16
                 // * 16 / 8 = 32 for a column 3 of 8. Column 3 must be nonzero, or this division
@@ -2218,7 +2218,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 for (row = 0; row < 2; row++) {
                     if (battleStats[row][0] < 1) {
                         battleStats[row][0] = 0;
-                        enemyPos[row][2] = 4;
+                        partyPos[row][2] = 4;
                     }
                 }
                 nextTurnSelect();
@@ -2232,24 +2232,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int idk = 0;
 
         for (int idx = 0; idx < 2; ++idx) {
-            // Enemy 1 is shown only while flashing and not paused. Enemy 0 is hidden only when its
+            // Member 1 is shown only while flashing and not paused. Member 0 is hidden only when its
             // frame is -1.
-            if (enemyPos[idx][2] != -1 && (!paused && flashing || idx != 1)) {
-                loadSpriteFrame(10 + idx, enemyPos[idx][2]);
+            if (partyPos[idx][2] != -1 && (!paused && flashing || idx != 1)) {
+                loadSpriteFrame(10 + idx, partyPos[idx][2]);
 
-                idk = enemyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
-                error = enemyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+                idk = partyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
+                error = partyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
 
                 graphics.setClip(idk, error, itemKinds[4], itemKinds[5]);
                 graphics.drawImage(imgSprites[10 + idx], idk - itemKinds[2], error - itemKinds[3], 0);
 
-                // During state 6 the acting enemy's bars are hidden.
+                // During state 6 the acting member's bars are hidden.
                 if (stageIndex == idx && menuState == 6) {
                     continue;
                 }
 
-                drawFrame(enemyPos[idx][0] - 12, error - 6, 0, battleStats[idx][0], battleStats[idx][6], 24, 6);
-                drawFrame(enemyPos[idx][0] - 12, error, 1, battleStats[idx][1], battleStats[idx][7], 24, 6);
+                drawFrame(partyPos[idx][0] - 12, error - 6, 0, battleStats[idx][0], battleStats[idx][6], 24, 6);
+                drawFrame(partyPos[idx][0] - 12, error, 1, battleStats[idx][1], battleStats[idx][7], 24, 6);
             }
         }
     }
@@ -2309,9 +2309,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void assignEnemyActions() {
         for (int idx = 0; idx < 2; ++idx) {
-            if (allyPos[idx][4] >= 1) {
+            if (enemyUnits[idx][4] >= 1) {
                 int roll = randomInt(99, System.currentTimeMillis() * 100L);
-                int kind = allyPos[idx][3];
+                int kind = enemyUnits[idx][3];
                 int slot = 0;
 
                 // The getItemRange values are cumulative thresholds. The slot advances until the
@@ -2341,7 +2341,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // The turn starts with the first unit that still has HP. If neither has any, stageIndex
         // keeps its previous value.
         for (int idx = 0; idx < 2; ++idx) {
-            if (allyPos[idx][4] > 0) {
+            if (enemyUnits[idx][4] > 0) {
                 stageIndex = idx;
                 break;
             }
@@ -2349,7 +2349,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
         menuState = 21;
         nextState = 21;
-        battleStarted = true;
+        enemyTurn = true;
     }
 
     private final void drawMapLayer() {
@@ -3325,7 +3325,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 break;
                             }
                             case 5: {
-                                if (this.inBattle) {
+                                if (this.scriptedBattle) {
                                     this.menuState = 1;
                                     this.nextState = 1;
                                     break;
@@ -5617,12 +5617,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void initEnemyPositions() {
-        enemyPos[0][0] = 80;
-        enemyPos[0][1] = 92;
-        enemyPos[0][2] = 0;
-        enemyPos[1][0] = 104;
-        enemyPos[1][1] = 92;
-        enemyPos[1][2] = 0;
+        partyPos[0][0] = 80;
+        partyPos[0][1] = 92;
+        partyPos[0][2] = 0;
+        partyPos[1][0] = 104;
+        partyPos[1][1] = 92;
+        partyPos[1][2] = 0;
     }
 
     private final void drawPlayer() {
@@ -7423,10 +7423,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawLeftMarker() {
         graphics.setClip(0, 0, 128, 160);
-        loadSpriteFrame(allyPos[tradeCount][3], allyPos[tradeCount][2]);
+        loadSpriteFrame(enemyUnits[tradeCount][3], enemyUnits[tradeCount][2]);
         // The marker sits itemKinds[5] / 2 + 20 px above the unit and rises 2 px on odd animFrame2
         // values.
-        graphics.drawImage(imgSprites[18], allyPos[tradeCount][0] - 6, allyPos[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+        graphics.drawImage(imgSprites[18], enemyUnits[tradeCount][0] - 6, enemyUnits[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
     }
 
     private final void drawIdleScreen() {
@@ -7442,21 +7442,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 drawLeftMarker();
             } else {
                 for (int unit = 0; unit < 2; unit++) {
-                    if (allyPos[unit][4] >= 1) {
-                        loadSpriteFrame(allyPos[unit][3], allyPos[unit][2]);
-                        graphics.drawImage(imgSprites[18], allyPos[unit][0] - 6, allyPos[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                    if (enemyUnits[unit][4] >= 1) {
+                        loadSpriteFrame(enemyUnits[unit][3], enemyUnits[unit][2]);
+                        graphics.drawImage(imgSprites[18], enemyUnits[unit][0] - 6, enemyUnits[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
                     }
                 }
             }
         } else {
             if (equipState[stageIndex][1] == 0) {
-                loadSpriteFrame(10 + tradeCount, allyPos[tradeCount][2]);
-                graphics.drawImage(imgSprites[18], enemyPos[tradeCount][0] - 6, enemyPos[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                loadSpriteFrame(10 + tradeCount, enemyUnits[tradeCount][2]);
+                graphics.drawImage(imgSprites[18], partyPos[tradeCount][0] - 6, partyPos[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
             } else {
                 for (int unit = 0; unit < 2; unit++) {
                     if (battleStats[unit][0] >= 1) {
-                        loadSpriteFrame(10 + unit, allyPos[unit][2]);
-                        graphics.drawImage(imgSprites[18], enemyPos[unit][0] - 6, enemyPos[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                        loadSpriteFrame(10 + unit, enemyUnits[unit][2]);
+                        graphics.drawImage(imgSprites[18], partyPos[unit][0] - 6, partyPos[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
                     }
                 }
             }
@@ -7467,8 +7467,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int cursorX = 56;
         int cursorY = 8;
         graphics.setClip(0, 0, 128, 160);
-        loadSpriteFrame(10 + stageIndex, enemyPos[stageIndex][2]);
-        graphics.drawImage(imgSprites[18], enemyPos[stageIndex][0] - 6, enemyPos[stageIndex][1] - itemKinds[5] / 2 - 0 - animFrame2 % 2 * 2, 0);
+        loadSpriteFrame(10 + stageIndex, partyPos[stageIndex][2]);
+        graphics.drawImage(imgSprites[18], partyPos[stageIndex][0] - 6, partyPos[stageIndex][1] - itemKinds[5] / 2 - 0 - animFrame2 % 2 * 2, 0);
         graphics.drawImage(imgSprites[15], 56, 8, 0);
         // Rows 0 to 3 put the cursor above, left of, right of and below the image at (56, 8). Any
         // other row leaves it at (56, 8).
@@ -7501,8 +7501,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawRightMarker() {
         graphics.setClip(0, 0, 128, 160);
-        loadSpriteFrame(10 + tradeCount, enemyPos[tradeCount][2]);
-        graphics.drawImage(imgSprites[18], enemyPos[tradeCount][0] - 6, enemyPos[tradeCount][1] - itemKinds[5] / 2 - 20, 0);
+        loadSpriteFrame(10 + tradeCount, partyPos[tradeCount][2]);
+        graphics.drawImage(imgSprites[18], partyPos[tradeCount][0] - 6, partyPos[tradeCount][1] - itemKinds[5] / 2 - 20, 0);
     }
 
     private final void drawTradeList() {
@@ -7852,7 +7852,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // The next index acts only if it is below 2 and its column 4 is above 0. A target whose
         // column 0 is below 1 is first moved to found.
-        if (stageIndex < 2 && allyPos[stageIndex][4] > 0) {
+        if (stageIndex < 2 && enemyUnits[stageIndex][4] > 0) {
             if (battleStats[actionQueue[stageIndex][1]][0] < 1) {
                 actionQueue[stageIndex][1] = found;
             }
@@ -7867,7 +7867,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
         }
-        battleStarted = false;
+        enemyTurn = false;
         animOpPos = 0;
         menuState = 0;
         nextState = 0;
@@ -7878,9 +7878,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         fadeStep = 0;
         animOpPos = 0;
         int idx;
-        // idx is the first allyPos row with column 4 above 0. A value of 2 means none, which leads
+        // idx is the first enemyUnits row with column 4 above 0. A value of 2 means none, which leads
         // to state 127 after accumulateScores.
-        for (idx = 0; idx < 2 && allyPos[idx][4] <= 0; idx++) {
+        for (idx = 0; idx < 2 && enemyUnits[idx][4] <= 0; idx++) {
         }
         if (idx == 2) {
             menuState = 127;
@@ -7893,7 +7893,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // equipState[1][2] is 0.
         if (stageIndex == 1 && battleStats[stageIndex][0] > 0) {
             if (actionQueue[stageIndex][0] == 6) {
-                if (allyPos[actionQueue[stageIndex][1]][4] < 1) {
+                if (enemyUnits[actionQueue[stageIndex][1]][4] < 1) {
                     actionQueue[stageIndex][1] = idx;
                 }
                 menuState = 6;
@@ -7902,7 +7902,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 return;
             }
             if (actionQueue[stageIndex][0] == 7) {
-                if (equipState[stageIndex][2] == 0 && allyPos[actionQueue[stageIndex][1]][4] < 1) {
+                if (equipState[stageIndex][2] == 0 && enemyUnits[actionQueue[stageIndex][1]][4] < 1) {
                     actionQueue[stageIndex][1] = idx;
                 }
                 menuState = 7;

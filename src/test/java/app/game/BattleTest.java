@@ -61,7 +61,7 @@ public class BattleTest {
 
     /** Enemy rows: [3] kind (-1 none), [4] HP. */
     private static int[][] enemies() {
-        return Emu.get(g, "allyPos");
+        return Emu.get(g, "enemyUnits");
     }
 
     private static void keys(int... keys) {

@@ -70,7 +70,7 @@ public class MapScriptTest {
         pressUntil(Emu.FIRE, () -> i("encounterTimer") != 3);
         assertEquals(4, i("encounterTimer"));
         assertEquals(4, i("battleFlag"));
-        Emu.waitFor("the script's battle", () -> (boolean) Emu.get(MapTest.g, "inBattle"));
+        Emu.waitFor("the script's battle", () -> (boolean) Emu.get(MapTest.g, "scriptedBattle"));
 
         // Set-up: as if this were the last battle, on map 14, after which the script goes on at 534.
         Emu.set(MapTest.g, "animFrame3", 534);
