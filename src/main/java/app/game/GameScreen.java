@@ -27,20 +27,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean ended;
     private boolean paused2;
 
-    private boolean armorEquipped;
+    private boolean playerVisible;
     private boolean cursorVisible;
     private boolean dirty2;
-    private boolean active;
+    private boolean listHasItems;
     private boolean inputEnabled;
-    private boolean flashing;
-    private boolean chasing;
-    private boolean paused;
+    private boolean partnerJoined;
+    private boolean walkerVisible;
+    private boolean partnerLeft;
     boolean dirty;
     public boolean soundOn;
     private boolean cutscene;
-    private boolean gamepadActive;
-    private int tileSize;
-    private int escapeAttempts;
+    private boolean gateOpen;
+    private int firstBlockingTile;
+    private int type4Battles;
     private int cursorX;
     private int cursorY;
     /**
@@ -120,9 +120,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int scrollLimit;
     private int enemyCount;
     private int hitCount;
-    private int comboCount;
-    private int attackValue;
-    private int agility;
+    private int walkerFrame;
+    private int walkerX;
+    private int walkerY;
     private int gold;
     private boolean cameraLocked;
     private int actorFlags;
@@ -140,7 +140,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[][] bulletPos;
 
     private int[][] boardCells;
-    private int[] itemCount;
+    private int[] stepDelta;
     private int[][] monsterTable;
     // Entries are (item << 16) + price, terminated by -1
     private int[] itemCodes;
@@ -223,7 +223,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.visited = new boolean[8][4];
         this.eventTable = new int[3][8];
         this.boardCells = new int[9][2];
-        this.itemCount = new int[2];
+        this.stepDelta = new int[2];
         this.monsterTable = new int[4][5];
         this.actorStats = new int[2][4];
         this.itemCounts = new int[16];
@@ -883,10 +883,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.actorStats[1][1] = 0;
                         break;
                     }
-                    // The monster moves by the step held in itemCount, and the scroll offset and
+                    // The monster moves by the step held in stepDelta, and the scroll offset and
                     // camera then follow its new position.
-                    this.monsterTable[j][1] += this.itemCount[0];
-                    this.monsterTable[j][2] += this.itemCount[1];
+                    this.monsterTable[j][1] += this.stepDelta[0];
+                    this.monsterTable[j][2] += this.stepDelta[1];
                     computeScrollOffset(this.monsterTable[j][1], this.monsterTable[j][2]);
                     centerCamera(this.monsterTable[j][1], this.monsterTable[j][2]);
                     break;
@@ -1092,7 +1092,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // icon set below keeps the same order.
         this.bgImage = decodeImage(4);
         releaseImages();
-        this.tileSize = 8;
+        this.firstBlockingTile = 8;
         System.arraycopy(new int[][]{{1, 0, 1, 19, 3, 0, 256, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, this.eventTable, 0, 2);
         int[] iconIds = {10, 17, 18};
         loadResource("f");
@@ -1459,7 +1459,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void initSellList() {
         // An empty bag ends trading without touching actorHp.
         if (activeItems == 0) {
-            active = false;
+            listHasItems = false;
             menuState = 50;
             nextState = 50;
             return;
@@ -1625,7 +1625,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int i = 0; i < 2; i++) {
             // Reads as i != 1 || (joined and not left): member 1 counts only while in the party,
             // and a stat 0 of 0 becomes 1.
-            if ((i != 1 || !paused && flashing) && battleStats[i][0] == 0) {
+            if ((i != 1 || !partnerLeft && partnerJoined) && battleStats[i][0] == 0) {
                 battleStats[i][0] = 1;
             }
         }
@@ -1892,9 +1892,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             setupSlots(battleType, battleParam);
             
             if (battleType == 4) {
-                escapeAttempts++;
+                type4Battles++;
                 // Only the second type-4 battle sets enemyUnits[0][4]; later ones just count.
-                if (escapeAttempts == 2) {
+                if (type4Battles == 2) {
                     enemyUnits[0][4] = 83;
                 }
             }
@@ -2232,9 +2232,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int idk = 0;
 
         for (int idx = 0; idx < 2; ++idx) {
-            // Member 1 is shown only while flashing and not paused. Member 0 is hidden only when its
-            // frame is -1.
-            if (partyPos[idx][2] != -1 && (!paused && flashing || idx != 1)) {
+            // Member 1 is shown only while partnerJoined is set and partnerLeft is not. Member 0 is
+            // hidden only when its frame is -1.
+            if (partyPos[idx][2] != -1 && (!partnerLeft && partnerJoined || idx != 1)) {
                 loadSpriteFrame(10 + idx, partyPos[idx][2]);
 
                 idk = partyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
@@ -2860,8 +2860,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             this.gold -= 100;
             this.battleStats[0][0] = this.battleStats[0][6];
             this.battleStats[0][1] = this.battleStats[0][7];
-            // The second row is restored only while flashing is set.
-            if (this.flashing) {
+            // The second row is restored only while partnerJoined is set.
+            if (this.partnerJoined) {
                 this.battleStats[1][0] = this.battleStats[1][6];
                 this.battleStats[1][1] = this.battleStats[1][7];
             }
@@ -3105,7 +3105,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (this.exitCount != 0) {
             this.exitCount = 0;
             this.facing = 0;
-        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 28) / 16][(this.playerX + 320 - 128) / 16] < this.tileSize) {
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 28) / 16][(this.playerX + 320 - 128) / 16] < this.firstBlockingTile) {
             this.animating = true;
             this.playerY += 4;
             this.exitCount = 1;
@@ -3117,7 +3117,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (this.exitCount != 4) {
             this.exitCount = 4;
             this.facing = 1;
-        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 - 1] < this.tileSize) {
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 - 1] < this.firstBlockingTile) {
             this.animating = true;
             this.playerX -= 4;
             this.exitCount = 5;
@@ -3129,7 +3129,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (this.exitCount != 12) {
             this.exitCount = 12;
             this.facing = 3;
-        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 + 1] < this.tileSize) {
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 + 1] < this.firstBlockingTile) {
             this.animating = true;
             this.playerX += 4;
             this.exitCount = 13;
@@ -3141,7 +3141,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (this.exitCount != 8) {
             this.exitCount = 8;
             this.facing = 2;
-        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16 - 1][(this.playerX + 320 - 128) / 16] < this.tileSize) {
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16 - 1][(this.playerX + 320 - 128) / 16] < this.firstBlockingTile) {
             this.animating = true;
             this.playerY -= 4;
             this.exitCount = 9;
@@ -3240,7 +3240,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
             case 4: {
-                if (this.active) {
+                if (this.listHasItems) {
                     this.moveCursorClamped();
                     // cursorCol remembers the row so a refused item (state 11) can return the
                     // cursor to it.
@@ -3282,9 +3282,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void updateMenu() {
         this.inputEnabled = false;
-        // FIRE (8) or the left soft key confirms; nothing is confirmed unless active is set.
+        // FIRE (8) or the left soft key confirms; nothing is confirmed unless listHasItems is set.
         if (this.gameAction == 8 || this.pressedKey == -22 || this.pressedKey == 22) {
-            if (this.active) {
+            if (this.listHasItems) {
                 switch (this.nextState) {
                     case 0: {
                         this.cursorRow = 0;
@@ -3416,9 +3416,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 15: {
                         if (this.cursorRow == 0) {
                             this.tradeCount = 0;
-                            // A second target is offered only while flashing is set and paused is
-                            // not.
-                            if (!this.paused && this.flashing) {
+                            // A second target is offered only while partnerJoined is set and
+                            // partnerLeft is not.
+                            if (!this.partnerLeft && this.partnerJoined) {
                                 this.activeCount = 1;
                             }
                             else {
@@ -3550,7 +3550,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 2:
                 case 3:
                 case 4: {
-                    this.active = true;
+                    this.listHasItems = true;
                     this.menuState = 1;
                     this.nextState = 1;
                     break;
@@ -3805,18 +3805,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
 
   private final void drawHero() {
-    if (!this.chasing) {
+    if (!this.walkerVisible) {
        return;
     }else{
-    if (this.escapeAttempts > 0 && this.stage!=14) {
+    if (this.type4Battles > 0 && this.stage!=14) {
      return;
     }else{
-    // The 16x24 clip with the strip shifted by comboCount*16 selects one frame, drawn 8 pixels
+    // The 16x24 clip with the strip shifted by walkerFrame*16 selects one frame, drawn 8 pixels
     // above the tile.
-    this.graphics.setClip(attackValue + this.offsetX, agility + this.offsetY - 8, 16, 24);
+    this.graphics.setClip(walkerX + this.offsetX, walkerY + this.offsetY - 8, 16, 24);
     this.graphics.drawImage(this.cursorImage,
-                            attackValue + offsetX - comboCount * 16,
-                            agility + this.offsetY - 8, 0);
+                            walkerX + offsetX - walkerFrame * 16,
+                            walkerY + this.offsetY - 8, 0);
     }
     }
   }
@@ -3824,27 +3824,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   /**
    * Returns a frame index, 4 frames per direction group, chosen by animFrame2%4, or -1 once the
    * target is reached. The horizontal gap is closed before the vertical one. The step is written
-   * to itemCount, and exact equality is reached only if the gap is a multiple of 4.
+   * to stepDelta, and exact equality is reached only if the gap is a multiple of 4.
    */
   private final int chaseDirection(int x, int y, int targetCol, int targetRow) {
     int dir = -1;
-    itemCount[0] = 0;
-    itemCount[1] = 0;
+    stepDelta[0] = 0;
+    stepDelta[1] = 0;
     if (x > targetCol * 16 - 320 + 128) {
       dir = 4 + this.animFrame2%4;
-      itemCount[0] = -4;
+      stepDelta[0] = -4;
     }else
     if (x < targetCol * 16 - 320 + 128) {
       dir = 12 + this.animFrame2%4;
-      itemCount[0]= 4;
+      stepDelta[0]= 4;
     }else
     if (y > targetRow * 16 - 320 + 160) {
       dir = 8 + this.animFrame2%4;
-      itemCount[1] = -4;
+      stepDelta[1] = -4;
     }else
     if (y < targetRow * 16 - 320 + 160) {
       dir =this.animFrame2%4;
-      itemCount[1] = 4;
+      stepDelta[1] = 4;
     }
     return dir;
   }
@@ -3868,7 +3868,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
     this.cameraLocked = true;
     this.font = Font.getDefaultFont();
-    this.active = true;
+    this.listHasItems = true;
     this.fadeStep = 0;
     this.stageIndex = 0;
     this.actionTimer = 0;
@@ -3895,21 +3895,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
     this.monsterTable[0][0] = -1;
     this.monsterTable[1][0] = -1;
-    this.armorEquipped = true;
+    this.playerVisible = true;
     this.battleState = 0;
     this.gold = 0;
-    this.escapeAttempts=0;
+    this.type4Battles=0;
 
     this.dayCount = 0;
-    this.flashing=false;
+    this.partnerJoined=false;
     this.ended=false;
     this.dirty2=false;
     this.cutscene=false;
     this.cursorVisible=false;
     this.paused2=false;
-    this.chasing=false;
-    this.paused=false;
-    this.gamepadActive=false;
+    this.walkerVisible=false;
+    this.partnerLeft=false;
+    this.gateOpen=false;
   }
 
   private final void drawEmptyMessage() { //空消息
@@ -3993,7 +3993,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
   private final void buildBagIndex() {
     if (this.activeItems == 0) {
-      this.active =false;
+      this.listHasItems =false;
       return;
     }
     int i = 0;
@@ -4011,7 +4011,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
   private final void buildShopIndex() {
     if (this.itemCount2 == 0) {
-      this.active =false;
+      this.listHasItems =false;
       return;
     }
     int i = 0;
@@ -4065,7 +4065,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.mapData[13][16] = 1;
     this.mapData[14][15] = 1;
     this.mapData[14][16] = 1;
-    this.gamepadActive = true;
+    this.gateOpen = true;
     this.menuState = 153;
     this.nextState = 153;
   }
@@ -4294,8 +4294,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 handlePartyMenu();
                 return;
             case 24:
-                // Cursor movement and item selection stay frozen while active is false.
-                if (active) {
+                // Cursor movement and item selection stay frozen while listHasItems is false.
+                if (listHasItems) {
                     moveCursorClamped();
                     exitPos[stageIndex][0] = itemCodes[cursorRow];
                     cursorCol = cursorRow;
@@ -4383,7 +4383,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 24:
                         menuState = 20;
                         nextState = 20;
-                        active = true;
+                        listHasItems = true;
                         stageIndex = 0;
                         cursorRow = 0;
                         camX = 4;
@@ -4426,7 +4426,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             return;
         }
-        if (!active) {
+        if (!listHasItems) {
             return;
         }
         switch (menuState) {
@@ -4730,7 +4730,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void handleListMenu() {
         if (gameAction == 8 || pressedKey == -22 || pressedKey == 22) {
-            if (!active) {
+            if (!listHasItems) {
                 return;
             }
             switch (menuState) {
@@ -4779,7 +4779,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 50:
                     menuState = 153;
                     nextState = 153;
-                    active = true;
+                    listHasItems = true;
                     return;
                 case 39:
                 case 42:
@@ -4872,9 +4872,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             cutscene = input.readBoolean();
             cursorVisible = input.readBoolean();
             paused2 = input.readBoolean();
-            armorEquipped = input.readBoolean();
-            chasing = input.readBoolean();
-            gamepadActive = input.readBoolean();
+            playerVisible = input.readBoolean();
+            walkerVisible = input.readBoolean();
+            gateOpen = input.readBoolean();
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 4; col++) {
                     visited[row][col] = input.readBoolean();
@@ -4886,7 +4886,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             dayCount = input.readInt();
             itemCount2 = input.readInt();
             activeItems = input.readInt();
-            escapeAttempts = input.readInt();
+            type4Battles = input.readInt();
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 14; col++) {
                     battleStats[row][col] = input.readInt();
@@ -4900,10 +4900,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             runStateHandlers(0, 3);
             animating = input.readBoolean();
-            flashing = input.readBoolean();
-            chasing = input.readBoolean();
-            armorEquipped = input.readBoolean();
-            paused = input.readBoolean();
+            partnerJoined = input.readBoolean();
+            walkerVisible = input.readBoolean();
+            playerVisible = input.readBoolean();
+            partnerLeft = input.readBoolean();
             dirty = input.readBoolean();
             battleFlag = input.readInt();
             gold2 = input.readInt();
@@ -4914,9 +4914,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             playerY = input.readInt();
             facing = input.readInt();
             exitCount = input.readInt();
-            attackValue = input.readInt();
-            agility = input.readInt();
-            comboCount = input.readInt();
+            walkerX = input.readInt();
+            walkerY = input.readInt();
+            walkerFrame = input.readInt();
             gold = input.readInt();
             eventCount = input.readInt();
             for (int row = 0; row < 10; row++) {
@@ -5388,7 +5388,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void prepareSellList() {
         // An empty inventory closes the shop before the list is touched.
         if (itemCount2 == 0) {
-            active = false;
+            listHasItems = false;
             camX = -1;
             menuState = 41;
             nextState = 41;
@@ -5407,7 +5407,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         tradeCount = 0;
         // Even when nothing is listed, the state stays 41 so the "no items" text is drawn.
         if (camX == -1) {
-            active = false;
+            listHasItems = false;
             menuState = 41;
             nextState = 41;
             return;
@@ -5578,7 +5578,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         bgImage = decodeImage(2);
         bgImage2 = decodeImage(7);
         releaseImages();
-        tileSize = 10;
+        firstBlockingTile = 10;
         int[][] exits = {{1, 0, 0, 17, 3, 1, 16, 32}, {1, 0, 19, 17, 2, 1, 16, 32},
                 {-1, 0, 0, 0, 0, 0, 0, 0}};
         // Only row references are copied. The exit list ends at the row starting with -1.
@@ -5589,7 +5589,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         applyChestFlags();
         // A -1 first entry marks the NPC and monster lists as empty for this map.
         battleTable[0][0] = -1;
-        chasing = false;
+        walkerVisible = false;
         boardCells[0][0] = -1;
     }
 
@@ -5603,7 +5603,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         bgImage = decodeImage(2);
         bgImage2 = decodeImage(7);
         releaseImages();
-        tileSize = 10;
+        firstBlockingTile = 10;
         int[][] exits = {{1, 0, 0, 2, 2, 2, 16, 32}, {1, 0, 19, 17, 1, 0, 16, 32},
                 {-1, 0, 0, 0, 0, 0, 0, 0}};
         System.arraycopy(exits, 0, eventTable, 0, exits.length);
@@ -5612,7 +5612,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
         applyChestFlags();
         battleTable[0][0] = -1;
-        chasing = false;
+        walkerVisible = false;
         boardCells[0][0] = -1;
     }
 
@@ -5626,7 +5626,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawPlayer() {
-        if (!armorEquipped) {
+        if (!playerVisible) {
             return;
         }
         graphics.setClip(playerX + offsetX, playerY + offsetY, 16, 28);
@@ -5748,9 +5748,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeBoolean(cutscene);
             out.writeBoolean(cursorVisible);
             out.writeBoolean(paused2);
-            out.writeBoolean(armorEquipped);
-            out.writeBoolean(chasing);
-            out.writeBoolean(gamepadActive);
+            out.writeBoolean(playerVisible);
+            out.writeBoolean(walkerVisible);
+            out.writeBoolean(gateOpen);
             // Array sizes written here (8x4, 2x14, 16, 8, 10x6, 5x5, 3x8, 4x5) are lower bounds
             // for the arrays.
             for (int i = 0; i < 8; i++) {
@@ -5764,7 +5764,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeInt(dayCount);
             out.writeInt(itemCount2);
             out.writeInt(activeItems);
-            out.writeInt(escapeAttempts);
+            out.writeInt(type4Battles);
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 14; j++) {
                     out.writeInt(battleStats[i][j]);
@@ -5777,10 +5777,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 out.writeInt(counters[i]);
             }
             out.writeBoolean(animating);
-            out.writeBoolean(flashing);
-            out.writeBoolean(chasing);
-            out.writeBoolean(armorEquipped);
-            out.writeBoolean(paused);
+            out.writeBoolean(partnerJoined);
+            out.writeBoolean(walkerVisible);
+            out.writeBoolean(playerVisible);
+            out.writeBoolean(partnerLeft);
             out.writeBoolean(dirty);
             out.writeInt(battleFlag);
             out.writeInt(gold2);
@@ -5791,9 +5791,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeInt(playerY);
             out.writeInt(facing);
             out.writeInt(exitCount);
-            out.writeInt(attackValue);
-            out.writeInt(agility);
-            out.writeInt(comboCount);
+            out.writeInt(walkerX);
+            out.writeInt(walkerY);
+            out.writeInt(walkerFrame);
             out.writeInt(gold);
             out.writeInt(eventCount);
             for (int i = 0; i < 10; i++) {
@@ -6129,7 +6129,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			loadResource("img_m");
 			bgImage = decodeImage(3);
 			releaseImages();
-			tileSize = 16;
+			firstBlockingTile = 16;
 			int[][] enterStates = new int[][]{
 					{9, 9, 6, 0, 0, 153},
 					{-1, 0, 0, 0, 0, 0}
@@ -6206,7 +6206,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		loadResource("img_m");
 		bgImage = decodeImage(0+2);
 		releaseImages();
-		tileSize = 10;
+		firstBlockingTile = 10;
 		int[][] stage2Events = new int[][]{
 				{0, 29, 7, 19, 12, 0, 64, 16},
 				{1, 0, 5, 0, 13, 1, 160, 16},
@@ -6227,7 +6227,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		loadResource("img_m");
 		bgImage = decodeImage(0+2);
 		releaseImages();
-		tileSize = 10;
+		firstBlockingTile = 10;
 		int[][] stage3Events = new int[][]{
 				{1, 0, 9, 19, 12, 0, 32, 16},
 				{1, 0, 19, 9, 14, 0, 16, 64},
@@ -6249,7 +6249,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		loadResource("img_m");
 		bgImage = decodeImage(0+2);
 		releaseImages();
-		tileSize = 10;
+		firstBlockingTile = 10;
 		{
 			loadPack(0);
 			iconImages[20] = decodeImage(4);
@@ -6273,7 +6273,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		System.arraycopy(monsters, 0, monsterTable, 0, monsters.length);
 		{
 			// On a repeat visit, the first monster starts at a different position.
-			if (escapeAttempts > 0) {
+			if (type4Battles > 0) {
 				monsterTable[0][1] = 32;
 				monsterTable[0][2] = -96;
 			}
@@ -6293,7 +6293,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		bgImage2 = decodeImage(5);
 		effectImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
+		firstBlockingTile = 8;
 		battleTable[0][0] = -1;
 		int[][] events2 = new int[][]{
 				{1, 11, 7, 1, 1},
@@ -6349,7 +6349,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		bgImage2 = decodeImage(5);
 		effectImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
+		firstBlockingTile = 8;
 		battleTable[0][0] = -1;
 		int[][] events2 = new int[][]{
 				{1, 1, 2, 0, 1},
@@ -6391,7 +6391,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		bgImage2 = decodeImage(5);
 		effectImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
+		firstBlockingTile = 8;
 		int[][] byteback = new int[][]{
 				{255, 8, 4, 2, 26, 153},
 				{255, 9, 4, 2, 26, 153},
@@ -6434,7 +6434,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		bgImage2 = decodeImage(5);
 		effectImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
+		firstBlockingTile = 8;
 		int[][] events2 = new int[][]{
 				{1, 7, 10, 2, 0},
 				{1, 10, 15, 0, 1},
@@ -6468,7 +6468,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
 		if (battleStats[1][0] == 0) {
-			chasing = false;
+			walkerVisible = false;
 		}
 	}
 	private final void releaseStage9Images() {
@@ -6483,7 +6483,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		bgImage2 = decodeImage(5);
 		effectImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
+		firstBlockingTile = 8;
 		battleTable[0][0] = -1;
 		int[][] events2 = new int[][]{
 				{1, 3, 15, 0, 0},
@@ -6527,7 +6527,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		bgImage2 = decodeImage(5);
 		effectImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
+		firstBlockingTile = 8;
 		{
 			int[] iconIndices = new int[]{6};
 			loadResource("f");
@@ -6589,7 +6589,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			System.arraycopy(monsters2, 0, monsterTable, 0, monsters2.length);
 		}
 		// Sets a 3-row by 2-column block of map cells (rows 12..14, columns 15..16) to 1.
-		if (gamepadActive) {
+		if (gateOpen) {
 			mapData[12][15] = 1;
 			mapData[12][16] = 1;
 			mapData[13][15] = 1;
@@ -6941,15 +6941,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 32: {
                     /* 32: move towards the player's tile */
 
-                    int dir = chaseDirection( attackValue, agility, ( playerX + 320 - 128 ) / 16, ( playerY + 320 - 160 ) / 16 );
-                    // chaseDirection gives -1 on arrival. Until then one step from itemCount is
+                    int dir = chaseDirection( walkerX, walkerY, ( playerX + 320 - 128 ) / 16, ( playerY + 320 - 160 ) / 16 );
+                    // chaseDirection gives -1 on arrival. Until then one step from stepDelta is
                     // added each call and the command repeats.
                     if ( dir != -1 ) {
-                        attackValue += itemCount[0];
-                        agility += itemCount[1];
-                        comboCount = dir;
+                        walkerX += stepDelta[0];
+                        walkerY += stepDelta[1];
+                        walkerFrame = dir;
                     } else {
-                        chasing = false;
+                        walkerVisible = false;
                         continueProcessing = true;
                         dirty = true;
                     }
@@ -6959,12 +6959,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 33: {
                     /* 33: move towards tile <x> <y> */
 
-                    int dir = chaseDirection( attackValue, agility, script[animFrame3], script[animFrame3 + 1] );
+                    int dir = chaseDirection( walkerX, walkerY, script[animFrame3], script[animFrame3 + 1] );
                     boolean updated2 = dir != -1;
                     if ( updated2 ) {
-                        attackValue += itemCount[0];
-                        agility += itemCount[1];
-                        comboCount = dir;
+                        walkerX += stepDelta[0];
+                        walkerY += stepDelta[1];
+                        walkerFrame = dir;
                     } else {
                         animFrame3 += 2;
                         continueProcessing = true;
@@ -6974,9 +6974,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 34: {
-                    attackValue = this.playerX;
-                    agility = this.playerY - 12;
-                    chasing = true;
+                    walkerX = this.playerX;
+                    walkerY = this.playerY - 12;
+                    walkerVisible = true;
                     continueProcessing = true;
                     dirty = true;
                     break;
@@ -7109,7 +7109,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 44: {
-                    flashing = false;
+                    partnerJoined = false;
                     battleStats[1][0] = 0;
 
                     continueProcessing = true;
@@ -7117,7 +7117,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 45: {
-                    flashing = true;
+                    partnerJoined = true;
                     initMonsterStats( 1, battleStats[1][9] );
 
                     continueProcessing = true;
@@ -7153,8 +7153,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int dir = chaseDirection( playerX, playerY, script[animFrame3], script[animFrame3 + 1] );
                     boolean moved = dir != -1;
                     if ( moved ) {
-                        playerX += itemCount[0];
-                        playerY += itemCount[1];
+                        playerX += stepDelta[0];
+                        playerY += stepDelta[1];
                         exitCount = dir;
                         computeScrollOffset( playerX, playerY );
                         centerCamera( playerX, playerY );
@@ -7261,8 +7261,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 52: {
                     /* 52: <x> <y> in tiles */
 
-                    attackValue = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
-                    agility = ( ( script[animFrame3++] * 16 ) - 320 ) + 160;
+                    walkerX = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
+                    walkerY = ( ( script[animFrame3++] * 16 ) - 320 ) + 160;
 
                     continueProcessing = true;
                     dirty = true;
@@ -7274,7 +7274,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     itemIdx = script[animFrame3];
 
                     // Target 0 moves the player, and any other value moves the position held in
-                    // attackValue and agility. Each call moves 10 pixels down with x fixed at 80.
+                    // walkerX and walkerY. Each call moves 10 pixels down with x fixed at 80.
                     // The argument is consumed once y passes 160.
                     if ( itemIdx == 0 ) {
                         playerX = 80;
@@ -7287,11 +7287,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             dirty = true;
                         }
                     } else {
-                        attackValue = 80;
-                        agility += 10;
-                        computeScrollOffset( attackValue, agility );
-                        centerCamera( attackValue, agility );
-                        if ( agility > ( 160 ) + 0 ) {
+                        walkerX = 80;
+                        walkerY += 10;
+                        computeScrollOffset( walkerX, walkerY );
+                        centerCamera( walkerX, walkerY );
+                        if ( walkerY > ( 160 ) + 0 ) {
                             animFrame3++;
                             continueProcessing = true;
                             dirty = true;
@@ -7308,11 +7308,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             break;
                         }
                         case 0: {
-                            armorEquipped = false;
+                            playerVisible = false;
                             break;
                         }
                         case 1: {
-                            chasing = false;
+                            walkerVisible = false;
                             break;
                         }
                     }
@@ -7329,11 +7329,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             break;
                         }
                         case 0: {
-                            armorEquipped = true;
+                            playerVisible = true;
                             break;
                         }
                         case 1: {
-                            chasing = true;
+                            walkerVisible = true;
                             break;
                         }
                     }
@@ -7364,7 +7364,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 57: {
-                    paused = true;
+                    partnerLeft = true;
 
                     continueProcessing = true;
                     dirty = true;
@@ -7958,7 +7958,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadResource("img_m");
         bgImage = decodeImage(0);
         releaseImages();
-        tileSize = 4;
+        firstBlockingTile = 4;
         int[] spriteIds = {3, 5, 8, 16, 0, 7, 4, 11, 6};
         loadResource("f");
         for (int index = 0; index < spriteIds.length; index++) {
@@ -7985,9 +7985,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // the writes to row 8 below overwrite this call's terminator row.
         System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
         if (dirty2 && battleStats[1][0] == 0) {
-            attackValue = -96;
-            agility = -64;
-            comboCount = 0;
+            walkerX = -96;
+            walkerY = -64;
+            walkerFrame = 0;
             // In this branch columns 4 and 5 keep the 0s of the replaced terminator. battleTable
             // needs at least ten rows, since the terminator then moves to row 9.
             battleTable[8][0] = 6;
@@ -8024,10 +8024,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         eventTable2[0][0] = -1;
         boardCells[0][0] = -1;
         if (!dirty2) {
-            chasing = true;
-            attackValue = 16;
-            agility = 96;
-            comboCount = 0;
+            walkerVisible = true;
+            walkerX = 16;
+            walkerY = 96;
+            walkerFrame = 0;
         }
     }
 
@@ -8040,7 +8040,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadResource("img_m");
         bgImage = decodeImage(0);
         releaseImages();
-        tileSize = 4;
+        firstBlockingTile = 4;
         int[] spriteIds = {12, 14, 13, 0};
         loadResource("f");
         for (int index = 0; index < spriteIds.length; index++) {
@@ -8073,7 +8073,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadResource("img_m");
         bgImage = decodeImage(0);
         releaseImages();
-        tileSize = 4;
+        firstBlockingTile = 4;
         int[] spriteIds = {3, 7, 4, 11, 15, 2, 1};
         loadResource("f");
         for (int index = 0; index < spriteIds.length; index++) {
@@ -8103,7 +8103,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         eventTable2[0][0] = -1;
         boardCells[0][0] = -1;
         if (battleStats[1][0] == 0) {
-            chasing = false;
+            walkerVisible = false;
         }
     }
 

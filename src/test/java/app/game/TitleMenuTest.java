@@ -115,7 +115,7 @@ public class TitleMenuTest {
         pick(0, Emu.FIRE);
         // Stage 1's walls are tile value 4; its map is floor (1) inside a wall border.
         Emu.waitFor("the first map", () -> state("encounterTimer") == 3 && game.stage == 1
-                && state("tileSize") == 4 && GameScreen.mapData[0][0] == 4 && GameScreen.mapData[10][10] == 1);
+                && state("firstBlockingTile") == 4 && GameScreen.mapData[0][0] == 4 && GameScreen.mapData[10][10] == 1);
         assertEquals(153, state("menuState"));
     }
 
