@@ -35,21 +35,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean partnerJoined;
     private boolean walkerVisible;
     private boolean partnerLeft;
-    boolean dirty;
+    boolean commandDone;
     public boolean soundOn;
     private boolean cutscene;
     private boolean gateOpen;
     private int firstBlockingTile;
     private int type4Battles;
-    private int cursorX;
-    private int cursorY;
+    private int focusX;
+    private int focusY;
     /**
      * Phase counter shared by stepFadeCycle, updateWait, tickWaitCheck and updateSequence, so only
      * one of them may be driving it at a time.
      */
     private int fadeStep;
-    int gold2;
-    private int tradePhase;
+    int scriptOpcode;
+    private int pageStart;
     private int animFrame;
     private int tradeCount;
     private int activeCount;
@@ -67,7 +67,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int colCount;
     private int rowCount;
     private int countB;
-    private boolean pendingReset;
+    private boolean messageFinished;
     public Font font;
     private Graphics graphics;
     public boolean exitRequested;
@@ -117,14 +117,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[][] eventTable;
     private int baseX;
     private int baseY;
-    private int scrollLimit;
+    private int line2Start;
     private int enemyCount;
     private int hitCount;
     private int walkerFrame;
     private int walkerX;
     private int walkerY;
     private int gold;
-    private boolean cameraLocked;
+    private boolean pageRequested;
     private int actorFlags;
     private int[][] actorStats;
     // Entries are (item index << 16) + price, or -1 after the last entry
@@ -187,7 +187,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private short[] script;
 
-    int animFrame3;
+    int scriptPos;
     private int battleFlag;
     private String message2;
 
@@ -197,8 +197,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int battleState;
     private String message;
     private int messageLength;
-    private String label;
-    private String lastMessage;
+    private String line1;
+    private String line2;
 
     private int hpMax;
     private int combo;
@@ -1017,44 +1017,44 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(0, 0x72, 128, 0x2E);
         this.graphics.setColor(0);
         this.graphics.setClip(0, 0, 128, 160);
-        this.graphics.drawString(this.label, 0x16, 0x78, 0);
-        this.graphics.drawString(this.lastMessage, 0x16, 0x89, 0);
+        this.graphics.drawString(this.line1, 0x16, 0x78, 0);
+        this.graphics.drawString(this.line2, 0x16, 0x89, 0);
     }
 
     // Splits the next part of the message into two lines of at most 98 pixels each.
     private final void wrapText() {
-        // cameraLocked works as a one-shot gate. It is cleared here so that one call lays out one
+        // pageRequested works as a one-shot gate. It is cleared here so that one call lays out one
         // page, and this method sets it again only when the whole message has been shown.
         // messageLength must equal message.length(), or charAt throws.
-        if (this.cameraLocked) {
-            this.cameraLocked = false;
+        if (this.pageRequested) {
+            this.pageRequested = false;
             // Once the end of the message is reached, this call rewinds to the start and raises
-            // pendingReset instead of laying out a page.
-            if (this.tradePhase == this.messageLength) {
-                this.tradePhase = 0;
-                this.pendingReset = true;
-                this.cameraLocked = true;
+            // messageFinished instead of laying out a page.
+            if (this.pageStart == this.messageLength) {
+                this.pageStart = 0;
+                this.messageFinished = true;
+                this.pageRequested = true;
                 return;
             }
             int n = 0;
             int n2 = 0;
             while (true) {
-                if (this.tradePhase + n == this.messageLength) {
-                    this.label = this.message.substring(this.tradePhase, this.tradePhase + n);
-                    this.lastMessage = "";
-                    // If the first line takes the rest of the message, scrollLimit moves to the
+                if (this.pageStart + n == this.messageLength) {
+                    this.line1 = this.message.substring(this.pageStart, this.pageStart + n);
+                    this.line2 = "";
+                    // If the first line takes the rest of the message, line2Start moves to the
                     // end, so the second loop is skipped and the second line stays empty.
-                    this.scrollLimit = this.messageLength;
-                    this.tradePhase = this.messageLength;
+                    this.line2Start = this.messageLength;
+                    this.pageStart = this.messageLength;
                     break;
                 } else {
                     // Width is added before the test, so the character that pushes a line past 98
                     // pixels is held for the next line. With 5-pixel characters from position 0,
-                    // the 20th character brings the total to 100, so the label gets characters 0
-                    // to 18 and scrollLimit becomes 19.
-                    if ((n2 += this.font.charWidth(this.message.charAt(this.tradePhase + n))) > 98) {
-                        this.label = this.message.substring(this.tradePhase, this.tradePhase + n);
-                        this.scrollLimit = this.tradePhase + n;
+                    // the 20th character brings the total to 100, so line1 gets characters 0
+                    // to 18 and line2Start becomes 19.
+                    if ((n2 += this.font.charWidth(this.message.charAt(this.pageStart + n))) > 98) {
+                        this.line1 = this.message.substring(this.pageStart, this.pageStart + n);
+                        this.line2Start = this.pageStart + n;
                         break;
                     }
                     n++;
@@ -1062,17 +1062,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             int n3 = 0;
             int n4 = 0;
-            while (this.scrollLimit < this.messageLength) {
-                if (this.scrollLimit + n3 == this.messageLength) {
-                    this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + n3);
-                    this.tradePhase = this.messageLength;
+            while (this.line2Start < this.messageLength) {
+                if (this.line2Start + n3 == this.messageLength) {
+                    this.line2 = this.message.substring(this.line2Start, this.line2Start + n3);
+                    this.pageStart = this.messageLength;
                     return;
                 } else {
-                    if ((n4 += this.font.charWidth(this.message.charAt(this.scrollLimit + n3))) > 98) {
-                        this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + n3);
-                        // tradePhase now points at the first character of the next page, and the
+                    if ((n4 += this.font.charWidth(this.message.charAt(this.line2Start + n3))) > 98) {
+                        this.line2 = this.message.substring(this.line2Start, this.line2Start + n3);
+                        // pageStart now points at the first character of the next page, and the
                         // next call continues from there.
-                        this.tradePhase = this.scrollLimit + n3;
+                        this.pageStart = this.line2Start + n3;
                         return;
                     }
                     n3++;
@@ -1187,11 +1187,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Buys tradeCount of the selected entry when tradePhase is 0; an amount of 0 cancels
+     * Buys tradeCount of the selected entry when pageStart is 0; an amount of 0 cancels
      * straight back to the list without a message.
      */
     private final void updateBuyItem() {
-        if (tradePhase == 0) {
+        if (pageStart == 0) {
             if (tradeCount == 0) {
               // 取消
               menuState = 47;
@@ -1214,14 +1214,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             } else {
                 setMessage("银两不足！");
             }
-            // Failure also goes through state 140, so the list is reset only after pendingReset is
+            // Failure also goes through state 140, so the list is reset only after messageFinished is
             // set.
             nextState = 140;
         }
         
         wrapText();
-        if (pendingReset) {
-            pendingReset = false;
+        if (messageFinished) {
+            messageFinished = false;
             menuState = 47;
             nextState = 47;
             cursorCol = 0;
@@ -1420,11 +1420,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Sells tradeCount of the selected entry at its listed price when tradePhase is 0; 0
+     * Sells tradeCount of the selected entry at its listed price when pageStart is 0; 0
      * cancels. After the message the list is rebuilt, so the cursor returns to the top.
      */
     private final void updateSellItem() {
-        if (tradePhase == 0) {
+        if (pageStart == 0) {
             if (tradeCount == 0) {
               // 取消
               menuState = 50;
@@ -1450,8 +1450,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             nextState = 140;
         }
         wrapText();
-        if (pendingReset) {
-            pendingReset = false;
+        if (messageFinished) {
+            messageFinished = false;
             initSellList();
         }
     }
@@ -2437,8 +2437,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
         // A pending reset is used once. The next state is read from column 5 of the current
         // battleTable entry.
-        if (pendingReset) {
-            pendingReset = false;
+        if (messageFinished) {
+            messageFinished = false;
             nextState = menuState = battleTable[animFrame][5];
 
             // The two-sided trade states start with 2 active entries, and the single-choice states
@@ -2818,11 +2818,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 updateEvents();
                 break;
             case 153:
-                cursorX = playerX;
-                cursorY = playerY;
+                focusX = playerX;
+                focusY = playerY;
 
-                computeScrollOffset(cursorX, cursorY);
-                centerCamera(cursorX, cursorY);
+                computeScrollOffset(focusX, focusY);
+                centerCamera(focusX, focusY);
 
                 updateMovement();
 
@@ -3634,9 +3634,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleDialogInput() {
-        // DOWN (6), FIRE (8) or the left soft key locks the camera.
+        // DOWN (6), FIRE (8) or the left soft key asks wrapText for the next page.
         if (this.gameAction == 6 || this.gameAction == 8 || this.pressedKey == -22 || this.pressedKey == 22) {
-            this.cameraLocked = true;
+            this.pageRequested = true;
         }
     }
 
@@ -3866,7 +3866,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.choiceTable[i][j] = 0;
       }
     }
-    this.cameraLocked = true;
+    this.pageRequested = true;
     this.font = Font.getDefaultFont();
     this.listHasItems = true;
     this.fadeStep = 0;
@@ -3874,8 +3874,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.actionTimer = 0;
     this.menuState = 153;
     this.nextState = 153;
-    this.animFrame3 = 0;
-    this.dirty = true;
+    this.scriptPos = 0;
+    this.commandDone = true;
     this.battleFlag = 1;
     this.playerY = -48 - 28;
     this.playerX = -48;
@@ -4221,7 +4221,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
 
   private final void updateTrade() {
-    if (tradePhase == 0) {
+    if (pageStart == 0) {
       if (tradeCount == 0) {
         menuState = 38;
         nextState = 38;
@@ -4249,8 +4249,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       nextState = 140;
     }
     wrapText();
-    if (this.pendingReset) {
-      this.pendingReset = false;
+    if (this.messageFinished) {
+      this.messageFinished = false;
       menuState = 38;
       nextState = 38;
       this.cursorRow = this.cursorCol = 0;
@@ -4647,7 +4647,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private void handleSceneInput() {
-        switch (gold2) {
+        switch (scriptOpcode) {
             case 21:
                 handleDialogInput();
                 break;
@@ -4904,10 +4904,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             walkerVisible = input.readBoolean();
             playerVisible = input.readBoolean();
             partnerLeft = input.readBoolean();
-            dirty = input.readBoolean();
+            commandDone = input.readBoolean();
             battleFlag = input.readInt();
-            gold2 = input.readInt();
-            this.animFrame3 = input.readInt();
+            scriptOpcode = input.readInt();
+            this.scriptPos = input.readInt();
             menuState = input.readInt();
             nextState = input.readInt();
             playerX = input.readInt();
@@ -5357,7 +5357,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void confirmSale() {
         // Only choice 0 performs the sale. A quantity of 0 just returns to the sell list at the
         // same row.
-        if (tradePhase == 0) {
+        if (pageStart == 0) {
             if (tradeCount == 0) {
                 menuState = 41;
                 nextState = 41;
@@ -5377,10 +5377,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             nextState = 140;
         }
         wrapText();
-        // The sell list is rebuilt only when pendingReset has been set, so sold-out items drop
+        // The sell list is rebuilt only when messageFinished has been set, so sold-out items drop
         // off.
-        if (pendingReset) {
-            pendingReset = false;
+        if (messageFinished) {
+            messageFinished = false;
             prepareSellList();
         }
     }
@@ -5781,10 +5781,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeBoolean(walkerVisible);
             out.writeBoolean(playerVisible);
             out.writeBoolean(partnerLeft);
-            out.writeBoolean(dirty);
+            out.writeBoolean(commandDone);
             out.writeInt(battleFlag);
-            out.writeInt(gold2);
-            out.writeInt(animFrame3);
+            out.writeInt(scriptOpcode);
+            out.writeInt(scriptPos);
             out.writeInt(153);
             out.writeInt(153);
             out.writeInt(playerX);
@@ -6624,8 +6624,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	
 	private final void resetTimerFlag() {
 		wrapText();
-		if (pendingReset) {
-			pendingReset = false;
+		if (messageFinished) {
+			messageFinished = false;
 			menuState = 153;
 			nextState = 153;
 		}
@@ -6671,7 +6671,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * fade commands draw anything.
      */
     private final void drawOverlay() {
-        switch ( gold2 ) {
+        switch ( scriptOpcode ) {
             default: {
                 break;
             }
@@ -6712,9 +6712,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     /**
      * Runs script commands until one has to wait for later frames. A command that finishes sets
-     * dirty, so the next opcode is fetched. Setting continueProcessing as well runs that opcode in
-     * the same call. A command that leaves dirty false stays in gold2 and runs again on the next
-     * call; this is how waits, moves and fades span frames.
+     * commandDone, so the next opcode is fetched. Setting continueProcessing as well runs that
+     * opcode in the same call. A command that leaves commandDone false stays in scriptOpcode and runs
+     * again on the next call; this is how waits, moves and fades span frames.
      */
     private final void runScript() {
         boolean continueProcessing = true;
@@ -6724,28 +6724,28 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             continueProcessing = false;
 
             /* The previous command finished, so fetch the next one. */
-            if ( dirty ) {
-                dirty = false;
-                // gold2 holds the opcode, and animFrame3 now points at its first argument.
-                gold2 = script[animFrame3++];
+            if ( commandDone ) {
+                commandDone = false;
+                // scriptOpcode holds the opcode, and scriptPos now points at its first argument.
+                scriptOpcode = script[scriptPos++];
             }
 
-            switch ( gold2 ) {
+            switch ( scriptOpcode ) {
                 default: {
                     break;
                 }
                 case 20: {
                     /* 20: <first line> <line count> */
 
-                    combo = script[animFrame3++];
+                    combo = script[scriptPos++];
                     hpMax = getTableValue( combo );
                     setMessage( getLine( combo ) );
 
                     // damageDone is the line after the last one shown. With first line 5 and count 3,
                     // lines 5, 6 and 7 show and damageDone is 8.
-                    damageDone = script[animFrame3++] + combo;
+                    damageDone = script[scriptPos++] + combo;
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
@@ -6754,11 +6754,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     wrapText();
 
-                    // Until pendingReset is set, this command stays current and the same line
+                    // Until messageFinished is set, this command stays current and the same line
                     // remains shown.
-                    if ( pendingReset ) {
+                    if ( messageFinished ) {
                         combo++;
-                        pendingReset = false;
+                        messageFinished = false;
 
                         if ( ( combo < damageDone ) ) {
                             /* Show the next line. */
@@ -6767,7 +6767,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         } else {
                             /* Dialog ended. */
                             continueProcessing = true;
-                            dirty = true;
+                            commandDone = true;
                         }
                     }
 
@@ -6776,8 +6776,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 22: {
                     /* 22: add <value> to switch <id> */
 
-                    int ID = script[animFrame3++];
-                    int val = script[animFrame3++];
+                    int ID = script[scriptPos++];
+                    int val = script[scriptPos++];
                     // itemCount2 is counted up when a switch leaves zero and down in case 23
                     // when one returns to zero, so adds and subtracts must balance.
                     if ( counters[ID] == 0 ) {
@@ -6786,30 +6786,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     counters[ID] += val;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
                 case 23: {
                     /* 23: subtract <value> from switch <id> */
 
-                    int ID = script[animFrame3++];
-                    int val = script[animFrame3++];
+                    int ID = script[scriptPos++];
+                    int val = script[scriptPos++];
                     counters[ID] -= val;
                     if ( counters[ID] == 0 ) {
                         itemCount2--;
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
                 case 24: {
                     /* 24: add <amount> of item <id> */
 
-                    int ID = script[animFrame3++];
-                    int val = script[animFrame3++];
+                    int ID = script[scriptPos++];
+                    int val = script[scriptPos++];
                     // The check comes before the add, so only a slot raised from zero counts as a
                     // new kind.
                     if ( itemCounts[ID] == 0 ) {
@@ -6818,15 +6818,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     itemCounts[ID] += val;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
                 case 25: {
                     /* 25: remove <amount> of item <id> */
 
-                    int ID = script[animFrame3++];
-                    int val = script[animFrame3++];
+                    int ID = script[scriptPos++];
+                    int val = script[scriptPos++];
                     itemCounts[ID] -= val;
                     // Removing item 6 also sets paused2 and writes 24 into battleTable[6][4],
                     // whatever amount remains.
@@ -6839,7 +6839,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
@@ -6847,24 +6847,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     battleStats[0][4]++;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 27: {
                     battleStats[0][4]--;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
-                // This sets dirty without continueProcessing, so the next command is fetched only
+                // This sets commandDone without continueProcessing, so the next command is fetched only
                 // on the next call.
                 case 28: {
                     menuState = 153;
                     nextState = 153;
                     battleFlag = 2;
 
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 29: {
@@ -6872,7 +6872,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     nextState = 0;
                     battleFlag = 4;
 
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 30: {
@@ -6885,20 +6885,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         if ( choiceTable[i][2] > 0 ) {
                             // With every row taken, the five values are skipped.
                             if ( i == 4 ) {
-                                animFrame3 += 5;
+                                scriptPos += 5;
                             }
                             continue;
                         }
 
                         for ( int j = 0; j < 5; j++ ) {
-                            choiceTable[i][j] = script[animFrame3++];
+                            choiceTable[i][j] = script[scriptPos++];
                         }
 
                         break insert;
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 31: {
@@ -6915,9 +6915,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         }
 
                         for ( int j = 0; j < 5; j++ ) {
-                            // The values are read at animFrame3 + j without advancing. The step
+                            // The values are read at scriptPos + j without advancing. The step
                             // after the loop skips all five whether or not a row matched.
-                            if ( choiceTable[i][j] != script[animFrame3 + j] ) {
+                            if ( choiceTable[i][j] != script[scriptPos + j] ) {
                                 break;
                             } else if ( j == 4 ) {
                                 // All five values matched.
@@ -6932,10 +6932,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             }
                         }
                     }
-                    animFrame3 += 5;
+                    scriptPos += 5;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 32: {
@@ -6951,7 +6951,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     } else {
                         walkerVisible = false;
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
 
                     break;
@@ -6959,16 +6959,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 33: {
                     /* 33: move towards tile <x> <y> */
 
-                    int dir = chaseDirection( walkerX, walkerY, script[animFrame3], script[animFrame3 + 1] );
+                    int dir = chaseDirection( walkerX, walkerY, script[scriptPos], script[scriptPos + 1] );
                     boolean updated2 = dir != -1;
                     if ( updated2 ) {
                         walkerX += stepDelta[0];
                         walkerY += stepDelta[1];
                         walkerFrame = dir;
                     } else {
-                        animFrame3 += 2;
+                        scriptPos += 2;
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
 
                     break;
@@ -6978,7 +6978,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     walkerY = this.playerY - 12;
                     walkerVisible = true;
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 35: {
@@ -6986,7 +6986,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     if ( stepFadeCycle() ) {
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                         break;
                     }
 
@@ -6996,7 +6996,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // Java evaluates operands left to right, so the high half is read first.
                         // The low value must not be negative, because a negative short
                         // sign-extends and would overwrite the high half in the OR.
-                        actorFlags = ( script[animFrame3++] << 16 ) | script[animFrame3++];
+                        actorFlags = ( script[scriptPos++] << 16 ) | script[scriptPos++];
 
                         runStateHandlers( 3, 3 );
                         setHeroFromEvent();
@@ -7020,7 +7020,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         fadeStep = 0;
 
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
                     break;
                 }
@@ -7035,7 +7035,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         fadeStep = 0;
 
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
                     break;
                 }
@@ -7044,13 +7044,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     battleFlag = 4;
                     encounterTimer = 4;
-                    // This sets dirty without continueProcessing, so the next command is fetched
+                    // This sets commandDone without continueProcessing, so the next command is fetched
                     // on the next call.
-                    itemIdx = script[animFrame3++];
+                    itemIdx = script[scriptPos++];
                     handleAction( itemIdx, -1 );
                     runStateHandlers( 3, 4 );
 
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 41: {
@@ -7058,20 +7058,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     if ( stepFadeCycle() ) {
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                         break;
                     }
 
                     if ( fadeStep == 7 ) {
-                        actorFlags = ( script[animFrame3++] << 16 );
+                        actorFlags = ( script[scriptPos++] << 16 );
 
                         runStateHandlers( 3, 3 );
                         animating = false;
 
                         // Tile coordinates to screen coordinates.
-                        this.playerX = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
-                        this.playerY = ( ( ( script[animFrame3++] ) * 16 ) - 320 ) + 160 - 12;
-                        exitCount = script[animFrame3++];
+                        this.playerX = ( ( script[scriptPos++] * 16 ) - 320 ) + 128;
+                        this.playerY = ( ( ( script[scriptPos++] ) * 16 ) - 320 ) + 160 - 12;
+                        exitCount = script[scriptPos++];
                         // facing is exitCount divided by 4, so exitCount 0 to 3 gives facing 0.
                         facing = ( exitCount / 4 );
                         lastX = this.playerX;
@@ -7084,13 +7084,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 case 42: {
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 43: {
                     /* 43: <choice> */
 
-                    switch ( script[animFrame3++] ) {
+                    switch ( script[scriptPos++] ) {
                         default: {
                             break;
                         }
@@ -7105,7 +7105,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 44: {
@@ -7113,7 +7113,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     battleStats[1][0] = 0;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 45: {
@@ -7121,13 +7121,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     initMonsterStats( 1, battleStats[1][9] );
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 46: {
                     /* 46: <id> */
 
-                    itemIdx = script[animFrame3++];
+                    itemIdx = script[scriptPos++];
 
                     for ( int i = 0; i < 3; i++ ) {
                         // Every run whose column 4 equals the id is marked, not just the first.
@@ -7137,20 +7137,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 47: {
                     cutscene = true;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 48: {
                     /* 48: move the player towards tile <x> <y> */
 
-                    int dir = chaseDirection( playerX, playerY, script[animFrame3], script[animFrame3 + 1] );
+                    int dir = chaseDirection( playerX, playerY, script[scriptPos], script[scriptPos + 1] );
                     boolean moved = dir != -1;
                     if ( moved ) {
                         playerX += stepDelta[0];
@@ -7159,9 +7159,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         computeScrollOffset( playerX, playerY );
                         centerCamera( playerX, playerY );
                     } else {
-                        animFrame3 += 2;
+                        scriptPos += 2;
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
 
                     break;
@@ -7176,31 +7176,31 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         if ( monsterTable[i][0] != -1 ) {
                             // With every slot taken, the five values are skipped.
                             if ( i == 3 ) {
-                                animFrame3 += 5;
+                                scriptPos += 5;
                             }
                             continue;
                         }
 
-                        monsterTable[i][0] = script[animFrame3++];
+                        monsterTable[i][0] = script[scriptPos++];
                         // This uses the same tile mapping as case 52, without the 12 pixel shift
                         // used for the player.
-                        monsterTable[i][1] = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
-                        monsterTable[i][2] = ( ( script[animFrame3++] * 16 ) - 320 ) + 160;
-                        monsterTable[i][3] = script[animFrame3++];
-                        monsterTable[i][4] = script[animFrame3++];
+                        monsterTable[i][1] = ( ( script[scriptPos++] * 16 ) - 320 ) + 128;
+                        monsterTable[i][2] = ( ( script[scriptPos++] * 16 ) - 320 ) + 160;
+                        monsterTable[i][3] = script[scriptPos++];
+                        monsterTable[i][4] = script[scriptPos++];
 
                         break;
 
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 50: {
                     /* 50: -<monster> */
 
-                    itemIdx = script[animFrame3];
+                    itemIdx = script[scriptPos];
 
                     for ( int i = 0; i < 4; i++ ) {
                         if ( monsterTable[i][0] == itemIdx ) {
@@ -7225,10 +7225,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     // The id was only peeked, so it is skipped here whether or not a monster was
                     // removed.
-                    animFrame3++;
+                    scriptPos++;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 51: {
@@ -7241,37 +7241,37 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         if ( actorStats[i][1] != 0 ) {
                             // With both rows taken, the four values are skipped.
                             if ( i == 1 ) {
-                                animFrame3 += 4;
+                                scriptPos += 4;
                             }
                             continue;
                         }
 
-                        actorStats[i][0] = script[animFrame3++];
-                        actorStats[i][1] = script[animFrame3++];
-                        actorStats[i][2] = script[animFrame3++];
-                        actorStats[i][3] = script[animFrame3++];
+                        actorStats[i][0] = script[scriptPos++];
+                        actorStats[i][1] = script[scriptPos++];
+                        actorStats[i][2] = script[scriptPos++];
+                        actorStats[i][3] = script[scriptPos++];
 
                         break insert2;
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 52: {
                     /* 52: <x> <y> in tiles */
 
-                    walkerX = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
-                    walkerY = ( ( script[animFrame3++] * 16 ) - 320 ) + 160;
+                    walkerX = ( ( script[scriptPos++] * 16 ) - 320 ) + 128;
+                    walkerY = ( ( script[scriptPos++] * 16 ) - 320 ) + 160;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 53: {
                     /* 53: <target>, moves down until off screen */
 
-                    itemIdx = script[animFrame3];
+                    itemIdx = script[scriptPos];
 
                     // Target 0 moves the player, and any other value moves the position held in
                     // walkerX and walkerY. Each call moves 10 pixels down with x fixed at 80.
@@ -7282,9 +7282,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         computeScrollOffset( playerX, playerY );
                         centerCamera( playerX, playerY );
                         if ( playerY > ( 160 ) + 0 ) {
-                            animFrame3++;
+                            scriptPos++;
                             continueProcessing = true;
-                            dirty = true;
+                            commandDone = true;
                         }
                     } else {
                         walkerX = 80;
@@ -7292,9 +7292,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         computeScrollOffset( walkerX, walkerY );
                         centerCamera( walkerX, walkerY );
                         if ( walkerY > ( 160 ) + 0 ) {
-                            animFrame3++;
+                            scriptPos++;
                             continueProcessing = true;
-                            dirty = true;
+                            commandDone = true;
                         }
                     }
 
@@ -7303,7 +7303,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 54: {
                     /* 54: <which> off */
 
-                    switch ( script[animFrame3++] ) {
+                    switch ( script[scriptPos++] ) {
                         default: {
                             break;
                         }
@@ -7318,13 +7318,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 55: {
                     /* 55: <which> on */
 
-                    switch ( script[animFrame3++] ) {
+                    switch ( script[scriptPos++] ) {
                         default: {
                             break;
                         }
@@ -7339,40 +7339,40 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 56: {
                     /* 56: <monster> <move_mode> */
 
                     int j = 0;
-                    itemIdx = script[animFrame3++];
+                    itemIdx = script[scriptPos++];
                     for ( ; j < 4; j++ ) {
                         if ( monsterTable[j][0] == itemIdx ) {
                             break;
                         }
                     }
 
-                    // The camera is centred on the monster. Because dirty is set without
+                    // The camera is centred on the monster. Because commandDone is set without
                     // continueProcessing, the next command is fetched on the next call.
-                    monsterTable[j][4] = script[animFrame3++];
+                    monsterTable[j][4] = script[scriptPos++];
 
                     computeScrollOffset( monsterTable[j][1], monsterTable[j][2] );
                     centerCamera( monsterTable[j][1], monsterTable[j][2] );
 
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 57: {
                     partnerLeft = true;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 58: {
-                    // This sets neither dirty nor continueProcessing, so command 58 stays current
-                    // and runs again each call until dirty is set elsewhere.
+                    // This sets neither commandDone nor continueProcessing, so command 58 stays current
+                    // and runs again each call until commandDone is set elsewhere.
                     encounterTimer = 5;
                     runStateHandlers( 3, 5 );
                     break;
@@ -7662,9 +7662,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void updateEvent() {
         wrapText();
-        // pendingReset is consumed once, sending both menuState and nextState to 153.
-        if (pendingReset) {
-            pendingReset = false;
+        // messageFinished is consumed once, sending both menuState and nextState to 153.
+        if (messageFinished) {
+            messageFinished = false;
             menuState = 153;
             nextState = 153;
         }

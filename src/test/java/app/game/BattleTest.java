@@ -188,8 +188,8 @@ public class BattleTest {
     @Test
     public void fleeIsRefusedInAScriptedBattle() {
         // The script runs its battle command (40, battle 1).
-        Emu.set(g, "animFrame3", 75);
-        Emu.set(g, "dirty", true);
+        Emu.set(g, "scriptPos", 75);
+        Emu.set(g, "commandDone", true);
         Emu.set(g, "battleFlag", 1);
         Emu.waitFor("the scripted battle", () -> state("encounterTimer") == 4 && state("menuState") == 0);
         assertEquals(1, enemies()[0][3]);

@@ -35,8 +35,8 @@ public class EndingTest {
         int at = script.length - 13;
         assertEquals(20, script[at]);
         assertEquals(58, script[script.length - 1]);
-        Emu.set(gs, "animFrame3", at);
-        Emu.set(gs, "dirty", true);
+        Emu.set(gs, "scriptPos", at);
+        Emu.set(gs, "commandDone", true);
         Emu.set(gs, "battleFlag", 1);
         Emu.waitFor("the ending", () -> {
             if (i(gs, "encounterTimer") != 5) {

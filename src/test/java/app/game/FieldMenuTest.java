@@ -290,8 +290,8 @@ public class FieldMenuTest {
         for (String name : new String[]{"stage", "actorFlags", "playerX", "playerY", "facing", "exitCount",
                 "gold", "battleStats", "itemCounts", "activeItems", "counters", "itemCount2", "visited",
                 "dirty2", "ended", "cutscene", "cursorVisible", "paused2", "playerVisible", "walkerVisible",
-                "gateOpen", "animating", "partnerJoined", "partnerLeft", "dirty", "dayCount", "type4Battles",
-                "battleFlag", "gold2", "animFrame3", "walkerX", "walkerY", "walkerFrame", "eventCount",
+                "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "dayCount", "type4Battles",
+                "battleFlag", "scriptOpcode", "scriptPos", "walkerX", "walkerY", "walkerFrame", "eventCount",
                 "choiceTable", "battleTable", "eventTable", "monsterTable", "encounterTimer"}) {
             Object v = Emu.get(g, name);
             m.put(name, v instanceof Object[] ? Arrays.deepToString((Object[]) v)

@@ -49,7 +49,7 @@ public class MapScriptTest {
         assertEquals(13, tileX());
         assertEquals(15, tileY());
         // battleFlag is set just before the frame runs the script: let that frame finish.
-        Emu.waitFor("a text line waits for OK", () -> i("gold2") == 21);
+        Emu.waitFor("a text line waits for OK", () -> i("scriptOpcode") == 21);
         pressUntil(Emu.FIRE, () -> i("battleFlag") != 1);
         assertArrayEquals("next: on (10, 2) of map 2", new int[]{0, 1, 2, 10, 2}, trigger());
 
@@ -73,7 +73,7 @@ public class MapScriptTest {
         Emu.waitFor("the script's battle", () -> (boolean) Emu.get(MapTest.g, "scriptedBattle"));
 
         // Set-up: as if this were the last battle, on map 14, after which the script goes on at 534.
-        Emu.set(MapTest.g, "animFrame3", 534);
+        Emu.set(MapTest.g, "scriptPos", 534);
         Emu.set(MapTest.g, "actorFlags", 14 << 16);
         Emu.set(MapTest.g, "menuState", 128);
         Emu.waitFor("the script goes on on the map", () -> i("encounterTimer") == 3 && i("battleFlag") == 1);

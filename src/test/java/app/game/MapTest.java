@@ -282,7 +282,7 @@ public class MapTest {
         place(10, 12, 0);
         Object script = Emu.get(g, "script"), events = Emu.get(g, "choiceTable");
         Object monsters = Emu.get(g, "monsterTable"), moves = Emu.get(g, "actorStats");
-        int at = i("animFrame3");
+        int at = i("scriptPos");
         int[][] rows = {{0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 7, 7}};
         int[] figures = {20, 21, 23, 24};
         int[][] slots = new int[4][];
@@ -297,12 +297,12 @@ public class MapTest {
         // moves queued, a third with no room; the first move (monster 21, slot 1) already there.
         Emu.set(g, "script", new short[]{30, 0, 1, 99, 6, 6, 31, 0, 1, 99, 7, 7, 30, 0, 1, 98, 6, 6,
                 49, 9, 1, 1, -1, 0, 50, 24, 51, 21, 1, 3, 2, 51, 20, 2, 0, 0, 51, 23, 1, 0, 0, 28});
-        Emu.set(g, "animFrame3", 0);
-        Emu.set(g, "dirty", true);
+        Emu.set(g, "scriptPos", 0);
+        Emu.set(g, "commandDone", true);
         Emu.set(g, "battleFlag", 1);
         try {
             Emu.waitFor("the script's end", () -> i("battleFlag") == 2);
-            assertEquals(42, i("animFrame3"));
+            assertEquals(42, i("scriptPos"));
             assertArrayEquals(new int[]{0, 1, 98, 6, 6}, rows[4]);
             assertEquals(-1, slots[3][0]);
             assertEquals(23, slots[2][0]);
@@ -310,7 +310,7 @@ public class MapTest {
             assertEquals(2, queue[0][1]);
         } finally {
             Emu.set(g, "script", script);
-            Emu.set(g, "animFrame3", at);
+            Emu.set(g, "scriptPos", at);
             Emu.set(g, "choiceTable", events);
             Emu.set(g, "monsterTable", monsters);
             Emu.set(g, "actorStats", moves);
