@@ -50,10 +50,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int fadeStep;
     int scriptOpcode;
     private int pageStart;
-    private int animFrame;
-    private int tradeCount;
-    private int activeCount;
-    private int coins;
+    private int eventRow;
+    private int pickValue;
+    private int pickMax;
+    private int pickMin;
     private int nextState;
     /**
      * Count of item indices whose itemCounts entry is nonzero; buy, sell and equip change it only
@@ -61,12 +61,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private int activeItems;
     /**
-     * Must be 0 or 1: equipItem reads the wear nibble at bit 16 - colCount * 4, and 2 would
+     * Must be 0 or 1: equipItem reads the wear nibble at bit 16 - equipMember * 4, and 2 would
      * land on the stage-2 shop nibble.
      */
-    private int colCount;
-    private int rowCount;
-    private int countB;
+    private int equipMember;
+    private int expGained;
+    private int goldGained;
     private boolean messageFinished;
     public Font font;
     private Graphics graphics;
@@ -919,39 +919,39 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void countActive() 
     {
-        this.activeCount = 1;
-        // The loop counts downward, so tradeCount and coins end at the lowest slot whose value [4]
+        this.pickMax = 1;
+        // The loop counts downward, so pickValue and pickMin end at the lowest slot whose value [4]
         // is at least 1.
         for (int i = 1; i >= 0; i--) {
             if (this.enemyUnits[i][4] < 1) {
-                this.activeCount--;
+                this.pickMax--;
             } else {
-                this.tradeCount = i;
-                this.coins = i;
+                this.pickValue = i;
+                this.pickMin = i;
             }
         }
-        // activeCount starts at 1 and loses one per slot that is down. Both slots up gives 1. One
+        // pickMax starts at 1 and loses one per slot that is down. Both slots up gives 1. One
         // slot up gives 0, which is then replaced by that slot's index. Both slots down gives -1,
-        // and tradeCount keeps its earlier value.
-        if (this.activeCount == 0) {
-            this.activeCount = this.tradeCount;
+        // and pickValue keeps its earlier value.
+        if (this.pickMax == 0) {
+            this.pickMax = this.pickValue;
         }
     }
 
     private final void accumulateScores() {
         for (int i = 0; i < 2; i++) {
             if (this.enemyUnits[i][3] != -1) {
-                this.countB += getItemPrice2(this.enemyUnits[i][3]);
-                this.rowCount += getEncounterRate(this.enemyUnits[i][3]);
+                this.goldGained += getItemPrice2(this.enemyUnits[i][3]);
+                this.expGained += getEncounterRate(this.enemyUnits[i][3]);
             }
         }
-        // countB and rowCount are not cleared here, so each call adds to the running totals, and
-        // gold grows by the whole of countB every time.
-        this.gold += this.countB;
+        // goldGained and expGained are not cleared here, so each call adds to the running totals, and
+        // gold grows by the whole of goldGained every time.
+        this.gold += this.goldGained;
         this.hitMask = 0;
         for (int j = 0; j < 2; j++) {
             if (this.battleStats[j][0] >= 1) {
-                this.battleStats[j][5] += this.rowCount;
+                this.battleStats[j][5] += this.expGained;
                 if (this.battleStats[j][5] >= this.battleStats[j][8]) {
                     initMonsterStats(j, this.battleStats[j][9] + 1);
                     // Bit j marks slot j reaching its threshold [8], so both slots together give
@@ -1187,29 +1187,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Buys tradeCount of the selected entry when pageStart is 0; an amount of 0 cancels
+     * Buys pickValue of the selected entry when pageStart is 0; an amount of 0 cancels
      * straight back to the list without a message.
      */
     private final void updateBuyItem() {
         if (pageStart == 0) {
-            if (tradeCount == 0) {
+            if (pickValue == 0) {
               // 取消
               menuState = 47;
               nextState = 47;
               cursorRow = cursorCol;
-              tradeCount = 0;
+              pickValue = 0;
               return;
             }
-            // If tradeCount stays within activeCount (999), the total stays below 999 * 65535 for a
+            // If pickValue stays within pickMax (999), the total stays below 999 * 65535 for a
             // 16-bit price, well inside int range.
-            int total = tradeCount * (actorHp[cursorCol] & 0xFFFF);
+            int total = pickValue * (actorHp[cursorCol] & 0xFFFF);
             if (total <= gold) {
                 // Checked before adding, while a zero count still marks a kind not yet owned.
                 if (itemCounts[actorHp[cursorCol] >> 16] == 0) {
                     activeItems++;
                 }
                 gold -= total;
-                itemCounts[actorHp[cursorCol] >> 16] += tradeCount;
+                itemCounts[actorHp[cursorCol] >> 16] += pickValue;
                 setMessage("交易成功！");
             } else {
                 setMessage("银两不足！");
@@ -1226,7 +1226,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             nextState = 47;
             cursorCol = 0;
             cursorRow = 0;
-            tradeCount = 0;
+            pickValue = 0;
         }
     }
 
@@ -1264,8 +1264,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         cursorRow = 0;
         // An empty list leaves camX at -1.
         camX = slot - 1;
-        tradeCount = 0;
-        activeCount = 999;
+        pickValue = 0;
+        pickMax = 999;
         menuState = 47;
         nextState = 47;
     }
@@ -1347,7 +1347,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Equips the cursorCol-th owned item, counted in index order, on colCount, swapping out
+     * Equips the cursorCol-th owned item, counted in index order, on equipMember, swapping out
      * whatever that member had in the item's slot. If the cursor is past the owned kinds, item 0
      * is used.
      */
@@ -1371,27 +1371,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // default-stage shop nibble in initBuyList.
         int rawVal = getPackedItem(itemOff);
         // Nibble for the selected member tells whether the item can be worn
-        int itemType = rawVal >> (16 - colCount * 4) & 0xF;
+        int itemType = rawVal >> (16 - equipMember * 4) & 0xF;
         // Example: 65548 (0x1000C) has 1 at bits 16-19 and 0 at bits 12-15, so only member 0 can
         // wear it; 4108 (0x100C) is the reverse.
         if (itemType == 1) {
-            int equipVal = battleStats[colCount][rawVal & 0xF];
+            int equipVal = battleStats[equipMember][rawVal & 0xF];
             // -1 marks an empty slot, so there is no bonus to remove and nothing to return to the
             // bag.
             if (equipVal != -1) {
                 int oldData = getItemData(equipVal);
-                battleStats[colCount][oldData >> 8 & 0xFF] -= oldData & 0xFF;
+                battleStats[equipMember][oldData >> 8 & 0xFF] -= oldData & 0xFF;
                 if ((oldData >> 16 & 0xFF) > 0) {
-                    battleStats[colCount][oldData >> 24 & 0xFF] -= oldData >> 16 & 0xFF;
+                    battleStats[equipMember][oldData >> 24 & 0xFF] -= oldData >> 16 & 0xFF;
                 }
             }
             int newData = getItemData(itemOff);
-            battleStats[colCount][newData >> 8 & 0xFF] += newData & 0xFF;
+            battleStats[equipMember][newData >> 8 & 0xFF] += newData & 0xFF;
             if ((newData >> 16 & 0xFF) > 0) {
-                battleStats[colCount][newData >> 24 & 0xFF] += newData >> 16 & 0xFF;
+                battleStats[equipMember][newData >> 24 & 0xFF] += newData >> 16 & 0xFF;
             }
             // Removing the old bonus can lower stat 7, so stat 1 is capped to it afterwards.
-            battleStats[colCount][1] = battleStats[colCount][1] > battleStats[colCount][7] ? battleStats[colCount][7] : battleStats[colCount][1];
+            battleStats[equipMember][1] = battleStats[equipMember][1] > battleStats[equipMember][7] ? battleStats[equipMember][7] : battleStats[equipMember][1];
             // The old item goes back before the new one is taken out, so re-equipping the same
             // item leaves its count and activeItems unchanged.
             if (equipVal != -1) {
@@ -1404,7 +1404,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (itemCounts[itemOff] == 0) {
                 activeItems--;
             }
-            battleStats[colCount][rawVal & 0xF] = itemOff;
+            battleStats[equipMember][rawVal & 0xF] = itemOff;
             menuState = 23;
             nextState = 23;
             buildBagIndex();
@@ -1420,29 +1420,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Sells tradeCount of the selected entry at its listed price when pageStart is 0; 0
+     * Sells pickValue of the selected entry at its listed price when pageStart is 0; 0
      * cancels. After the message the list is rebuilt, so the cursor returns to the top.
      */
     private final void updateSellItem() {
         if (pageStart == 0) {
-            if (tradeCount == 0) {
+            if (pickValue == 0) {
               // 取消
               menuState = 50;
               nextState = 50;
               cursorRow = cursorCol;
-              tradeCount = 0;
+              pickValue = 0;
               return;
             } else if (battleStats[1][0] == 0 && (actorHp[cursorCol] >> 16) == 6) {
                 menuState = 34;
                 nextState = 34;
                 returnState = 50;
                 cursorRow = cursorCol;
-                tradeCount = 0;
+                pickValue = 0;
                 return;
             }
-            int total = tradeCount * (actorHp[cursorCol] & 0xFFFF);
+            int total = pickValue * (actorHp[cursorCol] & 0xFFFF);
             gold += total;
-            itemCounts[actorHp[cursorCol] >> 16] -= tradeCount;
+            itemCounts[actorHp[cursorCol] >> 16] -= pickValue;
             if (itemCounts[actorHp[cursorCol] >> 16] == 0) {
                 activeItems--;
             }
@@ -1476,7 +1476,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         cursorCol = 0;
         cursorRow = 0;
         camX = slot - 1;
-        tradeCount = 0;
+        pickValue = 0;
         menuState = 50;
         nextState = 50;
     }
@@ -1629,8 +1629,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 battleStats[i][0] = 1;
             }
         }
-        countB = 0;
-        rowCount = 0;
+        goldGained = 0;
+        expGained = 0;
         enemyTurn = false;
         if (battleFlag == 4) {
             battleFlag = 1;
@@ -1645,8 +1645,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void exitMenu() {
         encounterTimer = 2;
         runStateHandlers(4, 2);
-        countB = 0;
-        rowCount = 0;
+        goldGained = 0;
+        expGained = 0;
         enemyTurn = false;
         scriptedBattle = false;
         if (soundOn) {
@@ -2439,19 +2439,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // battleTable entry.
         if (messageFinished) {
             messageFinished = false;
-            nextState = menuState = battleTable[animFrame][5];
+            nextState = menuState = battleTable[eventRow][5];
 
             // The two-sided trade states start with 2 active entries, and the single-choice states
             // start with 1.
             if (menuState == 35 || menuState == 44) {
-                tradeCount = 0;
-                activeCount = 2;
+                pickValue = 0;
+                pickMax = 2;
             } else if (menuState == 53 || menuState == 136) {
-                tradeCount = 0;
-                activeCount = 1;
+                pickValue = 0;
+                pickMax = 1;
             }
 
-            if (battleTable[animFrame][0] == 3 && stage == 2 && dirty2) {
+            if (battleTable[eventRow][0] == 3 && stage == 2 && dirty2) {
                 ended = true;
 
                 eventTable[0][0] = 1;
@@ -2880,14 +2880,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.drawPanelFrame(4, 8, 120, 112);
         this.drawPlayerSprite(0, 0);
         this.graphics.setClip(42, 14, 60, 12);
-        // The bubble strip shows one 12-pixel row, picked by tradeCount.
-        this.graphics.drawImage(this.bubbleImage, 42, 14 - this.tradeCount * 12, 0);
+        // The bubble strip shows one 12-pixel row, picked by pickValue.
+        this.graphics.drawImage(this.bubbleImage, 42, 14 - this.pickValue * 12, 0);
         // Shown one higher than stored, so 0 reads as 1.
-        this.drawNumber(this.battleStats[this.tradeCount][9] + 1, 108, 18, 8, 8, 0, 0);
-        // The top of the panel follows tradeCount, while the skill list below follows stageIndex.
-        this.drawFrame(42, 34, 1, this.battleStats[this.tradeCount][1], this.battleStats[this.tradeCount][7], 50, 6);
-        this.drawNumber(this.battleStats[this.tradeCount][1], 72, 26, 8, 8, 1, 2);
-        this.drawNumber(this.battleStats[this.tradeCount][7], 108, 26, 8, 8, 1, 0);
+        this.drawNumber(this.battleStats[this.pickValue][9] + 1, 108, 18, 8, 8, 0, 0);
+        // The top of the panel follows pickValue, while the skill list below follows stageIndex.
+        this.drawFrame(42, 34, 1, this.battleStats[this.pickValue][1], this.battleStats[this.pickValue][7], 50, 6);
+        this.drawNumber(this.battleStats[this.pickValue][1], 72, 26, 8, 8, 1, 2);
+        this.drawNumber(this.battleStats[this.pickValue][7], 108, 26, 8, 8, 1, 0);
         // one 12-pixel row of the weapon strip per entry
         for (int i = 0; i < this.battleStats[this.stageIndex][4]; ++i) {
             this.graphics.setClip(40, 32 + i * 12 + 8, 48, 12);
@@ -2937,13 +2937,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 this.menuState = 22;
                 this.nextState = 22;
                 this.cursorRow = 0;
-                this.tradeCount = this.stageIndex;
+                this.pickValue = this.stageIndex;
                 // Last index of the current actor's list.
                 this.camX = this.battleStats[this.stageIndex][4] - 1;
                 if (this.battleStats[1][0] > 0) {
-                    this.activeCount = 1;
+                    this.pickMax = 1;
                 } else {
-                    this.activeCount = 0;
+                    this.pickMax = 0;
                 }
                 this.resetPointsA();
             } else {
@@ -3259,20 +3259,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void moveCursor2() {
         // Game actions are Canvas constants: RIGHT (5) and LEFT (2) move the target within
-        // coins..activeCount, clamping at both ends.
+        // pickMin..pickMax, clamping at both ends.
         switch (this.gameAction) {
             case 5: {
-                ++this.tradeCount;
-                if (this.tradeCount > this.activeCount) {
-                    this.tradeCount = this.activeCount;
+                ++this.pickValue;
+                if (this.pickValue > this.pickMax) {
+                    this.pickValue = this.pickMax;
                     break;
                 }
                 break;
             }
             case 2: {
-                --this.tradeCount;
-                if (this.tradeCount < this.coins) {
-                    this.tradeCount = this.coins;
+                --this.pickValue;
+                if (this.pickValue < this.pickMin) {
+                    this.pickValue = this.pickMin;
                     break;
                 }
                 break;
@@ -3300,7 +3300,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     }
                     case 1: {
-                        this.tradeCount = 0;
+                        this.pickValue = 0;
                         // Command rows map to states 2 to 5 in order.
                         this.menuState = 2 + this.cursorRow;
                         this.nextState = this.menuState;
@@ -3313,7 +3313,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         switch (this.menuState) {
                             case 3: {
                                 this.camX = this.battleStats[this.stageIndex][4] - 1;
-                                this.tradeCount = this.stageIndex;
+                                this.pickValue = this.stageIndex;
                                 this.cursorRow = 0;
                                 break;
                             }
@@ -3343,7 +3343,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // Queue slots: [0] action state, [1] target, [2] template for
                         // loadTemplate.
                         this.actionQueue[this.stageIndex][0] = 6;
-                        this.actionQueue[this.stageIndex][1] = this.tradeCount;
+                        this.actionQueue[this.stageIndex][1] = this.pickValue;
                         this.actionQueue[this.stageIndex][2] = this.stageIndex;
                         ++this.stageIndex;
                         // Row 1 chooses next only if it is still above zero.
@@ -3415,14 +3415,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
                     case 15: {
                         if (this.cursorRow == 0) {
-                            this.tradeCount = 0;
+                            this.pickValue = 0;
                             // A second target is offered only while partnerJoined is set and
                             // partnerLeft is not.
                             if (!this.partnerLeft && this.partnerJoined) {
-                                this.activeCount = 1;
+                                this.pickMax = 1;
                             }
                             else {
-                                this.activeCount = 0;
+                                this.pickMax = 0;
                             }
                             this.menuState = 10;
                             this.nextState = 10;
@@ -3437,10 +3437,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
                     case 10: {
                         final int stateMask = itemFlags(this.exitPos[this.stageIndex][0]);
-                        // Minus binds tighter than >>, so the shift is 12 - tradeCount*4. Target 0
+                        // Minus binds tighter than >>, so the shift is 12 - pickValue*4. Target 0
                         // reads bits 12..15 of the mask and target 1 reads bits 8..11. A zero
                         // nibble means the item cannot go to that target.
-                        final int storedDepth = (stateMask >> 12 - this.tradeCount * 4) & 0xF;
+                        final int storedDepth = (stateMask >> 12 - this.pickValue * 4) & 0xF;
                         if (storedDepth == 0) {
                             this.menuState = 11;
                             this.nextState = 11;
@@ -3448,18 +3448,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         }
                         // Item code 4 goes only to a row whose value is down to zero or less;
                         // codes below 4 go only to rows still above zero.
-                        if (this.exitPos[this.stageIndex][0] == 4 && this.battleStats[this.tradeCount][0] > 0) {
+                        if (this.exitPos[this.stageIndex][0] == 4 && this.battleStats[this.pickValue][0] > 0) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
                         }
-                        if (this.exitPos[this.stageIndex][0] < 4 && this.battleStats[this.tradeCount][0] < 1) {
+                        if (this.exitPos[this.stageIndex][0] < 4 && this.battleStats[this.pickValue][0] < 1) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
                         }
                         this.actionQueue[this.stageIndex][0] = 8;
-                        this.actionQueue[this.stageIndex][1] = this.tradeCount;
+                        this.actionQueue[this.stageIndex][1] = this.pickValue;
                         this.actionQueue[this.stageIndex][2] = 20;
                         // The item leaves the count when the action is queued, not when it runs.
                         // Once a kind reaches zero, the number of listed kinds drops by one.
@@ -3472,7 +3472,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             this.menuState = 1;
                             this.nextState = 1;
                             this.cursorRow = 0;
-                            this.tradeCount = 0;
+                            this.pickValue = 0;
                             break;
                         }
                         this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
@@ -3480,19 +3480,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.nextState = this.menuState;
                         this.loadTemplate(this.actionQueue[this.stageIndex][2]);
                         this.cursorRow = 0;
-                        this.tradeCount = 0;
+                        this.pickValue = 0;
                         break;
                     }
                     case 9: {
                         this.actionQueue[this.stageIndex][0] = 7;
-                        this.actionQueue[this.stageIndex][1] = this.tradeCount;
+                        this.actionQueue[this.stageIndex][1] = this.pickValue;
                         this.actionQueue[this.stageIndex][2] = this.equipState[this.stageIndex][0];
                         ++this.stageIndex;
                         if (this.stageIndex == 1 && this.battleStats[this.stageIndex][0] > 0) {
                             this.menuState = 1;
                             this.nextState = 1;
                             this.cursorRow = 0;
-                            this.tradeCount = 0;
+                            this.pickValue = 0;
                             // The next actor's skill list opens at its first row.
                             this.bulletPos[this.stageIndex][0] = 0;
                             break;
@@ -3502,30 +3502,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.nextState = this.menuState;
                         this.loadTemplate(this.actionQueue[this.stageIndex][2]);
                         this.cursorRow = 0;
-                        this.tradeCount = 0;
+                        this.pickValue = 0;
                         this.bulletPos[this.stageIndex][0] = 0;
                         break;
                     }
                     case 13: {
                         if (this.cursorRow == 0) {
-                            this.activeCount = 1;
+                            this.pickMax = 1;
                             if (this.equipState[this.stageIndex][2] != 0) {
-                                // Walks from row 1 down to row 0, so tradeCount and coins end on
-                                // the lowest living row and activeCount loses one per downed row.
-                                // With one row left, activeCount is set to that row's index, so
-                                // the range coins..activeCount holds just that row; with both
+                                // Walks from row 1 down to row 0, so pickValue and pickMin end on
+                                // the lowest living row and pickMax loses one per downed row.
+                                // With one row left, pickMax is set to that row's index, so
+                                // the range pickMin..pickMax holds just that row; with both
                                 // alive it is 0..1.
                                 for (int i = 1; i >= 0; --i) {
                                     if (this.battleStats[i][0] < 1) {
-                                        --this.activeCount;
+                                        --this.pickMax;
                                     }
                                     else {
-                                        this.tradeCount = i;
-                                        this.coins = i;
+                                        this.pickValue = i;
+                                        this.pickMin = i;
                                     }
                                 }
-                                if (this.activeCount == 0) {
-                                    this.activeCount = this.tradeCount;
+                                if (this.pickMax == 0) {
+                                    this.pickMax = this.pickValue;
                                 }
                             }
                             else {
@@ -3565,14 +3565,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 case 12: {
                     this.camX = this.battleStats[this.stageIndex][4] - 1;
-                    this.tradeCount = this.stageIndex;
+                    this.pickValue = this.stageIndex;
                     this.cursorRow = this.bulletPos[this.stageIndex][0];
                     this.menuState = 3;
                     this.nextState = 3;
                     break;
                 }
                 case 9: {
-                    this.tradeCount = this.stageIndex;
+                    this.pickValue = this.stageIndex;
                     this.menuState = 13;
                     this.nextState = 13;
                     break;
@@ -3585,7 +3585,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 13: {
                     this.cursorRow = this.bulletPos[this.stageIndex][0];
                     this.camX = this.battleStats[this.stageIndex][4] - 1;
-                    this.tradeCount = this.stageIndex;
+                    this.pickValue = this.stageIndex;
                     this.menuState = this.returnState;
                     this.nextState = this.menuState;
                     break;
@@ -4222,17 +4222,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
   private final void updateTrade() {
     if (pageStart == 0) {
-      if (tradeCount == 0) {
+      if (pickValue == 0) {
         menuState = 38;
         nextState = 38;
         cursorRow = cursorCol;
-        tradeCount = 0;
+        pickValue = 0;
         return;
       }
       int i = 0;
       // itemCodes holds the item id in its high 16 bits and the unit price in its low 16 bits.
       // Buying 3 at 50 costs 150 and needs gold of at least 150.
-      if ( (i = tradeCount * (this.itemCodes[this.cursorCol] & 0xFFFF)) <= gold) {
+      if ( (i = pickValue * (this.itemCodes[this.cursorCol] & 0xFFFF)) <= gold) {
         // itemCount2 counts distinct kinds held, so it grows only when a kind goes from zero to
         // owned.
         if (this.counters[itemCodes[this.cursorCol] >> 16] == 0) {
@@ -4240,7 +4240,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         gold -= i;
         this.counters[itemCodes[this.cursorCol] >> 16] +=
-            tradeCount;
+            pickValue;
         this.setMessage("交易成功！");
       }
       else {
@@ -4254,7 +4254,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       menuState = 38;
       nextState = 38;
       this.cursorRow = this.cursorCol = 0;
-      tradeCount = 0;
+      pickValue = 0;
     }
   }
 
@@ -4283,7 +4283,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 moveColumnWrapped();
                 // The column picks the party member. The cursor is stored per member, so leaving
                 // and coming back restores it.
-                stageIndex = tradeCount;
+                stageIndex = pickValue;
                 bulletPos[stageIndex][0] = cursorRow;
                 camX = battleStats[stageIndex][4] - 1;
                 handlePartyMenu();
@@ -4394,7 +4394,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         switch (menuState) {
                             case 22:
                                 camX = battleStats[stageIndex][4] - 1;
-                                activeCount = 1;
+                                pickMax = 1;
                                 // Back restores the cursor remembered for this member in
                                 // bulletPos[stageIndex][0].
                                 cursorRow = bulletPos[stageIndex][0];
@@ -4437,17 +4437,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 switch (menuState) {
                     case 21:
                         camX = 1;
-                        tradeCount = 0;
+                        pickValue = 0;
                         // Column 1 exists only when the second member's battleStats[1][0] is
-                        // positive. Otherwise activeCount 0 pins the column at 0.
-                        activeCount = battleStats[1][0] > 0 ? 1 : 0;
+                        // positive. Otherwise pickMax 0 pins the column at 0.
+                        pickMax = battleStats[1][0] > 0 ? 1 : 0;
                         break;
                     case 22:
-                        tradeCount = 0;
+                        pickValue = 0;
                         stageIndex = 0;
                         camX = battleStats[stageIndex][4] - 1;
                         resetPointsA();
-                        activeCount = battleStats[1][0] > 0 ? 1 : 0;
+                        pickMax = battleStats[1][0] > 0 ? 1 : 0;
                         break;
                     case 23:
                         camX = activeItems - 1;
@@ -4496,7 +4496,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         bulletPos[stageIndex][1] = cursorRow;
                         break;
                     case 23:
-                        colCount = cursorRow;
+                        equipMember = cursorRow;
                         break;
                     case 24:
                         exitPos[stageIndex][1] = cursorRow;
@@ -4527,16 +4527,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void moveColumnClamped() {
         switch (gameAction) {
             case 2:
-                tradeCount--;
-                if (tradeCount < 0) {
-                    tradeCount = 0;
+                pickValue--;
+                if (pickValue < 0) {
+                    pickValue = 0;
                     return;
                 }
                 break;
             case 5:
-                tradeCount++;
-                if (tradeCount > activeCount) {
-                    tradeCount = activeCount;
+                pickValue++;
+                if (pickValue > pickMax) {
+                    pickValue = pickMax;
                 }
                 break;
             default:
@@ -4547,16 +4547,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void moveColumnWrapped() {
         switch (gameAction) {
             case 2:
-                tradeCount--;
-                if (tradeCount < 0) {
-                    tradeCount = activeCount;
+                pickValue--;
+                if (pickValue < 0) {
+                    pickValue = pickMax;
                     return;
                 }
                 break;
             case 5:
-                tradeCount++;
-                if (tradeCount > activeCount) {
-                    tradeCount = 0;
+                pickValue++;
+                if (pickValue > pickMax) {
+                    pickValue = 0;
                 }
                 break;
             default:
@@ -4740,9 +4740,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 136:
                     // Each column leads to a later state: menuState 35 with column 2 gives 38. The
                     // last column instead leaves to 153.
-                    nextState = menuState = menuState + tradeCount + 1;
+                    nextState = menuState = menuState + pickValue + 1;
                     // The last column is the exit entry.
-                    if (tradeCount == activeCount) {
+                    if (pickValue == pickMax) {
                         menuState = 153;
                         nextState = 153;
                     }
@@ -4757,13 +4757,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     return;
                 case 41:
                     // List entries keep the count index in their high 16 bits: an entry of 3 << 16
-                    // reads counters[3]. activeCount becomes that count, so the quantity column
+                    // reads counters[3]. pickMax becomes that count, so the quantity column
                     // runs from 0 to the count.
-                    activeCount = counters[itemCodes[cursorCol] >> 16];
+                    pickMax = counters[itemCodes[cursorCol] >> 16];
                     nextState = ++menuState;
                     return;
                 case 50:
-                    activeCount = itemCounts[actorHp[cursorCol] >> 16];
+                    pickMax = itemCounts[actorHp[cursorCol] >> 16];
                     nextState = ++menuState;
                     break;
                 default:
@@ -4788,7 +4788,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // Back from a quantity step returns to the list step before it and resets the
                     // column.
                     nextState = --menuState;
-                    tradeCount = 0;
+                    pickValue = 0;
                     break;
                 default:
                     break;
@@ -5233,8 +5233,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         cursorRow = 0;
         // camX becomes -1 when nothing qualifies.
         camX = count - 1;
-        tradeCount = 0;
-        activeCount = 999;
+        pickValue = 0;
+        pickMax = 999;
         menuState = 38;
         nextState = 38;
     }
@@ -5358,18 +5358,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Only choice 0 performs the sale. A quantity of 0 just returns to the sell list at the
         // same row.
         if (pageStart == 0) {
-            if (tradeCount == 0) {
+            if (pickValue == 0) {
                 menuState = 41;
                 nextState = 41;
                 cursorRow = cursorCol;
-                tradeCount = 0;
+                pickValue = 0;
                 return;
             }
             // The unit price comes from the low 16 bits of the packed entry, e.g. 3 units at 105
             // give 315.
-            int total = tradeCount * (itemCodes[cursorCol] & 0xffff);
+            int total = pickValue * (itemCodes[cursorCol] & 0xffff);
             gold += total;
-            counters[itemCodes[cursorCol] >> 16] -= tradeCount;
+            counters[itemCodes[cursorCol] >> 16] -= pickValue;
             if (counters[itemCodes[cursorCol] >> 16] == 0) {
                 itemCount2--;
             }
@@ -5404,7 +5404,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         cursorCol = 0;
         cursorRow = 0;
         camX = count - 1;
-        tradeCount = 0;
+        pickValue = 0;
         // Even when nothing is listed, the state stays 41 so the "no items" text is drawn.
         if (camX == -1) {
             listHasItems = false;
@@ -6156,14 +6156,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			
 		}
      /**
-      * Body frames are 32 pixels wide in one strip, so tradeCount<<5 picks the frame. The four 6x4
+      * Body frames are 32 pixels wide in one strip, so pickValue<<5 picks the frame. The four 6x4
       * and 4x6 markers move outward 0..3 pixels as animFrame2 cycles mod 4.
       */
      private final void drawPlayerSprite(int x, int y) {
     	 int i = x + 4;
 			int j = y + 8;
 			graphics.setClip(i, j, 32, 32);
-			graphics.drawImage(imgBackground, i - (tradeCount << 5), j, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(imgBackground, i - (pickValue << 5), j, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(i + 13, j + 2 - animFrame2 % 4, 6, 4);
 			graphics.drawImage(arrowImage, i + 13 - 6, j + 2 - animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(i + 13, j + 27 + animFrame2 % 4, 6, 4);
@@ -7423,10 +7423,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawLeftMarker() {
         graphics.setClip(0, 0, 128, 160);
-        loadSpriteFrame(enemyUnits[tradeCount][3], enemyUnits[tradeCount][2]);
+        loadSpriteFrame(enemyUnits[pickValue][3], enemyUnits[pickValue][2]);
         // The marker sits itemKinds[5] / 2 + 20 px above the unit and rises 2 px on odd animFrame2
         // values.
-        graphics.drawImage(imgSprites[18], enemyUnits[tradeCount][0] - 6, enemyUnits[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+        graphics.drawImage(imgSprites[18], enemyUnits[pickValue][0] - 6, enemyUnits[pickValue][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
     }
 
     private final void drawIdleScreen() {
@@ -7450,8 +7450,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
         } else {
             if (equipState[stageIndex][1] == 0) {
-                loadSpriteFrame(10 + tradeCount, enemyUnits[tradeCount][2]);
-                graphics.drawImage(imgSprites[18], partyPos[tradeCount][0] - 6, partyPos[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                loadSpriteFrame(10 + pickValue, enemyUnits[pickValue][2]);
+                graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
             } else {
                 for (int unit = 0; unit < 2; unit++) {
                     if (battleStats[unit][0] >= 1) {
@@ -7501,8 +7501,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawRightMarker() {
         graphics.setClip(0, 0, 128, 160);
-        loadSpriteFrame(10 + tradeCount, partyPos[tradeCount][2]);
-        graphics.drawImage(imgSprites[18], partyPos[tradeCount][0] - 6, partyPos[tradeCount][1] - itemKinds[5] / 2 - 20, 0);
+        loadSpriteFrame(10 + pickValue, partyPos[pickValue][2]);
+        graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - itemKinds[5] / 2 - 20, 0);
     }
 
     private final void drawTradeList() {
@@ -7543,9 +7543,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(4, 8, 120, 112);
         drawPlayerSprite(6, 6);
         graphics.setClip(42, 30, 60, 12);
-        graphics.drawImage(bubbleImage, 42, 30 - tradeCount * 12, 0);
+        graphics.drawImage(bubbleImage, 42, 30 - pickValue * 12, 0);
         // Column 9 is shown plus one, so a stored 0 reads as 1.
-        drawNumber(battleStats[tradeCount][9] + 1, 108, 34, 8, 8, 0, 0);
+        drawNumber(battleStats[pickValue][9] + 1, 108, 34, 8, 8, 0, 0);
         for (int row = 0; row < 5; row++) {
             graphics.setClip(14, 40 + row * 14 + 8, 24, 12);
             // Nine labels are split over pages of five. Page 0 shows labels 0 to 4, page 1 shows 5
@@ -7556,30 +7556,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // cursorRow 0 shows the stat bars. Any other value shows slot columns 10 to 13.
         if (cursorRow == 0) {
-            drawFrame(48, 54, 0, battleStats[tradeCount][0], battleStats[tradeCount][6], 50, 6);
-            drawNumber(battleStats[tradeCount][0], 72, 46, 8, 8, 1, 2);
-            drawNumber(battleStats[tradeCount][6], 108, 46, 8, 8, 1, 0);
-            drawFrame(48, 68, 1, battleStats[tradeCount][1], battleStats[tradeCount][7], 50, 6);
-            drawNumber(battleStats[tradeCount][1], 72, 60, 8, 8, 1, 2);
-            drawNumber(battleStats[tradeCount][7], 108, 60, 8, 8, 1, 0);
-            drawFrame(48, 82, 2, battleStats[tradeCount][2], battleStats[tradeCount][2], 50, 6);
-            drawNumber(battleStats[tradeCount][2], 72, 74, 8, 8, 1, 0);
-            drawFrame(48, 96, 3, battleStats[tradeCount][3], battleStats[tradeCount][3], 50, 6);
-            drawNumber(battleStats[tradeCount][3], 72, 88, 8, 8, 1, 0);
-            drawFrame(48, 110, 4, battleStats[tradeCount][5], battleStats[tradeCount][8], 50, 6);
-            drawNumber(battleStats[tradeCount][5], 72, 102, 8, 8, 1, 0);
+            drawFrame(48, 54, 0, battleStats[pickValue][0], battleStats[pickValue][6], 50, 6);
+            drawNumber(battleStats[pickValue][0], 72, 46, 8, 8, 1, 2);
+            drawNumber(battleStats[pickValue][6], 108, 46, 8, 8, 1, 0);
+            drawFrame(48, 68, 1, battleStats[pickValue][1], battleStats[pickValue][7], 50, 6);
+            drawNumber(battleStats[pickValue][1], 72, 60, 8, 8, 1, 2);
+            drawNumber(battleStats[pickValue][7], 108, 60, 8, 8, 1, 0);
+            drawFrame(48, 82, 2, battleStats[pickValue][2], battleStats[pickValue][2], 50, 6);
+            drawNumber(battleStats[pickValue][2], 72, 74, 8, 8, 1, 0);
+            drawFrame(48, 96, 3, battleStats[pickValue][3], battleStats[pickValue][3], 50, 6);
+            drawNumber(battleStats[pickValue][3], 72, 88, 8, 8, 1, 0);
+            drawFrame(48, 110, 4, battleStats[pickValue][5], battleStats[pickValue][8], 50, 6);
+            drawNumber(battleStats[pickValue][5], 72, 102, 8, 8, 1, 0);
         } else {
             graphics.setColor(2359308);
             graphics.setClip(0, 0, 128, 160);
             for (int slot = 0; slot < 4; slot++) {
                 // -1 means an empty slot and draws bannerImage whole. Any other value picks a
                 // 12-px strip of bulletImage.
-                if (battleStats[tradeCount][10 + slot] == -1) {
+                if (battleStats[pickValue][10 + slot] == -1) {
                     graphics.setClip(0, 0, 128, 160);
                     graphics.drawImage(bannerImage, 72, 40 + slot * 14 + 8, 0);
                 } else {
                     graphics.setClip(72, 40 + slot * 14 + 8, 36, 12);
-                    graphics.drawImage(bulletImage, 72, 40 + slot * 14 + 8 - battleStats[tradeCount][10 + slot] * 12, 0);
+                    graphics.drawImage(bulletImage, 72, 40 + slot * 14 + 8 - battleStats[pickValue][10 + slot] * 12, 0);
                 }
             }
         }
@@ -7629,8 +7629,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(imgSprites[17], 40, 40, 0);
         graphics.setClip(24, 52, 48, 24);
         graphics.drawImage(imgSprites[17], 24, 40, 0);
-        drawNumber(countB, 94, 56, 8, 8, 1, 0);
-        drawNumber(rowCount, 94, 68, 8, 8, 1, 0);
+        drawNumber(goldGained, 94, 56, 8, 8, 1, 0);
+        drawNumber(expGained, 94, 68, 8, 8, 1, 0);
         int row = 0;
         int bit2 = 0;
         do {
@@ -7674,10 +7674,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawMessage();
         graphics.setClip(0, 0, 128, 160);
         // 255 in column 0 means no icon, so only the message is drawn.
-        if (battleTable[animFrame][0] == 255) {
+        if (battleTable[eventRow][0] == 255) {
             return;
         }
-        graphics.drawImage(iconImages[battleTable[animFrame][0]], 6, 130, 0);
+        graphics.drawImage(iconImages[battleTable[eventRow][0]], 6, 130, 0);
     }
 
     private final boolean checkTileTrigger() {
@@ -7731,7 +7731,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
                     setMessage(getDialogText(battleTable[idx][4]));
                     // Kept so drawItemIcon can show this row's column-0 icon while the text is up.
-                    animFrame = idx;
+                    eventRow = idx;
                     menuState = 140;
                     nextState = 140;
                     break;
@@ -7757,7 +7757,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(arrowImage, 54 - animFrame2 % 4, 73, 0);
         graphics.setClip(116 + animFrame2 % 4, 73, 4, 6);
         graphics.drawImage(arrowImage, 104 + animFrame2 % 4, 73, 0);
-        drawNumber(tradeCount, 106, 72, 8, 8, 1, 0);
+        drawNumber(pickValue, 106, 72, 8, 8, 1, 0);
     }
 
     private final void drawChoiceBar() {
@@ -7793,8 +7793,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int labelIndex = 0; labelIndex < 3; labelIndex++) {
             graphics.drawString(labels[labelIndex], 32 + labelIndex * 30, 130, 0);
         }
-        graphics.setClip(32 + tradeCount * 30, 125, 6, 4);
-        graphics.drawImage(arrowImage, 32 + tradeCount * 30, 125, 0);
+        graphics.setClip(32 + pickValue * 30, 125, 6, 4);
+        graphics.drawImage(arrowImage, 32 + pickValue * 30, 125, 0);
     }
 
     private final void checkTriggers() {
@@ -8139,7 +8139,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int index = 0; index < 2; index++) {
             graphics.drawString(labels[index], 42 + index * 34, 130, 0);
         }
-        graphics.setClip(42 + tradeCount * 34, 125, 6, 4);
-        graphics.drawImage(arrowImage, 42 + tradeCount * 34, 125, 0);
+        graphics.setClip(42 + pickValue * 34, 125, 6, 4);
+        graphics.drawImage(arrowImage, 42 + pickValue * 34, 125, 0);
     }
 }

@@ -100,9 +100,9 @@ public class BattleTest {
         keys(Emu.FIRE, Emu.UP, Emu.FIRE);
         waitMenu(2);
         keys(Emu.RIGHT, Emu.RIGHT);
-        assertEquals(1, state("tradeCount"));
+        assertEquals(1, state("pickValue"));
         keys(Emu.LEFT);
-        assertEquals(0, state("tradeCount"));
+        assertEquals(0, state("pickValue"));
         keys(Emu.RIGHT, Emu.FIRE);
         Emu.waitFor("the blow", () -> enemies()[1][4] < 100);
         int damage = 100 - enemies()[1][4];

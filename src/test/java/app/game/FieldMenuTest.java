@@ -119,7 +119,7 @@ public class FieldMenuTest {
         twoMembers();
         fieldMenu(0, 21);
         Emu.press(Emu.RIGHT);
-        assertEquals("the second member's column", 1, i("tradeCount"));
+        assertEquals("the second member's column", 1, i("pickValue"));
         Emu.press(Emu.DOWN);
         assertEquals("the equipment page", 1, i("cursorRow"));
         Emu.pause(300);
