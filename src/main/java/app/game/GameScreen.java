@@ -70,10 +70,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean messageFinished;
     public Font font;
     private Graphics graphics;
-    public boolean exitRequested;
+    public boolean saveExists;
     private int cursorRow;
-    private int camX;
-    private int cursorCol;
+    private int cursorMax;
+    private int selectedRow;
     private Image arrowImage;
     private Image bgImage;
     private Image bgImage2;
@@ -1196,20 +1196,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
               // 取消
               menuState = 47;
               nextState = 47;
-              cursorRow = cursorCol;
+              cursorRow = selectedRow;
               pickValue = 0;
               return;
             }
             // If pickValue stays within pickMax (999), the total stays below 999 * 65535 for a
             // 16-bit price, well inside int range.
-            int total = pickValue * (actorHp[cursorCol] & 0xFFFF);
+            int total = pickValue * (actorHp[selectedRow] & 0xFFFF);
             if (total <= gold) {
                 // Checked before adding, while a zero count still marks a kind not yet owned.
-                if (itemCounts[actorHp[cursorCol] >> 16] == 0) {
+                if (itemCounts[actorHp[selectedRow] >> 16] == 0) {
                     activeItems++;
                 }
                 gold -= total;
-                itemCounts[actorHp[cursorCol] >> 16] += pickValue;
+                itemCounts[actorHp[selectedRow] >> 16] += pickValue;
                 setMessage("交易成功！");
             } else {
                 setMessage("银两不足！");
@@ -1224,7 +1224,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             messageFinished = false;
             menuState = 47;
             nextState = 47;
-            cursorCol = 0;
+            selectedRow = 0;
             cursorRow = 0;
             pickValue = 0;
         }
@@ -1260,10 +1260,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (slot < 16) {
             actorHp[slot] = -1;
         }
-        cursorCol = 0;
+        selectedRow = 0;
         cursorRow = 0;
-        // An empty list leaves camX at -1.
-        camX = slot - 1;
+        // An empty list leaves cursorMax at -1.
+        cursorMax = slot - 1;
         pickValue = 0;
         pickMax = 999;
         menuState = 47;
@@ -1284,20 +1284,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         drawPanelFrame(4, 88, 120, 32);
-        // Draws the 4-row page holding the cursor; (cursorCol / 4) * 4 is its first entry.
+        // Draws the 4-row page holding the cursor; (selectedRow / 4) * 4 is its first entry.
         for (int kk_ = 0; kk_ < 4; kk_++) {
-            if (actorHp[(cursorCol / 4) * 4 + kk_] == -1) {
+            if (actorHp[(selectedRow / 4) * 4 + kk_] == -1) {
                 break;
             }
             graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
             // bulletImage is a strip of 12-pixel rows, one per item; shifting it up by index * 12
             // puts that row in the 12-pixel clip. Example: item 3 is drawn 36 pixels up.
-            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - actorHp[(cursorCol / 4) * 4 + kk_] * 12, 0);
-            drawNumber(itemCounts[actorHp[(cursorCol / 4) * 4 + kk_]], 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - actorHp[(selectedRow / 4) * 4 + kk_] * 12, 0);
+            drawNumber(itemCounts[actorHp[(selectedRow / 4) * 4 + kk_]], 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
-        graphics.drawRect(11, 7 + (cursorCol % 4) * 16 + 8, 106, 14);
+        graphics.drawRect(11, 7 + (selectedRow % 4) * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
         // animFrame2 % 4 bobs the arrow by 0-3 pixels; cursorRow / 12 picks the 6-pixel-wide frame
@@ -1312,7 +1312,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void refreshItemInfo() {
         drawInventoryPanel();
-        message = getItemDesc(actorHp[cursorCol]);
+        message = getItemDesc(actorHp[selectedRow]);
         drawMessageText();
     }
 
@@ -1347,7 +1347,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Equips the cursorCol-th owned item, counted in index order, on equipMember, swapping out
+     * Equips the selectedRow-th owned item, counted in index order, on equipMember, swapping out
      * whatever that member had in the item's slot. If the cursor is past the owned kinds, item 0
      * is used.
      */
@@ -1359,7 +1359,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int kk_ = 0;
         for (int ridx = 0; ridx < 16; ridx++) {
             if (itemCounts[ridx] != 0) {
-                if (kk_ == cursorCol) {
+                if (kk_ == selectedRow) {
                     itemOff = ridx;
                     break;
                 } else {
@@ -1409,8 +1409,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             nextState = 23;
             buildBagIndex();
             cursorRow = 0;
-            camX = activeItems - 1;
-            cursorCol = 0;
+            cursorMax = activeItems - 1;
+            selectedRow = 0;
         } else {
             // Not wearable by this member; updateSellItem uses the same state 34 to refuse an
             // item.
@@ -1429,21 +1429,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
               // 取消
               menuState = 50;
               nextState = 50;
-              cursorRow = cursorCol;
+              cursorRow = selectedRow;
               pickValue = 0;
               return;
-            } else if (battleStats[1][0] == 0 && (actorHp[cursorCol] >> 16) == 6) {
+            } else if (battleStats[1][0] == 0 && (actorHp[selectedRow] >> 16) == 6) {
                 menuState = 34;
                 nextState = 34;
                 returnState = 50;
-                cursorRow = cursorCol;
+                cursorRow = selectedRow;
                 pickValue = 0;
                 return;
             }
-            int total = pickValue * (actorHp[cursorCol] & 0xFFFF);
+            int total = pickValue * (actorHp[selectedRow] & 0xFFFF);
             gold += total;
-            itemCounts[actorHp[cursorCol] >> 16] -= pickValue;
-            if (itemCounts[actorHp[cursorCol] >> 16] == 0) {
+            itemCounts[actorHp[selectedRow] >> 16] -= pickValue;
+            if (itemCounts[actorHp[selectedRow] >> 16] == 0) {
                 activeItems--;
             }
             setMessage("交易成功！");
@@ -1473,9 +1473,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (slot < 16) {
             actorHp[slot] = -1;
         }
-        cursorCol = 0;
+        selectedRow = 0;
         cursorRow = 0;
-        camX = slot - 1;
+        cursorMax = slot - 1;
         pickValue = 0;
         menuState = 50;
         nextState = 50;
@@ -1483,7 +1483,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawSellScreen() {
         drawSellPanel();
-        message = getItemDesc((actorHp[cursorCol]) >> 16);
+        message = getItemDesc((actorHp[selectedRow]) >> 16);
         drawMessageText();
         drawAmountBox();
     }
@@ -1502,16 +1502,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         drawPanelFrame(0, 128, 128, 32);
         for (int kk_ = 0; kk_ < 4; kk_++) {
-            if (actorHp[(cursorCol / 4) * 4 + kk_] == -1) {
+            if (actorHp[(selectedRow / 4) * 4 + kk_] == -1) {
                 break;
             }
             graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
-            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - (actorHp[(cursorCol / 4) * 4 + kk_] >> 16) * 12, 0);
-            drawNumber(actorHp[(cursorCol / 4) * 4 + kk_] & 0xFFFF, 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - (actorHp[(selectedRow / 4) * 4 + kk_] >> 16) * 12, 0);
+            drawNumber(actorHp[(selectedRow / 4) * 4 + kk_] & 0xFFFF, 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
-        graphics.drawRect(11, 7 + (cursorCol % 4) * 16 + 8, 106, 14);
+        graphics.drawRect(11, 7 + (selectedRow % 4) * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
         graphics.setClip(61, 84 + (animFrame2 % 4), 6, 4);
@@ -2939,7 +2939,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 this.cursorRow = 0;
                 this.pickValue = this.stageIndex;
                 // Last index of the current actor's list.
-                this.camX = this.battleStats[this.stageIndex][4] - 1;
+                this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
                 if (this.battleStats[1][0] > 0) {
                     this.pickMax = 1;
                 } else {
@@ -3074,9 +3074,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void checkSaveRecords() {
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore("pa", false);
-            // Exit is requested only when "pa" holds exactly two records.
+            // A save exists only when "pa" holds exactly two records.
             if (openRecordStore.getNumRecords() == 2) {
-                this.exitRequested = true;
+                this.saveExists = true;
             }
             openRecordStore.closeRecordStore();
             final RecordStore openRecordStore2 = RecordStore.openRecordStore("img_pk", false);
@@ -3242,10 +3242,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 4: {
                 if (this.listHasItems) {
                     this.moveCursorClamped();
-                    // cursorCol remembers the row so a refused item (state 11) can return the
+                    // selectedRow remembers the row so a refused item (state 11) can return the
                     // cursor to it.
                     this.exitPos[this.stageIndex][0] = this.itemCodes[this.cursorRow];
-                    this.cursorCol = this.cursorRow;
+                    this.selectedRow = this.cursorRow;
                 }
                 break;
             }
@@ -3312,15 +3312,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         }
                         switch (this.menuState) {
                             case 3: {
-                                this.camX = this.battleStats[this.stageIndex][4] - 1;
+                                this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
                                 this.pickValue = this.stageIndex;
                                 this.cursorRow = 0;
                                 break;
                             }
                             case 4: {
                                 this.cursorRow = 0;
-                                this.cursorCol = 0;
-                                this.camX = this.itemCount2 - 1;
+                                this.selectedRow = 0;
+                                this.cursorMax = this.itemCount2 - 1;
                                 this.buildShopIndex();
                                 break;
                             }
@@ -3394,7 +3394,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.menuState = 13;
                         this.nextState = 13;
                         this.cursorRow = 0;
-                        this.camX = 1;
+                        this.cursorMax = 1;
                         // returnState tells the back key in states 13 and 15 which list to reopen.
                         this.returnState = 3;
                         break;
@@ -3407,7 +3407,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             break;
                         }
                         this.cursorRow = 0;
-                        this.camX = 1;
+                        this.cursorMax = 1;
                         this.menuState = 15;
                         this.nextState = 15;
                         this.returnState = 4;
@@ -3557,14 +3557,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 case 11: {
                     // Restores the row saved when the item was highlighted.
-                    this.cursorRow = this.cursorCol;
-                    this.camX = this.itemCount2 - 1;
+                    this.cursorRow = this.selectedRow;
+                    this.cursorMax = this.itemCount2 - 1;
                     this.menuState = 4;
                     this.nextState = 4;
                     break;
                 }
                 case 12: {
-                    this.camX = this.battleStats[this.stageIndex][4] - 1;
+                    this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
                     this.pickValue = this.stageIndex;
                     this.cursorRow = this.bulletPos[this.stageIndex][0];
                     this.menuState = 3;
@@ -3584,7 +3584,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 case 13: {
                     this.cursorRow = this.bulletPos[this.stageIndex][0];
-                    this.camX = this.battleStats[this.stageIndex][4] - 1;
+                    this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
                     this.pickValue = this.stageIndex;
                     this.menuState = this.returnState;
                     this.nextState = this.menuState;
@@ -3596,8 +3596,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 15: {
-                    this.cursorRow = this.cursorCol;
-                    this.camX = this.itemCount2 - 1;
+                    this.cursorRow = this.selectedRow;
+                    this.cursorMax = this.itemCount2 - 1;
                     this.menuState = this.returnState;
                     this.nextState = this.menuState;
                     break;
@@ -3647,14 +3647,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
-            this.camX = 4;
+            this.cursorMax = 4;
         }
         // The right soft key opens the field menu without checking triggers or pickups.
         if (this.pressedKey == -21 || this.pressedKey == 21) {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
-            this.camX = 4;
+            this.cursorMax = 4;
         }
     }
 
@@ -3662,7 +3662,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   private final void updateScene() {
     switch (menuState) {
       case 14:
-        if (!exitRequested) {
+        if (!saveExists) {
           menuState = 11;
           nextState = 11;
           break;
@@ -4225,21 +4225,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       if (pickValue == 0) {
         menuState = 38;
         nextState = 38;
-        cursorRow = cursorCol;
+        cursorRow = selectedRow;
         pickValue = 0;
         return;
       }
       int i = 0;
       // itemCodes holds the item id in its high 16 bits and the unit price in its low 16 bits.
       // Buying 3 at 50 costs 150 and needs gold of at least 150.
-      if ( (i = pickValue * (this.itemCodes[this.cursorCol] & 0xFFFF)) <= gold) {
+      if ( (i = pickValue * (this.itemCodes[this.selectedRow] & 0xFFFF)) <= gold) {
         // itemCount2 counts distinct kinds held, so it grows only when a kind goes from zero to
         // owned.
-        if (this.counters[itemCodes[this.cursorCol] >> 16] == 0) {
+        if (this.counters[itemCodes[this.selectedRow] >> 16] == 0) {
           this.itemCount2++;
         }
         gold -= i;
-        this.counters[itemCodes[this.cursorCol] >> 16] +=
+        this.counters[itemCodes[this.selectedRow] >> 16] +=
             pickValue;
         this.setMessage("交易成功！");
       }
@@ -4253,7 +4253,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       this.messageFinished = false;
       menuState = 38;
       nextState = 38;
-      this.cursorRow = this.cursorCol = 0;
+      this.cursorRow = this.selectedRow = 0;
       pickValue = 0;
     }
   }
@@ -4285,12 +4285,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // and coming back restores it.
                 stageIndex = pickValue;
                 bulletPos[stageIndex][0] = cursorRow;
-                camX = battleStats[stageIndex][4] - 1;
+                cursorMax = battleStats[stageIndex][4] - 1;
                 handlePartyMenu();
                 return;
             case 23:
                 moveCursorClamped();
-                cursorCol = cursorRow;
+                selectedRow = cursorRow;
                 handlePartyMenu();
                 return;
             case 24:
@@ -4298,7 +4298,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 if (listHasItems) {
                     moveCursorClamped();
                     exitPos[stageIndex][0] = itemCodes[cursorRow];
-                    cursorCol = cursorRow;
+                    selectedRow = cursorRow;
                 }
                 handlePartyMenu();
                 return;
@@ -4330,7 +4330,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 47:
             case 50:
                 moveCursorClamped();
-                cursorCol = cursorRow;
+                selectedRow = cursorRow;
                 handleListMenu();
                 return;
             case 39:
@@ -4386,26 +4386,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         listHasItems = true;
                         stageIndex = 0;
                         cursorRow = 0;
-                        camX = 4;
+                        cursorMax = 4;
                         return;
                     case 26:
                     case 34:
                         nextState = menuState = returnState;
                         switch (menuState) {
                             case 22:
-                                camX = battleStats[stageIndex][4] - 1;
+                                cursorMax = battleStats[stageIndex][4] - 1;
                                 pickMax = 1;
                                 // Back restores the cursor remembered for this member in
                                 // bulletPos[stageIndex][0].
                                 cursorRow = bulletPos[stageIndex][0];
                                 return;
                             case 23:
-                                camX = activeItems - 1;
-                                cursorRow = cursorCol;
+                                cursorMax = activeItems - 1;
+                                cursorRow = selectedRow;
                                 return;
                             case 24:
-                                camX = itemCount2 - 1;
-                                cursorRow = cursorCol;
+                                cursorMax = itemCount2 - 1;
+                                cursorRow = selectedRow;
                                 break;
                             default:
                                 break;
@@ -4418,7 +4418,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         menuState = 26;
                         nextState = 26;
                         cursorRow = 0;
-                        camX = 1;
+                        cursorMax = 1;
                         return;
                     default:
                         break;
@@ -4431,12 +4431,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         switch (menuState) {
             case 20:
-                // Cursor 0 to 4 selects states 21 to 25. camX was set to 4 when state 20 was
+                // Cursor 0 to 4 selects states 21 to 25. cursorMax was set to 4 when state 20 was
                 // entered.
                 nextState = menuState = 21 + cursorRow;
                 switch (menuState) {
                     case 21:
-                        camX = 1;
+                        cursorMax = 1;
                         pickValue = 0;
                         // Column 1 exists only when the second member's battleStats[1][0] is
                         // positive. Otherwise pickMax 0 pins the column at 0.
@@ -4445,26 +4445,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 22:
                         pickValue = 0;
                         stageIndex = 0;
-                        camX = battleStats[stageIndex][4] - 1;
+                        cursorMax = battleStats[stageIndex][4] - 1;
                         resetPointsA();
                         pickMax = battleStats[1][0] > 0 ? 1 : 0;
                         break;
                     case 23:
-                        camX = activeItems - 1;
+                        cursorMax = activeItems - 1;
                         buildBagIndex();
                         break;
                     case 24:
-                        camX = itemCount2 - 1;
+                        cursorMax = itemCount2 - 1;
                         buildShopIndex();
                         resetPointsB();
                         break;
                     case 25:
-                        camX = 5;
+                        cursorMax = 5;
                         break;
                     default:
                         break;
                 }
-                cursorCol = 0;
+                selectedRow = 0;
                 cursorRow = 0;
                 return;
             case 22:
@@ -4476,7 +4476,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 menuState = 26;
                 nextState = 26;
                 cursorRow = 0;
-                camX = 1;
+                cursorMax = 1;
                 return;
             case 26:
                 if (cursorRow == 0) {
@@ -4484,7 +4484,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     nextState = 27;
                     cursorRow = 0;
                     // With no second member, only target 0 can be picked.
-                    camX = battleStats[1][0] == 0 ? 0 : 1;
+                    cursorMax = battleStats[1][0] == 0 ? 0 : 1;
                     return;
                 }
                 // Cursor 1 on the confirm maps return states 22, 23 and 24 to 28, 29 and 30.
@@ -4577,19 +4577,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         return;
                     case 2:
                         menuState = 15;
-                        camX = 1;
+                        cursorMax = 1;
                         // In the sound menu, row 0 is on and row 1 is off.
                         cursorRow = soundOn ? 0 : 1;
                         return;
                     case 3:
                         menuState = 16;
                         cursorRow = 0;
-                        camX = 7;
+                        cursorMax = 7;
                         return;
                     case 4:
                         menuState = 17;
                         cursorRow = 0;
-                        camX = 9;
+                        cursorMax = 9;
                         return;
                     case 5:
                         menuState = 61;
@@ -4630,7 +4630,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 cursorRow = 4;
             }
             menuState = 11;
-            camX = 5;
+            cursorMax = 5;
             return;
         }
         if (pressedKey == -21 || pressedKey == 21) {
@@ -4642,7 +4642,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 cursorRow = 4;
             }
             menuState = 11;
-            camX = 5;
+            cursorMax = 5;
         }
     }
 
@@ -4681,13 +4681,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         menuState = 15;
                         nextState = 15;
                         cursorRow = soundOn ? 0 : 1;
-                        camX = 1;
+                        cursorMax = 1;
                         return;
                     case 4:
                         menuState = 16;
                         nextState = 16;
                         cursorRow = 0;
-                        camX = 7;
+                        cursorMax = 7;
                         return;
                     case 5:
                         menuState = 12;
@@ -4759,11 +4759,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // List entries keep the count index in their high 16 bits: an entry of 3 << 16
                     // reads counters[3]. pickMax becomes that count, so the quantity column
                     // runs from 0 to the count.
-                    pickMax = counters[itemCodes[cursorCol] >> 16];
+                    pickMax = counters[itemCodes[selectedRow] >> 16];
                     nextState = ++menuState;
                     return;
                 case 50:
-                    pickMax = itemCounts[actorHp[cursorCol] >> 16];
+                    pickMax = itemCounts[actorHp[selectedRow] >> 16];
                     nextState = ++menuState;
                     break;
                 default:
@@ -4808,9 +4808,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             case 6:
                 cursorRow++;
-                // With an empty list (camX -1), moving down leaves cursorRow at -1.
-                if (cursorRow > camX) {
-                    cursorRow = camX;
+                // With an empty list (cursorMax -1), moving down leaves cursorRow at -1.
+                if (cursorRow > cursorMax) {
+                    cursorRow = cursorMax;
                 }
                 break;
             default:
@@ -4823,14 +4823,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 1:
                 cursorRow--;
                 if (cursorRow < 0) {
-                    cursorRow = camX;
+                    cursorRow = cursorMax;
                     return;
                 }
                 break;
             case 6:
                 cursorRow++;
-                // Wrapped moves jump from camX to 0 and from 0 to camX.
-                if (cursorRow > camX) {
+                // Wrapped moves jump from cursorMax to 0 and from 0 to cursorMax.
+                if (cursorRow > cursorMax) {
                     cursorRow = 0;
                 }
                 break;
@@ -4952,7 +4952,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void continueGame() {
         nextState = 0;
-        if (!exitRequested) {
+        if (!saveExists) {
             // With no save, state 60 is shown. handleMenuInput sends its keys to handleSystemMenu,
             // which returns to 153.
             menuState = 60;
@@ -5160,7 +5160,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             graphics.setClip(74, 144, 70, 16);
             // With no save, row 1 is drawn as if the cursor were 6 (144 - 96 = 48), which shows a
             // different band of the image.
-            if (!exitRequested && cursorRow == 1) {
+            if (!saveExists && cursorRow == 1) {
                 graphics.drawImage(imgAllies[2], 74, 48, 0);
                 return;
             }
@@ -5202,7 +5202,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         releaseImages();
         menuState = 11;
         cursorRow = 0;
-        camX = 5;
+        cursorMax = 5;
         nextState = 11;
     }
 
@@ -5229,10 +5229,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // itemCodes needs room for up to five entries plus this terminator, so at least 6 slots.
         itemCodes[count] = -1;
-        cursorCol = 0;
+        selectedRow = 0;
         cursorRow = 0;
-        // camX becomes -1 when nothing qualifies.
-        camX = count - 1;
+        // cursorMax becomes -1 when nothing qualifies.
+        cursorMax = count - 1;
         pickValue = 0;
         pickMax = 999;
         menuState = 38;
@@ -5252,20 +5252,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         drawPanelFrame(4, 88, 120, 32);
-        // Shows one page of four rows; cursorCol / 4 * 4 is the first entry on the cursor's page, and
+        // Shows one page of four rows; selectedRow / 4 * 4 is the first entry on the cursor's page, and
         // rows are 16 pixels apart. Drawing stops early at the -1 terminator.
-        for (int i = 0; i < 4 && itemCodes[cursorCol / 4 * 4 + i] != -1; i++) {
+        for (int i = 0; i < 4 && itemCodes[selectedRow / 4 * 4 + i] != -1; i++) {
             graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
             // The names image stacks one 12-pixel strip per item, so shifting it up by item * 12
             // shows that item's name through the clip.
-            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - itemCodes[cursorCol / 4 * 4 + i] * 12, 0);
-            drawNumber(counters[itemCodes[cursorCol / 4 * 4 + i]], 108, 12 + i * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - itemCodes[selectedRow / 4 * 4 + i] * 12, 0);
+            drawNumber(counters[itemCodes[selectedRow / 4 * 4 + i]], 108, 12 + i * 16 + 8, 8, 8, 1, 1);
             graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
-            graphics.drawImage(arrowImage2, 64 - itemCodes[cursorCol / 4 * 4 + i] * 16, 8 + i * 16 + 8, 0);
+            graphics.drawImage(arrowImage2, 64 - itemCodes[selectedRow / 4 * 4 + i] * 16, 8 + i * 16 + 8, 0);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
-        graphics.drawRect(11, 7 + cursorCol % 4 * 16 + 8, 106, 14);
+        graphics.drawRect(11, 7 + selectedRow % 4 * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
         // The arrow bobs through four positions with animFrame2; cursorRow / 4 picks a 6-pixel
@@ -5344,8 +5344,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             menuState = 24;
             nextState = 24;
             cursorRow = 0;
-            cursorCol = 0;
-            camX = itemCount2 - 1;
+            selectedRow = 0;
+            cursorMax = itemCount2 - 1;
             buildShopIndex();
             resetPointsB();
             return;
@@ -5361,16 +5361,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (pickValue == 0) {
                 menuState = 41;
                 nextState = 41;
-                cursorRow = cursorCol;
+                cursorRow = selectedRow;
                 pickValue = 0;
                 return;
             }
             // The unit price comes from the low 16 bits of the packed entry, e.g. 3 units at 105
             // give 315.
-            int total = pickValue * (itemCodes[cursorCol] & 0xffff);
+            int total = pickValue * (itemCodes[selectedRow] & 0xffff);
             gold += total;
-            counters[itemCodes[cursorCol] >> 16] -= pickValue;
-            if (counters[itemCodes[cursorCol] >> 16] == 0) {
+            counters[itemCodes[selectedRow] >> 16] -= pickValue;
+            if (counters[itemCodes[selectedRow] >> 16] == 0) {
                 itemCount2--;
             }
             setMessage("\u4ea4\u6613\u6210\u529f\uff01");
@@ -5389,7 +5389,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // An empty inventory closes the shop before the list is touched.
         if (itemCount2 == 0) {
             listHasItems = false;
-            camX = -1;
+            cursorMax = -1;
             menuState = 41;
             nextState = 41;
             return;
@@ -5401,12 +5401,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
         }
         itemCodes[count] = -1;
-        cursorCol = 0;
+        selectedRow = 0;
         cursorRow = 0;
-        camX = count - 1;
+        cursorMax = count - 1;
         pickValue = 0;
         // Even when nothing is listed, the state stays 41 so the "no items" text is drawn.
-        if (camX == -1) {
+        if (cursorMax == -1) {
             listHasItems = false;
             menuState = 41;
             nextState = 41;
@@ -5418,8 +5418,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawTradeScreen() {
         drawItemMenu();
-        // Needs a non-empty list; entry cursorCol must be a packed item, not the -1 terminator.
-        message = itemDescription(itemCodes[cursorCol] >> 16);
+        // Needs a non-empty list; entry selectedRow must be a packed item, not the -1 terminator.
+        message = itemDescription(itemCodes[selectedRow] >> 16);
         drawMessageText();
         drawAmountBox();
     }
@@ -5427,23 +5427,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawItemMenu() {
         drawPanelFrame(4, 8, 120, 112);
         // The empty message appears only in the sell state; an empty buy list draws nothing.
-        if (menuState == 41 && camX == -1) {
+        if (menuState == 41 && cursorMax == -1) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(2359308);
             graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 16, 16, 0);
             return;
         }
         drawPanelFrame(4, 88, 120, 32);
-        for (int i = 0; i < 4 && itemCodes[cursorCol / 4 * 4 + i] != -1; i++) {
+        for (int i = 0; i < 4 && itemCodes[selectedRow / 4 * 4 + i] != -1; i++) {
             graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
-            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - (itemCodes[cursorCol / 4 * 4 + i] >> 16) * 12, 0);
-            drawNumber(itemCodes[cursorCol / 4 * 4 + i] & 0xffff, 108, 12 + i * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - (itemCodes[selectedRow / 4 * 4 + i] >> 16) * 12, 0);
+            drawNumber(itemCodes[selectedRow / 4 * 4 + i] & 0xffff, 108, 12 + i * 16 + 8, 8, 8, 1, 1);
             graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
-            graphics.drawImage(arrowImage2, 64 - (itemCodes[cursorCol / 4 * 4 + i] >> 16) * 16, 8 + i * 16 + 8, 0);
+            graphics.drawImage(arrowImage2, 64 - (itemCodes[selectedRow / 4 * 4 + i] >> 16) * 16, 8 + i * 16 + 8, 0);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
-        graphics.drawRect(11, 7 + cursorCol % 4 * 16 + 8, 106, 14);
+        graphics.drawRect(11, 7 + selectedRow % 4 * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
         graphics.setClip(61, 124 + animFrame2 % 4, 6, 4);
@@ -5826,7 +5826,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 store.addRecord(data, 0, data.length);
             }
             store.closeRecordStore();
-            this.exitRequested = true;
+            this.saveExists = true;
             System.gc();
             return true;
         } catch (Exception e) {

@@ -26,6 +26,6 @@ public class NextStartTest {
                 && (int) Emu.get(game, "menuState") == 11);
         assertFalse(game.soundOn);
         assertNull("no title music asked for", Emu.get(game, "message2"));
-        assertTrue("continue offered", Emu.<Boolean>get(game, "exitRequested"));
+        assertTrue("continue offered", Emu.<Boolean>get(game, "saveExists"));
     }
 }

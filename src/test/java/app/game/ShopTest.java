@@ -215,7 +215,7 @@ public class ShopTest {
         talk(35);
         key(Emu.RIGHT, 35);
         key(Emu.FIRE, 41);
-        assertEquals("the empty list", -1, (int) Emu.get(g, "camX"));
+        assertEquals("the empty list", -1, (int) Emu.get(g, "cursorMax"));
         key(Emu.SOFT_RIGHT, 153);
     }
 }

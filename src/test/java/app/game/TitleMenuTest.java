@@ -104,7 +104,7 @@ public class TitleMenuTest {
 
     @Test
     public void d_continueWithoutASaveDoesNothing() {
-        assertFalse(Emu.<Boolean>get(game, "exitRequested"));
+        assertFalse(Emu.<Boolean>get(game, "saveExists"));
         pick(1, Emu.FIRE);
         Emu.waitFor("the main menu", () -> state("menuState") == 11);
         assertEquals(2, state("encounterTimer"));
