@@ -75,22 +75,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int cursorMax;
     private int selectedRow;
     private Image arrowImage;
-    private Image bgImage;
-    private Image bgImage2;
+    private Image mapTileImage;
+    private Image openChestImage;
     private Image bannerImage;
     private Image[] imgSprites;
     private Image[] iconImages;
-    private Image imgTileset;
+    private Image panelSliceImage;
     private Image[] effectImages;
     private Image imgBackground;
-    private Image effectImage;
+    private Image markerImage;
     private Image[] bgImages;
     private Image[] imgAllies;
-    private Image cursorImage;
+    private Image walkerImage;
     private Image coinImage;
-    private Image hudImage;
+    private Image digitImage;
     private Image arrowImage2;
-    private Image uiImage;
+    private Image playerImage;
     private Image coinImage2;
     private Image panelImage;
     private Image bgImage3;
@@ -910,7 +910,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // The tile strip is shifted so that a cell value v shows the v-th 16-pixel column
                 // inside the clipped cell. A value of 3 shifts the strip left by 32, and a value
                 // of 0 leaves the cell undrawn.
-                this.graphics.drawImage(this.bgImage, -192 + this.offsetX + n2 * 16 - (GameScreen.mapData[n][n2] - 1) * 16, -160 + this.offsetY + n * 16, 0);
+                this.graphics.drawImage(this.mapTileImage, -192 + this.offsetX + n2 * 16 - (GameScreen.mapData[n][n2] - 1) * 16, -160 + this.offsetY + n * 16, 0);
             }
         }
         drawOpenedChests();
@@ -1082,7 +1082,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void releaseImages2() {
-        this.bgImage = null;
+        this.mapTileImage = null;
         clearImageCache();
     }
 
@@ -1090,7 +1090,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadResource("img_m");
         // Each image is decoded after loadResource and before the matching releaseImages, and the
         // icon set below keeps the same order.
-        this.bgImage = decodeImage(4);
+        this.mapTileImage = decodeImage(4);
         releaseImages();
         this.firstBlockingTile = 8;
         System.arraycopy(new int[][]{{1, 0, 1, 19, 3, 0, 256, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, this.eventTable, 0, 2);
@@ -2375,53 +2375,53 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int cols = w / 16;
         int rows = h / 16;
 
-        // This is a nine-slice panel built from 16-pixel cells of imgTileset. The cells are
+        // This is a nine-slice panel built from 16-pixel cells of panelSliceImage. The cells are
         // top-left 0, top 16, top-right 32, bottom-left 48, bottom 64, bottom-right 80, centre 96,
         // left 112 and right 128. w and h should be multiples of 16.
         graphics.setClip(x, y, 16, 16);
-        graphics.drawImage(imgTileset, x - 0, y, 0);
+        graphics.drawImage(panelSliceImage, x - 0, y, 0);
 
         if (w > 32) {
             // This loop draws cols - 1 cells, one more than the interior. The right and bottom
             // pieces are drawn afterwards and cover the extra cell, so keep this drawing order.
             for (int idx = 0; idx < cols - 1; idx++) {
                 graphics.setClip(x + 16 + idx * 16, y, 16, 16);
-                graphics.drawImage(imgTileset, x + 16 + idx * 16 - 16, y, 0);
+                graphics.drawImage(panelSliceImage, x + 16 + idx * 16 - 16, y, 0);
             }
         }
 
         graphics.setClip(x + w - 16, y, 16, 16);
-        graphics.drawImage(imgTileset, x + w - 16 - 32, y, 0);
+        graphics.drawImage(panelSliceImage, x + w - 16 - 32, y, 0);
 
         if (h > 32) {
             for (int idx = 0; idx < rows - 1; idx++) {
                 graphics.setClip(x, y + 16 + idx * 16, 16, 16);
-                graphics.drawImage(imgTileset, x - 112, y + 16 + idx * 16, 0);
+                graphics.drawImage(panelSliceImage, x - 112, y + 16 + idx * 16, 0);
 
                 if (w > 32) {
                     for (int jdx = 0; jdx < cols - 1; jdx++) {
                         graphics.setClip(x + 16 + jdx * 16, y + 16 + idx * 16, 16, 16);
-                        graphics.drawImage(imgTileset, x + 16 + jdx * 16 - 96, y + 16 + idx * 16, 0);
+                        graphics.drawImage(panelSliceImage, x + 16 + jdx * 16 - 96, y + 16 + idx * 16, 0);
                     }
                 }
 
                 graphics.setClip(x + w - 16, y + 16 + idx * 16, 16, 16);
-                graphics.drawImage(imgTileset, x + w - 16 - 128, y + 16 + idx * 16, 0);
+                graphics.drawImage(panelSliceImage, x + w - 16 - 128, y + 16 + idx * 16, 0);
             }
         }
 
         graphics.setClip(x, y + h - 16, 16, 16);
-        graphics.drawImage(imgTileset, x - 48, y + h - 16, 0);
+        graphics.drawImage(panelSliceImage, x - 48, y + h - 16, 0);
 
         if (w > 32) {
             for (int idx = 0; idx < cols - 1; idx++) {
                 graphics.setClip(x + 16 + idx * 16, y + h - 16, 16, 16);
-                graphics.drawImage(imgTileset, x + 16 + idx * 16 - 64, y + h - 16, 0);
+                graphics.drawImage(panelSliceImage, x + 16 + idx * 16 - 64, y + h - 16, 0);
             }
         }
 
         graphics.setClip(x + w - 16, y + h - 16, 16, 16);
-        graphics.drawImage(imgTileset, x + w - 16 - 80, y + h - 16, 0);
+        graphics.drawImage(panelSliceImage, x + w - 16 - 80, y + h - 16, 0);
     }
 
     private static void releaseImages() {
@@ -2461,9 +2461,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void releaseMenuImages() {
-        hudImage = null;
-        imgTileset = null;
-        uiImage = null;
+        digitImage = null;
+        panelSliceImage = null;
+        playerImage = null;
         imgBackground = null;
         bgImage3 = null;
         bubbleImage = null;
@@ -2477,7 +2477,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         flagImage = null;
         imgWeapons[0] = null;
         imgWeapons[1] = null;
-        cursorImage = null;
+        walkerImage = null;
         coinImage2 = null;
         bannerImage = null;
         bannerImage2 = null;
@@ -2488,9 +2488,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // A new two-slot array is created on every load, so older weapon images are no longer
         // reachable through imgWeapons.
         imgWeapons = new Image[2];
-        hudImage = decodeImage(0);
-        imgTileset = decodeImage(1);
-        uiImage = decodeImage(2);
+        digitImage = decodeImage(0);
+        panelSliceImage = decodeImage(1);
+        playerImage = decodeImage(2);
         imgBackground = decodeImage(3);
         bgImage3 = decodeImage(4);
         bubbleImage = decodeImage(5);
@@ -2505,7 +2505,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         flagImage = decodeImage(14);
         imgWeapons[0] = decodeImage(15);
         imgWeapons[1] = decodeImage(16);
-        cursorImage = decodeImage(17);
+        walkerImage = decodeImage(17);
         coinImage2 = decodeImage(18);
         bannerImage = decodeImage(19);
         releaseImages();
@@ -3814,7 +3814,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // The 16x24 clip with the strip shifted by walkerFrame*16 selects one frame, drawn 8 pixels
     // above the tile.
     this.graphics.setClip(walkerX + this.offsetX, walkerY + this.offsetY - 8, 16, 24);
-    this.graphics.drawImage(this.cursorImage,
+    this.graphics.drawImage(this.walkerImage,
                             walkerX + offsetX - walkerFrame * 16,
                             walkerY + this.offsetY - 8, 0);
     }
@@ -4026,7 +4026,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
 
   /**
-   * Digits are drawn right to left from x, each one cut out of the hudImage strip by a clip
+   * Digits are drawn right to left from x, each one cut out of the digitImage strip by a clip
    * window. With width 5 and gap 1, 305 puts 5 at x, 0 at x-6 and 3 at x-12. The do-while makes 0
    * draw one digit.
    */
@@ -4035,7 +4035,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     int i = 0;
     do {
       this.graphics.setClip(x - i * (digitWidth + gap), y, digitWidth, digitHeight);
-      this.graphics.drawImage(this.hudImage,
+      this.graphics.drawImage(this.digitImage,
                               x - number % 10 * digitWidth - i * (digitWidth + gap),
                               y, 0);
       i++;
@@ -4044,12 +4044,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // Mode 1 adds glyph 11 left of the number. Mode 2 adds glyph 10 right of it.
     if (alignMode == 1) {
       this.graphics.setClip(x - i * (digitWidth + gap), y, digitWidth, digitHeight);
-      this.graphics.drawImage(this.hudImage,
+      this.graphics.drawImage(this.digitImage,
                               x - digitWidth * 11 - i * (digitWidth + gap), y, 0);
     }
     else if (alignMode == 2) {
       this.graphics.setClip(x + (digitWidth + gap), y, digitWidth, digitHeight);
-      this.graphics.drawImage(this.hudImage,
+      this.graphics.drawImage(this.digitImage,
                               x - digitWidth * 10 + (digitWidth + gap), y, 0);
     }
   }
@@ -4853,7 +4853,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // which offsetX and offsetY then shift.
                 int x = boardCells[index][0] * 16 - 320 + 128;
                 int y = boardCells[index][1] * 16 - 320 + 160;
-                graphics.drawImage(effectImage, x + offsetX, y + offsetY, 0);
+                graphics.drawImage(markerImage, x + offsetX, y + offsetY, 0);
             }
         }
     }
@@ -5288,7 +5288,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (eventTable2[i][0] == 0) {
                 int x = eventTable2[i][1] * 16 - 320 + 128;
                 int y = eventTable2[i][2] * 16 - 320 + 160;
-                graphics.drawImage(bgImage2, x + offsetX, y + offsetY, 0);
+                graphics.drawImage(openChestImage, x + offsetX, y + offsetY, 0);
             }
         }
     }
@@ -5568,15 +5568,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void clearSpriteImages() {
-        bgImage = null;
-        bgImage2 = null;
+        mapTileImage = null;
+        openChestImage = null;
     }
 
     private final void enterStage12() {
         loadResource("img_m");
         // Images can only be decoded after loadResource has read the table.
-        bgImage = decodeImage(2);
-        bgImage2 = decodeImage(7);
+        mapTileImage = decodeImage(2);
+        openChestImage = decodeImage(7);
         releaseImages();
         firstBlockingTile = 10;
         int[][] exits = {{1, 0, 0, 17, 3, 1, 16, 32}, {1, 0, 19, 17, 2, 1, 16, 32},
@@ -5594,14 +5594,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void clearMapImages() {
-        bgImage = null;
-        bgImage2 = null;
+        mapTileImage = null;
+        openChestImage = null;
     }
 
     private final void loadValleyMap() {
         loadResource("img_m");
-        bgImage = decodeImage(2);
-        bgImage2 = decodeImage(7);
+        mapTileImage = decodeImage(2);
+        openChestImage = decodeImage(7);
         releaseImages();
         firstBlockingTile = 10;
         int[][] exits = {{1, 0, 0, 2, 2, 2, 16, 32}, {1, 0, 19, 17, 1, 0, 16, 32},
@@ -5630,7 +5630,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         graphics.setClip(playerX + offsetX, playerY + offsetY, 16, 28);
-        graphics.drawImage(uiImage, playerX + offsetX - exitCount * 16, playerY + offsetY, 0);
+        graphics.drawImage(playerImage, playerX + offsetX - exitCount * 16, playerY + offsetY, 0);
     }
 
     private final void initMonsterStats(int member, int level) {
@@ -6121,13 +6121,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	 
 
      private final void releaseStage1Image() {
-			bgImage = null;
+			mapTileImage = null;
 			clearImageCache();
 		}
 
 		private final void enterStage1() {
 			loadResource("img_m");
-			bgImage = decodeImage(3);
+			mapTileImage = decodeImage(3);
 			releaseImages();
 			firstBlockingTile = 16;
 			int[][] enterStates = new int[][]{
@@ -6199,12 +6199,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
    
     private final void releaseStage2Image() {
-		bgImage = null;
+		mapTileImage = null;
 	}
 
 	private final void enterStage2() {
 		loadResource("img_m");
-		bgImage = decodeImage(0+2);
+		mapTileImage = decodeImage(0+2);
 		releaseImages();
 		firstBlockingTile = 10;
 		int[][] stage2Events = new int[][]{
@@ -6220,12 +6220,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	}
 
 	private final void releaseStage3Image() {
-		bgImage = null;
+		mapTileImage = null;
 	}
 
 	private final void enterStage3() {
 		loadResource("img_m");
-		bgImage = decodeImage(0+2);
+		mapTileImage = decodeImage(0+2);
 		releaseImages();
 		firstBlockingTile = 10;
 		int[][] stage3Events = new int[][]{
@@ -6240,14 +6240,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	}
 
 	private final void releaseStage4Image() {
-		bgImage = null;
+		mapTileImage = null;
 		clearImageCache();
 		monsterTable[0][0] = -1;
 	}
 
 	private final void enterStage4() {
 		loadResource("img_m");
-		bgImage = decodeImage(0+2);
+		mapTileImage = decodeImage(0+2);
 		releaseImages();
 		firstBlockingTile = 10;
 		{
@@ -6282,16 +6282,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		eventTable2[0][0] = -1;
 	}
 	private final void releaseStage5Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage5() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
 		firstBlockingTile = 8;
 		battleTable[0][0] = -1;
@@ -6338,16 +6338,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
 	}
 	private final void releaseStage6Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage6() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
 		firstBlockingTile = 8;
 		battleTable[0][0] = -1;
@@ -6380,16 +6380,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		
 	}
 	private final void releaseStage7Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage7() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
 		firstBlockingTile = 8;
 		int[][] byteback = new int[][]{
@@ -6423,16 +6423,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		
 	}
 	private final void releaseStage8Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage8() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
 		firstBlockingTile = 8;
 		int[][] events2 = new int[][]{
@@ -6472,16 +6472,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		}
 	}
 	private final void releaseStage9Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage9() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
 		firstBlockingTile = 8;
 		battleTable[0][0] = -1;
@@ -6514,18 +6514,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		
 	}
 	private final void releaseStage10Image() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 		clearImageCache();
 		monsterTable[0][0] = -1;
 	}
 
 	private final void enterStage10() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
 		firstBlockingTile = 8;
 		{
@@ -6690,11 +6690,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // The clip keeps the sheet to a 16x28 area at 6,130, so only its top-left part
                     // shows.
                     graphics.setClip( 6, 130, 16, 28 );
-                    graphics.drawImage( this.uiImage, 6, 130, 0 );
+                    graphics.drawImage( this.playerImage, 6, 130, 0 );
                     return;
                 } else if ( hpMax < 102 ) {
                     graphics.setClip( 6, 130, 16, 24 );
-                    graphics.drawImage( this.cursorImage, 6, 130, 0 );
+                    graphics.drawImage( this.walkerImage, 6, 130, 0 );
                     return;
                 }
 
@@ -7950,13 +7950,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void releaseMapImages() {
-        bgImage = null;
+        mapTileImage = null;
         clearImageCache();
     }
 
     private final void loadMapOne() {
         loadResource("img_m");
-        bgImage = decodeImage(0);
+        mapTileImage = decodeImage(0);
         releaseImages();
         firstBlockingTile = 4;
         int[] spriteIds = {3, 5, 8, 16, 0, 7, 4, 11, 6};
@@ -8032,13 +8032,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void releaseFieldImages() {
-        bgImage = null;
+        mapTileImage = null;
         clearImageCache();
     }
 
     private final void loadFieldMap() {
         loadResource("img_m");
-        bgImage = decodeImage(0);
+        mapTileImage = decodeImage(0);
         releaseImages();
         firstBlockingTile = 4;
         int[] spriteIds = {12, 14, 13, 0};
@@ -8065,13 +8065,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void releaseShopImages() {
-        bgImage = null;
+        mapTileImage = null;
         clearImageCache();
     }
 
     private final void loadShopMap() {
         loadResource("img_m");
-        bgImage = decodeImage(0);
+        mapTileImage = decodeImage(0);
         releaseImages();
         firstBlockingTile = 4;
         int[] spriteIds = {3, 7, 4, 11, 15, 2, 1};
