@@ -56,10 +56,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int pickMin;
     private int nextState;
     /**
-     * Count of item indices whose itemCounts entry is nonzero; buy, sell and equip change it only
+     * Count of item indices whose equipCounts entry is nonzero; buy, sell and equip change it only
      * when an entry crosses zero.
      */
-    private int activeItems;
+    private int equipKindsHeld;
     /**
      * Must be 0 or 1: equipItem reads the wear nibble at bit 16 - equipMember * 4, and 2 would
      * land on the stage-2 shop nibble.
@@ -103,7 +103,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private Image arrowImage3;
 
     private int pressedKey;
-    private int animTick;
+    private int musicLoops;
     private int fadeValue;
 
 
@@ -127,8 +127,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean pageRequested;
     private int actorFlags;
     private int[][] actorStats;
-    // Entries are (item index << 16) + price, or -1 after the last entry
-    private int[] actorHp;
+    // Equipment entries, (item index << 16) + price in the buy and sell lists or plain item
+    // indices in the bag (buildBagIndex), or -1 after the last entry
+    private int[] equipList;
     private int[][] actionQueue;
     private int[][] enemyUnits;
     private int[][] partyPos;
@@ -142,10 +143,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[][] boardCells;
     private int[] stepDelta;
     private int[][] monsterTable;
-    // Entries are (item << 16) + price, terminated by -1
-    private int[] itemCodes;
-    // Entries are {item, party member}
-    private int[][] exitPos;
+    // Item entries, (item << 16) + price in the buy and sell lists or plain item indices in the
+    // item list (buildShopIndex), terminated by -1
+    private int[] itemList;
+    // Per acting member, the item chosen to use and the party member to use it on
+    private int[][] itemChoice;
     private int[] keyState;
 
     private int lastX;
@@ -160,9 +162,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private PlayerListener playerListener = this;
 
     private boolean visited[][];
-    private int itemCount2;
+    private int itemKindsHeld;
     // Entries are {state, x, y, facing, content}; a state of -1 ends the list
-    private int[][] eventTable2;
+    private int[][] chests;
 
     public static byte[] mapData2 = null;
 
@@ -177,9 +179,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean animating;
 
     private int facing;
-    private int[] itemCounts;
+    private int[] equipCounts;
     private int exitCount;
-    private int[] counters;
+    private int[] itemCounts;
     private int playerX;
     private int playerY;
 
@@ -189,7 +191,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     int scriptPos;
     private int battleFlag;
-    private String message2;
+    private String musicPath;
 
     private int actionTimer;
     private int menuState;
@@ -219,18 +221,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.choiceTable = new int[5][5];
 
         this.battleTable = new int[10][6];
-        this.eventTable2 = new int[4][5];
+        this.chests = new int[4][5];
         this.visited = new boolean[8][4];
         this.eventTable = new int[3][8];
         this.boardCells = new int[9][2];
         this.stepDelta = new int[2];
         this.monsterTable = new int[4][5];
         this.actorStats = new int[2][4];
-        this.itemCounts = new int[16];
-        this.actorHp = new int[16];
-        this.counters = new int[8];
-        this.exitPos = new int[2][2];
-        this.itemCodes = new int[8];
+        this.equipCounts = new int[16];
+        this.equipList = new int[16];
+        this.itemCounts = new int[8];
+        this.itemChoice = new int[2][2];
+        this.itemList = new int[8];
         this.bulletPos = new int[2][2];
         iconImages = new Image[26];
         imgSprites = new Image[21];
@@ -314,11 +316,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     static String getMessage(GameScreen instance) {
-        return instance.message2;
+        return instance.musicPath;
     }
 
     static int getAnimTick(GameScreen instance) {
-        return instance.animTick;
+        return instance.musicLoops;
     }
 
     private final void showTitle() {
@@ -334,12 +336,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Counterpart of deactivateUnit: sets counters[6] to 1 and raises itemCount2 by one. menuState
+     * Counterpart of deactivateUnit: sets itemCounts[6] to 1 and raises itemKindsHeld by one. menuState
      * and nextState are always set to the same value.
      */
     private final void activateUnit() {
-        counters[6] = 1;
-        itemCount2++;
+        itemCounts[6] = 1;
+        itemKindsHeld++;
         battleTable[0][4] = 7;
         battleTable[0][5] = 153;
         setMessage(getDialogText(6));
@@ -348,13 +350,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Undoes the counters[6] and itemCount2 changes made by activateUnit, and also adds 200 gold
+     * Undoes the itemCounts[6] and itemKindsHeld changes made by activateUnit, and also adds 200 gold
      * and one day.
      */
     private final void deactivateUnit() {
         gold += 200;
-        counters[6] = 0;
-        itemCount2--;
+        itemCounts[6] = 0;
+        itemKindsHeld--;
         menuState = 153;
         nextState = 153;
         battleTable[7][4] = 12;
@@ -1006,8 +1008,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void resetPointsB() {
         this.stageIndex = 0;
         for (int n = 0; n < 2; n++) {
-            this.exitPos[n][0] = 0;
-            this.exitPos[n][1] = 0;
+            this.itemChoice[n][0] = 0;
+            this.itemChoice[n][1] = 0;
         }
     }
 
@@ -1099,11 +1101,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int i = 0; i < iconIds.length; i++)
             this.iconImages[iconIds[i]] = decodeImage(iconIds[i]);
         releaseImages();
-        // Each table ends with a row whose first value is -1. boardCells and eventTable2 are
+        // Each table ends with a row whose first value is -1. boardCells and chests are
         // emptied the same way below.
         System.arraycopy(new int[][]{{17, 11, 13, 2, 26, 153}, {18, 8, 13, 2, 26, 153}, {-1, 0, 0, 0, 0, 0}}, 0, this.battleTable, 0, 3);
         this.boardCells[0][0] = -1;
-        this.eventTable2[0][0] = -1;
+        this.chests[0][0] = -1;
     }
 
     private final void setupSlots(int n, int n2) {
@@ -1202,14 +1204,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             // If pickValue stays within pickMax (999), the total stays below 999 * 65535 for a
             // 16-bit price, well inside int range.
-            int total = pickValue * (actorHp[selectedRow] & 0xFFFF);
+            int total = pickValue * (equipList[selectedRow] & 0xFFFF);
             if (total <= gold) {
                 // Checked before adding, while a zero count still marks a kind not yet owned.
-                if (itemCounts[actorHp[selectedRow] >> 16] == 0) {
-                    activeItems++;
+                if (equipCounts[equipList[selectedRow] >> 16] == 0) {
+                    equipKindsHeld++;
                 }
                 gold -= total;
-                itemCounts[actorHp[selectedRow] >> 16] += pickValue;
+                equipCounts[equipList[selectedRow] >> 16] += pickValue;
                 setMessage("交易成功！");
             } else {
                 setMessage("银两不足！");
@@ -1252,13 +1254,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             int rawVal = getPackedItem(ridx);
             int val = (rawVal >> colOffset) & 0xF;
             if (val != 0) {
-                actorHp[slot++] = (ridx << 16) + getSpriteOffset(0, ridx);
+                equipList[slot++] = (ridx << 16) + getSpriteOffset(0, ridx);
             }
         }
         // With all 16 items listed no -1 is written; page reads still stop at index 15 because
         // pages hold 4 entries.
         if (slot < 16) {
-            actorHp[slot] = -1;
+            equipList[slot] = -1;
         }
         selectedRow = 0;
         cursorRow = 0;
@@ -1271,13 +1273,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Here actorHp holds plain item indices, not packed entries: they index itemCounts and the
+     * Here equipList holds plain item indices, not packed entries: they index equipCounts and the
      * icon strip directly.
      */
     private final void drawInventoryPanel() {
         drawPanelFrame(4, 8, 120, 112);
 
-        if (activeItems == 0) {
+        if (equipKindsHeld == 0) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(2359308);
             graphics.drawString("没有装备！", 16, 16, 0);
@@ -1286,14 +1288,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(4, 88, 120, 32);
         // Draws the 4-row page holding the cursor; (selectedRow / 4) * 4 is its first entry.
         for (int kk_ = 0; kk_ < 4; kk_++) {
-            if (actorHp[(selectedRow / 4) * 4 + kk_] == -1) {
+            if (equipList[(selectedRow / 4) * 4 + kk_] == -1) {
                 break;
             }
             graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
             // bulletImage is a strip of 12-pixel rows, one per item; shifting it up by index * 12
             // puts that row in the 12-pixel clip. Example: item 3 is drawn 36 pixels up.
-            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - actorHp[(selectedRow / 4) * 4 + kk_] * 12, 0);
-            drawNumber(itemCounts[actorHp[(selectedRow / 4) * 4 + kk_]], 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - equipList[(selectedRow / 4) * 4 + kk_] * 12, 0);
+            drawNumber(equipCounts[equipList[(selectedRow / 4) * 4 + kk_]], 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
@@ -1312,7 +1314,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void refreshItemInfo() {
         drawInventoryPanel();
-        message = getItemDesc(actorHp[selectedRow]);
+        message = getItemDesc(equipList[selectedRow]);
         drawMessageText();
     }
 
@@ -1358,7 +1360,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int itemOff = 0;
         int kk_ = 0;
         for (int ridx = 0; ridx < 16; ridx++) {
-            if (itemCounts[ridx] != 0) {
+            if (equipCounts[ridx] != 0) {
                 if (kk_ == selectedRow) {
                     itemOff = ridx;
                     break;
@@ -1393,23 +1395,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // Removing the old bonus can lower stat 7, so stat 1 is capped to it afterwards.
             battleStats[equipMember][1] = battleStats[equipMember][1] > battleStats[equipMember][7] ? battleStats[equipMember][7] : battleStats[equipMember][1];
             // The old item goes back before the new one is taken out, so re-equipping the same
-            // item leaves its count and activeItems unchanged.
+            // item leaves its count and equipKindsHeld unchanged.
             if (equipVal != -1) {
-                if (itemCounts[equipVal] == 0) {
-                    activeItems++;
+                if (equipCounts[equipVal] == 0) {
+                    equipKindsHeld++;
                 }
-                itemCounts[equipVal]++;
+                equipCounts[equipVal]++;
             }
-            itemCounts[itemOff]--;
-            if (itemCounts[itemOff] == 0) {
-                activeItems--;
+            equipCounts[itemOff]--;
+            if (equipCounts[itemOff] == 0) {
+                equipKindsHeld--;
             }
             battleStats[equipMember][rawVal & 0xF] = itemOff;
             menuState = 23;
             nextState = 23;
             buildBagIndex();
             cursorRow = 0;
-            cursorMax = activeItems - 1;
+            cursorMax = equipKindsHeld - 1;
             selectedRow = 0;
         } else {
             // Not wearable by this member; updateSellItem uses the same state 34 to refuse an
@@ -1432,7 +1434,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
               cursorRow = selectedRow;
               pickValue = 0;
               return;
-            } else if (battleStats[1][0] == 0 && (actorHp[selectedRow] >> 16) == 6) {
+            } else if (battleStats[1][0] == 0 && (equipList[selectedRow] >> 16) == 6) {
                 menuState = 34;
                 nextState = 34;
                 returnState = 50;
@@ -1440,11 +1442,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 pickValue = 0;
                 return;
             }
-            int total = pickValue * (actorHp[selectedRow] & 0xFFFF);
+            int total = pickValue * (equipList[selectedRow] & 0xFFFF);
             gold += total;
-            itemCounts[actorHp[selectedRow] >> 16] -= pickValue;
-            if (itemCounts[actorHp[selectedRow] >> 16] == 0) {
-                activeItems--;
+            equipCounts[equipList[selectedRow] >> 16] -= pickValue;
+            if (equipCounts[equipList[selectedRow] >> 16] == 0) {
+                equipKindsHeld--;
             }
             setMessage("交易成功！");
             nextState = 140;
@@ -1457,8 +1459,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void initSellList() {
-        // An empty bag ends trading without touching actorHp.
-        if (activeItems == 0) {
+        // An empty bag ends trading without touching equipList.
+        if (equipKindsHeld == 0) {
             listHasItems = false;
             menuState = 50;
             nextState = 50;
@@ -1466,12 +1468,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         int slot = 0;
         for (int ridx = 0; ridx < 16; ridx++) {
-            if (itemCounts[ridx] != 0) {
-                actorHp[slot++] = (ridx << 16) + getSpriteOffset(1, ridx);
+            if (equipCounts[ridx] != 0) {
+                equipList[slot++] = (ridx << 16) + getSpriteOffset(1, ridx);
             }
         }
         if (slot < 16) {
-            actorHp[slot] = -1;
+            equipList[slot] = -1;
         }
         selectedRow = 0;
         cursorRow = 0;
@@ -1483,7 +1485,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawSellScreen() {
         drawSellPanel();
-        message = getItemDesc((actorHp[selectedRow]) >> 16);
+        message = getItemDesc((equipList[selectedRow]) >> 16);
         drawMessageText();
         drawAmountBox();
     }
@@ -1494,7 +1496,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private final void drawSellPanel() {
         drawPanelFrame(0, 0, 128, 160);
-        if ((menuState == 50) && (activeItems == 0)) {
+        if ((menuState == 50) && (equipKindsHeld == 0)) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(2359308);
             graphics.drawString("没有装备！", 16, 16, 0);
@@ -1502,12 +1504,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         drawPanelFrame(0, 128, 128, 32);
         for (int kk_ = 0; kk_ < 4; kk_++) {
-            if (actorHp[(selectedRow / 4) * 4 + kk_] == -1) {
+            if (equipList[(selectedRow / 4) * 4 + kk_] == -1) {
                 break;
             }
             graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
-            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - (actorHp[(selectedRow / 4) * 4 + kk_] >> 16) * 12, 0);
-            drawNumber(actorHp[(selectedRow / 4) * 4 + kk_] & 0xFFFF, 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - (equipList[(selectedRow / 4) * 4 + kk_] >> 16) * 12, 0);
+            drawNumber(equipList[(selectedRow / 4) * 4 + kk_] & 0xFFFF, 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
@@ -2126,7 +2128,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 } else if (actionQueue[stageIndex][0] == 8) {
                     animFrames[0] = partyPos[actionQueue[stageIndex][1]][0];
                     animFrames[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
-                    animFrames[2] = getItemPrice3(exitPos[stageIndex][0]) & 0xFF;
+                    animFrames[2] = getItemPrice3(itemChoice[stageIndex][0]) & 0xFF;
                 }
             }
 
@@ -2170,10 +2172,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
                     // high byte: stat index, low byte: amount
-                    tmp = getItemPrice3(exitPos[stageIndex][0]);
+                    tmp = getItemPrice3(itemChoice[stageIndex][0]);
                     row = actionQueue[stageIndex][1];
 
-                    if (exitPos[stageIndex][0] == 4) {
+                    if (itemChoice[stageIndex][0] == 4) {
                         partyPos[row][2] = 0;
                         stageIndex = 1;
                     }
@@ -3244,7 +3246,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     this.moveCursorClamped();
                     // selectedRow remembers the row so a refused item (state 11) can return the
                     // cursor to it.
-                    this.exitPos[this.stageIndex][0] = this.itemCodes[this.cursorRow];
+                    this.itemChoice[this.stageIndex][0] = this.itemList[this.cursorRow];
                     this.selectedRow = this.cursorRow;
                 }
                 break;
@@ -3320,7 +3322,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             case 4: {
                                 this.cursorRow = 0;
                                 this.selectedRow = 0;
-                                this.cursorMax = this.itemCount2 - 1;
+                                this.cursorMax = this.itemKindsHeld - 1;
                                 this.buildShopIndex();
                                 break;
                             }
@@ -3401,7 +3403,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
                     case 4: {
                         // Item codes above 4 are refused outright.
-                        if (this.exitPos[this.stageIndex][0] > 4) {
+                        if (this.itemChoice[this.stageIndex][0] > 4) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
@@ -3436,7 +3438,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     }
                     case 10: {
-                        final int stateMask = itemFlags(this.exitPos[this.stageIndex][0]);
+                        final int stateMask = itemFlags(this.itemChoice[this.stageIndex][0]);
                         // Minus binds tighter than >>, so the shift is 12 - pickValue*4. Target 0
                         // reads bits 12..15 of the mask and target 1 reads bits 8..11. A zero
                         // nibble means the item cannot go to that target.
@@ -3448,12 +3450,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         }
                         // Item code 4 goes only to a row whose value is down to zero or less;
                         // codes below 4 go only to rows still above zero.
-                        if (this.exitPos[this.stageIndex][0] == 4 && this.battleStats[this.pickValue][0] > 0) {
+                        if (this.itemChoice[this.stageIndex][0] == 4 && this.battleStats[this.pickValue][0] > 0) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
                         }
-                        if (this.exitPos[this.stageIndex][0] < 4 && this.battleStats[this.pickValue][0] < 1) {
+                        if (this.itemChoice[this.stageIndex][0] < 4 && this.battleStats[this.pickValue][0] < 1) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
@@ -3463,9 +3465,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.actionQueue[this.stageIndex][2] = 20;
                         // The item leaves the count when the action is queued, not when it runs.
                         // Once a kind reaches zero, the number of listed kinds drops by one.
-                        --this.counters[this.exitPos[this.stageIndex][0]];
-                        if (this.counters[this.exitPos[this.stageIndex][0]] == 0) {
-                            --this.itemCount2;
+                        --this.itemCounts[this.itemChoice[this.stageIndex][0]];
+                        if (this.itemCounts[this.itemChoice[this.stageIndex][0]] == 0) {
+                            --this.itemKindsHeld;
                         }
                         ++this.stageIndex;
                         if (this.stageIndex == 1 && this.battleStats[this.stageIndex][0] > 0) {
@@ -3558,7 +3560,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 11: {
                     // Restores the row saved when the item was highlighted.
                     this.cursorRow = this.selectedRow;
-                    this.cursorMax = this.itemCount2 - 1;
+                    this.cursorMax = this.itemKindsHeld - 1;
                     this.menuState = 4;
                     this.nextState = 4;
                     break;
@@ -3597,7 +3599,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 case 15: {
                     this.cursorRow = this.selectedRow;
-                    this.cursorMax = this.itemCount2 - 1;
+                    this.cursorMax = this.itemKindsHeld - 1;
                     this.menuState = this.returnState;
                     this.nextState = this.menuState;
                     break;
@@ -3853,13 +3855,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     int i = 0;
     this.battleStats = new int[2][14];
     this.initMonsterStats(0, 0);
-    this.activeItems = 0;
+    this.equipKindsHeld = 0;
+    for (i = 0; i < this.equipCounts.length; i++) {
+      this.equipCounts[i] = 0;
+    }
+    this.itemKindsHeld = 0;
     for (i = 0; i < this.itemCounts.length; i++) {
       this.itemCounts[i] = 0;
-    }
-    this.itemCount2 = 0;
-    for (i = 0; i < this.counters.length; i++) {
-      this.counters[i] = 0;
     }
     for (i = 0; i < 5; i++) {
       for (int j = 0; j < 5; j++) {
@@ -3992,36 +3994,36 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
 
   private final void buildBagIndex() {
-    if (this.activeItems == 0) {
+    if (this.equipKindsHeld == 0) {
       this.listHasItems =false;
       return;
     }
     int i = 0;
-    // Packs the indices of non-empty slots to the front of actorHp and fills the rest with -1. The
+    // Packs the indices of non-empty slots to the front of equipList and fills the rest with -1. The
     // bag must hold 16 slots.
     for (int i0 = 0; i0 < 16; i0++) {
-      if (this.itemCounts[i0] != 0) {
-        this.actorHp[i++] = i0;
+      if (this.equipCounts[i0] != 0) {
+        this.equipList[i++] = i0;
       }
     }
     for (; i < 16; i++) {
-      this.actorHp[i] = -1;
+      this.equipList[i] = -1;
     }
   }
 
   private final void buildShopIndex() {
-    if (this.itemCount2 == 0) {
+    if (this.itemKindsHeld == 0) {
       this.listHasItems =false;
       return;
     }
     int i = 0;
     for (int i0 = 0; i0 < 8; i0++) {
-      if (counters[i0] != 0) {
-        itemCodes[i++] = i0;
+      if (itemCounts[i0] != 0) {
+        itemList[i++] = i0;
       }
     }
     for (; i < 8; i++) {
-      this.itemCodes[i] = -1;
+      this.itemList[i] = -1;
     }
   }
 
@@ -4112,8 +4114,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
   private void startMusic(String song,int loop){
 
-        message2=song;
-        animTick=loop;
+        musicPath=song;
+        musicLoops=loop;
     // realize and prefetch can block, so loading runs on its own thread. A player that is already
     // STARTED makes the call return without switching songs.
     new MusicThread(this).start();
@@ -4230,16 +4232,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         return;
       }
       int i = 0;
-      // itemCodes holds the item id in its high 16 bits and the unit price in its low 16 bits.
+      // itemList holds the item id in its high 16 bits and the unit price in its low 16 bits.
       // Buying 3 at 50 costs 150 and needs gold of at least 150.
-      if ( (i = pickValue * (this.itemCodes[this.selectedRow] & 0xFFFF)) <= gold) {
-        // itemCount2 counts distinct kinds held, so it grows only when a kind goes from zero to
+      if ( (i = pickValue * (this.itemList[this.selectedRow] & 0xFFFF)) <= gold) {
+        // itemKindsHeld counts distinct kinds held, so it grows only when a kind goes from zero to
         // owned.
-        if (this.counters[itemCodes[this.selectedRow] >> 16] == 0) {
-          this.itemCount2++;
+        if (this.itemCounts[itemList[this.selectedRow] >> 16] == 0) {
+          this.itemKindsHeld++;
         }
         gold -= i;
-        this.counters[itemCodes[this.selectedRow] >> 16] +=
+        this.itemCounts[itemList[this.selectedRow] >> 16] +=
             pickValue;
         this.setMessage("交易成功！");
       }
@@ -4297,7 +4299,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // Cursor movement and item selection stay frozen while listHasItems is false.
                 if (listHasItems) {
                     moveCursorClamped();
-                    exitPos[stageIndex][0] = itemCodes[cursorRow];
+                    itemChoice[stageIndex][0] = itemList[cursorRow];
                     selectedRow = cursorRow;
                 }
                 handlePartyMenu();
@@ -4400,11 +4402,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 cursorRow = bulletPos[stageIndex][0];
                                 return;
                             case 23:
-                                cursorMax = activeItems - 1;
+                                cursorMax = equipKindsHeld - 1;
                                 cursorRow = selectedRow;
                                 return;
                             case 24:
-                                cursorMax = itemCount2 - 1;
+                                cursorMax = itemKindsHeld - 1;
                                 cursorRow = selectedRow;
                                 break;
                             default:
@@ -4450,11 +4452,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         pickMax = battleStats[1][0] > 0 ? 1 : 0;
                         break;
                     case 23:
-                        cursorMax = activeItems - 1;
+                        cursorMax = equipKindsHeld - 1;
                         buildBagIndex();
                         break;
                     case 24:
-                        cursorMax = itemCount2 - 1;
+                        cursorMax = itemKindsHeld - 1;
                         buildShopIndex();
                         resetPointsB();
                         break;
@@ -4499,7 +4501,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         equipMember = cursorRow;
                         break;
                     case 24:
-                        exitPos[stageIndex][1] = cursorRow;
+                        itemChoice[stageIndex][1] = cursorRow;
                         break;
                     default:
                         break;
@@ -4757,13 +4759,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     return;
                 case 41:
                     // List entries keep the count index in their high 16 bits: an entry of 3 << 16
-                    // reads counters[3]. pickMax becomes that count, so the quantity column
+                    // reads itemCounts[3]. pickMax becomes that count, so the quantity column
                     // runs from 0 to the count.
-                    pickMax = counters[itemCodes[selectedRow] >> 16];
+                    pickMax = itemCounts[itemList[selectedRow] >> 16];
                     nextState = ++menuState;
                     return;
                 case 50:
-                    pickMax = itemCounts[actorHp[selectedRow] >> 16];
+                    pickMax = equipCounts[equipList[selectedRow] >> 16];
                     nextState = ++menuState;
                     break;
                 default:
@@ -4884,8 +4886,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             stage = input.readInt();
             actorFlags = input.readInt();
             dayCount = input.readInt();
-            itemCount2 = input.readInt();
-            activeItems = input.readInt();
+            itemKindsHeld = input.readInt();
+            equipKindsHeld = input.readInt();
             type4Battles = input.readInt();
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 14; col++) {
@@ -4893,10 +4895,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
             }
             for (int index = 0; index < 16; index++) {
-                itemCounts[index] = input.readInt();
+                equipCounts[index] = input.readInt();
             }
             for (int index = 0; index < 8; index++) {
-                counters[index] = input.readInt();
+                itemCounts[index] = input.readInt();
             }
             runStateHandlers(0, 3);
             animating = input.readBoolean();
@@ -5224,11 +5226,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int item = 0; item < 5; item++) {
             if ((itemFlags(item) >> shift & 0xf) != 0) {
                 // For example, item 1 at price 150 is stored as (1 << 16) + 150 = 65686.
-                itemCodes[count++] = (item << 16) + itemPrice(0, item);
+                itemList[count++] = (item << 16) + itemPrice(0, item);
             }
         }
-        // itemCodes needs room for up to five entries plus this terminator, so at least 6 slots.
-        itemCodes[count] = -1;
+        // itemList needs room for up to five entries plus this terminator, so at least 6 slots.
+        itemList[count] = -1;
         selectedRow = 0;
         cursorRow = 0;
         // cursorMax becomes -1 when nothing qualifies.
@@ -5240,12 +5242,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Unlike the trade screen, this reads itemCodes entries as plain item indices, not packed
+     * Unlike the trade screen, this reads itemList entries as plain item indices, not packed
      * (item << 16) + price values.
      */
     private final void drawInventory() {
         drawPanelFrame(4, 8, 120, 112);
-        if (itemCount2 == 0) {
+        if (itemKindsHeld == 0) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(2359308);
             graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 16, 16, 0);
@@ -5254,14 +5256,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(4, 88, 120, 32);
         // Shows one page of four rows; selectedRow / 4 * 4 is the first entry on the cursor's page, and
         // rows are 16 pixels apart. Drawing stops early at the -1 terminator.
-        for (int i = 0; i < 4 && itemCodes[selectedRow / 4 * 4 + i] != -1; i++) {
+        for (int i = 0; i < 4 && itemList[selectedRow / 4 * 4 + i] != -1; i++) {
             graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
             // The names image stacks one 12-pixel strip per item, so shifting it up by item * 12
             // shows that item's name through the clip.
-            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - itemCodes[selectedRow / 4 * 4 + i] * 12, 0);
-            drawNumber(counters[itemCodes[selectedRow / 4 * 4 + i]], 108, 12 + i * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - itemList[selectedRow / 4 * 4 + i] * 12, 0);
+            drawNumber(itemCounts[itemList[selectedRow / 4 * 4 + i]], 108, 12 + i * 16 + 8, 8, 8, 1, 1);
             graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
-            graphics.drawImage(arrowImage2, 64 - itemCodes[selectedRow / 4 * 4 + i] * 16, 8 + i * 16 + 8, 0);
+            graphics.drawImage(arrowImage2, 64 - itemList[selectedRow / 4 * 4 + i] * 16, 8 + i * 16 + 8, 0);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
@@ -5282,12 +5284,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawOpenedChests() {
         graphics.setClip(0, 0, 128, 160);
         for (int i = 0; i < 4; i++) {
-            if (eventTable2[i][0] == -1) {
+            if (chests[i][0] == -1) {
                 return;
             }
-            if (eventTable2[i][0] == 0) {
-                int x = eventTable2[i][1] * 16 - 320 + 128;
-                int y = eventTable2[i][2] * 16 - 320 + 160;
+            if (chests[i][0] == 0) {
+                int x = chests[i][1] * 16 - 320 + 128;
+                int y = chests[i][2] * 16 - 320 + 160;
                 graphics.drawImage(openChestImage, x + offsetX, y + offsetY, 0);
             }
         }
@@ -5297,7 +5299,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawInventory();
         // Shows the description of the item in the current target entry, not the one under the
         // cursor.
-        message = itemDescription(exitPos[stageIndex][0]);
+        message = itemDescription(itemChoice[stageIndex][0]);
         drawMessageText();
     }
 
@@ -5320,21 +5322,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void useSelectedItem() {
         // Item indices above 3 cannot be used from this screen and go to state 34.
-        if (exitPos[stageIndex][0] > 3) {
+        if (itemChoice[stageIndex][0] > 3) {
             menuState = 34;
             nextState = 34;
             return;
         }
         // Each party member has a nibble telling whether the item works on them
-        if ((itemFlags(exitPos[stageIndex][0]) >> 12 - exitPos[stageIndex][1] * 4 & 0xf) == 1) {
-            counters[exitPos[stageIndex][0]]--;
-            if (counters[exitPos[stageIndex][0]] == 0) {
-                // itemCount2 counts distinct items held, so it drops only when a count reaches
+        if ((itemFlags(itemChoice[stageIndex][0]) >> 12 - itemChoice[stageIndex][1] * 4 & 0xf) == 1) {
+            itemCounts[itemChoice[stageIndex][0]]--;
+            if (itemCounts[itemChoice[stageIndex][0]] == 0) {
+                // itemKindsHeld counts distinct items held, so it drops only when a count reaches
                 // zero.
-                itemCount2--;
+                itemKindsHeld--;
             }
-            int effect = getItemPrice3(exitPos[stageIndex][0]);
-            int member = exitPos[stageIndex][1];
+            int effect = getItemPrice3(itemChoice[stageIndex][0]);
+            int member = itemChoice[stageIndex][1];
             // itemEffect packs the stat index in bits 8-15 and the amount (at most 255) in bits
             // 0-7.
             battleStats[member][effect >> 8 & 0xff] += effect & 0xff;
@@ -5345,7 +5347,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             nextState = 24;
             cursorRow = 0;
             selectedRow = 0;
-            cursorMax = itemCount2 - 1;
+            cursorMax = itemKindsHeld - 1;
             buildShopIndex();
             resetPointsB();
             return;
@@ -5367,11 +5369,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             // The unit price comes from the low 16 bits of the packed entry, e.g. 3 units at 105
             // give 315.
-            int total = pickValue * (itemCodes[selectedRow] & 0xffff);
+            int total = pickValue * (itemList[selectedRow] & 0xffff);
             gold += total;
-            counters[itemCodes[selectedRow] >> 16] -= pickValue;
-            if (counters[itemCodes[selectedRow] >> 16] == 0) {
-                itemCount2--;
+            itemCounts[itemList[selectedRow] >> 16] -= pickValue;
+            if (itemCounts[itemList[selectedRow] >> 16] == 0) {
+                itemKindsHeld--;
             }
             setMessage("\u4ea4\u6613\u6210\u529f\uff01");
             nextState = 140;
@@ -5387,7 +5389,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void prepareSellList() {
         // An empty inventory closes the shop before the list is touched.
-        if (itemCount2 == 0) {
+        if (itemKindsHeld == 0) {
             listHasItems = false;
             cursorMax = -1;
             menuState = 41;
@@ -5396,11 +5398,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         int count = 0;
         for (int item = 0; item < 5; item++) {
-            if (counters[item] != 0) {
-                itemCodes[count++] = (item << 16) + itemPrice(1, item);
+            if (itemCounts[item] != 0) {
+                itemList[count++] = (item << 16) + itemPrice(1, item);
             }
         }
-        itemCodes[count] = -1;
+        itemList[count] = -1;
         selectedRow = 0;
         cursorRow = 0;
         cursorMax = count - 1;
@@ -5419,7 +5421,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawTradeScreen() {
         drawItemMenu();
         // Needs a non-empty list; entry selectedRow must be a packed item, not the -1 terminator.
-        message = itemDescription(itemCodes[selectedRow] >> 16);
+        message = itemDescription(itemList[selectedRow] >> 16);
         drawMessageText();
         drawAmountBox();
     }
@@ -5434,12 +5436,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         drawPanelFrame(4, 88, 120, 32);
-        for (int i = 0; i < 4 && itemCodes[selectedRow / 4 * 4 + i] != -1; i++) {
+        for (int i = 0; i < 4 && itemList[selectedRow / 4 * 4 + i] != -1; i++) {
             graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
-            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - (itemCodes[selectedRow / 4 * 4 + i] >> 16) * 12, 0);
-            drawNumber(itemCodes[selectedRow / 4 * 4 + i] & 0xffff, 108, 12 + i * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - (itemList[selectedRow / 4 * 4 + i] >> 16) * 12, 0);
+            drawNumber(itemList[selectedRow / 4 * 4 + i] & 0xffff, 108, 12 + i * 16 + 8, 8, 8, 1, 1);
             graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
-            graphics.drawImage(arrowImage2, 64 - (itemCodes[selectedRow / 4 * 4 + i] >> 16) * 16, 8 + i * 16 + 8, 0);
+            graphics.drawImage(arrowImage2, 64 - (itemList[selectedRow / 4 * 4 + i] >> 16) * 16, 8 + i * 16 + 8, 0);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
@@ -5458,7 +5460,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void applyChestFlags() {
         for (int i = 0; i < 4; i++) {
-            if (eventTable2[i][0] == -1) {
+            if (chests[i][0] == -1) {
                 return;
             }
             // Chest flags exist only for maps 4 and up; row stage - 4 must be within the 8 rows
@@ -5466,7 +5468,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (!visited[stage - 4][i]) {
                 // Chest rows are fresh arrays on every map load, so a chest stays open only
                 // through this flag.
-                eventTable2[i][0] = 0;
+                chests[i][0] = 0;
             }
         }
     }
@@ -5484,12 +5486,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int offsetY = 0;
         int index;
         for (index = 0; index < 4; index++) {
-            if (eventTable2[index][0] != 0) {
-                if (eventTable2[index][0] == -1) {
+            if (chests[index][0] != 0) {
+                if (chests[index][0] == -1) {
                     index = 4;
                     break;
                 }
-                int chestFacing = eventTable2[index][3];
+                int chestFacing = chests[index][3];
                 offsetX = 0;
                 offsetY = 0;
                 // The player has to stand in front of the chest, facing it
@@ -5510,30 +5512,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             break;
                     }
                 }
-                if (eventTable2[index][1] == tileX + offsetX && eventTable2[index][2] == tileY + offsetY) {
+                if (chests[index][1] == tileX + offsetX && chests[index][2] == tileY + offsetY) {
                     // Contents up to 0xffff are items, higher ones hold equipment in the upper half
-                    if (eventTable2[index][4] <= 65535) {
-                        setMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(eventTable2[index][4]));
-                        eventTable2[index][0] = 0;
+                    if (chests[index][4] <= 65535) {
+                        setMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(chests[index][4]));
+                        chests[index][0] = 0;
                         visited[stage - 4][index] = false;
-                        if (counters[eventTable2[index][4]] == 0) {
-                            itemCount2++;
+                        if (itemCounts[chests[index][4]] == 0) {
+                            itemKindsHeld++;
                         }
-                        counters[eventTable2[index][4]]++;
+                        itemCounts[chests[index][4]]++;
                         menuState = 57;
                         nextState = 57;
                         break;
                     }
                     // Equipment index is the upper half minus 1, so 0x10000 stands for equipment
                     // 0.
-                    int equipment = (eventTable2[index][4] >> 16) - 1;
+                    int equipment = (chests[index][4] >> 16) - 1;
                     setMessage("\u5f97\u5230\u88c5\u5907\uff1a" + getItemName(equipment));
-                    eventTable2[index][0] = 0;
+                    chests[index][0] = 0;
                     visited[stage - 4][index] = false;
-                    if (itemCounts[equipment] == 0) {
-                        activeItems++;
+                    if (equipCounts[equipment] == 0) {
+                        equipKindsHeld++;
                     }
-                    itemCounts[equipment]++;
+                    equipCounts[equipment]++;
                     menuState = 57;
                     nextState = 57;
                     break;
@@ -5585,7 +5587,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         System.arraycopy(exits, 0, eventTable, 0, exits.length);
         int[][] chestData = {{1, 3, 3, 3, 1}, {1, 10, 12, 0, 4}, {1, 16, 3, 0, 2}, {1, 11, 17, 3, 1}};
         // Must run before applyChestFlags so earlier openings are reapplied to the new rows.
-        System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+        System.arraycopy(chestData, 0, chests, 0, chestData.length);
         applyChestFlags();
         // A -1 first entry marks the NPC and monster lists as empty for this map.
         battleTable[0][0] = -1;
@@ -5609,7 +5611,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         System.arraycopy(exits, 0, eventTable, 0, exits.length);
         // The closing {-1} row is only read at index 0, so its short length is enough.
         int[][] chestData = {{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
-        System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+        System.arraycopy(chestData, 0, chests, 0, chestData.length);
         applyChestFlags();
         battleTable[0][0] = -1;
         walkerVisible = false;
@@ -5762,8 +5764,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeInt(stage);
             out.writeInt(actorFlags);
             out.writeInt(dayCount);
-            out.writeInt(itemCount2);
-            out.writeInt(activeItems);
+            out.writeInt(itemKindsHeld);
+            out.writeInt(equipKindsHeld);
             out.writeInt(type4Battles);
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 14; j++) {
@@ -5771,10 +5773,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
             }
             for (int i = 0; i < 16; i++) {
-                out.writeInt(itemCounts[i]);
+                out.writeInt(equipCounts[i]);
             }
             for (int i = 0; i < 8; i++) {
-                out.writeInt(counters[i]);
+                out.writeInt(itemCounts[i]);
             }
             out.writeBoolean(animating);
             out.writeBoolean(partnerJoined);
@@ -6215,7 +6217,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		System.arraycopy(stage2Events, 0, eventTable, 0, stage2Events.length);
 		boardCells[0][0] = -1;
 		battleTable[0][0] = -1;
-		eventTable2[0][0] = -1;
+		chests[0][0] = -1;
 		
 	}
 
@@ -6236,7 +6238,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		System.arraycopy(stage3Events, 0, eventTable, 0, stage3Events.length);
 		boardCells[0][0] = -1;
 		battleTable[0][0] = -1;
-		eventTable2[0][0] = -1;
+		chests[0][0] = -1;
 	}
 
 	private final void releaseStage4Image() {
@@ -6279,7 +6281,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			}
 		}
 		boardCells[0][0] = -1;
-		eventTable2[0][0] = -1;
+		chests[0][0] = -1;
 	}
 	private final void releaseStage5Images() {
 		mapTileImage = null;
@@ -6301,22 +6303,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{1, 13, 12, 2, 0},
 				{-1}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(events2, 0, chests, 0, events2.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 25, 4, 0, 3, 2, 1 << 5, 1 << 4},
 				{1, 0, 5, 19, 8, 0, 1 << 5, 1 << 4},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		// The first event's leading value is cleared only when battleStats[1][0] and itemCounts[6]
+		// The first event's leading value is cleared only when battleStats[1][0] and equipCounts[6]
 		// are both 0.
 		if (battleStats[1][0] == 0) {
-			if (itemCounts[6] == 0) {
+			if (equipCounts[6] == 0) {
 				events[0][0] = 0;
 			}
 		}
 		if (battleStats[1][0] == 0) {
-			if (itemCounts[6] == 1) {
+			if (equipCounts[6] == 1) {
 				choiceTable[0][0] = 0;
 				choiceTable[0][1] = 1;
 				choiceTable[0][2] = 3;
@@ -6357,7 +6359,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{1, 3, 11, 0, 4},
 				{1, 2, 18, 3, 2}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(events2, 0, chests, 0, events2.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 16, 0, 7, 1, 1 << 5, 1 << 4},
@@ -6402,7 +6404,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{1, 11, 3, 0, 7 << 16},
 				{-1, 0, 0, 0, 0}
 		};
-		System.arraycopy(start_fight, 0, eventTable2, 0, start_fight.length);
+		System.arraycopy(start_fight, 0, chests, 0, start_fight.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 4, 0, 8, 1, 1 << 5, 1 << 4},
@@ -6441,7 +6443,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{1, 15, 3, 0, 2},
 				{-1}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(events2, 0, chests, 0, events2.length);
 		applyChestFlags();
 		battleTable[0][0] = -1;
 		eventCount = 7;
@@ -6491,7 +6493,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{1, 13, 13, 2, 1},
 				{-1}
 		};
-		System.arraycopy(events2, 0, eventTable2, 0, events2.length);
+		System.arraycopy(events2, 0, chests, 0, events2.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 19, 3, 4, 0, 1 << 4, 1 << 5},
@@ -6562,7 +6564,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{1, 5, 5, 0, 0},
 				{-1}
 		};
-		System.arraycopy(start_fight, 0, eventTable2, 0, start_fight.length);
+		System.arraycopy(start_fight, 0, chests, 0, start_fight.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 15, 19, 5, 0, 1 << 5, 1 << 4},
@@ -6778,12 +6780,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     int ID = script[scriptPos++];
                     int val = script[scriptPos++];
-                    // itemCount2 is counted up when a switch leaves zero and down in case 23
+                    // itemKindsHeld is counted up when a switch leaves zero and down in case 23
                     // when one returns to zero, so adds and subtracts must balance.
-                    if ( counters[ID] == 0 ) {
-                        itemCount2++;
+                    if ( itemCounts[ID] == 0 ) {
+                        itemKindsHeld++;
                     }
-                    counters[ID] += val;
+                    itemCounts[ID] += val;
 
                     continueProcessing = true;
                     commandDone = true;
@@ -6795,9 +6797,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     int ID = script[scriptPos++];
                     int val = script[scriptPos++];
-                    counters[ID] -= val;
-                    if ( counters[ID] == 0 ) {
-                        itemCount2--;
+                    itemCounts[ID] -= val;
+                    if ( itemCounts[ID] == 0 ) {
+                        itemKindsHeld--;
                     }
 
                     continueProcessing = true;
@@ -6812,10 +6814,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int val = script[scriptPos++];
                     // The check comes before the add, so only a slot raised from zero counts as a
                     // new kind.
-                    if ( itemCounts[ID] == 0 ) {
-                        activeItems++;
+                    if ( equipCounts[ID] == 0 ) {
+                        equipKindsHeld++;
                     }
-                    itemCounts[ID] += val;
+                    equipCounts[ID] += val;
 
                     continueProcessing = true;
                     commandDone = true;
@@ -6827,15 +6829,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     int ID = script[scriptPos++];
                     int val = script[scriptPos++];
-                    itemCounts[ID] -= val;
+                    equipCounts[ID] -= val;
                     // Removing item 6 also sets paused2 and writes 24 into battleTable[6][4],
                     // whatever amount remains.
                     if ( ID == 6 ) {
                         paused2 = true;
                         battleTable[6][4] = 24;
                     }
-                    if ( itemCounts[ID] == 0 ) {
-                        activeItems--;
+                    if ( equipCounts[ID] == 0 ) {
+                        equipKindsHeld--;
                     }
 
                     continueProcessing = true;
@@ -7969,7 +7971,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Rows use battleTable's column layout and end with a -1 row. The flag checks below swap
         // dialog ids or target states before the copy.
         int[][] battleRows = {{8, 2, 8, 3, 16, 153}, {16, 8, 2, 3, 18, 153}, {11, 7, 7, 0, 1, 35}, {4, 14, 6, 0, 0, 44}, {7, 5, 15, 0, 2, 53}, {5, 12, 11, 0, 15, 153}, {3, 17, 17, 0, 14, 153}, {0, 11, 16, 0, 12, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (counters[6] > 0) {
+        if (itemCounts[6] > 0) {
             battleRows[7][4] = 13;
             battleRows[7][5] = 139;
         }
@@ -8021,7 +8023,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Copies eventTable.length rows, so eventTable must have no more than the three rows built
         // here or the copy throws. loadShopMap has the same rule.
         System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
-        eventTable2[0][0] = -1;
+        chests[0][0] = -1;
         boardCells[0][0] = -1;
         if (!dirty2) {
             walkerVisible = true;
@@ -8052,7 +8054,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         releaseImages();
         eventCount = 4;
         int[][] battleRows = {{0, 2, 17, 0, 7, 153}, {14, 13, 9, 0, 3, 153}, {13, 6, 11, 0, 4, 153}, {12, 9, 4, 0, 4, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (!dirty2 && dayCount < 5 && counters[6] < 1) {
+        if (!dirty2 && dayCount < 5 && itemCounts[6] < 1) {
             battleRows[0][4] = 5;
             battleRows[0][5] = 136;
         }
@@ -8060,7 +8062,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int[][] eventRows;
         // Only two rows are copied, so eventTable rows from 2 on are not written here.
         System.arraycopy(eventRows = new int[][]{{1, 0, 0, 6, 10, 1, 16, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, eventTable, 0, eventRows.length);
-        eventTable2[0][0] = -1;
+        chests[0][0] = -1;
         boardCells[0][0] = -1;
     }
 
@@ -8100,7 +8102,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             eventRows[0][1] = 28;
         }
         System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
-        eventTable2[0][0] = -1;
+        chests[0][0] = -1;
         boardCells[0][0] = -1;
         if (battleStats[1][0] == 0) {
             walkerVisible = false;

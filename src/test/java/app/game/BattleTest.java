@@ -139,11 +139,11 @@ public class BattleTest {
     public void itemIsUsedUpAndTakesEffectAndOneThatCantBeUsedIsRefused() {
         randomBattle();
         int[] hero = party()[0];
-        int[] stock = Emu.get(g, "counters");
+        int[] stock = Emu.get(g, "itemCounts");
         assertEquals("the opening gives item 5", 1, stock[5]);
         stock[2] = 1; // restores 50 MP
-        Emu.set(g, "itemCount2", state("itemCount2") + 1);
-        int kinds = state("itemCount2");
+        Emu.set(g, "itemKindsHeld", state("itemKindsHeld") + 1);
+        int kinds = state("itemKindsHeld");
         hero[1] = 10;
         keys(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
         waitMenu(4); // the list: item 2, item 5
@@ -161,7 +161,7 @@ public class BattleTest {
         Emu.waitFor("the item", () -> hero[1] > 10);
         Emu.waitFor("MP up to its maximum", () -> hero[1] == Math.min(60, hero[7]));
         assertEquals(0, stock[2]);
-        assertEquals(kinds - 1, state("itemCount2"));
+        assertEquals(kinds - 1, state("itemKindsHeld"));
     }
 
     @Test

@@ -162,10 +162,10 @@ public class FieldMenuTest {
     public void equippingAPieceChangesTheMembersStatsAndSlot() {
         onMap();
         twoMembers();
-        int[] bag = Emu.get(g, "itemCounts");
+        int[] bag = Emu.get(g, "equipCounts");
         Arrays.fill(bag, 0);
         bag[1] = 1;                      // a bronze sword, attack +10, in place of the wooden one (+5)
-        Emu.set(g, "activeItems", 1);
+        Emu.set(g, "equipKindsHeld", 1);
         fieldMenu(2, 23);
         Emu.press(Emu.FIRE);
         waitState(26);
@@ -177,7 +177,7 @@ public class FieldMenuTest {
         assertEquals("attack 55 - 5 + 10", 60, stats()[0][2]);
         assertEquals("the wooden sword back in the bag", 1, bag[0]);
         assertEquals(0, bag[1]);
-        assertEquals(1, i("activeItems"));
+        assertEquals(1, i("equipKindsHeld"));
         noScreenErrors();
         press(Emu.SOFT_RIGHT, 2);
         waitState(153);
@@ -187,10 +187,10 @@ public class FieldMenuTest {
     public void anItemUsedOnAMemberTakesEffectAndLeavesTheBag() {
         onMap();
         twoMembers();
-        int[] items = Emu.get(g, "counters");
-        int kinds = i("itemCount2");
+        int[] items = Emu.get(g, "itemCounts");
+        int kinds = i("itemKindsHeld");
         items[0] = 1;                    // a potion: HP +100
-        Emu.set(g, "itemCount2", kinds + 1);
+        Emu.set(g, "itemKindsHeld", kinds + 1);
         fieldMenu(3, 24);
         Emu.press(Emu.FIRE);
         waitState(26);
@@ -201,7 +201,7 @@ public class FieldMenuTest {
         waitState(24);
         assertEquals("HP 20 + 100, up to 100", 100, stats()[1][0]);
         assertEquals(0, items[0]);
-        assertEquals(kinds, i("itemCount2"));
+        assertEquals(kinds, i("itemKindsHeld"));
         noScreenErrors();
         press(Emu.SOFT_RIGHT, 2);
         waitState(153);
@@ -212,10 +212,10 @@ public class FieldMenuTest {
         onMap();
         twoMembers();
         stats()[1][1] = 5;               // below the heal's 6 MP
-        int[] bag = Emu.get(g, "itemCounts");
+        int[] bag = Emu.get(g, "equipCounts");
         Arrays.fill(bag, 0);
         bag[4] = 1;                      // a staff: the first member cannot wear it
-        Emu.set(g, "activeItems", 1);
+        Emu.set(g, "equipKindsHeld", 1);
         int[][] before = {stats()[0].clone(), stats()[1].clone()};
 
         fieldMenu(1, 22);
@@ -288,7 +288,7 @@ public class FieldMenuTest {
     private static Map<String, String> saved() {
         Map<String, String> m = new LinkedHashMap<>();
         for (String name : new String[]{"stage", "actorFlags", "playerX", "playerY", "facing", "exitCount",
-                "gold", "battleStats", "itemCounts", "activeItems", "counters", "itemCount2", "visited",
+                "gold", "battleStats", "equipCounts", "equipKindsHeld", "itemCounts", "itemKindsHeld", "visited",
                 "dirty2", "ended", "cutscene", "cursorVisible", "paused2", "playerVisible", "walkerVisible",
                 "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "dayCount", "type4Battles",
                 "battleFlag", "scriptOpcode", "scriptPos", "walkerX", "walkerY", "walkerFrame", "eventCount",
@@ -312,10 +312,10 @@ public class FieldMenuTest {
 
         twoMembers();
         Emu.set(g, "gold", 345);
-        ((int[]) Emu.get(g, "itemCounts"))[3] = 2;
-        Emu.set(g, "activeItems", i("activeItems") + 1);
-        ((int[]) Emu.get(g, "counters"))[1] = 4;
-        Emu.set(g, "itemCount2", i("itemCount2") + 1);
+        ((int[]) Emu.get(g, "equipCounts"))[3] = 2;
+        Emu.set(g, "equipKindsHeld", i("equipKindsHeld") + 1);
+        ((int[]) Emu.get(g, "itemCounts"))[1] = 4;
+        Emu.set(g, "itemKindsHeld", i("itemKindsHeld") + 1);
         ((boolean[][]) Emu.get(g, "visited"))[2][1] = false;
         ((int[][]) Emu.get(g, "choiceTable"))[1][2] = 5;
         Emu.set(g, "dayCount", 3);
@@ -337,8 +337,8 @@ public class FieldMenuTest {
         // Another stage, other stats, gold, bag and flags.
         Emu.set(g, "gold", 1);
         stats()[0][0] = 7;
-        Arrays.fill((int[]) Emu.get(g, "itemCounts"), 0);
-        ((int[]) Emu.get(g, "counters"))[1] = 0;
+        Arrays.fill((int[]) Emu.get(g, "equipCounts"), 0);
+        ((int[]) Emu.get(g, "itemCounts"))[1] = 0;
         ((boolean[][]) Emu.get(g, "visited"))[2][1] = true;
         ((int[][]) Emu.get(g, "choiceTable"))[1][2] = 0;
         Emu.set(g, "dayCount", 0);

@@ -226,10 +226,10 @@ public class MapTest {
     @Test
     public void okFacingAClosedChestTakesItsItemAndItStaysOpenAfterSaveAndLoad() {
         enter(10, 1);
-        int[] bag = (int[]) Emu.get(g, "counters");
+        int[] bag = (int[]) Emu.get(g, "itemCounts");
         int potions = bag[0];
         place(4, 16, 2);
-        assertEquals("chest (4, 15) is closed", 1, ((int[][]) Emu.get(g, "eventTable2"))[0][0]);
+        assertEquals("chest (4, 15) is closed", 1, ((int[][]) Emu.get(g, "chests"))[0][0]);
         Emu.press(Emu.FIRE);
         assertEquals(57, i("menuState"));
         assertTrue(((String) Emu.get(g, "message")).endsWith((String) call("itemName", 0)));
@@ -251,8 +251,8 @@ public class MapTest {
         Emu.press(Emu.FIRE);
         Emu.waitFor("the saved map", () -> i("encounterTimer") == 3 && i("menuState") == 153);
         Emu.waitFor("map 10", () -> i("stage") == 10);
-        Emu.waitFor("chest (4, 15) is open", () -> ((int[][]) Emu.get(g, "eventTable2"))[0][0] == 0);
-        int[] loaded = (int[]) Emu.get(g, "counters");
+        Emu.waitFor("chest (4, 15) is open", () -> ((int[][]) Emu.get(g, "chests"))[0][0] == 0);
+        int[] loaded = (int[]) Emu.get(g, "itemCounts");
         Emu.waitFor("the saved potions", () -> loaded[0] == potions + 1);
         place(4, 16, 2);
         Emu.press(Emu.FIRE);
@@ -265,7 +265,7 @@ public class MapTest {
     public void aChestOpensOnlyFromItsFrontWhateverTheChestsListedBeforeIt() {
         pa.unlocked[3] = 1;
         enter(8, 0);
-        int[] bag = (int[]) Emu.get(g, "counters");
+        int[] bag = (int[]) Emu.get(g, "itemCounts");
         int before = bag[4];
         // Chest (3, 11) opens from below; the chest (14, 9) listed before it, to a hero facing right.
         place(2, 11, 3);

@@ -25,7 +25,7 @@ public class NextStartTest {
         Emu.waitFor("the main menu", () -> (int) Emu.get(game, "encounterTimer") == 2
                 && (int) Emu.get(game, "menuState") == 11);
         assertFalse(game.soundOn);
-        assertNull("no title music asked for", Emu.get(game, "message2"));
+        assertNull("no title music asked for", Emu.get(game, "musicPath"));
         assertTrue("continue offered", Emu.<Boolean>get(game, "saveExists"));
     }
 }

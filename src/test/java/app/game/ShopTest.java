@@ -29,7 +29,7 @@ public class ShopTest {
     }
 
     private static int[] counters() {
-        return ((int[]) Emu.get(g, "counters")).clone();
+        return ((int[]) Emu.get(g, "itemCounts")).clone();
     }
 
     /** Goes to the stage through the exit transition (state 58), as an exit event does. */
@@ -87,7 +87,7 @@ public class ShopTest {
         Emu.press(Emu.RIGHT);
         key(Emu.RIGHT, 39);                // amount 2
         key(Emu.FIRE, 40);
-        int item = ((int[]) Emu.get(g, "itemCodes"))[0] >> 16;
+        int item = ((int[]) Emu.get(g, "itemList"))[0] >> 16;
         Emu.waitFor("the sale", () -> gold() == 30);
         Emu.waitFor("two bought", () -> counters()[item] == 2);
         readTo(38);
@@ -117,7 +117,7 @@ public class ShopTest {
         faceNpc(44, 500);
         talk(44);
         key(Emu.FIRE, 47);                 // buy
-        int[] list = Emu.get(g, "actorHp");
+        int[] list = Emu.get(g, "equipList");
         int item = list[0] >> 16;
         int price = list[0] & 0xffff;
         key(Emu.FIRE, 48);
@@ -130,18 +130,18 @@ public class ShopTest {
         key(Emu.FIRE, 49);
         readTo(47);
         assertEquals(500 - price, gold());
-        assertEquals(1, ((int[]) Emu.get(g, "itemCounts"))[item]);
+        assertEquals(1, ((int[]) Emu.get(g, "equipCounts"))[item]);
         key(Emu.SOFT_RIGHT, 153);
 
         talk(44);
         key(Emu.RIGHT, 44);
         key(Emu.FIRE, 50);                 // sell
-        int sellPrice = ((int[]) Emu.get(g, "actorHp"))[0] & 0xffff;
+        int sellPrice = ((int[]) Emu.get(g, "equipList"))[0] & 0xffff;
         key(Emu.FIRE, 51);
         key(Emu.RIGHT, 51);
         key(Emu.FIRE, 52);
         Emu.waitFor("the sale", () -> gold() == 500 - price + sellPrice);
-        Emu.waitFor("the piece sold", () -> ((int[]) Emu.get(g, "itemCounts"))[item] == 0);
+        Emu.waitFor("the piece sold", () -> ((int[]) Emu.get(g, "equipCounts"))[item] == 0);
         readTo(50);
         key(Emu.SOFT_RIGHT, 153);
     }
@@ -189,11 +189,11 @@ public class ShopTest {
     @Test
     public void sellingWithNothingToSellLeavesTheShopUsable() {
         toStage(2);
-        int[] counters = Emu.get(g, "counters");
+        int[] counters = Emu.get(g, "itemCounts");
         for (int item = 0; item < 5; item++) {
             if (counters[item] != 0) {
                 counters[item] = 0;
-                Emu.set(g, "itemCount2", (int) Emu.get(g, "itemCount2") - 1);
+                Emu.set(g, "itemKindsHeld", (int) Emu.get(g, "itemKindsHeld") - 1);
             }
         }
         faceNpc(35, 100);
@@ -211,7 +211,7 @@ public class ShopTest {
         for (int item = 5; item < counters.length; item++) {
             counters[item] = 0;
         }
-        Emu.set(g, "itemCount2", 0);
+        Emu.set(g, "itemKindsHeld", 0);
         talk(35);
         key(Emu.RIGHT, 35);
         key(Emu.FIRE, 41);

@@ -96,7 +96,7 @@ public class TitleMenuTest {
         Emu.press(Emu.FIRE);
         Emu.waitFor("the main menu", () -> state("menuState") == 11 && state("cursorRow") == 2);
         assertTrue(game.soundOn);
-        assertEquals("/res/bg.out", Emu.get(game, "message2"));
+        assertEquals("/res/bg.out", Emu.get(game, "musicPath"));
         Emu.waitFor("the title music started anew",
                 () -> music() != stopped && music() != null && music().getState() == Player.STARTED);
         assertTrue("record 1 says on", soundRecord());
