@@ -115,11 +115,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     public static byte[][] mapData = new byte[20][20];
 
     private int[][] eventTable;
-    private int baseX;
-    private int baseY;
+    private int endTileCol;
+    private int endTileRow;
     private int line2Start;
-    private int enemyCount;
-    private int hitCount;
+    private int firstTileCol;
+    private int firstTileRow;
     private int walkerFrame;
     private int walkerX;
     private int walkerY;
@@ -148,7 +148,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[] itemList;
     // Per acting member, the item chosen to use and the party member to use it on
     private int[][] itemChoice;
-    private int[] keyState;
+    private int[] lastSwitch;
 
     private int lastX;
     private int lastY;
@@ -217,7 +217,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     public GameScreen(PA app) {
         soundOn = false;
-        this.keyState = new int[2];
+        this.lastSwitch = new int[2];
         this.choiceTable = new int[5][5];
 
         this.battleTable = new int[10][6];
@@ -903,11 +903,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawTiles() {
-        // Rows run from hitCount up to but not including baseY, and columns from enemyCount up to
-        // baseX. Each cell is clipped to 16×16 and the clip is left on the last cell, so later
+        // Rows run from firstTileRow up to but not including endTileRow, and columns from
+        // firstTileCol up to endTileCol. Each cell is clipped to 16×16 and the clip is left on the last cell, so later
         // drawing must set its own clip.
-        for (int n = this.hitCount; n < this.baseY; n++) {
-            for (int n2 = this.enemyCount; n2 < this.baseX; n2++) {
+        for (int n = this.firstTileRow; n < this.endTileRow; n++) {
+            for (int n2 = this.firstTileCol; n2 < this.endTileCol; n2++) {
                 this.graphics.setClip(-192 + this.offsetX + n2 * 16, -160 + this.offsetY + n * 16, 16, 16);
                 // The tile strip is shifted so that a cell value v shows the v-th 16-pixel column
                 // inside the clipped cell. A value of 3 shifts the strip left by 32, and a value
@@ -5066,9 +5066,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int y = switchTiles[group][row][col] & 0xffff;
                     if (x == tileX && y == tileY) {
                         // Standing on the switch pressed last does nothing, so staying on it over
-                        // several calls toggles it only once. keyState for the group is cleared
+                        // several calls toggles it only once. lastSwitch for the group is cleared
                         // only after a full scan of the group finds no match.
-                        if (switchTiles[group][row][col] == keyState[group]) {
+                        if (switchTiles[group][row][col] == lastSwitch[group]) {
                             return;
                         }
                         mapData[y][x] = mapData[y][x] == 6 ? (byte) 7 : (byte) 6;
@@ -5086,7 +5086,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         if (col + 1 > -1 && col + 1 < 3) {
                             mapData[y][x + 2] = mapData[y][x + 2] == 6 ? (byte) 7 : (byte) 6;
                         }
-                        keyState[group] = switchTiles[group][row][col];
+                        lastSwitch[group] = switchTiles[group][row][col];
                         return;
                     }
                     // Only reached for switches the player is not on, because a match returns
@@ -5099,7 +5099,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // This is always true here, since the scan only finishes without returning when no
             // switch matched.
             if (row == 3 && col == 3) {
-                keyState[group] = 0;
+                lastSwitch[group] = 0;
             }
             // Gate tiles are rewritten on every call that scans a whole group: opened with tile 1,
             // or set back to their closed tiles. A switch that later shows 7 again closes the
@@ -5986,22 +5986,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	    /**
 	     * Works out the tile window to draw on a 20x20 map: 8+2 columns and 10+2 rows, clamped to
 	     * 0..20. This reads offsetX and offsetY, so computeScrollOffset must run first. For
-	     * example, x=100 with offsetX=0 gives (292/16)+5 = 23, which clamps to 20, so enemyCount is 10.
+	     * example, x=100 with offsetX=0 gives (292/16)+5 = 23, which clamps to 20, so firstTileCol
+	     * is 10.
 	     */
 	    private final void centerCamera(int x, int y) {
 			if (offsetX > 0) {
-				enemyCount = (x + 192) / 16 - 4 - 1 > 0 ? (x + 192) / 16 - 4 - 1 : 0;
-				baseX = enemyCount + 8 + 2 < 20 ? enemyCount + 8 + 2 : 20;
+				firstTileCol = (x + 192) / 16 - 4 - 1 > 0 ? (x + 192) / 16 - 4 - 1 : 0;
+				endTileCol = firstTileCol + 8 + 2 < 20 ? firstTileCol + 8 + 2 : 20;
 			} else {
-				baseX = (x + 192) / 16 + 4 + 1 < 20 ? (x + 192) / 16 + 4 + 1 : 20;
-				enemyCount = baseX - 8 - 2 > 0 ? baseX - 8 - 2 : 0;
+				endTileCol = (x + 192) / 16 + 4 + 1 < 20 ? (x + 192) / 16 + 4 + 1 : 20;
+				firstTileCol = endTileCol - 8 - 2 > 0 ? endTileCol - 8 - 2 : 0;
 			}
 			if (offsetY > 0) {
-				hitCount = (y + 160) / 16 - 5 - 1 > 0 ? (y + 160) / 16 - 5 - 1 : 0;
-				baseY = hitCount + 10 + 2 < 20 ? hitCount + 10 + 2 : 20;
+				firstTileRow = (y + 160) / 16 - 5 - 1 > 0 ? (y + 160) / 16 - 5 - 1 : 0;
+				endTileRow = firstTileRow + 10 + 2 < 20 ? firstTileRow + 10 + 2 : 20;
 			} else {
-				baseY = (y + 160) / 16 + 5 + 1 < 20 ? (y + 160) / 16 + 5 + 1 : 20;
-				hitCount = baseY - 10 - 2 > 0 ? baseY - 10 - 2 : 0;
+				endTileRow = (y + 160) / 16 + 5 + 1 < 20 ? (y + 160) / 16 + 5 + 1 : 20;
+				firstTileRow = endTileRow - 10 - 2 > 0 ? endTileRow - 10 - 2 : 0;
 			}
 		}
 	    
