@@ -107,7 +107,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int fadeValue;
 
 
-    private int[][] equipState;
+    private int[][] skillAction;
 
     /**
      * Static, so the 20x20 map is shared by every GameScreen and outlives any one instance.
@@ -125,8 +125,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int walkerY;
     private int gold;
     private boolean pageRequested;
-    private int actorFlags;
-    private int[][] actorStats;
+    private int mapEntrance;
+    private int[][] monsterMoves;
     // Equipment entries, (item index << 16) + price in the buy and sell lists or plain item
     // indices in the bag (buildBagIndex), or -1 after the last entry
     private int[] equipList;
@@ -134,13 +134,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[][] enemyUnits;
     private int[][] partyPos;
 
-    private int[] itemKinds;
+    private int[] frameRect;
 
 
 
-    private int[][] bulletPos;
+    private int[][] skillChoice;
 
-    private int[][] boardCells;
+    private int[][] markerCells;
     private int[] stepDelta;
     private int[][] monsterTable;
     // Item entries, (item << 16) + price in the buy and sell lists or plain item indices in the
@@ -224,24 +224,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.chests = new int[4][5];
         this.visited = new boolean[8][4];
         this.eventTable = new int[3][8];
-        this.boardCells = new int[9][2];
+        this.markerCells = new int[9][2];
         this.stepDelta = new int[2];
         this.monsterTable = new int[4][5];
-        this.actorStats = new int[2][4];
+        this.monsterMoves = new int[2][4];
         this.equipCounts = new int[16];
         this.equipList = new int[16];
         this.itemCounts = new int[8];
         this.itemChoice = new int[2][2];
         this.itemList = new int[8];
-        this.bulletPos = new int[2][2];
+        this.skillChoice = new int[2][2];
         iconImages = new Image[26];
         imgSprites = new Image[21];
         this.partyPos = new int[2][3];
         this.enemyUnits = new int[2][6];
         this.animFrames = new int[3];
         this.actionQueue = new int[2][3];
-        this.equipState = new int[2][5];
-        this.itemKinds = new int[6];
+        this.skillAction = new int[2][5];
+        this.frameRect = new int[6];
         // Opcode stream that runScript2 reads through animOpPos.
         this.animOps = new int[121];
         this.script = new short[]{20, 0, 16, 21, 22, 5, 1, 30, 0,
@@ -496,13 +496,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         targets[0][1] = partyPos[actionQueue[stageIndex][1]][1];
                         targets[1][0] = -1;
                     }
-                    // After loadSpriteFrame, itemKinds[2] and [3] are read as the frame's offset
-                    // in the image, and itemKinds[4] and [5] as its width and height.
+                    // After loadSpriteFrame, frameRect[2] and [3] are read as the frame's offset
+                    // in the image, and frameRect[4] and [5] as its width and height.
                     loadSpriteFrame(id, frame);
                     for (int k = 0; k < 2; k++) {
                         if (targets[k][0] != -1) {
-                            int width2 = itemKinds[4];
-                            int height = itemKinds[5];
+                            int width2 = frameRect[4];
+                            int height = frameRect[5];
                             // Centres the frame on the target, then applies the offsets. The clip
                             // lets only this frame's rectangle of the image show. Example: a
                             // target at (64, 80) with a 16x24 frame and offY -4 gives a clip at
@@ -512,7 +512,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             int dy = targets[k][1] - (height / 2);
                             int dy2 = dy + offY;
                             graphics.setClip(dx2, dy2, width2, height);
-                            graphics.drawImage(imgSprites[id], dx2 - itemKinds[2], dy2 - itemKinds[3], 0);
+                            graphics.drawImage(imgSprites[id], dx2 - frameRect[2], dy2 - frameRect[3], 0);
                         }
                     }
                     break;
@@ -561,21 +561,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 // Saves the acting unit's position in lastX/lastY, then moves it to 20 pixels
                 // below the spot centred over its target. loadSpriteFrame runs first because the
-                // move uses itemKinds[4] and [5]. lastX/lastY hold only one position, so opcode 6
+                // move uses frameRect[4] and [5]. lastX/lastY hold only one position, so opcode 6
                 // must run before another opcode 5 or the first saved position is lost.
                 case 5: {
                     if (enemyTurn) {
                         lastX = enemyUnits[stageIndex][0];
                         lastY = enemyUnits[stageIndex][1];
                         loadSpriteFrame(enemyUnits[stageIndex][3], enemyUnits[stageIndex][2]);
-                        enemyUnits[stageIndex][0] = partyPos[actionQueue[stageIndex][1]][0] - (itemKinds[4] / 2);
-                        enemyUnits[stageIndex][1] = (partyPos[actionQueue[stageIndex][1]][1] - (itemKinds[5] / 2)) + 20;
+                        enemyUnits[stageIndex][0] = partyPos[actionQueue[stageIndex][1]][0] - (frameRect[4] / 2);
+                        enemyUnits[stageIndex][1] = (partyPos[actionQueue[stageIndex][1]][1] - (frameRect[5] / 2)) + 20;
                     } else {
                         lastX = partyPos[stageIndex][0];
                         lastY = partyPos[stageIndex][1];
                         loadSpriteFrame(10 + stageIndex, partyPos[stageIndex][2]);
-                        partyPos[stageIndex][0] = enemyUnits[actionQueue[stageIndex][1]][0] - (itemKinds[4] / 2);
-                        partyPos[stageIndex][1] = (enemyUnits[actionQueue[stageIndex][1]][1] - (itemKinds[5] / 2)) + 20;
+                        partyPos[stageIndex][0] = enemyUnits[actionQueue[stageIndex][1]][0] - (frameRect[4] / 2);
+                        partyPos[stageIndex][1] = (enemyUnits[actionQueue[stageIndex][1]][1] - (frameRect[5] / 2)) + 20;
                     }
                     break;
                 }
@@ -854,7 +854,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void advanceActors() {
         // When slot 0 is empty, a battleFlag of 4 drops to 1.
-        if (this.actorStats[0][1] == 0) {
+        if (this.monsterMoves[0][1] == 0) {
             if (this.battleFlag == 4)
                 this.battleFlag = 1;
             return;
@@ -862,27 +862,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int n = 0;
         // Slots are packed: the first slot with [1] equal to 0 ends the pass.
         for (int i = 0; i < 2; i++) {
-            if (this.actorStats[i][1] == 0)
+            if (this.monsterMoves[i][1] == 0)
                 return;
             int j;
             // Finds the monster whose column 0 matches this slot's column 0.
-            for (j = 0; j < 2 && this.monsterTable[j][0] != this.actorStats[i][0]; j++)
+            for (j = 0; j < 2 && this.monsterTable[j][0] != this.monsterMoves[i][0]; j++)
                 ;
-            switch (this.actorStats[i][1]) {
+            switch (this.monsterMoves[i][1]) {
                 case 1:
                     int n2;
-                    if ((n2 = chaseDirection(this.monsterTable[j][1], this.monsterTable[j][2], this.actorStats[i][2], this.actorStats[i][3])) == -1) {
+                    if ((n2 = chaseDirection(this.monsterTable[j][1], this.monsterTable[j][2], this.monsterMoves[i][2], this.monsterMoves[i][3])) == -1) {
                         // Target reached: drop this entry and shift the next one down.
                         for (int k = i; k < 1; k++) {
                             for (int l = 0; l < 4; l++)
-                                this.actorStats[k][l] = this.actorStats[k + 1][l];
-                            if (this.actorStats[k + 1][1] == 0)
+                                this.monsterMoves[k][l] = this.monsterMoves[k + 1][l];
+                            if (this.monsterMoves[k + 1][1] == 0)
                                 break;
                         }
                         // Stepping i back repeats this index on the next pass, after the entries
                         // have moved down, and slot 1 is then marked empty.
                         i--;
-                        this.actorStats[1][1] = 0;
+                        this.monsterMoves[1][1] = 0;
                         break;
                     }
                     // The monster moves by the step held in stepDelta, and the scroll offset and
@@ -1000,8 +1000,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void resetPointsA() {
         for (int n = 0; n < 2; n++) {
-            this.bulletPos[n][0] = 0;
-            this.bulletPos[n][1] = 0;
+            this.skillChoice[n][0] = 0;
+            this.skillChoice[n][1] = 0;
         }
     }
 
@@ -1101,10 +1101,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int i = 0; i < iconIds.length; i++)
             this.iconImages[iconIds[i]] = decodeImage(iconIds[i]);
         releaseImages();
-        // Each table ends with a row whose first value is -1. boardCells and chests are
+        // Each table ends with a row whose first value is -1. markerCells and chests are
         // emptied the same way below.
         System.arraycopy(new int[][]{{17, 11, 13, 2, 26, 153}, {18, 8, 13, 2, 26, 153}, {-1, 0, 0, 0, 0, 0}}, 0, this.battleTable, 0, 3);
-        this.boardCells[0][0] = -1;
+        this.markerCells[0][0] = -1;
         this.chests[0][0] = -1;
     }
 
@@ -1721,7 +1721,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 21:
                 // For state 7 exactly one layer calls tickWait per paint: the middle layer for
                 // ordinary actions, this one once an action is chosen or the action is 11 or 16.
-                if (!enemyTurn && equipState[stageIndex][0] != 11 && equipState[stageIndex][0] != 16) {
+                if (!enemyTurn && skillAction[stageIndex][0] != 11 && skillAction[stageIndex][0] != 16) {
                     break;
                 }
                 tickWait();
@@ -1774,8 +1774,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 updateWait();
                 return;
             case 7:
-                if (!enemyTurn && equipState[stageIndex][0] != 11) {
-                    if (equipState[stageIndex][0] == 16) {
+                if (!enemyTurn && skillAction[stageIndex][0] != 11) {
+                    if (skillAction[stageIndex][0] == 16) {
                         return;
                     }
                     tickWait();
@@ -1803,7 +1803,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         } else if (fadeStep == 2) {
             fadeStep++;
             animOpPos = 0;
-            loadTemplate(equipState[stageIndex][0]);
+            loadTemplate(skillAction[stageIndex][0]);
         } else if (fadeStep == 4) {
             fadeStep = 0;
             animOpPos = 0;
@@ -1978,14 +1978,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (enemyUnits[idx][3] != -1 && enemyUnits[idx][4] >= 1 && enemyUnits[idx][2] != -1) {
                 loadSpriteFrame(enemyUnits[idx][3], enemyUnits[idx][2]);
 
-                // loadSpriteFrame fills itemKinds. Entries 0 and 1 are the draw offset, 2 and 3
+                // loadSpriteFrame fills frameRect. Entries 0 and 1 are the draw offset, 2 and 3
                 // are the frame's position in the sheet, and 4 and 5 are its width and height. The
                 // frame is centred on the unit's position.
-                idk = enemyUnits[idx][0] - itemKinds[4] / 2 + itemKinds[0];
-                error = enemyUnits[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+                idk = enemyUnits[idx][0] - frameRect[4] / 2 + frameRect[0];
+                error = enemyUnits[idx][1] - frameRect[5] / 2 + frameRect[1];
 
-                graphics.setClip(idk, error, itemKinds[4], itemKinds[5]);
-                graphics.drawImage(imgSprites[enemyUnits[idx][3]], idk - itemKinds[2], error - itemKinds[3], 0);
+                graphics.setClip(idk, error, frameRect[4], frameRect[5]);
+                graphics.drawImage(imgSprites[enemyUnits[idx][3]], idk - frameRect[2], error - frameRect[3], 0);
 
                 // A 24x6 bar is centred on the unit and drawn 6 pixels above the sprite. It
                 // compares the current value with the maximum in column 5.
@@ -2070,11 +2070,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (actionQueue[stageIndex][0] == 6 || actionQueue[stageIndex][0] == 8) {
             drawNumber(amount, animFrames[0], animFrames[1], sign);
         } else if (actionQueue[stageIndex][0] == 7) {
-            // When equipState column 1 is nonzero, the effect covers every living unit on the
+            // When skillAction column 1 is nonzero, the effect covers every living unit on the
             // chosen side, and a number is drawn over each one.
-            if (equipState[stageIndex][1] != 0) {
+            if (skillAction[stageIndex][1] != 0) {
                 if (!enemyTurn) {
-                    if (equipState[stageIndex][2] == 0) {
+                    if (skillAction[stageIndex][2] == 0) {
                         for (int idx = 0; idx < 2; idx++) {
                             if (enemyUnits[idx][4] >= 1) {
                                 drawNumber(amount, enemyUnits[idx][0], animFrames[1], sign);
@@ -2116,14 +2116,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     animFrames[2] = 0 - battleStats[stageIndex][2] * (100 + randomInt(25, System.currentTimeMillis())) / 100;
 
                 } else if (actionQueue[stageIndex][0] == 7) {
-                    if (equipState[stageIndex][2] == 0) {
+                    if (skillAction[stageIndex][2] == 0) {
                         animFrames[0] = enemyUnits[actionQueue[stageIndex][1]][0];
                         animFrames[1] = enemyUnits[actionQueue[stageIndex][1]][1] - 10;
-                        animFrames[2] = -equipState[stageIndex][3];
+                        animFrames[2] = -skillAction[stageIndex][3];
                     } else {
                         animFrames[0] = partyPos[actionQueue[stageIndex][1]][0];
                         animFrames[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
-                        animFrames[2] = equipState[stageIndex][3];
+                        animFrames[2] = skillAction[stageIndex][3];
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
                     animFrames[0] = partyPos[actionQueue[stageIndex][1]][0];
@@ -2144,10 +2144,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     tmp = enemyUnits[row][col] + animFrames[2];
                     enemyUnits[row][col] = tmp;
                 } else if (actionQueue[stageIndex][0] == 7) {
-                    battleStats[stageIndex][1] -= equipState[stageIndex][4];
+                    battleStats[stageIndex][1] -= skillAction[stageIndex][4];
 
-                    if (equipState[stageIndex][2] != 0) {
-                        if (equipState[stageIndex][1] == 0) {
+                    if (skillAction[stageIndex][2] != 0) {
+                        if (skillAction[stageIndex][1] == 0) {
                             row = actionQueue[stageIndex][1];
                             battleStats[row][0] += animFrames[2];
                             battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
@@ -2159,7 +2159,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 }
                             }
                         }
-                    } else if (equipState[stageIndex][1] != 0) {
+                    } else if (skillAction[stageIndex][1] != 0) {
                         // This loop adds to every enemy's column 4 without checking HP or any cap.
                         for (row = 0; row < 2; row++) {
                             enemyUnits[row][4] += animFrames[2];
@@ -2199,7 +2199,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // target's column 3. For example, power 10 and column 9 equal to 3 give 16, and 16
                 // * 16 / 8 = 32 for a column 3 of 8. Column 3 must be nonzero, or this division
                 // throws ArithmeticException.
-                row = equipState[stageIndex][3] + battleStats[actionQueue[stageIndex][1]][9] * 2;
+                row = skillAction[stageIndex][3] + battleStats[actionQueue[stageIndex][1]][9] * 2;
                 animFrames[2] = -row * row / battleStats[actionQueue[stageIndex][1]][3];
             }
 
@@ -2207,7 +2207,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             animFrames[1] -= 4;
 
             if (fadeStep == 5) {
-                if (equipState[stageIndex][1] != 0) {
+                if (skillAction[stageIndex][1] != 0) {
                     for (row = 0; row < 2; row++) {
                         battleStats[row][0] += animFrames[2];
                     }
@@ -2239,11 +2239,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (partyPos[idx][2] != -1 && (!partnerLeft && partnerJoined || idx != 1)) {
                 loadSpriteFrame(10 + idx, partyPos[idx][2]);
 
-                idk = partyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
-                error = partyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+                idk = partyPos[idx][0] - frameRect[4] / 2 + frameRect[0];
+                error = partyPos[idx][1] - frameRect[5] / 2 + frameRect[1];
 
-                graphics.setClip(idk, error, itemKinds[4], itemKinds[5]);
-                graphics.drawImage(imgSprites[10 + idx], idk - itemKinds[2], error - itemKinds[3], 0);
+                graphics.setClip(idk, error, frameRect[4], frameRect[5]);
+                graphics.drawImage(imgSprites[10 + idx], idk - frameRect[2], error - frameRect[3], 0);
 
                 // During state 6 the acting member's bars are hidden.
                 if (stageIndex == idx && menuState == 6) {
@@ -2323,10 +2323,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     ++slot;
                 }
 
-                equipState[idx][0] = getItemEffect(kind, slot);
-                equipState[idx][1] = getEquipSlot(equipState[idx][0]);
-                equipState[idx][2] = 0;
-                equipState[idx][3] = getItemStat(kind, slot);
+                skillAction[idx][0] = getItemEffect(kind, slot);
+                skillAction[idx][1] = getEquipSlot(skillAction[idx][0]);
+                skillAction[idx][2] = 0;
+                skillAction[idx][3] = getItemStat(kind, slot);
 
                 actionQueue[idx][0] = 7;
 
@@ -2678,7 +2678,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void loadChapter() {
         // the stage number is kept in the upper 16 bits
-        stage = actorFlags >> 16;
+        stage = mapEntrance >> 16;
 
         loadResource("map");
 
@@ -2899,14 +2899,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // The clip sits 12 pixels right of the image origin, showing a 4x6 window that shifts 0 to
         // 3 pixels left as animFrame2 runs; it rests on the selected row.
-        this.graphics.setClip(34 - this.animFrame2 % 4, 32 + this.bulletPos[this.stageIndex][0] * 12 + 8 + 3, 4, 6);
-        this.graphics.drawImage(this.arrowImage, 22 - this.animFrame2 % 4, 32 + this.bulletPos[this.stageIndex][0] * 12 + 8 + 3, 0);
+        this.graphics.setClip(34 - this.animFrame2 % 4, 32 + this.skillChoice[this.stageIndex][0] * 12 + 8 + 3, 4, 6);
+        this.graphics.drawImage(this.arrowImage, 22 - this.animFrame2 % 4, 32 + this.skillChoice[this.stageIndex][0] * 12 + 8 + 3, 0);
     }
 
     private final void showDescription() {
         // The panel is drawn first so the text box sits over it.
         this.drawStatusPanel();
-        this.message = GameScreen.skillDescription(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+        this.message = GameScreen.skillDescription(this.stageIndex, this.skillChoice[this.stageIndex][0]);
         this.drawMessageText();
     }
 
@@ -2914,17 +2914,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int targetType = 0;
         int cost = 0;
         // Bits 4..7 of the skill flags give the target type. Type 0 cannot be used from here and
-        // drops to state 34; type 1 hits the single row in bulletPos[stageIndex][1], and any other
+        // drops to state 34; type 1 hits the single row in skillChoice[stageIndex][1], and any other
         // type hits both rows.
-        targetType = (GameScreen.skillFlags(this.stageIndex, this.bulletPos[this.stageIndex][0]) >> 4) & 0xF;
+        targetType = (GameScreen.skillFlags(this.stageIndex, this.skillChoice[this.stageIndex][0]) >> 4) & 0xF;
         if (targetType > 0) {
-            cost = GameScreen.price(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+            cost = GameScreen.price(this.stageIndex, this.skillChoice[this.stageIndex][0]);
             // A cost equal to the whole pool is allowed and leaves it at 0.
             if (cost <= this.battleStats[this.stageIndex][1]) {
                 this.battleStats[this.stageIndex][1] -= cost;
-                final int amount = GameScreen.attrChg(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+                final int amount = GameScreen.attrChg(this.stageIndex, this.skillChoice[this.stageIndex][0]);
                 if (targetType == 1) {
-                    this.battleStats[this.bulletPos[this.stageIndex][1]][0] += amount;
+                    this.battleStats[this.skillChoice[this.stageIndex][1]][0] += amount;
                 } else {
                     this.battleStats[0][0] += amount;
                     this.battleStats[1][0] += amount;
@@ -3037,12 +3037,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
         }
-        this.itemKinds[0] = array[offset];
-        this.itemKinds[1] = array[offset + 1];
-        this.itemKinds[2] = array[offset + 2];
-        this.itemKinds[3] = array[offset + 3];
-        this.itemKinds[4] = array[offset + 4];
-        this.itemKinds[5] = array[offset + 5];
+        this.frameRect[0] = array[offset];
+        this.frameRect[1] = array[offset + 1];
+        this.frameRect[2] = array[offset + 2];
+        this.frameRect[3] = array[offset + 3];
+        this.frameRect[4] = array[offset + 4];
+        this.frameRect[5] = array[offset + 5];
     }
 
     private final void drawMessageText() {
@@ -3231,9 +3231,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             case 3: {
                 this.moveCursorWrapped();
-                // Keeps the highlighted skill in bulletPos so the arrow and description follow the
+                // Keeps the highlighted skill in skillChoice so the arrow and description follow the
                 // cursor.
-                this.bulletPos[this.stageIndex][0] = this.cursorRow;
+                this.skillChoice[this.stageIndex][0] = this.cursorRow;
                 break;
             }
             case 13:
@@ -3366,29 +3366,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 3: {
                         if (this.stageIndex == 0) {
                             // Skill ids start at 9 for row 0 and 11 for row 1.
-                            this.equipState[this.stageIndex][0] = 9 + this.cursorRow;
+                            this.skillAction[this.stageIndex][0] = 9 + this.cursorRow;
                         } else {
-                            this.equipState[this.stageIndex][0] = 11 + this.cursorRow;
+                            this.skillAction[this.stageIndex][0] = 11 + this.cursorRow;
                         }
                         // packed skill flags: target type in the high nibble
-                        this.equipState[this.stageIndex][2] = GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> 4;
+                        this.skillAction[this.stageIndex][2] = GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> 4;
                         // The shift distance comes from the field set just above, so this line
                         // must follow it. With flags 0x12 the stored type is 1, bits 4..7 give 1,
                         // and 0 is stored. With flags 0x03 the type is 0, the low nibble 3 is
                         // read, and 2 is stored.
-                        this.equipState[this.stageIndex][1] = (GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> this.equipState[this.stageIndex][2] * 4) & 0xF;
-                        --this.equipState[this.stageIndex][1];
-                        this.equipState[this.stageIndex][3] = GameScreen.attrChg(this.stageIndex, this.cursorRow);
-                        if (this.equipState[this.stageIndex][2] == 0) {
+                        this.skillAction[this.stageIndex][1] = (GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> this.skillAction[this.stageIndex][2] * 4) & 0xF;
+                        --this.skillAction[this.stageIndex][1];
+                        this.skillAction[this.stageIndex][3] = GameScreen.attrChg(this.stageIndex, this.cursorRow);
+                        if (this.skillAction[this.stageIndex][2] == 0) {
                             // Only untargeted entries scale by the pool cap, as a percentage times
                             // three with integer truncation. Amount 10 and cap 50 give 10*50*3/100
                             // = 15, while amount 1 and cap 30 give 0.
-                            this.equipState[this.stageIndex][3] = this.equipState[this.stageIndex][3] * this.battleStats[this.stageIndex][7] * 3 / 100;
+                            this.skillAction[this.stageIndex][3] = this.skillAction[this.stageIndex][3] * this.battleStats[this.stageIndex][7] * 3 / 100;
                         }
-                        this.equipState[this.stageIndex][4] = GameScreen.price(this.stageIndex, this.cursorRow);
+                        this.skillAction[this.stageIndex][4] = GameScreen.price(this.stageIndex, this.cursorRow);
                         // A price above the pool goes to state 12, and the back key there restores
                         // the skill list.
-                        if (this.equipState[this.stageIndex][4] > this.battleStats[this.stageIndex][1]) {
+                        if (this.skillAction[this.stageIndex][4] > this.battleStats[this.stageIndex][1]) {
                             this.menuState = 12;
                             this.nextState = 12;
                             break;
@@ -3488,7 +3488,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 9: {
                         this.actionQueue[this.stageIndex][0] = 7;
                         this.actionQueue[this.stageIndex][1] = this.pickValue;
-                        this.actionQueue[this.stageIndex][2] = this.equipState[this.stageIndex][0];
+                        this.actionQueue[this.stageIndex][2] = this.skillAction[this.stageIndex][0];
                         ++this.stageIndex;
                         if (this.stageIndex == 1 && this.battleStats[this.stageIndex][0] > 0) {
                             this.menuState = 1;
@@ -3496,7 +3496,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             this.cursorRow = 0;
                             this.pickValue = 0;
                             // The next actor's skill list opens at its first row.
-                            this.bulletPos[this.stageIndex][0] = 0;
+                            this.skillChoice[this.stageIndex][0] = 0;
                             break;
                         }
                         this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
@@ -3505,13 +3505,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.loadTemplate(this.actionQueue[this.stageIndex][2]);
                         this.cursorRow = 0;
                         this.pickValue = 0;
-                        this.bulletPos[this.stageIndex][0] = 0;
+                        this.skillChoice[this.stageIndex][0] = 0;
                         break;
                     }
                     case 13: {
                         if (this.cursorRow == 0) {
                             this.pickMax = 1;
-                            if (this.equipState[this.stageIndex][2] != 0) {
+                            if (this.skillAction[this.stageIndex][2] != 0) {
                                 // Walks from row 1 down to row 0, so pickValue and pickMin end on
                                 // the lowest living row and pickMax loses one per downed row.
                                 // With one row left, pickMax is set to that row's index, so
@@ -3568,7 +3568,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 12: {
                     this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
                     this.pickValue = this.stageIndex;
-                    this.cursorRow = this.bulletPos[this.stageIndex][0];
+                    this.cursorRow = this.skillChoice[this.stageIndex][0];
                     this.menuState = 3;
                     this.nextState = 3;
                     break;
@@ -3585,7 +3585,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 13: {
-                    this.cursorRow = this.bulletPos[this.stageIndex][0];
+                    this.cursorRow = this.skillChoice[this.stageIndex][0];
                     this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
                     this.pickValue = this.stageIndex;
                     this.menuState = this.returnState;
@@ -3757,7 +3757,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Same packing that setHeroFromEvent unpacks. Column 5 must stay below 65536 and be
         // non-negative, or it spills into the map bits. The loop does not stop here, so a later
         // overlapping exit overwrites this one.
-        actorFlags = eventTable[i][4] << 16 | eventTable[i][5];
+        mapEntrance = eventTable[i][4] << 16 | eventTable[i][5];
       }
     }
   }
@@ -3795,13 +3795,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             1, 11},
           {
             9, 18}};
-    // actorFlags keeps the map number (counted from 1) in its high 16 bits and the entrance index
+    // mapEntrance keeps the map number (counted from 1) in its high 16 bits and the entrance index
     // in its low 16 bits. Each table row lists column,row pairs, one pair per entrance. For map 1,
     // entrance 0 the pair is (1, 6), giving x = 1*16-320+128 = -176 and y = 6*16-320+160-12 = -76.
-    this.playerX = table[(this.actorFlags >> 16)-1][(this.actorFlags & 0xFFFF) * 2] * 16 - 320 + 128;
+    this.playerX = table[(this.mapEntrance >> 16)-1][(this.mapEntrance & 0xFFFF) * 2] * 16 - 320 + 128;
     // The extra -12 cancels the +12 that checkNpcTriggers adds to playerY when it tests for
     // overlap.
-    this.playerY = table[(this.actorFlags >> 16)-1][(this.actorFlags & 0xFFFF) * 2 + 1] * 16 - 320 + 160 - 12;
+    this.playerY = table[(this.mapEntrance >> 16)-1][(this.mapEntrance & 0xFFFF) * 2 + 1] * 16 - 320 + 160 - 12;
     this.lastX = this.playerX;
     this.lastY = this.playerY;
   }
@@ -3889,7 +3889,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     this.stage = 1;
     // Same packing as the exit events: map 1, entrance 0.
-    this.actorFlags = this.stage << 16;
+    this.mapEntrance = this.stage << 16;
     for (i = 0; i < 8; i++) {
       for (int j = 0; j < 4; j++) {
         this.visited[i][j] = true;
@@ -3937,17 +3937,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 this.monsterTable[i0][2] + this.offsetY, 0);
       }
       else {
-        // loadSpriteFrame fills itemKinds: [0],[1] offset, [2],[3] source position in the sheet,
+        // loadSpriteFrame fills frameRect: [0],[1] offset, [2],[3] source position in the sheet,
         // [4],[5] frame size. The frame is centred on the 16x16 tile.
         this.loadSpriteFrame(this.monsterTable[i0][3], this.monsterTable[i0][4]);
-        int x = this.monsterTable[i0][1] + this.offsetX + 8 - this.itemKinds[4] /
-            2 + this.itemKinds[0];
-        int y = this.monsterTable[i0][2] + this.offsetY + 8 - this.itemKinds[5] /
-            2 + this.itemKinds[1];
-        this.graphics.setClip(x, y, this.itemKinds[4], this.itemKinds[5]);
+        int x = this.monsterTable[i0][1] + this.offsetX + 8 - this.frameRect[4] /
+            2 + this.frameRect[0];
+        int y = this.monsterTable[i0][2] + this.offsetY + 8 - this.frameRect[5] /
+            2 + this.frameRect[1];
+        this.graphics.setClip(x, y, this.frameRect[4], this.frameRect[5]);
         this.graphics.drawImage(iconImages[this.monsterTable[i0][0]],
-                                x - this.itemKinds[2],
-                                y - this.itemKinds[3], 0);
+                                x - this.frameRect[2],
+                                y - this.frameRect[3], 0);
       }
     }
   } 
@@ -4286,7 +4286,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // The column picks the party member. The cursor is stored per member, so leaving
                 // and coming back restores it.
                 stageIndex = pickValue;
-                bulletPos[stageIndex][0] = cursorRow;
+                skillChoice[stageIndex][0] = cursorRow;
                 cursorMax = battleStats[stageIndex][4] - 1;
                 handlePartyMenu();
                 return;
@@ -4398,8 +4398,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 cursorMax = battleStats[stageIndex][4] - 1;
                                 pickMax = 1;
                                 // Back restores the cursor remembered for this member in
-                                // bulletPos[stageIndex][0].
-                                cursorRow = bulletPos[stageIndex][0];
+                                // skillChoice[stageIndex][0].
+                                cursorRow = skillChoice[stageIndex][0];
                                 return;
                             case 23:
                                 cursorMax = equipKindsHeld - 1;
@@ -4495,7 +4495,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 27:
                 switch (returnState) {
                     case 22:
-                        bulletPos[stageIndex][1] = cursorRow;
+                        skillChoice[stageIndex][1] = cursorRow;
                         break;
                     case 23:
                         equipMember = cursorRow;
@@ -4845,16 +4845,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawMarkers() {
         // The clip is reset to the full 128x160 screen because other drawing narrows it.
         graphics.setClip(0, 0, 128, 160);
-        // At most 9 markers are read, so boardCells needs 9 rows unless a -1 row comes earlier.
+        // At most 9 markers are read, so markerCells needs 9 rows unless a -1 row comes earlier.
         for (int index = 0; index < 9; index++) {
-            if (boardCells[index][0] == -1) {
+            if (markerCells[index][0] == -1) {
                 return;
             }
             if ((index + animFrame2) % 2 != 0) {
                 // Tile to screen, the inverse of toggleSwitch: tile 12 gives 192 - 320 + 128 = 0,
                 // which offsetX and offsetY then shift.
-                int x = boardCells[index][0] * 16 - 320 + 128;
-                int y = boardCells[index][1] * 16 - 320 + 160;
+                int x = markerCells[index][0] * 16 - 320 + 128;
+                int y = markerCells[index][1] * 16 - 320 + 160;
                 graphics.drawImage(markerImage, x + offsetX, y + offsetY, 0);
             }
         }
@@ -4884,7 +4884,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             encounterTimer = input.readInt();
             stage = input.readInt();
-            actorFlags = input.readInt();
+            mapEntrance = input.readInt();
             dayCount = input.readInt();
             itemKindsHeld = input.readInt();
             equipKindsHeld = input.readInt();
@@ -5592,7 +5592,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // A -1 first entry marks the NPC and monster lists as empty for this map.
         battleTable[0][0] = -1;
         walkerVisible = false;
-        boardCells[0][0] = -1;
+        markerCells[0][0] = -1;
     }
 
     private final void clearMapImages() {
@@ -5615,7 +5615,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         applyChestFlags();
         battleTable[0][0] = -1;
         walkerVisible = false;
-        boardCells[0][0] = -1;
+        markerCells[0][0] = -1;
     }
 
     private final void initEnemyPositions() {
@@ -5762,7 +5762,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             out.writeInt(encounterTimer);
             out.writeInt(stage);
-            out.writeInt(actorFlags);
+            out.writeInt(mapEntrance);
             out.writeInt(dayCount);
             out.writeInt(itemKindsHeld);
             out.writeInt(equipKindsHeld);
@@ -6155,7 +6155,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			}
 			// A leading -1 marks a table as empty. Every table read below expects a -1 row after
 			// its last entry.
-			boardCells[0][0] = -1;
+			markerCells[0][0] = -1;
 			
 		}
      /**
@@ -6216,7 +6216,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
 		System.arraycopy(stage2Events, 0, eventTable, 0, stage2Events.length);
-		boardCells[0][0] = -1;
+		markerCells[0][0] = -1;
 		battleTable[0][0] = -1;
 		chests[0][0] = -1;
 		
@@ -6237,7 +6237,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
 		System.arraycopy(stage3Events, 0, eventTable, 0, stage3Events.length);
-		boardCells[0][0] = -1;
+		markerCells[0][0] = -1;
 		battleTable[0][0] = -1;
 		chests[0][0] = -1;
 	}
@@ -6281,7 +6281,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				monsterTable[0][2] = -96;
 			}
 		}
-		boardCells[0][0] = -1;
+		markerCells[0][0] = -1;
 		chests[0][0] = -1;
 	}
 	private final void releaseStage5Images() {
@@ -6338,7 +6338,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 15},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 	}
 	private final void releaseStage6Images() {
 		mapTileImage = null;
@@ -6379,7 +6379,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{17, 2},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		
 	}
 	private final void releaseStage7Images() {
@@ -6422,7 +6422,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 15},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		
 	}
 	private final void releaseStage8Images() {
@@ -6469,7 +6469,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 9},
 				{18, 16}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		if (battleStats[1][0] == 0) {
 			walkerVisible = false;
 		}
@@ -6513,7 +6513,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 16},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		
 	}
 	private final void releaseStage10Image() {
@@ -6581,7 +6581,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 15},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		if (!dirty2) {
 			int[][] monsters2 = new int[][]{
 					{22, -48, -16, 1, 0},
@@ -6999,7 +6999,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // Java evaluates operands left to right, so the high half is read first.
                         // The low value must not be negative, because a negative short
                         // sign-extends and would overwrite the high half in the OR.
-                        actorFlags = ( script[scriptPos++] << 16 ) | script[scriptPos++];
+                        mapEntrance = ( script[scriptPos++] << 16 ) | script[scriptPos++];
 
                         runStateHandlers( 3, 3 );
                         setHeroFromEvent();
@@ -7066,7 +7066,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
 
                     if ( fadeStep == 7 ) {
-                        actorFlags = ( script[scriptPos++] << 16 );
+                        mapEntrance = ( script[scriptPos++] << 16 );
 
                         runStateHandlers( 3, 3 );
                         animating = false;
@@ -7241,7 +7241,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     for ( int i = 0; i < 2; i++ ) {
                         // A row whose column 1 is non-zero is taken. Only two actor rows are
                         // searched.
-                        if ( actorStats[i][1] != 0 ) {
+                        if ( monsterMoves[i][1] != 0 ) {
                             // With both rows taken, the four values are skipped.
                             if ( i == 1 ) {
                                 scriptPos += 4;
@@ -7249,10 +7249,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             continue;
                         }
 
-                        actorStats[i][0] = script[scriptPos++];
-                        actorStats[i][1] = script[scriptPos++];
-                        actorStats[i][2] = script[scriptPos++];
-                        actorStats[i][3] = script[scriptPos++];
+                        monsterMoves[i][0] = script[scriptPos++];
+                        monsterMoves[i][1] = script[scriptPos++];
+                        monsterMoves[i][2] = script[scriptPos++];
+                        monsterMoves[i][3] = script[scriptPos++];
 
                         break insert2;
                     }
@@ -7427,9 +7427,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawLeftMarker() {
         graphics.setClip(0, 0, 128, 160);
         loadSpriteFrame(enemyUnits[pickValue][3], enemyUnits[pickValue][2]);
-        // The marker sits itemKinds[5] / 2 + 20 px above the unit and rises 2 px on odd animFrame2
+        // The marker sits frameRect[5] / 2 + 20 px above the unit and rises 2 px on odd animFrame2
         // values.
-        graphics.drawImage(imgSprites[18], enemyUnits[pickValue][0] - 6, enemyUnits[pickValue][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+        graphics.drawImage(imgSprites[18], enemyUnits[pickValue][0] - 6, enemyUnits[pickValue][1] - frameRect[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
     }
 
     private final void drawIdleScreen() {
@@ -7440,26 +7440,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.setClip(0, 0, 128, 160);
         // Column 2 chooses which position table the marker follows. Column 1 chooses between the
         // selected unit alone and every unit still above zero.
-        if (equipState[stageIndex][2] == 0) {
-            if (equipState[stageIndex][1] == 0) {
+        if (skillAction[stageIndex][2] == 0) {
+            if (skillAction[stageIndex][1] == 0) {
                 drawLeftMarker();
             } else {
                 for (int unit = 0; unit < 2; unit++) {
                     if (enemyUnits[unit][4] >= 1) {
                         loadSpriteFrame(enemyUnits[unit][3], enemyUnits[unit][2]);
-                        graphics.drawImage(imgSprites[18], enemyUnits[unit][0] - 6, enemyUnits[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                        graphics.drawImage(imgSprites[18], enemyUnits[unit][0] - 6, enemyUnits[unit][1] - frameRect[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
                     }
                 }
             }
         } else {
-            if (equipState[stageIndex][1] == 0) {
+            if (skillAction[stageIndex][1] == 0) {
                 loadSpriteFrame(10 + pickValue, enemyUnits[pickValue][2]);
-                graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - frameRect[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
             } else {
                 for (int unit = 0; unit < 2; unit++) {
                     if (battleStats[unit][0] >= 1) {
                         loadSpriteFrame(10 + unit, enemyUnits[unit][2]);
-                        graphics.drawImage(imgSprites[18], partyPos[unit][0] - 6, partyPos[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                        graphics.drawImage(imgSprites[18], partyPos[unit][0] - 6, partyPos[unit][1] - frameRect[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
                     }
                 }
             }
@@ -7471,7 +7471,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int cursorY = 8;
         graphics.setClip(0, 0, 128, 160);
         loadSpriteFrame(10 + stageIndex, partyPos[stageIndex][2]);
-        graphics.drawImage(imgSprites[18], partyPos[stageIndex][0] - 6, partyPos[stageIndex][1] - itemKinds[5] / 2 - 0 - animFrame2 % 2 * 2, 0);
+        graphics.drawImage(imgSprites[18], partyPos[stageIndex][0] - 6, partyPos[stageIndex][1] - frameRect[5] / 2 - 0 - animFrame2 % 2 * 2, 0);
         graphics.drawImage(imgSprites[15], 56, 8, 0);
         // Rows 0 to 3 put the cursor above, left of, right of and below the image at (56, 8). Any
         // other row leaves it at (56, 8).
@@ -7505,7 +7505,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawRightMarker() {
         graphics.setClip(0, 0, 128, 160);
         loadSpriteFrame(10 + pickValue, partyPos[pickValue][2]);
-        graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - itemKinds[5] / 2 - 20, 0);
+        graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - frameRect[5] / 2 - 20, 0);
     }
 
     private final void drawTradeList() {
@@ -7893,7 +7893,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // Only index 1 takes a queued action here, by code 6, 7 or 8. Codes 6 and 7 retarget to
         // idx when the target's column 4 is below 1, and code 7 does so only while
-        // equipState[1][2] is 0.
+        // skillAction[1][2] is 0.
         if (stageIndex == 1 && battleStats[stageIndex][0] > 0) {
             if (actionQueue[stageIndex][0] == 6) {
                 if (enemyUnits[actionQueue[stageIndex][1]][4] < 1) {
@@ -7905,7 +7905,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 return;
             }
             if (actionQueue[stageIndex][0] == 7) {
-                if (equipState[stageIndex][2] == 0 && enemyUnits[actionQueue[stageIndex][1]][4] < 1) {
+                if (skillAction[stageIndex][2] == 0 && enemyUnits[actionQueue[stageIndex][1]][4] < 1) {
                     actionQueue[stageIndex][1] = idx;
                 }
                 menuState = 7;
@@ -8025,7 +8025,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // here or the copy throws. loadShopMap has the same rule.
         System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
         chests[0][0] = -1;
-        boardCells[0][0] = -1;
+        markerCells[0][0] = -1;
         if (!dirty2) {
             walkerVisible = true;
             walkerX = 16;
@@ -8064,7 +8064,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Only two rows are copied, so eventTable rows from 2 on are not written here.
         System.arraycopy(eventRows = new int[][]{{1, 0, 0, 6, 10, 1, 16, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, eventTable, 0, eventRows.length);
         chests[0][0] = -1;
-        boardCells[0][0] = -1;
+        markerCells[0][0] = -1;
     }
 
     private final void releaseShopImages() {
@@ -8104,7 +8104,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
         chests[0][0] = -1;
-        boardCells[0][0] = -1;
+        markerCells[0][0] = -1;
         if (battleStats[1][0] == 0) {
             walkerVisible = false;
         }

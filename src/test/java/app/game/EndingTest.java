@@ -24,7 +24,7 @@ public class EndingTest {
 
         // The ending takes place on map 14; enter it the way an exit does (unpaid: no purchase asked).
         Emu.set(gs, "battleFlag", 2);
-        Emu.set(gs, "actorFlags", 14 << 16);
+        Emu.set(gs, "mapEntrance", 14 << 16);
         Emu.set(gs, "menuState", 58);
         Emu.set(gs, "nextState", 58);
         Emu.waitFor("map 14", () -> i(gs, "stage") == 14 && i(gs, "menuState") == 153);

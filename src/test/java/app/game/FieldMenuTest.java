@@ -287,7 +287,7 @@ public class FieldMenuTest {
     /** The fields the save writes, as text, so two states can be compared field by field. */
     private static Map<String, String> saved() {
         Map<String, String> m = new LinkedHashMap<>();
-        for (String name : new String[]{"stage", "actorFlags", "playerX", "playerY", "facing", "exitCount",
+        for (String name : new String[]{"stage", "mapEntrance", "playerX", "playerY", "facing", "exitCount",
                 "gold", "battleStats", "equipCounts", "equipKindsHeld", "itemCounts", "itemKindsHeld", "visited",
                 "dirty2", "ended", "cutscene", "cursorVisible", "paused2", "playerVisible", "walkerVisible",
                 "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "dayCount", "type4Battles",
@@ -342,7 +342,7 @@ public class FieldMenuTest {
         ((boolean[][]) Emu.get(g, "visited"))[2][1] = true;
         ((int[][]) Emu.get(g, "choiceTable"))[1][2] = 0;
         Emu.set(g, "dayCount", 0);
-        Emu.set(g, "actorFlags", 10 << 16 | 1);   // through the exit to stage 10, entrance 1
+        Emu.set(g, "mapEntrance", 10 << 16 | 1);   // through the exit to stage 10, entrance 1
         Emu.set(g, "menuState", 58);
         Emu.set(g, "nextState", 58);
         Emu.waitFor("stage 10", () -> i("stage") == 10 && i("menuState") == 153);

@@ -74,7 +74,7 @@ public class MapScriptTest {
 
         // Set-up: as if this were the last battle, on map 14, after which the script goes on at 534.
         Emu.set(MapTest.g, "scriptPos", 534);
-        Emu.set(MapTest.g, "actorFlags", 14 << 16);
+        Emu.set(MapTest.g, "mapEntrance", 14 << 16);
         Emu.set(MapTest.g, "menuState", 128);
         Emu.waitFor("the script goes on on the map", () -> i("encounterTimer") == 3 && i("battleFlag") == 1);
         assertEquals(14, i("stage"));

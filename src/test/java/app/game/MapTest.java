@@ -108,7 +108,7 @@ public class MapTest {
             Emu.set(g, "menuState", 128);
             Emu.waitFor("the map after the battle", () -> i("encounterTimer") == 3 && i("menuState") == 153);
         }
-        Emu.set(g, "actorFlags", stage << 16 | entrance);
+        Emu.set(g, "mapEntrance", stage << 16 | entrance);
         Emu.set(g, "nextState", 58);
         Emu.set(g, "menuState", 58);
         Emu.waitFor("map " + stage, () -> i("stage") == stage && i("menuState") == 153);
@@ -281,7 +281,7 @@ public class MapTest {
         enter(14, 0);
         place(10, 12, 0);
         Object script = Emu.get(g, "script"), events = Emu.get(g, "choiceTable");
-        Object monsters = Emu.get(g, "monsterTable"), moves = Emu.get(g, "actorStats");
+        Object monsters = Emu.get(g, "monsterTable"), moves = Emu.get(g, "monsterMoves");
         int at = i("scriptPos");
         int[][] rows = {{0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 7, 7}};
         int[] figures = {20, 21, 23, 24};
@@ -292,7 +292,7 @@ public class MapTest {
         int[][] queue = new int[2][4];
         Emu.set(g, "choiceTable", rows);
         Emu.set(g, "monsterTable", slots);
-        Emu.set(g, "actorStats", queue);
+        Emu.set(g, "monsterMoves", queue);
         // Event rows full, a row freed and filled; monster slots full, the last one freed; two
         // moves queued, a third with no room; the first move (monster 21, slot 1) already there.
         Emu.set(g, "script", new short[]{30, 0, 1, 99, 6, 6, 31, 0, 1, 99, 7, 7, 30, 0, 1, 98, 6, 6,
@@ -313,7 +313,7 @@ public class MapTest {
             Emu.set(g, "scriptPos", at);
             Emu.set(g, "choiceTable", events);
             Emu.set(g, "monsterTable", monsters);
-            Emu.set(g, "actorStats", moves);
+            Emu.set(g, "monsterMoves", moves);
         }
     }
 

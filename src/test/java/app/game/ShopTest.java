@@ -34,7 +34,7 @@ public class ShopTest {
 
     /** Goes to the stage through the exit transition (state 58), as an exit event does. */
     private static void toStage(int stage) {
-        Emu.set(g, "actorFlags", stage << 16);
+        Emu.set(g, "mapEntrance", stage << 16);
         Emu.set(g, "nextState", 58);
         Emu.set(g, "menuState", 58);
         Emu.waitFor("stage " + stage, () -> (int) Emu.get(g, "stage") == stage && state() == 153);
