@@ -166,21 +166,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // Entries are {state, x, y, facing, content}; a state of -1 ends the list
     private int[][] chests;
 
-    public static byte[] mapData2 = null;
+    public static byte[] packData = null;
 
     /**
-     * Static, so cached tiles persist across GameScreen instances.
+     * Static, so the pack entries ({offset, length} in packData) persist across GameScreen instances.
      */
-    private static int[][] cachedTiles = null;
-    private static int tileCount;
-    private int lives;
-    private int[] animFrames;
+    private static int[][] packEntries = null;
+    private static int packEntryCount;
+    private int foundStores;
+    private int[] numberPopup;
     private int[][] battleStats;
     private boolean animating;
 
     private int facing;
     private int[] equipCounts;
-    private int exitCount;
+    private int playerFrame;
     private int[] itemCounts;
     private int playerX;
     private int playerY;
@@ -238,7 +238,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         imgSprites = new Image[21];
         this.partyPos = new int[2][3];
         this.enemyUnits = new int[2][6];
-        this.animFrames = new int[3];
+        this.numberPopup = new int[3];
         this.actionQueue = new int[2][3];
         this.skillAction = new int[2][5];
         this.frameRect = new int[6];
@@ -2064,11 +2064,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawAttackEffect() {
         // A positive amount uses mode 2 and zero or a negative amount uses mode 1. The magnitude
         // is passed separately because drawNumber expects a value that is not negative.
-        int sign = animFrames[2] > 0 ? 2 : 1;
-        int amount = animFrames[2] > 0 ? animFrames[2] : -animFrames[2];
+        int sign = numberPopup[2] > 0 ? 2 : 1;
+        int amount = numberPopup[2] > 0 ? numberPopup[2] : -numberPopup[2];
 
         if (actionQueue[stageIndex][0] == 6 || actionQueue[stageIndex][0] == 8) {
-            drawNumber(amount, animFrames[0], animFrames[1], sign);
+            drawNumber(amount, numberPopup[0], numberPopup[1], sign);
         } else if (actionQueue[stageIndex][0] == 7) {
             // When skillAction column 1 is nonzero, the effect covers every living unit on the
             // chosen side, and a number is drawn over each one.
@@ -2077,25 +2077,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     if (skillAction[stageIndex][2] == 0) {
                         for (int idx = 0; idx < 2; idx++) {
                             if (enemyUnits[idx][4] >= 1) {
-                                drawNumber(amount, enemyUnits[idx][0], animFrames[1], sign);
+                                drawNumber(amount, enemyUnits[idx][0], numberPopup[1], sign);
                             }
                         }
                     } else {
                         for (int idx = 0; idx < 2; idx++) {
                             if (battleStats[idx][0] >= 1) {
-                                drawNumber(amount, partyPos[idx][0], animFrames[1], sign);
+                                drawNumber(amount, partyPos[idx][0], numberPopup[1], sign);
                             }
                         }
                     }
                 } else {
                     for (int idx = 0; idx < 2; idx++) {
                         if (battleStats[idx][0] >= 1) {
-                            drawNumber(amount, partyPos[idx][0], animFrames[1], sign);
+                            drawNumber(amount, partyPos[idx][0], numberPopup[1], sign);
                         }
                     }
                 }
             } else {
-                drawNumber(amount, animFrames[0], animFrames[1], sign);
+                drawNumber(amount, numberPopup[0], numberPopup[1], sign);
             }
         }
     }
@@ -2108,27 +2108,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (!enemyTurn) {
             if (fadeStep == 0) {
                 if (actionQueue[stageIndex][0] == 6) {
-                    animFrames[0] = enemyUnits[actionQueue[stageIndex][1]][0];
-                    animFrames[1] = enemyUnits[actionQueue[stageIndex][1]][1] - 10;
+                    numberPopup[0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                    numberPopup[1] = enemyUnits[actionQueue[stageIndex][1]][1] - 10;
                     // Healing is scaled by 100 + randomInt(25, ...) percent and stored as a
                     // negative number. For example, stat 40 with a roll of 10 gives 0 - 40 * 110 /
                     // 100 = -44.
-                    animFrames[2] = 0 - battleStats[stageIndex][2] * (100 + randomInt(25, System.currentTimeMillis())) / 100;
+                    numberPopup[2] = 0 - battleStats[stageIndex][2] * (100 + randomInt(25, System.currentTimeMillis())) / 100;
 
                 } else if (actionQueue[stageIndex][0] == 7) {
                     if (skillAction[stageIndex][2] == 0) {
-                        animFrames[0] = enemyUnits[actionQueue[stageIndex][1]][0];
-                        animFrames[1] = enemyUnits[actionQueue[stageIndex][1]][1] - 10;
-                        animFrames[2] = -skillAction[stageIndex][3];
+                        numberPopup[0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                        numberPopup[1] = enemyUnits[actionQueue[stageIndex][1]][1] - 10;
+                        numberPopup[2] = -skillAction[stageIndex][3];
                     } else {
-                        animFrames[0] = partyPos[actionQueue[stageIndex][1]][0];
-                        animFrames[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
-                        animFrames[2] = skillAction[stageIndex][3];
+                        numberPopup[0] = partyPos[actionQueue[stageIndex][1]][0];
+                        numberPopup[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
+                        numberPopup[2] = skillAction[stageIndex][3];
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
-                    animFrames[0] = partyPos[actionQueue[stageIndex][1]][0];
-                    animFrames[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
-                    animFrames[2] = getItemPrice3(itemChoice[stageIndex][0]) & 0xFF;
+                    numberPopup[0] = partyPos[actionQueue[stageIndex][1]][0];
+                    numberPopup[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
+                    numberPopup[2] = getItemPrice3(itemChoice[stageIndex][0]) & 0xFF;
                 }
             }
 
@@ -2136,12 +2136,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // pixels, and the effect is applied only on the fifth call. Callers must reset
             // fadeStep to 0 first, because the start values are set only at step 0.
             fadeStep++;
-            animFrames[1] -= 4;
+            numberPopup[1] -= 4;
             if (fadeStep == 5) {
                 if (actionQueue[stageIndex][0] == 6) {
                     col = 4;
                     row = actionQueue[stageIndex][1];
-                    tmp = enemyUnits[row][col] + animFrames[2];
+                    tmp = enemyUnits[row][col] + numberPopup[2];
                     enemyUnits[row][col] = tmp;
                 } else if (actionQueue[stageIndex][0] == 7) {
                     battleStats[stageIndex][1] -= skillAction[stageIndex][4];
@@ -2149,12 +2149,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     if (skillAction[stageIndex][2] != 0) {
                         if (skillAction[stageIndex][1] == 0) {
                             row = actionQueue[stageIndex][1];
-                            battleStats[row][0] += animFrames[2];
+                            battleStats[row][0] += numberPopup[2];
                             battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
                         } else {
                             for (col = 0; col < 2; col++) {
                                 if (battleStats[col][0] >= 1) {
-                                    battleStats[col][0] += animFrames[2];
+                                    battleStats[col][0] += numberPopup[2];
                                     battleStats[col][0] = battleStats[col][0] > battleStats[col][6] ? battleStats[col][6] : battleStats[col][0];
                                 }
                             }
@@ -2162,12 +2162,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     } else if (skillAction[stageIndex][1] != 0) {
                         // This loop adds to every enemy's column 4 without checking HP or any cap.
                         for (row = 0; row < 2; row++) {
-                            enemyUnits[row][4] += animFrames[2];
+                            enemyUnits[row][4] += numberPopup[2];
                         }
                     } else {
                         col = 4;
                         row = actionQueue[stageIndex][1];
-                        tmp = enemyUnits[row][col] + animFrames[2];
+                        tmp = enemyUnits[row][col] + numberPopup[2];
                         enemyUnits[row][col] = tmp;
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
@@ -2193,26 +2193,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
         } else {
             if (fadeStep == 0) {
-                animFrames[0] = partyPos[actionQueue[stageIndex][1]][0];
-                animFrames[1] = partyPos[actionQueue[stageIndex][1]][1];
+                numberPopup[0] = partyPos[actionQueue[stageIndex][1]][0];
+                numberPopup[1] = partyPos[actionQueue[stageIndex][1]][1];
                 // Damage is the square of (power + twice the target's column 9) divided by the
                 // target's column 3. For example, power 10 and column 9 equal to 3 give 16, and 16
                 // * 16 / 8 = 32 for a column 3 of 8. Column 3 must be nonzero, or this division
                 // throws ArithmeticException.
                 row = skillAction[stageIndex][3] + battleStats[actionQueue[stageIndex][1]][9] * 2;
-                animFrames[2] = -row * row / battleStats[actionQueue[stageIndex][1]][3];
+                numberPopup[2] = -row * row / battleStats[actionQueue[stageIndex][1]][3];
             }
 
             fadeStep++;
-            animFrames[1] -= 4;
+            numberPopup[1] -= 4;
 
             if (fadeStep == 5) {
                 if (skillAction[stageIndex][1] != 0) {
                     for (row = 0; row < 2; row++) {
-                        battleStats[row][0] += animFrames[2];
+                        battleStats[row][0] += numberPopup[2];
                     }
                 } else {
-                    battleStats[actionQueue[stageIndex][1]][0] += animFrames[2];
+                    battleStats[actionQueue[stageIndex][1]][0] += numberPopup[2];
                 }
 
                 // Any target at or below 0 is clamped to 0 and switched to sprite frame 4. This
@@ -2429,8 +2429,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private static void releaseImages() {
         // This clears the shared static buffers for every instance and then asks for garbage
         // collection.
-        mapData2 = null;
-        cachedTiles = null;
+        packData = null;
+        packEntries = null;
         System.gc();
     }
 
@@ -3082,10 +3082,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             openRecordStore.closeRecordStore();
             final RecordStore openRecordStore2 = RecordStore.openRecordStore("img_pk", false);
-            ++this.lives;
+            ++this.foundStores;
             openRecordStore2.closeRecordStore();
             final RecordStore openRecordStore3 = RecordStore.openRecordStore("img_over", false);
-            ++this.lives;
+            ++this.foundStores;
             openRecordStore3.closeRecordStore();
         }
         catch (Exception ex) {}
@@ -3101,52 +3101,52 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     // the first press turns the player, the next ones step if the tile is passable
     private final void moveDown() {
-        // exitCount pairs a facing with a step: 0/1 down, 4/5 left, 8/9 up, 12/13 right. Only a
+        // playerFrame pairs a facing with a step: 0/1 down, 4/5 left, 8/9 up, 12/13 right. Only a
         // press made while it already holds the even code moves; any other value, including the
         // odd code left by a step, is just reset.
-        if (this.exitCount != 0) {
-            this.exitCount = 0;
+        if (this.playerFrame != 0) {
+            this.playerFrame = 0;
             this.facing = 0;
         } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 28) / 16][(this.playerX + 320 - 128) / 16] < this.firstBlockingTile) {
             this.animating = true;
             this.playerY += 4;
-            this.exitCount = 1;
+            this.playerFrame = 1;
             this.facing = 0;
         }
     }
 
     private final void moveLeft() {
-        if (this.exitCount != 4) {
-            this.exitCount = 4;
+        if (this.playerFrame != 4) {
+            this.playerFrame = 4;
             this.facing = 1;
         } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 - 1] < this.firstBlockingTile) {
             this.animating = true;
             this.playerX -= 4;
-            this.exitCount = 5;
+            this.playerFrame = 5;
             this.facing = 1;
         }
     }
 
     private final void moveRight() {
-        if (this.exitCount != 12) {
-            this.exitCount = 12;
+        if (this.playerFrame != 12) {
+            this.playerFrame = 12;
             this.facing = 3;
         } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 + 1] < this.firstBlockingTile) {
             this.animating = true;
             this.playerX += 4;
-            this.exitCount = 13;
+            this.playerFrame = 13;
             this.facing = 3;
         }
     }
 
     private final void moveUp() {
-        if (this.exitCount != 8) {
-            this.exitCount = 8;
+        if (this.playerFrame != 8) {
+            this.playerFrame = 8;
             this.facing = 2;
         } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16 - 1][(this.playerX + 320 - 128) / 16] < this.firstBlockingTile) {
             this.animating = true;
             this.playerY -= 4;
-            this.exitCount = 9;
+            this.playerFrame = 9;
             this.facing = 2;
         }
     }
@@ -3700,9 +3700,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       try {
           for (int i = 0; i < 20; i++) {
               for (int j = 0; j < 20; j++) {
-                  // Copies a 20x20 block from mapData2, starting at the offset in cachedTiles. The
+                  // Copies a 20x20 block from packData, starting at the offset in packEntries. The
                   // source row stride equals the row length of mapData.
-                  mapData[i][j] = mapData2[cachedTiles[airshipData][0] + i * mapData[i].length +j];
+                  mapData[i][j] = packData[packEntries[airshipData][0] + i * mapData[i].length +j];
               }
           }
           releaseImages();
@@ -3881,7 +3881,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.battleFlag = 1;
     this.playerY = -48 - 28;
     this.playerX = -48;
-    this.exitCount = 8;
+    this.playerFrame = 8;
     this.facing = 2;
     // The scroll offset is computed before the camera is centred on the start position.
     this.computeScrollOffset(this.playerX, this.playerY);
@@ -4915,7 +4915,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             playerX = input.readInt();
             playerY = input.readInt();
             facing = input.readInt();
-            exitCount = input.readInt();
+            playerFrame = input.readInt();
             walkerX = input.readInt();
             walkerY = input.readInt();
             walkerFrame = input.readInt();
@@ -5557,12 +5557,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private void loadResource(String name) {
         try {
-            // Reads "/res/<name>.out": an image table, then map bytes filling mapData2 up to its
-            // length. mapData2 must already be allocated; any error is printed and loading goes
+            // Reads "/res/<name>.out": an entry table, then the entries' bytes filling packData up to its
+            // length. packData must already be allocated; any error is printed and loading goes
             // on.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/" + name + ".out"));
             readImageTable(stream);
-            stream.read(mapData2);
+            stream.read(packData);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -5632,7 +5632,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         graphics.setClip(playerX + offsetX, playerY + offsetY, 16, 28);
-        graphics.drawImage(playerImage, playerX + offsetX - exitCount * 16, playerY + offsetY, 0);
+        graphics.drawImage(playerImage, playerX + offsetX - playerFrame * 16, playerY + offsetY, 0);
     }
 
     private final void initMonsterStats(int member, int level) {
@@ -5689,7 +5689,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void updateMovement() {
-        // Each tick a step continues until exitCount reaches a multiple of 4, so moves end on
+        // Each tick a step continues until playerFrame reaches a multiple of 4, so moves end on
         // whole steps.
         if (animating) {
             switch (facing) {
@@ -5708,7 +5708,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 default:
                     break;
             }
-            if (exitCount % 4 == 0) {
+            if (playerFrame % 4 == 0) {
                 animating = false;
             }
             return;
@@ -5792,7 +5792,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeInt(playerX);
             out.writeInt(playerY);
             out.writeInt(facing);
-            out.writeInt(exitCount);
+            out.writeInt(playerFrame);
             out.writeInt(walkerX);
             out.writeInt(walkerY);
             out.writeInt(walkerFrame);
@@ -6040,7 +6040,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		// IHDR length and type. Returns null when createImage throws, so callers must accept a
 		// missing image.
 		Image decoded = null;
-		byte[] pngData = new byte[cachedTiles[n][1] + 16 + 12];
+		byte[] pngData = new byte[packEntries[n][1] + 16 + 12];
 		byte[] pngHeader = new byte[]{
 				-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82
 		};
@@ -6050,10 +6050,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 
 		System.arraycopy(pngHeader, 0, pngData, 0, pngHeader.length);
-		System.arraycopy(mapData2, cachedTiles[n][0], pngData, 16, cachedTiles[n][1]);
-		System.arraycopy(pngTail, 0, pngData, 16 + cachedTiles[n][1], pngTail.length);
+		System.arraycopy(packData, packEntries[n][0], pngData, 16, packEntries[n][1]);
+		System.arraycopy(pngTail, 0, pngData, 16 + packEntries[n][1], pngTail.length);
 		try {
-			if (n >= 0 && n < tileCount) {
+			if (n >= 0 && n < packEntryCount) {
 				decoded = Image.createImage(pngData, 0, pngData.length);
 			}
 		} catch (Exception e) {
@@ -6078,15 +6078,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	    // Reads the pack's total size and the offset/length of every entry
 	    private static void readImageTable(DataInputStream dis) {
 			try {
-				mapData2 = new byte[dis.readInt()];
-				tileCount = dis.readChar();
-				cachedTiles = new int[tileCount][2];
+				packData = new byte[dis.readInt()];
+				packEntryCount = dis.readChar();
+				packEntries = new int[packEntryCount][2];
 				int total = 0;
 				
-				for (int i = 0; i < tileCount; i++) {
-					cachedTiles[i][0] = total;
-					cachedTiles[i][1] = dis.readChar();
-					total += cachedTiles[i][1];
+				for (int i = 0; i < packEntryCount; i++) {
+					packEntries[i][0] = total;
+					packEntries[i][1] = dis.readChar();
+					total += packEntries[i][1];
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -7057,7 +7057,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 41: {
-                    /* 41: <flags> <x> <y> <exitCount>, applied at fade step 7 */
+                    /* 41: <flags> <x> <y> <playerFrame>, applied at fade step 7 */
 
                     if ( stepFadeCycle() ) {
                         continueProcessing = true;
@@ -7074,9 +7074,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // Tile coordinates to screen coordinates.
                         this.playerX = ( ( script[scriptPos++] * 16 ) - 320 ) + 128;
                         this.playerY = ( ( ( script[scriptPos++] ) * 16 ) - 320 ) + 160 - 12;
-                        exitCount = script[scriptPos++];
-                        // facing is exitCount divided by 4, so exitCount 0 to 3 gives facing 0.
-                        facing = ( exitCount / 4 );
+                        playerFrame = script[scriptPos++];
+                        // facing is playerFrame divided by 4, so playerFrame 0 to 3 gives facing 0.
+                        facing = ( playerFrame / 4 );
                         lastX = this.playerX;
                         lastY = this.playerY;
 
@@ -7158,7 +7158,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     if ( moved ) {
                         playerX += stepDelta[0];
                         playerY += stepDelta[1];
-                        exitCount = dir;
+                        playerFrame = dir;
                         computeScrollOffset( playerX, playerY );
                         centerCamera( playerX, playerY );
                     } else {
@@ -8111,24 +8111,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void moveDown2() {
-        // exitCount holds direction * 4 + walk step: down 0-3, left 4-7, up 8-11, right 12-15.
+        // playerFrame holds direction * 4 + walk step: down 0-3, left 4-7, up 8-11, right 12-15.
         // Each call moves 4 px, so four calls cross one 16-px tile.
-        exitCount = (exitCount + 1) % 4;
+        playerFrame = (playerFrame + 1) % 4;
         playerY += 4;
     }
 
     private final void moveLeft2() {
-        exitCount = (exitCount + 1) % 4 + 4;
+        playerFrame = (playerFrame + 1) % 4 + 4;
         playerX -= 4;
     }
 
     private final void moveRight2() {
-        exitCount = (exitCount + 1) % 4 + 12;
+        playerFrame = (playerFrame + 1) % 4 + 12;
         playerX += 4;
     }
 
     private final void moveUp2() {
-        exitCount = (exitCount + 1) % 4 + 8;
+        playerFrame = (playerFrame + 1) % 4 + 8;
         playerY -= 4;
     }
 

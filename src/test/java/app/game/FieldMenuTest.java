@@ -287,7 +287,7 @@ public class FieldMenuTest {
     /** The fields the save writes, as text, so two states can be compared field by field. */
     private static Map<String, String> saved() {
         Map<String, String> m = new LinkedHashMap<>();
-        for (String name : new String[]{"stage", "mapEntrance", "playerX", "playerY", "facing", "exitCount",
+        for (String name : new String[]{"stage", "mapEntrance", "playerX", "playerY", "facing", "playerFrame",
                 "gold", "battleStats", "equipCounts", "equipKindsHeld", "itemCounts", "itemKindsHeld", "visited",
                 "dirty2", "ended", "cutscene", "cursorVisible", "paused2", "playerVisible", "walkerVisible",
                 "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "dayCount", "type4Battles",

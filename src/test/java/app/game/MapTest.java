@@ -98,7 +98,7 @@ public class MapTest {
         Emu.set(g, "lastX", col * 16 - 192);
         Emu.set(g, "lastY", row * 16 - 172);
         Emu.set(g, "facing", facing);
-        Emu.set(g, "exitCount", facing * 4);
+        Emu.set(g, "playerFrame", facing * 4);
         frames(2);
     }
 

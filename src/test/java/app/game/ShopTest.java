@@ -52,7 +52,7 @@ public class ShopTest {
         }
         Emu.set(g, "playerX", rows[row][1] * 16 - 192);
         Emu.set(g, "playerY", (rows[row][2] + 1) * 16 - 172);
-        Emu.set(g, "exitCount", 8);
+        Emu.set(g, "playerFrame", 8);
         Emu.set(g, "facing", 2);
         Emu.set(g, "gold", gold);
     }
