@@ -202,16 +202,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private String line1;
     private String line2;
 
-    private int hpMax;
-    private int combo;
-    private int damageDone;
+    private int speakerIcon;
+    private int dialogLine;
+    private int dialogEnd;
     private int[][] battleTable;
     private int eventCount;
     public int stage;
     private int animFrame2;
     private int dayCount;
     private int[][] choiceTable;
-    private int hitMask;
+    private int levelUpMask;
     private int offsetX;
     private int offsetY;
 
@@ -950,16 +950,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // goldGained and expGained are not cleared here, so each call adds to the running totals, and
         // gold grows by the whole of goldGained every time.
         this.gold += this.goldGained;
-        this.hitMask = 0;
+        this.levelUpMask = 0;
         for (int j = 0; j < 2; j++) {
             if (this.battleStats[j][0] >= 1) {
                 this.battleStats[j][5] += this.expGained;
                 if (this.battleStats[j][5] >= this.battleStats[j][8]) {
                     initMonsterStats(j, this.battleStats[j][9] + 1);
                     // Bit j marks slot j reaching its threshold [8], so both slots together give
-                    // hitMask 3. initMonsterStats runs once per call with [9]+1, however far [5]
+                    // levelUpMask 3. initMonsterStats runs once per call with [9]+1, however far [5]
                     // exceeds [8].
-                    this.hitMask += 1 << j;
+                    this.levelUpMask += 1 << j;
                 }
             }
         }
@@ -6681,21 +6681,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 21: {
                 drawMessage();
 
-                // hpMax comes from getTableValue. Below 100 it indexes iconImages, 100 draws the icon
-                // sheet, 101 the cursor image, and any larger value, such as 255, draws no icon.
-                if ( hpMax < 100 ) {
+                // speakerIcon comes from getTableValue. Below 100 it indexes iconImages, 100 draws
+                // the player sheet, 101 the walker sheet, and any larger value, such as 255, draws
+                // no icon.
+                if ( speakerIcon < 100 ) {
                     // The clip is reset to the whole 128x160 screen so that a clip left by earlier
                     // drawing does not cut the icon.
                     graphics.setClip( 0, 0, 128, 160 );
-                    graphics.drawImage( this.iconImages[hpMax], 6, 130, 0 );
+                    graphics.drawImage( this.iconImages[speakerIcon], 6, 130, 0 );
                     return;
-                } else if ( hpMax < 101 ) {
+                } else if ( speakerIcon < 101 ) {
                     // The clip keeps the sheet to a 16x28 area at 6,130, so only its top-left part
                     // shows.
                     graphics.setClip( 6, 130, 16, 28 );
                     graphics.drawImage( this.playerImage, 6, 130, 0 );
                     return;
-                } else if ( hpMax < 102 ) {
+                } else if ( speakerIcon < 102 ) {
                     graphics.setClip( 6, 130, 16, 24 );
                     graphics.drawImage( this.walkerImage, 6, 130, 0 );
                     return;
@@ -6740,13 +6741,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 20: {
                     /* 20: <first line> <line count> */
 
-                    combo = script[scriptPos++];
-                    hpMax = getTableValue( combo );
-                    setMessage( getLine( combo ) );
+                    dialogLine = script[scriptPos++];
+                    speakerIcon = getTableValue( dialogLine );
+                    setMessage( getLine( dialogLine ) );
 
-                    // damageDone is the line after the last one shown. With first line 5 and count 3,
-                    // lines 5, 6 and 7 show and damageDone is 8.
-                    damageDone = script[scriptPos++] + combo;
+                    // dialogEnd is the line after the last one shown. With first line 5 and count 3,
+                    // lines 5, 6 and 7 show and dialogEnd is 8.
+                    dialogEnd = script[scriptPos++] + dialogLine;
                     continueProcessing = true;
                     commandDone = true;
 
@@ -6760,13 +6761,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // Until messageFinished is set, this command stays current and the same line
                     // remains shown.
                     if ( messageFinished ) {
-                        combo++;
+                        dialogLine++;
                         messageFinished = false;
 
-                        if ( ( combo < damageDone ) ) {
+                        if ( ( dialogLine < dialogEnd ) ) {
                             /* Show the next line. */
-                            hpMax = getTableValue( combo );
-                            setMessage( getLine( combo ) );
+                            speakerIcon = getTableValue( dialogLine );
+                            setMessage( getLine( dialogLine ) );
                         } else {
                             /* Dialog ended. */
                             continueProcessing = true;
@@ -7612,16 +7613,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int count = 0;
         int spare = 0;
         int bit = 0;
-        // count the set bits among the two low bits of hitMask
+        // count the set bits among the two low bits of levelUpMask
         do {
-            count += hitMask >> bit & 1;
+            count += levelUpMask >> bit & 1;
             if (++bit == 2) {
                 break;
             }
         } while (true);
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(13149293);
-        // The panel grows 12 px per set bit. hitMask 3 gives count 2 and a fill height of 37 + 24
+        // The panel grows 12 px per set bit. levelUpMask 3 gives count 2 and a fill height of 37 + 24
         // = 61.
         graphics.fillRect(24, 40, 81, 37 + count * 12);
         graphics.setColor(0);
@@ -7638,7 +7639,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int bit2 = 0;
         do {
             int flag;
-            if ((flag = hitMask >> bit2 & 1) == 1) {
+            if ((flag = levelUpMask >> bit2 & 1) == 1) {
                 graphics.setClip(24, 76 + row * 12, 72, 12);
                 // Each set bit shows one 12-px strip of imgSprites[17], taken 36 + 12 * bit px
                 // down the sheet. The strips are packed into consecutive rows, so a clear bit

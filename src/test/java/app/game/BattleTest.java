@@ -217,7 +217,7 @@ public class BattleTest {
         waitMenu(127); // the result panel
         Emu.waitFor("the gold", () -> state("gold") == 27);
         Emu.waitFor("the level", () -> hero[9] == level + 1);
-        Emu.waitFor("the level-up mark", () -> state("hitMask") == 1);
+        Emu.waitFor("the level-up mark", () -> state("levelUpMask") == 1);
         keys(Emu.SOFT_RIGHT);
         Emu.waitFor("the map", () -> state("encounterTimer") == 3 && state("menuState") == 153);
         Emu.waitFor("the map music", () -> "/res/bg.out".equals(GameScreen.getMessage(g)));
