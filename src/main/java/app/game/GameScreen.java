@@ -185,18 +185,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int playerX;
     private int playerY;
 
-    private int encounterTimer;
+    private int gameMode;
 
     private short[] script;
 
     int scriptPos;
-    private int battleFlag;
+    private int scriptState;
     private String musicPath;
 
     private int actionTimer;
     private int menuState;
     private int returnState;
-    private int battleState;
+    private int stepCount;
     private String message;
     private int messageLength;
     private String line1;
@@ -210,7 +210,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     public int stage;
     private int animFrame2;
     private int dayCount;
-    private int[][] choiceTable;
+    private int[][] scriptTriggers;
     private int levelUpMask;
     private int offsetX;
     private int offsetY;
@@ -218,7 +218,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     public GameScreen(PA app) {
         soundOn = false;
         this.lastSwitch = new int[2];
-        this.choiceTable = new int[5][5];
+        this.scriptTriggers = new int[5][5];
 
         this.battleTable = new int[10][6];
         this.chests = new int[4][5];
@@ -268,10 +268,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     20, 222, 2, 21, 48, 13, 5, 48, 16, 5, 53, 0, 58};
         this.assets = app;
         this.soundOn = true;
-        this.encounterTimer = 1;
+        this.gameMode = 1;
         // Runs last, after the tables, the script and assets are set, so state 0 starts with them
         // in place.
-        runStateHandlers(0, this.encounterTimer);
+        runStateHandlers(0, this.gameMode);
     }
 
     // Fills a rectangle with a translucent ARGB4444 color, one pixel row at a time.
@@ -853,10 +853,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void advanceActors() {
-        // When slot 0 is empty, a battleFlag of 4 drops to 1.
+        // When slot 0 is empty, a scriptState of 4 drops to 1.
         if (this.monsterMoves[0][1] == 0) {
-            if (this.battleFlag == 4)
-                this.battleFlag = 1;
+            if (this.scriptState == 4)
+                this.scriptState = 1;
             return;
         }
         int n = 0;
@@ -897,7 +897,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void beginRound() {
-        this.encounterTimer = 2;
+        this.gameMode = 2;
         runStateHandlers(3, 2);
         releaseMenuImages();
     }
@@ -1615,13 +1615,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void enterMenu() {
-        encounterTimer = 3;
+        gameMode = 3;
         runStateHandlers(4, 3);
         menuState = 153;
         nextState = 153;
         lastX = playerX;
         lastY = playerY;
-        battleState = 0;
+        stepCount = 0;
         scriptedBattle = false;
 
         for (int i = 0; i < 2; i++) {
@@ -1634,8 +1634,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         goldGained = 0;
         expGained = 0;
         enemyTurn = false;
-        if (battleFlag == 4) {
-            battleFlag = 1;
+        if (scriptState == 4) {
+            scriptState = 1;
         }
         if (soundOn) {
             // Progress is saved before the track changes; exitMenu and handleAction do the same.
@@ -1645,7 +1645,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void exitMenu() {
-        encounterTimer = 2;
+        gameMode = 2;
         runStateHandlers(4, 2);
         goldGained = 0;
         expGained = 0;
@@ -2292,16 +2292,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void checkTileChange() {
         // A step is counted only when the player sits exactly on the 16-pixel grid (Y offset by
-        // 12) and has moved since the last count. Ten counted steps set encounterTimer to 4.
-        // battleState is not cleared here.
+        // 12) and has moved since the last count. Ten counted steps set gameMode to 4.
+        // stepCount is not cleared here.
         if (playerX % 16 == 0 && (playerY + 12) % 16 == 0 && (playerX != lastX || playerY != lastY)) {
-            battleState++;
+            stepCount++;
 
             lastX = playerX;
             lastY = playerY;
 
-            if (battleState >= 10) {
-                encounterTimer = 4;
+            if (stepCount >= 10) {
+                gameMode = 4;
 
                 handleAction(-1, 0);
                 runStateHandlers(3, 4);
@@ -3167,10 +3167,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         else {
             this.pressedKey = keyCode;
         }
-        // encounterTimer picks the handler; values other than 3 to 6 fall through to the general
+        // gameMode picks the handler; values other than 3 to 6 fall through to the general
         // dispatch.
-        if (this.encounterTimer == 3) {
-            if (this.battleFlag == 1) {
+        if (this.gameMode == 3) {
+            if (this.scriptState == 1) {
                 this.handleSceneInput();
             }
             else {
@@ -3178,15 +3178,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             return;
         }
-        if (this.encounterTimer == 4) {
+        if (this.gameMode == 4) {
             this.handleConfirmKey();
             return;
         }
-        if (this.encounterTimer == 5) {
+        if (this.gameMode == 5) {
             this.handleInfoKey();
             return;
         }
-        if (this.encounterTimer == 6) {
+        if (this.gameMode == 6) {
             this.handleBackKey();
             return;
         }
@@ -3198,7 +3198,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // raw key.
         this.pressedKey = 16777215;
         this.gameAction = 16777215;
-        if (this.encounterTimer == 5 && this.stageIndex == 4) {
+        if (this.gameMode == 5 && this.stageIndex == 4) {
             this.actionTimer = 0;
         }
     }
@@ -3675,7 +3675,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadGame();
         break;
       case 18:
-        encounterTimer = 3;
+        gameMode = 3;
         menuState = 152;
         stage = 1;
         runStateHandlers(2, 0);
@@ -3865,7 +3865,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
     for (i = 0; i < 5; i++) {
       for (int j = 0; j < 5; j++) {
-        this.choiceTable[i][j] = 0;
+        this.scriptTriggers[i][j] = 0;
       }
     }
     this.pageRequested = true;
@@ -3878,7 +3878,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.nextState = 153;
     this.scriptPos = 0;
     this.commandDone = true;
-    this.battleFlag = 1;
+    this.scriptState = 1;
     this.playerY = -48 - 28;
     this.playerX = -48;
     this.playerFrame = 8;
@@ -3898,7 +3898,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.monsterTable[0][0] = -1;
     this.monsterTable[1][0] = -1;
     this.playerVisible = true;
-    this.battleState = 0;
+    this.stepCount = 0;
     this.gold = 0;
     this.type4Battles=0;
 
@@ -4075,7 +4075,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   protected final void paint(Graphics g) {
    try {
     graphics = g;
-    switch (encounterTimer) {
+    switch (gameMode) {
       case 5:
         drawIntroScreen();
         return;
@@ -4096,7 +4096,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPlayer();
         // In this mode only the overlay is drawn. updateFrame matches this by running runScript
         // instead of the sub-state dispatch.
-        if (battleFlag == 1) {
+        if (scriptState == 1) {
           drawOverlay();
           return;
         }
@@ -4147,7 +4147,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   private final void updateFrame() {
     // Wraps before overflow so animFrame2 stays non-negative for the %4 and %10 uses.
     this.animFrame2 = this.animFrame2 < 9999999 ? this.animFrame2 + 1 : 0;
-    switch (encounterTimer) {
+    switch (gameMode) {
       case 5:
         checkStageClear();
         break;
@@ -4159,7 +4159,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         {
          return;
         }
-        if (battleFlag == 1) {
+        if (scriptState == 1) {
           runScript();
           return;
         }
@@ -4882,7 +4882,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     visited[row][col] = input.readBoolean();
                 }
             }
-            encounterTimer = input.readInt();
+            gameMode = input.readInt();
             stage = input.readInt();
             mapEntrance = input.readInt();
             dayCount = input.readInt();
@@ -4907,7 +4907,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             playerVisible = input.readBoolean();
             partnerLeft = input.readBoolean();
             commandDone = input.readBoolean();
-            battleFlag = input.readInt();
+            scriptState = input.readInt();
             scriptOpcode = input.readInt();
             this.scriptPos = input.readInt();
             menuState = input.readInt();
@@ -4928,7 +4928,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 5; col++) {
-                    choiceTable[row][col] = input.readInt();
+                    scriptTriggers[row][col] = input.readInt();
                 }
             }
             for (int row = 0; row < 3; row++) {
@@ -5018,11 +5018,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         // From frame 40 on, every call switches resources, loads settings, starts the title and
-        // sets encounterTimer to 2.
+        // sets gameMode to 2.
         runStateHandlers(1, 2);
         loadSettings();
         checkSaveRecords();
-        encounterTimer = 2;
+        gameMode = 2;
         if (soundOn) {
             startMusic("/res/bg.out", -1);
         }
@@ -5760,7 +5760,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     out.writeBoolean(visited[i][j]);
                 }
             }
-            out.writeInt(encounterTimer);
+            out.writeInt(gameMode);
             out.writeInt(stage);
             out.writeInt(mapEntrance);
             out.writeInt(dayCount);
@@ -5784,7 +5784,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeBoolean(playerVisible);
             out.writeBoolean(partnerLeft);
             out.writeBoolean(commandDone);
-            out.writeInt(battleFlag);
+            out.writeInt(scriptState);
             out.writeInt(scriptOpcode);
             out.writeInt(scriptPos);
             out.writeInt(153);
@@ -5805,7 +5805,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 5; j++) {
-                    out.writeInt(choiceTable[i][j]);
+                    out.writeInt(scriptTriggers[i][j]);
                 }
             }
             for (int i = 0; i < 3; i++) {
@@ -5978,7 +5978,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	
 	    private final void checkStageClear() {
 			if (menuState == 12) {
-				encounterTimer = 2;
+				gameMode = 2;
 				runStateHandlers(5, 2);
 			}
 		}
@@ -6320,11 +6320,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		}
 		if (battleStats[1][0] == 0) {
 			if (equipCounts[6] == 1) {
-				choiceTable[0][0] = 0;
-				choiceTable[0][1] = 1;
-				choiceTable[0][2] = 3;
-				choiceTable[0][3] = 9;
-				choiceTable[0][4] = 11;
+				scriptTriggers[0][0] = 0;
+				scriptTriggers[0][1] = 1;
+				scriptTriggers[0][2] = 3;
+				scriptTriggers[0][3] = 9;
+				scriptTriggers[0][4] = 11;
 			}
 		}
 		System.arraycopy(events, 0, eventTable, 0, events.length);
@@ -6866,7 +6866,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 28: {
                     menuState = 153;
                     nextState = 153;
-                    battleFlag = 2;
+                    scriptState = 2;
 
                     commandDone = true;
                     break;
@@ -6874,7 +6874,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 29: {
                     menuState = 0;
                     nextState = 0;
-                    battleFlag = 4;
+                    scriptState = 4;
 
                     commandDone = true;
                     break;
@@ -6886,7 +6886,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     for ( int i = 0; i < 5; i++ ) {
                         // A row whose column 2 is zero or less is free, and the five values go
                         // into the first such row.
-                        if ( choiceTable[i][2] > 0 ) {
+                        if ( scriptTriggers[i][2] > 0 ) {
                             // With every row taken, the five values are skipped.
                             if ( i == 4 ) {
                                 scriptPos += 5;
@@ -6895,7 +6895,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         }
 
                         for ( int j = 0; j < 5; j++ ) {
-                            choiceTable[i][j] = script[scriptPos++];
+                            scriptTriggers[i][j] = script[scriptPos++];
                         }
 
                         break insert;
@@ -6914,24 +6914,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     for ( int i = 0; i < 5; i++ ) {
                         // Used rows are kept at the top, so the first row with column 1 zero ends
                         // the search.
-                        if ( choiceTable[i][1] == 0 ) {
+                        if ( scriptTriggers[i][1] == 0 ) {
                             break;
                         }
 
                         for ( int j = 0; j < 5; j++ ) {
                             // The values are read at scriptPos + j without advancing. The step
                             // after the loop skips all five whether or not a row matched.
-                            if ( choiceTable[i][j] != script[scriptPos + j] ) {
+                            if ( scriptTriggers[i][j] != script[scriptPos + j] ) {
                                 break;
                             } else if ( j == 4 ) {
                                 // All five values matched.
                                 for ( int k = i; k < 4; k++ ) {
                                     for ( int l = 0; l < 5; l++ ) {
-                                        choiceTable[k][l] = choiceTable[k + 1][l];
+                                        scriptTriggers[k][l] = scriptTriggers[k + 1][l];
                                     }
                                 }
-                                choiceTable[4][1] = 0;
-                                choiceTable[4][2] = 0;
+                                scriptTriggers[4][1] = 0;
+                                scriptTriggers[4][2] = 0;
                                 break remove;
                             }
                         }
@@ -7046,8 +7046,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 40: {
                     /* 40: <action> */
 
-                    battleFlag = 4;
-                    encounterTimer = 4;
+                    scriptState = 4;
+                    gameMode = 4;
                     // This sets commandDone without continueProcessing, so the next command is fetched
                     // on the next call.
                     itemIdx = script[scriptPos++];
@@ -7377,7 +7377,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 58: {
                     // This sets neither commandDone nor continueProcessing, so command 58 stays current
                     // and runs again each call until commandDone is set elsewhere.
-                    encounterTimer = 5;
+                    gameMode = 5;
                     runStateHandlers( 3, 5 );
                     break;
                 }
@@ -7809,16 +7809,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // At most five slots are read. The scan stops at the first slot with type 0 or with column
         // 2 not equal to stage, so a stage's slots must come first and be contiguous.
         for (int slot = 0; slot < 5; slot++) {
-            if (choiceTable[slot][1] == 0) {
+            if (scriptTriggers[slot][1] == 0) {
                 break;
             }
-            if (choiceTable[slot][2] != stage) {
+            if (scriptTriggers[slot][2] != stage) {
                 break;
             }
-            switch (choiceTable[slot][1]) {
+            switch (scriptTriggers[slot][1]) {
                 case 1:
-                    if (tileX == choiceTable[slot][3] && tileY == choiceTable[slot][4]) {
-                        battleFlag = 1;
+                    if (tileX == scriptTriggers[slot][3] && tileY == scriptTriggers[slot][4]) {
+                        scriptState = 1;
                         runScript();
                     }
                     break;
@@ -7826,8 +7826,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // Type 2 fires only on the four orthogonal neighbours (Manhattan distance 1),
                     // never on the slot's own tile. Several slots may each call runScript in one
                     // pass.
-                    if (Math.abs(tileX - choiceTable[slot][3]) + Math.abs(tileY - choiceTable[slot][4]) == 1) {
-                        battleFlag = 1;
+                    if (Math.abs(tileX - scriptTriggers[slot][3]) + Math.abs(tileY - scriptTriggers[slot][4]) == 1) {
+                        scriptState = 1;
                         runScript();
                     }
                     break;

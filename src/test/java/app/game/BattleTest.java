@@ -20,31 +20,31 @@ public class BattleTest {
         if (pa == null) {
             pa = Emu.start();
             g = pa.gameScreen;
-            Emu.waitFor("the main menu", () -> state("encounterTimer") == 2 && state("menuState") == 11);
+            Emu.waitFor("the main menu", () -> state("gameMode") == 2 && state("menuState") == 11);
         }
-        if (state("encounterTimer") == 4) {
+        if (state("gameMode") == 4) {
             // A battle left over from an earlier test: the battle's own way back to the map.
             Emu.set(g, "menuState", 128);
             Emu.set(g, "nextState", 128);
-            Emu.waitFor("the map", () -> state("encounterTimer") == 3);
+            Emu.waitFor("the map", () -> state("gameMode") == 3);
         }
-        if (state("encounterTimer") == 2) {
+        if (state("gameMode") == 2) {
             Emu.newGame(g);
         }
-        for (int i = 0; i < 40 && state("battleFlag") == 1; i++) {
+        for (int i = 0; i < 40 && state("scriptState") == 1; i++) {
             Emu.press(Emu.FIRE); // the opening lines
         }
-        Emu.waitFor("walking on the map", () -> state("battleFlag") != 1 && state("menuState") == 153);
+        Emu.waitFor("walking on the map", () -> state("scriptState") != 1 && state("menuState") == 153);
     }
 
     private static void randomBattle() {
         // Stage 4 counts steps toward an encounter; the tenth counted step starts the battle.
         Emu.set(g, "stage", 4);
-        Emu.set(g, "battleState", 9);
-        for (int i = 0; i < 8 && state("encounterTimer") == 3; i++) {
+        Emu.set(g, "stepCount", 9);
+        for (int i = 0; i < 8 && state("gameMode") == 3; i++) {
             Emu.press(i % 2 == 0 ? Emu.DOWN : Emu.UP);
         }
-        Emu.waitFor("the battle", () -> state("encounterTimer") == 4 && state("menuState") == 0);
+        Emu.waitFor("the battle", () -> state("gameMode") == 4 && state("menuState") == 0);
         int[] hero = party()[0];
         hero[0] = hero[6];
         hero[1] = hero[7];
@@ -178,11 +178,11 @@ public class BattleTest {
                 // A failed flight loses the turn: the enemies strike, then the next round.
                 Emu.waitFor("the enemies' turn", () -> state("menuState") == 21);
                 waitMenu(0);
-                assertEquals(4, state("encounterTimer"));
+                assertEquals(4, state("gameMode"));
             }
         }
         assertTrue("no flight succeeded in 12 rolls", fled);
-        Emu.waitFor("the map", () -> state("encounterTimer") == 3 && state("menuState") == 153);
+        Emu.waitFor("the map", () -> state("gameMode") == 3 && state("menuState") == 153);
     }
 
     @Test
@@ -190,8 +190,8 @@ public class BattleTest {
         // The script runs its battle command (40, battle 1).
         Emu.set(g, "scriptPos", 75);
         Emu.set(g, "commandDone", true);
-        Emu.set(g, "battleFlag", 1);
-        Emu.waitFor("the scripted battle", () -> state("encounterTimer") == 4 && state("menuState") == 0);
+        Emu.set(g, "scriptState", 1);
+        Emu.waitFor("the scripted battle", () -> state("gameMode") == 4 && state("menuState") == 0);
         assertEquals(1, enemies()[0][3]);
         keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
         Emu.pause(300);
@@ -199,7 +199,7 @@ public class BattleTest {
         // Leave to the title, the battle's own way, so the next test starts a new game.
         Emu.set(g, "menuState", 129);
         Emu.set(g, "nextState", 129);
-        Emu.waitFor("the title", () -> state("encounterTimer") == 2);
+        Emu.waitFor("the title", () -> state("gameMode") == 2);
     }
 
     @Test
@@ -219,7 +219,7 @@ public class BattleTest {
         Emu.waitFor("the level", () -> hero[9] == level + 1);
         Emu.waitFor("the level-up mark", () -> state("levelUpMask") == 1);
         keys(Emu.SOFT_RIGHT);
-        Emu.waitFor("the map", () -> state("encounterTimer") == 3 && state("menuState") == 153);
+        Emu.waitFor("the map", () -> state("gameMode") == 3 && state("menuState") == 153);
         Emu.waitFor("the map music", () -> "/res/bg.out".equals(GameScreen.getMessage(g)));
     }
 
@@ -232,6 +232,6 @@ public class BattleTest {
         waitMenu(126); // the loss screen
         assertEquals(0, party()[0][0]);
         keys(Emu.SOFT_RIGHT);
-        Emu.waitFor("the title", () -> state("encounterTimer") == 2 && state("menuState") == 11);
+        Emu.waitFor("the title", () -> state("gameMode") == 2 && state("menuState") == 11);
     }
 }

@@ -23,13 +23,13 @@ final class Emu {
 
     /** From the main menu: new game, then OK through the opening text until the map is played. */
     static void newGame(GameScreen g) {
-        waitFor("the main menu", () -> (int) get(g, "encounterTimer") == 2 && (int) get(g, "menuState") == 11);
+        waitFor("the main menu", () -> (int) get(g, "gameMode") == 2 && (int) get(g, "menuState") == 11);
         press(FIRE);
-        waitFor("the map", () -> (int) get(g, "encounterTimer") == 3 && (int) get(g, "battleFlag") == 1);
-        for (int k = 0; k < 40 && (int) get(g, "battleFlag") == 1; k++) {
+        waitFor("the map", () -> (int) get(g, "gameMode") == 3 && (int) get(g, "scriptState") == 1);
+        for (int k = 0; k < 40 && (int) get(g, "scriptState") == 1; k++) {
             press(FIRE);
         }
-        waitFor("walking on the map", () -> (int) get(g, "battleFlag") != 1 && (int) get(g, "menuState") == 153);
+        waitFor("walking on the map", () -> (int) get(g, "scriptState") != 1 && (int) get(g, "menuState") == 153);
     }
 
     static Displayable current(PA pa) {

@@ -18,12 +18,12 @@ public class EndingTest {
     public void scriptEndingShowsPicturesThenCreditsThenMainMenu() {
         PA pa = Emu.start();
         GameScreen gs = pa.gameScreen;
-        Emu.waitFor("the main menu", () -> i(gs, "encounterTimer") == 2 && i(gs, "menuState") == 11);
+        Emu.waitFor("the main menu", () -> i(gs, "gameMode") == 2 && i(gs, "menuState") == 11);
         Emu.press(Emu.FIRE);
-        Emu.waitFor("the map", () -> i(gs, "encounterTimer") == 3 && i(gs, "battleFlag") == 1);
+        Emu.waitFor("the map", () -> i(gs, "gameMode") == 3 && i(gs, "scriptState") == 1);
 
         // The ending takes place on map 14; enter it the way an exit does (unpaid: no purchase asked).
-        Emu.set(gs, "battleFlag", 2);
+        Emu.set(gs, "scriptState", 2);
         Emu.set(gs, "mapEntrance", 14 << 16);
         Emu.set(gs, "menuState", 58);
         Emu.set(gs, "nextState", 58);
@@ -37,12 +37,12 @@ public class EndingTest {
         assertEquals(58, script[script.length - 1]);
         Emu.set(gs, "scriptPos", at);
         Emu.set(gs, "commandDone", true);
-        Emu.set(gs, "battleFlag", 1);
+        Emu.set(gs, "scriptState", 1);
         Emu.waitFor("the ending", () -> {
-            if (i(gs, "encounterTimer") != 5) {
+            if (i(gs, "gameMode") != 5) {
                 Emu.press(Emu.FIRE);
             }
-            return i(gs, "encounterTimer") == 5;
+            return i(gs, "gameMode") == 5;
         });
         Emu.waitFor("the pictures loaded", () -> Emu.get(gs, "effectImages") != null
                 && Emu.<Object[]>get(gs, "effectImages")[3] != null);
@@ -60,10 +60,10 @@ public class EndingTest {
         Emu.waitFor("the faster scroll", () -> i(gs, "actionTimer") == 3);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emu.FIRE);
         Emu.waitFor("the normal scroll", () -> i(gs, "actionTimer") == 0);
-        assertEquals(5, i(gs, "encounterTimer"));
+        assertEquals(5, i(gs, "gameMode"));
 
         Emu.press(Emu.SOFT_RIGHT);
-        Emu.waitFor("the main menu again", () -> i(gs, "encounterTimer") == 2 && i(gs, "menuState") == 11);
+        Emu.waitFor("the main menu again", () -> i(gs, "gameMode") == 2 && i(gs, "menuState") == 11);
         assertNull(((Object[]) Emu.get(gs, "effectImages"))[0]);
         assertFalse(pa.showPurchase);
     }

@@ -65,9 +65,9 @@ public class FieldMenuTest {
 
     /** Walking on the map (153), after a new game and its opening lines if the title is showing. */
     private static void onMap() {
-        Emu.waitFor("the title menu or the map", () -> (i("encounterTimer") == 2 && i("menuState") == 11)
-                || i("encounterTimer") == 3);
-        if (i("encounterTimer") == 2) {
+        Emu.waitFor("the title menu or the map", () -> (i("gameMode") == 2 && i("menuState") == 11)
+                || i("gameMode") == 3);
+        if (i("gameMode") == 2) {
             Emu.set(g, "cursorRow", 0);
             Emu.newGame(g);
         }
@@ -280,7 +280,7 @@ public class FieldMenuTest {
         fieldMenu(4, 25);
         press(Emu.DOWN, 5);
         Emu.press(Emu.FIRE);
-        Emu.waitFor("the title menu", () -> i("encounterTimer") == 2 && i("menuState") == 11);
+        Emu.waitFor("the title menu", () -> i("gameMode") == 2 && i("menuState") == 11);
         noScreenErrors();
     }
 
@@ -291,8 +291,8 @@ public class FieldMenuTest {
                 "gold", "battleStats", "equipCounts", "equipKindsHeld", "itemCounts", "itemKindsHeld", "visited",
                 "dirty2", "ended", "cutscene", "cursorVisible", "paused2", "playerVisible", "walkerVisible",
                 "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "dayCount", "type4Battles",
-                "battleFlag", "scriptOpcode", "scriptPos", "walkerX", "walkerY", "walkerFrame", "eventCount",
-                "choiceTable", "battleTable", "eventTable", "monsterTable", "encounterTimer"}) {
+                "scriptState", "scriptOpcode", "scriptPos", "walkerX", "walkerY", "walkerFrame", "eventCount",
+                "scriptTriggers", "battleTable", "eventTable", "monsterTable", "gameMode"}) {
             Object v = Emu.get(g, name);
             m.put(name, v instanceof Object[] ? Arrays.deepToString((Object[]) v)
                     : v instanceof int[] ? Arrays.toString((int[]) v) : String.valueOf(v));
@@ -317,7 +317,7 @@ public class FieldMenuTest {
         ((int[]) Emu.get(g, "itemCounts"))[1] = 4;
         Emu.set(g, "itemKindsHeld", i("itemKindsHeld") + 1);
         ((boolean[][]) Emu.get(g, "visited"))[2][1] = false;
-        ((int[][]) Emu.get(g, "choiceTable"))[1][2] = 5;
+        ((int[][]) Emu.get(g, "scriptTriggers"))[1][2] = 5;
         Emu.set(g, "dayCount", 3);
         Emu.set(g, "playerX", -16);
         Emu.set(g, "facing", 1);
@@ -340,7 +340,7 @@ public class FieldMenuTest {
         Arrays.fill((int[]) Emu.get(g, "equipCounts"), 0);
         ((int[]) Emu.get(g, "itemCounts"))[1] = 0;
         ((boolean[][]) Emu.get(g, "visited"))[2][1] = true;
-        ((int[][]) Emu.get(g, "choiceTable"))[1][2] = 0;
+        ((int[][]) Emu.get(g, "scriptTriggers"))[1][2] = 0;
         Emu.set(g, "dayCount", 0);
         Emu.set(g, "mapEntrance", 10 << 16 | 1);   // through the exit to stage 10, entrance 1
         Emu.set(g, "menuState", 58);

@@ -104,9 +104,9 @@ public class MapTest {
 
     /** Set-up: back on the map (a battle left as its end does), then a map loaded as an exit does. */
     static void enter(int stage, int entrance) {
-        if (i("encounterTimer") == 4) {
+        if (i("gameMode") == 4) {
             Emu.set(g, "menuState", 128);
-            Emu.waitFor("the map after the battle", () -> i("encounterTimer") == 3 && i("menuState") == 153);
+            Emu.waitFor("the map after the battle", () -> i("gameMode") == 3 && i("menuState") == 153);
         }
         Emu.set(g, "mapEntrance", stage << 16 | entrance);
         Emu.set(g, "nextState", 58);
@@ -246,10 +246,10 @@ public class MapTest {
         assertEquals(141, i("menuState"));
         Emu.press(Emu.SOFT_RIGHT);
         systemMenuRow(5);
-        Emu.waitFor("the title", () -> i("encounterTimer") == 2 && i("menuState") == 11);
+        Emu.waitFor("the title", () -> i("gameMode") == 2 && i("menuState") == 11);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
-        Emu.waitFor("the saved map", () -> i("encounterTimer") == 3 && i("menuState") == 153);
+        Emu.waitFor("the saved map", () -> i("gameMode") == 3 && i("menuState") == 153);
         Emu.waitFor("map 10", () -> i("stage") == 10);
         Emu.waitFor("chest (4, 15) is open", () -> ((int[][]) Emu.get(g, "chests"))[0][0] == 0);
         int[] loaded = (int[]) Emu.get(g, "itemCounts");
@@ -280,7 +280,7 @@ public class MapTest {
         // Map 14 holds the figures 20, 21, 23 and 24.
         enter(14, 0);
         place(10, 12, 0);
-        Object script = Emu.get(g, "script"), events = Emu.get(g, "choiceTable");
+        Object script = Emu.get(g, "script"), events = Emu.get(g, "scriptTriggers");
         Object monsters = Emu.get(g, "monsterTable"), moves = Emu.get(g, "monsterMoves");
         int at = i("scriptPos");
         int[][] rows = {{0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 7, 7}};
@@ -290,7 +290,7 @@ public class MapTest {
             slots[k] = new int[]{figures[k], (2 + k) * 16 - 192, 2 * 16 - 160, -1, 0};
         }
         int[][] queue = new int[2][4];
-        Emu.set(g, "choiceTable", rows);
+        Emu.set(g, "scriptTriggers", rows);
         Emu.set(g, "monsterTable", slots);
         Emu.set(g, "monsterMoves", queue);
         // Event rows full, a row freed and filled; monster slots full, the last one freed; two
@@ -299,9 +299,9 @@ public class MapTest {
                 49, 9, 1, 1, -1, 0, 50, 24, 51, 21, 1, 3, 2, 51, 20, 2, 0, 0, 51, 23, 1, 0, 0, 28});
         Emu.set(g, "scriptPos", 0);
         Emu.set(g, "commandDone", true);
-        Emu.set(g, "battleFlag", 1);
+        Emu.set(g, "scriptState", 1);
         try {
-            Emu.waitFor("the script's end", () -> i("battleFlag") == 2);
+            Emu.waitFor("the script's end", () -> i("scriptState") == 2);
             assertEquals(42, i("scriptPos"));
             assertArrayEquals(new int[]{0, 1, 98, 6, 6}, rows[4]);
             assertEquals(-1, slots[3][0]);
@@ -311,7 +311,7 @@ public class MapTest {
         } finally {
             Emu.set(g, "script", script);
             Emu.set(g, "scriptPos", at);
-            Emu.set(g, "choiceTable", events);
+            Emu.set(g, "scriptTriggers", events);
             Emu.set(g, "monsterTable", monsters);
             Emu.set(g, "monsterMoves", moves);
         }
@@ -333,10 +333,10 @@ public class MapTest {
     @Test
     public void tenCountedStepsOnABattleMapStartARandomBattle() {
         enter(10, 1);
-        Emu.set(g, "battleState", 0);
+        Emu.set(g, "stepCount", 0);
         int x0 = i("playerX");
-        holdUntil(Emu.LEFT, "a battle", () -> i("encounterTimer") == 4);
-        assertEquals(10, i("battleState"));
+        holdUntil(Emu.LEFT, "a battle", () -> i("gameMode") == 4);
+        assertEquals(10, i("stepCount"));
         assertEquals("ten tiles walked", x0 - 160, i("playerX"));
         Emu.waitFor("the battle", () -> i("menuState") == 0);
     }
@@ -344,10 +344,10 @@ public class MapTest {
     @Test
     public void mapsWithoutRandomBattlesCountNoSteps() {
         enter(1, 0);
-        Emu.set(g, "battleState", 0);
+        Emu.set(g, "stepCount", 0);
         place(18, 10, 1);
         holdUntil(Emu.LEFT, "fifteen tiles", () -> tileX() <= 3);
-        assertEquals(3, i("encounterTimer"));
-        assertEquals(0, i("battleState"));
+        assertEquals(3, i("gameMode"));
+        assertEquals(0, i("stepCount"));
     }
 }

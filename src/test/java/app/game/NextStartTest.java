@@ -22,7 +22,7 @@ public class NextStartTest {
         store.closeRecordStore();
         assertTrue("written before the splash ends", (int) Emu.get(game, "animFrame2") < 40);
 
-        Emu.waitFor("the main menu", () -> (int) Emu.get(game, "encounterTimer") == 2
+        Emu.waitFor("the main menu", () -> (int) Emu.get(game, "gameMode") == 2
                 && (int) Emu.get(game, "menuState") == 11);
         assertFalse(game.soundOn);
         assertNull("no title music asked for", Emu.get(game, "musicPath"));

@@ -136,7 +136,7 @@ public class PurchaseTest {
         Emu.waitFor("walking in stage 10", () -> field("menuState") == 153);
         assertFalse(pa.showPurchase);
         // Next to the west exit of stage 10 (tile 0,2), which leads to stage 2; no random battle.
-        Emu.set(pa.gameScreen, "battleState", 0);
+        Emu.set(pa.gameScreen, "stepCount", 0);
         Emu.set(pa.gameScreen, "playerX", 1 * 16 - 192);
         Emu.set(pa.gameScreen, "playerY", 2 * 16 - 172);
         pa.gameScreen.music = music = musicPlaying();

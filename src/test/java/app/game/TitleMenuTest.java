@@ -27,7 +27,7 @@ public class TitleMenuTest {
         SilentAudio.install();
         pa = Emu.start();
         game = pa.gameScreen;
-        Emu.waitFor("the main menu", () -> state("encounterTimer") == 2 && state("menuState") == 11);
+        Emu.waitFor("the main menu", () -> state("gameMode") == 2 && state("menuState") == 11);
     }
 
     private static int state(String field) {
@@ -107,14 +107,14 @@ public class TitleMenuTest {
         assertFalse(Emu.<Boolean>get(game, "saveExists"));
         pick(1, Emu.FIRE);
         Emu.waitFor("the main menu", () -> state("menuState") == 11);
-        assertEquals(2, state("encounterTimer"));
+        assertEquals(2, state("gameMode"));
     }
 
     @Test
     public void e_newGameLoadsStage1AndShowsTheFirstMap() {
         pick(0, Emu.FIRE);
         // Stage 1's walls are tile value 4; its map is floor (1) inside a wall border.
-        Emu.waitFor("the first map", () -> state("encounterTimer") == 3 && game.stage == 1
+        Emu.waitFor("the first map", () -> state("gameMode") == 3 && game.stage == 1
                 && state("firstBlockingTile") == 4 && GameScreen.mapData[0][0] == 4 && GameScreen.mapData[10][10] == 1);
         assertEquals(153, state("menuState"));
     }
@@ -125,18 +125,18 @@ public class TitleMenuTest {
         // save (state 13), then back to the title (state 12), both through the game loop.
         Emu.set(game, "playerX", -32);
         Emu.set(game, "menuState", 13);
-        Emu.set(game, "battleFlag", 0);
+        Emu.set(game, "scriptState", 0);
         Emu.waitFor("the save", () -> state("menuState") == 141);
         Emu.set(game, "menuState", 12);
-        Emu.waitFor("the main menu", () -> state("encounterTimer") == 2 && state("menuState") == 11);
+        Emu.waitFor("the main menu", () -> state("gameMode") == 2 && state("menuState") == 11);
 
         pick(1, Emu.FIRE);
-        Emu.waitFor("the party where it was saved", () -> state("encounterTimer") == 3
+        Emu.waitFor("the party where it was saved", () -> state("gameMode") == 3
                 && state("playerX") == -32 && state("playerY") == -76);
         assertEquals(1, game.stage);
         assertEquals(153, state("menuState"));
         Emu.set(game, "menuState", 12);
-        Emu.waitFor("the main menu", () -> state("encounterTimer") == 2 && state("menuState") == 11);
+        Emu.waitFor("the main menu", () -> state("gameMode") == 2 && state("menuState") == 11);
     }
 
     @Test
