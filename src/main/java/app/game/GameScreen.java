@@ -161,7 +161,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private PlayerListener playerListener = this;
 
-    private boolean visited[][];
+    private boolean chestClosed[][];
     private int itemKindsHeld;
     // Entries are {state, x, y, facing, content}; a state of -1 ends the list
     private int[][] chests;
@@ -205,10 +205,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int speakerIcon;
     private int dialogLine;
     private int dialogEnd;
-    private int[][] battleTable;
-    private int eventCount;
+    private int[][] mapObjects;
+    private int mapObjectCount;
     public int stage;
-    private int animFrame2;
+    private int frameTick;
     private int dayCount;
     private int[][] scriptTriggers;
     private int levelUpMask;
@@ -220,9 +220,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.lastSwitch = new int[2];
         this.scriptTriggers = new int[5][5];
 
-        this.battleTable = new int[10][6];
+        this.mapObjects = new int[10][6];
         this.chests = new int[4][5];
-        this.visited = new boolean[8][4];
+        this.chestClosed = new boolean[8][4];
         this.eventTable = new int[3][8];
         this.markerCells = new int[9][2];
         this.stepDelta = new int[2];
@@ -342,8 +342,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void activateUnit() {
         itemCounts[6] = 1;
         itemKindsHeld++;
-        battleTable[0][4] = 7;
-        battleTable[0][5] = 153;
+        mapObjects[0][4] = 7;
+        mapObjects[0][5] = 153;
         setMessage(getDialogText(6));
         menuState = 138;
         nextState = 138;
@@ -359,8 +359,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         itemKindsHeld--;
         menuState = 153;
         nextState = 153;
-        battleTable[7][4] = 12;
-        battleTable[7][5] = 153;
+        mapObjects[7][4] = 12;
+        mapObjects[7][5] = 153;
         dayCount++;
     }
 
@@ -592,10 +592,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 case 7: {
                     if (!enemyTurn) {
-                        // Shifts the target 2 pixels down on an even animFrame2 and up on an odd
+                        // Shifts the target 2 pixels down on an even frameTick and up on an odd
                         // one. The shifts cancel only when successive calls alternate parity. Does
                         // nothing once enemyTurn is set.
-                        enemyUnits[actionQueue[stageIndex][1]][1] = enemyUnits[actionQueue[stageIndex][1]][1] + (((animFrame2 % 2) == 0 ? 1 : -1) * 2);
+                        enemyUnits[actionQueue[stageIndex][1]][1] = enemyUnits[actionQueue[stageIndex][1]][1] + (((frameTick % 2) == 0 ? 1 : -1) * 2);
                         break;
                     } else {
                         break;
@@ -1103,7 +1103,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         releaseImages();
         // Each table ends with a row whose first value is -1. markerCells and chests are
         // emptied the same way below.
-        System.arraycopy(new int[][]{{17, 11, 13, 2, 26, 153}, {18, 8, 13, 2, 26, 153}, {-1, 0, 0, 0, 0, 0}}, 0, this.battleTable, 0, 3);
+        System.arraycopy(new int[][]{{17, 11, 13, 2, 26, 153}, {18, 8, 13, 2, 26, 153}, {-1, 0, 0, 0, 0, 0}}, 0, this.mapObjects, 0, 3);
         this.markerCells[0][0] = -1;
         this.chests[0][0] = -1;
     }
@@ -1302,13 +1302,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawRect(11, 7 + (selectedRow % 4) * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
-        // animFrame2 % 4 bobs the arrow by 0-3 pixels; cursorRow / 12 picks the 6-pixel-wide frame
+        // frameTick % 4 bobs the arrow by 0-3 pixels; cursorRow / 12 picks the 6-pixel-wide frame
         // of arrowImage.
-        graphics.setClip(61, 124 + (animFrame2 % 4), 6, 4);
-        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 124 + (animFrame2 % 4), 0);
+        graphics.setClip(61, 124 + (frameTick % 4), 6, 4);
+        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 124 + (frameTick % 4), 0);
         if ((cursorRow > 3) && (cursorRow < 12)) {
-            graphics.setClip(61, (80 - (animFrame2 % 4)), 6, 4);
-            graphics.drawImage(arrowImage, 55, 80 - (animFrame2 % 4), 0);
+            graphics.setClip(61, (80 - (frameTick % 4)), 6, 4);
+            graphics.drawImage(arrowImage, 55, 80 - (frameTick % 4), 0);
         }
     }
 
@@ -1516,11 +1516,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawRect(11, 7 + (selectedRow % 4) * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
-        graphics.setClip(61, 84 + (animFrame2 % 4), 6, 4);
-        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 84 + (animFrame2 % 4), 0);
+        graphics.setClip(61, 84 + (frameTick % 4), 6, 4);
+        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 84 + (frameTick % 4), 0);
         if ((cursorRow > 3) && (cursorRow < 12)) {
-            graphics.setClip(61, 80 - (animFrame2 % 4), 6, 4);
-            graphics.drawImage(arrowImage, 55, 80 - (animFrame2 % 4), 0);
+            graphics.setClip(61, 80 - (frameTick % 4), 6, 4);
+            graphics.drawImage(arrowImage, 55, 80 - (frameTick % 4), 0);
         }
     }
 
@@ -2357,18 +2357,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawMapLayer() {
         graphics.setClip(0, 0, 128, 160);
 
-        for (int idx = 0; idx < eventCount; ++idx) {
+        for (int idx = 0; idx < mapObjectCount; ++idx) {
             // The value 255 marks an empty entry that is skipped. The value -1 ends the list, and
             // nothing after it is drawn.
-            if (battleTable[idx][0] != 255) {
-                if (battleTable[idx][0] == -1) {
+            if (mapObjects[idx][0] != 255) {
+                if (mapObjects[idx][0] == -1) {
                     return;
                 }
 
                 // Tile coordinates become screen coordinates here. For example, tile (20, 20) with
                 // zero offsets lands at (128, 152).
-                graphics.drawImage(iconImages[battleTable[idx][0]], battleTable[idx][1] * 16 - 320 + 128 + offsetX,
-                        battleTable[idx][2] * 16 - 320 + 160 + offsetY - 8, 0);
+                graphics.drawImage(iconImages[mapObjects[idx][0]], mapObjects[idx][1] * 16 - 320 + 128 + offsetX,
+                        mapObjects[idx][2] * 16 - 320 + 160 + offsetY - 8, 0);
             }
         }
     }
@@ -2438,10 +2438,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         wrapText();
 
         // A pending reset is used once. The next state is read from column 5 of the current
-        // battleTable entry.
+        // mapObjects entry.
         if (messageFinished) {
             messageFinished = false;
-            nextState = menuState = battleTable[eventRow][5];
+            nextState = menuState = mapObjects[eventRow][5];
 
             // The two-sided trade states start with 2 active entries, and the single-choice states
             // start with 1.
@@ -2453,11 +2453,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 pickMax = 1;
             }
 
-            if (battleTable[eventRow][0] == 3 && stage == 2 && dirty2) {
+            if (mapObjects[eventRow][0] == 3 && stage == 2 && dirty2) {
                 ended = true;
 
                 eventTable[0][0] = 1;
-                battleTable[0][4] = 16;
+                mapObjects[0][4] = 16;
             }
         }
     }
@@ -2898,9 +2898,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             this.graphics.drawImage(this.imgWeapons[this.stageIndex], 40, 32 + i * 12 + 8 - i * 12, 0);
         }
         // The clip sits 12 pixels right of the image origin, showing a 4x6 window that shifts 0 to
-        // 3 pixels left as animFrame2 runs; it rests on the selected row.
-        this.graphics.setClip(34 - this.animFrame2 % 4, 32 + this.skillChoice[this.stageIndex][0] * 12 + 8 + 3, 4, 6);
-        this.graphics.drawImage(this.arrowImage, 22 - this.animFrame2 % 4, 32 + this.skillChoice[this.stageIndex][0] * 12 + 8 + 3, 0);
+        // 3 pixels left as frameTick runs; it rests on the selected row.
+        this.graphics.setClip(34 - this.frameTick % 4, 32 + this.skillChoice[this.stageIndex][0] * 12 + 8 + 3, 4, 6);
+        this.graphics.drawImage(this.arrowImage, 22 - this.frameTick % 4, 32 + this.skillChoice[this.stageIndex][0] * 12 + 8 + 3, 0);
     }
 
     private final void showDescription() {
@@ -3824,7 +3824,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
 
   /**
-   * Returns a frame index, 4 frames per direction group, chosen by animFrame2%4, or -1 once the
+   * Returns a frame index, 4 frames per direction group, chosen by frameTick%4, or -1 once the
    * target is reached. The horizontal gap is closed before the vertical one. The step is written
    * to stepDelta, and exact equality is reached only if the gap is a multiple of 4.
    */
@@ -3833,19 +3833,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     stepDelta[0] = 0;
     stepDelta[1] = 0;
     if (x > targetCol * 16 - 320 + 128) {
-      dir = 4 + this.animFrame2%4;
+      dir = 4 + this.frameTick%4;
       stepDelta[0] = -4;
     }else
     if (x < targetCol * 16 - 320 + 128) {
-      dir = 12 + this.animFrame2%4;
+      dir = 12 + this.frameTick%4;
       stepDelta[0]= 4;
     }else
     if (y > targetRow * 16 - 320 + 160) {
-      dir = 8 + this.animFrame2%4;
+      dir = 8 + this.frameTick%4;
       stepDelta[1] = -4;
     }else
     if (y < targetRow * 16 - 320 + 160) {
-      dir =this.animFrame2%4;
+      dir =this.frameTick%4;
       stepDelta[1] = 4;
     }
     return dir;
@@ -3892,7 +3892,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.mapEntrance = this.stage << 16;
     for (i = 0; i < 8; i++) {
       for (int j = 0; j < 4; j++) {
-        this.visited[i][j] = true;
+        this.chestClosed[i][j] = true;
       }
     }
     this.monsterTable[0][0] = -1;
@@ -4139,14 +4139,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       e.printStackTrace();
   }
   // Forces a collection every tenth tick.
-  if ((this.animFrame2 % 10) == 0) {
+  if ((this.frameTick % 10) == 0) {
     System.gc();
   }
   }
 
   private final void updateFrame() {
-    // Wraps before overflow so animFrame2 stays non-negative for the %4 and %10 uses.
-    this.animFrame2 = this.animFrame2 < 9999999 ? this.animFrame2 + 1 : 0;
+    // Wraps before overflow so frameTick stays non-negative for the %4 and %10 uses.
+    this.frameTick = this.frameTick < 9999999 ? this.frameTick + 1 : 0;
     switch (gameMode) {
       case 5:
         checkStageClear();
@@ -4850,7 +4850,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (markerCells[index][0] == -1) {
                 return;
             }
-            if ((index + animFrame2) % 2 != 0) {
+            if ((index + frameTick) % 2 != 0) {
                 // Tile to screen, the inverse of toggleSwitch: tile 12 gives 192 - 320 + 128 = 0,
                 // which offsetX and offsetY then shift.
                 int x = markerCells[index][0] * 16 - 320 + 128;
@@ -4879,7 +4879,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             gateOpen = input.readBoolean();
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 4; col++) {
-                    visited[row][col] = input.readBoolean();
+                    chestClosed[row][col] = input.readBoolean();
                 }
             }
             gameMode = input.readInt();
@@ -4920,10 +4920,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             walkerY = input.readInt();
             walkerFrame = input.readInt();
             gold = input.readInt();
-            eventCount = input.readInt();
+            mapObjectCount = input.readInt();
             for (int row = 0; row < 10; row++) {
                 for (int col = 0; col < 6; col++) {
-                    battleTable[row][col] = input.readInt();
+                    mapObjects[row][col] = input.readInt();
                 }
             }
             for (int row = 0; row < 5; row++) {
@@ -5005,13 +5005,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawSplash() {
         // Frames 0 to 19 show the first splash on white, and frames 20 to 39 show the second on
         // black. Anchor 3 centres each image on 64,80, the middle of the 128x160 screen.
-        if (animFrame2 < 20) {
+        if (frameTick < 20) {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, 128, 160);
             graphics.drawImage(bgImages[0], 64, 80, 3);
             return;
         }
-        if (animFrame2 < 40) {
+        if (frameTick < 40) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
             graphics.drawImage(bgImages[1], 64, 80, 3);
@@ -5270,10 +5270,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawRect(11, 7 + selectedRow % 4 * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
-        // The arrow bobs through four positions with animFrame2; cursorRow / 4 picks a 6-pixel
+        // The arrow bobs through four positions with frameTick; cursorRow / 4 picks a 6-pixel
         // frame per page.
-        graphics.setClip(61, 124 + animFrame2 % 4, 6, 4);
-        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + animFrame2 % 4, 0);
+        graphics.setClip(61, 124 + frameTick % 4, 6, 4);
+        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + frameTick % 4, 0);
     }
 
     /**
@@ -5448,8 +5448,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawRect(11, 7 + selectedRow % 4 * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
-        graphics.setClip(61, 124 + animFrame2 % 4, 6, 4);
-        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + animFrame2 % 4, 0);
+        graphics.setClip(61, 124 + frameTick % 4, 6, 4);
+        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + frameTick % 4, 0);
     }
 
     private final void drawMapWithHint() {
@@ -5465,7 +5465,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             // Chest flags exist only for maps 4 and up; row stage - 4 must be within the 8 rows
             // the save writes.
-            if (!visited[stage - 4][i]) {
+            if (!chestClosed[stage - 4][i]) {
                 // Chest rows are fresh arrays on every map load, so a chest stays open only
                 // through this flag.
                 chests[i][0] = 0;
@@ -5517,7 +5517,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     if (chests[index][4] <= 65535) {
                         setMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(chests[index][4]));
                         chests[index][0] = 0;
-                        visited[stage - 4][index] = false;
+                        chestClosed[stage - 4][index] = false;
                         if (itemCounts[chests[index][4]] == 0) {
                             itemKindsHeld++;
                         }
@@ -5531,7 +5531,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int equipment = (chests[index][4] >> 16) - 1;
                     setMessage("\u5f97\u5230\u88c5\u5907\uff1a" + getItemName(equipment));
                     chests[index][0] = 0;
-                    visited[stage - 4][index] = false;
+                    chestClosed[stage - 4][index] = false;
                     if (equipCounts[equipment] == 0) {
                         equipKindsHeld++;
                     }
@@ -5590,7 +5590,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         System.arraycopy(chestData, 0, chests, 0, chestData.length);
         applyChestFlags();
         // A -1 first entry marks the NPC and monster lists as empty for this map.
-        battleTable[0][0] = -1;
+        mapObjects[0][0] = -1;
         walkerVisible = false;
         markerCells[0][0] = -1;
     }
@@ -5613,7 +5613,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int[][] chestData = {{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
         System.arraycopy(chestData, 0, chests, 0, chestData.length);
         applyChestFlags();
-        battleTable[0][0] = -1;
+        mapObjects[0][0] = -1;
         walkerVisible = false;
         markerCells[0][0] = -1;
     }
@@ -5757,7 +5757,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // for the arrays.
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 4; j++) {
-                    out.writeBoolean(visited[i][j]);
+                    out.writeBoolean(chestClosed[i][j]);
                 }
             }
             out.writeInt(gameMode);
@@ -5797,10 +5797,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeInt(walkerY);
             out.writeInt(walkerFrame);
             out.writeInt(gold);
-            out.writeInt(eventCount);
+            out.writeInt(mapObjectCount);
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 6; j++) {
-                    out.writeInt(battleTable[i][j]);
+                    out.writeInt(mapObjects[i][j]);
                 }
             }
             for (int i = 0; i < 5; i++) {
@@ -6138,8 +6138,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 					{-1, 0, 0, 0, 0, 0}
 			};
 			// System.arraycopy copies row references, so these tables share the new local rows.
-			// Later writes into battleTable or eventTable change these rows.
-			System.arraycopy(enterStates, 0, battleTable, 0, enterStates.length);
+			// Later writes into mapObjects or eventTable change these rows.
+			System.arraycopy(enterStates, 0, mapObjects, 0, enterStates.length);
 			int[][] stage1Events = new int[][]{
 					{1, 0, 13, 1, 12, 0, 1 << 5, 1 << 4},
 					{-1, 0, 0, 0, 0, 0, 0, 0}
@@ -6160,21 +6160,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		}
      /**
       * Body frames are 32 pixels wide in one strip, so pickValue<<5 picks the frame. The four 6x4
-      * and 4x6 markers move outward 0..3 pixels as animFrame2 cycles mod 4.
+      * and 4x6 markers move outward 0..3 pixels as frameTick cycles mod 4.
       */
      private final void drawPlayerSprite(int x, int y) {
     	 int i = x + 4;
 			int j = y + 8;
 			graphics.setClip(i, j, 32, 32);
 			graphics.drawImage(imgBackground, i - (pickValue << 5), j, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 13, j + 2 - animFrame2 % 4, 6, 4);
-			graphics.drawImage(arrowImage, i + 13 - 6, j + 2 - animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 13, j + 27 + animFrame2 % 4, 6, 4);
-			graphics.drawImage(arrowImage, i + 13, j + 27 + animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 2 - animFrame2 % 4, j + 13, 4, 6);
-			graphics.drawImage(arrowImage, i + 2 - animFrame2 % 4 - 16, j + 13, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(i + 27 + animFrame2 % 4, j + 13, 4, 6);
-			graphics.drawImage(arrowImage, i + 27 + animFrame2 % 4 - 12, j + 13, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(i + 13, j + 2 - frameTick % 4, 6, 4);
+			graphics.drawImage(arrowImage, i + 13 - 6, j + 2 - frameTick % 4, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(i + 13, j + 27 + frameTick % 4, 6, 4);
+			graphics.drawImage(arrowImage, i + 13, j + 27 + frameTick % 4, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(i + 2 - frameTick % 4, j + 13, 4, 6);
+			graphics.drawImage(arrowImage, i + 2 - frameTick % 4 - 16, j + 13, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(i + 27 + frameTick % 4, j + 13, 4, 6);
+			graphics.drawImage(arrowImage, i + 27 + frameTick % 4 - 12, j + 13, Graphics.TOP | Graphics.LEFT);
 		}
 	 
 	 private final void drawHelpScreen() {
@@ -6217,7 +6217,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 		System.arraycopy(stage2Events, 0, eventTable, 0, stage2Events.length);
 		markerCells[0][0] = -1;
-		battleTable[0][0] = -1;
+		mapObjects[0][0] = -1;
 		chests[0][0] = -1;
 		
 	}
@@ -6238,7 +6238,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 		System.arraycopy(stage3Events, 0, eventTable, 0, stage3Events.length);
 		markerCells[0][0] = -1;
-		battleTable[0][0] = -1;
+		mapObjects[0][0] = -1;
 		chests[0][0] = -1;
 	}
 
@@ -6261,7 +6261,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			iconImages[24] = decodeImage(11);
 			releaseImages();
 		}
-		battleTable[0][0] = -1;
+		mapObjects[0][0] = -1;
 		int[][] stage4Events = new int[][]{
 				{1, 0, 0, 9, 13, 0, 16, 64},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
@@ -6297,7 +6297,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		markerImage = decodeImage(6);
 		releaseImages();
 		firstBlockingTile = 8;
-		battleTable[0][0] = -1;
+		mapObjects[0][0] = -1;
 		int[][] events2 = new int[][]{
 				{1, 11, 7, 1, 1},
 				{1, 11, 9, 0, 2},
@@ -6353,7 +6353,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		markerImage = decodeImage(6);
 		releaseImages();
 		firstBlockingTile = 8;
-		battleTable[0][0] = -1;
+		mapObjects[0][0] = -1;
 		int[][] events2 = new int[][]{
 				{1, 1, 2, 0, 1},
 				{1, 14, 9, 1, 1},
@@ -6400,7 +6400,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{255, 9, 4, 2, 26, 153},
 				{-1, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(byteback, 0, battleTable, 0, byteback.length);
+		System.arraycopy(byteback, 0, mapObjects, 0, byteback.length);
 		int[][] start_fight = new int[][]{
 				{1, 11, 3, 0, 7 << 16},
 				{-1, 0, 0, 0, 0}
@@ -6446,8 +6446,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 		System.arraycopy(events2, 0, chests, 0, events2.length);
 		applyChestFlags();
-		battleTable[0][0] = -1;
-		eventCount = 7;
+		mapObjects[0][0] = -1;
+		mapObjectCount = 7;
 		int[][] events = new int[][]{
 				{1, 30, 15, 19, 2, 0, 1 << 5, 1 << 4},
 				{1, 0, 0, 12, 5, 1, 1 << 4, 1 << 5},
@@ -6487,7 +6487,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		markerImage = decodeImage(6);
 		releaseImages();
 		firstBlockingTile = 8;
-		battleTable[0][0] = -1;
+		mapObjects[0][0] = -1;
 		int[][] events2 = new int[][]{
 				{1, 3, 15, 0, 0},
 				{1, 9, 13, 2, 2},
@@ -6550,16 +6550,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{255, 15, 17, 3, -1, 59},
 				{-1, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(byteback, 0, battleTable, 0, byteback.length);
-		eventCount = 1;
+		System.arraycopy(byteback, 0, mapObjects, 0, byteback.length);
+		mapObjectCount = 1;
 		// Without dirty2, a second battle row is written over the copied -1 row, and the end
-		// marker moves to row 2. battleTable needs at least 3 rows for this.
+		// marker moves to row 2. mapObjects needs at least 3 rows for this.
 		if (!dirty2) {
-			battleTable[1][0] = 6;
-			battleTable[1][1] = 8;
-			battleTable[1][2] = 12;
-			battleTable[2][0] = -1;
-			eventCount = 2;
+			mapObjects[1][0] = 6;
+			mapObjects[1][1] = 8;
+			mapObjects[1][2] = 12;
+			mapObjects[2][0] = -1;
+			mapObjectCount = 2;
 		}
 		int[][] start_fight = new int[][]{
 				{1, 5, 5, 0, 0},
@@ -6832,11 +6832,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int ID = script[scriptPos++];
                     int val = script[scriptPos++];
                     equipCounts[ID] -= val;
-                    // Removing item 6 also sets paused2 and writes 24 into battleTable[6][4],
+                    // Removing item 6 also sets paused2 and writes 24 into mapObjects[6][4],
                     // whatever amount remains.
                     if ( ID == 6 ) {
                         paused2 = true;
-                        battleTable[6][4] = 24;
+                        mapObjects[6][4] = 24;
                     }
                     if ( equipCounts[ID] == 0 ) {
                         equipKindsHeld--;
@@ -7428,9 +7428,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawLeftMarker() {
         graphics.setClip(0, 0, 128, 160);
         loadSpriteFrame(enemyUnits[pickValue][3], enemyUnits[pickValue][2]);
-        // The marker sits frameRect[5] / 2 + 20 px above the unit and rises 2 px on odd animFrame2
+        // The marker sits frameRect[5] / 2 + 20 px above the unit and rises 2 px on odd frameTick
         // values.
-        graphics.drawImage(imgSprites[18], enemyUnits[pickValue][0] - 6, enemyUnits[pickValue][1] - frameRect[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+        graphics.drawImage(imgSprites[18], enemyUnits[pickValue][0] - 6, enemyUnits[pickValue][1] - frameRect[5] / 2 - 20 - frameTick % 2 * 2, 0);
     }
 
     private final void drawIdleScreen() {
@@ -7448,19 +7448,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 for (int unit = 0; unit < 2; unit++) {
                     if (enemyUnits[unit][4] >= 1) {
                         loadSpriteFrame(enemyUnits[unit][3], enemyUnits[unit][2]);
-                        graphics.drawImage(imgSprites[18], enemyUnits[unit][0] - 6, enemyUnits[unit][1] - frameRect[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                        graphics.drawImage(imgSprites[18], enemyUnits[unit][0] - 6, enemyUnits[unit][1] - frameRect[5] / 2 - 20 - frameTick % 2 * 2, 0);
                     }
                 }
             }
         } else {
             if (skillAction[stageIndex][1] == 0) {
                 loadSpriteFrame(10 + pickValue, enemyUnits[pickValue][2]);
-                graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - frameRect[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - frameRect[5] / 2 - 20 - frameTick % 2 * 2, 0);
             } else {
                 for (int unit = 0; unit < 2; unit++) {
                     if (battleStats[unit][0] >= 1) {
                         loadSpriteFrame(10 + unit, enemyUnits[unit][2]);
-                        graphics.drawImage(imgSprites[18], partyPos[unit][0] - 6, partyPos[unit][1] - frameRect[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                        graphics.drawImage(imgSprites[18], partyPos[unit][0] - 6, partyPos[unit][1] - frameRect[5] / 2 - 20 - frameTick % 2 * 2, 0);
                     }
                 }
             }
@@ -7472,7 +7472,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int cursorY = 8;
         graphics.setClip(0, 0, 128, 160);
         loadSpriteFrame(10 + stageIndex, partyPos[stageIndex][2]);
-        graphics.drawImage(imgSprites[18], partyPos[stageIndex][0] - 6, partyPos[stageIndex][1] - frameRect[5] / 2 - 0 - animFrame2 % 2 * 2, 0);
+        graphics.drawImage(imgSprites[18], partyPos[stageIndex][0] - 6, partyPos[stageIndex][1] - frameRect[5] / 2 - 0 - frameTick % 2 * 2, 0);
         graphics.drawImage(imgSprites[15], 56, 8, 0);
         // Rows 0 to 3 put the cursor above, left of, right of and below the image at (56, 8). Any
         // other row leaves it at (56, 8).
@@ -7678,10 +7678,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawMessage();
         graphics.setClip(0, 0, 128, 160);
         // 255 in column 0 means no icon, so only the message is drawn.
-        if (battleTable[eventRow][0] == 255) {
+        if (mapObjects[eventRow][0] == 255) {
             return;
         }
-        graphics.drawImage(iconImages[battleTable[eventRow][0]], 6, 130, 0);
+        graphics.drawImage(iconImages[mapObjects[eventRow][0]], 6, 130, 0);
     }
 
     private final boolean checkTileTrigger() {
@@ -7694,15 +7694,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int spare3 = 0;
         int spare4 = 0;
         int idx;
-        // Only rows below eventCount are read. A row whose column 0 is -1 ends the list early and
-        // forces idx to eventCount, so the method returns false. Columns are 1 tile x, 2 tile y, 3
-        // direction, 4 dialog id or -1, 5 target state.
-        for (idx = 0; idx < eventCount; idx++) {
-            if (battleTable[idx][0] == -1) {
-                idx = eventCount;
+        // Only rows below mapObjectCount are read. A row whose column 0 is -1 ends the list early
+        // and forces idx to mapObjectCount, so the method returns false. Columns are 1 tile x, 2
+        // tile y, 3 direction, 4 dialog id or -1, 5 target state.
+        for (idx = 0; idx < mapObjectCount; idx++) {
+            if (mapObjects[idx][0] == -1) {
+                idx = mapObjectCount;
                 break;
             }
-            int dir = battleTable[idx][3];
+            int dir = mapObjects[idx][3];
             // Fires only when the player faces opposite to the row's direction, e.g. direction 2
             // needs facing 0.
             if (facing != dir && facing == (dir + 2) % 4) {
@@ -7711,7 +7711,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // This is the offset from the player's tile to the tile compared. Direction 1
                 // gives (1,1), 2 gives (0,2), 3 gives (-1,1), and anything else the player's own
                 // tile.
-                switch (battleTable[idx][3]) {
+                switch (mapObjects[idx][3]) {
                     case 1:
                         dx = 1;
                         dy = 1;
@@ -7726,14 +7726,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     default:
                         break;
                 }
-                if (battleTable[idx][1] == tileX + dx && battleTable[idx][2] == tileY + dy) {
+                if (mapObjects[idx][1] == tileX + dx && mapObjects[idx][2] == tileY + dy) {
                     // -1 in column 4 means no dialog, so this jumps straight to the state in
                     // column 5.
-                    if (battleTable[idx][4] == -1) {
-                        nextState = menuState = battleTable[idx][5];
+                    if (mapObjects[idx][4] == -1) {
+                        nextState = menuState = mapObjects[idx][5];
                         break;
                     }
-                    setMessage(getDialogText(battleTable[idx][4]));
+                    setMessage(getDialogText(mapObjects[idx][4]));
                     // Kept so drawItemIcon can show this row's column-0 icon while the text is up.
                     eventRow = idx;
                     menuState = 140;
@@ -7745,7 +7745,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // inputEnabled stays off for the whole scan and comes back on whether or not a row
         // matched.
         inputEnabled = true;
-        if (idx == eventCount) {
+        if (idx == mapObjectCount) {
             return false;
         }
         return true;
@@ -7755,12 +7755,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(0, 60, 128, 33);
         graphics.setClip(0, 0, 128, 160);
         graphics.drawString("\u6570\u91cf", 8, 68, 0);
-        // Each arrow and its clip move together by animFrame2 % 4, so each 4x6 window always shows
+        // Each arrow and its clip move together by frameTick % 4, so each 4x6 window always shows
         // the same part of arrowImage.
-        graphics.setClip(70 - animFrame2 % 4, 73, 4, 6);
-        graphics.drawImage(arrowImage, 54 - animFrame2 % 4, 73, 0);
-        graphics.setClip(116 + animFrame2 % 4, 73, 4, 6);
-        graphics.drawImage(arrowImage, 104 + animFrame2 % 4, 73, 0);
+        graphics.setClip(70 - frameTick % 4, 73, 4, 6);
+        graphics.drawImage(arrowImage, 54 - frameTick % 4, 73, 0);
+        graphics.setClip(116 + frameTick % 4, 73, 4, 6);
+        graphics.drawImage(arrowImage, 104 + frameTick % 4, 73, 0);
         drawNumber(pickValue, 106, 72, 8, 8, 1, 0);
     }
 
@@ -7969,8 +7969,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             iconImages[spriteIds[index]] = decodeImage(spriteIds[index]);
         }
         releaseImages();
-        eventCount = 8;
-        // Rows use battleTable's column layout and end with a -1 row. The flag checks below swap
+        mapObjectCount = 8;
+        // Rows use mapObjects' column layout and end with a -1 row. The flag checks below swap
         // dialog ids or target states before the copy.
         int[][] battleRows = {{8, 2, 8, 3, 16, 153}, {16, 8, 2, 3, 18, 153}, {11, 7, 7, 0, 1, 35}, {4, 14, 6, 0, 0, 44}, {7, 5, 15, 0, 2, 53}, {5, 12, 11, 0, 15, 153}, {3, 17, 17, 0, 14, 153}, {0, 11, 16, 0, 12, 153}, {-1, 0, 0, 0, 0, 0}};
         if (itemCounts[6] > 0) {
@@ -7985,31 +7985,31 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (!ended) {
             battleRows[0][4] = 10;
         }
-        // arraycopy copies row references, so battleTable's rows become these local arrays, and
+        // arraycopy copies row references, so mapObjects' rows become these local arrays, and
         // the writes to row 8 below overwrite this call's terminator row.
-        System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+        System.arraycopy(battleRows, 0, mapObjects, 0, battleRows.length);
         if (dirty2 && battleStats[1][0] == 0) {
             walkerX = -96;
             walkerY = -64;
             walkerFrame = 0;
-            // In this branch columns 4 and 5 keep the 0s of the replaced terminator. battleTable
+            // In this branch columns 4 and 5 keep the 0s of the replaced terminator. mapObjects
             // needs at least ten rows, since the terminator then moves to row 9.
-            battleTable[8][0] = 6;
-            battleTable[8][1] = 8;
-            battleTable[8][2] = 7;
-            battleTable[8][3] = 2;
-            eventCount = 9;
+            mapObjects[8][0] = 6;
+            mapObjects[8][1] = 8;
+            mapObjects[8][2] = 7;
+            mapObjects[8][3] = 2;
+            mapObjectCount = 9;
         } else if (battleStats[1][0] > 0) {
-            battleTable[8][0] = 6;
-            battleTable[8][1] = 13;
-            battleTable[8][2] = 16;
-            battleTable[8][3] = 0;
-            battleTable[8][4] = 19;
-            battleTable[8][5] = 153;
-            eventCount = 9;
+            mapObjects[8][0] = 6;
+            mapObjects[8][1] = 13;
+            mapObjects[8][2] = 16;
+            mapObjects[8][3] = 0;
+            mapObjects[8][4] = 19;
+            mapObjects[8][5] = 153;
+            mapObjectCount = 9;
         }
-        // Marks the end again after eventCount may have grown to 9.
-        battleTable[eventCount][0] = -1;
+        // Marks the end again after mapObjectCount may have grown to 9.
+        mapObjects[mapObjectCount][0] = -1;
         int[][] eventRows = {{1, 16, 0, 9, 11, 1, 16, 32}, {1, 18, 9, 0, 4, 1, 32, 16}, {1, 17, 19, 12, 10, 0, 16, 32}};
         if (dirty2 && battleStats[1][0] == 0) {
             eventRows[2][0] = 0;
@@ -8054,13 +8054,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadPack(0);
         iconImages[25] = decodeImage(2);
         releaseImages();
-        eventCount = 4;
+        mapObjectCount = 4;
         int[][] battleRows = {{0, 2, 17, 0, 7, 153}, {14, 13, 9, 0, 3, 153}, {13, 6, 11, 0, 4, 153}, {12, 9, 4, 0, 4, 153}, {-1, 0, 0, 0, 0, 0}};
         if (!dirty2 && dayCount < 5 && itemCounts[6] < 1) {
             battleRows[0][4] = 5;
             battleRows[0][5] = 136;
         }
-        System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+        System.arraycopy(battleRows, 0, mapObjects, 0, battleRows.length);
         int[][] eventRows;
         // Only two rows are copied, so eventTable rows from 2 on are not written here.
         System.arraycopy(eventRows = new int[][]{{1, 0, 0, 6, 10, 1, 16, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, eventTable, 0, eventRows.length);
@@ -8088,9 +8088,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (!paused2) {
             battleRows[6][4] = 23;
         }
-        System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
-        eventCount = 7;
-        battleTable[eventCount][0] = -1;
+        System.arraycopy(battleRows, 0, mapObjects, 0, battleRows.length);
+        mapObjectCount = 7;
+        mapObjects[mapObjectCount][0] = -1;
         int[][] eventRows = {{1, 17, 0, 3, 15, 0, 16, 48}, {1, 17, 9, 19, 7, 0, 16, 16}, {1, 0, 19, 9, 11, 0, 16, 32}};
         // Row 0 is disabled when battleStats[1][0] is 0. Otherwise its column 1 becomes 27 until
         // cutscene is set, then 28 until cursorVisible is set.

@@ -288,11 +288,11 @@ public class FieldMenuTest {
     private static Map<String, String> saved() {
         Map<String, String> m = new LinkedHashMap<>();
         for (String name : new String[]{"stage", "mapEntrance", "playerX", "playerY", "facing", "playerFrame",
-                "gold", "battleStats", "equipCounts", "equipKindsHeld", "itemCounts", "itemKindsHeld", "visited",
+                "gold", "battleStats", "equipCounts", "equipKindsHeld", "itemCounts", "itemKindsHeld", "chestClosed",
                 "dirty2", "ended", "cutscene", "cursorVisible", "paused2", "playerVisible", "walkerVisible",
                 "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "dayCount", "type4Battles",
-                "scriptState", "scriptOpcode", "scriptPos", "walkerX", "walkerY", "walkerFrame", "eventCount",
-                "scriptTriggers", "battleTable", "eventTable", "monsterTable", "gameMode"}) {
+                "scriptState", "scriptOpcode", "scriptPos", "walkerX", "walkerY", "walkerFrame", "mapObjectCount",
+                "scriptTriggers", "mapObjects", "eventTable", "monsterTable", "gameMode"}) {
             Object v = Emu.get(g, name);
             m.put(name, v instanceof Object[] ? Arrays.deepToString((Object[]) v)
                     : v instanceof int[] ? Arrays.toString((int[]) v) : String.valueOf(v));
@@ -316,7 +316,7 @@ public class FieldMenuTest {
         Emu.set(g, "equipKindsHeld", i("equipKindsHeld") + 1);
         ((int[]) Emu.get(g, "itemCounts"))[1] = 4;
         Emu.set(g, "itemKindsHeld", i("itemKindsHeld") + 1);
-        ((boolean[][]) Emu.get(g, "visited"))[2][1] = false;
+        ((boolean[][]) Emu.get(g, "chestClosed"))[2][1] = false;
         ((int[][]) Emu.get(g, "scriptTriggers"))[1][2] = 5;
         Emu.set(g, "dayCount", 3);
         Emu.set(g, "playerX", -16);
@@ -339,7 +339,7 @@ public class FieldMenuTest {
         stats()[0][0] = 7;
         Arrays.fill((int[]) Emu.get(g, "equipCounts"), 0);
         ((int[]) Emu.get(g, "itemCounts"))[1] = 0;
-        ((boolean[][]) Emu.get(g, "visited"))[2][1] = true;
+        ((boolean[][]) Emu.get(g, "chestClosed"))[2][1] = true;
         ((int[][]) Emu.get(g, "scriptTriggers"))[1][2] = 0;
         Emu.set(g, "dayCount", 0);
         Emu.set(g, "mapEntrance", 10 << 16 | 1);   // through the exit to stage 10, entrance 1

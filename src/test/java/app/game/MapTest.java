@@ -78,8 +78,8 @@ public class MapTest {
     }
 
     static void frames(int n) {
-        int start = i("animFrame2");
-        Emu.waitFor(n + " frames", () -> i("animFrame2") - start >= n);
+        int start = i("frameTick");
+        Emu.waitFor(n + " frames", () -> i("frameTick") - start >= n);
     }
 
     /** Presses a key until the condition holds (dialog pages, script lines). */

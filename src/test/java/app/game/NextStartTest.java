@@ -20,7 +20,7 @@ public class NextStartTest {
         store.addRecord(new byte[]{0}, 0, 1);
         store.addRecord(new byte[]{0}, 0, 1);
         store.closeRecordStore();
-        assertTrue("written before the splash ends", (int) Emu.get(game, "animFrame2") < 40);
+        assertTrue("written before the splash ends", (int) Emu.get(game, "frameTick") < 40);
 
         Emu.waitFor("the main menu", () -> (int) Emu.get(game, "gameMode") == 2
                 && (int) Emu.get(game, "menuState") == 11);

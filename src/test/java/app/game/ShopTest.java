@@ -45,7 +45,7 @@ public class ShopTest {
      * facing up at it, with the given gold.
      */
     private static void faceNpc(int target, int gold) {
-        int[][] rows = Emu.get(g, "battleTable");
+        int[][] rows = Emu.get(g, "mapObjects");
         int row = 0;
         while (rows[row][5] != target) {
             assertTrue("no NPC row leads to state " + target, rows[++row][0] != -1);
