@@ -77,29 +77,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private Image arrowImage;
     private Image mapTileImage;
     private Image openChestImage;
-    private Image bannerImage;
+    private Image emptySlotImage;
     private Image[] imgSprites;
     private Image[] iconImages;
     private Image panelSliceImage;
-    private Image[] effectImages;
-    private Image imgBackground;
+    private Image[] fadePictures;
+    private Image memberFigureImage;
     private Image markerImage;
-    private Image[] bgImages;
-    private Image[] imgAllies;
+    private Image[] splashImages;
+    private Image[] mainMenuImages;
     private Image walkerImage;
     private Image coinImage;
     private Image digitImage;
-    private Image arrowImage2;
+    private Image itemIconImage;
     private Image playerImage;
     private Image coinImage2;
     private Image panelImage;
-    private Image bgImage3;
+    private Image selectLabelImage;
     private Image flagImage;
-    private Image bulletImage;
-    private Image[] imgWeapons;
-    private Image bubbleImage;
-    private Image heartImage;
-    private Image bannerImage2;
+    private Image equipLabelImage;
+    private Image[] skillNameImages;
+    private Image memberLabelImage;
+    private Image itemLabelImage;
+    private Image statLabelImage;
     private Image arrowImage3;
 
     private int pressedKey;
@@ -1292,9 +1292,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
             graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
-            // bulletImage is a strip of 12-pixel rows, one per item; shifting it up by index * 12
+            // equipLabelImage is a strip of 12-pixel rows, one per item; shifting it up by index * 12
             // puts that row in the 12-pixel clip. Example: item 3 is drawn 36 pixels up.
-            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - equipList[(selectedRow / 4) * 4 + kk_] * 12, 0);
+            graphics.drawImage(equipLabelImage, 12, 8 + kk_ * 16 + 8 - equipList[(selectedRow / 4) * 4 + kk_] * 12, 0);
             drawNumber(equipCounts[equipList[(selectedRow / 4) * 4 + kk_]], 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
@@ -1508,7 +1508,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
             graphics.setClip(12, 8 + kk_ * 16 + 8, 36, 12);
-            graphics.drawImage(bulletImage, 12, 8 + kk_ * 16 + 8 - (equipList[(selectedRow / 4) * 4 + kk_] >> 16) * 12, 0);
+            graphics.drawImage(equipLabelImage, 12, 8 + kk_ * 16 + 8 - (equipList[(selectedRow / 4) * 4 + kk_] >> 16) * 12, 0);
             drawNumber(equipList[(selectedRow / 4) * 4 + kk_] & 0xFFFF, 108, 12 + kk_ * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
@@ -2466,50 +2466,50 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         digitImage = null;
         panelSliceImage = null;
         playerImage = null;
-        imgBackground = null;
-        bgImage3 = null;
-        bubbleImage = null;
-        bulletImage = null;
-        heartImage = null;
+        memberFigureImage = null;
+        selectLabelImage = null;
+        memberLabelImage = null;
+        equipLabelImage = null;
+        itemLabelImage = null;
         panelImage = null;
         arrowImage = null;
         arrowImage3 = null;
         coinImage = null;
-        arrowImage2 = null;
+        itemIconImage = null;
         flagImage = null;
-        imgWeapons[0] = null;
-        imgWeapons[1] = null;
+        skillNameImages[0] = null;
+        skillNameImages[1] = null;
         walkerImage = null;
         coinImage2 = null;
-        bannerImage = null;
-        bannerImage2 = null;
+        emptySlotImage = null;
+        statLabelImage = null;
     }
 
     private final void loadMenuImages() {
         loadResource("c");
-        // A new two-slot array is created on every load, so older weapon images are no longer
-        // reachable through imgWeapons.
-        imgWeapons = new Image[2];
+        // A new two-slot array is created on every load, so older skill strips are no longer
+        // reachable through skillNameImages.
+        skillNameImages = new Image[2];
         digitImage = decodeImage(0);
         panelSliceImage = decodeImage(1);
         playerImage = decodeImage(2);
-        imgBackground = decodeImage(3);
-        bgImage3 = decodeImage(4);
-        bubbleImage = decodeImage(5);
-        bannerImage2 = decodeImage(6);
-        bulletImage = decodeImage(7);
-        heartImage = decodeImage(8);
+        memberFigureImage = decodeImage(3);
+        selectLabelImage = decodeImage(4);
+        memberLabelImage = decodeImage(5);
+        statLabelImage = decodeImage(6);
+        equipLabelImage = decodeImage(7);
+        itemLabelImage = decodeImage(8);
         panelImage = decodeImage(9);
         arrowImage = decodeImage(10);
         arrowImage3 = decodeImage(11);
         coinImage = decodeImage(12);
-        arrowImage2 = decodeImage(13);
+        itemIconImage = decodeImage(13);
         flagImage = decodeImage(14);
-        imgWeapons[0] = decodeImage(15);
-        imgWeapons[1] = decodeImage(16);
+        skillNameImages[0] = decodeImage(15);
+        skillNameImages[1] = decodeImage(16);
         walkerImage = decodeImage(17);
         coinImage2 = decodeImage(18);
-        bannerImage = decodeImage(19);
+        emptySlotImage = decodeImage(19);
         releaseImages();
     }
 
@@ -2882,20 +2882,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.drawPanelFrame(4, 8, 120, 112);
         this.drawPlayerSprite(0, 0);
         this.graphics.setClip(42, 14, 60, 12);
-        // The bubble strip shows one 12-pixel row, picked by pickValue.
-        this.graphics.drawImage(this.bubbleImage, 42, 14 - this.pickValue * 12, 0);
+        // The member label strip shows one 12-pixel row, picked by pickValue.
+        this.graphics.drawImage(this.memberLabelImage, 42, 14 - this.pickValue * 12, 0);
         // Shown one higher than stored, so 0 reads as 1.
         this.drawNumber(this.battleStats[this.pickValue][9] + 1, 108, 18, 8, 8, 0, 0);
         // The top of the panel follows pickValue, while the skill list below follows stageIndex.
         this.drawFrame(42, 34, 1, this.battleStats[this.pickValue][1], this.battleStats[this.pickValue][7], 50, 6);
         this.drawNumber(this.battleStats[this.pickValue][1], 72, 26, 8, 8, 1, 2);
         this.drawNumber(this.battleStats[this.pickValue][7], 108, 26, 8, 8, 1, 0);
-        // one 12-pixel row of the weapon strip per entry
+        // one 12-pixel row of the member's skill strip per entry
         for (int i = 0; i < this.battleStats[this.stageIndex][4]; ++i) {
             this.graphics.setClip(40, 32 + i * 12 + 8, 48, 12);
             // Drawn at y = 40 - i*12 inside a clip at 40 + i*12, so strip row i lands in list slot
             // i.
-            this.graphics.drawImage(this.imgWeapons[this.stageIndex], 40, 32 + i * 12 + 8 - i * 12, 0);
+            this.graphics.drawImage(this.skillNameImages[this.stageIndex], 40, 32 + i * 12 + 8 - i * 12, 0);
         }
         // The clip sits 12 pixels right of the image origin, showing a 4x6 window that shifts 0 to
         // 3 pixels left as frameTick runs; it rests on the selected row.
@@ -4989,17 +4989,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void releaseSplash() {
         // Dropping the reference lets the images be garbage collected.
-        bgImages = null;
+        splashImages = null;
     }
 
     private final void loadSplash() {
-        bgImages = new Image[2];
+        splashImages = new Image[2];
         loadResource("m");
         // Resource "m" must be loaded before decodeImage and released after it. The second image
         // comes from a separate file.
-        bgImages[0] = decodeImage(0);
+        splashImages[0] = decodeImage(0);
         releaseImages();
-        bgImages[1] = loadImage("funline.png");
+        splashImages[1] = loadImage("funline.png");
     }
 
     private final void drawSplash() {
@@ -5008,13 +5008,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (frameTick < 20) {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(bgImages[0], 64, 80, 3);
+            graphics.drawImage(splashImages[0], 64, 80, 3);
             return;
         }
         if (frameTick < 40) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(bgImages[1], 64, 80, 3);
+            graphics.drawImage(splashImages[1], 64, 80, 3);
             return;
         }
         // From frame 40 on, every call switches resources, loads settings, starts the title and
@@ -5152,23 +5152,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawMainMenu() {
-        graphics.drawImage(imgAllies[0], 0, 0, 0);
+        graphics.drawImage(mainMenuImages[0], 0, 0, 0);
         if (menuState == 11) {
             fadeStep++;
             graphics.setClip(58, 124, 16, 32);
             // An 8-frame strip of 16-pixel frames is shown through a 16-pixel clip. For example,
             // tick 3 draws at 58 - 48 = 10.
-            graphics.drawImage(imgAllies[1], 58 - fadeStep % 8 * 16, 124, 0);
+            graphics.drawImage(mainMenuImages[1], 58 - fadeStep % 8 * 16, 124, 0);
             graphics.setClip(74, 144, 70, 16);
             // With no save, row 1 is drawn as if the cursor were 6 (144 - 96 = 48), which shows a
             // different band of the image.
             if (!saveExists && cursorRow == 1) {
-                graphics.drawImage(imgAllies[2], 74, 48, 0);
+                graphics.drawImage(mainMenuImages[2], 74, 48, 0);
                 return;
             }
             // Cursor 0 draws at 144 and cursor 5 at 64, so the image band for the current row
             // lands inside the 16-pixel clip.
-            graphics.drawImage(imgAllies[2], 74, 144 - cursorRow * 16, 0);
+            graphics.drawImage(mainMenuImages[2], 74, 144 - cursorRow * 16, 0);
             return;
         }
         if (menuState == 15) {
@@ -5186,19 +5186,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void releaseMainMenu() {
-        imgAllies = null;
+        mainMenuImages = null;
         coinImage2 = null;
         nextState = 0;
     }
 
     private final void loadMainMenu() {
         inputEnabled = true;
-        imgAllies = new Image[3];
+        mainMenuImages = new Image[3];
         loadResource("m");
         for (int index = 0; index < 3; index++) {
             // Images 1 to 4 of resource "m" are decoded while it is loaded; loadSplash uses index
             // 0.
-            imgAllies[index] = decodeImage(index + 1);
+            mainMenuImages[index] = decodeImage(index + 1);
         }
         coinImage2 = decodeImage(4);
         releaseImages();
@@ -5260,10 +5260,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
             // The names image stacks one 12-pixel strip per item, so shifting it up by item * 12
             // shows that item's name through the clip.
-            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - itemList[selectedRow / 4 * 4 + i] * 12, 0);
+            graphics.drawImage(itemLabelImage, 12, 8 + i * 16 + 8 - itemList[selectedRow / 4 * 4 + i] * 12, 0);
             drawNumber(itemCounts[itemList[selectedRow / 4 * 4 + i]], 108, 12 + i * 16 + 8, 8, 8, 1, 1);
             graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
-            graphics.drawImage(arrowImage2, 64 - itemList[selectedRow / 4 * 4 + i] * 16, 8 + i * 16 + 8, 0);
+            graphics.drawImage(itemIconImage, 64 - itemList[selectedRow / 4 * 4 + i] * 16, 8 + i * 16 + 8, 0);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
@@ -5438,10 +5438,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(4, 88, 120, 32);
         for (int i = 0; i < 4 && itemList[selectedRow / 4 * 4 + i] != -1; i++) {
             graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
-            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - (itemList[selectedRow / 4 * 4 + i] >> 16) * 12, 0);
+            graphics.drawImage(itemLabelImage, 12, 8 + i * 16 + 8 - (itemList[selectedRow / 4 * 4 + i] >> 16) * 12, 0);
             drawNumber(itemList[selectedRow / 4 * 4 + i] & 0xffff, 108, 12 + i * 16 + 8, 8, 8, 1, 1);
             graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
-            graphics.drawImage(arrowImage2, 64 - (itemList[selectedRow / 4 * 4 + i] >> 16) * 16, 8 + i * 16 + 8, 0);
+            graphics.drawImage(itemIconImage, 64 - (itemList[selectedRow / 4 * 4 + i] >> 16) * 16, 8 + i * 16 + 8, 0);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
@@ -5867,7 +5867,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			drawPanelFrame(0, 0, 40, 96);
 			for (int i = 0; i < 5; i++) {
 				graphics.setClip(8, 8 + i * 16, 24, 12);
-				graphics.drawImage(bgImage3, 8, 8 + i * 16 - i * 12, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(selectLabelImage, 8, 8 + i * 16 - i * 12, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setColor(0x24000C);
 			// The clip is reset so the cursor frame isn't cut by the last slot's clip.
@@ -5910,7 +5910,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			} else {
 				// Per-image cycle: 0 starts a fade, 1 runs fadeOutStep until done, 2 resets, 3
 				// runs fadeInStep until done and moves to the next image, and 4 holds for 10
-				// frames before returning to 0. effectImages has 4 entries, which matches
+				// frames before returning to 0. fadePictures has 4 entries, which matches
 				// stageIndex staying below 4 here.
 				if (fadeStep == 0) {
 					initFade();
@@ -5921,7 +5921,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				}
 
 				if (fadeStep != 4) {
-					graphics.drawImage(effectImages[stageIndex], 14, 30, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(fadePictures[stageIndex], 14, 30, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (fadeStep == 1) {
@@ -5958,7 +5958,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	    private final void clearFrames() {
 			for (int i = 0; i < 4; i++) {
-				effectImages[i] = null;
+				fadePictures[i] = null;
 			}
 		}
 	    /**
@@ -5966,10 +5966,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	     * releaseImages. Resetting fadeStep and stageIndex starts the intro at its first image.
 	     */
 	    private final void loadFrames() {
-			effectImages = new Image[4];
+			fadePictures = new Image[4];
 			loadPack(1);
 			for (int i = 0; i < 4; i++) {
-				effectImages[i] = decodeImage(i);
+				fadePictures[i] = decodeImage(i);
 			}
 			releaseImages();
 			fadeStep = 0;
@@ -6166,7 +6166,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     	 int i = x + 4;
 			int j = y + 8;
 			graphics.setClip(i, j, 32, 32);
-			graphics.drawImage(imgBackground, i - (pickValue << 5), j, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(memberFigureImage, i - (pickValue << 5), j, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(i + 13, j + 2 - frameTick % 4, 6, 4);
 			graphics.drawImage(arrowImage, i + 13 - 6, j + 2 - frameTick % 4, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(i + 13, j + 27 + frameTick % 4, 6, 4);
@@ -7520,11 +7520,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             graphics.setClip(12, 17 + row * 46 + 8, 32, 32);
             // The image shifts 32 px left per row so the 32x32 clip shows another column of it.
             // Row 1 draws at x -20 and shows image columns 32 to 63.
-            graphics.drawImage(imgBackground, 8 - row * 32 + 4, 17 + row * 46 + 8, 0);
+            graphics.drawImage(memberFigureImage, 8 - row * 32 + 4, 17 + row * 46 + 8, 0);
             graphics.setClip(48, 13 + row * 46 + 8, 60, 12);
             // The image is moved up 12 px per index so the 12-px clip shows one line of it.
-            // bannerImage2 and bulletImage are used the same way below.
-            graphics.drawImage(bubbleImage, 48, 13 + row * 46 + 8 - row * 12, 0);
+            // statLabelImage and equipLabelImage are used the same way below.
+            graphics.drawImage(memberLabelImage, 48, 13 + row * 46 + 8 - row * 12, 0);
             drawFrame(48, 33 + row * 46 + 8, 0, battleStats[row][0], battleStats[row][6], 50, 6);
             drawNumber(battleStats[row][0], 72, 25 + row * 46 + 8, 8, 8, 1, 2);
             drawNumber(battleStats[row][6], 108, 25 + row * 46 + 8, 8, 8, 1, 0);
@@ -7547,7 +7547,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(4, 8, 120, 112);
         drawPlayerSprite(6, 6);
         graphics.setClip(42, 30, 60, 12);
-        graphics.drawImage(bubbleImage, 42, 30 - pickValue * 12, 0);
+        graphics.drawImage(memberLabelImage, 42, 30 - pickValue * 12, 0);
         // Column 9 is shown plus one, so a stored 0 reads as 1.
         drawNumber(battleStats[pickValue][9] + 1, 108, 34, 8, 8, 0, 0);
         for (int row = 0; row < 5; row++) {
@@ -7555,7 +7555,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // Nine labels are split over pages of five. Page 0 shows labels 0 to 4, page 1 shows 5
             // to 8, and its fifth row stays blank.
             if (row + cursorRow * 5 < 9) {
-                graphics.drawImage(bannerImage2, 14, 40 + row * 14 + 8 - (row + cursorRow * 5) * 12, 0);
+                graphics.drawImage(statLabelImage, 14, 40 + row * 14 + 8 - (row + cursorRow * 5) * 12, 0);
             }
         }
         // cursorRow 0 shows the stat bars. Any other value shows slot columns 10 to 13.
@@ -7576,14 +7576,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             graphics.setColor(2359308);
             graphics.setClip(0, 0, 128, 160);
             for (int slot = 0; slot < 4; slot++) {
-                // -1 means an empty slot and draws bannerImage whole. Any other value picks a
-                // 12-px strip of bulletImage.
+                // -1 means an empty slot and draws emptySlotImage whole. Any other value picks a
+                // 12-px strip of equipLabelImage.
                 if (battleStats[pickValue][10 + slot] == -1) {
                     graphics.setClip(0, 0, 128, 160);
-                    graphics.drawImage(bannerImage, 72, 40 + slot * 14 + 8, 0);
+                    graphics.drawImage(emptySlotImage, 72, 40 + slot * 14 + 8, 0);
                 } else {
                     graphics.setClip(72, 40 + slot * 14 + 8, 36, 12);
-                    graphics.drawImage(bulletImage, 72, 40 + slot * 14 + 8 - battleStats[pickValue][10 + slot] * 12, 0);
+                    graphics.drawImage(equipLabelImage, 72, 40 + slot * 14 + 8 - battleStats[pickValue][10 + slot] * 12, 0);
                 }
             }
         }

@@ -44,9 +44,9 @@ public class EndingTest {
             }
             return i(gs, "gameMode") == 5;
         });
-        Emu.waitFor("the pictures loaded", () -> Emu.get(gs, "effectImages") != null
-                && Emu.<Object[]>get(gs, "effectImages")[3] != null);
-        for (Object picture : (Object[]) Emu.get(gs, "effectImages")) {
+        Emu.waitFor("the pictures loaded", () -> Emu.get(gs, "fadePictures") != null
+                && Emu.<Object[]>get(gs, "fadePictures")[3] != null);
+        for (Object picture : (Object[]) Emu.get(gs, "fadePictures")) {
             assertNotNull(picture);
         }
         for (int n = 1; n <= 4; n++) {
@@ -64,7 +64,7 @@ public class EndingTest {
 
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitFor("the main menu again", () -> i(gs, "gameMode") == 2 && i(gs, "menuState") == 11);
-        assertNull(((Object[]) Emu.get(gs, "effectImages"))[0]);
+        assertNull(((Object[]) Emu.get(gs, "fadePictures"))[0]);
         assertFalse(pa.showPurchase);
     }
 }
