@@ -91,7 +91,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private Image digitImage;
     private Image itemIconImage;
     private Image playerImage;
-    private Image coinImage2;
+    private Image optionListImage;
     private Image panelImage;
     private Image selectLabelImage;
     private Image flagImage;
@@ -100,7 +100,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private Image memberLabelImage;
     private Image itemLabelImage;
     private Image statLabelImage;
-    private Image arrowImage3;
+    private Image twoOptionImage;
 
     private int pressedKey;
     private int musicLoops;
@@ -2473,14 +2473,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         itemLabelImage = null;
         panelImage = null;
         arrowImage = null;
-        arrowImage3 = null;
+        twoOptionImage = null;
         coinImage = null;
         itemIconImage = null;
         flagImage = null;
         skillNameImages[0] = null;
         skillNameImages[1] = null;
         walkerImage = null;
-        coinImage2 = null;
+        optionListImage = null;
         emptySlotImage = null;
         statLabelImage = null;
     }
@@ -2501,14 +2501,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         itemLabelImage = decodeImage(8);
         panelImage = decodeImage(9);
         arrowImage = decodeImage(10);
-        arrowImage3 = decodeImage(11);
+        twoOptionImage = decodeImage(11);
         coinImage = decodeImage(12);
         itemIconImage = decodeImage(13);
         flagImage = decodeImage(14);
         skillNameImages[0] = decodeImage(15);
         skillNameImages[1] = decodeImage(16);
         walkerImage = decodeImage(17);
-        coinImage2 = decodeImage(18);
+        optionListImage = decodeImage(18);
         emptySlotImage = decodeImage(19);
         releaseImages();
     }
@@ -2852,7 +2852,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawCursor() {
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(coinImage2, 0, 0, 0);
+        graphics.drawImage(optionListImage, 0, 0, 0);
         // Each row of the cursor is 17 pixels below the one before, starting at y = 26.
         graphics.fillRect(9, 26 + cursorRow * 17, 3, 3);
     }
@@ -5187,7 +5187,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void releaseMainMenu() {
         mainMenuImages = null;
-        coinImage2 = null;
+        optionListImage = null;
         nextState = 0;
     }
 
@@ -5200,7 +5200,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // 0.
             mainMenuImages[index] = decodeImage(index + 1);
         }
-        coinImage2 = decodeImage(4);
+        optionListImage = decodeImage(4);
         releaseImages();
         menuState = 11;
         cursorRow = 0;
@@ -7539,7 +7539,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawPointer() {
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(coinImage2, 38, 80, 0);
+        graphics.drawImage(optionListImage, 38, 80, 0);
         graphics.fillRect(47, 106 + cursorRow * 17, 3, 3);
     }
 
@@ -7945,9 +7945,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         drawPanelFrame(44, 56, 40, 48);
         graphics.setClip(52, 64, 24, 12);
-        graphics.drawImage(arrowImage3, 52, 64, 0);
+        graphics.drawImage(twoOptionImage, 52, 64, 0);
         graphics.setClip(52, 84, 24, 12);
-        graphics.drawImage(arrowImage3, 52, 72, 0);
+        graphics.drawImage(twoOptionImage, 52, 72, 0);
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
         graphics.drawRect(50, 62 + cursorRow * 20, 28, 15);
