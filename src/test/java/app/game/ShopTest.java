@@ -41,7 +41,7 @@ public class ShopTest {
     }
 
     /**
-     * Puts the hero on the tile below the NPC whose battleTable row leads to the given state,
+     * Puts the hero on the tile below the NPC whose mapObjects row leads to the given state,
      * facing up at it, with the given gold.
      */
     private static void faceNpc(int target, int gold) {
