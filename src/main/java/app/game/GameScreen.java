@@ -904,8 +904,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawTiles() {
         // Rows run from firstTileRow up to but not including endTileRow, and columns from
-        // firstTileCol up to endTileCol. Each cell is clipped to 16×16 and the clip is left on the last cell, so later
-        // drawing must set its own clip.
+        // firstTileCol up to endTileCol. Each cell is clipped to 16×16 and the clip is left on the
+        // last cell, so later drawing must set its own clip.
         for (int n = this.firstTileRow; n < this.endTileRow; n++) {
             for (int n2 = this.firstTileCol; n2 < this.endTileCol; n2++) {
                 this.graphics.setClip(-192 + this.offsetX + n2 * 16, -160 + this.offsetY + n * 16, 16, 16);
