@@ -3007,11 +3007,11 @@ public final class BattleCanvas extends FullCanvas {
 		this.backgroundImage = loadImage(3);
 		releaseResources();
 		this.blockThreshold = 16;
-		int[][] doors = new int[][] { { 9, 9, 6, 0, 0, 153 },
+		int[][] npcRows = new int[][] { { 9, 9, 6, 0, 0, 153 },
 				{ -1, 0, 0, 0, 0, 0 } };
 		// Each table ends with a row whose first value is -1. The rows are copied by reference
 		// into the shared tables.
-		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
+		System.arraycopy(npcRows, 0, this.npcTable, 0, npcRows.length);
 		int[][] actorRows = new int[][] { { 1, 0, 13, 1, 12, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
@@ -3236,10 +3236,10 @@ public final class BattleCanvas extends FullCanvas {
 		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
-		int[][] doors = new int[][] { { 255, 8, 4, 2, 26, 153 },
+		int[][] npcRows = new int[][] { { 255, 8, 4, 2, 26, 153 },
 				{ 255, 9, 4, 2, 26, 153 },
 				{ -1, 0, 0, 0, 0, 0 } };
-		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
+		System.arraycopy(npcRows, 0, this.npcTable, 0, npcRows.length);
 		int[][] enemyRows = new int[][] { { 1, 11, 3, 0, 458752 },
 				{ -1 } };
 		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
@@ -3350,11 +3350,11 @@ public final class BattleCanvas extends FullCanvas {
 		this.icons[23] = loadImage(10);
 		this.icons[24] = loadImage(11);
 		releaseResources();
-		int[][] doors = new int[][] { { 255, 15, 17, 3, -1, 59 },
+		int[][] npcRows = new int[][] { { 255, 15, 17, 3, -1, 59 },
 				{ -1, 0, 0, 0, 0, 0 } };
-		System.arraycopy(doors, 0, this.npcTable, 0, doors.length);
+		System.arraycopy(npcRows, 0, this.npcTable, 0, npcRows.length);
 		this.npcCount = 1;
-		// This writes into row 1, which is the array copied from doors. It extends the door list
+		// This writes into row 1, which is the array copied from npcRows. It extends the door list
 		// to two entries and moves the -1 end marker to row 2.
 		if (!this.hasWeapon) {
 			this.npcTable[1][0] = 6;
@@ -7496,21 +7496,21 @@ public final class BattleCanvas extends FullCanvas {
 		npcCount=8;
 		// Each row holds an icon index, the tile column and row, the direction, a dialogue id or
 		// -1, and the target state. A row with -1 first ends the table.
-		int[][] doors={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
+		int[][] npcRows={{8,2,8,3,16,153},{16,8,2,3,18,153},{11,7,7,0,1,35},{4,14,6,0,0,44},
 				{7,5,15,0,2,53},{5,12,11,0,15,153},{3,17,17,0,14,153},{0,11,16,0,12,153},
 				{-1,0,0,0,0,0}};
 		if(itemStock[6]>0){
-			doors[7][4]=13;doors[7][5]=139;
+			npcRows[7][4]=13;npcRows[7][5]=139;
 		}
 		if(hasWeapon==false){
-			doors[6][4]=8;doors[5][4]=9;doors[1][4]=11;
+			npcRows[6][4]=8;npcRows[5][4]=9;npcRows[1][4]=11;
 		}
 		if(bonusUnlocked==false){
-			doors[0][4]=10;
+			npcRows[0][4]=10;
 		}
 		// The rows are copied into npcTable by reference. npcTable needs at least 10 rows,
 		// because a ninth entry can be added and the sentinel then moves to index 9.
-		System.arraycopy(doors, 0, npcTable, 0, doors.length);
+		System.arraycopy(npcRows, 0, npcTable, 0, npcRows.length);
 		if(hasWeapon==true&&playerStats[1][0]==0){
 			partnerX=-96;partnerY=-96;partnerFrame=0;
 			npcTable[8][0]=6;npcTable[8][1]=8;npcTable[8][2]=7;npcTable[8][3]=2;
@@ -7564,14 +7564,14 @@ public final class BattleCanvas extends FullCanvas {
 		icons[25]=loadImage(2);
 		releaseResources();
 		npcCount=4;
-		int[][] doors={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
+		int[][] npcRows={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
 				{12,9,4,0,4,153},{-1,0,0,0,0,0}};
 		if(hasWeapon==false&&chapter<5&&itemStock[6]<1){
-			doors[0][4]=5;doors[0][5]=136;
+			npcRows[0][4]=5;npcRows[0][5]=136;
 		}
 		// Only 5 rows are copied. Older rows past index 4 remain, but the sentinel at index 4
 		// stops every scan first.
-		System.arraycopy(doors, 0, npcTable, 0, doors.length);
+		System.arraycopy(npcRows, 0, npcTable, 0, npcRows.length);
 		int[][] objects={{1,0,0,6,10,1,16,16},
 					{-1,0,0,0,0,0,0,0}};
 		System.arraycopy(objects, 0,objectTable, 0, objects.length);
@@ -7595,14 +7595,14 @@ public final class BattleCanvas extends FullCanvas {
 			icons[iconIds[j]]=loadImage(iconIds[j]);
 		}
 		releaseResources();
-		int[][] doors={{11,12,15,0,1,35},{4,5,14,0,0,44},
+		int[][] npcRows={{11,12,15,0,1,35},{4,5,14,0,0,44},
 				{7,8,5,0,2,53},{3,5,5,0,20,153},
 				{2,8,15,0,22,153},{15,13,8,0,21,153},
 				{1,8,10,0,24,153},{-1,0,0,0,0,0}};
 		if(battleOver==false){
-			doors[6][4]=23;
+			npcRows[6][4]=23;
 		}
-		System.arraycopy(doors, 0, npcTable, 0, doors.length);
+		System.arraycopy(npcRows, 0, npcTable, 0, npcRows.length);
 		npcCount=7;
 		npcTable[npcCount][0]=-1;
 		int[][] objects={{1,17,0,3,15,0,16,16*3},

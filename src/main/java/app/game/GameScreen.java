@@ -16,98 +16,98 @@ import java.util.Random;
 
 public final class GameScreen extends FullCanvas implements PlayerListener {
 
-    private int frameCounter;
-    private int cameraX;
-    private int animTick2;
+    private int fadeAlpha;
+    private int fadeColor;
+    private int gameAction;
     private int stageIndex;
-    private int frameCount;
-    private int[] flags;
-    private boolean battleStarted;
-    private boolean inBattle;
+    private int animOpPos;
+    private int[] animOps;
+    private boolean enemyTurn;
+    private boolean scriptedBattle;
     private boolean ended;
     private boolean paused2;
 
-    private boolean armorEquipped;
+    private boolean playerVisible;
     private boolean cursorVisible;
     private boolean dirty2;
-    private boolean active;
+    private boolean listHasItems;
     private boolean inputEnabled;
-    private boolean flashing;
-    private boolean chasing;
-    private boolean paused;
-    boolean dirty;
+    private boolean partnerJoined;
+    private boolean walkerVisible;
+    private boolean partnerLeft;
+    boolean commandDone;
     public boolean soundOn;
     private boolean cutscene;
-    private boolean gamepadActive;
-    private int tileSize;
-    private int escapeAttempts;
-    private int cursorX;
-    private int cursorY;
+    private boolean gateOpen;
+    private int firstBlockingTile;
+    private int type4Battles;
+    private int focusX;
+    private int focusY;
     /**
      * Phase counter shared by stepFadeCycle, updateWait, tickWaitCheck and updateSequence, so only
      * one of them may be driving it at a time.
      */
     private int fadeStep;
-    int gold2;
-    private int tradePhase;
-    private int animFrame;
-    private int tradeCount;
-    private int activeCount;
-    private int coins;
+    int scriptOpcode;
+    private int pageStart;
+    private int eventRow;
+    private int pickValue;
+    private int pickMax;
+    private int pickMin;
     private int nextState;
     /**
-     * Count of item indices whose itemCounts entry is nonzero; buy, sell and equip change it only
+     * Count of item indices whose equipCounts entry is nonzero; buy, sell and equip change it only
      * when an entry crosses zero.
      */
-    private int activeItems;
+    private int equipKindsHeld;
     /**
-     * Must be 0 or 1: equipItem reads the wear nibble at bit 16 - colCount * 4, and 2 would
+     * Must be 0 or 1: equipItem reads the wear nibble at bit 16 - equipMember * 4, and 2 would
      * land on the stage-2 shop nibble.
      */
-    private int colCount;
-    private int rowCount;
-    private int countB;
-    private boolean pendingReset;
+    private int equipMember;
+    private int expGained;
+    private int goldGained;
+    private boolean messageFinished;
     public Font font;
     private Graphics graphics;
-    public boolean exitRequested;
+    public boolean saveExists;
     private int cursorRow;
-    private int camX;
-    private int cursorCol;
+    private int cursorMax;
+    private int selectedRow;
     private Image arrowImage;
-    private Image bgImage;
-    private Image bgImage2;
-    private Image bannerImage;
+    private Image mapTileImage;
+    private Image openChestImage;
+    private Image emptySlotImage;
     private Image[] imgSprites;
     private Image[] iconImages;
-    private Image imgTileset;
-    private Image[] effectImages;
-    private Image imgBackground;
-    private Image effectImage;
-    private Image[] bgImages;
-    private Image[] imgAllies;
-    private Image cursorImage;
+    private Image panelSliceImage;
+    private Image[] fadePictures;
+    private Image memberFigureImage;
+    private Image markerImage;
+    private Image[] splashImages;
+    private Image[] mainMenuImages;
+    private Image walkerImage;
     private Image coinImage;
-    private Image hudImage;
-    private Image arrowImage2;
-    private Image uiImage;
-    private Image coinImage2;
+    private Image digitImage;
+    private Image itemIconImage;
+    private Image playerImage;
+    private Image optionListImage;
     private Image panelImage;
-    private Image bgImage3;
+    private Image selectLabelImage;
     private Image flagImage;
-    private Image bulletImage;
-    private Image[] imgWeapons;
-    private Image bubbleImage;
-    private Image heartImage;
-    private Image bannerImage2;
-    private Image arrowImage3;
+    private Image equipLabelImage;
+    private Image[] skillNameImages;
+    private Image memberLabelImage;
+    private Image itemLabelImage;
+    private Image statLabelImage;
+    private Image twoOptionImage;
 
-    private int delayCounter;
-    private int animTick;
+    private int pressedKey;
+    private int musicLoops;
     private int fadeValue;
 
 
-    private int[][] equipState;
+    private int[][] skillAction;
 
     /**
      * Static, so the 20x20 map is shared by every GameScreen and outlives any one instance.
@@ -115,38 +115,40 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     public static byte[][] mapData = new byte[20][20];
 
     private int[][] eventTable;
-    private int baseX;
-    private int baseY;
-    private int scrollLimit;
-    private int enemyCount;
-    private int hitCount;
-    private int comboCount;
-    private int attackValue;
-    private int agility;
+    private int endTileCol;
+    private int endTileRow;
+    private int line2Start;
+    private int firstTileCol;
+    private int firstTileRow;
+    private int walkerFrame;
+    private int walkerX;
+    private int walkerY;
     private int gold;
-    private boolean cameraLocked;
-    private int actorFlags;
-    private int[][] actorStats;
-    // Entries are (item index << 16) + price, or -1 after the last entry
-    private int[] actorHp;
+    private boolean pageRequested;
+    private int mapEntrance;
+    private int[][] monsterMoves;
+    // Equipment entries, (item index << 16) + price in the buy and sell lists or plain item
+    // indices in the bag (buildBagIndex), or -1 after the last entry
+    private int[] equipList;
     private int[][] actionQueue;
-    private int[][] allyPos;
-    private int[][] enemyPos;
+    private int[][] enemyUnits;
+    private int[][] partyPos;
 
-    private int[] itemKinds;
+    private int[] frameRect;
 
 
 
-    private int[][] bulletPos;
+    private int[][] skillChoice;
 
-    private int[][] boardCells;
-    private int[] itemCount;
+    private int[][] markerCells;
+    private int[] stepDelta;
     private int[][] monsterTable;
-    // Entries are (item << 16) + price, terminated by -1
-    private int[] itemCodes;
-    // Entries are {item, party member}
-    private int[][] exitPos;
-    private int[] keyState;
+    // Item entries, (item << 16) + price in the buy and sell lists or plain item indices in the
+    // item list (buildShopIndex), terminated by -1
+    private int[] itemList;
+    // Per acting member, the item chosen to use and the party member to use it on
+    private int[][] itemChoice;
+    private int[] lastSwitch;
 
     private int lastX;
     private int lastY;
@@ -159,89 +161,89 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private PlayerListener playerListener = this;
 
-    private boolean visited[][];
-    private int itemCount2;
+    private boolean chestClosed[][];
+    private int itemKindsHeld;
     // Entries are {state, x, y, facing, content}; a state of -1 ends the list
-    private int[][] eventTable2;
+    private int[][] chests;
 
-    public static byte[] mapData2 = null;
+    public static byte[] packData = null;
 
     /**
-     * Static, so cached tiles persist across GameScreen instances.
+     * Static, so the pack entries ({offset, length} in packData) persist across GameScreen instances.
      */
-    private static int[][] cachedTiles = null;
-    private static int tileCount;
-    private int lives;
-    private int[] animFrames;
+    private static int[][] packEntries = null;
+    private static int packEntryCount;
+    private int foundStores;
+    private int[] numberPopup;
     private int[][] battleStats;
     private boolean animating;
 
     private int facing;
+    private int[] equipCounts;
+    private int playerFrame;
     private int[] itemCounts;
-    private int exitCount;
-    private int[] counters;
     private int playerX;
     private int playerY;
 
-    private int encounterTimer;
+    private int gameMode;
 
     private short[] script;
 
-    int animFrame3;
-    private int battleFlag;
-    private String message2;
+    int scriptPos;
+    private int scriptState;
+    private String musicPath;
 
     private int actionTimer;
     private int menuState;
     private int returnState;
-    private int battleState;
+    private int stepCount;
     private String message;
     private int messageLength;
-    private String label;
-    private String lastMessage;
+    private String line1;
+    private String line2;
 
-    private int hpMax;
-    private int combo;
-    private int damageDone;
-    private int[][] battleTable;
-    private int eventCount;
+    private int speakerIcon;
+    private int dialogLine;
+    private int dialogEnd;
+    private int[][] mapObjects;
+    private int mapObjectCount;
     public int stage;
-    private int animFrame2;
+    private int frameTick;
     private int dayCount;
-    private int[][] choiceTable;
-    private int hitMask;
+    private int[][] scriptTriggers;
+    private int levelUpMask;
     private int offsetX;
     private int offsetY;
 
     public GameScreen(PA app) {
         soundOn = false;
-        this.keyState = new int[2];
-        this.choiceTable = new int[5][5];
+        this.lastSwitch = new int[2];
+        this.scriptTriggers = new int[5][5];
 
-        this.battleTable = new int[10][6];
-        this.eventTable2 = new int[4][5];
-        this.visited = new boolean[8][4];
+        this.mapObjects = new int[10][6];
+        this.chests = new int[4][5];
+        this.chestClosed = new boolean[8][4];
         this.eventTable = new int[3][8];
-        this.boardCells = new int[9][2];
-        this.itemCount = new int[2];
+        this.markerCells = new int[9][2];
+        this.stepDelta = new int[2];
         this.monsterTable = new int[4][5];
-        this.actorStats = new int[2][4];
-        this.itemCounts = new int[16];
-        this.actorHp = new int[16];
-        this.counters = new int[8];
-        this.exitPos = new int[2][2];
-        this.itemCodes = new int[8];
-        this.bulletPos = new int[2][2];
+        this.monsterMoves = new int[2][4];
+        this.equipCounts = new int[16];
+        this.equipList = new int[16];
+        this.itemCounts = new int[8];
+        this.itemChoice = new int[2][2];
+        this.itemList = new int[8];
+        this.skillChoice = new int[2][2];
         iconImages = new Image[26];
         imgSprites = new Image[21];
-        this.enemyPos = new int[2][3];
-        this.allyPos = new int[2][6];
-        this.animFrames = new int[3];
+        this.partyPos = new int[2][3];
+        this.enemyUnits = new int[2][6];
+        this.numberPopup = new int[3];
         this.actionQueue = new int[2][3];
-        this.equipState = new int[2][5];
-        this.itemKinds = new int[6];
-        // Opcode stream that runScript2 reads through frameCount.
-        this.flags = new int[121];
+        this.skillAction = new int[2][5];
+        this.frameRect = new int[6];
+        // Opcode stream that runScript2 reads through animOpPos.
+        this.animOps = new int[121];
         this.script = new short[]{20, 0, 16, 21, 22, 5, 1, 30, 0,
                     2, 2, 13, 16, 28, 45, 20, 16, 10, 21, 32, 31, 0, 2, 2, 13, 16, 30, 0, 1, 2, 10, 2, 28, 31, 0, 1, 2, 10, 2, 34, 33, 9, 2,
                     20, 26, 3, 21, 32, 35, 4, 1, 30, 0, 1, 6, 7, 12, 28, 31, 0, 1, 6, 7, 12, 48, 9, 12, 34, 33, 9, 11,
@@ -266,10 +268,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     20, 222, 2, 21, 48, 13, 5, 48, 16, 5, 53, 0, 58};
         this.assets = app;
         this.soundOn = true;
-        this.encounterTimer = 1;
+        this.gameMode = 1;
         // Runs last, after the tables, the script and assets are set, so state 0 starts with them
         // in place.
-        runStateHandlers(0, this.encounterTimer);
+        runStateHandlers(0, this.gameMode);
     }
 
     // Fills a rectangle with a translucent ARGB4444 color, one pixel row at a time.
@@ -314,11 +316,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     static String getMessage(GameScreen instance) {
-        return instance.message2;
+        return instance.musicPath;
     }
 
     static int getAnimTick(GameScreen instance) {
-        return instance.animTick;
+        return instance.musicLoops;
     }
 
     private final void showTitle() {
@@ -334,44 +336,44 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Counterpart of deactivateUnit: sets counters[6] to 1 and raises itemCount2 by one. menuState
+     * Counterpart of deactivateUnit: sets itemCounts[6] to 1 and raises itemKindsHeld by one. menuState
      * and nextState are always set to the same value.
      */
     private final void activateUnit() {
-        counters[6] = 1;
-        itemCount2++;
-        battleTable[0][4] = 7;
-        battleTable[0][5] = 153;
+        itemCounts[6] = 1;
+        itemKindsHeld++;
+        mapObjects[0][4] = 7;
+        mapObjects[0][5] = 153;
         setMessage(getDialogText(6));
         menuState = 138;
         nextState = 138;
     }
 
     /**
-     * Undoes the counters[6] and itemCount2 changes made by activateUnit, and also adds 200 gold
+     * Undoes the itemCounts[6] and itemKindsHeld changes made by activateUnit, and also adds 200 gold
      * and one day.
      */
     private final void deactivateUnit() {
         gold += 200;
-        counters[6] = 0;
-        itemCount2--;
+        itemCounts[6] = 0;
+        itemKindsHeld--;
         menuState = 153;
         nextState = 153;
-        battleTable[7][4] = 12;
-        battleTable[7][5] = 153;
+        mapObjects[7][4] = 12;
+        mapObjects[7][5] = 153;
         dayCount++;
     }
 
-    // Runs queued opcodes from flags; an opcode with high byte 1 chains to the next one,
+    // Runs queued opcodes from animOps; an opcode with high byte 1 chains to the next one,
     // and -1 marks the end of the sequence.
     private final boolean runScript2() {
         boolean more = true;
         while (more) {
-            // Reads flags with frameCount as a cursor. Every operand read below also advances it,
+            // Reads animOps with animOpPos as a cursor. Every operand read below also advances it,
             // so the cursor ends just past the last opcode handled and the next call resumes
             // there.
-            int opcode = this.flags[frameCount];
-            frameCount++;
+            int opcode = this.animOps[animOpPos];
+            animOpPos++;
             if (opcode == -1) {
                 return true;
             }
@@ -385,29 +387,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // Opcode 1 takes seven operands in this order: id, side, mode, frame, offX, offY,
                 // size. It draws sprite id over one or both targets.
                 case 1: {
-                    int id = this.flags[frameCount];
-                    frameCount++;
-                    int side = this.flags[frameCount];
-                    frameCount++;
-                    int mode = this.flags[frameCount];
-                    frameCount++;
-                    int frame = this.flags[frameCount];
-                    frameCount++;
-                    int offX = this.flags[frameCount];
-                    frameCount++;
-                    int offY = this.flags[frameCount];
-                    frameCount++;
-                    int size = this.flags[frameCount];
-                    frameCount++;
+                    int id = this.animOps[animOpPos];
+                    animOpPos++;
+                    int side = this.animOps[animOpPos];
+                    animOpPos++;
+                    int mode = this.animOps[animOpPos];
+                    animOpPos++;
+                    int frame = this.animOps[animOpPos];
+                    animOpPos++;
+                    int offX = this.animOps[animOpPos];
+                    animOpPos++;
+                    int offY = this.animOps[animOpPos];
+                    animOpPos++;
+                    int size = this.animOps[animOpPos];
+                    animOpPos++;
                     // A row whose x is -1 is skipped when drawing, so every branch below either
                     // fills or marks both rows.
                     int[][] targets = new int[2][2];
-                    // battleStarted swaps sides. Without it, mode 0 picks enemies and mode 1 picks
-                    // allies; with it, mode 0 picks allies and mode 1 picks enemies. A nonzero
-                    // side takes both slots and skips any whose hit points are below 1
-                    // (battleStats[i][0] for enemies, allyPos[i][4] for allies). Side 0 takes a
-                    // single slot.
-                    if (!battleStarted) {
+                    // enemyTurn swaps sides. Without it, mode 0 picks party members and mode 1
+                    // picks enemies; with it, mode 0 picks enemies and mode 1 picks party members.
+                    // A nonzero side takes both slots and skips any whose hit points are below 1
+                    // (battleStats[i][0] for party members, enemyUnits[i][4] for enemies). Side 0
+                    // takes a single slot.
+                    if (!enemyTurn) {
                         if (side != 0) {
                             if (mode == 0) {
                                 int i = 0;
@@ -415,19 +417,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                     if (battleStats[i][0] < 1) {
                                         targets[i][0] = -1;
                                     } else {
-                                        targets[i][0] = enemyPos[i][0];
-                                        targets[i][1] = enemyPos[i][1];
+                                        targets[i][0] = partyPos[i][0];
+                                        targets[i][1] = partyPos[i][1];
                                     }
                                     i++;
                                 }
                             } else {
                                 int i = 0;
                                 while (i < 2) {
-                                    if (allyPos[i][4] < 1) {
+                                    if (enemyUnits[i][4] < 1) {
                                         targets[i][0] = -1;
                                     } else {
-                                        targets[i][0] = allyPos[i][0];
-                                        targets[i][1] = allyPos[i][1];
+                                        targets[i][0] = enemyUnits[i][0];
+                                        targets[i][1] = enemyUnits[i][1];
                                     }
                                     i++;
                                 }
@@ -436,28 +438,28 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             // Here size 0 picks the slot in actionQueue[stageIndex][1], and any
                             // other size picks slot stageIndex.
                             if (size == 0) {
-                                targets[0][0] = enemyPos[actionQueue[stageIndex][1]][0];
-                                targets[0][1] = enemyPos[actionQueue[stageIndex][1]][1];
+                                targets[0][0] = partyPos[actionQueue[stageIndex][1]][0];
+                                targets[0][1] = partyPos[actionQueue[stageIndex][1]][1];
                                 targets[1][0] = -1;
                             } else {
-                                targets[0][0] = enemyPos[stageIndex][0];
-                                targets[0][1] = enemyPos[stageIndex][1];
+                                targets[0][0] = partyPos[stageIndex][0];
+                                targets[0][1] = partyPos[stageIndex][1];
                                 targets[1][0] = -1;
                             }
                         } else {
-                            targets[0][0] = allyPos[actionQueue[stageIndex][1]][0];
-                            targets[0][1] = allyPos[actionQueue[stageIndex][1]][1];
+                            targets[0][0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                            targets[0][1] = enemyUnits[actionQueue[stageIndex][1]][1];
                             targets[1][0] = -1;
                         }
                     } else if (side != 0) {
                         if (mode == 0) {
                             int i = 0;
                             while (i < 2) {
-                                if (allyPos[i][4] < 1) {
+                                if (enemyUnits[i][4] < 1) {
                                     targets[i][0] = -1;
                                 } else {
-                                    targets[i][0] = allyPos[i][0];
-                                    targets[i][1] = allyPos[i][1];
+                                    targets[i][0] = enemyUnits[i][0];
+                                    targets[i][1] = enemyUnits[i][1];
                                 }
                                 i++;
                             }
@@ -467,8 +469,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 if (battleStats[i][0] < 1) {
                                     targets[i][0] = -1;
                                 } else {
-                                    targets[i][0] = enemyPos[i][0];
-                                    targets[i][1] = enemyPos[i][1];
+                                    targets[i][0] = partyPos[i][0];
+                                    targets[i][1] = partyPos[i][1];
                                 }
                                 i++;
                             }
@@ -477,26 +479,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // In this branch only size 1 picks slot stageIndex; every other size picks
                         // actionQueue[stageIndex][1].
                         if (size == 1) {
-                            targets[0][0] = allyPos[stageIndex][0];
-                            targets[0][1] = allyPos[stageIndex][1];
+                            targets[0][0] = enemyUnits[stageIndex][0];
+                            targets[0][1] = enemyUnits[stageIndex][1];
                             targets[1][0] = -1;
                         } else {
-                            targets[0][0] = allyPos[actionQueue[stageIndex][1]][0];
-                            targets[0][1] = allyPos[actionQueue[stageIndex][1]][1];
+                            targets[0][0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                            targets[0][1] = enemyUnits[actionQueue[stageIndex][1]][1];
                             targets[1][0] = -1;
                         }
                     } else {
-                        targets[0][0] = enemyPos[actionQueue[stageIndex][1]][0];
-                        targets[0][1] = enemyPos[actionQueue[stageIndex][1]][1];
+                        targets[0][0] = partyPos[actionQueue[stageIndex][1]][0];
+                        targets[0][1] = partyPos[actionQueue[stageIndex][1]][1];
                         targets[1][0] = -1;
                     }
-                    // After loadSpriteFrame, itemKinds[2] and [3] are read as the frame's offset
-                    // in the image, and itemKinds[4] and [5] as its width and height.
+                    // After loadSpriteFrame, frameRect[2] and [3] are read as the frame's offset
+                    // in the image, and frameRect[4] and [5] as its width and height.
                     loadSpriteFrame(id, frame);
                     for (int k = 0; k < 2; k++) {
                         if (targets[k][0] != -1) {
-                            int width = itemKinds[4];
-                            int height = itemKinds[5];
+                            int width = frameRect[4];
+                            int height = frameRect[5];
                             // Centres the frame on the target, then applies the offsets. The clip
                             // lets only this frame's rectangle of the image show. Example: a
                             // target at (64, 80) with a 16x24 frame and offY -4 gives a clip at
@@ -504,7 +506,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             int x = targets[k][0] - (width / 2) + offX;
                             int y = targets[k][1] - (height / 2) + offY;
                             graphics.setClip(x, y, width, height);
-                            graphics.drawImage(imgSprites[id], x - itemKinds[2], y - itemKinds[3], 0);
+                            graphics.drawImage(imgSprites[id], x - frameRect[2], y - frameRect[3], 0);
                         }
                     }
                     break;
@@ -514,80 +516,80 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 // Opcode 4 takes three operands: side, mode, frame. It stores frame into slot [2]
-                // of the chosen units, with the same battleStarted side swap as opcode 1.
+                // of the chosen units, with the same enemyTurn side swap as opcode 1.
                 case 4: {
-                    int side = this.flags[frameCount];
-                    frameCount++;
-                    int mode = this.flags[frameCount];
-                    frameCount++;
-                    int frame = this.flags[frameCount];
-                    frameCount++;
-                    if (battleStarted) {
+                    int side = this.animOps[animOpPos];
+                    animOpPos++;
+                    int mode = this.animOps[animOpPos];
+                    animOpPos++;
+                    int frame = this.animOps[animOpPos];
+                    animOpPos++;
+                    if (enemyTurn) {
                         if (side == 0) {
                             if (mode == 0) {
-                                allyPos[stageIndex][2] = frame;
+                                enemyUnits[stageIndex][2] = frame;
                             } else {
-                                enemyPos[actionQueue[stageIndex][1]][2] = frame;
+                                partyPos[actionQueue[stageIndex][1]][2] = frame;
                             }
                         } else if (mode == 0) {
-                            allyPos[0][2] = frame;
-                            allyPos[1][2] = frame;
+                            enemyUnits[0][2] = frame;
+                            enemyUnits[1][2] = frame;
                         } else {
-                            enemyPos[0][2] = frame;
-                            enemyPos[1][2] = frame;
+                            partyPos[0][2] = frame;
+                            partyPos[1][2] = frame;
                         }
                     } else if (side == 0) {
                         if (mode == 0) {
-                            enemyPos[stageIndex][2] = frame;
+                            partyPos[stageIndex][2] = frame;
                         } else {
-                            allyPos[actionQueue[stageIndex][1]][2] = frame;
+                            enemyUnits[actionQueue[stageIndex][1]][2] = frame;
                         }
                     } else if (mode == 0) {
-                        enemyPos[0][2] = frame;
-                        enemyPos[1][2] = frame;
+                        partyPos[0][2] = frame;
+                        partyPos[1][2] = frame;
                     } else {
-                        allyPos[0][2] = frame;
-                        allyPos[1][2] = frame;
+                        enemyUnits[0][2] = frame;
+                        enemyUnits[1][2] = frame;
                     }
                     break;
                 }
                 // Saves the acting unit's position in lastX/lastY, then moves it to 20 pixels
                 // below the spot centred over its target. loadSpriteFrame runs first because the
-                // move uses itemKinds[4] and [5]. lastX/lastY hold only one position, so opcode 6
+                // move uses frameRect[4] and [5]. lastX/lastY hold only one position, so opcode 6
                 // must run before another opcode 5 or the first saved position is lost.
                 case 5: {
-                    if (battleStarted) {
-                        lastX = allyPos[stageIndex][0];
-                        lastY = allyPos[stageIndex][1];
-                        loadSpriteFrame(allyPos[stageIndex][3], allyPos[stageIndex][2]);
-                        allyPos[stageIndex][0] = enemyPos[actionQueue[stageIndex][1]][0] - (itemKinds[4] / 2);
-                        allyPos[stageIndex][1] = (enemyPos[actionQueue[stageIndex][1]][1] - (itemKinds[5] / 2)) + 20;
+                    if (enemyTurn) {
+                        lastX = enemyUnits[stageIndex][0];
+                        lastY = enemyUnits[stageIndex][1];
+                        loadSpriteFrame(enemyUnits[stageIndex][3], enemyUnits[stageIndex][2]);
+                        enemyUnits[stageIndex][0] = partyPos[actionQueue[stageIndex][1]][0] - (frameRect[4] / 2);
+                        enemyUnits[stageIndex][1] = (partyPos[actionQueue[stageIndex][1]][1] - (frameRect[5] / 2)) + 20;
                     } else {
-                        lastX = enemyPos[stageIndex][0];
-                        lastY = enemyPos[stageIndex][1];
-                        loadSpriteFrame(10 + stageIndex, enemyPos[stageIndex][2]);
-                        enemyPos[stageIndex][0] = allyPos[actionQueue[stageIndex][1]][0] - (itemKinds[4] / 2);
-                        enemyPos[stageIndex][1] = (allyPos[actionQueue[stageIndex][1]][1] - (itemKinds[5] / 2)) + 20;
+                        lastX = partyPos[stageIndex][0];
+                        lastY = partyPos[stageIndex][1];
+                        loadSpriteFrame(10 + stageIndex, partyPos[stageIndex][2]);
+                        partyPos[stageIndex][0] = enemyUnits[actionQueue[stageIndex][1]][0] - (frameRect[4] / 2);
+                        partyPos[stageIndex][1] = (enemyUnits[actionQueue[stageIndex][1]][1] - (frameRect[5] / 2)) + 20;
                     }
                     break;
                 }
                 // Puts the acting unit back where opcode 5 found it.
                 case 6: {
-                    if (battleStarted) {
-                        allyPos[stageIndex][0] = lastX;
-                        allyPos[stageIndex][1] = lastY;
+                    if (enemyTurn) {
+                        enemyUnits[stageIndex][0] = lastX;
+                        enemyUnits[stageIndex][1] = lastY;
                     } else {
-                        enemyPos[stageIndex][0] = lastX;
-                        enemyPos[stageIndex][1] = lastY;
+                        partyPos[stageIndex][0] = lastX;
+                        partyPos[stageIndex][1] = lastY;
                     }
                     break;
                 }
                 case 7: {
-                    if (!battleStarted) {
-                        // Shifts the target 2 pixels down on an even animFrame2 and up on an odd
+                    if (!enemyTurn) {
+                        // Shifts the target 2 pixels down on an even frameTick and up on an odd
                         // one. The shifts cancel only when successive calls alternate parity. Does
-                        // nothing once battleStarted is set.
-                        allyPos[actionQueue[stageIndex][1]][1] = allyPos[actionQueue[stageIndex][1]][1] + (((animFrame2 % 2) == 0 ? 1 : -1) * 2);
+                        // nothing once enemyTurn is set.
+                        enemyUnits[actionQueue[stageIndex][1]][1] = enemyUnits[actionQueue[stageIndex][1]][1] + (((frameTick % 2) == 0 ? 1 : -1) * 2);
                         break;
                     } else {
                         break;
@@ -601,61 +603,61 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 
 
-    // Copies the script for the given template into flags.
+    // Copies the script for the given template into animOps.
     private final void loadTemplate(int templateId) {
-        // flags must be at least as long as the chosen template, or arraycopy throws. Only the
+        // animOps must be at least as long as the chosen template, or arraycopy throws. Only the
         // template's length is written, so older entries past its -1 stay as they were. A number
-        // outside 0 to 20 leaves flags unchanged.
+        // outside 0 to 20 leaves animOps unchanged.
         switch (templateId) {
             case 0: {
                 int[] template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 1: {
                 int[] template = new int[]{5, 4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, 7, 7, 7, 7, 6, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 2: {
                 int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 3: {
                 int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 3, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 4: {
                 int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 5: {
                 int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 6: {
                 int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 7: {
                 int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 0, 4, 0, 0, 1, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 8: {
                 int[] template = new int[]{4, 0, 0, 1, 4, 0, 0, 2, 4, 0, 0, 1, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 9: {
                 int[] template = new int[]{1, 13, 0, 1, 1, 16, -16, 0, 1, 13, 0, 1, 1, 0, 0, 0, 1, 13, 0, 1, 0,
                         -16, 16, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 10: {
@@ -664,14 +666,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         1, -18, -30, 0, 1, 12, 0, 1, 1, 18, -30, 0, 257, 12, 0, 1, 1, 0, -35, 0, 257, 12, 0, 1, 1,
                         -18, -20, 0, 1, 12, 0, 1, 1, 18, -20, 0, 257, 12, 0, 1, 1, 0, -25, 0, 257, 12, 0, 1, 1, -18,
                         -10, 0, 1, 12, 0, 1, 1, 18, -10, 0, 4, 0, 1, -1, 4, 0, 1, 0, 4, 0, 1, -1, 4, 0, 1, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 11: {
                 int[] template = new int[]{257, 6, 0, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 0, 0, 1, 0, 0, 0, 4,
                         0, 0, 2, 257, 6, 0, 0, 2, 0, 0, 0, 4, 0, 0, 3, 260, 0, 0, 0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6,
                         0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 12: {
@@ -679,7 +681,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         0, 1, 2, 0, 0, 0, 1, 8, 0, 1, 3, 0, 22, 0, 1, 8, 0, 1, 4, 0, 8, 0, 1, 8, 0, 1, 5, 0, 0, 0,
                         1, 8, 0, 1, 6, 0, 0, 0, 1, 8, 0, 1, 5, 0, 0, 0, 1, 8, 0, 1, 6, 0, 0, 0, 1, 8, 0, 1, 5, 0, 0,
                         0, 1, 8, 0, 1, 6, 0, 0, 0, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 13: {
@@ -687,7 +689,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         0, 1, 0, 0, 0, 0, 1, 7, 0, 1, 1, 0, 0, 0, 1, 7, 0, 1, 0, 0, 0, 0, 1, 7, 0, 1, 1, 0, 0, 0, 1,
                         7, 0, 1, 2, 0, 3, 0, 1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 1, 7, 0, 1, 2, 0, 3, 0,
                         1, 7, 0, 1, 3, 0, 3, 0, 1, 7, 0, 1, 4, 0, 3, 0, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 14: {
@@ -695,34 +697,34 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         5, 0, 0, 0, 0, -50, 1, 1, 5, 1, 1, 0, 0, 0, 0, 1, 5, 1, 1, 0, 0, 8, 0, 1, 5, 1, 1, 1, 0, 6,
                         0, 1, 5, 1, 1, 2, 0, 3, 0, 1, 5, 1, 1, 3, 0, -2, 0, 1, 5, 1, 1, 4, 0, -10, 0, 1, 5, 1, 1, 5,
                         0, -12, 0, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 15: {
                 int[] template = new int[]{257, 8, 1, 1, 4, 0, -40, 0, 4, 0, 0, 1, 1, 8, 1, 1, 5, 0, -24, 0, 1,
                         8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0,
                         -8, 0, 1, 8, 1, 1, 5, 0, -8, 0, 1, 8, 1, 1, 6, 0, -8, 0, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 16: {
                 int[] template = new int[]{257, 6, 1, 0, 0, 0, 0, 0, 4, 0, 0, 1, 257, 6, 1, 0, 1, 0, 0, 0, 4,
                         0, 0, 2, 257, 6, 1, 0, 2, 0, 0, 0, 4, 0, 0, 3, 260, 0, 0, 0, 1, 6, 1, 0, 0, 0, 0, 0, 1, 6,
                         1, 0, 1, 0, 0, 0, 1, 6, 1, 0, 2, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 17: {
                 int[] template = new int[]{257, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 1, 0, 1, 9, 0, 1, 0, 0, -32, 0,
                         0, 1, 9, 0, 1, 0, 0, -32, 0, 0, 1, 9, 0, 1, 0, 0, -32, 0, 4, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 18: {
                 int[] template = new int[]{257, 9, 0, 1, 1, 0, 0, 0, 4, 0, 0, 1, 1, 9, 0, 1, 2, 0, 0, 0, 1, 9,
                         0, 1, 3, 0, 0, 0, 1, 9, 0, 1, 1, 0, 0, 0, 1, 9, 0, 1, 2, 0, 0, 0, 1, 9, 0, 1, 3, 0, 0, 0, 4,
                         0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 19: {
@@ -730,13 +732,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         0, 1, 9, 1, 1, 0, 0, -32, 0, 1, 9, 1, 1, 2, 0, 0, 0, 1, 9, 1, 1, 3, 0, 0, 0, 1, 9, 1, 1, 1,
                         0, 0, 0, 1, 9, 1, 1, 2, 0, 0, 0, 1, 9, 1, 1, 3, 0, 0, 0, 1, 9, 1, 1, 1, 0, 0, 0, 4, 1, 0, 0,
                         -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
             case 20: {
                 int[] template = new int[]{1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0,
                         0, 1, 6, 0, 0, 0, 0, 0, 0, 1, 6, 0, 0, 1, 0, 0, 0, 1, 6, 0, 0, 2, 0, 0, 0, -1};
-                System.arraycopy(template, 0, this.flags, 0, template.length);
+                System.arraycopy(template, 0, this.animOps, 0, template.length);
                 return;
             }
         }
@@ -841,40 +843,40 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void advanceActors() {
-        // When slot 0 is empty, a battleFlag of 4 drops to 1.
-        if (this.actorStats[0][1] == 0) {
-            if (this.battleFlag == 4)
-                this.battleFlag = 1;
+        // When slot 0 is empty, a scriptState of 4 drops to 1.
+        if (this.monsterMoves[0][1] == 0) {
+            if (this.scriptState == 4)
+                this.scriptState = 1;
             return;
         }
         // Slots are packed: the first slot with [1] equal to 0 ends the pass.
         for (int i = 0; i < 2; i++) {
-            if (this.actorStats[i][1] == 0)
+            if (this.monsterMoves[i][1] == 0)
                 return;
             int j;
             // Finds the monster whose column 0 matches this slot's column 0.
-            for (j = 0; j < 2 && this.monsterTable[j][0] != this.actorStats[i][0]; j++)
+            for (j = 0; j < 2 && this.monsterTable[j][0] != this.monsterMoves[i][0]; j++)
                 ;
-            switch (this.actorStats[i][1]) {
+            switch (this.monsterMoves[i][1]) {
                 case 1:
-                    if (chaseDirection(this.monsterTable[j][1], this.monsterTable[j][2], this.actorStats[i][2], this.actorStats[i][3]) == -1) {
+                    if (chaseDirection(this.monsterTable[j][1], this.monsterTable[j][2], this.monsterMoves[i][2], this.monsterMoves[i][3]) == -1) {
                         // Target reached: drop this entry and shift the next one down.
                         for (int k = i; k < 1; k++) {
                             for (int l = 0; l < 4; l++)
-                                this.actorStats[k][l] = this.actorStats[k + 1][l];
-                            if (this.actorStats[k + 1][1] == 0)
+                                this.monsterMoves[k][l] = this.monsterMoves[k + 1][l];
+                            if (this.monsterMoves[k + 1][1] == 0)
                                 break;
                         }
                         // Stepping i back repeats this index on the next pass, after the entries
                         // have moved down, and slot 1 is then marked empty.
                         i--;
-                        this.actorStats[1][1] = 0;
+                        this.monsterMoves[1][1] = 0;
                         break;
                     }
-                    // The monster moves by the step held in itemCount, and the scroll offset and
+                    // The monster moves by the step held in stepDelta, and the scroll offset and
                     // camera then follow its new position.
-                    this.monsterTable[j][1] += this.itemCount[0];
-                    this.monsterTable[j][2] += this.itemCount[1];
+                    this.monsterTable[j][1] += this.stepDelta[0];
+                    this.monsterTable[j][2] += this.stepDelta[1];
                     computeScrollOffset(this.monsterTable[j][1], this.monsterTable[j][2]);
                     centerCamera(this.monsterTable[j][1], this.monsterTable[j][2]);
                     break;
@@ -883,22 +885,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void beginRound() {
-        this.encounterTimer = 2;
+        this.gameMode = 2;
         runStateHandlers(3, 2);
         releaseMenuImages();
     }
 
     private final void drawTiles() {
-        // Rows run from hitCount up to but not including baseY, and columns from enemyCount up to
-        // baseX. Each cell is clipped to 16×16 and the clip is left on the last cell, so later
-        // drawing must set its own clip.
-        for (int row = this.hitCount; row < this.baseY; row++) {
-            for (int col = this.enemyCount; col < this.baseX; col++) {
+        // Rows run from firstTileRow up to but not including endTileRow, and columns from
+        // firstTileCol up to endTileCol. Each cell is clipped to 16×16 and the clip is left on the
+        // last cell, so later drawing must set its own clip.
+        for (int row = this.firstTileRow; row < this.endTileRow; row++) {
+            for (int col = this.firstTileCol; col < this.endTileCol; col++) {
                 this.graphics.setClip(-192 + this.offsetX + col * 16, -160 + this.offsetY + row * 16, 16, 16);
                 // The tile strip is shifted so that a cell value v shows the v-th 16-pixel column
                 // inside the clipped cell. A value of 3 shifts the strip left by 32, and a value
                 // of 0 leaves the cell undrawn.
-                this.graphics.drawImage(this.bgImage, -192 + this.offsetX + col * 16 - (GameScreen.mapData[row][col] - 1) * 16, -160 + this.offsetY + row * 16, 0);
+                this.graphics.drawImage(this.mapTileImage, -192 + this.offsetX + col * 16 - (GameScreen.mapData[row][col] - 1) * 16, -160 + this.offsetY + row * 16, 0);
             }
         }
         drawOpenedChests();
@@ -907,45 +909,45 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void countActive() 
     {
-        this.activeCount = 1;
-        // The loop counts downward, so tradeCount and coins end at the lowest slot whose value [4]
+        this.pickMax = 1;
+        // The loop counts downward, so pickValue and pickMin end at the lowest slot whose value [4]
         // is at least 1.
         for (int i = 1; i >= 0; i--) {
-            if (this.allyPos[i][4] < 1) {
-                this.activeCount--;
+            if (this.enemyUnits[i][4] < 1) {
+                this.pickMax--;
             } else {
-                this.tradeCount = i;
-                this.coins = i;
+                this.pickValue = i;
+                this.pickMin = i;
             }
         }
-        // activeCount starts at 1 and loses one per slot that is down. Both slots up gives 1. One
+        // pickMax starts at 1 and loses one per slot that is down. Both slots up gives 1. One
         // slot up gives 0, which is then replaced by that slot's index. Both slots down gives -1,
-        // and tradeCount keeps its earlier value.
-        if (this.activeCount == 0) {
-            this.activeCount = this.tradeCount;
+        // and pickValue keeps its earlier value.
+        if (this.pickMax == 0) {
+            this.pickMax = this.pickValue;
         }
     }
 
     private final void accumulateScores() {
         for (int i = 0; i < 2; i++) {
-            if (this.allyPos[i][3] != -1) {
-                this.countB += getItemPrice2(this.allyPos[i][3]);
-                this.rowCount += getEncounterRate(this.allyPos[i][3]);
+            if (this.enemyUnits[i][3] != -1) {
+                this.goldGained += getItemPrice2(this.enemyUnits[i][3]);
+                this.expGained += getEncounterRate(this.enemyUnits[i][3]);
             }
         }
-        // countB and rowCount are not cleared here, so each call adds to the running totals, and
-        // gold grows by the whole of countB every time.
-        this.gold += this.countB;
-        this.hitMask = 0;
+        // goldGained and expGained are not cleared here, so each call adds to the running totals, and
+        // gold grows by the whole of goldGained every time.
+        this.gold += this.goldGained;
+        this.levelUpMask = 0;
         for (int j = 0; j < 2; j++) {
             if (this.battleStats[j][0] >= 1) {
-                this.battleStats[j][5] += this.rowCount;
+                this.battleStats[j][5] += this.expGained;
                 if (this.battleStats[j][5] >= this.battleStats[j][8]) {
                     initMonsterStats(j, this.battleStats[j][9] + 1);
                     // Bit j marks slot j reaching its threshold [8], so both slots together give
-                    // hitMask 3. initMonsterStats runs once per call with [9]+1, however far [5]
+                    // levelUpMask 3. initMonsterStats runs once per call with [9]+1, however far [5]
                     // exceeds [8].
-                    this.hitMask += 1 << j;
+                    this.levelUpMask += 1 << j;
                 }
             }
         }
@@ -986,16 +988,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void resetPointsA() {
         for (int i = 0; i < 2; i++) {
-            this.bulletPos[i][0] = 0;
-            this.bulletPos[i][1] = 0;
+            this.skillChoice[i][0] = 0;
+            this.skillChoice[i][1] = 0;
         }
     }
 
     private final void resetPointsB() {
         this.stageIndex = 0;
         for (int i = 0; i < 2; i++) {
-            this.exitPos[i][0] = 0;
-            this.exitPos[i][1] = 0;
+            this.itemChoice[i][0] = 0;
+            this.itemChoice[i][1] = 0;
         }
     }
 
@@ -1005,44 +1007,44 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(0, 0x72, 128, 0x2E);
         this.graphics.setColor(0);
         this.graphics.setClip(0, 0, 128, 160);
-        this.graphics.drawString(this.label, 0x16, 0x78, 0);
-        this.graphics.drawString(this.lastMessage, 0x16, 0x89, 0);
+        this.graphics.drawString(this.line1, 0x16, 0x78, 0);
+        this.graphics.drawString(this.line2, 0x16, 0x89, 0);
     }
 
     // Splits the next part of the message into two lines of at most 98 pixels each.
     private final void wrapText() {
-        // cameraLocked works as a one-shot gate. It is cleared here so that one call lays out one
+        // pageRequested works as a one-shot gate. It is cleared here so that one call lays out one
         // page, and this method sets it again only when the whole message has been shown.
         // messageLength must equal message.length(), or charAt throws.
-        if (this.cameraLocked) {
-            this.cameraLocked = false;
+        if (this.pageRequested) {
+            this.pageRequested = false;
             // Once the end of the message is reached, this call rewinds to the start and raises
-            // pendingReset instead of laying out a page.
-            if (this.tradePhase == this.messageLength) {
-                this.tradePhase = 0;
-                this.pendingReset = true;
-                this.cameraLocked = true;
+            // messageFinished instead of laying out a page.
+            if (this.pageStart == this.messageLength) {
+                this.pageStart = 0;
+                this.messageFinished = true;
+                this.pageRequested = true;
                 return;
             }
             int firstLen = 0;
             int firstWidth = 0;
             while (true) {
-                if (this.tradePhase + firstLen == this.messageLength) {
-                    this.label = this.message.substring(this.tradePhase, this.tradePhase + firstLen);
-                    this.lastMessage = "";
-                    // If the first line takes the rest of the message, scrollLimit moves to the
+                if (this.pageStart + firstLen == this.messageLength) {
+                    this.line1 = this.message.substring(this.pageStart, this.pageStart + firstLen);
+                    this.line2 = "";
+                    // If the first line takes the rest of the message, line2Start moves to the
                     // end, so the second loop is skipped and the second line stays empty.
-                    this.scrollLimit = this.messageLength;
-                    this.tradePhase = this.messageLength;
+                    this.line2Start = this.messageLength;
+                    this.pageStart = this.messageLength;
                     break;
                 } else {
                     // Width is added before the test, so the character that pushes a line past 98
                     // pixels is held for the next line. With 5-pixel characters from position 0,
-                    // the 20th character brings the total to 100, so the label gets characters 0
-                    // to 18 and scrollLimit becomes 19.
-                    if ((firstWidth += this.font.charWidth(this.message.charAt(this.tradePhase + firstLen))) > 98) {
-                        this.label = this.message.substring(this.tradePhase, this.tradePhase + firstLen);
-                        this.scrollLimit = this.tradePhase + firstLen;
+                    // the 20th character brings the total to 100, so line1 gets characters 0
+                    // to 18 and line2Start becomes 19.
+                    if ((firstWidth += this.font.charWidth(this.message.charAt(this.pageStart + firstLen))) > 98) {
+                        this.line1 = this.message.substring(this.pageStart, this.pageStart + firstLen);
+                        this.line2Start = this.pageStart + firstLen;
                         break;
                     }
                     firstLen++;
@@ -1050,17 +1052,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             int secondLen = 0;
             int secondWidth = 0;
-            while (this.scrollLimit < this.messageLength) {
-                if (this.scrollLimit + secondLen == this.messageLength) {
-                    this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + secondLen);
-                    this.tradePhase = this.messageLength;
+            while (this.line2Start < this.messageLength) {
+                if (this.line2Start + secondLen == this.messageLength) {
+                    this.line2 = this.message.substring(this.line2Start, this.line2Start + secondLen);
+                    this.pageStart = this.messageLength;
                     return;
                 } else {
-                    if ((secondWidth += this.font.charWidth(this.message.charAt(this.scrollLimit + secondLen))) > 98) {
-                        this.lastMessage = this.message.substring(this.scrollLimit, this.scrollLimit + secondLen);
-                        // tradePhase now points at the first character of the next page, and the
+                    if ((secondWidth += this.font.charWidth(this.message.charAt(this.line2Start + secondLen))) > 98) {
+                        this.line2 = this.message.substring(this.line2Start, this.line2Start + secondLen);
+                        // pageStart now points at the first character of the next page, and the
                         // next call continues from there.
-                        this.tradePhase = this.scrollLimit + secondLen;
+                        this.pageStart = this.line2Start + secondLen;
                         return;
                     }
                     secondLen++;
@@ -1070,7 +1072,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void releaseImages2() {
-        this.bgImage = null;
+        this.mapTileImage = null;
         clearImageCache();
     }
 
@@ -1078,45 +1080,45 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadResource("img_m");
         // Each image is decoded after loadResource and before the matching releaseImages, and the
         // icon set below keeps the same order.
-        this.bgImage = decodeImage(4);
+        this.mapTileImage = decodeImage(4);
         releaseImages();
-        this.tileSize = 8;
+        this.firstBlockingTile = 8;
         System.arraycopy(new int[][]{{1, 0, 1, 19, 3, 0, 256, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, this.eventTable, 0, 2);
         int[] iconIds = {10, 17, 18};
         loadResource("f");
         for (int i = 0; i < iconIds.length; i++)
             this.iconImages[iconIds[i]] = decodeImage(iconIds[i]);
         releaseImages();
-        // Each table ends with a row whose first value is -1. boardCells and eventTable2 are
+        // Each table ends with a row whose first value is -1. markerCells and chests are
         // emptied the same way below.
-        System.arraycopy(new int[][]{{17, 11, 13, 2, 26, 153}, {18, 8, 13, 2, 26, 153}, {-1, 0, 0, 0, 0, 0}}, 0, this.battleTable, 0, 3);
-        this.boardCells[0][0] = -1;
-        this.eventTable2[0][0] = -1;
+        System.arraycopy(new int[][]{{17, 11, 13, 2, 26, 153}, {18, 8, 13, 2, 26, 153}, {-1, 0, 0, 0, 0, 0}}, 0, this.mapObjects, 0, 3);
+        this.markerCells[0][0] = -1;
+        this.chests[0][0] = -1;
     }
 
     private final void setupSlots(int firstKind, int secondKind) {
-        this.allyPos[0][0] = 24;
-        this.allyPos[0][1] = 50;
-        this.allyPos[0][2] = 0;
-        this.allyPos[0][3] = firstKind;
-        this.allyPos[0][4] = getItemPrice(firstKind);
-        this.allyPos[0][5] = this.allyPos[0][4];
-        this.allyPos[1][3] = secondKind;
-        this.allyPos[1][4] = 0;
+        this.enemyUnits[0][0] = 24;
+        this.enemyUnits[0][1] = 50;
+        this.enemyUnits[0][2] = 0;
+        this.enemyUnits[0][3] = firstKind;
+        this.enemyUnits[0][4] = getItemPrice(firstKind);
+        this.enemyUnits[0][5] = this.enemyUnits[0][4];
+        this.enemyUnits[1][3] = secondKind;
+        this.enemyUnits[1][4] = 0;
         // A second id of -1 leaves slot 1 with [4] at 0, so countActive counts it as down, and its
         // position columns keep their old values.
         if (secondKind != -1) {
-            this.allyPos[1][0] = 56;
-            this.allyPos[1][1] = 50;
-            this.allyPos[1][2] = 0;
-            this.allyPos[1][4] = getItemPrice(secondKind);
-            this.allyPos[1][5] = this.allyPos[1][4];
+            this.enemyUnits[1][0] = 56;
+            this.enemyUnits[1][1] = 50;
+            this.enemyUnits[1][2] = 0;
+            this.enemyUnits[1][4] = getItemPrice(secondKind);
+            this.enemyUnits[1][5] = this.enemyUnits[1][4];
         }
         // Below stage 10 both slots move 16 pixels down, and this includes slot 1 even when it is
         // empty.
         if (this.stage < 10) {
-            this.allyPos[0][1] += 0x10;
-            this.allyPos[1][1] += 0x10;
+            this.enemyUnits[0][1] += 0x10;
+            this.enemyUnits[1][1] += 0x10;
         }
     }
 
@@ -1171,46 +1173,46 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Buys tradeCount of the selected entry when tradePhase is 0; an amount of 0 cancels
+     * Buys pickValue of the selected entry when pageStart is 0; an amount of 0 cancels
      * straight back to the list without a message.
      */
     private final void updateBuyItem() {
-        if (tradePhase == 0) {
-            if (tradeCount == 0) {
+        if (pageStart == 0) {
+            if (pickValue == 0) {
               // 取消
               menuState = 47;
               nextState = 47;
-              cursorRow = cursorCol;
-              tradeCount = 0;
+              cursorRow = selectedRow;
+              pickValue = 0;
               return;
             }
-            // If tradeCount stays within activeCount (999), the total stays below 999 * 65535 for a
+            // If pickValue stays within pickMax (999), the total stays below 999 * 65535 for a
             // 16-bit price, well inside int range.
-            int total = tradeCount * (actorHp[cursorCol] & 0xFFFF);
+            int total = pickValue * (equipList[selectedRow] & 0xFFFF);
             if (total <= gold) {
                 // Checked before adding, while a zero count still marks a kind not yet owned.
-                if (itemCounts[actorHp[cursorCol] >> 16] == 0) {
-                    activeItems++;
+                if (equipCounts[equipList[selectedRow] >> 16] == 0) {
+                    equipKindsHeld++;
                 }
                 gold -= total;
-                itemCounts[actorHp[cursorCol] >> 16] += tradeCount;
+                equipCounts[equipList[selectedRow] >> 16] += pickValue;
                 setMessage("交易成功！");
             } else {
                 setMessage("银两不足！");
             }
-            // Failure also goes through state 140, so the list is reset only after pendingReset is
+            // Failure also goes through state 140, so the list is reset only after messageFinished is
             // set.
             nextState = 140;
         }
         
         wrapText();
-        if (pendingReset) {
-            pendingReset = false;
+        if (messageFinished) {
+            messageFinished = false;
             menuState = 47;
             nextState = 47;
-            cursorCol = 0;
+            selectedRow = 0;
             cursorRow = 0;
-            tradeCount = 0;
+            pickValue = 0;
         }
     }
 
@@ -1235,67 +1237,67 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             int rawVal = getPackedItem(ridx);
             int val = (rawVal >> shift) & 0xF;
             if (val != 0) {
-                actorHp[slot++] = (ridx << 16) + getSpriteOffset(0, ridx);
+                equipList[slot++] = (ridx << 16) + getSpriteOffset(0, ridx);
             }
         }
         // With all 16 items listed no -1 is written; page reads still stop at index 15 because
         // pages hold 4 entries.
         if (slot < 16) {
-            actorHp[slot] = -1;
+            equipList[slot] = -1;
         }
-        cursorCol = 0;
+        selectedRow = 0;
         cursorRow = 0;
-        // An empty list leaves camX at -1.
-        camX = slot - 1;
-        tradeCount = 0;
-        activeCount = 999;
+        // An empty list leaves cursorMax at -1.
+        cursorMax = slot - 1;
+        pickValue = 0;
+        pickMax = 999;
         menuState = 47;
         nextState = 47;
     }
 
     /**
-     * Here actorHp holds plain item indices, not packed entries: they index itemCounts and the
+     * Here equipList holds plain item indices, not packed entries: they index equipCounts and the
      * icon strip directly.
      */
     private final void drawInventoryPanel() {
         drawPanelFrame(4, 8, 120, 112);
 
-        if (activeItems == 0) {
+        if (equipKindsHeld == 0) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(2359308);
             graphics.drawString("没有装备！", 16, 16, 0);
             return;
         }
         drawPanelFrame(4, 88, 120, 32);
-        // Draws the 4-row page holding the cursor; (cursorCol / 4) * 4 is its first entry.
+        // Draws the 4-row page holding the cursor; (selectedRow / 4) * 4 is its first entry.
         for (int row = 0; row < 4; row++) {
-            if (actorHp[(cursorCol / 4) * 4 + row] == -1) {
+            if (equipList[(selectedRow / 4) * 4 + row] == -1) {
                 break;
             }
             graphics.setClip(12, 8 + row * 16 + 8, 36, 12);
-            // bulletImage is a strip of 12-pixel rows, one per item; shifting it up by index * 12
+            // equipLabelImage is a strip of 12-pixel rows, one per item; shifting it up by index * 12
             // puts that row in the 12-pixel clip. Example: item 3 is drawn 36 pixels up.
-            graphics.drawImage(bulletImage, 12, 8 + row * 16 + 8 - actorHp[(cursorCol / 4) * 4 + row] * 12, 0);
-            drawNumber(itemCounts[actorHp[(cursorCol / 4) * 4 + row]], 108, 12 + row * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(equipLabelImage, 12, 8 + row * 16 + 8 - equipList[(selectedRow / 4) * 4 + row] * 12, 0);
+            drawNumber(equipCounts[equipList[(selectedRow / 4) * 4 + row]], 108, 12 + row * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
-        graphics.drawRect(11, 7 + (cursorCol % 4) * 16 + 8, 106, 14);
+        graphics.drawRect(11, 7 + (selectedRow % 4) * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
-        // animFrame2 % 4 bobs the arrow by 0-3 pixels; cursorRow / 12 picks the 6-pixel-wide frame
+        // frameTick % 4 bobs the arrow by 0-3 pixels; cursorRow / 12 picks the 6-pixel-wide frame
         // of arrowImage.
-        graphics.setClip(61, 124 + (animFrame2 % 4), 6, 4);
-        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 124 + (animFrame2 % 4), 0);
+        graphics.setClip(61, 124 + (frameTick % 4), 6, 4);
+        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 124 + (frameTick % 4), 0);
         if ((cursorRow > 3) && (cursorRow < 12)) {
-            graphics.setClip(61, (80 - (animFrame2 % 4)), 6, 4);
-            graphics.drawImage(arrowImage, 55, 80 - (animFrame2 % 4), 0);
+            graphics.setClip(61, (80 - (frameTick % 4)), 6, 4);
+            graphics.drawImage(arrowImage, 55, 80 - (frameTick % 4), 0);
         }
     }
 
     private final void refreshItemInfo() {
         drawInventoryPanel();
-        message = getItemDesc(actorHp[cursorCol]);
+        message = getItemDesc(equipList[selectedRow]);
         drawMessageText();
     }
 
@@ -1330,7 +1332,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Equips the cursorCol-th owned item, counted in index order, on colCount, swapping out
+     * Equips the selectedRow-th owned item, counted in index order, on equipMember, swapping out
      * whatever that member had in the item's slot. If the cursor is past the owned kinds, item 0
      * is used.
      */
@@ -1338,8 +1340,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int item = 0;
         int owned = 0;
         for (int ridx = 0; ridx < 16; ridx++) {
-            if (itemCounts[ridx] != 0) {
-                if (owned == cursorCol) {
+            if (equipCounts[ridx] != 0) {
+                if (owned == selectedRow) {
                     item = ridx;
                     break;
                 } else {
@@ -1351,46 +1353,46 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // default-stage shop nibble in initBuyList.
         int rawVal = getPackedItem(item);
         // Nibble for the selected member tells whether the item can be worn
-        int wearNibble = rawVal >> (16 - colCount * 4) & 0xF;
+        int wearNibble = rawVal >> (16 - equipMember * 4) & 0xF;
         // Example: 65548 (0x1000C) has 1 at bits 16-19 and 0 at bits 12-15, so only member 0 can
         // wear it; 4108 (0x100C) is the reverse.
         if (wearNibble == 1) {
-            int equipVal = battleStats[colCount][rawVal & 0xF];
+            int equipVal = battleStats[equipMember][rawVal & 0xF];
             // -1 marks an empty slot, so there is no bonus to remove and nothing to return to the
             // bag.
             if (equipVal != -1) {
                 int oldData = getItemData(equipVal);
-                battleStats[colCount][oldData >> 8 & 0xFF] -= oldData & 0xFF;
+                battleStats[equipMember][oldData >> 8 & 0xFF] -= oldData & 0xFF;
                 if ((oldData >> 16 & 0xFF) > 0) {
-                    battleStats[colCount][oldData >> 24 & 0xFF] -= oldData >> 16 & 0xFF;
+                    battleStats[equipMember][oldData >> 24 & 0xFF] -= oldData >> 16 & 0xFF;
                 }
             }
             int newData = getItemData(item);
-            battleStats[colCount][newData >> 8 & 0xFF] += newData & 0xFF;
+            battleStats[equipMember][newData >> 8 & 0xFF] += newData & 0xFF;
             if ((newData >> 16 & 0xFF) > 0) {
-                battleStats[colCount][newData >> 24 & 0xFF] += newData >> 16 & 0xFF;
+                battleStats[equipMember][newData >> 24 & 0xFF] += newData >> 16 & 0xFF;
             }
             // Removing the old bonus can lower stat 7, so stat 1 is capped to it afterwards.
-            battleStats[colCount][1] = battleStats[colCount][1] > battleStats[colCount][7] ? battleStats[colCount][7] : battleStats[colCount][1];
+            battleStats[equipMember][1] = battleStats[equipMember][1] > battleStats[equipMember][7] ? battleStats[equipMember][7] : battleStats[equipMember][1];
             // The old item goes back before the new one is taken out, so re-equipping the same
-            // item leaves its count and activeItems unchanged.
+            // item leaves its count and equipKindsHeld unchanged.
             if (equipVal != -1) {
-                if (itemCounts[equipVal] == 0) {
-                    activeItems++;
+                if (equipCounts[equipVal] == 0) {
+                    equipKindsHeld++;
                 }
-                itemCounts[equipVal]++;
+                equipCounts[equipVal]++;
             }
-            itemCounts[item]--;
-            if (itemCounts[item] == 0) {
-                activeItems--;
+            equipCounts[item]--;
+            if (equipCounts[item] == 0) {
+                equipKindsHeld--;
             }
-            battleStats[colCount][rawVal & 0xF] = item;
+            battleStats[equipMember][rawVal & 0xF] = item;
             menuState = 23;
             nextState = 23;
             buildBagIndex();
             cursorRow = 0;
-            camX = activeItems - 1;
-            cursorCol = 0;
+            cursorMax = equipKindsHeld - 1;
+            selectedRow = 0;
         } else {
             // Not wearable by this member; updateSellItem uses the same state 34 to refuse an
             // item.
@@ -1400,70 +1402,70 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Sells tradeCount of the selected entry at its listed price when tradePhase is 0; 0
+     * Sells pickValue of the selected entry at its listed price when pageStart is 0; 0
      * cancels. After the message the list is rebuilt, so the cursor returns to the top.
      */
     private final void updateSellItem() {
-        if (tradePhase == 0) {
-            if (tradeCount == 0) {
+        if (pageStart == 0) {
+            if (pickValue == 0) {
               // 取消
               menuState = 50;
               nextState = 50;
-              cursorRow = cursorCol;
-              tradeCount = 0;
+              cursorRow = selectedRow;
+              pickValue = 0;
               return;
-            } else if (battleStats[1][0] == 0 && (actorHp[cursorCol] >> 16) == 6) {
+            } else if (battleStats[1][0] == 0 && (equipList[selectedRow] >> 16) == 6) {
                 menuState = 34;
                 nextState = 34;
                 returnState = 50;
-                cursorRow = cursorCol;
-                tradeCount = 0;
+                cursorRow = selectedRow;
+                pickValue = 0;
                 return;
             }
-            int total = tradeCount * (actorHp[cursorCol] & 0xFFFF);
+            int total = pickValue * (equipList[selectedRow] & 0xFFFF);
             gold += total;
-            itemCounts[actorHp[cursorCol] >> 16] -= tradeCount;
-            if (itemCounts[actorHp[cursorCol] >> 16] == 0) {
-                activeItems--;
+            equipCounts[equipList[selectedRow] >> 16] -= pickValue;
+            if (equipCounts[equipList[selectedRow] >> 16] == 0) {
+                equipKindsHeld--;
             }
             setMessage("交易成功！");
             nextState = 140;
         }
         wrapText();
-        if (pendingReset) {
-            pendingReset = false;
+        if (messageFinished) {
+            messageFinished = false;
             initSellList();
         }
     }
 
     private final void initSellList() {
-        // An empty bag ends trading without touching actorHp.
-        if (activeItems == 0) {
-            active = false;
+        // An empty bag ends trading without touching equipList.
+        if (equipKindsHeld == 0) {
+            listHasItems = false;
             menuState = 50;
             nextState = 50;
             return;
         }
         int slot = 0;
         for (int ridx = 0; ridx < 16; ridx++) {
-            if (itemCounts[ridx] != 0) {
-                actorHp[slot++] = (ridx << 16) + getSpriteOffset(1, ridx);
+            if (equipCounts[ridx] != 0) {
+                equipList[slot++] = (ridx << 16) + getSpriteOffset(1, ridx);
             }
         }
         if (slot < 16) {
-            actorHp[slot] = -1;
+            equipList[slot] = -1;
         }
-        cursorCol = 0;
+        selectedRow = 0;
         cursorRow = 0;
-        camX = slot - 1;
-        tradeCount = 0;
+        cursorMax = slot - 1;
+        pickValue = 0;
         menuState = 50;
         nextState = 50;
     }
 
     private final void drawSellScreen() {
         drawSellPanel();
-        message = getItemDesc((actorHp[cursorCol]) >> 16);
+        message = getItemDesc((equipList[selectedRow]) >> 16);
         drawMessageText();
         drawAmountBox();
     }
@@ -1474,7 +1476,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      */
     private final void drawSellPanel() {
         drawPanelFrame(0, 0, 128, 160);
-        if ((menuState == 50) && (activeItems == 0)) {
+        if ((menuState == 50) && (equipKindsHeld == 0)) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(2359308);
             graphics.drawString("没有装备！", 16, 16, 0);
@@ -1482,23 +1484,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         drawPanelFrame(0, 128, 128, 32);
         for (int row = 0; row < 4; row++) {
-            if (actorHp[(cursorCol / 4) * 4 + row] == -1) {
+            if (equipList[(selectedRow / 4) * 4 + row] == -1) {
                 break;
             }
             graphics.setClip(12, 8 + row * 16 + 8, 36, 12);
-            graphics.drawImage(bulletImage, 12, 8 + row * 16 + 8 - (actorHp[(cursorCol / 4) * 4 + row] >> 16) * 12, 0);
-            drawNumber(actorHp[(cursorCol / 4) * 4 + row] & 0xFFFF, 108, 12 + row * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(equipLabelImage, 12, 8 + row * 16 + 8 - (equipList[(selectedRow / 4) * 4 + row] >> 16) * 12, 0);
+            drawNumber(equipList[(selectedRow / 4) * 4 + row] & 0xFFFF, 108, 12 + row * 16 + 8, 8, 8, 1, 1);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
-        graphics.drawRect(11, 7 + (cursorCol % 4) * 16 + 8, 106, 14);
+        graphics.drawRect(11, 7 + (selectedRow % 4) * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
-        graphics.setClip(61, 84 + (animFrame2 % 4), 6, 4);
-        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 84 + (animFrame2 % 4), 0);
+        graphics.setClip(61, 84 + (frameTick % 4), 6, 4);
+        graphics.drawImage(arrowImage, 61 - (cursorRow / 12) * 6, 84 + (frameTick % 4), 0);
         if ((cursorRow > 3) && (cursorRow < 12)) {
-            graphics.setClip(61, 80 - (animFrame2 % 4), 6, 4);
-            graphics.drawImage(arrowImage, 55, 80 - (animFrame2 % 4), 0);
+            graphics.setClip(61, 80 - (frameTick % 4), 6, 4);
+            graphics.drawImage(arrowImage, 55, 80 - (frameTick % 4), 0);
         }
     }
 
@@ -1539,8 +1541,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void initFade() {
         // 0x0F000000 is alpha 15 on black, the start of the fade-out half.
         fadeValue = 251658240;
-        cameraX = fadeValue & 0xFFFFFF;
-        frameCounter = (fadeValue >> 24);
+        fadeColor = fadeValue & 0xFFFFFF;
+        fadeAlpha = (fadeValue >> 24);
     }
 
     private final void drawFade() {
@@ -1575,45 +1577,45 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final boolean fadeOutStep() {
         // Stores the alpha before stepping it, so the first call after initFade draws alpha 15.
-        fadeValue = (frameCounter << 24) | cameraX;
-        frameCounter -= 2;
-        return frameCounter < 1;
+        fadeValue = (fadeAlpha << 24) | fadeColor;
+        fadeAlpha -= 2;
+        return fadeAlpha < 1;
     }
 
     private final void resetFade() {
         fadeValue = 0;
-        cameraX = 0;
-        frameCounter = 0;
+        fadeColor = 0;
+        fadeAlpha = 0;
     }
 
     private final boolean fadeInStep() {
-        fadeValue = (frameCounter << 24) | cameraX;
-        frameCounter += 2;
-        return frameCounter > 15;
+        fadeValue = (fadeAlpha << 24) | fadeColor;
+        fadeAlpha += 2;
+        return fadeAlpha > 15;
     }
 
     private final void enterMenu() {
-        encounterTimer = 3;
+        gameMode = 3;
         runStateHandlers(4, 3);
         menuState = 153;
         nextState = 153;
         lastX = playerX;
         lastY = playerY;
-        battleState = 0;
-        inBattle = false;
+        stepCount = 0;
+        scriptedBattle = false;
 
         for (int i = 0; i < 2; i++) {
             // Reads as i != 1 || (joined and not left): member 1 counts only while in the party,
             // and a stat 0 of 0 becomes 1.
-            if ((i != 1 || !paused && flashing) && battleStats[i][0] == 0) {
+            if ((i != 1 || !partnerLeft && partnerJoined) && battleStats[i][0] == 0) {
                 battleStats[i][0] = 1;
             }
         }
-        countB = 0;
-        rowCount = 0;
-        battleStarted = false;
-        if (battleFlag == 4) {
-            battleFlag = 1;
+        goldGained = 0;
+        expGained = 0;
+        enemyTurn = false;
+        if (scriptState == 4) {
+            scriptState = 1;
         }
         if (soundOn) {
             // Progress is saved before the track changes; exitMenu and handleAction do the same.
@@ -1623,12 +1625,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void exitMenu() {
-        encounterTimer = 2;
+        gameMode = 2;
         runStateHandlers(4, 2);
-        countB = 0;
-        rowCount = 0;
-        battleStarted = false;
-        inBattle = false;
+        goldGained = 0;
+        expGained = 0;
+        enemyTurn = false;
+        scriptedBattle = false;
         if (soundOn) {
             saveProgress();
             startMusic("/res/bg.out", -1);
@@ -1646,7 +1648,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void tickWaitCheck() {
       if (fadeStep == 1) {
         fadeStep = 0;
-        frameCount = 0;
+        animOpPos = 0;
         menuState = 124;
         nextState = 124;
         updateAttackAnimation();
@@ -1668,7 +1670,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Layer order matters: the middle layer sits between player and enemy units, the top layer
+     * Layer order matters: the middle layer sits between enemy and party units, the top layer
      * over everything.
      */
     private final void paintScene() {
@@ -1699,7 +1701,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 21:
                 // For state 7 exactly one layer calls tickWait per paint: the middle layer for
                 // ordinary actions, this one once an action is chosen or the action is 11 or 16.
-                if (!battleStarted && equipState[stageIndex][0] != 11 && equipState[stageIndex][0] != 16) {
+                if (!enemyTurn && skillAction[stageIndex][0] != 11 && skillAction[stageIndex][0] != 16) {
                     break;
                 }
                 tickWait();
@@ -1752,8 +1754,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 updateWait();
                 return;
             case 7:
-                if (!battleStarted && equipState[stageIndex][0] != 11) {
-                    if (equipState[stageIndex][0] == 16) {
+                if (!enemyTurn && skillAction[stageIndex][0] != 11) {
+                    if (skillAction[stageIndex][0] == 16) {
                         return;
                     }
                     tickWait();
@@ -1776,15 +1778,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // template, then starts the attack animation in state 124.
         if (fadeStep == 0) {
             fadeStep++;
-            frameCount = 0;
-            loadTemplate(4 + allyPos[stageIndex][3]);
+            animOpPos = 0;
+            loadTemplate(4 + enemyUnits[stageIndex][3]);
         } else if (fadeStep == 2) {
             fadeStep++;
-            frameCount = 0;
-            loadTemplate(equipState[stageIndex][0]);
+            animOpPos = 0;
+            loadTemplate(skillAction[stageIndex][0]);
         } else if (fadeStep == 4) {
             fadeStep = 0;
-            frameCount = 0;
+            animOpPos = 0;
             menuState = 124;
             nextState = 124;
             updateAttackAnimation();
@@ -1813,7 +1815,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // The three draws seed from millis * 1000, * 100 and * 10 so they differ when taken in the
         // same millisecond.
         int randomVal = randomInt(10, System.currentTimeMillis() * 1000L);
-        // Random encounters leave inBattle unchanged; only a given battleType sets it.
+        // Random encounters leave scriptedBattle unchanged; only a given battleType sets it.
         if (battleType == -1) {
             switch(stage) {
             case 4:
@@ -1872,19 +1874,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             setupSlots(battleType, battleParam);
             
             if (battleType == 4) {
-                escapeAttempts++;
-                // Only the second type-4 battle sets allyPos[0][4]; later ones just count.
-                if (escapeAttempts == 2) {
-                    allyPos[0][4] = 83;
+                type4Battles++;
+                // Only the second type-4 battle sets enemyUnits[0][4]; later ones just count.
+                if (type4Battles == 2) {
+                    enemyUnits[0][4] = 83;
                 }
             }
-            inBattle = true;
+            scriptedBattle = true;
         }
 
         initEnemyPositions();
         menuState = 0;
         nextState = 0;
-        battleStarted = false;
+        enemyTurn = false;
     }
 
 
@@ -1906,17 +1908,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // action's own template, then the attack animation.
         if (fadeStep == 0) {
             ++fadeStep;
-            frameCount = 0;
+            animOpPos = 0;
             loadTemplate(stageIndex + 2);
         } else if (fadeStep == 2) {
             ++fadeStep;
-            frameCount = 0;
+            animOpPos = 0;
             loadTemplate(actionQueue[stageIndex][2]);
         } else if (fadeStep == 4) {
             // fadeStep returns to 0 before updateAttackAnimation is called, because that method
             // sets up its number only at step 0.
             fadeStep = 0;
-            frameCount = 0;
+            animOpPos = 0;
             menuState = 124;
             nextState = 124;
             updateAttackAnimation();
@@ -1924,16 +1926,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void updateFacing() {
-        // Only animTick2 values 1, 2, 5 and 6 map to rows 0 to 3. Any other value keeps the
+        // Only gameAction values 1, 2, 5 and 6 map to rows 0 to 3. Any other value keeps the
         // previous row.
-        if (animTick2 == 1) {
+        if (gameAction == 1) {
             cursorRow = 0;
-        } else if (animTick2 == 6) {
+        } else if (gameAction == 6) {
             cursorRow = 3;
         } else {
-            if (animTick2 == 2) {
+            if (gameAction == 2) {
                 cursorRow = 1;
-            } else if (animTick2 == 5) {
+            } else if (gameAction == 5) {
                 cursorRow = 2;
             }
         }
@@ -1948,23 +1950,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawPlayerUnits() {
         for (int idx = 0; idx < 2; ++idx) {
-            // An ally is drawn only when its sprite kind and frame are not -1 and its HP in column
+            // An enemy is drawn only when its sprite kind and frame are not -1 and its HP in column
             // 4 is at least 1.
-            if (allyPos[idx][3] != -1 && allyPos[idx][4] >= 1 && allyPos[idx][2] != -1) {
-                loadSpriteFrame(allyPos[idx][3], allyPos[idx][2]);
+            if (enemyUnits[idx][3] != -1 && enemyUnits[idx][4] >= 1 && enemyUnits[idx][2] != -1) {
+                loadSpriteFrame(enemyUnits[idx][3], enemyUnits[idx][2]);
 
-                // loadSpriteFrame fills itemKinds. Entries 0 and 1 are the draw offset, 2 and 3
+                // loadSpriteFrame fills frameRect. Entries 0 and 1 are the draw offset, 2 and 3
                 // are the frame's position in the sheet, and 4 and 5 are its width and height. The
                 // frame is centred on the unit's position.
-                int x = allyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
-                int y = allyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+                int x = enemyUnits[idx][0] - frameRect[4] / 2 + frameRect[0];
+                int y = enemyUnits[idx][1] - frameRect[5] / 2 + frameRect[1];
 
-                graphics.setClip(x, y, itemKinds[4], itemKinds[5]);
-                graphics.drawImage(imgSprites[allyPos[idx][3]], x - itemKinds[2], y - itemKinds[3], 0);
+                graphics.setClip(x, y, frameRect[4], frameRect[5]);
+                graphics.drawImage(imgSprites[enemyUnits[idx][3]], x - frameRect[2], y - frameRect[3], 0);
 
                 // A 24x6 bar is centred on the unit and drawn 6 pixels above the sprite. It
                 // compares the current value with the maximum in column 5.
-                drawFrame(allyPos[idx][0] - 12, y - 6, 0, allyPos[idx][4], allyPos[idx][5], 24, 6);
+                drawFrame(enemyUnits[idx][0] - 12, y - 6, 0, enemyUnits[idx][4], enemyUnits[idx][5], 24, 6);
             }
         }
     }
@@ -2004,7 +2006,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // 1.
         if (fadeStep == 1) {
             fadeStep = 0;
-            frameCount = 0;
+            animOpPos = 0;
             menuState = 124;
             nextState = 124;
             updateAttackAnimation();
@@ -2039,38 +2041,38 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawAttackEffect() {
         // A positive amount uses mode 2 and zero or a negative amount uses mode 1. The magnitude
         // is passed separately because drawNumber expects a value that is not negative.
-        int sign = animFrames[2] > 0 ? 2 : 1;
-        int amount = animFrames[2] > 0 ? animFrames[2] : -animFrames[2];
+        int sign = numberPopup[2] > 0 ? 2 : 1;
+        int amount = numberPopup[2] > 0 ? numberPopup[2] : -numberPopup[2];
 
         if (actionQueue[stageIndex][0] == 6 || actionQueue[stageIndex][0] == 8) {
-            drawNumber(amount, animFrames[0], animFrames[1], sign);
+            drawNumber(amount, numberPopup[0], numberPopup[1], sign);
         } else if (actionQueue[stageIndex][0] == 7) {
-            // When equipState column 1 is nonzero, the effect covers every living unit on the
+            // When skillAction column 1 is nonzero, the effect covers every living unit on the
             // chosen side, and a number is drawn over each one.
-            if (equipState[stageIndex][1] != 0) {
-                if (!battleStarted) {
-                    if (equipState[stageIndex][2] == 0) {
+            if (skillAction[stageIndex][1] != 0) {
+                if (!enemyTurn) {
+                    if (skillAction[stageIndex][2] == 0) {
                         for (int idx = 0; idx < 2; idx++) {
-                            if (allyPos[idx][4] >= 1) {
-                                drawNumber(amount, allyPos[idx][0], animFrames[1], sign);
+                            if (enemyUnits[idx][4] >= 1) {
+                                drawNumber(amount, enemyUnits[idx][0], numberPopup[1], sign);
                             }
                         }
                     } else {
                         for (int idx = 0; idx < 2; idx++) {
                             if (battleStats[idx][0] >= 1) {
-                                drawNumber(amount, enemyPos[idx][0], animFrames[1], sign);
+                                drawNumber(amount, partyPos[idx][0], numberPopup[1], sign);
                             }
                         }
                     }
                 } else {
                     for (int idx = 0; idx < 2; idx++) {
                         if (battleStats[idx][0] >= 1) {
-                            drawNumber(amount, enemyPos[idx][0], animFrames[1], sign);
+                            drawNumber(amount, partyPos[idx][0], numberPopup[1], sign);
                         }
                     }
                 }
             } else {
-                drawNumber(amount, animFrames[0], animFrames[1], sign);
+                drawNumber(amount, numberPopup[0], numberPopup[1], sign);
             }
         }
     }
@@ -2078,30 +2080,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void updateAttackAnimation() {
         int row;
 
-        if (!battleStarted) {
+        if (!enemyTurn) {
             if (fadeStep == 0) {
                 if (actionQueue[stageIndex][0] == 6) {
-                    animFrames[0] = allyPos[actionQueue[stageIndex][1]][0];
-                    animFrames[1] = allyPos[actionQueue[stageIndex][1]][1] - 10;
+                    numberPopup[0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                    numberPopup[1] = enemyUnits[actionQueue[stageIndex][1]][1] - 10;
                     // Healing is scaled by 100 + randomInt(25, ...) percent and stored as a
                     // negative number. For example, stat 40 with a roll of 10 gives 0 - 40 * 110 /
                     // 100 = -44.
-                    animFrames[2] = 0 - battleStats[stageIndex][2] * (100 + randomInt(25, System.currentTimeMillis())) / 100;
+                    numberPopup[2] = 0 - battleStats[stageIndex][2] * (100 + randomInt(25, System.currentTimeMillis())) / 100;
 
                 } else if (actionQueue[stageIndex][0] == 7) {
-                    if (equipState[stageIndex][2] == 0) {
-                        animFrames[0] = allyPos[actionQueue[stageIndex][1]][0];
-                        animFrames[1] = allyPos[actionQueue[stageIndex][1]][1] - 10;
-                        animFrames[2] = -equipState[stageIndex][3];
+                    if (skillAction[stageIndex][2] == 0) {
+                        numberPopup[0] = enemyUnits[actionQueue[stageIndex][1]][0];
+                        numberPopup[1] = enemyUnits[actionQueue[stageIndex][1]][1] - 10;
+                        numberPopup[2] = -skillAction[stageIndex][3];
                     } else {
-                        animFrames[0] = enemyPos[actionQueue[stageIndex][1]][0];
-                        animFrames[1] = enemyPos[actionQueue[stageIndex][1]][1] - 10;
-                        animFrames[2] = equipState[stageIndex][3];
+                        numberPopup[0] = partyPos[actionQueue[stageIndex][1]][0];
+                        numberPopup[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
+                        numberPopup[2] = skillAction[stageIndex][3];
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
-                    animFrames[0] = enemyPos[actionQueue[stageIndex][1]][0];
-                    animFrames[1] = enemyPos[actionQueue[stageIndex][1]][1] - 10;
-                    animFrames[2] = getItemPrice3(exitPos[stageIndex][0]) & 0xFF;
+                    numberPopup[0] = partyPos[actionQueue[stageIndex][1]][0];
+                    numberPopup[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
+                    numberPopup[2] = getItemPrice3(itemChoice[stageIndex][0]) & 0xFF;
                 }
             }
 
@@ -2109,41 +2111,41 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // pixels, and the effect is applied only on the fifth call. Callers must reset
             // fadeStep to 0 first, because the start values are set only at step 0.
             fadeStep++;
-            animFrames[1] -= 4;
+            numberPopup[1] -= 4;
             if (fadeStep == 5) {
                 if (actionQueue[stageIndex][0] == 6) {
-                    allyPos[actionQueue[stageIndex][1]][4] += animFrames[2];
+                    enemyUnits[actionQueue[stageIndex][1]][4] += numberPopup[2];
                 } else if (actionQueue[stageIndex][0] == 7) {
-                    battleStats[stageIndex][1] -= equipState[stageIndex][4];
+                    battleStats[stageIndex][1] -= skillAction[stageIndex][4];
 
-                    if (equipState[stageIndex][2] != 0) {
-                        if (equipState[stageIndex][1] == 0) {
+                    if (skillAction[stageIndex][2] != 0) {
+                        if (skillAction[stageIndex][1] == 0) {
                             row = actionQueue[stageIndex][1];
-                            battleStats[row][0] += animFrames[2];
+                            battleStats[row][0] += numberPopup[2];
                             battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
                         } else {
                             for (row = 0; row < 2; row++) {
                                 if (battleStats[row][0] >= 1) {
-                                    battleStats[row][0] += animFrames[2];
+                                    battleStats[row][0] += numberPopup[2];
                                     battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
                                 }
                             }
                         }
-                    } else if (equipState[stageIndex][1] != 0) {
-                        // This loop adds to every ally's column 4 without checking HP or any cap.
+                    } else if (skillAction[stageIndex][1] != 0) {
+                        // This loop adds to every enemy's column 4 without checking HP or any cap.
                         for (row = 0; row < 2; row++) {
-                            allyPos[row][4] += animFrames[2];
+                            enemyUnits[row][4] += numberPopup[2];
                         }
                     } else {
-                        allyPos[actionQueue[stageIndex][1]][4] += animFrames[2];
+                        enemyUnits[actionQueue[stageIndex][1]][4] += numberPopup[2];
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
                     // high byte: stat index, low byte: amount
-                    int bonus = getItemPrice3(exitPos[stageIndex][0]);
+                    int bonus = getItemPrice3(itemChoice[stageIndex][0]);
                     row = actionQueue[stageIndex][1];
 
-                    if (exitPos[stageIndex][0] == 4) {
-                        enemyPos[row][2] = 0;
+                    if (itemChoice[stageIndex][0] == 4) {
+                        partyPos[row][2] = 0;
                         stageIndex = 1;
                     }
 
@@ -2160,26 +2162,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
         } else {
             if (fadeStep == 0) {
-                animFrames[0] = enemyPos[actionQueue[stageIndex][1]][0];
-                animFrames[1] = enemyPos[actionQueue[stageIndex][1]][1];
+                numberPopup[0] = partyPos[actionQueue[stageIndex][1]][0];
+                numberPopup[1] = partyPos[actionQueue[stageIndex][1]][1];
                 // Damage is the square of (power + twice the target's column 9) divided by the
                 // target's column 3. For example, power 10 and column 9 equal to 3 give 16, and 16
                 // * 16 / 8 = 32 for a column 3 of 8. Column 3 must be nonzero, or this division
                 // throws ArithmeticException.
-                int base = equipState[stageIndex][3] + battleStats[actionQueue[stageIndex][1]][9] * 2;
-                animFrames[2] = -base * base / battleStats[actionQueue[stageIndex][1]][3];
+                int base = skillAction[stageIndex][3] + battleStats[actionQueue[stageIndex][1]][9] * 2;
+                numberPopup[2] = -base * base / battleStats[actionQueue[stageIndex][1]][3];
             }
 
             fadeStep++;
-            animFrames[1] -= 4;
+            numberPopup[1] -= 4;
 
             if (fadeStep == 5) {
-                if (equipState[stageIndex][1] != 0) {
+                if (skillAction[stageIndex][1] != 0) {
                     for (row = 0; row < 2; row++) {
-                        battleStats[row][0] += animFrames[2];
+                        battleStats[row][0] += numberPopup[2];
                     }
                 } else {
-                    battleStats[actionQueue[stageIndex][1]][0] += animFrames[2];
+                    battleStats[actionQueue[stageIndex][1]][0] += numberPopup[2];
                 }
 
                 // Any target at or below 0 is clamped to 0 and switched to sprite frame 4. This
@@ -2187,7 +2189,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 for (row = 0; row < 2; row++) {
                     if (battleStats[row][0] < 1) {
                         battleStats[row][0] = 0;
-                        enemyPos[row][2] = 4;
+                        partyPos[row][2] = 4;
                     }
                 }
                 nextTurnSelect();
@@ -2198,24 +2200,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawEnemyUnits() {
         for (int idx = 0; idx < 2; ++idx) {
-            // Enemy 1 is shown only while flashing and not paused. Enemy 0 is hidden only when its
-            // frame is -1.
-            if (enemyPos[idx][2] != -1 && (!paused && flashing || idx != 1)) {
-                loadSpriteFrame(10 + idx, enemyPos[idx][2]);
+            // Member 1 is shown only while partnerJoined is set and partnerLeft is not. Member 0 is
+            // hidden only when its frame is -1.
+            if (partyPos[idx][2] != -1 && (!partnerLeft && partnerJoined || idx != 1)) {
+                loadSpriteFrame(10 + idx, partyPos[idx][2]);
 
-                int x = enemyPos[idx][0] - itemKinds[4] / 2 + itemKinds[0];
-                int y = enemyPos[idx][1] - itemKinds[5] / 2 + itemKinds[1];
+                int x = partyPos[idx][0] - frameRect[4] / 2 + frameRect[0];
+                int y = partyPos[idx][1] - frameRect[5] / 2 + frameRect[1];
 
-                graphics.setClip(x, y, itemKinds[4], itemKinds[5]);
-                graphics.drawImage(imgSprites[10 + idx], x - itemKinds[2], y - itemKinds[3], 0);
+                graphics.setClip(x, y, frameRect[4], frameRect[5]);
+                graphics.drawImage(imgSprites[10 + idx], x - frameRect[2], y - frameRect[3], 0);
 
-                // During state 6 the acting enemy's bars are hidden.
+                // During state 6 the acting member's bars are hidden.
                 if (stageIndex == idx && menuState == 6) {
                     continue;
                 }
 
-                drawFrame(enemyPos[idx][0] - 12, y - 6, 0, battleStats[idx][0], battleStats[idx][6], 24, 6);
-                drawFrame(enemyPos[idx][0] - 12, y, 1, battleStats[idx][1], battleStats[idx][7], 24, 6);
+                drawFrame(partyPos[idx][0] - 12, y - 6, 0, battleStats[idx][0], battleStats[idx][6], 24, 6);
+                drawFrame(partyPos[idx][0] - 12, y, 1, battleStats[idx][1], battleStats[idx][7], 24, 6);
             }
         }
     }
@@ -2256,16 +2258,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void checkTileChange() {
         // A step is counted only when the player sits exactly on the 16-pixel grid (Y offset by
-        // 12) and has moved since the last count. Ten counted steps set encounterTimer to 4.
-        // battleState is not cleared here.
+        // 12) and has moved since the last count. Ten counted steps set gameMode to 4.
+        // stepCount is not cleared here.
         if (playerX % 16 == 0 && (playerY + 12) % 16 == 0 && (playerX != lastX || playerY != lastY)) {
-            battleState++;
+            stepCount++;
 
             lastX = playerX;
             lastY = playerY;
 
-            if (battleState >= 10) {
-                encounterTimer = 4;
+            if (stepCount >= 10) {
+                gameMode = 4;
 
                 handleAction(-1, 0);
                 runStateHandlers(3, 4);
@@ -2275,9 +2277,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void assignEnemyActions() {
         for (int idx = 0; idx < 2; ++idx) {
-            if (allyPos[idx][4] >= 1) {
+            if (enemyUnits[idx][4] >= 1) {
                 int roll = randomInt(99, System.currentTimeMillis() * 100L);
-                int kind = allyPos[idx][3];
+                int kind = enemyUnits[idx][3];
                 int slot = 0;
 
                 // The getItemRange values are cumulative thresholds. The slot advances until the
@@ -2287,10 +2289,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     ++slot;
                 }
 
-                equipState[idx][0] = getItemEffect(kind, slot);
-                equipState[idx][1] = getEquipSlot(equipState[idx][0]);
-                equipState[idx][2] = 0;
-                equipState[idx][3] = getItemStat(kind, slot);
+                skillAction[idx][0] = getItemEffect(kind, slot);
+                skillAction[idx][1] = getEquipSlot(skillAction[idx][0]);
+                skillAction[idx][2] = 0;
+                skillAction[idx][3] = getItemStat(kind, slot);
 
                 actionQueue[idx][0] = 7;
 
@@ -2307,7 +2309,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // The turn starts with the first unit that still has HP. If neither has any, stageIndex
         // keeps its previous value.
         for (int idx = 0; idx < 2; ++idx) {
-            if (allyPos[idx][4] > 0) {
+            if (enemyUnits[idx][4] > 0) {
                 stageIndex = idx;
                 break;
             }
@@ -2315,24 +2317,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
         menuState = 21;
         nextState = 21;
-        battleStarted = true;
+        enemyTurn = true;
     }
 
     private final void drawMapLayer() {
         graphics.setClip(0, 0, 128, 160);
 
-        for (int idx = 0; idx < eventCount; ++idx) {
+        for (int idx = 0; idx < mapObjectCount; ++idx) {
             // The value 255 marks an empty entry that is skipped. The value -1 ends the list, and
             // nothing after it is drawn.
-            if (battleTable[idx][0] != 255) {
-                if (battleTable[idx][0] == -1) {
+            if (mapObjects[idx][0] != 255) {
+                if (mapObjects[idx][0] == -1) {
                     return;
                 }
 
                 // Tile coordinates become screen coordinates here. For example, tile (20, 20) with
                 // zero offsets lands at (128, 152).
-                graphics.drawImage(iconImages[battleTable[idx][0]], battleTable[idx][1] * 16 - 320 + 128 + offsetX,
-                        battleTable[idx][2] * 16 - 320 + 160 + offsetY - 8, 0);
+                graphics.drawImage(iconImages[mapObjects[idx][0]], mapObjects[idx][1] * 16 - 320 + 128 + offsetX,
+                        mapObjects[idx][2] * 16 - 320 + 160 + offsetY - 8, 0);
             }
         }
     }
@@ -2341,60 +2343,60 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int cols = w / 16;
         int rows = h / 16;
 
-        // This is a nine-slice panel built from 16-pixel cells of imgTileset. The cells are
+        // This is a nine-slice panel built from 16-pixel cells of panelSliceImage. The cells are
         // top-left 0, top 16, top-right 32, bottom-left 48, bottom 64, bottom-right 80, centre 96,
         // left 112 and right 128. w and h should be multiples of 16.
         graphics.setClip(x, y, 16, 16);
-        graphics.drawImage(imgTileset, x - 0, y, 0);
+        graphics.drawImage(panelSliceImage, x - 0, y, 0);
 
         if (w > 32) {
             // This loop draws cols - 1 cells, one more than the interior. The right and bottom
             // pieces are drawn afterwards and cover the extra cell, so keep this drawing order.
             for (int idx = 0; idx < cols - 1; idx++) {
                 graphics.setClip(x + 16 + idx * 16, y, 16, 16);
-                graphics.drawImage(imgTileset, x + 16 + idx * 16 - 16, y, 0);
+                graphics.drawImage(panelSliceImage, x + 16 + idx * 16 - 16, y, 0);
             }
         }
 
         graphics.setClip(x + w - 16, y, 16, 16);
-        graphics.drawImage(imgTileset, x + w - 16 - 32, y, 0);
+        graphics.drawImage(panelSliceImage, x + w - 16 - 32, y, 0);
 
         if (h > 32) {
             for (int idx = 0; idx < rows - 1; idx++) {
                 graphics.setClip(x, y + 16 + idx * 16, 16, 16);
-                graphics.drawImage(imgTileset, x - 112, y + 16 + idx * 16, 0);
+                graphics.drawImage(panelSliceImage, x - 112, y + 16 + idx * 16, 0);
 
                 if (w > 32) {
                     for (int jdx = 0; jdx < cols - 1; jdx++) {
                         graphics.setClip(x + 16 + jdx * 16, y + 16 + idx * 16, 16, 16);
-                        graphics.drawImage(imgTileset, x + 16 + jdx * 16 - 96, y + 16 + idx * 16, 0);
+                        graphics.drawImage(panelSliceImage, x + 16 + jdx * 16 - 96, y + 16 + idx * 16, 0);
                     }
                 }
 
                 graphics.setClip(x + w - 16, y + 16 + idx * 16, 16, 16);
-                graphics.drawImage(imgTileset, x + w - 16 - 128, y + 16 + idx * 16, 0);
+                graphics.drawImage(panelSliceImage, x + w - 16 - 128, y + 16 + idx * 16, 0);
             }
         }
 
         graphics.setClip(x, y + h - 16, 16, 16);
-        graphics.drawImage(imgTileset, x - 48, y + h - 16, 0);
+        graphics.drawImage(panelSliceImage, x - 48, y + h - 16, 0);
 
         if (w > 32) {
             for (int idx = 0; idx < cols - 1; idx++) {
                 graphics.setClip(x + 16 + idx * 16, y + h - 16, 16, 16);
-                graphics.drawImage(imgTileset, x + 16 + idx * 16 - 64, y + h - 16, 0);
+                graphics.drawImage(panelSliceImage, x + 16 + idx * 16 - 64, y + h - 16, 0);
             }
         }
 
         graphics.setClip(x + w - 16, y + h - 16, 16, 16);
-        graphics.drawImage(imgTileset, x + w - 16 - 80, y + h - 16, 0);
+        graphics.drawImage(panelSliceImage, x + w - 16 - 80, y + h - 16, 0);
     }
 
     private static void releaseImages() {
         // This clears the shared static buffers for every instance and then asks for garbage
         // collection.
-        mapData2 = null;
-        cachedTiles = null;
+        packData = null;
+        packEntries = null;
         System.gc();
     }
 
@@ -2402,78 +2404,78 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         wrapText();
 
         // A pending reset is used once. The next state is read from column 5 of the current
-        // battleTable entry.
-        if (pendingReset) {
-            pendingReset = false;
-            nextState = menuState = battleTable[animFrame][5];
+        // mapObjects entry.
+        if (messageFinished) {
+            messageFinished = false;
+            nextState = menuState = mapObjects[eventRow][5];
 
             // The two-sided trade states start with 2 active entries, and the single-choice states
             // start with 1.
             if (menuState == 35 || menuState == 44) {
-                tradeCount = 0;
-                activeCount = 2;
+                pickValue = 0;
+                pickMax = 2;
             } else if (menuState == 53 || menuState == 136) {
-                tradeCount = 0;
-                activeCount = 1;
+                pickValue = 0;
+                pickMax = 1;
             }
 
-            if (battleTable[animFrame][0] == 3 && stage == 2 && dirty2) {
+            if (mapObjects[eventRow][0] == 3 && stage == 2 && dirty2) {
                 ended = true;
 
                 eventTable[0][0] = 1;
-                battleTable[0][4] = 16;
+                mapObjects[0][4] = 16;
             }
         }
     }
 
     private final void releaseMenuImages() {
-        hudImage = null;
-        imgTileset = null;
-        uiImage = null;
-        imgBackground = null;
-        bgImage3 = null;
-        bubbleImage = null;
-        bulletImage = null;
-        heartImage = null;
+        digitImage = null;
+        panelSliceImage = null;
+        playerImage = null;
+        memberFigureImage = null;
+        selectLabelImage = null;
+        memberLabelImage = null;
+        equipLabelImage = null;
+        itemLabelImage = null;
         panelImage = null;
         arrowImage = null;
-        arrowImage3 = null;
+        twoOptionImage = null;
         coinImage = null;
-        arrowImage2 = null;
+        itemIconImage = null;
         flagImage = null;
-        imgWeapons[0] = null;
-        imgWeapons[1] = null;
-        cursorImage = null;
-        coinImage2 = null;
-        bannerImage = null;
-        bannerImage2 = null;
+        skillNameImages[0] = null;
+        skillNameImages[1] = null;
+        walkerImage = null;
+        optionListImage = null;
+        emptySlotImage = null;
+        statLabelImage = null;
     }
 
     private final void loadMenuImages() {
         loadResource("c");
-        // A new two-slot array is created on every load, so older weapon images are no longer
-        // reachable through imgWeapons.
-        imgWeapons = new Image[2];
-        hudImage = decodeImage(0);
-        imgTileset = decodeImage(1);
-        uiImage = decodeImage(2);
-        imgBackground = decodeImage(3);
-        bgImage3 = decodeImage(4);
-        bubbleImage = decodeImage(5);
-        bannerImage2 = decodeImage(6);
-        bulletImage = decodeImage(7);
-        heartImage = decodeImage(8);
+        // A new two-slot array is created on every load, so older skill strips are no longer
+        // reachable through skillNameImages.
+        skillNameImages = new Image[2];
+        digitImage = decodeImage(0);
+        panelSliceImage = decodeImage(1);
+        playerImage = decodeImage(2);
+        memberFigureImage = decodeImage(3);
+        selectLabelImage = decodeImage(4);
+        memberLabelImage = decodeImage(5);
+        statLabelImage = decodeImage(6);
+        equipLabelImage = decodeImage(7);
+        itemLabelImage = decodeImage(8);
         panelImage = decodeImage(9);
         arrowImage = decodeImage(10);
-        arrowImage3 = decodeImage(11);
+        twoOptionImage = decodeImage(11);
         coinImage = decodeImage(12);
-        arrowImage2 = decodeImage(13);
+        itemIconImage = decodeImage(13);
         flagImage = decodeImage(14);
-        imgWeapons[0] = decodeImage(15);
-        imgWeapons[1] = decodeImage(16);
-        cursorImage = decodeImage(17);
-        coinImage2 = decodeImage(18);
-        bannerImage = decodeImage(19);
+        skillNameImages[0] = decodeImage(15);
+        skillNameImages[1] = decodeImage(16);
+        walkerImage = decodeImage(17);
+        optionListImage = decodeImage(18);
+        emptySlotImage = decodeImage(19);
         releaseImages();
     }
 
@@ -2642,7 +2644,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void loadChapter() {
         // the stage number is kept in the upper 16 bits
-        stage = actorFlags >> 16;
+        stage = mapEntrance >> 16;
 
         loadResource("map");
 
@@ -2784,11 +2786,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 updateEvents();
                 break;
             case 153:
-                cursorX = playerX;
-                cursorY = playerY;
+                focusX = playerX;
+                focusY = playerY;
 
-                computeScrollOffset(cursorX, cursorY);
-                centerCamera(cursorX, cursorY);
+                computeScrollOffset(focusX, focusY);
+                centerCamera(focusX, focusY);
 
                 updateMovement();
 
@@ -2816,7 +2818,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawCursor() {
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(coinImage2, 0, 0, 0);
+        graphics.drawImage(optionListImage, 0, 0, 0);
         // Each row of the cursor is 17 pixels below the one before, starting at y = 26.
         graphics.fillRect(9, 26 + cursorRow * 17, 3, 3);
     }
@@ -2826,8 +2828,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             this.gold -= 100;
             this.battleStats[0][0] = this.battleStats[0][6];
             this.battleStats[0][1] = this.battleStats[0][7];
-            // The second row is restored only while flashing is set.
-            if (this.flashing) {
+            // The second row is restored only while partnerJoined is set.
+            if (this.partnerJoined) {
                 this.battleStats[1][0] = this.battleStats[1][6];
                 this.battleStats[1][1] = this.battleStats[1][7];
             }
@@ -2846,47 +2848,47 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.drawPanelFrame(4, 8, 120, 112);
         this.drawPlayerSprite(0, 0);
         this.graphics.setClip(42, 14, 60, 12);
-        // The bubble strip shows one 12-pixel row, picked by tradeCount.
-        this.graphics.drawImage(this.bubbleImage, 42, 14 - this.tradeCount * 12, 0);
+        // The member label strip shows one 12-pixel row, picked by pickValue.
+        this.graphics.drawImage(this.memberLabelImage, 42, 14 - this.pickValue * 12, 0);
         // Shown one higher than stored, so 0 reads as 1.
-        this.drawNumber(this.battleStats[this.tradeCount][9] + 1, 108, 18, 8, 8, 0, 0);
-        // The top of the panel follows tradeCount, while the skill list below follows stageIndex.
-        this.drawFrame(42, 34, 1, this.battleStats[this.tradeCount][1], this.battleStats[this.tradeCount][7], 50, 6);
-        this.drawNumber(this.battleStats[this.tradeCount][1], 72, 26, 8, 8, 1, 2);
-        this.drawNumber(this.battleStats[this.tradeCount][7], 108, 26, 8, 8, 1, 0);
-        // one 12-pixel row of the weapon strip per entry
+        this.drawNumber(this.battleStats[this.pickValue][9] + 1, 108, 18, 8, 8, 0, 0);
+        // The top of the panel follows pickValue, while the skill list below follows stageIndex.
+        this.drawFrame(42, 34, 1, this.battleStats[this.pickValue][1], this.battleStats[this.pickValue][7], 50, 6);
+        this.drawNumber(this.battleStats[this.pickValue][1], 72, 26, 8, 8, 1, 2);
+        this.drawNumber(this.battleStats[this.pickValue][7], 108, 26, 8, 8, 1, 0);
+        // one 12-pixel row of the member's skill strip per entry
         for (int i = 0; i < this.battleStats[this.stageIndex][4]; ++i) {
             this.graphics.setClip(40, 32 + i * 12 + 8, 48, 12);
             // Drawn at y = 40 - i*12 inside a clip at 40 + i*12, so strip row i lands in list slot
             // i.
-            this.graphics.drawImage(this.imgWeapons[this.stageIndex], 40, 32 + i * 12 + 8 - i * 12, 0);
+            this.graphics.drawImage(this.skillNameImages[this.stageIndex], 40, 32 + i * 12 + 8 - i * 12, 0);
         }
         // The clip sits 12 pixels right of the image origin, showing a 4x6 window that shifts 0 to
-        // 3 pixels left as animFrame2 runs; it rests on the selected row.
-        this.graphics.setClip(34 - this.animFrame2 % 4, 32 + this.bulletPos[this.stageIndex][0] * 12 + 8 + 3, 4, 6);
-        this.graphics.drawImage(this.arrowImage, 22 - this.animFrame2 % 4, 32 + this.bulletPos[this.stageIndex][0] * 12 + 8 + 3, 0);
+        // 3 pixels left as frameTick runs; it rests on the selected row.
+        this.graphics.setClip(34 - this.frameTick % 4, 32 + this.skillChoice[this.stageIndex][0] * 12 + 8 + 3, 4, 6);
+        this.graphics.drawImage(this.arrowImage, 22 - this.frameTick % 4, 32 + this.skillChoice[this.stageIndex][0] * 12 + 8 + 3, 0);
     }
 
     private final void showDescription() {
         // The panel is drawn first so the text box sits over it.
         this.drawStatusPanel();
-        this.message = GameScreen.skillDescription(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+        this.message = GameScreen.skillDescription(this.stageIndex, this.skillChoice[this.stageIndex][0]);
         this.drawMessageText();
     }
 
     private final void useItem() {
         // Bits 4..7 of the skill flags give the target type. Type 0 cannot be used from here and
-        // drops to state 34; type 1 hits the single row in bulletPos[stageIndex][1], and any other
+        // drops to state 34; type 1 hits the single row in skillChoice[stageIndex][1], and any other
         // type hits both rows.
-        final int targetType = (GameScreen.skillFlags(this.stageIndex, this.bulletPos[this.stageIndex][0]) >> 4) & 0xF;
+        final int targetType = (GameScreen.skillFlags(this.stageIndex, this.skillChoice[this.stageIndex][0]) >> 4) & 0xF;
         if (targetType > 0) {
-            final int cost = GameScreen.price(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+            final int cost = GameScreen.price(this.stageIndex, this.skillChoice[this.stageIndex][0]);
             // A cost equal to the whole pool is allowed and leaves it at 0.
             if (cost <= this.battleStats[this.stageIndex][1]) {
                 this.battleStats[this.stageIndex][1] -= cost;
-                final int amount = GameScreen.attrChg(this.stageIndex, this.bulletPos[this.stageIndex][0]);
+                final int amount = GameScreen.attrChg(this.stageIndex, this.skillChoice[this.stageIndex][0]);
                 if (targetType == 1) {
-                    this.battleStats[this.bulletPos[this.stageIndex][1]][0] += amount;
+                    this.battleStats[this.skillChoice[this.stageIndex][1]][0] += amount;
                 } else {
                     this.battleStats[0][0] += amount;
                     this.battleStats[1][0] += amount;
@@ -2901,13 +2903,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 this.menuState = 22;
                 this.nextState = 22;
                 this.cursorRow = 0;
-                this.tradeCount = this.stageIndex;
+                this.pickValue = this.stageIndex;
                 // Last index of the current actor's list.
-                this.camX = this.battleStats[this.stageIndex][4] - 1;
+                this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
                 if (this.battleStats[1][0] > 0) {
-                    this.activeCount = 1;
+                    this.pickMax = 1;
                 } else {
-                    this.activeCount = 0;
+                    this.pickMax = 0;
                 }
                 this.resetPointsA();
             } else {
@@ -2999,12 +3001,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
         }
-        this.itemKinds[0] = frameTable[offset];
-        this.itemKinds[1] = frameTable[offset + 1];
-        this.itemKinds[2] = frameTable[offset + 2];
-        this.itemKinds[3] = frameTable[offset + 3];
-        this.itemKinds[4] = frameTable[offset + 4];
-        this.itemKinds[5] = frameTable[offset + 5];
+        this.frameRect[0] = frameTable[offset];
+        this.frameRect[1] = frameTable[offset + 1];
+        this.frameRect[2] = frameTable[offset + 2];
+        this.frameRect[3] = frameTable[offset + 3];
+        this.frameRect[4] = frameTable[offset + 4];
+        this.frameRect[5] = frameTable[offset + 5];
     }
 
     private final void drawMessageText() {
@@ -3038,16 +3040,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void checkSaveRecords() {
         try {
             final RecordStore paStore = RecordStore.openRecordStore("pa", false);
-            // Exit is requested only when "pa" holds exactly two records.
+            // A save exists only when "pa" holds exactly two records.
             if (paStore.getNumRecords() == 2) {
-                this.exitRequested = true;
+                this.saveExists = true;
             }
             paStore.closeRecordStore();
             final RecordStore pkStore = RecordStore.openRecordStore("img_pk", false);
-            ++this.lives;
+            ++this.foundStores;
             pkStore.closeRecordStore();
             final RecordStore overStore = RecordStore.openRecordStore("img_over", false);
-            ++this.lives;
+            ++this.foundStores;
             overStore.closeRecordStore();
         }
         catch (Exception ex) {}
@@ -3063,52 +3065,52 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     // the first press turns the player, the next ones step if the tile is passable
     private final void moveDown() {
-        // exitCount pairs a facing with a step: 0/1 down, 4/5 left, 8/9 up, 12/13 right. Only a
+        // playerFrame pairs a facing with a step: 0/1 down, 4/5 left, 8/9 up, 12/13 right. Only a
         // press made while it already holds the even code moves; any other value, including the
         // odd code left by a step, is just reset.
-        if (this.exitCount != 0) {
-            this.exitCount = 0;
+        if (this.playerFrame != 0) {
+            this.playerFrame = 0;
             this.facing = 0;
-        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 28) / 16][(this.playerX + 320 - 128) / 16] < this.tileSize) {
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 28) / 16][(this.playerX + 320 - 128) / 16] < this.firstBlockingTile) {
             this.animating = true;
             this.playerY += 4;
-            this.exitCount = 1;
+            this.playerFrame = 1;
             this.facing = 0;
         }
     }
 
     private final void moveLeft() {
-        if (this.exitCount != 4) {
-            this.exitCount = 4;
+        if (this.playerFrame != 4) {
+            this.playerFrame = 4;
             this.facing = 1;
-        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 - 1] < this.tileSize) {
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 - 1] < this.firstBlockingTile) {
             this.animating = true;
             this.playerX -= 4;
-            this.exitCount = 5;
+            this.playerFrame = 5;
             this.facing = 1;
         }
     }
 
     private final void moveRight() {
-        if (this.exitCount != 12) {
-            this.exitCount = 12;
+        if (this.playerFrame != 12) {
+            this.playerFrame = 12;
             this.facing = 3;
-        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 + 1] < this.tileSize) {
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16][(this.playerX + 320 - 128) / 16 + 1] < this.firstBlockingTile) {
             this.animating = true;
             this.playerX += 4;
-            this.exitCount = 13;
+            this.playerFrame = 13;
             this.facing = 3;
         }
     }
 
     private final void moveUp() {
-        if (this.exitCount != 8) {
-            this.exitCount = 8;
+        if (this.playerFrame != 8) {
+            this.playerFrame = 8;
             this.facing = 2;
-        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16 - 1][(this.playerX + 320 - 128) / 16] < this.tileSize) {
+        } else if (GameScreen.mapData[(this.playerY + 320 - 160 + 12) / 16 - 1][(this.playerX + 320 - 128) / 16] < this.firstBlockingTile) {
             this.animating = true;
             this.playerY -= 4;
-            this.exitCount = 9;
+            this.playerFrame = 9;
             this.facing = 2;
         }
     }
@@ -3118,21 +3120,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (!this.inputEnabled) {
             return;
         }
-        this.animTick2 = this.getGameAction(keyCode);
+        this.gameAction = this.getGameAction(keyCode);
         // soft keys are mapped to -22 (left) and -21 (right)
         if (keyCode == -6) {
-            this.delayCounter = -22;
+            this.pressedKey = -22;
         }
         else if (keyCode == -7) {
-            this.delayCounter = -21;
+            this.pressedKey = -21;
         }
         else {
-            this.delayCounter = keyCode;
+            this.pressedKey = keyCode;
         }
-        // encounterTimer picks the handler; values other than 3 to 6 fall through to the general
+        // gameMode picks the handler; values other than 3 to 6 fall through to the general
         // dispatch.
-        if (this.encounterTimer == 3) {
-            if (this.battleFlag == 1) {
+        if (this.gameMode == 3) {
+            if (this.scriptState == 1) {
                 this.handleSceneInput();
             }
             else {
@@ -3140,15 +3142,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             return;
         }
-        if (this.encounterTimer == 4) {
+        if (this.gameMode == 4) {
             this.handleConfirmKey();
             return;
         }
-        if (this.encounterTimer == 5) {
+        if (this.gameMode == 5) {
             this.handleInfoKey();
             return;
         }
-        if (this.encounterTimer == 6) {
+        if (this.gameMode == 6) {
             this.handleBackKey();
             return;
         }
@@ -3158,17 +3160,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     protected final void keyReleased(final int keyCode) {
         // A value none of the handlers test for, so a release clears both the game action and the
         // raw key.
-        this.delayCounter = 16777215;
-        this.animTick2 = 16777215;
-        if (this.encounterTimer == 5 && this.stageIndex == 4) {
+        this.pressedKey = 16777215;
+        this.gameAction = 16777215;
+        if (this.gameMode == 5 && this.stageIndex == 4) {
             this.actionTimer = 0;
         }
     }
 
     private final void handleBackKey() {
         // Handlers accept 22 and 21 as well as the mapped -22 and -21.
-        if (this.delayCounter != -22 && this.delayCounter != 22) {
-            if ((this.delayCounter == -21 || this.delayCounter == 21)
+        if (this.pressedKey != -22 && this.pressedKey != 22) {
+            if ((this.pressedKey == -21 || this.pressedKey == 21)
                     && (this.menuState == 162 || this.menuState == 163 || this.menuState == 164)) {
                 this.menuState = 12;
             }
@@ -3193,9 +3195,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             case 3: {
                 this.moveCursorWrapped();
-                // Keeps the highlighted skill in bulletPos so the arrow and description follow the
+                // Keeps the highlighted skill in skillChoice so the arrow and description follow the
                 // cursor.
-                this.bulletPos[this.stageIndex][0] = this.cursorRow;
+                this.skillChoice[this.stageIndex][0] = this.cursorRow;
                 break;
             }
             case 13:
@@ -3204,12 +3206,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
             case 4: {
-                if (this.active) {
+                if (this.listHasItems) {
                     this.moveCursorClamped();
-                    // cursorCol remembers the row so a refused item (state 11) can return the
+                    // selectedRow remembers the row so a refused item (state 11) can return the
                     // cursor to it.
-                    this.exitPos[this.stageIndex][0] = this.itemCodes[this.cursorRow];
-                    this.cursorCol = this.cursorRow;
+                    this.itemChoice[this.stageIndex][0] = this.itemList[this.cursorRow];
+                    this.selectedRow = this.cursorRow;
                 }
                 break;
             }
@@ -3223,20 +3225,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void moveCursor2() {
         // Game actions are Canvas constants: RIGHT (5) and LEFT (2) move the target within
-        // coins..activeCount, clamping at both ends.
-        switch (this.animTick2) {
+        // pickMin..pickMax, clamping at both ends.
+        switch (this.gameAction) {
             case RIGHT: {
-                ++this.tradeCount;
-                if (this.tradeCount > this.activeCount) {
-                    this.tradeCount = this.activeCount;
+                ++this.pickValue;
+                if (this.pickValue > this.pickMax) {
+                    this.pickValue = this.pickMax;
                     break;
                 }
                 break;
             }
             case LEFT: {
-                --this.tradeCount;
-                if (this.tradeCount < this.coins) {
-                    this.tradeCount = this.coins;
+                --this.pickValue;
+                if (this.pickValue < this.pickMin) {
+                    this.pickValue = this.pickMin;
                     break;
                 }
                 break;
@@ -3246,9 +3248,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void updateMenu() {
         this.inputEnabled = false;
-        // FIRE (8) or the left soft key confirms; nothing is confirmed unless active is set.
-        if (this.animTick2 == FIRE || this.delayCounter == -22 || this.delayCounter == 22) {
-            if (this.active) {
+        // FIRE (8) or the left soft key confirms; nothing is confirmed unless listHasItems is set.
+        if (this.gameAction == FIRE || this.pressedKey == -22 || this.pressedKey == 22) {
+            if (this.listHasItems) {
                 switch (this.nextState) {
                     case 0: {
                         this.cursorRow = 0;
@@ -3264,7 +3266,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     }
                     case 1: {
-                        this.tradeCount = 0;
+                        this.pickValue = 0;
                         // Command rows map to states 2 to 5 in order.
                         this.menuState = 2 + this.cursorRow;
                         this.nextState = this.menuState;
@@ -3276,20 +3278,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         }
                         switch (this.menuState) {
                             case 3: {
-                                this.camX = this.battleStats[this.stageIndex][4] - 1;
-                                this.tradeCount = this.stageIndex;
+                                this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
+                                this.pickValue = this.stageIndex;
                                 this.cursorRow = 0;
                                 break;
                             }
                             case 4: {
                                 this.cursorRow = 0;
-                                this.cursorCol = 0;
-                                this.camX = this.itemCount2 - 1;
+                                this.selectedRow = 0;
+                                this.cursorMax = this.itemKindsHeld - 1;
                                 this.buildShopIndex();
                                 break;
                             }
                             case 5: {
-                                if (this.inBattle) {
+                                if (this.scriptedBattle) {
                                     this.menuState = 1;
                                     this.nextState = 1;
                                     break;
@@ -3307,7 +3309,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // Queue slots: [0] action state, [1] target, [2] template for
                         // loadTemplate.
                         this.actionQueue[this.stageIndex][0] = 6;
-                        this.actionQueue[this.stageIndex][1] = this.tradeCount;
+                        this.actionQueue[this.stageIndex][1] = this.pickValue;
                         this.actionQueue[this.stageIndex][2] = this.stageIndex;
                         ++this.stageIndex;
                         // Row 1 chooses next only if it is still above zero.
@@ -3328,29 +3330,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 3: {
                         if (this.stageIndex == 0) {
                             // Skill ids start at 9 for row 0 and 11 for row 1.
-                            this.equipState[this.stageIndex][0] = 9 + this.cursorRow;
+                            this.skillAction[this.stageIndex][0] = 9 + this.cursorRow;
                         } else {
-                            this.equipState[this.stageIndex][0] = 11 + this.cursorRow;
+                            this.skillAction[this.stageIndex][0] = 11 + this.cursorRow;
                         }
                         // packed skill flags: target type in the high nibble
-                        this.equipState[this.stageIndex][2] = GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> 4;
+                        this.skillAction[this.stageIndex][2] = GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> 4;
                         // The shift distance comes from the field set just above, so this line
                         // must follow it. With flags 0x12 the stored type is 1, bits 4..7 give 1,
                         // and 0 is stored. With flags 0x03 the type is 0, the low nibble 3 is
                         // read, and 2 is stored.
-                        this.equipState[this.stageIndex][1] = (GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> this.equipState[this.stageIndex][2] * 4) & 0xF;
-                        --this.equipState[this.stageIndex][1];
-                        this.equipState[this.stageIndex][3] = GameScreen.attrChg(this.stageIndex, this.cursorRow);
-                        if (this.equipState[this.stageIndex][2] == 0) {
+                        this.skillAction[this.stageIndex][1] = (GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> this.skillAction[this.stageIndex][2] * 4) & 0xF;
+                        --this.skillAction[this.stageIndex][1];
+                        this.skillAction[this.stageIndex][3] = GameScreen.attrChg(this.stageIndex, this.cursorRow);
+                        if (this.skillAction[this.stageIndex][2] == 0) {
                             // Only untargeted entries scale by the pool cap, as a percentage times
                             // three with integer truncation. Amount 10 and cap 50 give 10*50*3/100
                             // = 15, while amount 1 and cap 30 give 0.
-                            this.equipState[this.stageIndex][3] = this.equipState[this.stageIndex][3] * this.battleStats[this.stageIndex][7] * 3 / 100;
+                            this.skillAction[this.stageIndex][3] = this.skillAction[this.stageIndex][3] * this.battleStats[this.stageIndex][7] * 3 / 100;
                         }
-                        this.equipState[this.stageIndex][4] = GameScreen.price(this.stageIndex, this.cursorRow);
+                        this.skillAction[this.stageIndex][4] = GameScreen.price(this.stageIndex, this.cursorRow);
                         // A price above the pool goes to state 12, and the back key there restores
                         // the skill list.
-                        if (this.equipState[this.stageIndex][4] > this.battleStats[this.stageIndex][1]) {
+                        if (this.skillAction[this.stageIndex][4] > this.battleStats[this.stageIndex][1]) {
                             this.menuState = 12;
                             this.nextState = 12;
                             break;
@@ -3358,20 +3360,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.menuState = 13;
                         this.nextState = 13;
                         this.cursorRow = 0;
-                        this.camX = 1;
+                        this.cursorMax = 1;
                         // returnState tells the back key in states 13 and 15 which list to reopen.
                         this.returnState = 3;
                         break;
                     }
                     case 4: {
                         // Item codes above 4 are refused outright.
-                        if (this.exitPos[this.stageIndex][0] > 4) {
+                        if (this.itemChoice[this.stageIndex][0] > 4) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
                         }
                         this.cursorRow = 0;
-                        this.camX = 1;
+                        this.cursorMax = 1;
                         this.menuState = 15;
                         this.nextState = 15;
                         this.returnState = 4;
@@ -3379,14 +3381,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
                     case 15: {
                         if (this.cursorRow == 0) {
-                            this.tradeCount = 0;
-                            // A second target is offered only while flashing is set and paused is
-                            // not.
-                            if (!this.paused && this.flashing) {
-                                this.activeCount = 1;
+                            this.pickValue = 0;
+                            // A second target is offered only while partnerJoined is set and
+                            // partnerLeft is not.
+                            if (!this.partnerLeft && this.partnerJoined) {
+                                this.pickMax = 1;
                             }
                             else {
-                                this.activeCount = 0;
+                                this.pickMax = 0;
                             }
                             this.menuState = 10;
                             this.nextState = 10;
@@ -3400,11 +3402,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     }
                     case 10: {
-                        final int targetMask = itemFlags(this.exitPos[this.stageIndex][0]);
-                        // Minus binds tighter than >>, so the shift is 12 - tradeCount*4. Target 0
+                        final int targetMask = itemFlags(this.itemChoice[this.stageIndex][0]);
+                        // Minus binds tighter than >>, so the shift is 12 - pickValue*4. Target 0
                         // reads bits 12..15 of the mask and target 1 reads bits 8..11. A zero
                         // nibble means the item cannot go to that target.
-                        final int targetNibble = (targetMask >> 12 - this.tradeCount * 4) & 0xF;
+                        final int targetNibble = (targetMask >> 12 - this.pickValue * 4) & 0xF;
                         if (targetNibble == 0) {
                             this.menuState = 11;
                             this.nextState = 11;
@@ -3412,31 +3414,31 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         }
                         // Item code 4 goes only to a row whose value is down to zero or less;
                         // codes below 4 go only to rows still above zero.
-                        if (this.exitPos[this.stageIndex][0] == 4 && this.battleStats[this.tradeCount][0] > 0) {
+                        if (this.itemChoice[this.stageIndex][0] == 4 && this.battleStats[this.pickValue][0] > 0) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
                         }
-                        if (this.exitPos[this.stageIndex][0] < 4 && this.battleStats[this.tradeCount][0] < 1) {
+                        if (this.itemChoice[this.stageIndex][0] < 4 && this.battleStats[this.pickValue][0] < 1) {
                             this.menuState = 11;
                             this.nextState = 11;
                             break;
                         }
                         this.actionQueue[this.stageIndex][0] = 8;
-                        this.actionQueue[this.stageIndex][1] = this.tradeCount;
+                        this.actionQueue[this.stageIndex][1] = this.pickValue;
                         this.actionQueue[this.stageIndex][2] = 20;
                         // The item leaves the count when the action is queued, not when it runs.
                         // Once a kind reaches zero, the number of listed kinds drops by one.
-                        --this.counters[this.exitPos[this.stageIndex][0]];
-                        if (this.counters[this.exitPos[this.stageIndex][0]] == 0) {
-                            --this.itemCount2;
+                        --this.itemCounts[this.itemChoice[this.stageIndex][0]];
+                        if (this.itemCounts[this.itemChoice[this.stageIndex][0]] == 0) {
+                            --this.itemKindsHeld;
                         }
                         ++this.stageIndex;
                         if (this.stageIndex == 1 && this.battleStats[this.stageIndex][0] > 0) {
                             this.menuState = 1;
                             this.nextState = 1;
                             this.cursorRow = 0;
-                            this.tradeCount = 0;
+                            this.pickValue = 0;
                             break;
                         }
                         this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
@@ -3444,21 +3446,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.nextState = this.menuState;
                         this.loadTemplate(this.actionQueue[this.stageIndex][2]);
                         this.cursorRow = 0;
-                        this.tradeCount = 0;
+                        this.pickValue = 0;
                         break;
                     }
                     case 9: {
                         this.actionQueue[this.stageIndex][0] = 7;
-                        this.actionQueue[this.stageIndex][1] = this.tradeCount;
-                        this.actionQueue[this.stageIndex][2] = this.equipState[this.stageIndex][0];
+                        this.actionQueue[this.stageIndex][1] = this.pickValue;
+                        this.actionQueue[this.stageIndex][2] = this.skillAction[this.stageIndex][0];
                         ++this.stageIndex;
                         if (this.stageIndex == 1 && this.battleStats[this.stageIndex][0] > 0) {
                             this.menuState = 1;
                             this.nextState = 1;
                             this.cursorRow = 0;
-                            this.tradeCount = 0;
+                            this.pickValue = 0;
                             // The next actor's skill list opens at its first row.
-                            this.bulletPos[this.stageIndex][0] = 0;
+                            this.skillChoice[this.stageIndex][0] = 0;
                             break;
                         }
                         this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
@@ -3466,30 +3468,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.nextState = this.menuState;
                         this.loadTemplate(this.actionQueue[this.stageIndex][2]);
                         this.cursorRow = 0;
-                        this.tradeCount = 0;
-                        this.bulletPos[this.stageIndex][0] = 0;
+                        this.pickValue = 0;
+                        this.skillChoice[this.stageIndex][0] = 0;
                         break;
                     }
                     case 13: {
                         if (this.cursorRow == 0) {
-                            this.activeCount = 1;
-                            if (this.equipState[this.stageIndex][2] != 0) {
-                                // Walks from row 1 down to row 0, so tradeCount and coins end on
-                                // the lowest living row and activeCount loses one per downed row.
-                                // With one row left, activeCount is set to that row's index, so
-                                // the range coins..activeCount holds just that row; with both
+                            this.pickMax = 1;
+                            if (this.skillAction[this.stageIndex][2] != 0) {
+                                // Walks from row 1 down to row 0, so pickValue and pickMin end on
+                                // the lowest living row and pickMax loses one per downed row.
+                                // With one row left, pickMax is set to that row's index, so
+                                // the range pickMin..pickMax holds just that row; with both
                                 // alive it is 0..1.
                                 for (int i = 1; i >= 0; --i) {
                                     if (this.battleStats[i][0] < 1) {
-                                        --this.activeCount;
+                                        --this.pickMax;
                                     }
                                     else {
-                                        this.tradeCount = i;
-                                        this.coins = i;
+                                        this.pickValue = i;
+                                        this.pickMin = i;
                                     }
                                 }
-                                if (this.activeCount == 0) {
-                                    this.activeCount = this.tradeCount;
+                                if (this.pickMax == 0) {
+                                    this.pickMax = this.pickValue;
                                 }
                             }
                             else {
@@ -3509,34 +3511,34 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
             }
         }
-        else if (this.delayCounter == -21 || this.delayCounter == 21) {
+        else if (this.pressedKey == -21 || this.pressedKey == 21) {
             switch (this.menuState) {
                 case 2:
                 case 3:
                 case 4: {
-                    this.active = true;
+                    this.listHasItems = true;
                     this.menuState = 1;
                     this.nextState = 1;
                     break;
                 }
                 case 11: {
                     // Restores the row saved when the item was highlighted.
-                    this.cursorRow = this.cursorCol;
-                    this.camX = this.itemCount2 - 1;
+                    this.cursorRow = this.selectedRow;
+                    this.cursorMax = this.itemKindsHeld - 1;
                     this.menuState = 4;
                     this.nextState = 4;
                     break;
                 }
                 case 12: {
-                    this.camX = this.battleStats[this.stageIndex][4] - 1;
-                    this.tradeCount = this.stageIndex;
-                    this.cursorRow = this.bulletPos[this.stageIndex][0];
+                    this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
+                    this.pickValue = this.stageIndex;
+                    this.cursorRow = this.skillChoice[this.stageIndex][0];
                     this.menuState = 3;
                     this.nextState = 3;
                     break;
                 }
                 case 9: {
-                    this.tradeCount = this.stageIndex;
+                    this.pickValue = this.stageIndex;
                     this.menuState = 13;
                     this.nextState = 13;
                     break;
@@ -3547,9 +3549,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 13: {
-                    this.cursorRow = this.bulletPos[this.stageIndex][0];
-                    this.camX = this.battleStats[this.stageIndex][4] - 1;
-                    this.tradeCount = this.stageIndex;
+                    this.cursorRow = this.skillChoice[this.stageIndex][0];
+                    this.cursorMax = this.battleStats[this.stageIndex][4] - 1;
+                    this.pickValue = this.stageIndex;
                     this.menuState = this.returnState;
                     this.nextState = this.menuState;
                     break;
@@ -3560,8 +3562,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 15: {
-                    this.cursorRow = this.cursorCol;
-                    this.camX = this.itemCount2 - 1;
+                    this.cursorRow = this.selectedRow;
+                    this.cursorMax = this.itemKindsHeld - 1;
                     this.menuState = this.returnState;
                     this.nextState = this.menuState;
                     break;
@@ -3598,27 +3600,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleDialogInput() {
-        // DOWN (6), FIRE (8) or the left soft key locks the camera.
-        if (this.animTick2 == DOWN || this.animTick2 == FIRE || this.delayCounter == -22 || this.delayCounter == 22) {
-            this.cameraLocked = true;
+        // DOWN (6), FIRE (8) or the left soft key asks wrapText for the next page.
+        if (this.gameAction == DOWN || this.gameAction == FIRE || this.pressedKey == -22 || this.pressedKey == 22) {
+            this.pageRequested = true;
         }
     }
 
     private final void handleFieldMenuKey() {
         // Short-circuit order matters: a tile trigger takes the key first, then an item pickup,
         // and the menu opens only if neither used it.
-        if ((this.animTick2 == FIRE || this.delayCounter == -22 || this.delayCounter == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
+        if ((this.gameAction == FIRE || this.pressedKey == -22 || this.pressedKey == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
-            this.camX = 4;
+            this.cursorMax = 4;
         }
         // The right soft key opens the field menu without checking triggers or pickups.
-        if (this.delayCounter == -21 || this.delayCounter == 21) {
+        if (this.pressedKey == -21 || this.pressedKey == 21) {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
-            this.camX = 4;
+            this.cursorMax = 4;
         }
     }
 
@@ -3626,7 +3628,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   private final void updateScene() {
     switch (menuState) {
       case 14:
-        if (!exitRequested) {
+        if (!saveExists) {
           menuState = 11;
           nextState = 11;
           break;
@@ -3637,7 +3639,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadGame();
         break;
       case 18:
-        encounterTimer = 3;
+        gameMode = 3;
         menuState = 152;
         stage = 1;
         runStateHandlers(2, 0);
@@ -3662,9 +3664,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       try {
           for (int i = 0; i < 20; i++) {
               for (int j = 0; j < 20; j++) {
-                  // Copies a 20x20 block from mapData2, starting at the offset in cachedTiles. The
+                  // Copies a 20x20 block from packData, starting at the offset in packEntries. The
                   // source row stride equals the row length of mapData.
-                  mapData[i][j] = mapData2[cachedTiles[mapIndex][0] + i * mapData[i].length +j];
+                  mapData[i][j] = packData[packEntries[mapIndex][0] + i * mapData[i].length +j];
               }
           }
           releaseImages();
@@ -3719,7 +3721,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Same packing that setHeroFromEvent unpacks. Column 5 must stay below 65536 and be
         // non-negative, or it spills into the map bits. The loop does not stop here, so a later
         // overlapping exit overwrites this one.
-        actorFlags = eventTable[i][4] << 16 | eventTable[i][5];
+        mapEntrance = eventTable[i][4] << 16 | eventTable[i][5];
       }
     }
   }
@@ -3757,58 +3759,58 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             1, 11},
           {
             9, 18}};
-    // actorFlags keeps the map number (counted from 1) in its high 16 bits and the entrance index
+    // mapEntrance keeps the map number (counted from 1) in its high 16 bits and the entrance index
     // in its low 16 bits. Each table row lists column,row pairs, one pair per entrance. For map 1,
     // entrance 0 the pair is (1, 6), giving x = 1*16-320+128 = -176 and y = 6*16-320+160-12 = -76.
-    this.playerX = table[(this.actorFlags >> 16)-1][(this.actorFlags & 0xFFFF) * 2] * 16 - 320 + 128;
+    this.playerX = table[(this.mapEntrance >> 16)-1][(this.mapEntrance & 0xFFFF) * 2] * 16 - 320 + 128;
     // The extra -12 cancels the +12 that checkNpcTriggers adds to playerY when it tests for
     // overlap.
-    this.playerY = table[(this.actorFlags >> 16)-1][(this.actorFlags & 0xFFFF) * 2 + 1] * 16 - 320 + 160 - 12;
+    this.playerY = table[(this.mapEntrance >> 16)-1][(this.mapEntrance & 0xFFFF) * 2 + 1] * 16 - 320 + 160 - 12;
     this.lastX = this.playerX;
     this.lastY = this.playerY;
   }
 
   private final void drawHero() {
-    if (!this.chasing) {
+    if (!this.walkerVisible) {
        return;
     }else{
-    if (this.escapeAttempts > 0 && this.stage!=14) {
+    if (this.type4Battles > 0 && this.stage!=14) {
      return;
     }else{
-    // The 16x24 clip with the strip shifted by comboCount*16 selects one frame, drawn 8 pixels
+    // The 16x24 clip with the strip shifted by walkerFrame*16 selects one frame, drawn 8 pixels
     // above the tile.
-    this.graphics.setClip(attackValue + this.offsetX, agility + this.offsetY - 8, 16, 24);
-    this.graphics.drawImage(this.cursorImage,
-                            attackValue + offsetX - comboCount * 16,
-                            agility + this.offsetY - 8, 0);
+    this.graphics.setClip(walkerX + this.offsetX, walkerY + this.offsetY - 8, 16, 24);
+    this.graphics.drawImage(this.walkerImage,
+                            walkerX + offsetX - walkerFrame * 16,
+                            walkerY + this.offsetY - 8, 0);
     }
     }
   }
 
   /**
-   * Returns a frame index, 4 frames per direction group, chosen by animFrame2%4, or -1 once the
+   * Returns a frame index, 4 frames per direction group, chosen by frameTick%4, or -1 once the
    * target is reached. The horizontal gap is closed before the vertical one. The step is written
-   * to itemCount, and exact equality is reached only if the gap is a multiple of 4.
+   * to stepDelta, and exact equality is reached only if the gap is a multiple of 4.
    */
   private final int chaseDirection(int x, int y, int targetCol, int targetRow) {
     int dir = -1;
-    itemCount[0] = 0;
-    itemCount[1] = 0;
+    stepDelta[0] = 0;
+    stepDelta[1] = 0;
     if (x > targetCol * 16 - 320 + 128) {
-      dir = 4 + this.animFrame2%4;
-      itemCount[0] = -4;
+      dir = 4 + this.frameTick%4;
+      stepDelta[0] = -4;
     }else
     if (x < targetCol * 16 - 320 + 128) {
-      dir = 12 + this.animFrame2%4;
-      itemCount[0]= 4;
+      dir = 12 + this.frameTick%4;
+      stepDelta[0]= 4;
     }else
     if (y > targetRow * 16 - 320 + 160) {
-      dir = 8 + this.animFrame2%4;
-      itemCount[1] = -4;
+      dir = 8 + this.frameTick%4;
+      stepDelta[1] = -4;
     }else
     if (y < targetRow * 16 - 320 + 160) {
-      dir =this.animFrame2%4;
-      itemCount[1] = 4;
+      dir =this.frameTick%4;
+      stepDelta[1] = 4;
     }
     return dir;
   }
@@ -3817,33 +3819,33 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     int i = 0;
     this.battleStats = new int[2][14];
     this.initMonsterStats(0, 0);
-    this.activeItems = 0;
+    this.equipKindsHeld = 0;
+    for (i = 0; i < this.equipCounts.length; i++) {
+      this.equipCounts[i] = 0;
+    }
+    this.itemKindsHeld = 0;
     for (i = 0; i < this.itemCounts.length; i++) {
       this.itemCounts[i] = 0;
     }
-    this.itemCount2 = 0;
-    for (i = 0; i < this.counters.length; i++) {
-      this.counters[i] = 0;
-    }
     for (i = 0; i < 5; i++) {
       for (int j = 0; j < 5; j++) {
-        this.choiceTable[i][j] = 0;
+        this.scriptTriggers[i][j] = 0;
       }
     }
-    this.cameraLocked = true;
+    this.pageRequested = true;
     this.font = Font.getDefaultFont();
-    this.active = true;
+    this.listHasItems = true;
     this.fadeStep = 0;
     this.stageIndex = 0;
     this.actionTimer = 0;
     this.menuState = 153;
     this.nextState = 153;
-    this.animFrame3 = 0;
-    this.dirty = true;
-    this.battleFlag = 1;
+    this.scriptPos = 0;
+    this.commandDone = true;
+    this.scriptState = 1;
     this.playerY = -48 - 28;
     this.playerX = -48;
-    this.exitCount = 8;
+    this.playerFrame = 8;
     this.facing = 2;
     // The scroll offset is computed before the camera is centred on the start position.
     this.computeScrollOffset(this.playerX, this.playerY);
@@ -3851,29 +3853,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     this.stage = 1;
     // Same packing as the exit events: map 1, entrance 0.
-    this.actorFlags = this.stage << 16;
+    this.mapEntrance = this.stage << 16;
     for (i = 0; i < 8; i++) {
       for (int j = 0; j < 4; j++) {
-        this.visited[i][j] = true;
+        this.chestClosed[i][j] = true;
       }
     }
     this.monsterTable[0][0] = -1;
     this.monsterTable[1][0] = -1;
-    this.armorEquipped = true;
-    this.battleState = 0;
+    this.playerVisible = true;
+    this.stepCount = 0;
     this.gold = 0;
-    this.escapeAttempts=0;
+    this.type4Battles=0;
 
     this.dayCount = 0;
-    this.flashing=false;
+    this.partnerJoined=false;
     this.ended=false;
     this.dirty2=false;
     this.cutscene=false;
     this.cursorVisible=false;
     this.paused2=false;
-    this.chasing=false;
-    this.paused=false;
-    this.gamepadActive=false;
+    this.walkerVisible=false;
+    this.partnerLeft=false;
+    this.gateOpen=false;
   }
 
   private final void drawEmptyMessage() { //空消息
@@ -3899,17 +3901,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 this.monsterTable[i][2] + this.offsetY, 0);
       }
       else {
-        // loadSpriteFrame fills itemKinds: [0],[1] offset, [2],[3] source position in the sheet,
+        // loadSpriteFrame fills frameRect: [0],[1] offset, [2],[3] source position in the sheet,
         // [4],[5] frame size. The frame is centred on the 16x16 tile.
         this.loadSpriteFrame(this.monsterTable[i][3], this.monsterTable[i][4]);
-        int x = this.monsterTable[i][1] + this.offsetX + 8 - this.itemKinds[4] /
-            2 + this.itemKinds[0];
-        int y = this.monsterTable[i][2] + this.offsetY + 8 - this.itemKinds[5] /
-            2 + this.itemKinds[1];
-        this.graphics.setClip(x, y, this.itemKinds[4], this.itemKinds[5]);
+        int x = this.monsterTable[i][1] + this.offsetX + 8 - this.frameRect[4] /
+            2 + this.frameRect[0];
+        int y = this.monsterTable[i][2] + this.offsetY + 8 - this.frameRect[5] /
+            2 + this.frameRect[1];
+        this.graphics.setClip(x, y, this.frameRect[4], this.frameRect[5]);
         this.graphics.drawImage(iconImages[this.monsterTable[i][0]],
-                                x - this.itemKinds[2],
-                                y - this.itemKinds[3], 0);
+                                x - this.frameRect[2],
+                                y - this.frameRect[3], 0);
       }
     }
   } 
@@ -3956,41 +3958,41 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
 
   private final void buildBagIndex() {
-    if (this.activeItems == 0) {
-      this.active =false;
+    if (this.equipKindsHeld == 0) {
+      this.listHasItems =false;
       return;
     }
     int i = 0;
-    // Packs the indices of non-empty slots to the front of actorHp and fills the rest with -1. The
+    // Packs the indices of non-empty slots to the front of equipList and fills the rest with -1. The
     // bag must hold 16 slots.
     for (int slot = 0; slot < 16; slot++) {
-      if (this.itemCounts[slot] != 0) {
-        this.actorHp[i++] = slot;
+      if (this.equipCounts[slot] != 0) {
+        this.equipList[i++] = slot;
       }
     }
     for (; i < 16; i++) {
-      this.actorHp[i] = -1;
+      this.equipList[i] = -1;
     }
   }
 
   private final void buildShopIndex() {
-    if (this.itemCount2 == 0) {
-      this.active =false;
+    if (this.itemKindsHeld == 0) {
+      this.listHasItems =false;
       return;
     }
     int i = 0;
     for (int item = 0; item < 8; item++) {
-      if (counters[item] != 0) {
-        itemCodes[i++] = item;
+      if (itemCounts[item] != 0) {
+        itemList[i++] = item;
       }
     }
     for (; i < 8; i++) {
-      this.itemCodes[i] = -1;
+      this.itemList[i] = -1;
     }
   }
 
   /**
-   * Digits are drawn right to left from x, each one cut out of the hudImage strip by a clip
+   * Digits are drawn right to left from x, each one cut out of the digitImage strip by a clip
    * window. With width 5 and gap 1, 305 puts 5 at x, 0 at x-6 and 3 at x-12. The do-while makes 0
    * draw one digit.
    */
@@ -3999,7 +4001,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     int i = 0;
     do {
       this.graphics.setClip(x - i * (digitWidth + gap), y, digitWidth, digitHeight);
-      this.graphics.drawImage(this.hudImage,
+      this.graphics.drawImage(this.digitImage,
                               x - number % 10 * digitWidth - i * (digitWidth + gap),
                               y, 0);
       i++;
@@ -4008,12 +4010,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // Mode 1 adds glyph 11 left of the number. Mode 2 adds glyph 10 right of it.
     if (alignMode == 1) {
       this.graphics.setClip(x - i * (digitWidth + gap), y, digitWidth, digitHeight);
-      this.graphics.drawImage(this.hudImage,
+      this.graphics.drawImage(this.digitImage,
                               x - digitWidth * 11 - i * (digitWidth + gap), y, 0);
     }
     else if (alignMode == 2) {
       this.graphics.setClip(x + (digitWidth + gap), y, digitWidth, digitHeight);
-      this.graphics.drawImage(this.hudImage,
+      this.graphics.drawImage(this.digitImage,
                               x - digitWidth * 10 + (digitWidth + gap), y, 0);
     }
   }
@@ -4029,7 +4031,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.mapData[13][16] = 1;
     this.mapData[14][15] = 1;
     this.mapData[14][16] = 1;
-    this.gamepadActive = true;
+    this.gateOpen = true;
     this.menuState = 153;
     this.nextState = 153;
   }
@@ -4037,7 +4039,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   protected final void paint(Graphics g) {
    try {
     graphics = g;
-    switch (encounterTimer) {
+    switch (gameMode) {
       case 5:
         drawIntroScreen();
         return;
@@ -4058,7 +4060,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPlayer();
         // In this mode only the overlay is drawn. updateFrame matches this by running runScript
         // instead of the sub-state dispatch.
-        if (battleFlag == 1) {
+        if (scriptState == 1) {
           drawOverlay();
           return;
         }
@@ -4076,8 +4078,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
   private void startMusic(String song,int loop){
 
-        message2=song;
-        animTick=loop;
+        musicPath=song;
+        musicLoops=loop;
     // realize and prefetch can block, so loading runs on its own thread. A player that is already
     // STARTED makes the call return without switching songs.
     new MusicThread(this).start();
@@ -4101,15 +4103,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       e.printStackTrace();
   }
   // Forces a collection every tenth tick.
-  if ((this.animFrame2 % 10) == 0) {
+  if ((this.frameTick % 10) == 0) {
     System.gc();
   }
   }
 
   private final void updateFrame() {
-    // Wraps before overflow so animFrame2 stays non-negative for the %4 and %10 uses.
-    this.animFrame2 = this.animFrame2 < 9999999 ? this.animFrame2 + 1 : 0;
-    switch (encounterTimer) {
+    // Wraps before overflow so frameTick stays non-negative for the %4 and %10 uses.
+    this.frameTick = this.frameTick < 9999999 ? this.frameTick + 1 : 0;
+    switch (gameMode) {
       case 5:
         checkStageClear();
         break;
@@ -4121,7 +4123,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         {
          return;
         }
-        if (battleFlag == 1) {
+        if (scriptState == 1) {
           runScript();
           return;
         }
@@ -4184,26 +4186,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   }
 
   private final void updateTrade() {
-    if (tradePhase == 0) {
-      if (tradeCount == 0) {
+    if (pageStart == 0) {
+      if (pickValue == 0) {
         menuState = 38;
         nextState = 38;
-        cursorRow = cursorCol;
-        tradeCount = 0;
+        cursorRow = selectedRow;
+        pickValue = 0;
         return;
       }
-      // itemCodes holds the item id in its high 16 bits and the unit price in its low 16 bits.
+      // itemList holds the item id in its high 16 bits and the unit price in its low 16 bits.
       // Buying 3 at 50 costs 150 and needs gold of at least 150.
-      int cost = tradeCount * (this.itemCodes[this.cursorCol] & 0xFFFF);
+      int cost = pickValue * (this.itemList[this.selectedRow] & 0xFFFF);
       if (cost <= gold) {
-        // itemCount2 counts distinct kinds held, so it grows only when a kind goes from zero to
+        // itemKindsHeld counts distinct kinds held, so it grows only when a kind goes from zero to
         // owned.
-        if (this.counters[itemCodes[this.cursorCol] >> 16] == 0) {
-          this.itemCount2++;
+        if (this.itemCounts[itemList[this.selectedRow] >> 16] == 0) {
+          this.itemKindsHeld++;
         }
         gold -= cost;
-        this.counters[itemCodes[this.cursorCol] >> 16] +=
-            tradeCount;
+        this.itemCounts[itemList[this.selectedRow] >> 16] +=
+            pickValue;
         this.setMessage("交易成功！");
       }
       else {
@@ -4212,12 +4214,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       nextState = 140;
     }
     wrapText();
-    if (this.pendingReset) {
-      this.pendingReset = false;
+    if (this.messageFinished) {
+      this.messageFinished = false;
       menuState = 38;
       nextState = 38;
-      this.cursorRow = this.cursorCol = 0;
-      tradeCount = 0;
+      this.cursorRow = this.selectedRow = 0;
+      pickValue = 0;
     }
   }
 
@@ -4246,22 +4248,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 moveColumnWrapped();
                 // The column picks the party member. The cursor is stored per member, so leaving
                 // and coming back restores it.
-                stageIndex = tradeCount;
-                bulletPos[stageIndex][0] = cursorRow;
-                camX = battleStats[stageIndex][4] - 1;
+                stageIndex = pickValue;
+                skillChoice[stageIndex][0] = cursorRow;
+                cursorMax = battleStats[stageIndex][4] - 1;
                 handlePartyMenu();
                 return;
             case 23:
                 moveCursorClamped();
-                cursorCol = cursorRow;
+                selectedRow = cursorRow;
                 handlePartyMenu();
                 return;
             case 24:
-                // Cursor movement and item selection stay frozen while active is false.
-                if (active) {
+                // Cursor movement and item selection stay frozen while listHasItems is false.
+                if (listHasItems) {
                     moveCursorClamped();
-                    exitPos[stageIndex][0] = itemCodes[cursorRow];
-                    cursorCol = cursorRow;
+                    itemChoice[stageIndex][0] = itemList[cursorRow];
+                    selectedRow = cursorRow;
                 }
                 handlePartyMenu();
                 return;
@@ -4293,7 +4295,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 47:
             case 50:
                 moveCursorClamped();
-                cursorCol = cursorRow;
+                selectedRow = cursorRow;
                 handleListMenu();
                 return;
             case 39:
@@ -4330,9 +4332,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     // Fire or key codes -22/22 confirm, key codes -21/21 go back.
     private final void handlePartyMenu() {
-        // animTick2 8 is Canvas.FIRE.
-        if (animTick2 != FIRE && delayCounter != -22 && delayCounter != 22) {
-            if (delayCounter == -21 || delayCounter == 21) {
+        // gameAction 8 is Canvas.FIRE.
+        if (gameAction != FIRE && pressedKey != -22 && pressedKey != 22) {
+            if (pressedKey == -21 || pressedKey == 21) {
                 switch (menuState) {
                     case 20:
                     case 141:
@@ -4346,29 +4348,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 24:
                         menuState = 20;
                         nextState = 20;
-                        active = true;
+                        listHasItems = true;
                         stageIndex = 0;
                         cursorRow = 0;
-                        camX = 4;
+                        cursorMax = 4;
                         return;
                     case 26:
                     case 34:
                         nextState = menuState = returnState;
                         switch (menuState) {
                             case 22:
-                                camX = battleStats[stageIndex][4] - 1;
-                                activeCount = 1;
+                                cursorMax = battleStats[stageIndex][4] - 1;
+                                pickMax = 1;
                                 // Back restores the cursor remembered for this member in
-                                // bulletPos[stageIndex][0].
-                                cursorRow = bulletPos[stageIndex][0];
+                                // skillChoice[stageIndex][0].
+                                cursorRow = skillChoice[stageIndex][0];
                                 return;
                             case 23:
-                                camX = activeItems - 1;
-                                cursorRow = cursorCol;
+                                cursorMax = equipKindsHeld - 1;
+                                cursorRow = selectedRow;
                                 return;
                             case 24:
-                                camX = itemCount2 - 1;
-                                cursorRow = cursorCol;
+                                cursorMax = itemKindsHeld - 1;
+                                cursorRow = selectedRow;
                                 break;
                             default:
                                 break;
@@ -4381,7 +4383,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         menuState = 26;
                         nextState = 26;
                         cursorRow = 0;
-                        camX = 1;
+                        cursorMax = 1;
                         return;
                     default:
                         break;
@@ -4389,45 +4391,45 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             return;
         }
-        if (!active) {
+        if (!listHasItems) {
             return;
         }
         switch (menuState) {
             case 20:
-                // Cursor 0 to 4 selects states 21 to 25. camX was set to 4 when state 20 was
+                // Cursor 0 to 4 selects states 21 to 25. cursorMax was set to 4 when state 20 was
                 // entered.
                 nextState = menuState = 21 + cursorRow;
                 switch (menuState) {
                     case 21:
-                        camX = 1;
-                        tradeCount = 0;
+                        cursorMax = 1;
+                        pickValue = 0;
                         // Column 1 exists only when the second member's battleStats[1][0] is
-                        // positive. Otherwise activeCount 0 pins the column at 0.
-                        activeCount = battleStats[1][0] > 0 ? 1 : 0;
+                        // positive. Otherwise pickMax 0 pins the column at 0.
+                        pickMax = battleStats[1][0] > 0 ? 1 : 0;
                         break;
                     case 22:
-                        tradeCount = 0;
+                        pickValue = 0;
                         stageIndex = 0;
-                        camX = battleStats[stageIndex][4] - 1;
+                        cursorMax = battleStats[stageIndex][4] - 1;
                         resetPointsA();
-                        activeCount = battleStats[1][0] > 0 ? 1 : 0;
+                        pickMax = battleStats[1][0] > 0 ? 1 : 0;
                         break;
                     case 23:
-                        camX = activeItems - 1;
+                        cursorMax = equipKindsHeld - 1;
                         buildBagIndex();
                         break;
                     case 24:
-                        camX = itemCount2 - 1;
+                        cursorMax = itemKindsHeld - 1;
                         buildShopIndex();
                         resetPointsB();
                         break;
                     case 25:
-                        camX = 5;
+                        cursorMax = 5;
                         break;
                     default:
                         break;
                 }
-                cursorCol = 0;
+                selectedRow = 0;
                 cursorRow = 0;
                 return;
             case 22:
@@ -4439,7 +4441,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 menuState = 26;
                 nextState = 26;
                 cursorRow = 0;
-                camX = 1;
+                cursorMax = 1;
                 return;
             case 26:
                 if (cursorRow == 0) {
@@ -4447,7 +4449,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     nextState = 27;
                     cursorRow = 0;
                     // With no second member, only target 0 can be picked.
-                    camX = battleStats[1][0] == 0 ? 0 : 1;
+                    cursorMax = battleStats[1][0] == 0 ? 0 : 1;
                     return;
                 }
                 // Cursor 1 on the confirm maps return states 22, 23 and 24 to 28, 29 and 30.
@@ -4456,13 +4458,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 27:
                 switch (returnState) {
                     case 22:
-                        bulletPos[stageIndex][1] = cursorRow;
+                        skillChoice[stageIndex][1] = cursorRow;
                         break;
                     case 23:
-                        colCount = cursorRow;
+                        equipMember = cursorRow;
                         break;
                     case 24:
-                        exitPos[stageIndex][1] = cursorRow;
+                        itemChoice[stageIndex][1] = cursorRow;
                         break;
                     default:
                         break;
@@ -4477,7 +4479,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleInfoKey() {
-        if (delayCounter != -21 && delayCounter != 21) {
+        if (pressedKey != -21 && pressedKey != 21) {
             // Only when stageIndex is 4 does a non-back key set actionTimer to 3.
             if (stageIndex == 4) {
                 actionTimer = 3;
@@ -4488,18 +4490,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void moveColumnClamped() {
-        switch (animTick2) {
+        switch (gameAction) {
             case LEFT:
-                tradeCount--;
-                if (tradeCount < 0) {
-                    tradeCount = 0;
+                pickValue--;
+                if (pickValue < 0) {
+                    pickValue = 0;
                     return;
                 }
                 break;
             case RIGHT:
-                tradeCount++;
-                if (tradeCount > activeCount) {
-                    tradeCount = activeCount;
+                pickValue++;
+                if (pickValue > pickMax) {
+                    pickValue = pickMax;
                 }
                 break;
             default:
@@ -4508,18 +4510,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void moveColumnWrapped() {
-        switch (animTick2) {
+        switch (gameAction) {
             case LEFT:
-                tradeCount--;
-                if (tradeCount < 0) {
-                    tradeCount = activeCount;
+                pickValue--;
+                if (pickValue < 0) {
+                    pickValue = pickMax;
                     return;
                 }
                 break;
             case RIGHT:
-                tradeCount++;
-                if (tradeCount > activeCount) {
-                    tradeCount = 0;
+                pickValue++;
+                if (pickValue > pickMax) {
+                    pickValue = 0;
                 }
                 break;
             default:
@@ -4528,7 +4530,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleMainMenu() {
-        if (animTick2 == FIRE || delayCounter == -22 || delayCounter == 22) {
+        if (gameAction == FIRE || pressedKey == -22 || pressedKey == 22) {
             if (menuState == 11) {
                 // Cursor rows 0 to 5 lead to states 18, 14, 15, 16, 17 and 61.
                 switch (cursorRow) {
@@ -4540,19 +4542,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         return;
                     case 2:
                         menuState = 15;
-                        camX = 1;
+                        cursorMax = 1;
                         // In the sound menu, row 0 is on and row 1 is off.
                         cursorRow = soundOn ? 0 : 1;
                         return;
                     case 3:
                         menuState = 16;
                         cursorRow = 0;
-                        camX = 7;
+                        cursorMax = 7;
                         return;
                     case 4:
                         menuState = 17;
                         cursorRow = 0;
-                        camX = 9;
+                        cursorMax = 9;
                         return;
                     case 5:
                         menuState = 61;
@@ -4593,10 +4595,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 cursorRow = 4;
             }
             menuState = 11;
-            camX = 5;
+            cursorMax = 5;
             return;
         }
-        if (delayCounter == -21 || delayCounter == 21) {
+        if (pressedKey == -21 || pressedKey == 21) {
             if (menuState == 15) {
                 cursorRow = 2;
             } else if (menuState == 16) {
@@ -4605,12 +4607,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 cursorRow = 4;
             }
             menuState = 11;
-            camX = 5;
+            cursorMax = 5;
         }
     }
 
     private void handleSceneInput() {
-        switch (gold2) {
+        switch (scriptOpcode) {
             case 21:
                 handleDialogInput();
                 break;
@@ -4620,8 +4622,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleSystemMenu() {
-        if (animTick2 != FIRE && delayCounter != -22 && delayCounter != 22) {
-            if (delayCounter != -21 && delayCounter != 21) {
+        if (gameAction != FIRE && pressedKey != -22 && pressedKey != 22) {
+            if (pressedKey != -21 && pressedKey != 21) {
                 return;
             }
         } else {
@@ -4644,13 +4646,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         menuState = 15;
                         nextState = 15;
                         cursorRow = soundOn ? 0 : 1;
-                        camX = 1;
+                        cursorMax = 1;
                         return;
                     case 4:
                         menuState = 16;
                         nextState = 16;
                         cursorRow = 0;
-                        camX = 7;
+                        cursorMax = 7;
                         return;
                     case 5:
                         menuState = 12;
@@ -4692,8 +4694,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void handleListMenu() {
-        if (animTick2 == FIRE || delayCounter == -22 || delayCounter == 22) {
-            if (!active) {
+        if (gameAction == FIRE || pressedKey == -22 || pressedKey == 22) {
+            if (!listHasItems) {
                 return;
             }
             switch (menuState) {
@@ -4703,9 +4705,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 136:
                     // Each column leads to a later state: menuState 35 with column 2 gives 38. The
                     // last column instead leaves to 153.
-                    nextState = menuState = menuState + tradeCount + 1;
+                    nextState = menuState = menuState + pickValue + 1;
                     // The last column is the exit entry.
-                    if (tradeCount == activeCount) {
+                    if (pickValue == pickMax) {
                         menuState = 153;
                         nextState = 153;
                     }
@@ -4720,13 +4722,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     return;
                 case 41:
                     // List entries keep the count index in their high 16 bits: an entry of 3 << 16
-                    // reads counters[3]. activeCount becomes that count, so the quantity column
+                    // reads itemCounts[3]. pickMax becomes that count, so the quantity column
                     // runs from 0 to the count.
-                    activeCount = counters[itemCodes[cursorCol] >> 16];
+                    pickMax = itemCounts[itemList[selectedRow] >> 16];
                     nextState = ++menuState;
                     return;
                 case 50:
-                    activeCount = itemCounts[actorHp[cursorCol] >> 16];
+                    pickMax = equipCounts[equipList[selectedRow] >> 16];
                     nextState = ++menuState;
                     break;
                 default:
@@ -4734,7 +4736,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
             return;
         }
-        if (delayCounter == -21 || delayCounter == 21) {
+        if (pressedKey == -21 || pressedKey == 21) {
             switch (menuState) {
                 case 38:
                 case 41:
@@ -4742,7 +4744,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 50:
                     menuState = 153;
                     nextState = 153;
-                    active = true;
+                    listHasItems = true;
                     return;
                 case 39:
                 case 42:
@@ -4751,7 +4753,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // Back from a quantity step returns to the list step before it and resets the
                     // column.
                     nextState = --menuState;
-                    tradeCount = 0;
+                    pickValue = 0;
                     break;
                 default:
                     break;
@@ -4760,8 +4762,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void moveCursorClamped() {
-        // animTick2 values follow Canvas: 1 is UP, 6 is DOWN, 2 is LEFT and 5 is RIGHT.
-        switch (animTick2) {
+        // gameAction values follow Canvas: 1 is UP, 6 is DOWN, 2 is LEFT and 5 is RIGHT.
+        switch (gameAction) {
             case UP:
                 cursorRow--;
                 if (cursorRow < 0) {
@@ -4771,9 +4773,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             case DOWN:
                 cursorRow++;
-                // With an empty list (camX -1), moving down leaves cursorRow at -1.
-                if (cursorRow > camX) {
-                    cursorRow = camX;
+                // With an empty list (cursorMax -1), moving down leaves cursorRow at -1.
+                if (cursorRow > cursorMax) {
+                    cursorRow = cursorMax;
                 }
                 break;
             default:
@@ -4782,18 +4784,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void moveCursorWrapped() {
-        switch (animTick2) {
+        switch (gameAction) {
             case UP:
                 cursorRow--;
                 if (cursorRow < 0) {
-                    cursorRow = camX;
+                    cursorRow = cursorMax;
                     return;
                 }
                 break;
             case DOWN:
                 cursorRow++;
-                // Wrapped moves jump from camX to 0 and from 0 to camX.
-                if (cursorRow > camX) {
+                // Wrapped moves jump from cursorMax to 0 and from 0 to cursorMax.
+                if (cursorRow > cursorMax) {
                     cursorRow = 0;
                 }
                 break;
@@ -4806,17 +4808,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawMarkers() {
         // The clip is reset to the full 128x160 screen because other drawing narrows it.
         graphics.setClip(0, 0, 128, 160);
-        // At most 9 markers are read, so boardCells needs 9 rows unless a -1 row comes earlier.
+        // At most 9 markers are read, so markerCells needs 9 rows unless a -1 row comes earlier.
         for (int index = 0; index < 9; index++) {
-            if (boardCells[index][0] == -1) {
+            if (markerCells[index][0] == -1) {
                 return;
             }
-            if ((index + animFrame2) % 2 != 0) {
+            if ((index + frameTick) % 2 != 0) {
                 // Tile to screen, the inverse of toggleSwitch: tile 12 gives 192 - 320 + 128 = 0,
                 // which offsetX and offsetY then shift.
-                int x = boardCells[index][0] * 16 - 320 + 128;
-                int y = boardCells[index][1] * 16 - 320 + 160;
-                graphics.drawImage(effectImage, x + offsetX, y + offsetY, 0);
+                int x = markerCells[index][0] * 16 - 320 + 128;
+                int y = markerCells[index][1] * 16 - 320 + 160;
+                graphics.drawImage(markerImage, x + offsetX, y + offsetY, 0);
             }
         }
     }
@@ -4835,61 +4837,61 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             cutscene = input.readBoolean();
             cursorVisible = input.readBoolean();
             paused2 = input.readBoolean();
-            armorEquipped = input.readBoolean();
-            chasing = input.readBoolean();
-            gamepadActive = input.readBoolean();
+            playerVisible = input.readBoolean();
+            walkerVisible = input.readBoolean();
+            gateOpen = input.readBoolean();
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 4; col++) {
-                    visited[row][col] = input.readBoolean();
+                    chestClosed[row][col] = input.readBoolean();
                 }
             }
-            encounterTimer = input.readInt();
+            gameMode = input.readInt();
             stage = input.readInt();
-            actorFlags = input.readInt();
+            mapEntrance = input.readInt();
             dayCount = input.readInt();
-            itemCount2 = input.readInt();
-            activeItems = input.readInt();
-            escapeAttempts = input.readInt();
+            itemKindsHeld = input.readInt();
+            equipKindsHeld = input.readInt();
+            type4Battles = input.readInt();
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 14; col++) {
                     battleStats[row][col] = input.readInt();
                 }
             }
             for (int index = 0; index < 16; index++) {
-                itemCounts[index] = input.readInt();
+                equipCounts[index] = input.readInt();
             }
             for (int index = 0; index < 8; index++) {
-                counters[index] = input.readInt();
+                itemCounts[index] = input.readInt();
             }
             runStateHandlers(0, 3);
             animating = input.readBoolean();
-            flashing = input.readBoolean();
-            chasing = input.readBoolean();
-            armorEquipped = input.readBoolean();
-            paused = input.readBoolean();
-            dirty = input.readBoolean();
-            battleFlag = input.readInt();
-            gold2 = input.readInt();
-            this.animFrame3 = input.readInt();
+            partnerJoined = input.readBoolean();
+            walkerVisible = input.readBoolean();
+            playerVisible = input.readBoolean();
+            partnerLeft = input.readBoolean();
+            commandDone = input.readBoolean();
+            scriptState = input.readInt();
+            scriptOpcode = input.readInt();
+            this.scriptPos = input.readInt();
             menuState = input.readInt();
             nextState = input.readInt();
             playerX = input.readInt();
             playerY = input.readInt();
             facing = input.readInt();
-            exitCount = input.readInt();
-            attackValue = input.readInt();
-            agility = input.readInt();
-            comboCount = input.readInt();
+            playerFrame = input.readInt();
+            walkerX = input.readInt();
+            walkerY = input.readInt();
+            walkerFrame = input.readInt();
             gold = input.readInt();
-            eventCount = input.readInt();
+            mapObjectCount = input.readInt();
             for (int row = 0; row < 10; row++) {
                 for (int col = 0; col < 6; col++) {
-                    battleTable[row][col] = input.readInt();
+                    mapObjects[row][col] = input.readInt();
                 }
             }
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 5; col++) {
-                    choiceTable[row][col] = input.readInt();
+                    scriptTriggers[row][col] = input.readInt();
                 }
             }
             for (int row = 0; row < 3; row++) {
@@ -4915,7 +4917,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void continueGame() {
         nextState = 0;
-        if (!exitRequested) {
+        if (!saveExists) {
             // With no save, state 60 is shown. handleMenuInput sends its keys to handleSystemMenu,
             // which returns to 153.
             menuState = 60;
@@ -4950,41 +4952,41 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void releaseSplash() {
         // Dropping the reference lets the images be garbage collected.
-        bgImages = null;
+        splashImages = null;
     }
 
     private final void loadSplash() {
-        bgImages = new Image[2];
+        splashImages = new Image[2];
         loadResource("m");
         // Resource "m" must be loaded before decodeImage and released after it. The second image
         // comes from a separate file.
-        bgImages[0] = decodeImage(0);
+        splashImages[0] = decodeImage(0);
         releaseImages();
-        bgImages[1] = loadImage("funline.png");
+        splashImages[1] = loadImage("funline.png");
     }
 
     private final void drawSplash() {
         // Frames 0 to 19 show the first splash on white, and frames 20 to 39 show the second on
         // black. The HCENTER | VCENTER anchor centres each image on 64,80, the middle of the
         // 128x160 screen.
-        if (animFrame2 < 20) {
+        if (frameTick < 20) {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(bgImages[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(splashImages[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
-        if (animFrame2 < 40) {
+        if (frameTick < 40) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
-            graphics.drawImage(bgImages[1], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(splashImages[1], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         // From frame 40 on, every call switches resources, loads settings, starts the title and
-        // sets encounterTimer to 2.
+        // sets gameMode to 2.
         runStateHandlers(1, 2);
         loadSettings();
         checkSaveRecords();
-        encounterTimer = 2;
+        gameMode = 2;
         if (soundOn) {
             startMusic("/res/bg.out", -1);
         }
@@ -5028,9 +5030,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int y = switchTiles[group][row][col] & 0xffff;
                     if (x == tileX && y == tileY) {
                         // Standing on the switch pressed last does nothing, so staying on it over
-                        // several calls toggles it only once. keyState for the group is cleared
+                        // several calls toggles it only once. lastSwitch for the group is cleared
                         // only after a full scan of the group finds no match.
-                        if (switchTiles[group][row][col] == keyState[group]) {
+                        if (switchTiles[group][row][col] == lastSwitch[group]) {
                             return;
                         }
                         mapData[y][x] = mapData[y][x] == 6 ? (byte) 7 : (byte) 6;
@@ -5048,7 +5050,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         if (col + 1 > -1 && col + 1 < 3) {
                             mapData[y][x + 2] = mapData[y][x + 2] == 6 ? (byte) 7 : (byte) 6;
                         }
-                        keyState[group] = switchTiles[group][row][col];
+                        lastSwitch[group] = switchTiles[group][row][col];
                         return;
                     }
                     // Only reached for switches the player is not on, because a match returns
@@ -5061,7 +5063,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // This is always true here, since the scan only finishes without returning when no
             // switch matched.
             if (row == 3 && col == 3) {
-                keyState[group] = 0;
+                lastSwitch[group] = 0;
             }
             // Gate tiles are rewritten on every call that scans a whole group: opened with tile 1,
             // or set back to their closed tiles. A switch that later shows 7 again closes the
@@ -5114,23 +5116,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void drawMainMenu() {
-        graphics.drawImage(imgAllies[0], 0, 0, 0);
+        graphics.drawImage(mainMenuImages[0], 0, 0, 0);
         if (menuState == 11) {
             fadeStep++;
             graphics.setClip(58, 124, 16, 32);
             // An 8-frame strip of 16-pixel frames is shown through a 16-pixel clip. For example,
             // tick 3 draws at 58 - 48 = 10.
-            graphics.drawImage(imgAllies[1], 58 - fadeStep % 8 * 16, 124, 0);
+            graphics.drawImage(mainMenuImages[1], 58 - fadeStep % 8 * 16, 124, 0);
             graphics.setClip(74, 144, 70, 16);
             // With no save, row 1 is drawn as if the cursor were 6 (144 - 96 = 48), which shows a
             // different band of the image.
-            if (!exitRequested && cursorRow == 1) {
-                graphics.drawImage(imgAllies[2], 74, 48, 0);
+            if (!saveExists && cursorRow == 1) {
+                graphics.drawImage(mainMenuImages[2], 74, 48, 0);
                 return;
             }
             // Cursor 0 draws at 144 and cursor 5 at 64, so the image band for the current row
             // lands inside the 16-pixel clip.
-            graphics.drawImage(imgAllies[2], 74, 144 - cursorRow * 16, 0);
+            graphics.drawImage(mainMenuImages[2], 74, 144 - cursorRow * 16, 0);
             return;
         }
         if (menuState == 15) {
@@ -5148,25 +5150,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void releaseMainMenu() {
-        imgAllies = null;
-        coinImage2 = null;
+        mainMenuImages = null;
+        optionListImage = null;
         nextState = 0;
     }
 
     private final void loadMainMenu() {
         inputEnabled = true;
-        imgAllies = new Image[3];
+        mainMenuImages = new Image[3];
         loadResource("m");
         for (int index = 0; index < 3; index++) {
             // Images 1 to 4 of resource "m" are decoded while it is loaded; loadSplash uses index
             // 0.
-            imgAllies[index] = decodeImage(index + 1);
+            mainMenuImages[index] = decodeImage(index + 1);
         }
-        coinImage2 = decodeImage(4);
+        optionListImage = decodeImage(4);
         releaseImages();
         menuState = 11;
         cursorRow = 0;
-        camX = 5;
+        cursorMax = 5;
         nextState = 11;
     }
 
@@ -5188,54 +5190,54 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int item = 0; item < 5; item++) {
             if ((itemFlags(item) >> shift & 0xf) != 0) {
                 // For example, item 1 at price 150 is stored as (1 << 16) + 150 = 65686.
-                itemCodes[count++] = (item << 16) + itemPrice(0, item);
+                itemList[count++] = (item << 16) + itemPrice(0, item);
             }
         }
-        // itemCodes needs room for up to five entries plus this terminator, so at least 6 slots.
-        itemCodes[count] = -1;
-        cursorCol = 0;
+        // itemList needs room for up to five entries plus this terminator, so at least 6 slots.
+        itemList[count] = -1;
+        selectedRow = 0;
         cursorRow = 0;
-        // camX becomes -1 when nothing qualifies.
-        camX = count - 1;
-        tradeCount = 0;
-        activeCount = 999;
+        // cursorMax becomes -1 when nothing qualifies.
+        cursorMax = count - 1;
+        pickValue = 0;
+        pickMax = 999;
         menuState = 38;
         nextState = 38;
     }
 
     /**
-     * Unlike the trade screen, this reads itemCodes entries as plain item indices, not packed
+     * Unlike the trade screen, this reads itemList entries as plain item indices, not packed
      * (item << 16) + price values.
      */
     private final void drawInventory() {
         drawPanelFrame(4, 8, 120, 112);
-        if (itemCount2 == 0) {
+        if (itemKindsHeld == 0) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(2359308);
             graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 16, 16, 0);
             return;
         }
         drawPanelFrame(4, 88, 120, 32);
-        // Shows one page of four rows; cursorCol / 4 * 4 is the first entry on the cursor's page, and
+        // Shows one page of four rows; selectedRow / 4 * 4 is the first entry on the cursor's page, and
         // rows are 16 pixels apart. Drawing stops early at the -1 terminator.
-        for (int i = 0; i < 4 && itemCodes[cursorCol / 4 * 4 + i] != -1; i++) {
+        for (int i = 0; i < 4 && itemList[selectedRow / 4 * 4 + i] != -1; i++) {
             graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
             // The names image stacks one 12-pixel strip per item, so shifting it up by item * 12
             // shows that item's name through the clip.
-            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - itemCodes[cursorCol / 4 * 4 + i] * 12, 0);
-            drawNumber(counters[itemCodes[cursorCol / 4 * 4 + i]], 108, 12 + i * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(itemLabelImage, 12, 8 + i * 16 + 8 - itemList[selectedRow / 4 * 4 + i] * 12, 0);
+            drawNumber(itemCounts[itemList[selectedRow / 4 * 4 + i]], 108, 12 + i * 16 + 8, 8, 8, 1, 1);
             graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
-            graphics.drawImage(arrowImage2, 64 - itemCodes[cursorCol / 4 * 4 + i] * 16, 8 + i * 16 + 8, 0);
+            graphics.drawImage(itemIconImage, 64 - itemList[selectedRow / 4 * 4 + i] * 16, 8 + i * 16 + 8, 0);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
-        graphics.drawRect(11, 7 + cursorCol % 4 * 16 + 8, 106, 14);
+        graphics.drawRect(11, 7 + selectedRow % 4 * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
-        // The arrow bobs through four positions with animFrame2; cursorRow / 4 picks a 6-pixel
+        // The arrow bobs through four positions with frameTick; cursorRow / 4 picks a 6-pixel
         // frame per page.
-        graphics.setClip(61, 124 + animFrame2 % 4, 6, 4);
-        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + animFrame2 % 4, 0);
+        graphics.setClip(61, 124 + frameTick % 4, 6, 4);
+        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + frameTick % 4, 0);
     }
 
     /**
@@ -5246,13 +5248,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawOpenedChests() {
         graphics.setClip(0, 0, 128, 160);
         for (int i = 0; i < 4; i++) {
-            if (eventTable2[i][0] == -1) {
+            if (chests[i][0] == -1) {
                 return;
             }
-            if (eventTable2[i][0] == 0) {
-                int x = eventTable2[i][1] * 16 - 320 + 128;
-                int y = eventTable2[i][2] * 16 - 320 + 160;
-                graphics.drawImage(bgImage2, x + offsetX, y + offsetY, 0);
+            if (chests[i][0] == 0) {
+                int x = chests[i][1] * 16 - 320 + 128;
+                int y = chests[i][2] * 16 - 320 + 160;
+                graphics.drawImage(openChestImage, x + offsetX, y + offsetY, 0);
             }
         }
     }
@@ -5261,7 +5263,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawInventory();
         // Shows the description of the item in the current target entry, not the one under the
         // cursor.
-        message = itemDescription(exitPos[stageIndex][0]);
+        message = itemDescription(itemChoice[stageIndex][0]);
         drawMessageText();
     }
 
@@ -5284,21 +5286,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void useSelectedItem() {
         // Item indices above 3 cannot be used from this screen and go to state 34.
-        if (exitPos[stageIndex][0] > 3) {
+        if (itemChoice[stageIndex][0] > 3) {
             menuState = 34;
             nextState = 34;
             return;
         }
         // Each party member has a nibble telling whether the item works on them
-        if ((itemFlags(exitPos[stageIndex][0]) >> 12 - exitPos[stageIndex][1] * 4 & 0xf) == 1) {
-            counters[exitPos[stageIndex][0]]--;
-            if (counters[exitPos[stageIndex][0]] == 0) {
-                // itemCount2 counts distinct items held, so it drops only when a count reaches
+        if ((itemFlags(itemChoice[stageIndex][0]) >> 12 - itemChoice[stageIndex][1] * 4 & 0xf) == 1) {
+            itemCounts[itemChoice[stageIndex][0]]--;
+            if (itemCounts[itemChoice[stageIndex][0]] == 0) {
+                // itemKindsHeld counts distinct items held, so it drops only when a count reaches
                 // zero.
-                itemCount2--;
+                itemKindsHeld--;
             }
-            int effect = getItemPrice3(exitPos[stageIndex][0]);
-            int member = exitPos[stageIndex][1];
+            int effect = getItemPrice3(itemChoice[stageIndex][0]);
+            int member = itemChoice[stageIndex][1];
             // itemEffect packs the stat index in bits 8-15 and the amount (at most 255) in bits
             // 0-7.
             battleStats[member][effect >> 8 & 0xff] += effect & 0xff;
@@ -5308,8 +5310,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             menuState = 24;
             nextState = 24;
             cursorRow = 0;
-            cursorCol = 0;
-            camX = itemCount2 - 1;
+            selectedRow = 0;
+            cursorMax = itemKindsHeld - 1;
             buildShopIndex();
             resetPointsB();
             return;
@@ -5321,57 +5323,57 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void confirmSale() {
         // Only choice 0 performs the sale. A quantity of 0 just returns to the sell list at the
         // same row.
-        if (tradePhase == 0) {
-            if (tradeCount == 0) {
+        if (pageStart == 0) {
+            if (pickValue == 0) {
                 menuState = 41;
                 nextState = 41;
-                cursorRow = cursorCol;
-                tradeCount = 0;
+                cursorRow = selectedRow;
+                pickValue = 0;
                 return;
             }
             // The unit price comes from the low 16 bits of the packed entry, e.g. 3 units at 105
             // give 315.
-            int total = tradeCount * (itemCodes[cursorCol] & 0xffff);
+            int total = pickValue * (itemList[selectedRow] & 0xffff);
             gold += total;
-            counters[itemCodes[cursorCol] >> 16] -= tradeCount;
-            if (counters[itemCodes[cursorCol] >> 16] == 0) {
-                itemCount2--;
+            itemCounts[itemList[selectedRow] >> 16] -= pickValue;
+            if (itemCounts[itemList[selectedRow] >> 16] == 0) {
+                itemKindsHeld--;
             }
             setMessage("\u4ea4\u6613\u6210\u529f\uff01");
             nextState = 140;
         }
         wrapText();
-        // The sell list is rebuilt only when pendingReset has been set, so sold-out items drop
+        // The sell list is rebuilt only when messageFinished has been set, so sold-out items drop
         // off.
-        if (pendingReset) {
-            pendingReset = false;
+        if (messageFinished) {
+            messageFinished = false;
             prepareSellList();
         }
     }
 
     private final void prepareSellList() {
         // An empty inventory closes the shop before the list is touched.
-        if (itemCount2 == 0) {
-            active = false;
-            camX = -1;
+        if (itemKindsHeld == 0) {
+            listHasItems = false;
+            cursorMax = -1;
             menuState = 41;
             nextState = 41;
             return;
         }
         int count = 0;
         for (int item = 0; item < 5; item++) {
-            if (counters[item] != 0) {
-                itemCodes[count++] = (item << 16) + itemPrice(1, item);
+            if (itemCounts[item] != 0) {
+                itemList[count++] = (item << 16) + itemPrice(1, item);
             }
         }
-        itemCodes[count] = -1;
-        cursorCol = 0;
+        itemList[count] = -1;
+        selectedRow = 0;
         cursorRow = 0;
-        camX = count - 1;
-        tradeCount = 0;
+        cursorMax = count - 1;
+        pickValue = 0;
         // Even when nothing is listed, the state stays 41 so the "no items" text is drawn.
-        if (camX == -1) {
-            active = false;
+        if (cursorMax == -1) {
+            listHasItems = false;
             menuState = 41;
             nextState = 41;
             return;
@@ -5382,8 +5384,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawTradeScreen() {
         drawItemMenu();
-        // Needs a non-empty list; entry cursorCol must be a packed item, not the -1 terminator.
-        message = itemDescription(itemCodes[cursorCol] >> 16);
+        // Needs a non-empty list; entry selectedRow must be a packed item, not the -1 terminator.
+        message = itemDescription(itemList[selectedRow] >> 16);
         drawMessageText();
         drawAmountBox();
     }
@@ -5391,27 +5393,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawItemMenu() {
         drawPanelFrame(4, 8, 120, 112);
         // The empty message appears only in the sell state; an empty buy list draws nothing.
-        if (menuState == 41 && camX == -1) {
+        if (menuState == 41 && cursorMax == -1) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(2359308);
             graphics.drawString("\u6ca1\u6709\u7269\u54c1\uff01", 16, 16, 0);
             return;
         }
         drawPanelFrame(4, 88, 120, 32);
-        for (int i = 0; i < 4 && itemCodes[cursorCol / 4 * 4 + i] != -1; i++) {
+        for (int i = 0; i < 4 && itemList[selectedRow / 4 * 4 + i] != -1; i++) {
             graphics.setClip(12, 8 + i * 16 + 8, 48, 12);
-            graphics.drawImage(heartImage, 12, 8 + i * 16 + 8 - (itemCodes[cursorCol / 4 * 4 + i] >> 16) * 12, 0);
-            drawNumber(itemCodes[cursorCol / 4 * 4 + i] & 0xffff, 108, 12 + i * 16 + 8, 8, 8, 1, 1);
+            graphics.drawImage(itemLabelImage, 12, 8 + i * 16 + 8 - (itemList[selectedRow / 4 * 4 + i] >> 16) * 12, 0);
+            drawNumber(itemList[selectedRow / 4 * 4 + i] & 0xffff, 108, 12 + i * 16 + 8, 8, 8, 1, 1);
             graphics.setClip(64, 8 + i * 16 + 8, 16, 16);
-            graphics.drawImage(arrowImage2, 64 - (itemCodes[cursorCol / 4 * 4 + i] >> 16) * 16, 8 + i * 16 + 8, 0);
+            graphics.drawImage(itemIconImage, 64 - (itemList[selectedRow / 4 * 4 + i] >> 16) * 16, 8 + i * 16 + 8, 0);
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
-        graphics.drawRect(11, 7 + cursorCol % 4 * 16 + 8, 106, 14);
+        graphics.drawRect(11, 7 + selectedRow % 4 * 16 + 8, 106, 14);
         graphics.drawImage(coinImage, 12, 98, 0);
         drawNumber(gold, 108, 100, 8, 8, 1, 0);
-        graphics.setClip(61, 124 + animFrame2 % 4, 6, 4);
-        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + animFrame2 % 4, 0);
+        graphics.setClip(61, 124 + frameTick % 4, 6, 4);
+        graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + frameTick % 4, 0);
     }
 
     private final void drawMapWithHint() {
@@ -5422,15 +5424,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void applyChestFlags() {
         for (int i = 0; i < 4; i++) {
-            if (eventTable2[i][0] == -1) {
+            if (chests[i][0] == -1) {
                 return;
             }
             // Chest flags exist only for maps 4 and up; row stage - 4 must be within the 8 rows
             // the save writes.
-            if (!visited[stage - 4][i]) {
+            if (!chestClosed[stage - 4][i]) {
                 // Chest rows are fresh arrays on every map load, so a chest stays open only
                 // through this flag.
-                eventTable2[i][0] = 0;
+                chests[i][0] = 0;
             }
         }
     }
@@ -5448,12 +5450,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int dy = 0;
         int index;
         for (index = 0; index < 4; index++) {
-            if (eventTable2[index][0] != 0) {
-                if (eventTable2[index][0] == -1) {
+            if (chests[index][0] != 0) {
+                if (chests[index][0] == -1) {
                     index = 4;
                     break;
                 }
-                int chestFacing = eventTable2[index][3];
+                int chestFacing = chests[index][3];
                 dx = 0;
                 dy = 0;
                 // The player has to stand in front of the chest, facing it
@@ -5474,30 +5476,30 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             break;
                     }
                 }
-                if (eventTable2[index][1] == tileX + dx && eventTable2[index][2] == tileY + dy) {
+                if (chests[index][1] == tileX + dx && chests[index][2] == tileY + dy) {
                     // Contents up to 0xffff are items, higher ones hold equipment in the upper half
-                    if (eventTable2[index][4] <= 65535) {
-                        setMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(eventTable2[index][4]));
-                        eventTable2[index][0] = 0;
-                        visited[stage - 4][index] = false;
-                        if (counters[eventTable2[index][4]] == 0) {
-                            itemCount2++;
+                    if (chests[index][4] <= 65535) {
+                        setMessage("\u5f97\u5230\u7269\u54c1\uff1a" + itemName(chests[index][4]));
+                        chests[index][0] = 0;
+                        chestClosed[stage - 4][index] = false;
+                        if (itemCounts[chests[index][4]] == 0) {
+                            itemKindsHeld++;
                         }
-                        counters[eventTable2[index][4]]++;
+                        itemCounts[chests[index][4]]++;
                         menuState = 57;
                         nextState = 57;
                         break;
                     }
                     // Equipment index is the upper half minus 1, so 0x10000 stands for equipment
                     // 0.
-                    int equipment = (eventTable2[index][4] >> 16) - 1;
+                    int equipment = (chests[index][4] >> 16) - 1;
                     setMessage("\u5f97\u5230\u88c5\u5907\uff1a" + getItemName(equipment));
-                    eventTable2[index][0] = 0;
-                    visited[stage - 4][index] = false;
-                    if (itemCounts[equipment] == 0) {
-                        activeItems++;
+                    chests[index][0] = 0;
+                    chestClosed[stage - 4][index] = false;
+                    if (equipCounts[equipment] == 0) {
+                        equipKindsHeld++;
                     }
-                    itemCounts[equipment]++;
+                    equipCounts[equipment]++;
                     menuState = 57;
                     nextState = 57;
                     break;
@@ -5519,12 +5521,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private void loadResource(String name) {
         try {
-            // Reads "/res/<name>.out": an image table, then map bytes filling mapData2 up to its
-            // length. mapData2 must already be allocated; any error is printed and loading goes
+            // Reads "/res/<name>.out": an entry table, then the entries' bytes filling packData up to its
+            // length. packData must already be allocated; any error is printed and loading goes
             // on.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/" + name + ".out"));
             readImageTable(stream);
-            stream.read(mapData2);
+            stream.read(packData);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -5532,69 +5534,69 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void clearSpriteImages() {
-        bgImage = null;
-        bgImage2 = null;
+        mapTileImage = null;
+        openChestImage = null;
     }
 
     private final void enterStage12() {
         loadResource("img_m");
         // Images can only be decoded after loadResource has read the table.
-        bgImage = decodeImage(2);
-        bgImage2 = decodeImage(7);
+        mapTileImage = decodeImage(2);
+        openChestImage = decodeImage(7);
         releaseImages();
-        tileSize = 10;
+        firstBlockingTile = 10;
         int[][] exits = {{1, 0, 0, 17, 3, 1, 16, 32}, {1, 0, 19, 17, 2, 1, 16, 32},
                 {-1, 0, 0, 0, 0, 0, 0, 0}};
         // Only row references are copied. The exit list ends at the row starting with -1.
         System.arraycopy(exits, 0, eventTable, 0, exits.length);
         int[][] chestData = {{1, 3, 3, 3, 1}, {1, 10, 12, 0, 4}, {1, 16, 3, 0, 2}, {1, 11, 17, 3, 1}};
         // Must run before applyChestFlags so earlier openings are reapplied to the new rows.
-        System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+        System.arraycopy(chestData, 0, chests, 0, chestData.length);
         applyChestFlags();
         // A -1 first entry marks the NPC and monster lists as empty for this map.
-        battleTable[0][0] = -1;
-        chasing = false;
-        boardCells[0][0] = -1;
+        mapObjects[0][0] = -1;
+        walkerVisible = false;
+        markerCells[0][0] = -1;
     }
 
     private final void clearMapImages() {
-        bgImage = null;
-        bgImage2 = null;
+        mapTileImage = null;
+        openChestImage = null;
     }
 
     private final void loadValleyMap() {
         loadResource("img_m");
-        bgImage = decodeImage(2);
-        bgImage2 = decodeImage(7);
+        mapTileImage = decodeImage(2);
+        openChestImage = decodeImage(7);
         releaseImages();
-        tileSize = 10;
+        firstBlockingTile = 10;
         int[][] exits = {{1, 0, 0, 2, 2, 2, 16, 32}, {1, 0, 19, 17, 1, 0, 16, 32},
                 {-1, 0, 0, 0, 0, 0, 0, 0}};
         System.arraycopy(exits, 0, eventTable, 0, exits.length);
         // The closing {-1} row is only read at index 0, so its short length is enough.
         int[][] chestData = {{1, 4, 15, 0, 0}, {1, 11, 16, 0, 1}, {1, 16, 3, 0, 2}, {-1}};
-        System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+        System.arraycopy(chestData, 0, chests, 0, chestData.length);
         applyChestFlags();
-        battleTable[0][0] = -1;
-        chasing = false;
-        boardCells[0][0] = -1;
+        mapObjects[0][0] = -1;
+        walkerVisible = false;
+        markerCells[0][0] = -1;
     }
 
     private final void initEnemyPositions() {
-        enemyPos[0][0] = 80;
-        enemyPos[0][1] = 92;
-        enemyPos[0][2] = 0;
-        enemyPos[1][0] = 104;
-        enemyPos[1][1] = 92;
-        enemyPos[1][2] = 0;
+        partyPos[0][0] = 80;
+        partyPos[0][1] = 92;
+        partyPos[0][2] = 0;
+        partyPos[1][0] = 104;
+        partyPos[1][1] = 92;
+        partyPos[1][2] = 0;
     }
 
     private final void drawPlayer() {
-        if (!armorEquipped) {
+        if (!playerVisible) {
             return;
         }
         graphics.setClip(playerX + offsetX, playerY + offsetY, 16, 28);
-        graphics.drawImage(uiImage, playerX + offsetX - exitCount * 16, playerY + offsetY, 0);
+        graphics.drawImage(playerImage, playerX + offsetX - playerFrame * 16, playerY + offsetY, 0);
     }
 
     private final void initMonsterStats(int member, int level) {
@@ -5651,7 +5653,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void updateMovement() {
-        // Each tick a step continues until exitCount reaches a multiple of 4, so moves end on
+        // Each tick a step continues until playerFrame reaches a multiple of 4, so moves end on
         // whole steps.
         if (animating) {
             switch (facing) {
@@ -5670,13 +5672,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 default:
                     break;
             }
-            if (exitCount % 4 == 0) {
+            if (playerFrame % 4 == 0) {
                 animating = false;
             }
             return;
         }
-        // animTick2 holds the MIDP Canvas game action of the key held.
-        switch (animTick2) {
+        // gameAction holds the MIDP Canvas game action of the key held.
+        switch (gameAction) {
             case UP:
                 moveUp();
                 return;
@@ -5712,62 +5714,62 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeBoolean(cutscene);
             out.writeBoolean(cursorVisible);
             out.writeBoolean(paused2);
-            out.writeBoolean(armorEquipped);
-            out.writeBoolean(chasing);
-            out.writeBoolean(gamepadActive);
+            out.writeBoolean(playerVisible);
+            out.writeBoolean(walkerVisible);
+            out.writeBoolean(gateOpen);
             // Array sizes written here (8x4, 2x14, 16, 8, 10x6, 5x5, 3x8, 4x5) are lower bounds
             // for the arrays.
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 4; j++) {
-                    out.writeBoolean(visited[i][j]);
+                    out.writeBoolean(chestClosed[i][j]);
                 }
             }
-            out.writeInt(encounterTimer);
+            out.writeInt(gameMode);
             out.writeInt(stage);
-            out.writeInt(actorFlags);
+            out.writeInt(mapEntrance);
             out.writeInt(dayCount);
-            out.writeInt(itemCount2);
-            out.writeInt(activeItems);
-            out.writeInt(escapeAttempts);
+            out.writeInt(itemKindsHeld);
+            out.writeInt(equipKindsHeld);
+            out.writeInt(type4Battles);
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 14; j++) {
                     out.writeInt(battleStats[i][j]);
                 }
             }
             for (int i = 0; i < 16; i++) {
-                out.writeInt(itemCounts[i]);
+                out.writeInt(equipCounts[i]);
             }
             for (int i = 0; i < 8; i++) {
-                out.writeInt(counters[i]);
+                out.writeInt(itemCounts[i]);
             }
             out.writeBoolean(animating);
-            out.writeBoolean(flashing);
-            out.writeBoolean(chasing);
-            out.writeBoolean(armorEquipped);
-            out.writeBoolean(paused);
-            out.writeBoolean(dirty);
-            out.writeInt(battleFlag);
-            out.writeInt(gold2);
-            out.writeInt(animFrame3);
+            out.writeBoolean(partnerJoined);
+            out.writeBoolean(walkerVisible);
+            out.writeBoolean(playerVisible);
+            out.writeBoolean(partnerLeft);
+            out.writeBoolean(commandDone);
+            out.writeInt(scriptState);
+            out.writeInt(scriptOpcode);
+            out.writeInt(scriptPos);
             out.writeInt(153);
             out.writeInt(153);
             out.writeInt(playerX);
             out.writeInt(playerY);
             out.writeInt(facing);
-            out.writeInt(exitCount);
-            out.writeInt(attackValue);
-            out.writeInt(agility);
-            out.writeInt(comboCount);
+            out.writeInt(playerFrame);
+            out.writeInt(walkerX);
+            out.writeInt(walkerY);
+            out.writeInt(walkerFrame);
             out.writeInt(gold);
-            out.writeInt(eventCount);
+            out.writeInt(mapObjectCount);
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 6; j++) {
-                    out.writeInt(battleTable[i][j]);
+                    out.writeInt(mapObjects[i][j]);
                 }
             }
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 5; j++) {
-                    out.writeInt(choiceTable[i][j]);
+                    out.writeInt(scriptTriggers[i][j]);
                 }
             }
             for (int i = 0; i < 3; i++) {
@@ -5790,7 +5792,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 store.addRecord(data, 0, data.length);
             }
             store.closeRecordStore();
-            this.exitRequested = true;
+            this.saveExists = true;
             System.gc();
             return true;
         } catch (Exception e) {
@@ -5829,7 +5831,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			drawPanelFrame(0, 0, 40, 96);
 			for (int i = 0; i < 5; i++) {
 				graphics.setClip(8, 8 + i * 16, 24, 12);
-				graphics.drawImage(bgImage3, 8, 8 + i * 16 - i * 12, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(selectLabelImage, 8, 8 + i * 16 - i * 12, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setColor(0x24000C);
 			// The clip is reset so the cursor frame isn't cut by the last slot's clip.
@@ -5872,7 +5874,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			} else {
 				// Per-image cycle: 0 starts a fade, 1 runs fadeOutStep until done, 2 resets, 3
 				// runs fadeInStep until done and moves to the next image, and 4 holds for 10
-				// frames before returning to 0. effectImages has 4 entries, which matches
+				// frames before returning to 0. fadePictures has 4 entries, which matches
 				// stageIndex staying below 4 here.
 				if (fadeStep == 0) {
 					initFade();
@@ -5883,7 +5885,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				}
 
 				if (fadeStep != 4) {
-					graphics.drawImage(effectImages[stageIndex], 14, 30, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(fadePictures[stageIndex], 14, 30, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (fadeStep == 1) {
@@ -5920,7 +5922,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	    private final void clearFrames() {
 			for (int i = 0; i < 4; i++) {
-				effectImages[i] = null;
+				fadePictures[i] = null;
 			}
 		}
 	    /**
@@ -5928,10 +5930,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	     * releaseImages. Resetting fadeStep and stageIndex starts the intro at its first image.
 	     */
 	    private final void loadFrames() {
-			effectImages = new Image[4];
+			fadePictures = new Image[4];
 			loadPack(1);
 			for (int i = 0; i < 4; i++) {
-				effectImages[i] = decodeImage(i);
+				fadePictures[i] = decodeImage(i);
 			}
 			releaseImages();
 			fadeStep = 0;
@@ -5940,7 +5942,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	
 	    private final void checkStageClear() {
 			if (menuState == 12) {
-				encounterTimer = 2;
+				gameMode = 2;
 				runStateHandlers(5, 2);
 			}
 		}
@@ -5948,22 +5950,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	    /**
 	     * Works out the tile window to draw on a 20x20 map: 8+2 columns and 10+2 rows, clamped to
 	     * 0..20. This reads offsetX and offsetY, so computeScrollOffset must run first. For
-	     * example, x=100 with offsetX=0 gives (292/16)+5 = 23, which clamps to 20, so enemyCount is 10.
+	     * example, x=100 with offsetX=0 gives (292/16)+5 = 23, which clamps to 20, so firstTileCol
+	     * is 10.
 	     */
 	    private final void centerCamera(int x, int y) {
 			if (offsetX > 0) {
-				enemyCount = (x + 192) / 16 - 4 - 1 > 0 ? (x + 192) / 16 - 4 - 1 : 0;
-				baseX = enemyCount + 8 + 2 < 20 ? enemyCount + 8 + 2 : 20;
+				firstTileCol = (x + 192) / 16 - 4 - 1 > 0 ? (x + 192) / 16 - 4 - 1 : 0;
+				endTileCol = firstTileCol + 8 + 2 < 20 ? firstTileCol + 8 + 2 : 20;
 			} else {
-				baseX = (x + 192) / 16 + 4 + 1 < 20 ? (x + 192) / 16 + 4 + 1 : 20;
-				enemyCount = baseX - 8 - 2 > 0 ? baseX - 8 - 2 : 0;
+				endTileCol = (x + 192) / 16 + 4 + 1 < 20 ? (x + 192) / 16 + 4 + 1 : 20;
+				firstTileCol = endTileCol - 8 - 2 > 0 ? endTileCol - 8 - 2 : 0;
 			}
 			if (offsetY > 0) {
-				hitCount = (y + 160) / 16 - 5 - 1 > 0 ? (y + 160) / 16 - 5 - 1 : 0;
-				baseY = hitCount + 10 + 2 < 20 ? hitCount + 10 + 2 : 20;
+				firstTileRow = (y + 160) / 16 - 5 - 1 > 0 ? (y + 160) / 16 - 5 - 1 : 0;
+				endTileRow = firstTileRow + 10 + 2 < 20 ? firstTileRow + 10 + 2 : 20;
 			} else {
-				baseY = (y + 160) / 16 + 5 + 1 < 20 ? (y + 160) / 16 + 5 + 1 : 20;
-				hitCount = baseY - 10 - 2 > 0 ? baseY - 10 - 2 : 0;
+				endTileRow = (y + 160) / 16 + 5 + 1 < 20 ? (y + 160) / 16 + 5 + 1 : 20;
+				firstTileRow = endTileRow - 10 - 2 > 0 ? endTileRow - 10 - 2 : 0;
 			}
 		}
 	    
@@ -6001,7 +6004,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		// IHDR length and type. Returns null when createImage throws, so callers must accept a
 		// missing image.
 		Image decoded = null;
-		byte[] pngData = new byte[cachedTiles[entry][1] + 16 + 12];
+		byte[] pngData = new byte[packEntries[entry][1] + 16 + 12];
 		byte[] pngHeader = new byte[]{
 				-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82
 		};
@@ -6011,10 +6014,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 
 		System.arraycopy(pngHeader, 0, pngData, 0, pngHeader.length);
-		System.arraycopy(mapData2, cachedTiles[entry][0], pngData, 16, cachedTiles[entry][1]);
-		System.arraycopy(pngTail, 0, pngData, 16 + cachedTiles[entry][1], pngTail.length);
+		System.arraycopy(packData, packEntries[entry][0], pngData, 16, packEntries[entry][1]);
+		System.arraycopy(pngTail, 0, pngData, 16 + packEntries[entry][1], pngTail.length);
 		try {
-			if (entry >= 0 && entry < tileCount) {
+			if (entry >= 0 && entry < packEntryCount) {
 				decoded = Image.createImage(pngData, 0, pngData.length);
 			}
 		} catch (Exception e) {
@@ -6039,15 +6042,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	    // Reads the pack's total size and the offset/length of every entry
 	    private static void readImageTable(DataInputStream dis) {
 			try {
-				mapData2 = new byte[dis.readInt()];
-				tileCount = dis.readChar();
-				cachedTiles = new int[tileCount][2];
+				packData = new byte[dis.readInt()];
+				packEntryCount = dis.readChar();
+				packEntries = new int[packEntryCount][2];
 				int total = 0;
 				
-				for (int i = 0; i < tileCount; i++) {
-					cachedTiles[i][0] = total;
-					cachedTiles[i][1] = dis.readChar();
-					total += cachedTiles[i][1];
+				for (int i = 0; i < packEntryCount; i++) {
+					packEntries[i][0] = total;
+					packEntries[i][1] = dis.readChar();
+					total += packEntries[i][1];
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -6085,22 +6088,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	 
 
      private final void releaseStage1Image() {
-			bgImage = null;
+			mapTileImage = null;
 			clearImageCache();
 		}
 
 		private final void enterStage1() {
 			loadResource("img_m");
-			bgImage = decodeImage(3);
+			mapTileImage = decodeImage(3);
 			releaseImages();
-			tileSize = 16;
+			firstBlockingTile = 16;
 			int[][] enterStates = new int[][]{
 					{9, 9, 6, 0, 0, 153},
 					{-1, 0, 0, 0, 0, 0}
 			};
 			// System.arraycopy copies row references, so these tables share the new local rows.
-			// Later writes into battleTable or eventTable change these rows.
-			System.arraycopy(enterStates, 0, battleTable, 0, enterStates.length);
+			// Later writes into mapObjects or eventTable change these rows.
+			System.arraycopy(enterStates, 0, mapObjects, 0, enterStates.length);
 			int[][] stage1Events = new int[][]{
 					{1, 0, 13, 1, 12, 0, 1 << 5, 1 << 4},
 					{-1, 0, 0, 0, 0, 0, 0, 0}
@@ -6116,26 +6119,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			}
 			// A leading -1 marks a table as empty. Every table read below expects a -1 row after
 			// its last entry.
-			boardCells[0][0] = -1;
+			markerCells[0][0] = -1;
 			
 		}
      /**
-      * Body frames are 32 pixels wide in one strip, so tradeCount<<5 picks the frame. The four 6x4
-      * and 4x6 markers move outward 0..3 pixels as animFrame2 cycles mod 4.
+      * Body frames are 32 pixels wide in one strip, so pickValue<<5 picks the frame. The four 6x4
+      * and 4x6 markers move outward 0..3 pixels as frameTick cycles mod 4.
       */
      private final void drawPlayerSprite(int x, int y) {
     	 int left = x + 4;
 			int top = y + 8;
 			graphics.setClip(left, top, 32, 32);
-			graphics.drawImage(imgBackground, left - (tradeCount << 5), top, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(left + 13, top + 2 - animFrame2 % 4, 6, 4);
-			graphics.drawImage(arrowImage, left + 13 - 6, top + 2 - animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(left + 13, top + 27 + animFrame2 % 4, 6, 4);
-			graphics.drawImage(arrowImage, left + 13, top + 27 + animFrame2 % 4, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(left + 2 - animFrame2 % 4, top + 13, 4, 6);
-			graphics.drawImage(arrowImage, left + 2 - animFrame2 % 4 - 16, top + 13, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(left + 27 + animFrame2 % 4, top + 13, 4, 6);
-			graphics.drawImage(arrowImage, left + 27 + animFrame2 % 4 - 12, top + 13, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(memberFigureImage, left - (pickValue << 5), top, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 13, top + 2 - frameTick % 4, 6, 4);
+			graphics.drawImage(arrowImage, left + 13 - 6, top + 2 - frameTick % 4, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 13, top + 27 + frameTick % 4, 6, 4);
+			graphics.drawImage(arrowImage, left + 13, top + 27 + frameTick % 4, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 2 - frameTick % 4, top + 13, 4, 6);
+			graphics.drawImage(arrowImage, left + 2 - frameTick % 4 - 16, top + 13, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(left + 27 + frameTick % 4, top + 13, 4, 6);
+			graphics.drawImage(arrowImage, left + 27 + frameTick % 4 - 12, top + 13, Graphics.TOP | Graphics.LEFT);
 		}
 	 
 	 private final void drawHelpScreen() {
@@ -6163,57 +6166,57 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
    
     private final void releaseStage2Image() {
-		bgImage = null;
+		mapTileImage = null;
 	}
 
 	private final void enterStage2() {
 		loadResource("img_m");
-		bgImage = decodeImage(2);
+		mapTileImage = decodeImage(2);
 		releaseImages();
-		tileSize = 10;
+		firstBlockingTile = 10;
 		int[][] stage2Events = new int[][]{
 				{0, 29, 7, 19, 12, 0, 64, 16},
 				{1, 0, 5, 0, 13, 1, 160, 16},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
 		System.arraycopy(stage2Events, 0, eventTable, 0, stage2Events.length);
-		boardCells[0][0] = -1;
-		battleTable[0][0] = -1;
-		eventTable2[0][0] = -1;
+		markerCells[0][0] = -1;
+		mapObjects[0][0] = -1;
+		chests[0][0] = -1;
 		
 	}
 
 	private final void releaseStage3Image() {
-		bgImage = null;
+		mapTileImage = null;
 	}
 
 	private final void enterStage3() {
 		loadResource("img_m");
-		bgImage = decodeImage(2);
+		mapTileImage = decodeImage(2);
 		releaseImages();
-		tileSize = 10;
+		firstBlockingTile = 10;
 		int[][] stage3Events = new int[][]{
 				{1, 0, 9, 19, 12, 0, 32, 16},
 				{1, 0, 19, 9, 14, 0, 16, 64},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
 		System.arraycopy(stage3Events, 0, eventTable, 0, stage3Events.length);
-		boardCells[0][0] = -1;
-		battleTable[0][0] = -1;
-		eventTable2[0][0] = -1;
+		markerCells[0][0] = -1;
+		mapObjects[0][0] = -1;
+		chests[0][0] = -1;
 	}
 
 	private final void releaseStage4Image() {
-		bgImage = null;
+		mapTileImage = null;
 		clearImageCache();
 		monsterTable[0][0] = -1;
 	}
 
 	private final void enterStage4() {
 		loadResource("img_m");
-		bgImage = decodeImage(2);
+		mapTileImage = decodeImage(2);
 		releaseImages();
-		tileSize = 10;
+		firstBlockingTile = 10;
 		{
 			loadPack(0);
 			iconImages[20] = decodeImage(4);
@@ -6222,7 +6225,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			iconImages[24] = decodeImage(11);
 			releaseImages();
 		}
-		battleTable[0][0] = -1;
+		mapObjects[0][0] = -1;
 		int[][] stage4Events = new int[][]{
 				{1, 0, 0, 9, 13, 0, 16, 64},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
@@ -6237,55 +6240,55 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		System.arraycopy(monsters, 0, monsterTable, 0, monsters.length);
 		{
 			// On a repeat visit, the first monster starts at a different position.
-			if (escapeAttempts > 0) {
+			if (type4Battles > 0) {
 				monsterTable[0][1] = 32;
 				monsterTable[0][2] = -96;
 			}
 		}
-		boardCells[0][0] = -1;
-		eventTable2[0][0] = -1;
+		markerCells[0][0] = -1;
+		chests[0][0] = -1;
 	}
 	private final void releaseStage5Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage5() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
-		battleTable[0][0] = -1;
+		firstBlockingTile = 8;
+		mapObjects[0][0] = -1;
 		int[][] chestData = new int[][]{
 				{1, 11, 7, 1, 1},
 				{1, 11, 9, 0, 2},
 				{1, 13, 12, 2, 0},
 				{-1}
 		};
-		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+		System.arraycopy(chestData, 0, chests, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 25, 4, 0, 3, 2, 1 << 5, 1 << 4},
 				{1, 0, 5, 19, 8, 0, 1 << 5, 1 << 4},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		// The first event's leading value is cleared only when battleStats[1][0] and itemCounts[6]
+		// The first event's leading value is cleared only when battleStats[1][0] and equipCounts[6]
 		// are both 0.
 		if (battleStats[1][0] == 0) {
-			if (itemCounts[6] == 0) {
+			if (equipCounts[6] == 0) {
 				events[0][0] = 0;
 			}
 		}
 		if (battleStats[1][0] == 0) {
-			if (itemCounts[6] == 1) {
-				choiceTable[0][0] = 0;
-				choiceTable[0][1] = 1;
-				choiceTable[0][2] = 3;
-				choiceTable[0][3] = 9;
-				choiceTable[0][4] = 11;
+			if (equipCounts[6] == 1) {
+				scriptTriggers[0][0] = 0;
+				scriptTriggers[0][1] = 1;
+				scriptTriggers[0][2] = 3;
+				scriptTriggers[0][3] = 9;
+				scriptTriggers[0][4] = 11;
 			}
 		}
 		System.arraycopy(events, 0, eventTable, 0, events.length);
@@ -6299,29 +6302,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 15},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 	}
 	private final void releaseStage6Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage6() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
-		battleTable[0][0] = -1;
+		firstBlockingTile = 8;
+		mapObjects[0][0] = -1;
 		int[][] chestData = new int[][]{
 				{1, 1, 2, 0, 1},
 				{1, 14, 9, 1, 1},
 				{1, 3, 11, 0, 4},
 				{1, 2, 18, 3, 2}
 		};
-		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+		System.arraycopy(chestData, 0, chests, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 16, 0, 7, 1, 1 << 5, 1 << 4},
@@ -6340,33 +6343,33 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{17, 2},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		
 	}
 	private final void releaseStage7Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage7() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
-		int[][] battleRows = new int[][]{
+		firstBlockingTile = 8;
+		int[][] objectRows = new int[][]{
 				{255, 8, 4, 2, 26, 153},
 				{255, 9, 4, 2, 26, 153},
 				{-1, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+		System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
 		int[][] chestData = new int[][]{
 				{1, 11, 3, 0, 7 << 16},
 				{-1, 0, 0, 0, 0}
 		};
-		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+		System.arraycopy(chestData, 0, chests, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 4, 0, 8, 1, 1 << 5, 1 << 4},
@@ -6383,32 +6386,32 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 15},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		
 	}
 	private final void releaseStage8Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage8() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
+		firstBlockingTile = 8;
 		int[][] chestData = new int[][]{
 				{1, 7, 10, 2, 0},
 				{1, 10, 15, 0, 1},
 				{1, 15, 3, 0, 2},
 				{-1}
 		};
-		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+		System.arraycopy(chestData, 0, chests, 0, chestData.length);
 		applyChestFlags();
-		battleTable[0][0] = -1;
-		eventCount = 7;
+		mapObjects[0][0] = -1;
+		mapObjectCount = 7;
 		int[][] events = new int[][]{
 				{1, 30, 15, 19, 2, 0, 1 << 5, 1 << 4},
 				{1, 0, 0, 12, 5, 1, 1 << 4, 1 << 5},
@@ -6430,32 +6433,32 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 9},
 				{18, 16}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		if (battleStats[1][0] == 0) {
-			chasing = false;
+			walkerVisible = false;
 		}
 	}
 	private final void releaseStage9Images() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 	}
 
 	private final void enterStage9() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
-		battleTable[0][0] = -1;
+		firstBlockingTile = 8;
+		mapObjects[0][0] = -1;
 		int[][] chestData = new int[][]{
 				{1, 3, 15, 0, 0},
 				{1, 9, 13, 2, 2},
 				{1, 13, 13, 2, 1},
 				{-1}
 		};
-		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+		System.arraycopy(chestData, 0, chests, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 19, 3, 4, 0, 1 << 4, 1 << 5},
@@ -6474,24 +6477,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 16},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		
 	}
 	private final void releaseStage10Image() {
-		bgImage = null;
-		bgImage2 = null;
-		effectImage = null;
+		mapTileImage = null;
+		openChestImage = null;
+		markerImage = null;
 		clearImageCache();
 		monsterTable[0][0] = -1;
 	}
 
 	private final void enterStage10() {
 		loadResource("img_m");
-		bgImage = decodeImage(1);
-		bgImage2 = decodeImage(5);
-		effectImage = decodeImage(6);
+		mapTileImage = decodeImage(1);
+		openChestImage = decodeImage(5);
+		markerImage = decodeImage(6);
 		releaseImages();
-		tileSize = 8;
+		firstBlockingTile = 8;
 		{
 			int[] iconIndices = new int[]{6};
 			loadResource("f");
@@ -6507,26 +6510,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			iconImages[24] = decodeImage(11);
 			releaseImages();
 		}
-		int[][] battleRows = new int[][]{
+		int[][] objectRows = new int[][]{
 				{255, 15, 17, 3, -1, 59},
 				{-1, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
-		eventCount = 1;
+		System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
+		mapObjectCount = 1;
 		// Without dirty2, a second battle row is written over the copied -1 row, and the end
-		// marker moves to row 2. battleTable needs at least 3 rows for this.
+		// marker moves to row 2. mapObjects needs at least 3 rows for this.
 		if (!dirty2) {
-			battleTable[1][0] = 6;
-			battleTable[1][1] = 8;
-			battleTable[1][2] = 12;
-			battleTable[2][0] = -1;
-			eventCount = 2;
+			mapObjects[1][0] = 6;
+			mapObjects[1][1] = 8;
+			mapObjects[1][2] = 12;
+			mapObjects[2][0] = -1;
+			mapObjectCount = 2;
 		}
 		int[][] chestData = new int[][]{
 				{1, 5, 5, 0, 0},
 				{-1}
 		};
-		System.arraycopy(chestData, 0, eventTable2, 0, chestData.length);
+		System.arraycopy(chestData, 0, chests, 0, chestData.length);
 		applyChestFlags();
 		int[][] events = new int[][]{
 				{1, 0, 15, 19, 5, 0, 1 << 5, 1 << 4},
@@ -6542,7 +6545,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{18, 15},
 				{-1}
 		};
-		System.arraycopy(monsters, 0, boardCells, 0, monsters.length);
+		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		if (!dirty2) {
 			int[][] monsters2 = new int[][]{
 					{22, -48, -16, 1, 0},
@@ -6553,7 +6556,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			System.arraycopy(monsters2, 0, monsterTable, 0, monsters2.length);
 		}
 		// Sets a 3-row by 2-column block of map cells (rows 12..14, columns 15..16) to 1.
-		if (gamepadActive) {
+		if (gateOpen) {
 			mapData[12][15] = 1;
 			mapData[12][16] = 1;
 			mapData[13][15] = 1;
@@ -6588,8 +6591,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	
 	private final void resetTimerFlag() {
 		wrapText();
-		if (pendingReset) {
-			pendingReset = false;
+		if (messageFinished) {
+			messageFinished = false;
 			menuState = 153;
 			nextState = 153;
 		}
@@ -6635,30 +6638,31 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * fade commands draw anything.
      */
     private final void drawOverlay() {
-        switch ( gold2 ) {
+        switch ( scriptOpcode ) {
             default: {
                 break;
             }
             case 21: {
                 drawMessage();
 
-                // hpMax comes from getTableValue. Below 100 it indexes iconImages, 100 draws the icon
-                // sheet, 101 the cursor image, and any larger value, such as 255, draws no icon.
-                if ( hpMax < 100 ) {
+                // speakerIcon comes from getTableValue. Below 100 it indexes iconImages, 100 draws
+                // the player sheet, 101 the walker sheet, and any larger value, such as 255, draws
+                // no icon.
+                if ( speakerIcon < 100 ) {
                     // The clip is reset to the whole 128x160 screen so that a clip left by earlier
                     // drawing does not cut the icon.
                     graphics.setClip( 0, 0, 128, 160 );
-                    graphics.drawImage( this.iconImages[hpMax], 6, 130, 0 );
+                    graphics.drawImage( this.iconImages[speakerIcon], 6, 130, 0 );
                     return;
-                } else if ( hpMax < 101 ) {
+                } else if ( speakerIcon < 101 ) {
                     // The clip keeps the sheet to a 16x28 area at 6,130, so only its top-left part
                     // shows.
                     graphics.setClip( 6, 130, 16, 28 );
-                    graphics.drawImage( this.uiImage, 6, 130, 0 );
+                    graphics.drawImage( this.playerImage, 6, 130, 0 );
                     return;
-                } else if ( hpMax < 102 ) {
+                } else if ( speakerIcon < 102 ) {
                     graphics.setClip( 6, 130, 16, 24 );
-                    graphics.drawImage( this.cursorImage, 6, 130, 0 );
+                    graphics.drawImage( this.walkerImage, 6, 130, 0 );
                     return;
                 }
 
@@ -6676,9 +6680,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     /**
      * Runs script commands until one has to wait for later frames. A command that finishes sets
-     * dirty, so the next opcode is fetched. Setting continueProcessing as well runs that opcode in
-     * the same call. A command that leaves dirty false stays in gold2 and runs again on the next
-     * call; this is how waits, moves and fades span frames.
+     * commandDone, so the next opcode is fetched. Setting continueProcessing as well runs that
+     * opcode in the same call. A command that leaves commandDone false stays in scriptOpcode and runs
+     * again on the next call; this is how waits, moves and fades span frames.
      */
     private final void runScript() {
         boolean continueProcessing = true;
@@ -6688,28 +6692,28 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             continueProcessing = false;
 
             /* The previous command finished, so fetch the next one. */
-            if ( dirty ) {
-                dirty = false;
-                // gold2 holds the opcode, and animFrame3 now points at its first argument.
-                gold2 = script[animFrame3++];
+            if ( commandDone ) {
+                commandDone = false;
+                // scriptOpcode holds the opcode, and scriptPos now points at its first argument.
+                scriptOpcode = script[scriptPos++];
             }
 
-            switch ( gold2 ) {
+            switch ( scriptOpcode ) {
                 default: {
                     break;
                 }
                 case 20: {
                     /* 20: <first line> <line count> */
 
-                    combo = script[animFrame3++];
-                    hpMax = getTableValue( combo );
-                    setMessage( getLine( combo ) );
+                    dialogLine = script[scriptPos++];
+                    speakerIcon = getTableValue( dialogLine );
+                    setMessage( getLine( dialogLine ) );
 
-                    // damageDone is the line after the last one shown. With first line 5 and count 3,
-                    // lines 5, 6 and 7 show and damageDone is 8.
-                    damageDone = script[animFrame3++] + combo;
+                    // dialogEnd is the line after the last one shown. With first line 5 and count 3,
+                    // lines 5, 6 and 7 show and dialogEnd is 8.
+                    dialogEnd = script[scriptPos++] + dialogLine;
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
@@ -6718,20 +6722,20 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     wrapText();
 
-                    // Until pendingReset is set, this command stays current and the same line
+                    // Until messageFinished is set, this command stays current and the same line
                     // remains shown.
-                    if ( pendingReset ) {
-                        combo++;
-                        pendingReset = false;
+                    if ( messageFinished ) {
+                        dialogLine++;
+                        messageFinished = false;
 
-                        if ( combo < damageDone ) {
+                        if ( dialogLine < dialogEnd ) {
                             /* Show the next line. */
-                            hpMax = getTableValue( combo );
-                            setMessage( getLine( combo ) );
+                            speakerIcon = getTableValue( dialogLine );
+                            setMessage( getLine( dialogLine ) );
                         } else {
                             /* Dialog ended. */
                             continueProcessing = true;
-                            dirty = true;
+                            commandDone = true;
                         }
                     }
 
@@ -6740,70 +6744,70 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 22: {
                     /* 22: add <value> to switch <id> */
 
-                    int id = script[animFrame3++];
-                    int val = script[animFrame3++];
-                    // itemCount2 is counted up when a switch leaves zero and down in case 23
+                    int id = script[scriptPos++];
+                    int val = script[scriptPos++];
+                    // itemKindsHeld is counted up when a switch leaves zero and down in case 23
                     // when one returns to zero, so adds and subtracts must balance.
-                    if ( counters[id] == 0 ) {
-                        itemCount2++;
+                    if ( itemCounts[id] == 0 ) {
+                        itemKindsHeld++;
                     }
-                    counters[id] += val;
+                    itemCounts[id] += val;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
                 case 23: {
                     /* 23: subtract <value> from switch <id> */
 
-                    int id = script[animFrame3++];
-                    int val = script[animFrame3++];
-                    counters[id] -= val;
-                    if ( counters[id] == 0 ) {
-                        itemCount2--;
+                    int id = script[scriptPos++];
+                    int val = script[scriptPos++];
+                    itemCounts[id] -= val;
+                    if ( itemCounts[id] == 0 ) {
+                        itemKindsHeld--;
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
                 case 24: {
                     /* 24: add <amount> of item <id> */
 
-                    int id = script[animFrame3++];
-                    int val = script[animFrame3++];
+                    int id = script[scriptPos++];
+                    int val = script[scriptPos++];
                     // The check comes before the add, so only a slot raised from zero counts as a
                     // new kind.
-                    if ( itemCounts[id] == 0 ) {
-                        activeItems++;
+                    if ( equipCounts[id] == 0 ) {
+                        equipKindsHeld++;
                     }
-                    itemCounts[id] += val;
+                    equipCounts[id] += val;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
                 case 25: {
                     /* 25: remove <amount> of item <id> */
 
-                    int id = script[animFrame3++];
-                    int val = script[animFrame3++];
-                    itemCounts[id] -= val;
-                    // Removing item 6 also sets paused2 and writes 24 into battleTable[6][4],
+                    int id = script[scriptPos++];
+                    int val = script[scriptPos++];
+                    equipCounts[id] -= val;
+                    // Removing item 6 also sets paused2 and writes 24 into mapObjects[6][4],
                     // whatever amount remains.
                     if ( id == 6 ) {
                         paused2 = true;
-                        battleTable[6][4] = 24;
+                        mapObjects[6][4] = 24;
                     }
-                    if ( itemCounts[id] == 0 ) {
-                        activeItems--;
+                    if ( equipCounts[id] == 0 ) {
+                        equipKindsHeld--;
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
 
                     break;
                 }
@@ -6811,32 +6815,32 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     battleStats[0][4]++;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 27: {
                     battleStats[0][4]--;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
-                // This sets dirty without continueProcessing, so the next command is fetched only
+                // This sets commandDone without continueProcessing, so the next command is fetched only
                 // on the next call.
                 case 28: {
                     menuState = 153;
                     nextState = 153;
-                    battleFlag = 2;
+                    scriptState = 2;
 
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 29: {
                     menuState = 0;
                     nextState = 0;
-                    battleFlag = 4;
+                    scriptState = 4;
 
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 30: {
@@ -6846,23 +6850,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     for ( int i = 0; i < 5; i++ ) {
                         // A row whose column 2 is zero or less is free, and the five values go
                         // into the first such row.
-                        if ( choiceTable[i][2] > 0 ) {
+                        if ( scriptTriggers[i][2] > 0 ) {
                             // With every row taken, the five values are skipped.
                             if ( i == 4 ) {
-                                animFrame3 += 5;
+                                scriptPos += 5;
                             }
                             continue;
                         }
 
                         for ( int j = 0; j < 5; j++ ) {
-                            choiceTable[i][j] = script[animFrame3++];
+                            scriptTriggers[i][j] = script[scriptPos++];
                         }
 
                         break insert;
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 31: {
@@ -6874,48 +6878,48 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     for ( int i = 0; i < 5; i++ ) {
                         // Used rows are kept at the top, so the first row with column 1 zero ends
                         // the search.
-                        if ( choiceTable[i][1] == 0 ) {
+                        if ( scriptTriggers[i][1] == 0 ) {
                             break;
                         }
 
                         for ( int j = 0; j < 5; j++ ) {
-                            // The values are read at animFrame3 + j without advancing. The step
+                            // The values are read at scriptPos + j without advancing. The step
                             // after the loop skips all five whether or not a row matched.
-                            if ( choiceTable[i][j] != script[animFrame3 + j] ) {
+                            if ( scriptTriggers[i][j] != script[scriptPos + j] ) {
                                 break;
                             } else if ( j == 4 ) {
                                 // All five values matched.
                                 for ( int k = i; k < 4; k++ ) {
                                     for ( int l = 0; l < 5; l++ ) {
-                                        choiceTable[k][l] = choiceTable[k + 1][l];
+                                        scriptTriggers[k][l] = scriptTriggers[k + 1][l];
                                     }
                                 }
-                                choiceTable[4][1] = 0;
-                                choiceTable[4][2] = 0;
+                                scriptTriggers[4][1] = 0;
+                                scriptTriggers[4][2] = 0;
                                 break remove;
                             }
                         }
                     }
-                    animFrame3 += 5;
+                    scriptPos += 5;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 32: {
                     /* 32: move towards the player's tile */
 
-                    int dir = chaseDirection( attackValue, agility, ( playerX + 320 - 128 ) / 16, ( playerY + 320 - 160 ) / 16 );
-                    // chaseDirection gives -1 on arrival. Until then one step from itemCount is
+                    int dir = chaseDirection( walkerX, walkerY, ( playerX + 320 - 128 ) / 16, ( playerY + 320 - 160 ) / 16 );
+                    // chaseDirection gives -1 on arrival. Until then one step from stepDelta is
                     // added each call and the command repeats.
                     if ( dir != -1 ) {
-                        attackValue += itemCount[0];
-                        agility += itemCount[1];
-                        comboCount = dir;
+                        walkerX += stepDelta[0];
+                        walkerY += stepDelta[1];
+                        walkerFrame = dir;
                     } else {
-                        chasing = false;
+                        walkerVisible = false;
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
 
                     break;
@@ -6923,25 +6927,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 33: {
                     /* 33: move towards tile <x> <y> */
 
-                    int dir = chaseDirection( attackValue, agility, script[animFrame3], script[animFrame3 + 1] );
+                    int dir = chaseDirection( walkerX, walkerY, script[scriptPos], script[scriptPos + 1] );
                     if ( dir != -1 ) {
-                        attackValue += itemCount[0];
-                        agility += itemCount[1];
-                        comboCount = dir;
+                        walkerX += stepDelta[0];
+                        walkerY += stepDelta[1];
+                        walkerFrame = dir;
                     } else {
-                        animFrame3 += 2;
+                        scriptPos += 2;
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
 
                     break;
                 }
                 case 34: {
-                    attackValue = this.playerX;
-                    agility = this.playerY - 12;
-                    chasing = true;
+                    walkerX = this.playerX;
+                    walkerY = this.playerY - 12;
+                    walkerVisible = true;
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 35: {
@@ -6949,7 +6953,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     if ( stepFadeCycle() ) {
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                         break;
                     }
 
@@ -6959,7 +6963,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // Java evaluates operands left to right, so the high half is read first.
                         // The low value must not be negative, because a negative short
                         // sign-extends and would overwrite the high half in the OR.
-                        actorFlags = ( script[animFrame3++] << 16 ) | script[animFrame3++];
+                        mapEntrance = ( script[scriptPos++] << 16 ) | script[scriptPos++];
 
                         runStateHandlers( 3, 3 );
                         setHeroFromEvent();
@@ -6983,7 +6987,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         fadeStep = 0;
 
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
                     break;
                 }
@@ -6998,45 +7002,45 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         fadeStep = 0;
 
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
                     break;
                 }
                 case 40: {
                     /* 40: <action> */
 
-                    battleFlag = 4;
-                    encounterTimer = 4;
-                    // This sets dirty without continueProcessing, so the next command is fetched
+                    scriptState = 4;
+                    gameMode = 4;
+                    // This sets commandDone without continueProcessing, so the next command is fetched
                     // on the next call.
-                    operand = script[animFrame3++];
+                    operand = script[scriptPos++];
                     handleAction( operand, -1 );
                     runStateHandlers( 3, 4 );
 
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 41: {
-                    /* 41: <flags> <x> <y> <exitCount>, applied at fade step 7 */
+                    /* 41: <flags> <x> <y> <playerFrame>, applied at fade step 7 */
 
                     if ( stepFadeCycle() ) {
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                         break;
                     }
 
                     if ( fadeStep == 7 ) {
-                        actorFlags = ( script[animFrame3++] << 16 );
+                        mapEntrance = ( script[scriptPos++] << 16 );
 
                         runStateHandlers( 3, 3 );
                         animating = false;
 
                         // Tile coordinates to screen coordinates.
-                        this.playerX = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
-                        this.playerY = ( ( script[animFrame3++] * 16 ) - 320 ) + 160 - 12;
-                        exitCount = script[animFrame3++];
-                        // facing is exitCount divided by 4, so exitCount 0 to 3 gives facing 0.
-                        facing = ( exitCount / 4 );
+                        this.playerX = ( ( script[scriptPos++] * 16 ) - 320 ) + 128;
+                        this.playerY = ( ( script[scriptPos++] * 16 ) - 320 ) + 160 - 12;
+                        playerFrame = script[scriptPos++];
+                        // facing is playerFrame divided by 4, so playerFrame 0 to 3 gives facing 0.
+                        facing = ( playerFrame / 4 );
                         lastX = this.playerX;
                         lastY = this.playerY;
 
@@ -7047,13 +7051,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 case 42: {
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 43: {
                     /* 43: <choice> */
 
-                    switch ( script[animFrame3++] ) {
+                    switch ( script[scriptPos++] ) {
                         default: {
                             break;
                         }
@@ -7068,29 +7072,29 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 44: {
-                    flashing = false;
+                    partnerJoined = false;
                     battleStats[1][0] = 0;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 45: {
-                    flashing = true;
+                    partnerJoined = true;
                     initMonsterStats( 1, battleStats[1][9] );
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 46: {
                     /* 46: <id> */
 
-                    operand = script[animFrame3++];
+                    operand = script[scriptPos++];
 
                     for ( int i = 0; i < 3; i++ ) {
                         // Every run whose column 4 equals the id is marked, not just the first.
@@ -7100,31 +7104,31 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 47: {
                     cutscene = true;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 48: {
                     /* 48: move the player towards tile <x> <y> */
 
-                    int dir = chaseDirection( playerX, playerY, script[animFrame3], script[animFrame3 + 1] );
+                    int dir = chaseDirection( playerX, playerY, script[scriptPos], script[scriptPos + 1] );
                     boolean moved = dir != -1;
                     if ( moved ) {
-                        playerX += itemCount[0];
-                        playerY += itemCount[1];
-                        exitCount = dir;
+                        playerX += stepDelta[0];
+                        playerY += stepDelta[1];
+                        playerFrame = dir;
                         computeScrollOffset( playerX, playerY );
                         centerCamera( playerX, playerY );
                     } else {
-                        animFrame3 += 2;
+                        scriptPos += 2;
                         continueProcessing = true;
-                        dirty = true;
+                        commandDone = true;
                     }
 
                     break;
@@ -7139,31 +7143,31 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         if ( monsterTable[i][0] != -1 ) {
                             // With every slot taken, the five values are skipped.
                             if ( i == 3 ) {
-                                animFrame3 += 5;
+                                scriptPos += 5;
                             }
                             continue;
                         }
 
-                        monsterTable[i][0] = script[animFrame3++];
+                        monsterTable[i][0] = script[scriptPos++];
                         // This uses the same tile mapping as case 52, without the 12 pixel shift
                         // used for the player.
-                        monsterTable[i][1] = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
-                        monsterTable[i][2] = ( ( script[animFrame3++] * 16 ) - 320 ) + 160;
-                        monsterTable[i][3] = script[animFrame3++];
-                        monsterTable[i][4] = script[animFrame3++];
+                        monsterTable[i][1] = ( ( script[scriptPos++] * 16 ) - 320 ) + 128;
+                        monsterTable[i][2] = ( ( script[scriptPos++] * 16 ) - 320 ) + 160;
+                        monsterTable[i][3] = script[scriptPos++];
+                        monsterTable[i][4] = script[scriptPos++];
 
                         break;
 
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 50: {
                     /* 50: -<monster> */
 
-                    operand = script[animFrame3];
+                    operand = script[scriptPos];
 
                     for ( int i = 0; i < 4; i++ ) {
                         if ( monsterTable[i][0] == operand ) {
@@ -7188,10 +7192,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                     // The id was only peeked, so it is skipped here whether or not a monster was
                     // removed.
-                    animFrame3++;
+                    scriptPos++;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 51: {
@@ -7201,43 +7205,43 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     for ( int i = 0; i < 2; i++ ) {
                         // A row whose column 1 is non-zero is taken. Only two actor rows are
                         // searched.
-                        if ( actorStats[i][1] != 0 ) {
+                        if ( monsterMoves[i][1] != 0 ) {
                             // With both rows taken, the four values are skipped.
                             if ( i == 1 ) {
-                                animFrame3 += 4;
+                                scriptPos += 4;
                             }
                             continue;
                         }
 
-                        actorStats[i][0] = script[animFrame3++];
-                        actorStats[i][1] = script[animFrame3++];
-                        actorStats[i][2] = script[animFrame3++];
-                        actorStats[i][3] = script[animFrame3++];
+                        monsterMoves[i][0] = script[scriptPos++];
+                        monsterMoves[i][1] = script[scriptPos++];
+                        monsterMoves[i][2] = script[scriptPos++];
+                        monsterMoves[i][3] = script[scriptPos++];
 
                         break insert2;
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 52: {
                     /* 52: <x> <y> in tiles */
 
-                    attackValue = ( ( script[animFrame3++] * 16 ) - 320 ) + 128;
-                    agility = ( ( script[animFrame3++] * 16 ) - 320 ) + 160;
+                    walkerX = ( ( script[scriptPos++] * 16 ) - 320 ) + 128;
+                    walkerY = ( ( script[scriptPos++] * 16 ) - 320 ) + 160;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 53: {
                     /* 53: <target>, moves down until off screen */
 
-                    operand = script[animFrame3];
+                    operand = script[scriptPos];
 
                     // Target 0 moves the player, and any other value moves the position held in
-                    // attackValue and agility. Each call moves 10 pixels down with x fixed at 80.
+                    // walkerX and walkerY. Each call moves 10 pixels down with x fixed at 80.
                     // The argument is consumed once y passes 160.
                     if ( operand == 0 ) {
                         playerX = 80;
@@ -7245,19 +7249,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         computeScrollOffset( playerX, playerY );
                         centerCamera( playerX, playerY );
                         if ( playerY > 160 ) {
-                            animFrame3++;
+                            scriptPos++;
                             continueProcessing = true;
-                            dirty = true;
+                            commandDone = true;
                         }
                     } else {
-                        attackValue = 80;
-                        agility += 10;
-                        computeScrollOffset( attackValue, agility );
-                        centerCamera( attackValue, agility );
-                        if ( agility > 160 ) {
-                            animFrame3++;
+                        walkerX = 80;
+                        walkerY += 10;
+                        computeScrollOffset( walkerX, walkerY );
+                        centerCamera( walkerX, walkerY );
+                        if ( walkerY > 160 ) {
+                            scriptPos++;
                             continueProcessing = true;
-                            dirty = true;
+                            commandDone = true;
                         }
                     }
 
@@ -7266,77 +7270,77 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 54: {
                     /* 54: <which> off */
 
-                    switch ( script[animFrame3++] ) {
+                    switch ( script[scriptPos++] ) {
                         default: {
                             break;
                         }
                         case 0: {
-                            armorEquipped = false;
+                            playerVisible = false;
                             break;
                         }
                         case 1: {
-                            chasing = false;
+                            walkerVisible = false;
                             break;
                         }
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 55: {
                     /* 55: <which> on */
 
-                    switch ( script[animFrame3++] ) {
+                    switch ( script[scriptPos++] ) {
                         default: {
                             break;
                         }
                         case 0: {
-                            armorEquipped = true;
+                            playerVisible = true;
                             break;
                         }
                         case 1: {
-                            chasing = true;
+                            walkerVisible = true;
                             break;
                         }
                     }
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 56: {
                     /* 56: <monster> <move_mode> */
 
                     int j = 0;
-                    operand = script[animFrame3++];
+                    operand = script[scriptPos++];
                     for ( ; j < 4; j++ ) {
                         if ( monsterTable[j][0] == operand ) {
                             break;
                         }
                     }
 
-                    // The camera is centred on the monster. Because dirty is set without
+                    // The camera is centred on the monster. Because commandDone is set without
                     // continueProcessing, the next command is fetched on the next call.
-                    monsterTable[j][4] = script[animFrame3++];
+                    monsterTable[j][4] = script[scriptPos++];
 
                     computeScrollOffset( monsterTable[j][1], monsterTable[j][2] );
                     centerCamera( monsterTable[j][1], monsterTable[j][2] );
 
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 57: {
-                    paused = true;
+                    partnerLeft = true;
 
                     continueProcessing = true;
-                    dirty = true;
+                    commandDone = true;
                     break;
                 }
                 case 58: {
-                    // This sets neither dirty nor continueProcessing, so command 58 stays current
-                    // and runs again each call until dirty is set elsewhere.
-                    encounterTimer = 5;
+                    // This sets neither commandDone nor continueProcessing, so command 58 stays current
+                    // and runs again each call until commandDone is set elsewhere.
+                    gameMode = 5;
                     runStateHandlers( 3, 5 );
                     break;
                 }
@@ -7385,10 +7389,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawLeftMarker() {
         graphics.setClip(0, 0, 128, 160);
-        loadSpriteFrame(allyPos[tradeCount][3], allyPos[tradeCount][2]);
-        // The marker sits itemKinds[5] / 2 + 20 px above the unit and rises 2 px on odd animFrame2
+        loadSpriteFrame(enemyUnits[pickValue][3], enemyUnits[pickValue][2]);
+        // The marker sits frameRect[5] / 2 + 20 px above the unit and rises 2 px on odd frameTick
         // values.
-        graphics.drawImage(imgSprites[18], allyPos[tradeCount][0] - 6, allyPos[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+        graphics.drawImage(imgSprites[18], enemyUnits[pickValue][0] - 6, enemyUnits[pickValue][1] - frameRect[5] / 2 - 20 - frameTick % 2 * 2, 0);
     }
 
     private final void drawIdleScreen() {
@@ -7399,26 +7403,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.setClip(0, 0, 128, 160);
         // Column 2 chooses which position table the marker follows. Column 1 chooses between the
         // selected unit alone and every unit still above zero.
-        if (equipState[stageIndex][2] == 0) {
-            if (equipState[stageIndex][1] == 0) {
+        if (skillAction[stageIndex][2] == 0) {
+            if (skillAction[stageIndex][1] == 0) {
                 drawLeftMarker();
             } else {
                 for (int unit = 0; unit < 2; unit++) {
-                    if (allyPos[unit][4] >= 1) {
-                        loadSpriteFrame(allyPos[unit][3], allyPos[unit][2]);
-                        graphics.drawImage(imgSprites[18], allyPos[unit][0] - 6, allyPos[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                    if (enemyUnits[unit][4] >= 1) {
+                        loadSpriteFrame(enemyUnits[unit][3], enemyUnits[unit][2]);
+                        graphics.drawImage(imgSprites[18], enemyUnits[unit][0] - 6, enemyUnits[unit][1] - frameRect[5] / 2 - 20 - frameTick % 2 * 2, 0);
                     }
                 }
             }
         } else {
-            if (equipState[stageIndex][1] == 0) {
-                loadSpriteFrame(10 + tradeCount, allyPos[tradeCount][2]);
-                graphics.drawImage(imgSprites[18], enemyPos[tradeCount][0] - 6, enemyPos[tradeCount][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+            if (skillAction[stageIndex][1] == 0) {
+                loadSpriteFrame(10 + pickValue, enemyUnits[pickValue][2]);
+                graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - frameRect[5] / 2 - 20 - frameTick % 2 * 2, 0);
             } else {
                 for (int unit = 0; unit < 2; unit++) {
                     if (battleStats[unit][0] >= 1) {
-                        loadSpriteFrame(10 + unit, allyPos[unit][2]);
-                        graphics.drawImage(imgSprites[18], enemyPos[unit][0] - 6, enemyPos[unit][1] - itemKinds[5] / 2 - 20 - animFrame2 % 2 * 2, 0);
+                        loadSpriteFrame(10 + unit, enemyUnits[unit][2]);
+                        graphics.drawImage(imgSprites[18], partyPos[unit][0] - 6, partyPos[unit][1] - frameRect[5] / 2 - 20 - frameTick % 2 * 2, 0);
                     }
                 }
             }
@@ -7429,8 +7433,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int pointerX = 56;
         int pointerY = 8;
         graphics.setClip(0, 0, 128, 160);
-        loadSpriteFrame(10 + stageIndex, enemyPos[stageIndex][2]);
-        graphics.drawImage(imgSprites[18], enemyPos[stageIndex][0] - 6, enemyPos[stageIndex][1] - itemKinds[5] / 2 - 0 - animFrame2 % 2 * 2, 0);
+        loadSpriteFrame(10 + stageIndex, partyPos[stageIndex][2]);
+        graphics.drawImage(imgSprites[18], partyPos[stageIndex][0] - 6, partyPos[stageIndex][1] - frameRect[5] / 2 - 0 - frameTick % 2 * 2, 0);
         graphics.drawImage(imgSprites[15], 56, 8, 0);
         // Rows 0 to 3 put the cursor above, left of, right of and below the image at (56, 8). Any
         // other row leaves it at (56, 8).
@@ -7463,8 +7467,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawRightMarker() {
         graphics.setClip(0, 0, 128, 160);
-        loadSpriteFrame(10 + tradeCount, enemyPos[tradeCount][2]);
-        graphics.drawImage(imgSprites[18], enemyPos[tradeCount][0] - 6, enemyPos[tradeCount][1] - itemKinds[5] / 2 - 20, 0);
+        loadSpriteFrame(10 + pickValue, partyPos[pickValue][2]);
+        graphics.drawImage(imgSprites[18], partyPos[pickValue][0] - 6, partyPos[pickValue][1] - frameRect[5] / 2 - 20, 0);
     }
 
     private final void drawTradeList() {
@@ -7478,11 +7482,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             graphics.setClip(12, 17 + row * 46 + 8, 32, 32);
             // The image shifts 32 px left per row so the 32x32 clip shows another column of it.
             // Row 1 draws at x -20 and shows image columns 32 to 63.
-            graphics.drawImage(imgBackground, 8 - row * 32 + 4, 17 + row * 46 + 8, 0);
+            graphics.drawImage(memberFigureImage, 8 - row * 32 + 4, 17 + row * 46 + 8, 0);
             graphics.setClip(48, 13 + row * 46 + 8, 60, 12);
             // The image is moved up 12 px per index so the 12-px clip shows one line of it.
-            // bannerImage2 and bulletImage are used the same way below.
-            graphics.drawImage(bubbleImage, 48, 13 + row * 46 + 8 - row * 12, 0);
+            // statLabelImage and equipLabelImage are used the same way below.
+            graphics.drawImage(memberLabelImage, 48, 13 + row * 46 + 8 - row * 12, 0);
             drawFrame(48, 33 + row * 46 + 8, 0, battleStats[row][0], battleStats[row][6], 50, 6);
             drawNumber(battleStats[row][0], 72, 25 + row * 46 + 8, 8, 8, 1, 2);
             drawNumber(battleStats[row][6], 108, 25 + row * 46 + 8, 8, 8, 1, 0);
@@ -7497,7 +7501,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void drawPointer() {
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(coinImage2, 38, 80, 0);
+        graphics.drawImage(optionListImage, 38, 80, 0);
         graphics.fillRect(47, 106 + cursorRow * 17, 3, 3);
     }
 
@@ -7505,43 +7509,43 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(4, 8, 120, 112);
         drawPlayerSprite(6, 6);
         graphics.setClip(42, 30, 60, 12);
-        graphics.drawImage(bubbleImage, 42, 30 - tradeCount * 12, 0);
+        graphics.drawImage(memberLabelImage, 42, 30 - pickValue * 12, 0);
         // Column 9 is shown plus one, so a stored 0 reads as 1.
-        drawNumber(battleStats[tradeCount][9] + 1, 108, 34, 8, 8, 0, 0);
+        drawNumber(battleStats[pickValue][9] + 1, 108, 34, 8, 8, 0, 0);
         for (int row = 0; row < 5; row++) {
             graphics.setClip(14, 40 + row * 14 + 8, 24, 12);
             // Nine labels are split over pages of five. Page 0 shows labels 0 to 4, page 1 shows 5
             // to 8, and its fifth row stays blank.
             if (row + cursorRow * 5 < 9) {
-                graphics.drawImage(bannerImage2, 14, 40 + row * 14 + 8 - (row + cursorRow * 5) * 12, 0);
+                graphics.drawImage(statLabelImage, 14, 40 + row * 14 + 8 - (row + cursorRow * 5) * 12, 0);
             }
         }
         // cursorRow 0 shows the stat bars. Any other value shows slot columns 10 to 13.
         if (cursorRow == 0) {
-            drawFrame(48, 54, 0, battleStats[tradeCount][0], battleStats[tradeCount][6], 50, 6);
-            drawNumber(battleStats[tradeCount][0], 72, 46, 8, 8, 1, 2);
-            drawNumber(battleStats[tradeCount][6], 108, 46, 8, 8, 1, 0);
-            drawFrame(48, 68, 1, battleStats[tradeCount][1], battleStats[tradeCount][7], 50, 6);
-            drawNumber(battleStats[tradeCount][1], 72, 60, 8, 8, 1, 2);
-            drawNumber(battleStats[tradeCount][7], 108, 60, 8, 8, 1, 0);
-            drawFrame(48, 82, 2, battleStats[tradeCount][2], battleStats[tradeCount][2], 50, 6);
-            drawNumber(battleStats[tradeCount][2], 72, 74, 8, 8, 1, 0);
-            drawFrame(48, 96, 3, battleStats[tradeCount][3], battleStats[tradeCount][3], 50, 6);
-            drawNumber(battleStats[tradeCount][3], 72, 88, 8, 8, 1, 0);
-            drawFrame(48, 110, 4, battleStats[tradeCount][5], battleStats[tradeCount][8], 50, 6);
-            drawNumber(battleStats[tradeCount][5], 72, 102, 8, 8, 1, 0);
+            drawFrame(48, 54, 0, battleStats[pickValue][0], battleStats[pickValue][6], 50, 6);
+            drawNumber(battleStats[pickValue][0], 72, 46, 8, 8, 1, 2);
+            drawNumber(battleStats[pickValue][6], 108, 46, 8, 8, 1, 0);
+            drawFrame(48, 68, 1, battleStats[pickValue][1], battleStats[pickValue][7], 50, 6);
+            drawNumber(battleStats[pickValue][1], 72, 60, 8, 8, 1, 2);
+            drawNumber(battleStats[pickValue][7], 108, 60, 8, 8, 1, 0);
+            drawFrame(48, 82, 2, battleStats[pickValue][2], battleStats[pickValue][2], 50, 6);
+            drawNumber(battleStats[pickValue][2], 72, 74, 8, 8, 1, 0);
+            drawFrame(48, 96, 3, battleStats[pickValue][3], battleStats[pickValue][3], 50, 6);
+            drawNumber(battleStats[pickValue][3], 72, 88, 8, 8, 1, 0);
+            drawFrame(48, 110, 4, battleStats[pickValue][5], battleStats[pickValue][8], 50, 6);
+            drawNumber(battleStats[pickValue][5], 72, 102, 8, 8, 1, 0);
         } else {
             graphics.setColor(2359308);
             graphics.setClip(0, 0, 128, 160);
             for (int slot = 0; slot < 4; slot++) {
-                // -1 means an empty slot and draws bannerImage whole. Any other value picks a
-                // 12-px strip of bulletImage.
-                if (battleStats[tradeCount][10 + slot] == -1) {
+                // -1 means an empty slot and draws emptySlotImage whole. Any other value picks a
+                // 12-px strip of equipLabelImage.
+                if (battleStats[pickValue][10 + slot] == -1) {
                     graphics.setClip(0, 0, 128, 160);
-                    graphics.drawImage(bannerImage, 72, 40 + slot * 14 + 8, 0);
+                    graphics.drawImage(emptySlotImage, 72, 40 + slot * 14 + 8, 0);
                 } else {
                     graphics.setClip(72, 40 + slot * 14 + 8, 36, 12);
-                    graphics.drawImage(bulletImage, 72, 40 + slot * 14 + 8 - battleStats[tradeCount][10 + slot] * 12, 0);
+                    graphics.drawImage(equipLabelImage, 72, 40 + slot * 14 + 8 - battleStats[pickValue][10 + slot] * 12, 0);
                 }
             }
         }
@@ -7570,16 +7574,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void drawCountPanel() {
         int count = 0;
         int bit = 0;
-        // count the set bits among the two low bits of hitMask
+        // count the set bits among the two low bits of levelUpMask
         do {
-            count += hitMask >> bit & 1;
+            count += levelUpMask >> bit & 1;
             if (++bit == 2) {
                 break;
             }
         } while (true);
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(13149293);
-        // The panel grows 12 px per set bit. hitMask 3 gives count 2 and a fill height of 37 + 24
+        // The panel grows 12 px per set bit. levelUpMask 3 gives count 2 and a fill height of 37 + 24
         // = 61.
         graphics.fillRect(24, 40, 81, 37 + count * 12);
         graphics.setColor(0);
@@ -7590,12 +7594,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(imgSprites[17], 40, 40, 0);
         graphics.setClip(24, 52, 48, 24);
         graphics.drawImage(imgSprites[17], 24, 40, 0);
-        drawNumber(countB, 94, 56, 8, 8, 1, 0);
-        drawNumber(rowCount, 94, 68, 8, 8, 1, 0);
+        drawNumber(goldGained, 94, 56, 8, 8, 1, 0);
+        drawNumber(expGained, 94, 68, 8, 8, 1, 0);
         int row = 0;
         int bit2 = 0;
         do {
-            if ((hitMask >> bit2 & 1) == 1) {
+            if ((levelUpMask >> bit2 & 1) == 1) {
                 graphics.setClip(24, 76 + row * 12, 72, 12);
                 // Each set bit shows one 12-px strip of imgSprites[17], taken 36 + 12 * bit px
                 // down the sheet. The strips are packed into consecutive rows, so a clear bit
@@ -7622,9 +7626,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void updateEvent() {
         wrapText();
-        // pendingReset is consumed once, sending both menuState and nextState to 153.
-        if (pendingReset) {
-            pendingReset = false;
+        // messageFinished is consumed once, sending both menuState and nextState to 153.
+        if (messageFinished) {
+            messageFinished = false;
             menuState = 153;
             nextState = 153;
         }
@@ -7634,10 +7638,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawMessage();
         graphics.setClip(0, 0, 128, 160);
         // 255 in column 0 means no icon, so only the message is drawn.
-        if (battleTable[animFrame][0] == 255) {
+        if (mapObjects[eventRow][0] == 255) {
             return;
         }
-        graphics.drawImage(iconImages[battleTable[animFrame][0]], 6, 130, 0);
+        graphics.drawImage(iconImages[mapObjects[eventRow][0]], 6, 130, 0);
     }
 
     private final boolean checkTileTrigger() {
@@ -7647,15 +7651,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int tileX = (playerX + 320 - 128) / 16;
         int tileY = (playerY + 320 - 160) / 16;
         int idx;
-        // Only rows below eventCount are read. A row whose column 0 is -1 ends the list early and
-        // forces idx to eventCount, so the method returns false. Columns are 1 tile x, 2 tile y, 3
-        // direction, 4 dialog id or -1, 5 target state.
-        for (idx = 0; idx < eventCount; idx++) {
-            if (battleTable[idx][0] == -1) {
-                idx = eventCount;
+        // Only rows below mapObjectCount are read. A row whose column 0 is -1 ends the list early
+        // and forces idx to mapObjectCount, so the method returns false. Columns are 1 tile x, 2
+        // tile y, 3 direction, 4 dialog id or -1, 5 target state.
+        for (idx = 0; idx < mapObjectCount; idx++) {
+            if (mapObjects[idx][0] == -1) {
+                idx = mapObjectCount;
                 break;
             }
-            int dir = battleTable[idx][3];
+            int dir = mapObjects[idx][3];
             // Fires only when the player faces opposite to the row's direction, e.g. direction 2
             // needs facing 0.
             if (facing != dir && facing == (dir + 2) % 4) {
@@ -7664,7 +7668,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // This is the offset from the player's tile to the tile compared. Direction 1
                 // gives (1,1), 2 gives (0,2), 3 gives (-1,1), and anything else the player's own
                 // tile.
-                switch (battleTable[idx][3]) {
+                switch (mapObjects[idx][3]) {
                     case 1:
                         dx = 1;
                         dy = 1;
@@ -7679,16 +7683,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     default:
                         break;
                 }
-                if (battleTable[idx][1] == tileX + dx && battleTable[idx][2] == tileY + dy) {
+                if (mapObjects[idx][1] == tileX + dx && mapObjects[idx][2] == tileY + dy) {
                     // -1 in column 4 means no dialog, so this jumps straight to the state in
                     // column 5.
-                    if (battleTable[idx][4] == -1) {
-                        nextState = menuState = battleTable[idx][5];
+                    if (mapObjects[idx][4] == -1) {
+                        nextState = menuState = mapObjects[idx][5];
                         break;
                     }
-                    setMessage(getDialogText(battleTable[idx][4]));
+                    setMessage(getDialogText(mapObjects[idx][4]));
                     // Kept so drawItemIcon can show this row's column-0 icon while the text is up.
-                    animFrame = idx;
+                    eventRow = idx;
                     menuState = 140;
                     nextState = 140;
                     break;
@@ -7698,7 +7702,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // inputEnabled stays off for the whole scan and comes back on whether or not a row
         // matched.
         inputEnabled = true;
-        if (idx == eventCount) {
+        if (idx == mapObjectCount) {
             return false;
         }
         return true;
@@ -7708,13 +7712,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawPanelFrame(0, 60, 128, 33);
         graphics.setClip(0, 0, 128, 160);
         graphics.drawString("\u6570\u91cf", 8, 68, 0);
-        // Each arrow and its clip move together by animFrame2 % 4, so each 4x6 window always shows
+        // Each arrow and its clip move together by frameTick % 4, so each 4x6 window always shows
         // the same part of arrowImage.
-        graphics.setClip(70 - animFrame2 % 4, 73, 4, 6);
-        graphics.drawImage(arrowImage, 54 - animFrame2 % 4, 73, 0);
-        graphics.setClip(116 + animFrame2 % 4, 73, 4, 6);
-        graphics.drawImage(arrowImage, 104 + animFrame2 % 4, 73, 0);
-        drawNumber(tradeCount, 106, 72, 8, 8, 1, 0);
+        graphics.setClip(70 - frameTick % 4, 73, 4, 6);
+        graphics.drawImage(arrowImage, 54 - frameTick % 4, 73, 0);
+        graphics.setClip(116 + frameTick % 4, 73, 4, 6);
+        graphics.drawImage(arrowImage, 104 + frameTick % 4, 73, 0);
+        drawNumber(pickValue, 106, 72, 8, 8, 1, 0);
     }
 
     private final void drawChoiceBar() {
@@ -7750,8 +7754,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int labelIndex = 0; labelIndex < 3; labelIndex++) {
             graphics.drawString(labels[labelIndex], 32 + labelIndex * 30, 130, 0);
         }
-        graphics.setClip(32 + tradeCount * 30, 125, 6, 4);
-        graphics.drawImage(arrowImage, 32 + tradeCount * 30, 125, 0);
+        graphics.setClip(32 + pickValue * 30, 125, 6, 4);
+        graphics.drawImage(arrowImage, 32 + pickValue * 30, 125, 0);
     }
 
     private final void checkTriggers() {
@@ -7762,16 +7766,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // At most five slots are read. The scan stops at the first slot with type 0 or with column
         // 2 not equal to stage, so a stage's slots must come first and be contiguous.
         for (int slot = 0; slot < 5; slot++) {
-            if (choiceTable[slot][1] == 0) {
+            if (scriptTriggers[slot][1] == 0) {
                 break;
             }
-            if (choiceTable[slot][2] != stage) {
+            if (scriptTriggers[slot][2] != stage) {
                 break;
             }
-            switch (choiceTable[slot][1]) {
+            switch (scriptTriggers[slot][1]) {
                 case 1:
-                    if (tileX == choiceTable[slot][3] && tileY == choiceTable[slot][4]) {
-                        battleFlag = 1;
+                    if (tileX == scriptTriggers[slot][3] && tileY == scriptTriggers[slot][4]) {
+                        scriptState = 1;
                         runScript();
                     }
                     break;
@@ -7779,8 +7783,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // Type 2 fires only on the four orthogonal neighbours (Manhattan distance 1),
                     // never on the slot's own tile. Several slots may each call runScript in one
                     // pass.
-                    if (Math.abs(tileX - choiceTable[slot][3]) + Math.abs(tileY - choiceTable[slot][4]) == 1) {
-                        battleFlag = 1;
+                    if (Math.abs(tileX - scriptTriggers[slot][3]) + Math.abs(tileY - scriptTriggers[slot][4]) == 1) {
+                        scriptState = 1;
                         runScript();
                     }
                     break;
@@ -7808,7 +7812,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // The next index acts only if it is below 2 and its column 4 is above 0. A target whose
         // column 0 is below 1 is first moved to found.
-        if (stageIndex < 2 && allyPos[stageIndex][4] > 0) {
+        if (stageIndex < 2 && enemyUnits[stageIndex][4] > 0) {
             if (battleStats[actionQueue[stageIndex][1]][0] < 1) {
                 actionQueue[stageIndex][1] = found;
             }
@@ -7823,8 +7827,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
         }
-        battleStarted = false;
-        frameCount = 0;
+        enemyTurn = false;
+        animOpPos = 0;
         menuState = 0;
         nextState = 0;
     }
@@ -7832,11 +7836,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void nextTurnAction() {
         stageIndex++;
         fadeStep = 0;
-        frameCount = 0;
+        animOpPos = 0;
         int idx;
-        // idx is the first allyPos row with column 4 above 0. A value of 2 means none, which leads
+        // idx is the first enemyUnits row with column 4 above 0. A value of 2 means none, which leads
         // to state 127 after accumulateScores.
-        for (idx = 0; idx < 2 && allyPos[idx][4] <= 0; idx++) {
+        for (idx = 0; idx < 2 && enemyUnits[idx][4] <= 0; idx++) {
         }
         if (idx == 2) {
             menuState = 127;
@@ -7846,10 +7850,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // Only index 1 takes a queued action here, by code 6, 7 or 8. Codes 6 and 7 retarget to
         // idx when the target's column 4 is below 1, and code 7 does so only while
-        // equipState[1][2] is 0.
+        // skillAction[1][2] is 0.
         if (stageIndex == 1 && battleStats[stageIndex][0] > 0) {
             if (actionQueue[stageIndex][0] == 6) {
-                if (allyPos[actionQueue[stageIndex][1]][4] < 1) {
+                if (enemyUnits[actionQueue[stageIndex][1]][4] < 1) {
                     actionQueue[stageIndex][1] = idx;
                 }
                 menuState = 6;
@@ -7858,7 +7862,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 return;
             }
             if (actionQueue[stageIndex][0] == 7) {
-                if (equipState[stageIndex][2] == 0 && allyPos[actionQueue[stageIndex][1]][4] < 1) {
+                if (skillAction[stageIndex][2] == 0 && enemyUnits[actionQueue[stageIndex][1]][4] < 1) {
                     actionQueue[stageIndex][1] = idx;
                 }
                 menuState = 7;
@@ -7897,71 +7901,71 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         drawPanelFrame(44, 56, 40, 48);
         graphics.setClip(52, 64, 24, 12);
-        graphics.drawImage(arrowImage3, 52, 64, 0);
+        graphics.drawImage(twoOptionImage, 52, 64, 0);
         graphics.setClip(52, 84, 24, 12);
-        graphics.drawImage(arrowImage3, 52, 72, 0);
+        graphics.drawImage(twoOptionImage, 52, 72, 0);
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(2359308);
         graphics.drawRect(50, 62 + cursorRow * 20, 28, 15);
     }
 
     private final void releaseMapImages() {
-        bgImage = null;
+        mapTileImage = null;
         clearImageCache();
     }
 
     private final void loadMapOne() {
         loadResource("img_m");
-        bgImage = decodeImage(0);
+        mapTileImage = decodeImage(0);
         releaseImages();
-        tileSize = 4;
+        firstBlockingTile = 4;
         int[] spriteIds = {3, 5, 8, 16, 0, 7, 4, 11, 6};
         loadResource("f");
         for (int index = 0; index < spriteIds.length; index++) {
             iconImages[spriteIds[index]] = decodeImage(spriteIds[index]);
         }
         releaseImages();
-        eventCount = 8;
-        // Rows use battleTable's column layout and end with a -1 row. The flag checks below swap
+        mapObjectCount = 8;
+        // Rows use mapObjects' column layout and end with a -1 row. The flag checks below swap
         // dialog ids or target states before the copy.
-        int[][] battleRows = {{8, 2, 8, 3, 16, 153}, {16, 8, 2, 3, 18, 153}, {11, 7, 7, 0, 1, 35}, {4, 14, 6, 0, 0, 44}, {7, 5, 15, 0, 2, 53}, {5, 12, 11, 0, 15, 153}, {3, 17, 17, 0, 14, 153}, {0, 11, 16, 0, 12, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (counters[6] > 0) {
-            battleRows[7][4] = 13;
-            battleRows[7][5] = 139;
+        int[][] objectRows = {{8, 2, 8, 3, 16, 153}, {16, 8, 2, 3, 18, 153}, {11, 7, 7, 0, 1, 35}, {4, 14, 6, 0, 0, 44}, {7, 5, 15, 0, 2, 53}, {5, 12, 11, 0, 15, 153}, {3, 17, 17, 0, 14, 153}, {0, 11, 16, 0, 12, 153}, {-1, 0, 0, 0, 0, 0}};
+        if (itemCounts[6] > 0) {
+            objectRows[7][4] = 13;
+            objectRows[7][5] = 139;
         }
         if (!dirty2) {
-            battleRows[6][4] = 8;
-            battleRows[5][4] = 9;
-            battleRows[1][4] = 11;
+            objectRows[6][4] = 8;
+            objectRows[5][4] = 9;
+            objectRows[1][4] = 11;
         }
         if (!ended) {
-            battleRows[0][4] = 10;
+            objectRows[0][4] = 10;
         }
-        // arraycopy copies row references, so battleTable's rows become these local arrays, and
+        // arraycopy copies row references, so mapObjects' rows become these local arrays, and
         // the writes to row 8 below overwrite this call's terminator row.
-        System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+        System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
         if (dirty2 && battleStats[1][0] == 0) {
-            attackValue = -96;
-            agility = -64;
-            comboCount = 0;
-            // In this branch columns 4 and 5 keep the 0s of the replaced terminator. battleTable
+            walkerX = -96;
+            walkerY = -64;
+            walkerFrame = 0;
+            // In this branch columns 4 and 5 keep the 0s of the replaced terminator. mapObjects
             // needs at least ten rows, since the terminator then moves to row 9.
-            battleTable[8][0] = 6;
-            battleTable[8][1] = 8;
-            battleTable[8][2] = 7;
-            battleTable[8][3] = 2;
-            eventCount = 9;
+            mapObjects[8][0] = 6;
+            mapObjects[8][1] = 8;
+            mapObjects[8][2] = 7;
+            mapObjects[8][3] = 2;
+            mapObjectCount = 9;
         } else if (battleStats[1][0] > 0) {
-            battleTable[8][0] = 6;
-            battleTable[8][1] = 13;
-            battleTable[8][2] = 16;
-            battleTable[8][3] = 0;
-            battleTable[8][4] = 19;
-            battleTable[8][5] = 153;
-            eventCount = 9;
+            mapObjects[8][0] = 6;
+            mapObjects[8][1] = 13;
+            mapObjects[8][2] = 16;
+            mapObjects[8][3] = 0;
+            mapObjects[8][4] = 19;
+            mapObjects[8][5] = 153;
+            mapObjectCount = 9;
         }
-        // Marks the end again after eventCount may have grown to 9.
-        battleTable[eventCount][0] = -1;
+        // Marks the end again after mapObjectCount may have grown to 9.
+        mapObjects[mapObjectCount][0] = -1;
         int[][] eventRows = {{1, 16, 0, 9, 11, 1, 16, 32}, {1, 18, 9, 0, 4, 1, 32, 16}, {1, 17, 19, 12, 10, 0, 16, 32}};
         if (dirty2 && battleStats[1][0] == 0) {
             eventRows[2][0] = 0;
@@ -7977,26 +7981,26 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Copies eventTable.length rows, so eventTable must have no more than the three rows built
         // here or the copy throws. loadShopMap has the same rule.
         System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
-        eventTable2[0][0] = -1;
-        boardCells[0][0] = -1;
+        chests[0][0] = -1;
+        markerCells[0][0] = -1;
         if (!dirty2) {
-            chasing = true;
-            attackValue = 16;
-            agility = 96;
-            comboCount = 0;
+            walkerVisible = true;
+            walkerX = 16;
+            walkerY = 96;
+            walkerFrame = 0;
         }
     }
 
     private final void releaseFieldImages() {
-        bgImage = null;
+        mapTileImage = null;
         clearImageCache();
     }
 
     private final void loadFieldMap() {
         loadResource("img_m");
-        bgImage = decodeImage(0);
+        mapTileImage = decodeImage(0);
         releaseImages();
-        tileSize = 4;
+        firstBlockingTile = 4;
         int[] spriteIds = {12, 14, 13, 0};
         loadResource("f");
         for (int index = 0; index < spriteIds.length; index++) {
@@ -8006,43 +8010,43 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadPack(0);
         iconImages[25] = decodeImage(2);
         releaseImages();
-        eventCount = 4;
-        int[][] battleRows = {{0, 2, 17, 0, 7, 153}, {14, 13, 9, 0, 3, 153}, {13, 6, 11, 0, 4, 153}, {12, 9, 4, 0, 4, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (!dirty2 && dayCount < 5 && counters[6] < 1) {
-            battleRows[0][4] = 5;
-            battleRows[0][5] = 136;
+        mapObjectCount = 4;
+        int[][] objectRows = {{0, 2, 17, 0, 7, 153}, {14, 13, 9, 0, 3, 153}, {13, 6, 11, 0, 4, 153}, {12, 9, 4, 0, 4, 153}, {-1, 0, 0, 0, 0, 0}};
+        if (!dirty2 && dayCount < 5 && itemCounts[6] < 1) {
+            objectRows[0][4] = 5;
+            objectRows[0][5] = 136;
         }
-        System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
+        System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
         int[][] eventRows = new int[][]{{1, 0, 0, 6, 10, 1, 16, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}};
         // Only two rows are copied, so eventTable rows from 2 on are not written here.
         System.arraycopy(eventRows, 0, eventTable, 0, eventRows.length);
-        eventTable2[0][0] = -1;
-        boardCells[0][0] = -1;
+        chests[0][0] = -1;
+        markerCells[0][0] = -1;
     }
 
     private final void releaseShopImages() {
-        bgImage = null;
+        mapTileImage = null;
         clearImageCache();
     }
 
     private final void loadShopMap() {
         loadResource("img_m");
-        bgImage = decodeImage(0);
+        mapTileImage = decodeImage(0);
         releaseImages();
-        tileSize = 4;
+        firstBlockingTile = 4;
         int[] spriteIds = {3, 7, 4, 11, 15, 2, 1};
         loadResource("f");
         for (int index = 0; index < spriteIds.length; index++) {
             iconImages[spriteIds[index]] = decodeImage(spriteIds[index]);
         }
         releaseImages();
-        int[][] battleRows = {{11, 12, 15, 0, 1, 35}, {4, 5, 14, 0, 0, 44}, {7, 8, 5, 0, 2, 53}, {3, 5, 5, 0, 20, 153}, {2, 8, 15, 0, 22, 153}, {15, 13, 8, 0, 21, 153}, {1, 8, 10, 0, 24, 153}, {-1, 0, 0, 0, 0, 0}};
+        int[][] objectRows = {{11, 12, 15, 0, 1, 35}, {4, 5, 14, 0, 0, 44}, {7, 8, 5, 0, 2, 53}, {3, 5, 5, 0, 20, 153}, {2, 8, 15, 0, 22, 153}, {15, 13, 8, 0, 21, 153}, {1, 8, 10, 0, 24, 153}, {-1, 0, 0, 0, 0, 0}};
         if (!paused2) {
-            battleRows[6][4] = 23;
+            objectRows[6][4] = 23;
         }
-        System.arraycopy(battleRows, 0, battleTable, 0, battleRows.length);
-        eventCount = 7;
-        battleTable[eventCount][0] = -1;
+        System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
+        mapObjectCount = 7;
+        mapObjects[mapObjectCount][0] = -1;
         int[][] eventRows = {{1, 17, 0, 3, 15, 0, 16, 48}, {1, 17, 9, 19, 7, 0, 16, 16}, {1, 0, 19, 9, 11, 0, 16, 32}};
         // Row 0 is disabled when battleStats[1][0] is 0. Otherwise its column 1 becomes 27 until
         // cutscene is set, then 28 until cursorVisible is set.
@@ -8056,32 +8060,32 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             eventRows[0][1] = 28;
         }
         System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
-        eventTable2[0][0] = -1;
-        boardCells[0][0] = -1;
+        chests[0][0] = -1;
+        markerCells[0][0] = -1;
         if (battleStats[1][0] == 0) {
-            chasing = false;
+            walkerVisible = false;
         }
     }
 
     private final void moveDown2() {
-        // exitCount holds direction * 4 + walk step: down 0-3, left 4-7, up 8-11, right 12-15.
+        // playerFrame holds direction * 4 + walk step: down 0-3, left 4-7, up 8-11, right 12-15.
         // Each call moves 4 px, so four calls cross one 16-px tile.
-        exitCount = (exitCount + 1) % 4;
+        playerFrame = (playerFrame + 1) % 4;
         playerY += 4;
     }
 
     private final void moveLeft2() {
-        exitCount = (exitCount + 1) % 4 + 4;
+        playerFrame = (playerFrame + 1) % 4 + 4;
         playerX -= 4;
     }
 
     private final void moveRight2() {
-        exitCount = (exitCount + 1) % 4 + 12;
+        playerFrame = (playerFrame + 1) % 4 + 12;
         playerX += 4;
     }
 
     private final void moveUp2() {
-        exitCount = (exitCount + 1) % 4 + 8;
+        playerFrame = (playerFrame + 1) % 4 + 8;
         playerY -= 4;
     }
 
@@ -8095,7 +8099,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int index = 0; index < 2; index++) {
             graphics.drawString(labels[index], 42 + index * 34, 130, 0);
         }
-        graphics.setClip(42 + tradeCount * 34, 125, 6, 4);
-        graphics.drawImage(arrowImage, 42 + tradeCount * 34, 125, 0);
+        graphics.setClip(42 + pickValue * 34, 125, 6, 4);
+        graphics.drawImage(arrowImage, 42 + pickValue * 34, 125, 0);
     }
 }

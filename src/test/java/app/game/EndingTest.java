@@ -18,13 +18,13 @@ public class EndingTest {
     public void scriptEndingShowsPicturesThenCreditsThenMainMenu() {
         PA pa = Emu.start();
         GameScreen gs = pa.gameScreen;
-        Emu.waitFor("the main menu", () -> i(gs, "encounterTimer") == 2 && i(gs, "menuState") == 11);
+        Emu.waitFor("the main menu", () -> i(gs, "gameMode") == 2 && i(gs, "menuState") == 11);
         Emu.press(Emu.FIRE);
-        Emu.waitFor("the map", () -> i(gs, "encounterTimer") == 3 && i(gs, "battleFlag") == 1);
+        Emu.waitFor("the map", () -> i(gs, "gameMode") == 3 && i(gs, "scriptState") == 1);
 
         // The ending takes place on map 14; enter it the way an exit does (unpaid: no purchase asked).
-        Emu.set(gs, "battleFlag", 2);
-        Emu.set(gs, "actorFlags", 14 << 16);
+        Emu.set(gs, "scriptState", 2);
+        Emu.set(gs, "mapEntrance", 14 << 16);
         Emu.set(gs, "menuState", 58);
         Emu.set(gs, "nextState", 58);
         Emu.waitFor("map 14", () -> i(gs, "stage") == 14 && i(gs, "menuState") == 153);
@@ -35,18 +35,18 @@ public class EndingTest {
         int at = script.length - 13;
         assertEquals(20, script[at]);
         assertEquals(58, script[script.length - 1]);
-        Emu.set(gs, "animFrame3", at);
-        Emu.set(gs, "dirty", true);
-        Emu.set(gs, "battleFlag", 1);
+        Emu.set(gs, "scriptPos", at);
+        Emu.set(gs, "commandDone", true);
+        Emu.set(gs, "scriptState", 1);
         Emu.waitFor("the ending", () -> {
-            if (i(gs, "encounterTimer") != 5) {
+            if (i(gs, "gameMode") != 5) {
                 Emu.press(Emu.FIRE);
             }
-            return i(gs, "encounterTimer") == 5;
+            return i(gs, "gameMode") == 5;
         });
-        Emu.waitFor("the pictures loaded", () -> Emu.get(gs, "effectImages") != null
-                && Emu.<Object[]>get(gs, "effectImages")[3] != null);
-        for (Object picture : (Object[]) Emu.get(gs, "effectImages")) {
+        Emu.waitFor("the pictures loaded", () -> Emu.get(gs, "fadePictures") != null
+                && Emu.<Object[]>get(gs, "fadePictures")[3] != null);
+        for (Object picture : (Object[]) Emu.get(gs, "fadePictures")) {
             assertNotNull(picture);
         }
         for (int n = 1; n <= 4; n++) {
@@ -60,11 +60,11 @@ public class EndingTest {
         Emu.waitFor("the faster scroll", () -> i(gs, "actionTimer") == 3);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emu.FIRE);
         Emu.waitFor("the normal scroll", () -> i(gs, "actionTimer") == 0);
-        assertEquals(5, i(gs, "encounterTimer"));
+        assertEquals(5, i(gs, "gameMode"));
 
         Emu.press(Emu.SOFT_RIGHT);
-        Emu.waitFor("the main menu again", () -> i(gs, "encounterTimer") == 2 && i(gs, "menuState") == 11);
-        assertNull(((Object[]) Emu.get(gs, "effectImages"))[0]);
+        Emu.waitFor("the main menu again", () -> i(gs, "gameMode") == 2 && i(gs, "menuState") == 11);
+        assertNull(((Object[]) Emu.get(gs, "fadePictures"))[0]);
         assertFalse(pa.showPurchase);
     }
 }

@@ -65,9 +65,9 @@ public class FieldMenuTest {
 
     /** Walking on the map (153), after a new game and its opening lines if the title is showing. */
     private static void onMap() {
-        Emu.waitFor("the title menu or the map", () -> (i("encounterTimer") == 2 && i("menuState") == 11)
-                || i("encounterTimer") == 3);
-        if (i("encounterTimer") == 2) {
+        Emu.waitFor("the title menu or the map", () -> (i("gameMode") == 2 && i("menuState") == 11)
+                || i("gameMode") == 3);
+        if (i("gameMode") == 2) {
             Emu.set(g, "cursorRow", 0);
             Emu.newGame(g);
         }
@@ -119,7 +119,7 @@ public class FieldMenuTest {
         twoMembers();
         fieldMenu(0, 21);
         Emu.press(Emu.RIGHT);
-        assertEquals("the second member's column", 1, i("tradeCount"));
+        assertEquals("the second member's column", 1, i("pickValue"));
         Emu.press(Emu.DOWN);
         assertEquals("the equipment page", 1, i("cursorRow"));
         Emu.pause(300);
@@ -162,10 +162,10 @@ public class FieldMenuTest {
     public void equippingAPieceChangesTheMembersStatsAndSlot() {
         onMap();
         twoMembers();
-        int[] bag = Emu.get(g, "itemCounts");
+        int[] bag = Emu.get(g, "equipCounts");
         Arrays.fill(bag, 0);
         bag[1] = 1;                      // a bronze sword, attack +10, in place of the wooden one (+5)
-        Emu.set(g, "activeItems", 1);
+        Emu.set(g, "equipKindsHeld", 1);
         fieldMenu(2, 23);
         Emu.press(Emu.FIRE);
         waitState(26);
@@ -177,7 +177,7 @@ public class FieldMenuTest {
         assertEquals("attack 55 - 5 + 10", 60, stats()[0][2]);
         assertEquals("the wooden sword back in the bag", 1, bag[0]);
         assertEquals(0, bag[1]);
-        assertEquals(1, i("activeItems"));
+        assertEquals(1, i("equipKindsHeld"));
         noScreenErrors();
         press(Emu.SOFT_RIGHT, 2);
         waitState(153);
@@ -187,10 +187,10 @@ public class FieldMenuTest {
     public void anItemUsedOnAMemberTakesEffectAndLeavesTheBag() {
         onMap();
         twoMembers();
-        int[] items = Emu.get(g, "counters");
-        int kinds = i("itemCount2");
+        int[] items = Emu.get(g, "itemCounts");
+        int kinds = i("itemKindsHeld");
         items[0] = 1;                    // a potion: HP +100
-        Emu.set(g, "itemCount2", kinds + 1);
+        Emu.set(g, "itemKindsHeld", kinds + 1);
         fieldMenu(3, 24);
         Emu.press(Emu.FIRE);
         waitState(26);
@@ -201,7 +201,7 @@ public class FieldMenuTest {
         waitState(24);
         assertEquals("HP 20 + 100, up to 100", 100, stats()[1][0]);
         assertEquals(0, items[0]);
-        assertEquals(kinds, i("itemCount2"));
+        assertEquals(kinds, i("itemKindsHeld"));
         noScreenErrors();
         press(Emu.SOFT_RIGHT, 2);
         waitState(153);
@@ -212,10 +212,10 @@ public class FieldMenuTest {
         onMap();
         twoMembers();
         stats()[1][1] = 5;               // below the heal's 6 MP
-        int[] bag = Emu.get(g, "itemCounts");
+        int[] bag = Emu.get(g, "equipCounts");
         Arrays.fill(bag, 0);
         bag[4] = 1;                      // a staff: the first member cannot wear it
-        Emu.set(g, "activeItems", 1);
+        Emu.set(g, "equipKindsHeld", 1);
         int[][] before = {stats()[0].clone(), stats()[1].clone()};
 
         fieldMenu(1, 22);
@@ -280,19 +280,19 @@ public class FieldMenuTest {
         fieldMenu(4, 25);
         press(Emu.DOWN, 5);
         Emu.press(Emu.FIRE);
-        Emu.waitFor("the title menu", () -> i("encounterTimer") == 2 && i("menuState") == 11);
+        Emu.waitFor("the title menu", () -> i("gameMode") == 2 && i("menuState") == 11);
         noScreenErrors();
     }
 
     /** The fields the save writes, as text, so two states can be compared field by field. */
     private static Map<String, String> saved() {
         Map<String, String> m = new LinkedHashMap<>();
-        for (String name : new String[]{"stage", "actorFlags", "playerX", "playerY", "facing", "exitCount",
-                "gold", "battleStats", "itemCounts", "activeItems", "counters", "itemCount2", "visited",
-                "dirty2", "ended", "cutscene", "cursorVisible", "paused2", "armorEquipped", "chasing",
-                "gamepadActive", "animating", "flashing", "paused", "dirty", "dayCount", "escapeAttempts",
-                "battleFlag", "gold2", "animFrame3", "attackValue", "agility", "comboCount", "eventCount",
-                "choiceTable", "battleTable", "eventTable", "monsterTable", "encounterTimer"}) {
+        for (String name : new String[]{"stage", "mapEntrance", "playerX", "playerY", "facing", "playerFrame",
+                "gold", "battleStats", "equipCounts", "equipKindsHeld", "itemCounts", "itemKindsHeld", "chestClosed",
+                "dirty2", "ended", "cutscene", "cursorVisible", "paused2", "playerVisible", "walkerVisible",
+                "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "dayCount", "type4Battles",
+                "scriptState", "scriptOpcode", "scriptPos", "walkerX", "walkerY", "walkerFrame", "mapObjectCount",
+                "scriptTriggers", "mapObjects", "eventTable", "monsterTable", "gameMode"}) {
             Object v = Emu.get(g, name);
             m.put(name, v instanceof Object[] ? Arrays.deepToString((Object[]) v)
                     : v instanceof int[] ? Arrays.toString((int[]) v) : String.valueOf(v));
@@ -312,12 +312,12 @@ public class FieldMenuTest {
 
         twoMembers();
         Emu.set(g, "gold", 345);
-        ((int[]) Emu.get(g, "itemCounts"))[3] = 2;
-        Emu.set(g, "activeItems", i("activeItems") + 1);
-        ((int[]) Emu.get(g, "counters"))[1] = 4;
-        Emu.set(g, "itemCount2", i("itemCount2") + 1);
-        ((boolean[][]) Emu.get(g, "visited"))[2][1] = false;
-        ((int[][]) Emu.get(g, "choiceTable"))[1][2] = 5;
+        ((int[]) Emu.get(g, "equipCounts"))[3] = 2;
+        Emu.set(g, "equipKindsHeld", i("equipKindsHeld") + 1);
+        ((int[]) Emu.get(g, "itemCounts"))[1] = 4;
+        Emu.set(g, "itemKindsHeld", i("itemKindsHeld") + 1);
+        ((boolean[][]) Emu.get(g, "chestClosed"))[2][1] = false;
+        ((int[][]) Emu.get(g, "scriptTriggers"))[1][2] = 5;
         Emu.set(g, "dayCount", 3);
         Emu.set(g, "playerX", -16);
         Emu.set(g, "facing", 1);
@@ -337,12 +337,12 @@ public class FieldMenuTest {
         // Another stage, other stats, gold, bag and flags.
         Emu.set(g, "gold", 1);
         stats()[0][0] = 7;
-        Arrays.fill((int[]) Emu.get(g, "itemCounts"), 0);
-        ((int[]) Emu.get(g, "counters"))[1] = 0;
-        ((boolean[][]) Emu.get(g, "visited"))[2][1] = true;
-        ((int[][]) Emu.get(g, "choiceTable"))[1][2] = 0;
+        Arrays.fill((int[]) Emu.get(g, "equipCounts"), 0);
+        ((int[]) Emu.get(g, "itemCounts"))[1] = 0;
+        ((boolean[][]) Emu.get(g, "chestClosed"))[2][1] = true;
+        ((int[][]) Emu.get(g, "scriptTriggers"))[1][2] = 0;
         Emu.set(g, "dayCount", 0);
-        Emu.set(g, "actorFlags", 10 << 16 | 1);   // through the exit to stage 10, entrance 1
+        Emu.set(g, "mapEntrance", 10 << 16 | 1);   // through the exit to stage 10, entrance 1
         Emu.set(g, "menuState", 58);
         Emu.set(g, "nextState", 58);
         Emu.waitFor("stage 10", () -> i("stage") == 10 && i("menuState") == 153);

@@ -78,8 +78,8 @@ public class MapTest {
     }
 
     static void frames(int n) {
-        int start = i("animFrame2");
-        Emu.waitFor(n + " frames", () -> i("animFrame2") - start >= n);
+        int start = i("frameTick");
+        Emu.waitFor(n + " frames", () -> i("frameTick") - start >= n);
     }
 
     /** Presses a key until the condition holds (dialog pages, script lines). */
@@ -98,17 +98,17 @@ public class MapTest {
         Emu.set(g, "lastX", col * 16 - 192);
         Emu.set(g, "lastY", row * 16 - 172);
         Emu.set(g, "facing", facing);
-        Emu.set(g, "exitCount", facing * 4);
+        Emu.set(g, "playerFrame", facing * 4);
         frames(2);
     }
 
     /** Set-up: back on the map (a battle left as its end does), then a map loaded as an exit does. */
     static void enter(int stage, int entrance) {
-        if (i("encounterTimer") == 4) {
+        if (i("gameMode") == 4) {
             Emu.set(g, "menuState", 128);
-            Emu.waitFor("the map after the battle", () -> i("encounterTimer") == 3 && i("menuState") == 153);
+            Emu.waitFor("the map after the battle", () -> i("gameMode") == 3 && i("menuState") == 153);
         }
-        Emu.set(g, "actorFlags", stage << 16 | entrance);
+        Emu.set(g, "mapEntrance", stage << 16 | entrance);
         Emu.set(g, "nextState", 58);
         Emu.set(g, "menuState", 58);
         Emu.waitFor("map " + stage, () -> i("stage") == stage && i("menuState") == 153);
@@ -226,10 +226,10 @@ public class MapTest {
     @Test
     public void okFacingAClosedChestTakesItsItemAndItStaysOpenAfterSaveAndLoad() {
         enter(10, 1);
-        int[] bag = (int[]) Emu.get(g, "counters");
+        int[] bag = (int[]) Emu.get(g, "itemCounts");
         int potions = bag[0];
         place(4, 16, 2);
-        assertEquals("chest (4, 15) is closed", 1, ((int[][]) Emu.get(g, "eventTable2"))[0][0]);
+        assertEquals("chest (4, 15) is closed", 1, ((int[][]) Emu.get(g, "chests"))[0][0]);
         Emu.press(Emu.FIRE);
         assertEquals(57, i("menuState"));
         assertTrue(((String) Emu.get(g, "message")).endsWith((String) call("itemName", 0)));
@@ -246,13 +246,13 @@ public class MapTest {
         assertEquals(141, i("menuState"));
         Emu.press(Emu.SOFT_RIGHT);
         systemMenuRow(5);
-        Emu.waitFor("the title", () -> i("encounterTimer") == 2 && i("menuState") == 11);
+        Emu.waitFor("the title", () -> i("gameMode") == 2 && i("menuState") == 11);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
-        Emu.waitFor("the saved map", () -> i("encounterTimer") == 3 && i("menuState") == 153);
+        Emu.waitFor("the saved map", () -> i("gameMode") == 3 && i("menuState") == 153);
         Emu.waitFor("map 10", () -> i("stage") == 10);
-        Emu.waitFor("chest (4, 15) is open", () -> ((int[][]) Emu.get(g, "eventTable2"))[0][0] == 0);
-        int[] loaded = (int[]) Emu.get(g, "counters");
+        Emu.waitFor("chest (4, 15) is open", () -> ((int[][]) Emu.get(g, "chests"))[0][0] == 0);
+        int[] loaded = (int[]) Emu.get(g, "itemCounts");
         Emu.waitFor("the saved potions", () -> loaded[0] == potions + 1);
         place(4, 16, 2);
         Emu.press(Emu.FIRE);
@@ -265,7 +265,7 @@ public class MapTest {
     public void aChestOpensOnlyFromItsFrontWhateverTheChestsListedBeforeIt() {
         pa.unlocked[3] = 1;
         enter(8, 0);
-        int[] bag = (int[]) Emu.get(g, "counters");
+        int[] bag = (int[]) Emu.get(g, "itemCounts");
         int before = bag[4];
         // Chest (3, 11) opens from below; the chest (14, 9) listed before it, to a hero facing right.
         place(2, 11, 3);
@@ -280,9 +280,9 @@ public class MapTest {
         // Map 14 holds the figures 20, 21, 23 and 24.
         enter(14, 0);
         place(10, 12, 0);
-        Object script = Emu.get(g, "script"), events = Emu.get(g, "choiceTable");
-        Object monsters = Emu.get(g, "monsterTable"), moves = Emu.get(g, "actorStats");
-        int at = i("animFrame3");
+        Object script = Emu.get(g, "script"), events = Emu.get(g, "scriptTriggers");
+        Object monsters = Emu.get(g, "monsterTable"), moves = Emu.get(g, "monsterMoves");
+        int at = i("scriptPos");
         int[][] rows = {{0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 5, 5}, {0, 1, 99, 7, 7}};
         int[] figures = {20, 21, 23, 24};
         int[][] slots = new int[4][];
@@ -290,19 +290,19 @@ public class MapTest {
             slots[k] = new int[]{figures[k], (2 + k) * 16 - 192, 2 * 16 - 160, -1, 0};
         }
         int[][] queue = new int[2][4];
-        Emu.set(g, "choiceTable", rows);
+        Emu.set(g, "scriptTriggers", rows);
         Emu.set(g, "monsterTable", slots);
-        Emu.set(g, "actorStats", queue);
+        Emu.set(g, "monsterMoves", queue);
         // Event rows full, a row freed and filled; monster slots full, the last one freed; two
         // moves queued, a third with no room; the first move (monster 21, slot 1) already there.
         Emu.set(g, "script", new short[]{30, 0, 1, 99, 6, 6, 31, 0, 1, 99, 7, 7, 30, 0, 1, 98, 6, 6,
                 49, 9, 1, 1, -1, 0, 50, 24, 51, 21, 1, 3, 2, 51, 20, 2, 0, 0, 51, 23, 1, 0, 0, 28});
-        Emu.set(g, "animFrame3", 0);
-        Emu.set(g, "dirty", true);
-        Emu.set(g, "battleFlag", 1);
+        Emu.set(g, "scriptPos", 0);
+        Emu.set(g, "commandDone", true);
+        Emu.set(g, "scriptState", 1);
         try {
-            Emu.waitFor("the script's end", () -> i("battleFlag") == 2);
-            assertEquals(42, i("animFrame3"));
+            Emu.waitFor("the script's end", () -> i("scriptState") == 2);
+            assertEquals(42, i("scriptPos"));
             assertArrayEquals(new int[]{0, 1, 98, 6, 6}, rows[4]);
             assertEquals(-1, slots[3][0]);
             assertEquals(23, slots[2][0]);
@@ -310,10 +310,10 @@ public class MapTest {
             assertEquals(2, queue[0][1]);
         } finally {
             Emu.set(g, "script", script);
-            Emu.set(g, "animFrame3", at);
-            Emu.set(g, "choiceTable", events);
+            Emu.set(g, "scriptPos", at);
+            Emu.set(g, "scriptTriggers", events);
             Emu.set(g, "monsterTable", monsters);
-            Emu.set(g, "actorStats", moves);
+            Emu.set(g, "monsterMoves", moves);
         }
     }
 
@@ -333,10 +333,10 @@ public class MapTest {
     @Test
     public void tenCountedStepsOnABattleMapStartARandomBattle() {
         enter(10, 1);
-        Emu.set(g, "battleState", 0);
+        Emu.set(g, "stepCount", 0);
         int x0 = i("playerX");
-        holdUntil(Emu.LEFT, "a battle", () -> i("encounterTimer") == 4);
-        assertEquals(10, i("battleState"));
+        holdUntil(Emu.LEFT, "a battle", () -> i("gameMode") == 4);
+        assertEquals(10, i("stepCount"));
         assertEquals("ten tiles walked", x0 - 160, i("playerX"));
         Emu.waitFor("the battle", () -> i("menuState") == 0);
     }
@@ -344,10 +344,10 @@ public class MapTest {
     @Test
     public void mapsWithoutRandomBattlesCountNoSteps() {
         enter(1, 0);
-        Emu.set(g, "battleState", 0);
+        Emu.set(g, "stepCount", 0);
         place(18, 10, 1);
         holdUntil(Emu.LEFT, "fifteen tiles", () -> tileX() <= 3);
-        assertEquals(3, i("encounterTimer"));
-        assertEquals(0, i("battleState"));
+        assertEquals(3, i("gameMode"));
+        assertEquals(0, i("stepCount"));
     }
 }

@@ -20,12 +20,12 @@ public class NextStartTest {
         store.addRecord(new byte[]{0}, 0, 1);
         store.addRecord(new byte[]{0}, 0, 1);
         store.closeRecordStore();
-        assertTrue("written before the splash ends", (int) Emu.get(game, "animFrame2") < 40);
+        assertTrue("written before the splash ends", (int) Emu.get(game, "frameTick") < 40);
 
-        Emu.waitFor("the main menu", () -> (int) Emu.get(game, "encounterTimer") == 2
+        Emu.waitFor("the main menu", () -> (int) Emu.get(game, "gameMode") == 2
                 && (int) Emu.get(game, "menuState") == 11);
         assertFalse(game.soundOn);
-        assertNull("no title music asked for", Emu.get(game, "message2"));
-        assertTrue("continue offered", Emu.<Boolean>get(game, "exitRequested"));
+        assertNull("no title music asked for", Emu.get(game, "musicPath"));
+        assertTrue("continue offered", Emu.<Boolean>get(game, "saveExists"));
     }
 }
