@@ -811,7 +811,7 @@ public final class BattleCanvas extends FullCanvas {
 	
 	        releaseResources();
 	
-	        int doorInit[][] = {
+	        int npcInit[][] = {
 	            {
 	                17, 11, 13, 2, 26, 153
 	            }, {
@@ -820,7 +820,7 @@ public final class BattleCanvas extends FullCanvas {
 	                -1, 0, 0, 0, 0, 0
 	            }
 	        };
-	        System.arraycopy(doorInit, 0, npcTable, 0, doorInit.length);
+	        System.arraycopy(npcInit, 0, npcTable, 0, npcInit.length);
 	
 	        markers[0][0] = -1;
 	        pickups[0][0] = -1;
@@ -3354,7 +3354,7 @@ public final class BattleCanvas extends FullCanvas {
 				{ -1, 0, 0, 0, 0, 0 } };
 		System.arraycopy(npcRows, 0, this.npcTable, 0, npcRows.length);
 		this.npcCount = 1;
-		// This writes into row 1, which is the array copied from npcRows. It extends the door list
+		// This writes into row 1, which is the array copied from npcRows. It extends the NPC list
 		// to two entries and moves the -1 end marker to row 2.
 		if (!this.hasWeapon) {
 			this.npcTable[1][0] = 6;
