@@ -144,7 +144,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[] stepDelta;
     private int[][] monsterTable;
     // Item entries, (item << 16) + price in the buy and sell lists or plain item indices in the
-    // item list (buildShopIndex), terminated by -1
+    // item list (buildItemIndex), terminated by -1
     private int[] itemList;
     // Per acting member, the item chosen to use and the party member to use it on
     private int[][] itemChoice;
@@ -242,7 +242,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.actionQueue = new int[2][3];
         this.skillAction = new int[2][5];
         this.frameRect = new int[6];
-        // Opcode stream that runScript2 reads through animOpPos.
+        // Opcode stream that runAnimScript reads through animOpPos.
         this.animOps = new int[121];
         this.script = new short[]{20, 0, 16, 21, 22, 5, 1, 30, 0,
                     2, 2, 13, 16, 28, 45, 20, 16, 10, 21, 32, 31, 0, 2, 2, 13, 16, 30, 0, 1, 2, 10, 2, 28, 31, 0, 1, 2, 10, 2, 34, 33, 9, 2,
@@ -315,15 +315,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         return instance.playerListener;
     }
 
-    static String getMessage(GameScreen instance) {
+    static String getMusicPath(GameScreen instance) {
         return instance.musicPath;
     }
 
-    static int getAnimTick(GameScreen instance) {
+    static int getMusicLoopCount(GameScreen instance) {
         return instance.musicLoops;
     }
 
-    private final void showTitle() {
+    private final void drawMerchantMessage() {
         drawMessage();
         // Resets the clip after drawMessage so the icon is not cut off by a clip left from earlier
         // drawing.
@@ -331,15 +331,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(iconImages[0], 6, 130, 0);
     }
 
-    private final void resetView() {
-        updateEvent();
+    private final void updateMerchantMessage() {
+        updateFieldMessage();
     }
 
     /**
-     * Counterpart of deactivateUnit: sets itemCounts[6] to 1 and raises itemKindsHeld by one. menuState
+     * Counterpart of completeDelivery: sets itemCounts[6] to 1 and raises itemKindsHeld by one. menuState
      * and nextState are always set to the same value.
      */
-    private final void activateUnit() {
+    private final void acceptDelivery() {
         itemCounts[6] = 1;
         itemKindsHeld++;
         mapObjects[0][4] = 7;
@@ -350,10 +350,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Undoes the itemCounts[6] and itemKindsHeld changes made by activateUnit, and also adds 200 gold
+     * Undoes the itemCounts[6] and itemKindsHeld changes made by acceptDelivery, and also adds 200 gold
      * and one day.
      */
-    private final void deactivateUnit() {
+    private final void completeDelivery() {
         gold += 200;
         itemCounts[6] = 0;
         itemKindsHeld--;
@@ -366,7 +366,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     // Runs queued opcodes from animOps; an opcode with high byte 1 chains to the next one,
     // and -1 marks the end of the sequence.
-    private final boolean runScript2() {
+    private final boolean runAnimScript() {
         boolean more = true;
         while (more) {
             // Reads animOps with animOpPos as a cursor. Every operand read below also advances it,
@@ -604,7 +604,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 
     // Copies the script for the given template into animOps.
-    private final void loadTemplate(int templateId) {
+    private final void loadAnimScript(int templateId) {
         // animOps must be at least as long as the chosen template, or arraycopy throws. Only the
         // template's length is written, so older entries past its -1 stay as they were. A number
         // outside 0 to 20 leaves animOps unchanged.
@@ -748,7 +748,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * Draws a horizontal gauge at x,y whose filled part is value/maxValue of the inner width
      * barWidth-4. A theme outside 0 to 4 leaves all three colors black.
      */
-    private final void drawFrame(int x, int y, int theme, int value, int maxValue, int barWidth, int height) {
+    private final void drawGauge(int x, int y, int theme, int value, int maxValue, int barWidth, int height) {
         int fillColor = 0;
         int midColor = 0;
         int borderColor = 0;
@@ -884,7 +884,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void beginRound() {
+    private final void returnToMainMenu() {
         this.gameMode = 2;
         runStateHandlers(3, 2);
         releaseMenuImages();
@@ -928,11 +928,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void accumulateScores() {
+    private final void grantBattleRewards() {
         for (int i = 0; i < 2; i++) {
             if (this.enemyUnits[i][3] != -1) {
-                this.goldGained += getItemPrice2(this.enemyUnits[i][3]);
-                this.expGained += getEncounterRate(this.enemyUnits[i][3]);
+                this.goldGained += getMonsterGold(this.enemyUnits[i][3]);
+                this.expGained += getMonsterExp(this.enemyUnits[i][3]);
             }
         }
         // goldGained and expGained are not cleared here, so each call adds to the running totals, and
@@ -943,9 +943,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (this.battleStats[j][0] >= 1) {
                 this.battleStats[j][5] += this.expGained;
                 if (this.battleStats[j][5] >= this.battleStats[j][8]) {
-                    initMonsterStats(j, this.battleStats[j][9] + 1);
+                    applyMemberLevel(j, this.battleStats[j][9] + 1);
                     // Bit j marks slot j reaching its threshold [8], so both slots together give
-                    // levelUpMask 3. initMonsterStats runs once per call with [9]+1, however far [5]
+                    // levelUpMask 3. applyMemberLevel runs once per call with [9]+1, however far [5]
                     // exceeds [8].
                     this.levelUpMask += 1 << j;
                 }
@@ -953,7 +953,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void drawOverlay2() {
+    private final void drawRefusalPopup() {
         switch (this.returnState) {
             case 22:
                 drawStatusPanel();
@@ -1071,24 +1071,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void releaseImages2() {
+    private final void unloadStage15() {
         this.mapTileImage = null;
         clearImageCache();
     }
 
-    private final void loadImages() {
+    private final void loadStage15() {
         loadResource("img_m");
-        // Each image is decoded after loadResource and before the matching releaseImages, and the
+        // Each image is decoded after loadResource and before the matching freeResourcePack, and the
         // icon set below keeps the same order.
         this.mapTileImage = decodeImage(4);
-        releaseImages();
+        freeResourcePack();
         this.firstBlockingTile = 8;
         System.arraycopy(new int[][]{{1, 0, 1, 19, 3, 0, 256, 16}, {-1, 0, 0, 0, 0, 0, 0, 0}}, 0, this.eventTable, 0, 2);
         int[] iconIds = {10, 17, 18};
         loadResource("f");
         for (int i = 0; i < iconIds.length; i++)
             this.iconImages[iconIds[i]] = decodeImage(iconIds[i]);
-        releaseImages();
+        freeResourcePack();
         // Each table ends with a row whose first value is -1. markerCells and chests are
         // emptied the same way below.
         System.arraycopy(new int[][]{{17, 11, 13, 2, 26, 153}, {18, 8, 13, 2, 26, 153}, {-1, 0, 0, 0, 0, 0}}, 0, this.mapObjects, 0, 3);
@@ -1096,12 +1096,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.chests[0][0] = -1;
     }
 
-    private final void setupSlots(int firstKind, int secondKind) {
+    private final void setupMonsters(int firstKind, int secondKind) {
         this.enemyUnits[0][0] = 24;
         this.enemyUnits[0][1] = 50;
         this.enemyUnits[0][2] = 0;
         this.enemyUnits[0][3] = firstKind;
-        this.enemyUnits[0][4] = getItemPrice(firstKind);
+        this.enemyUnits[0][4] = getMonsterHp(firstKind);
         this.enemyUnits[0][5] = this.enemyUnits[0][4];
         this.enemyUnits[1][3] = secondKind;
         this.enemyUnits[1][4] = 0;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             this.enemyUnits[1][0] = 56;
             this.enemyUnits[1][1] = 50;
             this.enemyUnits[1][2] = 0;
-            this.enemyUnits[1][4] = getItemPrice(secondKind);
+            this.enemyUnits[1][4] = getMonsterHp(secondKind);
             this.enemyUnits[1][5] = this.enemyUnits[1][4];
         }
         // Below stage 10 both slots move 16 pixels down, and this includes slot 1 even when it is
@@ -1122,22 +1122,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private static int getItemPrice(int index) {
+    private static int getMonsterHp(int index) {
         return new int[]{100, 300, 200, 350, 800}[index];
     }
 
     /**
-     * Rows 0 and 2 hold a single column, so col must be 0 for them; getItemRange and getItemEffect
+     * Rows 0 and 2 hold a single column, so col must be 0 for them; getMonsterAttackOdds and getMonsterAttack
      * have the same shape.
      */
-    private static int getItemStat(int row, int col) {
+    private static int getMonsterAttackPower(int row, int col) {
         return new int[][]{{25}, {35, 35}, {30}, {35, 35}, {40, 40}}[row][col];
     }
 
     /**
-     * Every id getItemEffect returns maps to 0 or 1 here; any other id also gives 0.
+     * Every id getMonsterAttack returns maps to 0 or 1 here; any other id also gives 0.
      */
-    private static int getEquipSlot(int id) {
+    private static int getAttackScope(int id) {
         int result = 0;
         switch(id) {
             case 12: // 0x0C
@@ -1155,17 +1155,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         return result;
     }
 
-    private static int getItemRange(int row, int col) {
+    private static int getMonsterAttackOdds(int row, int col) {
         return new int[][]{{100}, {70, 100}, {100}, {70, 100}, {70, 100}}[row][col];
     }
 
-    private static int getItemEffect(int row, int col) {
+    private static int getMonsterAttack(int row, int col) {
         return new int[][]{{12}, {17, 18}, {13}, {12, 15}, {19, 14}}[row][col];
     }
 
     // Packed bonus: amount in bits 0-7, stat index in bits 8-15,
     // second amount in bits 16-23, second stat index in bits 24-31
-    private static int getItemData(int index) {
+    private static int getEquipBonus(int index) {
         // Example: 517 is 0x205, adding 5 to stat 2 with no second bonus; 33752842 is 0x0203070A,
         // adding 10 to stat 7 and 3 to stat 2.
         return new int[]{517, 522, 532, 542, 33752842, 33949460, 34080542, 771, 774, 780, 771, 772, 778, 770, 772,
@@ -1218,7 +1218,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     /**
      * Lists the items whose shop nibble for the current stage is nonzero, priced from column 0 of
-     * getSpriteOffset; initSellList prices from column 1.
+     * getEquipPrice; initSellList prices from column 1.
      */
     private final void initBuyList() {
         int slot = 0;
@@ -1234,10 +1234,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
         }
         for (int ridx = 0; ridx < 16; ridx++) {
-            int rawVal = getPackedItem(ridx);
+            int rawVal = getEquipFlags(ridx);
             int val = (rawVal >> shift) & 0xF;
             if (val != 0) {
-                equipList[slot++] = (ridx << 16) + getSpriteOffset(0, ridx);
+                equipList[slot++] = (ridx << 16) + getEquipPrice(0, ridx);
             }
         }
         // With all 16 items listed no -1 is written; page reads still stop at index 15 because
@@ -1297,11 +1297,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void refreshItemInfo() {
         drawInventoryPanel();
-        message = getItemDesc(equipList[selectedRow]);
+        message = getEquipDesc(equipList[selectedRow]);
         drawMessageText();
     }
 
-    private static String getItemDesc(int index) {
+    private static String getEquipDesc(int index) {
         return new String[]{"具有龙型雕刻的木剑。攻击力+5",
                 "使用很厚青铜制成的剑。攻击力+10",
                 "在中世纪使用的经典铁制剑。攻击力+20",
@@ -1320,13 +1320,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 "使用很厚青铜制成的靴子。防御力+8"}[index];
     }
 
-    private static String getItemName(int index) {
+    private static String getEquipName(int index) {
         return new String[]{"木剑", "铜剑", "铁剑", "青龙剑", "法杖",
                 "魔杖", "灵天杖", "长袍", "皮铠", "锁链甲",
                 "皮帽", "羽毛帽", "铜盔", "布鞋", "皮鞋", "铜靴"}[index];
     }
 
-    private static int getSpriteOffset(int col, int row) {
+    private static int getEquipPrice(int col, int row) {
         int[][] offsets = { { 0, 50 }, { 480, 336 }, { 780, 546 }, { 0, 700 }, { 240, 168 }, { 520, 364 }, { 0, 700 }, { 120, 84 }, { 320, 224 }, { 620, 434 }, { 100, 70 }, { 280, 196 }, { 500, 350 }, { 100, 70 }, { 280, 196 }, { 500, 350 } };
         return offsets[row][col];
     }
@@ -1351,7 +1351,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // Bits 0-3 are both the battleStats slot holding the equipped index here and the
         // default-stage shop nibble in initBuyList.
-        int rawVal = getPackedItem(item);
+        int rawVal = getEquipFlags(item);
         // Nibble for the selected member tells whether the item can be worn
         int wearNibble = rawVal >> (16 - equipMember * 4) & 0xF;
         // Example: 65548 (0x1000C) has 1 at bits 16-19 and 0 at bits 12-15, so only member 0 can
@@ -1361,13 +1361,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // -1 marks an empty slot, so there is no bonus to remove and nothing to return to the
             // bag.
             if (equipVal != -1) {
-                int oldData = getItemData(equipVal);
+                int oldData = getEquipBonus(equipVal);
                 battleStats[equipMember][oldData >> 8 & 0xFF] -= oldData & 0xFF;
                 if ((oldData >> 16 & 0xFF) > 0) {
                     battleStats[equipMember][oldData >> 24 & 0xFF] -= oldData >> 16 & 0xFF;
                 }
             }
-            int newData = getItemData(item);
+            int newData = getEquipBonus(item);
             battleStats[equipMember][newData >> 8 & 0xFF] += newData & 0xFF;
             if ((newData >> 16 & 0xFF) > 0) {
                 battleStats[equipMember][newData >> 24 & 0xFF] += newData >> 16 & 0xFF;
@@ -1449,7 +1449,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         int slot = 0;
         for (int ridx = 0; ridx < 16; ridx++) {
             if (equipCounts[ridx] != 0) {
-                equipList[slot++] = (ridx << 16) + getSpriteOffset(1, ridx);
+                equipList[slot++] = (ridx << 16) + getEquipPrice(1, ridx);
             }
         }
         if (slot < 16) {
@@ -1463,9 +1463,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         nextState = 50;
     }
 
-    private final void drawSellScreen() {
-        drawSellPanel();
-        message = getItemDesc((equipList[selectedRow]) >> 16);
+    private final void drawEquipShopAmount() {
+        drawEquipShopList();
+        message = getEquipDesc((equipList[selectedRow]) >> 16);
         drawMessageText();
         drawAmountBox();
     }
@@ -1474,7 +1474,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * Same page layout as drawInventoryPanel, but entries are packed: the high half picks the icon
      * row and the low half is the price shown.
      */
-    private final void drawSellPanel() {
+    private final void drawEquipShopList() {
         drawPanelFrame(0, 0, 128, 160);
         if ((menuState == 50) && (equipKindsHeld == 0)) {
             graphics.setClip(0, 0, 128, 160);
@@ -1504,13 +1504,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private void drawStatusFrame() {
+    private void drawEquipShopMessage() {
         drawMessage();
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(iconImages[4], 6, 130, 0);
     }
 
-    private static int getPackedItem(int index) {
+    private static int getEquipFlags(int index) {
         return new int[]{65548, 65820, 65564, 65548, 4108, 4380, 4108, 69915, 69659, 65563, 69914, 4122, 65562,
                 69917, 69917, 65565}[index];
     }
@@ -1594,7 +1594,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         return fadeAlpha > 15;
     }
 
-    private final void enterMenu() {
+    private final void leaveBattleToField() {
         gameMode = 3;
         runStateHandlers(4, 3);
         menuState = 153;
@@ -1618,13 +1618,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             scriptState = 1;
         }
         if (soundOn) {
-            // Progress is saved before the track changes; exitMenu and handleAction do the same.
-            saveProgress();
+            // The music is stopped before the track changes; leaveBattleToMainMenu and setupBattle
+            // do the same.
+            stopMusic();
             startMusic("/res/bg.out", -1);
         }
     }
 
-    private final void exitMenu() {
+    private final void leaveBattleToMainMenu() {
         gameMode = 2;
         runStateHandlers(4, 2);
         goldGained = 0;
@@ -1632,15 +1633,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         enemyTurn = false;
         scriptedBattle = false;
         if (soundOn) {
-            saveProgress();
+            stopMusic();
             startMusic("/res/bg.out", -1);
         }
     }
 
     private final void updateWait() {
-      // Phase 0 waits for runScript2 to return true; tickWaitCheck then clears phase 1 and moves
+      // Phase 0 waits for runAnimScript to return true; tickWaitCheck then clears phase 1 and moves
       // on to state 124.
-      if (fadeStep == 0 && runScript2()) {
+      if (fadeStep == 0 && runAnimScript()) {
           fadeStep++;
       }
     }
@@ -1655,14 +1656,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
       }
     }
 
-    private final void drawStatusDialog() {
+    private final void drawSkillRefusedPopup() {
         drawStatusPanel();
         drawPanelFrame(32, 66, 64, 28);
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(flagImage, 40, 74, 0);
     }
 
-    private final void drawItemDialog() {
+    private final void drawItemRefusedPopup() {
         drawInventory();
         drawPanelFrame(32, 66, 64, 28);
         graphics.setClip(0, 0, 128, 160);
@@ -1678,9 +1679,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         graphics.drawImage(imgSprites[20], 0, 2, 0);
-        drawPlayerUnits();
+        drawMonsterUnits();
         drawMiddleLayer();
-        drawEnemyUnits();
+        drawPartyUnits();
         drawTopLayer();
     }
 
@@ -1692,10 +1693,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 drawMenuCursor();
                 return;
             case 3:
-                drawIdleScreen();
+                drawBattleSkillMenu();
                 return;
             case 4:
-                drawBuyScreen();
+                drawBattleItemMenu();
                 return;
             case 7:
             case 21:
@@ -1710,10 +1711,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 advanceIfReady();
                 return;
             case 11:
-                drawItemDialog();
+                drawItemRefusedPopup();
                 return;
             case 12:
-                drawStatusDialog();
+                drawSkillRefusedPopup();
                 return;
             case 13:
             case 15:
@@ -1738,7 +1739,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 drawLoseMessage();
                 return;
             case 127:
-                drawCountPanel();
+                drawVictoryPanel();
                 return;
             default:
                 break;
@@ -1779,11 +1780,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (fadeStep == 0) {
             fadeStep++;
             animOpPos = 0;
-            loadTemplate(4 + enemyUnits[stageIndex][3]);
+            loadAnimScript(4 + enemyUnits[stageIndex][3]);
         } else if (fadeStep == 2) {
             fadeStep++;
             animOpPos = 0;
-            loadTemplate(skillAction[stageIndex][0]);
+            loadAnimScript(skillAction[stageIndex][0]);
         } else if (fadeStep == 4) {
             fadeStep = 0;
             animOpPos = 0;
@@ -1793,7 +1794,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private static int getEncounterRate(int index) {
+    private static int getMonsterExp(int index) {
         return new int[]{15, 100, 30, 80, 250}[index];
     }
 
@@ -1806,9 +1807,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     // battleType -1 picks a random encounter for the current stage
-    private final void handleAction(int battleType, int battleParam) {
+    private final void setupBattle(int battleType, int battleParam) {
         if (soundOn) {
-            saveProgress();
+            stopMusic();
             startMusic("/res/fbg.out", -1);
         }
 
@@ -1822,9 +1823,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 5:
             case 11:
                 if (randomVal < 5) {
-                    setupSlots(0, -1);
+                    setupMonsters(0, -1);
                 } else {
-                    setupSlots(0, 0);
+                    setupMonsters(0, 0);
                 }
                 break;
             case 6:
@@ -1837,17 +1838,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int firstKind = firstRoll < 50 ? 0 : 2;
                     int secondKind = secondRoll < 50 ? 2 : 0;
                     if (randomVal < 5) {
-                        setupSlots(firstKind, -1);
+                        setupMonsters(firstKind, -1);
                     } else {
-                        setupSlots(firstKind, secondKind);
+                        setupMonsters(firstKind, secondKind);
                     }
                 }
                 break;
             case 10:
                 if (randomVal < 10) {
-                    setupSlots(0, -1);
+                    setupMonsters(0, -1);
                 } else {
-                    setupSlots(0, 0);
+                    setupMonsters(0, 0);
                 }
                 break;
             case 12:
@@ -1859,19 +1860,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int firstKind = firstRoll < 50 ? 3 : 2;
                     int secondKind = secondRoll < 50 ? 2 : 3;
                     if (randomVal < 5) {
-                        setupSlots(firstKind, -1);
+                        setupMonsters(firstKind, -1);
                     } else {
-                        setupSlots(firstKind, secondKind);
+                        setupMonsters(firstKind, secondKind);
                     }
                 }
                 break;
-            // Other stages call no setupSlots for a random encounter but still reset positions
+            // Other stages call no setupMonsters for a random encounter but still reset positions
             // below.
             default:
                 break;
             }
         } else {
-            setupSlots(battleType, battleParam);
+            setupMonsters(battleType, battleParam);
             
             if (battleType == 4) {
                 type4Battles++;
@@ -1883,7 +1884,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             scriptedBattle = true;
         }
 
-        initEnemyPositions();
+        initPartyPositions();
         menuState = 0;
         nextState = 0;
         enemyTurn = false;
@@ -1892,28 +1893,28 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     private final void tickWait() {
         if (fadeStep == 1) {
-            if (runScript2()) {
+            if (runAnimScript()) {
                 ++fadeStep;
                 return;
             }
-        } else if (fadeStep == 3 && runScript2()) {
+        } else if (fadeStep == 3 && runAnimScript()) {
             fadeStep = 4;
             return;
         }
     }
 
     private final void advanceBattleStep() {
-        // Even fadeSteps start a script and odd fadeSteps wait for runScript2 to report it
+        // Even fadeSteps start a script and odd fadeSteps wait for runAnimScript to report it
         // finished (tickWait and advanceIfReady). The order is template stageIndex + 2, then the
         // action's own template, then the attack animation.
         if (fadeStep == 0) {
             ++fadeStep;
             animOpPos = 0;
-            loadTemplate(stageIndex + 2);
+            loadAnimScript(stageIndex + 2);
         } else if (fadeStep == 2) {
             ++fadeStep;
             animOpPos = 0;
-            loadTemplate(actionQueue[stageIndex][2]);
+            loadAnimScript(actionQueue[stageIndex][2]);
         } else if (fadeStep == 4) {
             // fadeStep returns to 0 before updateAttackAnimation is called, because that method
             // sets up its number only at step 0.
@@ -1925,7 +1926,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void updateFacing() {
+    private final void moveCommandCursor() {
         // Only gameAction values 1, 2, 5 and 6 map to rows 0 to 3. Any other value keeps the
         // previous row.
         if (gameAction == 1) {
@@ -1941,14 +1942,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private static int getItemPrice2(int index) {
+    private static int getMonsterGold(int index) {
         // Valid indexes are 0 to 4. Any other index throws ArrayIndexOutOfBoundsException.
         int[] values = new int[] { 20, 200, 40, 120, 500 };
 
         return values[index];
     }
 
-    private final void drawPlayerUnits() {
+    private final void drawMonsterUnits() {
         for (int idx = 0; idx < 2; ++idx) {
             // An enemy is drawn only when its sprite kind and frame are not -1 and its HP in column
             // 4 is at least 1.
@@ -1966,7 +1967,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                 // A 24x6 bar is centred on the unit and drawn 6 pixels above the sprite. It
                 // compares the current value with the maximum in column 5.
-                drawFrame(enemyUnits[idx][0] - 12, y - 6, 0, enemyUnits[idx][4], enemyUnits[idx][5], 24, 6);
+                drawGauge(enemyUnits[idx][0] - 12, y - 6, 0, enemyUnits[idx][4], enemyUnits[idx][5], 24, 6);
             }
         }
     }
@@ -1996,7 +1997,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void advanceIfReady() {
-        if (runScript2()) {
+        if (runAnimScript()) {
             ++fadeStep;
         }
     }
@@ -2035,7 +2036,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
 
         // Once the pack is decoded, the pack buffers are dropped so they can be collected.
-        releaseImages();
+        freeResourcePack();
     }
 
     private final void drawAttackEffect() {
@@ -2103,7 +2104,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 } else if (actionQueue[stageIndex][0] == 8) {
                     numberPopup[0] = partyPos[actionQueue[stageIndex][1]][0];
                     numberPopup[1] = partyPos[actionQueue[stageIndex][1]][1] - 10;
-                    numberPopup[2] = getItemPrice3(itemChoice[stageIndex][0]) & 0xFF;
+                    numberPopup[2] = getConsumableEffect(itemChoice[stageIndex][0]) & 0xFF;
                 }
             }
 
@@ -2141,7 +2142,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
                 } else if (actionQueue[stageIndex][0] == 8) {
                     // high byte: stat index, low byte: amount
-                    int bonus = getItemPrice3(itemChoice[stageIndex][0]);
+                    int bonus = getConsumableEffect(itemChoice[stageIndex][0]);
                     row = actionQueue[stageIndex][1];
 
                     if (itemChoice[stageIndex][0] == 4) {
@@ -2149,7 +2150,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         stageIndex = 1;
                     }
 
-                    // getItemPrice3 packs its result: the high byte picks the battleStats column
+                    // getConsumableEffect packs its result: the high byte picks the battleStats column
                     // to raise and the low byte is the amount. For example, 0x0114 adds 20 to
                     // column 1. Columns 0 and 1 are then capped at their maxima in columns 6 and
                     // 7.
@@ -2157,7 +2158,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     battleStats[row][0] = battleStats[row][0] > battleStats[row][6] ? battleStats[row][6] : battleStats[row][0];
                     battleStats[row][1] = battleStats[row][1] > battleStats[row][7] ? battleStats[row][7] : battleStats[row][1];
                 }
-                nextTurnAction();
+                advancePartyTurn();
                 return;
             }
         } else {
@@ -2192,13 +2193,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         partyPos[row][2] = 4;
                     }
                 }
-                nextTurnSelect();
+                advanceEnemyTurn();
                 return;
             }
         }
     }
 
-    private final void drawEnemyUnits() {
+    private final void drawPartyUnits() {
         for (int idx = 0; idx < 2; ++idx) {
             // Member 1 is shown only while partnerJoined is set and partnerLeft is not. Member 0 is
             // hidden only when its frame is -1.
@@ -2216,13 +2217,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     continue;
                 }
 
-                drawFrame(partyPos[idx][0] - 12, y - 6, 0, battleStats[idx][0], battleStats[idx][6], 24, 6);
-                drawFrame(partyPos[idx][0] - 12, y, 1, battleStats[idx][1], battleStats[idx][7], 24, 6);
+                drawGauge(partyPos[idx][0] - 12, y - 6, 0, battleStats[idx][0], battleStats[idx][6], 24, 6);
+                drawGauge(partyPos[idx][0] - 12, y, 1, battleStats[idx][1], battleStats[idx][7], 24, 6);
             }
         }
     }
 
-    private final void dispatchState() {
+    private final void updateBattle() {
         switch (menuState) {
             case 5:
                 rollEscape();
@@ -2246,17 +2247,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 assignEnemyActions();
                 break;
             case 128:
-                enterMenu();
+                leaveBattleToField();
                 break;
             case 129:
                 // Falling through to default has no effect.
-                exitMenu();
+                leaveBattleToMainMenu();
             default:
                 break;
         }
     }
 
-    private final void checkTileChange() {
+    private final void countEncounterStep() {
         // A step is counted only when the player sits exactly on the 16-pixel grid (Y offset by
         // 12) and has moved since the last count. Ten counted steps set gameMode to 4.
         // stepCount is not cleared here.
@@ -2269,7 +2270,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (stepCount >= 10) {
                 gameMode = 4;
 
-                handleAction(-1, 0);
+                setupBattle(-1, 0);
                 runStateHandlers(3, 4);
             }
         }
@@ -2282,17 +2283,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 int kind = enemyUnits[idx][3];
                 int slot = 0;
 
-                // The getItemRange values are cumulative thresholds. The slot advances until the
+                // The getMonsterAttackOdds values are cumulative thresholds. The slot advances until the
                 // roll falls below one, so each kind's table must end above the largest possible
                 // roll.
-                while (roll >= getItemRange(kind, slot)) {
+                while (roll >= getMonsterAttackOdds(kind, slot)) {
                     ++slot;
                 }
 
-                skillAction[idx][0] = getItemEffect(kind, slot);
-                skillAction[idx][1] = getEquipSlot(skillAction[idx][0]);
+                skillAction[idx][0] = getMonsterAttack(kind, slot);
+                skillAction[idx][1] = getAttackScope(skillAction[idx][0]);
                 skillAction[idx][2] = 0;
-                skillAction[idx][3] = getItemStat(kind, slot);
+                skillAction[idx][3] = getMonsterAttackPower(kind, slot);
 
                 actionQueue[idx][0] = 7;
 
@@ -2320,7 +2321,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         enemyTurn = true;
     }
 
-    private final void drawMapLayer() {
+    private final void drawNpcs() {
         graphics.setClip(0, 0, 128, 160);
 
         for (int idx = 0; idx < mapObjectCount; ++idx) {
@@ -2392,7 +2393,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(panelSliceImage, x + w - 16 - 80, y + h - 16, 0);
     }
 
-    private static void releaseImages() {
+    private static void freeResourcePack() {
         // This clears the shared static buffers for every instance and then asks for garbage
         // collection.
         packData = null;
@@ -2400,7 +2401,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         System.gc();
     }
 
-    private final void updateEvents() {
+    private final void updateNpcMessage() {
         wrapText();
 
         // A pending reset is used once. The next state is read from column 5 of the current
@@ -2476,13 +2477,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         walkerImage = decodeImage(17);
         optionListImage = decodeImage(18);
         emptySlotImage = decodeImage(19);
-        releaseImages();
+        freeResourcePack();
     }
 
-    private final void dispatchScene() {
+    private final void drawFieldOverlay() {
         switch (menuState) {
             case 15:
-                drawCursor();
+                drawFieldSoundMenu();
                 break;
             case 16:
                 drawHelpScreen();
@@ -2521,7 +2522,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 refreshItemView();
                 break;
             case 34:
-                drawOverlay2();
+                drawRefusalPopup();
                 break;
             case 35:
             case 44:
@@ -2530,36 +2531,36 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             case 38:
             case 41:
-                drawItemMenu();
+                drawItemShopList();
                 break;
             case 39:
             case 42:
-                drawTradeScreen();
+                drawItemShopAmount();
                 break;
             case 40:
             case 43:
-                drawMapWithHint();
+                drawItemShopMessage();
                 break;
             case 47:
             case 50:
-                drawSellPanel();
+                drawEquipShopList();
                 break;
             case 48:
             case 51:
-                drawSellScreen();
+                drawEquipShopAmount();
                 break;
             case 49:
             case 52:
-                drawStatusFrame();
+                drawEquipShopMessage();
                 break;
             case 55:
-                drawHud();
+                drawInnMessage();
                 break;
             case 56:
-                reloadLevel();
+                drawInnRestFade();
                 break;
             case 57:
-                refreshScreen();
+                drawFieldMessage();
                 break;
             case 58:
                 drawFade();
@@ -2571,10 +2572,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 drawYesNoPrompt();
                 break;
             case 138:
-                showTitle();
+                drawMerchantMessage();
                 break;
             case 140:
-                drawItemIcon();
+                drawNpcMessage();
                 break;
             case 141:
                 drawSaveSucceeded();
@@ -2586,55 +2587,55 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void dispatchChapter() {
+    private final void unloadCurrentStage() {
         switch (stage) {
             case 1:
-                releaseFieldImages();
+                unloadStage1();
                 break;
             case 2:
-                releaseMapImages();
+                unloadStage2();
                 break;
             case 3:
-                releaseShopImages();
+                unloadStage3();
                 break;
             case 4:
-                releaseStage8Images();
+                unloadStage4();
                 break;
             case 5:
-                releaseStage9Images();
+                unloadStage5();
                 break;
             case 6:
-                releaseStage10Image();
+                unloadStage6();
                 break;
             case 7:
-                releaseStage5Images();
+                unloadStage7();
                 break;
             case 8:
-                releaseStage6Images();
+                unloadStage8();
                 break;
             case 9:
-                releaseStage7Images();
+                unloadStage9();
                 break;
             case 10:
-                clearMapImages();
+                unloadStage10();
                 break;
             case 11:
-                clearSpriteImages();
+                unloadStage11();
                 break;
             case 12:
-                releaseStage2Image();
+                unloadStage12();
                 break;
             case 13:
-                releaseStage3Image();
+                unloadStage13();
                 break;
             case 14:
-                releaseStage4Image();
+                unloadStage14();
                 break;
             case 15:
-                releaseImages2();
+                unloadStage15();
                 break;
             case 16:
-                releaseStage1Image();
+                unloadStage16();
                 break;
             default:
                 break;
@@ -2642,7 +2643,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         System.gc();
     }
 
-    private final void loadChapter() {
+    private final void loadCurrentStage() {
         // the stage number is kept in the upper 16 bits
         stage = mapEntrance >> 16;
 
@@ -2651,58 +2652,58 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Map indexes start at 0, while stage numbers start at 1.
         loadMap(stage - 1);
 
-        releaseImages();
+        freeResourcePack();
 
-        // Each case here is paired with a release method in dispatchChapter. Keep the two switches
+        // Each case here is paired with a release method in unloadCurrentStage. Keep the two switches
         // in step when adding a stage.
         switch (stage) {
             case 1:
-                loadFieldMap();
+                loadStage1();
                 break;
             case 2:
-                loadMapOne();
+                loadStage2();
                 break;
             case 3:
-                loadShopMap();
+                loadStage3();
                 break;
             case 4:
-                enterStage8();
+                loadStage4();
                 break;
             case 5:
-                enterStage9();
+                loadStage5();
                 break;
             case 6:
-                enterStage10();
+                loadStage6();
                 break;
             case 7:
-                enterStage5();
+                loadStage7();
                 break;
             case 8:
-                enterStage6();
+                loadStage8();
                 break;
             case 9:
-                enterStage7();
+                loadStage9();
                 break;
             case 10:
-                loadValleyMap();
+                loadStage10();
                 break;
             case 11:
-                enterStage12();
+                loadStage11();
                 break;
             case 12:
-                enterStage2();
+                loadStage12();
                 break;
             case 13:
-                enterStage3();
+                loadStage13();
                 break;
             case 14:
-                enterStage4();
+                loadStage14();
                 break;
             case 15:
-                loadImages();
+                loadStage15();
                 break;
             case 16:
-                enterStage1();
+                loadStage16();
                 break;
             default:
                 break;
@@ -2711,10 +2712,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         checkTrigger();
     }
 
-    private final void dispatchSubState() {
+    private final void updateField() {
         switch (menuState) {
             case 12:
-                beginRound();
+                returnToMainMenu();
                 break;
             case 13:
                 doSave();
@@ -2723,7 +2724,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 continueGame();
                 break;
             case 31:
-                useItem();
+                useSkill();
                 break;
             case 32:
                 equipItem();
@@ -2759,31 +2760,31 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 tryPayFee();
                 break;
             case 55:
-                resetTimerFlag();
+                updateInnMessage();
                 break;
             case 56:
-                checkReset();
+                updateInnRestFade();
                 break;
             case 57:
-                updateEvent();
+                updateFieldMessage();
                 break;
             case 58:
-                updateStateCheck();
+                updateMapTransition();
                 break;
             case 59:
                 unlockGate();
                 break;
             case 137:
-                activateUnit();
+                acceptDelivery();
                 break;
             case 138:
-                resetView();
+                updateMerchantMessage();
                 break;
             case 139:
-                deactivateUnit();
+                completeDelivery();
                 break;
             case 140:
-                updateEvents();
+                updateNpcMessage();
                 break;
             case 153:
                 focusX = playerX;
@@ -2801,7 +2802,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
 
         // These run on every frame after the state handler, whatever the menuState is.
-        checkTriggers();
+        checkScriptTriggers();
 
         if (stage == 9) {
             toggleSwitch();
@@ -2811,12 +2812,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Steps toward an encounter are counted only in stages 4 to 14, and never in stage 9.
         if (3 < stage && stage < 15) {
             if (stage != 9) {
-                checkTileChange();
+                countEncounterStep();
             }
         }
     }
 
-    private final void drawCursor() {
+    private final void drawFieldSoundMenu() {
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(optionListImage, 0, 0, 0);
         // Each row of the cursor is 17 pixels below the one before, starting at y = 26.
@@ -2853,7 +2854,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Shown one higher than stored, so 0 reads as 1.
         this.drawNumber(this.battleStats[this.pickValue][9] + 1, 108, 18, 8, 8, 0, 0);
         // The top of the panel follows pickValue, while the skill list below follows stageIndex.
-        this.drawFrame(42, 34, 1, this.battleStats[this.pickValue][1], this.battleStats[this.pickValue][7], 50, 6);
+        this.drawGauge(42, 34, 1, this.battleStats[this.pickValue][1], this.battleStats[this.pickValue][7], 50, 6);
         this.drawNumber(this.battleStats[this.pickValue][1], 72, 26, 8, 8, 1, 2);
         this.drawNumber(this.battleStats[this.pickValue][7], 108, 26, 8, 8, 1, 0);
         // one 12-pixel row of the member's skill strip per entry
@@ -2876,17 +2877,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.drawMessageText();
     }
 
-    private final void useItem() {
+    private final void useSkill() {
         // Bits 4..7 of the skill flags give the target type. Type 0 cannot be used from here and
         // drops to state 34; type 1 hits the single row in skillChoice[stageIndex][1], and any other
         // type hits both rows.
         final int targetType = (GameScreen.skillFlags(this.stageIndex, this.skillChoice[this.stageIndex][0]) >> 4) & 0xF;
         if (targetType > 0) {
-            final int cost = GameScreen.price(this.stageIndex, this.skillChoice[this.stageIndex][0]);
+            final int cost = GameScreen.skillCost(this.stageIndex, this.skillChoice[this.stageIndex][0]);
             // A cost equal to the whole pool is allowed and leaves it at 0.
             if (cost <= this.battleStats[this.stageIndex][1]) {
                 this.battleStats[this.stageIndex][1] -= cost;
-                final int amount = GameScreen.attrChg(this.stageIndex, this.skillChoice[this.stageIndex][0]);
+                final int amount = GameScreen.skillPower(this.stageIndex, this.skillChoice[this.stageIndex][0]);
                 if (targetType == 1) {
                     this.battleStats[this.skillChoice[this.stageIndex][1]][0] += amount;
                 } else {
@@ -3116,7 +3117,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     protected final void keyPressed(final int keyCode) {
-        // updateMenu clears this flag while it runs, so keys arriving mid-update are dropped.
+        // handleBattleMenuKey clears this flag while it runs, so keys arriving mid-update are dropped.
         if (!this.inputEnabled) {
             return;
         }
@@ -3138,23 +3139,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 this.handleSceneInput();
             }
             else {
-                this.dispatchState2();
+                this.dispatchKey();
             }
             return;
         }
         if (this.gameMode == 4) {
-            this.handleConfirmKey();
+            this.handleBattleKey();
             return;
         }
         if (this.gameMode == 5) {
-            this.handleInfoKey();
+            this.handleEndingKey();
             return;
         }
         if (this.gameMode == 6) {
             this.handleBackKey();
             return;
         }
-        this.dispatchState2();
+        this.dispatchKey();
     }
 
     protected final void keyReleased(final int keyCode) {
@@ -3180,17 +3181,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void handleConfirmKey() {
-        // updateMenu runs after every branch, so fire and soft keys reach it even when no cursor
+    private final void handleBattleKey() {
+        // handleBattleMenuKey runs after every branch, so fire and soft keys reach it even when no cursor
         // moved.
         switch (this.nextState) {
             case 2:
             case 9: {
-                this.moveCursor2();
+                this.moveTargetCursor();
                 break;
             }
             case 1: {
-                this.updateFacing();
+                this.moveCommandCursor();
                 break;
             }
             case 3: {
@@ -3220,10 +3221,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             }
         }
-        this.updateMenu();
+        this.handleBattleMenuKey();
     }
 
-    private final void moveCursor2() {
+    private final void moveTargetCursor() {
         // Game actions are Canvas constants: RIGHT (5) and LEFT (2) move the target within
         // pickMin..pickMax, clamping at both ends.
         switch (this.gameAction) {
@@ -3246,7 +3247,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void updateMenu() {
+    private final void handleBattleMenuKey() {
         this.inputEnabled = false;
         // FIRE (8) or the left soft key confirms; nothing is confirmed unless listHasItems is set.
         if (this.gameAction == FIRE || this.pressedKey == -22 || this.pressedKey == 22) {
@@ -3287,7 +3288,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 this.cursorRow = 0;
                                 this.selectedRow = 0;
                                 this.cursorMax = this.itemKindsHeld - 1;
-                                this.buildShopIndex();
+                                this.buildItemIndex();
                                 break;
                             }
                             case 5: {
@@ -3307,7 +3308,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     }
                     case 2: {
                         // Queue slots: [0] action state, [1] target, [2] template for
-                        // loadTemplate.
+                        // loadAnimScript.
                         this.actionQueue[this.stageIndex][0] = 6;
                         this.actionQueue[this.stageIndex][1] = this.pickValue;
                         this.actionQueue[this.stageIndex][2] = this.stageIndex;
@@ -3324,7 +3325,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
                         this.menuState = this.actionQueue[this.stageIndex][0];
                         this.nextState = this.menuState;
-                        this.loadTemplate(this.actionQueue[this.stageIndex][2]);
+                        this.loadAnimScript(this.actionQueue[this.stageIndex][2]);
                         break;
                     }
                     case 3: {
@@ -3342,14 +3343,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         // read, and 2 is stored.
                         this.skillAction[this.stageIndex][1] = (GameScreen.skillFlags(this.stageIndex, this.cursorRow) >> this.skillAction[this.stageIndex][2] * 4) & 0xF;
                         --this.skillAction[this.stageIndex][1];
-                        this.skillAction[this.stageIndex][3] = GameScreen.attrChg(this.stageIndex, this.cursorRow);
+                        this.skillAction[this.stageIndex][3] = GameScreen.skillPower(this.stageIndex, this.cursorRow);
                         if (this.skillAction[this.stageIndex][2] == 0) {
                             // Only untargeted entries scale by the pool cap, as a percentage times
                             // three with integer truncation. Amount 10 and cap 50 give 10*50*3/100
                             // = 15, while amount 1 and cap 30 give 0.
                             this.skillAction[this.stageIndex][3] = this.skillAction[this.stageIndex][3] * this.battleStats[this.stageIndex][7] * 3 / 100;
                         }
-                        this.skillAction[this.stageIndex][4] = GameScreen.price(this.stageIndex, this.cursorRow);
+                        this.skillAction[this.stageIndex][4] = GameScreen.skillCost(this.stageIndex, this.cursorRow);
                         // A price above the pool goes to state 12, and the back key there restores
                         // the skill list.
                         if (this.skillAction[this.stageIndex][4] > this.battleStats[this.stageIndex][1]) {
@@ -3444,7 +3445,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
                         this.menuState = this.actionQueue[this.stageIndex][0];
                         this.nextState = this.menuState;
-                        this.loadTemplate(this.actionQueue[this.stageIndex][2]);
+                        this.loadAnimScript(this.actionQueue[this.stageIndex][2]);
                         this.cursorRow = 0;
                         this.pickValue = 0;
                         break;
@@ -3466,7 +3467,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.stageIndex = ((this.battleStats[0][0] > 0) ? 0 : 1);
                         this.menuState = this.actionQueue[this.stageIndex][0];
                         this.nextState = this.menuState;
-                        this.loadTemplate(this.actionQueue[this.stageIndex][2]);
+                        this.loadAnimScript(this.actionQueue[this.stageIndex][2]);
                         this.cursorRow = 0;
                         this.pickValue = 0;
                         this.skillChoice[this.stageIndex][0] = 0;
@@ -3591,7 +3592,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 case 123: {
                     // Steps the turn past both party rows before moving on.
                     this.stageIndex = 2;
-                    this.nextTurnAction();
+                    this.advancePartyTurn();
                     break;
                 }
             }
@@ -3609,7 +3610,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void handleFieldMenuKey() {
         // Short-circuit order matters: a tile trigger takes the key first, then an item pickup,
         // and the menu opens only if neither used it.
-        if ((this.gameAction == FIRE || this.pressedKey == -22 || this.pressedKey == 22) && !this.checkTileTrigger() && !this.tryOpenChest()) {
+        if ((this.gameAction == FIRE || this.pressedKey == -22 || this.pressedKey == 22) && !this.tryTalkToNpc() && !this.tryOpenChest()) {
             this.menuState = 20;
             this.nextState = 20;
             this.cursorRow = 0;
@@ -3625,7 +3626,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
 
-  private final void updateScene() {
+  private final void updateMainMenu() {
     switch (menuState) {
       case 14:
         if (!saveExists) {
@@ -3649,9 +3650,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         break;
       // 退出游戏
       case 61:
-        // Progress is saved only when soundOn is set, then the application exits.
+        // The music is stopped only when soundOn is set, then the application exits.
         if (soundOn) {
-          saveProgress();
+          stopMusic();
         }
         assets.quitGame();
         break;
@@ -3669,7 +3670,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                   mapData[i][j] = packData[packEntries[mapIndex][0] + i * mapData[i].length +j];
               }
           }
-          releaseImages();
+          freeResourcePack();
       } catch (Exception ex) {
       }
     }
@@ -3818,7 +3819,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
   private final void resetGame() {
     int i = 0;
     this.battleStats = new int[2][14];
-    this.initMonsterStats(0, 0);
+    this.applyMemberLevel(0, 0);
     this.equipKindsHeld = 0;
     for (i = 0; i < this.equipCounts.length; i++) {
       this.equipCounts[i] = 0;
@@ -3975,7 +3976,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
   }
 
-  private final void buildShopIndex() {
+  private final void buildItemIndex() {
     if (this.itemKindsHeld == 0) {
       this.listHasItems =false;
       return;
@@ -4041,7 +4042,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     graphics = g;
     switch (gameMode) {
       case 5:
-        drawIntroScreen();
+        drawEndingScreen();
         return;
       case 1:
         drawSplash();
@@ -4054,7 +4055,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         return;
         }
         drawTiles();
-        drawMapLayer();
+        drawNpcs();
         drawSprites();
         drawHero();
         drawPlayer();
@@ -4064,7 +4065,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
           drawOverlay();
           return;
         }
-        dispatchScene();
+        drawFieldOverlay();
         break;
       case 4:
         paintScene();
@@ -4113,10 +4114,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.frameTick = this.frameTick < 9999999 ? this.frameTick + 1 : 0;
     switch (gameMode) {
       case 5:
-        checkStageClear();
+        updateEnding();
         break;
       case 2:
-        updateScene();
+        updateMainMenu();
         break;
       case 3:
         if(assets.showPurchase)
@@ -4127,10 +4128,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
           runScript();
           return;
         }
-        dispatchSubState();
+        updateField();
         break;
       case 4:
-        dispatchState();
+        updateBattle();
         break;
     }
   }
@@ -4147,13 +4148,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         releaseMainMenu();
         break;
       case 3:
-        dispatchChapter();
+        unloadCurrentStage();
         break;
       case 4:
         clearSprites();
         break;
       case 5:
-        clearFrames();
+        releaseEndingImages();
         break;
       default:
         break;
@@ -4167,18 +4168,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         loadMainMenu();
         return;
       case 3:
-        loadChapter();
+        loadCurrentStage();
         return;
       case 4:
         loadSprites();
         return;
       case 5:
         releaseMenuImages();
-        loadFrames();
+        loadEndingImages();
         break;
     }
   }
- private static int getItemPrice3(int itemId)
+ private static int getConsumableEffect(int itemId)
   {
   // Only ids 0 to 4 have an effect: the stat index in bits 8-15 and the amount in bits 0-7.
   int[] itemEffects = {100,200,306,356,50};
@@ -4223,7 +4224,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
   }
 
-    private void dispatchState2() {
+    private void dispatchKey() {
         switch (nextState) {
             case 11:
                 moveCursorClamped();
@@ -4420,7 +4421,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     case 24:
                         cursorMax = itemKindsHeld - 1;
-                        buildShopIndex();
+                        buildItemIndex();
                         resetPointsB();
                         break;
                     case 25:
@@ -4478,7 +4479,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void handleInfoKey() {
+    private final void handleEndingKey() {
         if (pressedKey != -21 && pressedKey != 21) {
             // Only when stageIndex is 4 does a non-back key set actionTimer to 3.
             if (stageIndex == 4) {
@@ -4577,7 +4578,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     case 1:
                         if (soundOn) {
-                            saveProgress();
+                            stopMusic();
                             soundOn = false;
                             saveSettings();
                         }
@@ -4678,7 +4679,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 case 1:
                     if (soundOn) {
-                        saveProgress();
+                        stopMusic();
                         soundOn = false;
                         saveSettings();
                     }
@@ -4918,7 +4919,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private final void continueGame() {
         nextState = 0;
         if (!saveExists) {
-            // With no save, state 60 is shown. handleMenuInput sends its keys to handleSystemMenu,
+            // With no save, state 60 is shown. dispatchKey sends its keys to handleSystemMenu,
             // which returns to 153.
             menuState = 60;
             nextState = 60;
@@ -4961,7 +4962,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Resource "m" must be loaded before decodeImage and released after it. The second image
         // comes from a separate file.
         splashImages[0] = decodeImage(0);
-        releaseImages();
+        freeResourcePack();
         splashImages[1] = loadImage("funline.png");
     }
 
@@ -4993,15 +4994,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Indexed [member][skill] in step with skillCost, skillTarget and skillDescription. Row 0 has
+     * Indexed [member][skill] in step with skillCost, skillFlags and skillDescription. Row 0 has
      * two entries and row 1 has six; any other index throws ArrayIndexOutOfBoundsException.
      */
-    private static int attrChg(int member, int skill) {
+    private static int skillPower(int member, int skill) {
         int[][] table = {{30, 50}, {65, 30, 35, 45, 50, 70}};
         return table[member][skill];
     }
 
-    private static int price(int member, int skill) {
+    private static int skillCost(int member, int skill) {
         int[][] table = {{10, 25}, {6, 10, 10, 25, 25, 15}};
         return table[member][skill];
     }
@@ -5136,7 +5137,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             return;
         }
         if (menuState == 15) {
-            drawPointer();
+            drawTitleSoundMenu();
             return;
         }
         if (menuState == 16) {
@@ -5165,7 +5166,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             mainMenuImages[index] = decodeImage(index + 1);
         }
         optionListImage = decodeImage(4);
-        releaseImages();
+        freeResourcePack();
         menuState = 11;
         cursorRow = 0;
         cursorMax = 5;
@@ -5299,9 +5300,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 // zero.
                 itemKindsHeld--;
             }
-            int effect = getItemPrice3(itemChoice[stageIndex][0]);
+            int effect = getConsumableEffect(itemChoice[stageIndex][0]);
             int member = itemChoice[stageIndex][1];
-            // itemEffect packs the stat index in bits 8-15 and the amount (at most 255) in bits
+            // The effect packs the stat index in bits 8-15 and the amount (at most 255) in bits
             // 0-7.
             battleStats[member][effect >> 8 & 0xff] += effect & 0xff;
             // Stats 0 and 1 are clamped to their maxima in slots 6 and 7.
@@ -5312,7 +5313,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             cursorRow = 0;
             selectedRow = 0;
             cursorMax = itemKindsHeld - 1;
-            buildShopIndex();
+            buildItemIndex();
             resetPointsB();
             return;
         }
@@ -5382,15 +5383,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         nextState = 41;
     }
 
-    private final void drawTradeScreen() {
-        drawItemMenu();
+    private final void drawItemShopAmount() {
+        drawItemShopList();
         // Needs a non-empty list; entry selectedRow must be a packed item, not the -1 terminator.
         message = itemDescription(itemList[selectedRow] >> 16);
         drawMessageText();
         drawAmountBox();
     }
 
-    private final void drawItemMenu() {
+    private final void drawItemShopList() {
         drawPanelFrame(4, 8, 120, 112);
         // The empty message appears only in the sell state; an empty buy list draws nothing.
         if (menuState == 41 && cursorMax == -1) {
@@ -5416,7 +5417,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(arrowImage, 61 - cursorRow / 4 * 6, 124 + frameTick % 4, 0);
     }
 
-    private final void drawMapWithHint() {
+    private final void drawItemShopMessage() {
         drawMessage();
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(iconImages[11], 6, 130, 0);
@@ -5493,7 +5494,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // Equipment index is the upper half minus 1, so 0x10000 stands for equipment
                     // 0.
                     int equipment = (chests[index][4] >> 16) - 1;
-                    setMessage("\u5f97\u5230\u88c5\u5907\uff1a" + getItemName(equipment));
+                    setMessage("\u5f97\u5230\u88c5\u5907\uff1a" + getEquipName(equipment));
                     chests[index][0] = 0;
                     chestClosed[stage - 4][index] = false;
                     if (equipCounts[equipment] == 0) {
@@ -5533,17 +5534,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void clearSpriteImages() {
+    private final void unloadStage11() {
         mapTileImage = null;
         openChestImage = null;
     }
 
-    private final void enterStage12() {
+    private final void loadStage11() {
         loadResource("img_m");
         // Images can only be decoded after loadResource has read the table.
         mapTileImage = decodeImage(2);
         openChestImage = decodeImage(7);
-        releaseImages();
+        freeResourcePack();
         firstBlockingTile = 10;
         int[][] exits = {{1, 0, 0, 17, 3, 1, 16, 32}, {1, 0, 19, 17, 2, 1, 16, 32},
                 {-1, 0, 0, 0, 0, 0, 0, 0}};
@@ -5559,16 +5560,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         markerCells[0][0] = -1;
     }
 
-    private final void clearMapImages() {
+    private final void unloadStage10() {
         mapTileImage = null;
         openChestImage = null;
     }
 
-    private final void loadValleyMap() {
+    private final void loadStage10() {
         loadResource("img_m");
         mapTileImage = decodeImage(2);
         openChestImage = decodeImage(7);
-        releaseImages();
+        freeResourcePack();
         firstBlockingTile = 10;
         int[][] exits = {{1, 0, 0, 2, 2, 2, 16, 32}, {1, 0, 19, 17, 1, 0, 16, 32},
                 {-1, 0, 0, 0, 0, 0, 0, 0}};
@@ -5582,7 +5583,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         markerCells[0][0] = -1;
     }
 
-    private final void initEnemyPositions() {
+    private final void initPartyPositions() {
         partyPos[0][0] = 80;
         partyPos[0][1] = 92;
         partyPos[0][2] = 0;
@@ -5599,7 +5600,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(playerImage, playerX + offsetX - playerFrame * 16, playerY + offsetY, 0);
     }
 
-    private final void initMonsterStats(int member, int level) {
+    private final void applyMemberLevel(int member, int level) {
         // Rows 0-9 are the first member's levels, rows 10-19 the second's
         int[][] table = {{100, 40, 50, 50, 1, 40}, {111, 42, 53, 52, 1, 90}, {133, 45, 58, 55, 1, 140},
                 {155, 47, 63, 57, 1, 200}, {177, 50, 67, 60, 1, 280}, {200, 53, 72, 63, 1, 380},
@@ -5639,7 +5640,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         for (int slot = 10; slot < 14; slot++) {
             int equipment = battleStats[member][slot];
             if (equipment != -1) {
-                int bonus = getItemData(equipment);
+                int bonus = getEquipBonus(equipment);
                 // Bits 8-15 give the first stat and bits 0-7 its amount; bits 24-31 and 16-23 give
                 // an optional second pair.
                 battleStats[member][bonus >> 8 & 0xff] += bonus & 0xff;
@@ -5658,16 +5659,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         if (animating) {
             switch (facing) {
                 case 0:
-                    moveDown2();
+                    continueStepDown();
                     break;
                 case 1:
-                    moveLeft2();
+                    continueStepLeft();
                     break;
                 case 2:
-                    moveUp2();
+                    continueStepUp();
                     break;
                 case 3:
-                    moveRight2();
+                    continueStepRight();
                     break;
                 default:
                     break;
@@ -5839,7 +5840,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			graphics.drawRect(6, 6 + cursorRow * 16, 27, 16);
 		}
 	
-	 private final void drawIntroScreen() {
+	 private final void drawEndingScreen() {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, 128, 160);
 			graphics.fillRect(0, 0, 128, 160);
@@ -5920,27 +5921,27 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		}
 	
 
-	    private final void clearFrames() {
+	    private final void releaseEndingImages() {
 			for (int i = 0; i < 4; i++) {
 				fadePictures[i] = null;
 			}
 		}
 	    /**
 	     * decodeImage reads from the pack just loaded, so all decodes sit between loadPack and
-	     * releaseImages. Resetting fadeStep and stageIndex starts the intro at its first image.
+	     * freeResourcePack. Resetting fadeStep and stageIndex starts the ending at its first image.
 	     */
-	    private final void loadFrames() {
+	    private final void loadEndingImages() {
 			fadePictures = new Image[4];
 			loadPack(1);
 			for (int i = 0; i < 4; i++) {
 				fadePictures[i] = decodeImage(i);
 			}
-			releaseImages();
+			freeResourcePack();
 			fadeStep = 0;
 			stageIndex = 0;
 		}
 	
-	    private final void checkStageClear() {
+	    private final void updateEnding() {
 			if (menuState == 12) {
 				gameMode = 2;
 				runStateHandlers(5, 2);
@@ -6068,7 +6069,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	    
 	    
 	
-	 private final void updateStateCheck() {
+	 private final void updateMapTransition() {
 			// When the fade cycle ends, both menuState and nextState move to 153 together.
 			if (stepFadeCycle()) {
 				menuState = 153;
@@ -6087,15 +6088,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		}
 	 
 
-     private final void releaseStage1Image() {
+     private final void unloadStage16() {
 			mapTileImage = null;
 			clearImageCache();
 		}
 
-		private final void enterStage1() {
+		private final void loadStage16() {
 			loadResource("img_m");
 			mapTileImage = decodeImage(3);
-			releaseImages();
+			freeResourcePack();
 			firstBlockingTile = 16;
 			int[][] enterStates = new int[][]{
 					{9, 9, 6, 0, 0, 153},
@@ -6115,7 +6116,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				for (int i = 0; i < iconIndices.length; i++) {
 					iconImages[iconIndices[i]] = decodeImage(iconIndices[i]);
 				}
-				releaseImages();
+				freeResourcePack();
 			}
 			// A leading -1 marks a table as empty. Every table read below expects a -1 row after
 			// its last entry.
@@ -6165,14 +6166,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     	keyReleased(0);
     }
    
-    private final void releaseStage2Image() {
+    private final void unloadStage12() {
 		mapTileImage = null;
 	}
 
-	private final void enterStage2() {
+	private final void loadStage12() {
 		loadResource("img_m");
 		mapTileImage = decodeImage(2);
-		releaseImages();
+		freeResourcePack();
 		firstBlockingTile = 10;
 		int[][] stage2Events = new int[][]{
 				{0, 29, 7, 19, 12, 0, 64, 16},
@@ -6186,14 +6187,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		
 	}
 
-	private final void releaseStage3Image() {
+	private final void unloadStage13() {
 		mapTileImage = null;
 	}
 
-	private final void enterStage3() {
+	private final void loadStage13() {
 		loadResource("img_m");
 		mapTileImage = decodeImage(2);
-		releaseImages();
+		freeResourcePack();
 		firstBlockingTile = 10;
 		int[][] stage3Events = new int[][]{
 				{1, 0, 9, 19, 12, 0, 32, 16},
@@ -6206,16 +6207,16 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		chests[0][0] = -1;
 	}
 
-	private final void releaseStage4Image() {
+	private final void unloadStage14() {
 		mapTileImage = null;
 		clearImageCache();
 		monsterTable[0][0] = -1;
 	}
 
-	private final void enterStage4() {
+	private final void loadStage14() {
 		loadResource("img_m");
 		mapTileImage = decodeImage(2);
-		releaseImages();
+		freeResourcePack();
 		firstBlockingTile = 10;
 		{
 			loadPack(0);
@@ -6223,7 +6224,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			iconImages[21] = decodeImage(12);
 			iconImages[23] = decodeImage(10);
 			iconImages[24] = decodeImage(11);
-			releaseImages();
+			freeResourcePack();
 		}
 		mapObjects[0][0] = -1;
 		int[][] stage4Events = new int[][]{
@@ -6248,18 +6249,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		markerCells[0][0] = -1;
 		chests[0][0] = -1;
 	}
-	private final void releaseStage5Images() {
+	private final void unloadStage7() {
 		mapTileImage = null;
 		openChestImage = null;
 		markerImage = null;
 	}
 
-	private final void enterStage5() {
+	private final void loadStage7() {
 		loadResource("img_m");
 		mapTileImage = decodeImage(1);
 		openChestImage = decodeImage(5);
 		markerImage = decodeImage(6);
-		releaseImages();
+		freeResourcePack();
 		firstBlockingTile = 8;
 		mapObjects[0][0] = -1;
 		int[][] chestData = new int[][]{
@@ -6304,18 +6305,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 	}
-	private final void releaseStage6Images() {
+	private final void unloadStage8() {
 		mapTileImage = null;
 		openChestImage = null;
 		markerImage = null;
 	}
 
-	private final void enterStage6() {
+	private final void loadStage8() {
 		loadResource("img_m");
 		mapTileImage = decodeImage(1);
 		openChestImage = decodeImage(5);
 		markerImage = decodeImage(6);
-		releaseImages();
+		freeResourcePack();
 		firstBlockingTile = 8;
 		mapObjects[0][0] = -1;
 		int[][] chestData = new int[][]{
@@ -6346,18 +6347,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		
 	}
-	private final void releaseStage7Images() {
+	private final void unloadStage9() {
 		mapTileImage = null;
 		openChestImage = null;
 		markerImage = null;
 	}
 
-	private final void enterStage7() {
+	private final void loadStage9() {
 		loadResource("img_m");
 		mapTileImage = decodeImage(1);
 		openChestImage = decodeImage(5);
 		markerImage = decodeImage(6);
-		releaseImages();
+		freeResourcePack();
 		firstBlockingTile = 8;
 		int[][] objectRows = new int[][]{
 				{255, 8, 4, 2, 26, 153},
@@ -6389,18 +6390,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		
 	}
-	private final void releaseStage8Images() {
+	private final void unloadStage4() {
 		mapTileImage = null;
 		openChestImage = null;
 		markerImage = null;
 	}
 
-	private final void enterStage8() {
+	private final void loadStage4() {
 		loadResource("img_m");
 		mapTileImage = decodeImage(1);
 		openChestImage = decodeImage(5);
 		markerImage = decodeImage(6);
-		releaseImages();
+		freeResourcePack();
 		firstBlockingTile = 8;
 		int[][] chestData = new int[][]{
 				{1, 7, 10, 2, 0},
@@ -6438,18 +6439,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			walkerVisible = false;
 		}
 	}
-	private final void releaseStage9Images() {
+	private final void unloadStage5() {
 		mapTileImage = null;
 		openChestImage = null;
 		markerImage = null;
 	}
 
-	private final void enterStage9() {
+	private final void loadStage5() {
 		loadResource("img_m");
 		mapTileImage = decodeImage(1);
 		openChestImage = decodeImage(5);
 		markerImage = decodeImage(6);
-		releaseImages();
+		freeResourcePack();
 		firstBlockingTile = 8;
 		mapObjects[0][0] = -1;
 		int[][] chestData = new int[][]{
@@ -6480,7 +6481,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
 		
 	}
-	private final void releaseStage10Image() {
+	private final void unloadStage6() {
 		mapTileImage = null;
 		openChestImage = null;
 		markerImage = null;
@@ -6488,12 +6489,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		monsterTable[0][0] = -1;
 	}
 
-	private final void enterStage10() {
+	private final void loadStage6() {
 		loadResource("img_m");
 		mapTileImage = decodeImage(1);
 		openChestImage = decodeImage(5);
 		markerImage = decodeImage(6);
-		releaseImages();
+		freeResourcePack();
 		firstBlockingTile = 8;
 		{
 			int[] iconIndices = new int[]{6};
@@ -6501,14 +6502,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			for (int i = 0; i < iconIndices.length; i++) {
 				iconImages[iconIndices[i]] = decodeImage(iconIndices[i]);
 			}
-			releaseImages();
+			freeResourcePack();
 		}
 		{
 			loadPack(0);
 			iconImages[22] = decodeImage(1);
 			iconImages[23] = decodeImage(10);
 			iconImages[24] = decodeImage(11);
-			releaseImages();
+			freeResourcePack();
 		}
 		int[][] objectRows = new int[][]{
 				{255, 15, 17, 3, -1, 59},
@@ -6568,12 +6569,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 	}
 
 	
-	private final void reloadLevel() {
+	private final void drawInnRestFade() {
 		drawFade();
 	}
 
 	
-	private final void checkReset() {
+	private final void updateInnRestFade() {
 		if (stepFadeCycle()) {
 			menuState = 153;
 			nextState = 153;
@@ -6582,14 +6583,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
 	
 	
-	private final void drawHud() {
+	private final void drawInnMessage() {
 		drawMessage();
 		graphics.setClip(0, 0, 128, 160);
 		graphics.drawImage(iconImages[7], 6, 130, Graphics.TOP | Graphics.LEFT);
 	}
 
 	
-	private final void resetTimerFlag() {
+	private final void updateInnMessage() {
 		wrapText();
 		if (messageFinished) {
 			messageFinished = false;
@@ -6645,7 +6646,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             case 21: {
                 drawMessage();
 
-                // speakerIcon comes from getTableValue. Below 100 it indexes iconImages, 100 draws
+                // speakerIcon comes from getLineIcon. Below 100 it indexes iconImages, 100 draws
                 // the player sheet, 101 the walker sheet, and any larger value, such as 255, draws
                 // no icon.
                 if ( speakerIcon < 100 ) {
@@ -6706,7 +6707,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     /* 20: <first line> <line count> */
 
                     dialogLine = script[scriptPos++];
-                    speakerIcon = getTableValue( dialogLine );
+                    speakerIcon = getLineIcon( dialogLine );
                     setMessage( getLine( dialogLine ) );
 
                     // dialogEnd is the line after the last one shown. With first line 5 and count 3,
@@ -6730,7 +6731,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
                         if ( dialogLine < dialogEnd ) {
                             /* Show the next line. */
-                            speakerIcon = getTableValue( dialogLine );
+                            speakerIcon = getLineIcon( dialogLine );
                             setMessage( getLine( dialogLine ) );
                         } else {
                             /* Dialog ended. */
@@ -7014,7 +7015,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     // This sets commandDone without continueProcessing, so the next command is fetched
                     // on the next call.
                     operand = script[scriptPos++];
-                    handleAction( operand, -1 );
+                    setupBattle( operand, -1 );
                     runStateHandlers( 3, 4 );
 
                     commandDone = true;
@@ -7085,7 +7086,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 case 45: {
                     partnerJoined = true;
-                    initMonsterStats( 1, battleStats[1][9] );
+                    applyMemberLevel( 1, battleStats[1][9] );
 
                     continueProcessing = true;
                     commandDone = true;
@@ -7373,7 +7374,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * index, 100 or 101 a whole image, 255 no icon. The array is rebuilt on every call, and an
      * index past its end throws ArrayIndexOutOfBoundsException.
      */
-    private static int getTableValue(int rowIndex) {
+    private static int getLineIcon(int rowIndex) {
         int[] iconCodes = new int[]{12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 12, 100, 100, 101, 100,
                 101, 100, 101, 100, 101, 100, 101, 101, 8, 101, 101, 255, 100, 101, 6, 101, 6, 100, 101, 100, 101, 100,
                 101, 6, 100, 100, 11, 6, 100, 11, 100, 11, 11, 6, 100, 6, 100, 1, 100, 1, 100, 1, 100, 1, 100, 1, 100,
@@ -7395,7 +7396,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(imgSprites[18], enemyUnits[pickValue][0] - 6, enemyUnits[pickValue][1] - frameRect[5] / 2 - 20 - frameTick % 2 * 2, 0);
     }
 
-    private final void drawIdleScreen() {
+    private final void drawBattleSkillMenu() {
         drawStatusPanel();
     }
 
@@ -7461,7 +7462,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(imgSprites[14], pointerX, pointerY, 0);
     }
 
-    private final void drawBuyScreen() {
+    private final void drawBattleItemMenu() {
         drawInventory();
     }
 
@@ -7487,10 +7488,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // The image is moved up 12 px per index so the 12-px clip shows one line of it.
             // statLabelImage and equipLabelImage are used the same way below.
             graphics.drawImage(memberLabelImage, 48, 13 + row * 46 + 8 - row * 12, 0);
-            drawFrame(48, 33 + row * 46 + 8, 0, battleStats[row][0], battleStats[row][6], 50, 6);
+            drawGauge(48, 33 + row * 46 + 8, 0, battleStats[row][0], battleStats[row][6], 50, 6);
             drawNumber(battleStats[row][0], 72, 25 + row * 46 + 8, 8, 8, 1, 2);
             drawNumber(battleStats[row][6], 108, 25 + row * 46 + 8, 8, 8, 1, 0);
-            drawFrame(48, 47 + row * 46 + 8, 1, battleStats[row][1], battleStats[row][7], 50, 6);
+            drawGauge(48, 47 + row * 46 + 8, 1, battleStats[row][1], battleStats[row][7], 50, 6);
             drawNumber(battleStats[row][1], 72, 39 + row * 46 + 8, 8, 8, 1, 2);
             drawNumber(battleStats[row][7], 108, 39 + row * 46 + 8, 8, 8, 1, 0);
         }
@@ -7499,7 +7500,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawRect(11, 12 + cursorRow * 46 + 8, 106, 42);
     }
 
-    private final void drawPointer() {
+    private final void drawTitleSoundMenu() {
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(optionListImage, 38, 80, 0);
         graphics.fillRect(47, 106 + cursorRow * 17, 3, 3);
@@ -7522,17 +7523,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         // cursorRow 0 shows the stat bars. Any other value shows slot columns 10 to 13.
         if (cursorRow == 0) {
-            drawFrame(48, 54, 0, battleStats[pickValue][0], battleStats[pickValue][6], 50, 6);
+            drawGauge(48, 54, 0, battleStats[pickValue][0], battleStats[pickValue][6], 50, 6);
             drawNumber(battleStats[pickValue][0], 72, 46, 8, 8, 1, 2);
             drawNumber(battleStats[pickValue][6], 108, 46, 8, 8, 1, 0);
-            drawFrame(48, 68, 1, battleStats[pickValue][1], battleStats[pickValue][7], 50, 6);
+            drawGauge(48, 68, 1, battleStats[pickValue][1], battleStats[pickValue][7], 50, 6);
             drawNumber(battleStats[pickValue][1], 72, 60, 8, 8, 1, 2);
             drawNumber(battleStats[pickValue][7], 108, 60, 8, 8, 1, 0);
-            drawFrame(48, 82, 2, battleStats[pickValue][2], battleStats[pickValue][2], 50, 6);
+            drawGauge(48, 82, 2, battleStats[pickValue][2], battleStats[pickValue][2], 50, 6);
             drawNumber(battleStats[pickValue][2], 72, 74, 8, 8, 1, 0);
-            drawFrame(48, 96, 3, battleStats[pickValue][3], battleStats[pickValue][3], 50, 6);
+            drawGauge(48, 96, 3, battleStats[pickValue][3], battleStats[pickValue][3], 50, 6);
             drawNumber(battleStats[pickValue][3], 72, 88, 8, 8, 1, 0);
-            drawFrame(48, 110, 4, battleStats[pickValue][5], battleStats[pickValue][8], 50, 6);
+            drawGauge(48, 110, 4, battleStats[pickValue][5], battleStats[pickValue][8], 50, 6);
             drawNumber(battleStats[pickValue][5], 72, 102, 8, 8, 1, 0);
         } else {
             graphics.setColor(2359308);
@@ -7551,7 +7552,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    public final void saveProgress() {
+    public final void stopMusic() {
         // Any exception from stopping or releasing music is swallowed, so the caller always
         // continues.
         try {
@@ -7571,7 +7572,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         wrapText();
     }
 
-    private final void drawCountPanel() {
+    private final void drawVictoryPanel() {
         int count = 0;
         int bit = 0;
         // count the set bits among the two low bits of levelUpMask
@@ -7620,11 +7621,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawRect(6, 5 + cursorRow * 14, 51, 14);
     }
 
-    private final void refreshScreen() {
+    private final void drawFieldMessage() {
         drawMessage();
     }
 
-    private final void updateEvent() {
+    private final void updateFieldMessage() {
         wrapText();
         // messageFinished is consumed once, sending both menuState and nextState to 153.
         if (messageFinished) {
@@ -7634,7 +7635,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void drawItemIcon() {
+    private final void drawNpcMessage() {
         drawMessage();
         graphics.setClip(0, 0, 128, 160);
         // 255 in column 0 means no icon, so only the message is drawn.
@@ -7644,7 +7645,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(iconImages[mapObjects[eventRow][0]], 6, 130, 0);
     }
 
-    private final boolean checkTileTrigger() {
+    private final boolean tryTalkToNpc() {
         inputEnabled = false;
         // Converts the player position to a 16-px tile index. For example, playerX 0 gives (0 +
         // 320 - 128) / 16 = 12.
@@ -7691,7 +7692,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         break;
                     }
                     setMessage(getDialogText(mapObjects[idx][4]));
-                    // Kept so drawItemIcon can show this row's column-0 icon while the text is up.
+                    // Kept so drawNpcMessage can show this row's column-0 icon while the text is up.
                     eventRow = idx;
                     menuState = 140;
                     nextState = 140;
@@ -7758,8 +7759,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawImage(arrowImage, 32 + pickValue * 30, 125, 0);
     }
 
-    private final void checkTriggers() {
-        // The shift by 4 floors negative sums, unlike the /16 in checkTileTrigger, so the two tile
+    private final void checkScriptTriggers() {
+        // The shift by 4 floors negative sums, unlike the /16 in tryTalkToNpc, so the two tile
         // results can differ there. y is taken 12 px further down than playerY.
         int tileX = playerX + 320 - 128 >> 4;
         int tileY = playerY + 320 - 160 + 12 >> 4;
@@ -7794,7 +7795,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void nextTurnSelect() {
+    private final void advanceEnemyTurn() {
         fadeStep = 0;
         stageIndex++;
         int found;
@@ -7833,19 +7834,19 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         nextState = 0;
     }
 
-    private final void nextTurnAction() {
+    private final void advancePartyTurn() {
         stageIndex++;
         fadeStep = 0;
         animOpPos = 0;
         int idx;
         // idx is the first enemyUnits row with column 4 above 0. A value of 2 means none, which leads
-        // to state 127 after accumulateScores.
+        // to state 127 after grantBattleRewards.
         for (idx = 0; idx < 2 && enemyUnits[idx][4] <= 0; idx++) {
         }
         if (idx == 2) {
             menuState = 127;
             nextState = 127;
-            accumulateScores();
+            grantBattleRewards();
             return;
         }
         // Only index 1 takes a queued action here, by code 6, 7 or 8. Codes 6 and 7 retarget to
@@ -7858,7 +7859,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 }
                 menuState = 6;
                 nextState = 6;
-                loadTemplate(actionQueue[stageIndex][2]);
+                loadAnimScript(actionQueue[stageIndex][2]);
                 return;
             }
             if (actionQueue[stageIndex][0] == 7) {
@@ -7872,7 +7873,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             if (actionQueue[stageIndex][0] == 8) {
                 menuState = 8;
                 nextState = 8;
-                loadTemplate(actionQueue[stageIndex][2]);
+                loadAnimScript(actionQueue[stageIndex][2]);
                 return;
             }
         } else {
@@ -7909,22 +7910,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         graphics.drawRect(50, 62 + cursorRow * 20, 28, 15);
     }
 
-    private final void releaseMapImages() {
+    private final void unloadStage2() {
         mapTileImage = null;
         clearImageCache();
     }
 
-    private final void loadMapOne() {
+    private final void loadStage2() {
         loadResource("img_m");
         mapTileImage = decodeImage(0);
-        releaseImages();
+        freeResourcePack();
         firstBlockingTile = 4;
         int[] spriteIds = {3, 5, 8, 16, 0, 7, 4, 11, 6};
         loadResource("f");
         for (int index = 0; index < spriteIds.length; index++) {
             iconImages[spriteIds[index]] = decodeImage(spriteIds[index]);
         }
-        releaseImages();
+        freeResourcePack();
         mapObjectCount = 8;
         // Rows use mapObjects' column layout and end with a -1 row. The flag checks below swap
         // dialog ids or target states before the copy.
@@ -7979,7 +7980,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             eventRows[0][1] = 10;
         }
         // Copies eventTable.length rows, so eventTable must have no more than the three rows built
-        // here or the copy throws. loadShopMap has the same rule.
+        // here or the copy throws. loadStage3 has the same rule.
         System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
         chests[0][0] = -1;
         markerCells[0][0] = -1;
@@ -7991,25 +7992,25 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void releaseFieldImages() {
+    private final void unloadStage1() {
         mapTileImage = null;
         clearImageCache();
     }
 
-    private final void loadFieldMap() {
+    private final void loadStage1() {
         loadResource("img_m");
         mapTileImage = decodeImage(0);
-        releaseImages();
+        freeResourcePack();
         firstBlockingTile = 4;
         int[] spriteIds = {12, 14, 13, 0};
         loadResource("f");
         for (int index = 0; index < spriteIds.length; index++) {
             iconImages[spriteIds[index]] = decodeImage(spriteIds[index]);
         }
-        releaseImages();
+        freeResourcePack();
         loadPack(0);
         iconImages[25] = decodeImage(2);
-        releaseImages();
+        freeResourcePack();
         mapObjectCount = 4;
         int[][] objectRows = {{0, 2, 17, 0, 7, 153}, {14, 13, 9, 0, 3, 153}, {13, 6, 11, 0, 4, 153}, {12, 9, 4, 0, 4, 153}, {-1, 0, 0, 0, 0, 0}};
         if (!dirty2 && dayCount < 5 && itemCounts[6] < 1) {
@@ -8024,22 +8025,22 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         markerCells[0][0] = -1;
     }
 
-    private final void releaseShopImages() {
+    private final void unloadStage3() {
         mapTileImage = null;
         clearImageCache();
     }
 
-    private final void loadShopMap() {
+    private final void loadStage3() {
         loadResource("img_m");
         mapTileImage = decodeImage(0);
-        releaseImages();
+        freeResourcePack();
         firstBlockingTile = 4;
         int[] spriteIds = {3, 7, 4, 11, 15, 2, 1};
         loadResource("f");
         for (int index = 0; index < spriteIds.length; index++) {
             iconImages[spriteIds[index]] = decodeImage(spriteIds[index]);
         }
-        releaseImages();
+        freeResourcePack();
         int[][] objectRows = {{11, 12, 15, 0, 1, 35}, {4, 5, 14, 0, 0, 44}, {7, 8, 5, 0, 2, 53}, {3, 5, 5, 0, 20, 153}, {2, 8, 15, 0, 22, 153}, {15, 13, 8, 0, 21, 153}, {1, 8, 10, 0, 24, 153}, {-1, 0, 0, 0, 0, 0}};
         if (!paused2) {
             objectRows[6][4] = 23;
@@ -8067,24 +8068,24 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void moveDown2() {
+    private final void continueStepDown() {
         // playerFrame holds direction * 4 + walk step: down 0-3, left 4-7, up 8-11, right 12-15.
         // Each call moves 4 px, so four calls cross one 16-px tile.
         playerFrame = (playerFrame + 1) % 4;
         playerY += 4;
     }
 
-    private final void moveLeft2() {
+    private final void continueStepLeft() {
         playerFrame = (playerFrame + 1) % 4 + 4;
         playerX -= 4;
     }
 
-    private final void moveRight2() {
+    private final void continueStepRight() {
         playerFrame = (playerFrame + 1) % 4 + 12;
         playerX += 4;
     }
 
-    private final void moveUp2() {
+    private final void continueStepUp() {
         playerFrame = (playerFrame + 1) % 4 + 8;
         playerY -= 4;
     }

@@ -27,7 +27,7 @@ final class MusicThread
                 owner.music.close();
                 owner.music = null;
             }
-            InputStream inputStream = getClass().getResourceAsStream(GameScreen.getMessage(owner));
+            InputStream inputStream = getClass().getResourceAsStream(GameScreen.getMusicPath(owner));
             inputStream.skip(8L);
             owner.music = Manager.createPlayer(inputStream, "audio/midi");
             if (owner.music.getState() == Player.UNREALIZED) {
@@ -37,7 +37,7 @@ final class MusicThread
                 owner.music.prefetch();
             }
             owner.music.addPlayerListener(GameScreen.getListener(owner));
-            owner.music.setLoopCount(GameScreen.getAnimTick(owner));
+            owner.music.setLoopCount(GameScreen.getMusicLoopCount(owner));
             if (owner.music.getState() == Player.PREFETCHED) {
                 owner.music.start();
             }

@@ -98,7 +98,7 @@ public class PA
                 gameScreen.runFrame();
             } else {
                 if (midlet.gameScreen.soundOn) {
-                    midlet.gameScreen.saveProgress();
+                    midlet.gameScreen.stopMusic();
                 }
                 midlet.running = false;
                 midlet.purchaseForm = new PurchaseForm(midlet.midlet, 5);

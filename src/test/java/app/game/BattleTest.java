@@ -77,7 +77,7 @@ public class BattleTest {
     @Test
     public void theCommandMenuOpensWithOkAndIsPickedWithTheArrows() {
         randomBattle();
-        assertEquals("/res/fbg.out", GameScreen.getMessage(g));
+        assertEquals("/res/fbg.out", GameScreen.getMusicPath(g));
         keys(Emu.FIRE);
         waitMenu(1);
         int[][] arrows = {{Emu.LEFT, 1}, {Emu.RIGHT, 2}, {Emu.DOWN, 3}, {Emu.UP, 0}};
@@ -220,7 +220,7 @@ public class BattleTest {
         Emu.waitFor("the level-up mark", () -> state("levelUpMask") == 1);
         keys(Emu.SOFT_RIGHT);
         Emu.waitFor("the map", () -> state("gameMode") == 3 && state("menuState") == 153);
-        Emu.waitFor("the map music", () -> "/res/bg.out".equals(GameScreen.getMessage(g)));
+        Emu.waitFor("the map music", () -> "/res/bg.out".equals(GameScreen.getMusicPath(g)));
     }
 
     @Test
