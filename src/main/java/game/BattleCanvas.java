@@ -841,7 +841,7 @@ public final class BattleCanvas extends FullCanvas {
 	
 	        try
 	        {
-	            conn = (ContentConnection)Connector.open((new StringBuffer()).append("http://wap.developer.example/j2megames/passionofacheron/nokias40/").append(fileToDownload).toString(), 1, true);
+	            conn = (ContentConnection)Connector.open((new StringBuffer()).append("http://wap.developer.example/j2megames/passionofacheron/nokias40/").append(fileToDownload).toString(), Connector.READ, true);
 	            input = conn.openDataInputStream();
 	            int contentLength;
 	            if((contentLength = (int)conn.getLength()) == -1)

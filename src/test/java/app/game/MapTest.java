@@ -124,7 +124,7 @@ public class MapTest {
         }
     }
 
-    // ---- the jobs ----
+    // ---- the tests ----
 
     @Test
     public void holdingADirectionTurnsThenStepsTileByTileUntilAWallWithTheViewFollowing() {
