@@ -757,23 +757,23 @@ public final class BattleCanvas extends FullCanvas {
 	            }
 	            len++;
 	        }
-	        int len2 = 0;
-	        int width2 = 0;
+	        int line2Len = 0;
+	        int line2Width = 0;
 	        while(line2Start < textLength)
 	        {
-	            if(line2Start + len2 == textLength)
+	            if(line2Start + line2Len == textLength)
 	            {
-	                textLine2 = infoText.substring(line2Start, line2Start + len2);
+	                textLine2 = infoText.substring(line2Start, line2Start + line2Len);
 	                textPos = textLength;
 	                return;
 	            }
-	            if((width2 += font.charWidth(infoText.charAt(line2Start + len2))) > 98)
+	            if((line2Width += font.charWidth(infoText.charAt(line2Start + line2Len))) > 98)
 	            {
-	                textLine2 = infoText.substring(line2Start, line2Start + len2);
-	                textPos = line2Start + len2;
+	                textLine2 = infoText.substring(line2Start, line2Start + line2Len);
+	                textPos = line2Start + line2Len;
 	                return;
 	            }
-	            len2++;
+	            line2Len++;
 	        }
 	    }
 	
@@ -3136,11 +3136,11 @@ public final class BattleCanvas extends FullCanvas {
 		int[][] actorRows = new int[][] { { 1, 0, 0, 9, 13, 0, 16, 64 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
-		int[][] actorRows2 = new int[][] { { 20, -128, -176, 4, 0 },
+		int[][] actorSlots = new int[][] { { 20, -128, -176, 4, 0 },
 				{ -1, 0, 0, 0, 0 },
 				{ -1, 0, 0, 0, 0 },
 				{ -1, 0, 0, 0, 0 } };
-		System.arraycopy(actorRows2, 0, this.actors, 0, actorRows2.length);
+		System.arraycopy(actorSlots, 0, this.actors, 0, actorSlots.length);
 		// With a bonus, the first actor starts at 32, -128 instead of -128, -176.
 		if (this.bonus > 0) {
 			this.actors[0][1] = 32;
@@ -3376,10 +3376,10 @@ public final class BattleCanvas extends FullCanvas {
 				{ -1 } };
 		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
 		if (!this.hasWeapon) {
-			int[][] actorRows2 = new int[][] { { 22, -48, -48, 1, 0 },
+			int[][] actorSlots = new int[][] { { 22, -48, -48, 1, 0 },
 					{ -1, 0, 0, 0, 0 }, { -1, 0, 0, 0, 0 },
 					{ -1, 0, 0, 0, 0 } };
-			System.arraycopy(actorRows2, 0, this.actors, 0, actorRows2.length);
+			System.arraycopy(actorSlots, 0, this.actors, 0, actorSlots.length);
 		}
 
 		// Once passageOpen is set, these six map cells are set to 1 each time the scene loads. The
@@ -3535,7 +3535,7 @@ public final class BattleCanvas extends FullCanvas {
     }
   }
   
-  private final void loadFrame(int sel, int pos)
+  private final void loadFrame(int sheet, int frameId)
   {
     // The resource layout is a short count, then count pairs of shorts, then data. Offsets in the
     // first short of each pair are counted from the end of that header.
@@ -3549,10 +3549,10 @@ public final class BattleCanvas extends FullCanvas {
           header[i][j] = dreader.readShort();
         }
       }
-      // After the offset skip, entries are 6 bytes each. For example, pos 3 skips a further 18
+      // After the offset skip, entries are 6 bytes each. For example, frameId 3 skips a further 18
       // bytes.
-      dreader.skip(header[sel][0]);
-      dreader.skip(pos * 6);
+      dreader.skip(header[sheet][0]);
+      dreader.skip(frameId * 6);
       
       dreader.read(this.frameInfo);
       
