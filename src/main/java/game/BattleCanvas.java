@@ -224,8 +224,8 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.drawImage(this.icons[0], 6, 98, 0);
     }
 
-    private final void redrawScreen() {
-        resumeFromPause();
+    private final void finishDeliveryDialog() {
+        finishFieldMessage();
     }
 
     private final void acceptDelivery()
@@ -2458,7 +2458,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 57: {
-				refreshMenu();
+				drawFieldMessage();
 				break;
 			}
 			case 58: {
@@ -2701,7 +2701,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 55: {
-				handlePendingReset();
+				finishInnDialog();
 				break;
 			}
 			case 56: {
@@ -2709,7 +2709,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 57: {
-				resumeFromPause();
+				finishFieldMessage();
 				break;
 			}
 			case 58: {
@@ -2725,7 +2725,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 138: {
-				redrawScreen();
+				finishDeliveryDialog();
 				break;
 			}
 			case 139: {
@@ -3413,7 +3413,7 @@ public final class BattleCanvas extends FullCanvas {
 		this.graphics.drawImage(this.icons[7], 3 + 3, 96 + 2, 0);
 	}
 
-	private final void handlePendingReset() {
+	private final void finishInnDialog() {
 		this.wrapText();
 		if (this.advancePending) {
 			this.advancePending = false;
@@ -3706,7 +3706,7 @@ public final class BattleCanvas extends FullCanvas {
     if (this.gameMode == 3)
     {
       if (this.scriptMode == 1) {
-        handleSpecial();
+        handleScriptKey();
       } else {
         dispatchState();
       }
@@ -3717,7 +3717,7 @@ public final class BattleCanvas extends FullCanvas {
     }
     else if (this.gameMode == 5)
     {
-      handleSecondaryKey();
+      handleCreditsKey();
     }
     else if (this.gameMode == 6)
     {
@@ -3738,7 +3738,7 @@ public final class BattleCanvas extends FullCanvas {
     this.lastKey = 16777215;
     this.gameAction = 16777215;
     if (this.gameMode == 5) {
-      // Clears the extra scroll speed that handleSecondaryKey sets to 3 on a press.
+      // Clears the extra scroll speed that handleCreditsKey sets to 3 on a press.
       this.scrollBoost = 0;
     }
   }
@@ -4123,7 +4123,7 @@ public final class BattleCanvas extends FullCanvas {
     this.inputEnabled = true;
   }
   
-  private final void markCancel()
+  private final void handleDialogKey()
   {
     // Down, fire or the left soft key all count as confirming.
     if ((this.gameAction == DOWN) || (this.gameAction == FIRE) || 
@@ -4239,7 +4239,7 @@ public final class BattleCanvas extends FullCanvas {
       break;
     case 57: 
     case 140: 
-      markCancel();
+      handleDialogKey();
       break;
     case 60: 
       handleOptionsInput();
@@ -4249,7 +4249,7 @@ public final class BattleCanvas extends FullCanvas {
       handleSubmenuKey();
       break;
     case 138: 
-      markCancel();
+      handleDialogKey();
       break;
     case 153: 
       handleMenuKey();
@@ -4383,7 +4383,7 @@ public final class BattleCanvas extends FullCanvas {
     }
   }
   
-  private final void handleSecondaryKey()
+  private final void handleCreditsKey()
   {
     if (this.lastKey == -6) {
       this.currentState = 12;
@@ -4527,13 +4527,13 @@ public final class BattleCanvas extends FullCanvas {
     }
   }
   
-  private void handleSpecial()
+  private void handleScriptKey()
   {
     switch (this.scriptOp)
     {
     // Only event 21 reacts to keys. Every other event ignores them.
     case 21: 
-      markCancel();
+      handleDialogKey();
       break;
     }
   }
@@ -7239,11 +7239,11 @@ public final class BattleCanvas extends FullCanvas {
 		graphics.drawRect(6,7+menuIndex*14,51,14);
 	}
 
-	private final void refreshMenu(){
+	private final void drawFieldMessage(){
 		drawFooter();
 	}
 
-	private final void resumeFromPause(){
+	private final void finishFieldMessage(){
 		wrapText();
 		if(advancePending){
 			// The pending advance is used once and then goes straight to state 153.
