@@ -621,8 +621,8 @@ public final class BattleCanvas extends FullCanvas {
 	                graphics.drawImage(backgroundImage, -192 + offsetX + col * 16 - (mapData[row][col] - 1) * 16, -192 + offsetY + row * 16, 0);
 	            }
 	        }
-	        drawMapObjects();
-	        drawTileLayer();
+	        drawTakenPickups();
+	        drawMarkers();
 	    }
 	
 	    private final void findActiveSide()
@@ -915,7 +915,7 @@ public final class BattleCanvas extends FullCanvas {
      * results each go to their own state.
      */
     private final void downloadPack() {
-        switch (saveImageRecord()) {
+        switch (downloadAndStorePack()) {
             case -3:
                 currentState = 163;
                 nextState = 163;
@@ -1024,26 +1024,27 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Ids not listed also give group 0.
+     * Scope 1 means the enemy skill hits both heroes, 0 only its target. Ids not listed also give
+     * scope 0.
      */
-    private static int getSlotGroup(int id) {
-        int group = 0;
+    private static int getEnemySkillScope(int id) {
+        int scope = 0;
         switch (id) {
             case 12:
             case 13:
             case 17:
             case 18:
-                group = 0;
+                scope = 0;
                 break;
             case 14:
             case 15:
             case 19:
-                group = 1;
+                scope = 1;
                 break;
             default:
                 break;
         }
-        return group;
+        return scope;
     }
 
     private static int getEnemySkillChance(int index, int level) {
@@ -2208,7 +2209,7 @@ public final class BattleCanvas extends FullCanvas {
 				for (skillSlot = 0; roll >= getEnemySkillChance(enemyType, skillSlot); ++skillSlot) {
 				}
 				actionParams[i][0] = getEnemySkill(enemyType, skillSlot);
-				actionParams[i][1] = getSlotGroup(actionParams[i][0]);
+				actionParams[i][1] = getEnemySkillScope(actionParams[i][0]);
 				actionParams[i][2] = 0;
 				actionParams[i][3] = getEnemySkillPower(enemyType, skillSlot);
 				chosenActions[i][0] = 7;
@@ -3489,14 +3490,14 @@ public final class BattleCanvas extends FullCanvas {
   {
     // Bits 4 to 7 of the flag entry give the level. For example, 0x21 gives level 2, and level 0
     // means the skill cannot be used.
-    int level = lookupFlagTable(this.selectedUnit, this.skillChoice[this.selectedUnit][0]) >> 4 & 0xF;
+    int level = getSkillFlags(this.selectedUnit, this.skillChoice[this.selectedUnit][0]) >> 4 & 0xF;
     int cost;
     // The cost is read only when level > 0. It must not exceed index 1 of the caster, and the
     // assignment inside the condition keeps it for the deduction.
-    if ((level > 0) && ((cost = lookupByteTable(this.selectedUnit, this.skillChoice[this.selectedUnit][0])) <= this.playerStats[this.selectedUnit][1]))
+    if ((level > 0) && ((cost = getSkillCost(this.selectedUnit, this.skillChoice[this.selectedUnit][0])) <= this.playerStats[this.selectedUnit][1]))
     {
       this.playerStats[this.selectedUnit][1] -= cost;
-      int amount = lookupShortTable(this.selectedUnit, this.skillChoice[this.selectedUnit][0]);
+      int amount = getSkillPower(this.selectedUnit, this.skillChoice[this.selectedUnit][0]);
       // level 1 heals the chosen target, higher levels heal both heroes
       if (level == 1) {
         this.playerStats[this.skillChoice[this.selectedUnit][1]][0] += amount;
@@ -3960,17 +3961,17 @@ public final class BattleCanvas extends FullCanvas {
         // Index 2 takes the whole value above bit 3, without a mask. Index 1 then takes the nibble
         // at position index 2. For example, 0x12 gives 1 and then (0x12 >> 4) & 0xF = 1, stored as
         // 0.
-        this.actionParams[this.selectedUnit][2] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> 4);
+        this.actionParams[this.selectedUnit][2] = (getSkillFlags(this.selectedUnit, this.menuIndex) >> 4);
         
-        this.actionParams[this.selectedUnit][1] = (lookupFlagTable(this.selectedUnit, this.menuIndex) >> this.actionParams[this.selectedUnit][2] * 4 & 0xF);
+        this.actionParams[this.selectedUnit][1] = (getSkillFlags(this.selectedUnit, this.menuIndex) >> this.actionParams[this.selectedUnit][2] * 4 & 0xF);
         
         this.actionParams[this.selectedUnit][1] -= 1;
-        this.actionParams[this.selectedUnit][3] = lookupShortTable(this.selectedUnit, this.menuIndex);
+        this.actionParams[this.selectedUnit][3] = getSkillPower(this.selectedUnit, this.menuIndex);
         if (this.actionParams[this.selectedUnit][2] == 0) {
           // Integer math, truncated. For example, 50 * 80 * 3 / 100 = 120.
           this.actionParams[this.selectedUnit][3] = (this.actionParams[this.selectedUnit][3] * this.playerStats[this.selectedUnit][7] * 3 / 100);
         }
-        this.actionParams[this.selectedUnit][4] = lookupByteTable(this.selectedUnit, this.menuIndex);
+        this.actionParams[this.selectedUnit][4] = getSkillCost(this.selectedUnit, this.menuIndex);
         if (this.actionParams[this.selectedUnit][4] > this.playerStats[this.selectedUnit][1])
         {
           this.currentState = 12;this.nextState = 12;
@@ -4712,7 +4713,7 @@ public final class BattleCanvas extends FullCanvas {
 
     }
 
-    private final void drawTileLayer() {
+    private final void drawMarkers() {
         this.graphics.setClip(0, 0, 128, 128);
 
         // markers holds at most 9 entries and ends early at the first entry whose column is
@@ -4904,14 +4905,14 @@ public final class BattleCanvas extends FullCanvas {
 
     }
 
-    private static int lookupShortTable(int row, int col) {
+    private static int getSkillPower(int row, int col) {
         // Tables are built on each call; row 0 has 2 columns and row 1 has 6, so a larger col
         // throws ArrayIndexOutOfBoundsException.
         short[][] table = new short[][]{{30, 50}, {65, 30, 35, 45, 50, 70}};
         return table[row][col];
     }
 
-    private static int lookupByteTable(int row, int col) {
+    private static int getSkillCost(int row, int col) {
         byte[][] table = new byte[][]{{10, 25}, {6, 10, 10, 25, 25, 15}};
         return table[row][col];
     }
@@ -5019,7 +5020,7 @@ public final class BattleCanvas extends FullCanvas {
         return this.readResourceString("info_str", primary * 2 + secondary + 56);
     }
 
-    private static int lookupFlagTable(int row, int col) {
+    private static int getSkillFlags(int row, int col) {
         byte[][] table = new byte[][]{{1, 1}, {16, 1, 1, 2, 2, 32}};
         return table[row][col];
     }
@@ -5708,8 +5709,8 @@ public final class BattleCanvas extends FullCanvas {
         this.graphics.drawImage(this.arrowImage, 61 - this.menuIndex / 4 * 6, 92+this.animTick % 4, 0);
     }
 
-    // draw map object
-    private final void drawMapObjects() {
+    // Draws takenPickupImage over every pickup already taken (state 0).
+    private final void drawTakenPickups() {
         this.graphics.setClip(0, 0, 128, 128);
         // At most 4 entries, with a first field of -1 marking an earlier end. Only entries in
         // state 0 are drawn.
@@ -5924,7 +5925,7 @@ public final class BattleCanvas extends FullCanvas {
     // check player item pickup
     private final boolean checkPickup() {
         this.inputEnabled=false;
-        // Pixel to tile: (x + 192) / 16, the inverse of the placement in drawMapObjects.
+        // Pixel to tile: (x + 192) / 16, the inverse of the placement in drawTakenPickups.
         int tileX = (this.playerX + 320 - 128) / 16;
         int tileY = (this.playerY + 320 - 128) / 16;
         int dx = 0;
@@ -6059,8 +6060,8 @@ public final class BattleCanvas extends FullCanvas {
         return text;
     }
 
-    // save images to RMS
-    private int saveImageRecord() {
+    // Downloads the next resource pack and adds it to the record store "img_" + packCount.
+    private int downloadAndStorePack() {
         byte[] imageData;
         // Return codes: 0 saved, -1 store full, -2 nothing downloaded, -3 any other failure.
         if ((imageData= this.downloadResource())==null) {
