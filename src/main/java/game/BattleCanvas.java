@@ -2747,7 +2747,7 @@ public final class BattleCanvas extends FullCanvas {
 				computeScrollOffset(px, py);
 				setViewBounds(px, py);
 				updateByMode();
-				checkNpcTriggers();
+				checkExits();
 				break;
 			}
 		}
@@ -5127,7 +5127,7 @@ public final class BattleCanvas extends FullCanvas {
 
     }
 
-    private final void checkNpcTriggers() {
+    private final void checkExits() {
         int triggerX = 0;
         int triggerY = 0;
 
