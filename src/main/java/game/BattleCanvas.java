@@ -29,7 +29,7 @@ public final class BattleCanvas extends FullCanvas {
     private boolean enemyPhase;
     private boolean scriptedBattle;
     private boolean bonusUnlocked;
-    private boolean battleOver;
+    private boolean equip6Removed;
     private boolean playerVisible;
     private boolean hasItemV;
     private boolean hasWeapon;
@@ -44,7 +44,7 @@ public final class BattleCanvas extends FullCanvas {
     private boolean confirmed;
     private boolean passageOpen;
     private int blockThreshold;
-    private int bonus;
+    private int enemy4Battles;
     private int focusX;
     private int focusY;
     private int actionTimer;
@@ -150,7 +150,7 @@ public final class BattleCanvas extends FullCanvas {
     private int scrollBoost;
     public int chapter2;
     private int animTick;
-    private int chapter;
+    private int deliveryCount;
     private int[][] scriptTriggers;
     private int levelUpMask;
     private int offsetX;
@@ -248,7 +248,7 @@ public final class BattleCanvas extends FullCanvas {
         nextState = EVENT_INIT;
         npcTable[7][4] = 12;
         npcTable[7][5] = EVENT_INIT;
-        this.chapter++;
+        this.deliveryCount++;
     }
 
     // Runs animation script commands from animScript; returns true at the end marker (-1),
@@ -983,7 +983,7 @@ public final class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * Slot 1 gets position and cost only when second is not -1; otherwise its [4] is 0. Both y
+     * Slot 1 gets position and HP only when second is not -1; otherwise its [4] is 0. Both y
      * values move down 16 before chapter 10.
      */
     private final void setupBattleSlots(int first, int second) {
@@ -1761,11 +1761,11 @@ public final class BattleCanvas extends FullCanvas {
             }
         } else {
             setupBattleSlots(firstEnemy, secondEnemy);
-            // On the second call with firstEnemy 4, slot 0's [4] is set to 83 in place of the table
-            // cost.
+            // On the second scripted battle with firstEnemy 4, slot 0 starts with 83 HP in [4]
+            // instead of getEnemyMaxHp.
             if (firstEnemy == 4) {
-                bonus++;
-                if (bonus == 2) {
+                enemy4Battles++;
+                if (enemy4Battles == 2) {
                     enemyStats[0][4] = 83;
                 }
             }
@@ -3142,8 +3142,9 @@ public final class BattleCanvas extends FullCanvas {
 				{ -1, 0, 0, 0, 0 },
 				{ -1, 0, 0, 0, 0 } };
 		System.arraycopy(actorSlots, 0, this.actors, 0, actorSlots.length);
-		// With a bonus, the first actor starts at 32, -128 instead of -128, -176.
-		if (this.bonus > 0) {
+		// After a scripted battle against enemy 4, the first actor starts at 32, -128 instead of
+		// -128, -176.
+		if (this.enemy4Battles > 0) {
 			this.actors[0][1] = 32;
 			this.actors[0][2] = -128;
 		}
@@ -4747,7 +4748,7 @@ public final class BattleCanvas extends FullCanvas {
             bonusUnlocked = input.readBoolean();
             this.confirmed = input.readBoolean();
             this.hasItemV = input.readBoolean();
-            this.battleOver = input.readBoolean();
+            this.equip6Removed = input.readBoolean();
             this.playerVisible = input.readBoolean();
             this.partnerVisible = input.readBoolean();
             this.passageOpen = input.readBoolean();
@@ -4761,10 +4762,10 @@ public final class BattleCanvas extends FullCanvas {
             this.gameMode = input.readInt();
             this.chapter2 = input.readInt();
             this.scriptTimer = input.readInt();
-            this.chapter = input.readInt();
+            this.deliveryCount = input.readInt();
             this.itemKindCount = input.readInt();
             this.equipKindCount = input.readInt();
-            this.bonus = input.readInt();
+            this.enemy4Battles = input.readInt();
 
             for (i = 0; i < 2; ++i) {
                 for (r = 0; r < 14; ++r) {
@@ -5194,7 +5195,7 @@ public final class BattleCanvas extends FullCanvas {
         if (!this.partnerVisible) {
             return;
         }
-        if (this.bonus > 0 && this.chapter2 != 14) {
+        if (this.enemy4Battles > 0 && this.chapter2 != 14) {
             return;
         }
         // Clip is one 16x24 cell starting 8 pixels above partnerY; partnerFrame picks the frame
@@ -5293,14 +5294,14 @@ public final class BattleCanvas extends FullCanvas {
         this.playerVisible = true;
         this.encounterSteps = 0;
         this.gold = 0;
-        this.bonus = 0;
-        this.chapter = 0;
+        this.enemy4Battles = 0;
+        this.deliveryCount = 0;
         this.partnerJoined = false;
         bonusUnlocked = false;
         this.hasWeapon = false;
         this.confirmed = false;
         this.hasItemV = false;
-        this.battleOver = false;
+        this.equip6Removed = false;
         this.partnerVisible = false;
         this.partnerAway = false;
         this.passageOpen = false;
@@ -6288,7 +6289,7 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeBoolean(this.bonusUnlocked);
             dos.writeBoolean(this.confirmed);
             dos.writeBoolean(this.hasItemV);
-            dos.writeBoolean(this.battleOver);
+            dos.writeBoolean(this.equip6Removed);
             dos.writeBoolean(this.playerVisible);
             dos.writeBoolean(this.partnerVisible);
             dos.writeBoolean(this.passageOpen);
@@ -6305,10 +6306,10 @@ public final class BattleCanvas extends FullCanvas {
             dos.writeInt(this.gameMode);
             dos.writeInt(this.chapter2);
             dos.writeInt(this.scriptTimer);
-            dos.writeInt(this.chapter);
+            dos.writeInt(this.deliveryCount);
             dos.writeInt(this.itemKindCount);
             dos.writeInt(this.equipKindCount);
-            dos.writeInt(this.bonus);
+            dos.writeInt(this.enemy4Battles);
 
             int idx;
             for (idx = 0; idx < 2; ++idx) {
@@ -6540,10 +6541,10 @@ public final class BattleCanvas extends FullCanvas {
                     idx = this.scriptData[this.scriptPos++];
                     ad = this.scriptData[this.scriptPos++];
                     this.equipStock[idx] -= ad;
-                    // Removing any amount of item 6 also sets battleOver and writes 24 into
-                    // npcTable[6][4].
+                    // Removing any amount of equipment 6 also sets equip6Removed and writes 24 into
+                    // npcTable[6][4]; until then loadStage3 gives NPC row 6 text 23.
                     if (idx == 6) {
-                        this.battleOver = true;
+                        this.equip6Removed = true;
                         this.npcTable[6][4] = 24;
                     }
 
@@ -7567,7 +7568,7 @@ public final class BattleCanvas extends FullCanvas {
 		npcCount=4;
 		int[][] npcRows={{0,2,17,0,7,153},{14,13,9,0,3,153},{13,6,11,0,4,153},
 				{12,9,4,0,4,153},{-1,0,0,0,0,0}};
-		if(hasWeapon==false&&chapter<5&&itemStock[6]<1){
+		if(hasWeapon==false&&deliveryCount<5&&itemStock[6]<1){
 			npcRows[0][4]=5;npcRows[0][5]=136;
 		}
 		// Only 5 rows are copied. Older rows past index 4 remain, but the sentinel at index 4
@@ -7600,7 +7601,7 @@ public final class BattleCanvas extends FullCanvas {
 				{7,8,5,0,2,53},{3,5,5,0,20,153},
 				{2,8,15,0,22,153},{15,13,8,0,21,153},
 				{1,8,10,0,24,153},{-1,0,0,0,0,0}};
-		if(battleOver==false){
+		if(equip6Removed==false){
 			npcRows[6][4]=23;
 		}
 		System.arraycopy(npcRows, 0, npcTable, 0, npcRows.length);
