@@ -28,7 +28,7 @@ public final class BattleCanvas extends FullCanvas {
     private byte[] animScript;
     private boolean enemyPhase;
     private boolean scriptedBattle;
-    private boolean bonusUnlocked;
+    private boolean exitToStage11Open;
     private boolean equip6Removed;
     private boolean playerVisible;
     private boolean hasItemV;
@@ -2329,7 +2329,7 @@ public final class BattleCanvas extends FullCanvas {
                 actionSubtype = 1;
             }
             if (npcTable[activeNpc][0] == 3 && chapter2 == 2 && hasWeapon) {
-                bonusUnlocked = true;
+                exitToStage11Open = true;
                 objectTable[0][0] = 1;
                 npcTable[0][4] = 16;
             }
@@ -4745,7 +4745,7 @@ public final class BattleCanvas extends FullCanvas {
             int i;
             int r;
             this.hasWeapon = input.readBoolean();
-            bonusUnlocked = input.readBoolean();
+            exitToStage11Open = input.readBoolean();
             this.confirmed = input.readBoolean();
             this.hasItemV = input.readBoolean();
             this.equip6Removed = input.readBoolean();
@@ -5297,7 +5297,7 @@ public final class BattleCanvas extends FullCanvas {
         this.enemy4Battles = 0;
         this.deliveryCount = 0;
         this.partnerJoined = false;
-        bonusUnlocked = false;
+        exitToStage11Open = false;
         this.hasWeapon = false;
         this.confirmed = false;
         this.hasItemV = false;
@@ -6286,7 +6286,7 @@ public final class BattleCanvas extends FullCanvas {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(this.hasWeapon);
-            dos.writeBoolean(this.bonusUnlocked);
+            dos.writeBoolean(this.exitToStage11Open);
             dos.writeBoolean(this.confirmed);
             dos.writeBoolean(this.hasItemV);
             dos.writeBoolean(this.equip6Removed);
@@ -7507,7 +7507,7 @@ public final class BattleCanvas extends FullCanvas {
 		if(hasWeapon==false){
 			npcRows[6][4]=8;npcRows[5][4]=9;npcRows[1][4]=11;
 		}
-		if(bonusUnlocked==false){
+		if(exitToStage11Open==false){
 			npcRows[0][4]=10;
 		}
 		// The rows are copied into npcTable by reference. npcTable needs at least 10 rows,
@@ -7532,7 +7532,7 @@ public final class BattleCanvas extends FullCanvas {
 		if(hasWeapon==false){
 			objects[1][0]=0;objects[1][1]=11;
 		}
-		if(bonusUnlocked==false){
+		if(exitToStage11Open==false){
 			objects[0][0]=0;objects[0][1]=10;
 		}
 		// This copies objectTable.length rows from a 3-row source. objectTable must not have more
