@@ -5551,15 +5551,16 @@ public final class BattleCanvas extends FullCanvas {
         }
     }
 
-    private final void runSceneActions(int phaseA, int phaseB) {
+    private final void runSceneActions(int fromMode, int toMode) {
         try {
             // Short pause before switching scenes; an interrupted sleep is ignored.
             Thread.sleep(100L);
         } catch (Exception e) {
         }
-        // phaseA frees the outgoing scene before phaseB loads the next one, so both sets of images
-        // are never held at once. A value with no case skips that half.
-        switch (phaseA) {
+        // fromMode and toMode are gameMode values. The outgoing scene is freed before the next one
+        // is loaded, so both sets of images are never held at once. A value with no case skips
+        // that half.
+        switch (fromMode) {
             case 1:
                 releaseTitleImages();
                 break;
@@ -5573,7 +5574,7 @@ public final class BattleCanvas extends FullCanvas {
                 clearImageCache();
                 break;
         }
-        switch (phaseB) {
+        switch (toMode) {
             case 1:
                 this.loadTitleImages();
                 return;
