@@ -793,14 +793,14 @@ public final class BattleCanvas extends FullCanvas {
 	
 	        blockThreshold = 8;   
 	
-	        int actorInit[][] = {
+	        int objectInit[][] = {
 	            {
 	                1, 0, 1, 19, 3, 0, 256, 16
 	            }, {
 	                -1, 0, 0, 0, 0, 0, 0, 0
 	            }
 	        };
-	        System.arraycopy(actorInit, 0, objectTable, 0, actorInit.length);
+	        System.arraycopy(objectInit, 0, objectTable, 0, objectInit.length);
 	
 	        int iconList[] = {
 	            17, 18
@@ -2714,7 +2714,7 @@ public final class BattleCanvas extends FullCanvas {
 				break;
 			}
 			case 58: {
-				updateIntro();
+				updateMapTransition();
 				break;
 			}
 			case 59: {
@@ -2976,7 +2976,7 @@ public final class BattleCanvas extends FullCanvas {
 		return Math.abs(random.nextInt() % (max + 1));
 	}
 
-	private final void updateIntro() {
+	private final void updateMapTransition() {
 		if (this.isTimeUp()) {
 			this.currentState = 153;
 			this.nextState = 153;
@@ -3013,9 +3013,9 @@ public final class BattleCanvas extends FullCanvas {
 		// Each table ends with a row whose first value is -1. The rows are copied by reference
 		// into the shared tables.
 		System.arraycopy(npcRows, 0, this.npcTable, 0, npcRows.length);
-		int[][] actorRows = new int[][] { { 1, 0, 13, 1, 12, 0, 32, 16 },
+		int[][] objectRows = new int[][] { { 1, 0, 13, 1, 12, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		System.arraycopy(objectRows, 0, this.objectTable, 0, objectRows.length);
 		int[] iconIds = new int[] { 19, 9 };
 		this.loadResource("f");
 
@@ -3085,10 +3085,10 @@ public final class BattleCanvas extends FullCanvas {
 		this.backgroundImage = loadImage(2);
 		releaseResources();
 		this.blockThreshold = 10;
-		int[][] actorRows = new int[][] { { 0, 29, 7, 19, 12, 0, 64, 16 },
+		int[][] objectRows = new int[][] { { 0, 29, 7, 19, 12, 0, 64, 16 },
 				{ 1, 0, 5, 0, 13, 1, 160, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		System.arraycopy(objectRows, 0, this.objectTable, 0, objectRows.length);
 		// Setting only [0][0] to -1 leaves these tables empty for this scene.
 		this.markers[0][0] = -1;
 		this.npcTable[0][0] = -1;
@@ -3104,10 +3104,10 @@ public final class BattleCanvas extends FullCanvas {
 		this.backgroundImage = loadImage(2);
 		releaseResources();
 		this.blockThreshold = 10;
-		int[][] actorRows = new int[][] { { 1, 0, 9, 19, 12, 0, 32, 16 },
+		int[][] objectRows = new int[][] { { 1, 0, 9, 19, 12, 0, 32, 16 },
 				{ 1, 0, 19, 9, 14, 0, 16, 64 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		System.arraycopy(objectRows, 0, this.objectTable, 0, objectRows.length);
 		this.markers[0][0] = -1;
 		this.npcTable[0][0] = -1;
 		this.pickups[0][0] = -1;
@@ -3134,9 +3134,9 @@ public final class BattleCanvas extends FullCanvas {
 		this.icons[24] = loadImage(11);
 		releaseResources();
 		this.npcTable[0][0] = -1;
-		int[][] actorRows = new int[][] { { 1, 0, 0, 9, 13, 0, 16, 64 },
+		int[][] objectRows = new int[][] { { 1, 0, 0, 9, 13, 0, 16, 64 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
+		System.arraycopy(objectRows, 0, this.objectTable, 0, objectRows.length);
 		int[][] actorSlots = new int[][] { { 20, -128, -176, 4, 0 },
 				{ -1, 0, 0, 0, 0 },
 				{ -1, 0, 0, 0, 0 },
@@ -3167,17 +3167,17 @@ public final class BattleCanvas extends FullCanvas {
 		releaseResources();
 		this.blockThreshold = 8;
 		this.npcTable[0][0] = -1;
-		int[][] enemyRows = new int[][] { { 1, 11, 7, 1, 1 },
+		int[][] pickupRows = new int[][] { { 1, 11, 7, 1, 1 },
 				{ 1, 11, 9, 0, 2 },
 				{ 1, 13, 12, 2, 0 }, { -1 } };
-		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
+		System.arraycopy(pickupRows, 0, this.pickups, 0, pickupRows.length);
 		this.refreshEntities();
-		int[][] actorRows = new int[][] { { 1, 25, 4, 0, 3, 2, 32, 16 },
+		int[][] objectRows = new int[][] { { 1, 25, 4, 0, 3, 2, 32, 16 },
 				{ 1, 0, 5, 19, 8, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		// The first actor row's leading value depends on playerStats[1][0] and equipStock[6].
 		if (this.playerStats[1][0] == 0 && this.equipStock[6] == 0) {
-			actorRows[0][0] = 0;
+			objectRows[0][0] = 0;
 		}
 
 		if (this.playerStats[1][0] == 0 && this.equipStock[6] == 1) {
@@ -3188,11 +3188,11 @@ public final class BattleCanvas extends FullCanvas {
 			this.scriptTriggers[0][4] = 11;
 		}
 
-		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
-		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+		System.arraycopy(objectRows, 0, this.objectTable, 0, objectRows.length);
+		int[][] markerRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 15, 15 }, { 18, 3 }, { 18, 9 },
 				{ 18, 15 }, { -1 } };
-		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
+		System.arraycopy(markerRows, 0, this.markers, 0, markerRows.length);
 	}
 
 	private final void releaseStage8() {
@@ -3209,20 +3209,20 @@ public final class BattleCanvas extends FullCanvas {
 		releaseResources();
 		this.blockThreshold = 8;
 		this.npcTable[0][0] = -1;
-		int[][] enemyRows = new int[][] { { 1, 1, 2, 0, 1 },
+		int[][] pickupRows = new int[][] { { 1, 1, 2, 0, 1 },
 				{ 1, 14, 9, 1, 1 },
 				{ 1, 3, 11, 0, 4 }, { 1, 2, 18, 3, 2 } };
-		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
+		System.arraycopy(pickupRows, 0, this.pickups, 0, pickupRows.length);
 		this.refreshEntities();
-		int[][] actorRows = new int[][] { { 1, 0, 16, 0, 7, 1, 32, 16 },
+		int[][] objectRows = new int[][] { { 1, 0, 16, 0, 7, 1, 32, 16 },
 				{ 1, 0, 15, 19, 9, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
-		int[][] statRows = new int[][] { { 1, 1 }, { 1, 18 },
+		System.arraycopy(objectRows, 0, this.objectTable, 0, objectRows.length);
+		int[][] markerRows = new int[][] { { 1, 1 }, { 1, 18 },
 				{ 3, 5 }, { 3, 8 }, { 3, 15 },
 				{ 12, 6 }, { 13, 13 }, { 17, 2 },
 				{ -1 } };
-		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
+		System.arraycopy(markerRows, 0, this.markers, 0, markerRows.length);
 	}
 
 	private final void releaseStage9() {
@@ -3242,17 +3242,17 @@ public final class BattleCanvas extends FullCanvas {
 				{ 255, 9, 4, 2, 26, 153 },
 				{ -1, 0, 0, 0, 0, 0 } };
 		System.arraycopy(npcRows, 0, this.npcTable, 0, npcRows.length);
-		int[][] enemyRows = new int[][] { { 1, 11, 3, 0, 458752 },
+		int[][] pickupRows = new int[][] { { 1, 11, 3, 0, 458752 },
 				{ -1 } };
-		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
+		System.arraycopy(pickupRows, 0, this.pickups, 0, pickupRows.length);
 		this.refreshEntities();
-		int[][] actorRows = new int[][] { { 1, 0, 4, 0, 8, 1, 32, 16 },
+		int[][] objectRows = new int[][] { { 1, 0, 4, 0, 8, 1, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
-		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+		System.arraycopy(objectRows, 0, this.objectTable, 0, objectRows.length);
+		int[][] markerRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 11, 7 }, { 18, 3 }, { 18, 9 },
 				{ 18, 15 }, { -1 } };
-		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
+		System.arraycopy(markerRows, 0, this.markers, 0, markerRows.length);
 	}
 
 	private final void releaseStage4() {
@@ -3269,25 +3269,25 @@ public final class BattleCanvas extends FullCanvas {
 		this.markerImage = loadImage(5);
 		releaseResources();
 		this.blockThreshold = 8;
-		int[][] enemyRows = new int[][] { { 1, 7, 10, 2, 0 },
+		int[][] pickupRows = new int[][] { { 1, 7, 10, 2, 0 },
 				{ 1, 10, 15, 0, 1 },
 				{ 1, 15, 3, 0, 2 }, { -1 } };
-		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
+		System.arraycopy(pickupRows, 0, this.pickups, 0, pickupRows.length);
 		this.refreshEntities();
 		this.npcTable[0][0] = -1;
 		this.npcCount = 7;
-		int[][] actorRows = new int[][] { { 1, 30, 15, 19, 2, 0, 32, 16 },
+		int[][] objectRows = new int[][] { { 1, 30, 15, 19, 2, 0, 32, 16 },
 				{ 1, 0, 0, 12, 5, 1, 16, 32 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
 		if (!this.hasWeapon) {
-			actorRows[0][0] = 0;
+			objectRows[0][0] = 0;
 		}
 
-		System.arraycopy(actorRows, 0, this.objectTable, 0, this.objectTable.length);
-		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+		System.arraycopy(objectRows, 0, this.objectTable, 0, this.objectTable.length);
+		int[][] markerRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 16 }, { 12, 8 }, { 12, 12 }, { 12, 16 },
 				{ 18, 4 }, { 18, 9 }, { 18, 16 } };
-		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
+		System.arraycopy(markerRows, 0, this.markers, 0, markerRows.length);
 		if (this.playerStats[1][0] == 0) {
 			this.partnerVisible = false;
 		}
@@ -3308,19 +3308,19 @@ public final class BattleCanvas extends FullCanvas {
 		releaseResources();
 		this.blockThreshold = 8;
 		this.npcTable[0][0] = -1;
-		int[][] enemyRows = new int[][] { { 1, 3, 15, 0, 0 },
+		int[][] pickupRows = new int[][] { { 1, 3, 15, 0, 0 },
 				{ 1, 9, 13, 2, 2 },
 				{ 1, 13, 13, 2, 1 }, { -1 } };
-		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
+		System.arraycopy(pickupRows, 0, this.pickups, 0, pickupRows.length);
 		this.refreshEntities();
-		int[][] actorRows = new int[][] { { 1, 0, 19, 3, 4, 0, 16, 32 },
+		int[][] objectRows = new int[][] { { 1, 0, 19, 3, 4, 0, 16, 32 },
 				{ 1, 0, 16, 0, 6, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		System.arraycopy(actorRows, 0, this.objectTable, 0, this.objectTable.length);
-		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+		System.arraycopy(objectRows, 0, this.objectTable, 0, this.objectTable.length);
+		int[][] markerRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 15, 6 }, { 15, 10 }, { 15, 14 },
 				{ 18, 9 }, { 18, 16 }, { -1 } };
-		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
+		System.arraycopy(markerRows, 0, this.markers, 0, markerRows.length);
 	}
 
 	private final void releaseStage6() {
@@ -3366,17 +3366,17 @@ public final class BattleCanvas extends FullCanvas {
 			this.npcCount = 2;
 		}
 
-		int[][] enemyRows = new int[][] { { 1, 5, 5, 0, 0 },
+		int[][] pickupRows = new int[][] { { 1, 5, 5, 0, 0 },
 				{ -1 } };
-		System.arraycopy(enemyRows, 0, this.pickups, 0, enemyRows.length);
+		System.arraycopy(pickupRows, 0, this.pickups, 0, pickupRows.length);
 		this.refreshEntities();
-		int[][] actorRows = new int[][] { { 1, 0, 15, 19, 5, 0, 32, 16 },
+		int[][] objectRows = new int[][] { { 1, 0, 15, 19, 5, 0, 32, 16 },
 				{ -1, 0, 0, 0, 0, 0, 0, 0 } };
-		System.arraycopy(actorRows, 0, this.objectTable, 0, actorRows.length);
-		int[][] statRows = new int[][] { { 1, 3 }, { 1, 9 },
+		System.arraycopy(objectRows, 0, this.objectTable, 0, objectRows.length);
+		int[][] markerRows = new int[][] { { 1, 3 }, { 1, 9 },
 				{ 1, 15 }, { 18, 3 }, { 18, 9 }, { 18, 15 },
 				{ -1 } };
-		System.arraycopy(statRows, 0, this.markers, 0, statRows.length);
+		System.arraycopy(markerRows, 0, this.markers, 0, markerRows.length);
 		if (!this.hasWeapon) {
 			int[][] actorSlots = new int[][] { { 22, -48, -48, 1, 0 },
 					{ -1, 0, 0, 0, 0 }, { -1, 0, 0, 0, 0 },
@@ -6112,7 +6112,7 @@ public final class BattleCanvas extends FullCanvas {
         System.arraycopy(init, 0, this.pickups, 0, init.length);
         // Must run after the copy; it marks entries already taken as state 0.
         this.refreshEntities();
-        // A first field of -1 marks the door and enemy lists as empty for this level.
+        // A first field of -1 marks the NPC and marker lists as empty for this level.
         this.npcTable[0][0]=-1;
         this.partnerVisible=false;
         this.markers[0][0]=-1;
