@@ -6105,11 +6105,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			// System.arraycopy copies row references, so these tables share the new local rows.
 			// Later writes into mapObjects or eventTable change these rows.
 			System.arraycopy(enterStates, 0, mapObjects, 0, enterStates.length);
-			int[][] stage1Events = new int[][]{
+			int[][] events = new int[][]{
 					{1, 0, 13, 1, 12, 0, 1 << 5, 1 << 4},
 					{-1, 0, 0, 0, 0, 0, 0, 0}
 			};
-			System.arraycopy(stage1Events, 0, eventTable, 0, stage1Events.length);
+			System.arraycopy(events, 0, eventTable, 0, events.length);
 			{
 				int[] iconIndices = new int[]{10, 19, 9};
 				loadResource("f");
@@ -6175,12 +6175,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		mapTileImage = decodeImage(2);
 		freeResourcePack();
 		firstBlockingTile = 10;
-		int[][] stage2Events = new int[][]{
+		int[][] events = new int[][]{
 				{0, 29, 7, 19, 12, 0, 64, 16},
 				{1, 0, 5, 0, 13, 1, 160, 16},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(stage2Events, 0, eventTable, 0, stage2Events.length);
+		System.arraycopy(events, 0, eventTable, 0, events.length);
 		markerCells[0][0] = -1;
 		mapObjects[0][0] = -1;
 		chests[0][0] = -1;
@@ -6196,12 +6196,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		mapTileImage = decodeImage(2);
 		freeResourcePack();
 		firstBlockingTile = 10;
-		int[][] stage3Events = new int[][]{
+		int[][] events = new int[][]{
 				{1, 0, 9, 19, 12, 0, 32, 16},
 				{1, 0, 19, 9, 14, 0, 16, 64},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(stage3Events, 0, eventTable, 0, stage3Events.length);
+		System.arraycopy(events, 0, eventTable, 0, events.length);
 		markerCells[0][0] = -1;
 		mapObjects[0][0] = -1;
 		chests[0][0] = -1;
@@ -6227,11 +6227,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			freeResourcePack();
 		}
 		mapObjects[0][0] = -1;
-		int[][] stage4Events = new int[][]{
+		int[][] events = new int[][]{
 				{1, 0, 0, 9, 13, 0, 16, 64},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(stage4Events, 0, eventTable, 0, stage4Events.length);
+		System.arraycopy(events, 0, eventTable, 0, events.length);
 		int[][] monsters = new int[][]{
 				{20, -128, -144, 4, 0},
 				{-1, 0, 0, 0, 0},
