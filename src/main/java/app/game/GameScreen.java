@@ -7598,17 +7598,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawNumber(goldGained, 94, 56, 8, 8, 1, 0);
         drawNumber(expGained, 94, 68, 8, 8, 1, 0);
         int row = 0;
-        int bit2 = 0;
+        int slot = 0;
         do {
-            if ((levelUpMask >> bit2 & 1) == 1) {
+            if ((levelUpMask >> slot & 1) == 1) {
                 graphics.setClip(24, 76 + row * 12, 72, 12);
-                // Each set bit shows one 12-px strip of imgSprites[17], taken 36 + 12 * bit px
+                // Each set bit shows one 12-px strip of imgSprites[17], taken 36 + 12 * slot px
                 // down the sheet. The strips are packed into consecutive rows, so a clear bit
                 // leaves no gap.
-                graphics.drawImage(imgSprites[17], 24, 76 + row * 12 - bit2 * 12 - 36, 0);
+                graphics.drawImage(imgSprites[17], 24, 76 + row * 12 - slot * 12 - 36, 0);
                 row++;
             }
-            if (++bit2 == 2) {
+            if (++slot == 2) {
                 break;
             }
         } while (true);
