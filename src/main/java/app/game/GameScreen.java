@@ -1176,7 +1176,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * Buys pickValue of the selected entry when pageStart is 0; an amount of 0 cancels
      * straight back to the list without a message.
      */
-    private final void updateBuyItem() {
+    private final void updateEquipBuy() {
         if (pageStart == 0) {
             if (pickValue == 0) {
               // 取消
@@ -1218,9 +1218,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     /**
      * Lists the items whose shop nibble for the current stage is nonzero, priced from column 0 of
-     * getEquipPrice; initSellList prices from column 1.
+     * getEquipPrice; initEquipSellList prices from column 1.
      */
-    private final void initBuyList() {
+    private final void initEquipBuyList() {
         int slot = 0;
         // Stage 2 reads bits 8-11, stage 3 bits 4-7, any other stage bits 0-3. Example: 65548 is
         // 0x1000C, so item 0 is listed only outside stages 2 and 3.
@@ -1350,7 +1350,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
         }
         // Bits 0-3 are both the battleStats slot holding the equipped index here and the
-        // default-stage shop nibble in initBuyList.
+        // default-stage shop nibble in initEquipBuyList.
         int rawVal = getEquipFlags(item);
         // Nibble for the selected member tells whether the item can be worn
         int wearNibble = rawVal >> (16 - equipMember * 4) & 0xF;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             cursorMax = equipKindsHeld - 1;
             selectedRow = 0;
         } else {
-            // Not wearable by this member; updateSellItem uses the same state 34 to refuse an
+            // Not wearable by this member; updateEquipSell uses the same state 34 to refuse an
             // item.
             menuState = 34;
             nextState = 34;
@@ -1405,7 +1405,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * Sells pickValue of the selected entry at its listed price when pageStart is 0; 0
      * cancels. After the message the list is rebuilt, so the cursor returns to the top.
      */
-    private final void updateSellItem() {
+    private final void updateEquipSell() {
         if (pageStart == 0) {
             if (pickValue == 0) {
               // 取消
@@ -1434,11 +1434,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         wrapText();
         if (messageFinished) {
             messageFinished = false;
-            initSellList();
+            initEquipSellList();
         }
     }
 
-    private final void initSellList() {
+    private final void initEquipSellList() {
         // An empty bag ends trading without touching equipList.
         if (equipKindsHeld == 0) {
             listHasItems = false;
@@ -2733,28 +2733,28 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 useSelectedItem();
                 break;
             case 36:
-                prepareBuyList();
+                initItemBuyList();
                 break;
             case 37:
-                prepareSellList();
+                initItemSellList();
                 break;
             case 40:
-                updateTrade();
+                updateItemBuy();
                 break;
             case 43:
-                confirmSale();
+                updateItemSell();
                 break;
             case 45:
-                initBuyList();
+                initEquipBuyList();
                 break;
             case 46:
-                initSellList();
+                initEquipSellList();
                 break;
             case 49:
-                updateBuyItem();
+                updateEquipBuy();
                 break;
             case 52:
-                updateSellItem();
+                updateEquipSell();
                 break;
             case 54:
                 tryPayFee();
@@ -4186,7 +4186,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     return itemEffects[itemId];
   }
 
-  private final void updateTrade() {
+  private final void updateItemBuy() {
     if (pageStart == 0) {
       if (pickValue == 0) {
         menuState = 38;
@@ -5178,7 +5178,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * nonzero. With shift 4, flags 4369 (0x1111) give 1 but 4353 (0x1101) give 0, so items 1 and 3
      * are not sold on map 2.
      */
-    private final void prepareBuyList() {
+    private final void initItemBuyList() {
         int count = 0;
         int shift = 0;
         switch (stage) {
@@ -5321,7 +5321,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         nextState = 34;
     }
 
-    private final void confirmSale() {
+    private final void updateItemSell() {
         // Only choice 0 performs the sale. A quantity of 0 just returns to the sell list at the
         // same row.
         if (pageStart == 0) {
@@ -5348,11 +5348,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // off.
         if (messageFinished) {
             messageFinished = false;
-            prepareSellList();
+            initItemSellList();
         }
     }
 
-    private final void prepareSellList() {
+    private final void initItemSellList() {
         // An empty inventory closes the shop before the list is touched.
         if (itemKindsHeld == 0) {
             listHasItems = false;
