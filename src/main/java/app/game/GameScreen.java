@@ -842,7 +842,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             x + barWidth, y + height - 2);
     }
 
-    private final void advanceActors() {
+    private final void advanceMonsterMoves() {
         // When slot 0 is empty, a scriptState of 4 drops to 1.
         if (this.monsterMoves[0][1] == 0) {
             if (this.scriptState == 4)
@@ -907,7 +907,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawMarkers();
     }
 
-    private final void countActive() 
+    private final void setEnemyTargetRange() 
     {
         this.pickMax = 1;
         // The loop counts downward, so pickValue and pickMin end at the lowest slot whose value [4]
@@ -986,14 +986,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void resetPointsA() {
+    private final void resetSkillChoice() {
         for (int i = 0; i < 2; i++) {
             this.skillChoice[i][0] = 0;
             this.skillChoice[i][1] = 0;
         }
     }
 
-    private final void resetPointsB() {
+    private final void resetItemChoice() {
+        // Also sets stageIndex back to 0, before clearing itemChoice.
         this.stageIndex = 0;
         for (int i = 0; i < 2; i++) {
             this.itemChoice[i][0] = 0;
@@ -1105,8 +1106,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.enemyUnits[0][5] = this.enemyUnits[0][4];
         this.enemyUnits[1][3] = secondKind;
         this.enemyUnits[1][4] = 0;
-        // A second id of -1 leaves slot 1 with [4] at 0, so countActive counts it as down, and its
-        // position columns keep their old values.
+        // A second id of -1 leaves slot 1 with [4] at 0, so setEnemyTargetRange counts it as down,
+        // and its position columns keep their old values.
         if (secondKind != -1) {
             this.enemyUnits[1][0] = 56;
             this.enemyUnits[1][1] = 50;
@@ -2808,7 +2809,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             toggleSwitch();
         }
 
-        advanceActors();
+        advanceMonsterMoves();
         // Steps toward an encounter are counted only in stages 4 to 14, and never in stage 9.
         if (3 < stage && stage < 15) {
             if (stage != 9) {
@@ -2912,7 +2913,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 } else {
                     this.pickMax = 0;
                 }
-                this.resetPointsA();
+                this.resetSkillChoice();
             } else {
                 this.menuState = 34;
                 this.nextState = 34;
@@ -3272,10 +3273,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.menuState = 2 + this.cursorRow;
                         this.nextState = this.menuState;
                         if (this.stageIndex == 0) {
-                            this.resetPointsA();
+                            this.resetSkillChoice();
                         }
                         if (this.stageIndex == 0) {
-                            this.resetPointsB();
+                            this.resetItemChoice();
                         }
                         switch (this.menuState) {
                             case 3: {
@@ -3300,7 +3301,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 break;
                             }
                             case 2: {
-                                this.countActive();
+                                this.setEnemyTargetRange();
                                 break;
                             }
                         }
@@ -3496,7 +3497,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 }
                             }
                             else {
-                                this.countActive();
+                                this.setEnemyTargetRange();
                             }
                             this.menuState = 9;
                             this.nextState = 9;
@@ -3771,7 +3772,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.lastY = this.playerY;
   }
 
-  private final void drawHero() {
+  private final void drawWalker() {
     if (!this.walkerVisible) {
        return;
     }else{
@@ -4057,7 +4058,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawTiles();
         drawNpcs();
         drawSprites();
-        drawHero();
+        drawWalker();
         drawPlayer();
         // In this mode only the overlay is drawn. updateFrame matches this by running runScript
         // instead of the sub-state dispatch.
@@ -4412,7 +4413,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         pickValue = 0;
                         stageIndex = 0;
                         cursorMax = battleStats[stageIndex][4] - 1;
-                        resetPointsA();
+                        resetSkillChoice();
                         pickMax = battleStats[1][0] > 0 ? 1 : 0;
                         break;
                     case 23:
@@ -4422,7 +4423,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 24:
                         cursorMax = itemKindsHeld - 1;
                         buildItemIndex();
-                        resetPointsB();
+                        resetItemChoice();
                         break;
                     case 25:
                         cursorMax = 5;
@@ -5314,7 +5315,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             selectedRow = 0;
             cursorMax = itemKindsHeld - 1;
             buildItemIndex();
-            resetPointsB();
+            resetItemChoice();
             return;
         }
         menuState = 34;
