@@ -209,7 +209,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int mapObjectCount;
     public int stage;
     private int frameTick;
-    private int dayCount;
+    private int deliveriesDone;
     private int[][] scriptTriggers;
     private int levelUpMask;
     private int offsetX;
@@ -351,7 +351,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     /**
      * Undoes the itemCounts[6] and itemKindsHeld changes made by acceptDelivery, and also adds 200 gold
-     * and one day.
+     * and counts the delivery in deliveriesDone.
      */
     private final void completeDelivery() {
         gold += 200;
@@ -361,7 +361,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         nextState = 153;
         mapObjects[7][4] = 12;
         mapObjects[7][5] = 153;
-        dayCount++;
+        deliveriesDone++;
     }
 
     // Runs queued opcodes from animOps; an opcode with high byte 1 chains to the next one,
@@ -3868,7 +3868,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.gold = 0;
     this.type4Battles=0;
 
-    this.dayCount = 0;
+    this.deliveriesDone = 0;
     this.partnerJoined=false;
     this.ended=false;
     this.dirty2=false;
@@ -4850,7 +4850,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             gameMode = input.readInt();
             stage = input.readInt();
             mapEntrance = input.readInt();
-            dayCount = input.readInt();
+            deliveriesDone = input.readInt();
             itemKindsHeld = input.readInt();
             equipKindsHeld = input.readInt();
             type4Battles = input.readInt();
@@ -5729,7 +5729,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeInt(gameMode);
             out.writeInt(stage);
             out.writeInt(mapEntrance);
-            out.writeInt(dayCount);
+            out.writeInt(deliveriesDone);
             out.writeInt(itemKindsHeld);
             out.writeInt(equipKindsHeld);
             out.writeInt(type4Battles);
@@ -8014,7 +8014,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         freeResourcePack();
         mapObjectCount = 4;
         int[][] objectRows = {{0, 2, 17, 0, 7, 153}, {14, 13, 9, 0, 3, 153}, {13, 6, 11, 0, 4, 153}, {12, 9, 4, 0, 4, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (!dirty2 && dayCount < 5 && itemCounts[6] < 1) {
+        if (!dirty2 && deliveriesDone < 5 && itemCounts[6] < 1) {
             objectRows[0][4] = 5;
             objectRows[0][5] = 136;
         }

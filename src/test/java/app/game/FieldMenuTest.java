@@ -290,7 +290,7 @@ public class FieldMenuTest {
         for (String name : new String[]{"stage", "mapEntrance", "playerX", "playerY", "facing", "playerFrame",
                 "gold", "battleStats", "equipCounts", "equipKindsHeld", "itemCounts", "itemKindsHeld", "chestClosed",
                 "dirty2", "ended", "cutscene", "cursorVisible", "paused2", "playerVisible", "walkerVisible",
-                "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "dayCount", "type4Battles",
+                "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "deliveriesDone", "type4Battles",
                 "scriptState", "scriptOpcode", "scriptPos", "walkerX", "walkerY", "walkerFrame", "mapObjectCount",
                 "scriptTriggers", "mapObjects", "eventTable", "monsterTable", "gameMode"}) {
             Object v = Emu.get(g, name);
@@ -318,7 +318,7 @@ public class FieldMenuTest {
         Emu.set(g, "itemKindsHeld", i("itemKindsHeld") + 1);
         ((boolean[][]) Emu.get(g, "chestClosed"))[2][1] = false;
         ((int[][]) Emu.get(g, "scriptTriggers"))[1][2] = 5;
-        Emu.set(g, "dayCount", 3);
+        Emu.set(g, "deliveriesDone", 3);
         Emu.set(g, "playerX", -16);
         Emu.set(g, "facing", 1);
         Emu.pause(200);
@@ -341,7 +341,7 @@ public class FieldMenuTest {
         ((int[]) Emu.get(g, "itemCounts"))[1] = 0;
         ((boolean[][]) Emu.get(g, "chestClosed"))[2][1] = true;
         ((int[][]) Emu.get(g, "scriptTriggers"))[1][2] = 0;
-        Emu.set(g, "dayCount", 0);
+        Emu.set(g, "deliveriesDone", 0);
         Emu.set(g, "mapEntrance", 10 << 16 | 1);   // through the exit to stage 10, entrance 1
         Emu.set(g, "menuState", 58);
         Emu.set(g, "nextState", 58);
