@@ -25,7 +25,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean enemyTurn;
     private boolean scriptedBattle;
     private boolean ended;
-    private boolean paused2;
+    // Set by script command 25 removing item 6; loadStage3 then gives object row 6 dialog 24.
+    private boolean item6Removed;
 
     private boolean playerVisible;
     private boolean cursorVisible;
@@ -3874,7 +3875,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.dirty2=false;
     this.cutscene=false;
     this.cursorVisible=false;
-    this.paused2=false;
+    this.item6Removed=false;
     this.walkerVisible=false;
     this.partnerLeft=false;
     this.gateOpen=false;
@@ -4838,7 +4839,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             ended = input.readBoolean();
             cutscene = input.readBoolean();
             cursorVisible = input.readBoolean();
-            paused2 = input.readBoolean();
+            item6Removed = input.readBoolean();
             playerVisible = input.readBoolean();
             walkerVisible = input.readBoolean();
             gateOpen = input.readBoolean();
@@ -5715,7 +5716,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeBoolean(ended);
             out.writeBoolean(cutscene);
             out.writeBoolean(cursorVisible);
-            out.writeBoolean(paused2);
+            out.writeBoolean(item6Removed);
             out.writeBoolean(playerVisible);
             out.writeBoolean(walkerVisible);
             out.writeBoolean(gateOpen);
@@ -6798,10 +6799,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int id = script[scriptPos++];
                     int val = script[scriptPos++];
                     equipCounts[id] -= val;
-                    // Removing item 6 also sets paused2 and writes 24 into mapObjects[6][4],
+                    // Removing item 6 also sets item6Removed and writes 24 into mapObjects[6][4],
                     // whatever amount remains.
                     if ( id == 6 ) {
-                        paused2 = true;
+                        item6Removed = true;
                         mapObjects[6][4] = 24;
                     }
                     if ( equipCounts[id] == 0 ) {
@@ -8043,7 +8044,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         freeResourcePack();
         int[][] objectRows = {{11, 12, 15, 0, 1, 35}, {4, 5, 14, 0, 0, 44}, {7, 8, 5, 0, 2, 53}, {3, 5, 5, 0, 20, 153}, {2, 8, 15, 0, 22, 153}, {15, 13, 8, 0, 21, 153}, {1, 8, 10, 0, 24, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (!paused2) {
+        if (!item6Removed) {
             objectRows[6][4] = 23;
         }
         System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
