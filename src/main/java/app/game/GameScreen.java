@@ -24,7 +24,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[] animOps;
     private boolean enemyTurn;
     private boolean scriptedBattle;
-    private boolean ended;
+    // Set after talking to the stage-2 object whose column 0 is 3 once dirty2 is set. Until then
+    // loadStage2 blocks exit 0 (tile 0,9, to stage 11) and gives object 0 dialog 10, not 16.
+    private boolean exitToStage11Open;
     // Set by script command 25 removing item 6; loadStage3 then gives object row 6 dialog 24.
     private boolean item6Removed;
 
@@ -2423,7 +2425,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
 
             if (mapObjects[eventRow][0] == 3 && stage == 2 && dirty2) {
-                ended = true;
+                exitToStage11Open = true;
 
                 eventTable[0][0] = 1;
                 mapObjects[0][4] = 16;
@@ -3871,7 +3873,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     this.deliveriesDone = 0;
     this.partnerJoined=false;
-    this.ended=false;
+    this.exitToStage11Open=false;
     this.dirty2=false;
     this.cutscene=false;
     this.cursorVisible=false;
@@ -4836,7 +4838,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // Field order and types must match whatever writes record 2 exactly. DataInputStream
             // carries no field markers, so any shift misreads every later field.
             dirty2 = input.readBoolean();
-            ended = input.readBoolean();
+            exitToStage11Open = input.readBoolean();
             cutscene = input.readBoolean();
             cursorVisible = input.readBoolean();
             item6Removed = input.readBoolean();
@@ -5713,7 +5715,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
             out.writeBoolean(dirty2);
-            out.writeBoolean(ended);
+            out.writeBoolean(exitToStage11Open);
             out.writeBoolean(cutscene);
             out.writeBoolean(cursorVisible);
             out.writeBoolean(item6Removed);
@@ -7941,7 +7943,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             objectRows[5][4] = 9;
             objectRows[1][4] = 11;
         }
-        if (!ended) {
+        if (!exitToStage11Open) {
             objectRows[0][4] = 10;
         }
         // arraycopy copies row references, so mapObjects' rows become these local arrays, and
@@ -7977,7 +7979,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             eventRows[1][0] = 0;
             eventRows[1][1] = 11;
         }
-        if (!ended) {
+        if (!exitToStage11Open) {
             eventRows[0][0] = 0;
             eventRows[0][1] = 10;
         }
