@@ -31,7 +31,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean item6Removed;
 
     private boolean playerVisible;
-    private boolean cursorVisible;
+    // Set by script command 43 with choice 1; until then loadStage3 blocks its exit at tile 0,3 to
+    // stage 15 (event row 0).
+    private boolean exitToStage15Open;
     private boolean dirty2;
     private boolean listHasItems;
     private boolean inputEnabled;
@@ -3876,7 +3878,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.exitToStage11Open=false;
     this.dirty2=false;
     this.cutscene=false;
-    this.cursorVisible=false;
+    this.exitToStage15Open=false;
     this.item6Removed=false;
     this.walkerVisible=false;
     this.partnerLeft=false;
@@ -4840,7 +4842,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             dirty2 = input.readBoolean();
             exitToStage11Open = input.readBoolean();
             cutscene = input.readBoolean();
-            cursorVisible = input.readBoolean();
+            exitToStage15Open = input.readBoolean();
             item6Removed = input.readBoolean();
             playerVisible = input.readBoolean();
             walkerVisible = input.readBoolean();
@@ -5717,7 +5719,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeBoolean(dirty2);
             out.writeBoolean(exitToStage11Open);
             out.writeBoolean(cutscene);
-            out.writeBoolean(cursorVisible);
+            out.writeBoolean(exitToStage15Open);
             out.writeBoolean(item6Removed);
             out.writeBoolean(playerVisible);
             out.writeBoolean(walkerVisible);
@@ -7071,7 +7073,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             break;
                         }
                         case 1: {
-                            cursorVisible = true;
+                            exitToStage15Open = true;
                             break;
                         }
                     }
@@ -8054,13 +8056,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         mapObjects[mapObjectCount][0] = -1;
         int[][] eventRows = {{1, 17, 0, 3, 15, 0, 16, 48}, {1, 17, 9, 19, 7, 0, 16, 16}, {1, 0, 19, 9, 11, 0, 16, 32}};
         // Row 0 is disabled when battleStats[1][0] is 0. Otherwise its column 1 becomes 27 until
-        // cutscene is set, then 28 until cursorVisible is set.
+        // cutscene is set, then 28 until exitToStage15Open is set.
         if (battleStats[1][0] == 0) {
             eventRows[0][0] = 0;
         } else if (!cutscene) {
             eventRows[0][0] = 0;
             eventRows[0][1] = 27;
-        } else if (!cursorVisible) {
+        } else if (!exitToStage15Open) {
             eventRows[0][0] = 0;
             eventRows[0][1] = 28;
         }
