@@ -42,7 +42,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean partnerLeft;
     boolean commandDone;
     public boolean soundOn;
-    private boolean cutscene;
+    // Set by script command 47, which the script reaches on stage 1 after its battle with monster
+    // kind 2; loadStage3 then shows dialog 28 instead of 27 at its blocked exit (tile 0,3).
+    private boolean stage1SceneDone;
     private boolean gateOpen;
     private int firstBlockingTile;
     private int type4Battles;
@@ -3877,7 +3879,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.partnerJoined=false;
     this.exitToStage11Open=false;
     this.dirty2=false;
-    this.cutscene=false;
+    this.stage1SceneDone=false;
     this.exitToStage15Open=false;
     this.item6Removed=false;
     this.walkerVisible=false;
@@ -4841,7 +4843,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             // carries no field markers, so any shift misreads every later field.
             dirty2 = input.readBoolean();
             exitToStage11Open = input.readBoolean();
-            cutscene = input.readBoolean();
+            stage1SceneDone = input.readBoolean();
             exitToStage15Open = input.readBoolean();
             item6Removed = input.readBoolean();
             playerVisible = input.readBoolean();
@@ -5718,7 +5720,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             DataOutputStream out = new DataOutputStream(stream);
             out.writeBoolean(dirty2);
             out.writeBoolean(exitToStage11Open);
-            out.writeBoolean(cutscene);
+            out.writeBoolean(stage1SceneDone);
             out.writeBoolean(exitToStage15Open);
             out.writeBoolean(item6Removed);
             out.writeBoolean(playerVisible);
@@ -7115,7 +7117,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 47: {
-                    cutscene = true;
+                    stage1SceneDone = true;
 
                     continueProcessing = true;
                     commandDone = true;
@@ -8056,10 +8058,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         mapObjects[mapObjectCount][0] = -1;
         int[][] eventRows = {{1, 17, 0, 3, 15, 0, 16, 48}, {1, 17, 9, 19, 7, 0, 16, 16}, {1, 0, 19, 9, 11, 0, 16, 32}};
         // Row 0 is disabled when battleStats[1][0] is 0. Otherwise its column 1 becomes 27 until
-        // cutscene is set, then 28 until exitToStage15Open is set.
+        // stage1SceneDone is set, then 28 until exitToStage15Open is set.
         if (battleStats[1][0] == 0) {
             eventRows[0][0] = 0;
-        } else if (!cutscene) {
+        } else if (!stage1SceneDone) {
             eventRows[0][0] = 0;
             eventRows[0][1] = 27;
         } else if (!exitToStage15Open) {
