@@ -24,8 +24,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[] animOps;
     private boolean enemyTurn;
     private boolean scriptedBattle;
-    // Set after talking to the stage-2 object whose column 0 is 3 once dirty2 is set. Until then
-    // loadStage2 blocks exit 0 (tile 0,9, to stage 11) and gives object 0 dialog 10, not 16.
+    // Set after talking to the stage-2 object whose column 0 is 3 once stage6SceneDone is set.
+    // Until then loadStage2 blocks exit 0 (tile 0,9, to stage 11) and gives object 0 dialog 10,
+    // not 16.
     private boolean exitToStage11Open;
     // Set by script command 25 removing item 6; loadStage3 then gives object row 6 dialog 24.
     private boolean item6Removed;
@@ -34,7 +35,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // Set by script command 43 with choice 1; until then loadStage3 blocks its exit at tile 0,3 to
     // stage 15 (event row 0).
     private boolean exitToStage15Open;
-    private boolean dirty2;
+    // Set by script command 43 with choice 0, which ends the stage-6 scene (the battle with monster
+    // kind 1, then command 44 takes the partner out) before the warp to stage 2. Only while it is
+    // clear does loadStage6 add its second battle row and monster 22, which the scene removes.
+    private boolean stage6SceneDone;
     private boolean listHasItems;
     private boolean inputEnabled;
     private boolean partnerJoined;
@@ -2428,7 +2432,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 pickMax = 1;
             }
 
-            if (mapObjects[eventRow][0] == 3 && stage == 2 && dirty2) {
+            if (mapObjects[eventRow][0] == 3 && stage == 2 && stage6SceneDone) {
                 exitToStage11Open = true;
 
                 eventTable[0][0] = 1;
@@ -3878,7 +3882,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.deliveriesDone = 0;
     this.partnerJoined=false;
     this.exitToStage11Open=false;
-    this.dirty2=false;
+    this.stage6SceneDone=false;
     this.stage1SceneDone=false;
     this.exitToStage15Open=false;
     this.item6Removed=false;
@@ -4841,7 +4845,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             DataInputStream input = new DataInputStream(stream);
             // Field order and types must match whatever writes record 2 exactly. DataInputStream
             // carries no field markers, so any shift misreads every later field.
-            dirty2 = input.readBoolean();
+            stage6SceneDone = input.readBoolean();
             exitToStage11Open = input.readBoolean();
             stage1SceneDone = input.readBoolean();
             exitToStage15Open = input.readBoolean();
@@ -5718,7 +5722,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             RecordStore store = RecordStore.openRecordStore("pa", false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
-            out.writeBoolean(dirty2);
+            out.writeBoolean(stage6SceneDone);
             out.writeBoolean(exitToStage11Open);
             out.writeBoolean(stage1SceneDone);
             out.writeBoolean(exitToStage15Open);
@@ -6426,8 +6430,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{1, 0, 0, 12, 5, 1, 1 << 4, 1 << 5},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		// Without dirty2, the first event starts with 0 instead of 1.
-		if (!dirty2) {
+		// Without stage6SceneDone, the first event starts with 0 instead of 1.
+		if (!stage6SceneDone) {
 			events[0][0] = 0;
 		}
 		System.arraycopy(events, 0, eventTable, 0, eventTable.length);
@@ -6525,9 +6529,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 		System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
 		mapObjectCount = 1;
-		// Without dirty2, a second battle row is written over the copied -1 row, and the end
-		// marker moves to row 2. mapObjects needs at least 3 rows for this.
-		if (!dirty2) {
+		// Without stage6SceneDone, a second battle row is written over the copied -1 row, and the
+		// end marker moves to row 2. mapObjects needs at least 3 rows for this.
+		if (!stage6SceneDone) {
 			mapObjects[1][0] = 6;
 			mapObjects[1][1] = 8;
 			mapObjects[1][2] = 12;
@@ -6555,7 +6559,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{-1}
 		};
 		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
-		if (!dirty2) {
+		if (!stage6SceneDone) {
 			int[][] monsters2 = new int[][]{
 					{22, -48, -16, 1, 0},
 					{-1, 0, 0, 0, 0},
@@ -7071,7 +7075,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             break;
                         }
                         case 0: {
-                            dirty2 = true;
+                            stage6SceneDone = true;
                             break;
                         }
                         case 1: {
@@ -7942,7 +7946,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             objectRows[7][4] = 13;
             objectRows[7][5] = 139;
         }
-        if (!dirty2) {
+        if (!stage6SceneDone) {
             objectRows[6][4] = 8;
             objectRows[5][4] = 9;
             objectRows[1][4] = 11;
@@ -7953,7 +7957,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // arraycopy copies row references, so mapObjects' rows become these local arrays, and
         // the writes to row 8 below overwrite this call's terminator row.
         System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
-        if (dirty2 && battleStats[1][0] == 0) {
+        if (stage6SceneDone && battleStats[1][0] == 0) {
             walkerX = -96;
             walkerY = -64;
             walkerFrame = 0;
@@ -7976,10 +7980,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Marks the end again after mapObjectCount may have grown to 9.
         mapObjects[mapObjectCount][0] = -1;
         int[][] eventRows = {{1, 16, 0, 9, 11, 1, 16, 32}, {1, 18, 9, 0, 4, 1, 32, 16}, {1, 17, 19, 12, 10, 0, 16, 32}};
-        if (dirty2 && battleStats[1][0] == 0) {
+        if (stage6SceneDone && battleStats[1][0] == 0) {
             eventRows[2][0] = 0;
         }
-        if (!dirty2) {
+        if (!stage6SceneDone) {
             eventRows[1][0] = 0;
             eventRows[1][1] = 11;
         }
@@ -7992,7 +7996,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
         chests[0][0] = -1;
         markerCells[0][0] = -1;
-        if (!dirty2) {
+        if (!stage6SceneDone) {
             walkerVisible = true;
             walkerX = 16;
             walkerY = 96;
@@ -8021,7 +8025,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         freeResourcePack();
         mapObjectCount = 4;
         int[][] objectRows = {{0, 2, 17, 0, 7, 153}, {14, 13, 9, 0, 3, 153}, {13, 6, 11, 0, 4, 153}, {12, 9, 4, 0, 4, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (!dirty2 && deliveriesDone < 5 && itemCounts[6] < 1) {
+        if (!stage6SceneDone && deliveriesDone < 5 && itemCounts[6] < 1) {
             objectRows[0][4] = 5;
             objectRows[0][5] = 136;
         }
