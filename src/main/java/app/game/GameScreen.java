@@ -24,12 +24,21 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int[] animOps;
     private boolean enemyTurn;
     private boolean scriptedBattle;
-    private boolean ended;
-    private boolean paused2;
+    // Set after talking to the stage-2 object whose column 0 is 3 once stage6SceneDone is set.
+    // Until then loadStage2 blocks exit 0 (tile 0,9, to stage 11) and gives object 0 dialog 10,
+    // not 16.
+    private boolean exitToStage11Open;
+    // Set by script command 25 removing item 6; loadStage3 then gives object row 6 dialog 24.
+    private boolean item6Removed;
 
     private boolean playerVisible;
-    private boolean cursorVisible;
-    private boolean dirty2;
+    // Set by script command 43 with choice 1; until then loadStage3 blocks its exit at tile 0,3 to
+    // stage 15 (event row 0).
+    private boolean exitToStage15Open;
+    // Set by script command 43 with choice 0, which ends the stage-6 scene (the battle with monster
+    // kind 1, then command 44 takes the partner out) before the warp to stage 2. Only while it is
+    // clear does loadStage6 add its second battle row and monster 22, which the scene removes.
+    private boolean stage6SceneDone;
     private boolean listHasItems;
     private boolean inputEnabled;
     private boolean partnerJoined;
@@ -37,7 +46,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean partnerLeft;
     boolean commandDone;
     public boolean soundOn;
-    private boolean cutscene;
+    // Set by script command 47, which the script reaches on stage 1 after its battle with monster
+    // kind 2; loadStage3 then shows dialog 28 instead of 27 at its blocked exit (tile 0,3).
+    private boolean stage1SceneDone;
     private boolean gateOpen;
     private int firstBlockingTile;
     private int type4Battles;
@@ -209,7 +220,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int mapObjectCount;
     public int stage;
     private int frameTick;
-    private int dayCount;
+    private int deliveriesDone;
     private int[][] scriptTriggers;
     private int levelUpMask;
     private int offsetX;
@@ -351,7 +362,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     /**
      * Undoes the itemCounts[6] and itemKindsHeld changes made by acceptDelivery, and also adds 200 gold
-     * and one day.
+     * and counts the delivery in deliveriesDone.
      */
     private final void completeDelivery() {
         gold += 200;
@@ -361,7 +372,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         nextState = 153;
         mapObjects[7][4] = 12;
         mapObjects[7][5] = 153;
-        dayCount++;
+        deliveriesDone++;
     }
 
     // Runs queued opcodes from animOps; an opcode with high byte 1 chains to the next one,
@@ -842,7 +853,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             x + barWidth, y + height - 2);
     }
 
-    private final void advanceActors() {
+    private final void advanceMonsterMoves() {
         // When slot 0 is empty, a scriptState of 4 drops to 1.
         if (this.monsterMoves[0][1] == 0) {
             if (this.scriptState == 4)
@@ -907,7 +918,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawMarkers();
     }
 
-    private final void countActive() 
+    private final void setEnemyTargetRange() 
     {
         this.pickMax = 1;
         // The loop counts downward, so pickValue and pickMin end at the lowest slot whose value [4]
@@ -986,14 +997,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    private final void resetPointsA() {
+    private final void resetSkillChoice() {
         for (int i = 0; i < 2; i++) {
             this.skillChoice[i][0] = 0;
             this.skillChoice[i][1] = 0;
         }
     }
 
-    private final void resetPointsB() {
+    private final void resetItemChoice() {
+        // Also sets stageIndex back to 0, before clearing itemChoice.
         this.stageIndex = 0;
         for (int i = 0; i < 2; i++) {
             this.itemChoice[i][0] = 0;
@@ -1105,8 +1117,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         this.enemyUnits[0][5] = this.enemyUnits[0][4];
         this.enemyUnits[1][3] = secondKind;
         this.enemyUnits[1][4] = 0;
-        // A second id of -1 leaves slot 1 with [4] at 0, so countActive counts it as down, and its
-        // position columns keep their old values.
+        // A second id of -1 leaves slot 1 with [4] at 0, so setEnemyTargetRange counts it as down,
+        // and its position columns keep their old values.
         if (secondKind != -1) {
             this.enemyUnits[1][0] = 56;
             this.enemyUnits[1][1] = 50;
@@ -1176,7 +1188,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * Buys pickValue of the selected entry when pageStart is 0; an amount of 0 cancels
      * straight back to the list without a message.
      */
-    private final void updateBuyItem() {
+    private final void updateEquipBuy() {
         if (pageStart == 0) {
             if (pickValue == 0) {
               // 取消
@@ -1218,9 +1230,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 
     /**
      * Lists the items whose shop nibble for the current stage is nonzero, priced from column 0 of
-     * getEquipPrice; initSellList prices from column 1.
+     * getEquipPrice; initEquipSellList prices from column 1.
      */
-    private final void initBuyList() {
+    private final void initEquipBuyList() {
         int slot = 0;
         // Stage 2 reads bits 8-11, stage 3 bits 4-7, any other stage bits 0-3. Example: 65548 is
         // 0x1000C, so item 0 is listed only outside stages 2 and 3.
@@ -1350,7 +1362,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
         }
         // Bits 0-3 are both the battleStats slot holding the equipped index here and the
-        // default-stage shop nibble in initBuyList.
+        // default-stage shop nibble in initEquipBuyList.
         int rawVal = getEquipFlags(item);
         // Nibble for the selected member tells whether the item can be worn
         int wearNibble = rawVal >> (16 - equipMember * 4) & 0xF;
@@ -1394,7 +1406,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             cursorMax = equipKindsHeld - 1;
             selectedRow = 0;
         } else {
-            // Not wearable by this member; updateSellItem uses the same state 34 to refuse an
+            // Not wearable by this member; updateEquipSell uses the same state 34 to refuse an
             // item.
             menuState = 34;
             nextState = 34;
@@ -1405,7 +1417,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * Sells pickValue of the selected entry at its listed price when pageStart is 0; 0
      * cancels. After the message the list is rebuilt, so the cursor returns to the top.
      */
-    private final void updateSellItem() {
+    private final void updateEquipSell() {
         if (pageStart == 0) {
             if (pickValue == 0) {
               // 取消
@@ -1434,11 +1446,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         wrapText();
         if (messageFinished) {
             messageFinished = false;
-            initSellList();
+            initEquipSellList();
         }
     }
 
-    private final void initSellList() {
+    private final void initEquipSellList() {
         // An empty bag ends trading without touching equipList.
         if (equipKindsHeld == 0) {
             listHasItems = false;
@@ -2420,8 +2432,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 pickMax = 1;
             }
 
-            if (mapObjects[eventRow][0] == 3 && stage == 2 && dirty2) {
-                ended = true;
+            if (mapObjects[eventRow][0] == 3 && stage == 2 && stage6SceneDone) {
+                exitToStage11Open = true;
 
                 eventTable[0][0] = 1;
                 mapObjects[0][4] = 16;
@@ -2733,28 +2745,28 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 useSelectedItem();
                 break;
             case 36:
-                prepareBuyList();
+                initItemBuyList();
                 break;
             case 37:
-                prepareSellList();
+                initItemSellList();
                 break;
             case 40:
-                updateTrade();
+                updateItemBuy();
                 break;
             case 43:
-                confirmSale();
+                updateItemSell();
                 break;
             case 45:
-                initBuyList();
+                initEquipBuyList();
                 break;
             case 46:
-                initSellList();
+                initEquipSellList();
                 break;
             case 49:
-                updateBuyItem();
+                updateEquipBuy();
                 break;
             case 52:
-                updateSellItem();
+                updateEquipSell();
                 break;
             case 54:
                 tryPayFee();
@@ -2808,7 +2820,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             toggleSwitch();
         }
 
-        advanceActors();
+        advanceMonsterMoves();
         // Steps toward an encounter are counted only in stages 4 to 14, and never in stage 9.
         if (3 < stage && stage < 15) {
             if (stage != 9) {
@@ -2912,7 +2924,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 } else {
                     this.pickMax = 0;
                 }
-                this.resetPointsA();
+                this.resetSkillChoice();
             } else {
                 this.menuState = 34;
                 this.nextState = 34;
@@ -3272,10 +3284,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         this.menuState = 2 + this.cursorRow;
                         this.nextState = this.menuState;
                         if (this.stageIndex == 0) {
-                            this.resetPointsA();
+                            this.resetSkillChoice();
                         }
                         if (this.stageIndex == 0) {
-                            this.resetPointsB();
+                            this.resetItemChoice();
                         }
                         switch (this.menuState) {
                             case 3: {
@@ -3300,7 +3312,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 break;
                             }
                             case 2: {
-                                this.countActive();
+                                this.setEnemyTargetRange();
                                 break;
                             }
                         }
@@ -3496,7 +3508,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                                 }
                             }
                             else {
-                                this.countActive();
+                                this.setEnemyTargetRange();
                             }
                             this.menuState = 9;
                             this.nextState = 9;
@@ -3771,7 +3783,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.lastY = this.playerY;
   }
 
-  private final void drawHero() {
+  private final void drawWalker() {
     if (!this.walkerVisible) {
        return;
     }else{
@@ -3867,13 +3879,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.gold = 0;
     this.type4Battles=0;
 
-    this.dayCount = 0;
+    this.deliveriesDone = 0;
     this.partnerJoined=false;
-    this.ended=false;
-    this.dirty2=false;
-    this.cutscene=false;
-    this.cursorVisible=false;
-    this.paused2=false;
+    this.exitToStage11Open=false;
+    this.stage6SceneDone=false;
+    this.stage1SceneDone=false;
+    this.exitToStage15Open=false;
+    this.item6Removed=false;
     this.walkerVisible=false;
     this.partnerLeft=false;
     this.gateOpen=false;
@@ -4057,7 +4069,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawTiles();
         drawNpcs();
         drawSprites();
-        drawHero();
+        drawWalker();
         drawPlayer();
         // In this mode only the overlay is drawn. updateFrame matches this by running runScript
         // instead of the sub-state dispatch.
@@ -4186,7 +4198,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     return itemEffects[itemId];
   }
 
-  private final void updateTrade() {
+  private final void updateItemBuy() {
     if (pageStart == 0) {
       if (pickValue == 0) {
         menuState = 38;
@@ -4412,7 +4424,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         pickValue = 0;
                         stageIndex = 0;
                         cursorMax = battleStats[stageIndex][4] - 1;
-                        resetPointsA();
+                        resetSkillChoice();
                         pickMax = battleStats[1][0] > 0 ? 1 : 0;
                         break;
                     case 23:
@@ -4422,7 +4434,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     case 24:
                         cursorMax = itemKindsHeld - 1;
                         buildItemIndex();
-                        resetPointsB();
+                        resetItemChoice();
                         break;
                     case 25:
                         cursorMax = 5;
@@ -4833,11 +4845,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             DataInputStream input = new DataInputStream(stream);
             // Field order and types must match whatever writes record 2 exactly. DataInputStream
             // carries no field markers, so any shift misreads every later field.
-            dirty2 = input.readBoolean();
-            ended = input.readBoolean();
-            cutscene = input.readBoolean();
-            cursorVisible = input.readBoolean();
-            paused2 = input.readBoolean();
+            stage6SceneDone = input.readBoolean();
+            exitToStage11Open = input.readBoolean();
+            stage1SceneDone = input.readBoolean();
+            exitToStage15Open = input.readBoolean();
+            item6Removed = input.readBoolean();
             playerVisible = input.readBoolean();
             walkerVisible = input.readBoolean();
             gateOpen = input.readBoolean();
@@ -4849,7 +4861,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             gameMode = input.readInt();
             stage = input.readInt();
             mapEntrance = input.readInt();
-            dayCount = input.readInt();
+            deliveriesDone = input.readInt();
             itemKindsHeld = input.readInt();
             equipKindsHeld = input.readInt();
             type4Battles = input.readInt();
@@ -5178,7 +5190,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
      * nonzero. With shift 4, flags 4369 (0x1111) give 1 but 4353 (0x1101) give 0, so items 1 and 3
      * are not sold on map 2.
      */
-    private final void prepareBuyList() {
+    private final void initItemBuyList() {
         int count = 0;
         int shift = 0;
         switch (stage) {
@@ -5314,14 +5326,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             selectedRow = 0;
             cursorMax = itemKindsHeld - 1;
             buildItemIndex();
-            resetPointsB();
+            resetItemChoice();
             return;
         }
         menuState = 34;
         nextState = 34;
     }
 
-    private final void confirmSale() {
+    private final void updateItemSell() {
         // Only choice 0 performs the sale. A quantity of 0 just returns to the sell list at the
         // same row.
         if (pageStart == 0) {
@@ -5348,11 +5360,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // off.
         if (messageFinished) {
             messageFinished = false;
-            prepareSellList();
+            initItemSellList();
         }
     }
 
-    private final void prepareSellList() {
+    private final void initItemSellList() {
         // An empty inventory closes the shop before the list is touched.
         if (itemKindsHeld == 0) {
             listHasItems = false;
@@ -5710,11 +5722,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             RecordStore store = RecordStore.openRecordStore("pa", false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
-            out.writeBoolean(dirty2);
-            out.writeBoolean(ended);
-            out.writeBoolean(cutscene);
-            out.writeBoolean(cursorVisible);
-            out.writeBoolean(paused2);
+            out.writeBoolean(stage6SceneDone);
+            out.writeBoolean(exitToStage11Open);
+            out.writeBoolean(stage1SceneDone);
+            out.writeBoolean(exitToStage15Open);
+            out.writeBoolean(item6Removed);
             out.writeBoolean(playerVisible);
             out.writeBoolean(walkerVisible);
             out.writeBoolean(gateOpen);
@@ -5728,7 +5740,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeInt(gameMode);
             out.writeInt(stage);
             out.writeInt(mapEntrance);
-            out.writeInt(dayCount);
+            out.writeInt(deliveriesDone);
             out.writeInt(itemKindsHeld);
             out.writeInt(equipKindsHeld);
             out.writeInt(type4Battles);
@@ -6105,11 +6117,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			// System.arraycopy copies row references, so these tables share the new local rows.
 			// Later writes into mapObjects or eventTable change these rows.
 			System.arraycopy(enterStates, 0, mapObjects, 0, enterStates.length);
-			int[][] stage1Events = new int[][]{
+			int[][] events = new int[][]{
 					{1, 0, 13, 1, 12, 0, 1 << 5, 1 << 4},
 					{-1, 0, 0, 0, 0, 0, 0, 0}
 			};
-			System.arraycopy(stage1Events, 0, eventTable, 0, stage1Events.length);
+			System.arraycopy(events, 0, eventTable, 0, events.length);
 			{
 				int[] iconIndices = new int[]{10, 19, 9};
 				loadResource("f");
@@ -6175,12 +6187,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		mapTileImage = decodeImage(2);
 		freeResourcePack();
 		firstBlockingTile = 10;
-		int[][] stage2Events = new int[][]{
+		int[][] events = new int[][]{
 				{0, 29, 7, 19, 12, 0, 64, 16},
 				{1, 0, 5, 0, 13, 1, 160, 16},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(stage2Events, 0, eventTable, 0, stage2Events.length);
+		System.arraycopy(events, 0, eventTable, 0, events.length);
 		markerCells[0][0] = -1;
 		mapObjects[0][0] = -1;
 		chests[0][0] = -1;
@@ -6196,12 +6208,12 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		mapTileImage = decodeImage(2);
 		freeResourcePack();
 		firstBlockingTile = 10;
-		int[][] stage3Events = new int[][]{
+		int[][] events = new int[][]{
 				{1, 0, 9, 19, 12, 0, 32, 16},
 				{1, 0, 19, 9, 14, 0, 16, 64},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(stage3Events, 0, eventTable, 0, stage3Events.length);
+		System.arraycopy(events, 0, eventTable, 0, events.length);
 		markerCells[0][0] = -1;
 		mapObjects[0][0] = -1;
 		chests[0][0] = -1;
@@ -6227,11 +6239,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			freeResourcePack();
 		}
 		mapObjects[0][0] = -1;
-		int[][] stage4Events = new int[][]{
+		int[][] events = new int[][]{
 				{1, 0, 0, 9, 13, 0, 16, 64},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		System.arraycopy(stage4Events, 0, eventTable, 0, stage4Events.length);
+		System.arraycopy(events, 0, eventTable, 0, events.length);
 		int[][] monsters = new int[][]{
 				{20, -128, -144, 4, 0},
 				{-1, 0, 0, 0, 0},
@@ -6418,8 +6430,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{1, 0, 0, 12, 5, 1, 1 << 4, 1 << 5},
 				{-1, 0, 0, 0, 0, 0, 0, 0}
 		};
-		// Without dirty2, the first event starts with 0 instead of 1.
-		if (!dirty2) {
+		// Without stage6SceneDone, the first event starts with 0 instead of 1.
+		if (!stage6SceneDone) {
 			events[0][0] = 0;
 		}
 		System.arraycopy(events, 0, eventTable, 0, eventTable.length);
@@ -6517,9 +6529,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		};
 		System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
 		mapObjectCount = 1;
-		// Without dirty2, a second battle row is written over the copied -1 row, and the end
-		// marker moves to row 2. mapObjects needs at least 3 rows for this.
-		if (!dirty2) {
+		// Without stage6SceneDone, a second battle row is written over the copied -1 row, and the
+		// end marker moves to row 2. mapObjects needs at least 3 rows for this.
+		if (!stage6SceneDone) {
 			mapObjects[1][0] = 6;
 			mapObjects[1][1] = 8;
 			mapObjects[1][2] = 12;
@@ -6547,7 +6559,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 				{-1}
 		};
 		System.arraycopy(monsters, 0, markerCells, 0, monsters.length);
-		if (!dirty2) {
+		if (!stage6SceneDone) {
 			int[][] monsters2 = new int[][]{
 					{22, -48, -16, 1, 0},
 					{-1, 0, 0, 0, 0},
@@ -6797,10 +6809,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     int id = script[scriptPos++];
                     int val = script[scriptPos++];
                     equipCounts[id] -= val;
-                    // Removing item 6 also sets paused2 and writes 24 into mapObjects[6][4],
+                    // Removing item 6 also sets item6Removed and writes 24 into mapObjects[6][4],
                     // whatever amount remains.
                     if ( id == 6 ) {
-                        paused2 = true;
+                        item6Removed = true;
                         mapObjects[6][4] = 24;
                     }
                     if ( equipCounts[id] == 0 ) {
@@ -7063,11 +7075,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                             break;
                         }
                         case 0: {
-                            dirty2 = true;
+                            stage6SceneDone = true;
                             break;
                         }
                         case 1: {
-                            cursorVisible = true;
+                            exitToStage15Open = true;
                             break;
                         }
                     }
@@ -7109,7 +7121,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 47: {
-                    cutscene = true;
+                    stage1SceneDone = true;
 
                     continueProcessing = true;
                     commandDone = true;
@@ -7598,17 +7610,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         drawNumber(goldGained, 94, 56, 8, 8, 1, 0);
         drawNumber(expGained, 94, 68, 8, 8, 1, 0);
         int row = 0;
-        int bit2 = 0;
+        int slot = 0;
         do {
-            if ((levelUpMask >> bit2 & 1) == 1) {
+            if ((levelUpMask >> slot & 1) == 1) {
                 graphics.setClip(24, 76 + row * 12, 72, 12);
-                // Each set bit shows one 12-px strip of imgSprites[17], taken 36 + 12 * bit px
+                // Each set bit shows one 12-px strip of imgSprites[17], taken 36 + 12 * slot px
                 // down the sheet. The strips are packed into consecutive rows, so a clear bit
                 // leaves no gap.
-                graphics.drawImage(imgSprites[17], 24, 76 + row * 12 - bit2 * 12 - 36, 0);
+                graphics.drawImage(imgSprites[17], 24, 76 + row * 12 - slot * 12 - 36, 0);
                 row++;
             }
-            if (++bit2 == 2) {
+            if (++slot == 2) {
                 break;
             }
         } while (true);
@@ -7934,18 +7946,18 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             objectRows[7][4] = 13;
             objectRows[7][5] = 139;
         }
-        if (!dirty2) {
+        if (!stage6SceneDone) {
             objectRows[6][4] = 8;
             objectRows[5][4] = 9;
             objectRows[1][4] = 11;
         }
-        if (!ended) {
+        if (!exitToStage11Open) {
             objectRows[0][4] = 10;
         }
         // arraycopy copies row references, so mapObjects' rows become these local arrays, and
         // the writes to row 8 below overwrite this call's terminator row.
         System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
-        if (dirty2 && battleStats[1][0] == 0) {
+        if (stage6SceneDone && battleStats[1][0] == 0) {
             walkerX = -96;
             walkerY = -64;
             walkerFrame = 0;
@@ -7968,14 +7980,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         // Marks the end again after mapObjectCount may have grown to 9.
         mapObjects[mapObjectCount][0] = -1;
         int[][] eventRows = {{1, 16, 0, 9, 11, 1, 16, 32}, {1, 18, 9, 0, 4, 1, 32, 16}, {1, 17, 19, 12, 10, 0, 16, 32}};
-        if (dirty2 && battleStats[1][0] == 0) {
+        if (stage6SceneDone && battleStats[1][0] == 0) {
             eventRows[2][0] = 0;
         }
-        if (!dirty2) {
+        if (!stage6SceneDone) {
             eventRows[1][0] = 0;
             eventRows[1][1] = 11;
         }
-        if (!ended) {
+        if (!exitToStage11Open) {
             eventRows[0][0] = 0;
             eventRows[0][1] = 10;
         }
@@ -7984,7 +7996,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         System.arraycopy(eventRows, 0, eventTable, 0, eventTable.length);
         chests[0][0] = -1;
         markerCells[0][0] = -1;
-        if (!dirty2) {
+        if (!stage6SceneDone) {
             walkerVisible = true;
             walkerX = 16;
             walkerY = 96;
@@ -8013,7 +8025,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         freeResourcePack();
         mapObjectCount = 4;
         int[][] objectRows = {{0, 2, 17, 0, 7, 153}, {14, 13, 9, 0, 3, 153}, {13, 6, 11, 0, 4, 153}, {12, 9, 4, 0, 4, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (!dirty2 && dayCount < 5 && itemCounts[6] < 1) {
+        if (!stage6SceneDone && deliveriesDone < 5 && itemCounts[6] < 1) {
             objectRows[0][4] = 5;
             objectRows[0][5] = 136;
         }
@@ -8042,7 +8054,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         freeResourcePack();
         int[][] objectRows = {{11, 12, 15, 0, 1, 35}, {4, 5, 14, 0, 0, 44}, {7, 8, 5, 0, 2, 53}, {3, 5, 5, 0, 20, 153}, {2, 8, 15, 0, 22, 153}, {15, 13, 8, 0, 21, 153}, {1, 8, 10, 0, 24, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (!paused2) {
+        if (!item6Removed) {
             objectRows[6][4] = 23;
         }
         System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
@@ -8050,13 +8062,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         mapObjects[mapObjectCount][0] = -1;
         int[][] eventRows = {{1, 17, 0, 3, 15, 0, 16, 48}, {1, 17, 9, 19, 7, 0, 16, 16}, {1, 0, 19, 9, 11, 0, 16, 32}};
         // Row 0 is disabled when battleStats[1][0] is 0. Otherwise its column 1 becomes 27 until
-        // cutscene is set, then 28 until cursorVisible is set.
+        // stage1SceneDone is set, then 28 until exitToStage15Open is set.
         if (battleStats[1][0] == 0) {
             eventRows[0][0] = 0;
-        } else if (!cutscene) {
+        } else if (!stage1SceneDone) {
             eventRows[0][0] = 0;
             eventRows[0][1] = 27;
-        } else if (!cursorVisible) {
+        } else if (!exitToStage15Open) {
             eventRows[0][0] = 0;
             eventRows[0][1] = 28;
         }
