@@ -28,8 +28,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     // Until then loadStage2 blocks exit 0 (tile 0,9, to stage 11) and gives object 0 dialog 10,
     // not 16.
     private boolean exitToStage11Open;
-    // Set by script command 25 removing item 6; loadStage3 then gives object row 6 dialog 24.
-    private boolean item6Removed;
+    // Set by script command 25 removing equipment 6; loadStage3 then gives object row 6 dialog 24.
+    private boolean equip6Removed;
 
     private boolean playerVisible;
     // Set by script command 43 with choice 1; until then loadStage3 blocks its exit at tile 0,3 to
@@ -3885,7 +3885,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.stage6SceneDone=false;
     this.stage1SceneDone=false;
     this.exitToStage15Open=false;
-    this.item6Removed=false;
+    this.equip6Removed=false;
     this.walkerVisible=false;
     this.partnerLeft=false;
     this.gateOpen=false;
@@ -4849,7 +4849,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             exitToStage11Open = input.readBoolean();
             stage1SceneDone = input.readBoolean();
             exitToStage15Open = input.readBoolean();
-            item6Removed = input.readBoolean();
+            equip6Removed = input.readBoolean();
             playerVisible = input.readBoolean();
             walkerVisible = input.readBoolean();
             gateOpen = input.readBoolean();
@@ -5726,7 +5726,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeBoolean(exitToStage11Open);
             out.writeBoolean(stage1SceneDone);
             out.writeBoolean(exitToStage15Open);
-            out.writeBoolean(item6Removed);
+            out.writeBoolean(equip6Removed);
             out.writeBoolean(playerVisible);
             out.writeBoolean(walkerVisible);
             out.writeBoolean(gateOpen);
@@ -6110,13 +6110,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 			mapTileImage = decodeImage(3);
 			freeResourcePack();
 			firstBlockingTile = 16;
-			int[][] enterStates = new int[][]{
+			int[][] objectRows = new int[][]{
 					{9, 9, 6, 0, 0, 153},
 					{-1, 0, 0, 0, 0, 0}
 			};
 			// System.arraycopy copies row references, so these tables share the new local rows.
 			// Later writes into mapObjects or eventTable change these rows.
-			System.arraycopy(enterStates, 0, mapObjects, 0, enterStates.length);
+			System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
 			int[][] events = new int[][]{
 					{1, 0, 13, 1, 12, 0, 1 << 5, 1 << 4},
 					{-1, 0, 0, 0, 0, 0, 0, 0}
@@ -6755,11 +6755,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 22: {
-                    /* 22: add <value> to switch <id> */
+                    /* 22: add <value> to item <id> */
 
                     int id = script[scriptPos++];
                     int val = script[scriptPos++];
-                    // itemKindsHeld is counted up when a switch leaves zero and down in case 23
+                    // itemKindsHeld is counted up when an item leaves zero and down in case 23
                     // when one returns to zero, so adds and subtracts must balance.
                     if ( itemCounts[id] == 0 ) {
                         itemKindsHeld++;
@@ -6772,7 +6772,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 23: {
-                    /* 23: subtract <value> from switch <id> */
+                    /* 23: subtract <value> from item <id> */
 
                     int id = script[scriptPos++];
                     int val = script[scriptPos++];
@@ -6787,7 +6787,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 24: {
-                    /* 24: add <amount> of item <id> */
+                    /* 24: add <amount> of equipment <id> */
 
                     int id = script[scriptPos++];
                     int val = script[scriptPos++];
@@ -6804,15 +6804,15 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                     break;
                 }
                 case 25: {
-                    /* 25: remove <amount> of item <id> */
+                    /* 25: remove <amount> of equipment <id> */
 
                     int id = script[scriptPos++];
                     int val = script[scriptPos++];
                     equipCounts[id] -= val;
-                    // Removing item 6 also sets item6Removed and writes 24 into mapObjects[6][4],
+                    // Removing equipment 6 also sets equip6Removed and writes 24 into mapObjects[6][4],
                     // whatever amount remains.
                     if ( id == 6 ) {
-                        item6Removed = true;
+                        equip6Removed = true;
                         mapObjects[6][4] = 24;
                     }
                     if ( equipCounts[id] == 0 ) {
@@ -8054,7 +8054,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
         freeResourcePack();
         int[][] objectRows = {{11, 12, 15, 0, 1, 35}, {4, 5, 14, 0, 0, 44}, {7, 8, 5, 0, 2, 53}, {3, 5, 5, 0, 20, 153}, {2, 8, 15, 0, 22, 153}, {15, 13, 8, 0, 21, 153}, {1, 8, 10, 0, 24, 153}, {-1, 0, 0, 0, 0, 0}};
-        if (!item6Removed) {
+        if (!equip6Removed) {
             objectRows[6][4] = 23;
         }
         System.arraycopy(objectRows, 0, mapObjects, 0, objectRows.length);
