@@ -51,7 +51,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private boolean stage1SceneDone;
     private boolean gateOpen;
     private int firstBlockingTile;
-    private int type4Battles;
+    private int monster4Battles;
     private int focusX;
     private int focusY;
     /**
@@ -67,8 +67,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private int pickMin;
     private int nextState;
     /**
-     * Count of item indices whose equipCounts entry is nonzero; buy, sell and equip change it only
-     * when an entry crosses zero.
+     * Count of equipment indices whose equipCounts entry is nonzero; buy, sell and equip change
+     * it only when an entry crosses zero.
      */
     private int equipKindsHeld;
     /**
@@ -1887,9 +1887,10 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             setupMonsters(battleType, battleParam);
             
             if (battleType == 4) {
-                type4Battles++;
-                // Only the second type-4 battle sets enemyUnits[0][4]; later ones just count.
-                if (type4Battles == 2) {
+                monster4Battles++;
+                // Only the second battle with monster 4 first sets enemyUnits[0][4]; later ones just
+                // count.
+                if (monster4Battles == 2) {
                     enemyUnits[0][4] = 83;
                 }
             }
@@ -3787,7 +3788,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     if (!this.walkerVisible) {
        return;
     }else{
-    if (this.type4Battles > 0 && this.stage!=14) {
+    if (this.monster4Battles > 0 && this.stage!=14) {
      return;
     }else{
     // The 16x24 clip with the strip shifted by walkerFrame*16 selects one frame, drawn 8 pixels
@@ -3877,7 +3878,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     this.playerVisible = true;
     this.stepCount = 0;
     this.gold = 0;
-    this.type4Battles=0;
+    this.monster4Battles=0;
 
     this.deliveriesDone = 0;
     this.partnerJoined=false;
@@ -4864,7 +4865,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             deliveriesDone = input.readInt();
             itemKindsHeld = input.readInt();
             equipKindsHeld = input.readInt();
-            type4Battles = input.readInt();
+            monster4Battles = input.readInt();
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < 14; col++) {
                     battleStats[row][col] = input.readInt();
@@ -5743,7 +5744,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             out.writeInt(deliveriesDone);
             out.writeInt(itemKindsHeld);
             out.writeInt(equipKindsHeld);
-            out.writeInt(type4Battles);
+            out.writeInt(monster4Battles);
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 14; j++) {
                     out.writeInt(battleStats[i][j]);
@@ -6253,7 +6254,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
 		System.arraycopy(monsters, 0, monsterTable, 0, monsters.length);
 		{
 			// On a repeat visit, the first monster starts at a different position.
-			if (type4Battles > 0) {
+			if (monster4Battles > 0) {
 				monsterTable[0][1] = 32;
 				monsterTable[0][2] = -96;
 			}

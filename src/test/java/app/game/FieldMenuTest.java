@@ -290,7 +290,7 @@ public class FieldMenuTest {
         for (String name : new String[]{"stage", "mapEntrance", "playerX", "playerY", "facing", "playerFrame",
                 "gold", "battleStats", "equipCounts", "equipKindsHeld", "itemCounts", "itemKindsHeld", "chestClosed",
                 "stage6SceneDone", "exitToStage11Open", "stage1SceneDone", "exitToStage15Open", "equip6Removed", "playerVisible", "walkerVisible",
-                "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "deliveriesDone", "type4Battles",
+                "gateOpen", "animating", "partnerJoined", "partnerLeft", "commandDone", "deliveriesDone", "monster4Battles",
                 "scriptState", "scriptOpcode", "scriptPos", "walkerX", "walkerY", "walkerFrame", "mapObjectCount",
                 "scriptTriggers", "mapObjects", "eventTable", "monsterTable", "gameMode"}) {
             Object v = Emu.get(g, name);
