@@ -28,7 +28,7 @@ public class ShopTest {
         return Emu.get(g, "gold");
     }
 
-    private static int[] counters() {
+    private static int[] itemCounts() {
         return ((int[]) Emu.get(g, "itemCounts")).clone();
     }
 
@@ -89,14 +89,14 @@ public class ShopTest {
         key(Emu.FIRE, 40);
         int item = ((int[]) Emu.get(g, "itemList"))[0] >> 16;
         Emu.waitFor("the sale", () -> gold() == 30);
-        Emu.waitFor("two bought", () -> counters()[item] == 2);
+        Emu.waitFor("two bought", () -> itemCounts()[item] == 2);
         readTo(38);
         key(Emu.FIRE, 39);
         key(Emu.RIGHT, 39);                // 1 more: 50 gold, 30 held
         key(Emu.FIRE, 40);
         readTo(38);
         assertEquals(30, gold());
-        assertEquals(2, counters()[item]);
+        assertEquals(2, itemCounts()[item]);
         key(Emu.SOFT_RIGHT, 153);
 
         talk(35);
@@ -106,7 +106,7 @@ public class ShopTest {
         key(Emu.RIGHT, 42);                // amount 1, at 35 gold
         key(Emu.FIRE, 43);
         Emu.waitFor("the sale", () -> gold() == 65);
-        Emu.waitFor("one sold", () -> counters()[item] == 1);
+        Emu.waitFor("one sold", () -> itemCounts()[item] == 1);
         readTo(41);
         key(Emu.SOFT_RIGHT, 153);
     }
@@ -173,26 +173,26 @@ public class ShopTest {
         faceNpc(136, 0);
         talk(136);
         key(Emu.FIRE, 138);                // accept
-        assertEquals(1, counters()[6]);
+        assertEquals(1, itemCounts()[6]);
         readTo(153);
         key(Emu.FIRE, 140);                // asked again, the merchant does not offer it twice
         readTo(153);
-        assertEquals(1, counters()[6]);
+        assertEquals(1, itemCounts()[6]);
 
         toStage(2);
         faceNpc(139, 0);
         talk(153);
         assertEquals(200, gold());
-        assertEquals(0, counters()[6]);
+        assertEquals(0, itemCounts()[6]);
     }
 
     @Test
     public void sellingWithNothingToSellLeavesTheShopUsable() {
         toStage(2);
-        int[] counters = Emu.get(g, "itemCounts");
+        int[] itemCounts = Emu.get(g, "itemCounts");
         for (int item = 0; item < 5; item++) {
-            if (counters[item] != 0) {
-                counters[item] = 0;
+            if (itemCounts[item] != 0) {
+                itemCounts[item] = 0;
                 Emu.set(g, "itemKindsHeld", (int) Emu.get(g, "itemKindsHeld") - 1);
             }
         }
@@ -208,8 +208,8 @@ public class ShopTest {
         key(Emu.SOFT_RIGHT, 153);
 
         // Nothing at all held, as after selling the last kind: the list still says it is empty.
-        for (int item = 5; item < counters.length; item++) {
-            counters[item] = 0;
+        for (int item = 5; item < itemCounts.length; item++) {
+            itemCounts[item] = 0;
         }
         Emu.set(g, "itemKindsHeld", 0);
         talk(35);
